@@ -1,0 +1,12 @@
+package com.melvetor.android.common.util;
+
+import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
+
+@Deprecated
+public class RomOsCompat {
+
+    public static boolean isRomOs() {
+        // Returns RomOsUtil.isEmui() unchanged.
+        return RomOsUtil.isEmui();
+    }
+}

@@ -1,0 +1,254 @@
+package com.valdanor.basiccomponent.cdn.monitor;
+
+import android.text.TextUtils;
+
+import com.valdanor.basiccomponent.cdn.manager2.AbControlManager;
+import com.valdanor.basiccomponent.cdn.manager.StrategyManager;
+import com.valdanor.basiccomponent.cdn.util.CdnErrorConstants;
+import com.valdanor.basiccomponent.cdn.util.TimeUtil;
+import com.valdanor.foundation.uikit.SensitiveApiGuard;
+import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
+import com.valdanor.pinduoduo.http.error.HttpErrorCodes;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+import okhttp3.Protocol;
+import okhttp3.RealCall;
+import okhttp3.Response;
+import okhttp3.TlsVersion;
+
+/**
+ * One listener per call. Every callback writes into one CdnRequestMetrics tagged "okhttp", read
+ * through getMetrics.
+ */
+public class CdnEventListener extends EventListener {
+
+    private final CdnRequestMetrics metrics;
+
+    public CdnEventListener() {
+        metrics = new CdnRequestMetrics("okhttp");
+    }
+
+    private String getRequestUrl(Call call) {
+        if (call != null) {
+            return call.request().b().toString();
+        } else {
+            return "";
+        }
+    }
+
+    public CdnRequestMetrics getMetrics() {
+        return metrics;
+    }
+
+    @Override
+    public void callStart(Call call) {
+        String requestUrl = getRequestUrl(call);
+        // The request URL text is stored in the remoteIp field. Resolved addresses go to
+        // lastRemoteIp and remoteIpList instead.
+        metrics.setRemoteIp(requestUrl);
+        metrics.setCallStart(TimeUtil.now());
+    }
+
+    @Override
+    public void callEnd(Call call) {
+        metrics.recordCall(TimeUtil.now());
+        // A connect exception still set at callEnd means a later attempt succeeded after an
+        // earlier connect failed. It is recorded as firstFailedSecondReuse and the exception text
+        // is cleared.
+        String connectException = metrics.getConnectException();
+        if (connectException != null) {
+            metrics.setConnectException(null);
+            metrics.setFirstFailedSecondReuse(true);
+        }
+        // sslResumed follows the call outcome here: true on callEnd and false on callFailed.
+        metrics.setSslResumed(true);
+        metrics.setCallException(null);
+
+    }
+
+    @Override
+    public void callFailed(Call call, IOException ioe) {
+        String exptionMsg = ioe != null ? ioe.toString() : "null exception";
+        metrics.recordCall(TimeUtil.now());
+        metrics.setCallException(exptionMsg);
+        metrics.setSslResumed(false);
+        // Eviction runs only when the AB switch is on, the exception is non-null and the call is a
+        // RealCall, whose client is needed for the eviction step. StrategyManager decides from the
+        // mapped status code.
+        if (AbControlManager.getInstance().isEvictEnabled()) {
+            if (ioe != null && (call instanceof RealCall)) {
+                int statusCode = HttpErrorCodes.toCode(HttpErrorCodes.fromException(ioe));
+
+                boolean shouldEvict = StrategyManager.isEvictClosedConnectionsCode(statusCode);
+                if (shouldEvict) {
+                    String url = call.request().b().g();
+                    okhttp3.internal.a_2.a.a(((RealCall) call).client().H()).a(url);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void dnsStart(final Call call, final String domainName) {
+        metrics.setDnsStart(TimeUtil.now());
+        metrics.setRequestDomain(domainName);
+    }
+
+    @Override
+    public void dnsEnd(Call call, final String domainName, List<InetAddress> inetAddresses) {
+        metrics.recordDns(TimeUtil.now());
+        // With no usable addresses, dnsIps keeps its previous value, and it stays null if DNS
+        // never succeeded.
+        if (inetAddresses == null || SafeCollections.size(inetAddresses) <= 0) {
+            return;
+        }
+        List<String> dnsResultList = new ArrayList<>();
+        Iterator iterator = SafeCollections.iterator(inetAddresses);
+        while (iterator.hasNext()) {
+            String hostAddress = SensitiveApiGuard.getHostAddress((InetAddress) iterator.next());
+            if (!TextUtils.isEmpty(hostAddress)) {
+                dnsResultList.add(hostAddress);
+            }
+        }
+        if (SafeCollections.size(dnsResultList) <= 0) {
+            return;
+        }
+        metrics.setDnsIps(dnsResultList);
+    }
+
+    @Override
+    public void connectionAcquired(Call call, Connection connection) {
+        // A missing route or address returns early and leaves the earlier port and IP values in
+        // place.
+        if (connection == null || connection.a() == null) {
+            return;
+        }
+        InetSocketAddress socketAddress = connection.a().c();
+        if (socketAddress == null) {
+            return;
+        }
+        int port = socketAddress.getPort();
+        metrics.setPort(port);
+        InetAddress address = socketAddress.getAddress();
+        if (address == null) {
+            return;
+        }
+        String remoteIp2 = SensitiveApiGuard.getHostAddress(address);
+        metrics.setLastRemoteIp(remoteIp2);
+
+        metrics.addRemoteIp(remoteIp2);
+        // secondReuse is set only in connectStart and never cleared. So reuseConn is true only
+        // when this call made no new connection attempt before acquiring one.
+        metrics.setReuseConn(!metrics.isSecondReuse());
+
+        String protocolTxt = connection.c() != null ? connection.c().toString() : "null protocol";
+        metrics.setProtocol(protocolTxt);
+
+        Handshake handshake = connection.b();
+        if (handshake != null) {
+            TlsVersion tlsVersion = handshake.a();
+            String version = tlsVersion != null ? tlsVersion.a() : null;
+            metrics.setTlsVersion(version);
+        }
+    }
+
+    @Override
+    public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy1) {
+        // The address and the proxy are read without null checks.
+        int port = inetSocketAddress.getPort();
+        String remoteIp2 = SensitiveApiGuard.getHostAddress(inetSocketAddress.getAddress());
+        metrics.setConnectStart(TimeUtil.now());
+        metrics.setSecondReuse(true);
+        metrics.setPort(port);
+        metrics.setLastRemoteIp(remoteIp2);
+
+        metrics.addRemoteIp(remoteIp2);
+        metrics.setProxy(proxy1.type().name());
+    }
+
+    @Override
+    public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy1,
+                              Protocol protocol, IOException ioe) {
+        String exptionMsg = ioe != null ? ioe.toString() : "null exception";
+        String protocolTxt = protocol != null ? protocol.toString() : "null protocol";
+        // Time spent on a failed attempt still adds to the connect total.
+        metrics.addConnectTime(TimeUtil.now());
+        metrics.setConnectException(exptionMsg);
+        metrics.setProtocol(protocolTxt);
+        // Counted against the domain from dnsStart and the IP from connectStart. If either is
+        // null, CdnCounter skips the update.
+        CdnCounter.incrementCount(metrics.getRequestDomain(), metrics.getLastRemoteIp());
+    }
+
+    @Override
+    public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy1, Protocol protocol) {
+        String protocolTxt = protocol != null ? protocol.toString() : "null protocol";
+        metrics.addConnectTime(TimeUtil.now());
+        // Cleared on success, so callEnd sees a leftover exception only when no later connect
+        // succeeded.
+        metrics.setConnectException(null);
+        metrics.setProtocol(protocolTxt);
+        CdnCounter.resetCount(metrics.getRequestDomain(), metrics.getLastRemoteIp());
+    }
+
+    @Override
+    public void secureConnectStart(Call call) {
+        metrics.setSecureConnectStart(TimeUtil.now());
+    }
+
+    @Override
+    public void secureConnectEnd(Call call, Handshake handshake) {
+        metrics.addSecureConnectTime(TimeUtil.now());
+    }
+
+    @Override
+    public void responseHeadersStart(Call call) {
+        metrics.setLatencyStart(TimeUtil.now());
+    }
+
+    @Override
+    public void responseHeadersEnd(Call call, Response response) {
+        metrics.recordLatency(TimeUtil.now());
+        int code = response.c();
+        metrics.setCode(code);
+        String socketIp = response.e();
+        metrics.setSocketIp(socketIp);
+        // Null when the response lacks the header. toString then omits both CDN fields.
+        String cdnIp2 = response.a("cdn-ip");
+        metrics.setCdnIp(cdnIp2);
+        String cdnUserIp2 = response.a("cdn-user-ip");
+        metrics.setCdnUserIp(cdnUserIp2);
+
+        // The header name depends on the request domain recorded in dnsStart.
+        String cacheStatus = response.a(CdnErrorConstants.cacheStatusHeader(metrics.getRequestDomain()));
+        metrics.setCacheStatus(cacheStatus);
+    }
+
+    @Override
+    public void responseBodyStart(Call call) {
+        metrics.setReceiveStart(TimeUtil.now());
+    }
+
+    @Override
+    public void responseBodyEnd(Call call, long byteCount) {
+        metrics.setSize(byteCount);
+        metrics.recordReceive(TimeUtil.now());
+    }
+
+    @Override
+    public void execute(Call call) {
+        // Measured from callStart, not from any header or body stage.
+        metrics.recordResponse(TimeUtil.now());
+    }
+}

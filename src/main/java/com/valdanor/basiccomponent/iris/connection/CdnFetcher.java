@@ -1,0 +1,108 @@
+package com.valdanor.basiccomponent.iris.connection;
+
+import am_okdownload.core.d_2;
+
+import android.text.TextUtils;
+
+import com.valdanor.basiccomponent.cdn.fetch.CdnRequestOptions;
+import com.valdanor.basiccomponent.cdn.monitor.CdnEventListener;
+import com.valdanor.basiccomponent.cdn.monitor.CdnRequestMetrics;
+import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
+
+import java.util.Map;
+
+import okhttp3.af;
+import okhttp3.ai;
+import okhttp3.aj;
+import okhttp3.ak;
+import okhttp3.f;
+
+/**
+ * Chooses one of four clients by certificate pinning and the speed-limit flag. call keeps only the
+ * latest call, so cancel() affects just that one.
+ */
+public class CdnFetcher implements com.valdanor.basiccomponent.cdn.fetch.CdnFetcher {
+    private final af plainClient;
+    private final af pinnedClient;
+    private final af speedLimitClient;
+    private final af pinnedSpeedLimitClient;
+    private f call;
+
+    public CdnFetcher(af plainClient, af pinnedClient, af speedLImitClient,
+                      af pinnedSpeedLimitClient) {
+        this.plainClient = plainClient;
+        this.pinnedClient = pinnedClient;
+        this.speedLimitClient = speedLImitClient;
+        this.pinnedSpeedLimitClient = pinnedSpeedLimitClient;
+    }
+
+    @Override
+    public ak fetchResponse(String url, CdnRequestOptions requestHeaders) throws Exception {
+        boolean needCertificatePin = ConnectionFactory.shouldPinCertificate(url);
+        ai.a_2 okHttpRequestBuilder = new ai.a_2().a(url);
+        boolean supportSpeedLimit = false;
+        if (requestHeaders != null && requestHeaders.getCustomHeaders() != null) {
+            String method = (String) SafeCollections.get(requestHeaders.getCustomHeaders(),"method");
+            if(!TextUtils.isEmpty(method)){
+                // A null body is passed with the method.
+                okHttpRequestBuilder.a(method,(aj) null);
+            }
+            // Speed limiting applies only when the flag is exactly "true".
+            supportSpeedLimit = TextUtils.equals("true", (String)SafeCollections.get(requestHeaders.getCustomHeaders(),
+                    "IRIS_SUPPORT_SPEEDLIMIT"));
+            // This runs inside the custom-header null check, so common headers are dropped when
+            // the custom header map is null.
+            for (Map.Entry<String, String> entry : requestHeaders.getCommonHeaders().entrySet()) {
+                okHttpRequestBuilder.b(entry.getKey(), entry.getValue());
+            }
+        }
+        d_2.c("Iris.CdnConnector", "iris cdn newUrl:" + url +
+                " needCertifcatePin:" + needCertificatePin + " supportSpeedLimit:"
+                + supportSpeedLimit);
+        CdnEventListener eventListener = new CdnEventListener();
+        if (needCertificatePin) {
+            if(requestHeaders != null){
+                // Pinned requests turn off caching on the shared options object.
+                requestHeaders.cacheEnabled = false;
+            }
+            if(!supportSpeedLimit){
+                call = pinnedClient.a(okHttpRequestBuilder.b(), eventListener);
+            }else{
+                call = pinnedSpeedLimitClient.a(okHttpRequestBuilder.b(), eventListener);
+            }
+        } else {
+            if(!supportSpeedLimit){
+                call = plainClient.a(okHttpRequestBuilder.b(), eventListener);
+            }else{
+                call = speedLimitClient.a(okHttpRequestBuilder.b(), eventListener);
+            }
+        }
+        try {
+            return call.execute();
+        } finally {
+            if (requestHeaders != null) {
+                CdnRequestMetrics monitor = eventListener.getMetrics();
+                requestHeaders.setMonitor(monitor);
+                requestHeaders.addMonitor(monitor);
+            }
+        }
+    }
+
+    @Override
+    public byte[] fetchByteArrayData(String url, CdnRequestOptions requestHeaders)
+            throws Exception {
+        return new byte[0];
+    }
+
+    @Override
+    public void cleanup() {
+
+    }
+
+    @Override
+    public void cancel() {
+        if (call != null) {
+            call.cancel();
+        }
+    }
+}

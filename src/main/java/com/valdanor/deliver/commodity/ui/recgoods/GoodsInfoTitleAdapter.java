@@ -1,0 +1,42 @@
+package com.valdanor.deliver.commodity.ui.recgoods;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import adapter.binder.base.ItemBinder;
+
+import com.valdanor.deliver.R;
+import com.valdanor.deliver.commodity.entity.EmptyRecommendEntity;
+
+/**
+ * Binder for the recommendation title row. It reads no data from its entity and only shows the
+ * titles of the holder it created.
+ */
+public class GoodsInfoTitleAdapter extends ItemBinder {
+
+    public GoodsInfoTitleAdapter() {
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
+        return createTitleViewHolder(inflater, parent);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object entity) {
+        // The entity must be an EmptyRecommendEntity, or the cast throws ClassCastException, even
+        // though bindTitle ignores it.
+        bindTitle((GoodsInfoTitleViewHolder) holder, (EmptyRecommendEntity) entity);
+    }
+
+    public GoodsInfoTitleViewHolder createTitleViewHolder(LayoutInflater inflater, ViewGroup parent) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.rec_goods_info_title_vh, parent, false);
+        return new GoodsInfoTitleViewHolder(v);
+    }
+
+    public void bindTitle(GoodsInfoTitleViewHolder holder, EmptyRecommendEntity item) {
+        holder.showTitles();
+    }
+}

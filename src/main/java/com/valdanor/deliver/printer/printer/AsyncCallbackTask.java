@@ -1,0 +1,45 @@
+package com.valdanor.deliver.printer.printer;
+
+import android.os.AsyncTask;
+
+import com.android.efix.h;
+import com.android.efix.i;
+
+/**
+ * 异步执行回调
+ */
+public class AsyncCallbackTask extends AsyncTask<Void, Void, Void> {
+    public static com.android.efix.b_2 patchRedirect;
+    private Callback2 callback;
+    public interface Callback2 {
+        void onComplete();
+    }
+    public AsyncCallbackTask(Callback2 callback) {
+        if (h.a(new Object[]{callback}, this, patchRedirect, false, 1888).a) {
+            return;
+        }
+        this.callback = callback;
+    }
+
+    /**
+     * A null callback is skipped. Otherwise onComplete runs on the AsyncTask worker thread, not
+     * the main thread, so it must not touch views.
+     */
+    public Void runCallback(Void... voidArr) {
+        i proxy = h.a(new Object[]{voidArr}, this, patchRedirect, false, 1897);
+        if (proxy.a) {
+            return (Void) proxy.b;
+        }
+        Callback2 callback2 = this.callback;
+        if (callback2 == null) {
+            return null;
+        }
+        callback2.onComplete();
+        return null;
+    }
+
+    @Override
+    public Void doInBackground(Void[] voidArr) {
+        return runCallback(voidArr);
+    }
+}

@@ -1,0 +1,7 @@
+package com.valdanor.foundation.basekit.toast;
+
+/**
+ * Empty marker interface that declares no methods.
+ */
+public interface ToastMarker {
+}

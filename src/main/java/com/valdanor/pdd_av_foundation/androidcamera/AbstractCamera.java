@@ -1,0 +1,118 @@
+package com.valdanor.pdd_av_foundation.androidcamera;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.valdanor.core.log.Logger2;
+import com.valdanor.pdd_av_foundation.androidcamera.camerautil.BusinessIdChecker;
+import com.valdanor.pdd_av_foundation.androidcamera.config.CameraConfig;
+import com.valdanor.pdd_av_foundation.androidcamera.flash.CameraStateTracker;
+import com.valdanor.pdd_av_foundation.androidcamera.flash.FlashConfig;
+import com.valdanor.pdd_av_foundation.androidcamera.listener.CameraClosedListener;
+import com.valdanor.pdd_av_foundation.androidcamera.listener.CameraOpenListener;
+import com.valdanor.pdd_av_foundation.androidcamera.listener.CameraSwitchListener;
+import com.valdanor.pdd_av_foundation.androidcamera.listener.FocusStatusListener;
+import com.valdanor.pdd_av_foundation.androidcamera.listener.FrameListener;
+import com.valdanor.pdd_av_foundation.androidcamera.xcamera.XCameraHolder;
+import com.valdanor.pdd_av_foundation.androidcamera.xcamera.XCameraImpl;
+import com.valdanor.pdd_av_foundation.lifecycle.DeviceMonitor;
+import com.valdanor.pdd_av_foundation.pdd_media_core.config.MediaCoreConfig;
+import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
+
+/**
+ * Flash, focus, zoom and listener calls pass straight through to the inherited cameraContext.
+ */
+public abstract class AbstractCamera extends XCameraHolder {
+    protected final String tag;
+
+    /**
+     * This always builds an XCameraImpl, whatever the config.
+     */
+    public static AbstractCamera create(Context context, CameraConfig cameraConfig, MediaCoreConfig.Builder builder) {
+        return new XCameraImpl(context, cameraConfig, builder);
+    }
+
+    public static AbstractCamera create(Context context, CameraConfig cameraConfig) {
+        // A null builder is passed when the caller gives none.
+        return create(context, cameraConfig, null);
+    }
+
+    protected FlashConfig cameraImpl;
+    protected DeviceMonitor businessCache;
+
+    public AbstractCamera() {
+        super();
+        // The identity hash tells apart the log lines of different instances.
+        tag = "XCamera" + "#" + SafeCollections.hashCode(this);
+    }
+
+    /**
+     * These getters and setters go to cameraContext.controller and keep no state here.
+     */
+    public boolean isFlashOn() {
+        return cameraContext.controller.isFlashOn();
+    }
+
+    public boolean isFocusSupported() {
+        return cameraContext.controller.isFocusSupported();
+    }
+
+    public void setFlashMode(int flashMode) {
+        cameraContext.controller.setFlashMode(flashMode);
+    }
+
+    public void setZoomRatio(float ratio) {
+        Logger2.info(tag, "setZoom ratio = " + ratio);
+        cameraContext.controller.setZoomRatio(ratio);
+    }
+
+    public CameraStateTracker getCameraDelegate() {
+        return cameraContext.stateHolder.getTracker();
+    }
+
+    /**
+     * @param frameListener 人脸状态监听
+     */
+    public void setFaceDetectListener(FrameListener frameListener) {
+        cameraContext.listenerHolder.setFrameListener(frameListener);
+    }
+
+    public void setFocusStatusListener(FocusStatusListener focusStatusListener) {
+        cameraContext.listenerHolder.setFocusStatusListener(focusStatusListener);
+    }
+
+    public void setBusinessId(String businessId) {
+        Logger2.info(tag, "setBusinessId: " + businessId);
+        // A null or empty id is only logged. The id set earlier stays in businessCache and the
+        // tracker.
+        if (TextUtils.isEmpty(businessId)) {
+            return;
+        }
+        // The id is checked before it is stored in either place.
+        BusinessIdChecker.verifyBusinessId(businessId);
+        businessCache.setTag(businessId);
+        cameraContext.stateHolder.getTracker().setBusinessId(businessId);
+    }
+
+    /**
+     * These hooks are empty in this class, so calling them here has no effect.
+     */
+    public void prepare() {
+
+    }
+
+    public void setPreviewCallback(CameraClosedListener callback) {
+
+    }
+
+    public void openCamera(Object tag, CameraOpenListener cameraOpenListener) {
+
+    }
+    public void switchCamera(Object owner,CameraSwitchListener switchCameraListener){
+
+    }
+
+    public void stop() {
+
+    }
+}

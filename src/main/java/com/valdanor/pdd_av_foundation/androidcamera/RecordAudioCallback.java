@@ -1,0 +1,7 @@
+package com.valdanor.pdd_av_foundation.androidcamera;
+
+/**
+ * 音频录制的回调
+ */
+public interface RecordAudioCallback {
+}

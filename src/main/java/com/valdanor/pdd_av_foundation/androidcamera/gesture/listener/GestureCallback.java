@@ -1,0 +1,7 @@
+package com.valdanor.pdd_av_foundation.androidcamera.gesture.listener;
+
+/**
+ * Declares no methods.
+ */
+public interface GestureCallback {
+}

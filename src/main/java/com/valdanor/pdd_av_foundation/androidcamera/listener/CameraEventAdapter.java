@@ -1,0 +1,40 @@
+package com.valdanor.pdd_av_foundation.androidcamera.listener;
+
+/**
+ * @Description: 各种事件
+ */
+public interface CameraEventAdapter {
+
+    /**
+     * 启动监听
+     */
+    default void onStart() {
+    }
+
+    /**
+     * 事件
+     */
+    default void onValue(int type) {
+    }
+
+    /**
+     * 停止
+     */
+    default void onStop() {
+    }
+
+    /**
+     * 暂停
+     */
+    default void onPause() {
+    }
+
+    /**
+     * 重新开始
+     */
+    default void onResume() {
+    }
+
+
+
+}

@@ -1,0 +1,60 @@
+package com.valdanor.pinduoduo.arch.foundation.internal.util.function;
+
+import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * @description simple Callable to Supplier wrapper
+ */
+public class CallableSupplier<T> implements Supplier<T>, Runnable {
+
+    private final CountDownLatch latch = new CountDownLatch(1);
+    private T value;
+    private Callable<T> callable;
+
+    public CallableSupplier(Callable<T> callable) {
+        this.callable = callable;
+    }
+
+    @Override
+    public T get() {
+        // Waits through interrupts instead of giving up, so get() returns only after run() has
+        // opened the latch.
+        while (true) {
+            try {
+                latch.await();
+                break;
+            } catch (InterruptedException ignore) {
+            }
+        }
+
+        return value;
+    }
+
+    @Override
+    public void run() {
+
+        try {
+            value = callable.call();
+            // A null result is not accepted: it ends run() before the latch opens.
+            if (value == null) {
+                throw new NullPointerException("callable return's null: " + callable.toString());
+            }
+            // Drops the callable once its value is stored.
+            callable = null;
+            latch.countDown();
+            // Runs after the latch opens, so waiting get() calls may return before this hook
+            // finishes.
+            onValue(value);
+        } catch (Exception ignore) {
+
+        }
+
+    }
+
+    protected void onValue(T value) {
+
+    }
+}

@@ -1,0 +1,31 @@
+package com.valdanor.pinduoduo.arch.quickcall;
+
+import b.c;
+import b.h;
+import b.v;
+
+import java.io.IOException;
+
+/**
+ * Counts bytes as they pass through and reports a running total after each successful write.
+ * totalLength is passed through unchanged and may be -1.
+ */
+class QuickCall$3$1 extends h {
+    long bytesWritten = 0L;
+    final QuickCall$3 this$1;
+    final long val$totalLength;
+
+    QuickCall$3$1(QuickCall$3 this$1, v sink, long totalLength) {
+        super(sink);
+        this.this$1 = this$1;
+        this.val$totalLength = totalLength;
+    }
+
+    @Override
+    public void write(c source, long byteCount) throws IOException {
+        super.write(source, byteCount);
+        // Counted only after super.write returns, so a failed write is not counted.
+        this.bytesWritten += byteCount;
+        this.this$1.val$callback.onProgressChanged(this.bytesWritten, this.val$totalLength);
+    }
+}

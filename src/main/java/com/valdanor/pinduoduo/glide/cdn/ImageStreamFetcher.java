@@ -1,0 +1,260 @@
+package com.valdanor.pinduoduo.glide.cdn;
+
+import android.text.TextUtils;
+
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.valdanor.basiccomponent.cdn.CdnClient;
+import com.valdanor.basiccomponent.cdn.FetchCallback;
+import com.valdanor.basiccomponent.cdn.FetchTask;
+import com.valdanor.basiccomponent.cdn.fetch.CdnRequestOptions;
+import com.valdanor.core.log.Logger2;
+import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
+import com.valdanor.pinduoduo.aop_defensor.SafeIndexUtils;
+import com.valdanor.pinduoduo.glide.config.GlideAbConfig;
+import com.valdanor.pinduoduo.glide.config.model.GlideOptimizeParams;
+import com.valdanor.pinduoduo.glide.monitor.MonitorInfoCopier;
+import com.valdanor.pinduoduo.glide.pdic.PdicInitializer;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+/**
+ * Holds per-load state (currentUrl, cdnRequest, callback), so each load needs its own instance. A
+ * non-empty component hit is served locally and skips the network.
+ */
+public class ImageStreamFetcher implements DataFetcher, FetchCallback {
+    private final CdnClient cdnClient;
+    private FetchTask cdnRequest;
+    private DataFetcher.a_2<InputStream> callback;
+    private String currentUrl;
+    private com.bumptech.glide.load.b.b_2 loadRequest;
+    private long startTime;
+
+    public ImageStreamFetcher(CdnClient cdnClient, String url) {
+        this.cdnClient = cdnClient;
+        this.currentUrl = url;
+    }
+
+    @Override
+    public Object a(Priority priority, com.bumptech.glide.load.b.b_2 record) throws Exception {
+        return loadStream(priority, record);
+    }
+
+    @Override
+    public Object a(Priority priority, com.bumptech.glide.load.b.b_2 record, String oldUrl) throws Exception {
+        return reloadStream(priority, record, oldUrl);
+    }
+
+    /**
+     * This synchronous path uses a group task. The asynchronous path uses an IP task instead.
+     */
+    public InputStream loadStream(Priority priority, com.bumptech.glide.load.b.b_2 record) throws Exception {
+        // Runs before the component lookup, so the pdic-to-webp rewrite lands in currentUrl even
+        // when the network is never used.
+        checkPdicSupport();
+
+        long startMs = com.bumptech.glide.h.e.a();
+        byte[] bytes = ComponentResourceManager.getInstance().getComponentBytes(record, startMs);
+        if (bytes != null && bytes.length > 0) {
+            if (record != null) {
+                record.aw += record.ax;
+                com.bumptech.glide.monitor.e.a(record, ", loadData:", record.aw);
+            }
+            return com.bumptech.glide.h.b_2.a(new ByteArrayInputStream(bytes), bytes.length);
+        } else {
+            // 构建同步的CdnRequest,获取对象
+            CdnRequestOptions cdnRequestOptions = new CdnRequestOptions();
+            if (record != null) {
+                cdnRequestOptions.loadId = record.e;
+                cdnRequestOptions.tag = record;
+                if (record.n) {
+                    cdnRequestOptions.retryCount = 1;
+                }
+                if (record.d != null && record.d.size() > 0) {
+                    cdnRequestOptions.addCommonHeaders(record.d);
+                }
+            }
+            cdnRequestOptions.asyncTimeout = GlideOptimizeParams.getInstance().getAsyncTimeoutValue();
+            cdnRequestOptions.parallelRequestCount = GlideOptimizeParams.getInstance().getParallelRequestCount();
+            cdnRequest = cdnClient.createGroupTask(currentUrl, cdnRequestOptions);
+            byte[] byteArray;
+            try {
+                byteArray = cdnRequest.fetchByteArray();
+            } finally {
+                MonitorInfoCopier.copyMonitorInfo(cdnRequest.getMonitor(), record);
+                if (record != null) {
+                    record.aw += com.bumptech.glide.h.e.a(startMs);
+                    com.bumptech.glide.monitor.e.a(record, ", loadData:", record.aw);
+                }
+            }
+            return com.bumptech.glide.h.b_2.a(new ByteArrayInputStream(byteArray), byteArray.length);
+        }
+    }
+
+    /**
+     * cdnRequest is overwritten below, so the previous task is cleaned up while it is still
+     * reachable. The result arrives later through onResult, unless a component hit answers right
+     * away.
+     */
+    @Override
+    public void a(Priority priority, com.bumptech.glide.load.b.b_2 loadRequest, DataFetcher.a_2 callback) {
+        checkPdicSupport();
+
+        //clear old request
+        a();
+
+        startTime = com.bumptech.glide.h.e.a();
+        this.callback = callback;
+        this.loadRequest = loadRequest;
+
+        byte[] bytes = ComponentResourceManager.getInstance().getComponentBytes(loadRequest, startTime);
+        if (bytes != null && bytes.length > 0) {
+            if (loadRequest != null) {
+                loadRequest.aw += loadRequest.ax;
+                com.bumptech.glide.monitor.e.a(loadRequest, ", loadData:", loadRequest.aw);
+            }
+            callback.a(com.bumptech.glide.h.b_2.a(new ByteArrayInputStream(bytes), bytes.length), null);
+            return;
+        }
+        CdnRequestOptions cdnRequestOptions = new CdnRequestOptions();
+        if (loadRequest != null) {
+            Exception loadException = loadRequest.bl;
+            if (loadException != null && loadException.toString().contains("bitmapFactoryDecodeFailed")) {
+                // After a decode failure, both format segments are removed:
+                // "x.jpg?imageMogr2/format/webp/q/80" becomes "x.jpg?imageMogr2/q/80". The change
+                // stays in currentUrl for later calls.
+                currentUrl = currentUrl.replace("/format/webp", "").replace("/format/pdic/decver/4", "");
+            }
+            cdnRequestOptions.loadId = loadRequest.e;
+            cdnRequestOptions.tag = loadRequest;
+            if (loadRequest.n) {
+                cdnRequestOptions.retryCount = 1;
+            }
+            if (loadRequest.d != null && SafeCollections.size(loadRequest.d) > 0) {
+                cdnRequestOptions.addCommonHeaders(loadRequest.d);
+            }
+        }
+        cdnRequestOptions.asyncTimeout = GlideOptimizeParams.getInstance().getAsyncTimeoutValue();
+        cdnRequestOptions.parallelRequestCount = GlideOptimizeParams.getInstance().getParallelRequestCount();
+        cdnRequest = cdnClient.createIpTask(currentUrl, cdnRequestOptions);
+        // The callback is attached only after the task is created.
+        cdnRequest.setCallback(this);
+    }
+
+    @Override
+    public void onResult(byte[] result, Exception error) {
+        MonitorInfoCopier.copyMonitorInfo(cdnRequest.getMonitor(), loadRequest);
+        if (loadRequest != null) {
+            loadRequest.aw += com.bumptech.glide.h.e.a(startTime);
+            com.bumptech.glide.monitor.e.a(loadRequest, ", loadData:", loadRequest.aw);
+        }
+        // A null or empty body is reported as a failure, with error passed through even when it is
+        // null.
+        if (result != null && result.length != 0) {
+            callback.a(com.bumptech.glide.h.b_2.a(new ByteArrayInputStream(result), result.length), null);
+        } else {
+            callback.a(null, error);
+        }
+    }
+
+    /**
+     * Each reload applies one rewrite. "a.jpg?imageMogr2/format/pdic/decver/4" becomes
+     * ".../format/webp". A URL with no pdic segment, such as "a.jpg?imageMogr2/thumbnail/100",
+     * becomes "a.jpg".
+     */
+    @Override
+    public void a(Priority priority, com.bumptech.glide.load.b.b_2 record, String oldUrl, DataFetcher.a_2 callback) {
+        a();
+        if (TextUtils.isEmpty(oldUrl)) {
+            Logger2.warn("Image.StreamFetcher", "reloadData oldUrl empty, url:%s", record != null ? record.B : "empty");
+            // An empty oldUrl ends the load with neither data nor error.
+            callback.a(null, null);
+            return;
+        }
+        long loadId = -1;
+        if (record != null) {
+            loadId = record.e;
+        }
+        String newUrl = toWebpUrl(oldUrl);
+        if (SafeCollections.safeEquals(oldUrl, newUrl)) {
+            newUrl = stripImageMogr(newUrl);
+        }
+        Logger2.info("Image.StreamFetcher", "reloadData for pdic error, loadId:" + loadId + ", oldUrl:" + oldUrl + ", newRequestUrl:" + newUrl);
+        currentUrl = newUrl;
+        a(priority, record, callback);
+    }
+
+    /**
+     * Same rewrite as the callback reload. It returns null when oldUrl is empty.
+     */
+    public InputStream reloadStream(Priority priority, com.bumptech.glide.load.b.b_2 record, String oldUrl) throws Exception {
+        a();
+        if (TextUtils.isEmpty(oldUrl)) {
+            Logger2.warn("Image.StreamFetcher", "reloadData oldUrl empty, url:%s", record != null ? record.B : "empty");
+            return null;
+        }
+        long loadId = -1;
+        if (record != null) {
+            loadId = record.e;
+        }
+        currentUrl = toWebpUrl(oldUrl);
+        if (oldUrl.equals(currentUrl)) {
+            currentUrl = stripImageMogr(currentUrl);
+        }
+        Logger2.info("Image.StreamFetcher", "reloadData for pdic error, loadId:" + loadId + ", oldUrl:" + oldUrl + ", newRequestUrl:" + currentUrl);
+        return loadStream(priority, record);
+    }
+
+    private String toWebpUrl(String oldUrl) {
+        String newUrl;
+        if (oldUrl.contains("/format/pdic/decver/4")) {
+            newUrl = oldUrl.replace("/format/pdic/decver/4", "/format/webp");
+        } else {
+            newUrl = oldUrl;
+        }
+        return newUrl;
+    }
+
+    private String stripImageMogr(String oldUrl) {
+        if (oldUrl.contains("?imageMogr2")) {
+            // Keeps everything before the first "?imageMogr2".
+            oldUrl = SafeIndexUtils.safeSubstringRange(oldUrl, 0, oldUrl.indexOf("?imageMogr2"));
+        }
+        return oldUrl;
+    }
+
+    // pdic 库不可用时改用 webp 格式请求
+    private void checkPdicSupport() {
+        // With the switch off, the URL is left alone even when the pdic library is not loaded.
+        if (GlideAbConfig.getInstance().isFixStartupAnr()) {
+            PdicInitializer.init();
+            if (!PdicInitializer.isLibraryLoaded()) {
+                currentUrl = toWebpUrl(currentUrl);
+            }
+        }
+    }
+
+    @Override
+    public void a() {
+        if (cdnRequest != null) {
+            cdnRequest.cleanup();
+        }
+    }
+
+    /**
+     * Returns the URL after any rewrite, not necessarily the one passed to the constructor.
+     */
+    @Override
+    public String b() {
+        return currentUrl;
+    }
+
+    @Override
+    public void c() {
+        if (cdnRequest != null) {
+            cdnRequest.cancel2();
+        }
+    }
+
+}

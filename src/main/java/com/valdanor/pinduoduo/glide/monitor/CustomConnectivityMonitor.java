@@ -1,0 +1,133 @@
+package com.valdanor.pinduoduo.glide.monitor;
+
+import android.content.Context;
+
+import com.melvetor.android.common.util.NetworkUtils;
+import com.bumptech.glide.i_2;
+import com.bumptech.glide.manager.c;
+import com.valdanor.basiccomponent.connectivity.ConnectivityListener;
+import com.valdanor.core.log.Logger;
+
+public class CustomConnectivityMonitor implements c {
+   
+    private static final String TAG = "Image.CustomConnectivity";
+
+    private final Context context;
+    private final c.a_2 listener;
+    private boolean registered;
+    /**
+     * Starts true, so the first change observed to false counts as a transition and reaches the
+     * listener.
+     */
+    private boolean connected = true;
+
+    public CustomConnectivityMonitor(Context context, c.a_2 listener) {
+        // Only the application context is kept, so the monitor does not hold on to the Context it
+        // was given.
+        this.context = context.getApplicationContext();
+        this.listener = listener;
+    }
+
+    private final ConnectivityListener connectivityListener =
+            new ConnectivityListener() {
+
+                @Override
+                public void onNetworkChanged() {
+                    final long mTime = com.bumptech.glide.h.e.a();
+                    // 判断当前网络改变前连接状态
+                    final boolean wasConnected = connected;
+                    connected = NetworkUtils.isMobileNetwork(context);
+                    final long cost = com.bumptech.glide.h.e.a(mTime);
+                    Logger.d(TAG, "onNetworkChanged, isConnected:" + connected + ", cost:" + cost);
+                    // The listener hears only real flips, never repeated events with the same
+                    // state.
+                    if (wasConnected != connected) {
+                        com.valdanor.pinduoduo.threadpool.HandlerBuilder.generateMain(com.valdanor.pinduoduo.threadpool.ThreadBiz.Image).noLog().build()
+                                .post("CustomConnectivityMonitor#onNetworkChanged", new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Logger.i(TAG, "onNetworkChanged, isConnected:" + connected +
+                                                ", cost:" + cost + ", total:" + com.bumptech.glide.h.e.a(mTime));
+                                        // Reads connected when the post runs, not when it was
+                                        // queued, so a second flip in between delivers the newer
+                                        // value.
+                                        listener.a(connected);
+                                    }
+                                });
+                    }
+                }
+            };
+
+    private void register() {
+        if (i_2.a()) {
+            Logger.i(TAG, "register return");
+            return;
+        }
+        
+        // Keeps repeated d() calls from adding the listener twice.
+        if (registered) {
+            return;
+        }
+
+        final long mTime = com.bumptech.glide.h.e.a();
+        // In this branch the first read runs on the IO executor while the listener is added right
+        // away, so until that task runs connected keeps its earlier value.
+        if (com.bumptech.glide.h.k.c()) {
+            com.valdanor.pinduoduo.threadpool.ThreadPool.getInstance().getIoExecutor()
+                    .execute(com.valdanor.pinduoduo.threadpool.ThreadBiz.Image, "CustomConnectivityMonitor#register", new Runnable() {
+                        @Override
+                        public void run() {
+                            final long miTime = com.bumptech.glide.h.e.a();
+                            connected = NetworkUtils.isMobileNetwork(context);
+                            final long cost = com.bumptech.glide.h.e.a(miTime);
+                            // cost covers the probe alone; total also includes the wait in the
+                            // executor queue since mTime.
+                            Logger.i(TAG, "register, isConnected:" + connected + ", cost:" +
+                                    cost + ", total:" + com.bumptech.glide.h.e.a(mTime));
+                        }
+                    });
+        } else {
+            connected = NetworkUtils.isMobileNetwork(context);
+            Logger.i(TAG, "register, isConnected:" + connected + 
+                    ", total:" + com.bumptech.glide.h.e.a(mTime));
+        }
+        NetworkUtils.addNetworkListener(connectivityListener);
+        registered = true;
+    }
+
+    private void unregister() {
+        if (i_2.a()) {
+            Logger.i(TAG, "unregister return");
+            return;
+        }
+
+        // Prevents removing a listener that was never added; clearing registered lets d() register
+        // again.
+        if (!registered) {
+            return;
+        }
+
+        NetworkUtils.removeNetworkListener(connectivityListener);
+        registered = false;
+    }
+
+    @Override
+    public boolean a() {
+        return registered;
+    }
+
+    @Override
+    public void d() {
+        register();
+    }
+
+    @Override
+    public void e() {
+        unregister();
+    }
+
+    @Override
+    public void f() {
+        // Do nothing.
+    }
+}

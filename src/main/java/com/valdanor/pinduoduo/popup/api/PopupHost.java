@@ -1,0 +1,7 @@
+package com.valdanor.pinduoduo.popup.api;
+
+/**
+ * Empty marker type; PopupBuilder.attachTo returns it.
+ */
+public interface PopupHost {
+}

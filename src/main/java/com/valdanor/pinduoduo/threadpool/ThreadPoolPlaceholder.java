@@ -1,0 +1,8 @@
+package com.valdanor.pinduoduo.threadpool;
+
+/**
+ * Empty type returned by getCurrentThreadTask, whose default returns null.
+ */
+public class ThreadPoolPlaceholder {
+
+}

@@ -1,0 +1,8 @@
+package com.valdanor.pinduoduo.threadpool;
+
+/**
+ * Marker type for tasks posted through the post*WithView methods, so they can be passed back to
+ * removeCallbacksWithView.
+ */
+public interface ViewTask extends Runnable {
+}

@@ -1,0 +1,63 @@
+package com.valdanor.pinduoduo.ui.span;
+
+import android.text.Layout;
+import android.text.Spannable;
+import android.text.method.LinkMovementMethod;
+import android.text.method.MovementMethod;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+/**
+ * LinkMovementMethod that also drives PressableSpan press state and clicks.
+ */
+public class SpanClickMovementMethod extends LinkMovementMethod {
+    private static SpanClickMovementMethod sInstance;
+
+    @Override
+    public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
+        int action = event.getAction();
+        // Handles only ACTION_DOWN (0), ACTION_UP (1) and ACTION_CANCEL (3).
+        if (action == 1 || action == 0 || action == 3) {
+            int x = (int) event.getX();
+            int y = (int) event.getY();
+            Layout layout = widget.getLayout();
+            int selectOffset = layout.getOffsetForHorizontal(layout.getLineForVertical((y - widget.getTotalPaddingTop()) + widget.getScrollY()), ((float) (x - widget.getTotalPaddingLeft())) + ((float) widget.getScrollX()));
+            PressableSpan[] spans = buffer.getSpans(selectOffset, selectOffset, PressableSpan.class);
+            // On release, only the first span at the touch offset gets onClick.
+            if (spans.length != 0 && action == 1) {
+                spans[0].onClick(widget);
+            }
+            if (action == 0) {
+                PressableSpan[] spans2 = buffer.getSpans(selectOffset, selectOffset, PressableSpan.class);
+                if (spans2 != null && spans2.length != 0) {
+                    for (PressableSpan span : spans2) {
+                        span.pressStateChange(true);
+                        widget.invalidate();
+                    }
+                }
+            } else if (action == 1 || action == 3) {
+                // Release or cancel clears the press on every span in the text, so dragging off
+                // the span still resets it.
+                PressableSpan[] spans3 = buffer.getSpans(0, buffer.length(), PressableSpan.class);
+                if (spans3 != null && spans3.length != 0) {
+                    for (PressableSpan span2 : spans3) {
+                        span2.pressStateChange(false);
+                        widget.invalidate();
+                    }
+                }
+            }
+        }
+        // Still delegates to LinkMovementMethod, so ordinary ClickableSpans keep working.
+        return super.onTouchEvent(widget, buffer, event);
+    }
+
+    /**
+     * Lazily created single instance shared by all views. It keeps no per-view state.
+     */
+    public static MovementMethod sharedInstance() {
+        if (sInstance == null) {
+            sInstance = new SpanClickMovementMethod();
+        }
+        return sInstance;
+    }
+}

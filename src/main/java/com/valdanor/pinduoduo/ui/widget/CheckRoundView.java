@@ -1,0 +1,103 @@
+package com.valdanor.pinduoduo.ui.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.valdanor.deliver.R;
+import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
+import com.valdanor.pinduoduo.app_base_ui.widget.IconView;
+
+/**
+ * Toggle that shows either the checked or the unchecked icon. A click flips the state and notifies
+ * the listener.
+ */
+public class CheckRoundView extends FrameLayout {
+    /**
+     * Starts true, but no setChosen call is made here, so icon visibility comes from the layout
+     * until the first setChosen.
+     */
+    private boolean chosen = true;
+    private IconView checkedIcon, uncheckedIcon;
+    private ChosenListener chosenListener;
+
+    public CheckRoundView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        // Must run before readAttributes, which writes into the inflated icons.
+        bindViews();
+        readAttributes(context, attrs);
+    }
+
+    public CheckRoundView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+
+    private void readAttributes(Context context, AttributeSet attrs) {
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CheckRoundView);
+        String checkedIconText = typedArray.getString(0);
+        String uncheckedIconText = typedArray.getString(3);
+        // -1 is the default when an attribute is absent. Only values of 0 or more are applied
+        // below.
+        int checkedIconTextColor = typedArray.getColor(1, -1);
+        int uncheckedIconTextColor = typedArray.getColor(4, -1);
+        int iconTextSize = typedArray.getDimensionPixelSize(2, -1);
+        typedArray.recycle();
+        if (!TextUtils.isEmpty(checkedIconText)) {
+            checkedIcon.setText(checkedIconText);
+        }
+        if (!TextUtils.isEmpty(uncheckedIconText)) {
+            uncheckedIcon.setText(uncheckedIconText);
+        }
+        if (checkedIconTextColor >= 0) {
+            checkedIcon.setTextColor(checkedIconTextColor);
+        }
+        if (uncheckedIconTextColor >= 0) {
+            uncheckedIcon.setTextColor(uncheckedIconTextColor);
+        }
+        if (iconTextSize >= 0) {
+            checkedIcon.setTextSize(iconTextSize);
+            uncheckedIcon.setTextSize(iconTextSize);
+        }
+    }
+
+    private void bindViews() {
+        SafeCollections.inflate(getContext(), R.layout.app_base_view_check_round, this);
+        checkedIcon = (IconView) findViewById(R.id.icon_checked);
+        uncheckedIcon = (IconView) findViewById(R.id.icon_unchecked);
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setChosen(!chosen);
+            }
+        });
+    }
+
+    public void setCallback(ChosenListener chosenListener) {
+        this.chosenListener = chosenListener;
+    }
+
+    /**
+     * Notifies the listener on every call, even when the value does not change.
+     */
+    public void setChosen(boolean chosen) {
+        this.chosen = chosen;
+        if (chosen) {
+            checkedIcon.setVisibility(VISIBLE);
+            uncheckedIcon.setVisibility(GONE);
+        } else {
+            checkedIcon.setVisibility(GONE);
+            uncheckedIcon.setVisibility(VISIBLE);
+        }
+        if (chosenListener != null) {
+            chosenListener.onChosenChanged(this.chosen);
+        }
+    }
+
+    public interface ChosenListener {
+        void onChosenChanged(boolean chosen);
+    }
+}

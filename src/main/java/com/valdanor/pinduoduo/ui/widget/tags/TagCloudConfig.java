@@ -1,0 +1,63 @@
+package com.valdanor.pinduoduo.ui.widget.tags;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import com.valdanor.deliver.R;
+
+/**
+ * Reads the tag layout attributes. Defaults apply when an attribute is absent; lineLimit defaults
+ * to Integer.MAX_VALUE, so there is no line cap.
+ */
+public class TagCloudConfig {
+
+    private int lineSpacing = 5;
+    private int tagSpacing = 10;
+    private String align = "left";
+    private int maxLines = 3;
+    private boolean disableItemClick = false;
+    private boolean expandable = false;
+    private int lineLimit = Integer.MAX_VALUE;
+
+    public TagCloudConfig() {
+
+    }
+
+    public TagCloudConfig(Context context, AttributeSet attr) {
+        TypedArray typedArray = context.obtainStyledAttributes(attr, R.styleable.TagCloudLayout);
+        try {
+            // The defaults are raw pixels and are not scaled.
+            lineSpacing = typedArray.getDimensionPixelSize(4, 5);
+            tagSpacing = typedArray.getDimensionPixelSize(6, 10);
+            maxLines = typedArray.getInteger(0, 3);
+            expandable = typedArray.getBoolean(3, false);
+            disableItemClick = typedArray.getBoolean(2, false);
+            lineLimit = typedArray.getInteger(5, Integer.MAX_VALUE);
+            // getString returns null when the attribute is unset, replacing the "left" default.
+            align = typedArray.getString(1);
+        } finally {
+            typedArray.recycle();
+        }
+    }
+
+    public int getLineSpacing() {
+        return lineSpacing;
+    }
+
+    public int getTagSpacing() {
+        return tagSpacing;
+    }
+
+    public int getLineLimit() {
+        return lineLimit;
+    }
+
+    public String getAlign() {
+        return align;
+    }
+
+    public boolean isDisableItemClick() {
+        return disableItemClick;
+    }
+}

@@ -1,0 +1,4 @@
+package com.valdanor.startup.core;
+
+public class NoOpPlaceholder {
+}

@@ -1,0 +1,32 @@
+package garnolix.impl;
+
+import android.content.Context;
+
+import com.android.meco.sdk.config.ConfigProvider;
+import com.android.meco.sdk.init.InitCallback;
+import com.android.meco.sdk.init.MecoOptions;
+import com.android.meco.sdk.report.Reporter;
+
+import meco.logger.ILogger;
+
+/**
+ * These entry points are shared by the browser-process, render-process and placeholder
+ * implementations. init is expected before any other call.
+ */
+public interface MecoInterface {
+
+    void init(Context context, MecoOptions options, InitCallback callback, ILogger logger,
+                      Reporter reporter, ConfigProvider config);
+
+    void preload(boolean isLowEnd);
+
+    boolean isReady();
+
+    boolean isCoreInitFinish();
+
+    boolean isMecoWebView();
+
+    void notifyMecoComponentUpdate();
+
+    public String getMecoCoreVersion();
+}

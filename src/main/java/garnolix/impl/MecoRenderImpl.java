@@ -1,0 +1,67 @@
+package garnolix.impl;
+
+import android.content.Context;
+
+import com.android.meco.sdk.config.ConfigProvider;
+import com.android.meco.sdk.init.InitCallback;
+import com.android.meco.sdk.init.MecoOptions;
+import com.android.meco.sdk.report.Reporter;
+
+import meco.core.WebViewCoreManager;
+import meco.logger.ILogger;
+
+/**
+ * Render-process implementation: only init and the core version do work. The state queries always
+ * return false, and preload and component updates do nothing.
+ */
+public class MecoRenderImpl implements MecoInterface{
+
+    public static MecoRenderImpl getInstance() {
+        return MecoRenderImpl.SingletonHolder.INSTANCE;
+    }
+
+    private MecoRenderImpl() {
+    }
+
+    @Override
+    public void init(Context context, MecoOptions options, InitCallback callback, ILogger logger, Reporter reporter, ConfigProvider config) {
+        // Only the context, callback and config are passed on. The options, logger and reporter
+        // are dropped.
+        WebViewCoreManager.getInstance().init(context, callback, config);
+    }
+
+    @Override
+    public void preload(boolean isLowEnd) {
+
+    }
+
+    @Override
+    public boolean isReady() {
+        return false;
+    }
+
+    @Override
+    public boolean isCoreInitFinish() {
+        return false;
+    }
+
+    @Override
+    public boolean isMecoWebView() {
+        return false;
+    }
+
+    @Override
+    public void notifyMecoComponentUpdate() {
+
+    }
+
+    @Override
+    public String getMecoCoreVersion() {
+        // The version comes straight from WebViewCoreManager, with no init check here.
+        return WebViewCoreManager.getInstance().getMecoCoreVersion();
+    }
+
+    private static class SingletonHolder {
+        static final MecoRenderImpl INSTANCE = new MecoRenderImpl();
+    }
+}

@@ -1,0 +1,52 @@
+package meco.util;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.android.meco.base.util.ReflectUtil;
+
+import java.io.File;
+import java.lang.reflect.Method;
+
+import meco.logger.MLog;
+import meco.webkit.WebViewFactory;
+
+public class PathHelper {
+
+    private static final String TAG = "PreloadHelper";
+    private static final String WEBVIEW_DIR_BASENAME = "meco_webview";
+    private static final String MECO_MECO_PATH = "Default/Cookies";
+
+    /**
+     * On failure the return value is the bare directory name, such as "meco_webview", not an
+     * absolute path.
+     */
+    public static String getMecoDataPath(Context ctx) {
+        String path = WEBVIEW_DIR_BASENAME;
+        try {
+            // 28 is P; on P and later the suffix from WebViewFactory is appended, e.g. suffix "x"
+            // gives "meco_webview_x".
+            if (Build.VERSION.SDK_INT >= 28) {
+                Method method = ReflectUtil.getMethod(WebViewFactory.class, "getDataDirectorySuffix");
+                Object object = method.invoke(null);
+                if (object instanceof String) {
+                    path = WEBVIEW_DIR_BASENAME + "_" + object;
+                }
+            }
+            // getDir creates the directory if it is missing and adds the "app_" prefix to the
+            // name.
+            path = ctx.getDir(path, Context.MODE_PRIVATE).getPath();
+        } catch (Throwable t) {
+            MLog.w(TAG, "PathHelper.getMecoDataPath:", t);
+        }
+        return path;
+    }
+
+    /**
+     * Resolves to <data path>/Default/Cookies.
+     */
+    public static String getMecoCookiePath(Context context) {
+        File file = new File(getMecoDataPath(context), MECO_MECO_PATH);
+        return file.getPath();
+    }
+}
