@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aars: their classes into target/classes (as an APK
 # carries them), their res/ for aapt. Then Debian's aapt makes R.java for the app and every R package
-# the code imports, and the resource APK.
+# the code imports, and the resource APK. AARs that only the tests use go into target/test-classes.
 set -euo pipefail
-manifest=$1 res=$2 aars=$3 gen=$4 apk=$5 framework=$6 classes=$7
+manifest=$1 res=$2 aars=$3 gen=$4 apk=$5 framework=$6 classes=$7 test_aars=$8 test_classes=$9
 # R packages that the code imports besides the manifest's own
 packages=com.valdanor.deliver.assignment:com.valdanor.deliver.personal:com.valdanor.deliver.schedule
 packages=$packages:com.valdanor.almighty.sdk:com.valdanor.pinduoduo:com.valdanor.pinduoduo.fastjs
@@ -26,5 +26,16 @@ for aar in "$aars"/*.aar; do
     fi
 done
 rm -rf "$classes/META-INF"
+mkdir -p "$test_classes"
+for aar in "$test_aars"/*.aar; do
+    name=$(basename "$aar")
+    dir=${aar%.aar}
+    if [ ! -f "$aars/$name" ] && [ ! -d "$dir" ]; then
+        mkdir -p "$dir"
+        (cd "$dir" && jar xf "$aar")
+        (cd "$test_classes" && jar xf "$dir/classes.jar")
+    fi
+done
+rm -rf "$test_classes/META-INF"
 aapt package -f -m -J "$gen" -M "$manifest" -S "$res" "${args[@]}" --auto-add-overlay \
     --extra-packages "$packages" -I "$framework" -F "$apk"
