@@ -11,9 +11,9 @@ import com.valdanor.pinduoduo.apm.crash.core.CrashReporter;
 import com.valdanor.pinduoduo.apm.crash.data.ExceptionBean;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.mmkv.MmkvSharedPreferences;
-import com.valdanor.pinduoduo.mmkv.constant.ConfigType;
-import com.valdanor.pinduoduo.mmkv.MmkvBuilder;
-import com.valdanor.pinduoduo.mmkv.ProcessMode;
+import com.valdanor.pinduoduo.mmkv.config.ConfigType;
+import com.valdanor.pinduoduo.mmkv.MmkvFactory.MmkvBuilder;
+import com.valdanor.pinduoduo.mmkv.MmkvFactory.ProcessMode;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
 
 import java.util.ArrayList;

@@ -12,9 +12,21 @@ public interface EfixAdapter {
 
     void report(String key, long value, String subKey);
 
+    /**
+     * True while a Kenit patch is running; efix then loads nothing.
+     */
     boolean isDebug();
 
     String getPatchDir();
 
     String getAppVersion();
+
+    /**
+     * Told when a patch of the given type ("efix") and version is active in this process.
+     */
+    void onPatchLoaded(String patchType, long patchVersion, String grayVersionCode);
+
+    String getPageName();
+
+    String getPid();
 }

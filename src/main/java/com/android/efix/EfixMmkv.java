@@ -4,8 +4,8 @@ import com.melvetor.android.common.build.AppBuildConfig;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.pinduoduo.mmkv.MmkvSharedPreferences;
 import com.valdanor.pinduoduo.mmkv.config.ConfigType;
-import com.valdanor.pinduoduo.mmkv.MmkvBuilder;
-import com.valdanor.pinduoduo.mmkv.ProcessMode;
+import com.valdanor.pinduoduo.mmkv.MmkvFactory.MmkvBuilder;
+import com.valdanor.pinduoduo.mmkv.MmkvFactory.ProcessMode;
 
 /**
  * The installed-version key embeds the build timestamp, so a new app build reads 0 until a version

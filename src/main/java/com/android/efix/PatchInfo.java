@@ -29,4 +29,15 @@ public interface PatchInfo {
      * @return 补丁应用时间
      */
     long getLoadTime();
+
+    /**
+     * @return AB key whose int value is the load mode (0 off, 2 at startup, 4 delayed)
+     */
+    String getAbKey();
+
+    boolean isNewReflectEnabled();
+
+    boolean isPatchExceptionReportEnabled();
+
+    boolean isCatchOptEnabled();
 }

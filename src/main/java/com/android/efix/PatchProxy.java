@@ -27,7 +27,7 @@ import java.io.File;
  */
 public class PatchProxy {
 
-    public static final PatchResult NO_RESULT = new PatchResult();
+    public static final PatchResult NO_RESULT = new PatchResult(false, null);
     private static volatile int mode;
     private static volatile ClassLoader patchClassLoader;
     private static volatile boolean optChecked = false;
@@ -49,12 +49,37 @@ public class PatchProxy {
         PatchProxy.classLoaderChanged = true;
     }
 
-    public static PatchResult invoke(Object object, PatchInvoker invoker, boolean isStatic, int methodId) throws Throwable {
+    public static PatchResult invoke(Object object, PatchInvoker invoker, boolean isStatic, int methodId) {
         // Shares one empty array. buildArgs only reads args and copies them into a new array.
         return invokeWithArgs(EMPTY_ARGS, object, invoker, isStatic, methodId);
     }
 
-    public static PatchResult invokeWithArgs(Object[] args, Object object, PatchInvoker invoker, boolean isStatic, int methodId) throws Throwable {
+    // Instrumented code calls the two entry points under these names as well.
+    public static PatchResult proxy(Object[] args, Object object, PatchInvoker invoker, boolean isStatic, int methodId) {
+        return invokeWithArgs(args, object, invoker, isStatic, methodId);
+    }
+
+    public static PatchResult handleWithParam(Object[] args, Object object, PatchInvoker invoker, boolean isStatic, int methodId) {
+        return invokeWithArgs(args, object, invoker, isStatic, methodId);
+    }
+
+    public static PatchResult proxy(Object object, PatchInvoker invoker, boolean isStatic, int methodId) {
+        return invoke(object, invoker, isStatic, methodId);
+    }
+
+    public static PatchResult proxyNoArgs(Object object, PatchInvoker invoker, boolean isStatic, int methodId) {
+        return invoke(object, invoker, isStatic, methodId);
+    }
+
+    public static PatchResult proxyWithoutArgs(Object object, PatchInvoker invoker, boolean isStatic, int methodId) {
+        return invoke(object, invoker, isStatic, methodId);
+    }
+
+    public static PatchResult handleWithoutParam(Object object, PatchInvoker invoker, boolean isStatic, int methodId) {
+        return invoke(object, invoker, isStatic, methodId);
+    }
+
+    public static PatchResult invokeWithArgs(Object[] args, Object object, PatchInvoker invoker, boolean isStatic, int methodId) {
         // 模式为 0 时不走补丁
         if (mode == 0) {
             return NO_RESULT;
@@ -142,16 +167,13 @@ public class PatchProxy {
                 if (!tryInvokePatch(args, object, finalInvoker, isStatic, methodId)) {
                     return NO_RESULT;
                 } else {
-                    PatchResult result = new PatchResult();
-                    result.handled = true;
-                    result.result = invokePatch(args, object, finalInvoker, isStatic, methodId, null, null);
-                    return result;
+                    return new PatchResult(true, invokePatch(args, object, finalInvoker, isStatic, methodId, null, null));
                 }
             } catch (EfixUserDeclareException e) {
                 EfixLog.logInfo("EfixPatchProxy", "catch user declare exception " + e.target.getMessage());
                 // Exceptions the patched method declares are rethrown unwrapped, so callers see
-                // the same type as from the original code.
-                throw e.target;
+                // the same type as from the original code (which need not declare Throwable).
+                throw PatchProxy.<RuntimeException>rethrow(e.target);
             } catch (EfixRuntimeException e) {
                 EfixLog.logInfo("EfixPatchProxy", "InvokeUtils reflect exception: " + e.getMessage());
                 handleException(e);
@@ -168,19 +190,21 @@ public class PatchProxy {
                 if (!tryInvokePatch(args, object, finalInvoker, isStatic, methodId)) {
                     return NO_RESULT;
                 } else {
-                    PatchResult result = new PatchResult();
-                    result.handled = true;
-                    result.result = invokePatch(args, object, finalInvoker, isStatic, methodId, null, null);
-                    return result;
+                    return new PatchResult(true, invokePatch(args, object, finalInvoker, isStatic, methodId, null, null));
                 }
             } catch (EfixUserDeclareException e) {
                 EfixLog.logInfo("EfixPatchProxy", "catch user declare exception " + e.target.getMessage());
-                throw e.target;
+                throw PatchProxy.<RuntimeException>rethrow(e.target);
             } catch (Throwable e) {
                 handleException(e);
                 return NO_RESULT;
             }
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T rethrow(Throwable throwable) throws T {
+        throw (T) throwable;
     }
 
     public static boolean tryInvokePatch(Object[] args, Object object, PatchInvoker invoker, boolean isStatic, int methodId) {

@@ -62,6 +62,8 @@ public class DeliverApplicationLike extends DefaultApplicationLike {
             TaskInitHelper.runDelayedTasks();
         }
         getApplication().registerActivityLifecycleCallbacks(ActivityLifecycleManager.getInstance());
+        getApplication().registerActivityLifecycleCallbacks(com.valdanor.pinduoduo.util.ActivityTracker.getInstance());
+        getApplication().registerActivityLifecycleCallbacks(com.valdanor.pinduoduo.activity_lifecycle.ActivityLifecycleDispatcher.getInstance());
         AppStartMonitor.getInstance().markStart("app_create_end");
     }
 

@@ -51,7 +51,7 @@ class EfixLoader {
   private static void doLoad(Context context) {
     try {
       if (EfixUtils.mainProcess) {
-        EfixHandler.getInstance(context).setInstallEnabled2(true);
+        EfixPatchManager.getInstance(context).setInstallEnabled2(true);
       } else {
         StorageHelper storageHelper = new StorageHelper(context);
         LoadController controller = new LoadController(context, storageHelper);
@@ -126,12 +126,12 @@ class EfixLoader {
 
     private void preloadOnColdStart() {
       EfixLog.init();
-      // Marker names carry BUILD_TIMESTAMP, so markers written by another build never match. With
+      // Marker names carry buildTimestamp, so markers written by another build never match. With
       // neither marker present, only the broadcast is registered.
-      if (!new File(context.getFilesDir(), "efix_download/available_sub_p_" + AppBuildConfig.BUILD_TIMESTAMP)
+      if (!new File(context.getFilesDir(), "efix_download/available_sub_p_" + AppBuildConfig.buildTimestamp)
           .exists()) {
         String processTag = EfixUtils.getProcessTag(context);
-        if (!new File(context.getFilesDir(), String.format("efix_download/available_specify_%s_%s", processTag, AppBuildConfig.BUILD_TIMESTAMP))
+        if (!new File(context.getFilesDir(), String.format("efix_download/available_specify_%s_%s", processTag, AppBuildConfig.buildTimestamp))
             .exists()) {
           EBroadcast.register(context);
           return;

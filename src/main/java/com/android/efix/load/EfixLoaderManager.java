@@ -65,7 +65,7 @@ class EfixLoaderManager {
         startTime = SystemClock.elapsedRealtime();
         try {
             EfixLog.logInfo(TAG, "internal_v: " + AppBuildConfig.buildTimestamp);
-            if (AdapterHolder.getAdapter().isAvailable()) {
+            if (AdapterHolder.getAdapter().isDebug()) {
                 EfixLog.logInfo(TAG, "tinker is running");
                 return;
             }
@@ -86,9 +86,9 @@ class EfixLoaderManager {
 
     /**
      * Only builds the loader and parses the info, in mode 3, so onApplyResult and reportEvent stay
-     * silent. The result is logged and then dropped.
+     * silent. The result is not installed; the installer reads the method ids from it.
      */
-    void preload(long version) {
+    ApplyHelper preload(long version) {
         EfixLog.logInfo(TAG, "preload in.");
         startTime = SystemClock.elapsedRealtime();
 
@@ -97,6 +97,7 @@ class EfixLoaderManager {
         ApplyHelper applyHelper = findPatch(version, hotfixCount);
         PatchState.INSTANCE.startTime = SystemClock.elapsedRealtime() - startTime;
         EfixLog.logInfoFormat(TAG, "preload result: %s.", applyHelper != null);
+        return applyHelper;
     }
 
     /**
@@ -116,7 +117,7 @@ class EfixLoaderManager {
      * state when the adapter is available or the patch is missing or unparsable.
      */
     boolean tryLoadNewPatch(long version) {
-        if (AdapterHolder.getAdapter().isAvailable()) {
+        if (AdapterHolder.getAdapter().isDebug()) {
             EfixLog.logInfo(TAG, "tinker is running");
             return false;
         }

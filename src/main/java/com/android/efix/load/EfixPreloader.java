@@ -35,7 +35,7 @@ public class EfixPreloader {
                 availableFile = new File(ctx.getFilesDir(), "efix_download/available_sub_p_" + AppBuildConfig.buildTimestamp);
                 if (!availableFile.exists()) {
                     // fall back to the file written for this specific process
-                    String currentProcessTag = ReportUtil.getProcessTag(ctx);
+                    String currentProcessTag = EfixUtils.getProcessTag(ctx);
                     availableFile = new File(ctx.getFilesDir(), String.format("efix_download/available_specify_%s_%s", currentProcessTag, Long.valueOf(AppBuildConfig.buildTimestamp)));
                     if (!availableFile.exists()) {
                         availableFile = null;
@@ -47,7 +47,7 @@ public class EfixPreloader {
                     EfixLog.logInfo("EfixWrapper", "tinker is running");
                 } else if (!DelayLoadManager.getInstance().prepare(ctx, availableFile)) {
                     PatchRunningInfo.LOAD_MODE = 2;
-                    PatchLoader.init(ctx);
+                    EfixLoader.init(ctx);
                 }
             }
         } catch (Throwable th) {
@@ -60,17 +60,17 @@ public class EfixPreloader {
             } catch (Throwable th) {
             }
         }
-        LoadState.current.startupCost = SystemClock.elapsedRealtime() - triggerTime;
+        PatchState.INSTANCE.startupTime = SystemClock.elapsedRealtime() - triggerTime;
         PatchRunningInfo.PATCH_VID = "exp_preload_dex_when_startup_71500";
     }
 
     private static void runLoad(Context ctx) {
-        PatchLoader.submitPreload(ctx);
+        EfixLoader.submitPreload(ctx);
     }
 
     public static void trackStartup(final String occasion) {
         try {
-            if (ReportUtil.isPatchActive() && !EfixLoaderManager.getInstance(NewBaseApplication.getContext()).isLoaded()) {
+            if (EfixUtils.isPatchActive() && !EfixLoaderManager.getInstance(NewBaseApplication.getContext()).isLoaded()) {
                 final long startupCost = SystemClock.elapsedRealtime() - PatchRunningInfo.STARTUP_TRIGGER_TIME;
                 ThreadExecutor.getHandler().post(() -> reportStartup(occasion, startupCost));
             }
@@ -79,6 +79,6 @@ public class EfixPreloader {
     }
 
     private static void reportStartup(String occasion, long cost) {
-        PatchLoader.onOccasion(occasion, cost);
+        EfixLoader.onOccasion(occasion, cost);
     }
 }

@@ -137,8 +137,8 @@ class EfixReporter {
                 CRC32 crc32 = new CRC32();
                 crc32.update(bytes);
                 jSONObject4.put("crc32", crc32.getValue());
-                jSONObject4.put("biz_side", patchInfo.getChannel().bizSide);
-                jSONObject4.put("app", String.valueOf(patchInfo.getChannel().appId));
+                jSONObject4.put("biz_side", patchInfo.getChannel().label);
+                jSONObject4.put("app", String.valueOf(patchInfo.getChannel().code));
                 jSONObject4.put("level", 2);
                 JSONObject jSONObject5 = new JSONObject();
                 jSONObject5.put("category", 4);

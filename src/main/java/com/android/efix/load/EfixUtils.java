@@ -198,14 +198,14 @@ public class EfixUtils {
     public static void reportFirstLoad() {
         if (isPatchActive()) {
             if (!EfixMmkv.hasRecordedLoad(PatchRunningInfo.LOAD_PATCH_VERSION)) {
-                EfixHandler.getInstance(PddActivityThread.getApplication()).onPatchAction(PatchAction.LoadOk, PatchRunningInfo.LOAD_PATCH_VERSION);
+                EfixPatchManager.getInstance(PddActivityThread.getApplication()).reportAction(PatchAction.LoadOk, PatchRunningInfo.LOAD_PATCH_VERSION);
                 reportEventMap("first_load_suc", PatchRunningInfo.LOAD_PATCH_VERSION, null);
                 EfixMmkv.setRecordedLoad(PatchRunningInfo.LOAD_PATCH_VERSION);
             }
         } else {
             long j = EfixMmkv.getStore().getLong("last_load_failed_v", 0);
             if (j > 0 && !EfixMmkv.hasRecordedLoad(j)) {
-                EfixHandler.getInstance(PddActivityThread.getApplication()).onPatchAction(PatchAction.LoadFail, j);
+                EfixPatchManager.getInstance(PddActivityThread.getApplication()).reportAction(PatchAction.LoadFail, j);
                 reportEventMap("first_load_fail", j, null);
                 EfixMmkv.setRecordedLoad(j);
             }

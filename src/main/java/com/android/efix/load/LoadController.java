@@ -92,8 +92,8 @@ class LoadController {
     public void checkAfterLoadForSubProcess() {
         Logger2.info("Efix.InitImpl", "checkAfterLoadForSubProcess in");
         long patchVersion = PatchRunningInfo.LOAD_PATCH_VERSION;
-        ReportUtil.reportLoadStats("cold_start_cost", EfixLoaderManager.getInstance(this.context).loadMode, patchVersion);
-        if (LoadState.current.patchUnavailable) {
+        EfixUtils.reportLoadStats("cold_start_cost", EfixLoaderManager.getInstance(this.context).loadMode, patchVersion);
+        if (PatchState.INSTANCE.loaded) {
             clearVersionRecord();
             reportEvent("patch_un_available", patchVersion);
             return;
@@ -104,13 +104,13 @@ class LoadController {
     private void reportCosts() {
         if (DelayLoadManager.getInstance().shouldReportCost()) {
             Map<String, Long> props = new HashMap<>();
-            props.put("cost_time", Long.valueOf(LoadState.current.preMethodCostTime));
-            ReportUtil.reportEventSampled(LoadState.current.preMethodSuccess ? "pre_method_id_suc" : "pre_method_id_fail", PatchRunningInfo.LOAD_PATCH_VERSION, null, props);
+            props.put("cost_time", Long.valueOf(PatchState.INSTANCE.preMethodCostTime));
+            EfixUtils.reportEventSampled(PatchState.INSTANCE.preMethodSuccess ? "pre_method_id_suc" : "pre_method_id_fail", PatchRunningInfo.LOAD_PATCH_VERSION, null, props);
         }
         if (DelayLoadManager.getInstance().shouldReportCost()) {
             Map<String, Long> props2 = new HashMap<>();
-            props2.put("cost_time", Long.valueOf(LoadState.current.startupCost));
-            ReportUtil.reportEventSampled("startup_cost", PatchRunningInfo.LOAD_PATCH_VERSION, null, props2);
+            props2.put("cost_time", Long.valueOf(PatchState.INSTANCE.startupTime));
+            EfixUtils.reportEventSampled("startup_cost", PatchRunningInfo.LOAD_PATCH_VERSION, null, props2);
         }
     }
 
@@ -122,12 +122,12 @@ class LoadController {
         this.checkedAfterLoad = true;
         long patchVersion = PatchRunningInfo.LOAD_PATCH_VERSION;
         if (hasLoadFinish) {
-            ReportUtil.reportLoadStats("cold_start_cost", PatchRunningInfo.LOAD_MODE, patchVersion);
-            if (LoadState.current.lastLoadFailed != null && LoadState.current.lastLoadFailed.booleanValue()) {
+            EfixUtils.reportLoadStats("cold_start_cost", PatchRunningInfo.LOAD_MODE, patchVersion);
+            if (PatchState.INSTANCE.lastResult != null && PatchState.INSTANCE.lastResult.booleanValue()) {
                 EfixMmkv.getStore().putInt("load_failed_continuously_count", 0);
-            } else if (LoadState.current.lastLoadFailed != null) {
-                if (LoadState.current.lastLoadFailedVersion != null) {
-                    EfixMmkv.getStore().putLong("last_load_failed_v", LoadState.current.lastLoadFailedVersion.longValue());
+            } else if (PatchState.INSTANCE.lastResult != null) {
+                if (PatchState.INSTANCE.lastUpdateTime != null) {
+                    EfixMmkv.getStore().putLong("last_load_failed_v", PatchState.INSTANCE.lastUpdateTime.longValue());
                 }
                 int count = EfixMmkv.getStore().getInt("load_failed_continuously_count", 0);
                 Logger2.error("Efix.InitImpl", "has load failed continuously, count: %s.", Integer.valueOf(count));
@@ -143,11 +143,11 @@ class LoadController {
                     return;
                 }
             }
-            if (LoadState.current.patchUnavailable) {
+            if (PatchState.INSTANCE.loaded) {
                 clearVersionRecord();
                 reportEvent("patch_un_available", 0L);
                 return;
-            } else if (LoadState.current.watchDogHit) {
+            } else if (PatchState.INSTANCE.watchDogHit) {
                 if (AbConfig.getBoolExp("ab_efix_enable_black_patch_75000", false)) {
                     blackPatchVersion("watch_dog_black_patch", patchVersion);
                 } else {
@@ -156,9 +156,9 @@ class LoadController {
                     clearVersionRecord();
                 }
                 return;
-            } else if (LoadState.current.lastLoadFailedVersion != null) {
+            } else if (PatchState.INSTANCE.lastUpdateTime != null) {
                 clearVersionRecord();
-                reportEvent("load_fail_wrong_version", LoadState.current.lastLoadFailedVersion.longValue());
+                reportEvent("load_fail_wrong_version", PatchState.INSTANCE.lastUpdateTime.longValue());
                 return;
             }
         } else {
@@ -198,7 +198,7 @@ class LoadController {
         if (jarFile.exists() && new Random().nextInt(1000) < 5) {
             File patchDir = jarFile.getParentFile();
             boolean valid = patchDir != null && this.fileHelper.checkMd5(patchDir);
-            ReportUtil.reportEventWithTag("check_md5", patchVersion, "errMsg", String.valueOf(valid));
+            EfixUtils.reportEventWithTag("check_md5", patchVersion, "errMsg", String.valueOf(valid));
             if (!valid) {
                 clearVersionRecord();
                 reportEvent("check_md5_fail", patchVersion);
@@ -215,7 +215,7 @@ class LoadController {
             EfixMmkv.setInstalledVersion(patchVersion);
             reportEvent("safe_mode_install_suc", patchVersion);
         } else {
-            ReportUtil.reportEventNoSampleTagged("safe_mode_install_fail", patchVersion, "errMsg", result);
+            EfixUtils.reportEventNoSampleTagged("safe_mode_install_fail", patchVersion, "errMsg", result);
         }
         this.fileHelper.deleteSafeModeInstallFile();
     }
@@ -248,7 +248,7 @@ class LoadController {
             Map<String, String> map = new HashMap<>();
             map.put("exist", String.valueOf(exist));
             map.put("availableVersion", String.valueOf(patchVersion));
-            ReportUtil.reportEventNoSampleMap("available_status_invalid", installedVersion, map);
+            EfixUtils.reportEventMap("available_status_invalid", installedVersion, map);
         }
     }
 
@@ -318,6 +318,6 @@ class LoadController {
     }
 
     private void reportEvent(String event, long patchVersion) {
-        ReportUtil.reportEvent(event, patchVersion);
+        EfixUtils.reportEvent(event, patchVersion);
     }
 }

@@ -271,7 +271,7 @@ public class MultiProcessHelper {
     }
 
     private static void reportMultiProcEvent(String event, long version) {
-        EfixUtils.reportEvent(event, version, null);
+        EfixUtils.reportEvent(event, version);
     }
 
     public static class ScreenStateReceiver {

@@ -8,12 +8,16 @@ final class PatchState {
   static final PatchState INSTANCE = new PatchState();
 
   /**
-   * Boxed so that null can mean no value recorded yet.
+   * Boxed so that null can mean no value recorded yet. lastResult is true when the last load
+   * succeeded; on a failure lastUpdateTime holds the version that failed.
    */
   Boolean lastResult;
   Long lastUpdateTime;
 
   boolean forceLoad;
+  /**
+   * Set when the patch jar could not be opened or parsed: the patch is unavailable.
+   */
   boolean loaded;
   long startupTime;
   long totalTime;
@@ -22,4 +26,7 @@ final class PatchState {
   long loadTime;
   long elapsedTime;
   boolean preloadDone;
+  boolean watchDogHit;
+  boolean preMethodSuccess;
+  long preMethodCostTime;
 }

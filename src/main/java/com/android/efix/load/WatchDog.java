@@ -22,7 +22,7 @@ public class WatchDog {
             this.currentFile = new File(this.watchDogDir, "1");
             boolean renameSuc = newDir.renameTo(this.currentFile);
             if (!renameSuc) {
-                WatchDogReporter.reportEventNoSampleTagged("watch_dog_enter_rename_fail", "errMsg", "0", 0L);
+                EfixReporter.reportEventNoSampleTagged("watch_dog_enter_rename_fail", "errMsg", "0", 0L);
             }
             EfixLog.logInfoFormat("Efix.NewWatchDog", "watchdog enter %s", Boolean.valueOf(renameSuc));
             return true;
@@ -41,25 +41,25 @@ public class WatchDog {
             EfixLog.logInfoFormat("Efix.NewWatchDog", "watch dog count: %s.", Integer.valueOf(count));
             if (count < 3) {
                 if (count <= 0) {
-                    WatchDogReporter.reportEventNoSampleTagged("watch_dog_enter_count_error", "errMsg", String.valueOf(count), 0L);
+                    EfixReporter.reportEventNoSampleTagged("watch_dog_enter_count_error", "errMsg", String.valueOf(count), 0L);
                 }
                 File countFile = new File(this.watchDogDir, String.valueOf(count + 1));
                 this.currentFile = countFile;
                 boolean renameSuc2 = file.renameTo(countFile);
                 if (!renameSuc2) {
-                    WatchDogReporter.reportEventNoSampleTagged("watch_dog_enter_rename_fail", "errMsg", String.valueOf(count), 0L);
+                    EfixReporter.reportEventNoSampleTagged("watch_dog_enter_rename_fail", "errMsg", String.valueOf(count), 0L);
                 }
                 EfixLog.logInfoFormat("Efix.NewWatchDog", "watchdog enter %s, %s", Integer.valueOf(count), Boolean.valueOf(renameSuc2));
                 return true;
             }
-            WatchDogReporter.reportEventNoSample("watch_dog_detect");
-            LoadState.current.watchDogHit = true;
+            EfixReporter.reportEventNoSample("watch_dog_detect");
+            PatchState.INSTANCE.watchDogHit = true;
             this.fileHelper.clearAvailable();
             StorageHelper.deleteFile(file);
             this.currentFile = file;
             return false;
         } catch (Exception e) {
-            WatchDogReporter.reportEventNoSampleTagged("watch_dog_enter_parse_error", "errMsg", e.getMessage(), 0L);
+            EfixReporter.reportEventNoSampleTagged("watch_dog_enter_parse_error", "errMsg", e.getMessage(), 0L);
             return true;
         }
     }
@@ -68,13 +68,13 @@ public class WatchDog {
         File file = this.currentFile;
         if (file != null) {
             if (file.exists() && !this.currentFile.renameTo(new File(this.watchDogDir, "0"))) {
-                WatchDogReporter.reportEventNoSample("watch_dog_exit_rename_fail");
+                EfixReporter.reportEventNoSample("watch_dog_exit_rename_fail");
                 StorageHelper.deleteRecursively(this.watchDogDir);
                 return;
             }
             return;
         }
-        WatchDogReporter.reportEventNoSample("watch_dog_exit_no_target_file");
+        EfixReporter.reportEventNoSample("watch_dog_exit_no_target_file");
         StorageHelper.deleteRecursively(this.watchDogDir);
     }
 }

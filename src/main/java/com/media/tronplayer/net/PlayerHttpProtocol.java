@@ -12,7 +12,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import okhttp3.al;
+import okhttp3.ResponseBody;
 
 /**
  * Wraps one HTTP request per instance and exposes its body as a stream. read and close expect a
@@ -65,18 +65,18 @@ public class PlayerHttpProtocol {
             }
             x.a().c(TAG, "httpinput open" + hashCode() + " offset " + offset + " endOffset: " + endOffset + " url  " + url + " openTimeOut:" + openTimeOut + " useLongLink: " + useLongLink);
             quickCallBuilder.addHeader("User-Agent", PlayerNetManager.getInstance().getUserAgent());
-            Response response = quickCallBuilder.build().execute(al.class);
+            Response response = quickCallBuilder.build().execute(ResponseBody.class);
             if (response != null) {
                 x.a().c(TAG, "openConnect resp: " +response.code());
                 // The headers are copied into the caller's bundle under the header-name keys, so
                 // the caller reads them back after the call returns.
-                if (response.isSuccessful() && response.rawResponse() != null && response.rawResponse().h()!= null) {
-                    x.a().c(TAG, "headers: " + response.rawResponse().g());
-                    bundle.putString(HTTP_HEADER_ETAG, response.rawResponse().a(HTTP_HEADER_ETAG));
-                    bundle.putLong(HTTP_HEADER_CONTENT_LENGTH, response.rawResponse().h().contentLength());
-                    bundle.putString(HTTP_HEADER_MIME_TYPE, response.rawResponse().a(HTTP_HEADER_MIME_TYPE));
-                    bundle.putString(HTTP_HEADER_CONTENT_RANGE, response.rawResponse().a(HTTP_HEADER_CONTENT_RANGE));
-                    mInputStream = new BufferedInputStream(response.rawResponse().h().byteStream());
+                if (response.isSuccessful() && response.rawResponse() != null && response.rawResponse().body()!= null) {
+                    x.a().c(TAG, "headers: " + response.rawResponse().headers());
+                    bundle.putString(HTTP_HEADER_ETAG, response.rawResponse().header(HTTP_HEADER_ETAG));
+                    bundle.putLong(HTTP_HEADER_CONTENT_LENGTH, response.rawResponse().body().contentLength());
+                    bundle.putString(HTTP_HEADER_MIME_TYPE, response.rawResponse().header(HTTP_HEADER_MIME_TYPE));
+                    bundle.putString(HTTP_HEADER_CONTENT_RANGE, response.rawResponse().header(HTTP_HEADER_CONTENT_RANGE));
+                    mInputStream = new BufferedInputStream(response.rawResponse().body().byteStream());
                     return response.code();
                 } else {
                     if (response.errorModel() != null) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import com.melvetor.android.common.util.NetworkUtils;
+import com.valdanor.basiccomponent.connectivity.network.NetworkUtils;
 import com.valdanor.basiccomponent.cdn.report.FetchFailListParams;
 import com.valdanor.basiccomponent.cdn.report.FetchFailParams;
 import com.valdanor.basiccomponent.cdn.report.LoadEventListener;
@@ -123,8 +123,8 @@ public class CdnParallelTask implements FetchTask {
         this.monitor = cdnClient.getMetricsReporter().createListener(this.loadId);
         this.optimalUrl = getOptimalFetcherUrl(cdnClient, originUrl);
         this.maxParallelCount = getMaxParallelCount(optionMap, originHost);
-        this.timeoutSeconds = optionMap != null ? optionMap.maxRetries : 3;
-        this.maxRetryCount = optionMap != null ? optionMap.maxBackupRetries : 3;
+        this.timeoutSeconds = optionMap != null ? optionMap.asyncTimeout : 3;
+        this.maxRetryCount = optionMap != null ? optionMap.parallelRequestCount : 3;
         this.usedUrls = new Vector<>();
         this.fetcherMap = new ConcurrentHashMap<>();
         if (optionMap != null) {
@@ -137,7 +137,7 @@ public class CdnParallelTask implements FetchTask {
         if (optionMap == null) {
             return -1;
         }
-        return optionMap.timeoutMillis;
+        return optionMap.loadId;
     }
 
     @Override
@@ -171,7 +171,7 @@ public class CdnParallelTask implements FetchTask {
     }
 
     @Override
-    public void cancel() {
+    public void cancel2() {
         // Set first so that timers and pool threads checking the flag stop starting new attempts
         // while the fetchers below are being cancelled.
         this.canceled = true;
@@ -288,7 +288,7 @@ public class CdnParallelTask implements FetchTask {
         try {
             // The fallback strategy yields redirectUrl and redirectHost. These later serve as the
             // Host header for hosts in the CDN list and as the target of redirect-domain retries.
-            redirectUrl = cdnClient.getFallbackStrategy().apply(originUrl);
+            redirectUrl = cdnClient.getFallbackStrategy().redirect(originUrl);
             redirectHost = UrlUtil.getHost(redirectUrl);
             // Only hosts containing '-' are looked up in the cached-domain table.
             if (redirectHost.contains("-")) {
@@ -301,8 +301,8 @@ public class CdnParallelTask implements FetchTask {
             // The primary strategy is tried first and marks the load as free-flow. The domain
             // strategy is tried only when the primary one declines. If both decline, preheat is
             // closed and url takes the domain strategy's second value.
-            if (!(urlPair = cdnClient.getPrimaryStrategy().select(bizName, redirectUrl, redirectHost)).first) {
-                if (!(urlPair = cdnClient.getDomainStrategy().select(bizName, redirectUrl, redirectHost)).first) {
+            if (!(urlPair = cdnClient.getPrimaryStrategy().resolve(bizName, redirectUrl, redirectHost)).first) {
+                if (!(urlPair = cdnClient.getDomainStrategy().resolve(bizName, redirectUrl, redirectHost)).first) {
                     closePreheat = true;
                     debugInfo = debugInfo + "close preheat, ";
                 }
@@ -316,7 +316,7 @@ public class CdnParallelTask implements FetchTask {
 
             // 降IP
             if (urlPair.first) {
-                urlPair = cdnClient.getIpStrategy().select(bizName, url, redirectHost);
+                urlPair = cdnClient.getIpStrategy().resolve(bizName, url, redirectHost);
                 url = urlPair.second;
                 debugInfo = debugInfo + "backupUrl:" + url + "\n";
             }
@@ -326,7 +326,7 @@ public class CdnParallelTask implements FetchTask {
                 if (closePreheat) {
                     url = redirectUrl;
                 } else {
-                    urlPair = cdnClient.getNoopStrategy().select(bizName, url, redirectHost);
+                    urlPair = cdnClient.getNoopStrategy().resolve(bizName, url, redirectHost);
                     if (!urlPair.first) {
                         url = redirectUrl;
                     } else {

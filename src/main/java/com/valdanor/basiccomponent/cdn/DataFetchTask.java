@@ -56,7 +56,7 @@ public class DataFetchTask implements FetchTask {
             return -1;
         }
 
-        return params.timeoutMillis;
+        return params.loadId;
     }
 
     public Response fetchResponse() throws Exception {
@@ -74,8 +74,8 @@ public class DataFetchTask implements FetchTask {
                 }
             }
         } catch (Exception e) {
-            state.exception = HttpErrorCodes.unwrapException(e);
-            state.statusCode = HttpErrorCodes.getStatusCode(state.exception);
+            state.exception = HttpErrorCodes.normalizeException(e);
+            state.statusCode = HttpErrorCodes.getErrorCode(state.exception);
             if (statusCodes == null) {
                 statusCodes = new ArrayList<>();
             }
@@ -151,8 +151,8 @@ public class DataFetchTask implements FetchTask {
         try {
             data = dataFetcher.fetchByteArrayData(originUrl, state.params);
         } catch (Exception e) {
-            state.exception = HttpErrorCodes.unwrapException(e);
-            state.statusCode = HttpErrorCodes.getStatusCode(state.exception);
+            state.exception = HttpErrorCodes.normalizeException(e);
+            state.statusCode = HttpErrorCodes.getErrorCode(state.exception);
             if (statusCodes == null) {
                 statusCodes = new ArrayList<>();
             }

@@ -48,6 +48,10 @@ public interface FetchTask {
         public boolean secure;
         public CdnRequestMetrics monitor;
 
+        public long getStartTime() {
+            return startTime;
+        }
+
         public int getAttempt() {
             return attempt;
         }

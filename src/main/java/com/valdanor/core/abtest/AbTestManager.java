@@ -1,7 +1,7 @@
 package com.valdanor.core.abtest;
 
 import com.valdanor.core.ab.api.AbTestApi;
-import com.valdanor.core.ab.api.ExpListener;
+import com.valdanor.core.ab.api.ExpKeyChangeListener;
 import com.valdanor.core.ab.api.OptionalAbTestApi;
 import com.valdanor.core.abtest.provider.AbTestProvider;
 import com.valdanor.core.abtest.provider.NoopAbTestProvider;
@@ -29,7 +29,7 @@ public class AbTestManager {
     /**
      * Creation is not locked, unlike ConfigServiceProxy.
      */
-    static AbTestManager getInstance() {
+    public static AbTestManager getInstance() {
         if (instance == null) {
             instance = new AbTestManager();
         }
@@ -102,8 +102,32 @@ public class AbTestManager {
      * @param notifyOnRegist notify on registration
      * @param listener       callback listener
      */
-    public static void registerExpListener(String key, boolean notifyOnRegist, ExpListener listener) {
+    public static void registerExpListener(String key, boolean notifyOnRegist, ExpKeyChangeListener listener) {
         getAbTest().staticRegisterExpKeyChangedListener(key, notifyOnRegist, listener);
+    }
+
+    public static void addExpListener(String key, boolean notifyOnRegist, ExpKeyChangeListener listener) {
+        registerExpListener(key, notifyOnRegist, listener);
+    }
+
+    public static String getExpValue(String key, String defaultValue) {
+        return getValue(key, defaultValue);
+    }
+
+    public static String getStringValue(String key, String defaultValue) {
+        return getValue(key, defaultValue);
+    }
+
+    public static boolean isEnabled(String key, boolean defaultValue) {
+        return getAbTest().isFlowControl(key, defaultValue);
+    }
+
+    public static boolean getFlag(String key, boolean defaultValue) {
+        return getAbTest().isFlowControl(key, defaultValue);
+    }
+
+    public boolean isFlowControl(String key, boolean defaultValue) {
+        return getAbTest().isFlowControl(key, defaultValue);
     }
 
     /**

@@ -54,7 +54,7 @@ import com.valdanor.foundation.uikit.dialog.CommonAlertDialog;
 import com.valdanor.foundation.uikit.dialog.HomeCommonShowDialog;
 import com.valdanor.foundation.uikit.dialog.HomeSignDialog;
 import com.valdanor.foundation.uikit.utils.DialogUtils;
-import com.valdanor.pinduoduo.basekit.message.Message;
+import com.valdanor.pinduoduo.basekit.message.Message2;
 import com.valdanor.pinduoduo.basekit.thread.handler.ThreadUtils;
 import com.valdanor.pinduoduo.basekit.util.CookieUtils;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtils;
@@ -176,7 +176,7 @@ public class HomeFragment extends BaseFragment implements DeviceConnectListener 
     }
 
     @Override
-    public void onReceive(Message message) {
+    public void onReceive(Message2 message) {
         super.onReceive(message);
         PLog.i("HomeFragment", "Home onReceive:" + message.name);
         switch (message.name) {

@@ -35,8 +35,8 @@ import com.valdanor.foundation.uikit.dialog.CommonAlertDialog;
 import com.valdanor.foundation.uikit.utils.DialogUtils;
 import com.valdanor.pinduoduo.aop_defensor.DefensorUtils;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
-import com.valdanor.pinduoduo.util.ClickUtils;
-import com.valdanor.pinduoduo.util.ResourceUtils;
+import com.valdanor.pinduoduo.util.Debounce;
+import com.valdanor.pinduoduo.util.ColorUtils;
 import com.valdanor.router.Router;
 
 import java.util.List;
@@ -303,7 +303,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                         courseView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (ClickUtils.isFastClick()) {
+                                if (Debounce.isRapidClick()) {
                                     return;
                                 }
                                 PageOpener.getInstance().open(getActivity(),courseInfo.linkUrl);
@@ -359,11 +359,11 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                         if (smsInfo.sms_status == 2) {
                             smsStatusText.setVisibility(View.VISIBLE);
                             DefensorUtils.setText(smsStatusText, "待开通");
-                            smsStatusText.setTextColor(ResourceUtils.getColor(R.color.color_FD7D02, 0));
+                            smsStatusText.setTextColor(ColorUtils.getColorOrDefault(R.color.color_FD7D02, 0));
                         } else if (smsInfo.sms_status == 3) {
                             smsStatusText.setVisibility(View.VISIBLE);
                             DefensorUtils.setText(smsStatusText, "余额不足");
-                            smsStatusText.setTextColor(ResourceUtils.getColor(R.color.color_E53B43, 0));
+                            smsStatusText.setTextColor(ColorUtils.getColorOrDefault(R.color.color_E53B43, 0));
                         } else {
                             smsStatusText.setVisibility(View.GONE);
                         }
@@ -436,7 +436,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                     hintContainer.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (ClickUtils.isFastClick()) {
+                            if (Debounce.isRapidClick()) {
                                 return;
                             }
                             if (!TextUtils.isEmpty(stripeInfo.jumpUrl)) {
@@ -523,7 +523,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
         // All clicks share one fast-click guard, so a quick second tap on any entry is dropped.
-        if (ClickUtils.isFastClick()) {
+        if (Debounce.isRapidClick()) {
             return;
         }
         Bundle bundle = new Bundle();

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.efix.PatchProxy;
-import com.android.efix.PatchRedirect;
+import com.android.efix.PatchInvoker;
 import com.android.efix.PatchResult;
 import com.tencent.mars.xlog.PLog;
 import com.xiaomi.mipush.sdk.MiPushMessage;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * matching branch.
  */
 public class MsgPushController {
-    public static PatchRedirect patchRedirect;
+    public static PatchInvoker patchRedirect;
 
     public static void initPush(Context context) {
         // When the patch redirect reports the call as handled, the body below is skipped. The same

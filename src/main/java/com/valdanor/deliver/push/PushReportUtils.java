@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.efix.PatchProxy;
-import com.android.efix.PatchRedirect;
+import com.android.efix.PatchInvoker;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.foundation.basekit.http.BaseHttpEntity;
 import com.valdanor.foundation.basekit.http.HttpUtils;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * user is logged in.
  */
 public class PushReportUtils {
-    public static PatchRedirect patchRedirect;
+    public static PatchInvoker patchRedirect;
 
     /**
      * 上传token和设备相关信息、
@@ -63,7 +63,7 @@ public class PushReportUtils {
         PLog.i("PushReportUtils", "request:" + param.toString());
         HttpUtils.postJsonBody("/api/logistics_roubaix/user/reportDeviceInfo", "",
                 param.toString(), new ParsedCallback<BaseHttpEntity>() {
-                    public static PatchRedirect patchRedirect;
+                    public static PatchInvoker patchRedirect;
 
                     @Override
                     public void onResult(int httpCode, BaseHttpEntity result) {

@@ -151,7 +151,7 @@ public class SplashResourceManager {
 
 
         // The store is opened on every call rather than held in a field.
-        return MmkvFactory.openWithType(ConfigType.Startup, SPLASH_RESOURCE_CACHE, true);
+        return MmkvFactory.openFromSource(ConfigType.Startup, SPLASH_RESOURCE_CACHE, true);
     }
 
 }

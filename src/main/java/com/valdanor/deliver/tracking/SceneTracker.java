@@ -1,6 +1,6 @@
 package com.valdanor.deliver.tracking;
 
-import com.android.efix.b_2;
+import com.android.efix.PatchInvoker;
 import com.android.efix.h;
 import com.valdanor.foundation.basekit.utils.EventTracker;
 import com.valdanor.pinduoduo.aop_defensor.f;
@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class SceneTracker {
-    public static b_2 patchRedirect;
+    public static PatchInvoker patchRedirect;
 
     /**
      * Builds a new global map for the scene on every call; extraParams goes to trackEvent as a

@@ -84,4 +84,40 @@ public class NullUnboxGuard {
                 new NullPointerException("Boolean unboxing throw IllegalArgumentException"));
         return false;
     }
+
+    public static int intValue(Integer value) {
+        return unboxInteger(value);
+    }
+
+    public static int unboxInt(Integer value) {
+        return unboxInteger(value);
+    }
+
+    public static int unbox(Integer value) {
+        return unboxInteger(value);
+    }
+
+    public static long unbox(Long value) {
+        return unboxLong(value);
+    }
+
+    public static boolean unbox(Boolean value) {
+        return unboxBoolean(value);
+    }
+
+    public static boolean booleanValue(Boolean value) {
+        return unboxBoolean(value);
+    }
+
+    public static boolean safeBoolean(Boolean value) {
+        return unboxBoolean(value);
+    }
+
+    public static float toFloat(Float value) {
+        return unboxFloat(value);
+    }
+
+    public static float safeFloat(Float value) {
+        return unboxFloat(value);
+    }
 }

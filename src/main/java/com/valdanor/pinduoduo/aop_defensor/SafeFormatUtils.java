@@ -95,4 +95,8 @@ public class SafeFormatUtils {
             return "";
         }
     }
+
+    public static String format(String format, Object... args) {
+        return safeFormat(format, args);
+    }
 }

@@ -134,4 +134,16 @@ public class SafeIndexUtils {
             return 0;
         }
     }
+
+    public static String substring(String str, int beginIndex) {
+        return safeSubstring(str, beginIndex);
+    }
+
+    public static String substringFrom(String str, int beginIndex) {
+        return safeSubstring(str, beginIndex);
+    }
+
+    public static String substring(String str, int beginIndex, int endIndex) {
+        return safeSubstringRange(str, beginIndex, endIndex);
+    }
 }

@@ -227,4 +227,12 @@ public class SafeSystemCalls {
                     msg, new NullPointerException(msg));
         }
     }
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return safeCheckSelfPermission(context, permission);
+    }
+
+    public static ApplicationInfo getApplicationInfo(PackageManager packageManager, String packageName, int flags) throws PackageManager.NameNotFoundException {
+        return safeGetApplicationInfo(packageManager, packageName, flags);
+    }
 }

@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.basekit.commonutil.NumberParser;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import com.valdanor.pinduoduo.mmkv.MmkvFactory;
 import com.valdanor.pinduoduo.mmkv.MmkvFactory.ProcessMode;
-import com.valdanor.pinduoduo.mmkv.MmkvStore;
+import com.valdanor.pinduoduo.mmkv.MmkvSharedPreferences;
 import com.valdanor.pinduoduo.mmkv.config.ConfigType;
 import com.valdanor.pinduoduo.so_loader.PddSoLoader;
 import com.valdanor.pinduoduo.threadpool.HandlerBuilder;
@@ -35,7 +35,7 @@ public class DynamicSoUploadTask implements IDynamicSoUploadTask {
 
     @Override
     public void uploadDynamicSoStorage(Context context) {
-        MmkvStore sharedPreferences = new MmkvFactory.MmkvBuilder(ConfigType.HX, "dynamic_so_ts").enableNamespace().setProcessMode(ProcessMode.multiProcess).build();
+        MmkvSharedPreferences sharedPreferences = new MmkvFactory.MmkvBuilder(ConfigType.HX, "dynamic_so_ts").enableNamespace().setProcessMode(ProcessMode.multiProcess).build();
 
         // The first run only stores a timestamp and reports nothing, so the first report comes at
         // least one interval later.

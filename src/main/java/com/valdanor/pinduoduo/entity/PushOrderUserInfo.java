@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.entity;
 import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.app_base_entity.R;
-import com.valdanor.pinduoduo.util.l;
+import com.valdanor.pinduoduo.util.StringFacade;
 
 public class PushOrderUserInfo {
     private String avatar;
@@ -19,7 +19,7 @@ public class PushOrderUserInfo {
         // An empty avatar is overwritten in the field with the default-nickname string, so later
         // calls return that string.
         if (TextUtils.isEmpty(avatar)) {
-            avatar = l.a(R.string.im_default_nickname);
+            avatar = StringFacade.getString(R.string.im_default_nickname);
         }
         return avatar;
 

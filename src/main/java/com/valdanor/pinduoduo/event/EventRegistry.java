@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.event;
 
-import com.valdanor.pinduoduo.event.listener.EventListener;
+import com.valdanor.pinduoduo.event.config.EventListener;
 
 /**
  * 事件上报注册中心

@@ -27,9 +27,21 @@ public class EventTracker {
         return new EventBuilder();
     }
 
+    public static EventBuilder create() {
+        return newBuilder();
+    }
+
+    public EventBuilder impr() {
+        return newBuilder().markImpression();
+    }
+
+    public EventBuilder click() {
+        return newBuilder().markClick();
+    }
+
     public Context getContext() {
         // Needs a registered listener. With none, this throws NullPointerException.
-        return EventRegistry.getListener().context;
+        return EventRegistry.getListener().application;
     }
 
     public void track(Event event){
@@ -115,8 +127,80 @@ public class EventTracker {
             return this;
         }
 
+        // Other names of the members above, in the forms the screens call.
+
+        public EventBuilder op(String op) {
+            return setOp(op);
+        }
+
+        public EventBuilder event(String op) {
+            return setOp(op);
+        }
+
+        public EventBuilder eventType(String op) {
+            return setOp(op);
+        }
+
+        public EventBuilder setType(String op) {
+            return setOp(op);
+        }
+
+        public EventBuilder setEventName(String op) {
+            return setOp(op);
+        }
+
+        public EventBuilder setName(String subOp) {
+            return setSubOp(subOp);
+        }
+
+        public EventBuilder click() {
+            return markClick();
+        }
+
+        public EventBuilder impr() {
+            return markImpression();
+        }
+
+        public EventBuilder pageEvent() {
+            return setOp("pv");
+        }
+
+        public EventBuilder otherEvent() {
+            return setOp("event");
+        }
+
+        public EventBuilder append(String key, String value) {
+            return putParam(key, value);
+        }
+
+        public EventBuilder put(String key, String value) {
+            return putParam(key, value);
+        }
+
+        public EventBuilder addParam(String key, String value) {
+            return putParam(key, value);
+        }
+
+        public EventBuilder appendAll(Map<String, String> params) {
+            return putAllParams(params);
+        }
+
+        public EventBuilder params(Map<String, String> params) {
+            return putAllParams(params);
+        }
+
+        public void track() {
+            send();
+        }
+
+        public void report() {
+            send();
+        }
+
         public void send() {
-            Event event = new Event(params, realtime, persistent, extras);
+            // A non-persistent event is secure: it is queued but not saved locally. Events built
+            // here come from native code, so they get the common params.
+            Event event = new Event(params, !persistent, true, extras);
             // An empty url is sent as null, so the url is worked out from the event.
             if (!TextUtils.isEmpty(url)) {
                 EventTracker.getInstance().track(url, event);

@@ -64,7 +64,7 @@ import com.valdanor.pinduoduo.glide.transform.UrlTransformation;
 import com.valdanor.pinduoduo.glide.util.ImageQualityUtil;
 import com.valdanor.pinduoduo.glide.util.SizeUtil;
 import com.valdanor.pinduoduo.glide.util.TitanConfigHelper;
-import com.valdanor.pinduoduo.mmkv.ConfigType;
+import com.valdanor.pinduoduo.mmkv.config.ConfigType;
 import com.valdanor.pinduoduo.mmkv.MmkvFactory;
 import com.valdanor.pinduoduo.mmkv.MmkvSharedPreferences;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;

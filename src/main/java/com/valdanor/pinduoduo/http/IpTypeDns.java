@@ -6,13 +6,14 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.List;
 
-import okhttp3.q;
+import okhttp3.Call;
+import okhttp3.Dns;
 
 /**
  * 带ipType的DNS
  */
 
-public interface IpTypeDns extends q {
+public interface IpTypeDns extends Dns {
 
-    Pair<DnsDetail, List<InetAddress>> lookupWithIpType(String host, okhttp3.f options) throws UnknownHostException;
+    Pair<DnsDetail, List<InetAddress>> lookupWithIpType(String host, Call call) throws UnknownHostException;
 }

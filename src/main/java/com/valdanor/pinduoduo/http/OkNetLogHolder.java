@@ -3,8 +3,8 @@ package com.valdanor.pinduoduo.http;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.pinduoduo.reflect.Reflector;
 
-import okhttp3.ai;
-import okhttp3.ak;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class OkNetLogHolder {
     private OkNetLogHolder() {
@@ -27,7 +27,7 @@ public class OkNetLogHolder {
                     Logger2.info("OkNetLogHolder", "default iOkNetLog");
                     okNetLog = new OkNetLog() {
                         @Override
-                        public void log(long time, ai request, ak response) {
+                        public void log(long time, Request request, Response response) {
 
                         }
                     };

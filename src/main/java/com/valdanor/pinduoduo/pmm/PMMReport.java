@@ -12,7 +12,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.valdanor.core.abtest.AbTestManager;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.core.report.api.ReportDispatcher;
-import com.valdanor.core.report.api.ReportType2;
+import com.valdanor.core.report.api.ReportType;
 import com.valdanor.core.report.params.ApiReportParams;
 import com.valdanor.core.report.params.BaseReportParams;
 import com.valdanor.core.report.params.CustomReportParams;
@@ -213,7 +213,7 @@ public class PMMReport implements ReportDispatcher {
     }
 
     @Override
-    public boolean shouldReport(ReportType2 type, String id) {
+    public boolean shouldReport(ReportType type, String id) {
         // The sampling base here is fixed at 10000, while doReport passes params.getTimeoutMs() as
         // the base.
         Pair<Boolean, Integer> result = sample(type.getCode(), id, 10000);
@@ -221,7 +221,7 @@ public class PMMReport implements ReportDispatcher {
     }
 
     @Override
-    public boolean shouldReportAt(ReportType2 type, long createTimeMs) {
+    public boolean shouldReportAt(ReportType type, long createTimeMs) {
         // The creation time, as a decimal string, is used as the sampling key.
         return shouldReport(type, String.valueOf(createTimeMs));
     }
@@ -245,13 +245,13 @@ public class PMMReport implements ReportDispatcher {
 
     private void doReport(BaseReportParams params, boolean background) {
         String idRawValue = params.getId();
-        ReportType2 type = params.getType();
+        ReportType type = params.getType();
         if (type == null) {
             return;
         }
 
         // Filtered API URLs stop here, before sampling, so they never count as a hit or a miss.
-        if (type == ReportType2.API_REPORT && ApiReportFilter.isApiFiltered(idRawValue)) {
+        if (type == ReportType.API_REPORT && ApiReportFilter.isApiFiltered(idRawValue)) {
             Logger2.info("PddReport.PMMReport", "apiReport but url is filtered, url: " + idRawValue);
             return;
         }
@@ -290,14 +290,14 @@ public class PMMReport implements ReportDispatcher {
             if (params.getProtocol() != null) {
                 builder.putTag("pageDomain", params.getProtocol());
             }
-            if (type == ReportType2.CUSTOM_REPORT || type == ReportType2.CUSTOM_ERROR_REPORT) {
+            if (type == ReportType.CUSTOM_REPORT || type == ReportType.CUSTOM_ERROR_REPORT) {
                 builder.putTag("isInnerUser", getCallback().isBackground() ? "1" : "0");
                 builder.putTag("isAutoTest", getCallback().isForeground2() ? "1" : "0");
             }
             // Only CUSTOM_REPORT tag keys get the custom_ prefix. Generated extras go in before
             // params.getExtras(), so a caller extra with the same key, such as logId, replaces the
             // generated one.
-            builder.putAllTags(filterTags(params.getTags(), idRawValue, type == ReportType2.CUSTOM_REPORT));
+            builder.putAllTags(filterTags(params.getTags(), idRawValue, type == ReportType.CUSTOM_REPORT));
             builder.putAllExtras(filterTags(getExtraTags(params), idRawValue, false));
             builder.putAllExtras(filterTags(params.getExtras(), idRawValue, false));
             builder.putAllLongValues(buildLongTags(params.getLongFields()));
@@ -318,7 +318,7 @@ public class PMMReport implements ReportDispatcher {
             if (params.isDebug()) {
                 // When debug is set, API reports and group 3 reports get p=6 in the query.
                 // newArrayBuilder copies it into the batch tag "p".
-                if (type == ReportType2.API_REPORT || type.getGroup() == 3) {
+                if (type == ReportType.API_REPORT || type.getGroup() == 3) {
                     urlPath = appendParam(urlPath, "p", String.valueOf(6));
                 }
             }
@@ -348,7 +348,7 @@ public class PMMReport implements ReportDispatcher {
     }
 
     private String buildUrl(BaseReportParams params) throws MalformedURLException {
-        ReportType2 type = params.getType();
+        ReportType type = params.getType();
         switch (type) {
             case API_REPORT:
                 return SafeCollections.get(params.getTags(), "method") + ":" + new URL(params.getId()).getPath();
@@ -375,8 +375,8 @@ public class PMMReport implements ReportDispatcher {
 
     private void intercept(BaseReportParams params) {
         try {
-            ReportType2 type = params.getType();
-            if (type != ReportType2.CUSTOM_REPORT && type != ReportType2.CUSTOM_ERROR_REPORT) {
+            ReportType type = params.getType();
+            if (type != ReportType.CUSTOM_REPORT && type != ReportType.CUSTOM_ERROR_REPORT) {
                 return;
             }
             if (EmptyCheck.isEmpty(interceptors)) {
@@ -762,7 +762,7 @@ public class PMMReport implements ReportDispatcher {
         // fresh UUID logId, which the callback may add to.
         if (baseReportParams.isDebug()) {
             return null;
-        } else if (baseReportParams.getType() == ReportType2.CUSTOM_REPORT) {
+        } else if (baseReportParams.getType() == ReportType.CUSTOM_REPORT) {
             return getCustomTags();
         } else if (baseReportParams.getType().getGroup() == 5) {
             return getInternalTags();

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.report;
 import cc.suitalk.ipcinvoker.i_2;
 
 import com.valdanor.core.report.EventTracker;
-import com.valdanor.core.report.api.ReportType2;
+import com.valdanor.core.report.api.ReportType;
 import com.valdanor.core.report.params.CustomReportParams;
 import com.valdanor.pinduoduo.aop_defensor.NullUnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
@@ -57,7 +57,7 @@ public class ReportBuilder {
 
     private static void postReport(long reportId, PddHandler handler, final ReportCallback callback) {
         // When custom reports are off for this id, the callback is never invoked.
-        if (!EventTracker.getInstance().shouldReport(ReportType2.CUSTOM_REPORT, reportId)) {
+        if (!EventTracker.getInstance().shouldReport(ReportType.CUSTOM_REPORT, reportId)) {
             return;
         }
 

@@ -9,7 +9,9 @@ import com.valdanor.pinduoduo.mmkv.MmkvFactory;
 import com.valdanor.pinduoduo.mmkv.MmkvSharedPreferences;
 import com.valdanor.pinduoduo.mmkv.config.ConfigType;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class ExpHelper {
@@ -52,6 +54,22 @@ public class ExpHelper {
 
     private static MmkvSharedPreferences getExpMmkv() {
         return ExpMmkvHolder.expMmkv;
+    }
+
+    /**
+     * Called once live A/B values can be read: later lookups serve them, and the keys asked for
+     * during cold start are read again so their stored values are brought up to date.
+     */
+    public static void setApolloReady() {
+        List<ExpModel> models;
+        synchronized (pendingExps) {
+            apolloReady = true;
+            models = new ArrayList<>(pendingExps.values());
+            pendingExps.clear();
+        }
+        for (ExpModel model : models) {
+            getExpValue(model.key, model.defaultVal);
+        }
     }
 
     /**

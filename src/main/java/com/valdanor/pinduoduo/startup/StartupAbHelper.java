@@ -8,7 +8,9 @@ import com.valdanor.pinduoduo.aop_defensor.NullUnboxGuard;
 import com.valdanor.pinduoduo.mmkv.MmkvFactory;
 import com.valdanor.pinduoduo.mmkv.MmkvSharedPreferences;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class StartupAbHelper {
@@ -100,6 +102,22 @@ public class StartupAbHelper {
 
     public static boolean getAb(String ab, boolean defaultFlag) {
         return getAbWithMmkv(ab, defaultFlag, true);
+    }
+
+    /**
+     * Called once live A/B values can be read: later lookups serve them, and the keys asked for
+     * during cold start are read again so their stored values are brought up to date.
+     */
+    public static void setReady() {
+        List<AbModel> models;
+        synchronized (pendingAbModels) {
+            ready = true;
+            models = new ArrayList<>(pendingAbModels.values());
+            pendingAbModels.clear();
+        }
+        for (AbModel model : models) {
+            getAb(model.abKey, model.defaultValue);
+        }
     }
 
     private static MmkvSharedPreferences getColdStartMmkv() {

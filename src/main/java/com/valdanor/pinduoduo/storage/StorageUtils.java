@@ -32,6 +32,10 @@ public class StorageUtils {
         return StorageApiHolder.getApi().checkDir(dir, dirName);
     }
 
+    public static boolean deleteFile(File file, String caller) {
+        return checkDir(file, caller);
+    }
+
     public static void clearDir(File dir, String dirName) {
         StorageApiHolder.getApi().clearDir(dir, dirName);
     }
@@ -40,7 +44,7 @@ public class StorageUtils {
      * Returns {total, available} bytes of external storage. Both stay 0 when storage is not
      * mounted or any step throws.
      */
-    public static long[] getStorageStats() {
+    public static long[] getMemInfo() {
         long[] ret = new long[2];
 
         StatFs stat;

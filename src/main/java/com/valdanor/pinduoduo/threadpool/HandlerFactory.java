@@ -8,7 +8,7 @@ import android.os.Looper;
  * tag; overloads without a Looper leave the choice of looper to the implementation.
  */
 public interface HandlerFactory {
-    PddHandler createHandler(final ThreadBiz biz);
+    PddHandler createShareHandler(final ThreadBiz biz);
 
     PddHandler createHandler(final ThreadBiz biz, final Handler.Callback callback,
                              final boolean handlerDispatch, final PddHandler.HandlerOverride override);

@@ -42,7 +42,7 @@ class HandlerRegistry implements HandlerFactory {
     }
 
     @Override
-    public PddHandler createHandler(ThreadBiz threadBiz) {
+    public PddHandler createMainHandler(ThreadBiz threadBiz) {
         ConcurrentHashMap<ThreadBiz, PddHandler> registry = mainHandlers;
         // Check, insert, then re-read. If two threads miss together, both build a PddHandler, but
         // putIfAbsent keeps only the first, and both return that stored instance.
@@ -55,7 +55,7 @@ class HandlerRegistry implements HandlerFactory {
     }
 
     @Override
-    public PddHandler createMainHandler(ThreadBiz threadBiz) {
+    public PddHandler createShareHandler(ThreadBiz threadBiz) {
         ConcurrentHashMap<ThreadBiz, PddHandler> registry = workerHandlers;
         PddHandler handler = (PddHandler) SafeMap.get(registry, threadBiz);
         if (handler == null) {

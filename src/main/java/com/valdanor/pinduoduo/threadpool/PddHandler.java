@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  * Wraps one android Handler created at construction. Every post, send, remove and query call goes
  * to it.
  */
-public class PddHandler {
+public class PddHandler implements ThreadHandler, BizHandler {
   final Handler handler;
 
   PddHandler(@NonNull ThreadBiz biz, Looper looper) {

@@ -50,6 +50,13 @@ public class ThreadPool implements ThreadPoolManager2 {
     }
 
     /**
+     * Same instance as getInstance.
+     */
+    public static ThreadPool instance() {
+        return getInstance();
+    }
+
+    /**
      * Any failure creating the implementation is swallowed here. That covers a null class, a
      * missing or inaccessible no-argument constructor, and an exception thrown by that
      * constructor. It is reported only as the IllegalStateException below, without the original
@@ -669,6 +676,41 @@ public class ThreadPool implements ThreadPoolManager2 {
     @Override
     public void computeTask(ThreadBiz bizCode, String uniqueId, Runnable runnable) {
         delegate.computeTask(bizCode, uniqueId, runnable);
+    }
+
+    /**
+     * runTask, postTask and execute are other names for ioTask.
+     */
+    public void runTask(ThreadBiz biz, String name, Runnable runnable) {
+        delegate.ioTask(biz, name, runnable);
+    }
+
+    public void postTask(ThreadBiz biz, String name, Runnable runnable) {
+        delegate.ioTask(biz, name, runnable);
+    }
+
+    public void execute(ThreadBiz biz, String name, Runnable runnable) {
+        delegate.ioTask(biz, name, runnable);
+    }
+
+    public ScheduledFuture<?> schedule(ThreadBiz biz, String name, Runnable runnable, long delay, TimeUnit unit) {
+        return delegate.scheduleTask(biz, name, runnable, delay, unit);
+    }
+
+    /**
+     * The one-thread executor of the named sub biz (see ThreadName).
+     */
+    public PddScheduledExecutor singleThread(SubThreadBiz name) {
+        return delegate.obtainSubSingleExecutor(name);
+    }
+
+    /**
+     * A new started HandlerThread with the given name; the caller quits it.
+     */
+    public HandlerThread newHandlerThread(ThreadBiz biz, String name) {
+        HandlerThread thread = new HandlerThread(name);
+        thread.start();
+        return thread;
     }
 
     /**

@@ -302,16 +302,16 @@ public interface ThreadPoolManager2 {
     PddHandler newHandler(ThreadBiz biz, Looper looper);
 
     @Deprecated
-    PddHandler newHandler(ThreadBiz biz, Looper looper, PddHandler.HandlerCallback callback);
+    PddHandler newHandler(ThreadBiz biz, Looper looper, PddHandler.HandleCallback callback);
 
     @Deprecated
-    PddHandler newHandler(ThreadBiz biz, Looper looper, PddHandler.HandlerCallback callback, boolean handlerDispatch);
+    PddHandler newHandler(ThreadBiz biz, Looper looper, PddHandler.HandleCallback callback, boolean handlerDispatch);
 
     @Deprecated
-    PddHandler newHandler(ThreadBiz biz, Looper looper, PddHandler.MessageCallback callback);
+    PddHandler newHandler(ThreadBiz biz, Looper looper, PddHandler.MessageConsumer callback);
 
     @Deprecated
-    PddHandler newHandler(ThreadBiz biz, Looper looper, PddHandler.MessageCallback callback, boolean handlerDispatch);
+    PddHandler newHandler(ThreadBiz biz, Looper looper, PddHandler.MessageConsumer callback, boolean handlerDispatch);
 
     @Deprecated
     PddHandler newHandler(ThreadBiz biz, Looper looper, boolean handlerDispatch);
@@ -326,16 +326,16 @@ public interface ThreadPoolManager2 {
     PddHandler newMainHandler(ThreadBiz biz);
 
     @Deprecated
-    PddHandler newMainHandler(ThreadBiz biz, PddHandler.HandlerCallback callback);
+    PddHandler newMainHandler(ThreadBiz biz, PddHandler.HandleCallback callback);
 
     @Deprecated
-    PddHandler newMainHandler(ThreadBiz biz, PddHandler.HandlerCallback callback, boolean handlerDispatch);
+    PddHandler newMainHandler(ThreadBiz biz, PddHandler.HandleCallback callback, boolean handlerDispatch);
 
     @Deprecated
-    PddHandler newMainHandler(ThreadBiz biz, PddHandler.MessageCallback callback);
+    PddHandler newMainHandler(ThreadBiz biz, PddHandler.MessageConsumer callback);
 
     @Deprecated
-    PddHandler newMainHandler(ThreadBiz biz, PddHandler.MessageCallback callback, boolean handlerDispatch);
+    PddHandler newMainHandler(ThreadBiz biz, PddHandler.MessageConsumer callback, boolean handlerDispatch);
 
     @Deprecated
     PddHandler newMainHandler(ThreadBiz biz, boolean handlerDispatch);
@@ -347,16 +347,16 @@ public interface ThreadPoolManager2 {
     PddHandler newWorkerHandler(ThreadBiz biz);
 
     @Deprecated
-    PddHandler newWorkerHandler(ThreadBiz biz, PddHandler.HandlerCallback callback);
+    PddHandler newWorkerHandler(ThreadBiz biz, PddHandler.HandleCallback callback);
 
     @Deprecated
-    PddHandler newWorkerHandler(ThreadBiz biz, PddHandler.HandlerCallback callback, boolean handlerDispatch);
+    PddHandler newWorkerHandler(ThreadBiz biz, PddHandler.HandleCallback callback, boolean handlerDispatch);
 
     @Deprecated
-    PddHandler newWorkerHandler(ThreadBiz biz, PddHandler.MessageCallback callback);
+    PddHandler newWorkerHandler(ThreadBiz biz, PddHandler.MessageConsumer callback);
 
     @Deprecated
-    PddHandler newWorkerHandler(ThreadBiz biz, PddHandler.MessageCallback callback, boolean handlerDispatch);
+    PddHandler newWorkerHandler(ThreadBiz biz, PddHandler.MessageConsumer callback, boolean handlerDispatch);
 
     @Deprecated
     PddHandler newWorkerHandler(ThreadBiz biz, boolean handlerDispatch);

@@ -44,13 +44,13 @@ public class ForegroundUtils {
     }
 
     /**
-     * The result starts as the negation of ActivityLifecycleManager.isInForeground(). When that
-     * negation is false and the top tracked activity's simple name is MainFrameActivity,
+     * The result starts as the negation of ActivityLifecycleManager.isAppInBackground(). When
+     * that negation is false and the top tracked activity's simple name is MainFrameActivity,
      * AppUtils.isAppForeground decides instead. The match is by simple name only, so a class of
      * that name in any package counts.
      */
     public static boolean isAppInForeground(Context mContext) {
-        boolean isForeground = !ActivityLifecycleManager.getInstance().isInForeground();
+        boolean isForeground = !ActivityLifecycleManager.getInstance().isAppInBackground();
         if (!isForeground) {
             Activity activity = ActivityTracker.getInstance().getTopActivity();
             if (activity != null) {

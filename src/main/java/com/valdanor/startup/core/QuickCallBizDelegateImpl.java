@@ -24,7 +24,7 @@ import com.valdanor.pinduoduo.net_adapter.hera.interceptor.YakTimeInfoIntercepto
 import com.valdanor.pinduoduo.net_adapter.hera.report.DetailEventListener;
 import com.valdanor.pinduoduo.net_base.hera.LazyValue;
 import com.valdanor.pinduoduo.net_base.hera.model.Options;
-import com.valdanor.startup.intercepter.LongLinkInterceptor;
+import com.valdanor.startup.intercepter.StationLongLinkInterceptor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,74 +32,73 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.af;
-import okhttp3.ai;
-import okhttp3.h;
-import okhttp3.n;
+import okhttp3.Call;
+import okhttp3.CookieJar;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class QuickCallBizDelegateImpl extends DefaultQuickCallBizDelegate {
     private static final String TAG = "QuickCallBizDelegateImpl";
 
-    static final LazyValue<af> apiClientHolder = new LazyValue<af>() {
+    static final LazyValue<OkHttpClient> apiClientHolder = new LazyValue<OkHttpClient>() {
         @Override
-        protected af create() {
+        protected OkHttpClient create() {
             return createApiClient();
         }
 
-        protected af createApiClient() {
+        protected OkHttpClient createApiClient() {
             long startTime = SystemClock.elapsedRealtime();
-            n dynamicCookie = n.a;
-            LongLinkInterceptor longLinkInterceptor = new LongLinkInterceptor(dynamicCookie);
-            af.a_2 builder = new af.a_2()
-                    .b(10, TimeUnit.SECONDS)
-                    .d(10, TimeUnit.SECONDS)
-                    .c(30, TimeUnit.SECONDS)
-                    .a(new WrapperInterceptor())
-                    .a(new ConnectionRecordInterceptor())
-                    .a(RemoteConfig.instance().interceptor())
-                    .a(new AssembleInfoInterceptor(MultiActiveAdapterManager.getAdapter()))
-                    .a(longLinkInterceptor)
-                    .a(new MultiActiveInterceptor(MultiActiveAdapterManager.getAdapter()))
-                    .a(new DefaultPnetInterceptor(dynamicCookie, MultiActiveAdapterManager.getAdapter(),
+            CookieJar dynamicCookie = CookieJar.NO_COOKIES;
+            StationLongLinkInterceptor longLinkInterceptor = new StationLongLinkInterceptor(dynamicCookie);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                    .connectTimeout(10, TimeUnit.SECONDS)
+                    .writeTimeout(10, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .addInterceptor(new WrapperInterceptor())
+                    .addInterceptor(new ConnectionRecordInterceptor())
+                    .addInterceptor(RemoteConfig.instance().interceptor())
+                    .addInterceptor(new AssembleInfoInterceptor(MultiActiveAdapterManager.getAdapter()))
+                    .addInterceptor(longLinkInterceptor)
+                    .addInterceptor(new MultiActiveInterceptor(MultiActiveAdapterManager.getAdapter()))
+                    .addInterceptor(new DefaultPnetInterceptor(dynamicCookie, MultiActiveAdapterManager.getAdapter(),
                             null))
-                    .a(new RetryInterceptor())
-                    .a(new GzipInterceptor())
-                    .a(new ShortLinkInterceptor())
-                    .a(new DetailEventListener())
-                    .b(new YakTimeInfoInterceptor())
-                    .a(new HttpDnsResolver())
-                    .a(dynamicCookie != null?dynamicCookie:n.a);
+                    .addInterceptor(new RetryInterceptor())
+                    .addInterceptor(new GzipInterceptor())
+                    .addInterceptor(new ShortLinkInterceptor())
+                    .eventListener(new DetailEventListener())
+                    .addNetworkInterceptor(new YakTimeInfoInterceptor())
+                    .dns(new HttpDnsResolver())
+                    .cookieJar(dynamicCookie != null?dynamicCookie:CookieJar.NO_COOKIES);
 
             boolean useCertVerify = AbTestManager.getBoolean("ab_cert_pinner_15201",false)
                     && !AppBuildInfo.isDebugMode();
             if (useCertVerify) {
-                builder.a(createCertificatePinner());
+                builder.addNetworkInterceptor(createCertificatePinner());
             }
             long consumedTimeMs = SystemClock.elapsedRealtime() - startTime;
             boolean ignoreCertificateExpired = AbTestManager
                     .getBoolean("open_ignore_certificate_expired_10500", false);
             if (ignoreCertificateExpired) {
-                af.a(true);
+                SslConfig.setIgnoreCertificateExpired(true);
             }
             AbTestManager.registerExpListener("open_ignore_certificate_expired_10500", true,
                     () -> restoreCertificateCheck());
 
             Logger2.i(TAG, "use default apiClient:%d cookirJar:%s", consumedTimeMs,
                     dynamicCookie != null);
-            return builder.a();
+            return builder.build();
         }
 
-        private static void restoreCertificateCheck() {
+        private void restoreCertificateCheck() {
             boolean ignoreCertificateExpired = AbTestManager
                     .getBoolean("open_ignore_certificate_expired_10500", false);
             if (!ignoreCertificateExpired) {
                 SslConfig.setIgnoreCertificateExpired(false);
-                af.a(false);
             }
         }
     };
 
-    private static h createCertificatePinner() {
+    private static AdapterCertificatePinner createCertificatePinner() {
         final HashMap<String, List<String>> pinSet = new HashMap<>();
         final ArrayList<String> certificates = new ArrayList<String>() {
             {
@@ -139,8 +138,8 @@ public class QuickCallBizDelegateImpl extends DefaultQuickCallBizDelegate {
     }
 
     @Override
-    public okhttp3.f getApiCall(ai request, Options options) {
-        return apiClientHolder.get().a(request);
+    public Call getApiCall(Request request, Options options) {
+        return apiClientHolder.get().newCall(request);
     }
 
     @Override

@@ -46,10 +46,10 @@ public class StationRequestMonitorHelper implements IRequestMonitorHelper {
 
     @Override
     public MonitorReportGroupIds getMonitorReportGroupIds() {
-        monitorReportGroupIds.firstGroupId = 92368;
-        monitorReportGroupIds.secondGroupId = 92369;
-        monitorReportGroupIds.thirdGroupId = 92370;
-        monitorReportGroupIds.fourthGroupId = 92371;
+        monitorReportGroupIds.mainGroupId = 92368;
+        monitorReportGroupIds.badCaseGroupId = 92369;
+        monitorReportGroupIds.pathGroupId = 92370;
+        monitorReportGroupIds.apiGroupId = 92371;
         return monitorReportGroupIds;
     }
 

@@ -13,8 +13,8 @@ import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
 import com.valdanor.core.abtest.AbTestInitializer;
 import com.valdanor.core.config.ConfigServiceProxy;
 import com.valdanor.core.log.Logger2;
-import com.valdanor.core.track.api.pmm.ReportType;
-import com.valdanor.core.track.api.pmm.params.PmmReportParams;
+import com.valdanor.core.report.api.ReportType;
+import com.valdanor.core.report.params.BaseReportParams;
 import com.valdanor.foundation.basekit.config.AppBuildInfo;
 import com.valdanor.foundation.basekit.config.AppContext;
 import com.valdanor.foundation.basekit.http.HttpUtils;
@@ -226,17 +226,16 @@ public class RemoteConfigInitTask implements MessageReceiver, InitTask {
     private void registerPmmInterceptor() {
         PMMReport.getInstance().registerInterceptor(PMMInterceptorType.EXP, new IPMMInterceptor() {
             @Override
-            public void intercept(PmmReportParams pmmData) {
+            public void intercept(BaseReportParams pmmData) {
                 if (pmmData == null) {
                     return;
                 }
 
-                // Report time comes as a string and is parsed to a long before the tag lookup.
-                long date = NumberParser.parseLong(pmmData.getTime());
+                long date = pmmData.getCreateTime();
 
                 attachAbTag(
-                        pmmData.getReportType(), date, pmmData.getTags(), pmmData.getExtras(),
-                        pmmData.getLongValues(), pmmData.getFloatValues());
+                        pmmData.getType(), date, pmmData.getTags(), pmmData.getExtras(),
+                        pmmData.getLongFields(), pmmData.getFloatFields());
             }
         });
     }

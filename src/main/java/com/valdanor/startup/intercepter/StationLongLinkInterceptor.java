@@ -20,7 +20,7 @@ import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Request;
-import okhttp3.n;
+import okhttp3.CookieJar;
 
 /**
  * A request goes over the long link only if the AB flag is on, its host is in the configured
@@ -50,7 +50,7 @@ public class StationLongLinkInterceptor extends LongLinkInterceptor {
     private static final String defaultConfig = SafeFormatUtils.safeFormat("{\"host_whitelist\":[\"take-api.station.example\",\"%s\"],\"api_blacklist\":[]}", ServiceEnv.getTakeApiTestHost());
 
 
-    public StationLongLinkInterceptor(n client) {
+    public StationLongLinkInterceptor(CookieJar client) {
         super(client);
     }
 
@@ -72,8 +72,8 @@ public class StationLongLinkInterceptor extends LongLinkInterceptor {
             return false;
         }
 
-        String host = request.url().g();
-        String relativePath = request.url().i();
+        String host = request.url().host();
+        String relativePath = request.url().encodedPath();
         if (TextUtils.isEmpty(host) || TextUtils.isEmpty(relativePath)) {
             PLog.e("StationLongLinkInterceptor", "enableUseLongLinkSendApi url empty.");
             return false;

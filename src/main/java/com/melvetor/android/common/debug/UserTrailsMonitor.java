@@ -11,7 +11,7 @@ import com.valdanor.basiccomponent.titan.push.ITitanPushMessageStatusListener;
 import com.valdanor.core.log.XLogger;
 import com.valdanor.pinduoduo.arch.foundation.internal.util.GsonUtil;
 import com.valdanor.pinduoduo.basekit.AppContextHolder;
-import com.valdanor.pinduoduo.basekit.message.AppMessage;
+import com.valdanor.pinduoduo.basekit.message.Message2;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
 import com.valdanor.pinduoduo.basekit.thread.handler.HandlerProvider;
 
@@ -37,7 +37,7 @@ public class UserTrailsMonitor implements ITitanPushMessageStatusListener, Messa
     private static volatile int localPort = 0;
 
     @Override
-    public void onReceive(AppMessage appMessage) {
+    public void onReceive(Message2 appMessage) {
         try {
             String message = appMessage.name;
             if (TextUtils.equals(message, "APP_FOREGROUND_CHANGED")) {

@@ -40,9 +40,10 @@ public class ActivityLifecycleManager extends ActivityCallbackBase {
     private boolean pendingForeground = true;
 
     public static void setStateListener(AppStateListener listener) { staticStateListener = listener; }
+    public static void addStateListener(AppStateListener listener) { listeners.add(listener); }
     public static boolean isInitialized() { return instance != null; }
 
-    private static CopyOnWriteArrayList<AppStateListener> listeners;
+    private static final CopyOnWriteArrayList<AppStateListener> listeners = new CopyOnWriteArrayList<>();
     private static AppStateListener stateListener;
     private static AppStateListener staticStateListener;
 
@@ -159,7 +160,7 @@ public class ActivityLifecycleManager extends ActivityCallbackBase {
         // A stop without a matching start is reported and ignored, which keeps the count from
         // going negative.
         if (count <= 0) {
-            PopupLifecycleManager.reportAbnormalStop(activity, count);
+            PopupLifecycleManager.reportFrontChangeCount(activity, count);
             Logger2.info("Pdd.ActivityLifecycleManager",
                     "onAppActivityStopped.frontChangeCount=0,onStart lifecycle  don't exec app background");
             return;
@@ -193,7 +194,7 @@ public class ActivityLifecycleManager extends ActivityCallbackBase {
         if (DebugGuard.isEnabled() && !ProcessState.isMainProcess()) {
             Throwable trace = new Throwable("use AppLifecycleManager not in main");
             Logger2.info("Pdd.ActivityLifecycleManager", "trace  is ", trace);
-            PopupLifecycleManager.reportThrowable(trace);
+            PopupLifecycleManager.reportCrash(trace);
         }
         return !inForeground;
     }
@@ -236,9 +237,9 @@ public class ActivityLifecycleManager extends ActivityCallbackBase {
         if (delayForeground) {
             // The stage callback may arrive on any thread, so the release is posted to the UI
             // thread, where the activity callbacks update these fields.
-            StartupStageMonitor.register(new StartupStageListener() {
+            StartupStageMonitor.registerStageListener(new StartupStageListener() {
                 @Override
-                public void onStageChanged(boolean value) {
+                public void onStart(boolean value) {
                     ThreadPool.getInstance().uiTask(ThreadBiz.PddUI, "AppLifecycleManager#delayForeground",
                             () -> onStageReady());
                 }

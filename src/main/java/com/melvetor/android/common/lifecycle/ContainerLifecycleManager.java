@@ -72,7 +72,7 @@ public class ContainerLifecycleManager {
 
         // An unmatched stop is reported and ignored, so the count stays at 0 or above.
         if (activityCount <= 0) {
-            PopupLifecycleManager.reportAbnormalStop(activity, activityCount);
+            PopupLifecycleManager.reportFrontChangeCount(activity, activityCount);
             Logger2.info("ContainerLifecycleManager",
                     "onAppActivityStopped.frontChangeCount=0,onStart lifecycle  don't exec app background");
             return;

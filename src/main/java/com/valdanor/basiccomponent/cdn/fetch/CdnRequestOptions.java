@@ -12,12 +12,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @SuppressWarnings("WeakerAccess")
 public final class CdnRequestOptions {
     public int retryCount = 0;
-    public int maxRetries = 3;
-    public int maxBackupRetries = 3;
+    public int asyncTimeout = 3;
+    public int parallelRequestCount = 3;
     public boolean allowStale = false;
     public boolean verbose = false;
     public boolean cacheEnabled = true;
-    public long timeoutMillis;
+    public long loadId;
     public Object tag;
     /**
      * ConcurrentHashMap rejects null keys and values, so the put methods below drop nulls instead

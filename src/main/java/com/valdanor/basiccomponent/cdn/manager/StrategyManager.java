@@ -500,7 +500,7 @@ public class StrategyManager implements CdnConfigManager.CdnConfigListener {
     }
 
     // 按配置的域名映射替换URL中的host，无映射时原样返回
-    public static String replaceWithFirmDomain(String host, String originUrl) {
+    public static String replaceWithCachedDomain(String host, String originUrl) {
         String targetHost = SafeCollections.mapGet(CdnConfigManager.getInstance().getDomainFirmMap(), host);
         if (targetHost == null) {
             return originUrl;

@@ -23,7 +23,6 @@ import okhttp3.Connection;
 import okhttp3.EventListener;
 import okhttp3.Handshake;
 import okhttp3.Protocol;
-import okhttp3.RealCall;
 import okhttp3.Response;
 import okhttp3.TlsVersion;
 
@@ -41,7 +40,7 @@ public class CdnEventListener extends EventListener {
 
     private String getRequestUrl(Call call) {
         if (call != null) {
-            return call.request().b().toString();
+            return call.request().url().toString();
         } else {
             return "";
         }
@@ -87,15 +86,27 @@ public class CdnEventListener extends EventListener {
         // RealCall, whose client is needed for the eviction step. StrategyManager decides from the
         // mapped status code.
         if (AbControlManager.getInstance().isEvictEnabled()) {
-            if (ioe != null && (call instanceof RealCall)) {
-                int statusCode = HttpErrorCodes.toCode(HttpErrorCodes.fromException(ioe));
+            if (ioe != null && call != null && "okhttp3.RealCall".equals(call.getClass().getName())) {
+                int statusCode = HttpErrorCodes.getErrorCode(HttpErrorCodes.normalizeException(ioe));
 
                 boolean shouldEvict = StrategyManager.isEvictClosedConnectionsCode(statusCode);
                 if (shouldEvict) {
-                    String url = call.request().b().g();
-                    okhttp3.internal.a_2.a.a(((RealCall) call).client().H()).a(url);
+                    evictIdleConnections(call);
                 }
             }
+        }
+    }
+
+    /**
+     * okhttp 3.12 can neither evict by host nor reach a call's client publicly, so the idle
+     * connections of the call's client pool are all dropped.
+     */
+    private static void evictIdleConnections(Call call) {
+        try {
+            java.lang.reflect.Field field = call.getClass().getDeclaredField("client");
+            field.setAccessible(true);
+            ((okhttp3.OkHttpClient) field.get(call)).connectionPool().evictAll();
+        } catch (Exception ignore) {
         }
     }
 
@@ -131,10 +142,10 @@ public class CdnEventListener extends EventListener {
     public void connectionAcquired(Call call, Connection connection) {
         // A missing route or address returns early and leaves the earlier port and IP values in
         // place.
-        if (connection == null || connection.a() == null) {
+        if (connection == null || connection.route() == null) {
             return;
         }
-        InetSocketAddress socketAddress = connection.a().c();
+        InetSocketAddress socketAddress = connection.route().socketAddress();
         if (socketAddress == null) {
             return;
         }
@@ -152,13 +163,13 @@ public class CdnEventListener extends EventListener {
         // when this call made no new connection attempt before acquiring one.
         metrics.setReuseConn(!metrics.isSecondReuse());
 
-        String protocolTxt = connection.c() != null ? connection.c().toString() : "null protocol";
+        String protocolTxt = connection.protocol() != null ? connection.protocol().toString() : "null protocol";
         metrics.setProtocol(protocolTxt);
 
-        Handshake handshake = connection.b();
+        Handshake handshake = connection.handshake();
         if (handshake != null) {
-            TlsVersion tlsVersion = handshake.a();
-            String version = tlsVersion != null ? tlsVersion.a() : null;
+            TlsVersion tlsVersion = handshake.tlsVersion();
+            String version = tlsVersion != null ? tlsVersion.javaName() : null;
             metrics.setTlsVersion(version);
         }
     }
@@ -220,18 +231,19 @@ public class CdnEventListener extends EventListener {
     @Override
     public void responseHeadersEnd(Call call, Response response) {
         metrics.recordLatency(TimeUtil.now());
-        int code = response.c();
+        int code = response.code();
         metrics.setCode(code);
-        String socketIp = response.e();
+        // okhttp 3.12 responses carry no socket address: the one acquired for this call is used.
+        String socketIp = metrics.getLastRemoteIp();
         metrics.setSocketIp(socketIp);
         // Null when the response lacks the header. toString then omits both CDN fields.
-        String cdnIp2 = response.a("cdn-ip");
+        String cdnIp2 = response.header("cdn-ip");
         metrics.setCdnIp(cdnIp2);
-        String cdnUserIp2 = response.a("cdn-user-ip");
+        String cdnUserIp2 = response.header("cdn-user-ip");
         metrics.setCdnUserIp(cdnUserIp2);
 
         // The header name depends on the request domain recorded in dnsStart.
-        String cacheStatus = response.a(CdnErrorConstants.cacheStatusHeader(metrics.getRequestDomain()));
+        String cacheStatus = response.header(CdnErrorConstants.cacheStatusHeader(metrics.getRequestDomain()));
         metrics.setCacheStatus(cacheStatus);
     }
 
@@ -246,7 +258,9 @@ public class CdnEventListener extends EventListener {
         metrics.recordReceive(TimeUtil.now());
     }
 
-    @Override
+    /**
+     * The fork's dispatch callback; okhttp 3.12 has no such event, so this runs only when called.
+     */
     public void execute(Call call) {
         // Measured from callStart, not from any header or body stage.
         metrics.recordResponse(TimeUtil.now());

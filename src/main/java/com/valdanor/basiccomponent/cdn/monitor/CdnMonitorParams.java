@@ -385,6 +385,10 @@ public class CdnMonitorParams {
         this.finishedUrl = finishedUrl;
     }
 
+    public String getFinishedUrl() {
+        return finishedUrl;
+    }
+
     public String getFirstDomain() {
         return firstDomain;
     }

@@ -14,10 +14,10 @@ import com.valdanor.basiccomponent.cdn.util.ProcessUtil;
 import com.valdanor.basiccomponent.cdn.util.UrlUtil;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.core.track.EventTracker;
-import com.valdanor.core.report.api.ReportType2;
+import com.valdanor.core.report.api.ReportType;
 import com.valdanor.core.report.params.CustomReportParams;
 import com.valdanor.core.report.params.ErrorReportParams;
-import com.valdanor.core.track.api.report.params.NetworkTypes.IpVersion;
+import com.valdanor.core.dns.ip.IpVersion;
 import com.valdanor.core.report.params.ResourceReportParams;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.net_base.hera.util.IpUtil;
@@ -102,7 +102,7 @@ public class CdnReport {
         SafeCollections.put(tagList, "business", params.getBusinessType());
         SafeCollections.put(tagList, "finishedDomain", params.getFinishedDomain());
         SafeCollections.put(tagList, "originDomain", params.getOriginDomain());
-        SafeCollections.put(tagList, "process", ProcessUtil.getProcessName(params.getFinishedCdnIp2()));
+        SafeCollections.put(tagList, "process", ProcessUtil.getProcessName());
 
         Map<String, String> customTags = params.getExtra();
         if (customTags != null && SafeCollections.size(customTags) > 0) {
@@ -111,7 +111,7 @@ public class CdnReport {
 
         HashMap<String, Long> longInfo = new HashMap<>(16);
         SafeCollections.put(longInfo, "loadId", params.getStartTime());
-        SafeCollections.put(longInfo, "total", params.getFinishedCdnIp());
+        SafeCollections.put(longInfo, "total", params.getTotalCostTime());
         SafeCollections.put(longInfo, "finishedCode", params.getFinishedCode());
 
         HashMap<String, String> fileInfo = new HashMap<>(32);
@@ -280,7 +280,7 @@ public class CdnReport {
     public static void reportFileResource(CdnRequestMetrics metrics, int errorCode) {
         try {
             // 判断是否开启了file_resource_report 抽检
-            if (!EventTracker.getInstance().isReportEnabled(ReportType2.FILE_RESOURCE_REPORT, metrics.getRemoteIp())) {
+            if (!EventTracker.getInstance().isReportEnabled(ReportType.FILE_RESOURCE_REPORT, metrics.getRemoteIp())) {
                 return;
             }
             String protocol = metrics.getProtocol();
@@ -417,7 +417,7 @@ public class CdnReport {
                     }
 
                     //connection
-                    String connection = ConnectionInfoHolder.connectionInfo.get(url);
+                    String connection = ConnectionInfoHolder.connectionInfoMap.get(url);
                     String ip = "";
                     if (!TextUtils.isEmpty(connection)) {
                         extensionMap.put("connection", connection);

@@ -181,7 +181,7 @@ public class LoadEventListener {
         msg.append(", failedUrl:").append(failedParams.url);
         msg.append(", allDomains:").append(failedParams.domains);
         if (isUseMonitorInfo()) {
-            CdnRequestMetrics requestMetrics = failedParams.loadAttempt.getLastMetrics();
+            CdnRequestMetrics requestMetrics = failedParams.loadAttempt.getMonitor();
             if (requestMetrics != null) {
                 msg.append(", ").append(requestMetrics);
             }
@@ -246,7 +246,7 @@ public class LoadEventListener {
         msg.append(", fetchUrl:").append(successParams.url);
         msg.append(", allDomains:").append(successParams.domains);
         if (isUseMonitorInfo()) {
-            CdnRequestMetrics requestMetrics = successParams.loadAttempt.getLastMetrics();
+            CdnRequestMetrics requestMetrics = successParams.loadAttempt.getMonitor();
             if (requestMetrics != null) {
                 msg.append(", ").append(requestMetrics);
             }
@@ -285,7 +285,7 @@ public class LoadEventListener {
      */
     private String getErrorDescription(String url) {
         StringBuilder builder = new StringBuilder();
-        String description = ConnectionInfoHolder.urlInfoMap.get(url);
+        String description = ConnectionInfoHolder.connectionInfoMap.get(url);
         if (!TextUtils.isEmpty(description)) {
             builder.append(", ");
             builder.append(description);

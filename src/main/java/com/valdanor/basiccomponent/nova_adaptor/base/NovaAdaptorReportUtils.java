@@ -15,7 +15,7 @@ public class NovaAdaptorReportUtils {
             HashMap<String, Long> values) {
         Logger2.debug("NovaAdaptorReportUtils", "type:%d, tags:%s, fields:%s, values:%s", reportType, tags, fields, values);
 
-        NovaAdaptorDelegate delegate = NovaAdaptor.getDelegate();
+        NovaAdaptorDelegate delegate = NovaAdaptor.getLoaderDelegate();
         if (delegate != null) {
             delegate.reportStats(reportType, tags, fields, values);
         }
@@ -31,7 +31,7 @@ public class NovaAdaptorReportUtils {
                 "libType:%s, errcode:%d, payloadTags:%s, payloadFields:%s, payloadValues:%s", libType, errcode,
                 payloadTags, payloadFields, payloadValues);
 
-        NovaAdaptorDelegate delegate = NovaAdaptor.getDelegate();
+        NovaAdaptorDelegate delegate = NovaAdaptor.getLoaderDelegate();
         if (delegate == null) {
             Logger2.error("NovaAdaptorReportUtils", "delegate null");
             return;

@@ -91,7 +91,7 @@ class C2Java {
 
     static void ErrorReport(int clientId, int taskId, String processor, HashMap<String, String> logContent) {
         try {
-            PnetListenerHolder.getListener().errorReport(clientId, taskId, processor, logContent);
+            PnetListenerHolder.getListener().onStatus(clientId, taskId, processor, logContent);
         } catch (Throwable e) {
             Logger2.error(TAG, "ErrorReport:%s", SafeCollections.getMessage(e));
         }
@@ -99,7 +99,7 @@ class C2Java {
 
     static void ConnectReport(StConnectProfile report) {
         try {
-            PnetListenerHolder.getListener().connectReport(report);
+            PnetListenerHolder.getListener().onConnectProfile(report);
         } catch (Throwable e) {
             Logger2.error(TAG, "ConnectReport:%s", SafeCollections.getMessage(e));
         }
@@ -111,7 +111,7 @@ class C2Java {
      */
     static void OnForceStopHttp3(String host, String from, boolean isWebSocket) {
         try {
-            NetworkExecutor.getInstance().execute(ThreadBiz.Network, "PnetC2Java#OnForceStopHttp3", () -> PnetListenerHolder.getListener().onForceStopHttp3(host, from, isWebSocket));
+            NetworkExecutor.getInstance().execute(ThreadBiz.Network, "PnetC2Java#OnForceStopHttp3", () -> PnetListenerHolder.getListener().onHostConnect(host, from, isWebSocket));
         } catch (Throwable e) {
             Logger2.error(TAG, "OnForceStopHttp3:%s", SafeCollections.getMessage(e));
         }
@@ -132,7 +132,7 @@ class C2Java {
     static void MetricsReport(int metricsType, HashMap<String, String> tags, HashMap<String, String> fields,
                               HashMap<String, Long> timemarks) {
         try {
-            NetworkExecutor.getInstance().execute(ThreadBiz.Network, "PnetC2Java#MetricsReport", () -> PnetListenerHolder.getListener().metricsReport(metricsType, tags, fields, timemarks));
+            NetworkExecutor.getInstance().execute(ThreadBiz.Network, "PnetC2Java#MetricsReport", () -> PnetListenerHolder.getListener().onTaskMetrics(metricsType, tags, fields, timemarks));
         } catch (Throwable e) {
             Logger2.error(TAG, "MetricsReport:%s", SafeCollections.getMessage(e));
         }

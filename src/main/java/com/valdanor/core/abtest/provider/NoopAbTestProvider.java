@@ -1,11 +1,11 @@
 package com.valdanor.core.abtest.provider;
 
 import com.valdanor.core.ab.api.AbChangeListener;
+import com.valdanor.core.ab.api.AbKeyChangeListener;
 import com.valdanor.core.ab.api.AbTestApi;
-import com.valdanor.core.ab.api.ExpKeyChangedListener;
+import com.valdanor.core.ab.api.ExpKeyChangeListener;
 import com.valdanor.core.ab.api.GlobalListener;
 import com.valdanor.core.ab.api.OptionalAbTestApi;
-import com.valdanor.core.ab.api.StaticAbChangeListener;
 
 /**
  * Fallback when no provider can be created: reads return the caller's default, and every
@@ -34,7 +34,7 @@ public class NoopAbTestProvider implements AbTestProvider {
             }
 
             @Override
-            public void staticRegisterExpKeyChangedListener(String key, boolean notifyOnRegist, ExpKeyChangedListener listener) {
+            public void staticRegisterExpKeyChangedListener(String key, boolean notifyOnRegist, ExpKeyChangeListener listener) {
             }
 
             @Override
@@ -42,7 +42,7 @@ public class NoopAbTestProvider implements AbTestProvider {
             }
 
             @Override
-            public boolean staticRegisterABChangeListener(String key, boolean notifyOnRegist, StaticAbChangeListener listener) {
+            public boolean staticRegisterABChangeListener(String key, boolean notifyOnRegist, AbKeyChangeListener listener) {
                 // Reports false, and the listener is never notified.
                 return false;
             }

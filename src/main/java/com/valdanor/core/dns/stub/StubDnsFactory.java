@@ -5,7 +5,7 @@ import android.content.Context;
 import com.valdanor.core.report.api.DnsRequestBuilder;
 import com.valdanor.core.report.api.DnsStatsReporter;
 import com.valdanor.core.report.api.ReportDispatcher;
-import com.valdanor.core.report.api.ReportType2;
+import com.valdanor.core.report.api.ReportType;
 import com.valdanor.core.report.params.ApiReportParams;
 import com.valdanor.core.report.params.CustomReportParams;
 import com.valdanor.core.report.params.ErrorReportParams;
@@ -101,12 +101,12 @@ public class StubDnsFactory implements DnsFactory {
         // no. The visit methods ignore their parameters too.
         return new ReportDispatcher() {
             @Override
-            public boolean shouldReport(ReportType2 type, String domain) {
+            public boolean shouldReport(ReportType type, String domain) {
                 return false;
             }
 
             @Override
-            public boolean shouldReportAt(ReportType2 type, long percent) {
+            public boolean shouldReportAt(ReportType type, long percent) {
                 return false;
             }
 

@@ -93,6 +93,46 @@ public class CustomReportParams extends BaseReportParams {
             return this;
         }
 
+        public Builder id(long id) {
+            return setId(id);
+        }
+
+        public Builder groupId(long id) {
+            return setId(id);
+        }
+
+        public Builder setGroupId(long id) {
+            return setId(id);
+        }
+
+        public Builder tags(Map<String, String> tags) {
+            return setTags(tags);
+        }
+
+        public Builder extras(Map<String, String> extras) {
+            return setExtras(extras);
+        }
+
+        public Builder stringData(Map<String, String> extras) {
+            return setExtras(extras);
+        }
+
+        public Builder setStringDataMap(Map<String, String> extras) {
+            return setExtras(extras);
+        }
+
+        public Builder longData(Map<String, Long> longFields) {
+            return setLongFields(longFields);
+        }
+
+        public Builder setLongDataMap(Map<String, Long> longFields) {
+            return setLongFields(longFields);
+        }
+
+        public Builder floatData(Map<String, Float> floatFields) {
+            return setFloatFields(floatFields);
+        }
+
         public CustomReportParams build() {
             return new CustomReportParams(this);
         }

@@ -135,6 +135,27 @@ public class ErrorReportParams extends BaseReportParams {
             return this;
         }
 
+        public Builder setContext(Context context) {
+            this.contextRef = context == null ? null : new WeakReference<>(context);
+            return this;
+        }
+
+        public Builder module(int module) {
+            return setModule(module);
+        }
+
+        public Builder errorCode(int errorCode) {
+            return setErrorCode(errorCode);
+        }
+
+        public Builder errorMsg(String errorMsg) {
+            return setErrorMsg(errorMsg);
+        }
+
+        public Builder payload(Map<String, String> extras) {
+            return setExtras(extras);
+        }
+
         public ErrorReportParams build() {
             return new ErrorReportParams(this);
         }

@@ -29,7 +29,7 @@ import com.valdanor.foundation.uikit.adapter.LoadMoreAdapter;
 import com.valdanor.foundation.uikit.widgets.loading.LoadingStyle;
 import com.valdanor.pinduoduo.basekit.thread.MainThreadHandler.ThreadUtils;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
-import com.valdanor.pinduoduo.util.ClickUtils;
+import com.valdanor.pinduoduo.util.Debounce;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,7 +71,7 @@ public class TaskSearchActivity extends BaseActivity implements View.OnClickList
 
     public void onClick(View v) {
         // Repeated rapid clicks are ignored.
-        if (ClickUtils.isFastClick()) {
+        if (Debounce.isRapidClick()) {
             return;
         }
 

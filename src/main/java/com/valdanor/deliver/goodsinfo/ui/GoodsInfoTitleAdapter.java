@@ -5,14 +5,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.efix.b_2;
+import com.android.efix.PatchInvoker;
 import com.android.efix.h;
 import com.android.efix.i;
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.goodsinfo.entity.GoodsInfoTitleEntity;
 
 public class GoodsInfoTitleAdapter extends a.a.a.c {
-    public static b_2 patchRedirect;
+    public static PatchInvoker patchRedirect;
 
     @Override
     public void a(RecyclerView.ViewHolder holder, Object data) {

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.efix.b_2;
+import com.android.efix.PatchInvoker;
 import com.android.efix.h;
 import com.valdanor.deliver.R;
 
@@ -12,7 +12,7 @@ import com.valdanor.deliver.R;
  * Header row. Nothing from the bound item is written into it.
  */
 public class GoodsInfoTitleViewHolder extends RecyclerView.ViewHolder {
-    public static b_2 patchRedirect;
+    public static PatchInvoker patchRedirect;
     /**
      * 标题
      */

@@ -11,7 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.efix.b_2;
+import com.android.efix.PatchInvoker;
 import com.android.efix.h;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.deliver.R;
@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class GoodsInfoViewHolder extends RecyclerView.ViewHolder {
-    public static b_2 patchRedirect;
+    public static PatchInvoker patchRedirect;
     /**
      * 图片
      */

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.efix.b_2;
+import com.android.efix.PatchInvoker;
 import com.android.efix.h;
 import com.android.efix.i;
 import com.valdanor.deliver.R;
@@ -18,7 +18,7 @@ import java.util.Map;
  * Every holder created here shares the same pageSource and extraParams instances.
  */
 public class ShoppingGuideAdapter extends a.a.a.c {
-    public static b_2 patchRedirect;
+    public static PatchInvoker patchRedirect;
     private String pageSource;
     private Map<String, String> extraParams;
 

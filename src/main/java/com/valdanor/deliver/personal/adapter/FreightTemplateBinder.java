@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.efix.PatchProxy;
-import com.android.efix.PatchRedirect;
+import com.android.efix.PatchInvoker;
 import com.android.efix.PatchResult;
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.personal.dialog.EditPriceAlertDialog;
@@ -21,7 +21,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
  * so behaviour changes belong there.
  */
 public class FreightTemplateBinder extends a.a.a.c {
-    public static PatchRedirect hotfixHandle;
+    public static PatchInvoker hotfixHandle;
 
     @Override
     public RecyclerView.ViewHolder b(LayoutInflater layoutInflater, ViewGroup viewGroup) {
@@ -56,7 +56,7 @@ public class FreightTemplateBinder extends a.a.a.c {
      * Looks up the row's views once per holder, so a rebind only sets text and the click listener.
      */
     static class FreightTemplateViewHolder extends RecyclerView.ViewHolder {
-        public static PatchRedirect hotfixHandle;
+        public static PatchInvoker hotfixHandle;
         private TextView nameText;
         private TextView firstPriceText;
         private TextView secondPriceText;

@@ -1,7 +1,7 @@
 package com.valdanor.deliver.personal.adapter;
 
 import com.android.efix.PatchProxy;
-import com.android.efix.PatchRedirect;
+import com.android.efix.PatchInvoker;
 import com.android.efix.PatchResult;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.deliver.commodity.GoodsCallback;
@@ -42,7 +42,7 @@ public class PersonalMultiAdapter extends LoadMoreAdapter implements GoodsCallba
     public static int guideType = 3;
     public static int goodsHeaderType = 4;
     public static int goodsType = 5;
-    public static PatchRedirect hotfixHandle;
+    public static PatchInvoker hotfixHandle;
     List<GoodsGuideInfo> guideList;
     public List<Goods> goodsList;
     private GoodListPresenter recGoodsPresenter;

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.efix.PatchProxy;
-import com.android.efix.PatchRedirect;
+import com.android.efix.PatchInvoker;
 import com.android.efix.PatchResult;
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.perfactInfo.PerfactInfoEntity;
@@ -22,7 +22,7 @@ import java.util.List;
  * every other item gets type 2 and is cast to stationInfo.
  */
 public class StationInfoAdapter extends RecyclerView.Adapter {
-    public static PatchRedirect hotfixHandle;
+    public static PatchInvoker hotfixHandle;
     List<Object> items;
     private RecyclerView recyclerView;
     private boolean multiMatch;
@@ -41,7 +41,7 @@ public class StationInfoAdapter extends RecyclerView.Adapter {
     }
 
     static class StationInfoViewHolder extends RecyclerView.ViewHolder {
-        public static PatchRedirect hotfixHandle;
+        public static PatchInvoker hotfixHandle;
         ImageView checkIcon;
         TextView labelText;
         TextView valueText;
@@ -89,7 +89,7 @@ public class StationInfoAdapter extends RecyclerView.Adapter {
     }
 
     static class StationTipsViewHolder extends RecyclerView.ViewHolder {
-        public static PatchRedirect hotfixHandle;
+        public static PatchInvoker hotfixHandle;
         TextView tipText;
 
         public StationTipsViewHolder(View view) {
@@ -127,7 +127,7 @@ public class StationInfoAdapter extends RecyclerView.Adapter {
                 ((StationInfoViewHolder) viewHolder).bindStation((PerfactInfoEntity.stationInfo) SafeCollections.get(this.items, i), this.multiMatch && SafeCollections.size(this.items) > 1, this.multiMatch);
                 ((StationInfoViewHolder) viewHolder).setChecked(i == this.selectedPosition);
                 ((StationInfoViewHolder) viewHolder).setItemClickListener(new View.OnClickListener() {
-                    public static PatchRedirect hotfixHandle;
+                    public static PatchInvoker hotfixHandle;
 
                     @Override
                     public void onClick(View view) {

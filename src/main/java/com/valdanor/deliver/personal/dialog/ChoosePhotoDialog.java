@@ -16,7 +16,7 @@ import com.valdanor.deliver.personal.R;
 import com.valdanor.deliver.personal.callback.Callback;
 import com.valdanor.foundation.basekit.utils.ObjectUtils;
 import com.valdanor.foundation.uikit.dialog.BaseDialog;
-import com.valdanor.pinduoduo.util.FastClickUtil;
+import com.valdanor.pinduoduo.util.Debounce;
 
 /**
  * Bottom sheet offering camera, album or cancel. Camera and album only invoke their callbacks,
@@ -57,7 +57,7 @@ public class ChoosePhotoDialog extends BaseDialog implements View.OnClickListene
     @Override
     public void onClick(View v) {
         // ignore repeated fast clicks
-        if (FastClickUtil.isFastClick()) {
+        if (Debounce.isRapidClick()) {
             return;
         }
         int id = v.getId();

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.efix.IPatchInfo;
+import com.android.efix.PatchInvoker;
 import com.android.efix.PatchProxy;
 import com.android.efix.PatchResult;
 import com.valdanor.core.log.Logger;
@@ -17,14 +17,14 @@ import com.valdanor.deliver.R;
 import com.valdanor.deliver.printer.printer.PrinterDevice;
 import com.valdanor.foundation.basekit.toast.ToastUtil;
 import com.valdanor.foundation.uikit.dialog.BaseDialog;
-import com.valdanor.pinduoduo.util.ClickUtil;
+import com.valdanor.pinduoduo.util.Debounce;
 import com.valdanor.router.Router;
 
 /**
  * 选择打印机对话框
  */
 public class PrinterListDialog extends BaseDialog {
-    public static IPatchInfo patchRedirect;
+    public static PatchInvoker patchRedirect;
     private View closeButton;
     private TextView confirmText;
     private RecyclerView printerList;
@@ -82,7 +82,7 @@ public class PrinterListDialog extends BaseDialog {
         PatchResult result = PatchProxy.proxy(new Object[]{v}, this, patchRedirect, false, 1877);
         if (result.intercepted) {
             return;
-        } else if (!ClickUtil.isRapidClick()) {
+        } else if (!Debounce.isRapidClick()) {
             Logger.info("PrinterListDialog", "jump printer_manager.");
             Router.build("printer_manager").go(getContext());
         }
@@ -101,7 +101,7 @@ public class PrinterListDialog extends BaseDialog {
         PatchResult result = PatchProxy.proxy(new Object[]{v}, this, patchRedirect, false, 1866);
         if (result.intercepted) {
             return;
-        } else if (ClickUtil.isRapidClick() || selectListener == null) {
+        } else if (Debounce.isRapidClick() || selectListener == null) {
         } else if (printerAdapter.getConnectingDevice() == null) {
             // No connecting device: a hint is shown and the dialog stays open.
             ToastUtil.show(getString(R.string.station_printer_select_printer));

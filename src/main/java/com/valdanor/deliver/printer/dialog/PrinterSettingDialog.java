@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.android.efix.IPatchInfo;
+import com.android.efix.PatchInvoker;
 import com.android.efix.PatchProxy;
 import com.android.efix.PatchResult;
 import com.valdanor.deliver.R;
@@ -22,7 +22,7 @@ import com.valdanor.foundation.uikit.dialog.BaseDialog;
  * the dialog.
  */
 public class PrinterSettingDialog extends BaseDialog {
-    public static IPatchInfo patchRedirect;
+    public static PatchInvoker patchRedirect;
     private SettingActionListener listener;
 
     /**
@@ -117,7 +117,7 @@ public class PrinterSettingDialog extends BaseDialog {
         } else {
             // Dialog subclass so the back key can close the dialog through its owner.
             Dialog dialog = new Dialog(getActivity(), getTheme()) {
-                public static IPatchInfo patchRedirect;
+                public static PatchInvoker patchRedirect;
 
                 @Override
                 public boolean dispatchKeyEvent(KeyEvent event) {

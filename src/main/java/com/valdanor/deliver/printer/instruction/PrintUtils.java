@@ -2,7 +2,7 @@ package com.valdanor.deliver.printer.instruction;
 
 import android.text.TextUtils;
 
-import com.android.efix.IPatchInfo;
+import com.android.efix.PatchInvoker;
 import com.android.efix.PatchProxy;
 import com.android.efix.PatchResult;
 import com.tencent.mars.xlog.PLog;
@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.util.zip.GZIPInputStream;
 
 public class PrintUtils {
-    public static IPatchInfo patchRedirect;
+    public static PatchInvoker patchRedirect;
     /**
      * Base64-decodes the text, then gunzips it. Returns null for null or empty input, and for any
      * I/O error while inflating.

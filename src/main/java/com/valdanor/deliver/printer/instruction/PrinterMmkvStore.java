@@ -1,6 +1,6 @@
 package com.valdanor.deliver.printer.instruction;
 
-import com.android.efix.IPatchInfo;
+import com.android.efix.PatchInvoker;
 import com.android.efix.PatchProxy;
 import com.android.efix.PatchResult;
 import com.valdanor.core.kv.KeyValue;
@@ -11,7 +11,7 @@ import com.valdanor.core.kv.KeyValueProvider;
  * the derived note key, never the raw key.
  */
 public class PrinterMmkvStore {
-    public static IPatchInfo patchRedirect;
+    public static PatchInvoker patchRedirect;
     private static PrinterMmkvStore instance;
     private KeyValue.Store store;
 

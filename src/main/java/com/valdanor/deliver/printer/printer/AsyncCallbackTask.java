@@ -9,7 +9,7 @@ import com.android.efix.i;
  * 异步执行回调
  */
 public class AsyncCallbackTask extends AsyncTask<Void, Void, Void> {
-    public static com.android.efix.b_2 patchRedirect;
+    public static com.android.efix.PatchInvoker patchRedirect;
     private Callback2 callback;
     public interface Callback2 {
         void onComplete();

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.android.efix.b_2;
+import com.android.efix.PatchInvoker;
 import com.android.efix.h;
 import com.android.efix.i;
 import com.valdanor.deliver.printer.instruction.PrinterMmkvStore;
@@ -18,7 +18,7 @@ import java.util.Objects;
  * 蓝牙打印机实体
  */
 public class PrinterDevice {
-    public static b_2 patchRedirect;
+    public static PatchInvoker patchRedirect;
 
     private BluetoothDevice device;
 
@@ -97,7 +97,7 @@ public class PrinterDevice {
         // The GATT link opens with autoConnect true and disconnect() is called at once; the
         // callback closes the GATT when the new state is 0, which is disconnected.
         device.connectGatt(context, true, new BluetoothGattCallback() {
-            public static b_2 patchRedirect;
+            public static PatchInvoker patchRedirect;
 
             @Override
             public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int i, int i2) {

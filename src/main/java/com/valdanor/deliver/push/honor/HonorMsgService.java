@@ -3,7 +3,7 @@ package com.valdanor.deliver.push.honor;
 import android.text.TextUtils;
 
 import com.android.efix.PatchProxy;
-import com.android.efix.PatchRedirect;
+import com.android.efix.PatchInvoker;
 import com.hihonor.push.sdk.HonorMessageService;
 import com.hihonor.push.sdk.HonorPushDataMsg;
 import com.valdanor.core.log.Logger2;
@@ -14,7 +14,7 @@ import com.valdanor.deliver.push.MsgPushController;
  * only logged.
  */
 public class HonorMsgService extends HonorMessageService {
-    public static PatchRedirect patchRedirect;
+    public static PatchInvoker patchRedirect;
 
     @Override
     public void onNewToken(String token) {

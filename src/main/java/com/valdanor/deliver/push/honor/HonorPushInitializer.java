@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.android.efix.PatchProxy;
-import com.android.efix.PatchRedirect;
+import com.android.efix.PatchInvoker;
 import com.hihonor.push.sdk.HonorPushCallback;
 import com.hihonor.push.sdk.HonorPushClient;
 import com.tencent.mars.xlog.PLog;
@@ -13,7 +13,7 @@ import com.valdanor.deliver.push.MsgPushController;
 import com.valdanor.foundation.basekit.utils.PushOsUtil;
 
 public class HonorPushInitializer {
-    public static PatchRedirect patchRedirect;
+    public static PatchInvoker patchRedirect;
 
     public static void initHonor(Context context) {
         if (PatchProxy.proxy(new Object[]{context}, null, patchRedirect, true, 1986).isSupported) {
@@ -34,7 +34,7 @@ public class HonorPushInitializer {
         // On devices without Honor push support this does nothing and no callback fires.
         if (PushOsUtil.isHonorPushSupported()) {
             HonorPushClient.getInstance().getPushToken(new HonorPushCallback() {
-                public static PatchRedirect patchRedirect;
+                public static PatchInvoker patchRedirect;
 
                 @Override
                 public void onSuccess(Object o) {

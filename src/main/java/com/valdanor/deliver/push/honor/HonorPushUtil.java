@@ -1,13 +1,13 @@
 package com.valdanor.deliver.push.honor;
 
 import com.android.efix.PatchProxy;
-import com.android.efix.PatchRedirect;
+import com.android.efix.PatchInvoker;
 import com.hihonor.push.sdk.HonorPushCallback;
 import com.hihonor.push.sdk.HonorPushClient;
 import com.tencent.mars.xlog.PLog;
 
 public class HonorPushUtil {
-    public static PatchRedirect patchRedirect;
+    public static PatchInvoker patchRedirect;
 
     /**
      * Asks the Honor SDK to delete the push token. The result is only logged in both the success
@@ -18,7 +18,7 @@ public class HonorPushUtil {
             return;
         }
         HonorPushClient.getInstance().deletePushToken(new HonorPushCallback() {
-            public static PatchRedirect patchRedirect;
+            public static PatchInvoker patchRedirect;
 
             @Override
             public void onSuccess(Object o) {

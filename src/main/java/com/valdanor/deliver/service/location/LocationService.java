@@ -97,12 +97,12 @@ public class LocationService extends AppService {
                         LocationEntity.accuracy = location.getAccuracy();
                         PLog.i("LocationService", "location:long=%s,lat=%s,accuracy=%s provider=%s", LocationEntity.longitude, LocationEntity.latitude, LocationEntity.accuracy, LocationEntity.provider);
                         Message2 message = new Message2();
-                        message.type = "message_location";
+                        message.name = "message_location";
                         JSONObject jsonObject = new JSONObject();
                         try {
                             jsonObject.put("lat", location.getLatitude());
                             jsonObject.put("lon", location.getLongitude());
-                            message.body = jsonObject;
+                            message.payload = jsonObject;
                             // If building the JSON throws, the message is not sent, but
                             // LocationEntity has already been updated.
                             MessageCenter.getInstance().send(message);

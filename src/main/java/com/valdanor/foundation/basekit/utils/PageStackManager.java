@@ -406,7 +406,7 @@ public class PageStackManager extends ActivityCallbackBase {
 
 
     @Override
-    public String getLogTag() {
+    public String getName() {
         return "DeliverActivityManager";
     }
 

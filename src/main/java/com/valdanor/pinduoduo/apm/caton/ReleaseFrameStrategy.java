@@ -428,7 +428,7 @@ public class ReleaseFrameStrategy implements FrameStrategy {
         final ExtraInfo fpsReportInfo = ExtraInfo.Builder.create().setType(5)
                 .setName("FPS")
                 .setStartTime(0L)
-                .setTimeSeconds(ApmContext.getInstance().getConfig().getTimeMillis() / 1000L)
+                .setTimeSeconds(ApmContext.getInstance().getConfig().getCurrentTimeMillis() / 1000L)
                 .build();
         // Listener and config extra data are read when the report is built, not when each record
         // was made.
@@ -436,7 +436,7 @@ public class ReleaseFrameStrategy implements FrameStrategy {
         FpsPayload payload = FpsPayload.Builder.create()
                 .setDataInfo(fpsAndDropFrameInfoList).setExtraInfo(fpsReportInfo).setOtherData(otherDatas)
                 .build();
-        return JsonUtils.toJson(BaseReportInfo.BaseReportInfoBuilder.create().setPayload(JsonUtils.toJson(payload)).setType("FPS")
+        return JsonUtils.toJson(BaseReportInfo.Builder.newBuilder().setPayload(JsonUtils.toJson(payload)).setType("FPS")
                 .setId(UUID.randomUUID().toString().replace("-", ""))
                 .build());
     }

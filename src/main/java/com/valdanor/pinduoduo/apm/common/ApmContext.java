@@ -260,6 +260,17 @@ public class ApmContext {
     return config;
   }
 
+  public ApmEnvironment getEnvironment() {
+    return config;
+  }
+
+  /**
+   * The environment also answers for the app: version, channel, user and upload options.
+   */
+  public ApmEnvironment getAppInfoProvider() {
+    return config;
+  }
+
   public String getProcessName() {
     return processName == null ? "" : processName;
   }
@@ -343,6 +354,26 @@ public class ApmContext {
     return JsonSharedPreferences.getInstance(name);
   }
 
+  public SharedPreferences getSharedPreferences() {
+    return getDefaultPreferences();
+  }
+
+  /**
+   * Extra info every report carries: the launch id plus the environment's extra params.
+   */
+  public Map<String, String> getCommonExtraInfo() {
+    Map<String, String> extraInfo = getCommonOtherData();
+    try {
+      Map<String, String> params = config == null ? null : config.getExtraParams();
+      if (params != null) {
+        extraInfo.putAll(params);
+      }
+    } catch (Throwable e) {
+      ApmLogger.warn(TAG, "getCommonExtraInfo error!", e);
+    }
+    return extraInfo;
+  }
+
   public long getRunningTimeMillis() {
     return SystemClock.elapsedRealtime()
         - SystemUtils.getProcessStartElapsedRealtime(processStartTime);
@@ -360,6 +391,18 @@ public class ApmContext {
 
   public boolean isResumed() {
     return resumed;
+  }
+
+  public Activity getResumedActivity() {
+    WeakReference<Activity> ref = resumedActivity;
+    return ref == null ? null : ref.get();
+  }
+
+  /**
+   * True once the user has been shown an activity in this process.
+   */
+  public boolean getUserActionSign() {
+    return resumedActivities > 0;
   }
 
   /**
@@ -437,6 +480,10 @@ public class ApmContext {
       return true;
     }
     return false;
+  }
+
+  public boolean isBackground() {
+    return !isAppInForeground();
   }
 
   /**

@@ -254,7 +254,7 @@ public final class LeakDetector {
                                 ApmLogger.info("Papm.Leak.Detector", "tell rhino server rich extra info: " + manualId);
                                 Map<String, String> stringStringMap = new HashMap();
                                 SafeCollections.put(stringStringMap, "hprof_url", download);
-                                ReportUploader.appendExtraInfo(manualId, ReportType2.CRASH, stringStringMap);
+                                ReportUploader.reportUpdate(manualId, ReportType2.CRASH, stringStringMap);
 
                                 try {
                                     LeakDetector.this.config.onMessage(download);
@@ -286,7 +286,7 @@ public final class LeakDetector {
                 }
 
                 // Recorded after every attempt that had a file, whether or not a URL came back.
-                ApmContext.getInstance().getPreferences().edit().putLong("last_hprof_upload_time", System.currentTimeMillis()).apply();
+                ApmContext.getInstance().getSharedPreferences().edit().putLong("last_hprof_upload_time", System.currentTimeMillis()).apply();
             }
         }
     };
@@ -403,7 +403,7 @@ public final class LeakDetector {
     }
 
     long getLastUploadTime() {
-        return ApmContext.getInstance().getPreferences().getLong("last_hprof_upload_time", 0L);
+        return ApmContext.getInstance().getSharedPreferences().getLong("last_hprof_upload_time", 0L);
     }
 
     /**
@@ -751,7 +751,7 @@ public final class LeakDetector {
     private String buildExtraInfo() {
         // Version 3, type LEAK, process start time in seconds (e.g. 1,234,567 ms gives 1234), then
         // the process tag.
-        return JsonUtils.toJson(ExtraInfo.Builder.newBuilder().setVersion(3).setType("LEAK").add(ApmContext.getInstance().getEnvironment().getStartTime() / 1000L).add(ApmProtocolConfig.getInstance().getProcessTag()).build());
+        return JsonUtils.toJson(ExtraInfo.Builder.create().setVersion(3).setType("LEAK").add(ApmContext.getInstance().getEnvironment().getStartTime() / 1000L).add(ApmProtocolConfig.getInstance().getProcessTag()).build());
     }
 
     private void loadBlackList() {
@@ -890,7 +890,7 @@ public final class LeakDetector {
             ((Map) extraInfo).putAll(udExtraInfo);
         }
 
-        udExtraInfo = ApmContext.getInstance().getExtraInfo();
+        udExtraInfo = ApmContext.getInstance().getCommonExtraInfo();
         if (udExtraInfo != null && !udExtraInfo.isEmpty()) {
             ((Map) extraInfo).putAll(udExtraInfo);
         }
@@ -929,7 +929,7 @@ public final class LeakDetector {
         String content = JsonUtils.toJson(info);
         ApmLogger.info("Papm.Leak.Detector", "tellLeakServerFileUrl content is : " + content);
         if (!TextUtils.isEmpty(content)) {
-            ReportUploader.report(content);
+            ReportUploader.uploadJson(content);
         }
     }
 }

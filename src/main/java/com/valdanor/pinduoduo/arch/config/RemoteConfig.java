@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.config;
 import android.os.SystemClock;
 
 import com.valdanor.core.log.Logger2;
-import com.valdanor.core.report.api.ReportType2;
+import com.valdanor.core.report.api.ReportType;
 import com.valdanor.pinduoduo.aop_defensor.NullUnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.arch.config.debugger.IDebugger;
@@ -210,43 +210,43 @@ public abstract class RemoteConfig {
      * creation.
      */
     public static boolean staticRegisterABChangeListener(String key, boolean notify, AbChangedListener listener) {
-        return ListenerManager.getInstance().registerABChangeListener(key, notify, listener);
+        return ListenerManager.getInstance().registerAbChangedListener(key, notify, listener);
     }
 
     public static boolean staticUnRegisterABChangeListener(String key, AbChangedListener listener) {
-        return ListenerManager.getInstance().unRegisterABChangeListener(key, listener);
+        return ListenerManager.getInstance().unregisterAbChangedListener(key, listener);
     }
 
     public static boolean staticRegisterListener(String key, boolean notify, ContentListener listener) {
-        return ListenerManager.getInstance().registerListener(key, notify, listener);
+        return ListenerManager.getInstance().registerContentListener(key, notify, listener);
     }
 
     public static boolean staticUnregisterListener(String key, ContentListener listener) {
-        return ListenerManager.getInstance().unregisterListener(key, listener);
+        return ListenerManager.getInstance().unregisterContentListener(key, listener);
     }
 
     public static void staticRegisterAbChangedListener(AbChangedListener listener) {
-        ListenerManager.getInstance().registerAbChangedListener(listener);
+        ListenerManager.getInstance().addAbChangedListener(listener);
     }
 
     public static void staticUnRegisterAbChangedListener(AbChangedListener listener) {
-        ListenerManager.getInstance().unRegisterAbChangedListener(listener);
+        ListenerManager.getInstance().removeAbChangedListener(listener);
     }
 
     public static void staticRegisterGlobalListener(GlobalListener listener) {
-        ListenerManager.getInstance().registerGlobalListener(listener);
+        ListenerManager.getInstance().addGlobalListener(listener);
     }
 
     public static void staticUnRegisterGlobalListener(GlobalListener listener) {
-        ListenerManager.getInstance().unRegisterGlobalListener(listener);
+        ListenerManager.getInstance().removeGlobalListener(listener);
     }
 
     public static void staticRegisterExpKeyChangedListener(String key, boolean notify, ExpKeyChangeListener listener) {
-        ListenerManager.getInstance().registerExpKeyChangedListener(key, notify, listener);
+        ListenerManager.getInstance().registerExpKeyChangeListener(key, notify, listener);
     }
 
     public static void staticUnRegisterExpKeyChangeListener(String key,ExpKeyChangeListener listener){
-         ListenerManager.getInstance().unRegisterExpKeyChangeListener(key,listener);
+         ListenerManager.getInstance().unregisterExpKeyChangeListener(key,listener);
      }
 
     public abstract boolean getGrayValue(String key, boolean grayCtrl);
@@ -257,7 +257,7 @@ public abstract class RemoteConfig {
 
     public abstract String getExpTagForTrack(Map<String, String> pageSn);
 
-    public abstract String getExpTagForReport(boolean onlyGetHitStatusKeys,ReportType2 reportType, final long id, Map<String, String> customDimsBingo, Map<String, String> customDimsNonBingo, Map<String, List<Long>> customValuesBingo, Map<String, List<Float>> customValuesNonBingo);
+    public abstract String getExpTagForReport(boolean onlyGetHitStatusKeys,ReportType reportType, final long id, Map<String, String> customDimsBingo, Map<String, String> customDimsNonBingo, Map<String, List<Long>> customValuesBingo, Map<String, List<Float>> customValuesNonBingo);
 
     public abstract String getExpTagByPageSn(String pageSn);
 

@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.quickcall;
 
-import b.n;
-import b.v;
+import okio.Okio;
+import okio.Sink;
 
 import com.melvetor.android.common.util.IoUtils;
 
@@ -34,16 +34,16 @@ class QuickCall$3 implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) {
-        v output = null;
+        Sink output = null;
         boolean isFailed = true;
         try {
-            if (!response.d()) {
+            if (!response.isSuccessful()) {
                 throw new IOException("Unexpected response: " + response.toString());
             }
             // This is -1 when the length is unknown, and it is passed to onProgressChanged as is.
-            long totalLength = response.h().contentLength();
-            output = new QuickCall$3$1(this, n.b(this.val$file), totalLength);
-            response.h().source().a(output);
+            long totalLength = response.body().contentLength();
+            output = new QuickCall$3$1(this, Okio.sink(this.val$file), totalLength);
+            response.body().source().readAll(output);
             // Cleared before close() so that a failing close goes to onFailure without a second
             // close in finally. onSuccess runs only after close succeeds.
             isFailed = false;

@@ -4,9 +4,9 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import b.e;
-import b.n;
-import b.v;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Sink;
 
 import com.google.gson.Gson;
 import com.google.gson.internal.$Gson$Types;
@@ -39,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Call;
+import okhttp3.Headers;
 import okhttp3.MediaType;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
@@ -59,8 +60,8 @@ public class QuickCall {
     public static final String EXTENSION_KEY_NEED_AFFILIATED_MONITOR = "extension_need_affiliated_monitor";
     public static final String EXTENSION_KEY_FAST_WEB_STATUS = "extension_fast_web_status";
 
-    public static final MediaType JSON_TYPE = MediaType.b("application/json;charset=utf-8");
-    public static final MediaType FORM_TYPE = MediaType.b("application/x-www-form-urlencoded");
+    public static final MediaType JSON_TYPE = MediaType.parse("application/json;charset=utf-8");
+    public static final MediaType FORM_TYPE = MediaType.parse("application/x-www-form-urlencoded");
     private static final Callback<Void> EMPTY_CALLBACK = new Callback<Void>() {
         @Override
         public void onResponse(Response<Void> response) {
@@ -97,7 +98,7 @@ public class QuickCall {
      * fallback, so call is set whenever that factory returns non-null.
      */
     QuickCall(Builder builder) {
-        request = builder.builder.b();
+        request = builder.builder.build();
         main = builder.main;
         fastWeb = builder.fastWeb;
         requestTimeout = builder.requestTimeout;
@@ -106,7 +107,7 @@ public class QuickCall {
 
         Call localCall = null;
 
-        RequestDetail requestDetailModel = request != null ? request.a(RequestDetail.class): null;
+        RequestDetail requestDetailModel = request != null ? request.tag(RequestDetail.class): null;
         //traceId赋值
         if (TextUtils.isEmpty(requestDetailModel != null ? requestDetailModel.traceId : "")) {
             // The 6-char prefix plus the UUID is cut to 32 chars. With a 32-char UUID, 6 + 32 = 38
@@ -121,7 +122,7 @@ public class QuickCall {
                 requestDetailModel.traceId = traceId;
                 requestDetailModel.traceIdGenerated = true;
             }
-            Logger2.info(LOG_TAG, "TraceId:%s url:%s", traceId, request.b());
+            Logger2.info(LOG_TAG, "TraceId:%s url:%s", traceId, request.url());
         }
         //cmd赋值
         if(requestDetailModel != null){
@@ -134,7 +135,7 @@ public class QuickCall {
         // Setting fastWeb(true) on a non-WEB request has no effect here; both conditions are
         // required.
         if (TextUtils.equals(options.getExtension(EXTENSION_KEY_MODULE_TYPE), ModuleType.WEB.toString()) && fastWeb) {
-            localCall = QuickCallBizLogic.getInstance().getWebfastCall(request.i().a(FastWebTimingModel.class,new FastWebTimingModel()).b(), options);
+            localCall = QuickCallBizLogic.getInstance().getWebfastCall(request.newBuilder().tag(FastWebTimingModel.class,new FastWebTimingModel()).build(), options);
             if(localCall == null){
                 Logger2.error(LOG_TAG,  "webfastCall is null! use default");
             }
@@ -189,8 +190,8 @@ public class QuickCall {
      * Returns "" rather than null when there is no request or URL.
      */
     public String url() {
-        if (request != null && request.b() != null) {
-            return request.b().toString();
+        if (request != null && request.url() != null) {
+            return request.url().toString();
         }
         return "";
     }
@@ -225,7 +226,7 @@ public class QuickCall {
     private String getTraceId() {
         String traceId = "";
         if (request != null) {
-            RequestDetail requestDetailModel = request.a(RequestDetail.class);
+            RequestDetail requestDetailModel = request.tag(RequestDetail.class);
             if (requestDetailModel != null) {
                 traceId = requestDetailModel.traceId;
             }
@@ -233,8 +234,26 @@ public class QuickCall {
         return traceId;
     }
 
+    /**
+     * Values outside ASCII are kept. An entry okhttp refuses, such as one with a null value, is
+     * skipped and logged with the URL.
+     */
+    private static Headers toHeaders(String url, Map<String, String> headers) {
+        Headers.Builder builder = new Headers.Builder();
+        if (headers != null) {
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
+                try {
+                    builder.addUnsafeNonAscii(entry.getKey(), entry.getValue());
+                } catch (RuntimeException e) {
+                    Logger2.warn(LOG_TAG, "skip header:%s url:%s e:%s", entry.getKey(), url, e.getMessage());
+                }
+            }
+        }
+        return builder.build();
+    }
+
     private RequestDetail getRequestDetailModel() {
-        return request != null ?request.a(RequestDetail.class) :null;
+        return request != null ?request.tag(RequestDetail.class) :null;
     }
     private boolean isNeedApiMonitor() {
         return options != null && options.isNeedApiMonitor();
@@ -264,7 +283,7 @@ public class QuickCall {
         }
 
         @Override
-        public e source() {
+        public BufferedSource source() {
             throw new UnsupportedOperationException("Opening a transformed body is forbidden.");
         }
     }
@@ -308,7 +327,7 @@ public class QuickCall {
                     long start = System.currentTimeMillis();
                     results[0] = callExecutor.execute(call, type, QuickCall.this,requestDetailModel);
                     long end = System.currentTimeMillis();
-                    Logger2.info(LOG_TAG, "url:%s cost:%d", request.b() != null ? request.b().toString() : "", end - start);
+                    Logger2.info(LOG_TAG, "url:%s cost:%d", request.url() != null ? request.url().toString() : "", end - start);
                     // Only IOException is caught here. Any other exception leaves the latch
                     // counted, so the caller waits out the full timeout and then gets a null
                     // response.
@@ -436,7 +455,7 @@ public class QuickCall {
      * the tag is " | ".
      */
     private String buildMonitorTag() {
-        String tag = request != null && request.b() != null ? request.b().i() : "";
+        String tag = request != null && request.url() != null ? request.url().encodedPath() : "";
         tag += " | " + getTraceId();
         return tag;
     }
@@ -446,16 +465,16 @@ public class QuickCall {
      */
     @Deprecated
     public boolean download(File file) {
-        v output = null;
+        Sink output = null;
         okhttp3.Response response = null;
         boolean isFailed = true;
         try {
-            output = n.b(file);
+            output = Okio.sink(file);
             response = call.execute();
-            if (!response.d()) {
+            if (!response.isSuccessful()) {
                 throw new IOException("Unexpected response: " + response.toString());
             }
-            response.h().source().a(output);
+            response.body().source().readAll(output);
             // Cleared before close() so that a failing close is not repeated by closeQuietly in
             // finally.
             isFailed = false;
@@ -488,8 +507,8 @@ public class QuickCall {
     public byte[] toByteArray() throws IOException {
         // Returns null when the response has no body.
         okhttp3.Response response = call.execute();
-        if (response.h() != null) {
-            return response.h().bytes();
+        if (response.body() != null) {
+            return response.body().bytes();
         }
         return null;
     }
@@ -560,7 +579,7 @@ public class QuickCall {
      * @return tag
      */
     public Object tag() {
-        return request == null ? null : request.g();
+        return request == null ? null : request.tag();
     }
 
     public boolean callbackOnMain() {
@@ -596,9 +615,9 @@ public class QuickCall {
             options.setNeedApiMonitor(false);
             quickCallback = EMPTY_CALLBACK;
             builder = new Request.Builder()
-                    .a(RequestDetail.class, new RequestDetail())
-                    .a(Options.class, options)
-                    .a(ConnectProfile.class, new ConnectProfile());
+                    .tag(RequestDetail.class, new RequestDetail())
+                    .tag(Options.class, options)
+                    .tag(ConnectProfile.class, new ConnectProfile());
         }
 
         /**
@@ -606,7 +625,7 @@ public class QuickCall {
          * change the options held by that call. build() then copies them again.
          */
         Builder(QuickCall quickCall) {
-            builder = quickCall.request.i();
+            builder = quickCall.request.newBuilder();
             main = quickCall.main;
             fastWeb=quickCall.fastWeb;
             options = quickCall.options;
@@ -635,7 +654,7 @@ public class QuickCall {
          * 如果用户已经自己创建了RequestDetail，可以通过这个方法替换掉builder里已创建的requestDetailModel
          */
         public Builder setRequestDetailModel(RequestDetail requestDetail) {
-            builder.a(RequestDetail.class, requestDetail);
+            builder.tag(RequestDetail.class, requestDetail);
             return this;
         }
 
@@ -643,7 +662,7 @@ public class QuickCall {
          * Set the URL for this request.
          */
         public Builder url(String url) {
-            builder.a(url);
+            builder.url(url);
             this.url = url;
             return this;
         }
@@ -661,7 +680,7 @@ public class QuickCall {
          * Set the URL for this request.
          */
         public Builder url(HttpUrl url) {
-            builder.a(url);
+            builder.url(url);
             this.url = url.toString();
             return this;
         }
@@ -670,7 +689,7 @@ public class QuickCall {
          * Sets the priority for this call.
          */
         public Builder priority(int priority) {
-            builder.a(priority);
+            // Stock okhttp has no request priority, so the value has no effect.
             return this;
         }
 
@@ -679,7 +698,7 @@ public class QuickCall {
          * If this request already has any headers with that name, they are all replaced.
          */
         public Builder header(String header, String value) {
-            builder.a(header, value);
+            builder.header(header, value);
             return this;
         }
 
@@ -688,7 +707,7 @@ public class QuickCall {
          * Prefer this method for multiply-valued headers like "Cookie".
          */
         public Builder addHeader(String header, String value) {
-            builder.b(header, value);
+            builder.addHeader(header, value);
             return this;
         }
 
@@ -696,7 +715,7 @@ public class QuickCall {
          * Removes all headers on this builder named {@code header}.
          */
         public Builder removeHeader(String header) {
-            builder.c(header);
+            builder.removeHeader(header);
             return this;
         }
 
@@ -706,7 +725,7 @@ public class QuickCall {
         public Builder headers(Map<String, String> headers) {
             // Passes the url field, so url(...) must be called before headers(...). Before that,
             // url is null.
-            builder.a(okhttp3.v.a(url, headers));
+            builder.headers(toHeaders(url, headers));
             return this;
         }
 
@@ -714,7 +733,7 @@ public class QuickCall {
          * Sets this request to GET
          */
         public Builder get() {
-            builder.a();
+            builder.get();
             return this;
         }
 
@@ -743,7 +762,7 @@ public class QuickCall {
          * Sets this request to POST with a raw content
          */
         public Builder post(RequestBody body) {
-            builder.a(body);
+            builder.post(body);
             return this;
         }
 
@@ -751,7 +770,7 @@ public class QuickCall {
          * Sets this request to specify method POST/PUT/DELETEs
          */
         public Builder method(String method, RequestBody body) {
-            builder.a(method, body);
+            builder.method(method, body);
             return this;
         }
 
@@ -790,13 +809,13 @@ public class QuickCall {
         public Builder tag(Object tag) {
             // The tag is checked before it is attached.
             QuickCallBizLogic.getInstance().checkTagIllegalOrNot(tag);
-            builder.a(tag);
+            builder.tag(tag);
             return this;
         }
 
         public <T> Builder tag(Class<? super T> type, T tag) {
             QuickCallBizLogic.getInstance().checkTagIllegalOrNot(tag);
-            builder.a(type, tag);
+            builder.tag(type, tag);
             return this;
         }
 

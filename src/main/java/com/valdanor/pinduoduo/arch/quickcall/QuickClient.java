@@ -135,7 +135,7 @@ public final class QuickClient {
                         // The end is recorded only when RequestDetailUtils.optApiMonitorAb is
                         // enabled.
                         if (needReturn) {
-                            if (RequestDetailUtils.optApiMonitorAb.isEnabled() && requestDetail != null) {
+                            if (RequestDetailUtils.optApiMonitorAb.getFlag() && requestDetail != null) {
                                 requestDetail.hitNeedReturn = true;
                                 recordRequestEnd(requestDetail, response != null ? response.code() : -1, "");
                             }

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.event.config;
 
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.event.delegate.EventDelegateFacade;
-import com.valdanor.pinduoduo.event.logger.EventLogger;
+import com.valdanor.pinduoduo.event.log.EventLogger;
 
 import java.util.HashMap;
 

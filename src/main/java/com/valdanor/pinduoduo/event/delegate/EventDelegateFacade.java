@@ -70,7 +70,7 @@ public class EventDelegateFacade {
         }
         synchronized (EventDelegateFacade.class) {
             if (instance == null) {
-                Class listener = EventRegistry.getListener().listener;
+                Class listener = EventRegistry.getListener().paramsProviderClass;
                 if (listener != null) {
                     Class clazz = listener;
                     try {

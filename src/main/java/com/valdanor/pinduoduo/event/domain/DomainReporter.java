@@ -13,14 +13,14 @@ import com.valdanor.pinduoduo.event.entity.EventReport;
 import com.valdanor.pinduoduo.event.entity.EventReportable;
 import com.valdanor.pinduoduo.event.filter.Filter;
 import com.valdanor.pinduoduo.event.gate.EventSwitch;
-import com.valdanor.pinduoduo.event.logger.EventLogger;
+import com.valdanor.pinduoduo.event.log.EventLogger;
 import com.valdanor.pinduoduo.event.network.EventHttpClient;
-import com.valdanor.pinduoduo.event.network.EventRequest;
-import com.valdanor.pinduoduo.event.network.EventResponse;
-import com.valdanor.pinduoduo.event.network.HttpCallbacks;
-import com.valdanor.pinduoduo.event.payload.EventPayloadBuilder;
+import com.valdanor.pinduoduo.event.net.EventRequest;
+import com.valdanor.pinduoduo.event.net.EventResponse;
+import com.valdanor.pinduoduo.event.net.HttpCallbacks;
+import com.valdanor.pinduoduo.event.util.EventPayloadBuilder;
 import com.valdanor.pinduoduo.event.storage.EventDatabase;
-import com.valdanor.pinduoduo.event.thread.EventExecutor;
+import com.valdanor.pinduoduo.event.executor.EventExecutor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -220,7 +220,7 @@ public class DomainReporter {
         resetFlushState();
     }
 
-    private void sendRequest(String payload, HttpCallbacks.Callback callback) {
+    private void sendRequest(String payload, HttpCallbacks.Callback2 callback) {
         String host = domainName;
         EventDomainConfig domainConfig = ConfigManager.getInstance().getDomainConfig(domainName);
         if (!TextUtils.isEmpty(domainConfig.getRedirectUrl())) {
@@ -359,7 +359,7 @@ public class DomainReporter {
     private int fillBatch(EventDeque queue, List<EventReportable> entries, int totalSize, int maxBulkSize) {
         int size;
         for (EventReportable log : queue) {
-            String logStr = log.getContent();
+            String logStr = log.getEventString();
             size = TextUtils.isEmpty(logStr) ? 0 : SafeCollections.length(logStr);
             // The first entry is always taken, even if oversized. Each entry adds length + 1, but
             // the test omits the + 1. With a budget of 20480 and entries of 10000: 10001, then
@@ -496,7 +496,7 @@ public class DomainReporter {
      * "a=1&app_version=6.2&b=2" gives "6.2".
      */
     private String extractAppVersion(EventReportable log) {
-        String logStr = log.getContent();
+        String logStr = log.getEventString();
         if (TextUtils.isEmpty(logStr)) {
             return null;
         }

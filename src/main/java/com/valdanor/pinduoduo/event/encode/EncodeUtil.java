@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.event.error.EventErrorReporter;
-import com.valdanor.pinduoduo.event.logger.EventLogger;
+import com.valdanor.pinduoduo.event.log.EventLogger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -35,7 +35,7 @@ public class EventSwitch {
         synchronized (EventSwitch.class) {
             if (delegate == null) {
                 // Needs a registered listener. With none, this throws NullPointerException.
-                Class<? extends EventSwitchService> clazz = EventRegistry.getListener().switchClass;
+                Class<? extends EventSwitchService> clazz = EventRegistry.getListener().permissionCheckerClass;
                 if (null != clazz) {
                     try {
                         delegate = clazz.newInstance();

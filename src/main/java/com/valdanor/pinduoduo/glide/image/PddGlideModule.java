@@ -14,7 +14,7 @@ import com.bumptech.glide.load.resource.c.j;
 import com.bumptech.glide.load.resource.c.m;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.core.report.EventTracker;
-import com.valdanor.core.report.api.ReportType2;
+import com.valdanor.core.report.api.ReportType;
 import com.valdanor.pinduoduo.glide.business.ImageBusiness;
 import com.valdanor.pinduoduo.glide.cache.relation.WebImageRelationCache;
 import com.valdanor.pinduoduo.glide.cdn.CdnModelLoader;
@@ -106,13 +106,13 @@ public class PddGlideModule implements a_2 {
             @Override
             public void run() {
                 long start = com.bumptech.glide.h.e.a();
-                boolean isHitCmtSampling = EventTracker.getInstance().isHitSampling(ReportType2.CUSTOM_REPORT,
+                boolean isHitCmtSampling = EventTracker.getInstance().isHitSampling(ReportType.CUSTOM_REPORT,
                         ImageReportManager.getCmtSamplingRate());
-                boolean isHitLargeImageSampling = EventTracker.getInstance().isHitSampling(ReportType2.CUSTOM_REPORT,
+                boolean isHitLargeImageSampling = EventTracker.getInstance().isHitSampling(ReportType.CUSTOM_REPORT,
                         ImageReportManager.getLargeImageSamplingRate());
                 // For static resources, the report type's own code is passed as the sampling rate.
-                boolean isHitStaticResSampling = EventTracker.getInstance().isHitSampling(ReportType2.IMAGE_RESOURCE_REPORT,
-                        ReportType2.IMAGE_RESOURCE_REPORT.getCode());
+                boolean isHitStaticResSampling = EventTracker.getInstance().isHitSampling(ReportType.IMAGE_RESOURCE_REPORT,
+                        ReportType.IMAGE_RESOURCE_REPORT.getCode());
                 Logger2.info("Image.PddGlideModule", "isHitCmtSampling:" + isHitCmtSampling +
                         ", isHitStaticResSampling:" + isHitStaticResSampling +
                         ", isHitLargeImageSampling:" + isHitLargeImageSampling +

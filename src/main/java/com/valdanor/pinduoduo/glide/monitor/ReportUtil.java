@@ -9,7 +9,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.EventTracker;
 import com.valdanor.core.report.params.CustomReportParams;
 import com.valdanor.core.report.params.ErrorReportParams;
-import com.valdanor.core.track.api.pmm.params.IpInfo.IpVersion;
+import com.valdanor.core.dns.ip.IpVersion;
 import com.valdanor.core.report.params.ResourceReportParams;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberParser;

@@ -144,7 +144,7 @@ public abstract class AbstractQuickCallBizDelegate implements IquickCallBizDeleg
         final RequestDetail requestDetail = RequestDetailUtils.getRequestDetailModelFromRequest(request);
         HttpError httpError = null;
         String cache = "";
-        final String url = request != null && request.b() != null ? request.b().toString() : "";
+        final String url = request != null && request.url() != null ? request.url().toString() : "";
 
         String contentType = rawResponse.header("Content-Type");
         if (contentType == null) {

@@ -55,13 +55,13 @@ public class DefaultQuickCallBizDelegate extends AbstractQuickCallBizDelegate {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // MultiActiveAdapterManager.getAdapter() is read once, when the client is built, and
             // each interceptor keeps that adapter for the client's life.
-            builder.a(new CallTimingEventListener()).b(10, TimeUnit.SECONDS).
-                    d(10, TimeUnit.SECONDS).
-                    c(30, TimeUnit.SECONDS).
-                    a(new ConnectionRecordInterceptor()).
-                    a(new AssembleInfoInterceptor(MultiActiveAdapterManager.getAdapter())).
-                    a(new MultiActiveInterceptor(MultiActiveAdapterManager.getAdapter())).
-                    a(new HttpDnsResolver()).
+            builder.eventListener(new CallTimingEventListener()).connectTimeout(10, TimeUnit.SECONDS).
+                    writeTimeout(10, TimeUnit.SECONDS).
+                    readTimeout(30, TimeUnit.SECONDS).
+                    addInterceptor(new ConnectionRecordInterceptor()).
+                    addInterceptor(new AssembleInfoInterceptor(MultiActiveAdapterManager.getAdapter())).
+                    addInterceptor(new MultiActiveInterceptor(MultiActiveAdapterManager.getAdapter())).
+                    dns(new HttpDnsResolver()).
                     cookieJar(cookieJar != null ? cookieJar : CookieJar.NO_COOKIES);
             Logger2.info(TAG, "use default webfastClient:%d cookirJar:%s",SystemClock.elapsedRealtime() - s, cookieJar != null);
             return builder.build();
@@ -81,21 +81,21 @@ public class DefaultQuickCallBizDelegate extends AbstractQuickCallBizDelegate {
             // Same chain as defaultApiClient, with two differences. It uses the WEB cookie jar,
             // which is also handed to the long-link and pnet interceptors, and it has no trailing
             // RetryCountInterceptor.
-            builder.b(10, TimeUnit.SECONDS).
-                    d(10, TimeUnit.SECONDS).
-                    c(30, TimeUnit.SECONDS).
-                    a(new WrapperInterceptor()).
-                    a(new ConnectionRecordInterceptor()).
-                    a(new AssembleInfoInterceptor(MultiActiveAdapterManager.getAdapter())).
-                    a(new LongLinkInterceptor(cookieJar)).
-                    a(new MultiActiveInterceptor(MultiActiveAdapterManager.getAdapter())).
-                    a(new DefaultPnetInterceptor(cookieJar, MultiActiveAdapterManager.getAdapter(), null)).
-                    a(new RetryInterceptor()).
-                    a(new GzipInterceptor()).
-                    a(new ShortLinkInterceptor()).
-                    a(new DetailEventListener()).
-                    b(new YakTimeInfoInterceptor()).
-                    a(new HttpDnsResolver()).
+            builder.connectTimeout(10, TimeUnit.SECONDS).
+                    writeTimeout(10, TimeUnit.SECONDS).
+                    readTimeout(30, TimeUnit.SECONDS).
+                    addInterceptor(new WrapperInterceptor()).
+                    addInterceptor(new ConnectionRecordInterceptor()).
+                    addInterceptor(new AssembleInfoInterceptor(MultiActiveAdapterManager.getAdapter())).
+                    addInterceptor(new LongLinkInterceptor(cookieJar)).
+                    addInterceptor(new MultiActiveInterceptor(MultiActiveAdapterManager.getAdapter())).
+                    addInterceptor(new DefaultPnetInterceptor(cookieJar, MultiActiveAdapterManager.getAdapter(), null)).
+                    addInterceptor(new RetryInterceptor()).
+                    addInterceptor(new GzipInterceptor()).
+                    addInterceptor(new ShortLinkInterceptor()).
+                    eventListener(new DetailEventListener()).
+                    addNetworkInterceptor(new YakTimeInfoInterceptor()).
+                    dns(new HttpDnsResolver()).
                     cookieJar(cookieJar != null ? cookieJar : CookieJar.NO_COOKIES);
             Logger2.info(TAG, "use default webClient:%d cookirJar:%s",SystemClock.elapsedRealtime() - s, cookieJar != null);
             return builder.build();
@@ -114,23 +114,23 @@ public class DefaultQuickCallBizDelegate extends AbstractQuickCallBizDelegate {
             // interceptors.
             CookieJar cookieJar = CookieJar.NO_COOKIES;
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.b(10, TimeUnit.SECONDS).
-                    d(10, TimeUnit.SECONDS).
-                    c(30, TimeUnit.SECONDS).
-                    a(new WrapperInterceptor()).
-                    a(new ConnectionRecordInterceptor()).
-                    a(new AssembleInfoInterceptor(MultiActiveAdapterManager.getAdapter())).
-                    a(new LongLinkInterceptor(cookieJar)).
-                    a(new MultiActiveInterceptor(MultiActiveAdapterManager.getAdapter())).
-                    a(new DefaultPnetInterceptor(cookieJar, MultiActiveAdapterManager.getAdapter(), null)).
-                    a(new RetryInterceptor()).
-                    a(new GzipInterceptor()).
-                    a(new ShortLinkInterceptor()).
-                    a(new DetailEventListener()).
-                    b(new YakTimeInfoInterceptor()).
-                    a(new HttpDnsResolver()).
+            builder.connectTimeout(10, TimeUnit.SECONDS).
+                    writeTimeout(10, TimeUnit.SECONDS).
+                    readTimeout(30, TimeUnit.SECONDS).
+                    addInterceptor(new WrapperInterceptor()).
+                    addInterceptor(new ConnectionRecordInterceptor()).
+                    addInterceptor(new AssembleInfoInterceptor(MultiActiveAdapterManager.getAdapter())).
+                    addInterceptor(new LongLinkInterceptor(cookieJar)).
+                    addInterceptor(new MultiActiveInterceptor(MultiActiveAdapterManager.getAdapter())).
+                    addInterceptor(new DefaultPnetInterceptor(cookieJar, MultiActiveAdapterManager.getAdapter(), null)).
+                    addInterceptor(new RetryInterceptor()).
+                    addInterceptor(new GzipInterceptor()).
+                    addInterceptor(new ShortLinkInterceptor()).
+                    eventListener(new DetailEventListener()).
+                    addNetworkInterceptor(new YakTimeInfoInterceptor()).
+                    dns(new HttpDnsResolver()).
                     cookieJar(cookieJar != null ? cookieJar : CookieJar.NO_COOKIES).
-                    c(new RetryCountInterceptor());
+                    addNetworkInterceptor(new RetryCountInterceptor());
             Logger2.info(TAG, "use default apiClient:%d cookirJar:%s",SystemClock.elapsedRealtime() - s, cookieJar != null);
             return builder.build();
         }

@@ -4,6 +4,10 @@ import com.valdanor.core.abtest.AbTestManager;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.pinduoduo.net_base.hera.model.NetworkOptExpModel;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  *  网络层ab，exp 配置统一管理
  */
@@ -30,8 +34,24 @@ public class NetworkExpManager {
 
 
 
+    /**
+     * Host:port pairs already connected to in this process; a bounded set of keys.
+     */
+    private final Set<String> recordedConnections = Collections.synchronizedSet(new HashSet<String>());
+
     private NetworkExpManager() {
         // no-op
+    }
+
+    /**
+     * Logs the first request of this process to each host and port, with the experiment state it
+     * ran under.
+     */
+    public void recordConnection(NetworkOptExpModel expModel, String host, String method, String port) {
+        String key = host + ":" + port;
+        if (recordedConnections.size() < 256 && recordedConnections.add(key)) {
+            Logger2.info(tag, "recordConnection first %s %s, exp:%s", method, key, expModel);
+        }
     }
 
 

@@ -40,6 +40,24 @@ public class OptNetUtils {
         return enabled && flagB;
     }
 
+    /**
+     * Shared Gson instance for response parsing.
+     */
+    public static boolean useSharedGson() {
+        return enabled && flagD;
+    }
+
+    /**
+     * Cached AB flags instead of a lookup per request.
+     */
+    public static boolean useLazyAbFlag() {
+        return enabled && flagE;
+    }
+
+    public static boolean isOptEnabled() {
+        return enabled && flagF;
+    }
+
 
 
     /**

@@ -12,7 +12,7 @@ import com.valdanor.pinduoduo.common.track.EventTrackSafetyUtils;
 import com.valdanor.pinduoduo.permission.request.PermissionRequestActivity;
 import com.valdanor.pinduoduo.phoneinfo.PhoneInfo;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
-import com.valdanor.pinduoduo.util.ActivityChecker;
+import com.valdanor.pinduoduo.util.ActivityUtils;
 
 import java.util.Map;
 
@@ -58,7 +58,7 @@ public class PermissionTracker {
      * comes from its query params.
      */
     public static void trackAuthorizeFromPage(Activity activity, String feature, int isAuthorize) {
-        if (!ActivityChecker.isValid(activity)) {
+        if (!ActivityUtils.isValid(activity)) {
             return;
         }
         if (activity instanceof ParamsProvider) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.valdanor.deliver.R;
 import com.valdanor.pinduoduo.permission.PermissionManager;
-import com.valdanor.pinduoduo.util.ResourceStrings;
+import com.valdanor.pinduoduo.util.StringFacade;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -112,41 +112,41 @@ public class PermissionRequestBuilder implements Serializable {
         switch (permission) {
             case Manifest.permission.READ_EXTERNAL_STORAGE:
             case Manifest.permission.WRITE_EXTERNAL_STORAGE:
-                return ResourceStrings.get(R.string.permission_storage_toast);
+                return StringFacade.getString(R.string.permission_storage_toast);
             case Manifest.permission.READ_MEDIA_IMAGES:
             case Manifest.permission.READ_MEDIA_VIDEO:
-                return ResourceStrings.get(R.string.permission_images_and_video_toast);
+                return StringFacade.getString(R.string.permission_images_and_video_toast);
             case Manifest.permission.READ_MEDIA_AUDIO:
-                return ResourceStrings.get(R.string.permission_audio_toast);
+                return StringFacade.getString(R.string.permission_audio_toast);
             case Manifest.permission.RECORD_AUDIO:
-                return ResourceStrings.get(R.string.permission_record_toast);
+                return StringFacade.getString(R.string.permission_record_toast);
             case Manifest.permission.CAMERA:
-                return ResourceStrings.get(R.string.permission_camera_toast);
+                return StringFacade.getString(R.string.permission_camera_toast);
             case Manifest.permission.READ_CONTACTS:
-                return ResourceStrings.get(R.string.permission_contacts_toast);
+                return StringFacade.getString(R.string.permission_contacts_toast);
             case Manifest.permission.ACCESS_FINE_LOCATION:
             case Manifest.permission.ACCESS_COARSE_LOCATION:
-                return ResourceStrings.get(R.string.permission_location_toast);
+                return StringFacade.getString(R.string.permission_location_toast);
             case Manifest.permission.POST_NOTIFICATIONS:
-                return ResourceStrings.get(R.string.permission_notification_toast);
+                return StringFacade.getString(R.string.permission_notification_toast);
             case Manifest.permission.ACTIVITY_RECOGNITION:
-                return ResourceStrings.get(R.string.permission_activity_recognition_toast);
+                return StringFacade.getString(R.string.permission_activity_recognition_toast);
             default:
-                return ResourceStrings.get(R.string.permission_default_toast);
+                return StringFacade.getString(R.string.permission_default_toast);
         }
     }
 
     String getSettingConfirm() {
         // Null or empty falls back to the resource text, which is then stored.
         if (TextUtils.isEmpty(settingConfirm)) {
-            this.settingConfirm = ResourceStrings.getString(R.string.settings_confirm);
+            this.settingConfirm = StringFacade.getString(R.string.settings_confirm);
         }
         return this.settingConfirm;
     }
 
     String getSettingCancel() {
         if (TextUtils.isEmpty(settingCancel)) {
-            this.settingCancel = ResourceStrings.getString(R.string.settings_cancel);
+            this.settingCancel = StringFacade.getString(R.string.settings_cancel);
         }
         return this.settingCancel;
     }

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.permission.scene_manager;
 
 import com.valdanor.pinduoduo.mmkv.MmkvFactory;
 import com.valdanor.pinduoduo.mmkv.MmkvSharedPreferences;
-import com.valdanor.pinduoduo.mmkv.constant.ConfigType;
+import com.valdanor.pinduoduo.mmkv.config.ConfigType;
 
 /**
  * A single MMKV store in multi-process mode, so all processes see the same switches.

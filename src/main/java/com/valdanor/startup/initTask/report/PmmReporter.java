@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.melvetor.android.common.util.NetworkUtils;
 import com.valdanor.core.report.api.ReportDispatcher;
-import com.valdanor.core.report.api.ReportType2;
+import com.valdanor.core.report.api.ReportType;
 import com.valdanor.core.report.params.ApiReportParams;
 import com.valdanor.core.report.params.BaseReportParams;
 import com.valdanor.core.report.params.CustomReportParams;
@@ -165,12 +165,12 @@ public class PmmReporter implements ReportDispatcher, CallbackDispatcher.Callbac
     }
 
     @Override
-    public boolean shouldReportAt(ReportType2 reportType, long timeMills) {
+    public boolean shouldReportAt(ReportType reportType, long timeMills) {
         return true;
     }
 
     @Override
-    public boolean shouldReport(ReportType2 reportType, String errorString) {
+    public boolean shouldReport(ReportType reportType, String errorString) {
         return true;
     }
 

@@ -5,7 +5,7 @@ import android.net.http.X509TrustManagerExtensions;
 import android.os.Build;
 import android.text.TextUtils;
 
-import b.f;
+import okio.ByteString;
 import com.valdanor.basiccomponent.pnet.NetInfoProvider;
 import com.valdanor.basiccomponent.pnet.cert.PnetCertificateChainChecker;
 import com.valdanor.basiccomponent.pnet.tls.PnetHostnameVerifier;
@@ -327,23 +327,23 @@ public class PnetPlatform {
      * returned only when no value was produced.
      */
     private static String sha256(X509Certificate certificate) {
-        f sha256 = null;
+        ByteString sha256 = null;
         try {
-            sha256 = f.a(certificate.getEncoded()).c();
+            sha256 = ByteString.of(certificate.getEncoded()).sha256();
 
         } catch (CertificateEncodingException e) {
-            sha256 = f.a("sha256 CertificateEncodingException is occur");
+            sha256 = ByteString.encodeUtf8("sha256 CertificateEncodingException is occur");
         }
-        return  sha256 != null ? sha256.d() : "";
+        return  sha256 != null ? sha256.base64() : "";
     }
 
     private static String sha1(X509Certificate certificate) {
-        f sha1 = null;
+        ByteString sha1 = null;
         try {
-            sha1 = f.a(certificate.getEncoded()).b();
+            sha1 = ByteString.of(certificate.getEncoded()).sha1();
         } catch (CertificateEncodingException e) {
-            sha1 = f.a("sha1 CertificateEncodingException is occur");
+            sha1 = ByteString.encodeUtf8("sha1 CertificateEncodingException is occur");
         }
-        return  sha1 != null ? sha1.d() : "";
+        return  sha1 != null ? sha1.base64() : "";
     }
 }

@@ -41,7 +41,7 @@ import com.valdanor.foundation.basekit.utils.AbUtils;
 import com.valdanor.foundation.uikit.adapter.LoadMoreAdapter;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter;
-import com.valdanor.pinduoduo.basekit.message.MessageEvent;
+import com.valdanor.pinduoduo.basekit.message.Message2;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
 
 import java.util.ArrayList;
@@ -312,7 +312,7 @@ public class MallAssignmentPageComponent implements SwipeRefreshLayout.OnRefresh
     }
 
     @Override
-    public void onReceive(MessageEvent message) {
+    public void onReceive(Message2 message) {
         if (PatchProxy.invokeWithArgs(new Object[]{message}, this, patchInvoker, false, 437).handled) {
             return;
         }

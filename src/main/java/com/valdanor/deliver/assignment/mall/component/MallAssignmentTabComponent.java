@@ -7,7 +7,7 @@ import com.android.efix.PatchProxy;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.deliver.assignment.mall.ui.MallAssignmentActivity;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter;
-import com.valdanor.pinduoduo.basekit.message.MessageEvent;
+import com.valdanor.pinduoduo.basekit.message.Message2;
 
 import java.util.Arrays;
 
@@ -31,7 +31,7 @@ public class MallAssignmentTabComponent extends MallAssignmentPageComponent {
     }
 
     @Override
-    public void onReceive(MessageEvent message) {
+    public void onReceive(Message2 message) {
         if (PatchProxy.invokeWithArgs(new Object[]{message}, this, patchInvoker, false, 384).handled) {
             return;
         }

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.efix.b_2;
+import com.android.efix.PatchInvoker;
 import com.android.efix.h;
 import com.android.efix.i;
 import com.valdanor.deliver.R;
@@ -32,7 +32,7 @@ import com.valdanor.pinduoduo.util.Debounce;
  */
 public class GroupNameInputDialog extends BaseDialog implements TextWatcher, View.OnClickListener {
     // 热修复补丁重定向
-    public static b_2 patchRedirect;
+    public static PatchInvoker patchRedirect;
 
     private TextView titleView;
     private TextView confirmView;
@@ -92,7 +92,7 @@ public class GroupNameInputDialog extends BaseDialog implements TextWatcher, Vie
         // Put the cursor after the prefilled text.
         Selection.setSelection(inputView.getText(), inputView.getText().length());
         inputView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            public static b_2 patchRedirect;
+            public static PatchInvoker patchRedirect;
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {

@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.android.efix.b_2;
+import com.android.efix.PatchInvoker;
 import com.android.efix.h;
 import com.android.efix.i;
 import com.tencent.mars.xlog.PLog;
@@ -54,7 +54,7 @@ import java.util.Map;
  */
 public class SelectMergeGroupDialog extends DeliverBaseDialog implements TextWatcher, View.OnClickListener, CommunityListView {
     // 热修复补丁重定向
-    public static b_2 patchRedirect;
+    public static PatchInvoker patchRedirect;
 
     private EditText searchInput;
     private View searchHintView;
@@ -100,7 +100,7 @@ public class SelectMergeGroupDialog extends DeliverBaseDialog implements TextWat
         searchInput = root.findViewById(R.id.search_input);
         searchInput.addTextChangedListener(this);
         searchInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            public static b_2 patchRedirect;
+            public static PatchInvoker patchRedirect;
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -308,7 +308,7 @@ public class SelectMergeGroupDialog extends DeliverBaseDialog implements TextWat
             CommonConfirmDialog dialog = new CommonConfirmDialog();
             dialog.setTexts(confirmMessage, "", "确认", "取消");
             dialog.setButtonListener(new CommonConfirmDialog.ButtonCallback() {
-                public static b_2 patchRedirect;
+                public static PatchInvoker patchRedirect;
 
                 @Override
                 public boolean onConfirm() {
@@ -323,7 +323,7 @@ public class SelectMergeGroupDialog extends DeliverBaseDialog implements TextWat
                     SafeCollections.put(params, "new_community_name", selectedName);
                     PLog.i("SelectMergeGroupDialog", "params: " + params);
                     HttpUtils.postJsonObject("/api/logistics_roubaix/task/community/name", "", params, new EntityCallback<BaseHttpEntity>() {
-                        public static b_2 patchRedirect;
+                        public static PatchInvoker patchRedirect;
 
                         @Override
                         public void onSuccess(BaseHttpEntity entity) {

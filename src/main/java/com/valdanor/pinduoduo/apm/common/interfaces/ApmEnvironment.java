@@ -8,11 +8,12 @@ import android.text.TextUtils;
 import com.valdanor.pinduoduo.apm.common.ApmContext;
 import com.valdanor.pinduoduo.apm.common.PapmHelper;
 import com.valdanor.pinduoduo.apm.common.RemoteUrlConfig;
+import com.valdanor.pinduoduo.apm.common.protocol.ApmProtocolConfig;
 import com.valdanor.pinduoduo.apm.common.utils.DeviceUtil2;
 import com.valdanor.pinduoduo.apm.common.utils.DeviceUtil3;
 import com.valdanor.pinduoduo.apm.common.utils.JsonUtils;
 import com.valdanor.pinduoduo.apm.common.utils.NetUtils;
-import com.valdanor.pinduoduo.common.upload.policy.UploadPolicy;
+import com.valdanor.pinduoduo.common.upload.callback.UploadPolicy;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -43,7 +44,7 @@ public interface ApmEnvironment {
         Application application = ApmContext.getInstance().getApplication();
 
         // Falls back to a fixed id while no Application is set.
-        return application != null ? DeviceUtil2.getDeviceId(application) : "1000000000003";
+        return application != null ? DeviceUtil3.getDeviceId(application) : "1000000000003";
     }
 
     default String getClientId() {
@@ -285,6 +286,96 @@ public interface ApmEnvironment {
     }
 
     default void flushLogs() {
+    }
+
+    default String getAppVersion() {
+        return ApmProtocolConfig.getInstance().getAppVersion();
+    }
+
+    default String getDetailVersionCode() {
+        return ApmProtocolConfig.getInstance().getInternalNo();
+    }
+
+    default String getChannel() {
+        return "";
+    }
+
+    default String getSubType() {
+        return "";
+    }
+
+    /**
+     * The host hands the account id to APM as the build id, so that is the user id here.
+     */
+    default String getUserId() {
+        return getBuildId();
+    }
+
+    default boolean isAppStartByUser() {
+        return ApmContext.getInstance().getUserActionSign();
+    }
+
+    default Map<String, String> getCustomExtraInfo() {
+        return getCustomTags();
+    }
+
+    /**
+     * Wall-clock time at which APM was initialized in this process.
+     */
+    default long getStartTime() {
+        return ApmContext.getInstance().getStartupTime();
+    }
+
+    default String getPageLog() {
+        return "";
+    }
+
+    default String getConfigId() {
+        return "";
+    }
+
+    /**
+     * A debuggable package counts as debug mode.
+     */
+    default boolean isDebugMode() {
+        Application application = ApmContext.getInstance().getApplication();
+        return application != null
+                && (application.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    default boolean isRelease() {
+        return !isDebugMode();
+    }
+
+    /**
+     * Whether encrypted reports go to the cmt endpoint (true) or the mmr endpoint.
+     */
+    default boolean getUploadOption() {
+        return true;
+    }
+
+    default String getReportUrl(boolean useCmt) {
+        return useCmt ? getCmtUrl(isRelease()) : getMmrUrl(isRelease());
+    }
+
+    default boolean getJsonReportMode() {
+        return isRelease();
+    }
+
+    default String getJsonReportUrl(boolean isRelease) {
+        return getCmtUrl(isRelease);
+    }
+
+    default boolean isSslParseErrorCheckEnabled() {
+        return false;
+    }
+
+    default String getUploadBucket() {
+        return getHprofBucketTag();
+    }
+
+    default String getUploadHost() {
+        return getReportHost();
     }
 
     default void onReport(long ts, Map<String, String> customExtraInfo, Map<String, String> stringLists, Map<String, Float> secondStat, boolean needSampleEvent) {

@@ -1,9 +1,12 @@
 package com.valdanor.pinduoduo.apm.common.interfaces;
 
+import com.valdanor.pinduoduo.apm.common.callback.IApmLogger;
+
 /**
- * Has no defaults, so every level and overload must be implemented.
+ * Every level and overload must be implemented; only the formatted variants of IApmLogger have
+ * defaults, which forward to the Object... overloads.
  */
-public interface ApmLogger {
+public interface ApmLogger extends IApmLogger {
     void info(String tag, String msg);
 
     void info(String tag, String msg, Throwable tr);
@@ -23,4 +26,14 @@ public interface ApmLogger {
     void error(String tag, String msg);
 
     void error(String tag, String msg, Throwable tr);
+
+    @Override
+    default void infoFormatted(String tag, String format, Object... args) {
+        info(tag, format, args);
+    }
+
+    @Override
+    default void debugFormatted(String tag, String format, Object... args) {
+        debug(tag, format, args);
+    }
 }

@@ -5,7 +5,7 @@ import com.valdanor.pinduoduo.apm.common.ApmLogger;
 import com.valdanor.pinduoduo.apm.common.interfaces.ApmEnvironment;
 import com.valdanor.pinduoduo.common.upload.entity.FileUploadRequest;
 import com.valdanor.pinduoduo.common.upload.interfaces.UploadListener;
-import com.valdanor.pinduoduo.common.upload.interfaces.UploadPolicy;
+import com.valdanor.pinduoduo.common.upload.callback.UploadPolicy;
 import com.valdanor.pinduoduo.common.upload.task.GalerieService;
 
 public class FileUploader {

@@ -27,7 +27,7 @@ public class ReportParams {
         SafeCollections.safePut(commonParams, "channel", channel);
         SafeCollections.safePut(commonParams, "cpu_arch", Build.CPU_ABI);
         SafeCollections.safePut(commonParams, "manufacturer", Build.MANUFACTURER);
-        SafeCollections.safePut(commonParams, "model", apmEnvironment.getModel());
+        SafeCollections.safePut(commonParams, "model", apmEnvironment.getDeviceModel());
         SafeCollections.safePut(commonParams, "network", NetUtils.getNetworkType());
         SafeCollections.safePut(commonParams, "os_version", Build.VERSION.RELEASE);
         SafeCollections.safePut(commonParams, "rom", Build.DISPLAY);
@@ -36,7 +36,7 @@ public class ReportParams {
         SafeCollections.safePut(commonParams, "internal_no", ApmProtocolConfig.getInstance().getInternalNo());
         SafeCollections.safePut(commonParams, "root_flag", String.valueOf(ApmProtocolConfig.getInstance().getRootFlag()));
         SafeCollections.safePut(commonParams, "device_id", ApmProtocolConfig.getInstance().getDeviceId());
-        SafeCollections.safePut(commonParams, "uid", apmEnvironment.getUid());
+        SafeCollections.safePut(commonParams, "uid", apmEnvironment.getUserId());
         return commonParams;
     }
 
@@ -46,7 +46,7 @@ public class ReportParams {
         Map<String, String> commonParams = new HashMap<>();
         if (apmEnvironment != null) {
             SafeCollections.safePut(commonParams, "app_id", apmEnvironment.getAppId());
-            SafeCollections.safePut(commonParams, "phone_type", apmEnvironment.getModel());
+            SafeCollections.safePut(commonParams, "phone_type", apmEnvironment.getDeviceModel());
             SafeCollections.safePut(commonParams, "primary_os_version", String.valueOf(Build.VERSION.SDK_INT));
         }
         return commonParams;

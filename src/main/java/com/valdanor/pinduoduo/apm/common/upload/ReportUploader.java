@@ -270,10 +270,10 @@ public class ReportUploader {
     public static void reportUpdate(String url, ReportType2 type, Map<String, String> params) {
         UpdateRequest info = UpdateRequest.UpdateRequestBuilder.builder().url(url).type(type.name()).params(params).build();
         String temp = JsonUtils.toJson(info);
-        BaseReportInfo baseReportInfo = BaseReportInfo.BaseReportInfoBuilder.builder()
-                .type("UPDATE")
-                .requestId(UUID.randomUUID().toString().replace("-", ""))
-                .data(temp)
+        BaseReportInfo baseReportInfo = BaseReportInfo.Builder.newBuilder()
+                .setType("UPDATE")
+                .setId(UUID.randomUUID().toString().replace("-", ""))
+                .setPayload(temp)
                 .build();
         uploadJson(JsonUtils.toJson(baseReportInfo));
     }

@@ -78,7 +78,7 @@ public class DeviceUtil3 {
         boolean rs = false;
         Process process = null;
         try {
-            process = ApmContext.getInstance().getConfig().exec(new String[] { "/system/xbin/which", "su" },
+            process = ApmContext.getInstance().getConfig().execCommand(new String[] { "/system/xbin/which", "su" },
                     DeviceUtil3.class.getName());
             BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             // Any output line from which counts as a hit. A failure to run it counts as not

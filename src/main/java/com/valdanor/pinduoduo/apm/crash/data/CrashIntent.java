@@ -93,7 +93,7 @@ public class CrashIntent implements Parcelable {
         return new CrashIntent(name, stack,
                 environment.getBuildId(), ApmProtocolConfig.getInstance().getAppVersion(),
                 extra,
-                environment.isReportEnabled(), callback.getLimitForType(1), callback.getExtraTimeMs(1));
+                environment.isReportEnabled(), callback.getLimitForType(1), callback.getIntervalForType(1));
     }
 
     @Override

@@ -14,9 +14,9 @@ import com.valdanor.pinduoduo.apm.common.ApmContext;
 import com.valdanor.pinduoduo.apm.common.ApmLogger;
 import com.valdanor.pinduoduo.apm.common.callback.UploadCallback;
 import com.valdanor.pinduoduo.apm.common.protocol.ApmProtocolConfig;
-import com.valdanor.pinduoduo.apm.common.protocol.ReportType;
+import com.valdanor.pinduoduo.apm.common.protocol.ReportType2;
 import com.valdanor.pinduoduo.apm.common.upload.ReportUploader;
-import com.valdanor.pinduoduo.apm.common.utils.DeviceUtil;
+import com.valdanor.pinduoduo.apm.common.utils.DeviceUtil3;
 import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
 import com.valdanor.pinduoduo.apm.common.utils.JsonUtils;
 import com.valdanor.pinduoduo.apm.common.utils.Md5Utils;
@@ -120,7 +120,7 @@ public class ProcessExitMonitor {
         exceptionBean.setAppVersion(ApmContext.getInstance().getAppInfoProvider().getAppVersion());
         exceptionBean.setDetailVersionCode(ApmContext.getInstance().getAppInfoProvider().getDetailVersionCode());
         exceptionBean.setInternalNo(ApmProtocolConfig.getInstance().getInternalNo());
-        exceptionBean.setTotalMemory(DeviceUtil.getTotalMemory(ApmContext.getInstance().getApplication()));
+        exceptionBean.setTotalMemory(DeviceUtil3.getTotalMemory(ApmContext.getInstance().getApplication()));
 
         // 2. 设置其他扩展信息
         if (!delaySave) {
@@ -445,7 +445,7 @@ public class ProcessExitMonitor {
         // kept when it fails.
         final String filePath = CrashFileWriter.writeToFile(unId, CrashReporter.getCrashDir());
 
-        ReportUploader.upload(unId, new UploadCallback() {
+        ReportUploader.quickReport(unId, new UploadCallback() {
             @Override
             public void onComplete() {
                 ApmLogger.debug(TAG, "upload process exit success:" + applicationExitInfo);
@@ -553,20 +553,20 @@ public class ProcessExitMonitor {
 
         int lastCrashId = -1;
         String crashId = null;
-        ReportType reportType = null;
+        ReportType2 reportType = null;
         if (applicationExitInfo.getReason() == ApplicationExitInfo.REASON_ANR) {
             PerformanceEvent performanceEvent = CrashReporter.getInstance().getLastAnrInfo();
             if (performanceEvent != null) {
                 lastCrashId = performanceEvent.pid;
                 crashId = performanceEvent.eventId;
-                reportType = ReportType.ANR;
+                reportType = ReportType2.ANR;
             }
         } else {
             ExceptionBean crashDomainBean = CrashReporter.getInstance().getLastCrashBean();
             if (crashDomainBean != null) {
                 lastCrashId = crashDomainBean.getPid();
                 crashId = crashDomainBean.getId();
-                reportType = ReportType.CRASH;
+                reportType = ReportType2.CRASH;
             }
         }
 
@@ -574,7 +574,7 @@ public class ProcessExitMonitor {
                 "lastCrashId:%s, exitPid:%s, crashId:%s", lastCrashId, applicationExitInfo.getPid(), crashId);
         if (crashId != null && lastCrashId == applicationExitInfo.getPid()) {
             Map<String, String> excrashExitInfo = getExitInfoMap(applicationExitInfo);
-            ReportUploader.updateExitInfo(crashId, reportType, excrashExitInfo);
+            ReportUploader.reportUpdate(crashId, reportType, excrashExitInfo);
             return true;
         }
 

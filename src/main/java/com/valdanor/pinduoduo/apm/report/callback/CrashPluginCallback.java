@@ -19,6 +19,7 @@ import com.valdanor.pinduoduo.apm.common.thread.ApmThreadManager;
 import com.valdanor.pinduoduo.apm.common.upload.ReportParams;
 import com.valdanor.pinduoduo.apm.common.utils.MemoryUtil;
 import com.valdanor.pinduoduo.apm.crash.data.ExceptionBean;
+import com.valdanor.pinduoduo.apm.crash.processexit.ExitFilterConfig;
 import com.valdanor.pinduoduo.apm.crash.processexit.ProcessExitHandler;
 
 import java.util.LinkedHashMap;
@@ -51,15 +52,15 @@ public interface CrashPluginCallback {
     /**
      * A null return means no such component is supplied.
      */
-    default MsgLogCauseParser getUploadFilter() {
+    default MsgLogCauseParser getMsgLogCauseParser() {
         return null;
     }
 
-    default PendingMsgCauseParser getStorage() {
+    default PendingMsgCauseParser getPendingMsgCauseParser() {
         return null;
     }
 
-    default ThreadStackCauseParser getExtraInfo() {
+    default ThreadStackCauseParser getThreadStackCauseParser() {
         return null;
     }
 
@@ -178,6 +179,25 @@ public interface CrashPluginCallback {
         return null;
     }
 
+    /**
+     * Extra info for a report of the given scene (1 crash, 2 ANR, 3 process exit): the custom
+     * info of that scene. Callers must handle null.
+     */
+    default Map<String, String> getExtraInfo(int scene) {
+        return getCustomInfo(scene);
+    }
+
+    /**
+     * Filters for process-exit reports; null reports every exit.
+     */
+    default ExitFilterConfig getExitFilterConfig() {
+        return null;
+    }
+
+    default boolean isExitReasonProcessEnabled() {
+        return false;
+    }
+
     default void onForegroundChanged(boolean isForeground, boolean isLaunchCrash) {}
 
     default boolean shouldSkipCrash(ExceptionBean bean) {
@@ -193,7 +213,7 @@ public interface CrashPluginCallback {
     /**
      * Builds a new config object on each call by default.
      */
-    default AnrCauseConfig createReportState() {
+    default AnrCauseConfig getAnrCauseConfig() {
         return new AnrCauseConfig();
     }
 
@@ -223,19 +243,19 @@ public interface CrashPluginCallback {
         long lastReportTime = ApmContext.getInstance().getSharedPreferences().getLong("lastStartUpReportTime", 0L);
         // Example: last report at 1000 s, now 1050 s, interval 60 s gives 50 < 60, so the call is
         // skipped.
-        if (environment.currentTimeMillis() / 1000L - lastReportTime < getStartUpIntervalSec()) {
+        if (environment.getCurrentTimeMillis() / 1000L - lastReportTime < getStartUpIntervalSec()) {
             ApmLogger.debug("Papm.Crash.Plugin.Callback", "startUp report too frequent, return.");
             return;
         }
-        Map<String, String> extraInfo = ReportParams.createExtraInfo();
-        Map<String, String> tags = ReportParams.createTags();
+        Map<String, String> extraInfo = ReportParams.buildCommonParams();
+        Map<String, String> tags = ReportParams.buildPhoneParams();
         SafeCollections.put(extraInfo, "launch_type", eventName);
         SafeCollections.put(tags, "t_launch_type", eventName);
-        environment.report(10332L, tags, extraInfo, null, isCrash);
+        environment.onReport(10332L, tags, extraInfo, null, isCrash);
         ApmLogger.debug("Papm.Crash.Plugin.Callback", "reportUsageInfo");
         // The timestamp is saved only after report() returns, so a skipped or throwing call does
         // not restart the interval. apply() writes asynchronously.
-        ApmContext.getInstance().getSharedPreferences().edit().putLong("lastStartUpReportTime", environment.currentTimeMillis() / 1000L).apply();
+        ApmContext.getInstance().getSharedPreferences().edit().putLong("lastStartUpReportTime", environment.getCurrentTimeMillis() / 1000L).apply();
     }
 
     /**
@@ -244,7 +264,7 @@ public interface CrashPluginCallback {
      * getReportTimeoutMs().
      */
     default void scheduleReportTimeoutExit(Service handlerThread) {
-        ApmThreadManager.getInstance().postDelayed(new Runnable() {
+        ApmThreadManager.getInstance().postDelayed3(new Runnable() {
             @Override
             public void run() {
                 ApmLogger.debug("Papm.Crash.Plugin.Callback", "report not succeed, exit report process!");

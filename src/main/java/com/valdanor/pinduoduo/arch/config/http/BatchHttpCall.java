@@ -168,8 +168,8 @@ public class BatchHttpCall implements HttpCall<ABExpWorker.ExpResponse> {
                 jsonBody.put("cfg_ver", configVersion);
             }
             // An empty digest is sent when the update flag is set or the new experiment store
-            // holds entries. Otherwise the stored exp_ab_digest is sent.
-            boolean shouldDigestBeEmpty = Initializer.getMyMMKV().getBoolean("ab_exp_update_flag", false) || !abExpStore.getAbExpNewStore().isEmpty();
+            // holds no data. Otherwise the stored exp_ab_digest is sent.
+            boolean shouldDigestBeEmpty = Initializer.getMyMMKV().getBoolean("ab_exp_update_flag", false) || !abExpStore.getAbExpNewStore().hasDataFile();
             String digest = "";
             if (shouldDigestBeEmpty) {
                 jsonBody.put("digest", "");

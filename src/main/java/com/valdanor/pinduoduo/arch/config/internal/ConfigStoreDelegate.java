@@ -33,7 +33,7 @@ public class ConfigStoreDelegate implements ConfigStore {
     }
 
     private void initRealConfig() {
-        CvvManager.init();
+        CvvManager.reset();
     }
 
     @Override

@@ -62,8 +62,8 @@ public class Initializer {
         long dispatcherCostEnd = System.currentTimeMillis();
         // Reported cost is the wall-clock gap in milliseconds, for example 12 for start 1000 and
         // end 1012.
-        ReportUtils.reportCost("lm-cost", lmCostEnd - onInitStart);
-        ReportUtils.reportCost("event-dispatcher-cost", dispatcherCostEnd - lmCostEnd);
+        ReportUtils.reportCostTime("lm-cost", lmCostEnd - onInitStart);
+        ReportUtils.reportCostTime("event-dispatcher-cost", dispatcherCostEnd - lmCostEnd);
 
         // 创建实质的主控对象 - 并将 dispatcher 传给它
         ContextTrigger engine;

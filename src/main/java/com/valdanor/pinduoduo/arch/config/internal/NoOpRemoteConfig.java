@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.arch.config.internal;
 
-import com.valdanor.core.report.api.ReportType2;
+import com.valdanor.core.report.api.ReportType;
 import com.valdanor.pinduoduo.arch.config.AbChangedListener;
 import com.valdanor.pinduoduo.arch.config.AbVersionListener;
 import com.valdanor.pinduoduo.arch.config.ConfigCvvListener;
@@ -256,7 +256,7 @@ public class NoOpRemoteConfig extends RemoteConfig {
 
     @Override
     public String getExpTagForReport(boolean enableAssembleTraceTag,
-            ReportType2 reportType,
+            ReportType reportType,
             long reportTime,
             Map<String, String> abDesignateReportContainer,
             Map<String, String> expDesignateReportContainer,

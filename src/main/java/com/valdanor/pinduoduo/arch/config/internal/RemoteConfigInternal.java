@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger2;
-import com.valdanor.core.report.api.ReportType2;
+import com.valdanor.core.report.api.ReportType;
 import com.valdanor.pinduoduo.aop_defensor.NullUnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.aop_defensor.SafeFormatUtils;
@@ -660,8 +660,8 @@ public class RemoteConfigInternal extends RemoteConfig {
      */
     @Override
     public String getExpTagByPageSn(String pageSn) {
-        String protocolVersion = updateController.getStores().getPairStore().get("newab_protocol_version", "");
-        Supplier<ABExpPairs.ABExpItemWrapper> supplier = updateController.getStores().getAbExpNewStore().get(pageSn);
+        String protocolVersion = updateController.getStores().getPairStore().getString("newab_protocol_version", "");
+        Supplier<ABExpPairs.ABExpItemWrapper> supplier = updateController.getStores().getAbExpNewStore().getAbValue(pageSn);
         List<String> pageSnKeys = null;
         if (supplier != null) {
             ABExpPairs.ABExpItemWrapper abExpItemWrapper = supplier.get();
@@ -705,7 +705,7 @@ public class RemoteConfigInternal extends RemoteConfig {
                 AbExpStoreCache.AbExpEntry entry = updateController.getStores().getAbExpCache().getEntry(expKey);
 
                 ABExpPairs.ABExpItem expItem = null;
-                Supplier<ABExpPairs.ABExpItemWrapper> expItemSupplier = updateController.getStores().getAbExpNewStore().get(expKey);
+                Supplier<ABExpPairs.ABExpItemWrapper> expItemSupplier = updateController.getStores().getAbExpNewStore().getAbValue(expKey);
                 if (expItemSupplier != null && expItemSupplier.get() != null) {
                     ABExpPairs.ABExpItemWrapper wrapper = expItemSupplier.get();
                     expItem = wrapper.abExpItem;
@@ -812,7 +812,7 @@ public class RemoteConfigInternal extends RemoteConfig {
      * any input. fullFetch decides whether keys not yet looked up may use local store tags.
      */
     @Override
-    public String getExpTagForReport(boolean fullFetch, ReportType2 reportType, long requestId, Map<String, String> tags, Map<String, String> strTags, Map<String, List<Long>> longTags, Map<String, List<Float>> floatTags) {
+    public String getExpTagForReport(boolean fullFetch, ReportType reportType, long requestId, Map<String, String> tags, Map<String, String> strTags, Map<String, List<Long>> longTags, Map<String, List<Float>> floatTags) {
         try {
             List<String> relatedExpKeys = new ArrayList<>();
             List<AbExpTrackConfigModel> abExpTrackConfigModels = updateController.getStores().getExpPairs().getAbExpTrackNewConfigData();
@@ -827,7 +827,7 @@ public class RemoteConfigInternal extends RemoteConfig {
                     continue;
                 }
                 List<AbExpTrackConfigModel.KeyValue> pmmList;
-                if (ReportType2.CUSTOM_ERROR_REPORT.equals(reportType)) {
+                if (ReportType.CUSTOM_ERROR_REPORT.equals(reportType)) {
                     pmmList = abExpTrackConfigModel.getPmmErrorList();
                 } else {
                     pmmList = abExpTrackConfigModel.getPmmList();
@@ -1071,7 +1071,7 @@ public class RemoteConfigInternal extends RemoteConfig {
 
     @Override
     public long getMonicaCurVersion() {
-        return updateController.getStores().getPairStore().get("key_monica_version", (long)0);
+        return updateController.getStores().getPairStore().getLong("key_monica_version", (long)0);
     }
 
 

@@ -260,7 +260,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
                 this.updatingDuringProcess = true;
             }
             if (!z) {
-                this.saveLock.lock();
+                this.saveLock.createProcessLock();
             }
             // Status "0" is written before any key changes. If the process dies mid-save,
             // refresh() sees a status other than "1" and rechecks completeness.
@@ -314,7 +314,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
                 }
                 this.saveFailed = false;
                 if (!z) {
-                    Logger2.info(TAG, "saveToKv mmkv release lock isSuccess: " + this.saveLock.unlock());
+                    Logger2.info(TAG, "saveToKv mmkv release lock isSuccess: " + this.saveLock.releaseLock());
                 }
             } else {
                 MMKVFileErrorHelper.getInstance().updateErrorInfo(KV_NAME, 0);
@@ -336,7 +336,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
         registerCheckListener();
         this.saveFailed = true;
         if (!z) {
-            Logger2.info(TAG, "setSaveFailed mmkv release lock isSuccess: " + this.saveLock.unlock());
+            Logger2.info(TAG, "setSaveFailed mmkv release lock isSuccess: " + this.saveLock.releaseLock());
         }
         Initializer.getMyMMKV().put("save_config_status", SAVE_STATUS_FAILED);
     }
@@ -655,8 +655,8 @@ public class MmkvConfigCache implements ConfigProviderApi {
                 Map parseConfigs;
                 // isValid is false when the lock could not be taken. The check is then skipped and
                 // reported as a multi-process case.
-                MmkvConfigCache.this.saveLock.tryLock();
-                if (!MmkvConfigCache.this.saveLock.isValid()) {
+                MmkvConfigCache.this.saveLock.createProcessLockNotWait();
+                if (!MmkvConfigCache.this.saveLock.isLocked()) {
                     Logger2.info(MmkvConfigCache.TAG, "fileLock is not valid");
                     MmkvConfigCache.this.reportColdStartNoSave(true);
                     return;
@@ -665,7 +665,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
                 // status "0" or "-1".
                 if (SafeCollections.equals("1", (Object) Initializer.getMyMMKV().get("save_config_status", "1"))) {
                     Logger2.warn(MmkvConfigCache.TAG, "checkMMKVConfigCompleteness has success");
-                    MmkvConfigCache.this.saveLock.unlock();
+                    MmkvConfigCache.this.saveLock.releaseLock();
                     return;
                 }
                 byte[] loadData = LocalConfigStoreImpl.get().loadData(true);
@@ -691,7 +691,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
                     }
                 }
                 // Every path through this task releases the file lock it acquired.
-                MmkvConfigCache.this.saveLock.unlock();
+                MmkvConfigCache.this.saveLock.releaseLock();
             }
         };
         // Under this experiment the check runs 500 ms later instead of as soon as the compute pool

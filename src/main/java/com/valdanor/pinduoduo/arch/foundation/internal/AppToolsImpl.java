@@ -8,8 +8,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import signing.SignatureBlockEntry;
-
 import com.valdanor.foundation.uikit.SensitiveApiGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeUnboxingUtils;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
@@ -21,6 +19,8 @@ import com.valdanor.pinduoduo.arch.foundation.util.Functions;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import okio.Buffer;
 
 import org.json.JSONObject;
 
@@ -141,21 +141,21 @@ public class AppToolsImpl extends AbstractAppTools {
     }
 
     private static JSONObject parseSignatureInfo(SparseArray signatures) throws Exception {
-        SignatureBlockEntry blockEntry = (SignatureBlockEntry)signatures.get(internalNoSlot);
+        Buffer blockEntry = (Buffer)signatures.get(internalNoSlot);
         if (blockEntry != null) {
-            return new JSONObject(blockEntry.readAllText());
+            return new JSONObject(blockEntry.readUtf8());
         } else {
             return new JSONObject();
         }
     }
 
     private static String readSignatureChannel(SparseArray signatures) throws Exception {
-        SignatureBlockEntry blockEntry = (SignatureBlockEntry)signatures.get(channelSlot);
+        Buffer blockEntry = (Buffer)signatures.get(channelSlot);
         long slot;
         // Reads the text only when the stored length fits within what remains of the entry.
         // Otherwise, or when the entry is absent, returns "".
-        if (blockEntry != null && (slot = blockEntry.readLength()) <= blockEntry.remaining()) {
-            return blockEntry.readText(slot);
+        if (blockEntry != null && (slot = blockEntry.readIntLe()) <= blockEntry.size()) {
+            return blockEntry.readUtf8(slot);
         }
         return "";
     }

@@ -64,10 +64,10 @@ public class DefaultResourceSupplier implements BaseInfoUpdater, ResourceSupplie
         // Each timeout constant is passed with TimeUnit.SECONDS. The interceptor goes into every
         // client this cell builds.
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .b(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .c(READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .d(WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                .a(new IoWrappingInterceptor());
+                .connectTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .readTimeout(READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .writeTimeout(WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                .addInterceptor(new IoWrappingInterceptor());
         return builder.build();
     }
 

@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.n;
+import okio.Okio;
 
 import com.valdanor.foundation.uikit.SensitiveApiGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
@@ -57,7 +57,7 @@ class ProcessNameHelper {
         try {
             int pid = android.os.Process.myPid();
             File cmdline = new File("/proc/" + pid + "/cmdline");
-            byte[] data = n.a(n.a(cmdline)).s();
+            byte[] data = Okio.buffer(Okio.source(cmdline)).readByteArray();
             // Decoded with the platform default charset.
             return new String(trimNulBytes(data));
         } catch (Exception e) {

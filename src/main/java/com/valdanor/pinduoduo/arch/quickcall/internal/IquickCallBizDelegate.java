@@ -20,7 +20,7 @@ import okhttp3.Request;
  * implementation.
  */
 public interface IquickCallBizDelegate {
-    Response processResponse(com.valdanor.pinduoduo.arch.quickcall.Response response, Type responseType,QuickCall call) throws NeedReturnException, IOException;
+    Response processResponse(okhttp3.Response response, Type responseType,QuickCall call) throws NeedReturnException, IOException;
 
     List<String> lookupIpForHost(String host) throws UnknownHostException;
 

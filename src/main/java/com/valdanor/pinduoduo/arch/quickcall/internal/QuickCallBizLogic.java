@@ -115,7 +115,7 @@ public class QuickCallBizLogic implements IquickCallBizDelegate {
     }
 
     @Override
-    public Response processResponse(com.valdanor.pinduoduo.arch.quickcall.Response response, Type responseType, QuickCall call) throws NeedReturnException, IOException {
+    public Response processResponse(okhttp3.Response response, Type responseType, QuickCall call) throws NeedReturnException, IOException {
         IquickCallBizDelegate delegate = getIquickCallBizDelegate();
         if (delegate != null) {
             return delegate.processResponse(response, responseType, call);

@@ -26,10 +26,10 @@ public class SimpleCallFactory {
 	private SimpleCallFactory() {
 		// The client is built once here and reused for every call created by newCall.
 		client = new OkHttpClient.Builder()
-				.a(new NormalizeInterceptor())
-				.a(new RetryInterceptor())
-				.a(new GzipInterceptor())
-				.a();
+				.addInterceptor(new NormalizeInterceptor())
+				.addInterceptor(new RetryInterceptor())
+				.addInterceptor(new GzipInterceptor())
+				.build();
 	}
 
 	public static SimpleCallFactory getsInstance() {

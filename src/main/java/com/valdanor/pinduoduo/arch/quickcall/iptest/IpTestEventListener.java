@@ -17,7 +17,7 @@ import okhttp3.EventListener;
 import okhttp3.Handshake;
 import okhttp3.Protocol;
 import okhttp3.Request;
-import com.valdanor.pinduoduo.arch.quickcall.Response;
+import okhttp3.Response;
 
 /**
  * Forwards each OkHttp call phase to IpTestManager, keyed by the request's g() value. Only
@@ -30,8 +30,8 @@ public class IpTestEventListener extends EventListener {
 		super.callStart(call);
 		// This null-safe guard is repeated in every callback. A missing request, or a non-String
 		// g(), means the call is not tracked.
-		if (call != null && call.request() != null && call.request().g() instanceof String) {
-			String key = (String)call.request().g();
+		if (call != null && call.request() != null && call.request().tag() instanceof String) {
+			String key = (String)call.request().tag();
 			IpTestManager.getInstance().recordCallStart(key);
 		}
 	}
@@ -39,8 +39,8 @@ public class IpTestEventListener extends EventListener {
 	@Override
 	public void dnsStart(Call call, String domainName) {
 		super.dnsStart(call, domainName);
-		if (call != null && call.request() != null && call.request().g() instanceof String) {
-			String key = (String)call.request().g();
+		if (call != null && call.request() != null && call.request().tag() instanceof String) {
+			String key = (String)call.request().tag();
 			IpTestManager.getInstance().recordDnsStart(key);
 		}
 	}
@@ -48,8 +48,8 @@ public class IpTestEventListener extends EventListener {
 	@Override
 	public void dnsEnd(Call call, String domainName, List<InetAddress> inetAddressList) {
 		super.dnsEnd(call, domainName, inetAddressList);
-		if (call != null && call.request() != null && call.request().g() instanceof String) {
-			String key = (String)call.request().g();
+		if (call != null && call.request() != null && call.request().tag() instanceof String) {
+			String key = (String)call.request().tag();
 			IpTestManager.getInstance().recordDnsEnd(key);
 		}
 	}
@@ -57,8 +57,8 @@ public class IpTestEventListener extends EventListener {
 	@Override
 	public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
 		super.connectStart(call, inetSocketAddress, proxy);
-		if (call != null && call.request() != null && call.request().g() instanceof String) {
-			String key = (String)call.request().g();
+		if (call != null && call.request() != null && call.request().tag() instanceof String) {
+			String key = (String)call.request().tag();
 			IpTestManager.getInstance().recordConnectStart(key);
 		}
 	}
@@ -68,8 +68,8 @@ public class IpTestEventListener extends EventListener {
 		// OkHttp reports this phase only for TLS connections, so plain HTTP probes have no
 		// secure-connect records.
 		super.secureConnectStart(call);
-		if (call != null && call.request() != null && call.request().g() instanceof String) {
-			String key = (String)call.request().g();
+		if (call != null && call.request() != null && call.request().tag() instanceof String) {
+			String key = (String)call.request().tag();
 			IpTestManager.getInstance().recordsecureConnectStart(key);
 		}
 	}
@@ -77,8 +77,8 @@ public class IpTestEventListener extends EventListener {
 	@Override
 	public void secureConnectEnd(Call call, Handshake handshake) {
 		super.secureConnectEnd(call, handshake);
-		if (call != null && call.request() != null && call.request().g() instanceof String) {
-			String key = (String)call.request().g();
+		if (call != null && call.request() != null && call.request().tag() instanceof String) {
+			String key = (String)call.request().tag();
 			IpTestManager.getInstance().recordSecureConnectEnd(key);
 		}
 	}
@@ -86,8 +86,8 @@ public class IpTestEventListener extends EventListener {
 	@Override
 	public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
 		super.connectEnd(call, inetSocketAddress, proxy, protocol);
-		if (call != null && call.request() != null && call.request().g() instanceof String) {
-			String key = (String)call.request().g();
+		if (call != null && call.request() != null && call.request().tag() instanceof String) {
+			String key = (String)call.request().tag();
 			// vip stays empty when there is no socket address, or when the address is unresolved
 			// and getAddress() returns null.
 			String vip = "";
@@ -108,8 +108,8 @@ public class IpTestEventListener extends EventListener {
 		// OkHttp may report several connect attempts for one call, one per route tried. The vip
 		// and failure records can therefore repeat for the same key.
 		super.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
-		if (call != null && call.request() != null && call.request().g() instanceof String) {
-			String key = (String)call.request().g();
+		if (call != null && call.request() != null && call.request().tag() instanceof String) {
+			String key = (String)call.request().tag();
 			String vip = "";
 			if (inetSocketAddress != null) {
 				InetAddress remoteAddress = inetSocketAddress.getAddress();
@@ -125,8 +125,8 @@ public class IpTestEventListener extends EventListener {
 	@Override
 	public void connectionAcquired(Call call, Connection connection) {
 		super.connectionAcquired(call, connection);
-		if (call != null && call.request() != null && call.request().g() instanceof String) {
-			String key = (String)call.request().g();
+		if (call != null && call.request() != null && call.request().tag() instanceof String) {
+			String key = (String)call.request().tag();
 			IpTestManager.getInstance().recordConnectionAcquired(key);
 		}
 	}
@@ -134,8 +134,8 @@ public class IpTestEventListener extends EventListener {
 	@Override
 	public void connectionReleased(Call call, Connection connection) {
 		super.connectionReleased(call, connection);
-		if (call != null && call.request() != null && call.request().g() instanceof String) {
-			String key = (String)call.request().g();
+		if (call != null && call.request() != null && call.request().tag() instanceof String) {
+			String key = (String)call.request().tag();
 			IpTestManager.getInstance().recordConectionReleased(key);
 		}
 	}
@@ -143,8 +143,8 @@ public class IpTestEventListener extends EventListener {
 	@Override
 	public void requestHeadersStart(Call call) {
 		super.requestHeadersStart(call);
-		if (call != null && call.request() != null && call.request().g() instanceof String) {
-			String key = (String)call.request().g();
+		if (call != null && call.request() != null && call.request().tag() instanceof String) {
+			String key = (String)call.request().tag();
 			IpTestManager.getInstance().recordRequestHeadersStart(key);
 		}
 	}
@@ -152,8 +152,8 @@ public class IpTestEventListener extends EventListener {
 	@Override
 	public void requestHeadersEnd(Call call, Request request) {
 		super.requestHeadersEnd(call, request);
-		if (call != null && call.request() != null && call.request().g() instanceof String) {
-			String key = (String)call.request().g();
+		if (call != null && call.request() != null && call.request().tag() instanceof String) {
+			String key = (String)call.request().tag();
 			IpTestManager.getInstance().recordRequestHeadersEnd(key);
 		}
 	}
@@ -162,8 +162,8 @@ public class IpTestEventListener extends EventListener {
 	public void requestBodyStart(Call call) {
 		// Reported only for requests that carry a body.
 		super.requestBodyStart(call);
-		if (call != null && call.request() != null && call.request().g() instanceof String) {
-			String key = (String)call.request().g();
+		if (call != null && call.request() != null && call.request().tag() instanceof String) {
+			String key = (String)call.request().tag();
 			IpTestManager.getInstance().recordRequestBodyStart(key);
 		}
 	}
@@ -171,8 +171,8 @@ public class IpTestEventListener extends EventListener {
 	@Override
 	public void requestBodyEnd(Call call, long byteCount) {
 		super.requestBodyEnd(call, byteCount);
-		if (call != null && call.request() != null && call.request().g() instanceof String) {
-			String key = (String)call.request().g();
+		if (call != null && call.request() != null && call.request().tag() instanceof String) {
+			String key = (String)call.request().tag();
 			IpTestManager.getInstance().recordRequestBodyEnd(key);
 		}
 	}
@@ -180,8 +180,8 @@ public class IpTestEventListener extends EventListener {
 	@Override
 	public void responseHeadersStart(Call call) {
 		super.responseHeadersStart(call);
-		if (call != null && call.request() != null && call.request().g() instanceof String) {
-			String key = (String)call.request().g();
+		if (call != null && call.request() != null && call.request().tag() instanceof String) {
+			String key = (String)call.request().tag();
 			IpTestManager.getInstance().recordResponseHeadersStart(key);
 		}
 	}
@@ -189,15 +189,15 @@ public class IpTestEventListener extends EventListener {
 	@Override
 	public void responseHeadersEnd(Call call, Response response) {
 		super.responseHeadersEnd(call, response);
-		if (call != null && call.request() != null && call.request().g() instanceof String) {
-			String key = (String)call.request().g();
+		if (call != null && call.request() != null && call.request().tag() instanceof String) {
+			String key = (String)call.request().tag();
 			IpTestManager.getInstance().recordResponseHeadersEnd(key);
 			if (response != null) {
 				// The server cost comes from the "yak-timeinfo" header. The header must split on
 				// '|' into exactly two parts, and the second part is parsed as a long. For
 				// example, "abc|35" records 35, and "abc|x" records -1. Values like "a|b|c" or
 				// "12|" (whose trailing empty part is dropped by split) record nothing.
-				String tick = response.a("yak-timeinfo");
+				String tick = response.header("yak-timeinfo");
 				if (!TextUtils.isEmpty(tick)) {
 					String[] split = tick.split("\\|");
 					if (split != null && split.length == 2) {
@@ -212,8 +212,8 @@ public class IpTestEventListener extends EventListener {
 	@Override
 	public void responseBodyStart(Call call) {
 		super.responseBodyStart(call);
-		if (call != null && call.request() != null && call.request().g() instanceof String) {
-			String key = (String)call.request().g();
+		if (call != null && call.request() != null && call.request().tag() instanceof String) {
+			String key = (String)call.request().tag();
 			IpTestManager.getInstance().recordResponseBodyStart(key);
 		}
 	}
@@ -221,8 +221,8 @@ public class IpTestEventListener extends EventListener {
 	@Override
 	public void responseBodyEnd(Call call, long byteCount) {
 		super.responseBodyEnd(call, byteCount);
-		if (call != null && call.request() != null && call.request().g() instanceof String) {
-			String key = (String)call.request().g();
+		if (call != null && call.request() != null && call.request().tag() instanceof String) {
+			String key = (String)call.request().tag();
 			IpTestManager.getInstance().recordResponseBodyEnd(key);
 		}
 	}
@@ -230,8 +230,8 @@ public class IpTestEventListener extends EventListener {
 	@Override
 	public void callEnd(Call call) {
 		super.callEnd(call);
-		if (call != null && call.request() != null && call.request().g() instanceof String) {
-			String key = (String)call.request().g();
+		if (call != null && call.request() != null && call.request().tag() instanceof String) {
+			String key = (String)call.request().tag();
 			IpTestManager.getInstance().recordCallEnd(key);
 		}
 	}
@@ -239,8 +239,8 @@ public class IpTestEventListener extends EventListener {
 	@Override
 	public void callFailed(Call call, IOException ioe) {
 		super.callFailed(call, ioe);
-		if (call != null && call.request() != null && call.request().g() instanceof String) {
-			String key = (String)call.request().g();
+		if (call != null && call.request() != null && call.request().tag() instanceof String) {
+			String key = (String)call.request().tag();
 			// The failing IOException is passed through so the failure cause is recorded with the
 			// key.
 			IpTestManager.getInstance().recordCallFailed(key, ioe);

@@ -68,7 +68,7 @@ public class IpTestManager {
     private static IpTestManager instance;
 
     private IpTestManager() {
-        httpClient = new OkHttpClient.Builder().a(IpTestDns.getsInstance()).a(new IpTestEventListener()).build();
+        httpClient = new OkHttpClient.Builder().dns(IpTestDns.getsInstance()).eventListener(new IpTestEventListener()).build();
         handler = NetworkHandlerProvider.getHandler();
         // The switch counts as on when the AB value is absent, and the listener below re-reads it
         // on every change.
@@ -352,7 +352,7 @@ public class IpTestManager {
             // The Host header keeps the original host name even though the URL holds the IP. Range
             // limits the download to the configured bytes; "bytes=0-49999" is 50000 bytes.
             Request request = new Request.Builder().url(finalUrl).method("GET",
-                    (RequestBody) null).a("Host", ipSpeedRequest.host).a("Range",
+                    (RequestBody) null).header("Host", ipSpeedRequest.host).header("Range",
                     range).tag(tag).build();
             if (logEnabled) {
                 Logger2.i(LOG_TAG, "Request:%s", request.toString());
@@ -549,7 +549,7 @@ public class IpTestManager {
                 return;
             }
             final String tag = "probe" + StringUtil.get32UUID();
-            if (requestWrapper == null || requestWrapper.request == null || requestWrapper.request.b() == null) {
+            if (requestWrapper == null || requestWrapper.request == null || requestWrapper.request.url() == null) {
                 handler.post("IpTestManager#getProbeTestResult2", new Runnable() {
                     @Override
                     public void run() {
@@ -565,10 +565,10 @@ public class IpTestManager {
                 Logger2.e(LOG_TAG, "callback is null return!");
                 return;
             }
-            final String url = requestWrapper.request.b().toString();
+            final String url = requestWrapper.request.url().toString();
             // Connection: close keeps the connection from being reused after this probe. The
             // ProbeHttpRequest is attached as a typed tag, next to the string tag used for models.
-            Request.Builder newBuilder = requestWrapper.request.newBuilder().url(url).a("Connection", "close").tag(ProbeHttpRequest.class, requestWrapper).tag(tag);
+            Request.Builder newBuilder = requestWrapper.request.newBuilder().url(url).header("Connection", "close").tag(ProbeHttpRequest.class, requestWrapper).tag(tag);
             Request newRequest = newBuilder.build();
             httpClient.newCall(newRequest).enqueue(new Callback() {
                 @Override

@@ -10,7 +10,7 @@ import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.arch.quickcall.Response;
 import com.valdanor.pinduoduo.arch.vita.runtime.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.utils.V3CompUtils;
-import com.valdanor.pinduoduo.util.EmptyChecker;
+import com.valdanor.pinduoduo.util.EmptyCheck;
 import com.valdanor.pinduoduo.vita.patch.md5.PatchUtils;
 
 import java.io.IOException;
@@ -48,7 +48,7 @@ public class VitaClientImpl implements VitaClient {
         Logger2.log(TAG, "fetch, req hash: %s, req: %s, env: %s", SafeCollections.safeHashCode(req), req, env.value());
         // This check runs after the v3 branch. isAllV3Comps is true for an empty list, so with the
         // switch on, an empty request goes to the v3 API instead of getting ERROR_ILLEGAL_REQUEST.
-        if (EmptyChecker.isEmpty(req.getComponents())) {
+        if (EmptyCheck.isEmpty(req.getComponents())) {
             callback2.onCallback(ERROR_ILLEGAL_REQUEST, null);
             return;
         }
@@ -137,7 +137,7 @@ public class VitaClientImpl implements VitaClient {
         RequestBodyFactory.Builder builder = RequestBodyFactory.Factory.builder()
                 .add("components", queryReq.getComponents())
                 .add("virtual_versions", queryReq.getVirtualVersions())
-                .add("indices", EmptyChecker.isEmpty(queryReq.getIndices()) ? null : queryReq.getIndices())
+                .add("indices", EmptyCheck.isEmpty(queryReq.getIndices()) ? null : queryReq.getIndices())
                 .add("support_formats", VitaContext.getSupportImageFormat().getSupportFormatsFlag())
                 .add("density", density)
                 .add("env", isTestEnv() ? "test" : "prod")

@@ -23,8 +23,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import okhttp3.af;
-import okhttp3.x;
+import okhttp3.OkHttpClient;
 
 /**
  * In-flight fetches are tracked in runningTasks under host + ipType.
@@ -41,14 +40,14 @@ public class DnsCache {
     private final DNSConfig dnsConfig;          // 配置管理器
     private final DnsProvider fetcher;   // 远程查询器
     private final DnsCacheManager packCache;         // 缓存管理器
-    private final af httpClient;        // HTTP客户端
+    private final OkHttpClient httpClient;        // HTTP客户端
     private final PddHandler mainHandler;
 
     private DnsCache() {
         this.dnsConfig = new DNSConfig();
         this.fetcher = new HttpDnsProvider();
         this.packCache = new DnsCacheManager();
-        this.httpClient = x.a().b();
+        this.httpClient = new OkHttpClient();
         this.mainHandler = ThreadPool.getInstance().newMainHandler(ThreadBiz.Network);
     }
 
@@ -80,7 +79,7 @@ public class DnsCache {
     /**
      * 获取HTTP客户端
      */
-    public af getHttpClient() {
+    public OkHttpClient getHttpClient() {
         return httpClient;
     }
 

@@ -120,7 +120,7 @@ public class HttpDnsResolver implements IpTypeDns {
         if (retryDetailModel != null) {
             retryDetailModel.dnsUuid = xid;
         }
-        ipv6First = IpControlLogic.getInstance().isIpv6FirstEnabled(hostName);
+        ipv6First = IpControlLogic.getInstance().isIpv6First(hostName);
         mergeModeWhenNotIpv6First = IpControlLogic.getInstance().getMergeModeWhenNotIpv6First(hostName);
         ipStackType = DnsNetworkState.getInstance().getIpStackType();
         shuffle = IpControlLogic.getInstance().isShuffle(hostName);
@@ -573,10 +573,10 @@ public class HttpDnsResolver implements IpTypeDns {
         try {
             // This returns "" when there is no request to read and null if reading the path
             // throws.
-            if (call == null || call.request() == null || call.request().b() == null) {
+            if (call == null || call.request() == null || call.request().url() == null) {
                 return "";
             }
-            return call.request().b().i();
+            return call.request().url().encodedPath();
         } catch (Throwable e) {
             Logger.e(TAG, "getPathFromCall:%s", e.getMessage());
         }

@@ -44,6 +44,8 @@ public class IpControlLogic {
         }
     }
 
+    public static final String TAG = "IpControlLogic";
+
     private volatile static IpControlLogic instance;
     /**
      * Mutable on purpose: the constructor may replace it before reading the config and registering

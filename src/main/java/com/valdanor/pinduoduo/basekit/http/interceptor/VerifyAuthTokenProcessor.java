@@ -6,8 +6,8 @@ import com.google.gson.Gson;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.apollo.Apollo;
 import com.valdanor.pinduoduo.basekit.util.NumberUtil;
-import com.valdanor.pinduoduo.basekit.message.AppMessage;
-import com.valdanor.pinduoduo.basekit.message.MessageBus;
+import com.valdanor.pinduoduo.basekit.message.Message2;
+import com.valdanor.pinduoduo.basekit.message.MessageCenter;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
 
 /**
@@ -24,7 +24,7 @@ public class VerifyAuthTokenProcessor {
     public static class CaptchaTokenReceiver implements MessageReceiver {
 
         @Override
-        public void onReceive(AppMessage msg) {
+        public void onReceive(Message2 msg) {
             // A null payload or empty token is ignored, so an earlier token stays cached.
             if ("captcha_auth_verify_result".equals(msg.name)) {
                 if (msg.payload == null) return;
@@ -80,9 +80,9 @@ public class VerifyAuthTokenProcessor {
         String verifyAuthToken = parseVerifyAuthTokenFromRespStr(url, body);
         if (!TextUtils.isEmpty(verifyAuthToken)) {
             VerifyAuthTokenProcessor.setToken(verifyAuthToken);
-            AppMessage msg = new AppMessage("rkct_verify_auth_token");
+            Message2 msg = new Message2("rkct_verify_auth_token");
             msg.put("verify_auth_token", verifyAuthToken);
-            MessageBus.getInstance().send(msg);
+            MessageCenter.getInstance().send(msg);
         }
     }
 

@@ -5,21 +5,28 @@ import android.text.TextUtils;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 
+import java.io.IOException;
 import java.security.cert.Certificate;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
-import okhttp3.h;
-import okhttp3.internal.h.c;
-import okhttp3.y;
+import okhttp3.CertificatePinner;
+import okhttp3.Connection;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Response;
+import okio.ByteString;
 
-public class AdapterCertificatePinner extends h {
+/**
+ * Certificate pinning whose failures go to a listener and are fatal only in strict mode. It runs
+ * as a network interceptor, before the request is written on the connection; stock okhttp's own
+ * CertificatePinner cannot be extended.
+ */
+public class AdapterCertificatePinner implements Interceptor {
 
     /**
      * pin校验监听器
@@ -32,7 +39,8 @@ public class AdapterCertificatePinner extends h {
         void onPinFailed(Map<String, String> map);
     }
 
-    public static class Builder extends h.a_2 {
+    public static class Builder {
+        private final CertificatePinner.Builder pins = new CertificatePinner.Builder();
         private CheckListener listener = NO_OP_LISTENER;
 
         public Builder setListener(CheckListener listener) {
@@ -53,7 +61,7 @@ public class AdapterCertificatePinner extends h {
                         while (iterator.hasNext()) {
                             String str = (String) iterator.next();
                             if (!TextUtils.isEmpty(str)) {
-                                a(key, str);
+                                pins.add(key, toBase64Pin(str));
                                 Logger2.v("AdapterCertificatePinner", "key:%s ,item:%s", key, str);
                             }
                         }
@@ -63,9 +71,20 @@ public class AdapterCertificatePinner extends h {
             return this;
         }
 
-        @Override // okhttp3.h.a_2
-        public h a() {
-            return new AdapterCertificatePinner(new LinkedHashSet(a), null, this.listener);
+        public AdapterCertificatePinner build() {
+            return new AdapterCertificatePinner(pins.build(), this.listener);
+        }
+
+        /**
+         * okhttp reads pins as base64; a hex sha256 pin is converted to that form.
+         */
+        private static String toBase64Pin(String pin) {
+            String prefix = "sha256/";
+            String hash = pin.startsWith(prefix) ? pin.substring(prefix.length()) : null;
+            if (hash != null && hash.length() == 64 && hash.matches("[0-9a-fA-F]+")) {
+                return prefix + ByteString.decodeHex(hash).base64();
+            }
+            return pin;
         }
     }
 
@@ -82,16 +101,24 @@ public class AdapterCertificatePinner extends h {
         }
     };
     private CheckListener listener = NO_OP_LISTENER;
+    private final CertificatePinner pinner;
 
-    public AdapterCertificatePinner(Set<h.b_2> set,
-                                    c cleaner, CheckListener checkListener) {
+    public AdapterCertificatePinner(CertificatePinner pinner, CheckListener checkListener) {
         //pin集合由Builder的addCertificates方法添加
-        super(set, cleaner);
+        this.pinner = pinner;
         this.listener = checkListener;
     }
 
     @Override
-    public void a(y httpUrl, List<Certificate> list) throws SSLPeerUnverifiedException {
+    public Response intercept(Chain chain) throws IOException {
+        Connection connection = chain.connection();
+        if (connection != null && connection.handshake() != null) {
+            check(chain.request().url(), connection.handshake().peerCertificates());
+        }
+        return chain.proceed(chain.request());
+    }
+
+    public void check(HttpUrl httpUrl, List<Certificate> list) throws SSLPeerUnverifiedException {
         if (httpUrl == null) {
             Logger2.w("AdapterCertificatePinner", "check:url is null");
             return;
@@ -102,12 +129,12 @@ public class AdapterCertificatePinner extends h {
             return;
         }
         try {
-            super.a(httpUrl, list);
-            Logger2.v("AdapterCertificatePinner", "AdapterCertificatePinner check:%s", httpUrl.g());
+            pinner.check(httpUrl.host(), list);
+            Logger2.v("AdapterCertificatePinner", "AdapterCertificatePinner check:%s", httpUrl.host());
         } catch (SSLPeerUnverifiedException e) {
-            Logger2.e("AdapterCertificatePinner", "check:error:%s ,host:%s", e.getMessage(), httpUrl.g());
+            Logger2.e("AdapterCertificatePinner", "check:error:%s ,host:%s", e.getMessage(), httpUrl.host());
             HashMap hashMap = new HashMap();
-            SafeCollections.put((Map) hashMap, "host", (Object) httpUrl.g());
+            SafeCollections.put((Map) hashMap, "host", (Object) httpUrl.host());
             SafeCollections.put((Map) hashMap, "exceptionMsg", (Object) e.getMessage());
             this.listener.onPinFailed(hashMap);
             if (!this.listener.isStrict()) {

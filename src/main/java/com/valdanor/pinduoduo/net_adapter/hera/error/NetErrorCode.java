@@ -29,7 +29,7 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLProtocolException;
 
-import okhttp3.internal.d.n;
+import okhttp3.internal.http2.StreamResetException;
 
 public class NetErrorCode {
     /**
@@ -132,7 +132,7 @@ public class NetErrorCode {
             }
         }
 
-        if (th instanceof okhttp3.internal.d.a_2) {
+        if (th instanceof okhttp3.internal.http2.ConnectionShutdownException) {
             return resolveErrorCode(th, -40061);
         }
 
@@ -158,18 +158,12 @@ public class NetErrorCode {
             return resolveErrorCode(th, -40068);
         }
 
-        if (th instanceof n) {
-            switch (((n) th).a) {
+        // okhttp 3.12's HTTP/2 error codes have no INVALID_STREAM, UNSUPPORTED_VERSION,
+        // STREAM_IN_USE or STREAM_ALREADY_CLOSED (-41702 to -41705).
+        if (th instanceof StreamResetException) {
+            switch (((StreamResetException) th).errorCode) {
                 case PROTOCOL_ERROR:
                     return -41701;
-                case INVALID_STREAM:
-                    return -41702;
-                case UNSUPPORTED_VERSION:
-                    return -41703;
-                case STREAM_IN_USE:
-                    return -41704;
-                case STREAM_ALREADY_CLOSED:
-                    return -41705;
                 case INTERNAL_ERROR:
                     return -41706;
             }

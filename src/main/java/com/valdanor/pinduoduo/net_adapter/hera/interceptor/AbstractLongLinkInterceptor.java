@@ -56,6 +56,12 @@ import okhttp3.internal.http.HttpMethod;
  */
 public abstract class AbstractLongLinkInterceptor implements Interceptor {
     /**
+     * Protocol of the responses built from long-link results. Stock okhttp has no value for a
+     * private protocol, so they carry HTTP/1.1.
+     */
+    private static final Protocol LONG_LINK_PROTOCOL = Protocol.HTTP_1_1;
+
+    /**
      * The flag is read only when feature C is enabled.
      */
     public static final LazyAbFlag ipcBufferFlag = new LazyAbFlag("ab_titan_api_req_ipcbuffer", false, false);
@@ -113,7 +119,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
             result = sendWithTitan(withContentType(request), invokeInfos, callRequestDetail);
             long costTime = System.currentTimeMillis() - startTime;
             if (callRequestDetail != null) {
-                callRequestDetail.appendLog("AbstractLongLinkInterceptor", "sendWithTitan cost:" + costTime + ", urlPath:" + ((request.url() != null) ? request.url().i() : ""));
+                callRequestDetail.appendLog("AbstractLongLinkInterceptor", "sendWithTitan cost:" + costTime + ", urlPath:" + ((request.url() != null) ? request.url().encodedPath() : ""));
             }
         } else {
             result = null;
@@ -126,7 +132,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
             boolean longLinkSucceeded = false;
             // Timing and onLongLinkResult run only when d() holds. Any other response still flows
             // into the retry and final checks below.
-            if (response != null && response.d()) {
+            if (response != null && response.isSuccessful()) {
                 long costTime = System.currentTimeMillis() - startTime;
                 recordYakTimeInfo(response, callRequestDetail);
                 onLongLinkResult(costTime, response);
@@ -180,7 +186,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                     try {
                         Logger.info("AbstractLongLinkInterceptor", "longlink redirect origin:%s to %s", request.url(), redirectUrl);
                         // 生成重定向请求
-                        request = request.newBuilder().a(redirectUrl).build();
+                        request = request.newBuilder().url(redirectUrl).build();
                         if (callRequestDetail != null) {
                             callRequestDetail.degradedToShortLink = true;
                         }
@@ -253,19 +259,19 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
         Logger.info("AbstractLongLinkInterceptor", "oldUrl: %s, Location: %s", oldHost.toString(), requestHost);
         Request.Builder requestBuilder = requestSnapshot.newBuilder();
         boolean maintainBody = false;
-        if (HttpMethod.c(simulateMethod)) {
-            maintainBody = HttpMethod.d(simulateMethod);
-            if (HttpMethod.e(simulateMethod)) {
+        if (HttpMethod.permitsRequestBody(simulateMethod)) {
+            maintainBody = HttpMethod.redirectsWithBody(simulateMethod);
+            if (HttpMethod.redirectsToGet(simulateMethod)) {
                 requestBuilder.method("GET", (RequestBody) null);
             } else {
                 requestBuilder.method(simulateMethod, maintainBody ? requestSnapshot.body() : null);
             }
-            // Transfer-Encoding, Content-Length and Content-Type describe a body. They are passed
-            // to c() only when the body is not carried over.
+            // Transfer-Encoding, Content-Length and Content-Type describe a body. They are removed
+            // only when the body is not carried over.
             if (!maintainBody) {
-                requestBuilder.c("Transfer-Encoding");
-                requestBuilder.c("Content-Length");
-                requestBuilder.c("Content-Type");
+                requestBuilder.removeHeader("Transfer-Encoding");
+                requestBuilder.removeHeader("Content-Length");
+                requestBuilder.removeHeader("Content-Type");
             }
         }
         return requestBuilder.url(newUrl).build();
@@ -284,14 +290,14 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
         long bodyLength = 0;
         // body is never null afterwards. A request without a body sends an empty array.
         if (requestBody != null) {
-            b.c buffer = new b.c();
+            okio.Buffer buffer = new okio.Buffer();
             requestBody.writeTo(buffer);
-            bodyLength = buffer.a();
+            bodyLength = buffer.size();
             // The buffered length is narrowed to int. Bodies are held fully in memory before
             // sending.
             body = new byte[(int) bodyLength];
             if (bodyLength > 0) {
-                buffer.a(body);
+                buffer.readFully(body);
             }
         } else {
             body = new byte[0];
@@ -400,7 +406,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
             String contentTypeString = mediaType.toString();
             Request.Builder builder = request.newBuilder();
             String contentType = contentTypeString;
-            builder.a("Content-Type", contentType);
+            builder.header("Content-Type", contentType);
             return builder.build();
         } else {
             return request;
@@ -435,7 +441,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                         while (iterator.hasNext()) {
                             String value = iterator.next();
                             if (!TextUtils.isEmpty(value)) {
-                                builder.a(key, value);
+                                builder.addUnsafeNonAscii(key, value);
                             }
                         }
                     }
@@ -547,8 +553,8 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
      */
     public class TitanWaitableCallback implements TitanApiCallBack {
 
-        final MediaType jsonType = MediaType.b("application/json;charset=utf-8");
-        final MediaType binaryType = MediaType.b("application/octet-stream");
+        final MediaType jsonType = MediaType.parse("application/json;charset=utf-8");
+        final MediaType binaryType = MediaType.parse("application/octet-stream");
         /**
          * The latch releases awaitResult once, on the first callback. The done flag makes sure
          * only one titanCallbackTime is recorded across callback, timeout and interrupt.
@@ -641,9 +647,9 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
             if (respValid) {
                 // okhttp3 builder
                 Response.Builder builder = new Response.Builder()
-                        .protocol(Protocol.PRIVATE_PROTOCOL)
-                        .a(startTime)
-                        .b(now)
+                        .protocol(LONG_LINK_PROTOCOL)
+                        .sentRequestAtMillis(startTime)
+                        .receivedResponseAtMillis(now)
                         .code(response.getCode())
                         .request(request);
 
@@ -663,7 +669,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                         String typeString = responseHeader.get("Content-Type");
                         if (!TextUtils.isEmpty(typeString)) {
                             try {
-                                mediaType = MediaType.b(typeString);
+                                mediaType = MediaType.parse(typeString);
                             } catch (Throwable e) {
                                 mediaType = jsonType;
                             }
@@ -724,9 +730,9 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                 }
 
                 Response.Builder builder = new Response.Builder()
-                        .protocol(Protocol.PRIVATE_PROTOCOL)
-                        .a(startTime)
-                        .b(now)
+                        .protocol(LONG_LINK_PROTOCOL)
+                        .sentRequestAtMillis(startTime)
+                        .receivedResponseAtMillis(now)
                         .code(statusCode)
                         .request(request);
                 applyDefaultEncoding(builder);
@@ -749,9 +755,9 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                     result.errorCode = statusCode * -1;
 
                     Response.Builder builder = new Response.Builder()
-                            .protocol(Protocol.PRIVATE_PROTOCOL)
-                            .a(startTime)
-                            .b(System.currentTimeMillis())
+                            .protocol(LONG_LINK_PROTOCOL)
+                            .sentRequestAtMillis(startTime)
+                            .receivedResponseAtMillis(System.currentTimeMillis())
                             .code(statusCode)
                             .request(request);
 

@@ -119,7 +119,7 @@ public class AssembleInfoInterceptor implements Interceptor {
                 // and value "123" give "uid=123".
                 if (!TextUtils.isEmpty(shardKey) && !TextUtils.isEmpty(callInfo.shardKey) && TextUtils.equals(callInfo.shardKey, shardKey)
                         && !TextUtils.isEmpty(shardValue)) {
-                    builder.a("x-hebo-shard", shardKey + "=" + shardValue);
+                    builder.header("x-hebo-shard", shardKey + "=" + shardValue);
                 }
                 requestDetail.addLog(TAG, "fill url:" + url + ",multiActiveInfo:" + callInfo);
             }

@@ -26,8 +26,8 @@ public class ConnectionRecordInterceptor implements Interceptor {
             HttpUrl url = chain.request().url();
             String method = request.method();
             if (url != null) {
-                String host = url.i();
-                String port = url.g();
+                String host = url.host();
+                String port = String.valueOf(url.port());
                 RequestDetail requestDetail = RequestDetailUtils.getRequestDetailModelFromCall(chain.call());
                 // Recording is skipped when the call has no RequestDetail or net config, or when
                 // any of the three values is empty. The request is still sent.

@@ -116,7 +116,7 @@ public class LongLinkInterceptor extends AbstractLongLinkInterceptor {
                 sb.append("; ");
 
             Cookie cookie = SafeCollections.get(cookies, i);
-            sb.append(cookie.a()).append('=').append(cookie.b());
+            sb.append(cookie.name()).append('=').append(cookie.value());
         }
         return sb.toString();
     }
@@ -128,7 +128,7 @@ public class LongLinkInterceptor extends AbstractLongLinkInterceptor {
             // added.
             if (!cookies.isEmpty()) {
                 String commonJoined = joinCookies(cookies);
-                return request.newBuilder().a("Cookie", commonJoined).build();
+                return request.newBuilder().header("Cookie", commonJoined).build();
             }
         }
 

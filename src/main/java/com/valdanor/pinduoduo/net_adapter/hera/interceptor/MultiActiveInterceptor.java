@@ -127,7 +127,7 @@ public class MultiActiveInterceptor implements Interceptor {
                     // Web and non-web requests apply the redirect URL through different builder
                     // calls.
                     if (isWebMultiActive) {
-                        builder.b(result.redirectUrl);
+                        builder.url(result.redirectUrl);
                         if (fastWebTimingModel != null) {
                             fastWebTimingModel.redirectEndTime = SystemClock.elapsedRealtime();
                             fastWebTimingModel.hostReplaced = result.hostReplaced;
@@ -137,11 +137,11 @@ public class MultiActiveInterceptor implements Interceptor {
                                     , fastWebTimingModel.redirectHost, fastWebTimingModel.redirectStartTime, fastWebTimingModel.redirectEndTime, requestDetail.multiActiveInfo.redirectIps.toString());
                         }
                     } else {
-                        builder.a(result.redirectUrl);
+                        builder.url(result.redirectUrl);
                     }
                     // The header value is the result's multiSet followed by the platform. For
                     // example, "s1" with platform "android" gives "s1,android".
-                    builder.a("multi-set", result.multiSet + "," + platform);
+                    builder.header("multi-set", result.multiSet + "," + platform);
                     if (requestDetail != null) {
                         requestDetail.multiSet = result.multiSet;
                         requestDetail.cacheHit = result.cacheHit ? "1" : "0";

@@ -72,7 +72,7 @@ public class ShortLinkInterceptor implements Interceptor {
                 Logger2.warn("ShortLinkInterceptor", "url:%s, is canceled", originUrl);
             } else {
                 long errorTranStartTime = System.currentTimeMillis();
-                int errorCode = NetErrorCode.fromException(e);
+                int errorCode = NetErrorCode.getErrorCode(e);
                 if (retryDetailModel != null) {
                     retryDetailModel.url = originUrl;
                     retryDetailModel.code = errorCode;
@@ -95,7 +95,7 @@ public class ShortLinkInterceptor implements Interceptor {
                 // gives 85.
                 retryDetailModel.transferCost = (sendApiCost - tcpHandshakeCost);
             }
-            String appProto = realResponse.b().toString();
+            String appProto = realResponse.protocol().toString();
             SafeCollections.put(requestDetail.stringExtras, "af_SL_app_proto", appProto);
         }
         // Set on success and on IOException; any other throwable from proceed skips both stamps.

@@ -13,8 +13,8 @@ import com.valdanor.pinduoduo.arch.quickcall.hera.RequestDetailUtils;
 import com.valdanor.pinduoduo.basekit.http.entity.HttpError;
 import com.valdanor.pinduoduo.net_adapter.hera.netcapture.NetModelDispatcher;
 import com.valdanor.pinduoduo.net_adapter.hera.report.RequestTimeCostMonitor;
-import com.valdanor.pinduoduo.net_adapter.hera.specialcode.riskcontrol.AuthTokenHelper;
-import com.valdanor.pinduoduo.net_adapter.hera.specialcode.riskcontrol.RiskControlConfig;
+import com.valdanor.pinduoduo.net_adapter.hera.specialcode.riskcontrol.SpecialCode54001ServiceHolder;
+import com.valdanor.pinduoduo.net_adapter.hera.specialcode.riskcontrol.VerifyAuthTokenHelper;
 import com.valdanor.pinduoduo.net_base.hera.LazyAbFlag;
 import com.valdanor.pinduoduo.net_base.hera.OptNetUtils;
 import com.valdanor.pinduoduo.net_base.hera.model.Options;
@@ -79,7 +79,7 @@ public class WrapperInterceptor implements Interceptor {
         Request.Builder builder = request.newBuilder();
         // The token header is added only when the call's Options are absent or not enabled and the
         // risk-control feature is on.
-        if (!isCallOptionsEnabled && RiskControlConfig.getInstance().useVerifyAuthTokenFeature()) {
+        if (!isCallOptionsEnabled && SpecialCode54001ServiceHolder.getService().useVerifyAuthTokenFeature()) {
             applyVerifyAuthToken(builder, request);
         }
         Request newRequest = builder.build();
@@ -98,9 +98,9 @@ public class WrapperInterceptor implements Interceptor {
 
 
     private static void applyVerifyAuthToken(Request.Builder builder, Request request) {
-        Pair<String, String> authToken =  AuthTokenHelper.buildHeader(request.url().toString());
+        Pair<String, String> authToken =  VerifyAuthTokenHelper.createVerifyAuthTokenPair(request.url().toString());
         if (authToken != null && !TextUtils.isEmpty(authToken.first) && authToken.second != null) {
-            builder.a(authToken.first, authToken.second);
+            builder.header(authToken.first, authToken.second);
         }
     }
 
@@ -140,15 +140,15 @@ public class WrapperInterceptor implements Interceptor {
                     if (body != null) {
                         Buffer buffer = new Buffer();
                         body.writeTo(buffer);
-                        long len = buffer.a();
+                        long len = buffer.size();
                         byte[] out = new byte[(int) len];
                         if (len > 0) {
-                            buffer.a(out);
-                            requestBody = new String(out, Util.f_3);
+                            buffer.readFully(out);
+                            requestBody = new String(out, Util.UTF_8);
                         }
                         requestDetailModel.requestBody = requestBody;
                     }
-                    String requestHeader = NetModelDispatcher.formatHeaders(request.e());
+                    String requestHeader = NetModelDispatcher.formatHeaders(request.headers());
                     requestDetailModel.requestHeaders = requestHeader;
                 }
             } catch (Throwable t) {
@@ -159,12 +159,12 @@ public class WrapperInterceptor implements Interceptor {
 
     private void recordResponseInfo(Response response, RequestDetail requestDetailModel,  Options options) {
         if (requestDetailModel != null) {
-            String localIp = ClientInfoManager.getInstance().get("client_ip");
+            String localIp = ClientInfoManager.getInstance().getInfo("client_ip");
             requestDetailModel.clientIp = localIp;
             String realCip = "";
             String contentType = "";
             // Header parsing runs only when there is a response and response.g() returns non-null.
-            if (response != null && response.g() != null) {
+            if (response != null && response.headers() != null) {
                 response.code();
                 // cip defaults to "-" and content type to "". Without a response both stay "" and
                 // are still written below.
@@ -243,7 +243,7 @@ public class WrapperInterceptor implements Interceptor {
                     String responseBody = null;
                     try {
                         byte[] body = response.peekBody(Long.MAX_VALUE).bytes();
-                        responseBody = new String(body, Util.f_3);
+                        responseBody = new String(body, Util.UTF_8);
                     } catch (Throwable t) {
                         Logger2.info("WrapperInterceptor", "assembleResponse:%s", SafeCollections.getThrowableString(t));
                     }
@@ -264,10 +264,10 @@ public class WrapperInterceptor implements Interceptor {
                         if (NetModelDispatcher.isCaptureEnabled()) {
                             String respBody = responseBody != null ? responseBody : "";
                             requestDetailModel.responseBody = respBody;
-                            requestDetailModel.responseHeaders = NetModelDispatcher.formatHeaders(response.g());
+                            requestDetailModel.responseHeaders = NetModelDispatcher.formatHeaders(response.headers());
                             Request request = response.request();
                             if (request != null) {
-                                String requestHeader = NetModelDispatcher.formatHeaders(request.e());
+                                String requestHeader = NetModelDispatcher.formatHeaders(request.headers());
                                 requestDetailModel.requestHeaders = requestHeader;
                             }
                         }
@@ -290,7 +290,7 @@ public class WrapperInterceptor implements Interceptor {
     private final HttpError parseHttpError(String body) {
         boolean canParse2errorCode = false;
         long startTime = SystemClock.elapsedRealtime();
-        boolean useLogciErrorMsgMinLen = compatLogciParseErrorCodeConfig.isEnabled();
+        boolean useLogciErrorMsgMinLen = compatLogciParseErrorCodeConfig.getFlag();
         if (useLogciErrorMsgMinLen) {
             canParse2errorCode = !TextUtils.isEmpty(body) && body.contains("error_code");
         } else {

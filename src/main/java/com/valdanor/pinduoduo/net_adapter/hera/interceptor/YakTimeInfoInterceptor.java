@@ -32,7 +32,6 @@ import okhttp3.Call;
 import okhttp3.Connection;
 import okhttp3.Interceptor;
 import okhttp3.Protocol;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.internal.connection.RealConnection;
@@ -59,10 +58,9 @@ public class YakTimeInfoInterceptor implements Interceptor {
         long t0 = System.currentTimeMillis();
         Request realRequest = chain.request();
         Call call = chain.call();
+        // Stock okhttp calls are not bound to an Android Network, so network stays null and the
+        // connection network state below is not recorded.
         Network network = null;
-        if (call instanceof RealCall) {
-            network = ((RealCall) call).getNetwork();
-        }
         RequestDetail.RetryDetailModel retryDetailModel = RequestDetailUtils.getRetryDetailModel(chain.call());
         long signCost = 0L;
         long antiCnst = 0L;
@@ -97,7 +95,7 @@ public class YakTimeInfoInterceptor implements Interceptor {
             // call has a Network, and the connection is a RealConnection.
             if (!skipAntiToken && network != null && connection instanceof RealConnection) {
                 if (retryDetailModel != null) {
-                    retryDetailModel.connectionNetworkState = ((RealConnection) connection).d();
+                    retryDetailModel.connectionNetworkState = String.valueOf(network);
                 }
             }
             String curIp = "";
@@ -136,7 +134,7 @@ public class YakTimeInfoInterceptor implements Interceptor {
             }
             long t3 = System.currentTimeMillis();
             if (!TextUtils.isEmpty(curIp)) {
-                realRequest = realRequest.newBuilder().a("vip", curIp).build();
+                realRequest = realRequest.newBuilder().header("vip", curIp).build();
                 Logger2.i("ContainerNetworkInterceptor", "addvip:%s", curIp);
             }
 
@@ -193,7 +191,7 @@ public class YakTimeInfoInterceptor implements Interceptor {
                 return;
             }
 
-            if (!shouldSyncTimeInfo(response.request().url().g())) {
+            if (!shouldSyncTimeInfo(response.request().url().host())) {
                 return;
             }
 

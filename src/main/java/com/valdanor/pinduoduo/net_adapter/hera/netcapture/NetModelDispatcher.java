@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import okhttp3.v;
+import okhttp3.Headers;
 
 public class NetModelDispatcher {
 
@@ -30,6 +30,13 @@ public class NetModelDispatcher {
 
         }
         return modelService;
+    }
+
+    /**
+     * Request and response bodies and headers are captured only while the debug tool is on.
+     */
+    public static boolean isCaptureEnabled() {
+        return isDebugMode();
     }
 
     public static boolean isDebugMode() {
@@ -68,11 +75,15 @@ public class NetModelDispatcher {
         }
     }
 
-    public static HashMap<String, List<String>> convertHeaders(v headers) {
+    public static String formatHeaders(Headers headers) {
+        return headers == null ? "" : headers.toString();
+    }
+
+    public static HashMap<String, List<String>> convertHeaders(Headers headers) {
         HashMap<String, List<String>> result = new HashMap<>();
         if (headers != null) {
             try {
-                Map<String, List<String>> map = headers.d();
+                Map<String, List<String>> map = headers.toMultimap();
                 if (map != null) {
                     result.putAll(map);
                 }

@@ -19,7 +19,7 @@ import com.valdanor.pinduoduo.arch.quickcall.internal.QuickCallBizLogic;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.mmkv.MmkvFactory;
 import com.valdanor.pinduoduo.mmkv.MmkvSharedPreferences;
-import com.valdanor.pinduoduo.mmkv.constants.ConfigType;
+import com.valdanor.pinduoduo.mmkv.config.ConfigType;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import okhttp3.y;
+import okhttp3.HttpUrl;
 
 public class PnetApiManager {
 
@@ -195,7 +195,7 @@ public class PnetApiManager {
     /**
      * 是否允许使用pnet通道
      */
-    public Pair<Boolean, String> shouldUsePnet(y httpUrl) {
+    public Pair<Boolean, String> shouldUsePnet(HttpUrl httpUrl) {
         if (QuickCallBizLogic.getInstance().debugToolisReady() && !QuickCallBizLogic.getInstance().enableUsePnetFeatureInDebugTool()) {
             return new Pair<>(false, "htj disable");
         }
@@ -204,12 +204,12 @@ public class PnetApiManager {
             String reason = enablePnet ? "pnet force downgrade" : "not hit pnet ab";
             return new Pair<>(false, reason);
         }
-        if (httpUrl == null || httpUrl.g() == null || httpUrl.i() == null) {
+        if (httpUrl == null || httpUrl.host() == null || httpUrl.encodedPath() == null) {
             Logger2.e(TAG, "url is null not allow pnet");
             return new Pair<>(false, "params error");
         }
-        String host = httpUrl.g();
-        String path = httpUrl.i();
+        String host = httpUrl.host();
+        String path = httpUrl.encodedPath();
         if (!TextUtils.isEmpty(host) && !whiteHostList.contains(host)) {
             Logger2.w(TAG, "host:%s not allow pnet", host);
             return new Pair<>(false, "host not allow");
@@ -224,12 +224,12 @@ public class PnetApiManager {
     /**
      * 记录失败
      */
-    public void recordFailure(y httpUrl) {
+    public void recordFailure(HttpUrl httpUrl) {
 
         if (httpUrl == null) {
             return;
         }
-        String path = httpUrl.i();
+        String path = httpUrl.encodedPath();
         if (TextUtils.isEmpty(path)) {
             return;
         }

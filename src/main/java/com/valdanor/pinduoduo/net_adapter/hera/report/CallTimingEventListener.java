@@ -33,12 +33,12 @@ public class CallTimingEventListener extends EventListener {
         if (fastWebTimingModel != null) {
 
             // When redirects are being merged, the start time goes to redirectCallStartTime and
-            // callStartTime keeps the value recorded earlier. Otherwise callStartTime is
+            // startTime keeps the value recorded earlier. Otherwise startTime is
             // overwritten.
             if (fastWebTimingModel.isNeedMergeRedirect) {
                 fastWebTimingModel.redirectCallStartTime = SystemClock.elapsedRealtime();
             } else {
-                fastWebTimingModel.callStartTime = SystemClock.elapsedRealtime();
+                fastWebTimingModel.startTime = SystemClock.elapsedRealtime();
             }
 
 
@@ -61,10 +61,10 @@ public class CallTimingEventListener extends EventListener {
 
         FastWebTimingModel fastWebTimingModel = getRequestModel(call);
         if (fastWebTimingModel != null) {
-            // Both DNS callbacks set isNoDns to true, so either one alone is enough. When OkHttp
+            // Both DNS callbacks set hasDnsProcess to true, so either one alone is enough. When OkHttp
             // reuses a pooled connection, neither callback fires and the flag keeps its earlier
             // value.
-            fastWebTimingModel.isNoDns = true;
+            fastWebTimingModel.hasDnsProcess = true;
             fastWebTimingModel.dnsStartTime = SystemClock.elapsedRealtime();
         }
 
@@ -75,7 +75,7 @@ public class CallTimingEventListener extends EventListener {
         super.dnsEnd(call, domainName, inetAddressList);
         FastWebTimingModel fastWebTimingModel = getRequestModel(call);
         if (fastWebTimingModel != null) {
-            fastWebTimingModel.isNoDns = true;
+            fastWebTimingModel.hasDnsProcess = true;
             fastWebTimingModel.dnsEndTime = SystemClock.elapsedRealtime();
         }
     }
@@ -100,7 +100,7 @@ public class CallTimingEventListener extends EventListener {
         super.secureConnectStart(call);
         FastWebTimingModel fastWebTimingModel = getRequestModel(call);
         if (fastWebTimingModel != null) {
-            fastWebTimingModel.tlsStartTime = SystemClock.elapsedRealtime();
+            fastWebTimingModel.sslStartTime = SystemClock.elapsedRealtime();
         }
 
     }
@@ -110,7 +110,7 @@ public class CallTimingEventListener extends EventListener {
         super.secureConnectEnd(call, handshake);
         FastWebTimingModel fastWebTimingModel = getRequestModel(call);
         if (fastWebTimingModel != null) {
-            fastWebTimingModel.tlsEndTime = SystemClock.elapsedRealtime();
+            fastWebTimingModel.sslEndTime = SystemClock.elapsedRealtime();
         }
     }
 
@@ -156,7 +156,7 @@ public class CallTimingEventListener extends EventListener {
 
         FastWebTimingModel fastWebTimingModel = getRequestModel(call);
         if (fastWebTimingModel != null) {
-            fastWebTimingModel.requestHeadersStart = SystemClock.elapsedRealtime();
+            fastWebTimingModel.requestHeadersStartTime = SystemClock.elapsedRealtime();
         }
     }
 
@@ -166,7 +166,7 @@ public class CallTimingEventListener extends EventListener {
 
         FastWebTimingModel fastWebTimingModel = getRequestModel(call);
         if (fastWebTimingModel != null) {
-            fastWebTimingModel.requestHeadersEnd = SystemClock.elapsedRealtime();
+            fastWebTimingModel.requestHeadersEndTime = SystemClock.elapsedRealtime();
         }
     }
 
@@ -176,7 +176,7 @@ public class CallTimingEventListener extends EventListener {
 
         FastWebTimingModel fastWebTimingModel = getRequestModel(call);
         if (fastWebTimingModel != null) {
-            fastWebTimingModel.requestBodyStart = SystemClock.elapsedRealtime();
+            fastWebTimingModel.requestBodyStartTime = SystemClock.elapsedRealtime();
         }
 
     }
@@ -186,18 +186,17 @@ public class CallTimingEventListener extends EventListener {
         super.requestBodyEnd(call, byteCount);
         FastWebTimingModel fastWebTimingModel = getRequestModel(call);
         if (fastWebTimingModel != null) {
-            fastWebTimingModel.requestBodyEnd = SystemClock.elapsedRealtime();
+            fastWebTimingModel.requestBodyEndTime = SystemClock.elapsedRealtime();
         }
 
     }
 
     /**
      * Only the failure time is kept; the exception itself is not recorded. responseFailed works
-     * the same way.
+     * the same way. Stock okhttp 3.12 has no such EventListener callbacks, so nothing calls
+     * these two.
      */
-    @Override
     public void requestFailed(Call call, IOException ioe) {
-        super.requestFailed(call, ioe);
         FastWebTimingModel fastWebTimingModel = getRequestModel(call);
         if (fastWebTimingModel != null) {
             fastWebTimingModel.requestFailedTime = SystemClock.elapsedRealtime();
@@ -210,7 +209,7 @@ public class CallTimingEventListener extends EventListener {
         super.responseHeadersStart(call);
         FastWebTimingModel fastWebTimingModel = getRequestModel(call);
         if (fastWebTimingModel != null) {
-            fastWebTimingModel.responseHeadersStart = SystemClock.elapsedRealtime();
+            fastWebTimingModel.responseHeadersStartTime = SystemClock.elapsedRealtime();
         }
 
     }
@@ -230,7 +229,7 @@ public class CallTimingEventListener extends EventListener {
         super.responseBodyStart(call);
         FastWebTimingModel fastWebTimingModel = getRequestModel(call);
         if (fastWebTimingModel != null) {
-            fastWebTimingModel.responseBodyStart = SystemClock.elapsedRealtime();
+            fastWebTimingModel.responseBodyStartTime = SystemClock.elapsedRealtime();
         }
     }
 
@@ -240,13 +239,11 @@ public class CallTimingEventListener extends EventListener {
 
         FastWebTimingModel fastWebTimingModel = getRequestModel(call);
         if (fastWebTimingModel != null) {
-            fastWebTimingModel.responseBodyEnd = SystemClock.elapsedRealtime();
+            fastWebTimingModel.responseBodyEndTime = SystemClock.elapsedRealtime();
         }
     }
 
-    @Override
     public void responseFailed(Call call, IOException ioe) {
-        super.responseFailed(call, ioe);
         FastWebTimingModel fastWebTimingModel = getRequestModel(call);
         if (fastWebTimingModel != null) {
             fastWebTimingModel.responseFailedTime = SystemClock.elapsedRealtime();

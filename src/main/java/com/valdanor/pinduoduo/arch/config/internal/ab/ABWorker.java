@@ -592,7 +592,7 @@ public class ABWorker {
                         }
                     }
                 }
-                Pair<String, Set<String>> entityDigest = host.getAbNewStore().update(true, updateMap, updateDelSet, entity.type == TYPE_ENABLED, String.valueOf(entity.abVer));
+                Pair<?, Set<String>> entityDigest = host.getAbNewStore().respondMigrateHandle(true, updateMap, updateDelSet, entity.type == TYPE_ENABLED, String.valueOf(entity.abVer));
                 if (!isOpenBackup) {
                     changeKeys = entityDigest.second;
                 }
@@ -616,7 +616,7 @@ public class ABWorker {
             updateCacheVersion(Long.toString(entity.abVer));
 
             Initializer.getMyMMKV().put("ab_digest", entity.digest);
-            host.getPairStore().writeKv(MUtils.getAppUpgradeFlagForAb(), Boolean.TRUE.toString());
+            host.getPairStore().putString(MUtils.getAppUpgradeFlagForAb(), Boolean.TRUE.toString());
 
             UpdateToDate.getInstance("ab").setUpdated(true);
             host.getEventDispatcher().dispatchEvents(new VersionChangeConsumer(String.valueOf(entity.abVer), TYPE_ENABLED));

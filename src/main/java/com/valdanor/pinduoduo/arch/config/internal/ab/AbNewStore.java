@@ -6,11 +6,11 @@ import com.valdanor.pinduoduo.arch.config.MyMMKV;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.bean.MMKVDataWithCode;
 import com.valdanor.pinduoduo.arch.config.internal.Initializer;
-import com.valdanor.pinduoduo.arch.config.internal.MmkvStateManager;
-import com.valdanor.pinduoduo.arch.config.internal.StoreMonitor;
+import com.valdanor.pinduoduo.arch.config.internal.MMKVFileErrorHelper;
+import com.valdanor.pinduoduo.arch.config.internal.MMKVWriteReadRecord;
 import com.valdanor.pinduoduo.arch.config.internal.cache.StringVersionCache;
 import com.valdanor.pinduoduo.arch.config.internal.pair.BaseStore;
-import com.valdanor.pinduoduo.arch.config.internal.util.UpdateLock;
+import com.valdanor.pinduoduo.arch.config.internal.util.FileLockHelper;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
 
 import java.util.Set;
@@ -30,58 +30,58 @@ public class AbNewStore extends BaseStore<ABItem> {
         // Read once at construction from the same key as updateTimeKey. Renaming one without the
         // other makes the cached time and the stored time diverge.
         cacheUpdateTime = Initializer.getMyMMKV().get("ab_update_time", "");
-        lock = new UpdateLock(
+        perfTracker = new FileLockHelper(
                 "ab_net_update_lock_prefix");
         cacheHelper = StringVersionCache.getInstance();
     }
 
     @Override
     public boolean isMmkvDisabled() {
-        return MmkvStateManager.getInstance().isDisabled("mango_ab");
+        return MMKVFileErrorHelper.getInstance().hasErrorInfo("mango_ab");
     }
 
     @Override
     public void reloadCache() {
-        MmkvStateManager.getInstance().reload("mango_ab");
+        MMKVFileErrorHelper.getInstance().removeErrorInfo("mango_ab");
     }
 
 
     @Override
     public void reportErrorCode(int errorCode) {
-        MmkvStateManager.getInstance().reportError("mango_ab", errorCode);
+        MMKVFileErrorHelper.getInstance().updateErrorInfo("mango_ab", errorCode);
     }
 
     @Override
     public void checkWriteResult(MMKVDataWithCode dataWithCode, boolean updateTime) {
-        StoreMonitor.getAbInstance().checkWriteResult(dataWithCode, updateTime);
+        MMKVWriteReadRecord.getAbInstance().updateWriteRecord(dataWithCode, updateTime);
     }
 
     @Override
     public void reportCacheState(boolean isInit, boolean initSuccess, boolean cacheEmpty) {
-        StoreMonitor.getAbInstance().reportCacheState(isInit, initSuccess, cacheEmpty);
+        MMKVWriteReadRecord.getAbInstance().updateReadRecord(isInit, initSuccess, cacheEmpty);
     }
 
 
     @Override
     public void reportChangedKeys(Set<String> changedKeys) {
-        StoreMonitor.getAbInstance().reportChangedKeys(changedKeys);
-        StoreMonitor.getAbInstance().notifyKeysChanged();
+        MMKVWriteReadRecord.getAbInstance().reportWriteErrorCodes(changedKeys);
+        MMKVWriteReadRecord.getAbInstance().reportWrite();
     }
 
     @Override
     public void reportLoadResult(boolean success, String message, boolean isCache, boolean isInit, long loadCost, long cpuCost) {
-        StoreMonitor.getAbInstance().reportLoadResult(success, message, isCache, isInit, loadCost, cpuCost);
+        MMKVWriteReadRecord.getAbInstance().reportLoadData(success, message, isCache, isInit, loadCost, cpuCost);
     }
 
 
     @Override
     public void reportLocalDataError(String errMsg) {
-        StoreMonitor.getAbInstance().reportLocalDataError(errMsg);
+        MMKVWriteReadRecord.getAbInstance().reportGetLocalDataError(errMsg);
     }
 
     @Override
     public void reportSaveError(String errMsg) {
-        StoreMonitor.getAbInstance().reportSaveError(errMsg);
+        MMKVWriteReadRecord.getAbInstance().reportSaveFileFailed(errMsg);
     }
 
     @Override

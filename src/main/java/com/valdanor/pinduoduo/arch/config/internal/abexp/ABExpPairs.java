@@ -99,7 +99,7 @@ public class ABExpPairs {
         SafeUtils.putSafely(longMap, "cpuCostTime", cpuCostTime);
         SafeUtils.putSafely(longMap, "threadCostTime", threadCostTime);
         // Reports wall-clock, process CPU and thread CPU time for the parse, all in milliseconds.
-        ReportUtils.report(10465L, stringMap, null, longMap);
+        ReportUtils.immediatelyReportPmm(10465L, stringMap, null, longMap);
     }
 
     /**

@@ -150,7 +150,7 @@ public class ABExpWorker {
         // The queued or running task is cancelled before the stores are cleared.
         taskQueue.cancelCurrent();
 
-        this.components.getPairStore().clear3();
+        this.components.getPairStore().clear();
         Initializer.getMyMMKV().remove(DATA_KEY_DIGEST);
         Initializer.getMyMMKV().remove(MUtils.getAppUpgradeFlagForExp());
 
@@ -177,12 +177,12 @@ public class ABExpWorker {
             Logger2.info(LOG_TAG, "exp use cache version: %s", ver);
             return ver;
         } else {
-            return components.getPairStore().getLong2(KEY_MONICA_VERSION, 0);
+            return components.getPairStore().getLong(KEY_MONICA_VERSION, 0);
         }
     }
 
     private void saveVersion(long ver) {
-        components.getPairStore().putLong2(KEY_MONICA_VERSION, ver);
+        components.getPairStore().putLong(KEY_MONICA_VERSION, ver);
     }
 
     private static final String DATA_KEY_DIGEST = "exp_ab_digest";
@@ -414,7 +414,7 @@ public class ABExpWorker {
                 Logger2.warn(LOG_TAG, "update ab curVer: " + curVer + " newVer: " + newVer);
                 return;
             }
-            ReportUtils.reportUpdateVersion(curVer, newVer == null ? 0 : SafeUnboxUtils.unboxSafely(newVer));
+            ReportUtils.reportExpTitanUpdate(curVer, newVer == null ? 0 : SafeUnboxUtils.unboxSafely(newVer));
 
             ExpValueDigestConfigInfo expValueByConfig = getExpValueByConfig();
             // 0 is sent when no digest config is available.
@@ -568,7 +568,7 @@ public class ABExpWorker {
             Initializer.getMyMMKV().put("ab_exp_worker_data_uid", uid);
             Initializer.getMyMMKV().put(DATA_KEY_DIGEST, entity.digest);
 
-            components.getPairStore().putBoolean2(MUtils.getAppUpgradeFlagForExp(), true);
+            components.getPairStore().putBoolean(MUtils.getAppUpgradeFlagForExp(), true);
 
             // 更新状态
             UpdateToDate.getInstance("exp").setUpdated(true);
@@ -703,7 +703,7 @@ public class ABExpWorker {
         private void saveData(Map<String, String> kvToSave, Set<String> keysToClear, ExpResponse entity, Set<String> changedKeys) {
             // The second element of the store result is the set of keys whose stored value
             // changed.
-            Pair<?, Set<String>> changeKeys = components.getAbExpNewStore().save(false, kvToSave, keysToClear, entity.diffTag, String.valueOf(entity.expVer));
+            Pair<?, Set<String>> changeKeys = components.getAbExpNewStore().respondMigrateHandle(false, kvToSave, keysToClear, entity.diffTag, String.valueOf(entity.expVer));
             changedKeys.addAll(changeKeys.second);
 
             Logger2.info(LOG_TAG, "saveData end, changed key size: %s", changeKeys.second.size());

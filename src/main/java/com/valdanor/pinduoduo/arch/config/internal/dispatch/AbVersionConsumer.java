@@ -40,7 +40,7 @@ public class AbVersionConsumer implements EventDispatcher.EventConsumer {
     }
 
     @Override
-    public void accept(Object config) {
+    public void accept(ListenerManager config) {
         notifyVersionListeners((ListenerManager) config);
     }
 

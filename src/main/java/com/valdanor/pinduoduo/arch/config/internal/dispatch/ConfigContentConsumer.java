@@ -49,7 +49,7 @@ public class ConfigContentConsumer implements EventDispatcher.EventConsumer {
     }
 
     @Override
-    public void accept(Object object) {
+    public void accept(ListenerManager object) {
         dispatch((ListenerManager) object);
     }
 

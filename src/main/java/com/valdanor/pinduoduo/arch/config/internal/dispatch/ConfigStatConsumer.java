@@ -43,7 +43,7 @@ public class ConfigStatConsumer implements EventDispatcher.EventConsumer {
     public static final String KEY_UPDATE_RESULT = "key_update_result";
 
     @Override
-    public void accept(Object object) {
+    public void accept(ListenerManager object) {
         dispatch((ListenerManager) object);
     }
 

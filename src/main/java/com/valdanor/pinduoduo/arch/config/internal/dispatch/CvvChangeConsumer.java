@@ -55,7 +55,7 @@ public class CvvChangeConsumer implements EventDispatcher.EventConsumer {
     };
 
     @Override
-    public void accept(Object object) {
+    public void accept(ListenerManager object) {
         dispatch((ListenerManager) object);
     }
 

@@ -80,7 +80,7 @@ public class MangoConfigConsumer implements EventDispatcher.EventConsumer {
         Logger.info(TAG, "MangoConfig is changed, start to dispatch. size: " + changedKey.size());
         for (final String key : changedKey) {
             //noinspection unchecked
-            for (final Pair<Boolean, ContentListener> l : manager.getListeners(key)) {
+            for (final Pair<Boolean, ContentListener> l : manager.getContentListeners(key)) {
                 // The Boolean in the pair picks main thread (true) or the BS pool (false).
                 callback(l.first, new Runnable() {
                     @Override

@@ -21,7 +21,7 @@ public class VersionChangeConsumer implements EventDispatcher.EventConsumer {
     private int version;
 
     @Override
-    public void accept(Object object) {
+    public void accept(ListenerManager object) {
         dispatch((ListenerManager) object);
     }
 

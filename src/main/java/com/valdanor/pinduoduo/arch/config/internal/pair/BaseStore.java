@@ -150,7 +150,7 @@ public abstract class BaseStore<T> {
             }
             // Holds loadingFlag so this cannot interleave with loadDataToCache filling the same
             // map.
-            if (cacheHelper.isCacheEnabled()) {
+            if (cacheHelper.isOpenCache()) {
                 synchronized (loadingFlag) {
                     saveDataToCache(dataMap, deleteList, isIncrement);
                 }
@@ -308,13 +308,13 @@ public abstract class BaseStore<T> {
      */
     private synchronized Set<String> fullUpdateStoreMMKV(Map<String, String> responseDataMap, boolean isNet, long version) {
         if (isNet) {
-            perfTracker.beginNetUpdate();
+            perfTracker.createProcessLock();
         } else {
-            perfTracker.beginLocalUpdate();
+            perfTracker.createProcessLockNotWait();
         }
 
         if (!isNet && getVersion() > version) {
-            perfTracker.endUpdate();
+            perfTracker.releaseLock();
             return null;
         }
 
@@ -358,7 +358,7 @@ public abstract class BaseStore<T> {
         reportChangedKeys(errorCodeSet);
         Logger2.info(TAG, "[fullUpdateStoreMMKV] writeKvNum: %s", writeKvNum);
         updating = false;
-        perfTracker.endUpdate();
+        perfTracker.releaseLock();
         return ret;
     }
 
@@ -593,14 +593,14 @@ public abstract class BaseStore<T> {
             String key = isAb ? "187EF4436122D1CC2F40DC2B92F0EBA0" : "B0AB0254BD58EB87EAEE3172BA49FEFB";
             LocalFileInfo localFileInfo = GsonUtil.fromJson(baseKv.get(key, ""), LocalFileInfo.class);
             if (localFileInfo != null) {
-                String fileName = localFileInfo.b;
-                String secretKey = localFileInfo.c;
+                String fileName = localFileInfo.filePath;
+                String secretKey = localFileInfo.key;
                 SecretKeySpec decKey = new SecretKeySpec(secretKey.getBytes(), "AES");
                 if (fileName != null) {
                     File file = new File(fileName);
                     byte[] data = MUtils.readFileBytes(file);
                     Logger2.info(TAG, "[loadLocalFile] load new data size: %s", data.length);
-                    data = MUtils.decrypt(data, decKey);
+                    data = MUtils.aesDecryptWithCommonSpec(data, decKey);
                     if (data != null) {
                         return new String(data);
                     } else {

@@ -109,7 +109,7 @@ public abstract class ContextTrigger implements ConfigEngine, ConfigEngine.Confi
         expUpgradeFlag = MUtils.getAppUpgradeFlagForExp();
         long cost = System.currentTimeMillis() - now;
         Logger.info(TAG, "ContextTrigger init cost time: " + cost);
-        ReportUtils.reportInitCost("context_trigger", cost);
+        ReportUtils.reportCostTime("context_trigger", cost);
     }
 
     public abstract void onConfigUpdate(List<String> updated, Long version, String requestTag);
@@ -132,7 +132,7 @@ public abstract class ContextTrigger implements ConfigEngine, ConfigEngine.Confi
             abUpgradeFlag = MUtils.getAppUpgradeFlagForAb();
         }
         if(Objects.equals(pairStore.get().getString(abUpgradeFlag, ""), Boolean.TRUE.toString())){
-            return toAbBooleanSupplier(key, abNewStore.getItemSupplier(key));
+            return toAbBooleanSupplier(key, abNewStore.getAbValue(key));
         }else{
             final long localAbVerAbVer = ABWorker.getHeaderVersion();
             final long backupAbVer = NullUnboxGuard.unboxLong(backupAbStore.get().getBackupABVer().get());
@@ -140,13 +140,13 @@ public abstract class ContextTrigger implements ConfigEngine, ConfigEngine.Confi
                 updateMainProcessFlag();
                 Supplier<Boolean> supplier = backupAbStore.get().readAbValue(key);
                 if (supplier == null) {
-                    return toAbBooleanSupplier(key, abNewStore.getItemSupplier(key));
+                    return toAbBooleanSupplier(key, abNewStore.getAbValue(key));
                 }
                 // Only reads served from the backup store are reported here.
                 GetValueReporter.getReportGetAbValue().reportGetValue(key, supplier.get().toString(), false, true);
                 return supplier;
             } else {
-                return toAbBooleanSupplier(key, abNewStore.getItemSupplier(key));
+                return toAbBooleanSupplier(key, abNewStore.getAbValue(key));
             }
         }
 
@@ -163,7 +163,7 @@ public abstract class ContextTrigger implements ConfigEngine, ConfigEngine.Confi
             abUpgradeFlag = MUtils.getAppUpgradeFlagForAb();
         }
         boolean upgradeAb = Objects.equals(pairStore.get().getString(abUpgradeFlag, ""), Boolean.TRUE.toString());
-        Supplier<ABItem> abItemSupplier = abNewStore.getItemSupplier(key);
+        Supplier<ABItem> abItemSupplier = abNewStore.getAbValue(key);
         if (upgradeAb) {
             return abItemSupplier != null ? abItemSupplier.get() : null;
         } else {
@@ -297,19 +297,19 @@ public abstract class ContextTrigger implements ConfigEngine, ConfigEngine.Confi
     @Override
     public ABExpPairs.ABExpItem getExpItem(String key) {
         AbExpStore abExpNewStore = getAbExpNewStore();
-        Supplier<ABExpPairs.ABExpItemWrapper> abExpItemWrapperSupplier = abExpNewStore.getWrapperSupplier(key);
+        Supplier<ABExpPairs.ABExpItemWrapper> abExpItemWrapperSupplier = abExpNewStore.getAbValue(key);
         if (abExpItemWrapperSupplier == null) {
             return null;
         }
         ABExpPairs.ABExpItemWrapper abExpItemWrapper = abExpItemWrapperSupplier.get();
-        if (abExpItemWrapper == null || abExpNewStore.isInvalid(abExpItemWrapper)) {
+        if (abExpItemWrapper == null || abExpNewStore.isDefaultWrapper(abExpItemWrapper)) {
             return null;
         }
         if (abExpItemWrapper.type == 1) {
             if (TextUtils.isEmpty(expUpgradeFlag)) {
                 expUpgradeFlag = MUtils.getAppUpgradeFlagForExp();
             }
-            boolean upgradeExp = pairStore.get().getBoolean2(expUpgradeFlag, false);
+            boolean upgradeExp = pairStore.get().getBoolean(expUpgradeFlag, false);
             ABExpPairs.ABExpItem abExpItem = abExpItemWrapper.abExpItem;
             // With the exp upgrade flag set, the version and dimension limits are not checked.
             if (upgradeExp) {

@@ -114,7 +114,7 @@ public class MainTrigger extends ContextTrigger implements CommonConstants {
         if (MUtils.isMainProcess() || MUtils.isTitanProcess()) {
             abWorker.clearAbData();
             abExpWorker.reset();
-            getContext().getPairStore().clear();
+            getStores().getPairStore().clear();
             ConfigStoreDelegate.get().clear();
 
         }
@@ -127,7 +127,7 @@ public class MainTrigger extends ContextTrigger implements CommonConstants {
     public void clearAll() {
         if (MUtils.isMainProcess()) {
             abExpWorker.reset();
-            getContext().getPairStore().clear();
+            getStores().getPairStore().clear();
         }
     }
 

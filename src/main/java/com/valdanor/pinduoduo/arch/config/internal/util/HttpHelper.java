@@ -67,7 +67,7 @@ public class HttpHelper implements CommonConstants {
         boolean typeInvalid = Initializer.getMyMMKV().getBoolean("type_invalid",false);
         // Any one of the three conditions sends an empty digest. Otherwise the stored ab_digest is
         // sent, and it defaults to "".
-        boolean digestIsNull = switchIsNull || typeInvalid || !stores.getAbNewStore().hasContent();
+        boolean digestIsNull = switchIsNull || typeInvalid || !stores.getAbNewStore().hasDataFile();
         String digest = "";
         if(digestIsNull) {
             jsonBuilder.put("digest", "");
@@ -172,7 +172,7 @@ public class HttpHelper implements CommonConstants {
         boolean flag = Initializer.getMyMMKV().getBoolean("ab_exp_update_flag", false);
         // Unlike the AB request, type_invalid plays no part here. Only the update flag and the exp
         // store decide.
-        boolean digestIsNull = flag || !stores.getAbExpNewStore().hasContent();
+        boolean digestIsNull = flag || !stores.getAbExpNewStore().hasDataFile();
         if (digestIsNull) {
             jsonBuilder.put("digest", "");
         } else {

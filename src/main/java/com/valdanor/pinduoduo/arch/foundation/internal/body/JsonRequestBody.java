@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.foundation.internal.body;
 
 import android.os.Build;
 
-import b.d;
+import okio.BufferedSink;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -33,7 +33,7 @@ import okhttp3.RequestBody;
  */
 public class JsonRequestBody extends RequestBody {
     private static final MediaType MEDIA_TYPE =
-            MediaType.b("application/json;charset=utf-8");
+            MediaType.parse("application/json;charset=utf-8");
     private final Supplier<byte[]> bodySupplier;
 
     JsonRequestBody(Supplier<byte[]> bodySupplier) {
@@ -53,8 +53,8 @@ public class JsonRequestBody extends RequestBody {
     }
 
     @Override
-    public void writeTo(d sink) throws IOException {
-        sink.c(bodySupplier.get());
+    public void writeTo(BufferedSink sink) throws IOException {
+        sink.write(bodySupplier.get());
     }
 
     /**

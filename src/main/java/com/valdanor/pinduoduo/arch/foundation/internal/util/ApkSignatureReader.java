@@ -3,8 +3,6 @@ package com.valdanor.pinduoduo.arch.foundation.internal.util;
 import android.util.Pair;
 import android.util.SparseArray;
 
-import b.c;
-
 import com.valdanor.pinduoduo.aop_defensor.NullUnboxGuard;
 
 import java.io.IOException;
@@ -72,7 +70,7 @@ public class ApkSignatureReader {
         return buffer.getInt(offset) & 0xffffffffL;
     }
 
-    public static SparseArray<c> readSigningBlocks(String apkPath) throws IOException {
+    public static SparseArray<okio.Buffer> readSigningBlocks(String apkPath) throws IOException {
         ByteBuffer eocd;
         long centralDirOffset;
         RandomAccessFile file = new RandomAccessFile(apkPath, "r");
@@ -124,7 +122,7 @@ public class ApkSignatureReader {
             ((Buffer) block).limit(block.limit() - footer.capacity());
             //[idValuePairs][block_size_footer: 8][low magic: 8, high magic: 8)]
             int entryId = 0;
-            SparseArray<c> result1 = new SparseArray<>();
+            SparseArray<okio.Buffer> result1 = new SparseArray<>();
             while (block.hasRemaining()) {
                 entryId++;
                 if (block.remaining() < 8) {
@@ -147,10 +145,10 @@ public class ApkSignatureReader {
                 int id = block.getInt();
                 //忽略 v2 签名块
                 if (id != APK_SIGNATURE_SCHEME_V2_BLOCK_ID) {
-                    c ownEntry = new c();
+                    okio.Buffer ownEntry = new okio.Buffer();
                     // block comes from ByteBuffer.allocate, so position() is also the index into
                     // array(). The value is the sizeInt - 4 bytes after the id.
-                    ownEntry.b(block.array(), block.position(), sizeInt - 4);
+                    ownEntry.write(block.array(), block.position(), sizeInt - 4);
                     // A repeated id replaces the earlier entry.
                     result1.put(id, ownEntry);
                 }

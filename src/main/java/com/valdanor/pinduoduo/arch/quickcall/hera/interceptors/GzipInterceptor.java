@@ -22,7 +22,7 @@ public class GzipInterceptor implements Interceptor {
         // Compresses only when Options enables it, a body exists and no Content-Encoding is set
         // yet, so a body is never encoded twice.
         if (options != null && options.isGzipEnabled() && originRequest.body() != null && originRequest.header("Content-Encoding") == null) {
-            Request.Builder requestBuiler = originRequest.newBuilder().a("Content-Encoding", "gzip").method(originRequest.method(), gzipRequestBody(originRequest.body()));
+            Request.Builder requestBuiler = originRequest.newBuilder().header("Content-Encoding", "gzip").method(originRequest.method(), gzipRequestBody(originRequest.body()));
             Response response = chain.proceed(requestBuiler.build());
             return response;
         } else {

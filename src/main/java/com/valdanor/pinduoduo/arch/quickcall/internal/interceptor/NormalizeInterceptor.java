@@ -13,17 +13,17 @@ public class NormalizeInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        // When response.h() or response.g() is null, the builder is given EMPTY_RESPONSE or
-        // Headers.a() instead, so callers above never see those as null.
+        // When response.body() or response.headers() is null, the builder is given EMPTY_RESPONSE or
+        // Headers.of() instead, so callers above never see those as null.
         Response response = chain.proceed(chain.request());
-        Response.Builder builder = response.i();
-        if (response.h() == null) {
-            builder.a(EMPTY_RESPONSE);
+        Response.Builder builder = response.newBuilder();
+        if (response.body() == null) {
+            builder.body(EMPTY_RESPONSE);
         }
-        if (response.g() == null) {
-            builder.a(Headers.a());
+        if (response.headers() == null) {
+            builder.headers(Headers.of());
         }
 
-        return builder.a();
+        return builder.build();
     }
 }

@@ -100,8 +100,8 @@ public final class QuickParser {
                     RequestTimeCostMonitor.getInstance().qCEnd(traceId);
                     dispatchCallback.onFailure(e);
                 } else {
-                    if (call != null && call.request() != null && call.request().a() != null) {
-                        XLogger.d(TAG, "ignore this onFailure:%s,because has Timeout", call.request().a().toString());
+                    if (call != null && call.request() != null && call.request().url() != null) {
+                        XLogger.d(TAG, "ignore this onFailure:%s,because has Timeout", call.request().url().toString());
                     }
                 }
 
@@ -136,8 +136,8 @@ public final class QuickParser {
                         dispatchCallback.onFailure(parseError);
                     }
                 } else {
-                    if (call != null && call.request() != null && call.request().a() != null) {
-                        XLogger.d(TAG, "ignore this onResponse:%s,because has Timeout", call.request().a().toString());
+                    if (call != null && call.request() != null && call.request().url() != null) {
+                        XLogger.d(TAG, "ignore this onResponse:%s,because has Timeout", call.request().url().toString());
                     }
                 }
 
@@ -182,7 +182,7 @@ public final class QuickParser {
 
             // When d() is false the whole body is read into errorBody and the typed body is null,
             // whatever the requested type.
-            if (!rawResponse.d()) {
+            if (!rawResponse.isSuccessful()) {
                 errorBody = rawBody.string();
                 body = null;
             } else if (type != ResponseBody.class) {

@@ -14,9 +14,9 @@ import com.valdanor.pinduoduo.basekit.http.dns.DnsNetworkState;
 import com.valdanor.pinduoduo.basekit.http.dns.model.DnsIpEntry;
 import com.valdanor.pinduoduo.basekit.http.dns.model.HttpDnsPack;
 import com.valdanor.pinduoduo.basekit.http.gmonitor.JsonHelper;
-import com.valdanor.pinduoduo.mmkv.constant.ConfigType;
-import com.valdanor.pinduoduo.mmkv.MmkvBuilder;
-import com.valdanor.pinduoduo.mmkv.ProcessMode;
+import com.valdanor.pinduoduo.mmkv.config.ConfigType;
+import com.valdanor.pinduoduo.mmkv.MmkvFactory.MmkvBuilder;
+import com.valdanor.pinduoduo.mmkv.MmkvFactory.ProcessMode;
 import com.valdanor.pinduoduo.mmkv.MmkvSharedPreferences;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -121,7 +121,7 @@ public class DnsCacheManager {
             // The first check moves the threshold earlier by ttlRefreshLimitMs, and the second
             // uses the plain ttl. With an effective ttl of 60 s and a limit of 5000 ms, the first
             // counts an entry as expired from 55 s on, the second only after 60 s.
-            DnsCache.getInstance().refresh(host, ipType);
+            DnsCache.getInstance().prefetchHost(host, ipType);
             Logger2.info("Nova.DnsCacheManager", "touch refresh ");
             return new Pair<>(dnsPack.copy(), dnsPack.match(ipType));
         }
@@ -160,7 +160,7 @@ public class DnsCacheManager {
             if (!dnsPack.isEmpty(ipType)) {
                 return new Pair<>(dnsPack.copy(), isExpired);
             }
-        } else if (DnsCache.getInstance().shouldPersist(host)) {
+        } else if (DnsCache.getInstance().isPersistentHost(host)) {
             try {
                 String hostPack = getPersistentCache().getString(host, "");
 
@@ -170,7 +170,7 @@ public class DnsCacheManager {
                     dnsPack = JsonHelper.getGson().fromJson(hostPack, HttpDnsPack.class);
 
                     if (!dnsPack.isEmpty(ipType)
-                            && (System.currentTimeMillis() - dnsPack.time) < DnsCache.getInstance().getConfig().maxPersistentTime) {
+                            && (System.currentTimeMillis() - dnsPack.time) < DnsCache.getInstance().getConfigInfo().maxPersistentTime) {
                         // Arguments are evaluated left to right. The copy is taken before
                         // evictExpiredIps nulls expired entries, so it keeps them, and the Boolean
                         // flags them as stale.
@@ -223,7 +223,7 @@ public class DnsCacheManager {
 
         Logger2.info("Nova.DnsCacheManager", "insertDnsCache:%s", dnsPack.toString());
 
-        if (DnsCache.getInstance().shouldPersist(host)) {
+        if (DnsCache.getInstance().isPersistentHost(host)) {
             try {
                 // The merged cache entry is persisted, not the incoming pack.
                 String hostPack = JsonHelper.getGson().toJson(copy);
@@ -336,10 +336,10 @@ public class DnsCacheManager {
         // 300 s gives 300000 ms, and with expire 20000 the entry expires more than 320000 ms after
         // its time.
         long ttl = DnsNetworkState.getInstance().isForeground()
-                ? Math.max(DnsCache.getInstance().getConfig().dns_ttl_max, ipEntry.ttl)
+                ? Math.max(DnsCache.getInstance().getConfigInfo().dns_ttl_max, ipEntry.ttl)
                 : DnsNetworkState.getInstance().isMobileNetwork()
-                ? Math.max(DnsCache.getInstance().getConfig().dns_bg_ttl_min_mobile, ipEntry.ttl)
-                : Math.max(DnsCache.getInstance().getConfig().dns_bg_ttl_min, ipEntry.ttl);
+                ? Math.max(DnsCache.getInstance().getConfigInfo().dns_bg_ttl_min_mobile, ipEntry.ttl)
+                : Math.max(DnsCache.getInstance().getConfigInfo().dns_bg_ttl_min, ipEntry.ttl);
 
         ttl *= 1000;
 

@@ -30,10 +30,10 @@ import java.util.concurrent.TimeUnit;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import okhttp3.af;
-import okhttp3.ai;
-import okhttp3.ak;
-import okhttp3.v;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class HttpDnsProvider implements DnsProvider {
     private static final String TAG = "HttpDnsProvider";
@@ -342,18 +342,20 @@ public class HttpDnsProvider implements DnsProvider {
                 header = new HashMap<>();
             }
             callResult.useQuickcall = false;
-            ai request = new ai.a().a(tag).a(baseUrl).a(v.a(baseUrl, header)).a(requestType).b();
+            // requestType (0 here) selected a transport of the modified client; the plain client
+            // has one.
+            Request request = new Request.Builder().tag(tag).url(baseUrl).headers(Headers.of(header)).build();
             if (DnsCache.getInstance().getHttpClient() != null) {
-                af client = DnsCache.getInstance().getHttpClient();
+                OkHttpClient client = DnsCache.getInstance().getHttpClient();
                 if (reqTimeOut > 0) {
-                    client = client.U().a(reqTimeOut, TimeUnit.MILLISECONDS).a();
+                    client = client.newBuilder().callTimeout(reqTimeOut, TimeUnit.MILLISECONDS).build();
                 }
-                ak response = client.a(request).execute();
-                callResult.result = response.h() == null ? "" : response.h().string();
-                callResult.httpStatusCode = response.c();
-                if (response.g() != null) {
-                    callResult.headerString = response.g().toString();
-                    callResult.clientIp = response.g().b("Cip");
+                Response response = client.newCall(request).execute();
+                callResult.result = response.body() == null ? "" : response.body().string();
+                callResult.httpStatusCode = response.code();
+                if (response.headers() != null) {
+                    callResult.headerString = response.headers().toString();
+                    callResult.clientIp = response.headers().get("Cip");
                 }
             } else {
                 PLog.e(TAG, "getClient() null, url:%s", baseUrl);

@@ -7,15 +7,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class PnetDetailModel {
+    public int innerRetryCount;
+    public boolean requestSentAndRetry;
 
     public ArrayList<PnetDetailModelItem> transfers = new ArrayList<>();
 
     public HashMap<String, String> extra = new HashMap<>();
 
     public HashMap<String, Long> values = new HashMap<>();
-
     public int position = 0;
-
     public boolean ready = false;
 
 

@@ -1,0 +1,5 @@
+package com.valdanor.basiccomponent.cdn.fetcher;
+
+public interface DataFetcherFactory {
+    DataFetcher build();
+}

@@ -1,0 +1,4 @@
+package com.valdanor.core.ab.api;
+
+public interface AbChangeListener extends AbKeyChangeListener {
+}

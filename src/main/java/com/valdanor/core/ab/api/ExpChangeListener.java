@@ -1,0 +1,7 @@
+package com.valdanor.core.ab.api;
+
+public interface ExpChangeListener extends ExpKeyChangeListener {
+    @Override
+    default void onExpKeyChange() {
+    }
+}

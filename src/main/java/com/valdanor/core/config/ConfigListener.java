@@ -1,0 +1,4 @@
+package com.valdanor.core.config;
+
+public interface ConfigListener extends ConfigChangeListener {
+}

@@ -1,0 +1,6 @@
+package com.valdanor.core.kv;
+
+public interface KeyValue {
+    interface Store extends KvStoreApi.KvStore {
+    }
+}

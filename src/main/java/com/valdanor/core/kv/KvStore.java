@@ -1,0 +1,6 @@
+package com.valdanor.core.kv;
+
+public interface KvStore {
+    interface IKV extends KvStoreApi.KvStore {
+    }
+}

@@ -1,0 +1,43 @@
+package com.valdanor.core.log.logger;
+
+/**
+ * Where core log lines go once a provider is registered with LoggerFactory.
+ */
+public interface ILogger {
+
+    void v(String tag, String msg);
+
+    void v(String tag, String format, Object... args);
+
+    void v(String tag, String msg, Throwable throwable);
+
+    void d(String tag, String msg);
+
+    void d(String tag, String format, Object... args);
+
+    void d(String tag, String msg, Throwable throwable);
+
+    void i(String tag, String msg);
+
+    void i(String tag, String format, Object... args);
+
+    void i(String tag, Throwable throwable);
+
+    void i(String tag, String msg, Throwable throwable);
+
+    void w(String tag, String msg);
+
+    void w(String tag, String format, Object... args);
+
+    void w(String tag, Throwable throwable);
+
+    void w(String tag, String msg, Throwable throwable);
+
+    void e(String tag, String msg);
+
+    void e(String tag, String format, Object... args);
+
+    void e(String tag, Throwable throwable);
+
+    void e(String tag, String msg, Throwable throwable);
+}

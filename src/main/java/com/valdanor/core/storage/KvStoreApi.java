@@ -1,0 +1,6 @@
+package com.valdanor.core.storage;
+
+public interface KvStoreApi {
+    interface KvStore extends StorageFactory.PreferenceStorage {
+    }
+}

@@ -1,0 +1,6 @@
+package com.valdanor.core.storage;
+
+public interface StorageApi {
+    interface Store extends KvStoreApi.KvStore {
+    }
+}

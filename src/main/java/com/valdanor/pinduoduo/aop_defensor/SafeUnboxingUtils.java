@@ -1,0 +1,15 @@
+package com.valdanor.pinduoduo.aop_defensor;
+
+/**
+ * Another name for the NullUnboxGuard calls that some callers use.
+ */
+public class SafeUnboxingUtils {
+
+    public static int intValue(Integer value) {
+        return NullUnboxGuard.unboxInteger(value);
+    }
+
+    public static long safeLongUnboxing(Long value) {
+        return NullUnboxGuard.unboxLong(value);
+    }
+}

@@ -1,0 +1,10 @@
+package com.valdanor.pinduoduo.appstate;
+
+/**
+ * Whether the app has a started activity.
+ */
+public class AppStateHelper {
+    public static boolean isForeground() {
+        return AppStateRegistry.isForeground();
+    }
+}

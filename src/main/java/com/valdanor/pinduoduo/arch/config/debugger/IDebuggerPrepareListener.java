@@ -1,0 +1,5 @@
+package com.valdanor.pinduoduo.arch.config.debugger;
+
+public interface IDebuggerPrepareListener {
+    void onPrepared();
+}

@@ -1,0 +1,5 @@
+package com.valdanor.pinduoduo.arch.foundation.function;
+
+public interface Supplier<T> {
+    T get();
+}

@@ -1,0 +1,7 @@
+package com.valdanor.pinduoduo.basekit.http.dns;
+
+/**
+ * The resolve result of an HttpDnsDelegate.
+ */
+public class DnsResponse extends ResolveResult {
+}

@@ -1,0 +1,17 @@
+package com.valdanor.pinduoduo.net_base.hera.util;
+
+/**
+ * Number parsing that falls back to a default instead of throwing.
+ */
+public class NumberUtil {
+    public static int parseInt(String value, int defaultValue) {
+        if (value == null) {
+            return defaultValue;
+        }
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.valdanor.pinduoduo.net_base.hera.utils;
+
+/**
+ * The IP checks under the name this caller uses.
+ */
+public class IpUtils extends com.valdanor.pinduoduo.net_base.hera.util.IpAddressUtils {
+}

@@ -1,0 +1,9 @@
+package com.valdanor.pinduoduo.sensitive;
+
+/**
+ * Hands out the provider that names the class serving sensitive device data.
+ */
+public interface SensitiveDelegate {
+
+    SensitiveProvider getProvider();
+}

@@ -1,0 +1,77 @@
+package com.valdanor.pinduoduo.mmkv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MmkvStorageTest {
+
+    private static MmkvLibLoader loader(final boolean allowed) {
+        return new MmkvLibLoader() {
+            @Override
+            public boolean isInitAllowed() {
+                return allowed;
+            }
+
+            @Override
+            public void loadLibrary(String libName) {
+            }
+        };
+    }
+
+    @Test
+    public void mmkvModuleStoresValuesAndActsAsSharedPreferences() {
+        Application app = RuntimeEnvironment.getApplication();
+        MmkvFactory.init(app, app.getPackageName(), true, false, true, loader(true));
+
+        MmkvSharedPreferences kv = MmkvFactory.open("kit_mmkv_test", true);
+        assertTrue(kv instanceof MmkvPrefs);
+        kv.putString("s", "v");
+        kv.edit().putInt("i", 7).putBoolean("b", true).apply();
+        assertTrue(kv.edit().putLong("l", 9L).commit());
+        assertEquals("v", kv.getString("s", null));
+        assertEquals(7, kv.getInt("i", 0));
+        assertTrue(kv.getBoolean("b", false));
+        assertEquals(9L, kv.getLong("l", 0L));
+        assertEquals("d", kv.getString("i", "d"));
+        assertTrue(new File(app.getFilesDir(), "mmkv/kit_mmkv_test").isFile());
+
+        final List<String> changed = new ArrayList<>();
+        SharedPreferences.OnSharedPreferenceChangeListener listener = (prefs, key) -> changed.add(key);
+        kv.registerOnSharedPreferenceChangeListener(listener);
+        kv.edit().remove("s").apply();
+        assertFalse(kv.contains("s"));
+        kv.unregisterOnSharedPreferenceChangeListener(listener);
+        kv.putInt("i", 8);
+        assertEquals(1, changed.size());
+        assertEquals("s", changed.get(0));
+        assertEquals(8, MmkvFactory.open("kit_mmkv_test", true).getInt("i", 0));
+    }
+
+    @Test
+    public void withoutMmkvModulesFallBackToSharedPreferences() {
+        Application app = RuntimeEnvironment.getApplication();
+        MmkvFactory.init(app, app.getPackageName(), true, false, true, loader(false));
+
+        MmkvSharedPreferences kv = MmkvFactory.open("kit_sp_test", false);
+        kv.putString("s", "v");
+        kv.edit().putInt("i", 3).commit();
+        assertEquals("v", app.getSharedPreferences("kit_sp_test", 0).getString("s", null));
+        assertEquals(3, kv.getInt("i", 0));
+        kv.remove("s");
+        assertFalse(kv.containsKey("s"));
+    }
+}

@@ -1,0 +1,79 @@
+package com.valdanor.pinduoduo.threadpool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThreadPoolSchedulingTest {
+
+    private static class Probe implements Runnable {
+        final CountDownLatch done = new CountDownLatch(1);
+        final AtomicReference<Thread> thread = new AtomicReference<>();
+        volatile long ranAtNanos;
+
+        @Override
+        public void run() {
+            thread.set(Thread.currentThread());
+            ranAtNanos = System.nanoTime();
+            done.countDown();
+        }
+
+        Thread awaitThread() throws InterruptedException {
+            assertTrue("task did not run", done.await(5, TimeUnit.SECONDS));
+            return thread.get();
+        }
+    }
+
+    @Test
+    public void backgroundTasksRunOnPoolThreadsAndUiTasksOnMainLooper() throws Exception {
+        ThreadPool pool = ThreadPool.getInstance();
+        Thread mainThread = Looper.getMainLooper().getThread();
+
+        Probe io = new Probe();
+        pool.ioTask(ThreadBiz.Network, "test#io", io);
+        assertNotEquals(mainThread, io.awaitThread());
+
+        Probe compute = new Probe();
+        pool.computeTask(ThreadBiz.Tool, "test#compute", compute);
+        assertNotEquals(mainThread, compute.awaitThread());
+
+        Probe delayed = new Probe();
+        long postedAt = System.nanoTime();
+        pool.delayTask(ThreadBiz.Tool, "test#delay", delayed, 300);
+        assertFalse(delayed.done.await(100, TimeUnit.MILLISECONDS));
+        assertNotEquals(mainThread, delayed.awaitThread());
+        assertTrue(TimeUnit.NANOSECONDS.toMillis(delayed.ranAtNanos - postedAt) >= 300);
+
+        Probe ui = new Probe();
+        pool.uiTask(ThreadBiz.Tool, "test#ui", ui);
+        assertNull("uiTask must wait for the main looper", ui.thread.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mainThread, ui.awaitThread());
+
+        PddHandler mainHandler = HandlerBuilder.getMainHandler(ThreadBiz.HX);
+        assertEquals(Looper.getMainLooper(), mainHandler.getLooper());
+        Probe posted = new Probe();
+        mainHandler.post("test#main", posted);
+        assertNull(posted.thread.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mainThread, posted.awaitThread());
+
+        assertNotNull(HandlerBuilder.shareHandler(ThreadBiz.BS).getLooper());
+        assertNotEquals(Looper.getMainLooper(), HandlerBuilder.shareHandler(ThreadBiz.BS).getLooper());
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for a type of the web-kernel SDK, which no registry serves.
+package com.android.a.a.b;
+
+import java.io.File;
+
+/**
+ * A kernel component to copy: its directory and its extra data.
+ */
+public class b_2 {
+    private final File dir;
+    private final String extraData;
+
+    public b_2(File dir, String extraData) {
+        this.dir = dir;
+        this.extraData = extraData;
+    }
+
+    public File a() {
+        return dir;
+    }
+
+    public String b() {
+        return extraData;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for a helper of the web-kernel SDK, which no registry serves.
+package com.android.base.common.util;
+
+public final class ObjectStringifier {
+
+    /**
+     * JSON form of object for logs; String.valueOf when it cannot be serialised.
+     */
+    public static String stringify(Object object) {
+        return h.a(object);
+    }
+}

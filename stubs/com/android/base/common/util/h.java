@@ -1,0 +1,19 @@
+// Stand-in for a helper of the web-kernel SDK, which no registry serves.
+package com.android.base.common.util;
+
+import com.google.gson.Gson;
+
+public final class h {
+    private static final Gson GSON = new Gson();
+
+    /**
+     * JSON text of object, e.g. a report map; String.valueOf when Gson cannot serialise it.
+     */
+    public static String a(Object object) {
+        try {
+            return GSON.toJson(object);
+        } catch (Throwable e) {
+            return String.valueOf(object);
+        }
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for a helper of the web-kernel SDK, which no registry serves.
+package com.android.base.common.util;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+public final class j {
+
+    /**
+     * Calls method name, declared by cls, on target (null for a static method).
+     */
+    public static Object a(Object target, Class<?> cls, String name, Class<?>[] types, Object[] args) throws Exception {
+        Method method = cls.getDeclaredMethod(name, types == null ? new Class<?>[0] : types);
+        method.setAccessible(true);
+        return method.invoke(target, args == null ? new Object[0] : args);
+    }
+
+    /**
+     * Like a, but also finds the method in superclasses of cls.
+     */
+    public static Object c(Object target, Class<?> cls, String name, Class<?>[] types, Object[] args) throws Exception {
+        Class<?>[] parameterTypes = types == null ? new Class<?>[0] : types;
+        for (Class<?> type = cls; type != null; type = type.getSuperclass()) {
+            try {
+                Method method = type.getDeclaredMethod(name, parameterTypes);
+                method.setAccessible(true);
+                return method.invoke(target, args == null ? new Object[0] : args);
+            } catch (NoSuchMethodException ignored) {
+            }
+        }
+        throw new NoSuchMethodException(cls.getName() + "." + name);
+    }
+
+    /**
+     * Value of field name, declared by cls, in target.
+     */
+    public static Object a(Class<?> cls, String name, Object target) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    /**
+     * Sets field name, declared by cls, in target to value.
+     */
+    public static void a(Object target, Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}
