@@ -2,10 +2,10 @@ package garnolix.impl;
 
 import android.content.Context;
 
-import com.android.meco.sdk.config.ConfigProvider;
+import com.android.meco.base.config.ConfigDelegate;
 import com.android.meco.sdk.init.InitCallback;
 import com.android.meco.sdk.init.MecoOptions;
-import com.android.meco.sdk.report.Reporter;
+import com.android.meco.base.report.Reporter;
 
 import meco.logger.ILogger;
 import meco.logger.MLog;
@@ -17,7 +17,7 @@ import meco.logger.MLog;
 public class DummyMecoImpl implements MecoInterface{
 
     @Override
-    public void init(Context context, MecoOptions options, InitCallback callback, ILogger logger, Reporter reporter, ConfigProvider config) {
+    public void init(Context context, MecoOptions options, InitCallback callback, ILogger logger, Reporter reporter, ConfigDelegate config) {
         MLog.w("Meco.DummyMecoImpl", "init: should init meco first");
     }
 

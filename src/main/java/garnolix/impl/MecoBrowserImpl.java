@@ -2,18 +2,18 @@ package garnolix.impl;
 
 import android.content.Context;
 
-import com.android.meco.sdk.CoreType;
-import com.android.meco.sdk.config.ConfigProvider;
+import com.android.meco.base.WebViewType;
+import com.android.meco.base.config.ConfigDelegate;
 import com.android.meco.sdk.init.InitCallback;
 import com.android.meco.sdk.init.MecoOptions;
-import com.android.meco.sdk.report.Reporter;
-import com.android.meco.sdk.util.ReflectionUtil;
+import com.android.meco.base.report.Reporter;
+import com.android.meco.base.util.ReflectUtil;
 import com.android.base.common.util.Stopwatch;
 
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-import meco.core.CoreInitParams;
+import meco.core.ComponentProvider;
 import meco.core.MecoCoreManager;
 import meco.core.crash.CrashInfo;
 import meco.core.crash.VersionComparator;
@@ -58,7 +58,7 @@ public class MecoBrowserImpl implements MecoInterface {
 
     @Override
     public synchronized void init(Context context, MecoOptions options, InitCallback callback, ILogger logger,
-                                   Reporter reporter, ConfigProvider config) {
+                                   Reporter reporter, ConfigDelegate config) {
         // A render process returns here with initParams still null, so later calls in that process
         // report an init failure.
         if(MecoCoreManager.isRenderProcess(context)){
@@ -128,7 +128,7 @@ public class MecoBrowserImpl implements MecoInterface {
 
                         // Use reflection to access MecoCoreDelegate in Meco core
                         Class<?> delegateClass = Class.forName("com.android.meco.chromium.delegate.MecoCoreDelegate", true, mecoClassLoader);
-                        Object result = ReflectionUtil.invokeMethod(null, delegateClass, "getPageCpuTimeMap", new Class<?>[0], new Object[0]);
+                        Object result = ReflectUtil.invokeMethod(null, delegateClass, "getPageCpuTimeMap", new Class<?>[0], new Object[0]);
                         if (result instanceof Map) {
                             return (Map<String, Long>) result;
                         }
@@ -180,11 +180,12 @@ public class MecoBrowserImpl implements MecoInterface {
         MLog.i("Meco.MecoBrowserProcess", "internalInit: begin sdk init");
         Stopwatch stopwatch = Stopwatch.start();
         InitCallback callback = initParams.callback;
-        ConfigProvider config = initParams.config;
+        ConfigDelegate config = initParams.config;
         Reporter reporter = initParams.reporter;
         // This local name shadows the field. The options come from this.initParams, and
         // notifyCoreInitStart and reportInitCost still read the field.
-        MecoComponentHolder initParams = new MecoComponentHolder(this.initParams.options, callback, reporter, config);
+        MecoComponentHolder initParams = new MecoComponentHolder(this.initParams.options.getConnectionFactory(),
+                this.initParams.options.getDeviceInfo(), reporter, this.initParams.options.getKeyValueStorage());
         MecoCoreManager.getInstance().setCoreInitParams(initParams);
         ReportMgr.getInstance().init(reporter);
         // The allowlist must be given the config before isMecoEnabled() is queried below.
@@ -209,7 +210,7 @@ public class MecoBrowserImpl implements MecoInterface {
         }
 
         if (!initMecoSuccess) {
-            checkCoreType(CoreType.SYSTEM);
+            checkCoreType(WebViewType.SYSTEM);
         }
 
         // This is set even on the system fallback, so a successful pass through this method
@@ -224,18 +225,18 @@ public class MecoBrowserImpl implements MecoInterface {
      * The loaded core version must be on the allowlist and absent from the blocklist.
      */
     private boolean isMecoCoreReady() {
-        return WebViewAllowlist.getInstance().isAllowed(MecoCoreManager.getInstance().getMecoCoreVersion()) && !WebViewBlocklist.getInstance().isBlocked(MecoCoreManager.getInstance().getMecoCoreVersion());
+        return WebViewAllowlist.getInstance().isAllowed(MecoCoreManager.getInstance().getCoreVersion()) && !WebViewBlocklist.getInstance().isBlocked(MecoCoreManager.getInstance().getCoreVersion());
     }
 
-    private boolean initMecoCore(CoreInitParams initParams) {
-        notifyCoreInitStart(CoreType.MECO);
+    private boolean initMecoCore(ComponentProvider initParams) {
+        notifyCoreInitStart(WebViewType.MECO);
         MecoInitReport.trackMecoInitBegin(true, null);
         MecoCoreManager.getInstance().initCore(context, initParams);
         MecoTracker.onCoreInitEnd();
         // The MECO type is set only here. On any failure, the caller switches to SYSTEM.
         if (MecoCoreManager.getInstance().isCoreLoaded() && isMecoCoreReady()) {
             MLog.i("Meco.MecoBrowserProcess", "init meco core real success");
-            checkCoreType(CoreType.MECO);
+            checkCoreType(WebViewType.MECO);
             MecoTracker.onCoreInitSuccess();
             return true;
         } else {
@@ -243,7 +244,7 @@ public class MecoBrowserImpl implements MecoInterface {
         }
     }
 
-    private void notifyCoreInitStart(CoreType coreType) {
+    private void notifyCoreInitStart(WebViewType coreType) {
         if (this.initParams != null && this.initParams.callback != null) {
             MLog.i("Meco.MecoBrowserProcess", "onCoreInitStart, execute onCoreInitStart");
             this.initParams.callback.onCoreInitStart(coreType);
@@ -285,7 +286,7 @@ public class MecoBrowserImpl implements MecoInterface {
         MecoCoverInfo.MecoCoverInfoBuilder.aMecoCoverInfo().withType("0").withChannel(channel).build().asyncReport();
     }
 
-    public boolean checkCoreType(CoreType type) {
+    public boolean checkCoreType(WebViewType type) {
         return WebViewWrapperProvider.setWebViewType(type);
     }
 
@@ -294,7 +295,7 @@ public class MecoBrowserImpl implements MecoInterface {
         if (!ensureInternalInit()) {
             return false;
         }
-        return WebViewWrapperProvider.getWebViewType() == CoreType.MECO;
+        return WebViewWrapperProvider.getWebViewType() == WebViewType.MECO;
     }
 
     public Context getContext() {
@@ -323,7 +324,7 @@ public class MecoBrowserImpl implements MecoInterface {
             // An empty string when init has not run, matching the placeholder implementation.
             return "";
         }
-        return MecoCoreManager.getInstance().getMecoCoreVersion();
+        return MecoCoreManager.getInstance().getCoreVersion();
     }
 
     public int getMecoSdkVersion() {
@@ -388,7 +389,7 @@ public class MecoBrowserImpl implements MecoInterface {
         MLog.i("Meco.MecoBrowserProcess", "runAfterInit: begin");
         // Cleanup is deferred by 60_000 ms, one minute, on the core worker thread. It reads the
         // context stored by init().
-        MecoCoreManager.getInstance().getTaskExecutor().getWorker().postDelayed(new Runnable() {
+        MecoCoreManager.getInstance().getTaskManager().getScheduler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 ComponentPaths.cleanupAfterInit(MecoBrowserImpl.this.getContext());
@@ -410,9 +411,9 @@ public class MecoBrowserImpl implements MecoInterface {
         InitCallback callback;
         ILogger logger;
         Reporter reporter;
-        ConfigProvider config;
+        ConfigDelegate config;
 
-        InitParams(Context context, MecoOptions options, InitCallback callback, ILogger logger, Reporter reporter, ConfigProvider config) {
+        InitParams(Context context, MecoOptions options, InitCallback callback, ILogger logger, Reporter reporter, ConfigDelegate config) {
             this.context = context;
             this.options = options;
             this.callback = callback;

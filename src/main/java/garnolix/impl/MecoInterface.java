@@ -2,10 +2,10 @@ package garnolix.impl;
 
 import android.content.Context;
 
-import com.android.meco.sdk.config.ConfigProvider;
+import com.android.meco.base.config.ConfigDelegate;
 import com.android.meco.sdk.init.InitCallback;
 import com.android.meco.sdk.init.MecoOptions;
-import com.android.meco.sdk.report.Reporter;
+import com.android.meco.base.report.Reporter;
 
 import meco.logger.ILogger;
 
@@ -16,7 +16,7 @@ import meco.logger.ILogger;
 public interface MecoInterface {
 
     void init(Context context, MecoOptions options, InitCallback callback, ILogger logger,
-                      Reporter reporter, ConfigProvider config);
+                      Reporter reporter, ConfigDelegate config);
 
     void preload(boolean isLowEnd);
 

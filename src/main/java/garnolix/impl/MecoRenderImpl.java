@@ -2,12 +2,12 @@ package garnolix.impl;
 
 import android.content.Context;
 
-import com.android.meco.sdk.config.ConfigProvider;
+import com.android.meco.base.config.ConfigDelegate;
 import com.android.meco.sdk.init.InitCallback;
 import com.android.meco.sdk.init.MecoOptions;
-import com.android.meco.sdk.report.Reporter;
+import com.android.meco.base.report.Reporter;
 
-import meco.core.WebViewCoreManager;
+import meco.core.MecoCoreManager;
 import meco.logger.ILogger;
 
 /**
@@ -24,10 +24,10 @@ public class MecoRenderImpl implements MecoInterface{
     }
 
     @Override
-    public void init(Context context, MecoOptions options, InitCallback callback, ILogger logger, Reporter reporter, ConfigProvider config) {
-        // Only the context, callback and config are passed on. The options, logger and reporter
-        // are dropped.
-        WebViewCoreManager.getInstance().init(context, callback, config);
+    public void init(Context context, MecoOptions options, InitCallback callback, ILogger logger, Reporter reporter, ConfigDelegate config) {
+        // Only the context is passed on; the host services were handed to MecoCoreManager by
+        // WebViewBridge.
+        MecoCoreManager.getInstance().initCore(context, null);
     }
 
     @Override
@@ -57,8 +57,8 @@ public class MecoRenderImpl implements MecoInterface{
 
     @Override
     public String getMecoCoreVersion() {
-        // The version comes straight from WebViewCoreManager, with no init check here.
-        return WebViewCoreManager.getInstance().getMecoCoreVersion();
+        // The version comes straight from MecoCoreManager, with no init check here.
+        return MecoCoreManager.getInstance().getCoreVersion();
     }
 
     private static class SingletonHolder {

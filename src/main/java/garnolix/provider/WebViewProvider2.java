@@ -273,7 +273,7 @@ public interface WebViewProvider2 {
 
     void destroy();
 
-    com.android.a.a.a_2 getWebViewType();
+    com.android.meco.base.WebViewType getWebViewType();
 
     boolean isPrivateBrowsingEnabled();
 

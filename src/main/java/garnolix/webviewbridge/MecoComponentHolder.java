@@ -1,9 +1,9 @@
 package garnolix.webviewbridge;
 
-import com.android.meco.common.WebViewType;
+import com.android.meco.base.WebViewType;
 import com.android.meco.common.component.ConnectionFactory;
 import com.android.meco.common.component.DeviceInfo;
-import com.android.meco.common.report.PmmReporter;
+import com.android.meco.base.report.Reporter;
 import com.android.meco.common.storage.KeyValueStorage;
 
 import java.util.Arrays;
@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import meco.core.ComponentProvider;
-import garnolix.urllist.WebViewAllowlist;
-import garnolix.urllist.WebViewBlocklist;
+import garnolix.config.WebViewAllowlist;
+import garnolix.config.WebViewBlocklist;
 import garnolix.impl.MecoBrowserImpl;
 
 /**
@@ -22,12 +22,12 @@ public class MecoComponentHolder implements ComponentProvider {
 
   private final ConnectionFactory connectionFactory;
   private final DeviceInfo deviceInfo;
-  private final PmmReporter pmmReporter;
+  private final Reporter pmmReporter;
   private final KeyValueStorage settings;
 
   public MecoComponentHolder(
       ConnectionFactory connectionFactory, DeviceInfo deviceInfo,
-      PmmReporter pmmReporter, KeyValueStorage keyValueStorage) {
+      Reporter pmmReporter, KeyValueStorage keyValueStorage) {
     this.connectionFactory = connectionFactory;
     this.deviceInfo = deviceInfo;
     this.pmmReporter = pmmReporter;
@@ -57,7 +57,7 @@ public class MecoComponentHolder implements ComponentProvider {
   }
 
   @Override
-  public PmmReporter getPmmReporter() {
+  public Reporter getPmmReporter() {
     return pmmReporter;
   }
 
@@ -68,7 +68,7 @@ public class MecoComponentHolder implements ComponentProvider {
   @Override
   public void onKernelException(Throwable throwable) {
     //fall back to the system WebView and report the failure
-    MecoBrowserImpl.getInstance().switchWebViewType(WebViewType.SYSTEM);
+    MecoBrowserImpl.getInstance().checkCoreType(WebViewType.SYSTEM);
     Map<String, String> tags = new HashMap<>();
     if(throwable.getCause() != null){
       tags.put("error_msg", throwable.getCause().toString());

@@ -10,8 +10,8 @@ import android.webkit.CookieSyncManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
-import com.android.meco.common.WebViewType;
-import com.android.meco.common.util.ReflectionUtil;
+import com.android.meco.base.WebViewType;
+import com.android.meco.base.util.ReflectUtil;
 import com.android.base.common.util.Stopwatch;
 import com.android.meco.common.util.StringUtil;
 
@@ -23,8 +23,8 @@ import meco.statistic.kv.info.MecoWebViewInitInfo;
 import meco.statistic.kv.info.time.MecoWebViewInitTimecostInfo;
 import meco.webkit.WebViewFactory;
 
-import garnolix.provider.WebViewProvider;
-import garnolix.provider.WebViewWrapper;
+import garnolix.provider.WebViewProvider2;
+import garnolix.provider.WebViewProvider3;
 import garnolix.provider.impl.system.InternalWebViewWrapper;
 import garnolix.provider.impl.system.SysWebViewWrapper;
 import garnolix.webkit.CookieManager;
@@ -48,7 +48,7 @@ public class WebViewWrapperProvider {
      * cold start.
      */
     private static volatile boolean firstInit = true;
-    private final WebViewWrapper provider;
+    private final WebViewProvider3 provider;
     /**
      * Null until the first Meco creation reads it, then fixed for the process. A failed read
      * caches true.
@@ -73,7 +73,7 @@ public class WebViewWrapperProvider {
         // the callback.
         if(WebViewWrapperProvider.webViewType == WebViewType.MECO && webViewType == WebViewType.SYSTEM){
             //notify the core when falling back from Meco to the system kernel
-            MecoCoreManager.getInstance().getComponents().getKernelObserver().onFallbackToSystem();
+            MecoCoreManager.getInstance().getDependencies().getKernelObserver().onFallbackToSystem();
         }
 
 
@@ -93,9 +93,9 @@ public class WebViewWrapperProvider {
      * Under MECO the wrapper can still be a system one, when MecoSwitch is off or Meco creation
      * fails. NONE throws before any timing is reported.
      */
-    private WebViewWrapper createProviderByType(WebView webView, WebViewType webViewType){
+    private WebViewProvider3 createProviderByType(WebView webView, WebViewType webViewType){
         MLog.i(TAG, "createWebViewByType, webviewType: %s", webViewType);
-        WebViewWrapper wrapper = null;
+        WebViewProvider3 wrapper = null;
         Stopwatch record = Stopwatch.start();
         switch (webViewType) {
             case MECO:
@@ -117,10 +117,10 @@ public class WebViewWrapperProvider {
      * The AB flag picks the mode. When set, Meco creation errors reach the caller; otherwise they
      * are logged and a system wrapper is returned.
      */
-    private WebViewWrapper createMecoProvider(WebView webView){
+    private WebViewProvider3 createMecoProvider(WebView webView){
         if(abDisabled == null){
             try {
-                abDisabled = MecoCoreManager.getInstance().getAbTestProvider().getBoolean("ab_disable_meco_gen_web_ins_6150", false);
+                abDisabled = MecoCoreManager.getInstance().getAbConfig().a("ab_disable_meco_gen_web_ins_6150", false);
             } catch (Throwable t) {
                 MLog.e(TAG, "tryCreateInternalWebViewWrapper, get AB:", t);
                 abDisabled = true;
@@ -190,11 +190,11 @@ public class WebViewWrapperProvider {
      * ClassCastException where the result is assigned.
      */
     public <T extends View> T getWebView(){
-        return provider.getWebView();
+        return provider.getView();
     }
 
-    public WebViewProvider getWebViewProvider(){
-        return provider.getWebViewProvider();
+    public WebViewProvider2 getWebViewProvider(){
+        return provider.asWebViewProvider();
     }
 
     /**
@@ -419,7 +419,7 @@ public class WebViewWrapperProvider {
                 try {
                     // Called by reflection. Lookup, access and invocation failures are logged and
                     // give null.
-                    return (String) ReflectionUtil.invokeMethod(manager, manager.getClass(),
+                    return (String) ReflectUtil.invokeMethod(manager, manager.getClass(),
                             "getCookie", new Class[]{String.class, boolean.class}, new Object[]{url, secure});
                 } catch (NoSuchMethodException e) {
                     MLog.e(TAG, "getCookie: ", e);
@@ -477,7 +477,7 @@ public class WebViewWrapperProvider {
                 try {
                     // Called by reflection. Lookup, access and invocation failures are logged and
                     // give false.
-                    return (boolean) ReflectionUtil.invokeMethod(manager, manager.getClass(),
+                    return (boolean) ReflectUtil.invokeMethod(manager, manager.getClass(),
                             "hasCookies", new Class[]{boolean.class}, new Object[]{privateBrowsing});
                 } catch (NoSuchMethodException e) {
                     MLog.e(TAG, "hasCookies: ", e);

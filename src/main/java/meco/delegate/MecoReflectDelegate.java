@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import meco.core.MecoCoreManager;
+import meco.core.crash.CrashInfo;
 import meco.core.support.ExceptionReporter;
 import meco.logger.MLog;
 import meco.statistic.ReportMgr;
@@ -69,6 +70,7 @@ public class MecoReflectDelegate {
      * stored as-is.
      */
     public static void onGpuInfoUpdate(String glVendor, String glRenderer, String glVersion) {
+        CrashInfo.setGpuInfo(glVendor, glRenderer, glVersion);
         MLog.i(TAG, "onGpuInfoUpdate, glVendor: %s, glRenderer: %s, glVersion: %s", glVendor, glRenderer, glVersion);
         Map<String, String> tagData = new HashMap<>();
         tagData.put("gl_vendor", glVendor);

@@ -10,7 +10,7 @@ import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
 import com.android.meco.base.config.ConfigDelegate;
-import com.android.meco.base.config.ConfigListener;
+import com.android.meco.base.config.ConfigUpdateListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -49,9 +49,9 @@ public class SoftInputHelper {
             return;
         }
         parseConfig(configDelegate);
-        configDelegate.addListener(CONFIG_KEY, new ConfigListener() {
+        configDelegate.registerListener(CONFIG_KEY, new ConfigUpdateListener() {
             @Override
-            public void onUpdate(String key) {
+            public void onUpdate(String value) {
                 parseConfig(configDelegate);
             }
         });
@@ -62,7 +62,7 @@ public class SoftInputHelper {
      * rather than clearing it.
      */
     private void parseConfig(ConfigDelegate configDelegate) {
-        String pathListConfig = configDelegate.getString(CONFIG_KEY, "");
+        String pathListConfig = configDelegate.getConfiguration(CONFIG_KEY, "");
         if (TextUtils.isEmpty(pathListConfig)) {
             MLog.i(TAG, "parseConfig: config is empty");
             return;

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.view.View;
 
 import com.android.meco.base.util.ObjectUtils;
-import com.android.meco.base.util.ReflectUtils;
+import com.android.meco.base.util.ReflectUtil;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -46,7 +46,7 @@ public class ViewRootImplHelper {
         }
         // Any reflection failure is logged and yields null rather than throwing.
         try {
-            return ReflectUtils.invokeMethod(view, view.getClass(), GET_VIEW_ROOT_IMPL, null, null);
+            return ReflectUtil.invokeMethod(view, view.getClass(), GET_VIEW_ROOT_IMPL, null, null);
         } catch (NoSuchMethodException e) {
             MLog.e(TAG, "canInvokeDrawGlFunctor: ", e);
         } catch (InvocationTargetException e) {
@@ -61,7 +61,7 @@ public class ViewRootImplHelper {
         // From API 24, invokeFunctor is called on the ViewRootImpl class itself with no receiver,
         // so containerView is not used.
         if (Build.VERSION.SDK_INT >= 24) {
-            ReflectUtils.invokeMethod(null, WebView.class.getClassLoader().loadClass(ANDROID_VIEW_VIEW_ROOT_IMPL), INVOKE_FUNCTOR, new Class[]{long.class, boolean.class}, new Object[]{functor, waitForCompletion});
+            ReflectUtil.invokeMethod(null, WebView.class.getClassLoader().loadClass(ANDROID_VIEW_VIEW_ROOT_IMPL), INVOKE_FUNCTOR, new Class[]{long.class, boolean.class}, new Object[]{functor, waitForCompletion});
         } else {
             Object viewRootImpl = getViewRootImpl(containerView);
             if (viewRootImpl == null) {
@@ -69,7 +69,7 @@ public class ViewRootImplHelper {
                 // absence throws.
                 throw new IllegalStateException("can't find ViewRootImpl object below Android N is fatal");
             }
-            ReflectUtils.invokeMethod(viewRootImpl, viewRootImpl.getClass(), INVOKE_FUNCTOR, new Class[]{long.class, boolean.class}, new Object[]{functor, waitForCompletion});
+            ReflectUtil.invokeMethod(viewRootImpl, viewRootImpl.getClass(), INVOKE_FUNCTOR, new Class[]{long.class, boolean.class}, new Object[]{functor, waitForCompletion});
         }
     }
 
@@ -78,7 +78,7 @@ public class ViewRootImplHelper {
         // A zero functor or a missing ViewRootImpl is only logged. Nothing is detached and nothing
         // is thrown.
         if (functor != 0 && viewRootImpl != null) {
-            ReflectUtils.invokeMethod(viewRootImpl, viewRootImpl.getClass(), DETACH_FUNCTOR, new Class[]{long.class}, new Object[]{functor});
+            ReflectUtil.invokeMethod(viewRootImpl, viewRootImpl.getClass(), DETACH_FUNCTOR, new Class[]{long.class}, new Object[]{functor});
         } else {
             MLog.w(TAG, "detachFunctor: illegal args containerView %s, functor %s", ObjectUtils.toLogString(containerView), ObjectUtils.toLogString(functor));
         }

@@ -56,7 +56,7 @@ public class AutoDowngradeManager {
         this.componentType = componentType;
         // The experiment value is read once. When it is off, no config or storage is loaded and
         // isDowngraded always returns false.
-        abEnabled = Boolean.parseBoolean(MecoConfigDelegateWithDefault.getInstance().getExpValue("ab_meco_enable_auto_downgrade", "false"));
+        abEnabled = Boolean.parseBoolean(MecoConfigDelegateWithDefault.getInstance().getMonikaExpValue("ab_meco_enable_auto_downgrade", "false"));
         Logger2.i("Meco.AutoDowngradeManager","create AutoDowngradeManager for %s, ab : %b", componentType.label, abEnabled);
         if (abEnabled) {
             loadConfig();

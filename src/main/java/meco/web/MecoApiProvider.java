@@ -86,7 +86,7 @@ public class MecoApiProvider implements ApiProvider {
     public ThreadExecutor getThreadExecutor() {
         // Each call builds a new executor object, which holds no state of its own.
         return new ThreadExecutor() {
-            private static void executeOnComponentUpdate(final String tag, Runnable runnable) {
+            private void executeOnComponentUpdate(final String tag, Runnable runnable) {
                 ThreadPool.getInstance().getSmartExecutor(SubThreadBiz.MecoCompUpdate).execute(tag, runnable);
             }
 

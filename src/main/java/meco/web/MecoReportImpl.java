@@ -70,7 +70,19 @@ class MecoReportImpl implements Reporter {
      */
     @Override
     public void reportKV(int id, Map<String, String> tagValue, Map<String, String> stringValue, Map<String, Long> longValue) {
-
+        if (idMapper != null) {
+            id = idMapper.resolveIndex(id);
+        }
+        MLog.i("MecoReport", "reportKV: id %d, tagValue: %s, strValue: %s, longValue: %s", id, LogUtils.toLogString(tagValue), LogUtils.toLogString(stringValue), LogUtils.toLogString(longValue));
+        Map<String, String> strings = stringValue != null ? new HashMap<>(stringValue) : new HashMap<String, String>();
+        strings.putAll(extraTags);
+        CustomReportParams reportParams = new CustomReportParams.Builder()
+                .groupId(id)
+                .tags(tagValue)
+                .stringData(strings)
+                .longData(longValue)
+                .build();
+        EventTracker.getInstance().report(reportParams);
     }
 
     @Override
@@ -99,5 +111,14 @@ class MecoReportImpl implements Reporter {
                 .longData(longValue)
                 .build();
         EventTracker.getInstance().report(reportParams);
+    }
+
+    /**
+     * Static-resource load metrics of the kernel. The metric type gives no read access to its
+     * fields, so it is only logged.
+     */
+    @Override
+    public void a(com.android.a.a.c.b_2 metric) {
+        MLog.i("MecoReport", "static resource metric: %s", metric);
     }
 }

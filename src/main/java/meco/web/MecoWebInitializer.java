@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import com.android.meco.base.WebViewType;
 import com.android.meco.base.provider.MecoFactory;
 import com.android.meco.base.utils.ProcessUtils;
-import com.android.meco.base.utils.ReflectUtils;
+import com.android.meco.base.util.ReflectUtil;
 import com.valdanor.core.log.Logger2;
 
 import garnolix.compat.WebViewCompat;
@@ -49,11 +49,11 @@ public class MecoWebInitializer {
         } else if (type == WebViewType.SYSTEM) {
             try {
                 // Ask the WebView update service for the current provider and read its native library name
-                Object updateService = ReflectUtils.invokeStaticMethod(WebView.class.getClassLoader(), "android.webkit.WebViewFactory", "getUpdateService");
-                Object webView = ReflectUtils.invokeMethod(updateService, Class.forName("android.webkit.IWebViewUpdateService"), "waitForAndGetProvider", null, null);
+                Object updateService = ReflectUtil.invokeStaticMethod(WebView.class.getClassLoader(), "android.webkit.WebViewFactory", "getUpdateService");
+                Object webView = ReflectUtil.invokeMethod(updateService, Class.forName("android.webkit.IWebViewUpdateService"), "waitForAndGetProvider", null, null);
 
                 Class<?> WebViewProvideResponseClz = Class.forName("android.webkit.WebViewProviderResponse");
-                PackageInfo packageInfo = (PackageInfo) ReflectUtils.getFieldValue(WebViewProvideResponseClz, "packageInfo", webView);
+                PackageInfo packageInfo = (PackageInfo) ReflectUtil.getFieldValue(WebViewProvideResponseClz, "packageInfo", webView);
                 if (packageInfo != null) {
                     soName = packageInfo.applicationInfo.metaData.getString("com.android.webview.WebViewLibrary");
                 }

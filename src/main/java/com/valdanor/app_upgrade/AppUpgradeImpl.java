@@ -443,7 +443,7 @@ public class AppUpgradeImpl implements AppUpgrade {
     @Override
     public void checkUpgrade(boolean activeCheck) {
         // The last saved internalNo is sent with every request.
-        AppUpgradeHttpClient.getInstance().executeRequest(activeCheck, requestParams, new QuickCall.Callback<AppUpgradeInfo>() {
+        AppUpgradeHttpClient.getInstance().requestUpgrade(activeCheck, requestParams, new QuickCall.Callback<AppUpgradeInfo>() {
             @Override
             public void onFailure(IOException e) {
                 notifyUpgradeEvent(-1, null, null);
@@ -512,7 +512,7 @@ public class AppUpgradeImpl implements AppUpgrade {
     public void checkUpgradeManual(final AppUpgradeHost host, final Map<String, String> eventReportAttributes) {
         final Toast toast = Toast.makeText(context, R.string.strToastCheckingUpgrade, Toast.LENGTH_SHORT);
         toast.show();
-        AppUpgradeHttpClient.getInstance().executeRequest(true, requestParams, new QuickCall.Callback<AppUpgradeInfo>() {
+        AppUpgradeHttpClient.getInstance().requestUpgrade(true, requestParams, new QuickCall.Callback<AppUpgradeInfo>() {
             @Override
             public void onFailure(IOException e) {
                 Logger2.e("Upgrade.PDDAppUpgradeImpl", "upgrade checkAppUpgradeManual onFailure:" + e.getMessage());

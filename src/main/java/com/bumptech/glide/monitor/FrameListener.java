@@ -1,6 +1,6 @@
 package com.bumptech.glide.monitor;
 
-import com.bumptech.glide.load.model.b_2;
+import com.bumptech.glide.load.model.ImageLoadRecord;
 
 /**
  * 帧回调
@@ -18,7 +18,7 @@ public interface FrameListener {
      * @param loadRecord 加载记录
      * @param stage 阶段
      */
-    void onFrameTime(long time, b_2 loadRecord, int stage);
+    void onFrameTime(long time, ImageLoadRecord loadRecord, int stage);
 
     /**
      * 帧事件
@@ -27,7 +27,7 @@ public interface FrameListener {
      * @param loadRecord 加载记录
      * @param stage 阶段
      */
-    void onFrameEvent(String event, long time, b_2 loadRecord, int stage);
+    void onFrameEvent(String event, long time, ImageLoadRecord loadRecord, int stage);
 
     /**
      * Ignores every callback. It can be passed wherever a listener is required, so callers never
@@ -40,12 +40,12 @@ public interface FrameListener {
         }
 
         @Override
-        public void onFrameTime(long time, b_2 loadRecord, int stage) {
+        public void onFrameTime(long time, ImageLoadRecord loadRecord, int stage) {
 
         }
 
         @Override
-        public void onFrameEvent(String event, long time, b_2 loadRecord, int stage) {
+        public void onFrameEvent(String event, long time, ImageLoadRecord loadRecord, int stage) {
 
         }
     };

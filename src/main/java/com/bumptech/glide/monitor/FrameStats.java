@@ -1,5 +1,7 @@
 package com.bumptech.glide.monitor;
 
+import com.bumptech.glide.util.Clock;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,10 +56,10 @@ public class FrameStats {
         // is taken, so the first frame gives no interval.
         if (lastFrameTime == 0) {
             frameIntervals.clear();
-            lastFrameTime = com.bumptech.glide.h.e.a();
+            lastFrameTime = Clock.now();
         } else if (lastFrameTime > 0) {
-            long curTime = com.bumptech.glide.h.e.a();
-            long delta = com.bumptech.glide.h.e.a(curTime, lastFrameTime);
+            long curTime = Clock.now();
+            long delta = Clock.between(curTime, lastFrameTime);
             // A delta is kept only when it lies strictly between one and three expected intervals.
             // With 16, that is 17 to 47. Because a delta is still added at size 10, a run keeps at
             // most 11 entries.

@@ -2,7 +2,7 @@ package com.bumptech.glide.monitor;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.model.b_2;
+import com.bumptech.glide.load.model.ImageLoadRecord;
 import com.bumptech.glide.request.target.Target;
 
 import java.util.Map;
@@ -15,7 +15,7 @@ public interface GlideMonitor {
      * load start callback
      * @param loadRecord load record
      */
-    void onLoadStart(b_2 loadRecord);
+    void onLoadStart(ImageLoadRecord loadRecord);
 
     /**
      * loaded size callback
@@ -23,7 +23,7 @@ public interface GlideMonitor {
      * @param width loaded width
      * @param height loaded height
      */
-    void onLoadSize(b_2 loadRecord, int width, int height);
+    void onLoadSize(ImageLoadRecord loadRecord, int width, int height);
 
     /**
      * load success callback
@@ -31,14 +31,14 @@ public interface GlideMonitor {
      * @param isCloseLoading is close loading animation
      * @param loadRecord load record
      */
-    void onResourceReady(Target target, boolean isCloseLoading, b_2 loadRecord);
+    void onResourceReady(Target target, boolean isCloseLoading, ImageLoadRecord loadRecord);
 
     /**
      * load failure callback
      * @param e exception
      * @param loadRecord load record
      */
-    void onLoadException(Exception e, b_2 loadRecord);
+    void onLoadException(Exception e, ImageLoadRecord loadRecord);
 
     /**
      * When an exception occurs during target display
@@ -46,24 +46,24 @@ public interface GlideMonitor {
      * @param target target
      * @param loadRecord load record
      */
-    void onTargetException(Exception e, Target target, b_2 loadRecord);
+    void onTargetException(Exception e, Target target, ImageLoadRecord loadRecord);
     /**
      * load end callback
      * @param loadRecord load record
      */
-    void onLoadEnd(b_2 loadRecord);
+    void onLoadEnd(ImageLoadRecord loadRecord);
 
     /**
      * load end callback with target source size
      * @param loadRecord load record
      */
-    void onLoadEndSize(b_2 loadRecord, int targetSourceWidth, int targetSourceHeight);
+    void onLoadEndSize(ImageLoadRecord loadRecord, int targetSourceWidth, int targetSourceHeight);
 
     /**
      * load cancel callback
      * @param loadRecord load record
      */
-    void onLoadCancel(b_2 loadRecord);
+    void onLoadCancel(ImageLoadRecord loadRecord);
 
     /**
      * glide exception callback

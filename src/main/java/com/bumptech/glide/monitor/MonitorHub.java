@@ -2,7 +2,7 @@ package com.bumptech.glide.monitor;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.model.b_2;
+import com.bumptech.glide.load.model.ImageLoadRecord;
 import com.bumptech.glide.request.target.Target;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.pinduoduo.glide.pdic.PdicError;
@@ -61,7 +61,7 @@ public class MonitorHub {
     }
   }
 
-  public void notifyLoadStart(b_2 loadRecord){
+  public void notifyLoadStart(ImageLoadRecord loadRecord){
     if(listener != null){
       listener.onLoadStart(loadRecord);
     }
@@ -85,31 +85,31 @@ public class MonitorHub {
     }
   }
 
-  public void notifyResourceReady(Target target, boolean isCloseLoading, b_2 loadRecord){
+  public void notifyResourceReady(Target target, boolean isCloseLoading, ImageLoadRecord loadRecord){
     if(listener != null){
       listener.onResourceReady(target, isCloseLoading, loadRecord);
     }
   }
 
-  public void notifyTargetException(Exception e, Target target, b_2 loadRecord){
+  public void notifyTargetException(Exception e, Target target, ImageLoadRecord loadRecord){
     if(listener != null){
       listener.onTargetException(e, target, loadRecord);
     }
   }
 
-  public void notifyLoadEnd(b_2 loadRecord){
+  public void notifyLoadEnd(ImageLoadRecord loadRecord){
     if(listener != null){
       listener.onLoadEnd(loadRecord);
     }
   }
 
-  public void notifyLoadException(Exception e, b_2 loadRecord){
+  public void notifyLoadException(Exception e, ImageLoadRecord loadRecord){
     if(listener != null){
       listener.onLoadException(e, loadRecord);
     }
   }
 
-  public void notifyLoadCancel(b_2 imageLoadRecord){
+  public void notifyLoadCancel(ImageLoadRecord imageLoadRecord){
     if(listener != null){
       listener.onLoadCancel(imageLoadRecord);
     }
@@ -143,14 +143,14 @@ public class MonitorHub {
     }
   }
 
-  public void notifyLoadSize(b_2 imageLoadRecord,int dw,int dh){
+  public void notifyLoadSize(ImageLoadRecord imageLoadRecord,int dw,int dh){
     if(listener != null){
       listener.onLoadSize(imageLoadRecord,dw,dh);
     }
   }
 
 
-  public void notifyLoadEndSize(b_2 imageLoadRecord,int targetSourceWidth,int targetSourceHeight){
+  public void notifyLoadEndSize(ImageLoadRecord imageLoadRecord,int targetSourceWidth,int targetSourceHeight){
     if(listener != null){
       listener.onLoadEndSize(imageLoadRecord,targetSourceWidth,targetSourceHeight);
     }

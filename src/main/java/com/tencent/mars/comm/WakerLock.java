@@ -182,6 +182,7 @@ public class WakerLock {
                     onForeground(e);
                 }
             };
+            AppForegroundMonitor.addListener(appStatusListener);
 
             // A null or empty name keeps "default".
             if (!TextUtils.isEmpty(bizname)) {
@@ -231,7 +232,7 @@ public class WakerLock {
             try {
                 h.removeCallbacks(mReleaser);
                 if (this.wakeLock != null && wakeLock.isHeld()) {
-                    SensitiveApiGuard.release(wakeLock);
+                    SensitiveApiGuard.releaseWakeLock(wakeLock);
                 }
             } catch (Exception e) {
                 Logger2.error(TAG, "unLock e:%s", Log.getStackTraceString(e));
@@ -280,7 +281,7 @@ public class WakerLock {
             }
             h.removeCallbacks(mReleaser);
             if (wakeLock != null) {
-                SensitiveApiGuard.acquire(wakeLock);
+                SensitiveApiGuard.acquireWakeLock(wakeLock);
             }
         } catch (Exception e) {
             Logger2.error(TAG, "lock e:%s", Log.getStackTraceString(e));
@@ -325,7 +326,7 @@ public class WakerLock {
             // skipped lock sends no report, and its record stays open until the next lock or a
             // later held release closes it.
             if (wakeLock != null && wakeLock.isHeld()) {
-                SensitiveApiGuard.release(wakeLock);
+                SensitiveApiGuard.releaseWakeLock(wakeLock);
                 long curTs = System.currentTimeMillis();
                 unlockEventProcess(curTs, scene);
             }

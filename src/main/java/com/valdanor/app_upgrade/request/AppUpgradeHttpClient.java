@@ -67,7 +67,7 @@ public class AppUpgradeHttpClient {
                                QuickCall.Callback<AppUpgradeInfo> callback,
                                long lastReqInternalNo) {
         // Debug builds send this request to the test host.
-        HttpUrl.Builder builder = HttpUrl.c(getBaseUrl() + "/api/app/v1/upgrade").newBuilder();
+        HttpUrl.Builder builder = HttpUrl.get(getBaseUrl() + "/api/app/v1/upgrade").newBuilder();
         executeRequest(builder, buildRequestBody(isSync, params, lastReqInternalNo), isSync, callback);
     }
 

@@ -52,7 +52,7 @@ public class AppUpgradeReporter {
 
     public void report(ReportEvent event, AppUpgradeInfo info) {
         // Reports always go to this host, whatever the debug setting.
-        HttpUrl.Builder builder = HttpUrl.c("https://upgrade.example/api/app/v1/upgrade/report").newBuilder();
+        HttpUrl.Builder builder = HttpUrl.get("https://upgrade.example/api/app/v1/upgrade/report").newBuilder();
         ResourceSupplier.JsonBodyBuilder bodyBuilder = Foundation.instance()
                 .resourceSupplier()
                 .newJsonBuilder()

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 import com.tencent.mars.xlog.PLog;
+import com.valdanor.basiccomponent.nova.NovaWrapper;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.StHostRedirectInfo;
 import com.valdanor.basiccomponent.titan.util.UrlUtils;
 import com.valdanor.core.ab.listener.AbChangeListener;
@@ -165,7 +166,7 @@ public class MultiActiveManager {
         if (enableMultiActive(originUrl)) {
             ret = 1;
             // The returned zone is used directly as the replacement host.
-            StHostRedirectInfo stHostRedirectInfo = Titan.GetGslbRedirectInfo(originHost, 0, false);
+            StHostRedirectInfo stHostRedirectInfo = NovaWrapper.getGslbRedirectInfo(false, originHost, "", "", "", null, 0, false);
             if (stHostRedirectInfo != null) {
                 String newHost = stHostRedirectInfo.zone;
                 if (!TextUtils.isEmpty(newHost)) {

@@ -18,14 +18,13 @@ import com.valdanor.basiccomponent.titan.api.TitanApiErrorCode;
 import com.valdanor.basiccomponent.titan.api.TitanApiRequest;
 import com.valdanor.basiccomponent.titan.api.exception.TitanHasNotInitException;
 import com.valdanor.basiccomponent.titan.api.helper.ApiNetChannelSelector;
-import com.valdanor.basiccomponent.titan.env.NativeEnvironmentChecker;
+import com.valdanor.basiccomponent.titan.loader.NativeEnvironmentChecker;
 import com.valdanor.basiccomponent.titan.client.ITitanServiceProxy;
 import com.valdanor.basiccomponent.titan.client.TitanServiceLocalProxy;
 import com.valdanor.basiccomponent.titan.client.TitanServiceRemoteProxy;
 import com.valdanor.basiccomponent.titan.customheader.CustomHeaderHandler;
 import com.valdanor.basiccomponent.titan.customheader.TitanCustomHeaderHandler;
 import com.valdanor.basiccomponent.titan.inbox.Inbox;
-import com.valdanor.basiccomponent.titan.inbox.InboxProvider;
 import com.valdanor.basiccomponent.titan.info.DeviceInfo;
 import com.valdanor.basiccomponent.titan.info.TaskInfo;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.ETitanAppEventType;
@@ -41,6 +40,7 @@ import com.valdanor.basiccomponent.titan.push.ITitanPushBinaryHandler;
 import com.valdanor.basiccomponent.titan.push.ITitanPushHandler;
 import com.valdanor.basiccomponent.titan.push.ITitanPushMessageStatusListener;
 import com.valdanor.basiccomponent.titan.push.ITitanUnicastActionHandler;
+import com.valdanor.basiccomponent.titan.push.InboxPushOld2NewCompat;
 import com.valdanor.basiccomponent.titan.push.RemoteControlPushOld2NewCompat;
 import com.valdanor.basiccomponent.titan.push.TitanMulticastHandlerDelegate;
 import com.valdanor.basiccomponent.titan.push.TitanPushBinaryHandlerDelegate;
@@ -740,7 +740,7 @@ public class Titan {
                 return IpStackUtils.getIpStack(50L);
             }
         }
-        return TitanLogic.getLocalIpStack();
+        return TitanLogic.checkLocalIpStack();
     }
 
     private static final Object ipStackCacheLock = new Object();
@@ -853,39 +853,39 @@ public class Titan {
             return;
         }
         Logger2.info(logTag, "registerUnicastActionHandler actionId:%d, handler:%s", actionId, titanUnicastActionHandler.toString());
-        UnicastActionProvider.registerLegacyHandler(actionId, titanUnicastActionHandler);
+        UnicastActionProvider.registerHandler(actionId, titanUnicastActionHandler);
         RemoteControlPushOld2NewCompat.registerActionId(actionId);
     }
 
     @Deprecated
     public static void unregisterUnicastActionHandler(int actionId) {
         Logger2.info(logTag, "unregisterUnicastActionHandler actionId:%d", actionId);
-        UnicastActionProvider.unregisterLegacyHandler(actionId, (ITitanUnicastActionHandler) null);
+        UnicastActionProvider.unregisterHandler(actionId, (ITitanUnicastActionHandler) null);
         RemoteControlPushOld2NewCompat.unregisterActionId(actionId);
     }
 
     @Deprecated
     public static void unregisterAllUnicastActionHandler(int actionId) {
         Logger2.info(logTag, "unregisterAllUnicastActionHandler actionId:%d", actionId);
-        UnicastActionProvider.unregisterLegacyHandler(actionId, (ITitanUnicastActionHandler) null);
+        UnicastActionProvider.unregisterHandler(actionId, (ITitanUnicastActionHandler) null);
         RemoteControlPushOld2NewCompat.unregisterActionId(actionId);
     }
 
     @Deprecated
     public static void unregisterUnicastActionHandler(int actionId, ITitanUnicastActionHandler titanUnicastActionHandler) {
         Logger2.info(logTag, "unregisterAllUnicastActionHandler actionId:%d, handler:%s", actionId, titanUnicastActionHandler);
-        UnicastActionProvider.unregisterLegacyHandler(actionId, titanUnicastActionHandler);
+        UnicastActionProvider.unregisterHandler(actionId, titanUnicastActionHandler);
         RemoteControlPushOld2NewCompat.unregisterActionId(actionId);
     }
 
     @Deprecated
     public static void registerInbox(int bizType, Inbox inbox) {
-        InboxProvider.registerInbox(bizType, inbox);
+        InboxPushOld2NewCompat.registerInbox(bizType, inbox);
     }
 
     @Deprecated
     public static void unregisterInbox(int bizType, Inbox inbox) {
-        InboxProvider.unregisterInbox(bizType, inbox);
+        InboxPushOld2NewCompat.unregisterInbox(bizType, inbox);
     }
 
     public static ITitanServiceProxy getServiceProxy() {

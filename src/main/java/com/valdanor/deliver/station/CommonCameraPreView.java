@@ -179,7 +179,7 @@ public class CommonCameraPreView extends FrameLayout implements FrameListener {
     }
 
     @Override
-    public void onFrame(PddFrame.FrameBuffer frame) {
+    public void onFrame(PddFrame.FrameBuffer2 frame) {
         PatchResult patchResult = PatchProxy.invokeWithArgs(new Object[]{frame}, this, efixHandle, false, 2423);
         if (patchResult.handled) return;
 

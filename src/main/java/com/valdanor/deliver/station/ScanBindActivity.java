@@ -36,7 +36,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.permission.PermissionManager;
 import com.valdanor.pinduoduo.pxing.convert.IntConverter;
 import com.valdanor.pinduoduo.pxing.reader.MultiFormatReader;
-import com.valdanor.pinduoduo.qrcode.api.QrCodeResult;
+import com.valdanor.pinduoduo.qrcode.api.DecodeResult;
 import com.valdanor.pinduoduo.so_loader.PddSoLoader;
 
 import java.io.ByteArrayOutputStream;
@@ -274,7 +274,7 @@ public class ScanBindActivity extends BaseActivity {
         if (PatchProxy.proxy(new Object[]{bitmap}, this, patchInfo, false, 2429).isSupported) {
             return;
         }
-        QrCodeResult scanResult = null;
+        DecodeResult scanResult = null;
         try {
             List<Integer> arrayList = new ArrayList<>();
             arrayList.add(Integer.valueOf(11));
@@ -322,7 +322,7 @@ public class ScanBindActivity extends BaseActivity {
      * Returns the decoded text to the caller under the "qrcode" extra with RESULT_OK and closes.
      * Empty text leaves the screen open.
      */
-    private void handleScanResult(QrCodeResult result) {
+    private void handleScanResult(DecodeResult result) {
         if (PatchProxy.proxy(new Object[]{result}, this, patchInfo, false, 2430).isSupported) {
             return;
         }

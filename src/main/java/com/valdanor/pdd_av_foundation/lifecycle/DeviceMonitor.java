@@ -13,7 +13,7 @@ public class DeviceMonitor {
 
   private final boolean reportThrowEnabled;
 
-  private final WeakReference<DeviceMonitorOwner> owner;
+  private final WeakReference<DeviceMonitorListener> owner;
 
   private final String label;
 
@@ -26,7 +26,7 @@ public class DeviceMonitor {
 
   };
 
-  public DeviceMonitor(boolean enable, String label, DeviceMonitorOwner caster) {
+  public DeviceMonitor(boolean enable, String label, DeviceMonitorListener caster) {
     deviceMonitorEnabled = BoolConfigShell.getInstance().getFlag("ab_enable_device_monitor_550", true);
     reportThrowEnabled = BoolConfigShell.getInstance().getFlag("ab_enable_report_throw_6270", true);
     // Both the caller's flag and the config flag must be true. The config flag defaults to true.

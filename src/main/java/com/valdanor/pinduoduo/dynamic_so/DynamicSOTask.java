@@ -20,6 +20,7 @@ import com.valdanor.core.report.params.ErrorReportParams;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.aop_defensor.SafeFormatUtils;
 import com.valdanor.pinduoduo.aop_defensor.SafeIndexUtils;
+import com.valdanor.pinduoduo.arch.vita.CompUpdateListener;
 import com.valdanor.pinduoduo.arch.vita.IFetcherListener;
 import com.valdanor.pinduoduo.arch.vita.VitaManager;
 import com.valdanor.pinduoduo.arch.vita.callback.IFileCopier;
@@ -66,7 +67,6 @@ import org.json.JSONObject;
 
 import xmg.mobilebase.sevenz.SevenZipEntry;
 import xmg.mobilebase.sevenz.SevenZipInputStream;
-import xmg.mobilebase.sevenz.utils.StreamUtils;
 
 public class DynamicSOTask {
 
@@ -117,7 +117,7 @@ public class DynamicSOTask {
         if (assetsSoList == null) {
             synchronized (assetsLock) {
                 if (assetsSoList == null) {
-                    assetsSoList = SoBuildInfoMap.getSoInfoListByType(4);
+                    assetsSoList = SoBuildInfoMap.getInfosByType(4);
                 }
             }
         }
@@ -129,7 +129,7 @@ public class DynamicSOTask {
      * when the parent is unknown or cannot be listed.
      */
     static String[] getSoDirNames() {
-        String parentDir = PddSoLoader.getSoParentDir();
+        String parentDir = PddSoLoader.getSoDirPath();
         if (parentDir == null) {
             Logger.error("Pdd.DynamicSOTask", "getSoDirs parentDir is null");
             return new String[]{};
@@ -157,13 +157,13 @@ public class DynamicSOTask {
      * checked against its component.
      */
     public static void checkMainSoComponents() {
-        String parentDir = PddSoLoader.getSoParentDir();
+        String parentDir = PddSoLoader.getSoDirPath();
         if (parentDir == null) {
             Logger.error("Pdd.DynamicSOTask", "checkMainSoComponent parentDir is null");
             return;
         }
         // The map is copied, so changes to the shared map do not affect this pass.
-        Map<String, SoBuildInfo> soMap = new HashMap<>(SoBuildInfoMap.getSoInfoMap());
+        Map<String, SoBuildInfo> soMap = new HashMap<>(SoBuildInfoMap.getInfoByUniqueName());
         if (soMap.isEmpty()) {
             return;
         }
@@ -214,7 +214,7 @@ public class DynamicSOTask {
             if (soName == null || !SafeCollections.exists(dirFile) || files == null || files.length == 0) {
                 Logger.info("Pdd.DynamicSOTask",
                         "removeInvalidSoDir del fileList is empty or invalid filename format:%s", dirPath);
-                PddSoLoader.deleteDir(new File(dirPath));
+                PddSoLoader.deleteRecursively(new File(dirPath));
                 continue;
             }
             for (SoBuildInfo info : soMap.values()) {
@@ -228,7 +228,7 @@ public class DynamicSOTask {
             if (!isValid) {
                 Logger.info("Pdd.DynamicSOTask",
                         "removeInvalidSoDir del, not valid（old rename）:%s", dirPath);
-                PddSoLoader.deleteDir(new File(dirPath));
+                PddSoLoader.deleteRecursively(new File(dirPath));
             }
 
             // A directory must hold lib{soName}.so itself. Version or uuid files alone do not make
@@ -244,7 +244,7 @@ public class DynamicSOTask {
                 Logger.info("Pdd.DynamicSOTask",
                         "removeInvalidSoDir del, dir not contains so file, dir:%s, paths.size:%s", dirPath,
                         files.length);
-                PddSoLoader.deleteDir(new File(dirPath));
+                PddSoLoader.deleteRecursively(new File(dirPath));
             }
         }
     }
@@ -321,7 +321,7 @@ public class DynamicSOTask {
     }
 
     private static void removeOldSoFiles() {
-        String parentDir = PddSoLoader.getSoParentDir();
+        String parentDir = PddSoLoader.getSoDirPath();
         if (parentDir == null) {
             return;
         }
@@ -336,7 +336,7 @@ public class DynamicSOTask {
         // Files with BuildInSoFixManager's keep suffix and .config files are kept. Every other
         // plain file directly in the so parent directory is deleted. Directories are left to
         // removeInvalidSoDirs.
-        String includeExt = BuildInSoFixManager.getKeepFileSuffix();
+        String includeExt = BuildInSoFixManager.getExactlyV2Suffix();
         for (File file : fileList) {
             if (!file.isFile()) {
                 continue;
@@ -357,13 +357,42 @@ public class DynamicSOTask {
         }
     }
 
+    private static volatile boolean compUpdateListenerRegistered;
+
+    /**
+     * Once per process, installed or updated so components are checked and moved into the so
+     * directory as soon as the engine has them, which reports the so ready to waiting fetches.
+     */
+    private static void registerCompUpdateListener() {
+        if (compUpdateListenerRegistered) {
+            return;
+        }
+        synchronized (DynamicSOTask.class) {
+            if (compUpdateListenerRegistered) {
+                return;
+            }
+            compUpdateListenerRegistered = true;
+        }
+        VitaManager.get().addOnCompUpdateListener(new CompUpdateListener() {
+            @Override
+            public void onCompInstall(String compId, String version, boolean newDirComp) {
+                DynamicSOTask.onCompUpdated(compId, version);
+            }
+
+            @Override
+            public void onCompUpdated(String compId, String prevVersion, String currentVersion, boolean newDirComp) {
+                DynamicSOTask.onCompUpdated(compId, currentVersion);
+            }
+        });
+    }
+
     public static void onCompUpdated(String libName, String vitaVersion) {
-        SoBuildInfo soInfo = (SoBuildInfo) SafeCollections.get(SoBuildInfoMap.getSoInfoMap(), libName);
+        SoBuildInfo soInfo = (SoBuildInfo) SafeCollections.get(SoBuildInfoMap.getInfoByUniqueName(), libName);
         if (soInfo == null) {
             Logger.warn("Pdd.DynamicSOTask", "onCompUpdated local not exit:%s", libName);
             return;
         }
-        String parentDir = PddSoLoader.getSoParentDir();
+        String parentDir = PddSoLoader.getSoDirPath();
         if (parentDir == null) {
             Logger.error("Pdd.DynamicSOTask", "onCompUpdated parentDir is null");
             return;
@@ -375,7 +404,7 @@ public class DynamicSOTask {
         // listing.
         boolean isReady = checkFileReady(parentDir, soDirNameList, soInfo, false, false);
         if (isReady) {
-            BuildInSoFixManager.onSoUpdated(soInfo.soName, "CompUpdate");
+            BuildInSoFixManager.markColdStartSo(soInfo.soName, "CompUpdate");
         }
     }
 
@@ -407,7 +436,7 @@ public class DynamicSOTask {
      * archive result.
      */
     private static long checkUnpackAssetsSo(String soName, boolean fromInit, StringBuilder errorBuilder) {
-        String parentDir = PddSoLoader.getSoParentDir();
+        String parentDir = PddSoLoader.getSoDirPath();
         String[] soDirNames = getSoDirNames();
         List<SoBuildInfo> assetsSOMap = getAssetsSoList();
         Logger.info("Pdd.DynamicSOTask", "checkUnpackAssetsSo , fromInit:%s, soName:%s, assetsSOMap.size:%s", fromInit, soName, SafeCollections.size(assetsSOMap));
@@ -429,7 +458,7 @@ public class DynamicSOTask {
         // The so counts as ready only if PddSoLoader sees it and a directory with this virtual
         // version holds a version not lower than the built-in one. A lower directory is remembered
         // in assetsSoDirName so it can be deleted after a successful unpack.
-        if (PddSoLoader.isSoReady(NewBaseApplication.getContext(), soName)) {
+        if (PddSoLoader.checkSoReady(NewBaseApplication.getContext(), soName)) {
             for (String soDirName : soDirNames) {
                 String localSoName = getSoNameFromDir(soDirName);
                 if (localSoName == null) {
@@ -458,7 +487,7 @@ public class DynamicSOTask {
 
         // This is checked before the ready shortcut, so a black-listed version reports
         // NOT_NEED_UNPACK even when a matching directory exists.
-        if (PddSoLoader.isBlackVersion(soName, soInfo.version, "checkUnpackAssetsSo")) {
+        if (PddSoLoader.checkLibVersion(soName, soInfo.version, "checkUnpackAssetsSo")) {
             Logger.warn("Pdd.DynamicSOTask", "checkUnpackAssetsSo isBlackVersion soInfo:%s,version:%s", soName, soInfo.version);
             return NOT_NEED_UNPACK;
         }
@@ -503,7 +532,7 @@ public class DynamicSOTask {
         // or UNPACK_FAIL, which is handled below. Either way this entry and the stored mark are
         // cleared again.
         unpackingSoNames.add(soName);
-        String tempFilePath = parentDir + "/" + soName + "_" + FileUtils.getTempFileTag() + "_" + System.currentTimeMillis() + ".tmp";
+        String tempFilePath = parentDir + "/" + soName + "_" + FileUtils.getProcessName() + "_" + System.currentTimeMillis() + ".tmp";
         long unpackResult = unpackAssetsSoFromArchive(soName, fromInit, errorBuilder, soInfo, assetsSoDirName, tempFilePath);
 
         long result = MemSoUnpacker.retryMemSoUnpack(unpackResult, soName, soInfo, errorBuilder.toString());
@@ -519,7 +548,7 @@ public class DynamicSOTask {
 
     private static long unpackAssetsSoFromArchive(String soName, boolean fromInit, StringBuilder errorBuilder,
             SoBuildInfo soInfo, String assetsSoDirName, String tempFilePath) {
-        String parentDir = PddSoLoader.getSoParentDir();
+        String parentDir = PddSoLoader.getSoDirPath();
         long lastTime = System.currentTimeMillis();
         long cpuTime = Process.getElapsedCpuTime();
         // The mark is written before the slow copy, so other callers within 10 s see the unpack as
@@ -580,7 +609,7 @@ public class DynamicSOTask {
                         return UNPACK_FAIL;
                     }
                     String tempSoDirName = zipEntryName.substring(0, zipEntryName.length() - ".so".length());
-                    if (PddSoLoader.useShortMd5Dir()) {
+                    if (PddSoLoader.isShortMode()) {
                         // Short-md5 mode drops the last 24 md5 characters and keeps 8, matching
                         // the cut in getSoNameFromDir. Example: a 42-character directory name
                         // becomes 18 characters.
@@ -603,7 +632,7 @@ public class DynamicSOTask {
                     // temp name starts with the short-md5 directory name. Example: a 45-character
                     // entry name keeps its first 18 characters.
                     tempFilePathIn7z = parentDir + "/" + zipEntryName.substring(0,
-                            zipEntryName.length() - 27) + "_" + FileUtils.getTempFileTag() + "_" + System.currentTimeMillis() + ".tmp";
+                            zipEntryName.length() - 27) + "_" + FileUtils.getProcessName() + "_" + System.currentTimeMillis() + ".tmp";
                     Logger.info("Pdd.DynamicSOTask", "checkUnpackAssetsSo now copying[%s] 7zInputStream to: %s",
                             soName, tempFilePathIn7z);
                     // closeInputStream is false because sZip is the archive stream positioned at
@@ -686,7 +715,7 @@ public class DynamicSOTask {
             errorBuilder.append(e);
             return UNPACK_FAIL;
         } finally {
-            StreamUtils.closeQuietly(sZip);
+            IoUtils.closeQuietly(sZip);
         }
     }
 
@@ -727,7 +756,7 @@ public class DynamicSOTask {
         reportUnpackError(errorBuilder, fromInit);
         String detail = errorBuilder.toString();
         DynamicSoErrorCode errorCode = DynamicSoHelper.getUnzipErrorType(detail);
-        boolean cleared = DynamicSoHelper.clearCacheOnNoSpaceFailure(errorCode);
+        String cleared = DynamicSoHelper.clearCacheOnNoSpaceFailure(errorCode);
         SoMonitorReporter.reportSingleUnzip(soName, false, fromInit, 0, 0,
                 retrySucceeded, detail, cleared, errorCode);
     }
@@ -739,7 +768,7 @@ public class DynamicSOTask {
         SafeCollections.put(tags, "commit_id", AppBuildConfig.COMMIT_ID);
         SafeCollections.put(tags, "from_init", String.valueOf(fromInit));
         SafeCollections.put(tags, "is_titan_ready",
-                String.valueOf(PddSoLoader.isSoReady(NewBaseApplication.getContext(), "titan")));
+                String.valueOf(PddSoLoader.checkSoReady(NewBaseApplication.getContext(), "titan")));
         long[] memMsg = StorageUtils.getMemInfo();
         SafeCollections.put(tags, "mem_info", SafeCollections.get(memMsg, 0)
                 + "," + SafeCollections.get(memMsg, 1));
@@ -803,7 +832,7 @@ public class DynamicSOTask {
                         deleteSoPath(soName, parentDir + "/" + tempSoDirName, false);
                     } else if (soInfo.md5 != null && soInfo.md5.startsWith(md5InName)) {
                         boolean skipDel = false;
-                        if (!BuildInSoFixManager.isBuildInFixDisabled() &&
+                        if (BuildInSoFixManager.isBuildInSoFixEnabled() &&
                                 SafeCollections.exists(new File(parentDir + "/" + tempSoDirName, "buildInFix_" + AppBuildConfig.BUILD_VERSION))) {
                             skipDel = true;
                         }
@@ -859,7 +888,7 @@ public class DynamicSOTask {
             return;
         }
         OperatorLock.lock(soName, OperatorLock.OP_UNLOCK);
-        PddSoLoader.deleteDir(new File(path));
+        PddSoLoader.deleteRecursively(new File(path));
         OperatorLock.unlock(soName);
     }
 
@@ -957,14 +986,14 @@ public class DynamicSOTask {
             if (TextUtils.isEmpty(newSoDirName)) {
                 return localDirExit;
             }
-            if (PddSoLoader.useShortMd5Dir()) {
+            if (PddSoLoader.isShortMode()) {
                 newSoDirName = newSoDirName.substring(0, newSoDirName.length() - 24);
             }
             String newDirPath = parentDir + "/" + newSoDirName;
             new File(newDirPath).mkdirs();
             String destFilePath = newDirPath + "/" + "lib" + soName + ".so";
             // Rename path. The temp file already passed its md5 check in the reader.
-            if (!soTaskInfo.isValid()) {
+            if (!soTaskInfo.getValid()) {
                 Logger.info("Pdd.DynamicSOTask",
                         "checkFileReady rename before %s", libPrefix);
                 // 需要把解压的文件移入正式目录，已存在时rename应该会失败
@@ -980,7 +1009,7 @@ public class DynamicSOTask {
                         String fileMd5 = getFileMd5(destFilePath);
                         Logger.error("Pdd.DynamicSOTask",
                                 "checkFileReady rename err, destMd5:%s ", fileMd5);
-                        PddSoLoader.deleteDir(failTarget);
+                        PddSoLoader.deleteRecursively(failTarget);
                         Pair[] params = new Pair[]{new Pair<>("destFilePath", destFilePath),
                                 new Pair<>("destMd5", fileMd5),
                                 new Pair<>("is_new_structure", String.valueOf(isNewStructure))};
@@ -1008,7 +1037,7 @@ public class DynamicSOTask {
                 if (!destFileMd5.equalsIgnoreCase(nameMd5)) {
                     Logger.error("Pdd.DynamicSOTask",
                             "checkFileReady rename suc, buf md5 err:destMd5:%s", destFileMd5);
-                    PddSoLoader.deleteDir(new File(newDirPath));
+                    PddSoLoader.deleteRecursively(new File(newDirPath));
                     Pair[] params = new Pair[]{new Pair("destFilePath", destFilePath),
                             new Pair("destMd5", destFileMd5),
                             new Pair("is_new_structure", String.valueOf(isNewStructure))};
@@ -1033,7 +1062,7 @@ public class DynamicSOTask {
                             "checkFileReady del libLocalDirName:%s libprefix:%s", libLocalDirName,
                             libPrefix);
                     deleteSoPath(soName, parentDir + "/" + libLocalDirName, false);
-                    PddSoLoader.onSoDirDeleted(soName);
+                    PddSoLoader.removeCachedLib(soName);
                 }
                 synchronized (callbackLock) {
                     ThreadPool.getInstance().computeTask(ThreadBiz.Tool, "DynamicSOTask#onSoReady", () -> notifySoReady(soName));
@@ -1078,7 +1107,7 @@ public class DynamicSOTask {
                             libPrefix, compVersion, newDirPath);
                 }
                 if (moveResult == -1 && delOldAndBlock) {
-                    PddSoLoader.deleteDir(new File(newDirPath));// 移动失败删除
+                    PddSoLoader.deleteRecursively(new File(newDirPath));// 移动失败删除
                 }
             } else {
                 createVersionFile(newDirPath, compVersion);
@@ -1134,33 +1163,33 @@ public class DynamicSOTask {
     private static void reportMoveCompError(String soName, String libPrefix,
             String version,
             String newDirPath) {
-        PddSoLoader.notifySoFail(soName, "checkFileReady moveComp error, prefix:" + libPrefix
+        PddSoLoader.notifyListenersWithInfo(soName, "checkFileReady moveComp error, prefix:" + libPrefix
                         + ", version:" + version + ", newDirPath:" + newDirPath,
                 DynamicSoErrorCode.MOVE_COMP_FAIL.getCode());
     }
 
     private static void notifySoReadyAfterMove(String soName) {
-        PddSoLoader.notifySoReady(soName);
+        PddSoLoader.notifyListenersSimple(soName);
     }
 
     private static void reportRenameError(String soName, String finalLibPrefix, String tempFilePath, String destFilePath) {
-        PddSoLoader.notifySoFail(soName, "checkFileReady rename error  libprefix:" + finalLibPrefix + ", "
+        PddSoLoader.notifyListenersWithInfo(soName, "checkFileReady rename error  libprefix:" + finalLibPrefix + ", "
                         + tempFilePath + "->" + destFilePath,
                 DynamicSoErrorCode.HANDLE_COMP_FAIL.getCode());
     }
 
     private static void reportRenameMd5Error(String soName, String libPrefix, String tempFilePath, String destFilePath) {
-        PddSoLoader.notifySoFail(soName,
+        PddSoLoader.notifyListenersWithInfo(soName,
                 "checkFileReady rename suc md5 err libprefix:" + libPrefix + ", "
                         + tempFilePath + "->" + destFilePath, DynamicSoErrorCode.HANDLE_COMP_FAIL.getCode());
     }
 
     private static void notifySoReady(String soName) {
-        PddSoLoader.notifySoReady(soName);
+        PddSoLoader.notifyListenersSimple(soName);
     }
 
     private static void reportCheckException(String soName, String finalLibPrefix, Exception finalE) {
-        PddSoLoader.notifySoFail(soName, "libprefix:" + finalLibPrefix + "  Exception:" + finalE,
+        PddSoLoader.notifyListenersWithInfo(soName, "libprefix:" + finalLibPrefix + "  Exception:" + finalE,
                 DynamicSoErrorCode.HANDLE_COMP_FAIL.getCode());
     }
 
@@ -1218,7 +1247,7 @@ public class DynamicSOTask {
                 // This is the same 27-character cut as in unpackAssetsSoFromArchive: ".so" plus 24
                 // md5 characters.
                 String tempFilePath = parentDir + "/" + zipEntryName.substring(0,
-                        zipEntryName.length() - 27) + "_" + FileUtils.getTempFileTag()
+                        zipEntryName.length() - 27) + "_" + FileUtils.getProcessName()
                         + System.currentTimeMillis() + ".tmp";
                 Logger.info("Pdd.DynamicSOTask",
                         "checkFileReady[old] unzip before: %s. zipEntryName:%s", prefix, zipEntryName);
@@ -1280,7 +1309,7 @@ public class DynamicSOTask {
     }
 
     private static void reportFileMd5Error(String soName, String fileMd5, String md, String prefix) {
-        PddSoLoader.notifySoFail(soName,
+        PddSoLoader.notifyListenersWithInfo(soName,
                 "checkFileReady fileMd5(" + fileMd5 + ") != nameMd5(" + md + ")  libprefix:" + prefix,
                 DynamicSoErrorCode.HANDLE_COMP_FAIL.getCode());
     }
@@ -1354,7 +1383,7 @@ public class DynamicSOTask {
                         "checkFileReady[new] moveComp del libLocalDirName:%s libprefix:%s", filterMoveLibName,
                         prefix);
                 deleteSoPath(soName, parentDir + "/" + filterMoveLibName, false);
-                PddSoLoader.onSoDirDeleted(soName);
+                PddSoLoader.removeCachedLib(soName);
             }
             Logger.info("Pdd.DynamicSOTask", "checkFileReady[new] moveComp %s", tempNewSoDirName);
             soTaskInfo.setPath(newMd5);
@@ -1366,7 +1395,7 @@ public class DynamicSOTask {
         // The directory name carries no ".so", so cutting 24 characters leaves the prefix plus the
         // first 8 md5 characters.
         String tempFilePath = parentDir + "/" + SafeIndexUtils.substring(tempNewSoDirName, 0,
-                SafeCollections.length(tempNewSoDirName) - 24) + "_" + FileUtils.getTempFileTag()
+                SafeCollections.length(tempNewSoDirName) - 24) + "_" + FileUtils.getProcessName()
                 + System.currentTimeMillis() + ".tmp";
         Logger.info("Pdd.DynamicSOTask",
                 "checkFileReady[new] copy before: %s. tempNewSoDirName: %s", prefix, tempNewSoDirName);
@@ -1403,7 +1432,7 @@ public class DynamicSOTask {
     }
 
     private static void reportMd5Error(String soName, String fileMd5, String newMd5, String prefix) {
-        PddSoLoader.notifySoFail(soName,
+        PddSoLoader.notifyListenersWithInfo(soName,
                 "checkFileReady fileMd5(" + fileMd5 + ") != nameMd5(" + newMd5 + ")  libprefix:" + prefix,
                 DynamicSoErrorCode.HANDLE_COMP_FAIL.getCode());
     }
@@ -1538,7 +1567,7 @@ public class DynamicSOTask {
             waitUnpacking(soName, wait - unpackResult);
             Logger.info("Pdd.DynamicSOTask", "checkAndFetchSo wait end, unpackResult:%s, after:%s", unpackResult,
                     (System.currentTimeMillis() - beginTime));
-            boolean isReady = PddSoLoader.isSoReady(NewBaseApplication.getContext(), soName);
+            boolean isReady = PddSoLoader.checkSoReady(NewBaseApplication.getContext(), soName);
             if (!isReady) {
                 unpackResult = retryUnpackAssetsSo(soName, errorBuilder);
             }
@@ -1587,7 +1616,7 @@ public class DynamicSOTask {
             if (!mainUpdate) {
                 continue;
             }
-            if (PddSoLoader.isSoReady(NewBaseApplication.getContext(), libName)) {
+            if (PddSoLoader.checkSoReady(NewBaseApplication.getContext(), libName)) {
                 localReadyLibNameList.add(libName);
                 continue;
             }
@@ -1597,7 +1626,7 @@ public class DynamicSOTask {
             long unpackTime = System.currentTimeMillis() - beginTime;
             long unpackCpuTime = Process.getElapsedCpuTime() - beginCpuTime;
 
-            if (unpackResult == 0 || PddSoLoader.isSoReady(NewBaseApplication.getContext(), libName)) {
+            if (unpackResult == 0 || PddSoLoader.checkSoReady(NewBaseApplication.getContext(), libName)) {
                 localReadyLibNameList.add(libName);
                 SoMonitorReporter.reportSoFetch(libName, false, true, unpackTime, unpackCpuTime,
                         null, null);
@@ -1645,7 +1674,7 @@ public class DynamicSOTask {
                 // A name with no unique name is not a dynamic so. It is reported ready if
                 // loadable, otherwise as ILLEGAL_SO_NAME.
                 if (libId == null) {
-                    if (PddSoLoader.isSoReady(NewBaseApplication.getContext(), libName)) {
+                    if (PddSoLoader.checkSoReady(NewBaseApplication.getContext(), libName)) {
                         ThreadPool.getInstance().computeTask(ThreadBiz.Tool, "DynamicSOTask#onReady0", () -> notifyLocalReady(fetchCallback, libName));
                     } else {
                         ThreadPool.getInstance().computeTask(ThreadBiz.Tool, "DynamicSOTask#onSoFail3", () -> notifyInvalidSoName(fetchCallback, libName));
@@ -1658,7 +1687,7 @@ public class DynamicSOTask {
                         loopCheckSoReady(libName, fetchCallback);
                         continue;
                     }
-                    if (PddSoLoader.isSoReady(NewBaseApplication.getContext(), libName)) {
+                    if (PddSoLoader.checkSoReady(NewBaseApplication.getContext(), libName)) {
                         ThreadPool.getInstance().computeTask(ThreadBiz.Tool, "DynamicSOTask#onReady", () -> notifyFetchedReady(fetchCallback, libName));
                         // Sos that are already ready still go to the fetch but are not tracked, so
                         // fetch results for them produce no callbacks.
@@ -1693,7 +1722,7 @@ public class DynamicSOTask {
                     // The listener removes itself once nothing is tracked. If nothing was tracked
                     // from the start, it stays until its first event.
                     if (fetchLibNames.isEmpty()) {
-                        PddSoLoader.removeSoLoadListener(this);
+                        PddSoLoader.removeListener(this);
                     }
                 }
 
@@ -1709,11 +1738,11 @@ public class DynamicSOTask {
                                 errorMsg, errorCode);
                     }
                     if (fetchLibNames.isEmpty()) {
-                        PddSoLoader.removeSoLoadListener(this);
+                        PddSoLoader.removeListener(this);
                     }
                 }
             };
-            PddSoLoader.addSoLoadListener(soLoadListener);
+            PddSoLoader.addListener(soLoadListener);
         }
 
         fetchLatestCompsWithListener(fetchCallback, bizType, filterFetchFail, ignoreDownloadFailure, fetchLibIds,
@@ -1747,6 +1776,7 @@ public class DynamicSOTask {
             Map<String, String> name2IdMap, PddSoLoader.SoLoadListener soLoadListener) {
         long beginTime = System.currentTimeMillis();
         long beginCpuTime = Process.getElapsedCpuTime();
+        registerCompUpdateListener();
         VitaManager.get().fetchLatestComps(fetchLibIds, bizType, new IFetcherListener() {
             @Override
             public void onFetchEnd(IFetcherListener.FetchEndInfo fetchEndInfo) {
@@ -1765,7 +1795,7 @@ public class DynamicSOTask {
                         fetchLibNames.remove(name);
                         // A "version block" failure while the so is already ready is reported as
                         // ready, not as a failure.
-                        if (TextUtils.equals("version block", msg) && PddSoLoader.isSoReady(NewBaseApplication.getContext(), name)) {
+                        if (TextUtils.equals("version block", msg) && PddSoLoader.checkSoReady(NewBaseApplication.getContext(), name)) {
                             Logger.info("Pdd.DynamicSOTask",
                                     "fetchLatestComps callback， componentId:%s, opt to succ by checkReady");
                             fetchCallback.onSoReady(name);
@@ -1781,7 +1811,7 @@ public class DynamicSOTask {
                     }
                     // Same self-removal rule as in the listener.
                     if (fetchLibNames.isEmpty()) {
-                        PddSoLoader.removeSoLoadListener(soLoadListener);
+                        PddSoLoader.removeListener(soLoadListener);
                     }
                 }
             }
@@ -1797,7 +1827,7 @@ public class DynamicSOTask {
      * Re-posts itself every WAITING_UNPACK_TIMEOUT ms until the so is ready, with no limit.
      */
     private static void loopCheckSoReady(String libName, SoFetchCallback fetchCallback) {
-        if (PddSoLoader.isSoReady(NewBaseApplication.getContext(), libName)) {
+        if (PddSoLoader.checkSoReady(NewBaseApplication.getContext(), libName)) {
             ThreadPool.getInstance().computeTask(ThreadBiz.Tool, "DynamicSOTask#loopCheck.onReady", () -> notifyLoopReady(fetchCallback, libName));
         } else {
             HandlerBuilder.shareHandler(ThreadBiz.Tool).postDelayed("DynamicSOTask#loopCheck", () -> loopCheckSo(libName, fetchCallback), WAITING_UNPACK_TIMEOUT);
@@ -1835,7 +1865,7 @@ public class DynamicSOTask {
                     timeout -= waitingTime;
                 }
             }
-            if (timeout > 0 && !PddSoLoader.isSoReady(NewBaseApplication.getContext(), soName)) {
+            if (timeout > 0 && !PddSoLoader.checkSoReady(NewBaseApplication.getContext(), soName)) {
                 continue;
             } else {
                 break;
@@ -1914,7 +1944,7 @@ public class DynamicSOTask {
             // Example: "libfoo_12_" plus 8 characters is 18 long, textIndex is 12, and
             // substring(3, 6) still gives "foo". A name too short for the cut throws and is caught
             // below, so the method returns null.
-            if (PddSoLoader.useShortMd5Dir()) {
+            if (PddSoLoader.isShortMode()) {
                 textIndex -= 24;
             }
             soName = libName.substring("lib".length(),

@@ -17,8 +17,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import xmg.mobilebase.archive.SevenZipEntry;
-import xmg.mobilebase.archive.SevenZipReader;
+import xmg.mobilebase.sevenz.SevenZipEntry;
+import xmg.mobilebase.sevenz.SevenZipInputStream;
 
 class MemSoUnpacker {
 
@@ -82,7 +82,7 @@ class MemSoUnpacker {
      */
     private static Pair<MemSoFile, String> unpackSoFromAssets(String soName, SoBuildInfo buildInfo) {
         String errorMsg = "MemSoUnpack " + soName +" fail, ";
-        SevenZipReader in = null;
+        SevenZipInputStream in = null;
         try {
             final boolean is64 = ProcessUtil.is64Bit();
             final String ABI = is64 ? "arm64-v8a" : "armeabi-v7a";
@@ -93,7 +93,7 @@ class MemSoUnpacker {
                 return new Pair<>(null, errorMsg + "copy 7z fail");
             }
 
-            in = new SevenZipReader(new ByteArrayInputStream(src));
+            in = new SevenZipInputStream(new ByteArrayInputStream(src));
             SevenZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 if (entry.isDirectory() || TextUtils.isEmpty(entry.getName()) || !entry.getName().endsWith(".so")) {

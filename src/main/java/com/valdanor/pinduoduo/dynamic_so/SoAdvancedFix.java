@@ -51,7 +51,7 @@ class SoAdvancedFix {
                 }
                 // Only so names present in the build info map can be fixed. Names it does not know
                 // are ignored.
-                SoBuildInfo info = SafeCollections.get(SoBuildInfoMap.getInfoMap(), soName);
+                SoBuildInfo info = SafeCollections.get(SoBuildInfoMap.getInfoByName(), soName);
                 if (info == null) {
                     continue;
                 }

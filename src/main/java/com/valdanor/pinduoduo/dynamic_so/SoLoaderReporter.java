@@ -117,7 +117,7 @@ public class SoLoaderReporter {
                 " soName:%s, isDynamic:%s, resultType:%s", processName, event.getSoName(),
                 event.isDynamic(), resultType);
         event.putLong("delay_time", delayTime);
-        event.putString("so_type", DynamicSoInitializer.getSoBuildType(event.getSoName()));
+        event.putLong("so_type", DynamicSoInitializer.getSoBuildType(event.getSoName()));
         event.putLong("load_time_1", NullUnboxGuard.unboxLong(PddSoLoader.getLoadTime(event.getSoName())));
         event.putString("new_report", "" + isNewSo);
         event.putString("process_name", processName);

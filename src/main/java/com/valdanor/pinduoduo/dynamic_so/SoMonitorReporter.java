@@ -38,7 +38,7 @@ class SoMonitorReporter {
         // Types 1–3 are handed to SoLoaderReporter and type 4 is sent after a delay. Types 5 and 6
         // go out at once under different ids. Type 7 is sent at most once per so name and status.
         // Unknown types are only logged.
-        switch (report.getType()) {
+        switch (report.getResultType()) {
             case 1:
                 SoLoaderReporter.getInstance().onSoLoaded(report);
                 break;
@@ -52,39 +52,39 @@ class SoMonitorReporter {
                 reportDelayed(report);
                 break;
             case 5:
-                sendEventWithTiming(report.getTags(), report.getLongFields(), report.getExtras(), 91471);
+                sendEventWithTiming(report.getStringParams(), report.getLongParams(), report.getErrorParams(), 91471);
                 break;
             case 6:
-                sendEventWithTiming(report.getTags(), report.getLongFields(), report.getExtras(), 91482);
+                sendEventWithTiming(report.getStringParams(), report.getLongParams(), report.getErrorParams(), 91482);
                 break;
             case 7:
                 reportSoStatus(report);
                 break;
             default:
-                Logger2.error(TAG, "onReport soName: " + report.getSoName() + ", unknown type: " + report.getType());
+                Logger2.error(TAG, "onReport soName: " + report.getSoName() + ", unknown type: " + report.getResultType());
                 break;
         }
     }
 
     // each so name is reported at most once per status
     private static void reportSoStatus(ReportEvent report) {
-        String soName = SafeCollections.get(report.getTags(), "so_name");
+        String soName = SafeCollections.get(report.getStringParams(), "so_name");
         if (TextUtils.isEmpty(soName)) {
             return;
         }
         // Statuses other than "success" and "fail" are dropped without being sent.
-        String status = SafeCollections.get(report.getTags(), "status");
+        String status = SafeCollections.get(report.getStringParams(), "status");
         if (TextUtils.equals("success", status)) {
             if (!successReported.contains(soName)) {
                 successReported.add(soName);
                 // Success and fail events share id 91471 with type 5 and are told apart only by
                 // their tags.
-                sendEventInternal(report.getTags(), report.getLongFields(), report.getExtras(), 91471, false);
+                sendEventInternal(report.getStringParams(), report.getLongParams(), report.getErrorParams(), 91471, false);
             }
         } else if (TextUtils.equals("fail", status)) {
             if (!failReported.contains(soName)) {
                 failReported.add(soName);
-                sendEventInternal(report.getTags(), report.getLongFields(), report.getExtras(), 91471, false);
+                sendEventInternal(report.getStringParams(), report.getLongParams(), report.getErrorParams(), 91471, false);
             }
         }
     }
@@ -285,7 +285,7 @@ class SoMonitorReporter {
         report.putString("process_name", FileUtils.getProcessName());
         report.putString("main_thread", String.valueOf(isMainThread));
         report.putString("so_type_v2", String.valueOf(DynamicSoInitializer.getSoBuildType(report.getSoName())));
-        sendEventWithTiming(report.getTags(), report.getLongFields(), report.getExtras(), 91415);
+        sendEventWithTiming(report.getStringParams(), report.getLongParams(), report.getErrorParams(), 91415);
     }
 
     private static boolean isMainThread() {

@@ -52,7 +52,7 @@ public class CircleTransform extends BitmapTransformation {
         float offset = (scaled - borderWidth) / 2;
         // A source without a config is drawn into ARGB_8888.
         Bitmap.Config config = source.getConfig() != null ? source.getConfig() : Bitmap.Config.ARGB_8888;
-        Bitmap output = pool.a(scaled, scaled, config);
+        Bitmap output = pool.get(scaled, scaled, config);
         // When the pool gives nothing, a new bitmap is allocated.
         if (output == null) {
             output = Bitmap.createBitmap(scaled, scaled, config);

@@ -1,5 +1,9 @@
 package com.valdanor.pinduoduo.glide;
 
+import com.bumptech.glide.load.model.ImageLoadRecord;
+
+import com.bumptech.glide.util.Clock;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -23,7 +27,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.c_2;
 import com.bumptech.glide.e_2;
 import com.bumptech.glide.g_2;
-import com.bumptech.glide.util.k;
+import com.bumptech.glide.util.ImageUtils;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -151,14 +155,14 @@ public class GlideUtils {
      * Runs on an IO thread when called from the main thread, and synchronously on any other
      * thread. Only exceptions thrown while scheduling are caught here.
      */
-    public static void clearDiskCache(final Context context, final com.bumptech.glide.load.engine.b.a.a_2 config, final boolean clearDiskCache) {
+    public static void clearDiskCache(final Context context, final com.bumptech.glide.load.engine.diskcache.DiskCacheConfig config, final boolean clearDiskCache) {
         try {
             final Runnable runnable = new NoLogRunnable() {
                 @Override
                 public void run() {
-                    long start = com.bumptech.glide.h.e.a();
+                    long start = Clock.now();
                     Glide.get(context).clearDiskCache(config, clearDiskCache);
-                    Logger2.d("Image.GlideUtils", "clearDiskCache, cost:" + com.bumptech.glide.h.e.a(start));
+                    Logger2.d("Image.GlideUtils", "clearDiskCache, cost:" + Clock.elapsedSince(start));
                 }
             };
             if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -229,7 +233,7 @@ public class GlideUtils {
         if (width <= 0) {
             width = getScreenWidth() / 2;
         }
-        String sign = k.d(bytes);
+        String sign = ImageUtils.md5Hex(bytes);
         // Cleared completely only once the size exceeds 20, so it can hold 21 entries just before
         // a clear.
         if (SafeCollections.size(signatureMap) > 20) {
@@ -255,7 +259,7 @@ public class GlideUtils {
      * and watermark and blur URLs always report a miss.
      */
     public static com.bumptech.glide.a.a_2 isInMemoryCache(Context context, String imageUrl) {
-        k.a();
+        ImageUtils.assertMainThread();
         if (TextUtils.isEmpty(imageUrl)) {
             Logger2.d("Image.GlideUtils", "isInMemoryCache not satisfied for empty, imageUrl:" + imageUrl);
             return new com.bumptech.glide.a.a_2(false);
@@ -313,7 +317,7 @@ public class GlideUtils {
     }
 
     public static List<com.bumptech.glide.a.a_2> getMemoryCacheInfoList(Context context, String imageUrl) {
-        k.a();
+        ImageUtils.assertMainThread();
         if (context == null || TextUtils.isEmpty(imageUrl)) {
             Logger2.d("Image.GlideUtils", "getMemoryCacheInfoList context or imageUrl illegality, imageUrl:" + imageUrl);
             return new ArrayList<>();
@@ -351,7 +355,7 @@ public class GlideUtils {
     public static void tryToLoadImageFromMemoryCache(final Context context, final ImageView view,
                                                      final String imageOriginUrl, String transformId,
                                                      final ImageCallback callback) {
-        k.a();
+        ImageUtils.assertMainThread();
         if (context == null || TextUtils.isEmpty(imageOriginUrl)) {
             Logger2.i("Image.GlideUtils", "don't match compulsive condition");
             return;
@@ -423,7 +427,7 @@ public class GlideUtils {
             return null;
         }
         if (AppBuildConfig.debugMode) {
-            k.b();
+            ImageUtils.assertBackgroundThread();
         }
         String diskCachePath = null;
         int questionPos = url.indexOf("?");
@@ -499,7 +503,7 @@ public class GlideUtils {
                 Logger2.d("Image.GlideUtils", "preloadBase64StringImageResource Base64.decode failed, base64String:" + base64String);
                 return;
             }
-            String signature = k.d(bytes);
+            String signature = ImageUtils.md5Hex(bytes);
             GlideUtils.with(context).load(bytes).decodeDesiredSize(outWidth, outHeight).signature(signature).preload();
         } else {
             Logger2.d("Image.GlideUtils", "preloadBase64StringImageResource isn't match, base64String:" + base64String);
@@ -519,7 +523,7 @@ public class GlideUtils {
                 Logger2.d("Image.GlideUtils", "loadBase64StringImageResource Base64.decode failed, base64String:" + base64String);
                 return;
             }
-            String signature = k.d(bytes);
+            String signature = ImageUtils.md5Hex(bytes);
             GlideUtils.with(context).load(bytes).signature(signature).into(imageView);
         } else {
             Logger2.d("Image.GlideUtils", "loadBase64StringImageResource isn't match, base64String:" + base64String);
@@ -544,7 +548,7 @@ public class GlideUtils {
         return isCache;
     }
 
-    public static boolean isExistsLocalImageCache(Context context, String url, com.bumptech.glide.load.engine.b.a.a_2 config) {
+    public static boolean isExistsLocalImageCache(Context context, String url, com.bumptech.glide.load.engine.diskcache.DiskCacheConfig config) {
         if (context == null || url == null) {
             Logger2.d("Image.GlideUtils", "isExistsLocalImageCache with CacheConfig don't match compulsive condition, url:" + url);
             return false;
@@ -671,7 +675,7 @@ public class GlideUtils {
         }
         String urlHost;
         if(GlideAbConfig.getInstance().isFixStartupAnr()){
-            urlHost = k.d(src);
+            urlHost = ImageUtils.extractHost(src);
         }else {
             urlHost = UrlUtil.getHost(src);
         }
@@ -803,7 +807,7 @@ public class GlideUtils {
                 if (decodeBytes != null && decodeBytes.length > 1) {
                     String value = new String(decodeBytes) + "?imageMogr2/thumbnail/!" + wmSize + "p";
                     byte[] encodeBytes = value.getBytes(Charset.defaultCharset());
-                    String encode = k.b(encodeBytes);
+                    String encode = ImageUtils.base64Encode(encodeBytes);
                     watermark = watermark.replace(wm, encode);
 
                     if (watermark.indexOf("dx/") != -1) {
@@ -970,9 +974,9 @@ public class GlideUtils {
         }
 
         if (builder.record != null) {
-            builder.record.t = originQuality;
-            builder.record.u = builder.quality;
-            builder.record.bp = builder.thumbWidth;
+            builder.record.oldQuality = originQuality;
+            builder.record.expQuality = builder.quality;
+            builder.record.thumbWidth = builder.thumbWidth;
         }
 
         // 尝试应用水印
@@ -1046,7 +1050,7 @@ public class GlideUtils {
                 sb.append("|").append("imageMogr2").append("/format/webp");
             }
             if (builder.record != null) {
-                builder.record.bo = true;
+                builder.record.cdnWatermark = true;
             }
         }
 
@@ -1064,7 +1068,7 @@ public class GlideUtils {
             if (info != null) {
                 // Decoding of the watermark bitmap is only queued here; the load goes ahead
                 // without waiting for it.
-                if (!WatermarkManager.getInstance().hasCachedBitmap(info.bitmapKey)) {
+                if (!WatermarkManager.getInstance().hasCachedBitmap(info.watermarkUrl)) {
                     WatermarkManager.getInstance().submitDecodeTask(info);
                 }
                 WatermarkTransform watermarkTransform = new WatermarkTransform(builder.context, info);
@@ -1076,7 +1080,7 @@ public class GlideUtils {
                 }
                 builder.transformations = newTransformations;
                 if (builder.record != null) {
-                    builder.record.bt = true;
+                    builder.record.supportLocalWatermark = true;
                 }
                 return true;
             }
@@ -1129,8 +1133,8 @@ public class GlideUtils {
                         return url;
                     }
                     if (builder.record != null) {
-                        builder.record.t = oldQuality;
-                        builder.record.u = newQuality;
+                        builder.record.oldQuality = oldQuality;
+                        builder.record.expQuality = newQuality;
                     }
                     url = url.replace("/quality/" + oldQuality, "/quality/" + newQuality);
                 }
@@ -1146,20 +1150,20 @@ public class GlideUtils {
      */
     private static int getScreenWidth() {
         if (screenWidthPx == 0) {
-            screenWidthPx = ImageBusiness.getScreenWidth();
+            screenWidthPx = ImageBusiness.getThreadCount();
         }
         return screenWidthPx;
     }
 
     private static void initPdicDecoder(Context context) {
-        long start = com.bumptech.glide.h.e.a();
+        long start = Clock.now();
         PdicDecoderApi decoder = new PdicDecoder();
         decoder.init(context);
-        Glide.setPdicDecoder(decoder.isInitialized() ? decoder : null);
+        PdicInitializer.setDecoder(decoder.isInitialized() ? decoder : null);
         if (decoder.isInitialized()) {
-            Logger2.i("Image.GlideUtils", "init pdic decoder success, cost:" + com.bumptech.glide.h.e.a(start));
+            Logger2.i("Image.GlideUtils", "init pdic decoder success, cost:" + Clock.elapsedSince(start));
         } else {
-            Logger2.i("Image.GlideUtils", "init pdic decoder failed, cost:" + com.bumptech.glide.h.e.a(start));
+            Logger2.i("Image.GlideUtils", "init pdic decoder failed, cost:" + Clock.elapsedSince(start));
         }
     }
 
@@ -1285,7 +1289,7 @@ public class GlideUtils {
         protected boolean ignoreComponentPackage = false;
 
         protected DiskCacheStrategy diskCacheStrategy = DiskCacheStrategy.RESULT;
-        protected com.bumptech.glide.load.engine.b.a.a_2 cacheConfig = DefaultPriority.getInstance();
+        protected com.bumptech.glide.load.engine.diskcache.DiskCacheConfig cacheConfig = DefaultPriority.getInstance();
         protected boolean nonUsePdic = false;
         protected boolean memoryCacheEnabled = true;
 
@@ -1334,7 +1338,7 @@ public class GlideUtils {
         private boolean childThreadPreload = false;
         private boolean atFrontOfQueue = false;
         protected Map<String, String> requestHeaders;
-        protected com.bumptech.glide.load.b.b_2 record;
+        protected ImageLoadRecord record;
         protected long loadId;
 
         protected LoadMonitor loadMonitor;
@@ -1695,7 +1699,7 @@ public class GlideUtils {
             return this;
         }
 
-        public Builder<T> cacheConfig(com.bumptech.glide.load.engine.b.a.a_2 cacheConfig) {
+        public Builder<T> cacheConfig(com.bumptech.glide.load.engine.diskcache.DiskCacheConfig cacheConfig) {
             this.cacheConfig = cacheConfig;
             return this;
         }
@@ -1882,23 +1886,23 @@ public class GlideUtils {
             prepared = true;
             T current = this.model;
             if (!(current instanceof String)) {
-                record = com.bumptech.glide.load.b.b_2.a(current.toString(), pageSn, loadId, pageParams,
-                        atFrontOfQueue, bizId, businessType, customBizType,
-                        ignoreComponentPackage, false);
+                record = ImageLoadRecord.obtain(current.toString(), pageSn, loadId, pageParams,
+                        bizId, businessType, customBizType,
+                        ignoreComponentPackage);
                 return;
             }
             String url = (String) current;
-            record = com.bumptech.glide.load.b.b_2.a(url, pageSn, loadId, pageParams,
-                    atFrontOfQueue, bizId, businessType, customBizType,
-                    ignoreComponentPackage, true);
+            record = ImageLoadRecord.obtain(url, pageSn, loadId, pageParams,
+                    bizId, businessType, customBizType,
+                    ignoreComponentPackage);
             if (requestHeaders != null) {
-                record.d = requestHeaders;
+                record.headers = requestHeaders;
             }
             // An empty URL is recorded with a captured stack and left as the model, with no
             // rewrite.
             if (TextUtils.isEmpty(url)) {
-                record.y = true;
-                record.z = com.bumptech.glide.h.i.a(20);
+                record.emptyUrl = true;
+                record.emptyUrlStack = com.bumptech.glide.h.i.a(20);
                 return;
             }
             // URLs on the configured illegal list, or longer than 500 characters, are not
@@ -1926,7 +1930,7 @@ public class GlideUtils {
                 // Only URLs starting with "http" after normalisation go through buildUrl. Anything
                 // else, such as a local path, goes through ImageBusiness.rewriteUrl.
                 if (isHttpUrl) {
-                    record.v = true;
+                    record.allowRewrite = true;
                     // For hd, thumbWidth is treated as the display width and replaced by the
                     // configured bucket width and quality. A thumbWidth of -1 gives a negative
                     // ratio and so always the small bucket.
@@ -1941,9 +1945,9 @@ public class GlideUtils {
                     // 如果不是url（例如android的相对路径），不去push rewrite中；
                     finalUrl = ImageBusiness.rewriteUrl(urlModel);
                 }
-                record.bg = densityLevel;
-                record.bh = densityDpi;
-                record.bi = uniqueGifDecoder;
+                record.densityLevel = densityLevel;
+                record.densityDpi = densityDpi;
+                record.uniqueGifDecoder = uniqueGifDecoder;
                 model = (T) finalUrl;
                 return;
             }
@@ -2195,7 +2199,7 @@ public class GlideUtils {
             prepare();
             model = rewriteUrl(model);
             if (isBitmapTarget && record != null) {
-                record.x = true;
+                record.bitmapTarget = true;
             }
             ImageLoadMonitor.getInstance().bindUrl(model.toString(), loadId, pageSn, record);
             if (target instanceof com.bumptech.glide.request.target.l) {
@@ -2219,14 +2223,14 @@ public class GlideUtils {
             if (model instanceof String) {
                 String current = (String) model;
 
-                // Parsed as (record != null && !record.v) || nonUsePdic. prepare sets record.v
+                // Parsed as (record != null && !record.allowRewrite) || nonUsePdic. prepare sets record.allowRewrite
                 // only on its http branch, so non-http paths and builders marked nonUsePdic or
                 // originImageFormat are never rewritten.
-                if (record != null && !record.v || nonUsePdic) {
+                if (record != null && !record.allowRewrite || nonUsePdic) {
                     return model;
                 }
 
-                boolean primaryHost = GlideConfigManager.getInstance().isPrimaryHost(k.d(current));
+                boolean primaryHost = GlideConfigManager.getInstance().isPrimaryHost(ImageUtils.extractHost(current));
                 if (primaryHost) {
                     boolean isClose = com.bumptech.glide.monitor.c.a().c();
                     if (isClose) {
@@ -2240,8 +2244,8 @@ public class GlideUtils {
                         match = true;
                         int quality = GlideUtils.getQualityExpValue(60, pageSn);
                         if (record != null) {
-                            record.t = 60;
-                            record.u = quality;
+                            record.oldQuality = 60;
+                            record.expQuality = quality;
                         }
                         rewritten = current + "?imageMogr2/format/pdic/decver/4/quality/" + quality;
                     } else if (current.contains("/format/webp") && current.contains("imageMogr2")) {
@@ -2250,10 +2254,9 @@ public class GlideUtils {
                     } else {
                         rewritten = current;
                     }
-                    // With this flag on, the decoder is initialised once on an IO thread, and the
-                    // rewritten URL is returned before that finishes. With it off, the decoder is
-                    // initialised on the calling thread. If that fails, every later call returns
-                    // the original URL.
+                    // With this flag on, the decoder is initialised once on an IO thread; with it
+                    // off, on the calling thread. Until a decoder is set, the original URL is
+                    // returned.
                     if (GlideAbConfig.getInstance().isFixStartupAnr()) {
                         // soLoadTriggered is static and never reset, so decoder initialisation
                         // runs at most once per process, on the first matching URL.
@@ -2271,9 +2274,9 @@ public class GlideUtils {
                             initPdicDecoder(NewBaseApplication.application);
                             soLoadTriggered = true;
                         }
-                        if (soLoadTriggered && Glide.getPdicDecoder() == null) {
-                            return (M) current;
-                        }
+                    }
+                    if (soLoadTriggered && PdicInitializer.getDecoder() == null) {
+                        return (M) current;
                     }
 
                     return (M) rewritten;
@@ -2304,7 +2307,7 @@ public class GlideUtils {
             ImageLoadMonitor.getInstance().bindUrl(model.toString(), loadId, pageSn, record);
             // Sizes rejected by k.a do not abort the call; the load continues with
             // Integer.MIN_VALUE for both dimensions.
-            if (!k.a(width, height)) {
+            if (!ImageUtils.isValidSize(width, height)) {
                 Logger2.d("Image.GlideUtils", "fetch assigned invalid width:" + width + ", height:" + height
                         + ", loadId:" + loadId);
                 width = Integer.MIN_VALUE;
@@ -2334,17 +2337,17 @@ public class GlideUtils {
             model = rewriteUrl(model);
             String url = model.toString();
             if (record != null) {
-                // The child-thread flag takes effect only when k.d() also holds. Its negation is
+                // The child-thread flag takes effect only when ImageUtils.isNotMainThread() also holds. Its negation is
                 // what c() receives.
-                record.n = childThreadPreload && k.d();
+                record.fromPrefetch = childThreadPreload && ImageUtils.isNotMainThread();
             }
             ImageLoadMonitor.getInstance().bindUrl(url, loadId, pageSn, record);
             if (asBitmap) {
                 com.bumptech.glide.a_2 request = buildRequest();
-                request.c(record == null || !record.n);
+                request.c(record == null || !record.fromPrefetch);
             } else {
                 c_2 request = getDrawableBuilder();
-                request.c(record == null || !record.n);
+                request.c(record == null || !record.fromPrefetch);
             }
             return url;
         }
@@ -2424,11 +2427,11 @@ public class GlideUtils {
          * there is no listener, so Glide's default handling runs.
          */
         private static class ListenerAdapter implements RequestListener {
-            private final com.bumptech.glide.load.b.b_2 record;
+            private final ImageLoadRecord record;
             private final Listener listener;
             private final LoadMonitor loadMonitor;
 
-            public ListenerAdapter(com.bumptech.glide.load.b.b_2 record, Listener listener, LoadMonitor monitor) {
+            public ListenerAdapter(ImageLoadRecord record, Listener listener, LoadMonitor monitor) {
                 this.record = record;
                 this.listener = listener;
                 loadMonitor = monitor;
@@ -2445,9 +2448,9 @@ public class GlideUtils {
                 if (loadMonitor != null) {
                     loadMonitor.onLoadFailed(MonitorSnapshot.fromOptions(record), e, model, target, isFirstResource);
                 }
-                // For non-http loads, when record.w is set, the caller is given the model passed
+                // For non-http loads, when record.modelRewritten is set, the caller is given the model passed
                 // through ImageBusiness.restoreModel instead of the rewritten one.
-                if (record != null && record.w && !record.v) {
+                if (record != null && record.modelRewritten && !record.allowRewrite) {
                     model = ImageBusiness.restoreModel(model.toString());
                 }
                 return listener != null && listener.onException(e, model, target, isFirstResource);
@@ -2462,7 +2465,7 @@ public class GlideUtils {
                     loadMonitor.onLoadSucceeded(MonitorSnapshot.fromOptions(record), resource,
                             model, target, isFromMemoryCache, isFirstResource);
                 }
-                if (record != null && record.w && !record.v) {
+                if (record != null && record.modelRewritten && !record.allowRewrite) {
                     model = ImageBusiness.restoreModel(model.toString());
                 }
                 return listener != null && listener.onResourceReady(resource, model, target, isFromMemoryCache, isFirstResource);
@@ -2490,7 +2493,7 @@ public class GlideUtils {
         }
 
         @Override
-        public Builder cacheConfig(com.bumptech.glide.load.engine.b.a.a_2 config) {
+        public Builder cacheConfig(com.bumptech.glide.load.engine.diskcache.DiskCacheConfig config) {
             return setCacheConfig(config);
         }
 
@@ -2598,7 +2601,7 @@ public class GlideUtils {
             }
             thumbnailBuilder.b(new Builder.ListenerAdapter(record, listener, loadMonitor));
             if (record != null && requestHeaders != null) {
-                record.d = requestHeaders;
+                record.headers = requestHeaders;
             }
             if (record != null) {
                 thumbnailBuilder.b(record);
@@ -2629,7 +2632,7 @@ public class GlideUtils {
             return this;
         }
 
-        public ThumbnailBuilder setCacheConfig(com.bumptech.glide.load.engine.b.a.a_2 cacheConfig) {
+        public ThumbnailBuilder setCacheConfig(com.bumptech.glide.load.engine.diskcache.DiskCacheConfig cacheConfig) {
             this.cacheConfig = cacheConfig;
             return this;
         }

@@ -14,7 +14,7 @@ import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberParser;
 import com.valdanor.pinduoduo.env.AppEnv;
 import com.valdanor.pinduoduo.patch.PatchListener;
-import com.valdanor.pinduoduo.patch.PatchState;
+import com.valdanor.pinduoduo.volantis.PatchState;
 import com.valdanor.pinduoduo.patch.PatchStorage;
 import com.valdanor.pinduoduo.patch.PatchType;
 import com.valdanor.pinduoduo.upgrade.config.TinkerConfigReader;
@@ -88,7 +88,7 @@ public abstract class CommonPatchHandler {
             return;
         }
         if (listener != null) {
-            listener.onPatchInfoReceived(patchMetaInfo);
+            listener.onUpgradeInfo(patchMetaInfo);
         }
         showToast = patchMetaInfo.isDebug;
         if (isIntercepted()) {
@@ -254,7 +254,7 @@ public abstract class CommonPatchHandler {
         }
         onPatchFileReady(patchMetaInfo, patchFilePath);
         if (listener != null) {
-            listener.onPatchDownloaded(patchFilePath, patchMetaInfo.patchVersion);
+            listener.onPatchDownload(patchFilePath, patchMetaInfo.patchVersion);
         }
     }
 

@@ -16,7 +16,7 @@ import com.valdanor.core.abtest.AbTestManager;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullUnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
-import com.valdanor.pinduoduo.apm.crash.report.CrashReporter;
+import com.valdanor.pinduoduo.apm.crash.core.CrashReporter;
 import com.valdanor.pinduoduo.basekit.util.DeviceUtil;
 import com.valdanor.pinduoduo.basekit.util.ModelUtil;
 import com.valdanor.pinduoduo.basekit.util.NotificationSettingUtil;

@@ -188,7 +188,7 @@ public class PMMReport implements ReportDispatcher {
         return instance;
     }
 
-    public void setCallback(PmmInfo callback) {
+    public void setPmmInfo(PmmInfo callback) {
         this.callback = callback;
     }
 
@@ -539,6 +539,13 @@ public class PMMReport implements ReportDispatcher {
     }
 
     public boolean isBackgroundAllowed() {
+        return getCallback().isDebug();
+    }
+
+    /**
+     * A debug host reports to the test hosts.
+     */
+    public boolean isTestEnv() {
         return getCallback().isDebug();
     }
 

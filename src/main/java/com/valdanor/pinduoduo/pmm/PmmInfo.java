@@ -67,5 +67,12 @@ public interface PmmInfo {
 
     String getReportName();
 
+    /**
+     * Whether every record is reported regardless of sampling; debug hosts skip sampling.
+     */
+    default boolean isSamplingIgnored() {
+        return isDebug();
+    }
+
     String getReportId();
 }

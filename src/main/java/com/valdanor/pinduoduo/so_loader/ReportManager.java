@@ -12,6 +12,7 @@ import com.valdanor.pinduoduo.so_loader.so.SoLoadInfo;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -150,13 +151,13 @@ public class ReportManager {
      * stamped at creation, so queued events keep their original time. A null errorParams is
      * ignored.
      */
-    public void reportLoadResult(String soName, boolean isDynamic, int resultType, HashMap<String, String> errorParams) {
+    public void reportLoadResult(String soName, boolean isDynamic, int resultType, Map<String, String> errorParams) {
         ReportEvent reportEvent = new ReportEvent(soName, resultType)
                 .putString("so_name", soName)
                 .putString("result_type", String.valueOf(resultType))
                 .putString("is_dynamic", String.valueOf(isDynamic))
                 .setElapsedTime(SystemClock.elapsedRealtime())
-                .setErrorParams(errorParams)
+                .setErrorParams(errorParams == null ? null : new HashMap<>(errorParams))
                 .setDynamic(isDynamic);
 
 

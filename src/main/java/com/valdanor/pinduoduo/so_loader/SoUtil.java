@@ -12,7 +12,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.basekit.commonutil.MD5Utils;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.so_loader.so.BuildInSoFixManager;
-import com.valdanor.pinduoduo.so_loader.so.BuildInSoInfoMapHolder;
+import com.valdanor.pinduoduo.so_loader.so.SoBuildInfoMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -239,8 +239,8 @@ public class SoUtil {
     private static Set<String> soNames = new CopyOnWriteArraySet<>();
 
     public static void registerSoName(String name) {
-        // Names registered after BuildInSoInfoMapHolder is initialized are ignored.
-        if (BuildInSoInfoMapHolder.isInitialized()) {
+        // Names registered after SoBuildInfoMap is initialized are ignored.
+        if (SoBuildInfoMap.isInitialized()) {
             return;
         }
         soNames.add(name);

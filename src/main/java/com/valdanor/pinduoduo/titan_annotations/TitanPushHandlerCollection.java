@@ -129,6 +129,13 @@ public class TitanPushHandlerCollection {
         // No process name is added, so registerInMainProc returns false for this handler.
         SafeCollections.put(pushMsgReceiveProc, "com.valdanor.pinduoduo.arch.vita.client.pushpull.MetaInfoDataCenter$VitaPullPushTitanPushHandler", new HashSet<String>());
 
+        titanHandlerClassNameLists.add("com.melvetor.android.common.http.IPV6PushHandler");
+        SafeCollections.put(biztypeMap, "com.melvetor.android.common.http.IPV6PushHandler", new HashSet<Integer>());
+        ((Set<Integer>) SafeCollections.get(biztypeMap, "com.melvetor.android.common.http.IPV6PushHandler")).add(10051);
+        SafeCollections.put(pushProcBackUpMap, "com.melvetor.android.common.http.IPV6PushHandler", true);
+        SafeCollections.put(pushMsgReceiveProc, "com.melvetor.android.common.http.IPV6PushHandler", new HashSet<String>());
+        ((Set<String>) SafeCollections.get(pushMsgReceiveProc, "com.melvetor.android.common.http.IPV6PushHandler")).add("MAIN");
+
         titanHandlerClassNameLists.add("com.valdanor.startup.xlog.XlogUploadMsgHandler");
         SafeCollections.put(biztypeMap, "com.valdanor.startup.xlog.XlogUploadMsgHandler", new HashSet<Integer>());
         ((Set<Integer>) SafeCollections.get(biztypeMap, "com.valdanor.startup.xlog.XlogUploadMsgHandler")).add(6);

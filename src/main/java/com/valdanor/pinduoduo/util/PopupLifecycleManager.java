@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.valdanor.core.report.EventTracker;
 import com.valdanor.core.report.params.ErrorReportParams;
-import com.valdanor.pinduoduo.apm.crash.report.CrashReporter;
+import com.valdanor.pinduoduo.apm.crash.core.CrashReporter;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.startup.StartupAbHelper;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;

@@ -209,7 +209,7 @@ public class UpgradeManager {
      */
     private void reportStage(PatchStage patchStage) {
         if (null != patchUpgradeListener) {
-            patchUpgradeListener.reportAction(patchStage, 0);
+            patchUpgradeListener.onPatchRequestResult(patchStage, 0);
         }
     }
 

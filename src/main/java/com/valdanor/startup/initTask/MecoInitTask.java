@@ -18,7 +18,7 @@ public class MecoInitTask  implements InitTask {
 
             MecoWebInitializer.init(application, new MecoConfig.Builder()
                     .setExtras(hookUrlMap)
-                    .setFlatConfig(new MecoConfig.IResolver() {
+                    .setFlatConfig(new MecoConfig.IndexResolver() {
                         @Override
                         public int resolveIndex(int index) {
                             // Every index resolves to the same fixed value, whatever is asked.

@@ -143,9 +143,8 @@ public class UpgradeInitTask implements InitTask {
 
         // Patch type 0 goes to Kenit with the listener above; type 3 goes to Efix with no
         // listener.
-        final UpgradeManager upgradeManager = UpgradeManager.getInstance(context).setConfig(new VolantisConfig().setUpgrade(AppUpgradeImpl.getInstance(context), (type, appUpgradeInfo, configParams) -> onUpgradeShow(type, appUpgradeInfo, configParams), new DialogStyle().setLogo(R.drawable.deliver_logo).setButtonBackground(R.drawable.bg_red_btn), createUpgradeCallback()).addPatch(Integer.valueOf(0), KenitPatchManager.getInstance(context), patchListener, null).addPatch(Integer.valueOf(3), EfixPatchManager.getInstance(context), null, null));
-        upgradeManager.init();
-        upgradeManager.start();
+        final UpgradeManager upgradeManager = UpgradeManager.getInstance(context).initWithConfig(new VolantisConfig().setUpgradeManager(AppUpgradeImpl.getInstance(context), (type, appUpgradeInfo, configParams) -> onUpgradeShow(type, appUpgradeInfo, configParams), new DialogStyle().setWidth(R.drawable.deliver_logo).setHeight(R.drawable.bg_red_btn), createUpgradeCallback()).addPatchTask(Integer.valueOf(0), KenitPatchManager.getInstance(context), patchListener, null).addPatchTask(Integer.valueOf(3), EfixPatchManager.getInstance(context), null, null));
+        upgradeManager.checkPatchUpgrade();
     }
 
     /**
@@ -186,7 +185,7 @@ public class UpgradeInitTask implements InitTask {
     private InstallHandler createUpgradeCallback() {
         return new InstallHandler() {
             @Override
-            public void setInstallIntentData(Context activity, Intent intent, String type, File file, boolean isUpgrade) {
+            public void install(Context activity, Intent intent, String type, File file, boolean isUpgrade) {
                 UpgradeInitTask.setInstallIntentData(activity, intent, type, file, isUpgrade);
             }
         };

@@ -44,6 +44,7 @@ import meco.webkit.WebResourceError;
 import meco.webkit.WebViewProvider;
 
 import garnolix.predicate.DelegatingPredicate;
+import garnolix.stats.MecoCrashStats;
 import garnolix.provider.CacheImageCallback;
 import garnolix.provider.WebViewProvider2;
 import garnolix.provider.WebViewProvider3;
@@ -568,6 +569,7 @@ public class InternalWebViewWrapper implements WebViewProvider2, WebViewProvider
 
       @Override
       public void onPageStarted(meco.webkit.WebView view, String url, Bitmap favicon) {
+        MecoCrashStats.onPageStarted(url);
         client.onPageStarted(webView, url, favicon);
       }
 
@@ -1372,9 +1374,9 @@ public class InternalWebViewWrapper implements WebViewProvider2, WebViewProvider
   }
 
   @Override
-  public com.android.a.a.a_2 getWebViewType() {
+  public com.android.meco.base.WebViewType getWebViewType() {
     // Fixed value; every instance of this wrapper reports the same type.
-    return com.android.a.a.a_2.MECO;
+    return com.android.meco.base.WebViewType.MECO;
   }
 
   /**
@@ -1407,7 +1409,7 @@ public class InternalWebViewWrapper implements WebViewProvider2, WebViewProvider
    * adapter.
    */
   @Override
-  public WebViewProvider2 asProvider() {
+  public WebViewProvider2 asWebViewProvider() {
     return this;
   }
 

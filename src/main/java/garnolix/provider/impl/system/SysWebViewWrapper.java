@@ -32,8 +32,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebStorage;
 
-import com.android.meco.base.settings.MecoSettings;
-import com.android.meco.base.utils.ReflectUtils;
+import com.android.a.a.e.c;
+import com.android.meco.base.util.ReflectUtil;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
@@ -46,7 +46,7 @@ import garnolix.provider.CacheImageCallback;
 import garnolix.provider.WebViewProvider2;
 import garnolix.provider.WebViewProvider3;
 import garnolix.provider.impl.SysWebViewImpl;
-import garnolix.settings.system.SysMecoSettings;
+import garnolix.predicate.FalsePredicate;
 import garnolix.webkit.TouchEventDelegate;
 import garnolix.webkit.WebChromeClient;
 import garnolix.webkit.WebSettings;
@@ -454,7 +454,7 @@ public class SysWebViewWrapper implements WebViewProvider2, WebViewProvider3 {
     public int getContentWidth() {
         try {
             Class webviewCls = Class.forName("android.webkit.WebView");
-            Object result = ReflectUtils.invokeMethod(sysWebView, webviewCls, "getContentWidth", null, null);
+            Object result = ReflectUtil.invokeMethod(sysWebView, webviewCls, "getContentWidth", null, null);
             if (result instanceof Integer) {
                 return (int) result;
             }
@@ -798,11 +798,11 @@ public class SysWebViewWrapper implements WebViewProvider2, WebViewProvider3 {
     }
 
     /**
-     * Creates a new SysMecoSettings on every call; no instance is kept here.
+     * Creates a new FalsePredicate on every call; no instance is kept here.
      */
     @Override
-    public MecoSettings getMecoSettings() {
-        return new SysMecoSettings();
+    public c getMecoSettings() {
+        return new FalsePredicate();
     }
 
     /**
@@ -1847,7 +1847,7 @@ public class SysWebViewWrapper implements WebViewProvider2, WebViewProvider3 {
             @Override
             public boolean getResult() {
                 try {
-                    ReflectUtils.callMethod(result,JsPromptResult.class,"getResult",null,null);
+                    return (Boolean) ReflectUtil.invokeMethod(result,JsPromptResult.class,"getResult",null,null);
                 } catch (NoSuchMethodException e) {
                     MLog.e("Meco.SysWebViewWrapper","getResult: ",e);
                 } catch (InvocationTargetException e) {
@@ -1878,7 +1878,7 @@ public class SysWebViewWrapper implements WebViewProvider2, WebViewProvider3 {
             @Override
             public boolean getResult() {
                 try {
-                    ReflectUtils.callMethod(result,JsPromptResult.class,"getResult",null,null);
+                    return (Boolean) ReflectUtil.invokeMethod(result,JsPromptResult.class,"getResult",null,null);
                 } catch (NoSuchMethodException e) {
                     MLog.e("Meco.SysWebViewWrapper","getResult: ",e);
                 } catch (InvocationTargetException e) {
@@ -1899,7 +1899,7 @@ public class SysWebViewWrapper implements WebViewProvider2, WebViewProvider3 {
             @Override
             public String getStringResult() {
                 try {
-                    return (String)ReflectUtils.invokeMethodForResult(result,JsPromptResult.class,"getStringResult",null,null);
+                    return (String)ReflectUtil.invokeMethod(result,JsPromptResult.class,"getStringResult",null,null);
                 } catch (NoSuchMethodException e) {
                     MLog.e("Meco.SysWebViewWrapper","getStringResult: ",e);
                 } catch (InvocationTargetException e) {
@@ -2075,7 +2075,7 @@ public class SysWebViewWrapper implements WebViewProvider2, WebViewProvider3 {
      */
     @Override
     public int getCacheImage(String imageurl, CacheImageCallback callback) {
-        callback.onCacheImageResult(-1,false,imageurl,null);
+        callback.onResult(-1,false,imageurl,null);
         return -1;
     }
 

@@ -9,9 +9,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.melvetor.android.common.network.NetworkMonitor;
 import com.valdanor.basiccomponent.connectivity.autodetect.NetworkChangeNotifierAutoDetect;
 import com.valdanor.basiccomponent.connectivity.network.NetworkUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -28,6 +31,17 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityChangeTest {
+
+    /**
+     * NetworkMonitor is a process singleton, but each Robolectric test has its own Application:
+     * detection must start again on this test's one.
+     */
+    @Before
+    public void freshMonitor() throws Exception {
+        Field instance = NetworkMonitor.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @Test
     public void networkTypeChangeReachesRegisteredListener() throws Exception {

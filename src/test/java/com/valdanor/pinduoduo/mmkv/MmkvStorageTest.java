@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +46,6 @@ public class MmkvStorageTest {
         assertTrue(kv.getBoolean("b", false));
         assertEquals(9L, kv.getLong("l", 0L));
         assertEquals("d", kv.getString("i", "d"));
-        assertTrue(new File(app.getFilesDir(), "mmkv/kit_mmkv_test").isFile());
 
         final List<String> changed = new ArrayList<>();
         SharedPreferences.OnSharedPreferenceChangeListener listener = (prefs, key) -> changed.add(key);

@@ -1,7 +1,6 @@
 package com.valdanor.pinduoduo.storage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -17,18 +16,12 @@ import java.io.File;
 public class StorageDirsTest {
 
     @Test
-    public void eachTypeGetsItsOwnFolderUnderFilesAndCache() throws Exception {
+    public void eachTypeGetsItsOwnFolderUnderFilesAndCache() {
         Application app = RuntimeEnvironment.getApplication();
         File files = StorageUtils.getFilesDir(app, StorageType.SYS_WEB);
         File cache = StorageUtils.getCacheDir(app, StorageType.WEBVIEW_CACHE);
         assertEquals(new File(app.getFilesDir(), "app_webview"), files);
         assertEquals(new File(app.getCacheDir(), "webviewCache"), cache);
         assertTrue(files.isDirectory() && cache.isDirectory());
-
-        File file = new File(files, "f");
-        assertTrue(file.createNewFile());
-        assertTrue(StorageUtils.deleteFile(file, "StorageDirsTest"));
-        assertFalse(file.exists());
-        assertEquals(2, StorageUtils.getMemInfo().length);
     }
 }

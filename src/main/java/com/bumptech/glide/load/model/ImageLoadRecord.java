@@ -1,5 +1,7 @@
 package com.bumptech.glide.load.model;
 
+import com.bumptech.glide.util.ImageUtils;
+
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
@@ -19,7 +21,7 @@ public class ImageLoadRecord {
      * Every access to pool in this class happens inside synchronized (pool). New call sites need
      * the same lock, because obtain and recycle can run on different threads.
      */
-    private static final Queue<ImageLoadRecord> pool = com.bumptech.glide.h.k.a(128);
+    private static final Queue<ImageLoadRecord> pool = ImageUtils.createQueue(128);
 
     public String createType;
     public long extraId = 0;
@@ -94,7 +96,7 @@ public class ImageLoadRecord {
     public boolean hasNetTime = false;
     public String iFormat;
     public int fCount;
-    public com.bumptech.glide.load.engine.b.a.g dDType;
+    public com.bumptech.glide.load.engine.diskcache.DiskCacheType dDType;
     public DiskCacheStrategy bDCStrategy;
     public DiskCacheStrategy rDCStrategy;
     public String cacheKey;
@@ -166,6 +168,35 @@ public class ImageLoadRecord {
     public boolean supportLocalWatermark = false;
     public Exception loadException;
     public String extraProps;
+    public long bizId;
+    public String businessType;
+    public boolean ignoreComponent;
+    public int oldQuality;
+    public int expQuality;
+    public int thumbWidth;
+    public boolean modelRewritten;
+    public boolean bitmapTarget;
+    public boolean emptyUrl;
+    public String emptyUrlStack;
+    public String pdicFailedMsg;
+    public int pdicFailedCode;
+    public String cdnCacheStatus;
+    public String finishedCdnIp;
+    public String remoteAddress;
+    public String connectException;
+    public String callException;
+    public int responseCode;
+    public long resourceSize;
+    public int densityLevel;
+    public int densityDpi;
+    public boolean uniqueGifDecoder;
+    public int ipStack;
+    public String thumbnailResult;
+    public boolean cdnWatermark;
+    public String relationCacheUrl;
+    public boolean tryRelationCache;
+    public boolean hitRelationCache;
+    public String h3Url;
     /**
      * Web图下载信息
      */
@@ -224,6 +255,22 @@ public class ImageLoadRecord {
         ImageLoadRecord record = obtain(originUrl, pageSN, loadId, headers, bizTag, cacheSuffix, fromCache, allowCache);
         record.preloaded = preloaded;
         record.extraId = extraId;
+        return record;
+    }
+
+    /**
+     * The record GlideUtils opens for each request: the model as a string, the page it serves and
+     * the business that asked.
+     */
+    public static ImageLoadRecord obtain(String model, String pageSN, long loadId, Map<String, String> extras,
+                                         long bizId, String businessType, String bizTag,
+                                         boolean ignoreComponent) {
+        ImageLoadRecord record = obtain(model, pageSN, loadId, null, bizTag, null, false, true);
+        record.extras = extras;
+        record.bizId = bizId;
+        record.businessType = businessType;
+        record.ignoreComponent = ignoreComponent;
+        record.startTime = com.bumptech.glide.util.Clock.now();
         return record;
     }
 
@@ -365,6 +412,35 @@ public class ImageLoadRecord {
         errorMsg = null;
         decodeMsg = null;
         decodeException = null;
+        bizId = 0L;
+        businessType = null;
+        ignoreComponent = false;
+        oldQuality = 0;
+        expQuality = 0;
+        thumbWidth = 0;
+        modelRewritten = false;
+        bitmapTarget = false;
+        emptyUrl = false;
+        emptyUrlStack = null;
+        pdicFailedMsg = null;
+        pdicFailedCode = 0;
+        cdnCacheStatus = null;
+        finishedCdnIp = null;
+        remoteAddress = null;
+        connectException = null;
+        callException = null;
+        responseCode = 0;
+        resourceSize = 0L;
+        densityLevel = 0;
+        densityDpi = 0;
+        uniqueGifDecoder = false;
+        ipStack = 0;
+        thumbnailResult = null;
+        cdnWatermark = false;
+        relationCacheUrl = null;
+        tryRelationCache = false;
+        hitRelationCache = false;
+        h3Url = null;
         // The offer comes last, after every field is reset, so a thread that polls this instance
         // never sees values from the previous load. Callers must not touch the record after this
         // call.
@@ -562,5 +638,9 @@ public class ImageLoadRecord {
         public long receiveTime;
         public String domain;
         public String protocol;
+        public long latencyTime;
+        public long callTime;
+        public int code;
+        public String lastRemoteIp;
     }
 }

@@ -218,7 +218,7 @@ public class AudioDeviceEventReceiver extends BroadcastReceiver {
         }
 
         // A disabled adapter counts as no headset, whatever its last profile state was.
-        if (!SensitiveApiGuard.isEnabled(adapter)) {
+        if (!SensitiveApiGuard.isBluetoothEnabled(adapter)) {
             return false;
         }
 

@@ -26,7 +26,7 @@ public class TelephoneEventReceiver {
         telephonyManager_ = (TelephonyManager) SensitiveApiGuard.getSystemService(context_, Context.TELEPHONY_SERVICE);
         phoneStateListener_ = new UserPhoneStateListener(callListener_);
         // Registers for call-state changes only. Always returns 0.
-        SensitiveApiGuard.listen(telephonyManager_, phoneStateListener_, PhoneStateListener.LISTEN_CALL_STATE);
+        SensitiveApiGuard.listenPhoneState(telephonyManager_, phoneStateListener_, PhoneStateListener.LISTEN_CALL_STATE);
 
         Logger2.info(TAG, "init");
         return 0;
@@ -40,7 +40,7 @@ public class TelephoneEventReceiver {
 
         if (telephonyManager_ != null && phoneStateListener_ != null) {
             // LISTEN_NONE stops all callbacks to this listener.
-            SensitiveApiGuard.listen(telephonyManager_, phoneStateListener_, PhoneStateListener.LISTEN_NONE);
+            SensitiveApiGuard.listenPhoneState(telephonyManager_, phoneStateListener_, PhoneStateListener.LISTEN_NONE);
         }
 
         telephonyManager_ = null;

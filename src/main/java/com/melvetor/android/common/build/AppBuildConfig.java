@@ -56,12 +56,22 @@ public class AppBuildConfig {
     public static String signingKey = "";
     public static String mirrorUrl = "";
     public static String regionCode = "";
+    // Other names of the values above, set from them at class init.
+    /** The main process, named after the package. */
+    public static String processName = "";
+    public static boolean DEBUG;
+    public static String COMMIT_ID = "";
+    public static String BUILD_VERSION = "";
 
     static {
         // Order matters only in that both calls run at class init, before any getter can be
         // reached. For example, soRetryCount reads 2, not the declared 50.
         initFromDefaults();
         initRetryLimits();
+        processName = packageNameAlt;
+        DEBUG = debugMode;
+        COMMIT_ID = commitId;
+        BUILD_VERSION = buildCode;
     }
 
     /**
@@ -106,6 +116,10 @@ public class AppBuildConfig {
     }
 
     public static String getVersionName() {
+        return versionName;
+    }
+
+    public static String getAppVersion() {
         return versionName;
     }
 

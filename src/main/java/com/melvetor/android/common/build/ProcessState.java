@@ -38,7 +38,7 @@ public class ProcessState {
     }
 
     public static String getProcessLabel() {
-        return StringUtil.nonNull(processLabel);
+        return StringUtil.getNonNullString(processLabel);
     }
 
     public static boolean isPrimaryState() {

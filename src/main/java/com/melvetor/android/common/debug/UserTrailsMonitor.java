@@ -10,7 +10,7 @@ import com.tencent.mars.comm.NetStatusUtil;
 import com.valdanor.basiccomponent.titan.push.ITitanPushMessageStatusListener;
 import com.valdanor.core.log.XLogger;
 import com.valdanor.pinduoduo.arch.foundation.internal.util.GsonUtil;
-import com.valdanor.pinduoduo.basekit.AppContextHolder;
+import com.valdanor.pinduoduo.basekit.ContextHolder;
 import com.valdanor.pinduoduo.basekit.message.Message2;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
 import com.valdanor.pinduoduo.basekit.thread.handler.HandlerProvider;
@@ -51,7 +51,7 @@ public class UserTrailsMonitor implements ITitanPushMessageStatusListener, Messa
                 }
                 XLogger.info("UserTrailsMonitor", "foreground:" + foreground_);
             } else if (TextUtils.equals(message, "NETWORK_STATUS_CHANGE")) {
-                int type = NetStatusUtil.getNetType(AppContextHolder.getContext());
+                int type = NetStatusUtil.getNetType(ContextHolder.getContext());
 
                 // Only an actual change of type is reported. Repeated broadcasts with the same
                 // type send nothing.
@@ -94,7 +94,7 @@ public class UserTrailsMonitor implements ITitanPushMessageStatusListener, Messa
 
                 Uri uri = Uri.parse("content://trails.bridge.example");
 
-                Context context = AppContextHolder.getContext();
+                Context context = ContextHolder.getContext();
 
                 // Without an application context the event is dropped without any log.
                 if (context != null) {

@@ -4,7 +4,7 @@ import com.valdanor.basiccomponent.titan.push.ITitanPushHandler;
 import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
 import com.valdanor.core.log.XLogger;
 import com.valdanor.pinduoduo.basekit.http.dns.ipv6.Ipv6Manager;
-import com.valdanor.pinduoduo.titan_annotations.ProcessType;
+import com.valdanor.pinduoduo.titan_annotations.TitanPushProcess;
 import com.valdanor.pinduoduo.titan_annotations.TitanHandler;
 
 import org.json.JSONObject;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Receives push messages of biz type 10051 in the main process.
  */
-@TitanHandler(biztypes = 10051, pushMsgReceiveProc = ProcessType.MAIN, pushProcBackUp = true)
+@TitanHandler(biztypes = 10051, pushMsgReceiveProc = TitanPushProcess.MAIN, pushProcBackUp = true)
 public class IPV6PushHandler implements ITitanPushHandler {
 
   public IPV6PushHandler() {

@@ -9,7 +9,7 @@ import com.valdanor.core.config.ConfigServiceProxy;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
-import com.valdanor.pinduoduo.event.dispatch.EventStorage;
+import com.valdanor.pinduoduo.event.store.EventStorage;
 
 import java.util.Arrays;
 import java.util.HashMap;

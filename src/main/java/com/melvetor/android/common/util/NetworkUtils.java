@@ -1,6 +1,7 @@
 package com.melvetor.android.common.util;
 
 import android.content.Context;
+import android.net.wifi.WifiInfo;
 
 import com.valdanor.basiccomponent.connectivity.ConnectivityListener;
 
@@ -31,6 +32,30 @@ public class NetworkUtils {
     public static boolean isMobileNetwork(Context context) {
         // Returns what connectivity isConnected returns.
         return com.valdanor.basiccomponent.connectivity.network.NetworkUtils.isConnected(context);
+    }
+
+    public static boolean isConnected(Context context) {
+        return com.valdanor.basiccomponent.connectivity.network.NetworkUtils.isConnected(context);
+    }
+
+    public static String getSsid(Context context, String source) {
+        return com.valdanor.basiccomponent.connectivity.network.NetworkUtils.getWifiInfoProperty(context, source);
+    }
+
+    public static String getBssid(Context context, String source) {
+        return com.valdanor.basiccomponent.connectivity.network.NetworkUtils.getWifiStringProperty(context, source);
+    }
+
+    public static int getRssi(Context context, String source) {
+        return com.valdanor.basiccomponent.connectivity.network.NetworkUtils.getWifiIntProperty(context, source);
+    }
+
+    /**
+     * The id of the current Wi-Fi network, -1 without Wi-Fi info.
+     */
+    public static int getNetworkId(Context context, String source) {
+        WifiInfo wifiInfo = com.valdanor.basiccomponent.connectivity.network.NetworkUtils.getWifiInfo(context);
+        return wifiInfo != null ? wifiInfo.getNetworkId() : -1;
     }
 
     public static String getNetworkName() {

@@ -5,7 +5,7 @@ import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 @Deprecated
 public class RomOsCompat {
 
-    public static boolean isRomOs() {
+    public static boolean isHuaweiRom() {
         // Returns RomOsUtil.isEmui() unchanged.
         return RomOsUtil.isEmui();
     }

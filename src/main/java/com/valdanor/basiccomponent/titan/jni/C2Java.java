@@ -743,6 +743,13 @@ public class C2Java {
      * isRetry. The host argument arrives as ip in ReportTitanSession, ReportConnectStatus and
      * ReportTitanTask.
      */
+    /**
+     * Receives nova's profile reports.
+     */
+    public interface INovaCallback {
+        void ReportNovaProfile(int type, String reportJson, boolean novaReally);
+    }
+
     public interface ICallBack {
         int OnTitanTaskEnd(long taskId, TitanError error, TitanUriResponse res);
 

@@ -31,7 +31,7 @@ public class RemoteControlPushOld2NewCompat {
         @Override
         public boolean handleMessage(TitanPushMessage msg) {
             // Null messages and empty bodies are rejected with false and never reach
-            // RemoteControlManager.
+            // UnicastActionProvider.
             if (null == msg || TextUtils.isEmpty(msg.msgBody)) {
                 Logger2.error(LOG_TAG, "handleMessage but msg empty");
                 return false;
@@ -40,7 +40,7 @@ public class RemoteControlPushOld2NewCompat {
             // dispatch. For example, bizType 24 becomes actionId 13.
             final int actionId = PushTypeMap.bizType2ActionId(msg.bizType);
             Logger2.info(LOG_TAG, "handleMessage actionId:%d, bizType:%d", actionId, msg.bizType);
-            return RemoteControlManager.dispatchBodyToAll(actionId, msg.msgBody);
+            return UnicastActionProvider.dispatchBodyToAll(actionId, msg.msgBody);
         }
     }
 }

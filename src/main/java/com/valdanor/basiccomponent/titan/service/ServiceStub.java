@@ -507,7 +507,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
 
         TitanLogic.refreshPreLinkInfo();
 
-        TitanLogic.makeSureLonglinkConnected(config.getAppId());
+        TitanLogic.makeSureLonglinkConnected(TitanLogic.MAIN_LONG_LINK_HOST);
 
         doSupplementLogic();
 
@@ -697,7 +697,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
             doSetForeground(foreground,"origin");
         }
 
-        com.tencent.mars.comm.a_0.a(foreground == 1);
+        com.tencent.mars.comm.AppForegroundMonitor.setForeground(foreground == 1);
     }
 
     private void doSetForeground(int foreground,String tag) {

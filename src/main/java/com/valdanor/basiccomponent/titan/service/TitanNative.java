@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.valdanor.basiccomponent.titan.client.TitanServiceLocalProxy;
 import com.valdanor.basiccomponent.titan.connectivity.ConnectionReceiver;
-import com.valdanor.basiccomponent.titan.env.NativeEnvironmentChecker;
+import com.valdanor.basiccomponent.titan.loader.NativeEnvironmentChecker;
 import com.valdanor.basiccomponent.titan.jni.C2Java;
 import com.valdanor.basiccomponent.titan.jni.TitanLogic;
 import com.valdanor.basiccomponent.titan.thread.ThreadRegistry;

@@ -166,8 +166,8 @@ public class ShortcutAdapter extends RecyclerView.Adapter {
             GlideUtils.with(itemView.getContext()).load(item.iconUrl)
                 .loadMonitorListener(new GlideUtils.LoadMonitor() {
                         @Override
-                        public void onResourceReady(MonitorSnapshot snapshot, Object model, Object resource, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
-                            if (PatchProxy.invokeWithArgs(new Object[]{snapshot, model, resource, target, Byte.valueOf(isFromMemoryCache ? (byte) 1 : (byte) 0), Byte.valueOf(isFirstResource ? (byte) 1 : (byte) 0)}, this, changeQuickRedirect, false, 1069).handled) {
+                        public void onLoadSucceeded(MonitorSnapshot snapshot, Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            if (PatchProxy.invokeWithArgs(new Object[]{snapshot, resource, model, target, Byte.valueOf(isFromMemoryCache ? (byte) 1 : (byte) 0), Byte.valueOf(isFirstResource ? (byte) 1 : (byte) 0)}, this, changeQuickRedirect, false, 1069).handled) {
                                 return;
                             }
 							// Only the last position reports readiness. For example, with 8

@@ -132,7 +132,7 @@ public class HomeDialogHelper {
 
                         // Any current upgrade prompt is dismissed before a new one is shown.
                         UpgradeManager.getInstance(PddActivityThread.getApplication()).dismissUpgrade();
-                        UpgradeManager.getInstance(PddActivityThread.getApplication()).showUpgrade(homeFragment.getActivity(), null);
+                        UpgradeManager.getInstance(PddActivityThread.getApplication()).showUpgrade(homeFragment.getActivity());
                     }
 
                     // 这次弹窗结束, 请求接口标记已读。

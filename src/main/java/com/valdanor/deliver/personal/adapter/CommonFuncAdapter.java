@@ -96,12 +96,12 @@ public class CommonFuncAdapter extends RecyclerView.Adapter<CommonFuncAdapter.Co
                     SafeCollections.setVisibility(iconView, View.VISIBLE);
                     GlideUtils.with(itemView.getContext()).load(item.iconUrl).loadMonitorListener(new GlideUtils.LoadMonitor() {
                         @Override
-                        public void onException(MonitorSnapshot monitorSnapshot, Exception e, Object model, Target target, boolean isFirstResource) {
+                        public void onLoadFailed(MonitorSnapshot monitorSnapshot, Exception e, Object model, Target target, boolean isFirstResource) {
                             PLog.e("CommonFuncAdapter", "GlideUtils onException");
                         }
 
                         @Override
-                        public void onResourceReady(MonitorSnapshot monitorSnapshot, Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public void onLoadSucceeded(MonitorSnapshot monitorSnapshot, Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                             // Success is logged only for the last tile, which keeps the log to one
                             // line per grid.
                             if (position == count - 1) {

@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import com.android.efix.PatchInvoker;
 import com.android.efix.PatchProxy;
 import com.android.efix.PatchResult;
-import com.android.meco.kernel.CoreType;
+import com.android.meco.base.WebViewType;
 import com.valdanor.basiccomponent.nova_adaptor.NovaAdaptor;
 import com.valdanor.core.log.Logger;
 import com.valdanor.deliver.web.tracking.WebCoreReporter;
@@ -175,11 +175,11 @@ public class FastJsInitializer {
             Logger.i("Uno.FastJs", "refreshHook");
             // Picks the library name and hook type that match the active web core.
             if (MecoCoreUtil.isMecoCore()) {
-                String mecoSoName = MecoWebInitializer.getSoName(CoreType.MECO);
+                String mecoSoName = MecoWebInitializer.getSoName(WebViewType.MECO);
                 Logger.i("Uno.FastJs", "mecoSoName: " + mecoSoName);
                 NovaAdaptor.refreshHook("type_meco_nova", mecoSoName);
             } else {
-                String sysSoName = MecoWebInitializer.getSoName(CoreType.SYSTEM);
+                String sysSoName = MecoWebInitializer.getSoName(WebViewType.SYSTEM);
                 Logger.i("Uno.FastJs", "sysSoName: " + sysSoName);
                 NovaAdaptor.refreshHook("type_system_nova", sysSoName);
             }

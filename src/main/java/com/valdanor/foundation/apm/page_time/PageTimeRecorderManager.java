@@ -119,10 +119,8 @@ public class PageTimeRecorderManager {
                 return;
             }
             if (createdTime > 0) {
-                // Keyed by hashCode(), while the stage methods look up by
-                // SafeCollections.identityHash(page). The two must agree for a page's stages to
-                // land in this record.
-                int pageId = fragment.hashCode();
+                // Keyed by SafeCollections.identityHash, as the stage methods look records up.
+                int pageId = SafeCollections.identityHash(fragment);
                 PageRecord record = new PageRecord();
                 record.pageId = pageId;
                 record.startTime = createdTime;
@@ -131,7 +129,7 @@ public class PageTimeRecorderManager {
                 // 收集 fragment name
                 String fragmentName = ApmPageUtils.getPageName(fragment);
                 if (!TextUtils.isEmpty(fragmentName)) {
-                    PLog.i("PageTimeRecorderManager", "--performance--, onActivityCreated add fragmentName: " + fragmentName + ", pageId: " + fragment.hashCode());
+                    PLog.i("PageTimeRecorderManager", "--performance--, onActivityCreated add fragmentName: " + fragmentName + ", pageId: " + pageId);
                     recordTag(pageId, "custom_page_name", fragmentName);
                 }
             }
@@ -146,7 +144,7 @@ public class PageTimeRecorderManager {
             if (!ApmPageUtils.isApmReportEnabled() || page == null) {
                 return;
             }
-            int pageId = page.hashCode();
+            int pageId = SafeCollections.identityHash(page);
 
             PageRecord pageRecord = (PageRecord) SafeCollections.get(getPageRecords(), pageId);
             if (pageRecord == null) {

@@ -220,7 +220,7 @@ public class HttpCall {
                     if (request != null && request.url() != null) {
                         HttpUrl url = request.url();
                         strValues.put("url", url.toString());
-                        tags.put("path", url.i());
+                        tags.put("path", url.encodedPath());
                     }
 
                     if (entityToUse != null) {
@@ -311,16 +311,16 @@ public class HttpCall {
             JsonObject jsonObject = GsonUtil2.fromJson(response.body(), JsonObject.class);
             String verifyToken = "";
             if (jsonObject.has("result") && !jsonObject.get("result").isJsonNull()) {
-                JsonObject result = Safe.CollectionOptional.of(jsonObject).map(HttpCall::getResultElement).map(JsonElement::getAsJsonObject).get();
+                JsonObject result = Safe.Optional2.of(jsonObject).map(HttpCall::getResultElement).map(JsonElement::getAsJsonObject).getValue();
                 if (result != null && result.has("verifyAuthToken")) {
-                    verifyToken = Safe.CollectionOptional.of(result).map(HttpCall::getTokenElement).map(JsonElement::getAsString).get();
+                    verifyToken = Safe.Optional2.of(result).map(HttpCall::getTokenElement).map(JsonElement::getAsString).getValue();
                 }
             } else if (HttpUtils.isRiskResponse(response)) {
                 verifyToken = entity.errorMsg;
             }
             PLog.e("RealCall", "risk code:" + entity.errorCode);
-            message.params.put("errorCode", entity.errorCode);
-            message.params.put("verifyAuthToken", verifyToken);
+            message.put("errorCode", entity.errorCode);
+            message.put("verifyAuthToken", verifyToken);
             MessageCenter.getInstance().send(message);
         } catch (Exception e) {
             e.printStackTrace();

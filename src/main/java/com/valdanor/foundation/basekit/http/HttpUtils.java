@@ -119,7 +119,7 @@ public class HttpUtils {
     public static boolean isRiskResponse(Response<String> response) {
         List<String> riskUrl = Collections.singletonList(buildUrl("/api/logistics_roubaix/user/modifyMobile/smsCaptcha", null));
         try {
-            if (riskUrl.contains(response.rawResponse().a().b().a().toString())) {
+            if (riskUrl.contains(response.rawResponse().request().url().toString())) {
                 PLog.i("RequestUtil", "hit riskUrl");
                 return true;
             }

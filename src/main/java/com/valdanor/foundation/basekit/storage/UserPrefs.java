@@ -257,7 +257,7 @@ public class UserPrefs {
         // default instead of throwing: role flags false, identity flag 0, station open true,
         // waybill open 1, station show false, logout url and express name empty. Express name is
         // keyed by uid, so save the uid before this runs.
-        Safe.Optional2<UserInfoResponse.RoleFlags> roleFlags = Safe.Optionals.of(userInfoResponse)
+        Safe.Optional2<UserInfoResponse.BizInfo> roleFlags = Safe.Optional2.of(userInfoResponse)
                 .map(UserPrefs::getCountersData)
                 .map(UserPrefs::getCounters);
 
@@ -329,32 +329,32 @@ public class UserPrefs {
      * Each helper below reads exactly one field for the Optional2 chains in saveUserInfo; go by
      * the field it returns, not by its name.
      */
-    private static UserInfoResponse.RoleFlags getCounters(UserInfoResponse.UserInfoData userInfoData) {
-        return userInfoData.roleFlags;
+    private static UserInfoResponse.BizInfo getCounters(UserInfoResponse.UserInfoData userInfoData) {
+        return userInfoData.bizInfo;
     }
 
     private static UserInfoResponse.UserInfoData getCountersData(UserInfoResponse userInfoResponse) {
         return userInfoResponse.data;
     }
 
-    private static Integer getPendingCount(UserInfoResponse.RoleFlags bizInfo) {
+    private static Integer getPendingCount(UserInfoResponse.BizInfo bizInfo) {
         return bizInfo.personAuthFlag;
     }
 
-    private static Integer getShippingCount(UserInfoResponse.RoleFlags bizInfo) {
+    private static Integer getShippingCount(UserInfoResponse.BizInfo bizInfo) {
         return bizInfo.joinOrgFlag;
     }
 
-    private static Integer getRefundCount(UserInfoResponse.RoleFlags bizInfo) {
+    private static Integer getRefundCount(UserInfoResponse.BizInfo bizInfo) {
         return bizInfo.siteInviteFlag;
     }
 
-    private static Integer getWaitCount(UserInfoResponse.StationInfo postInfo) {
-        return postInfo.personIdentityFlag;
+    private static Integer getWaitCount(UserInfoResponse.PostInfo postInfo) {
+        return postInfo.postFlag;
     }
 
-    private static UserInfoResponse.StationInfo getFlags(UserInfoResponse.UserInfoData userInfoData) {
-        return userInfoData.stationInfo;
+    private static UserInfoResponse.PostInfo getFlags(UserInfoResponse.UserInfoData userInfoData) {
+        return userInfoData.postInfo;
     }
 
 
@@ -362,36 +362,36 @@ public class UserPrefs {
         return userInfoResponse.data;
     }
 
-    private static Boolean getFlagB(UserInfoResponse.StationInfo postInfo) {
-        return postInfo.stationOpenFlag;
+    private static Boolean getFlagB(UserInfoResponse.PostInfo postInfo) {
+        return postInfo.openFlag;
     }
 
-    private static UserInfoResponse.StationInfo getFlagsAlt(UserInfoResponse.UserInfoData userInfoData) {
-        return userInfoData.stationInfo;
+    private static UserInfoResponse.PostInfo getFlagsAlt(UserInfoResponse.UserInfoData userInfoData) {
+        return userInfoData.postInfo;
     }
 
     private static UserInfoResponse.UserInfoData getFlagsData(UserInfoResponse userInfoResponse) {
         return userInfoResponse.data;
     }
 
-    private static Integer getTotalCount(UserInfoResponse.RoleFlags bizInfo) {
+    private static Integer getTotalCount(UserInfoResponse.BizInfo bizInfo) {
         return bizInfo.waybillOpenFlag;
     }
 
-    private static UserInfoResponse.RoleFlags getStatsData(UserInfoResponse.UserInfoData userInfoData) {
-        return userInfoData.roleFlags;
+    private static UserInfoResponse.BizInfo getStatsData(UserInfoResponse.UserInfoData userInfoData) {
+        return userInfoData.bizInfo;
     }
 
     private static UserInfoResponse.UserInfoData getStatusData(UserInfoResponse userInfoResponse) {
         return userInfoResponse.data;
     }
 
-    private static Boolean getFlagC(UserInfoResponse.StationInfo postInfo) {
-        return postInfo.stationShowFlag;
+    private static Boolean getFlagC(UserInfoResponse.PostInfo postInfo) {
+        return postInfo.showFlag;
     }
 
-    private static UserInfoResponse.StationInfo getStatusFlags(UserInfoResponse.UserInfoData userInfoData) {
-        return userInfoData.stationInfo;
+    private static UserInfoResponse.PostInfo getStatusFlags(UserInfoResponse.UserInfoData userInfoData) {
+        return userInfoData.postInfo;
     }
 
     private static UserInfoResponse.UserInfoData getStationData(UserInfoResponse userInfoResponse) {
@@ -399,7 +399,7 @@ public class UserPrefs {
     }
 
     private static String getShopName(UserInfoResponse.UserInfoData userInfoData) {
-        return userInfoData.personLogoutUrl;
+        return userInfoData.logoutUrl;
     }
 
     private static UserInfoResponse.UserInfoData getPrintData(UserInfoResponse userInfoResponse) {

@@ -163,7 +163,7 @@ public class PageStackManager extends ActivityCallbackBase {
                                 curName = activity.getClass().getSimpleName();
                                 if (TextUtils.equals(curName, "MainActivity") || TextUtils.equals(curName, "SplashActivity")
                                         || TextUtils.equals(curName, "JumpProcessPageActivity")) {
-                                    curParams = PageInfoReporter.getReferParams(activity);
+                                    curParams = PageStatsUtil.getReferParams(activity);
                                 }
                             }
                         }
@@ -195,7 +195,7 @@ public class PageStackManager extends ActivityCallbackBase {
                 ThreadPool.getInstance().delayTask(ThreadBiz.Tool, "", new Runnable() {
                     @Override
                     public void run() {
-                        PageInfoReporter.reportPageStats(finalCurUrl, finalPrevUrl, finalCurName, finalPrevName, finalCurParams);
+                        PageStatsUtil.reportPageStats(finalCurUrl, finalPrevUrl, finalCurName, finalPrevName, finalCurParams);
                     }
                 }, 3000);
             } catch (Exception e) {

@@ -47,7 +47,7 @@ public class PageStatsUtil {
             if (extras != null) {
                 event.putAll(extras);
             }
-            ReportUtil.reportEvent(92496, event, ploy);
+            PmmReportUtil.reportEvent(92496, event, ploy);
         } catch (Exception e) {
             PLog.e("PageStatsUtil", e);
         }

@@ -13,7 +13,7 @@ import com.valdanor.pdd_av_foundation.androidcamera.error.FrameStatsCollector;
 import com.valdanor.pdd_av_foundation.androidcamera.error.RunningErrorAnalyzer;
 import com.valdanor.pdd_av_foundation.androidcamera.xcamera.XcameraManager;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.Size;
-import com.valdanor.pdd_av_foundation.pdd_media_core.common.IntConfigParser;
+import com.valdanor.pdd_av_foundation.pdd_media_core.util.IntConfigParser;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.LightSensorUtils;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.CapabilityShell;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;

@@ -9,7 +9,7 @@ import android.os.SystemClock;
 
 import com.valdanor.core.config.ConfigServiceProxy;
 import com.valdanor.core.log.Logger2;
-import com.valdanor.pdd_av_foundation.pdd_media_core.config.IntConfigParser;
+import com.valdanor.pdd_av_foundation.pdd_media_core.util.IntConfigParser;
 import com.valdanor.pdd_av_foundation.pdd_media_core.gl.EglBase;
 import com.valdanor.pdd_av_foundation.pdd_media_core.gl.GlUtil;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.ThreadUtils2;

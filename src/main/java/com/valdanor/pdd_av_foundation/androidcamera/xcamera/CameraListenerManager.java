@@ -223,7 +223,7 @@ public class CameraListenerManager {
         ByteBufferFrame bufferFrame = (ByteBufferFrame) frame;
         // Frames rejected by the stats are handed back to the frame pool.
         if (stats.shouldDropFrame(bufferFrame.getTimestamp() / 1000000L)) {
-            PddFrameManager.getInstance().recycle(bufferFrame.getBuffer());
+            PddFrameManager.getInstance().recycle(bufferFrame.getByteBuffer());
             // Dropped frames skip the interval stats, fps count, listener delivery and both
             // detectors.
             return;

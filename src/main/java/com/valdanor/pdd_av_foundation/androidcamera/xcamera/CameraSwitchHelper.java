@@ -116,7 +116,7 @@ public class CameraSwitchHelper extends XCameraHolder {
         // getAndSet(0) reports the retries made before this success and clears the count in one
         // step. For example, two reopen retries and then a success report 2, and the next switch
         // starts from 0.
-        state.camera.onOpenSuccess(state.cameraState.switchRetryCount.getAndSet(0), token);
+        state.camera.onOpenSuccess(state.renderer.switchRetryCount.getAndSet(0), token);
         state.camera.disposeCamera(token, true, cameraId, false);
     }
 
@@ -143,7 +143,7 @@ public class CameraSwitchHelper extends XCameraHolder {
             if (state.camera.getSession().isTargetOpen() && state.camera.getSession().getCurrentStatus() == 3) {
                 // getAndIncrement reports the count before this retry, so the first retry reports
                 // 0 and the second reports 1.
-                state.camera.onOpenFailed(errorCode, 2, errorCode, state.cameraState.switchRetryCount.getAndIncrement(), false);
+                state.camera.onOpenFailed(errorCode, 2, errorCode, state.renderer.switchRetryCount.getAndIncrement(), false);
                 Logger2.info(state.tag, "onCameraSwitchError now reopen camera");
                 // Reopens with the camera's current surface, not the one passed to switchCamera.
                 // It reuses the same token, so the reopen stays bound to this switch request.

@@ -13,7 +13,7 @@ import com.valdanor.core.track.EventTracker;
 import com.valdanor.core.report.params.CustomReportParams;
 import com.valdanor.foundation.uikit.SensitiveApiGuard;
 import com.valdanor.pdd_av_foundation.lifecycle.AppLifecycle;
-import com.valdanor.pdd_av_foundation.pdd_media_core.config.IntConfigParser;
+import com.valdanor.pdd_av_foundation.pdd_media_core.util.IntConfigParser;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.ThreadUtils2;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.CommonShell;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;

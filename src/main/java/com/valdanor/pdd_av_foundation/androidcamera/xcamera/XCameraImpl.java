@@ -52,37 +52,37 @@ public class XCameraImpl extends AbstractCamera {
         // The lambda captures this and is built before the DeviceMonitor, because that monitor
         // takes it as a constructor argument.
         XCameraImpl that = this;
-        this.deviceMonitorListener = () -> {
+        this.businessCacheListener = () -> {
             return that.checkDeviceMonitor();
         };
         this.state = new XCameraHolder.XCameraState();
         // The shared state gets this tag, so every handler logs under the same tag as this camera.
         this.state.tag = this.tag;
-        this.state.eventListener = createCallbacks();
-        this.state.cameraState = new CameraState(this.tag);
+        this.state.cameraDevice = createCallbacks();
+        this.state.renderer = new CameraState(this.tag);
         // The state refers back to this instance only weakly. Holding the state does not by itself
         // keep this camera reachable.
         this.state.contextRef = new WeakReference<>(this);
         // The activity is read once to set isPadHorizontal. After this block the config no longer
         // holds it.
         if (config.getActivity() != null) {
-            this.state.cameraState.isPadHorizontal = CameraActivityChecker.isSupportedActivity(config.getActivity());
+            this.state.renderer.isPadHorizontal = CameraActivityChecker.isSupportedActivity(config.getActivity());
             config.setActivity(null);
-            Logger2.info(this.tag, "isPadPadHorizonModel: " + this.state.cameraState.isPadHorizontal);
+            Logger2.info(this.tag, "isPadPadHorizonModel: " + this.state.renderer.isPadHorizontal);
         }
-        Logger2.info(this.tag, "XCamera isPadPadHorizonModel:" + this.state.cameraState.isPadHorizontal);
+        Logger2.info(this.tag, "XCamera isPadPadHorizonModel:" + this.state.renderer.isPadHorizontal);
         // Keeps the application context rather than the one passed in.
         this.appContext = context.getApplicationContext();
-        this.deviceMonitor = new DeviceMonitor(config.isAutoFocus(), this.tag, this.deviceMonitorListener);
+        this.businessCache = new DeviceMonitor(config.isAutoFocus(), this.tag, this.businessCacheListener);
         BusinessIdChecker.verifyBusinessId(config.getTag());
-        this.deviceMonitor.setTag(config.getTag());
+        this.businessCache.setTag(config.getTag());
         // Both configs must be read before CameraContext2 is built, because innerConfig is passed
         // into it and later read by isBytebufferPoolEnabled and enableLightSensorIfNeeded.
         this.state.innerConfig = CameraDynamicConfigManager.getInstance().getCameraConfig();
         this.state.config = CameraDynamicConfigManager.getInstance().getFpsConfig();
-        this.state.camera = new CameraContext2(this.tag, this.appContext, cameraHost, this.deviceMonitor, config, this.state.innerConfig);
+        this.state.camera = new CameraContext2(this.tag, this.appContext, cameraHost, this.businessCache, config, this.state.innerConfig);
         // Built after state.camera because it takes the camera context.
-        this.state.cameraCallback = new CameraListenerManager(this.tag, this.state.camera, this.state.cameraState);
+        this.state.cameraCallback = new CameraListenerManager(this.tag, this.state.camera, this.state.renderer);
         this.state.camera.getSession().setCameraRef(XcameraManager.getInstance().addXCameraRef(this));
         this.state.camera.getSession().setTag(config.getTag());
         this.state.camera.getSession().setBlurEnabled(config.isEnableBlur());
@@ -138,12 +138,12 @@ public class XCameraImpl extends AbstractCamera {
             }
 
             @Override
-            public void onCameraSwitched(int cameraId, String token) {
+            public void onWarning(int cameraId, String token) {
                 XCameraImpl.this.switchHandler.onCameraSwitched(cameraId, token);
             }
 
             @Override
-            public void onCameraSwitchError(int errorCode, String token) {
+            public void onFailure(int errorCode, String token) {
                 XCameraImpl.this.switchHandler.onCameraSwitchError(errorCode, token);
             }
 

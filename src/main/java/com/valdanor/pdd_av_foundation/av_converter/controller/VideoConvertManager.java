@@ -84,7 +84,8 @@ public class VideoConvertManager {
                     setTranscodeItem(item);
                 }
             });
-            // A positive result from transcode means the video track was written.
+            // transcode returns 0 on success; a positive result is a failure, so despite its name
+            // this flag is set on failure, and the muxer flag below then stops the audio task.
             transcodeSucceeded = processor.transcode(videoExtractor, muxer, progressListener, reporter) > 0;
             if (transcodeSucceeded) {
                 if (muxer != null) {
@@ -270,7 +271,7 @@ public class VideoConvertManager {
      * Reads size, rotation, bitrate and duration and derives the output size and bitrate. Returns
      * true when the bitrate is too high or keepAudio is set.
      */
-    private boolean resolveSourceVideo(String input) {
+    private boolean resolveSourceVideo(String input) throws IOException {
         // Check whether it needs to convert
         reporter.setErrorCode(10001);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import com.valdanor.core.config.ConfigServiceProxy;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.TronApi;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame;
-import com.valdanor.pdd_av_foundation.pdd_media_core.common.IntConfigParser;
+import com.valdanor.pdd_av_foundation.pdd_media_core.util.IntConfigParser;
 
 import java.nio.ByteBuffer;
 
@@ -48,7 +48,7 @@ public class BlackFrameDetector {
         // When detectBlackFrame is false, result[0] and result[1] are left as the caller passed
         // them.
         if (detectBlackFrame) {
-            boolean over = TronApi.overThreshold(buffer, frame.getWidth(), frame.getHeight(), yThreshold, 100);
+            boolean over = TronApi.overThreshold(buffer, frame.getWidth(), frame.getHeight(), 100, yThreshold);
             result[0] = over ? 1 : 2;
             result[1] = (int) (System.currentTimeMillis() - start);
         }

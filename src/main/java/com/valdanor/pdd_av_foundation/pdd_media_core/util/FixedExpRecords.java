@@ -3,7 +3,7 @@ package com.valdanor.pdd_av_foundation.pdd_media_core.util;
 import android.text.TextUtils;
 
 import com.valdanor.core.config.ConfigServiceProxy;
-import com.valdanor.pdd_av_foundation.pdd_media_core.common.IntConfigParser;
+import com.valdanor.pdd_av_foundation.pdd_media_core.util.IntConfigParser;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 

@@ -18,7 +18,7 @@ import com.valdanor.pinduoduo.apm.common.interfaces.ApmEnvironment;
 import com.valdanor.pinduoduo.apm.common.protocol.ApmProtocolConfig;
 import com.valdanor.pinduoduo.apm.common.protocol.ApmReportInfo;
 import com.valdanor.pinduoduo.apm.common.thread.ApmThreadManager;
-import com.valdanor.pinduoduo.apm.common.utils.DeviceUtil2;
+import com.valdanor.pinduoduo.apm.common.utils.Md5Utils;
 import com.valdanor.pinduoduo.apm.common.utils.ReportUtils2;
 import com.valdanor.pinduoduo.apm.looper.CatonEventListener;
 import com.valdanor.pinduoduo.apm.looper.LooperMonitor;
@@ -304,7 +304,7 @@ public class CatonPlugin implements Printer, CatonEventListener {
         }
 
         // 计算堆栈的MD5值
-        String md5 = DeviceUtil2.md5(stackTrace);
+        String md5 = Md5Utils.md5(stackTrace);
         // An empty MD5 skips reporting and leaves the cooldown untouched.
         if (TextUtils.isEmpty(md5)) return;
 

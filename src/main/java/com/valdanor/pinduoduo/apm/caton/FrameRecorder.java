@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.apm.caton;
 
 import android.os.Build;
 
-import com.valdanor.pinduoduo.apm.caton.listener.FrameDropListener;
+import com.valdanor.pinduoduo.apm.caton.callback.FrameDropListener;
 import com.valdanor.pinduoduo.apm.common.ApmContext;
 import com.valdanor.pinduoduo.apm.common.ApmLogger;
 import com.valdanor.pinduoduo.apm.common.protocol.ApmProtocolConfig;
@@ -45,7 +45,7 @@ public class FrameRecorder {
         if (ApmProtocolConfig.getInstance().isDebugMode()) {
             startFrameRecording(new FrameDropListener() {
                 @Override
-                public void onFrameInfo(FpsAndDropFrameInfo info) {
+                public void onFpsAndDropFrameInfo(FpsAndDropFrameInfo info) {
 
                 }
             });
@@ -60,7 +60,7 @@ public class FrameRecorder {
 
         startFrameRecording(new FrameDropListener() {
             @Override
-            public void onFrameInfo(FpsAndDropFrameInfo info) {
+            public void onFpsAndDropFrameInfo(FpsAndDropFrameInfo info) {
 
             }
         });

@@ -197,7 +197,7 @@ public final class LeakDetector {
                     }
                 }
 
-                String download = FileUploader.upload(filePath, new FileUploader.UploadCallback() {
+                String download = FileUploader.uploadFile(filePath, new FileUploader.UploadCallback() {
                     @Override
                     public void onSuccess(String s) {
                         ApmLogger.info("Papm.Leak.Detector", "onstart.");
@@ -227,11 +227,11 @@ public final class LeakDetector {
                                     watcherNameSet.add(watcher.getTargetName());
                                 }
 
-                                LeakDetector.this.strategy.onHprofUploaded(watcherNameSet, result, LeakDetector.this.extraInfoProviders);
+                                LeakDetector.this.strategy.onRecordCollected(watcherNameSet, result, LeakDetector.this.extraInfoProviders);
                                 LeakDetector.this.dumpFilePath = "";
                             }
 
-                            FileUtils.delete(file);
+                            FileUtils.deleteFile(file);
                         }
 
                     }
@@ -239,7 +239,7 @@ public final class LeakDetector {
                 if (!TextUtils.isEmpty(download)) {
                     // Type 1 at or above the size limit matches neither branch below, so only the
                     // stats callback and the upload time follow.
-                    if (type == 1 && size < LeakDetector.this.config.getMaxLeakHprofSize()) {
+                    if (type == 1 && size < LeakDetector.this.config.getMaxHeapSize()) {
                         LeakDetector.this.tellLeakServerFileUrl(download);
                     } else {
                         String manualId;
@@ -267,7 +267,7 @@ public final class LeakDetector {
                                 // For type 3, part 2 of the name must parse as a long; any failure
                                 // here is caught and logged.
                                 manualId = fileName.split("_")[2];
-                                long limit = SafeLongParser.parse(manualId);
+                                long limit = SafeLongParser.parseLong(manualId);
                                 LeakDetector.this.config.onLeakFound(download, limit);
                             } catch (Exception e) {
                                 ApmLogger.error("Papm.Leak.Detector", "uploadMemoryToppedHprofSuccessCallback error!", e);
@@ -349,7 +349,7 @@ public final class LeakDetector {
                     // Three failed dumps in a row drop every watcher and reset the count. Fewer
                     // keep the watchers so the next round can retry.
                     if (!dumpSuccess) {
-                        FileUtils.delete(dumpFile);
+                        FileUtils.deleteFile(dumpFile);
                         LeakDetector.this.dumpFailCount++;
                         if (LeakDetector.this.dumpFailCount < 3) return;
 
@@ -421,7 +421,7 @@ public final class LeakDetector {
         } else {
             String userId = this.appState.getUserId();
             if (!TextUtils.isEmpty(userId) && !SafeCollections.isEqual("0", userId)) {
-                if (!this.strategy.needDumpHprof()) {
+                if (!this.strategy.isDumpHeap()) {
                     ApmLogger.info("Papm.Leak.Detector", "dumpHprofRunnable not needDumpHprof return.");
                     return false;
                 } else if (!SystemUtils.is64Bit()) {
@@ -449,7 +449,7 @@ public final class LeakDetector {
     private boolean canUploadHprof() {
         String userId = this.appState.getUserId();
         if (!TextUtils.isEmpty(userId) && !SafeCollections.isEqual("0", userId)) {
-            if (!this.getStrategy().needUploadHprof()) {
+            if (!this.getStrategy().isReportEnabled()) {
                 ApmLogger.info("Papm.Leak.Detector", "uploadHprofRunnable not needUploadHprof");
                 return false;
             } else {
@@ -661,8 +661,8 @@ public final class LeakDetector {
                     View view = f.getView();
                     LeakDetector.this.watchView(view);
                     if (view != null) {
-                        LeakDetector.this.strategy.inspectView(view, f.getClass().getSimpleName());
-                        LeakDetector.this.strategy.recordView(view, f.getClass().getSimpleName());
+                        LeakDetector.this.strategy.onViewDetected(view, f.getClass().getSimpleName());
+                        LeakDetector.this.strategy.onViewRecycled(view, f.getClass().getSimpleName());
                     }
 
                 }
@@ -703,8 +703,8 @@ public final class LeakDetector {
                     View view = f.getView();
                     LeakDetector.this.watchView(view);
                     if (view != null) {
-                        LeakDetector.this.strategy.inspectView(view, f.getClass().getSimpleName());
-                        LeakDetector.this.strategy.recordView(view, f.getClass().getSimpleName());
+                        LeakDetector.this.strategy.onViewDetected(view, f.getClass().getSimpleName());
+                        LeakDetector.this.strategy.onViewRecycled(view, f.getClass().getSimpleName());
                     }
 
                 }
@@ -756,7 +756,7 @@ public final class LeakDetector {
 
     private void loadBlackList() {
         // Replaces the set wholesale; names are matched against getClass().getName().
-        this.blackList = this.config.getBlackList();
+        this.blackList = this.config.getIgnoredClasses();
     }
 
     void start(LeakMonitorConfig leakMonitorConfig) {
@@ -780,9 +780,9 @@ public final class LeakDetector {
                 // process.
                 this.goodDevice = this.strategy.isGoodDevice();
                 HprofDumper.setMaxOsVersion(leakMonitorConfig.getMaxOsVersion());
-                HandlerThread handlerThread = ApmThreadManager.getInstance().getHandlerThread(ApmThreadManager.ThreadType.Leak);
-                this.handler = ApmThreadManager.getInstance().getHandler(handlerThread.getLooper());
-                this.watchDelayMs = leakMonitorConfig.getWatchDelay();
+                HandlerThread handlerThread = ApmThreadManager.getInstance().getHandlerThread(ApmThreadManager.ThreadKind.Leak);
+                this.handler = ApmThreadManager.getInstance().newHandler2(handlerThread.getLooper());
+                this.watchDelayMs = leakMonitorConfig.getLeakTimeout();
                 this.weakRefEnabled = leakMonitorConfig.isWeakRefEnabled();
                 this.loadBlackList();
                 this.registerActivityCallbacks();
@@ -880,12 +880,12 @@ public final class LeakDetector {
             extraInfo = new HashMap();
         }
 
-        Map<String, String> udExtraInfo = this.appState.getUdExtraInfo();
+        Map<String, String> udExtraInfo = this.appState.getCustomExtraInfo();
         if (udExtraInfo != null && !udExtraInfo.isEmpty()) {
             ((Map) extraInfo).putAll(udExtraInfo);
         }
 
-        udExtraInfo = this.getConfig().getExtraInfo();
+        udExtraInfo = this.getConfig().getExtraParams();
         if (udExtraInfo != null && !udExtraInfo.isEmpty()) {
             ((Map) extraInfo).putAll(udExtraInfo);
         }

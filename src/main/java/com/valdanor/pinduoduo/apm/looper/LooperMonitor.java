@@ -11,6 +11,7 @@ import android.util.Printer;
 
 import com.valdanor.core.report.EventTracker;
 import com.valdanor.core.report.params.ErrorReportParams;
+import com.melvetor.android.common.lifecycle.AppStateListener;
 import com.valdanor.pinduoduo.aop_defensor.NullUnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.apm.common.ApmContext;
@@ -277,7 +278,7 @@ public class LooperMonitor implements Printer, AppStateListener {
             if (last - first > caton) {
                 CatonEventListener catonEventListener = catonListener;
                 if (catonEventListener != null) {
-                    catonEventListener.onCaton(msgStackTrace.getStackTrace(), msgStackTrace.getNativeStack(), msgStackTrace.getThreadState(), last - first);
+                    catonEventListener.onCatonHappened(msgStackTrace.getStackTrace(), msgStackTrace.getNativeStack(), msgStackTrace.getThreadState(), last - first);
                 }
                 msgStackTrace.setOnCatonHappened(true);
             }
@@ -737,7 +738,7 @@ public class LooperMonitor implements Printer, AppStateListener {
     private boolean isIdleStack(String stackTrace) {
         // the first line not starting with '#' tells whether the looper waits in nativePollOnce
         boolean idle = false;
-        List<String> stacks = SafeCollections.split(stackTrace, "\n");
+        String[] stacks = SafeCollections.split(stackTrace, "\n");
         for (String stack : stacks) {
             if (stack.charAt(0) != '#') {
                 idle = stack.contains("android.os.MessageQueue.nativePollOnce");

@@ -11,7 +11,7 @@ import java.io.IOException;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;
-import com.valdanor.pinduoduo.arch.quickcall.Response;
+import okhttp3.Response;
 
 /**
  * Adds the PDD-CONFIG header to each outgoing request, and passes the same header from the
@@ -33,7 +33,7 @@ class PddConfigInterceptor implements Interceptor {
         if (TextUtils.isEmpty(HEADER_KEY) || TextUtils.isEmpty(curVal)) {
             builder = originalRequest;
         } else {
-            builder = originalRequest.newBuilder().a(HEADER_KEY, curVal).build();
+            builder = originalRequest.newBuilder().header(HEADER_KEY, curVal).build();
         }
 
         Response response = chain.proceed(builder);

@@ -504,6 +504,7 @@ public final class QuickClient {
             requestDetail.finalResponseTime = SystemClock.elapsedRealtime();
             requestDetail.finalErrorMsg = requestDetail.resultErrorMsg;
             requestDetail.finalCode = result;
+            requestDetail.responseCode = result;
             if (requestDetail.isPrimary) {
                 requestDetail.resultCode = result;
                 requestDetail.resultErrorMsg = errorMsg;
@@ -526,6 +527,7 @@ public final class QuickClient {
         if (requestDetail != null) {
             requestDetail.responseTime = SystemClock.elapsedRealtime();
             requestDetail.resultCode = result;
+            requestDetail.responseCode = result;
             requestDetail.resultErrorMsg = errorMsg;
             if (requestDetail.isPrimary) {
                 requestDetail.finalResponseTime = requestDetail.responseTime;

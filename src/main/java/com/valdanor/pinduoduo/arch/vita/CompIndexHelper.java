@@ -80,7 +80,7 @@ public class CompIndexHelper {
                         });
             }
         };
-        VitaContext.getModuleProvider().getLocalComponentRepo().addComponentListener(listener);
+        VitaContext.getModuleProvider().getFileStorage().addListener(listener);
     }
 
     /**

@@ -12,8 +12,8 @@ import com.valdanor.pinduoduo.arch.vita.storage.IVitaMMKV;
 import java.util.HashMap;
 import java.util.Map;
 
-import xmg.mobilebase.app.base.info.AppInfoProvider;
-import xmg.mobilebase.app.base.info.AppRuntime;
+import xmg.mobilebase.core.app.info.AppInfoProvider;
+import xmg.mobilebase.core.app.runtime.AppRuntime;
 
 /**
  * Fallback provider: stub managers and stores, an empty request header, start time 0 and an empty

@@ -78,7 +78,7 @@ public class VitaFetchBuilder {
             }
         }
 
-        VitaComponentCallback vitaComponentCallback = VitaContext.getModuleProvider().componentCallback();
+        VitaComponentCallback vitaComponentCallback = VitaContext.getModuleProvider().getInstallManager();
         FetchRequestInfo componentStateChangedEvent;
         // The two branches differ only in the fourth argument, which is chosen by
         // immediateDownload.
@@ -86,7 +86,7 @@ public class VitaFetchBuilder {
             componentStateChangedEvent = new FetchRequestInfo(fetcherListener, immediateDownload, System.currentTimeMillis(), 8, compIds, backgroundDownloadAllowed, this.bizTypeName);
         else
             componentStateChangedEvent = new FetchRequestInfo(fetcherListener, immediateDownload, System.currentTimeMillis(), 2, compIds, backgroundDownloadAllowed, this.bizTypeName);
-        vitaComponentCallback.onComponentStateChanged(componentStateChangedEvent);
+        vitaComponentCallback.fetch(componentStateChangedEvent);
         // The returned VitaFetchReq is newly created and is not filled in on either path.
         return vitaFetchReq;
     }

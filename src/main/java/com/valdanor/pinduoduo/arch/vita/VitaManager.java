@@ -73,7 +73,7 @@ public abstract class VitaManager {
      */
     protected void onVitaLaunchSync() {
         if (!asyncProcessUpgradingComps) {
-            VitaContext.getModuleProvider().upgradeProcessor().processUpgradingComps();
+            VitaContext.getModuleProvider().getDownloadPlanner().processUpgradingComps();
         }
 
         ThreadPool.getInstance().computeTask(ThreadBiz.BS, "VitaManagerImpl#processHomeLaterBackup", this::onVitaLaunchAsync);
@@ -84,24 +84,18 @@ public abstract class VitaManager {
      * the flag, upgrade processing run.
      */
     protected void onVitaLaunchAsync() {
-        UriInfoStore uriInfoStore = VitaContext.getModuleProvider().uriInfoStore();
+        UriInfoStore uriInfoStore = VitaContext.getModuleProvider().getTaskDispatcher();
 
         if (AbTestUtils.isVersionRecorderEnabled()) {
-            VitaContext.getModuleProvider().versionRecorder();
+            VitaContext.getModuleProvider().getRecordStore();
         }
 
         if (asyncProcessUpgradingComps) {
-            VitaContext.getModuleProvider().upgradeProcessor().processUpgradingComps();
+            VitaContext.getModuleProvider().getDownloadPlanner().processUpgradingComps();
         }
 
         if (VitaUtils.isMainProcess()) {
             uriInfoStore.clear();
-
-            // AM init need app main process
-            VitaContext.getModuleProvider().amModule().init();
-
-            // vita comp bind service
-            VitaContext.getModuleProvider().compBindService().bind();
 
             if (AbTestUtils.isAutoCleanEnabled()) {
                 Logger2.info(LOG_TAG, "delay start vita clean");
@@ -110,7 +104,7 @@ public abstract class VitaManager {
                 HandlerBuilder.shareHandler(ThreadBiz.BS).postDelayed("VitaManager#delayVitaClean", new Runnable() {
                     @Override
                     public void run() {
-                        VitaContext.getModuleProvider().autoCleaner().clean(null);
+                        VitaContext.getModuleProvider().getCleaner().startClean(null);
                     }
                 }, 30 * 1000L);
             }
@@ -119,7 +113,7 @@ public abstract class VitaManager {
                 HandlerBuilder.shareHandler(ThreadBiz.BS).postDelayed("VitaManager#delayVitaMigrate", new Runnable() {
                     @Override
                     public void run() {
-                        VitaContext.getModuleProvider().upgradeProcessor().migrateCompRootDir();
+                        VitaContext.getModuleProvider().getDownloadPlanner().migrateLocalComps();
                     }
                 }, 15 * 1000L);
             }
@@ -131,7 +125,7 @@ public abstract class VitaManager {
                         // gc runs at most once per 24 h. For example, if the last gc was at T, the
                         // next is allowed only once now exceeds T + 86,400,000 ms. The default of
                         // 0 lets the first run through.
-                        long LastGcTime = VitaContext.getModuleProvider().kvStore().getLong("last_gc_time", 0);
+                        long LastGcTime = VitaContext.getModuleProvider().getMmkv().getLong("last_gc_time", 0);
                         boolean shouldDoGc = System.currentTimeMillis() - LastGcTime > 24 * 60 * 60 * 1000;
                         if (!shouldDoGc) {
                             Logger2.info(LOG_TAG, "only allow execute gc one time a day, return");
@@ -140,15 +134,15 @@ public abstract class VitaManager {
 
                         // A background skip does not touch last_gc_time, so the next launch tries
                         // again.
-                        if (VitaContext.getModuleProvider().foreground().isBackground()) {
+                        if (VitaContext.getModuleProvider().getForeground().isBackground()) {
                             Logger2.info(LOG_TAG, "app background, skip gc in .vita dir");
                             return;
                         }
 
-                        VitaContext.getModuleProvider().compCleaner().gc();
+                        VitaContext.getModuleProvider().getFileOperator().gc();
                         // The timestamp is written only after gc() returns. If gc throws, the next
                         // launch tries again.
-                        VitaContext.getModuleProvider().kvStore().putLong("last_gc_time", System.currentTimeMillis());
+                        VitaContext.getModuleProvider().getMmkv().putLong("last_gc_time", System.currentTimeMillis());
                     }
                 }, 25 * 1000L);
             }
@@ -232,7 +226,7 @@ public abstract class VitaManager {
     }
 
     public final IVitaDebugger getVitaDebugger() {
-        return VitaContext.getModuleProvider().vitaDebugger();
+        return VitaContext.getModuleProvider().getVitaDebugger();
     }
 
     /**
@@ -240,7 +234,7 @@ public abstract class VitaManager {
      */
     public final void addOnCompUpdateListener(CompUpdateListener listener) {
         Logger2.info(LOG_TAG, "addOnCompUpdateListener: %s", listener.getClass().getName());
-        VitaContext.getModuleProvider().localCompManager().addListener(listener);
+        VitaContext.getModuleProvider().getFileStorage().addListener(listener);
     }
 
     /**
@@ -253,7 +247,7 @@ public abstract class VitaManager {
 
     public final void removeOnCompUpdateListener(CompUpdateListener listener) {
         Logger2.info(LOG_TAG, "removeOnCompUpdateListener: %s", listener.getClass().getName());
-        VitaContext.getModuleProvider().localCompManager().removeListener(listener);
+        VitaContext.getModuleProvider().getFileStorage().removeListener(listener);
     }
 
     /**
@@ -267,7 +261,7 @@ public abstract class VitaManager {
     public abstract void addOnVitaInitListener(OnVitaInitListener listener, boolean isNotifyNow);
 
     public final void setVirtualVersionMap(Map<String, String> versionMap) {
-        VitaContext.getModuleProvider().virtualVersionManager().setVirtualVersionMap(versionMap);
+        VitaContext.getModuleProvider().getNetworkStatus().setVirtualVersionMap(versionMap);
     }
 
     public abstract void addBlacklistComps(String... blacklistCompIds);
@@ -306,7 +300,7 @@ public abstract class VitaManager {
             return false;
         }
 
-        return VitaContext.getModuleProvider().compCleaner().forComp(compId).uninstall(version);
+        return VitaContext.getModuleProvider().getFileOperator().getComponentManager(compId).uninstallCompVersion(version);
     }
 
     public abstract void compFirstHitProcess(String compId, String corrVer, String upgrade);
@@ -337,7 +331,7 @@ public abstract class VitaManager {
         }
 
         // version is not used here. All versions are always uninstalled.
-        return VitaContext.getModuleProvider().compCleaner().forComp(compId).uninstallAll();
+        return VitaContext.getModuleProvider().getFileOperator().getComponentManager(compId).uninstallComp2();
     }
 
     /**
@@ -372,11 +366,11 @@ public abstract class VitaManager {
             Logger2.info(LOG_TAG, "get intercept comp version %s of comp: %s", compVer, compId);
             return compVer;
         }
-        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().localCompManager().getLocalCompInfo(compId);
+        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getFileStorage().getLocalComp(compId);
         if (localComponentInfo == null) {
             return "0.0.0";
         } else {
-            if (VitaContext.getModuleProvider().versionControl().isValid(localComponentInfo.getCompId(), localComponentInfo.getCompVersion())) {
+            if (VitaContext.getModuleProvider().getConfigWatcher().matchesPair(localComponentInfo.getCompId(), localComponentInfo.getCompVersion())) {
                 return localComponentInfo.getCompVersion();
             } else {
                 Logger2.warn(LOG_TAG, "compId: %s compVersion: %s is not valid by version control", localComponentInfo.getCompId(), localComponentInfo.getCompVersion());
@@ -500,11 +494,11 @@ public abstract class VitaManager {
     }
 	
  	public boolean isFileSeparatePatchCompId(String corrId) {
-        return VitaContext.getFileSeparatePatchManager().isSeparatePatchComp(corrId);
+        return VitaContext.getFileSeparatePatchManager().hasPatch(corrId);
     }
 
     public boolean isBackupNewerThanLocal(String compId) {
-        return VitaContext.getVitaBackup().isBackupNewer(compId);
+        return VitaContext.getVitaBackup().needsUpdate(compId);
     }
 
     @Deprecated

@@ -252,7 +252,7 @@ public class VitaManagerImpl extends VitaManager {
 
     @Override
     public void fetchLatestComps(List<String> scatteredComps, String tag, IFetcherListener listener, boolean forceCheckUpdate, boolean storeToBackUp) {
-        // A forced update check gets an 8 s timeout and a normal fetch 2 s.
+        // A forced update check downloads at priority 8 (immediate), a normal fetch at 2.
         final int timeoutSeconds = forceCheckUpdate ? 8 : 2;
         VitaContext.getModuleProvider().getInstallManager().fetch(
             new FetchRequestInfo(
@@ -267,7 +267,7 @@ public class VitaManagerImpl extends VitaManager {
 
     @Override
     public int moveComp(String compKey, String srcDir, String dstDir, IFileCopier fileCopier) {
-        return VitaContext.getModuleProvider().getFileOperator().forComp(compKey).move(dstDir, srcDir, fileCopier);
+        return VitaContext.getModuleProvider().getFileOperator().getComponentManager(compKey).moveComponent(dstDir, srcDir, fileCopier);
     }
 
     @Override
@@ -606,7 +606,7 @@ public class VitaManagerImpl extends VitaManager {
                 Logger2.i(TAG, "Start checkUpdate Now");
                 // With retry set, this path only gets past the gates and never calls checkUpdate.
                 if (!retry) {
-                    VitaContext.getModuleProvider().getVersionInstaller().checkUpdate();
+                    VitaContext.getModuleProvider().getVersionInstaller().onReady();
                 }
             } else {
                 // 稍后重试，届时无论备份是否完成都强制检查更新
@@ -634,7 +634,7 @@ public class VitaManagerImpl extends VitaManager {
             IVitaComponent backup = iterator.next();
             // Failure of one component does not stop the others; any failure makes the whole
             // attempt fail, and the retry reapplies the full list.
-            if (!VitaContext.getVitaBackup().applyBackup(backup, new VitaBackupMonitorImpl(backup.uniqueName(), "auto"))) {
+            if (!VitaContext.getVitaBackup().install(backup, new VitaBackupMonitorImpl(backup.uniqueName(), "auto"))) {
                 allApplied = false;
             }
         }
@@ -661,7 +661,7 @@ public class VitaManagerImpl extends VitaManager {
             return localPath;
         }
 
-        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getFileStorage().getCompInfo(componentName);
+        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getFileStorage().getLocalComp(componentName);
 
         if (localComponentInfo == null) {
             Logger2.d(TAG, "loadResourcePath compKey: %s, relativePath：%s, localComponentInfo is null",
@@ -745,11 +745,11 @@ public class VitaManagerImpl extends VitaManager {
         if (AbTestUtils.isVisitEnabled()) {
             // The visit is recorded whether or not a readable component was found; access is
             // recorded only on a hit.
-            VitaContext.getModuleProvider().getTaskRecorder().recordVisit(componentName, directoryVitaComp != null, -1);
+            VitaContext.getModuleProvider().getTaskRecorder().notifyCompChanged(componentName, directoryVitaComp != null, -1);
         }
         if (directoryVitaComp != null) {
             if (AbTestUtils.isAccessRecorderEnabled()) {
-                VitaContext.getModuleProvider().getTaskRecorder().recordAccess(CompVersionBuilder.ofCompIdVersion(directoryVitaComp.getCompId(), directoryVitaComp.getVersion()));
+                VitaContext.getModuleProvider().getTaskRecorder().notifyCompAccessed(CompVersionBuilder.ofCompIdVersion(directoryVitaComp.getCompId(), directoryVitaComp.getVersion()));
             }
             return new TrackingVitaComp(directoryVitaComp);
         }
@@ -803,7 +803,7 @@ public class VitaManagerImpl extends VitaManager {
 
     @Override
     public void compFirstHitProcess(String componentName, String resPath, String relativePath) {
-        VitaContext.getModuleProvider().getResourceLoader().onFirstHit(componentName, resPath, relativePath);
+        VitaContext.getModuleProvider().getResourceLoader().onCompHit(componentName, resPath, relativePath);
     }
 
     @Override
@@ -864,7 +864,7 @@ public class VitaManagerImpl extends VitaManager {
             componentData.setCompValid(true);
         }
 
-        Map<String, Object> customParams = new HashMap<>();
+        Map<String, String> customParams = new HashMap<>();
         SafeCollections.put(customParams, "componentName", compId);
         SafeCollections.put(customParams, "isValid", componentData.isCompValid() + "");
         SafeCollections.put(customParams, "buildinType", componentData.getBackupType() + "");
@@ -892,7 +892,7 @@ public class VitaManagerImpl extends VitaManager {
 
     @Override
     public boolean decompressCompOnDemand(String componentName, String checkTime) {
-        IVitaComponent vitaComponent = VitaContext.getVitaBackup().getBackupComp(componentName);
+        IVitaComponent vitaComponent = VitaContext.getVitaBackup().getComponent(componentName);
         // A component without a backup returns true, so callers treat "nothing to decompress" as
         // success.
         if (vitaComponent == null) {
@@ -900,7 +900,7 @@ public class VitaManagerImpl extends VitaManager {
             return true;
         }
 
-        boolean decompResult = VitaContext.getVitaBackup().applyBackup(vitaComponent, new VitaBackupMonitorImpl(componentName, checkTime));
+        boolean decompResult = VitaContext.getVitaBackup().install(vitaComponent, new VitaBackupMonitorImpl(componentName, checkTime));
         if (decompResult) {
             // The comp index moves to the backup's version only after a successful apply.
             CompIndexHelper.getInstance().upgradeCompIndex(vitaComponent.dirName(), componentName, vitaComponent.version());
@@ -1104,7 +1104,7 @@ public class VitaManagerImpl extends VitaManager {
             + compKey + File.separator
             + normalizeSourcePath(relativePath);
 
-        Map<String, Object> customParams = new HashMap<>();
+        Map<String, String> customParams = new HashMap<>();
         SafeCollections.put(customParams, "componentName", compKey);
         SafeCollections.put(customParams, "relativePath", relativePath);
         SafeCollections.put(customParams, "loadResource", "flat");
@@ -1121,7 +1121,7 @@ public class VitaManagerImpl extends VitaManager {
             return;
         }
 
-        Map<String, Object> customParams = new HashMap<>();
+        Map<String, String> customParams = new HashMap<>();
         SafeCollections.put(customParams, "componentName", compKey);
         SafeCollections.put(customParams, "relativePath", relativePath);
         SafeCollections.put(customParams, "fileUrl", resFilePath);
@@ -1374,7 +1374,7 @@ public class VitaManagerImpl extends VitaManager {
                 // update, and only if it is not already set.
                 if (updateResult == IFetcherListener.UpdateResult.SUCCESS && !localComponentInfo.isFileSeparatePatching) {
                     // 更新文件状态
-                    VitaContext.getModuleProvider().getFileStorage().updatePatchState(compId, true, null);
+                    VitaContext.getModuleProvider().getFileStorage().updateComponentState(compId, true, null);
                 }
 
                 versionStr = localComponentInfo.version;
@@ -1416,7 +1416,7 @@ public class VitaManagerImpl extends VitaManager {
                         // update and the patch processing succeeded and a local copy existed.
                         if (localComponentInfo != null) {
                             //更新成功，不再提供文件系统服务
-                            VitaContext.getModuleProvider().getFileStorage().updatePatchState(compId, false, true);
+                            VitaContext.getModuleProvider().getFileStorage().updateComponentState(compId, false, true);
 
                             // 删除组件旧数据
                             final FsOperationExecutor executor = FsOperationExecutor.get();
@@ -1437,8 +1437,8 @@ public class VitaManagerImpl extends VitaManager {
         if (!enable) {
             return;
         }
-        VitaContext.getModuleProvider().getInstallManager().setImmediateDownload(componentKey, isImmediate);
-        VitaContext.getModuleProvider().getDownloadRegistry().setImmediateDownload(componentKey, isImmediate);
+        VitaContext.getModuleProvider().getInstallManager().onComponentUpdated(componentKey, isImmediate);
+        VitaContext.getModuleProvider().getDownloadRegistry().setComponentEnabled(componentKey, isImmediate);
     }
 
     /**

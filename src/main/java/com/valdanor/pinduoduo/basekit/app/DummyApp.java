@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.basekit.app;
 
 /**
- * Placeholder AppInfo whose id and version are both the literal "dummy".
+ * Placeholder AppInfo whose id, version and channel are all the literal "dummy".
  */
 public class DummyApp implements AppInfo {
 
@@ -12,6 +12,11 @@ public class DummyApp implements AppInfo {
 
   @Override
   public String getAppVersion() {
+    return "dummy";
+  }
+
+  @Override
+  public String getChannel() {
     return "dummy";
   }
 }

@@ -34,6 +34,13 @@ public class NewAppConfig {
         return AppBuildConfig.debugMode;
     }
 
+    /**
+     * Debuggable builds count time by the device clock, so that a changed clock can be tested.
+     */
+    public static boolean useLocalTime() {
+        return debuggable();
+    }
+
     public static boolean isTestServer() {
         return AppEnv.isTestServer();
     }

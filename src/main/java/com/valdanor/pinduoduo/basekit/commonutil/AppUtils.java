@@ -29,6 +29,10 @@ public class AppUtils {
     private static long sLastUpdateTime = 0L;
     private static int sDeviceScore = 0;
 
+    public static boolean isForeground(Context context) {
+        return isAppForeground(context);
+    }
+
     /**
      * 应用是否处于前台
      */

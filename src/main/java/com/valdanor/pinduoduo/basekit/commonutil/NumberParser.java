@@ -80,4 +80,29 @@ public class NumberParser {
         return defValue;
     }
 
+    // The names the callers use for the parsers above.
+
+    public static int parseInt(String key) {
+        return toInt(key);
+    }
+
+    public static int parseInt(String key, int defValue) {
+        return toInt(key, defValue);
+    }
+
+    public static int parseIntOr(String key, int defValue) {
+        return toInt(key, defValue);
+    }
+
+    public static long parseLong(String key) {
+        return toLong(key);
+    }
+
+    public static long parseLong(String key, long defLong) {
+        return toLong(key, defLong);
+    }
+
+    public static float parseFloat(String key, float defValue) {
+        return toFloat(key, defValue);
+    }
 }

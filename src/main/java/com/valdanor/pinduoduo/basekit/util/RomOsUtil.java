@@ -36,6 +36,14 @@ public class RomOsUtil  {
         return isRomType("FLYME") || FlymeChecker.isFlyme();
     }
 
+    public static boolean isMeizu() {
+        return isFlyme() || SafeCollections.equalsIgnoreCase("meizu", Build.MANUFACTURER);
+    }
+
+    public static String getManufacturer() {
+        return Build.MANUFACTURER;
+    }
+
     public static boolean isSamsung() {
         return isRomType("SAMSUNG");
     }
@@ -96,7 +104,7 @@ public class RomOsUtil  {
                                     // otherwise it is the upper-cased Build.MANUFACTURER.
                                     romVersionTemp = Build.DISPLAY;
                                     if (romVersionTemp == null || !romVersionTemp.toUpperCase().contains("FLYME")) {
-                                        romNameTemp = SafeString.nonNull(Build.MANUFACTURER).toUpperCase();
+                                        romNameTemp = StringUtil.getNonNullString(Build.MANUFACTURER).toUpperCase();
                                     }
                                 }
                             }

@@ -6,11 +6,11 @@ import android.util.Pair;
 import com.bumptech.glide.load.resource.c.m;
 import com.valdanor.basiccomponent.cdn.fetch.CdnFetcher;
 import com.valdanor.core.log.Logger2;
-import com.valdanor.foundation.basekit.utils.SoLoaderUtil;
 import com.valdanor.pinduoduo.glide.callback.ImageLoadListener;
 import com.valdanor.pinduoduo.glide.cdn.ComponentResource;
 import com.valdanor.pinduoduo.glide.okhttp.OkHttpDomainDetector;
 import com.valdanor.pinduoduo.glide.pdic.PdicDownloadCallback;
+import com.valdanor.pinduoduo.so_loader.PddSoLoader;
 
 import java.io.File;
 import java.util.HashMap;
@@ -78,7 +78,7 @@ public class EmptyBusiness implements ImageBusinessDelegate,BusinessProvider {
     public boolean loadLibraryOnce(Context context, String name) {
         boolean isSuccess = false;
         try {
-            SoLoaderUtil.loadSo(name);
+            PddSoLoader.loadLibrary(context, name);
             isSuccess = true;
         } catch (Throwable e) {
             Logger2.e("Image.EmptyBusinessImpl", "lib%s.so load failed, e: %s ", name, e.toString());

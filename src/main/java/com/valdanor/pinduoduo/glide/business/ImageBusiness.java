@@ -119,6 +119,14 @@ public class ImageBusiness {
         return getImpl().getDelegate().getCdnConfig(componentName);
     }
 
+    public static boolean hasComponentResource(String domainAndPath) {
+        return getCdnConfig(domainAndPath) != null;
+    }
+
+    public static ComponentResource getComponentResource(String domainAndPath) {
+        return getCdnConfig(domainAndPath);
+    }
+
     public static boolean loadLibrary(Context context, String name) {
         return getImpl().getDelegate().loadLibrary(context, name);
     }
@@ -145,6 +153,13 @@ public class ImageBusiness {
 
     public static String getFallbackUrl(String url) {
         return getImpl().getDelegate().getFallbackUrl(url);
+    }
+
+    /**
+     * The model a caller gave before rewriteUrl changed it.
+     */
+    public static String restoreModel(String model) {
+        return getFallbackUrl(model);
     }
 
     public static File getCacheDir() {

@@ -24,7 +24,7 @@ public class CdnModelLoader implements StreamModelLoader<GlideUrl> {
     @Override
     public DataFetcher<InputStream> getResourceFetcher(GlideUrl model, int width, int height) {
         // A new fetcher per request, because fetchers keep per-load state.
-        return new ImageStreamFetcher(cdnClient, model.a());
+        return new ImageStreamFetcher(cdnClient, model.toStringUrl());
     }
 
     public static class CdnModelLoaderFactory implements ModelLoaderFactory<GlideUrl, InputStream> {
@@ -41,7 +41,7 @@ public class CdnModelLoader implements StreamModelLoader<GlideUrl> {
                     .setStrategy(new PdicSupportChecker())
                     .setUrl(ImageBusiness.getAppVersion())
                     .setRequestBuilder(new PnetFetcherBuilder())
-                    .setDebugEnabled(GlideAbConfig.getInstance().isDebugEnabled())
+                    .setDebugEnabled(GlideAbConfig.getInstance().isDebugMode())
                     .build();
         }
 

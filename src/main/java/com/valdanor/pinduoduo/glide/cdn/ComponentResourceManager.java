@@ -1,8 +1,10 @@
 package com.valdanor.pinduoduo.glide.cdn;
 
+import com.bumptech.glide.util.Clock;
+
 import android.text.TextUtils;
 
-import com.bumptech.glide.load.model.b_2;
+import com.bumptech.glide.load.model.ImageLoadRecord;
 import com.valdanor.basiccomponent.cdn.util.CdnUrlUtils;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
@@ -54,19 +56,19 @@ public class ComponentResourceManager {
         }
     }
 
-    public byte[] getComponentBytes(final b_2 record, long startMills) {
+    public byte[] getComponentBytes(final ImageLoadRecord record, long startMills) {
         if (record == null) return null;
 
         byte[] result = null;
-        final String originUrl = record.A;
-        long loadId = record.e;
+        final String originUrl = record.originUrl;
+        long loadId = record.loadId;
 
-        if (record.y) {
+        if (record.emptyUrl) {
             Logger2.info("Image.ComponentParse", "originUrl empty, loadId:" + loadId);
             return null;
         }
 
-        if (record.k_3) {
+        if (record.ignoreComponent) {
             Logger2.info("Image.ComponentParse", "ignore, loadId:" + loadId);
             return null;
         }
@@ -80,14 +82,14 @@ public class ComponentResourceManager {
             final String path = uri.getPath();
             ComponentResource componentResource = loadResource(loadId, path, originUrl);
             if (componentResource != null && componentResource.getData() != null && componentResource.getData().length != 0) {
-                record.ab = "component";
+                record.resource = "component";
                 result = componentResource.getData();
             }
         } catch (Exception error) {
             Logger2.info("Image.ComponentParse", error);
         }
-        record.ax = com.bumptech.glide.h.e.a(startMills);
-        long total = record.ax;
+        record.fComponent = Clock.elapsedSince(startMills);
+        long total = record.fComponent;
         // Anything above 50 is only logged. The result is returned unchanged.
         if (total > 50) {
             Logger2.warn("Image.ComponentParse", "loadId:%d, unexpected find total:%d", loadId, total);

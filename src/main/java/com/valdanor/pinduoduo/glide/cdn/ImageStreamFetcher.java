@@ -1,5 +1,9 @@
 package com.valdanor.pinduoduo.glide.cdn;
 
+import com.bumptech.glide.load.model.ImageLoadRecord;
+
+import com.bumptech.glide.util.Clock;
+
 import android.text.TextUtils;
 
 import com.bumptech.glide.Priority;
@@ -28,7 +32,7 @@ public class ImageStreamFetcher implements DataFetcher, FetchCallback {
     private FetchTask cdnRequest;
     private DataFetcher.a_2<InputStream> callback;
     private String currentUrl;
-    private com.bumptech.glide.load.b.b_2 loadRequest;
+    private ImageLoadRecord loadRequest;
     private long startTime;
 
     public ImageStreamFetcher(CdnClient cdnClient, String url) {
@@ -37,42 +41,42 @@ public class ImageStreamFetcher implements DataFetcher, FetchCallback {
     }
 
     @Override
-    public Object a(Priority priority, com.bumptech.glide.load.b.b_2 record) throws Exception {
+    public Object a(Priority priority, ImageLoadRecord record) throws Exception {
         return loadStream(priority, record);
     }
 
     @Override
-    public Object a(Priority priority, com.bumptech.glide.load.b.b_2 record, String oldUrl) throws Exception {
+    public Object a(Priority priority, ImageLoadRecord record, String oldUrl) throws Exception {
         return reloadStream(priority, record, oldUrl);
     }
 
     /**
      * This synchronous path uses a group task. The asynchronous path uses an IP task instead.
      */
-    public InputStream loadStream(Priority priority, com.bumptech.glide.load.b.b_2 record) throws Exception {
+    public InputStream loadStream(Priority priority, ImageLoadRecord record) throws Exception {
         // Runs before the component lookup, so the pdic-to-webp rewrite lands in currentUrl even
         // when the network is never used.
         checkPdicSupport();
 
-        long startMs = com.bumptech.glide.h.e.a();
+        long startMs = Clock.now();
         byte[] bytes = ComponentResourceManager.getInstance().getComponentBytes(record, startMs);
         if (bytes != null && bytes.length > 0) {
             if (record != null) {
-                record.aw += record.ax;
-                com.bumptech.glide.monitor.e.a(record, ", loadData:", record.aw);
+                record.loadData += record.fComponent;
+                com.bumptech.glide.monitor.e.a(record, ", loadData:", record.loadData);
             }
             return com.bumptech.glide.h.b_2.a(new ByteArrayInputStream(bytes), bytes.length);
         } else {
             // 构建同步的CdnRequest,获取对象
             CdnRequestOptions cdnRequestOptions = new CdnRequestOptions();
             if (record != null) {
-                cdnRequestOptions.loadId = record.e;
+                cdnRequestOptions.loadId = record.loadId;
                 cdnRequestOptions.tag = record;
-                if (record.n) {
+                if (record.fromPrefetch) {
                     cdnRequestOptions.retryCount = 1;
                 }
-                if (record.d != null && record.d.size() > 0) {
-                    cdnRequestOptions.addCommonHeaders(record.d);
+                if (record.headers != null && record.headers.size() > 0) {
+                    cdnRequestOptions.addCommonHeaders(record.headers);
                 }
             }
             cdnRequestOptions.asyncTimeout = GlideOptimizeParams.getInstance().getAsyncTimeoutValue();
@@ -84,8 +88,8 @@ public class ImageStreamFetcher implements DataFetcher, FetchCallback {
             } finally {
                 MonitorInfoCopier.copyMonitorInfo(cdnRequest.getMonitor(), record);
                 if (record != null) {
-                    record.aw += com.bumptech.glide.h.e.a(startMs);
-                    com.bumptech.glide.monitor.e.a(record, ", loadData:", record.aw);
+                    record.loadData += Clock.elapsedSince(startMs);
+                    com.bumptech.glide.monitor.e.a(record, ", loadData:", record.loadData);
                 }
             }
             return com.bumptech.glide.h.b_2.a(new ByteArrayInputStream(byteArray), byteArray.length);
@@ -98,41 +102,41 @@ public class ImageStreamFetcher implements DataFetcher, FetchCallback {
      * away.
      */
     @Override
-    public void a(Priority priority, com.bumptech.glide.load.b.b_2 loadRequest, DataFetcher.a_2 callback) {
+    public void a(Priority priority, ImageLoadRecord loadRequest, DataFetcher.a_2 callback) {
         checkPdicSupport();
 
         //clear old request
         a();
 
-        startTime = com.bumptech.glide.h.e.a();
+        startTime = Clock.now();
         this.callback = callback;
         this.loadRequest = loadRequest;
 
         byte[] bytes = ComponentResourceManager.getInstance().getComponentBytes(loadRequest, startTime);
         if (bytes != null && bytes.length > 0) {
             if (loadRequest != null) {
-                loadRequest.aw += loadRequest.ax;
-                com.bumptech.glide.monitor.e.a(loadRequest, ", loadData:", loadRequest.aw);
+                loadRequest.loadData += loadRequest.fComponent;
+                com.bumptech.glide.monitor.e.a(loadRequest, ", loadData:", loadRequest.loadData);
             }
             callback.a(com.bumptech.glide.h.b_2.a(new ByteArrayInputStream(bytes), bytes.length), null);
             return;
         }
         CdnRequestOptions cdnRequestOptions = new CdnRequestOptions();
         if (loadRequest != null) {
-            Exception loadException = loadRequest.bl;
+            Exception loadException = loadRequest.decodeException;
             if (loadException != null && loadException.toString().contains("bitmapFactoryDecodeFailed")) {
                 // After a decode failure, both format segments are removed:
                 // "x.jpg?imageMogr2/format/webp/q/80" becomes "x.jpg?imageMogr2/q/80". The change
                 // stays in currentUrl for later calls.
                 currentUrl = currentUrl.replace("/format/webp", "").replace("/format/pdic/decver/4", "");
             }
-            cdnRequestOptions.loadId = loadRequest.e;
+            cdnRequestOptions.loadId = loadRequest.loadId;
             cdnRequestOptions.tag = loadRequest;
-            if (loadRequest.n) {
+            if (loadRequest.fromPrefetch) {
                 cdnRequestOptions.retryCount = 1;
             }
-            if (loadRequest.d != null && SafeCollections.size(loadRequest.d) > 0) {
-                cdnRequestOptions.addCommonHeaders(loadRequest.d);
+            if (loadRequest.headers != null && SafeCollections.size(loadRequest.headers) > 0) {
+                cdnRequestOptions.addCommonHeaders(loadRequest.headers);
             }
         }
         cdnRequestOptions.asyncTimeout = GlideOptimizeParams.getInstance().getAsyncTimeoutValue();
@@ -146,8 +150,8 @@ public class ImageStreamFetcher implements DataFetcher, FetchCallback {
     public void onResult(byte[] result, Exception error) {
         MonitorInfoCopier.copyMonitorInfo(cdnRequest.getMonitor(), loadRequest);
         if (loadRequest != null) {
-            loadRequest.aw += com.bumptech.glide.h.e.a(startTime);
-            com.bumptech.glide.monitor.e.a(loadRequest, ", loadData:", loadRequest.aw);
+            loadRequest.loadData += Clock.elapsedSince(startTime);
+            com.bumptech.glide.monitor.e.a(loadRequest, ", loadData:", loadRequest.loadData);
         }
         // A null or empty body is reported as a failure, with error passed through even when it is
         // null.
@@ -164,17 +168,17 @@ public class ImageStreamFetcher implements DataFetcher, FetchCallback {
      * becomes "a.jpg".
      */
     @Override
-    public void a(Priority priority, com.bumptech.glide.load.b.b_2 record, String oldUrl, DataFetcher.a_2 callback) {
+    public void a(Priority priority, ImageLoadRecord record, String oldUrl, DataFetcher.a_2 callback) {
         a();
         if (TextUtils.isEmpty(oldUrl)) {
-            Logger2.warn("Image.StreamFetcher", "reloadData oldUrl empty, url:%s", record != null ? record.B : "empty");
+            Logger2.warn("Image.StreamFetcher", "reloadData oldUrl empty, url:%s", record != null ? record.rewriteUrl : "empty");
             // An empty oldUrl ends the load with neither data nor error.
             callback.a(null, null);
             return;
         }
         long loadId = -1;
         if (record != null) {
-            loadId = record.e;
+            loadId = record.loadId;
         }
         String newUrl = toWebpUrl(oldUrl);
         if (SafeCollections.safeEquals(oldUrl, newUrl)) {
@@ -188,15 +192,15 @@ public class ImageStreamFetcher implements DataFetcher, FetchCallback {
     /**
      * Same rewrite as the callback reload. It returns null when oldUrl is empty.
      */
-    public InputStream reloadStream(Priority priority, com.bumptech.glide.load.b.b_2 record, String oldUrl) throws Exception {
+    public InputStream reloadStream(Priority priority, ImageLoadRecord record, String oldUrl) throws Exception {
         a();
         if (TextUtils.isEmpty(oldUrl)) {
-            Logger2.warn("Image.StreamFetcher", "reloadData oldUrl empty, url:%s", record != null ? record.B : "empty");
+            Logger2.warn("Image.StreamFetcher", "reloadData oldUrl empty, url:%s", record != null ? record.rewriteUrl : "empty");
             return null;
         }
         long loadId = -1;
         if (record != null) {
-            loadId = record.e;
+            loadId = record.loadId;
         }
         currentUrl = toWebpUrl(oldUrl);
         if (oldUrl.equals(currentUrl)) {

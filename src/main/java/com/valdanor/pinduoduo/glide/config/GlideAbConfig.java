@@ -90,7 +90,7 @@ public class GlideAbConfig implements m {
      * re-reads the experiment.
      */
     public void updateNewQueryRules() {
-        GlideUtils.useNewQueryRules = SafeCollections.safeEquals("true",
+        GlideUtils.enlargeOnly = SafeCollections.safeEquals("true",
                 (Object) ImageBusiness.resolveUrl("ab_image_use_new_query_rules_6820", "false")) || isForceEnabled;
     }
 
@@ -240,6 +240,13 @@ public class GlideAbConfig implements m {
     @Override
     public boolean a() {
         return isForceEnabled;
+    }
+
+    /**
+     * True in DEBUG builds or when the business forces the image features on.
+     */
+    public boolean isDebugMode() {
+        return a();
     }
 
     /**

@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import com.bumptech.glide.g_2;
 import com.bumptech.glide.i_2;
-import com.bumptech.glide.load.model.b_2;
+import com.bumptech.glide.load.model.ImageLoadRecord;
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.basiccomponent.cdn.fetch.CdnRequestOptions;
 import com.valdanor.basiccomponent.cdn.util.UrlUtil;
@@ -19,7 +19,7 @@ import com.valdanor.pinduoduo.glide.GlideUtils;
 import com.valdanor.pinduoduo.glide.business.ImageBusiness;
 import com.valdanor.pinduoduo.glide.config.model.DomainConfig;
 import com.valdanor.pinduoduo.glide.config.model.GlideOptimizeParams;
-import com.valdanor.pinduoduo.glide.config.model.QualityExpConfig;
+import com.valdanor.pinduoduo.glide.config.QualityExpConfig;
 import com.valdanor.pinduoduo.glide.config.model.QualityExpPageSnModel;
 import com.valdanor.pinduoduo.glide.config.model.StartupConfig;
 import com.valdanor.pinduoduo.threadpool.NoLogRunnable;
@@ -123,9 +123,9 @@ public class GlideConfigManager {
             rewrite = true;
 
             // The rewritten url is also written into the request tag, but only when the tag is a
-            // b_2.
-            if (options != null && options.tag instanceof b_2) {
-                ((b_2) options.tag).bv = newUrl;
+            // ImageLoadRecord.
+            if (options != null && options.tag instanceof ImageLoadRecord) {
+                ((ImageLoadRecord) options.tag).bv = newUrl;
             }
         } else {
             rewrite = false;

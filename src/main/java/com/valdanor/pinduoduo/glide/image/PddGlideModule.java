@@ -1,12 +1,16 @@
 package com.valdanor.pinduoduo.glide.image;
 
+import com.bumptech.glide.util.Clock;
+
 import android.content.Context;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.e.a_2;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.g_2;
-import com.bumptech.glide.util.k;
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.util.ImageUtils;
 import com.bumptech.glide.load.engine.diskcache.e;
 import com.bumptech.glide.load.engine.diskcache.f;
 import com.bumptech.glide.load.engine.diskcache.g;
@@ -15,13 +19,17 @@ import com.bumptech.glide.load.resource.c.m;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.core.report.EventTracker;
 import com.valdanor.core.report.api.ReportType;
+import com.valdanor.pinduoduo.glide.business.EmptyBusiness;
 import com.valdanor.pinduoduo.glide.business.ImageBusiness;
+import com.valdanor.pinduoduo.glide.business.ImplRegistry;
 import com.valdanor.pinduoduo.glide.cache.relation.WebImageRelationCache;
 import com.valdanor.pinduoduo.glide.cdn.CdnModelLoader;
 import com.valdanor.pinduoduo.glide.config.GlideAbConfig;
 import com.valdanor.pinduoduo.glide.config.GlideConfigManager;
+import com.valdanor.pinduoduo.glide.config.provider.DefaultConfigProvider;
 import com.valdanor.pinduoduo.glide.monitor.ImageLoadMonitor;
 import com.valdanor.pinduoduo.glide.monitor.ImageReportManager;
+import com.valdanor.pinduoduo.glide.monitor.NoopImageReport;
 import com.valdanor.pinduoduo.glide.monitor.RunnableMonitor;
 import com.valdanor.pinduoduo.glide.util.TitanConfigHelper;
 import com.valdanor.pinduoduo.threadpool.HandlerBuilder;
@@ -34,9 +42,12 @@ import java.io.InputStream;
  * Applies image-loading settings while the builder is configured, then registers loaders and
  * decoders once the Glide instance exists.
  */
-public class PddGlideModule implements a_2 {
+public class PddGlideModule implements GlideModule {
     @Override
-    public void a(Context context, h_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
+        ImplRegistry.providerClass = EmptyBusiness.class;
+        ImplRegistry.monitorClass = NoopImageReport.class;
+        ImplRegistry.configClass = DefaultConfigProvider.class;
         ImageBusiness.clearCache();
         int defaultCacheSizeKb = GlideConfigManager.getInstance().getDefaultCacheSize();
         // The configured size is in KB and the builder takes bytes, so a default of 51200 KB gives
@@ -89,7 +100,7 @@ public class PddGlideModule implements a_2 {
             }
         }
 
-        builder.a(com.bumptech.glide.load.a_2.PREFER_ARGB_8888);
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
         // Thread counts and the bitmap pool come from config here, so changing them needs no
         // change to this module.
         builder.a(RunnableMonitor.getInstance())
@@ -105,7 +116,7 @@ public class PddGlideModule implements a_2 {
         HandlerBuilder.generateShare(ThreadBiz.Image).noLog().build().post("PddGlideModule#applyOptions", new Runnable() {
             @Override
             public void run() {
-                long start = com.bumptech.glide.h.e.a();
+                long start = Clock.now();
                 boolean isHitCmtSampling = EventTracker.getInstance().isHitSampling(ReportType.CUSTOM_REPORT,
                         ImageReportManager.getCmtSamplingRate());
                 boolean isHitLargeImageSampling = EventTracker.getInstance().isHitSampling(ReportType.CUSTOM_REPORT,
@@ -116,7 +127,7 @@ public class PddGlideModule implements a_2 {
                 Logger2.info("Image.PddGlideModule", "isHitCmtSampling:" + isHitCmtSampling +
                         ", isHitStaticResSampling:" + isHitStaticResSampling +
                         ", isHitLargeImageSampling:" + isHitLargeImageSampling +
-                        ", cost:" + com.bumptech.glide.h.e.a(start));
+                        ", cost:" + Clock.elapsedSince(start));
                 ImageLoadMonitor.getInstance().setMonitorEnabled(isHitCmtSampling);
                 ImageLoadMonitor.getInstance().setReportEnabled(isHitStaticResSampling);
                 ImageLoadMonitor.getInstance().setLargeImageEnabled(isHitLargeImageSampling);
@@ -160,8 +171,8 @@ public class PddGlideModule implements a_2 {
     }
 
     @Override
-    public void a(Context context, Glide glide) {
-        glide.register(com.bumptech.glide.load.b.e.class, InputStream.class, new CdnModelLoader.CdnModelLoaderFactory(context));
+    public void registerComponents(Context context, Glide glide) {
+        glide.register(GlideUrl.class, InputStream.class, new CdnModelLoader.CdnModelLoaderFactory(context));
         Glide.setWebpDecoderFactory(new com.bumptech.glide.i.b_2.a_2() {
             @Override
             public com.bumptech.glide.i.a_2 a() {
@@ -182,7 +193,7 @@ public class PddGlideModule implements a_2 {
         // Values above zero and below 16 after dividing by 1024 three times count as low. For
         // example, 8,589,934,592 gives 8.0, which counts as low, and 0 or a negative value does
         // not.
-        float ru = k.e()[0] / 1024.0f / 1024 / 1024;
+        float ru = ImageUtils.getInternalStorageStats()[0] / 1024.0f / 1024 / 1024;
         return ru < 16 && ru > 0;
     }
 }

@@ -1,5 +1,7 @@
 package com.valdanor.pinduoduo.glide.localwatermark;
 
+import com.bumptech.glide.util.Clock;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -7,7 +9,8 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
-import com.bumptech.glide.util.k;
+import com.bumptech.glide.disklrucache.DiskLruCache;
+import com.bumptech.glide.util.ImageUtils;
 import com.valdanor.basiccomponent.cdn.CdnClient;
 import com.valdanor.basiccomponent.cdn.fetch.CdnRequestOptions;
 import com.valdanor.core.log.Logger2;
@@ -46,7 +49,7 @@ public class WatermarkManager {
     private final Map<String, Bitmap> bitmapCache = new ConcurrentHashMap<>();
     private final List<WatermarkCacheEntry> watermarkList = new CopyOnWriteArrayList<>();
     private final Map<String, DecodeTask> decodeTasks = new ConcurrentHashMap<>();
-    private com.bumptech.glide.b.a_2 diskCache;
+    private DiskLruCache diskCache;
     private CdnClient cdnClient;
     private final AtomicInteger failCount = new AtomicInteger(0);
 
@@ -64,7 +67,7 @@ public class WatermarkManager {
         return instance;
     }
 
-    public WatermarkInfo parseWatermarkInfo(String watermarkUrl, com.bumptech.glide.load.b.b_2 record) {
+    public WatermarkInfo parseWatermarkInfo(String watermarkUrl, com.bumptech.glide.load.model.ImageLoadRecord record) {
         // Both markers must be present, or null is returned.
         if (watermarkUrl.contains("watermark/1/blogo/2/image/") && watermarkUrl.contains("/_client/palm")) {
             // After 5 failed draws with no success in between, watermarking is off until
@@ -75,7 +78,7 @@ public class WatermarkManager {
 
             WatermarkInfo info = new WatermarkInfo();
             if (record != null) {
-                info.loadId = record.e;
+                info.loadId = record.loadId;
             }
             info.record = record;
             info.url = watermarkUrl;
@@ -96,7 +99,7 @@ public class WatermarkManager {
                     return null;
                 }
 
-                byte[] data = k.c(watermarkUrlBase64);
+                byte[] data = ImageUtils.base64Decode(watermarkUrlBase64);
                 // A null result, or one of at most one byte, is rejected before it is used as a
                 // URL.
                 if (data == null || data.length <= 1) {
@@ -233,7 +236,7 @@ public class WatermarkManager {
             cdnClient = new CdnClient.Builder().setContext(NewBaseApplication.getContext()).setBusinessType("image")
                     .setStrategy(new PdicSupportChecker()).setUrl(ImageBusiness.getAppVersion())
                     .setRequestBuilder(new PnetFetcherBuilder())
-                    .setDebugEnabled(GlideAbConfig.getInstance().isDebugEnabled()).build();
+                    .setDebugEnabled(GlideAbConfig.getInstance().isDebugMode()).build();
         }
         return cdnClient;
     }
@@ -267,7 +270,7 @@ public class WatermarkManager {
         watermarkList.add(newEntry);
     }
 
-    private synchronized com.bumptech.glide.b.a_2 getDiskCache(Context context) throws IOException {
+    private synchronized DiskLruCache getDiskCache(Context context) throws IOException {
         if (diskCache == null) {
             File cacheDir = context.getCacheDir();
             if (cacheDir != null) {
@@ -281,7 +284,7 @@ public class WatermarkManager {
 
                 // The limit is 5 * 1024 * 1024 = 5,242,880 bytes. If getCacheDir returns null,
                 // nothing is stored and the next call tries again.
-                diskCache = com.bumptech.glide.b.a_2.a(cacheDir, 5 * 1024 * 1024);
+                diskCache = DiskLruCache.open(cacheDir, 1, 1, 5 * 1024 * 1024);
             }
         }
         return diskCache;
@@ -289,27 +292,27 @@ public class WatermarkManager {
 
     private void putToDiskCache(Context context, long loadId, String watermarkUrl, byte[] data) {
         try {
-            // The disk key is made from the URL bytes by k.d, and getFromDiskCache builds it the
+            // The disk key is made from the URL bytes by ImageUtils.md5Hex, and getFromDiskCache builds it the
             // same way, so both must stay in step.
-            String key = k.d(watermarkUrl.getBytes());
-            com.bumptech.glide.b.a_2 diskCache = getDiskCache(context);
+            String key = ImageUtils.md5Hex(watermarkUrl.getBytes());
+            DiskLruCache diskCache = getDiskCache(context);
             if (diskCache == null) {
                 return;
             }
-            com.bumptech.glide.b.a_2.b_2 editor = diskCache.a(key);
+            DiskLruCache.Editor editor = diskCache.edit(key);
             if (editor != null) {
                 try {
-                    File tempFile = editor.a();
+                    File tempFile = editor.getFile(0);
                     boolean write = writeBytesToFile(tempFile, data);
                     // Commits only after a full write; a failed write is logged and not committed.
                     if (write) {
-                        editor.b(); // commit
+                        editor.commit();
                     } else {
                         Logger2.warn("Image.WatermarkManager", "putToDiskCache failed, writeResult false, %s", describeRequest(loadId, watermarkUrl));
                     }
                 } finally {
                     // Runs on every path, whether or not the commit happened.
-                    editor.c(loadId, null);
+                    editor.abortUnlessCommitted();
                 }
             } else {
                 Logger2.warn("Image.WatermarkManager", "putToDiskCache failed, editor = null, %s", describeRequest(loadId, watermarkUrl));
@@ -333,14 +336,14 @@ public class WatermarkManager {
 
     private File getFromDiskCache(Context context, long loadId, String watermarkUrl) {
         try {
-            String key = k.d(watermarkUrl.getBytes());
-            com.bumptech.glide.b.a_2 diskCache = getDiskCache(context);
+            String key = ImageUtils.md5Hex(watermarkUrl.getBytes());
+            DiskLruCache diskCache = getDiskCache(context);
             if (diskCache == null) {
                 return null;
             }
-            com.bumptech.glide.b.a_2.d value = diskCache.a(key, loadId, null);
+            DiskLruCache.Value value = diskCache.get(key);
             if (value != null) {
-                return value.a();
+                return value.getFile(0);
             }
         } catch (Exception e) {
             Logger2.warn("Image.WatermarkManager", "getFromDiskCache failed, %s", describeRequest(loadId, watermarkUrl));
@@ -366,7 +369,7 @@ public class WatermarkManager {
 
                 public Bitmap decode() throws Exception {
                     Bitmap watermarkBitmap = null;
-                    long start = com.bumptech.glide.h.e.a();
+                    long start = Clock.now();
                     String watermarkUrl = watermarkInfo.watermarkUrl;
                     try {
                         // check disk cache again
@@ -376,7 +379,7 @@ public class WatermarkManager {
 
                         CdnRequestOptions options = new CdnRequestOptions();
                         options.loadId = watermarkInfo.loadId;
-                        byte[] data = getCdnClient().fetch(watermarkUrl, options).getData();
+                        byte[] data = getCdnClient().createDataTask(watermarkUrl, options).fetchByteArray();
                         // A null or empty response leaves the result null, so drawWatermark
                         // throws.
                         if (data != null && data.length > 0) {
@@ -391,7 +394,7 @@ public class WatermarkManager {
                         }
                     } finally {
                         Logger2.info("Image.WatermarkManager", "watermarkDecodeTask finish, cost:%d, watermarkInfo:%s",
-                                com.bumptech.glide.h.e.a(start), watermarkInfo);
+                                Clock.elapsedSince(start), watermarkInfo);
                         // The task removes itself, so a later miss starts a fresh fetch. Callers
                         // already holding this task still get its result.
                         decodeTasks.remove(watermarkUrl);

@@ -3,6 +3,7 @@ package com.valdanor.pinduoduo.glide.localwatermark;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.valdanor.core.log.Logger2;
 
@@ -26,7 +27,7 @@ public class WatermarkTransform extends BitmapTransformation {
     }
 
     @Override
-    protected Bitmap transform(com.bumptech.glide.load.engine.a.c pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         // When the input bitmap or the info is null, or drawing throws, the original bitmap is
         // returned.
         Bitmap result = toTransform;
@@ -39,7 +40,7 @@ public class WatermarkTransform extends BitmapTransformation {
             } catch (Exception e) {
                 Logger2.error("Image.WatermarkTransform", "tryDrawWatermark throw:%s, watermarkInfo:%s", e, watermarkInfo);
                 if (watermarkInfo.record != null) {
-                    watermarkInfo.record.bu = e;
+                    watermarkInfo.record.loadException = e;
                 }
                 WatermarkManager.getInstance().incrementFailCount();
             }

@@ -1,5 +1,9 @@
 package com.valdanor.pinduoduo.glide.monitor;
 
+import com.bumptech.glide.util.Clock;
+
+import com.bumptech.glide.util.ImageUtils;
+
 import android.content.Context;
 
 import com.melvetor.android.common.util.NetworkUtils;
@@ -33,11 +37,11 @@ public class CustomConnectivityMonitor implements c {
 
                 @Override
                 public void onNetworkChanged() {
-                    final long mTime = com.bumptech.glide.h.e.a();
+                    final long mTime = Clock.now();
                     // 判断当前网络改变前连接状态
                     final boolean wasConnected = connected;
                     connected = NetworkUtils.isMobileNetwork(context);
-                    final long cost = com.bumptech.glide.h.e.a(mTime);
+                    final long cost = Clock.elapsedSince(mTime);
                     Logger.d(TAG, "onNetworkChanged, isConnected:" + connected + ", cost:" + cost);
                     // The listener hears only real flips, never repeated events with the same
                     // state.
@@ -47,7 +51,7 @@ public class CustomConnectivityMonitor implements c {
                                     @Override
                                     public void run() {
                                         Logger.i(TAG, "onNetworkChanged, isConnected:" + connected +
-                                                ", cost:" + cost + ", total:" + com.bumptech.glide.h.e.a(mTime));
+                                                ", cost:" + cost + ", total:" + Clock.elapsedSince(mTime));
                                         // Reads connected when the post runs, not when it was
                                         // queued, so a second flip in between delivers the newer
                                         // value.
@@ -69,27 +73,27 @@ public class CustomConnectivityMonitor implements c {
             return;
         }
 
-        final long mTime = com.bumptech.glide.h.e.a();
+        final long mTime = Clock.now();
         // In this branch the first read runs on the IO executor while the listener is added right
         // away, so until that task runs connected keeps its earlier value.
-        if (com.bumptech.glide.h.k.c()) {
+        if (ImageUtils.isMainThread()) {
             com.valdanor.pinduoduo.threadpool.ThreadPool.getInstance().getIoExecutor()
                     .execute(com.valdanor.pinduoduo.threadpool.ThreadBiz.Image, "CustomConnectivityMonitor#register", new Runnable() {
                         @Override
                         public void run() {
-                            final long miTime = com.bumptech.glide.h.e.a();
+                            final long miTime = Clock.now();
                             connected = NetworkUtils.isMobileNetwork(context);
-                            final long cost = com.bumptech.glide.h.e.a(miTime);
+                            final long cost = Clock.elapsedSince(miTime);
                             // cost covers the probe alone; total also includes the wait in the
                             // executor queue since mTime.
                             Logger.i(TAG, "register, isConnected:" + connected + ", cost:" +
-                                    cost + ", total:" + com.bumptech.glide.h.e.a(mTime));
+                                    cost + ", total:" + Clock.elapsedSince(mTime));
                         }
                     });
         } else {
             connected = NetworkUtils.isMobileNetwork(context);
             Logger.i(TAG, "register, isConnected:" + connected + 
-                    ", total:" + com.bumptech.glide.h.e.a(mTime));
+                    ", total:" + Clock.elapsedSince(mTime));
         }
         NetworkUtils.addNetworkListener(connectivityListener);
         registered = true;

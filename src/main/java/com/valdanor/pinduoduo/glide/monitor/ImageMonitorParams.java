@@ -10,22 +10,22 @@ import com.valdanor.pinduoduo.glide.config.model.GlideOptimizeParams;
 import com.valdanor.pinduoduo.glide.util.LoadSourceClassifier;
 import com.valdanor.pinduoduo.glide.util.TitanConfigHelper;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
-import com.bumptech.glide.load.model.b_2;
+import com.bumptech.glide.load.model.ImageLoadRecord;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Wraps one b_2 options object and turns it into three report maps: string tags, string fields and
+ * Wraps one ImageLoadRecord options object and turns it into three report maps: string tags, string fields and
  * long metrics. Each getter builds a new map on every call, so callers get fresh copies.
  */
 public class ImageMonitorParams {
-    private final b_2 businessOptions;
+    private final ImageLoadRecord businessOptions;
     private int screenWidthPixels;
     private String result;
     private static final String VALUE_EMPTY = "empty";
 
-    public ImageMonitorParams(b_2 businessOptions) {
+    public ImageMonitorParams(ImageLoadRecord businessOptions) {
         this.businessOptions = businessOptions;
     }
 
@@ -35,23 +35,23 @@ public class ImageMonitorParams {
      * though it is reported only when E > 1.
      */
     public boolean checkValid() {
-        return businessOptions.F >= 0 &&
-                businessOptions.am >= 0 &&
-                businessOptions.an >= 0 &&
-                businessOptions.ao >= 0 &&
-                businessOptions.as >= 0 &&
-                businessOptions.at >= 0 &&
-                businessOptions.aw >= 0 &&
-                businessOptions.ax >= 0 &&
-                businessOptions.aT >= 0 &&
-                businessOptions.aV >= 0 &&
-                businessOptions.aq >= 0 &&
-                businessOptions.ar >= 0 &&
-                businessOptions.ap >= 0 &&
-                businessOptions.aY >= 0 &&
-                businessOptions.aZ >= 0 &&
-                businessOptions.ba >= 0 &&
-                businessOptions.bb >= 0;
+        return businessOptions.seqTime >= 0 &&
+                businessOptions.sLToBegin >= 0 &&
+                businessOptions.bToSReady >= 0 &&
+                businessOptions.stdc >= 0 &&
+                businessOptions.dCToLFailed >= 0 &&
+                businessOptions.stds >= 0 &&
+                businessOptions.loadData >= 0 &&
+                businessOptions.fComponent >= 0 &&
+                businessOptions.wSource >= 0 &&
+                businessOptions.wResult >= 0 &&
+                businessOptions.dFOpen >= 0 &&
+                businessOptions.diskGet >= 0 &&
+                businessOptions.disk >= 0 &&
+                businessOptions.decode >= 0 &&
+                businessOptions.transform >= 0 &&
+                businessOptions.ts >= 0 &&
+                businessOptions.total >= 0;
     }
 
     /**
@@ -70,11 +70,11 @@ public class ImageMonitorParams {
     }
 
     private String getRequestUrl() {
-        return businessOptions.aD;
+        return businessOptions.reqPath;
     }
 
     private String getResourceType() {
-        return businessOptions.ab != null ? businessOptions.ab : VALUE_EMPTY;
+        return businessOptions.resource != null ? businessOptions.resource : VALUE_EMPTY;
     }
 
     /**
@@ -82,7 +82,7 @@ public class ImageMonitorParams {
      * reports 20480.
      */
     private long getResourceSize() {
-        return businessOptions.aS > 0 ? businessOptions.aS : businessOptions.Z;
+        return businessOptions.resourceSize > 0 ? businessOptions.resourceSize : businessOptions.cFSize;
     }
 
     /**
@@ -90,13 +90,13 @@ public class ImageMonitorParams {
      * on a 1080 screen gives 1, while N = 2160 gives 2. When v is false this always returns false.
      */
     private boolean isReachScreenWidthLimitTimes() {
-        if (screenWidthPixels == 0 || businessOptions.N == 0) {
+        if (screenWidthPixels == 0 || businessOptions.dWidth == 0) {
             return false;
         }
-        if (!businessOptions.v) {
+        if (!businessOptions.allowRewrite) {
             return false;
         }
-        final int times = businessOptions.N / screenWidthPixels;
+        final int times = businessOptions.dWidth / screenWidthPixels;
         return times >= GlideOptimizeParams.getInstance().getScreenWidthTimes();
     }
 
@@ -104,26 +104,26 @@ public class ImageMonitorParams {
      * Same rule, measured against J. For example, N = 900 and J = 300 gives 3; N = 899 gives 2.
      */
     private boolean isReachViewWidthLimitTimes() {
-        if (businessOptions.N == 0 || businessOptions.J == 0) {
+        if (businessOptions.dWidth == 0 || businessOptions.vWidth == 0) {
             return false;
         }
-        if (!businessOptions.v) {
+        if (!businessOptions.allowRewrite) {
             return false;
         }
-        final int times = businessOptions.N / businessOptions.J;
+        final int times = businessOptions.dWidth / businessOptions.vWidth;
         return times >= GlideOptimizeParams.getInstance().getViewWidthTimes();
     }
 
     private String getImageFormat() {
-        return businessOptions.ad != null ? businessOptions.ad : VALUE_EMPTY;
+        return businessOptions.iFormat != null ? businessOptions.iFormat : VALUE_EMPTY;
     }
 
     private String getBusinessDiskCacheStrategy() {
-        return businessOptions.ag != null ? businessOptions.ag.getTypeName() : VALUE_EMPTY;
+        return businessOptions.bDCStrategy != null ? businessOptions.bDCStrategy.getTypeName() : VALUE_EMPTY;
     }
 
     private String getRealDiskCacheStrategy() {
-        return businessOptions.ah != null ? businessOptions.ah.getTypeName() : VALUE_EMPTY;
+        return businessOptions.rDCStrategy != null ? businessOptions.rDCStrategy.getTypeName() : VALUE_EMPTY;
     }
 
     public String getResult() {
@@ -131,7 +131,7 @@ public class ImageMonitorParams {
     }
 
     private String downloadOnlyDesc() {
-        return businessOptions.l ? "true" : "false";
+        return businessOptions.dOnly ? "true" : "false";
     }
 
     /**
@@ -139,7 +139,7 @@ public class ImageMonitorParams {
      * or more fall to "normal". For example, 149 gives "launch" and 150 gives "close_launch".
      */
     private String stageDesc() {
-        final long loadId = businessOptions.e;
+        final long loadId = businessOptions.loadId;
         if (loadId >= 0 && loadId < 150) {
             return "launch";
         }
@@ -150,17 +150,17 @@ public class ImageMonitorParams {
     }
 
     private String getRequestBeginTimes() {
-        return businessOptions.E + "";
+        return businessOptions.beginTimes + "";
     }
 
     public Map<String, String> getTagsMap() {
         Map<String, String> tags = new HashMap<>(8);
-        SafeCollections.put(tags, "sourceType", LoadSourceClassifier.classifyLoadSource(businessOptions.ab));
+        SafeCollections.put(tags, "sourceType", LoadSourceClassifier.classifyLoadSource(businessOptions.resource));
         SafeCollections.put(tags, "imageFormat", getImageFormat());
         SafeCollections.put(tags, "result", getResult());
         // The domain tag is added only when v is true. Otherwise the key is absent, not "empty".
-        if (businessOptions.v) {
-            SafeCollections.put(tags, "domain", UrlUtil.getDomain(businessOptions.A));
+        if (businessOptions.allowRewrite) {
+            SafeCollections.put(tags, "domain", UrlUtil.getDomain(businessOptions.originUrl));
         }
         SafeCollections.put(tags, "a_diskCacheType", getBusinessDiskCacheStrategy());
         SafeCollections.put(tags, "a_realDiskCacheType", getRealDiskCacheStrategy());
@@ -180,27 +180,27 @@ public class ImageMonitorParams {
      */
     public Map<String, String> getStrMap() {
         Map<String, String> strMap = new HashMap<>(16);
-        if (businessOptions.A != null) {
-            SafeCollections.put(strMap, "originUrl", businessOptions.A);
+        if (businessOptions.originUrl != null) {
+            SafeCollections.put(strMap, "originUrl", businessOptions.originUrl);
         }
-        SafeCollections.put(strMap, "rewriteUrl", businessOptions.B);
+        SafeCollections.put(strMap, "rewriteUrl", businessOptions.rewriteUrl);
         // a_dnsParseType is written only together with requestUrl, so it never appears without
         // one.
-        if (businessOptions.aD != null) {
-            SafeCollections.put(strMap, "requestUrl", businessOptions.aD);
-            SafeCollections.put(strMap, "a_dnsParseType", businessOptions.aG);
+        if (businessOptions.reqPath != null) {
+            SafeCollections.put(strMap, "requestUrl", businessOptions.reqPath);
+            SafeCollections.put(strMap, "a_dnsParseType", businessOptions.dPType);
         }
-        if (!TextUtils.isEmpty(businessOptions.ak)) {
-            SafeCollections.put(strMap, "transformId", businessOptions.ak);
+        if (!TextUtils.isEmpty(businessOptions.tId)) {
+            SafeCollections.put(strMap, "transformId", businessOptions.tId);
         }
-        if (!TextUtils.isEmpty(businessOptions.aI)) {
-            SafeCollections.put(strMap, "protocol", businessOptions.aI);
+        if (!TextUtils.isEmpty(businessOptions.reqProto)) {
+            SafeCollections.put(strMap, "protocol", businessOptions.reqProto);
         }
-        if (businessOptions.r != null) {
-            SafeCollections.put(strMap, "pageSN", businessOptions.r);
+        if (businessOptions.pageSN != null) {
+            SafeCollections.put(strMap, "pageSN", businessOptions.pageSN);
         }
-        if(!TextUtils.isEmpty(businessOptions.c())) {
-            SafeCollections.put(strMap, "a_bizInfo", businessOptions.c());
+        if(!TextUtils.isEmpty(businessOptions.getTag())) {
+            SafeCollections.put(strMap, "a_bizInfo", businessOptions.getTag());
         }
 
         SafeCollections.put(strMap, "a_resourceType", getResourceType());
@@ -208,52 +208,52 @@ public class ImageMonitorParams {
         if (MonitorState.isEnabled()) {
             SafeCollections.put(strMap, "a_isPNetBad", "true");
         }
-        SafeCollections.put(strMap, "a_isReloadDecode", String.valueOf(businessOptions.h));
-        SafeCollections.put(strMap, "a_reloadDecodeResult", String.valueOf(businessOptions.i));
+        SafeCollections.put(strMap, "a_isReloadDecode", String.valueOf(businessOptions.isRLAndDecode));
+        SafeCollections.put(strMap, "a_reloadDecodeResult", String.valueOf(businessOptions.rLAndDResult));
 
-        SafeCollections.put(strMap, "a_asyncWriteSource", String.valueOf(businessOptions.aU));
-        SafeCollections.put(strMap, "a_asyncWriteResult", String.valueOf(businessOptions.aW));
-        SafeCollections.put(strMap, "a_isSupportLocal", String.valueOf(businessOptions.bt));
-        if (businessOptions.bu != null) {
-            SafeCollections.put(strMap, "a_fallbackException", businessOptions.bu.toString());
+        SafeCollections.put(strMap, "a_asyncWriteSource", String.valueOf(businessOptions.aWSource));
+        SafeCollections.put(strMap, "a_asyncWriteResult", String.valueOf(businessOptions.aWResult));
+        SafeCollections.put(strMap, "a_isSupportLocal", String.valueOf(businessOptions.supportLocalWatermark));
+        if (businessOptions.loadException != null) {
+            SafeCollections.put(strMap, "a_fallbackException", businessOptions.loadException.toString());
         }
 
-        if (!TextUtils.isEmpty(businessOptions.az)) {
-            SafeCollections.put(strMap, "a_netLibrary", businessOptions.az);
+        if (!TextUtils.isEmpty(businessOptions.netStage)) {
+            SafeCollections.put(strMap, "a_netLibrary", businessOptions.netStage);
         }
-        if (!TextUtils.isEmpty(businessOptions.aA)) {
-            SafeCollections.put(strMap, "a_netLibraryReason", businessOptions.aA);
+        if (!TextUtils.isEmpty(businessOptions.netLR)) {
+            SafeCollections.put(strMap, "a_netLibraryReason", businessOptions.netLR);
         }
-        if (!TextUtils.isEmpty(businessOptions.aH)) {
-            SafeCollections.put(strMap, "a_dnsIps", businessOptions.aH);
+        if (!TextUtils.isEmpty(businessOptions.dnsIps)) {
+            SafeCollections.put(strMap, "a_dnsIps", businessOptions.dnsIps);
         }
-        SafeCollections.put(strMap, "reuseConn", String.valueOf(businessOptions.aO));
-        if (!TextUtils.isEmpty(businessOptions.aB)) {
-            SafeCollections.put(strMap, "a_allUsedDomains", businessOptions.aB);
+        SafeCollections.put(strMap, "reuseConn", String.valueOf(businessOptions.reuseConn));
+        if (!TextUtils.isEmpty(businessOptions.aUDomains)) {
+            SafeCollections.put(strMap, "a_allUsedDomains", businessOptions.aUDomains);
         }
-        if (!TextUtils.isEmpty(businessOptions.aC)) {
-            SafeCollections.put(strMap, "a_cdnMonitorCodes", businessOptions.aC);
+        if (!TextUtils.isEmpty(businessOptions.cMCodes)) {
+            SafeCollections.put(strMap, "a_cdnMonitorCodes", businessOptions.cMCodes);
         }
-        if (!TextUtils.isEmpty(businessOptions.aF)) {
-            SafeCollections.put(strMap, "a_remoteIp", businessOptions.aF);
+        if (!TextUtils.isEmpty(businessOptions.cdnIp)) {
+            SafeCollections.put(strMap, "a_remoteIp", businessOptions.cdnIp);
         }
-        if (!TextUtils.isEmpty(businessOptions.aJ)) {
-            SafeCollections.put(strMap, "a_connectE", businessOptions.aJ);
+        if (!TextUtils.isEmpty(businessOptions.connectException)) {
+            SafeCollections.put(strMap, "a_connectE", businessOptions.connectException);
         }
-        if (!TextUtils.isEmpty(businessOptions.aK)) {
-            SafeCollections.put(strMap, "a_callE", businessOptions.aK);
+        if (!TextUtils.isEmpty(businessOptions.callException)) {
+            SafeCollections.put(strMap, "a_callE", businessOptions.callException);
         }
         // a_pdicFailedUrl repeats B (the same value as rewriteUrl). It shares the ai gate with
         // a_pdicFailedCode in getLongMap, so the two always appear together.
-        if (!TextUtils.isEmpty(businessOptions.ai)) {
-            SafeCollections.put(strMap, "a_pdicFailedM", businessOptions.ai);
-            SafeCollections.put(strMap, "a_pdicFailedUrl", businessOptions.B);
+        if (!TextUtils.isEmpty(businessOptions.pdicFailedMsg)) {
+            SafeCollections.put(strMap, "a_pdicFailedM", businessOptions.pdicFailedMsg);
+            SafeCollections.put(strMap, "a_pdicFailedUrl", businessOptions.rewriteUrl);
         }
-        if (!TextUtils.isEmpty(businessOptions.bc)) {
-            SafeCollections.put(strMap, "a_finallyFailedE", businessOptions.bc);
+        if (!TextUtils.isEmpty(businessOptions.errorDetail)) {
+            SafeCollections.put(strMap, "a_finallyFailedE", businessOptions.errorDetail);
         }
-        if (businessOptions.c != null) {
-            SafeCollections.put(strMap, "a_businessType", businessOptions.c);
+        if (businessOptions.businessType != null) {
+            SafeCollections.put(strMap, "a_businessType", businessOptions.businessType);
         }
         // Building the map calls ImageBusiness.loadLibrary whenever the preload flag is on, and
         // toString does the same.
@@ -261,15 +261,15 @@ public class ImageMonitorParams {
             SafeCollections.put(strMap, "a_isUseGifLib", String.valueOf(ImageBusiness.loadLibrary(NewBaseApplication.getContext(), "giflib")));
         }
         SafeCollections.put(strMap, "a_abRelationCache", String.valueOf(GlideAbConfig.getInstance().isUseRelationCache()));
-        SafeCollections.put(strMap, "a_tryRelationCache", String.valueOf(businessOptions.br));
-        SafeCollections.put(strMap, "a_hitRelationCache", String.valueOf(businessOptions.bs));
-        SafeCollections.put(strMap, "a_relationCacheUrl", businessOptions.bq);
+        SafeCollections.put(strMap, "a_tryRelationCache", String.valueOf(businessOptions.tryRelationCache));
+        SafeCollections.put(strMap, "a_hitRelationCache", String.valueOf(businessOptions.hitRelationCache));
+        SafeCollections.put(strMap, "a_relationCacheUrl", businessOptions.relationCacheUrl);
 
-        SafeCollections.put(strMap, "a_ipStack", String.valueOf(businessOptions.bj));
-        SafeCollections.put(strMap, "a_cdnCacheStatus", businessOptions.av);
-        SafeCollections.put(strMap, "h3Url", businessOptions.bv);
+        SafeCollections.put(strMap, "a_ipStack", String.valueOf(businessOptions.ipStack));
+        SafeCollections.put(strMap, "a_cdnCacheStatus", businessOptions.cdnCacheStatus);
+        SafeCollections.put(strMap, "h3Url", businessOptions.h3Url);
 
-        SafeCollections.put(strMap, "loadThumbnailResult", businessOptions.bk);
+        SafeCollections.put(strMap, "loadThumbnailResult", businessOptions.thumbnailResult);
 
         return strMap;
     }
@@ -280,69 +280,69 @@ public class ImageMonitorParams {
      */
     public Map<String, Long> getLongMap() {
         Map<String, Long> longMap = new HashMap<>(64);
-        SafeCollections.put(longMap, "a_requestBeginTimes", (long) businessOptions.E);
+        SafeCollections.put(longMap, "a_requestBeginTimes", (long) businessOptions.beginTimes);
         // An interval between begins exists only when there was more than one begin. With E of 0
         // or 1 the key is omitted.
-        if (businessOptions.E > 1) {
-            SafeCollections.put(longMap, "a_beginInterval", businessOptions.F);
+        if (businessOptions.beginTimes > 1) {
+            SafeCollections.put(longMap, "a_beginInterval", businessOptions.seqTime);
         }
-        SafeCollections.put(longMap, "a_startLoadToBegin", businessOptions.am);
-        SafeCollections.put(longMap, "a_beginToSizeReady", businessOptions.an);
-        SafeCollections.put(longMap, "a_submitToDecodeFromCache", businessOptions.ao);
-        SafeCollections.put(longMap, "a_decodeFromCacheToOnLoadFailed", businessOptions.as);
-        SafeCollections.put(longMap, "a_submitToDecodeFromSource", businessOptions.at);
-        SafeCollections.put(longMap, "a_loadData", businessOptions.aw);
-        SafeCollections.put(longMap, "a_cdnCost", (long) businessOptions.aE);
-        SafeCollections.put(longMap, "a_findComponent", businessOptions.ax);
-        SafeCollections.put(longMap, "a_writeSource", businessOptions.aT);
-        SafeCollections.put(longMap, "a_writeResult", businessOptions.aV);
-        SafeCollections.put(longMap, "a_diskFirstOpen", businessOptions.aq);
-        SafeCollections.put(longMap, "a_diskGet", businessOptions.ar);
-        SafeCollections.put(longMap, "loadId", businessOptions.e);
-        SafeCollections.put(longMap, "diskIo", businessOptions.ap);
-        SafeCollections.put(longMap, "decode", businessOptions.aY);
-        SafeCollections.put(longMap, "transform", businessOptions.aZ);
-        SafeCollections.put(longMap, "threadSwitch", businessOptions.ba);
-        SafeCollections.put(longMap, "total", businessOptions.bb);
+        SafeCollections.put(longMap, "a_startLoadToBegin", businessOptions.sLToBegin);
+        SafeCollections.put(longMap, "a_beginToSizeReady", businessOptions.bToSReady);
+        SafeCollections.put(longMap, "a_submitToDecodeFromCache", businessOptions.stdc);
+        SafeCollections.put(longMap, "a_decodeFromCacheToOnLoadFailed", businessOptions.dCToLFailed);
+        SafeCollections.put(longMap, "a_submitToDecodeFromSource", businessOptions.stds);
+        SafeCollections.put(longMap, "a_loadData", businessOptions.loadData);
+        SafeCollections.put(longMap, "a_cdnCost", (long) businessOptions.cdnCost);
+        SafeCollections.put(longMap, "a_findComponent", businessOptions.fComponent);
+        SafeCollections.put(longMap, "a_writeSource", businessOptions.wSource);
+        SafeCollections.put(longMap, "a_writeResult", businessOptions.wResult);
+        SafeCollections.put(longMap, "a_diskFirstOpen", businessOptions.dFOpen);
+        SafeCollections.put(longMap, "a_diskGet", businessOptions.diskGet);
+        SafeCollections.put(longMap, "loadId", businessOptions.loadId);
+        SafeCollections.put(longMap, "diskIo", businessOptions.disk);
+        SafeCollections.put(longMap, "decode", businessOptions.decode);
+        SafeCollections.put(longMap, "transform", businessOptions.transform);
+        SafeCollections.put(longMap, "threadSwitch", businessOptions.ts);
+        SafeCollections.put(longMap, "total", businessOptions.total);
         // Network timings go in only when aD is a non-empty URL. Otherwise these keys are absent
         // rather than zero.
         if (!TextUtils.isEmpty(getRequestUrl())) {
-            SafeCollections.put(longMap, "dns", (long) businessOptions.aL);
-            SafeCollections.put(longMap, "connect", (long) businessOptions.aM);
-            SafeCollections.put(longMap, "tlsConnect", (long) businessOptions.aN);
-            SafeCollections.put(longMap, "latency", (long) businessOptions.aP);
-            SafeCollections.put(longMap, "receive", (long) businessOptions.aQ);
-            SafeCollections.put(longMap, "a_responseCode", (long) businessOptions.aR);
-            SafeCollections.put(longMap, "a_netTimes", (long) businessOptions.ay);
-            SafeCollections.put(longMap, "request_dispatch", (long) businessOptions.au);
+            SafeCollections.put(longMap, "dns", (long) businessOptions.dns);
+            SafeCollections.put(longMap, "connect", (long) businessOptions.connect);
+            SafeCollections.put(longMap, "tlsConnect", (long) businessOptions.tlsConnect);
+            SafeCollections.put(longMap, "latency", (long) businessOptions.latency);
+            SafeCollections.put(longMap, "receive", (long) businessOptions.receive);
+            SafeCollections.put(longMap, "a_responseCode", (long) businessOptions.responseCode);
+            SafeCollections.put(longMap, "a_netTimes", (long) businessOptions.netTimes);
+            SafeCollections.put(longMap, "request_dispatch", (long) businessOptions.requestDispatch);
         }
-        if (businessOptions.ae >= 1) {
-            SafeCollections.put(longMap, "frameCount", (long) businessOptions.ae);
+        if (businessOptions.fCount >= 1) {
+            SafeCollections.put(longMap, "frameCount", (long) businessOptions.fCount);
         }
         SafeCollections.put(longMap, "resourceSize", getResourceSize());
-        SafeCollections.put(longMap, "originWidth", (long) businessOptions.Q);
-        SafeCollections.put(longMap, "originHeight", (long) businessOptions.R);
+        SafeCollections.put(longMap, "originWidth", (long) businessOptions.oWidth);
+        SafeCollections.put(longMap, "originHeight", (long) businessOptions.oHeight);
         // The two quality values are reported only as a pair, and only when they differ.
-        if (businessOptions.t != businessOptions.u) {
-            SafeCollections.put(longMap, "oldQuality", (long) businessOptions.t);
-            SafeCollections.put(longMap, "expQuality", (long) businessOptions.u);
+        if (businessOptions.oldQuality != businessOptions.expQuality) {
+            SafeCollections.put(longMap, "oldQuality", (long) businessOptions.oldQuality);
+            SafeCollections.put(longMap, "expQuality", (long) businessOptions.expQuality);
         }
 
-        if (!TextUtils.isEmpty(businessOptions.ai)) {
-            SafeCollections.put(longMap, "a_pdicFailedCode", (long) businessOptions.aj);
+        if (!TextUtils.isEmpty(businessOptions.pdicFailedMsg)) {
+            SafeCollections.put(longMap, "a_pdicFailedCode", (long) businessOptions.pdicFailedCode);
         }
-        if (businessOptions.b > 0) {
-            SafeCollections.put(longMap, "a_bizId", businessOptions.b);
+        if (businessOptions.bizId > 0) {
+            SafeCollections.put(longMap, "a_bizId", businessOptions.bizId);
         }
-        SafeCollections.put(longMap, "a_cacheKeyWidth", (long) businessOptions.H);
-        SafeCollections.put(longMap, "a_cacheKeyHeight", (long) businessOptions.I);
-        SafeCollections.put(longMap, "a_sampleSize", (long) businessOptions.T);
-        SafeCollections.put(longMap, "a_decodeWidth", (long) businessOptions.L);
-        SafeCollections.put(longMap, "a_decodeHeight", (long) businessOptions.M);
-        SafeCollections.put(longMap, "a_displayWidth", (long) businessOptions.N);
-        SafeCollections.put(longMap, "a_displayHeight", (long) businessOptions.O);
-        SafeCollections.put(longMap, "a_viewWidth", (long) businessOptions.J);
-        SafeCollections.put(longMap, "a_viewHeight", (long) businessOptions.K);
+        SafeCollections.put(longMap, "a_cacheKeyWidth", (long) businessOptions.outWidth);
+        SafeCollections.put(longMap, "a_cacheKeyHeight", (long) businessOptions.outHeight);
+        SafeCollections.put(longMap, "a_sampleSize", (long) businessOptions.sSize);
+        SafeCollections.put(longMap, "a_decodeWidth", (long) businessOptions.decodeWidth);
+        SafeCollections.put(longMap, "a_decodeHeight", (long) businessOptions.decodeHeight);
+        SafeCollections.put(longMap, "a_displayWidth", (long) businessOptions.dWidth);
+        SafeCollections.put(longMap, "a_displayHeight", (long) businessOptions.dHeight);
+        SafeCollections.put(longMap, "a_viewWidth", (long) businessOptions.vWidth);
+        SafeCollections.put(longMap, "a_viewHeight", (long) businessOptions.vHeight);
         // This reports the configured threshold, not the computed ratio. For example, a ratio of 3
         // with a threshold of 2 reports 2.
         if (isReachScreenWidthLimitTimes()) {
@@ -351,13 +351,13 @@ public class ImageMonitorParams {
         if (isReachViewWidthLimitTimes()) {
             SafeCollections.put(longMap, "a_viewWidthTimes", (long) GlideOptimizeParams.getInstance().getViewWidthTimes());
         }
-        if (businessOptions.bd >= 1) {
-            SafeCollections.put(longMap, "a_onExceptionTimes", (long) businessOptions.bd);
+        if (businessOptions.onETBReady >= 1) {
+            SafeCollections.put(longMap, "a_onExceptionTimes", (long) businessOptions.onETBReady);
         }
         return longMap;
     }
 
-    public b_2 getBusinessOptions() {
+    public ImageLoadRecord getBusinessOptions() {
         return businessOptions;
     }
 

@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.glide.monitor;
 
-import com.bumptech.glide.load.model.b_2;
+import com.bumptech.glide.load.model.ImageLoadRecord;
 import com.valdanor.basiccomponent.cdn.monitor.CdnMonitorParams;
 import com.valdanor.basiccomponent.cdn.monitor.CdnRequestMetrics;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
@@ -15,16 +15,16 @@ public class MonitorInfoCopier {
      * Fills the load record from the CDN monitor params. A null on either side leaves the record
      * untouched.
      */
-    public static void copyMonitorInfo(CdnMonitorParams monitorParams, b_2 imageLoadRecord) {
+    public static void copyMonitorInfo(CdnMonitorParams monitorParams, ImageLoadRecord imageLoadRecord) {
         if (monitorParams == null || imageLoadRecord == null) {
             return;
         }
-        imageLoadRecord.ay = monitorParams.getRequestCounter();
-        imageLoadRecord.az = monitorParams.getNetLibrary();
-        imageLoadRecord.aB = monitorParams.getDomains();
-        imageLoadRecord.aC = monitorParams.getRetryCounts();
-        imageLoadRecord.aD = monitorParams.getFinishedUrl();
-        imageLoadRecord.aE = monitorParams.getFinishedCdnIp();
+        imageLoadRecord.netTimes = monitorParams.getRequestCounter();
+        imageLoadRecord.netStage = monitorParams.getNetLibrary();
+        imageLoadRecord.aUDomains = monitorParams.getDomains();
+        imageLoadRecord.cMCodes = monitorParams.getRetryCounts();
+        imageLoadRecord.reqPath = monitorParams.getFinishedUrl();
+        imageLoadRecord.finishedCdnIp = monitorParams.getFinishedCdnIp();
         List<CdnRequestMetrics> requestMetricsList = monitorParams.getRequestMetrics();
         // Without a metrics list only the summary fields above are set. The per-request fields
         // keep whatever they held before.
@@ -39,23 +39,23 @@ public class MonitorInfoCopier {
             return;
         }
         // Handle last request.
-        imageLoadRecord.aF = lastRequestMetrics.getLastRemoteIp();
-        imageLoadRecord.aH = lastRequestMetrics.getDnsIpsText();
-        imageLoadRecord.aI = lastRequestMetrics.getProtocol();
-        imageLoadRecord.aJ = lastRequestMetrics.getConnectException();
-        imageLoadRecord.aK = lastRequestMetrics.getCallException();
-        imageLoadRecord.aL = lastRequestMetrics.getDnsTime();
-        imageLoadRecord.aM = lastRequestMetrics.getConnectTime();
-        imageLoadRecord.aN = lastRequestMetrics.getSecureConnectTime();
-        imageLoadRecord.aO = lastRequestMetrics.isReuseConn();
-        imageLoadRecord.aP = lastRequestMetrics.getLatencyTime();
-        imageLoadRecord.aQ = lastRequestMetrics.getRemoteAddress();
-        imageLoadRecord.aR = lastRequestMetrics.getReceiveTime();
-        imageLoadRecord.aS = lastRequestMetrics.getCode();
-        imageLoadRecord.au = lastRequestMetrics.getSize();
-        imageLoadRecord.av = lastRequestMetrics.getResponseTime();
+        imageLoadRecord.cdnIp = lastRequestMetrics.getLastRemoteIp();
+        imageLoadRecord.dnsIps = lastRequestMetrics.getDnsIpsText();
+        imageLoadRecord.reqProto = lastRequestMetrics.getProtocol();
+        imageLoadRecord.connectException = lastRequestMetrics.getConnectException();
+        imageLoadRecord.callException = lastRequestMetrics.getCallException();
+        imageLoadRecord.dns = lastRequestMetrics.getDnsTime();
+        imageLoadRecord.connect = lastRequestMetrics.getConnectTime();
+        imageLoadRecord.tlsConnect = lastRequestMetrics.getSecureConnectTime();
+        imageLoadRecord.reuseConn = lastRequestMetrics.isReuseConn();
+        imageLoadRecord.latency = lastRequestMetrics.getLatencyTime();
+        imageLoadRecord.remoteAddress = lastRequestMetrics.getRemoteAddress();
+        imageLoadRecord.receive = lastRequestMetrics.getReceiveTime();
+        imageLoadRecord.responseCode = lastRequestMetrics.getCode();
+        imageLoadRecord.resourceSize = lastRequestMetrics.getSize();
+        imageLoadRecord.cdnCost = lastRequestMetrics.getResponseTime();
         // Handle net request list.
-        List<b_2.a_2> sourceList = new ArrayList<>();
+        List<ImageLoadRecord.NetTimes> sourceList = new ArrayList<>();
         // Adds one entry per non-null attempt, in list order. Null entries are skipped, so this
         // list can be shorter than the metrics list.
         Iterator iterator = SafeCollections.iterator(requestMetricsList);
@@ -64,19 +64,19 @@ public class MonitorInfoCopier {
             if (metrics == null) {
                 continue;
             }
-            b_2.a_2 netTimes = new b_2.a_2();
-            netTimes.a = metrics.getRemoteIp();
-            netTimes.b = metrics.getDnsTime();
-            netTimes.c = metrics.getConnectTime();
-            netTimes.d = metrics.getLatencyTime();
-            netTimes.e = metrics.getCallTime();
-            netTimes.f = metrics.getCode();
-            netTimes.g = metrics.getProtocol();
-            netTimes.h = metrics.getLastRemoteIp();
+            ImageLoadRecord.NetTimes netTimes = new ImageLoadRecord.NetTimes();
+            netTimes.ipAddress = metrics.getRemoteIp();
+            netTimes.dnsTime = metrics.getDnsTime();
+            netTimes.connectTime = metrics.getConnectTime();
+            netTimes.latencyTime = metrics.getLatencyTime();
+            netTimes.callTime = metrics.getCallTime();
+            netTimes.code = metrics.getCode();
+            netTimes.protocol = metrics.getProtocol();
+            netTimes.lastRemoteIp = metrics.getLastRemoteIp();
             sourceList.add(netTimes);
         }
         // Each call assigns a new list rather than appending to the old one.
-        imageLoadRecord.bf = sourceList;
+        imageLoadRecord.sourceList = sourceList;
     }
 
 }

@@ -1,10 +1,10 @@
 package com.valdanor.pinduoduo.glide.monitor;
 
-import com.bumptech.glide.load.model.b_2;
+import com.bumptech.glide.load.model.ImageLoadRecord;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 
 /**
- * Copies selected fields out of a b_2 at one moment. Later changes to the options do not show up
+ * Copies selected fields out of a ImageLoadRecord at one moment. Later changes to the options do not show up
  * here.
  */
 public class MonitorSnapshot {
@@ -26,29 +26,29 @@ public class MonitorSnapshot {
     /**
      * Returns null for null options, so callers must check for it.
      */
-    public static MonitorSnapshot fromOptions(b_2 options) {
+    public static MonitorSnapshot fromOptions(ImageLoadRecord options) {
         if (options == null) {
             return null;
         }
         final MonitorSnapshot snapshot = new MonitorSnapshot();
-        snapshot.loadId = options.e;
-        snapshot.resource = options.ab;
+        snapshot.loadId = options.loadId;
+        snapshot.resource = options.resource;
         // netTimes and cdnMonitorCodes are copied only when the resource matches "internet". For
         // any other resource they stay 0 and null.
         if (SafeCollections.isSame("internet", snapshot.resource)) {
-            snapshot.netTimes = options.ay;
-            snapshot.cdnMonitorCodes = options.aC;
+            snapshot.netTimes = options.netTimes;
+            snapshot.cdnMonitorCodes = options.cMCodes;
         }
-        snapshot.loadData = options.aw;
-        snapshot.imageFormat = options.ad;
-        snapshot.diskIo = options.ap;
-        snapshot.cacheFilePath = options.aa;
-        snapshot.decode = options.aY;
-        snapshot.threadSwitch = options.ba;
-        snapshot.total = options.bb;
-        snapshot.combined = options.m;
-        snapshot.originUrl = options.A;
-        snapshot.rewriteUrl = options.B;
+        snapshot.loadData = options.loadData;
+        snapshot.imageFormat = options.iFormat;
+        snapshot.diskIo = options.disk;
+        snapshot.cacheFilePath = options.cacheFilePath;
+        snapshot.decode = options.decode;
+        snapshot.threadSwitch = options.ts;
+        snapshot.total = options.total;
+        snapshot.combined = options.combine;
+        snapshot.originUrl = options.originUrl;
+        snapshot.rewriteUrl = options.rewriteUrl;
         return snapshot;
     }
 

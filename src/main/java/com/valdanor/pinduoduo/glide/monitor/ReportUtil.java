@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.glide.monitor;
 
 import android.text.TextUtils;
 
-import com.bumptech.glide.load.model.b_2;
+import com.bumptech.glide.load.model.ImageLoadRecord;
 import com.valdanor.basiccomponent.cdn.config.CdnSwitch;
 import com.valdanor.basiccomponent.cdn.manager.StrategyManager;
 import com.valdanor.core.log.Logger;
@@ -12,7 +12,6 @@ import com.valdanor.core.report.params.ErrorReportParams;
 import com.valdanor.core.dns.ip.IpVersion;
 import com.valdanor.core.report.params.ResourceReportParams;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
-import com.valdanor.pinduoduo.basekit.commonutil.NumberParser;
 import com.valdanor.pinduoduo.glide.config.GlideAbConfig;
 import com.valdanor.pinduoduo.net_base.hera.util.IpAddressUtils;
 
@@ -96,7 +95,7 @@ public class ReportUtil {
                 .setErrorCode(errorCode)
                 .setExtras(extras);
         if (method != null) {
-            builder.setHttpMethod(NumberParser.parse(method));
+            builder.setHttpMethod(method);
         }
         EventTracker.getInstance().track(builder.build());
     }
@@ -106,45 +105,45 @@ public class ReportUtil {
      *
      * @param imageLoadRecord 图片加载数据
      */
-    public static void reportStaticResources(b_2 imageLoadRecord) {
+    public static void reportStaticResources(ImageLoadRecord imageLoadRecord) {
         try {
             // Nothing is reported unless both the list and the comma-separated code string are
             // present.
-            if (imageLoadRecord.bf == null || TextUtils.isEmpty(imageLoadRecord.aC)) {
+            if (imageLoadRecord.sourceList == null || TextUtils.isEmpty(imageLoadRecord.cMCodes)) {
                 return;
             }
 
             // Codes pair with list entries by index: "200,304" with two entries reports entry 0 as
             // 200 and entry 1 as 304. split drops trailing empty parts, so "200,304," also yields
             // two codes.
-            String[] s = imageLoadRecord.aC.split(",");
+            String[] s = imageLoadRecord.cMCodes.split(",");
             // A count mismatch drops the whole record rather than pairing codes with the wrong
             // entries.
-            if (s.length != imageLoadRecord.bf.size()) {
+            if (s.length != imageLoadRecord.sourceList.size()) {
                 Logger.i(TAG, "cdnMonitorCodes:%s, staticReportParamsList:%s, return",
-                        imageLoadRecord.aC, imageLoadRecord.bf);
+                        imageLoadRecord.cMCodes, imageLoadRecord.sourceList);
                 return;
             }
-            for (int i = 0; i < imageLoadRecord.bf.size(); i++) {
-                b_2.a_2 netTimes = imageLoadRecord.bf.get(i);
+            for (int i = 0; i < imageLoadRecord.sourceList.size(); i++) {
+                ImageLoadRecord.NetTimes netTimes = imageLoadRecord.sourceList.get(i);
                 // A non-numeric code throws here; the catch below logs it and the remaining
                 // entries are not reported.
                 int cMCode = Integer.parseInt(s[i]);
                 // When be is set, only entries with code 200 are reported; null entries and codes
                 // the strategy rejects are always skipped.
-                if ((!imageLoadRecord.be || cMCode == 200) && netTimes != null && StrategyManager.shouldReportCmtCode(cMCode)) {
+                if ((!imageLoadRecord.hasFallback || cMCode == 200) && netTimes != null && StrategyManager.shouldReportCmtCode(cMCode)) {
                     ResourceReportParams resourceReportParams = new ResourceReportParams.Builder()
-                            .setId(netTimes.a)
+                            .setId(netTimes.ipAddress)
                             .addCode(cMCode)
-                            .addRspP(netTimes.f)
-                            .addDnsT(netTimes.b)
-                            .addConnT(netTimes.c)
-                            .addLatencyT(netTimes.d)
-                            .addRspT(netTimes.e)
-                            .addProtocol(normalizeProtocol(netTimes.g))
-                            .addImgFormat(imageLoadRecord.ad)
-                            .addIpType(resolveIpType(netTimes.h))
-                            .addServerIp(netTimes.h).build();
+                            .addRspP(netTimes.code)
+                            .addDnsT(netTimes.dnsTime)
+                            .addConnT(netTimes.connectTime)
+                            .addLatencyT(netTimes.latencyTime)
+                            .addRspT(netTimes.callTime)
+                            .addProtocol(normalizeProtocol(netTimes.protocol))
+                            .addImgFormat(imageLoadRecord.iFormat)
+                            .addIpType(resolveIpType(netTimes.lastRemoteIp))
+                            .addServerIp(netTimes.lastRemoteIp).build();
                     EventTracker.getInstance().track(resourceReportParams);
                 }
             }

@@ -1,8 +1,8 @@
 package com.valdanor.pinduoduo.glide.monitor;
 
 import com.bumptech.glide.g_2;
-import com.bumptech.glide.util.e;
-import com.bumptech.glide.load.model.b_2;
+import com.bumptech.glide.util.Clock;
+import com.bumptech.glide.load.model.ImageLoadRecord;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 
@@ -41,21 +41,21 @@ public class RunnableMonitor implements com.bumptech.glide.monitor.d {
      * Running jobs keyed by execId: pool 0 here, pool 1 in sourceRunnableMap, and jobs with no
      * record only as ids in dynamicRunnableIds.
      */
-    final Map<Long, b_2> diskRunnableMap = new ConcurrentHashMap<>();
+    final Map<Long, ImageLoadRecord> diskRunnableMap = new ConcurrentHashMap<>();
 
-    final Map<Long, b_2> sourceRunnableMap = new ConcurrentHashMap<>();
+    final Map<Long, ImageLoadRecord> sourceRunnableMap = new ConcurrentHashMap<>();
 
     final List<Long> dynamicRunnableIds = new CopyOnWriteArrayList<>();
 
     @SuppressWarnings("unchecked")
-    String formatLoadIds(Map<Long, b_2> poolMap) {
+    String formatLoadIds(Map<Long, ImageLoadRecord> poolMap) {
         List<Long> loadIdList = new ArrayList<>();
-        for (Map.Entry<Long, b_2> entry : poolMap.entrySet()) {
+        for (Map.Entry<Long, ImageLoadRecord> entry : poolMap.entrySet()) {
             Object value = entry.getValue();
-            if (value instanceof b_2) {
-                b_2 record = (b_2) value;
+            if (value instanceof ImageLoadRecord) {
+                ImageLoadRecord record = (ImageLoadRecord) value;
                 if (record != null) {
-                    loadIdList.add(record.e);
+                    loadIdList.add(record.loadId);
                 }
             }
         }
@@ -63,7 +63,7 @@ public class RunnableMonitor implements com.bumptech.glide.monitor.d {
     }
 
     @Override
-    public void a(long execId, b_2 record, int poolNum) {
+    public void a(long execId, ImageLoadRecord record, int poolNum) {
         if (record != null) {
             // Pool numbers other than 0 and 1 are not tracked, so the matching after-call has
             // nothing to remove.
@@ -84,11 +84,11 @@ public class RunnableMonitor implements com.bumptech.glide.monitor.d {
 
     @SuppressWarnings("unchecked")
     @Override
-    public void a(final String gifName, long execId, b_2 record, int poolNum) {
+    public void a(final String gifName, long execId, ImageLoadRecord record, int poolNum) {
         // -1 marks a job without a record; such jobs take the throttled gif log branch below.
         long loadId = -1;
         if (record != null) {
-            loadId = record.e;
+            loadId = record.loadId;
             switch(poolNum) {
                 case 1:
                     sourceRunnableMap.remove(execId);
@@ -111,14 +111,14 @@ public class RunnableMonitor implements com.bumptech.glide.monitor.d {
                         loadId, isBackground.get(), isScreenOff.get());
             } else {
                 // gif的afterExecute 2.5秒打印一次
-                if (e.a(lastGifCheckTime) < 2500) {
+                if (Clock.elapsedSince(lastGifCheckTime) < 2500) {
                     return;
                 }
                 Logger.i(TAG, "gif afterExecute loadId:%s, isBackground:%b, isScreenOff:%b",
                         gifName, isBackground.get(), isScreenOff.get());
                 // Refreshed only when a gif line is written, so the 2500 window counts from the
                 // last logged line.
-                lastGifCheckTime = e.a();
+                lastGifCheckTime = Clock.now();
             }
         }
     }
@@ -131,7 +131,7 @@ public class RunnableMonitor implements com.bumptech.glide.monitor.d {
 
         // Throttles pool dumps to the 500 window; lastPoolCheckTime is updated at the end even for
         // an unknown poolNum, so such a call still uses up the window.
-        if (e.a(lastPoolCheckTime) < 500) {
+        if (Clock.elapsedSince(lastPoolCheckTime) < 500) {
             return;
         } 
         
@@ -150,22 +150,22 @@ public class RunnableMonitor implements com.bumptech.glide.monitor.d {
                 break;
         }
 
-        lastPoolCheckTime = e.a();
+        lastPoolCheckTime = Clock.now();
     }
 
     @SuppressWarnings("unchecked")
-    private void logPoolStatus(Map<Long, b_2> poolMap, int poolNum) {
+    private void logPoolStatus(Map<Long, ImageLoadRecord> poolMap, int poolNum) {
         // Size is read once before iterating; the concurrent map may change meanwhile, so the line
         // count can differ from the printed size.
         int size = SafeCollections.size(poolMap);
         if (size > 0) {
-            for (Map.Entry<Long, b_2> entry : poolMap.entrySet()) {
+            for (Map.Entry<Long, ImageLoadRecord> entry : poolMap.entrySet()) {
                 Object value = entry.getValue();
-                if (value instanceof b_2) {
-                    b_2 record = (b_2) value;
+                if (value instanceof ImageLoadRecord) {
+                    ImageLoadRecord record = (ImageLoadRecord) value;
                     if (record != null) {
                         // Each record gets its own line repeating the pool size.
-                        Logger.i(TAG, "poolNum:" + poolNum + ", size:" + size + record.b());
+                        Logger.i(TAG, "poolNum:" + poolNum + ", size:" + size + record.traceInfo());
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.glide.okhttp;
 
-import com.bumptech.glide.load.model.b_2;
+import com.bumptech.glide.load.model.ImageLoadRecord;
 import com.valdanor.basiccomponent.cdn.FetchCallback;
 import com.valdanor.basiccomponent.cdn.FetchTask;
 import com.valdanor.basiccomponent.cdn.fetch.CdnFetcher;
@@ -81,21 +81,21 @@ public class CdnDataFetcher implements CdnFetcher {
     }
 
     /**
-     * Acts only when options.tag is a b_2. The record is always attached under b_2.class. The
+     * Acts only when options.tag is a ImageLoadRecord. The record is always attached under ImageLoadRecord.class. The
      * "netlog_businessinfo" map is attached only when c() is non-null.
      */
     private void addBusinessInfo(Request.Builder builder, CdnRequestOptions options) {
-        if (options == null || !(options.tag instanceof b_2)) {
+        if (options == null || !(options.tag instanceof ImageLoadRecord)) {
             return;
         }
-        b_2 record = (b_2) options.tag;
-        String businessTag = record.c();
+        ImageLoadRecord record = (ImageLoadRecord) options.tag;
+        String businessTag = record.getTag();
         if (businessTag != null) {
             Map<String, String> tagData = new HashMap<>();
             SafeCollections.put(tagData, "netlog_businessinfo", businessTag);
             builder.tag(Map.class, tagData);
         }
-        builder.tag(b_2.class, record);
+        builder.tag(ImageLoadRecord.class, record);
     }
 
     private void applyRequestTag(CdnRequestOptions options) {
@@ -103,8 +103,8 @@ public class CdnDataFetcher implements CdnFetcher {
             return;
         }
         // Changes the caller's record by writing this fetcher's requestTag into aA.
-        if (options.tag instanceof b_2) {
-            ((b_2) options.tag).aA = requestTag;
+        if (options.tag instanceof ImageLoadRecord) {
+            ((ImageLoadRecord) options.tag).aA = requestTag;
         }
     }
 

@@ -1,9 +1,11 @@
 package com.valdanor.pinduoduo.glide.okhttp;
 
+import com.bumptech.glide.util.Clock;
+
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.bumptech.glide.load.model.b_2;
+import com.bumptech.glide.load.model.ImageLoadRecord;
 import com.valdanor.basiccomponent.cdn.manager.StrategyManager;
 import com.valdanor.basiccomponent.cdn.monitor.CdnCounter;
 import com.valdanor.basiccomponent.cdn.selector.RandomSelector;
@@ -72,12 +74,12 @@ class Ipv6PreferentialDns implements IpTypeDns {
     @Override
     public Pair<DnsDetail, List<InetAddress>> lookupWithIpType(String hostname, f call) throws UnknownHostException {
         Pair<DnsDetail, List<InetAddress>> result = null;
-        b_2 imageLoadRecord = null;
+        ImageLoadRecord imageLoadRecord = null;
         long loadId = -1L;
         if (call != null && call.request() != null) {
-            imageLoadRecord = call.request().a(b_2.class);
+            imageLoadRecord = call.request().a(ImageLoadRecord.class);
             if (imageLoadRecord != null) {
-                loadId = imageLoadRecord.e;
+                loadId = imageLoadRecord.loadId;
             }
         }
 
@@ -97,7 +99,7 @@ class Ipv6PreferentialDns implements IpTypeDns {
 
         int ipStack = DnsNetworkState.getInstance().getIpStack();
         if (imageLoadRecord != null) {
-            imageLoadRecord.bj = ipStack;
+            imageLoadRecord.ipStack = ipStack;
         }
 
         try {
@@ -128,7 +130,7 @@ class Ipv6PreferentialDns implements IpTypeDns {
      * timeout. It throws UnknownHostException on lookup failure, timeout or interruption.
      */
     private Pair<DnsDetail, List<InetAddress>> lookupLocalDns(long loadId, String hostname, int ipStack) throws UnknownHostException {
-        long start = com.bumptech.glide.h.e.a();
+        long start = Clock.now();
         List<List<InetAddress>> results = new ArrayList<>();
         // Count of 1, released in the worker's finally block, so the wait ends on success and on
         // failure alike.
@@ -144,7 +146,7 @@ class Ipv6PreferentialDns implements IpTypeDns {
             // 包一层超时返回，即使底层没有TIMEOUT，这里也可以自主控制超时
             countDownLatch.await(GlideOptimizeParams.getInstance().getLocalDnsTimeout(), TimeUnit.MILLISECONDS);
             if (unknownHostE[0] != null) {
-                Logger2.warn(TAG, "localDnsLookup unknownHostE, loadId:%d, ipStack:%d, cost:%d, host:%s", loadId, ipStack, com.bumptech.glide.h.e.a(start), hostname);
+                Logger2.warn(TAG, "localDnsLookup unknownHostE, loadId:%d, ipStack:%d, cost:%d, host:%s", loadId, ipStack, Clock.elapsedSince(start), hostname);
                 // Rethrows the worker's own exception, keeping its message.
                 throw unknownHostE[0];
             }
@@ -159,7 +161,7 @@ class Ipv6PreferentialDns implements IpTypeDns {
                 Logger2.info(TAG, "localDns future.cancel, loadId:%d, cancelResult:%b, ipStack:%d, host:%s", loadId, cancelResult, ipStack, hostname);
             }
             if (isInterrupted) {
-                Logger2.warn(TAG, "localDns isInterrupted loadId:%d, ipStack:%d, cost:%d, host:%s", loadId, ipStack, com.bumptech.glide.h.e.a(start), hostname);
+                Logger2.warn(TAG, "localDns isInterrupted loadId:%d, ipStack:%d, cost:%d, host:%s", loadId, ipStack, Clock.elapsedSince(start), hostname);
                 throw new UnknownHostException(hostname);
             }
         }
@@ -173,7 +175,7 @@ class Ipv6PreferentialDns implements IpTypeDns {
         // 按协议族对结果重排
         Pair<Boolean, List<InetAddress>> orderResult = reorderLocalIps(SafeCollections.get(results, 0));
         Logger2.info(TAG, "localDns loadId:%d, ipStack:%d, isReorder:%b, cost:%d, host:%s, ipList:%s",
-                loadId, ipStack, orderResult.first, com.bumptech.glide.h.e.a(start), hostname, formatAddresses(orderResult.second));
+                loadId, ipStack, orderResult.first, Clock.elapsedSince(start), hostname, formatAddresses(orderResult.second));
 
         return new Pair<>(new DnsDetail(HttpDnsResolver.IpSource.TYPE_FROM_DNS.getType(), UUID.randomUUID().toString(), new HashMap<>()), orderResult.second);
     }
@@ -203,7 +205,7 @@ class Ipv6PreferentialDns implements IpTypeDns {
             return new Pair<>(false, rawAddresses);
         }
 
-        long start = com.bumptech.glide.h.e.a();
+        long start = Clock.now();
 
         List<String> ipv4List = new ArrayList<>();
         List<String> ipv6List = new ArrayList<>();
@@ -293,7 +295,7 @@ class Ipv6PreferentialDns implements IpTypeDns {
                 return new Pair<>(false, rawAddresses);
             }
 
-            Logger2.debug(TAG, "localDns after reorder, cost:" + com.bumptech.glide.h.e.a(start));
+            Logger2.debug(TAG, "localDns after reorder, cost:" + Clock.elapsedSince(start));
             return new Pair<>(true, newList);
         }
 
@@ -305,7 +307,7 @@ class Ipv6PreferentialDns implements IpTypeDns {
      * resolved, so the caller falls back to local DNS.
      */
     private Pair<DnsDetail, List<InetAddress>> lookupHttpDns(long loadId, int ipStack, String hostname) throws UnknownHostException {
-        long start = com.bumptech.glide.h.e.a();
+        long start = Clock.now();
         Map<String, String> extraMap = new HashMap<>();
         IPListPackage ipList = new IPListPackage();
 
@@ -376,7 +378,7 @@ class Ipv6PreferentialDns implements IpTypeDns {
 
         if (SafeCollections.size(allInetAddress) > 0) {
             Logger2.info(TAG, "getIPV6 loadId:%d, ipStack:%d, cost:%d, host:%s, ipList:%s",
-                    loadId, ipStack, com.bumptech.glide.h.e.a(start), hostname, formatIpLog(ipv6Str, ipv4List));
+                    loadId, ipStack, Clock.elapsedSince(start), hostname, formatIpLog(ipv6Str, ipv4List));
             return new Pair<>(new DnsDetail(HttpDnsResolver.IpSource.TYPE_FROM_HTTPDNS.getType(), UUID.randomUUID().toString(), extraMap), allInetAddress);
         }
         return null;
@@ -426,7 +428,7 @@ class Ipv6PreferentialDns implements IpTypeDns {
      * local DNS is used.
      */
     private Pair<DnsDetail, List<InetAddress>> lookupIpv4Downgrade(long loadId, int networkType, String hostname) throws UnknownHostException {
-        long start = com.bumptech.glide.h.e.a();
+        long start = Clock.now();
         Map<String, String> extraMap = new HashMap<>();
         IPListPackage ipList = new IPListPackage();
 
@@ -443,7 +445,7 @@ class Ipv6PreferentialDns implements IpTypeDns {
 
         if (SafeCollections.size(allInetAddress) > 0) {
             Logger2.info(TAG, "getIPV4Downgrade loadId:%d, ipStack:%d, cost:%d, host:%s, ipList:%s",
-                    loadId, networkType, com.bumptech.glide.h.e.a(start), hostname, formatIpLog("", ipv4List));
+                    loadId, networkType, Clock.elapsedSince(start), hostname, formatIpLog("", ipv4List));
 
             return new Pair<>(new DnsDetail(HttpDnsResolver.IpSource.TYPE_FROM_HTTPDNS.getType(), UUID.randomUUID().toString(), extraMap), allInetAddress);
         }
@@ -539,9 +541,9 @@ class Ipv6PreferentialDns implements IpTypeDns {
     /**
      * Does nothing without a load record.
      */
-    private void setDnsSource(b_2 imageLoadRecord, String source) {
+    private void setDnsSource(ImageLoadRecord imageLoadRecord, String source) {
         if (imageLoadRecord != null) {
-            imageLoadRecord.aG = source;
+            imageLoadRecord.dPType = source;
         }
     }
 }

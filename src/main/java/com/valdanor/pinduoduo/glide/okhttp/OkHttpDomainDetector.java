@@ -1,5 +1,7 @@
 package com.valdanor.pinduoduo.glide.okhttp;
 
+import com.bumptech.glide.util.Clock;
+
 import com.valdanor.core.log.Logger2;
 import com.valdanor.pinduoduo.glide.business.ImageBusiness;
 import com.valdanor.pinduoduo.glide.config.GlideConfigManager;
@@ -18,7 +20,7 @@ public class OkHttpDomainDetector {
     public static boolean detectDomain(String url) {
         url = GlideConfigManager.getInstance().rewriteUrl(url, null).first;
         // Start time for the cost values in the logs.
-        long startTime = com.bumptech.glide.h.e.a();
+        long startTime = Clock.now();
         Response response = null;
         try {
             Request.Builder builder = new Request.Builder().url(url);
@@ -28,16 +30,16 @@ public class OkHttpDomainDetector {
             Call mCall = OkHttpProvider.getInstance().getClient().a(request);
             response = mCall.execute();
             if (response == null) {
-                Logger2.warn("Image.OkHttpDomainDetect", "cdn detect response null, cost:%d, url:%s", com.bumptech.glide.h.e.a(startTime), url);
+                Logger2.warn("Image.OkHttpDomainDetect", "cdn detect response null, cost:%d, url:%s", Clock.elapsedSince(startTime), url);
                 return false;
             }
             ResponseBody responseBody = response.body();
             if (responseBody != null) {
                 String result = responseBody.string();
-                Logger2.debug("Image.OkHttpDomainDetect", "detect result:%s, cost:%d, url:%s", result, com.bumptech.glide.h.e.a(startTime), url);
+                Logger2.debug("Image.OkHttpDomainDetect", "detect result:%s, cost:%d, url:%s", result, Clock.elapsedSince(startTime), url);
                 return "example".equalsIgnoreCase(result);
             } else {
-                Logger2.warn("Image.OkHttpDomainDetect", "cdn detect response.body() null, cost:%d, url:%s", com.bumptech.glide.h.e.a(startTime), url);
+                Logger2.warn("Image.OkHttpDomainDetect", "cdn detect response.body() null, cost:%d, url:%s", Clock.elapsedSince(startTime), url);
             }
         } catch (Exception exception) {
             Logger2.error("Image.OkHttpDomainDetect", "detect host has e:%s, url:%s", exception.toString(), url);

@@ -11,7 +11,7 @@ public class PdicBitmapDecoder {
      */
     public static Bitmap decodeToBitmap(PdicDecoderApi decoder, byte[] byteArray) {
         if (decoder == null) {
-            Logger2.e("Image.RealPdicDecoder", "Glide.getPdicDecoder() == null");
+            Logger2.e("Image.RealPdicDecoder", "PdicInitializer.getDecoder() == null");
             return null;
         }
         int pdicInfo[] = null;

@@ -28,9 +28,8 @@ public class PdicDecoder implements PdicDecoderApi {
         try {
             // A false result means the library is not ready yet, and the flag stays false.
             if (ImageBusiness.loadLibrary(context, "PdicDecoder")) {
-                ImageBusiness.loadLibraryOnce(context, "PdicDecoder");
-                initialized = true;
-                Logger2.i("Image.PdicDecoder", "lib PdicDecoder has init success");
+                initialized = ImageBusiness.loadLibraryOnce(context, "PdicDecoder");
+                Logger2.i("Image.PdicDecoder", "lib PdicDecoder init result: " + initialized);
             } else {
                 Logger2.e("Image.PdicDecoder", "lib PdicDecoder is not ready");
                 initialized = false;

@@ -2,7 +2,6 @@ package com.valdanor.pinduoduo.glide.pdic;
 
 import android.content.Context;
 
-import com.bumptech.glide.Glide;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.pinduoduo.glide.business.ImageBusiness;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
@@ -33,6 +32,14 @@ public class PdicInitializer {
             } else {
                 Logger2.i("Image.PdicInit", "start download PdicDecoder");
                 ImageBusiness.registerListener("PdicDecoder", new PdicDownloadCallback() {
+                    @Override
+                    public void onDownloaded(String libName, boolean success) {
+                        if (success) {
+                            synchronized (PdicInitializer.class) {
+                                loadLibrary(NewBaseApplication.getContext());
+                            }
+                        }
+                    }
                 });
             }
             // This is set even when only a listener was registered, so later calls never retry.
@@ -46,13 +53,15 @@ public class PdicInitializer {
     }
 
     /**
-     * libraryLoaded becomes true only after Glide holds the decoder, so true means the decoder is
+     * libraryLoaded becomes true only after the library loaded and the decoder is set, so true means the decoder is
      * registered.
      */
     private static void loadLibrary(Context context) {
         try {
-            ImageBusiness.loadLibraryOnce(context, "PdicDecoder");
-            Glide.setPdicDecoder(new PdicDecoder());
+            if (libraryLoaded || !ImageBusiness.loadLibraryOnce(context, "PdicDecoder")) {
+                return;
+            }
+            setDecoder(new PdicDecoder());
             libraryLoaded = true;
             Logger2.i("Image.PdicInit", "lib PdicDecoder load success");
         } catch (Throwable e) {
@@ -60,6 +69,16 @@ public class PdicInitializer {
         }
     }
 
-    public interface PdicDownloadCallback {
+    private static volatile PdicDecoderApi decoder;
+
+    /**
+     * The decoder that PdicBitmapDecoder and the URL rewrite use; null until the library is loaded.
+     */
+    public static PdicDecoderApi getDecoder() {
+        return decoder;
+    }
+
+    public static void setDecoder(PdicDecoderApi pdicDecoder) {
+        decoder = pdicDecoder;
     }
 }

@@ -1,15 +1,15 @@
 package com.valdanor.pinduoduo.glide.priority;
 
-import com.bumptech.glide.load.engine.diskcache.a_2;
-import com.bumptech.glide.load.engine.diskcache.g;
+import com.bumptech.glide.load.engine.diskcache.DiskCacheConfig;
+import com.bumptech.glide.load.engine.diskcache.DiskCacheType;
 
 /**
  * Activity专题
  */
-public class ActivityPriority extends a_2 {
+public class ActivityPriority extends DiskCacheConfig {
 
     /**
-     * A single shared instance. The private constructor fixes its category to g.ACTIVITY.
+     * A single shared instance. The private constructor fixes its category to DiskCacheType.ACTIVITY.
      */
     private static final ActivityPriority instance = new ActivityPriority();
 
@@ -17,6 +17,6 @@ public class ActivityPriority extends a_2 {
         return instance;
     }
     private ActivityPriority() {
-        super(g.ACTIVITY);
+        super(DiskCacheType.ACTIVITY);
     }
 }

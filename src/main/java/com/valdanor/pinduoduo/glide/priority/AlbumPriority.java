@@ -1,23 +1,23 @@
 package com.valdanor.pinduoduo.glide.priority;
 
-import com.bumptech.glide.load.engine.diskcache.a_2;
-import com.bumptech.glide.load.engine.diskcache.g;
+import com.bumptech.glide.load.engine.diskcache.DiskCacheConfig;
+import com.bumptech.glide.load.engine.diskcache.DiskCacheType;
 
 /**
  * 相册专题
  */
-public class AlbumPriority extends a_2 {
+public class AlbumPriority extends DiskCacheConfig {
 
     private static final AlbumPriority instance = new AlbumPriority();
 
     /**
-     * Returns the singleton typed as a_2. Its category is fixed to g.ALBUM.
+     * Returns the singleton typed as DiskCacheConfig. Its category is fixed to DiskCacheType.ALBUM.
      */
-    public static a_2 getInstance() {
+    public static DiskCacheConfig getInstance() {
         return instance;
     }
 
      private AlbumPriority() {
-        super(g.ALBUM);
+        super(DiskCacheType.ALBUM);
     }
 }

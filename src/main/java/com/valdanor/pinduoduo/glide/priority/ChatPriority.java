@@ -1,12 +1,12 @@
 package com.valdanor.pinduoduo.glide.priority;
 
-import com.bumptech.glide.load.engine.diskcache.a_2;
-import com.bumptech.glide.load.engine.diskcache.g;
+import com.bumptech.glide.load.engine.diskcache.DiskCacheConfig;
+import com.bumptech.glide.load.engine.diskcache.DiskCacheType;
 
 /**
  * 会话专题
  */
-public class ChatPriority extends a_2 {
+public class ChatPriority extends DiskCacheConfig {
 
     /**
      * The shared instance uses the session id "empty". Other sessions construct their own.
@@ -18,10 +18,10 @@ public class ChatPriority extends a_2 {
     }
 
     /**
-     * Public so each session id gets its own g.CHAT priority, with the id stored in b.
+     * Public so each session id gets its own DiskCacheType.CHAT priority, with the id stored in sessionId.
      */
     public ChatPriority(String sessionId) {
-        super(g.CHAT);
-        this.b = sessionId;
+        super(DiskCacheType.CHAT);
+        this.sessionId = sessionId;
     }
 }

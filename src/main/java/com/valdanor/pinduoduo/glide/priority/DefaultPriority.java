@@ -1,15 +1,15 @@
 package com.valdanor.pinduoduo.glide.priority;
 
-import com.bumptech.glide.load.engine.diskcache.a_2;
-import com.bumptech.glide.load.engine.diskcache.g;
+import com.bumptech.glide.load.engine.diskcache.DiskCacheConfig;
+import com.bumptech.glide.load.engine.diskcache.DiskCacheType;
 
 /**
  * 默认
  */
-public class DefaultPriority extends a_2 {
+public class DefaultPriority extends DiskCacheConfig {
 
     /**
-     * A single shared instance. The private constructor fixes its category to g.DEFAULT.
+     * A single shared instance. The private constructor fixes its category to DiskCacheType.DEFAULT.
      */
     private static final DefaultPriority instance = new DefaultPriority();
 
@@ -18,6 +18,6 @@ public class DefaultPriority extends a_2 {
     }
 
     private DefaultPriority() {
-        super(g.DEFAULT);
+        super(DiskCacheType.DEFAULT);
     }
 }

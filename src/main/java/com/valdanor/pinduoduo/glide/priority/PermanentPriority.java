@@ -1,11 +1,11 @@
 package com.valdanor.pinduoduo.glide.priority;
 
-import com.bumptech.glide.load.engine.diskcache.a_2;
-import com.bumptech.glide.load.engine.diskcache.g;
+import com.bumptech.glide.load.engine.diskcache.DiskCacheConfig;
+import com.bumptech.glide.load.engine.diskcache.DiskCacheType;
 
-public class PermanentPriority extends a_2 {
+public class PermanentPriority extends DiskCacheConfig {
     /**
-     * A single shared instance. The private constructor fixes its category to g.PERMANENT.
+     * A single shared instance. The private constructor fixes its category to DiskCacheType.PERMANENT.
      */
     private static final PermanentPriority instance = new PermanentPriority();
 
@@ -14,7 +14,7 @@ public class PermanentPriority extends a_2 {
     }
 
     private PermanentPriority() {
-        super(g.PERMANENT);
+        super(DiskCacheType.PERMANENT);
     }
 
 }

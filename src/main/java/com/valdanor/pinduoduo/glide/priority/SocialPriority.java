@@ -1,12 +1,12 @@
 package com.valdanor.pinduoduo.glide.priority;
 
-import com.bumptech.glide.load.engine.diskcache.a_2;
-import com.bumptech.glide.load.engine.diskcache.g;
+import com.bumptech.glide.load.engine.diskcache.DiskCacheConfig;
+import com.bumptech.glide.load.engine.diskcache.DiskCacheType;
 
-public class SocialPriority extends a_2 {
+public class SocialPriority extends DiskCacheConfig {
 
     /**
-     * A single shared instance, with its category fixed to g.SOCIAL.
+     * A single shared instance, with its category fixed to DiskCacheType.SOCIAL.
      */
     private static final SocialPriority instance = new SocialPriority();
 
@@ -15,6 +15,6 @@ public class SocialPriority extends a_2 {
     }
 
     private SocialPriority() {
-        super(g.SOCIAL);
+        super(DiskCacheType.SOCIAL);
     }
 }

@@ -1,5 +1,7 @@
 package com.valdanor.pinduoduo.glide.target;
 
+import com.bumptech.glide.load.model.ImageLoadRecord;
+
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
@@ -17,7 +19,7 @@ public class ImageTarget<T> implements Target<T> {
 
 
     private com.bumptech.glide.request.c request;
-    private com.bumptech.glide.load.b.b_2 loadKey;
+    private ImageLoadRecord loadKey;
     private final int width;
     private final int height;
     private Drawable placeholder;
@@ -39,7 +41,7 @@ public class ImageTarget<T> implements Target<T> {
         this.height = height;
     }
 
-    public void setLoadKey(com.bumptech.glide.load.b.b_2 loadKey) {
+    public void setLoadKey(ImageLoadRecord loadKey) {
         this.loadKey = loadKey;
     }
 

@@ -5,8 +5,8 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.util.k;
+import com.valdanor.pinduoduo.glide.pdic.PdicInitializer;
+import com.bumptech.glide.util.ImageUtils;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.glide.business.ImageBusiness;
@@ -86,10 +86,10 @@ public class ImageTypeTransformUtil {
         } else if (imageType == ImageType.PDIC) {
             try {
                 byte[] byteArray;
-                byteArray = k.a(bis);
+                byteArray = ImageUtils.readStream(bis);
                 // If no decoder has been registered with Glide yet, decodeToBitmap returns null
                 // and this path returns false.
-                PdicDecoderApi pdicDecoder = Glide.getPdicDecoder();
+                PdicDecoderApi pdicDecoder = PdicInitializer.getDecoder();
                 Bitmap bitmap = PdicBitmapDecoder.decodeToBitmap(pdicDecoder, byteArray);
                 if (bitmap != null) {
                     return saveBitmapToFile(bitmap, 100, sourceFilePath);

@@ -47,7 +47,7 @@ public class ClientInfoManager {
     }
 
     public interface ClientInfoListener {
-
+        void onChange();
     }
 
     /**

@@ -80,6 +80,13 @@ public class CmtReportManager implements PmmReportConfig.ConfigChangeListener {
     }
 
     /**
+     * Whether the native reporter is loaded and set up, so records can go to it.
+     */
+    public boolean isSoLoaded() {
+        return initialized;
+    }
+
+    /**
      * Every early return leaves initialized false. A later init() then retries, unless enabled has
      * turned false.
      */
@@ -118,7 +125,7 @@ public class CmtReportManager implements PmmReportConfig.ConfigChangeListener {
                         if (ReportDataMaker.getInstance().canHandle(path) || ReportDataMaker.getInstance().canHandleExtra(path)) {
                             block = ReportDataMaker.getInstance().makeReportData(path, byteBuffers, reportId, extra);
                         } else if (PMMReport.getInstance().isPmmApi(path)) {
-                            Pair<byte[], String> result = PMMReport.getInstance().makeReportData(path, byteBuffers, count, reportId, extra);
+                            Pair<Object, String> result = PMMReport.getInstance().makeReportData(path, byteBuffers, count, reportId, extra);
                             if (result != null) {
                                 block = result.first;
                                 infoBlock = result.second;
@@ -171,7 +178,7 @@ public class CmtReportManager implements PmmReportConfig.ConfigChangeListener {
                 // Bytes to MB, e.g. 157286400 bytes gives 150.00 MB. Above the limit (default
                 // 100), the expiry and cache count are passed to native. A failure here is logged
                 // and init still goes on.
-                float cmtDirSize = (float) (FileSizeUtil.getFolderSize(dirFile) / 1024.0 / 1024.0);
+                float cmtDirSize = (float) (FileSizeUtil.getFileSize(dirFile) / 1024.0 / 1024.0);
                 int limit = PmmReportConfig.getInstance().getStorageSizeLimit();
                 Logger2.i("PddReport.PddReportManager", "cmtDirSize:%s MB, storageSizeLimit:%d MB",
                         new DecimalFormat("##0.00").format(cmtDirSize), limit);

@@ -86,7 +86,7 @@ public class ReportRequestManager {
         int requestType;
         // Order matters: PMM URLs win over CMT URLs, and a raw http URL containing "cmt" is used
         // as is only if the filter did not match it.
-        if (PMMReport.getInstance().isPmmUrl(path)) {
+        if (PMMReport.getInstance().isPmmApi(path)) {
             requestType = 3;
         } else if (ReportUrlFilter.getInstance().isCmtUrl(path)) {
             requestType = 1;
@@ -108,7 +108,7 @@ public class ReportRequestManager {
 
     public void sendRequest(ReportRequest request) {
         // 进入后台后，不在后台允许列表中的上报取消
-        if (PMMReport.getInstance().isBackground() && !request.path.contains("background_allow")) {
+        if (PMMReport.getInstance().isOnBackground() && !request.path.contains("background_allow")) {
             callbackFinished(request);
             Logger2.info(TAG, "sendRequestFailed when app onBackground, reportRequest:%s", request);
             return;
@@ -124,7 +124,7 @@ public class ReportRequestManager {
                 .addExtension("ignoreWrapRisk", "true");
         // Bytes are posted unchanged under a gzip header; other data types get no body at all.
         if (request.data instanceof byte[]) {
-            builder.header("Content-Encoding", "gzip").post(RequestBody.create(MediaType.b("application/octet-stream"), (byte[]) request.data));
+            builder.header("Content-Encoding", "gzip").post(RequestBody.create(MediaType.parse("application/octet-stream"), (byte[]) request.data));
         } else if (request.data instanceof String) {
             builder.postJson((String) request.data);
         }
@@ -494,7 +494,7 @@ public class ReportRequestManager {
     // 构造pmm相关信息
     private String buildPmmInfo(ReportRequest request) {
         String reqInfo = "";
-        reqInfo = appendParam(reqInfo, "app", PMMReport.getInstance().getAppId());
+        reqInfo = appendParam(reqInfo, "app", PMMReport.getInstance().getAppName());
         reqInfo = appendParam(reqInfo, "pid", PMMReport.getInstance().getPid());
         reqInfo = appendParam(reqInfo, "reqId", String.valueOf(request.requestId));
         long length = 0;
@@ -529,7 +529,7 @@ public class ReportRequestManager {
         QuickCall quickCall = QuickCall.ofBusiness(buildUrl(url))
                 .needCmd(false)
                 .addHeader("Content-Encoding", "gzip")
-                .post(RequestBody.create(MediaType.b("application/octet-stream"), content))
+                .post(RequestBody.create(MediaType.parse("application/octet-stream"), content))
                 .build();
 
         // Once queued, the call is not enqueued here and the logging callbacks below are never
@@ -555,7 +555,7 @@ public class ReportRequestManager {
 
     // 后台时暂存请求，不立即发送
     public boolean enqueueIfBackground(QuickCall quickCall) {
-        if (PMMReport.getInstance().isBackground()) {
+        if (PMMReport.getInstance().isOnBackground()) {
             // Guarded by the class lock; the queue is capped at 50 and extra calls are dropped,
             // yet still return true.
             synchronized (ReportRequestManager.class) {

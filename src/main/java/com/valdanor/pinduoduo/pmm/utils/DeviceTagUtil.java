@@ -82,7 +82,7 @@ public class DeviceTagUtil {
      * config or its map is missing, or the brand is not listed. Example: brand "Xiaomi" becomes
      * "XIAOMI", which is "5" with the built-in default.
      */
-    public static String getDeviceCode() {
+    public static String getDeviceTag() {
         String deviceName = Build.BRAND.toUpperCase();
         if (TextUtils.isEmpty(deviceName)) {
             return "-1";
@@ -94,7 +94,7 @@ public class DeviceTagUtil {
         if (myConfig.deviceConfig.containsKey(deviceName)) {
             return (String) SafeCollections.get(myConfig.deviceConfig, deviceName);
         } else {
-            Logger2.warn("PddReport.SystemTagsUtil", "getDeviceCode but not found, brand:" + deviceName);
+            Logger2.warn("PddReport.SystemTagsUtil", "getDeviceTag but not found, brand:" + deviceName);
         }
         return "-1";
     }
@@ -104,7 +104,7 @@ public class DeviceTagUtil {
      * missing, the version is not mapped, or parsing throws. Example: "10.0.1" gives "10", which
      * is "57"; "15" is not in the default map, so it gives "47".
      */
-    public static String getOsVersionCode() {
+    public static String getOsVersion() {
         try {
             DeviceTagConfig myConfig = config;
             if (myConfig == null) {

@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.upgrade.callback;
 
-import com.valdanor.pinduoduo.upgrade.PatchType;
+import com.valdanor.pinduoduo.patch.PatchType;
 import com.valdanor.pinduoduo.upgrade.UpgradeError;
 import com.valdanor.pinduoduo.volantis.report.PatchAction;
 

@@ -104,7 +104,7 @@ public class PatchRequester {
             Logger.info("Upgrade.HttpClient", "request patch: " + innerPatchList);
         }
         // Passing false means the callback is not delivered on the main thread.
-        enqueueRequest(HttpUrl.c("https://meta.shop.example/api/app/v2/patch/upgrade").newBuilder(), newJsonBuilder, false, callback);
+        enqueueRequest(HttpUrl.get("https://meta.shop.example/api/app/v2/patch/upgrade").newBuilder(), newJsonBuilder, false, callback);
     }
 
     private <T> void enqueueRequest(HttpUrl.Builder httpUrlBuilder, ResourceSupplier.JsonBodyBuilder jsonBuilder,

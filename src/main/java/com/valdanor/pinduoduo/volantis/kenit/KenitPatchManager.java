@@ -19,7 +19,7 @@ import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.pinduoduo.volantis.report2.PatchEventReporter;
 import com.valdanor.pinduoduo.volantis.report2.PatchFlowKibanaReporter;
 import com.valdanor.pinduoduo.volantis.kenithelper.KenitHelper;
-import com.valdanor.pinduoduo.volantis.kenithelper.event.PatchLoadEventHelper;
+import com.valdanor.pinduoduo.volantis.kenithelper.util.PatchLoadEventHelper;
 import com.valdanor.pinduoduo.volantis.manager.PatchManager;
 
 import java.util.HashMap;
@@ -185,7 +185,7 @@ public class KenitPatchManager extends CommonPatchHandler {
         ShareKenitInternals.setDownloadPatchVersion(context, (int) remotePatch.patchVersion);
         // An applyProcess of 0 passes true for the all-process flag. Any other value passes false.
         ShareKenitInternals.setApplyAllProcessWithSharedPreferences(context, remotePatch.md5, remotePatch.applyProcess == 0);
-        PatchManager.getInstance().savePatchInfo(remotePatch.trigger);
+        PatchManager.getInstance().savePatchInfo(String.valueOf(remotePatch.trigger));
     }
 
     @Override

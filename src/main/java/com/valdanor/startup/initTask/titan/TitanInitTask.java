@@ -346,18 +346,18 @@ public class TitanInitTask implements InitTask {
                 RequestBody _requestBody = null;
                 // A null body sends the request with no body.
                 if (body != null) {
-                    _requestBody = RequestBody.create(MediaType.b(contentType), body);
+                    _requestBody = RequestBody.create(MediaType.parse(contentType), body);
                 }
 
                 HttpCall.newBuilder(url).method(method, _requestBody)
                         .headers(newHeaders).build()
-                        .enqueue(new QuickCall.Callback<ResponseBody>() {
+                        .enqueueRaw(new QuickCall.Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Response<ResponseBody> response) {
                         try {
 
                             if (response != null) {
-                                com.valdanor.pinduoduo.arch.quickcall.Response rawResponse = response.rawResponse();
+                                okhttp3.Response rawResponse = response.rawResponse();
                                 ResponseBody responseBody = response.body();
 
                                 HashMap<String, String> headerMap = null;

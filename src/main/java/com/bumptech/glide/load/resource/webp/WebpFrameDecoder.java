@@ -1,9 +1,11 @@
 package com.bumptech.glide.load.resource.webp;
 
+import com.bumptech.glide.util.ImageUtils;
+
 import android.graphics.Bitmap;
 
 import com.bumptech.glide.i.a_2;
-import com.bumptech.glide.load.model.b_2;
+import com.bumptech.glide.load.model.ImageLoadRecord;
 import com.bumptech.glide.load.engine.k;
 import com.bumptech.glide.load.resource.bitmap.n;
 
@@ -24,12 +26,12 @@ class WebpFrameDecoder implements com.bumptech.glide.load.e<a_2, Bitmap> {
    */
   @Override
   public k<Bitmap> a(a_2 webpImage, int width, int height,
-      b_2 loadRecord) {
+      ImageLoadRecord loadRecord) {
     // 取出webp图像当前持有的Bitmap
     Bitmap bitmap = webpImage.l();
     // 用加载id、目标尺寸和图像尺寸生成该帧的信息
     n frameTransformation = com.bumptech.glide.h.k
-        .a(com.bumptech.glide.h.k.b(loadRecord), bitmap, width, height,
+        .a(ImageUtils.getRequestLoadId(loadRecord), bitmap, width, height,
             webpImage.g(), webpImage.h(), "webp_a");
     // 创建包含Bitmap对象的Resource对象
     return com.bumptech.glide.load.resource.bitmap.c.a(bitmap, bitmapPool, frameTransformation);

@@ -3,7 +3,7 @@ package com.bumptech.glide.load.resource.webp;
 import com.bumptech.glide.i.a_2;
 import com.bumptech.glide.k;
 import com.bumptech.glide.load.a.c;
-import com.bumptech.glide.load.model.b_2;
+import com.bumptech.glide.load.model.ImageLoadRecord;
 import com.bumptech.glide.load.model.i;
 
 /**
@@ -27,13 +27,13 @@ class WebpFrameModelLoader implements i<a_2, a_2> {
     }
 
     @Override
-    public a_2 a(k priority, b_2 loadRecord) {
+    public a_2 a(k priority, ImageLoadRecord loadRecord) {
       // Returns the same image the fetcher was built with; nothing is decoded here.
       return image;
     }
 
     @Override
-    public a_2 a(k priority, b_2 loadRecord, String modelKey) {
+    public a_2 a(k priority, ImageLoadRecord loadRecord, String modelKey) {
       return null;
     }
 

@@ -1,9 +1,11 @@
 package com.bumptech.glide.load.resource.webp;
 
+import com.bumptech.glide.load.model.ImageLoadRecord;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.util.k;
+import com.bumptech.glide.util.ImageUtils;
 import com.bumptech.glide.load.resource.d_2;
 import com.bumptech.glide.load.resource.webp.a_2;
 import com.bumptech.glide.load.resource.webp.b_2;
@@ -38,7 +40,7 @@ public class WebpResourceDecoder implements com.bumptech.glide.load.e<InputStrea
    * count is not positive, or when the first frame is null. Callers must handle null.
    */
   @Override
-  public d a(InputStream source, int width, int height, com.bumptech.glide.load.b.b_2 loadRecord) throws IOException {
+  public d a(InputStream source, int width, int height, ImageLoadRecord loadRecord) throws IOException {
     // 获取一个webp图像对象
     com.bumptech.glide.i.a_2 image = com.bumptech.glide.i.b_2.a();
     if (image == null) {
@@ -46,13 +48,13 @@ public class WebpResourceDecoder implements com.bumptech.glide.load.e<InputStrea
       return null;
     }
     // 将输入流source转成byte数组
-    byte[] data = k.a(source);
+    byte[] data = ImageUtils.readStream(source);
     // 用数据初始化webp图像
     image.a(appContext, data, frameCallback);
     // 判断帧数是否正常
     if (image.c() <= 0) {
       Logger2.d("Image.WebpResourceDecoder", "getFrameCount() returned <= 0, loadId:%d",
-          k.b(loadRecord));
+          ImageUtils.getRequestLoadId(loadRecord));
       // After the image is initialised with data, every early return calls image.a() first. Keep
       // that pairing on any new failure path.
       image.a();
@@ -62,7 +64,7 @@ public class WebpResourceDecoder implements com.bumptech.glide.load.e<InputStrea
     Bitmap first = image.f();
     if (first == null) {
       Logger2.d("Image.WebpResourceDecoder", "decodeFirstFrame() returned null, loadId:%d",
-          k.b(loadRecord));
+          ImageUtils.getRequestLoadId(loadRecord));
       image.a();
       return null;
     }
@@ -70,7 +72,7 @@ public class WebpResourceDecoder implements com.bumptech.glide.load.e<InputStrea
     d_2<Bitmap> resourcePools = d_2.a();
     // 创建webp的Drawable对象，并包装到解码结果中
     b_2 webpDrawable = new b_2(appContext, bitmapPool, resourcePools,
-        width, height, data.length, first, image, k.b(loadRecord));
+        width, height, data.length, first, image, ImageUtils.getRequestLoadId(loadRecord));
     // The frame count reported here is at least 1, because of the earlier check.
     d result = new d(webpDrawable, width, height, image.c());
     return result;

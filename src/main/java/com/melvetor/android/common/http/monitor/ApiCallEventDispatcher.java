@@ -128,7 +128,7 @@ public class ApiCallEventDispatcher {
         } else {
             CallTag tagObj = (CallTag) tag;
             // Any policy value with the 2 bit set counts as long link, e.g. 3 or 6 but not 4.
-            if ((tagObj.getOptions().getPolicy() & 2) > 0) {
+            if ((tagObj.getOptions().getNetFlags() & 2) > 0) {
                 return true;
             }
             return false;

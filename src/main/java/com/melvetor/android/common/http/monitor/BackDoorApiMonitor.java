@@ -40,7 +40,7 @@ public class BackDoorApiMonitor implements ApiCallEventDispatcher.Listener {
 
         // The switch is checked on every call, so turning it on or off takes effect without
         // registering again.
-        if (!com.valdanor.pinduoduo.bridge.BridgeSwitch.isOn("network_monitor.net_monitor_enabled")) {
+        if (!com.valdanor.pinduoduo.apollo.Apollo.getInstance().isEnabled("network_monitor.net_monitor_enabled", false)) {
             return;
         }
 
@@ -55,7 +55,7 @@ public class BackDoorApiMonitor implements ApiCallEventDispatcher.Listener {
         Bundle bundle = new Bundle();
         bundle.putString("taskId", taskId);
         bundle.putString("netMonitorData", onlineDataStr);
-        Context context = com.valdanor.pinduoduo.basekit.BaseContextHolder.getContext();
+        Context context = com.valdanor.pinduoduo.basekit.ContextHolder.getContext();
         if (context != null) {
             // Exceptions from the provider call, e.g. when nothing answers at uri, are caught and
             // logged so they never reach the worker thread.
@@ -69,7 +69,7 @@ public class BackDoorApiMonitor implements ApiCallEventDispatcher.Listener {
 
     @Override
     public void onTaskUpdateResponseModel(String taskId, String responseStr,Headers headers) {
-        if (!com.valdanor.pinduoduo.bridge.BridgeSwitch.isOn("network_monitor.net_monitor_enabled")) {
+        if (!com.valdanor.pinduoduo.apollo.Apollo.getInstance().isEnabled("network_monitor.net_monitor_enabled", false)) {
             return;
         }
 
@@ -85,7 +85,7 @@ public class BackDoorApiMonitor implements ApiCallEventDispatcher.Listener {
         bundle.putString("taskId", taskId);
         bundle.putString("responseStr", responseStr);
         bundle.putString("headers", GsonUtil.safeGson().create().toJson(result));
-        Context context = com.valdanor.pinduoduo.basekit.BaseContextHolder.getContext();
+        Context context = com.valdanor.pinduoduo.basekit.ContextHolder.getContext();
         if (context != null) {
             try {
                 context.getContentResolver().call(uri, "SEND_RESPONSE_DATA", null, bundle);

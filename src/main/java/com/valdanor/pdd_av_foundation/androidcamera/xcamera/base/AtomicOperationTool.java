@@ -42,7 +42,7 @@ public class AtomicOperationTool {
     /**
      * Read once when the class loads, with 2000 ms as the default.
      */
-    private static int maxBlockTime = IntConfigParser.parse(ConfigServiceProxy.getInstance().getConfiguration("camera.operation_max_block_time", "2000"), 2000);
+    private static int maxBlockTime = IntConfigParser.parseInt(ConfigServiceProxy.getInstance().getConfiguration("camera.operation_max_block_time", "2000"), 2000);
 
     public static class Operation {
         public String name;
@@ -411,10 +411,10 @@ public class AtomicOperationTool {
     private static void notifyPreviewSizeChanged(boolean isExecuteSuccess, Operation finalOperation, int errorCode) {
         if (isExecuteSuccess) {
             Logger2.info("AtomicOperationTool", "dealWithCallback mExternalChangePreviewSizeListener.onPreviewSizeChanged()");
-            finalOperation.previewSizeListener.onPreviewSizeChanged(errorCode);
+            finalOperation.previewSizeListener.onPreviewSizeChange(errorCode);
         } else {
             Logger2.info("AtomicOperationTool", "dealWithCallback mExternalChangePreviewSizeListener.onPreviewSizeChangeError()");
-            finalOperation.previewSizeListener.onPreviewSizeChanged(errorCode);
+            finalOperation.previewSizeListener.onPreviewSizeChange(errorCode);
         }
     }
 

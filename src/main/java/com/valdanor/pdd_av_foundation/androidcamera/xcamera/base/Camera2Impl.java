@@ -79,8 +79,8 @@ public class Camera2Impl extends BaseCameraImpl {
     /**
      * Read once at construction; the config lookup defaults to 60 when the key is absent.
      */
-    private int maxFocusingCount = IntConfigParser.parse(ConfigServiceProxy.getInstance().getConfiguration("camera.max_focusing_count", "60"), 60);
-    private int delayMs = IntConfigParser.parse(AbTestManager.getValue("delay_ms", "5000"), 5000);
+    private int maxFocusingCount = IntConfigParser.parseInt(ConfigServiceProxy.getInstance().getConfiguration("camera.max_focusing_count", "60"), 60);
+    private int delayMs = IntConfigParser.parseInt(AbTestManager.getValue("delay_ms", "5000"), 5000);
     private boolean catchCloseNpe = AbTestManager.getBoolean("catch_close_npe_749", true);
 
     public Camera2Impl(String instanceId, CameraContext2 context, CameraEventListener listener) {

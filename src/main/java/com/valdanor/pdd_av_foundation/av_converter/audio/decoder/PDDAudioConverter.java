@@ -194,7 +194,7 @@ public class PDDAudioConverter {
             File dstFileObj = new File(dstFile);
             // /data/ 下已存在的文件先删除
             if (!TextUtils.isEmpty(dstFile) && dstFile.startsWith("/data/") && dstFileObj.exists()) {
-                SensitiveApiGuard.delete(dstFileObj);
+                SensitiveApiGuard.deleteFile(dstFileObj);
             }
             dstFileObj.createNewFile();
             bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(dstFileObj));

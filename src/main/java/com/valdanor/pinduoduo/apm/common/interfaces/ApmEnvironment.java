@@ -330,6 +330,20 @@ public interface ApmEnvironment {
         return "";
     }
 
+    /**
+     * The pages open at report time, oldest first; null when the host does not track them.
+     */
+    default List<Map<String, String>> getPageStack() {
+        return null;
+    }
+
+    /**
+     * Whether the app runs under a test harness or the monkey.
+     */
+    default boolean isAutoTest() {
+        return android.app.ActivityManager.isRunningInTestHarness() || android.app.ActivityManager.isUserAMonkey();
+    }
+
     default String getConfigId() {
         return "";
     }
@@ -343,8 +357,11 @@ public interface ApmEnvironment {
                 && (application.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
+    /**
+     * Whether reports go to the production endpoints; a host on a test environment says no.
+     */
     default boolean isRelease() {
-        return !isDebugMode();
+        return true;
     }
 
     /**

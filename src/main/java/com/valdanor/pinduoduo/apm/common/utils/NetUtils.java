@@ -129,23 +129,23 @@ public class NetUtils {
         if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
             return "WIFI";
         } else if (SensitiveApiGuard.getExtraInfo(networkInfo) != null) {
-            if (SafeCollections.contains("uninet", SensitiveApiGuard.getExtraInfo(networkInfo))) {
+            if (SafeCollections.contains(SensitiveApiGuard.getExtraInfo(networkInfo), "uninet")) {
                 return "uninet";
-            } else if (SafeCollections.contains("uniwap", SensitiveApiGuard.getExtraInfo(networkInfo))) {
+            } else if (SafeCollections.contains(SensitiveApiGuard.getExtraInfo(networkInfo), "uniwap")) {
                 return "uniwap";
-            } else if (SafeCollections.contains("3gwap", SensitiveApiGuard.getExtraInfo(networkInfo))) {
+            } else if (SafeCollections.contains(SensitiveApiGuard.getExtraInfo(networkInfo), "3gwap")) {
                 return "3gwap";
-            } else if (SafeCollections.contains("3gnet", SensitiveApiGuard.getExtraInfo(networkInfo))) {
+            } else if (SafeCollections.contains(SensitiveApiGuard.getExtraInfo(networkInfo), "3gnet")) {
                 return "3gnet";
-            } else if (SafeCollections.contains("cmwap", SensitiveApiGuard.getExtraInfo(networkInfo))) {
+            } else if (SafeCollections.contains(SensitiveApiGuard.getExtraInfo(networkInfo), "cmwap")) {
                 return "cmwap";
-            } else if (SafeCollections.contains("cmnet", SensitiveApiGuard.getExtraInfo(networkInfo))) {
+            } else if (SafeCollections.contains(SensitiveApiGuard.getExtraInfo(networkInfo), "cmnet")) {
                 return "cmnet";
-            } else if (SafeCollections.contains("ctwap", SensitiveApiGuard.getExtraInfo(networkInfo))) {
+            } else if (SafeCollections.contains(SensitiveApiGuard.getExtraInfo(networkInfo), "ctwap")) {
                 return "ctwap";
-            } else if (SafeCollections.contains("ctnet", SensitiveApiGuard.getExtraInfo(networkInfo))) {
+            } else if (SafeCollections.contains(SensitiveApiGuard.getExtraInfo(networkInfo), "ctnet")) {
                 return "ctnet";
-            } else if (SafeCollections.contains("LTE", SensitiveApiGuard.getExtraInfo(networkInfo))) {
+            } else if (SafeCollections.contains(SensitiveApiGuard.getExtraInfo(networkInfo), "LTE")) {
                 return "LTE";
             }
         }

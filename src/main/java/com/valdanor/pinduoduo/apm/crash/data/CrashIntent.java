@@ -7,7 +7,7 @@ import com.valdanor.pinduoduo.apm.report.callback.CrashPluginCallback;
 import com.valdanor.pinduoduo.apm.common.ApmContext;
 import com.valdanor.pinduoduo.apm.common.interfaces.ApmEnvironment;
 import com.valdanor.pinduoduo.apm.common.protocol.ApmProtocolConfig;
-import com.valdanor.pinduoduo.apm.common.utils.DeviceUtil2;
+import com.valdanor.pinduoduo.apm.common.utils.DeviceUtil3;
 import com.valdanor.pinduoduo.apm.crash.core.CrashReporter;
 import com.valdanor.pinduoduo.apm.crash.util.CrashExtraEncoder;
 
@@ -89,7 +89,7 @@ public class CrashIntent implements Parcelable {
     public static CrashIntent create(String name, String stack) {
         ApmEnvironment environment = ApmContext.getInstance().getConfig();
         CrashPluginCallback callback = CrashReporter.getInstance().getCallback();
-        String extra = CrashExtraEncoder.encode(DeviceUtil2.getDeviceId(ApmContext.getInstance().getApplication()));
+        String extra = CrashExtraEncoder.encode(DeviceUtil3.getDeviceId(ApmContext.getInstance().getApplication()));
         return new CrashIntent(name, stack,
                 environment.getBuildId(), ApmProtocolConfig.getInstance().getAppVersion(),
                 extra,

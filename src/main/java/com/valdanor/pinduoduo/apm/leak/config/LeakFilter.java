@@ -67,4 +67,23 @@ public interface LeakFilter {
      * 最大泄漏数量
      */
     int getMaxLeakCount();
+
+    /**
+     * Whether this device is strong enough to dump the heap.
+     */
+    boolean isGoodDevice();
+
+    /**
+     * Whether leaked objects are handed to the repairer.
+     */
+    boolean needRepair();
+
+    /**
+     * Activities that must have been created before the first dump.
+     */
+    int getMinCreatedActivityCount();
+
+    boolean isBeyondDumpInterval();
+
+    boolean hasEnoughStorage();
 }

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import com.valdanor.pinduoduo.apm.leak.DisabledStrategy;
 import com.valdanor.pinduoduo.apm.leak.report.HeapDumpConfig;
 import com.valdanor.pinduoduo.apm.leak.report.LeakReporter;
 import com.valdanor.pinduoduo.apm.leak.report.LeakTraceConfig;
@@ -30,11 +29,11 @@ public interface LeakMonitorConfig {
     }
 
     /**
-     * Follows DisabledStrategy.isEnabled() unless overridden, unlike the other switches, which are
-     * fixed constants.
+     * Follows isTrackEnabled(), the switch the release strategy checks, unless overridden, unlike
+     * the other switches, which are fixed constants.
      */
     default boolean isLeakEnabled() {
-        return DisabledStrategy.isEnabled();
+        return isTrackEnabled();
     }
 
     /**
@@ -73,6 +72,35 @@ public interface LeakMonitorConfig {
 
     default boolean isMonitorEnabled() {
         return true;
+    }
+
+    /**
+     * Whether dumps are uploaded.
+     */
+    default boolean isReportEnabled() {
+        return true;
+    }
+
+    /**
+     * Watch destroyed objects through weak references only, even while queued.
+     */
+    default boolean isWeakRefEnabled() {
+        return true;
+    }
+
+    default boolean isViewWatchEnabled() {
+        return false;
+    }
+
+    default boolean isViewModelWatchEnabled() {
+        return false;
+    }
+
+    /**
+     * Highest SDK level the fork dumpers run on.
+     */
+    default int getMaxOsVersion() {
+        return 33;
     }
 
     default boolean isHeapDumpEnabled() {

@@ -5,7 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
-import com.valdanor.foundation.uikit.RuntimeExitHelper;
+import com.valdanor.foundation.uikit.SensitiveApiGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.apm.anr.cause.AnrCauseConfig;
 import com.valdanor.pinduoduo.apm.anr.cause.parser.MsgLogCauseParser;
@@ -268,7 +268,7 @@ public interface CrashPluginCallback {
             @Override
             public void run() {
                 ApmLogger.debug("Papm.Crash.Plugin.Callback", "report not succeed, exit report process!");
-                RuntimeExitHelper.exit(Runtime.getRuntime(), 0);
+                SensitiveApiGuard.exitRuntime(Runtime.getRuntime(), 0);
             }
         }, 5000L);
     }

@@ -123,7 +123,7 @@ public class ConfigDebugger extends IDebugger {
 
                 // With no raw response this empty array is decoded in place of the body.
                 byte[] newS = new byte[0];
-                com.valdanor.pinduoduo.arch.quickcall.Response rawResponse = response.rawResponse();
+                okhttp3.Response rawResponse = response.rawResponse();
                 ResponseBody body = response.body();
                 if (body == null) {
                     showToast("Network Error: respBody is null");
@@ -136,7 +136,7 @@ public class ConfigDebugger extends IDebugger {
                 try {
                     byte[] bytes = body.bytes();
                     SignVerifyInterceptor.verify(new Pair<>(rawResponse, bytes));
-                    decrypted = rawResponse != null ? DecryptInterceptor.decrypt(bytes, rawResponse.a("x-cos-meta-config-s")) : newS;
+                    decrypted = rawResponse != null ? DecryptInterceptor.decrypt(bytes, rawResponse.header("x-cos-meta-config-s")) : newS;
                 } catch (IOException e) {
                     onFailure(e);
                     return;

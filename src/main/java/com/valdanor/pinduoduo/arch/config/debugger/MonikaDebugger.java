@@ -33,8 +33,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.HttpUrl;
 import okhttp3.RequestBody;
-import xmg.mobilebase.core.base.net.RequestBodyFactory;
-import xmg.mobilebase.core.base.env.AppRuntime;
+import xmg.mobilebase.net.request.body.RequestBodyFactory;
+import xmg.mobilebase.core.app.runtime.AppRuntime;
 
 /**
  * 扫码设置 AB 实验(monika)调试数据, 读取时通知并上报
@@ -280,15 +280,15 @@ public class MonikaDebugger extends IDebugger {
             String hostName = "meta.shop.example";
             // The test environment reports to the test host, and every other environment uses the
             // default host.
-            if (SafeCollections.equals("test", AppRuntime.getInstance().getEnv())) {
+            if (SafeCollections.equals("test", AppRuntime.getInfo().getEnvironment())) {
                 Logger2.info(LOG_TAG, "use htj host");
 
                 hostName = "apiv2.testshop.example";
             }
             HttpUrl.Builder httpUrlBuilder = new HttpUrl.Builder()
-                    .a("https")
-                    .d(hostName)
-                    .e("/api/app/v1/experiment/record");
+                    .scheme("https")
+                    .host(hostName)
+                    .encodedPath("/api/app/v1/experiment/record");
 
             // The body sends this single item as a one-element "items" list along with the app
             // key.
@@ -296,7 +296,7 @@ public class MonikaDebugger extends IDebugger {
             abExpItems.add(abExpItem);
             RequestBody requestBody = RequestBodyFactory.Builder.create()
                     .add("items", abExpItems)
-                    .add("app_key", CachedMetaSuppliers.appKey.get())
+                    .add("app_key", CachedMetaSuppliers.abtestAppKey.get())
                     .build();
 
             // Callbacks stay off the main thread, so markReported writes the store there.

@@ -45,7 +45,7 @@ public class ConfigHttpSwitch {
         }
     }
 
-    public static ConfigResponse fetchConfig(String url, boolean needDigest) throws Exception {
+    public static ConfigHttpResult fetchConfig(String url, boolean needDigest) throws Exception {
         // The direct HttpURLConnection GET is used only when the caller needs the digest headers,
         // the environment is "prod" and the AB flag is on. Otherwise the CDN client is used.
         if (needDigest && "prod".equals(AppRuntime.getInfo().getEnvironment()) && AbTestManager.getBoolean("open_config_use_system_call_7010", false)) {

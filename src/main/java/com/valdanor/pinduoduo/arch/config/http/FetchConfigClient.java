@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.valdanor.basiccomponent.cdn.CdnClient;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
-import com.valdanor.pinduoduo.arch.config.logic.CdnFetcherFactory;
 import com.valdanor.pinduoduo.arch.config.logic.CdnResponseFetcher;
+import com.valdanor.pinduoduo.arch.config.logic.CdnResponseFetcherFactory;
 import com.valdanor.pinduoduo.arch.config.util.MUtils;
 
 import java.io.InputStream;
@@ -16,7 +16,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-import com.valdanor.pinduoduo.arch.quickcall.Response;
+import okhttp3.Response;
 
 /**
  * Process-wide holder of one CdnClient for the "config" business type.
@@ -44,7 +44,7 @@ public class FetchConfigClient {
 
     public FetchConfigClient() {
         this.client = new CdnClient.Builder()
-                .setStrategy(new CdnFetcherFactory())
+                .setRequestBuilder(new CdnResponseFetcherFactory())
                 .setBusinessType("config")
                 .setContext(PddActivityThread.getApplication())
                 .build();
@@ -55,23 +55,23 @@ public class FetchConfigClient {
      * fetcher actually used, which may not be the requested url. It is null when that URL is empty
      * or cannot be parsed.
      */
-    public ConfigResponse fetch(String url) throws Exception {
-        Response response = client.createFetchTask(url, null).execute();
+    public ConfigHttpResult fetch(String url) throws Exception {
+        Response response = client.createFetchTask(url, null).fetchResponse();
         byte[] body = response.body().bytes();
         String s = response.header("x-cos-meta-config-s");
         String m = response.header("x-cos-meta-config-m");
         String cvv = response.header("x-cos-meta-config-cvv");
         String ms = response.header("x-cos-meta-config-ms");
         String host = extractHost(CdnResponseFetcher.getRealUsedUrl());
-        return new ConfigResponse(body, s, m, cvv, ms, host);
+        return new ConfigHttpResult(body, s, m, cvv, ms, host);
     }
 
     /**
      * Returns null for any non-200 status. Missing headers become "" rather than null, and the
      * host is that of the requested URL.
      */
-    public ConfigResponse fetchByUrl(String u) throws Exception {
-        ConfigResponse response = null;
+    public ConfigHttpResult fetchByUrl(String u) throws Exception {
+        ConfigHttpResult response = null;
         HttpURLConnection connection = null;
         try {
             URL url = new URL(u);
@@ -88,7 +88,7 @@ public class FetchConfigClient {
                     InputStream inputStream = connection.getInputStream();
                     byte[] body = MUtils.readBytesBuffered(inputStream);
                     String host = url.getHost();
-                    response = new ConfigResponse(body, s, m, cvv, ms, host);
+                    response = new ConfigHttpResult(body, s, m, cvv, ms, host);
                     Logger2.info(TAG, "response date size is %s", body != null ? body.length : "null");
                     break;
                 default:

@@ -4,7 +4,7 @@ import android.os.Debug;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import common.VitaSecureKeyHolder;
+import okio.ByteString;
 
 import com.valdanor.core.log.Logger2;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
@@ -43,7 +43,7 @@ public class RemoteConfigUtil {
      */
     public static boolean verifyMd5(byte[] content, String md5) {
         try {
-            String contentMd5 = VitaSecureKeyHolder.of(MessageDigest.getInstance("md5")
+            String contentMd5 = ByteString.of(MessageDigest.getInstance("md5")
                     .digest(content)).hex();
             // Case of either digest is ignored.
             return contentMd5.equalsIgnoreCase(md5);

@@ -20,7 +20,7 @@ import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import java.io.Serializable;
 import java.util.List;
 
-import xmg.mobilebase.identity.device.runtime.AppRuntime;
+import xmg.mobilebase.core.app.runtime.AppRuntime;
 
 /**
  * 监测本地属性（版本、UID、城市等）的变化，在变化时触发更新。
@@ -143,7 +143,7 @@ public class UpdateManager {
                 }
                 return city;
             case PDD_ID:
-                return AppRuntime.getInstance().getPddId();
+                return AppRuntime.getInfo().getDeviceId();
         }
         return null;
     }

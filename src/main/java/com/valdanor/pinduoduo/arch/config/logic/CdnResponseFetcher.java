@@ -23,18 +23,18 @@ public class CdnResponseFetcher implements CdnFetcher {
     }
 
     @Override
-    public com.valdanor.pinduoduo.arch.quickcall.Response fetchResponse(String url, CdnRequestOptions options) throws Exception {
+    public okhttp3.Response fetchResponse(String url, CdnRequestOptions options) throws Exception {
         realUsedUrl = url;
 
-        Response<com.valdanor.pinduoduo.arch.quickcall.Response> response;
+        Response<okhttp3.Response> response;
         // Common headers are attached only when the options carry a non-empty map.
         if (options != null && options.getCommonHeaders() != null && options.getCommonHeaders().size() > 0) {
             response = QuickCall.ofSDK(url)
                     .headers(options.getCommonHeaders())
-                    .build().execute(com.valdanor.pinduoduo.arch.quickcall.Response.class);
+                    .build().execute(okhttp3.Response.class);
         } else {
             response = QuickCall.ofSDK(url)
-                    .build().execute(com.valdanor.pinduoduo.arch.quickcall.Response.class);
+                    .build().execute(okhttp3.Response.class);
         }
         // A null call result yields null instead of an exception.
         if (response == null) {

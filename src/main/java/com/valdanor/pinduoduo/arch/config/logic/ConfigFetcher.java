@@ -420,7 +420,7 @@ class ConfigFetcher {
      */
     private ConfigHttpResult downloadConfig(UpgradeEntity entity) throws FrozenUpgradeException {
         // 当前请求使用的开关状态
-        boolean forceUseHttp = ConfigHttpSwitch.isForceUseHttp();
+        boolean forceUseHttp = ConfigHttpSwitch.isConfigUseSystemCall();
         // The switch is read once, so the start, success and failure reports all record the same
         // value the fetch used.
         try {
@@ -439,7 +439,7 @@ class ConfigFetcher {
                     String.valueOf(cvBlacklist.getCurFrozenTime()),
                     forceUseHttp);
 
-            ConfigHttpResult fetchConfigResult = ConfigHttpSwitch.fetch(entity.downloadUrl, forceUseHttp);
+            ConfigHttpResult fetchConfigResult = ConfigHttpSwitch.fetchConfig(entity.downloadUrl, forceUseHttp);
 
             // A null result or an empty body becomes an IOException. It is then reported and
             // wrapped exactly like a network failure.
@@ -467,7 +467,7 @@ class ConfigFetcher {
             /// Verify
             ///
             startTime = SystemClock.elapsedRealtime();
-            ConfigReportUpdater.verifyStart(
+            ConfigReportUpdater.reportVerifyStart(
                     entity.usingDiff,
                     entity.isDegrade,
                     entity.localCv,
@@ -613,7 +613,7 @@ class ConfigFetcher {
         } catch (Exception e) {
             Logger.e(TAG, "unGzip error. " + SafeCollections.getMessage(e));
             throw FrozenUpgradeException.create(ErrorCode.DeCompressFailure,
-                    RetryStrategy.create(), SafeCollections.getMessage(e));
+                    RetryStrategy.createNoMore(), SafeCollections.getMessage(e));
         }
 
         return data;

@@ -163,7 +163,7 @@ public class MTrigger {
                     public void onResponse(final Response<ResponseBody> response) {
                         int result = RESULT_NONE;
                         if (response != null && response.isSuccessful()) {
-                            com.valdanor.pinduoduo.arch.quickcall.Response doResp = response.rawResponse();
+                            okhttp3.Response doResp = response.rawResponse();
                             ResponseBody body = (ResponseBody) response.body();
 
                             if (body != null) {

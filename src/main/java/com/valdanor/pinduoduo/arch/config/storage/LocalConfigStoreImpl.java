@@ -131,7 +131,7 @@ public class LocalConfigStoreImpl implements LocalConfigStore {
                 }
             }
         } catch (Exception e) {
-            MReporter.reportErrorWithModule(ErrorCode.LoadDataError.code, SafeCollections.stackTraceOf(e), "config");
+            MReporter.reportError(ErrorCode.LoadDataError.code, SafeCollections.stackTraceOf(e), "config");
             Logger2.error(TAG, "[loadData] load local config data fail", e);
             return new byte[0];
         }

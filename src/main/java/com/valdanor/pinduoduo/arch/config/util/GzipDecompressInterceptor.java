@@ -23,7 +23,7 @@ public class GzipDecompressInterceptor implements Interceptor {
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
         Response response = chain.proceed(chain.request());
-        if (response.d()) {
+        if (response.isSuccessful()) {
             return response.newBuilder().body(new GzipResponseBody(response.body()))
                     .build();
         } else {

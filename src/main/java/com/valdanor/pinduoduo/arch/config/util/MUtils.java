@@ -64,8 +64,9 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import okhttp3.ak;
-import okhttp3.al;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.ByteString;
 
 public class MUtils {
     private static final String LOG_TAG = "PinRC.MUtils";
@@ -288,9 +289,9 @@ public class MUtils {
 
     /** Decode Base64 data into byte array. */
     public static byte[] decodeBase64(String key) {
-        b.f decoded = b.f.b(key);
+        ByteString decoded = ByteString.decodeBase64(key);
         if (decoded != null) {
-            return decoded.g();
+            return decoded.toByteArray();
         }
         return null;
     }
@@ -325,10 +326,10 @@ public class MUtils {
         }
     }
 
-    static ak withRequestBody(ak request, byte[] data) {
-        return request.i()
-                .a(al.create(request.h().contentType(), data))
-                .a();
+    static Response withRequestBody(Response request, byte[] data) {
+        return request.newBuilder()
+                .body(ResponseBody.create(request.body().contentType(), data))
+                .build();
     }
 
     public static byte[] aesDecryptPkcs5(byte[] data, Key key) {

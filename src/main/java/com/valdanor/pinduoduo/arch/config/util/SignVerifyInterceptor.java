@@ -41,28 +41,28 @@ public class SignVerifyInterceptor implements Interceptor {
         String sign = response.header("x-cos-meta-config-ms");
         if (TextUtils.isEmpty(sign)) {
             throw FrozenUpgradeException.create(ErrorCode.SignVerifyFailure,
-                    RetryStrategy.of(RetryStrategy.StrategyCode.SLEEP), "empty x-cos-meta-config-ms");
+                    RetryStrategy.create(RetryStrategy.StrategyCode.SLEEP), "empty x-cos-meta-config-ms");
         }
         if (!MUtils.verifySignature(bytes, sign, "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAl4r+YyI85RfCCHvJdPVkgsd86utSpN0x3ekKC9OIOKrNovqsIvPMJkglgnJV2sKKFdo6ktv8uY05nxMTgv/A9bnd3wR1+bQkAmR+sDeWZ7/WF+Ao2N3m3Mkwsiha6wYrdF9LvyNB1pp2Se5zGvkzvcDIUESDaWzrHdiZU6DBBvZLuufsUQV7qsL0nrb5r3x+YRLNAu3K7iOsvJrqtjUMa9fz0RLeXnJ2hxeu1i705Ons3hI9ZMM145BZeOizQ4SIwPXdOXkdBCAFD/21YOjDkcoDi1Z2O0x0sXVuR0v9bscs2g3JDA7bIhcnRUkZk2u6Vh4mWTiVhR1XaO5yYX95AQIDAQAB")) {
             throw FrozenUpgradeException.create(ErrorCode.SignVerifyFailure,
-                    RetryStrategy.of(RetryStrategy.StrategyCode.NO_MORE), "sign verify fails");
+                    RetryStrategy.create(RetryStrategy.StrategyCode.NO_MORE), "sign verify fails");
         }
     }
 
     /**
-     * Same checks for a SignedPayload, where getDate supplies the signed bytes. The error text
+     * Same checks for a ConfigHttpResult, where getDate supplies the signed bytes. The error text
      * still names the header for both paths.
      */
-    public static void verify(com.valdanor.pinduoduo.arch.config.http.SignedPayload pair) throws FrozenUpgradeException {
+    public static void verify(com.valdanor.pinduoduo.arch.config.http.ConfigHttpResult pair) throws FrozenUpgradeException {
         byte[] bytes = pair.getDate();
         String sign = pair.getSign64();
         if (TextUtils.isEmpty(sign)) {
             throw FrozenUpgradeException.create(ErrorCode.SignVerifyFailure,
-                    RetryStrategy.of(RetryStrategy.StrategyCode.SLEEP), "empty x-cos-meta-config-ms");
+                    RetryStrategy.create(RetryStrategy.StrategyCode.SLEEP), "empty x-cos-meta-config-ms");
         }
         if (!MUtils.verifySignature(bytes, sign, "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAl4r+YyI85RfCCHvJdPVkgsd86utSpN0x3ekKC9OIOKrNovqsIvPMJkglgnJV2sKKFdo6ktv8uY05nxMTgv/A9bnd3wR1+bQkAmR+sDeWZ7/WF+Ao2N3m3Mkwsiha6wYrdF9LvyNB1pp2Se5zGvkzvcDIUESDaWzrHdiZU6DBBvZLuufsUQV7qsL0nrb5r3x+YRLNAu3K7iOsvJrqtjUMa9fz0RLeXnJ2hxeu1i705Ons3hI9ZMM145BZeOizQ4SIwPXdOXkdBCAFD/21YOjDkcoDi1Z2O0x0sXVuR0v9bscs2g3JDA7bIhcnRUkZk2u6Vh4mWTiVhR1XaO5yYX95AQIDAQAB")) {
             throw FrozenUpgradeException.create(ErrorCode.SignVerifyFailure,
-                    RetryStrategy.of(RetryStrategy.StrategyCode.NO_MORE), "sign verify fails");
+                    RetryStrategy.create(RetryStrategy.StrategyCode.NO_MORE), "sign verify fails");
         }
     }
 }

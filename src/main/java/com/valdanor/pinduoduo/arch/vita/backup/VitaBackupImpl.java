@@ -50,7 +50,7 @@ public class VitaBackupImpl implements IVitaBackup {
         if (SafeCollections.equal(DEFAULT_VERSION, (Object) backup)) {
             return false;
         }
-        LocalComponentInfo compInfoInUm = VitaContext.getModuleProvider().getLocalCompProvider().getLocalCompInfo(name);
+        LocalComponentInfo compInfoInUm = VitaContext.getModuleProvider().getFileStorage().getLocalComp(name);
         // There is no local copy, so the backup is always worth installing.
         if (compInfoInUm == null) {
             return true;
@@ -172,7 +172,7 @@ public class VitaBackupImpl implements IVitaBackup {
         }
         // The info is built from the argument, not from the registered backup entry.
         LocalComponentInfo compInfo = LocalComponentInfo.fromVitaComponent(component);
-        boolean install = VitaContext.getComponentPatchManager().getPatch(component.uniqueName()).install(compInfo, cb);
+        boolean install = VitaContext.getComponentPatchManager().getComponentPatch(component.uniqueName()).decompressAssetComp(compInfo, cb);
         return install;
     }
 }

@@ -388,7 +388,7 @@ public class RemoteComponentInfo implements Parcelable, Serializable {
         zipFullUrl = dispatchURL + supportedABIDir + SafeFormatUtils.safeFormat("/%s/%s.%s", buildNumber, uniqueName, "zip");
 
         // Null when nothing is installed locally, and then no diff is offered.
-        LocalComponentInfo localInfo = VitaContext.getVitaFileManager().getLocalComponentInfo(uniqueName);
+        LocalComponentInfo localInfo = VitaContext.getVitaFileManager().getLocalCompInfo(uniqueName);
 
         // 差量包需要本地有可用的基线包
         boolean isHavLocalBaseLine = localInfo != null && (!VitaUtils.isV64OrV7aPackage(uniqueName) || localInfo.flatSo || !TextUtils.isEmpty(localInfo.getAbsFilesDir()));

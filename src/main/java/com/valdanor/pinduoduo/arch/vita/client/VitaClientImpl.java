@@ -40,7 +40,7 @@ public class VitaClientImpl implements VitaClient {
     public void fetch(FetchReq req, Callback2<FetchResp> callback2) {
         // Requests made only of v3 components go to the v3 fetch API when the switch is on
         if (AbTestManager.getBoolean("vita_fetch_api_v2_to_v3", false) && isAllV3Comps(req)) {
-            VitaContext.getModuleProvider().getFetchApi().fetch(req, callback2::onCallback);
+            VitaContext.getModuleProvider().getCipherClient().fetch(req, callback2::onCallback);
             return;
         }
         // vitaClientEnv() must return non-null, since env.value() is called for the log.
@@ -60,15 +60,15 @@ public class VitaClientImpl implements VitaClient {
         }
 
 
-        RequestBodyFactory.Builder builder = RequestBodyFactory.Factory.builder()
+        RequestBodyFactory.Builder builder = RequestBodyFactory.Builder.create()
                 .add("components", req.getComponents())
                 .add("virtual_versions", req.getVirtualVersions())
                 .add("support_formats", VitaContext.getSupportImageFormat().getSupportFormatsFlag())
                 .add("density", density)
                 .add("env", isTestEnv() ? "test" : "prod")
-                .add("support_security_level", VitaContext.getVitaCipher().getSupportSecurityLevel())
+                .add("support_security_level", VitaContext.getVitaCipher().getCipherMode())
                 .add("flat_so", true)
-                .add("security_version", VitaContext.getVitaCipher().getSecurityVersion());
+                .add("security_version", VitaContext.getVitaCipher().getCipherVersion());
         // accept_diff_types is added only when this switch is on; otherwise the key is absent from
         // the body.
         if (VitaContext.getConfigCenter().isFlowControl("support_zip_diff_switch", false)) {
@@ -134,16 +134,16 @@ public class VitaClientImpl implements VitaClient {
             callback2.onCallback(ERROR_REQUEST_URL, null);
             return;
         }
-        RequestBodyFactory.Builder builder = RequestBodyFactory.Factory.builder()
+        RequestBodyFactory.Builder builder = RequestBodyFactory.Builder.create()
                 .add("components", queryReq.getComponents())
                 .add("virtual_versions", queryReq.getVirtualVersions())
                 .add("indices", EmptyCheck.isEmpty(queryReq.getIndices()) ? null : queryReq.getIndices())
                 .add("support_formats", VitaContext.getSupportImageFormat().getSupportFormatsFlag())
                 .add("density", density)
                 .add("env", isTestEnv() ? "test" : "prod")
-                .add("support_security_level", VitaContext.getVitaCipher().getSupportSecurityLevel())
+                .add("support_security_level", VitaContext.getVitaCipher().getCipherMode())
                 .add("flat_so", true)
-                .add("security_version", VitaContext.getVitaCipher().getSecurityVersion());
+                .add("security_version", VitaContext.getVitaCipher().getCipherVersion());
         if (VitaContext.getConfigCenter().isFlowControl("support_zip_diff_switch", false)) {
             builder.add("accept_diff_types", PatchUtils.createDefaultList());
         }
@@ -181,7 +181,7 @@ public class VitaClientImpl implements VitaClient {
     private HttpUrl createRequestUrl(String path) {
         // The host and path are concatenated as is, so the path must begin with "/". Callers
         // report a null result as ERROR_REQUEST_URL.
-        return HttpUrl.c(VitaContext.getVitaProvider().providerHost() + path);
+        return HttpUrl.parse(VitaContext.getVitaProvider().providerHost() + path);
     }
 
     private boolean isTestEnv() {

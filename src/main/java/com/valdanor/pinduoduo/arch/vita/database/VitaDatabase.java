@@ -39,8 +39,8 @@ public abstract class VitaDatabase extends RoomDatabase implements SafeDaoProvid
   public static final Migration MIGRATION_2_3 = new Migration(2, 3) {
     @Override
     public void migrate(SupportSQLiteDatabase database) {
-      database.c("ALTER TABLE UriInfo ADD COLUMN length INTEGER NOT NULL DEFAULT -1");
-      database.c("ALTER TABLE UriInfo ADD COLUMN md5 TEXT");
+      database.execSQL("ALTER TABLE UriInfo ADD COLUMN length INTEGER NOT NULL DEFAULT -1");
+      database.execSQL("ALTER TABLE UriInfo ADD COLUMN md5 TEXT");
     }
   };
 
@@ -51,13 +51,13 @@ public abstract class VitaDatabase extends RoomDatabase implements SafeDaoProvid
   public static final Migration MIGRATION_3_4 = new Migration(3, 4) {
     @Override
     public void migrate(SupportSQLiteDatabase database) {
-      database.c("CREATE TABLE IF NOT EXISTS `VitaAccessInfo` ("
+      database.execSQL("CREATE TABLE IF NOT EXISTS `VitaAccessInfo` ("
           + "`comp_id` TEXT NOT NULL, "
           + "`version` TEXT NOT NULL, "
           + "`access_count` INTEGER NOT NULL, "
           + "`access_history` TEXT NOT NULL, "
           + "PRIMARY KEY(`comp_id`, `version`))");
-      database.c("CREATE TABLE IF NOT EXISTS `VitaVersionInfo` ("
+      database.execSQL("CREATE TABLE IF NOT EXISTS `VitaVersionInfo` ("
           + "`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, "
           + "`comp_id` TEXT NOT NULL, "
           + "`version` TEXT NOT NULL, "
@@ -130,10 +130,10 @@ public abstract class VitaDatabase extends RoomDatabase implements SafeDaoProvid
 
     // The database is opened only while holding the file lock.
     boolean result = lock
-        .tryLock("VitaDatabase#ensureOpen", VITA_DATA_BASE_LOCK_TIMEOUT);
+        .tryLockWriteTimeout("VitaDatabase#ensureOpen", VITA_DATA_BASE_LOCK_TIMEOUT);
     if (result) {
       try {
-        getOpenHelper().a();
+        getOpenHelper().getWritableDatabase();
       } catch (Exception e) {
         VitaDatabaseExceptionHandler.reportException(e);
         Map<String, String> customTags = new HashMap<>();
@@ -142,7 +142,7 @@ public abstract class VitaDatabase extends RoomDatabase implements SafeDaoProvid
         VitaContext.getErrorReporter().onUnexpected("vitaDatabaseOpenException", customTags);
         VitaContext.getErrorReporter().onCaughtThrowable(e);
       } finally {
-        lock.unlock("VitaDatabase#ensureOpen");
+        lock.unlockWrite("VitaDatabase#ensureOpen");
       }
     } else {
       VitaContext.getErrorReporter().onUnexpected("vitaDatabaseOpenTryLockFailed");

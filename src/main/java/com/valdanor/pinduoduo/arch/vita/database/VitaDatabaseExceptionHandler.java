@@ -9,8 +9,7 @@ public class VitaDatabaseExceptionHandler {
    * Passes the exception to the handler supplied by the module provider.
    */
   public static void reportException(Exception exception) {
-    VitaContext.getModuleProvider()
-        .getDatabaseExceptionHandler()
+    VitaContext.getModuleProvider().getDatabase()
         .handleException(exception);
   }
 }

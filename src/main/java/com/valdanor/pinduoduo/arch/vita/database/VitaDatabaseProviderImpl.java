@@ -27,11 +27,11 @@ public class VitaDatabaseProviderImpl implements VitaDatabaseProvider {
           this.database = Room
               .databaseBuilder(VitaContext.getVitaProvider().getApplication(), VitaDatabase.class,
                   VitaDatabase.DATABASE_NAME)
-              .a()
-              .b()
+              .allowMainThreadQueries()
+              .fallbackToDestructiveMigration()
               .addMigrations(VitaDatabase.MIGRATION_2_3)
               .addMigrations(VitaDatabase.MIGRATION_3_4)
-              .c();
+              .build();
         }
         // Re-read inside the lock, so a build or reset done by another thread is seen.
         database = this.database;
@@ -76,9 +76,8 @@ public class VitaDatabaseProviderImpl implements VitaDatabaseProvider {
           boolean hasDeleted = VitaContext.getApplication()
               .deleteDatabase(VitaDatabase.DATABASE_NAME);
           Logger2.info(TAG, "handleException finish, exception: %s, has deleted: %s", exception.getClass().getName(), hasDeleted);
-          VitaContext.getModuleProvider()
-              .getDbEventTracker()
-              .track(40, String.valueOf(hasDeleted));
+          VitaContext.getModuleProvider().getReportSink()
+              .report(null, 40, String.valueOf(hasDeleted), null);
         }
       }
     }

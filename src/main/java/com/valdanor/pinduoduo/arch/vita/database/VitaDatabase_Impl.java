@@ -36,20 +36,20 @@ public class VitaDatabase_Impl extends VitaDatabase {
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
         // One row per uri for each component version. The key is (uri, comp_id, version).
-        _db.c("CREATE TABLE IF NOT EXISTS `UriInfo` (`uri` TEXT NOT NULL, `comp_id` TEXT NOT NULL, `version` TEXT NOT NULL, `relative_path` TEXT, `absolute_path` TEXT, `length` INTEGER NOT NULL, `md5` TEXT, PRIMARY KEY(`uri`, `comp_id`, `version`))");
-        _db.c("CREATE TABLE IF NOT EXISTS `VitaAccessInfo` (`comp_id` TEXT NOT NULL, `version` TEXT NOT NULL, `access_count` INTEGER NOT NULL, `access_history` TEXT NOT NULL, PRIMARY KEY(`comp_id`, `version`))");
-        _db.c("CREATE TABLE IF NOT EXISTS `VitaVersionInfo` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `comp_id` TEXT NOT NULL, `version` TEXT NOT NULL, `time` INTEGER NOT NULL, `operator` TEXT NOT NULL)");
-        _db.c("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `UriInfo` (`uri` TEXT NOT NULL, `comp_id` TEXT NOT NULL, `version` TEXT NOT NULL, `relative_path` TEXT, `absolute_path` TEXT, `length` INTEGER NOT NULL, `md5` TEXT, PRIMARY KEY(`uri`, `comp_id`, `version`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `VitaAccessInfo` (`comp_id` TEXT NOT NULL, `version` TEXT NOT NULL, `access_count` INTEGER NOT NULL, `access_history` TEXT NOT NULL, PRIMARY KEY(`comp_id`, `version`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `VitaVersionInfo` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `comp_id` TEXT NOT NULL, `version` TEXT NOT NULL, `time` INTEGER NOT NULL, `operator` TEXT NOT NULL)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // INSERT OR REPLACE with a fixed id keeps a single row in room_master_table.
-        _db.c("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"17f1d6df84885437a313558b4b20e39f\")");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"17f1d6df84885437a313558b4b20e39f\")");
       }
 
       @Override
       public void dropAllTables(SupportSQLiteDatabase _db) {
         // Only the app tables are dropped. room_master_table is left in place.
-        _db.c("DROP TABLE IF EXISTS `UriInfo`");
-        _db.c("DROP TABLE IF EXISTS `VitaAccessInfo`");
-        _db.c("DROP TABLE IF EXISTS `VitaVersionInfo`");
+        _db.execSQL("DROP TABLE IF EXISTS `UriInfo`");
+        _db.execSQL("DROP TABLE IF EXISTS `VitaAccessInfo`");
+        _db.execSQL("DROP TABLE IF EXISTS `VitaVersionInfo`");
       }
 
       @Override
@@ -57,7 +57,7 @@ public class VitaDatabase_Impl extends VitaDatabase {
         // Callbacks run in registration order. mCallbacks is null when none were registered.
         if (mCallbacks != null) {
           for (int _i = 0, _size = SafeCollections.size(mCallbacks); _i < _size; _i += 1) {
-            ((RoomDatabase.Callback) SafeCollections.get(mCallbacks, _i)).a(_db);
+            ((RoomDatabase.Callback) SafeCollections.get(mCallbacks, _i)).onCreate(_db);
           }
         }
       }
@@ -70,7 +70,7 @@ public class VitaDatabase_Impl extends VitaDatabase {
         internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = SafeCollections.size(mCallbacks); _i < _size; _i += 1) {
-            ((RoomDatabase.Callback) SafeCollections.get(mCallbacks, _i)).b(_db);
+            ((RoomDatabase.Callback) SafeCollections.get(mCallbacks, _i)).onOpen(_db);
           }
         }
       }
@@ -90,7 +90,7 @@ public class VitaDatabase_Impl extends VitaDatabase {
         final HashSet<TableInfo.ForeignKey> _foreignKeysUriInfo = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesUriInfo = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoUriInfo = new TableInfo("UriInfo", _columnsUriInfo, _foreignKeysUriInfo, _indicesUriInfo);
-        final TableInfo _existingUriInfo = TableInfo.a(_db, "UriInfo");
+        final TableInfo _existingUriInfo = TableInfo.read(_db, "UriInfo");
         // Any difference between expected and actual tables throws IllegalStateException, so a
         // database with a mismatched schema is never used.
         if (!_infoUriInfo.equals(_existingUriInfo)) {
@@ -106,7 +106,7 @@ public class VitaDatabase_Impl extends VitaDatabase {
         final HashSet<TableInfo.ForeignKey> _foreignKeysVitaAccessInfo = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesVitaAccessInfo = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoVitaAccessInfo = new TableInfo("VitaAccessInfo", _columnsVitaAccessInfo, _foreignKeysVitaAccessInfo, _indicesVitaAccessInfo);
-        final TableInfo _existingVitaAccessInfo = TableInfo.a(_db, "VitaAccessInfo");
+        final TableInfo _existingVitaAccessInfo = TableInfo.read(_db, "VitaAccessInfo");
         if (!_infoVitaAccessInfo.equals(_existingVitaAccessInfo)) {
           throw new IllegalStateException("Migration didn't properly handle VitaAccessInfo(com.valdanor.pinduoduo.arch.vita.database.access.VitaAccessInfo).\n"
                   + " Expected:\n" + _infoVitaAccessInfo + "\n"
@@ -122,7 +122,7 @@ public class VitaDatabase_Impl extends VitaDatabase {
         final HashSet<TableInfo.ForeignKey> _foreignKeysVitaVersionInfo = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesVitaVersionInfo = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoVitaVersionInfo = new TableInfo("VitaVersionInfo", _columnsVitaVersionInfo, _foreignKeysVitaVersionInfo, _indicesVitaVersionInfo);
-        final TableInfo _existingVitaVersionInfo = TableInfo.a(_db, "VitaVersionInfo");
+        final TableInfo _existingVitaVersionInfo = TableInfo.read(_db, "VitaVersionInfo");
         if (!_infoVitaVersionInfo.equals(_existingVitaVersionInfo)) {
           throw new IllegalStateException("Migration didn't properly handle VitaVersionInfo(com.valdanor.pinduoduo.arch.vita.database.version.VitaVersionInfo).\n"
                   + " Expected:\n" + _infoVitaVersionInfo + "\n"
@@ -130,11 +130,11 @@ public class VitaDatabase_Impl extends VitaDatabase {
         }
       }
     }, "17f1d6df84885437a313558b4b20e39f", "35487fb4bd08cdf78302b2059dd5c287");
-    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.b)
-        .name(configuration.c)
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+        .name(configuration.name)
         .callback(_openCallback)
-        .a();
-    return configuration.a.create(_sqliteConfig);
+        .build();
+    return configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
   }
 
   @Override
@@ -147,21 +147,21 @@ public class VitaDatabase_Impl extends VitaDatabase {
   public void clearAllTables() {
     // Must not run on the main thread.
     super.assertNotMainThread();
-    final SupportSQLiteDatabase _db = super.getOpenHelper().a();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       // The three deletes commit together or not at all.
       super.beginTransaction();
-      _db.c("DELETE FROM `UriInfo`");
-      _db.c("DELETE FROM `VitaAccessInfo`");
-      _db.c("DELETE FROM `VitaVersionInfo`");
+      _db.execSQL("DELETE FROM `UriInfo`");
+      _db.execSQL("DELETE FROM `VitaAccessInfo`");
+      _db.execSQL("DELETE FROM `VitaVersionInfo`");
       super.setTransactionSuccessful();
     } finally {
       super.endTransaction();
       // The checkpoint and VACUUM run only after the transaction has ended, because SQLite cannot
       // VACUUM inside a transaction.
-      _db.b("PRAGMA wal_checkpoint(FULL)").close();
-      if (!_db.d()) {
-        _db.c("VACUUM");
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
       }
     }
   }

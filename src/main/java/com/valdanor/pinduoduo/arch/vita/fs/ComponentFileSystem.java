@@ -105,7 +105,7 @@ public class ComponentFileSystem {
             Logger2.warn(TAG, "can not get gc lock in 1000ms");
             return;
         }
-        Collection<LocalComponentInfo> localComponentInfoList = VitaContext.getModuleProvider().getLocalCompStore().getAllLocalComps();
+        Collection<LocalComponentInfo> localComponentInfoList = VitaContext.getModuleProvider().getFileStorage().getAllLocalComps();
         // With no recorded components, every dir in .vita would count as unclaimed, so gc stops
         // here rather than clearing everything.
         if (localComponentInfoList.isEmpty()) {
@@ -200,7 +200,7 @@ public class ComponentFileSystem {
     }
 
     private void reportDeletedFile(String fileName) {
-        Map<String, Object> additionalExtra = ConcurrentMapBuilder.<String, Object>of("deletedFile", fileName).build();
+        Map<String, String> additionalExtra = ConcurrentMapBuilder.<String>of("deletedFile", fileName).build();
 
         VitaContext.getVitaReporter().onReport(
                 "deletableManualComponents",
@@ -214,14 +214,15 @@ public class ComponentFileSystem {
      * The installed version is always kept; any other name is left to the version keeper.
      */
     private boolean isFileKept(String compId, String fileName) {
-        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getLocalCompStore().getLocalComp(compId);
+        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getFileStorage().getLocalComp(compId);
         if (localComponentInfo != null) {
             if (!TextUtils.isEmpty(localComponentInfo.version)
                     && SafeCollections.equalsSafely(localComponentInfo.version, fileName)) {
                 return true;
             }
         }
-        return VitaContext.getModuleProvider().getCompVersionKeeper().isKept(compId, fileName);
+        LocalComponentInfo upgrading = VitaContext.getModuleProvider().getDownloadPlanner().getUpgradingComp(compId);
+        return upgrading != null && SafeCollections.equalsSafely(upgrading.version, fileName);
     }
 
     public VitaFileLock getGCLock() {

@@ -96,7 +96,7 @@ public class ComponentManager {
         // The lock file is named from the md5 of compId; deleteLockFiles builds the same name.
         this.lockFileName = Md5Utils.md5(compId);
         this.fileLock = VitaFileLock.getInstance(new File(VitaContext.getLockFileDir(), lockFileName + ".vlock"));
-        this.versionControl = VitaContext.getModuleProvider().getConfigMatcher();
+        this.versionControl = VitaContext.getModuleProvider().getConfigWatcher();
         this.allowInvalidComp = allowInvalidComp;
         this.statsReporter = statsReporter;
     }
@@ -129,7 +129,7 @@ public class ComponentManager {
         if (!localInfo.isHitAppVersion()) {
             Logger2.warn(TAG, "local comp not meet app version: %s, minAppVersion %s, maxAppVersion %s",
                     localInfo, localInfo.minAppVersion, localInfo.maxAppVersion);
-            Map<String, Object> extra = ConcurrentMapBuilder.<String, Object>of("maxAppVersion", localInfo.maxAppVersion)
+            Map<String, String> extra = ConcurrentMapBuilder.<String>of("maxAppVersion", localInfo.maxAppVersion)
                     .put("minAppVersion", localInfo.minAppVersion)
                     .put("compVersion", localInfo.version)
                     .put("type", checkVersion ? "bizRead" : "patrol").build();
@@ -140,7 +140,7 @@ public class ComponentManager {
         }
 
         // version check
-        if (checkVersion && !versionControl.isVersionValid(localInfo.uniqueName, localInfo.version)) {
+        if (checkVersion && !versionControl.matchesPair(localInfo.uniqueName, localInfo.version)) {
             Logger2.warn(TAG, "getReadableComponent, compId: %s, version: %s not valid by version control", localInfo.uniqueName, localInfo.version);
             fileLock.unlockRead("getReadableComponent");
             if (VitaContext.getVitaProvider().uninstallWhenInvalid()) {
@@ -236,7 +236,7 @@ public class ComponentManager {
             return false;
         }
         // 尝试删除组件
-        if (localInfoStore.getLocalCompInfo(compId) == null) {
+        if (localInfoStore.getLocalComp(compId) == null) {
             Logger2.warn(TAG, "[uninstall comp] localComponentInfo is null, compId %s", compId);
             // No local info counts as success: there is nothing to uninstall.
             return true;
@@ -248,10 +248,10 @@ public class ComponentManager {
             return false;
         }
         // 这里删除的时候，先删除注册表，然后再删除文件。
-        LocalComponentInfo info = localInfoStore.removeLocalCompInfo(compId);
+        LocalComponentInfo info = localInfoStore.removeLocalCompByName(compId);
         unlock("uninstallComp");
         if (info != null) {
-            compFileOps.deleteCompFiles(info.uniqueName, info.dirName, info.version, info.useNewDir, "deleteCompByBiz");
+            compFileOps.saveCompInfo(info.uniqueName, info.dirName, info.version, info.useNewDir, "deleteCompByBiz");
             deleteLockFiles();
             return true;
         } else {
@@ -270,7 +270,7 @@ public class ComponentManager {
             return false;
         }
         // 尝试删除组件
-        if (localInfoStore.getLocalCompInfo(compId) == null) {
+        if (localInfoStore.getLocalComp(compId) == null) {
             Logger2.warn(TAG, "[uninstall comp] localComponentInfo is null, compId %s", compId);
             return true;
         }
@@ -282,10 +282,10 @@ public class ComponentManager {
         }
         // 这里删除的时候，先删除注册表，然后再删除文件。
 
-        LocalComponentInfo info = localInfoStore.removeLocalCompVersion(compId, version);
+        LocalComponentInfo info = localInfoStore.getLocalCompByVersion(compId, version);
         unlock("uninstallComp");
         if (info != null) {
-            compFileOps.deleteCompFiles(info.uniqueName, info.dirName, info.version, info.useNewDir, "deleteCompByBiz");
+            compFileOps.saveCompInfo(info.uniqueName, info.dirName, info.version, info.useNewDir, "deleteCompByBiz");
             deleteLockFiles();
             return true;
         } else {
@@ -336,7 +336,7 @@ public class ComponentManager {
             fileLock.unlockWrite(MOVE_COMP_LOCK_KEY);
             return 0;
         }
-        LocalComponentInfo localInfo = localInfoStore.getLocalCompInfo(compId);
+        LocalComponentInfo localInfo = localInfoStore.getLocalComp(compId);
         // The move applies only to the version the caller expects, so a version replaced while
         // waiting for the lock is left alone.
         if (localInfo == null || !TextUtils.equals(localInfo.version, version)) {
@@ -393,7 +393,7 @@ public class ComponentManager {
             Pair<Boolean, String> checkResult2 = checker.validateMd5(newFileDir, false);
             if (NullUnboxGuard.booleanValue(checkResult2.first)) {
                 Logger2.info(TAG, "[moveComponent] copy %s to %s successful", compId, newDir);
-                checkResult = localInfoStore.updateAbsFilesDir(compId, version, newDir);
+                checkResult = localInfoStore.installComponent(compId, version, newDir);
                 md5CheckPass = true;
             } else {
                 Logger2.warn(TAG, "[moveComponent] md5 check fail, compId: %s, compPath: %s", compId, newDir);
@@ -406,7 +406,7 @@ public class ComponentManager {
         fileLock.unlockWrite(MOVE_COMP_LOCK_KEY);
         if (checkResult) {
             // Scheduled after the write lock is released, and only when the new dir was recorded.
-            FsOperationExecutor.get().execute(() -> compFileOps.onCompMoved(compId), compId);
+            FsOperationExecutor.get().submit(() -> compFileOps.removeComp(compId), compId);
         }
         // Return codes: 0 means nothing was done (bad input, main thread, lock timeout, version
         // mismatch or no checker), 1 means the files are at newDir, and -1 means the copy or its
@@ -429,7 +429,7 @@ public class ComponentManager {
             statsReporter.track(compId, 43, failMsg);
             return new Pair<>(false, failMsg);
         }
-        LocalComponentInfo currentLocalInfo = localInfoStore.getLocalCompInfo(compId);
+        LocalComponentInfo currentLocalInfo = localInfoStore.getLocalComp(compId);
         // A version change since the caller read info aborts without tracking; a missing current
         // entry does not abort.
         if (currentLocalInfo != null && !TextUtils.equals(info.getCompVersion(), currentLocalInfo.getCompVersion())) {
@@ -454,7 +454,7 @@ public class ComponentManager {
                 statsReporter.track(compId, 43, msg);
                 return new Pair<>(false, msg);
             }
-            final String compDir = VitaContext.getDirForComponent(uniqueName);
+            final String compDir = VitaContext.getDirForComponent(uniqueName).getAbsolutePath();
             // The checker comes from the default component dir, while the files validated are the
             // ones in absFilesDir.
             Md5Checker checker = Md5CheckerReader.read(new File(new File(compDir, info.dirName), uniqueName + MD5_CHECKER_SUFFIX).getAbsolutePath());
@@ -479,7 +479,7 @@ public class ComponentManager {
             return new Pair<>(false, msg);
         }
         // The move itself runs while the write lock is still held.
-        Pair<Boolean, String> ret = VitaContext.getVitaFileManager().moveCompBack(uniqueName, info, absFilesDir);
+        Pair<Boolean, String> ret = VitaContext.getVitaFileManager().verifyCompFile(uniqueName, info, absFilesDir);
         fileLock.unlockWrite(MOVE_COMP_BACK_LOCK_KEY);
         Logger2.debug(TAG, "moveCompBack time cost is %d", (System.currentTimeMillis() - start));
         return ret;
@@ -500,18 +500,18 @@ public class ComponentManager {
      * the caller holds both or neither.
      */
     public boolean tryGcLock(String lockKey) {
-        if (gcLockHost.getGCLock().tryLock(lockKey)) {
+        if (gcLockHost.getGCLock().tryLockWrite(lockKey)) {
             if (fileLock.tryLockWrite(lockKey)) {
                 return true;
             }
-            gcLockHost.getGCLock().unlock(lockKey);
+            gcLockHost.getGCLock().unlockWrite(lockKey);
         }
         return false;
     }
 
     public boolean tryGcLockWithTimeout(String lockKey, long timeout) {
         long start = SystemClock.uptimeMillis();
-        if (gcLockHost.getGCLock().tryLock(lockKey, timeout)) {
+        if (gcLockHost.getGCLock().tryLockWriteTimeout(lockKey, timeout)) {
             // Only the remaining budget goes to the file lock: with 5000 ms and 1200 ms spent on
             // the GC lock, 3800 ms are left.
             timeout -= (SystemClock.uptimeMillis() - start);
@@ -519,7 +519,7 @@ public class ComponentManager {
                 return true;
             }
             // Undo the GC lock so a failed attempt leaves nothing held.
-            gcLockHost.getGCLock().unlock(lockKey);
+            gcLockHost.getGCLock().unlockWrite(lockKey);
         }
         return false;
     }
@@ -535,17 +535,17 @@ public class ComponentManager {
     public void lockForGc(String lockKey) {
         // Blocks on both locks, GC lock first, the same order as tryGcLock.
         checkNotMainThread(compId);
-        gcLockHost.getGCLock().lock(lockKey);
+        gcLockHost.getGCLock().lockWrite(lockKey);
         fileLock.lockWrite(lockKey);
     }
 
     public void releaseGcLock(String lockKey) {
-        gcLockHost.getGCLock().unlock(lockKey);
+        gcLockHost.getGCLock().unlockWrite(lockKey);
         fileLock.unlockWrite(lockKey);
     }
 
     public boolean restoreFromBackup(String compId) {
-        IVitaComponent backupComp = VitaContext.getVitaBackup().getBackupComp(compId);
+        IVitaComponent backupComp = VitaContext.getVitaBackup().getComponent(compId);
         // Returns true only when a backup exists, the local copy is missing or
         // VersionUtils2.isNewerVersionDeprecated holds for the local and backup versions, and
         // decompression succeeds.
@@ -600,13 +600,13 @@ public class ComponentManager {
         if (!NullUnboxGuard.booleanValue(checkResult.first)) {
             Logger2.error(TAG, "md5 check exception");
             releaseGcLock("upgradePatchComp");
-            Map<String, String> extraInfo = ConcurrentMapBuilder.<String, String>of("errMsg", checkResult.second).build();
+            Map<String, String> extraInfo = ConcurrentMapBuilder.<String>of("errMsg", checkResult.second).build();
             VitaContext.getErrorReporter().onCompUnexpected("patchMd5CheckFail", newLocalInfo.uniqueName, extraInfo);
             return CheckResult.of(false, "md5 check failed");
         }
 
         Logger2.info(TAG, "compId: %s, md5 check result is true", compId);
-        boolean addResult = VitaContext.getModuleProvider().getCompInfoUpdater().addOrUpgradeLocalComp(newLocalInfo);
+        boolean addResult = VitaContext.getModuleProvider().getFileStorage().addLocalComp(newLocalInfo);
         releaseGcLock("upgradePatchComp");
         // The message is only meaningful when addResult is false.
         return CheckResult.of(addResult, "addOrUpgradeLocalComp failed");
@@ -620,18 +620,18 @@ public class ComponentManager {
         }
 
         boolean result;
-        LocalComponentInfo currentInfo = localInfoStore.getLocalCompInfo(compId);
+        LocalComponentInfo currentInfo = localInfoStore.getLocalComp(compId);
         // No current entry or a newer version means add or upgrade; an equal version only
         // refreshes the entry; an older version changes nothing and still returns true.
         if (currentInfo != null && !VersionUtils2.isNewerThan(newLocalInfo.version, currentInfo.version)) {
             // 等版本时更新本地组件信息
             if (SafeCollections.safeEquals(currentInfo.version, newLocalInfo.version)) {
-                result = VitaContext.getModuleProvider().getCompInfoUpdater().updateLocalComp(newLocalInfo);
+                result = VitaContext.getModuleProvider().getFileStorage().removeLocalComp(newLocalInfo);
             } else {
                 result = true;
             }
         } else {
-            result = VitaContext.getModuleProvider().getCompInfoUpdater().addOrUpgradeLocalComp(newLocalInfo);
+            result = VitaContext.getModuleProvider().getFileStorage().addLocalComp(newLocalInfo);
         }
         releaseGcLock("upgradeLocalCompInfo");
         return result;

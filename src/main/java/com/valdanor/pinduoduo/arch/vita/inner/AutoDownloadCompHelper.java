@@ -32,7 +32,7 @@ import com.valdanor.pinduoduo.arch.vita.utils.VitaUtils;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.pinduoduo.util.EmptyCheck;
-import xmg.mobilebase.common.base.io.utils.IoUtils;
+import com.melvetor.android.common.util.IoUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -149,7 +149,7 @@ public class AutoDownloadCompHelper implements IndexComponentManager {
                             if (key.endsWith(BUILD_NO_SUFFIX) || key.endsWith(SIZE_SUFFIX)) {
                                 continue;
                             }
-                            LocalComponentInfo info = VitaContext.getVitaFileManager().getLocalInfo(key);
+                            LocalComponentInfo info = VitaContext.getVitaFileManager().getLocalCompInfo(key);
                             // A key with no local info is left alone. Only components found
                             // locally are checked.
                             if (info == null) {
@@ -220,7 +220,7 @@ public class AutoDownloadCompHelper implements IndexComponentManager {
                     if (SafeCollections.size(diff) == 1) {
                         String key = (String) SafeCollections.get(diff, 0);
                         if (AbTestUtils.isVisitEnabled()) {
-                            VitaContext.getModuleProvider().getComponentManager().visitComponent(key, false, 1);
+                            VitaContext.getModuleProvider().getTaskRecorder().notifyCompChanged(key, false, 1);
                         }
                         // This visit was already counted in this process. visitComponent above has
                         // still been called.
@@ -283,7 +283,7 @@ public class AutoDownloadCompHelper implements IndexComponentManager {
         if (TextUtils.isEmpty(key)) {
             return false;
         }
-        return VitaContext.getVitaBackup().hasBackup(key);
+        return VitaContext.getVitaBackup().hasComponent(key);
     }
 
     /**
@@ -426,7 +426,7 @@ public class AutoDownloadCompHelper implements IndexComponentManager {
                                     // up here. No index is saved and the download record is left
                                     // in place.
                                     Logger2.error(LOG_TAG, "verity failed", e);
-                                    VitaContext.getModuleProvider().getErrorReporter().report(29, "verity failed, " + SafeCollections.stackTraceOf(e));
+                                    VitaContext.getModuleProvider().getReportSink().report(29, "verity failed, " + SafeCollections.stackTraceOf(e));
                                 } finally {
                                     // Both streams and the zip are closed on every path, including
                                     // failures.
@@ -470,7 +470,7 @@ public class AutoDownloadCompHelper implements IndexComponentManager {
 
 
     public Pair<Boolean, Long> execCleanByCompKey(String key, String type) {
-        LocalComponentInfo manifestInfo = VitaContext.getVitaFileManager().getLocalInfo(key);
+        LocalComponentInfo manifestInfo = VitaContext.getVitaFileManager().getLocalCompInfo(key);
         if (manifestInfo == null) {
             Logger2.error(LOG_TAG, "localInfo is null");
             return new Pair<>(false, 0L);
@@ -479,11 +479,11 @@ public class AutoDownloadCompHelper implements IndexComponentManager {
         Set<String> files = new HashSet<>();
         // The file list and the directory size are taken before removal, because removal deletes
         // what they describe.
-        Set<String> dirFiles = VitaContext.getVitaFileManager().listFiles(key);
+        Set<String> dirFiles = VitaContext.getVitaFileManager().getCompFileSet(key);
         if (!EmptyCheck.isEmpty(dirFiles)) {
             files.addAll(dirFiles);
         }
-        long dirSize = VitaContext.getVitaFileManager().calculateSize(key, VitaContext.getVitaFileManager().getCompDir(key));
+        long dirSize = VitaContext.getVitaFileManager().getCompFileSize(key, VitaContext.getVitaFileManager().resolveCompPath(key));
 
         boolean removeCompInfo;
         // Under "deleteAuto" with the flag off, the record is written before removal and reported
@@ -557,7 +557,7 @@ public class AutoDownloadCompHelper implements IndexComponentManager {
             return;
         }
         Runnable action = () -> {
-            LocalComponentInfo manifestInfo = VitaContext.getVitaFileManager().getLocalInfo(key);
+            LocalComponentInfo manifestInfo = VitaContext.getVitaFileManager().getLocalCompInfo(key);
             if (manifestInfo == null) {
                 return;
             }

@@ -67,7 +67,7 @@ public class BackupCompDecompressTask {
                     fileManager.isCompVersionMatched("component" + File.separator + compKey,
                             VitaContext.getDirForComponent(compKey).getAbsolutePath() + File.separator + vitaComponent.dirName());
 
-                    VitaContext.getModuleProvider().getLocalComponentStore().save(LocalComponentInfo.fromVitaComponent(vitaComponent));
+                    VitaContext.getModuleProvider().getFileStorage().addLocalComp(LocalComponentInfo.fromVitaComponent(vitaComponent));
                     VitaContext.getVitaManager().removeBlacklistComps(compKey);
                     CompIndexHelper.getInstance().upgradeCompIndex(vitaComponent.dirName(), compKey, vitaComponent.version());
                 }
@@ -114,7 +114,7 @@ public class BackupCompDecompressTask {
                         // The finally block removes this blacklist entry on every path, including
                         // when extraction is skipped or an exception is thrown.
                         VitaContext.getVitaManager().addBlacklistComps(compKey);
-                        boolean extracted = VitaContext.getVitaBackup().applyBackupComp(backupComp, new VitaBackupMonitorImpl(compKey, name));
+                        boolean extracted = VitaContext.getVitaBackup().install(backupComp, new VitaBackupMonitorImpl(compKey, name));
                         Logger2.info(TAG, "applyAssetComps result: %b", extracted);
                         long time = System.currentTimeMillis() - curTime;
                         DecompressTaskManager.reportDecompressCost(compKey, time, backupComp.backupType());

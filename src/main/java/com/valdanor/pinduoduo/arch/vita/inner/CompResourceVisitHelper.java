@@ -70,7 +70,7 @@ public class CompResourceVisitHelper {
     };
 
     private CompResourceVisitHelper() {
-        VitaContext.getModuleProvider().getLocalComponentRepo().addComponentListener(this.componentChangeListener);
+        VitaContext.getModuleProvider().getFileStorage().addListener(this.componentChangeListener);
     }
 
     public static CompResourceVisitHelper getInstance() {
@@ -130,7 +130,7 @@ public class CompResourceVisitHelper {
             return;
         }
         this.reported = true;
-        if (VitaContext.getModuleProvider().getAppLifecycle().isBackground()) {
+        if (VitaContext.getModuleProvider().getForeground().isBackground()) {
             Logger2.i(TAG, "app is in background, don't report");
             return;
         }
@@ -440,7 +440,7 @@ public class CompResourceVisitHelper {
                     if (version == null) {
                         version = "";
                     }
-                    long size = VitaContext.getVitaFileManager().getCompSize(compId, VitaContext.getVitaFileManager().getCompDir(compId));
+                    long size = VitaContext.getVitaFileManager().getCompFileSize(compId, VitaContext.getVitaFileManager().resolveCompPath(compId));
                     HashMap hashMap = new HashMap();
                     HashMap<String, String> hashMap2 = new HashMap<>();
                     HashMap hashMap3 = new HashMap();
@@ -536,7 +536,7 @@ public class CompResourceVisitHelper {
                 compResourceVisitInfo.setVisited(false);
                 Map<String, Boolean> concurrentHashMap = new ConcurrentHashMap<>();
                 try {
-                    for (String str : VitaContext.getVitaFileManager().listCompFiles(localComponentInfo.dirName, localComponentInfo.uniqueName, localComponentInfo.version)) {
+                    for (String str : VitaContext.getVitaFileManager().readManifestFiles(localComponentInfo.dirName, localComponentInfo.uniqueName, localComponentInfo.version)) {
                         // Directories and the .manifest and .md5checker entries are not counted as
                         // resources, so they do not lower the visit rate.
                         if (!str.endsWith("/") && !str.endsWith(".manifest") && !str.endsWith(".md5checker")) {

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import xmg.mobilebase.brotli.BrotliHelper;
+import xmg.mobilebase.brotli.BrotliLoader;
 
 public final class ComponentDownloadPatcherImpl implements VitaUpdateManager {
     private final static String TAG = "Vita.ComponentDownloadPatcherImpl";
@@ -36,7 +36,7 @@ public final class ComponentDownloadPatcherImpl implements VitaUpdateManager {
     private final ComponentDownloader downloader = new VitaDownloaderImpl();
     private final LocalCompRepository fileManager = VitaContext.getVitaFileManager();
     private final IVitaMMKV mmkv = fileManager.getMmkv();
-    private final boolean useBrotli = BrotliHelper.isAvailable();
+    private final boolean useBrotli = BrotliLoader.isAvailable();
 
     public ComponentDownloadPatcherImpl() {
         // Both callbacks are registered once per instance, so each instance handles results only

@@ -33,7 +33,6 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipInputStream;
 
-import xmg.mobilebase.archive.ZipUtils;
 
 /**
  * Debug override for components. A scanned package is unzipped under debuggerDir and recorded in
@@ -185,7 +184,7 @@ public class VitaDebuggerImpl implements IVitaDebugger {
         try {
             byte[] zipData = body.body().bytes();
             zipIns = new ZipInputStream(new ByteArrayInputStream(zipData));
-            ZipUtils.unzip(zipIns, getCompDir(scanInfo).getAbsolutePath());
+            VitaUtils.extractZip(zipIns, getCompDir(scanInfo).getAbsolutePath());
             persistComp(scanInfo);
             if (scanListener != null) {
                 notifyPrepared(scanListener);

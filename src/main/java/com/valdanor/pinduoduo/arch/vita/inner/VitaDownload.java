@@ -57,10 +57,10 @@ public class VitaDownload {
 
 
     public static void downloadComponents(List<CompDownloadInfo> downloadInfos) {
-        VitaContext.getModuleProvider().getVitaDownloader().downloadComponents(downloadInfos);
+        VitaContext.getModuleProvider().getDownloadRegistry().startDownload(downloadInfos);
     }
 
     public static UpdateStatus getUpdateStatus() {
-        return VitaContext.getModuleProvider().getVitaDownloader().getUpdateStatus();
+        return VitaContext.getModuleProvider().getDownloadRegistry().getUpdateStatus();
     }
 }

@@ -152,7 +152,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
         };
         fileManager = VitaContext.getVitaFileManager();
         mmkv = fileManager.getMmkv();
-        brotliEnabled = BrotliLoader.isLoaded();
+        brotliEnabled = BrotliLoader.isAvailable();
     }
 
     public static VitaDownloaderV2 get() {
@@ -268,7 +268,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                 || patchType == PatchType.BR_FULL) ? "br"
                 : (patchType == PatchType.Z7_DIFF
                 || patchType == PatchType.Z7_FULL) ? "7z" : "zip";
-        VitaContext.getModuleProvider().getManualUpdateManager().onCompDownloaded(info, isDegrade, isDiff, suffix);
+        VitaContext.getModuleProvider().getInstallManager().onDownloadFinished(info, isDegrade, isDiff, suffix);
     }
 
     private boolean isRetryAllowed(DownloadResponse response, String compId,
@@ -314,10 +314,10 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
         // Priority 8 keeps the priority and immediate flag carried in appData. Only when the
         // experiment is on is it re-read like other priorities.
         if (info.downloadPriority != 8 || checkImmediateDownload) {
-            info.downloadImmediately = VitaContext.getModuleProvider().getManualUpdateManager()
-                    .isDownloadImmediately(info.remoteInfo.uniqueName);
-            info.downloadPriority = VitaContext.getModuleProvider().getManualUpdateManager()
-                    .getDownloadPriority(info.remoteInfo.uniqueName);
+            info.downloadImmediately = VitaContext.getModuleProvider().getInstallManager()
+                    .isComponentAvailable(info.remoteInfo.uniqueName);
+            info.downloadPriority = VitaContext.getModuleProvider().getInstallManager()
+                    .getComponentVersion(info.remoteInfo.uniqueName);
         }
 
         long startTime = System.currentTimeMillis();
@@ -348,7 +348,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
             // The result is compared as a version string. If it already equals the target, another
             // path has finished the update: the task is dropped and success is reported without
             // patching.
-            String realLocalVersion = fileManager.resolveCompPath(info.remoteInfo.uniqueName);
+            String realLocalVersion = fileManager.getCompVersion(info.remoteInfo.uniqueName);
             String targetVersion = info.remoteInfo.version;
             if (TextUtils.equals(realLocalVersion, targetVersion)) {
                 Logger2.info(LOG_TAG, "Component has been updated, skip this update. comp:%s; "
@@ -383,7 +383,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                     ioException = e;
                 }
                 if (isSignVerified) {
-                    ApmTool.report(ReportPatchCode.DOWNLOAD_SUCCESS, info);
+                    ApmTool.reportComponentUpdate(ReportPatchCode.DOWNLOAD_SUCCESS, info);
                     final String dirName = info.remoteInfo.dirName;
                     // The directory entry is cleaned up only after a successful patch, or after a
                     // move-back that found another process had already updated the component.
@@ -423,7 +423,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(downloadedFile);
-            return VitaUtils.verifySign(signature, fis);
+            return VitaUtils.verifySignature(signature, fis);
         } finally {
             VitaUtils.closeQuietly(fis);
         }
@@ -448,7 +448,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                 notifyComponentFailed(info.remoteInfo, 1);
             }
 
-            ApmTool.report(ReportPatchCode.DOWNLOAD_FAILURE, info);
+            ApmTool.reportComponentUpdate(ReportPatchCode.DOWNLOAD_FAILURE, info);
         }
     }
 
@@ -520,9 +520,8 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                 // through the stored local info's own dirName.
                 compDownloadInfo.remoteInfo.dirName = compDownloadInfo.remoteInfo.uniqueName +
                         File.separator + compDownloadInfo.remoteInfo.version;
-                LocalComponentInfo oldLocalInfo = VitaContext.getModuleProvider()
-                        .getLocalCompInfoManager()
-                        .queryLocalComp(compDownloadInfo.remoteInfo.uniqueName);
+                LocalComponentInfo oldLocalInfo = VitaContext.getModuleProvider().getFileStorage()
+                        .getLocalComp(compDownloadInfo.remoteInfo.uniqueName);
                 if (oldLocalInfo == null) {
                     Logger2.warn(LOG_TAG, "old local info is null, retry download, compId:%s", compDownloadInfo
                             .remoteInfo.uniqueName);
@@ -557,7 +556,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                 if (!SafeCollections.equals(compPath, compVersion)) {
                     Logger2.warn(LOG_TAG, "comp %s dir change, retry download source: %s localPath: %s",
                             compDownloadInfo.remoteInfo.uniqueName, compPath, compVersion);
-                    ApmTool.report(ReportPatchCode.DIR_MODIFY, compDownloadInfo);
+                    ApmTool.reportComponentUpdate(ReportPatchCode.DIR_MODIFY, compDownloadInfo);
                     retryDownload(response, compDownloadInfo, "comp dir change");
                     return false;
                 }
@@ -574,7 +573,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                 }
             }
 
-            if (VitaContext.getFileSeparatePatchManager().isFileSeparateComp(compDownloadInfo.remoteInfo.uniqueName)) {
+            if (VitaContext.getFileSeparatePatchManager().hasPatch(compDownloadInfo.remoteInfo.uniqueName)) {
                 LocalComponentInfo localComponentInfo
                         = fileManager.getLocalCompInfo(compDownloadInfo.remoteInfo.uniqueName);
                 // File-separate preparation runs only when a separate patch is not already in
@@ -590,13 +589,13 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                         Logger2.error(LOG_TAG, "[Stop Patch] fileSeparatePatchPrepare failed! %s",
                                 compDownloadInfo.remoteInfo.uniqueName);
 
-                        ApmTool.reportWithCost(ReportPatchCode.FILE_SEPA_PREPARE_FAILURE,
+                        ApmTool.reportFileSepPatch(ReportPatchCode.FILE_SEPA_PREPARE_FAILURE,
                                 compDownloadInfo.remoteInfo.uniqueName, "", prepareRet.second, costTime);
                         fileManager.getCompInfoByName(compDownloadInfo.remoteInfo.uniqueName);
                         retryDownload(response, compDownloadInfo, "fileSeparatePatchPrepare failed");
                         return false;
                     } else {
-                        ApmTool.reportWithCost(ReportPatchCode.FILE_SEPA_PREPARE_SUCCESS,
+                        ApmTool.reportFileSepPatch(ReportPatchCode.FILE_SEPA_PREPARE_SUCCESS,
                                 compDownloadInfo.remoteInfo.uniqueName, "", prepareRet.second, costTime);
                         Logger2.info(LOG_TAG, "fileSeparatePatchPrepare success, compId is %s",
                                 compDownloadInfo.remoteInfo.uniqueName);
@@ -613,15 +612,15 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                 String newVersion = compDownloadInfo.remoteInfo.version;
                 final long startTime = System.currentTimeMillis();
                 android.util.Pair<Boolean, String> moveRet = VitaContext.getModuleProvider()
-                        .getMoveDiffManager()
-                        .getMover(compDownloadInfo.remoteInfo.uniqueName)
+                        .getFileOperator()
+                        .getComponentManager(compDownloadInfo.remoteInfo.uniqueName)
                         .moveCompBack(compDownloadInfo.remoteInfo.uniqueName, localComponentInfo);
                 final long costTime = System.currentTimeMillis() - startTime;
                 if (!NullUnboxGuard.unboxBoolean(moveRet.first)) {
                     Logger2.error(LOG_TAG, "[Stop Patch] moveCompBack failed! %s ,reason: %s",
                             compDownloadInfo.remoteInfo.uniqueName, moveRet.second);
 
-                    ApmTool.reportWithCost(ReportMoveDiffCode.MOVE_COMP_BACK_FAILURE,
+                    ApmTool.reportMoveCompPatch(ReportMoveDiffCode.MOVE_COMP_BACK_FAILURE,
                             compDownloadInfo.remoteInfo.uniqueName, "", moveRet.second, costTime);
 
                     // The move-back can fail because another process has already installed the
@@ -645,7 +644,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                     retryDownload(response, compDownloadInfo, "moveCompBack failed");
                     return false;
                 } else {
-                    ApmTool.reportWithCost(ReportMoveDiffCode.MOVE_COMP_BACK_SUCCESS,
+                    ApmTool.reportMoveCompPatch(ReportMoveDiffCode.MOVE_COMP_BACK_SUCCESS,
                             compDownloadInfo.remoteInfo.uniqueName, "", moveRet.second, costTime);
                     Logger2.info(LOG_TAG, "moveCompBack success, compId is %s", compDownloadInfo.remoteInfo.uniqueName);
                 }
@@ -690,8 +689,8 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
         }
 
         if (removeCompInfo) {
-            VitaContext.getModuleProvider().getLocalCompInfoManager()
-                    .removeCompInfo(compDownloadInfo.remoteInfo.uniqueName, localVersion);
+            VitaContext.getModuleProvider().getFileStorage()
+                    .getLocalCompByVersion(compDownloadInfo.remoteInfo.uniqueName, localVersion);
         }
     }
 
@@ -707,9 +706,9 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
         // This is set before START_PATCH is reported, so that report and any later failure tags
         // carry the current value.
         compInfo.isSupportZipDiff = ABUtils.isSupportZipDiff();
-        ApmTool.report(ReportPatchCode.START_PATCH, compInfo);
+        ApmTool.reportComponentUpdate(ReportPatchCode.START_PATCH, compInfo);
         if (VitaCipher.isValidCipherLevel(compInfo.remoteInfo.securityLevel)) {
-            ApmTool.report(ReportPatchCode.START_DECRYPT, compInfo);
+            ApmTool.reportComponentUpdate(ReportPatchCode.START_DECRYPT, compInfo);
         }
         final ComponentPatcher.PatchCallback listener = new ComponentPatcher.PatchCallback() {
             long startMs;
@@ -732,7 +731,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                 // patchUpgradeTime from onPatched to onSuccess. For example, times 1000, 1400 and
                 // 1500 give 400 and 100.
                 startMs = System.currentTimeMillis();
-                ApmTool.report(ReportPatchCode.PATCH_TO_EXTRA_DIR_START, compInfo);
+                ApmTool.reportComponentUpdate(ReportPatchCode.PATCH_TO_EXTRA_DIR_START, compInfo);
             }
 
             @Override
@@ -741,7 +740,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                 compInfo.patchTime = endMs - startMs;
                 Logger2.info(LOG_TAG, "compId is %s, patch time is %s",
                         compInfo.remoteInfo.uniqueName, compInfo.patchTime);
-                ApmTool.report(ReportPatchCode.PATCH_TO_EXTRA_DIR_SUCCESS, compInfo);
+                ApmTool.reportComponentUpdate(ReportPatchCode.PATCH_TO_EXTRA_DIR_SUCCESS, compInfo);
             }
 
             @Override
@@ -750,7 +749,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                 compInfo.patchUpgradeTime = patchUpgradeEnd - endMs;
                 Logger2.info(LOG_TAG, "compId is %s, patch upgrade time is %s",
                         compInfo.remoteInfo.uniqueName, compInfo.patchUpgradeTime);
-                ApmTool.report(ReportPatchCode.PATCH_UPGRADE_SUCCESS, compInfo);
+                ApmTool.reportComponentUpdate(ReportPatchCode.PATCH_UPGRADE_SUCCESS, compInfo);
 
                 // After a new-dir patch succeeds, the new version directory is marked so that
                 // files not listed in its manifest are removed.
@@ -778,7 +777,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                     }
                     if (isNoSpaceError(e)) {
                         Logger2.info(LOG_TAG, "on patch fail because of low storage, invoke clean");
-                        VitaContext.getModuleProvider().getStorageCleaner().invokeLowStorageClean();
+                        VitaContext.getModuleProvider().getLowStorage().invokeLowStorageClean();
                     }
                 }
                 retryDownload(response, compInfo, SafeCollections.getMessage(e));
@@ -812,11 +811,11 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
             compInfo.remoteInfo.dirName = compInfo.remoteInfo.uniqueName + File.separator +
                     compInfo.remoteInfo.version;
 
-            patchSuccess = VitaContext.getComponentPatchManager().getPatcher(compInfo.remoteInfo.uniqueName)
-                    .patchToNewDir(response.getFileSavePath(), isDiff, compInfo.remoteInfo, listener);
+            patchSuccess = VitaContext.getComponentPatchManager().getComponentPatch(compInfo.remoteInfo.uniqueName)
+                    .upgradeToUpgradingPool(response.getFileSavePath(), isDiff, compInfo.remoteInfo, listener);
         } else {
-            patchSuccess = VitaContext.getComponentPatchManager().getPatcher(compInfo.remoteInfo.uniqueName)
-                    .patch(response.getFileSavePath(), compInfo.remoteInfo, listener);
+            patchSuccess = VitaContext.getComponentPatchManager().getComponentPatch(compInfo.remoteInfo.uniqueName)
+                    .patchComponent(response.getFileSavePath(), compInfo.remoteInfo, listener);
         }
         Logger2.info(LOG_TAG, "[Patch result] %s, compId is %s ", patchSuccess, compInfo.remoteInfo.uniqueName);
 
@@ -833,13 +832,13 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
             return false;
         }
         if (VitaCipher.isValidCipherLevel(compInfo.remoteInfo.securityLevel)) {
-            ApmTool.report(ReportPatchCode.DECRYPT_SUCCESS, compInfo);
+            ApmTool.reportComponentUpdate(ReportPatchCode.DECRYPT_SUCCESS, compInfo);
         }
-        ApmTool.report(ReportPatchCode.PATCH_SUCCESS, compInfo);
+        ApmTool.reportComponentUpdate(ReportPatchCode.PATCH_SUCCESS, compInfo);
 
         notifyPatchComplete(compInfo.remoteInfo);
-        LocalComponentInfo localInfo = VitaContext.getModuleProvider().getLocalCompInfoManager()
-                .queryLocalComp(compInfo.remoteInfo.uniqueName);
+        LocalComponentInfo localInfo = VitaContext.getModuleProvider().getFileStorage()
+                .getLocalComp(compInfo.remoteInfo.uniqueName);
         // The index is upgraded from the stored local info, not from remoteInfo, so it reflects
         // what was actually installed.
         if (localInfo != null) {
@@ -883,9 +882,9 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
         final boolean isStorageError = isStorageOrPermissionError(e);
         if (!isStorageError) {
             if (e instanceof DecryptException) {
-                ApmTool.report(ReportPatchCode.DECRYPT_FAILURE, compDownloadInfo);
+                ApmTool.reportComponentUpdate(ReportPatchCode.DECRYPT_FAILURE, compDownloadInfo);
             }
-            ApmTool.report(ReportPatchCode.PATCH_FAILURE, compDownloadInfo);
+            ApmTool.reportComponentUpdate(ReportPatchCode.PATCH_FAILURE, compDownloadInfo);
             String retryUrl = acquireNextDownloadUrl(compDownloadInfo).first;
             if (TextUtils.isEmpty(retryUrl)) {
                 notifyPatchFailed(compDownloadInfo.remoteInfo, 0);
@@ -930,7 +929,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                         && manifestFile.length() > 0));
         arrayMapBuilder.put("secure_level", String.valueOf(compDownloadInfo.remoteInfo.securityLevel));
         arrayMapBuilder.put("secure_key", String.valueOf(compDownloadInfo.remoteInfo.securityKey));
-        arrayMapBuilder.put("secure_version", String.valueOf(VitaContext.getVitaCipher().getVersion()));
+        arrayMapBuilder.put("secure_version", String.valueOf(VitaContext.getVitaCipher().getCipherVersion()));
         arrayMapBuilder.put("is_support_zip_patch", String.valueOf(compDownloadInfo.isSupportZipDiff));
         arrayMapBuilder.put("is_zip_diff_package", String.valueOf(compDownloadInfo.isZipDiffPackage));
 
@@ -943,7 +942,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
             final Map<String, String> decryptExceptionTags = ArrayMapBuilder.create()
                     .put("secureLevel", String.valueOf(compDownloadInfo.remoteInfo.securityLevel))
                     .put("secureKey", String.valueOf(compDownloadInfo.remoteInfo.securityKey))
-                    .put("secureVersion", String.valueOf(VitaContext.getVitaCipher().getVersion()))
+                    .put("secureVersion", String.valueOf(VitaContext.getVitaCipher().getCipherVersion()))
                     .build();
             reportPatchEventWithExtras(23,
                     SafeCollections.getMessage(e), compDownloadInfo, response, decryptExceptionTags);
@@ -1001,14 +1000,14 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                 .put("newVersion", compInfo.remoteInfo.version)
                 .put("downloadUrl", response.getUrl())
                 .put("patchType", getPatchTypeName(compInfo, response.getUrl()))
-                .put("realLocalVersion", fileManager.resolveCompPath(compInfo.remoteInfo.uniqueName))
+                .put("realLocalVersion", fileManager.getCompVersion(compInfo.remoteInfo.uniqueName))
                 .put("irisDownloader", "true")
                 .build();
         // Extra tags are merged last, so they override base tags that have the same key.
         if (extraTags != null && SafeCollections.mapSize(extraTags) > 0) {
             combinedTags.putAll(extraTags);
         }
-        VitaContext.getModuleProvider().getPatchErrorReporter().reportWithTags(
+        VitaContext.getModuleProvider().getReportSink().reportWithTags(
                 compInfo.remoteInfo.uniqueName, errCode, reason, combinedTags);
 
     }
@@ -1165,9 +1164,9 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
             // Only priorities other than 8 get their host replaced. Priority 8 is always
             // downloaded from the URL exactly as listed.
             if (compDownloadInfo.downloadPriority != 8) {
-                builder.url(HostUtil.replaceHost(downloadUrlToMeta.first));
+                builder.setUrl(HostUtil.replaceHost(downloadUrlToMeta.first));
             } else {
-                builder.url(downloadUrlToMeta.first);
+                builder.setUrl(downloadUrlToMeta.first);
             }
 
             boolean enableTaskId = AbTestManager.getBoolean("vita_enable_set_task_id_7270", false);
@@ -1175,35 +1174,35 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                 // The task id is the lowercase MD5 of the original URL, not of the replaced one.
                 // The same listed URL therefore always maps to the same id.
                 String taskId = Md5Utils.md5LowerCase(downloadUrlToMeta.first);
-                builder.taskId(taskId);
+                builder.setCustomTaskId(taskId);
                 Logger2.info(LOG_TAG, "set taskId: %s, compId: %s, downloadPriority: %s", taskId,
                         compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo.downloadPriority);
             }
         } else {
-            builder.url(downloadUrlToMeta.first);
+            builder.setUrl(downloadUrlToMeta.first);
         }
         // This must be set before appData is serialized below. The callback parses this JSON back,
         // takes the patch type from downloadingMeta.first and takes the signature to verify from
         // downloadingMeta.second.
         compDownloadInfo.downloadingMeta = downloadUrlToMeta;
 
-        builder.priority(mapPriorityToState(compDownloadInfo.downloadPriority));
+        builder.setPriority(mapPriorityToState(compDownloadInfo.downloadPriority));
         if (compDownloadInfo.downloadPriority == 8) {
-            builder.immediate(true);
+            builder.setImmediate(true);
         }
         // This is also set before serialization, so the time travels with the task into the
         // callback.
         compDownloadInfo.startTime = System.currentTimeMillis();
-        builder.appData(
+        builder.setAppData(
                         GsonUtil2.toJson(compDownloadInfo))
-                .channel(DOWNLOAD_CHANNEL)
-                .sortSeq(compDownloadInfo.remoteInfo.sortSeq)
-                .enableNotification(false);
-        builder.engine(DownloadEngine.CDN);
+                .setChannel(DOWNLOAD_CHANNEL)
+                .setSortSeq(compDownloadInfo.remoteInfo.sortSeq)
+                .setEnableNotification(false);
+        builder.setEngine(DownloadEngine.CDN);
         // In staging builds, components whose uniqueName contains "titan" also download in the
         // background. The flag passed to the executor in scheduleDownload is the negation of this
         // value.
-        builder.background(AppBuildConfig.isStaging
+        builder.setBackground(AppBuildConfig.isStaging
                 ? compDownloadInfo.remoteInfo.backgroundDownload || compDownloadInfo.remoteInfo.uniqueName.contains("titan")
                 : compDownloadInfo.remoteInfo.backgroundDownload);
 
@@ -1228,10 +1227,10 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                     mmkv.putString(compKey, callerInfo.getId());
                 }
             }
-            ApmTool.report(ReportPatchCode.START_DOWNLOAD, compDownloadInfo);
+            ApmTool.reportComponentUpdate(ReportPatchCode.START_DOWNLOAD, compDownloadInfo);
             return true;
         } catch (Exception e) {
-            VitaContext.getModuleProvider().getPatchErrorReporter().report(
+            VitaContext.getModuleProvider().getReportSink().report(
                     compDownloadInfo.remoteInfo.uniqueName,
                     12,
                     SafeCollections.getMessage(e));
@@ -1292,9 +1291,9 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
             return Pair.create(v2, v1);
         }
 
-        String originLocalVersion = fileManager.resolveCompPath(compName);
+        String originLocalVersion = fileManager.getCompVersion(compName);
         boolean isHadReplaceSo = VitaContext.getModuleProvider()
-                .getVirtualVersionManager()
+                .getNetworkStatus()
                 .getVirtualVersionMap().containsKey(compName);
         String curLocalVer = info.localVersion;
         // The flag defaults to true, which selects the relaxed check below. In that mode a

@@ -183,16 +183,16 @@ public class VitaFetcherImpl extends VitaUpdaterImpl
                 .put("isHighPriority", info.downloadImmediately ? "1" : "0")
                 .put("taskPriority", String.valueOf(VitaConstants.PatchKind.mapPatchKind(info.downloadPriority)))
                 .put("processName", AppUtils.getProcessName(PddActivityThread.currentApplication().getApplicationContext()))
-                .put("isBackgroud", String.valueOf(appForeground.isBackground()))
-                .put("isFirst", String.valueOf(info.isFirst(compId)))
-                .put("useNewDir", String.valueOf(NewDirCompUtils.isUseNewDir(compId)))
+                .put("isBackgroud", String.valueOf(foreground.isBackground()))
+                .put("isFirst", String.valueOf(info.isFirstUpdate(compId)))
+                .put("useNewDir", String.valueOf(NewDirCompUtils.isNewDirComp(compId)))
                 .build();
         Map<String, String> reportStringData = ConcurrentMapBuilder.of("oldVersion", oldVersion == null ? "" : oldVersion)
                 .put("newVersion", jsonCompVersion == null ? "" : jsonCompVersion)
                 .put("isVersionSame", String.valueOf(skipUpdate))
                 .put("bizType", bizType == null ? "default" : bizType)
                 .build();
-        Map<String, float[]> reportFloatData = null;
+        Map<String, Float> reportFloatData = null;
         Map<String, Long> reportLongData = ConcurrentMapBuilder.of("costTime", updateTime - info.startTime).build();
         ReportUtil.report("manual_update", stringMap, reportStringData, reportFloatData, reportLongData);
         //更新下一个阶段的开始时间
@@ -442,14 +442,14 @@ public class VitaFetcherImpl extends VitaUpdaterImpl
                     .put("isHighPriority", info.downloadImmediately ? "1" : "0")
                     .put("taskPriority", String.valueOf(VitaConstants.PatchKind.mapPatchKind(info.downloadPriority)))
                     .put("processName", AppUtils.getProcessName(PddActivityThread.currentApplication().getApplicationContext()))
-                    .put("isBackgroud", String.valueOf(appForeground.isBackground()))
-                    .put("isFirst", String.valueOf(info.isFirst(componentName)))
-                    .put("useNewDir", String.valueOf(NewDirCompUtils.isUseNewDir(componentName)))
+                    .put("isBackgroud", String.valueOf(foreground.isBackground()))
+                    .put("isFirst", String.valueOf(info.isFirstUpdate(componentName)))
+                    .put("useNewDir", String.valueOf(NewDirCompUtils.isNewDirComp(componentName)))
                     .build();
             final Map<String, String> reportStringData = ConcurrentMapBuilder.of("oldVersion", oldVersion == null ? "" : oldVersion)
                     .put("bizType", bizType == null ? "default" : bizType)
                     .build();
-            final Map<String, float[]> reportFloatData = null;
+            final Map<String, Float> reportFloatData = null;
             final Map<String, Long> reportLongData = ConcurrentMapBuilder.of("fromAppStartTime", bizTime - VitaContext.getVitaProvider().appStartTime())
                     .put("costTime", bizTime - info.startTime)
                     .put("sum", (long) SafeCollections.size(componentList))
@@ -524,8 +524,8 @@ public class VitaFetcherImpl extends VitaUpdaterImpl
         SafeCollections.put(stringMap, "taskPriority", String.valueOf(VitaConstants.PatchKind.mapPatchKind(info.downloadPriority)));
         SafeCollections.put(stringMap, "result", String.valueOf(result));
         SafeCollections.put(stringMap, "downloaderJump", String.valueOf(true));
-        SafeCollections.put(stringMap, "isFirst", String.valueOf(info.isFirst(compId)));
-        SafeCollections.put(stringMap, "useNewDir", String.valueOf(NewDirCompUtils.isUseNewDir(compId)));
+        SafeCollections.put(stringMap, "isFirst", String.valueOf(info.isFirstUpdate(compId)));
+        SafeCollections.put(stringMap, "useNewDir", String.valueOf(NewDirCompUtils.isNewDirComp(compId)));
         SafeCollections.put(stringMap, "isV3Update", String.valueOf(V3CompUtils.isV3Comp(compId)));
         SafeCollections.put(stringMap, "reWritedHost", info.reWritedHost);
         if (result == UpdateResult.SUCCESS && !info.firstListener) {
@@ -533,7 +533,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl
         }
         SafeCollections.put(stringMap, "resultType", String.valueOf(resultInfo.resultType));
         SafeCollections.put(stringMap, "processName", AppUtils.getProcessName(PddActivityThread.currentApplication().getApplicationContext()));
-        SafeCollections.put(stringMap, "isBackgroud", String.valueOf(appForeground.isBackground()));
+        SafeCollections.put(stringMap, "isBackgroud", String.valueOf(foreground.isBackground()));
 
         final HashMap<String, String> reportStringData = new HashMap<String, String>();
         SafeCollections.put(reportStringData, "errorMsg", resultInfo.errorMsg);
@@ -559,7 +559,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl
                 }
             }
         }
-        final Map<String, float[]> reportFloatData = null;
+        final Map<String, Float> reportFloatData = null;
         ReportUtil.report("manual_update", stringMap, reportStringData, reportFloatData, reportLongData);
     }
 
@@ -576,14 +576,14 @@ public class VitaFetcherImpl extends VitaUpdaterImpl
                 .put("isHighPriority", isImmediateDownload ? "1" : "0")
                 .put("taskPriority", String.valueOf(VitaConstants.PatchKind.mapPatchKind(downloadPriority)))
                 .put("processName", AppUtils.getProcessName(PddActivityThread.currentApplication().getApplicationContext()))
-                .put("isBackgroud", String.valueOf(appForeground.isBackground()))
+                .put("isBackgroud", String.valueOf(foreground.isBackground()))
                 .put("isFirst", String.valueOf(isFirst))
-                .put("useNewDir", String.valueOf(NewDirCompUtils.isUseNewDir(componentName)))
+                .put("useNewDir", String.valueOf(NewDirCompUtils.isNewDirComp(componentName)))
                 .put("reWritedHost", reWritedHost)
                 .build();
         final Map<String, String> reportStringData = ConcurrentMapBuilder.of("new_version", newVersion == null ? "" : newVersion)
                 .build();
-        final Map<String, float[]> reportFloatData = null;
+        final Map<String, Float> reportFloatData = null;
         final Map<String, Long> reportLongData = ConcurrentMapBuilder.of("costTime", costTime)
                 .put("callbackTime", callbackTime)
                 .build();
@@ -601,12 +601,12 @@ public class VitaFetcherImpl extends VitaUpdaterImpl
         if (!patchRegistry.hasPatch(compKey)) {
             return;
         }
-        LocalComponentInfo localComponentInfo = localRepository.getLocalInfo(compKey);
+        LocalComponentInfo localComponentInfo = localRepository.getLocalComp(compKey);
         if (localComponentInfo != null) {
-            Md5Checker md5Checker = Md5CheckerReader.read(new File(new File(VitaContext.getComponentRootDir(compKey),
+            Md5Checker md5Checker = Md5CheckerReader.read(new File(new File(VitaContext.getDirForComponent(compKey),
                             localComponentInfo.dirName), compKey + ".md5checker").getAbsolutePath()
             );
-            if (md5Checker != null && NullUnboxGuard.unboxBoolean((Boolean) md5Checker.validateMd5(new File(VitaContext.getComponentRootDir(compKey), localComponentInfo.dirName)).first)) {
+            if (md5Checker != null && NullUnboxGuard.unboxBoolean((Boolean) md5Checker.validateMd5(new File(VitaContext.getDirForComponent(compKey), localComponentInfo.dirName)).first)) {
                 result = UpdateResult.SUCCESS;
                 resultInfo.resultType = ResultType.SUCCESS;
                 resultInfo.errorMsg = null;
@@ -614,7 +614,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl
             }
         }
 
-        ((VitaManagerImpl) VitaContext.getVitaManager()).notifyCompUpdateResult(compKey, result, resultInfo.errorMsg);
+        ((VitaManagerImpl) VitaContext.getVitaManager()).notifyFileSeparatePatchUpdated(compKey, result, resultInfo.errorMsg);
     }
 
     private void finishWithoutUpdate(String compId, ResultInfo resultInfo, FetchRequestInfo info) {
@@ -650,7 +650,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl
             long callbackEndTime = SystemClock.elapsedRealtime();
             long callbackCostTime = callbackEndTime - callbackStartTime;
             Logger.info(TAG4, "%s callback cost time is %d", compId, callbackCostTime);
-            reportFinishBizCallback(compId, System.currentTimeMillis() - fetchRequestInfo.startTime, callbackCostTime, fetchRequestInfo.downloadImmediately, fetchRequestInfo.downloadPriority, fetchRequestInfo.isFirst(compId), fetchRequestInfo.reWritedHost);
+            reportFinishBizCallback(compId, System.currentTimeMillis() - fetchRequestInfo.startTime, callbackCostTime, fetchRequestInfo.downloadImmediately, fetchRequestInfo.downloadPriority, fetchRequestInfo.isFirstUpdate(compId), fetchRequestInfo.reWritedHost);
         }
     }
 
@@ -747,9 +747,9 @@ public class VitaFetcherImpl extends VitaUpdaterImpl
                 .put("isHighPriority", isHighPriority ? "1" : "0")
                 .put("taskPriority", String.valueOf(VitaConstants.PatchKind.mapPatchKind(taskPriority)))
                 .put("downloaderJump", String.valueOf(true))
-                .put("isBackgroud", String.valueOf(appForeground.isBackground()))
+                .put("isBackgroud", String.valueOf(foreground.isBackground()))
                 .put("isFirst", String.valueOf(VitaUtils.isDefaultVersion(compId)))
-                .put("useNewDir", String.valueOf(NewDirCompUtils.isUseNewDir(compId)))
+                .put("useNewDir", String.valueOf(NewDirCompUtils.isNewDirComp(compId)))
                 .build();
 
         final Map<String, String> reportStringData = ConcurrentMapBuilder.of("oldVersion", oldVersion != null ? oldVersion : "")
@@ -758,7 +758,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl
                 .put("bizType", bizType != null ? bizType : "default")
                 .build();
 
-        final Map<String, float[]> reportFloatData = null;
+        final Map<String, Float> reportFloatData = null;
         final Map<String, Long> reportLongData = ConcurrentMapBuilder.of("index", (long) index)
                 .put("costTime", updateTime - startTime)
                 .build();
@@ -820,7 +820,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl
             }
             Logger.info(TAG4, "innerExecute compId: %s, fetchCompInfo: %s", key, compInfo);
             UpdateComp updateComp = FakeCompHelper.findUpdateComp(
-                    AbTestUtils.isOptFetchComponentEnabled() ? componentStore.getUpdateCompListByKey(key) : componentStore.getUpdateCompList()
+                    AbTestUtils.isOptFetchComponentEnabled() ? componentStore.getPendingUpdates(key) : componentStore.getUpdateCompList()
                     , key);
             if (updateComp != null) {
                 List<UpdateComp> updateCompList = Arrays.asList(updateComp);
@@ -838,7 +838,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl
                 request.getComponents().add(updateCompOut);
             }
         }
-        request.setVirtualVersions(virtualVersionStore.getVirtualVersions(request.getComponentKeys()));
+        request.setVirtualVersions(virtualVersionStore.filterVirtualVersions(request.getComponentKeys()));
 
         final Map<String, String> bizTypeMap = new HashMap<>();
         for (Iterator<UpdateComp> it = SafeCollections.iterator(request.getComponents()); it.hasNext(); ) {
@@ -873,14 +873,14 @@ public class VitaFetcherImpl extends VitaUpdaterImpl
                     requestDelayTime = fetchResp.getDelayTime();
                     if (EmptyCheck.isEmpty(fetchResp.getLatestComponents())) {
                         Logger.info(TAG4, "CheckUpdate: receive component: null");
-                        componentStore.onNoLatestComponents();
+                        componentStore.reloadLocalComps();
                     }
                     for (Iterator<RemoteComponentInfo> it = SafeCollections.iterator(fetchResp.getLatestComponents()); it.hasNext(); ) {
                         RemoteComponentInfo componentInfo = it.next();
                         if (componentInfo == null) {
                             continue;
                         }
-                        V3CompUtils.setV3Comp(componentInfo.uniqueName, componentInfo.isV3Comp);
+                        V3CompUtils.setActiveComp(componentInfo.uniqueName, componentInfo.isV3Comp);
                         FetchCompInfo compInfo = SafeCollections.get(compBizTypeMap, componentInfo.uniqueName);
                         Logger.info(TAG4, "remove vitaFetcher fetchCompInfo: %s", compInfo);
                         boolean isImmediateDownload;
@@ -1019,15 +1019,15 @@ public class VitaFetcherImpl extends VitaUpdaterImpl
                     .put("compressType", diffType)
                     .put("downloaderJump", String.valueOf(true))
                     .put("processName", AppUtils.getProcessName(PddActivityThread.currentApplication().getApplicationContext()))
-                    .put("isBackgroud", String.valueOf(appForeground.isBackground()))
-                    .put("isFirst", String.valueOf(info.isFirst(downloadInfo.remoteInfo.uniqueName)))
+                    .put("isBackgroud", String.valueOf(foreground.isBackground()))
+                    .put("isFirst", String.valueOf(info.isFirstUpdate(downloadInfo.remoteInfo.uniqueName)))
                     .put("isV3Update", String.valueOf(downloadInfo.remoteInfo.isV3Comp))
                     .build();
 
             final Map<String, String> reportStringData = ConcurrentMapBuilder.of("oldVersion", downloadInfo.localVersion != null ? downloadInfo.localVersion : "")
                     .put("newVersion", downloadInfo.remoteInfo.version != null ? downloadInfo.remoteInfo.version : "")
                     .build();
-            final Map<String, float[]> reportFloatData = null;
+            final Map<String, Float> reportFloatData = null;
             final Map<String, Long> reportLongData = ConcurrentMapBuilder.of("costTime", totalCostTime - info.startTime)
                     .build();
             ReportUtil.report("manual_update", stringMap, reportStringData, reportFloatData, reportLongData);

@@ -10,6 +10,7 @@ import com.valdanor.foundation.uikit.SensitiveApiGuard;
 import com.valdanor.pinduoduo.aop_defensor.NullUnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.aop_defensor.SafeFormatUtils;
+import com.valdanor.pinduoduo.arch.vita.block.VersionBlockHelper;
 import com.valdanor.pinduoduo.arch.vita.CleanListener;
 import com.valdanor.pinduoduo.arch.vita.IFileSeparatePatch;
 import com.valdanor.pinduoduo.arch.vita.IVitaProvider;
@@ -35,7 +36,7 @@ import com.valdanor.pinduoduo.storage.StorageUtils;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.pinduoduo.util.EmptyCheck;
-import com.valdanor.pinduoduo.vita.patch.utils.Md5Utils;
+import com.valdanor.pinduoduo.vita.patch.md5.Md5FileReader;
 import com.valdanor.pinduoduo.vita.patch.md5.PatchUtils;
 import com.valdanor.pinduoduo.vita.patch.inner.Md5Checker;
 
@@ -290,7 +291,7 @@ public class VitaFileManager implements LocalCompRepository {
         // If the GC lock is not obtained within 1000 ms this round is skipped without updating the
         // timestamp, so the next reloadLocalComps call tries again. Only directories of old-dir
         // components that still carry a dirty marker are cleaned.
-        if (!VitaContext.getFileSystem().getGCLock().tryLock("innerAutoClean", 1000)) {
+        if (!VitaContext.getFileSystem().getGCLock().tryLockWriteTimeout("innerAutoClean", 1000)) {
             Logger.w(TAG, "can not lock gc in 1000ms");
             return;
         }
@@ -306,7 +307,7 @@ public class VitaFileManager implements LocalCompRepository {
         // The timestamp is written only after every marked directory was processed.
         mmkv.putLong("lastAutoCleanTimestamp", System.currentTimeMillis()).commit();
 
-        VitaContext.getFileSystem().getGCLock().unlock("innerAutoClean");
+        VitaContext.getFileSystem().getGCLock().unlockWrite("innerAutoClean");
     }
 
     private Set<String> collectDirNames() {
@@ -321,7 +322,7 @@ public class VitaFileManager implements LocalCompRepository {
     }
 
     private Collection<LocalComponentInfo> loadLocalComps() {
-        return VitaContext.getModuleProvider().getCompInfoStore().getAllLocalComps();
+        return VitaContext.getModuleProvider().getFileStorage().getAllLocalComps();
     }
 
     @Override
@@ -441,14 +442,14 @@ public class VitaFileManager implements LocalCompRepository {
                     SafeCollections.put(extra, "comp_key", pe.compUniqueName);
                     SafeCollections.put(extra, "comp_version", pe.compVersion);
                 }
-                VitaContext.getModuleProvider().getErrorReporter().report(componentKey, 9, SafeCollections.stackTraceOf(e));
+                VitaContext.getModuleProvider().getReportSink().report(componentKey, 9, SafeCollections.stackTraceOf(e));
             }
         }
     }
 
     @Override
     public Set<String> getCompFileSet(String componentKey) {
-        ComponentManifest manifest = VitaContext.getManifestCache().get(componentKey);
+        ComponentManifest manifest = VitaContext.getManifestCache().getManifest(componentKey);
         // Null, not an empty set, when no manifest is cached. The result is a fresh copy.
         if (manifest == null) {
             return null;
@@ -554,7 +555,7 @@ public class VitaFileManager implements LocalCompRepository {
                 // When no component claims the directory, an empty keep set goes through.
                 if (keepFiles.isEmpty() && hasCompDir) {
                     Logger.e(TAG, "manifest is empty, dir is %s", compDirName);
-                    VitaContext.getModuleProvider().getErrorReporter().report(8, "Manifest parsing error, keepFiles is empty");
+                    VitaContext.getModuleProvider().getReportSink().report(8, "Manifest parsing error, keepFiles is empty");
                     return;
                 }
 
@@ -571,7 +572,7 @@ public class VitaFileManager implements LocalCompRepository {
                     SafeCollections.put(extra, "comp_key", pe.compUniqueName);
                     SafeCollections.put(extra, "comp_version", pe.compVersion);
                 }
-                VitaContext.getModuleProvider().getErrorReporter().report(9, SafeCollections.stackTraceOf(e));
+                VitaContext.getModuleProvider().getReportSink().report(9, SafeCollections.stackTraceOf(e));
             }
         }
     }
@@ -592,7 +593,7 @@ public class VitaFileManager implements LocalCompRepository {
         // When the provider flag is on, the stored record must match both dirName and compVersion.
         // Any mismatch, or no record at all, yields an empty set instead of reading the manifest.
         if (VitaContext.getVitaProvider().fixManifestNotFound()) {
-            LocalComponentInfo componentInfo = VitaContext.getModuleProvider().getCompInfoStore().getByCompId(compName);
+            LocalComponentInfo componentInfo = VitaContext.getModuleProvider().getFileStorage().getLocalComp(compName);
             if (componentInfo == null) {
                 Logger.w(TAG, "readKeepFiles error, compId %s, comp not exist", compName);
                 return new HashSet<>(0);
@@ -610,7 +611,7 @@ public class VitaFileManager implements LocalCompRepository {
         if (!SafeCollections.exists(manifestFile)) {
             getCompInfoByName(compName);
             Logger.w(TAG, "readKeepFiles manifestFile no exist, compDir: %s compName: %s", dirName, compName);
-            VitaContext.getModuleProvider().getErrorReporter().report(compName, 8, "Manifest file not found");
+            VitaContext.getModuleProvider().getReportSink().report(compName, 8, "Manifest file not found");
             return new HashSet<>(0);
         }
 
@@ -637,7 +638,7 @@ public class VitaFileManager implements LocalCompRepository {
                 Logger.w(TAG, "md5checker file doesn't exists");
                 return -1;
             }
-            String md5CheckerStr = Md5Utils.md5(checkerFile);
+            String md5CheckerStr = Md5FileReader.readFile(checkerFile);
             Md5Checker md5Checker = PatchUtils.fromJson(gson, md5CheckerStr, Md5Checker.class);
             if (md5Checker == null) {
                 Logger.w(TAG, "md5checker file parse error");
@@ -661,7 +662,7 @@ public class VitaFileManager implements LocalCompRepository {
     }
 
     @Override
-    public String getCompVersion(String componentKey) {
+    public String resolveCompPath(String componentKey) {
         LocalComponentInfo compInfo = getLocalCompInfo(componentKey);
         if (compInfo != null) {
             return getResourcePath(componentKey, compInfo.dirName);
@@ -824,12 +825,12 @@ public class VitaFileManager implements LocalCompRepository {
             Logger.w(TAG, "getLocalComponent componentKey empty");
             return null;
         }
-        return VitaContext.getModuleProvider().getCompInfoStore().getByCompId(compId);
+        return VitaContext.getModuleProvider().getFileStorage().getLocalComp(compId);
     }
 
     @Override
     public synchronized List<UpdateComp> getPendingUpdates(String compId) {
-        LocalComponentInfo componentInfo = VitaContext.getModuleProvider().getCompInfoStore().getByCompId(compId);
+        LocalComponentInfo componentInfo = VitaContext.getModuleProvider().getFileStorage().getLocalComp(compId);
         Collection<LocalComponentInfo> updateComps = null;
         if (componentInfo == null) {
             updateComps = new ArrayList<>();
@@ -848,12 +849,12 @@ public class VitaFileManager implements LocalCompRepository {
                     Logger.w(TAG, "not meet app version, comp: %s, minAppVersion: %s, maxAppVersion: %s",
                             comp, comp.minAppVersion, comp.maxAppVersion);
 
-                    Map<String, String> extraInfo = ConcurrentMapBuilder.<String, String>of("maxAppVersion", comp.maxAppVersion).
+                    Map<String, String> extraInfo = ConcurrentMapBuilder.<String>of("maxAppVersion", comp.maxAppVersion).
                             put("minAppVersion", comp.minAppVersion).put("compVersion", comp.version).build();
-                    VitaContext.getModuleProvider().getErrorReporter().report(comp.getCompId(),
+                    VitaContext.getModuleProvider().getReportSink().report(comp.getCompId(),
                             47, "comp not meet app version when update", extraInfo);
 
-                    VitaContext.getModuleProvider().getCompVersionRecorder().forComp(comp.getCompId()).record(comp.version);
+                    VersionBlockHelper.get().blockComponent(comp.getCompId(), comp.version);
                     iterator.remove();
                 }
             }
@@ -877,12 +878,12 @@ public class VitaFileManager implements LocalCompRepository {
                 Logger.w(TAG, "not meet app version, comp: %s, minAppVersion: %s, maxAppVersion: %s",
                         comp, comp.minAppVersion, comp.maxAppVersion);
 
-                Map<String, String> extraInfo = ConcurrentMapBuilder.<String, String>of("maxAppVersion", comp.maxAppVersion).
+                Map<String, String> extraInfo = ConcurrentMapBuilder.<String>of("maxAppVersion", comp.maxAppVersion).
                         put("minAppVersion", comp.minAppVersion).put("compVersion", comp.version).build();
-                VitaContext.getModuleProvider().getErrorReporter().report(comp.getCompId(),
+                VitaContext.getModuleProvider().getReportSink().report(comp.getCompId(),
                         47, "comp not meet app version when update", extraInfo);
 
-                VitaContext.getModuleProvider().getCompVersionRecorder().forComp(comp.getCompId()).record(comp.version);
+                VersionBlockHelper.get().blockComponent(comp.getCompId(), comp.version);
                 iterator.remove();
             }
         }
@@ -899,7 +900,7 @@ public class VitaFileManager implements LocalCompRepository {
      */
     @Override
     @Deprecated
-    public synchronized String resolveCompPath(String componentKey) {
+    public synchronized String getCompVersion(String componentKey) {
         // Returns the recorded version, or DEFAULT_VERSION "0.0.0" when there is no record.
         LocalComponentInfo info = getLocalCompInfo(componentKey);
         if (info != null) {
@@ -914,7 +915,7 @@ public class VitaFileManager implements LocalCompRepository {
         if (EmptyCheck.isEmpty(compUniqueName)) {
             return null;
         }
-        return VitaContext.getModuleProvider().getCompInfoStore().getByUniqueName(compUniqueName);
+        return VitaContext.getModuleProvider().getFileStorage().getLocalComp(compUniqueName);
     }
 
     /**
@@ -984,7 +985,7 @@ public class VitaFileManager implements LocalCompRepository {
         // component uses; a folder is kept when any recorded dirName begins with its name. Every
         // return path releases the lock.
         FsOperationExecutor.get().submit(() -> {
-            if (!VitaContext.getFileSystem().getGCLock().tryLock("cleanRootDirsAsync", 1000)) {
+            if (!VitaContext.getFileSystem().getGCLock().tryLockWriteTimeout("cleanRootDirsAsync", 1000)) {
                 Logger.w(TAG, "can not lock gc in 1000ms");
                 return;
             }
@@ -992,7 +993,7 @@ public class VitaFileManager implements LocalCompRepository {
             List<LocalComponentInfo> localComps = getAllLocalCompInfo();
             if (localComps == null || localComps.isEmpty()) {
                 Logger.i(TAG, "cleanDirChangeComp, localComponentInfos is null or empty");
-                VitaContext.getFileSystem().getGCLock().unlock("cleanRootDirsAsync");
+                VitaContext.getFileSystem().getGCLock().unlockWrite("cleanRootDirsAsync");
                 return;
             }
 
@@ -1009,7 +1010,7 @@ public class VitaFileManager implements LocalCompRepository {
             File[] folders = componentDir.listFiles();
             if (folders == null || folders.length == 0) {
                 Logger.i(TAG, "cleanDirChangeComp, componentDir is empty");
-                VitaContext.getFileSystem().getGCLock().unlock("cleanRootDirsAsync");
+                VitaContext.getFileSystem().getGCLock().unlockWrite("cleanRootDirsAsync");
                 return;
             }
             long cleanedTotalSize = 0;
@@ -1047,7 +1048,7 @@ public class VitaFileManager implements LocalCompRepository {
             ApmTool.reportDeleteDir("dir_change_total", dirChangeTotalSize, "deleteCompByDirChange");
             mmkv.putLong("dir_change_cleaned_size", dirChangeTotalSize).commit();
 
-            VitaContext.getFileSystem().getGCLock().unlock("cleanRootDirsAsync");
+            VitaContext.getFileSystem().getGCLock().unlockWrite("cleanRootDirsAsync");
         });
     }
 
@@ -1055,7 +1056,7 @@ public class VitaFileManager implements LocalCompRepository {
     public Pair<Boolean, String> verifyComp(String compId, LocalComponentInfo info) {
         long timestamp = System.currentTimeMillis();
         String compSourceDir;
-        IFileSeparatePatch fileSeparatePatch = VitaContext.getFileSeparatePatchManager().get(compId);
+        IFileSeparatePatch fileSeparatePatch = VitaContext.getFileSeparatePatchManager().getPatch(compId);
         // The copy source is the actual directory that the file-separate patch reports for
         // info.version. Without a registered patch or with an empty directory the check fails.
         if (fileSeparatePatch == null) {
@@ -1166,7 +1167,7 @@ public class VitaFileManager implements LocalCompRepository {
     @Override
     public void markCompDeleted(String compId, String title) {
         File file = new File(VitaContext.getVitaDir(), title);
-        ComponentManifest manifest = VitaContext.getManifestCache().get(compId);
+        ComponentManifest manifest = VitaContext.getManifestCache().getManifest(compId);
         // Without a cached manifest, or with an empty one, nothing is touched, so an empty keep
         // set never reaches clearFilesOnKeep.
         if (manifest == null || manifest.getFiles().isEmpty()) {

@@ -190,7 +190,7 @@ class VitaPatcherImpl implements VitaPatcher {
                 if (NewDirCompUtils.isNewDirComp(info.remoteInfo.uniqueName)) {
                     // 新目录模式，获取历史版本，old manifest 校验
                     info.remoteInfo.dirName = info.remoteInfo.uniqueName + File.separator + info.remoteInfo.version;
-                    LocalComponentInfo oldComInfo = VitaContext.getModuleProvider().getLocalCompInfoManager().queryCompInfo(info.remoteInfo.uniqueName);
+                    LocalComponentInfo oldComInfo = VitaContext.getModuleProvider().getFileStorage().getLocalComp(info.remoteInfo.uniqueName);
 
                     if (oldComInfo == null) {
                         Logger2.warn(TAG, "old local info is null, retry download, compId:%s", info.remoteInfo.uniqueName);
@@ -240,18 +240,18 @@ class VitaPatcherImpl implements VitaPatcher {
                     }
                 }
                 //如果支持对文件分开补丁就准备分开补丁需要的环境
-                if (VitaContext.getFileSeparatePatchManager().isSupportSeparatePatch(info.remoteInfo.uniqueName)) {
+                if (VitaContext.getFileSeparatePatchManager().hasPatch(info.remoteInfo.uniqueName)) {
                     LocalComponentInfo localComponentInfo = vitaFileManager.getLocalCompInfo(info.remoteInfo.uniqueName);
                     if (localComponentInfo != null && !localComponentInfo.isFileSeparatePatching && TextUtils.isEmpty(localComponentInfo.getAbsFilesDir())) {
                         long fileSeparatePatchPrepareTime = System.currentTimeMillis();
                         Pair<Boolean, String> result = vitaFileManager.verifyComp(info.remoteInfo.uniqueName, localComponentInfo);
                         fileSeparatePatchPrepareTime = System.currentTimeMillis() - fileSeparatePatchPrepareTime;
                         if (Boolean.TRUE.equals(result.first)) {
-                            ApmTool.reportPatchStep(ReportPatchCode.FILE_SEPA_PREPARE_SUCCESS, info.remoteInfo.uniqueName, "", result.second, fileSeparatePatchPrepareTime);
+                            ApmTool.reportFileSepPatch(ReportPatchCode.FILE_SEPA_PREPARE_SUCCESS, info.remoteInfo.uniqueName, "", result.second, fileSeparatePatchPrepareTime);
                             Logger2.info(TAG, "fileSeparatePatchPrepare success, compId is %s", info.remoteInfo.uniqueName);
                         } else {
                             Logger2.error(TAG, "[Stop Patch] fileSeparatePatchPrepare failed! %s", info.remoteInfo.uniqueName);
-                            ApmTool.reportPatchStep(ReportPatchCode.FILE_SEPA_PREPARE_FAILURE, info.remoteInfo.uniqueName, "", result.second, fileSeparatePatchPrepareTime);
+                            ApmTool.reportFileSepPatch(ReportPatchCode.FILE_SEPA_PREPARE_FAILURE, info.remoteInfo.uniqueName, "", result.second, fileSeparatePatchPrepareTime);
                             vitaFileManager.getCompInfoByName(info.remoteInfo.uniqueName);
                             final String msg = "separate file prepare failed.";
                             notifyListeners(ActionResult.create(18, msg, actionResult));
@@ -276,14 +276,14 @@ class VitaPatcherImpl implements VitaPatcher {
                     }
 
                     long moveBackCompTime = System.currentTimeMillis();
-                    Pair<Boolean, String> result = VitaContext.getModuleProvider().getCompMoveManager().getMover(info.remoteInfo.uniqueName).moveCompBack(info.remoteInfo.uniqueName, localComponentInfo);
+                    Pair<Boolean, String> result = VitaContext.getModuleProvider().getFileOperator().getComponentManager(info.remoteInfo.uniqueName).moveCompBack(info.remoteInfo.uniqueName, localComponentInfo);
                     moveBackCompTime = System.currentTimeMillis() - moveBackCompTime;
                     if (Boolean.TRUE.equals(result.first)) {
-                        ApmTool.reportPatchStep(ReportMoveDiffCode.MOVE_COMP_BACK_SUCCESS, info.remoteInfo.uniqueName, "", result.second, moveBackCompTime);
+                        ApmTool.reportMoveCompPatch(ReportMoveDiffCode.MOVE_COMP_BACK_SUCCESS, info.remoteInfo.uniqueName, "", result.second, moveBackCompTime);
                         Logger2.info(TAG, "moveCompBack success, compId is %s", info.remoteInfo.uniqueName);
                     } else {
                         Logger2.error(TAG, "[Stop Patch] moveCompBack failed! %s ,reason: %s", info.remoteInfo.uniqueName, result.second);
-                        ApmTool.reportPatchStep(ReportMoveDiffCode.MOVE_COMP_BACK_FAILURE, info.remoteInfo.uniqueName, "", result.second, moveBackCompTime);
+                        ApmTool.reportMoveCompPatch(ReportMoveDiffCode.MOVE_COMP_BACK_FAILURE, info.remoteInfo.uniqueName, "", result.second, moveBackCompTime);
                         // Only this exact reason string triggers the re-read. If another process
                         // has meanwhile installed the remote version, the failure is treated as an
                         // update and returns true before any record is reset.
@@ -395,7 +395,7 @@ class VitaPatcherImpl implements VitaPatcher {
                     }
                     if (VitaInnerUtils.isNoSpaceError(SafeCollections.getMessage(e))) {
                         Logger2.info(TAG, "on patch fail because of low storage, invoke clean");
-                        VitaContext.getModuleProvider().getLowStorageCleaner().invokeLowStorageClean();
+                        VitaContext.getModuleProvider().getLowStorage().invokeLowStorageClean();
                     }
                 }
                 final String msg = "error occurs in component patch manager. \n" + SafeCollections.getMessage(e);
@@ -426,9 +426,9 @@ class VitaPatcherImpl implements VitaPatcher {
         if (NewDirCompUtils.isNewDirComp(compInfo.remoteInfo.uniqueName)) {
             boolean isDiff = VitaInnerUtils.isDiffPatch(compInfo, result.paths.extraPath);
             compInfo.remoteInfo.dirName = compInfo.remoteInfo.uniqueName + File.separator + compInfo.remoteInfo.version;
-            upgrade = VitaContext.getComponentPatchManager().getPatcher(compInfo.remoteInfo.uniqueName).upgradeToUpgradingPool(result.paths.patchFilePath, isDiff, compInfo.remoteInfo, patchCallback);
+            upgrade = VitaContext.getComponentPatchManager().getComponentPatch(compInfo.remoteInfo.uniqueName).upgradeToUpgradingPool(result.paths.patchFilePath, isDiff, compInfo.remoteInfo, patchCallback);
         } else {
-            upgrade = VitaContext.getComponentPatchManager().getPatcher(compInfo.remoteInfo.uniqueName).patchComponent(result.paths.patchFilePath, compInfo.remoteInfo, patchCallback);
+            upgrade = VitaContext.getComponentPatchManager().getComponentPatch(compInfo.remoteInfo.uniqueName).patchComponent(result.paths.patchFilePath, compInfo.remoteInfo, patchCallback);
         }
 
         Logger2.info(TAG, "[Patch result] %s, compId is %s ", upgrade, compInfo.remoteInfo.uniqueName);
@@ -446,7 +446,7 @@ class VitaPatcherImpl implements VitaPatcher {
         }
         ApmTool.reportComponentUpdate(ReportPatchCode.PATCH_SUCCESS, compInfo);
         // The index is built from the stored record just written, not from remoteInfo.
-        LocalComponentInfo info = VitaContext.getModuleProvider().getLocalCompInfoManager().queryCompInfo(compInfo.remoteInfo.uniqueName);
+        LocalComponentInfo info = VitaContext.getModuleProvider().getFileStorage().getLocalComp(compInfo.remoteInfo.uniqueName);
         if (info != null) {
             CompIndexHelper.getInstance().upgradeCompIndex(info.dirName, info.uniqueName, info.version);
         }
@@ -482,7 +482,7 @@ class VitaPatcherImpl implements VitaPatcher {
             return true;
         }
         //注意这里写回的是targetVersion
-        VitaContext.getModuleProvider().getLocalCompInfoManager().updateCompVersion(info.remoteInfo.uniqueName, targetLocalVersion);
+        VitaContext.getModuleProvider().getFileStorage().updateCompVersion(info.remoteInfo.uniqueName, targetLocalVersion);
 
         final String msg = "Local version has changed.";
         notifyListeners(ActionResult.complete(10, msg, info));
@@ -514,7 +514,7 @@ class VitaPatcherImpl implements VitaPatcher {
 
         if (shouldRemove) {
             if (isNeedModifyVersion) {
-                VitaContext.getModuleProvider().getLocalCompInfoManager().updateCompVersion(info.remoteInfo.uniqueName, targetLocalVersion);
+                VitaContext.getModuleProvider().getFileStorage().updateCompVersion(info.remoteInfo.uniqueName, targetLocalVersion);
             } else {
                 vitaFileManager.getCompInfoByName(info.remoteInfo.uniqueName);
             }

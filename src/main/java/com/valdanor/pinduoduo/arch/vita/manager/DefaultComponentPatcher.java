@@ -66,7 +66,7 @@ public class DefaultComponentPatcher implements ComponentPatcher {
         this.patchLock = VitaFileLock.getInstance(new File(VitaContext.getLockFileDir(), this.patchKey + "-patch" + ".vlock"));
         this.trashDir = VitaContext.getVitaFileManager().getTrashDir();
         this.patchEngine = new DiffPatcher(VitaContext.getVitaCipher());
-        this.componentManager = VitaContext.getModuleProvider().componentManagerPool().get(compId);
+        this.componentManager = VitaContext.getModuleProvider().getFileOperator().getComponentManager(compId);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class DefaultComponentPatcher implements ComponentPatcher {
             return true;
         }
 
-        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().localComponents().get(compId);
+        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getFileStorage().getLocalComp(compId);
         // With no installed component, the old path falls back to {componentDir}/{remote dirName}.
         final String oldDirPath = localComponentInfo != null ? getComponentDirPath(localComponentInfo.dirName)
                 : VitaContext.getComponentDir().getAbsolutePath() + File.separator + dirName;
@@ -204,7 +204,7 @@ public class DefaultComponentPatcher implements ComponentPatcher {
 
         // {vitaDir}/{compId}/{version}
         final String dstDirPath = VitaContext.getVitaDir().getAbsolutePath() + File.separator + patchComponentInfo.dirName;
-        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().localComponents().get(compId);
+        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getFileStorage().getLocalComp(compId);
 
         String oldDirPath;
         if (localComponentInfo == null) { // 没有老版本，清理目标目录
@@ -275,7 +275,7 @@ public class DefaultComponentPatcher implements ComponentPatcher {
 
         // Patched files move from the temp dir into {vitaDir}/{compId}/{version}. This method
         // never trashes the temp dir.
-        CheckResult checkResult1 = FileUtils.moveFiles(targetPatchDirAbsPath, dstDirPath);
+        CheckResult checkResult1 = FileUtils.moveFile(targetPatchDirAbsPath, dstDirPath);
         if (!checkResult1.success) {
             Logger2.e(LOG_TAG, "move file from patch dir to real dir fail, patch dir is %s, target dir is %s", targetPatchDirAbsPath, dstDirPath);
             releaseGcLock("upgradeToUpgradingPool");
@@ -283,9 +283,9 @@ public class DefaultComponentPatcher implements ComponentPatcher {
             return false;
         }
         // The info is registered in the upgrading pool before upgrade is asked to switch to it.
-        VitaContext.getModuleProvider().upgradingPool().add(compId, patchComponentInfo);
+        VitaContext.getModuleProvider().getDownloadPlanner().addUpgradingComp(compId, patchComponentInfo);
         // 升级patch后的コンポーネント
-        CheckResult checkResult2 = VitaContext.getModuleProvider().upgradingPool().upgrade(patchComponentInfo);
+        CheckResult checkResult2 = VitaContext.getModuleProvider().getDownloadPlanner().upgradeComp(patchComponentInfo);
         if (checkResult2.success) {
             patchCallback.onSuccess();
         } else {
@@ -305,28 +305,28 @@ public class DefaultComponentPatcher implements ComponentPatcher {
             return false;
         }
 
-        ConfigMatcher matcher = VitaContext.getModuleProvider().configMatcher();
-        final String backupVersion = VitaContext.getVitaBackup().getBackupVersion(compId);
+        ConfigMatcher matcher = VitaContext.getModuleProvider().getConfigWatcher();
+        final String backupVersion = VitaContext.getVitaBackup().getVersion(compId);
         // A missing backup version, or one the config matcher rejects, is reported with code 34
         // and fails without calling backupCallback.
         if (null == backupVersion || !matcher.matchesPair(compId, backupVersion)) {
             Logger2.e(LOG_TAG, "backup comp version is not valid, compId: %s, version: %s", compId, backupVersion);
-            VitaContext.getModuleProvider().errorTracker().report(compId, 34, "backup comp version invalid",
+            VitaContext.getModuleProvider().getReportSink().report(compId, 34, "backup comp version invalid",
                     ConcurrentMapBuilder.of("compVer", backupVersion).build());
             patchLock.unlockWrite("decompressAssetsComp");
             return false;
         }
 
         if (AbTestUtils.isForbidModeEnabled()
-                && VitaContext.getModuleProvider().forbidModeChecker().isForbidden(compId)) {
+                && VitaContext.getModuleProvider().getPermissionChecker().isForbidden(compId)) {
             Logger2.e(LOG_TAG, "backup comp hit forbid mode, compId: %s", compId);
-            VitaContext.getModuleProvider().errorTracker().report(compId, 34, "backup comp hit forbid mode");
+            VitaContext.getModuleProvider().getReportSink().report(compId, 34, "backup comp hit forbid mode");
             patchLock.unlockWrite("decompressAssetsComp");
             return false;
         }
 
         // If the backup is not newer, this returns true with no callback.
-        if (!VitaContext.getVitaBackup().isBackupNewer(compId)) {
+        if (!VitaContext.getVitaBackup().needsUpdate(compId)) {
             Logger2.i(LOG_TAG, "local ver is newer than backup ver\uff0c compId: %s", compId);
             patchLock.unlockWrite("decompressAssetsComp");
             return true;
@@ -341,7 +341,7 @@ public class DefaultComponentPatcher implements ComponentPatcher {
         // 解压-执行
         AssetDecompressor decompressExecutor = AssetDecompressor.DEFAULT;
         // onStart fires only after all checks pass. The earlier returns make no callback at all.
-        backupCallback.onStart();
+        backupCallback.reportStart();
         try {
             String fileSuffix = "";
             // Lookup order is .br, .7z, .zip, then a plain folder named compId, and the first name
@@ -371,7 +371,7 @@ public class DefaultComponentPatcher implements ComponentPatcher {
         } catch (Exception e) {
             Logger2.e(LOG_TAG, "decompressAssetsToPatchDir err:%s", SafeCollections.getMessage(e));
             this.patchLock.unlockWrite("decompressAssetsComp");
-            backupCallback.onFailure(SafeCollections.getMessage(e));
+            backupCallback.reportFail(SafeCollections.getMessage(e));
             return false;
         }
 
@@ -383,23 +383,23 @@ public class DefaultComponentPatcher implements ComponentPatcher {
             String realCompDir = VitaContext.getVitaDir().getAbsolutePath() + File.separator + localComponentInfo.dirName;
             // The real dir is cleared first so the move lands in an empty directory.
             this.clearPatchDir(realCompDir);
-            CheckResult result = FileUtils.moveFiles(finalPatchDir, realCompDir);
+            CheckResult result = FileUtils.moveFile(finalPatchDir, realCompDir);
             if (!result.success) {
                 Logger2.e(LOG_TAG, "move file from patch dir to real dir fail, patch dir is %s, target dir is %s", finalPatchDir, realCompDir);
                 patchLock.unlockWrite("decompressAssetsComp");
-                backupCallback.onFailure("decompress asset comp fail, move file from patch dir to real dir fail. " + result.message);
+                backupCallback.reportFail("decompress asset comp fail, move file from patch dir to real dir fail. " + result.message);
                 return false;
             }
-            VitaContext.getModuleProvider().upgradingPool().add(compId, localComponentInfo);
-            CheckResult result2 = VitaContext.getModuleProvider().upgradingPool().upgrade(localComponentInfo);
+            VitaContext.getModuleProvider().getDownloadPlanner().addUpgradingComp(compId, localComponentInfo);
+            CheckResult result2 = VitaContext.getModuleProvider().getDownloadPlanner().upgradeComp(localComponentInfo);
             if (result2.success) {
                 // In this branch onSuccess runs while the lock is still held. In the other branch
                 // the lock is released first.
-                backupCallback.onSuccess();
+                backupCallback.reportSuccess();
                 patchLock.unlockWrite("decompressAssetsComp");
             } else {
                 patchLock.unlockWrite("decompressAssetsComp");
-                backupCallback.onFailure("decompress asset comp fail, upgradeFromUpgradingPool fail, " + result2.message);
+                backupCallback.reportFail("decompress asset comp fail, upgradeFromUpgradingPool fail, " + result2.message);
                 return false;
             }
         } else {
@@ -408,12 +408,12 @@ public class DefaultComponentPatcher implements ComponentPatcher {
             Logger2.i(LOG_TAG, "compId: %s, decompress assets upgrade result is %s", compId, upgradeResult.success);
             if (upgradeResult.success) {
                 patchLock.unlockWrite("decompressAssetsComp");
-                backupCallback.onSuccess();
+                backupCallback.reportSuccess();
                 // As in patchComponent, the temp dir is trashed only after a successful upgrade.
                 this.cleanTempPatchFile(finalPatchDir);
             } else {
                 patchLock.unlockWrite("decompressAssetsComp");
-                backupCallback.onFailure("decompress upgrade fail, " + upgradeResult.message);
+                backupCallback.reportFail("decompress upgrade fail, " + upgradeResult.message);
                 return false;
             }
         }
@@ -453,7 +453,7 @@ public class DefaultComponentPatcher implements ComponentPatcher {
     }
 
     private String getLocalVersion() {
-        LocalComponentInfo localInfo = VitaContext.getModuleProvider().localComponents().get(compId);
+        LocalComponentInfo localInfo = VitaContext.getModuleProvider().getFileStorage().getLocalComp(compId);
         if (localInfo == null) {
             return DEFAULT_VERSION;
         }
@@ -500,7 +500,7 @@ public class DefaultComponentPatcher implements ComponentPatcher {
         File trash = VitaContext.getVitaFileManager().getTrashDir();
         boolean renameAndDeleteResult = targetDir.renameTo(new File(trash, targetDir.getName() + "_" + System.currentTimeMillis()));
         Logger2.i(LOG_TAG, "patchDir is not empty before patch, path is %s, patch file rename to trash %s", path, renameAndDeleteResult);
-        VitaContext.getVitaFileManager().clearTrash();
+        VitaContext.getVitaFileManager().cleanUpInvalid();
     }
 
     private void cleanTempPatchFile(String tempPatchFileDir) {
@@ -515,7 +515,7 @@ public class DefaultComponentPatcher implements ComponentPatcher {
         File trash = VitaContext.getVitaFileManager().getTrashDir();
         boolean renameAndDeleteResult = targetDir.renameTo(new File(trash, targetDir.getName() + "_" + System.currentTimeMillis()));
         Logger2.i(LOG_TAG, "patch file rename to trash %s", renameAndDeleteResult);
-        VitaContext.getVitaFileManager().clearTrash();
+        VitaContext.getVitaFileManager().cleanUpInvalid();
 
     }
 
@@ -525,7 +525,7 @@ public class DefaultComponentPatcher implements ComponentPatcher {
      */
     private boolean acquireGcLock(String className, long timeout) {
         long start = SystemClock.uptimeMillis();
-        boolean gcLock = VitaContext.getModuleProvider().componentManagerPool().getGCLock().tryLock(className, timeout);
+        boolean gcLock = VitaContext.getModuleProvider().getFileOperator().getGCLock().tryLockWriteTimeout(className, timeout);
         if (gcLock) {
             // 已经耗时的时间
             long alreadyCost = SystemClock.uptimeMillis() - start;
@@ -533,7 +533,7 @@ public class DefaultComponentPatcher implements ComponentPatcher {
             if (patchLock) {
                 return true;
             } else {
-                VitaContext.getModuleProvider().componentManagerPool().getGCLock().unlock(className); //拿到gcLock后补偿释放
+                VitaContext.getModuleProvider().getFileOperator().getGCLock().unlockWrite(className); //拿到gcLock后补偿释放
                 return false;
             }
         }
@@ -544,7 +544,7 @@ public class DefaultComponentPatcher implements ComponentPatcher {
      * Call only after acquireGcLock returned true; this releases both locks it took.
      */
     private void releaseGcLock(String className) {
-        VitaContext.getModuleProvider().componentManagerPool().getGCLock().unlock(className);
+        VitaContext.getModuleProvider().getFileOperator().getGCLock().unlockWrite(className);
         patchLock.unlockWrite(className);
     }
 }

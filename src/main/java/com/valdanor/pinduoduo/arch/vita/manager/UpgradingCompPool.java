@@ -156,7 +156,7 @@ public class UpgradingCompPool implements UpgradingPool {
     };
 
     public UpgradingCompPool() {
-        VitaContext.getModuleProvider().getLocalComponentRepo().addComponentListener(compListener);
+        VitaContext.getModuleProvider().getFileStorage().addListener(compListener);
         reporter = new VitaUpgradeReporter();
     }
 
@@ -204,7 +204,7 @@ public class UpgradingCompPool implements UpgradingPool {
             return false;
         }
 
-        LocalComponentInfo localComp = VitaContext.getModuleProvider().getLocalComponentRepo().getLocalComp(pattern);
+        LocalComponentInfo localComp = VitaContext.getModuleProvider().getFileStorage().getLocalComp(pattern);
         if (localComp == null) {
             return true;
         }
@@ -278,7 +278,7 @@ public class UpgradingCompPool implements UpgradingPool {
         // hand the info to the upgrader.
         String compId = compInfo.getCompId();
 
-        String vitaDir = VitaContext.getVitaDir();
+        String vitaDir = VitaContext.getVitaDir().getAbsolutePath();
         String compDir = vitaDir + File.separator + compInfo.dirName;
         // use absolute files dir first, if it is empty, use comp dir
         String compFileDirName = !TextUtils.isEmpty(compInfo.getAbsFilesDir()) ? compInfo.getAbsFilesDir() : compDir;
@@ -312,7 +312,7 @@ public class UpgradingCompPool implements UpgradingPool {
         }
 
         // The message is set even when success is true, so read it only on failure.
-        return CheckResult.of(VitaContext.getModuleProvider().getCompUpgradeManager().getUpgrader(compId).upgradeLocalCompInfo(compInfo), "upgradeLocalCompInfo failed");
+        return CheckResult.of(VitaContext.getModuleProvider().getFileOperator().getComponentManager(compId).upgradeLocalCompInfo(compInfo), "upgradeLocalCompInfo failed");
     }
 
     // 修复locallist中洗房数据
@@ -320,7 +320,7 @@ public class UpgradingCompPool implements UpgradingPool {
     public void migrateLocalComps() {
         Logger2.info(TAG, "begin do migrate");
         long startTime = System.currentTimeMillis();
-        Collection<LocalComponentInfo> localComponentInfoList = VitaContext.getModuleProvider().getLocalComponentRepo().getAllLocalComps();
+        Collection<LocalComponentInfo> localComponentInfoList = VitaContext.getModuleProvider().getFileStorage().getAllLocalComps();
         if (localComponentInfoList.isEmpty()) {
             Logger2.info(TAG, "do migrate, localComponentInfoList is empty");
             return;
@@ -485,7 +485,7 @@ public class UpgradingCompPool implements UpgradingPool {
         boolean r = dstDirFile.renameTo(dstFileInTrash);
         Logger2.info(TAG, "dir is not empty before migrate, dir is %s, file rename to trash %s", dirName, r);
         // clean up the trash
-        VitaContext.getVitaFileManager().clearTrash();
+        VitaContext.getVitaFileManager().cleanUpInvalid();
     }
 
 }

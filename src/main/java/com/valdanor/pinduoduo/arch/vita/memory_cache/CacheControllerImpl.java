@@ -76,8 +76,8 @@ public class CacheControllerImpl implements CacheController {
 
         // When a component changes, entries under the old version are dropped. The new version
         // loads on demand under its own key.
-        VitaContext.getModuleProvider().getLocalComponentRepo()
-                .addComponentListener(new LocalComponentRepo.ComponentListener() {
+        VitaContext.getModuleProvider().getFileStorage()
+                .addListener(new LocalComponentRepo.ComponentListener() {
                     @Override
                     public void onComponentUpdated(LocalComponentInfo oldComp, LocalComponentInfo newComp, boolean needRestart) {
                         Logger.i(TAG, "onCompUpgrade");
@@ -115,7 +115,7 @@ public class CacheControllerImpl implements CacheController {
                 cache.remove(entry.getKey());
             }
         };
-        VitaContext.getModuleProvider().getForegroundMonitor().addListener(foreground -> {
+        VitaContext.getModuleProvider().getForeground().addListener(foreground -> {
             // Going to the background schedules a full clear after the delay. Returning to the
             // foreground before it fires cancels the clear and keeps the cache.
             if(!foreground){

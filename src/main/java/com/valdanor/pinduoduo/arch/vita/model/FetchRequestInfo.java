@@ -29,18 +29,29 @@ public class FetchRequestInfo {
     public boolean forceUpdate = false, silent = false, fromCache = false;
     public String source = "";
     public boolean forceDownload = false;
+    public boolean downloadImmediately = false, allowBackgroundDownload = false;
+    public int downloadPriority = 2;
+    // The first request that registered a listener for its component.
+    public boolean firstListener = false;
+    // Progress of the request, for the manual-update report: the stage last reached and when
+    // each stage was entered.
+    public String stage = "";
+    public long bizCheckTime = 0, configCheckTime = 0, startCheckTime = 0, checkUpdateTime = 0, downloadEndTime = 0;
+    public long downloadWaitTime = 0, downloadNetTime = 0;
+    public boolean downloadIsJumpSuspend = false, downloadIsBgSuspend = false, downgrade = false;
+    public String reWritedHost;
 
     private final Map<String, Boolean> firstUpdateMap = new HashMap<>();
     private final List<String> compIds;
     private final String bizType;
 
-    public FetchRequestInfo(IFetcherListener listener, Boolean checkFirstUpdate, long timeout, int retryTimes, List<String> compId, boolean needUpdate, String bizType) {
+    public FetchRequestInfo(IFetcherListener listener, Boolean downloadImmediately, long startTime, int downloadPriority, List<String> compId, boolean allowBackgroundDownload, String bizType) {
         this.listener = listener;
         // Taken boxed so callers can pass null; it is unboxed through the guard.
-        this.checkFirstUpdate = NullUnboxGuard.unboxBoolean(checkFirstUpdate);
-        this.timeout = timeout;
-        this.retryTimes = retryTimes;
-        this.needUpdate = needUpdate;
+        this.downloadImmediately = NullUnboxGuard.unboxBoolean(downloadImmediately);
+        this.startTime = startTime;
+        this.downloadPriority = downloadPriority;
+        this.allowBackgroundDownload = allowBackgroundDownload;
         this.compIds = compId;
         this.bizType = bizType;
 

@@ -83,7 +83,7 @@ public class VitaUriFile {
 
         // Look in the cache first, keyed by comp id, relative path, absolute path and version.
         // Only a miss reads the file from disk.
-        content = VitaContext.getModuleProvider().getVitaCache().readCachedBytes(this.compId, this.relativePath, this.path, this.compVersion);
+        content = VitaContext.getModuleProvider().getMemoryCache().getBytesByUri(this.compId, this.relativePath, this.path, this.compVersion);
 
         // On a miss, read the file and report a cache miss along with the read cost in
         // nanoseconds.

@@ -138,10 +138,10 @@ public class CompMetaInfoUpdater {
                         Iterator<LocalComponentInfo> updateIterator = SafeCollections.iterator(toUpdateComps);
                         while (updateIterator.hasNext()) {
                             LocalComponentInfo toUpdateComp = updateIterator.next();
-                            if (!VitaContext.getFileSeparatePatchManager().isSeparatePatchComp(toUpdateComp.uniqueName)) {
+                            if (!VitaContext.getFileSeparatePatchManager().hasPatch(toUpdateComp.uniqueName)) {
                                 continue;
                             }
-                            VitaContext.getModuleProvider().getCompStateManager().updateComponentState(toUpdateComp.uniqueName, false, false);
+                            VitaContext.getModuleProvider().getFileStorage().updateComponentState(toUpdateComp.uniqueName, false, false);
                         }
                     }
                 }

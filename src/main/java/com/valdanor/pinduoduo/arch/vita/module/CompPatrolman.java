@@ -127,7 +127,7 @@ public class CompPatrolman implements CompPatrolTask {
                             // done in the last 24 hours; otherwise a no-op listener is used.
                             ComponentReadListener readListener = recentReadTest ? new ComponentReadMonitor(91575) : new ComponentReadListener() {
                             };
-                            VitaComp vitaComp = compLoader.getComponentManager(comp.uniqueName).loadSync(readListener, 1, false, true);
+                            VitaComp vitaComp = compLoader.getComponentManager(comp.uniqueName).getReadableComponent(readListener, 1, false, true);
                             if (vitaComp == null) {
                                 Logger2.error(TAG, "get null by load sync, comp: %s", comp.uniqueName);
                                 continue;

@@ -164,7 +164,7 @@ public class DefaultCacheCleaner implements CleanController {
                 continue;
             }
             // Any access record counts as used. This pass takes only never-accessed components.
-            if (VitaContext.getModuleProvider().getAccessInfoStore().findAccessInfo(compInfo.getCompId(), compInfo.version) != null) {
+            if (VitaContext.getModuleProvider().getTaskRecorder().getByCompIdVersion(compInfo.getCompId(), compInfo.version) != null) {
                 continue;
             }
 
@@ -173,8 +173,8 @@ public class DefaultCacheCleaner implements CleanController {
                 continue;
             }
 
-            long size = VitaContext.getVitaFileManager().getCompSize(compInfo.getCompId(),
-                    VitaContext.getVitaFileManager().getCompVersion(compInfo.getCompId()));
+            long size = VitaContext.getVitaFileManager().getCompFileSize(compInfo.getCompId(),
+                    VitaContext.getVitaFileManager().resolveCompPath(compInfo.getCompId()));
             SafeCollections.put(result, compInfo.getCompId(), compInfo);
             // The first pass takes every never-used candidate, even past diffSize. Only the second
             // pass stops early.
@@ -188,15 +188,15 @@ public class DefaultCacheCleaner implements CleanController {
             return result;
         }
 
-        Iterator accessInfoIterator = SafeCollections.iterator(VitaContext.getModuleProvider().getAccessInfoStore().getAll());
+        Iterator accessInfoIterator = SafeCollections.iterator(VitaContext.getModuleProvider().getTaskRecorder().getAll());
         while (accessInfoIterator.hasNext()) {
             VitaAccessInfo accessInfo = (VitaAccessInfo) accessInfoIterator.next();
-            LocalComponentInfo compInfo = VitaContext.getModuleProvider().getLocalComponentStore().getComponent(accessInfo.compId);
+            LocalComponentInfo compInfo = VitaContext.getModuleProvider().getFileStorage().getLocalComp(accessInfo.compId);
             if (compInfo != null && isCleanable(compInfo) && isLongTimeNoUse(compInfo, cleanConfig.getExemptDays())) {
                 if (!result.containsKey(accessInfo.compId)) {
                     Logger2.info(LOG_TAG, "comp id : %s is long time no used, try clean", accessInfo.compId);
-                    long size = VitaContext.getVitaFileManager().getCompSize(accessInfo.compId,
-                            VitaContext.getVitaFileManager().getCompVersion(accessInfo.compId));
+                    long size = VitaContext.getVitaFileManager().getCompFileSize(accessInfo.compId,
+                            VitaContext.getVitaFileManager().resolveCompPath(accessInfo.compId));
                     SafeCollections.put(result, accessInfo.compId, compInfo);
                     cleanedSize += size;
 
@@ -229,8 +229,8 @@ public class DefaultCacheCleaner implements CleanController {
                 // The size is read before clean() removes the component. Only successful cleans
                 // are recorded.
                 long size = VitaContext.getVitaFileManager()
-                        .getCompSize(compId, VitaContext.getVitaFileManager().getCompVersion(compId));
-                if (VitaContext.getModuleProvider().getComponentCleaner().clean(compId).isSuccess()) {
+                        .getCompFileSize(compId, VitaContext.getVitaFileManager().resolveCompPath(compId));
+                if (VitaContext.getModuleProvider().getFileOperator().getComponentManager(compId).uninstallComp2()) {
                     LocalComponentInfo compInfo = (LocalComponentInfo) SafeCollections.mapGet(compInfoMap, compId);
                     if (compInfo != null) {
                         SafeCollections.put(compVerInfoMap, compId, compInfo.getCompVersion());
@@ -286,7 +286,7 @@ public class DefaultCacheCleaner implements CleanController {
             return false;
         }
 
-        VitaAccessInfo accessInfo = VitaContext.getModuleProvider().getAccessInfoStore().findAccessInfo(compInfo.getCompId(), compInfo.getCompVersion());
+        VitaAccessInfo accessInfo = VitaContext.getModuleProvider().getTaskRecorder().getByCompIdVersion(compInfo.getCompId(), compInfo.getCompVersion());
 
         if (accessInfo == null) {
             Logger2.info(LOG_TAG, "%s is never used", compInfo.getCompId());
@@ -322,7 +322,7 @@ public class DefaultCacheCleaner implements CleanController {
      * Backup components and any nonzero upgradeType are kept. A component without tags is kept.
      */
     private boolean isCleanable(LocalComponentInfo compInfo) {
-        if (compInfo == null || VitaContext.getVitaBackup().isBackupComp(compInfo.getCompId())) {
+        if (compInfo == null || VitaContext.getVitaBackup().hasComponent(compInfo.getCompId())) {
             return false;
         }
         if (compInfo.upgradeType != 0) {

@@ -80,8 +80,8 @@ public class FirstHitManagerImpl implements FirstHitListener {
         processedComps.add(firstHitCompId);
 
         long costTime = System.currentTimeMillis() - VitaContext.getVitaProvider().appStartTime();
-        String hitComp = compManager.resolveCompPath(firstHitCompId);
-        // found means hitFile is non-empty; the reported path comes from resolveCompPath.
+        String hitComp = compManager.getCompVersion(firstHitCompId);
+        // found means hitFile is non-empty; the reported version comes from getCompVersion.
         ApmTool.reportFirstHit(firstHitCompId, !TextUtils.isEmpty(hitFile), type, hitComp, costTime, false);
     }
 }

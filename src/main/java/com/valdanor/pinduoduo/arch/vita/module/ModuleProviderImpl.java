@@ -317,8 +317,8 @@ public class ModuleProviderImpl implements ModuleProvider {
                     // therefore also registers the download listeners.
                     patchManager = new CompMetaInfoUpdater(getFileStorage(),
                             getNetworkStatus(),
-                            getForeground(),
                             VitaContext.getVitaFileManager(),
+                            getForeground(),
                             VitaContext.getConfigCenter(),
                             createVitaClient());
                 }

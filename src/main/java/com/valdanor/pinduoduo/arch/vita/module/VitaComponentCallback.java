@@ -7,7 +7,7 @@ import com.valdanor.pinduoduo.arch.vita.model.FetchRequestInfo;
  * All five methods are abstract, so every implementer must provide each one.
  */
 public interface VitaComponentCallback {
-    void onComponentStateChanged(FetchRequestInfo requestInfo);
+    void fetch(FetchRequestInfo requestInfo);
     boolean isComponentAvailable(String compId);
     int getComponentVersion(String compId);
     void onComponentUpdated(String compId, boolean inMainThread);

@@ -319,7 +319,7 @@ public class VitaContext {
      * yet known fall back to the id rule in NewDirCompUtils.
      */
     public static File getDirForComponent(String compId) {
-        LocalComponentInfo compInfo = getModuleProvider().getFileStorage().getLocalCompInfo(compId);
+        LocalComponentInfo compInfo = getModuleProvider().getFileStorage().getLocalComp(compId);
         if (compInfo == null) {
             if (NewDirCompUtils.isNewDirComp(compId)) {
                 return getVitaDir();

@@ -107,8 +107,8 @@ public class DiskSpaceMonitor {
                                     isUsedFileSeparatePatch = isUsedFileSeparatePatch || info.isUsedFileSeparatePatch;
                                     // Negative sizes are clamped to 0 so they cannot shrink the
                                     // sum.
-                                    long size = Math.max(0, VitaContext.getVitaFileManager().getCompSize(info.uniqueName,
-                                            VitaContext.getVitaFileManager().getCompDir(info.uniqueName)));
+                                    long size = Math.max(0, VitaContext.getVitaFileManager().getCompFileSize(info.uniqueName,
+                                            VitaContext.getVitaFileManager().resolveCompPath(info.uniqueName)));
                                     reportSubComponent(vitaReporter, info.uniqueName, info.version,
                                             "prefixMatchItem", size, 1L, info.isUsedFileSeparatePatch);
                                     uniqueNameSet.add(info.uniqueName);
@@ -138,7 +138,7 @@ public class DiskSpaceMonitor {
         }
 
         DiskSizeStats diskSizeStats = new DiskSizeStats();
-        HashMap<String, Float> compDirSizeMap = VitaContext.getVitaFileManager().collectCompDirSizes(diskSizeStats); // comp目录下的文件大小
+        HashMap<String, Float> compDirSizeMap = VitaContext.getVitaFileManager().computeStorageUsage(diskSizeStats); // comp目录下的文件大小
         // totalSize/1024 above 10485760 is taken as a bad measurement, and the total, directory
         // and subtotal rows are all skipped. That is 10 GiB when totalSize is in bytes.
         if ((float) diskSizeStats.totalSize / 1024 > 10485760F) {
@@ -181,8 +181,8 @@ public class DiskSpaceMonitor {
             if (compInfo.upgradeType != 0) {
                 continue;
             }
-            long compFileSize = VitaContext.getVitaFileManager().getCompSize(compInfo.uniqueName,
-                    VitaContext.getVitaFileManager().getCompDir(compInfo.uniqueName));
+            long compFileSize = VitaContext.getVitaFileManager().getCompFileSize(compInfo.uniqueName,
+                    VitaContext.getVitaFileManager().resolveCompPath(compInfo.uniqueName));
             // Components with zero or negative size are left out of both count and size.
             if (compFileSize > 0) {
                 allCount++;
@@ -220,8 +220,8 @@ public class DiskSpaceMonitor {
         Iterator<LocalComponentInfo> iterator = SafeCollections.iterator(allLocalComponents);
         while (iterator.hasNext()) {
             LocalComponentInfo compInfo = iterator.next();
-            long compFileSize = Math.max(0, VitaContext.getVitaFileManager().getCompSize(compInfo.uniqueName,
-                    VitaContext.getVitaFileManager().getCompDir(compInfo.uniqueName)));
+            long compFileSize = Math.max(0, VitaContext.getVitaFileManager().getCompFileSize(compInfo.uniqueName,
+                    VitaContext.getVitaFileManager().resolveCompPath(compInfo.uniqueName)));
             if (groupSizeMap.containsKey(compInfo.mcmGroupEnName)) {
                 // Pair is immutable, so each addition stores a new pair with size plus
                 // compFileSize and count plus 1.

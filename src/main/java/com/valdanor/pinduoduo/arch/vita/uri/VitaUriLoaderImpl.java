@@ -226,8 +226,8 @@ public class VitaUriLoaderImpl implements VitaUriLoader {
 
         if (AbTestUtils.isAccessRecorderEnabled()) {
             // 记录命中文件所属组件的版本
-            VitaContext.getModuleProvider().getCompAccessRecorder()
-                    .recordCompVersions(CompVersionBuilder.fromUriFiles(uriToFileMap.values()));
+            VitaContext.getModuleProvider().getTaskRecorder()
+                    .notifyCompAccessed(CompVersionBuilder.fromUriFiles(uriToFileMap.values()));
         }
 
         if (AbTestUtils.isVisitEnabled()) {
@@ -237,8 +237,8 @@ public class VitaUriLoaderImpl implements VitaUriLoader {
                 // add returns false for a comp already seen, so each comp's access is recorded
                 // once per load.
                 if (compIds.add(file.getCompId())) {
-                    VitaContext.getModuleProvider().getCompAccessRecorder()
-                            .recordCompAccess(file.getCompId(), true, -1);
+                    VitaContext.getModuleProvider().getTaskRecorder()
+                            .notifyCompChanged(file.getCompId(), true, -1);
                 }
             }
         }

@@ -85,7 +85,7 @@ public class ApmTool {
                 .put("isNewInstall", String.valueOf(TextUtils.isEmpty(downloadInfo.localVersion) || SafeCollections.safeEquals("0.0.0", (Object) downloadInfo.localVersion)))
                 .put("reWritedHost", downloadInfo.reWritedHost)
                 .put("downloadPriority", String.valueOf(VitaConstants.PatchKind.mapPatchKind(downloadInfo.downloadPriority)))
-                .put("isFileSeparatePatchCompId", String.valueOf(VitaContext.getFileSeparatePatchManager().isFileSeparatePatchCompId(downloadInfo.remoteInfo.uniqueName)));
+                .put("isFileSeparatePatchCompId", String.valueOf(VitaContext.getFileSeparatePatchManager().hasPatch(downloadInfo.remoteInfo.uniqueName)));
         // The zipDiffFiles tag is left out rather than sent blank.
         if (!TextUtils.isEmpty(downloadInfo.zipDiffFiles)) {
             tagsBuilder.put("zipDiffFiles", downloadInfo.zipDiffFiles);
@@ -107,7 +107,7 @@ public class ApmTool {
         String jsonExt = GsonUtil2.toJson(ConcurrentMapBuilder.of("status", String.valueOf(reportPatchCode.value))
                 .put("patch_type", String.valueOf(type.id))
                 .put("security_level", String.valueOf(downloadInfo.remoteInfo.securityLevel))
-                .put("security_version", String.valueOf(VitaContext.getVitaCipher().getSecurityVersion()))
+                .put("security_version", String.valueOf(VitaContext.getVitaCipher().getCipherVersion()))
                 .build());
 
         // A type outside the six listed reports both isDiff and is_full as false.

@@ -22,7 +22,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.Iterator;
 import java.util.List;
 
-import xmg.mobilebase.common.base.io.util.CloseUtils;
 
 /**
  * Filesystem helpers that report failure through return values or CheckResult messages instead of
@@ -291,8 +290,8 @@ public class FileUtils {
                 }
                 fos.flush();
             } finally {
-                CloseUtils.closeQuietly((Closeable) is);
-                CloseUtils.closeQuietly(fos);
+                IoUtils.closeQuietly((Closeable) is);
+                IoUtils.closeQuietly(fos);
             }
         }
     }

@@ -66,10 +66,10 @@ public class ReportUtil {
                             String current = PddActivityThread.currentProcessName();
                             String procName = current == null ? "" : current;
                             reporter.onReport("sub_component_update",
-                                    ConcurrentMapBuilder.<String, String>of("eventType",
+                                    ConcurrentMapBuilder.<String>of("eventType",
                                             VitaConstants.SubComponentUpdateStatus.REAL_MANUAL_REQUEST.value + "")
                                             .put("processName", procName).build(),
-                                    ConcurrentMapBuilder.<String, String>of("comps", comps).build(), null, null);
+                                    ConcurrentMapBuilder.<String>of("comps", comps).build(), null, null);
                         }
                     }
                 });
@@ -93,7 +93,7 @@ public class ReportUtil {
                                       final String compId,
                                       final boolean result) {
         report("md5checker",
-                ConcurrentMapBuilder.<String, String>of("eventType", eventType)
+                ConcurrentMapBuilder.<String>of("eventType", eventType)
                         .put("compId", CompIdUtils.getCompId(compId))
                         .put("result", Boolean.toString(result))
                         .build(),

@@ -377,7 +377,7 @@ public class VitaUtils {
      */
     public static boolean isDefaultVersion(String componentName) {
         return TextUtils.equals(DEFAULT_VERSION,
-                VitaContext.getVitaFileManager().getDirForComponent(componentName));
+                VitaContext.getVitaFileManager().getCompVersion(componentName));
     }
 
     /**

@@ -49,7 +49,7 @@ public class VersionControlImpl implements ConfigMatcher {
             boolean isCompatible = compVersionControl.isCompatible(compVersion, appVersion);
             if (!isCompatible) {
                 // Each rejection is tracked once per call, so repeated checks report repeatedly.
-                monitor.trackError(uniqueName, 33);
+                monitor.track(uniqueName, 33);
             }
             return isCompatible;
         }

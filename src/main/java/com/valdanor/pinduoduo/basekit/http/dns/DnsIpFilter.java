@@ -1,8 +1,7 @@
 package com.valdanor.pinduoduo.basekit.http.dns;
 
-import android.text.TextUtils;
-
 import com.valdanor.core.log.Logger2;
+import com.valdanor.pinduoduo.net_base.hera.util.IpAddressUtils;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -33,38 +32,14 @@ public class DnsIpFilter {
     }
 
     private static boolean isUsable(String ip) {
-        if (TextUtils.isEmpty(ip) || !isIpLiteral(ip)) {
+        if (!IpAddressUtils.isValidIp(ip)) {
             return false;
         }
         try {
+            // A literal is parsed, never resolved.
             return !InetAddress.getByName(ip).isAnyLocalAddress();
         } catch (Exception e) {
             return false;
         }
-    }
-
-    /** Only literals are resolved above, so no lookup is ever made here. */
-    private static boolean isIpLiteral(String ip) {
-        if (ip.indexOf(':') >= 0) {
-            return true;
-        }
-        String[] parts = ip.split("\\.", -1);
-        if (parts.length != 4) {
-            return false;
-        }
-        for (String part : parts) {
-            if (part.isEmpty() || part.length() > 3) {
-                return false;
-            }
-            for (int i = 0; i < part.length(); i++) {
-                if (!Character.isDigit(part.charAt(i))) {
-                    return false;
-                }
-            }
-            if (Integer.parseInt(part) > 255) {
-                return false;
-            }
-        }
-        return true;
     }
 }

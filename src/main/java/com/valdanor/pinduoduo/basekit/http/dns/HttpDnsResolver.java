@@ -9,14 +9,14 @@ import com.valdanor.core.abtest.AbTestManager;
 import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.EventTracker;
 import com.valdanor.core.report.params.CustomReportParams;
-import com.valdanor.foundation.uikit.SensitiveApiGuard7;
+import com.valdanor.foundation.uikit.SensitiveApiGuard;
 import com.valdanor.pinduoduo.arch.quickcall.hera.RequestDetailUtils;
 import com.valdanor.pinduoduo.basekit.http.dns.debug.DebugDnsManager;
 import com.valdanor.pinduoduo.http.DnsDetail;
 import com.valdanor.pinduoduo.http.IpTypeDns;
 import com.valdanor.pinduoduo.net_base.hera.model.Options;
 import com.valdanor.pinduoduo.net_base.hera.model.RequestDetail;
-import com.valdanor.pinduoduo.net_base.hera.utils.IpAddressUtils;
+import com.valdanor.pinduoduo.net_base.hera.util.IpAddressUtils;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -120,7 +120,7 @@ public class HttpDnsResolver implements IpTypeDns {
         if (retryDetailModel != null) {
             retryDetailModel.dnsUuid = xid;
         }
-        ipv6First = IpControlLogic.getInstance().isIpv6First(hostName);
+        ipv6First = IpControlLogic.getInstance().isIpv6FirstEnabled(hostName);
         mergeModeWhenNotIpv6First = IpControlLogic.getInstance().getMergeModeWhenNotIpv6First(hostName);
         ipStackType = DnsNetworkState.getInstance().getIpStackType();
         shuffle = IpControlLogic.getInstance().isShuffle(hostName);
@@ -436,7 +436,7 @@ public class HttpDnsResolver implements IpTypeDns {
     private static List<String> toIpStrings(List<InetAddress> result) {
         List<String> ips = new LinkedList<>();
         for (InetAddress ipAddress : result) {
-            ips.add(SensitiveApiGuard7.getHostAddress(ipAddress));
+            ips.add(SensitiveApiGuard.getHostAddress(ipAddress));
         }
         return ips;
     }
@@ -447,7 +447,7 @@ public class HttpDnsResolver implements IpTypeDns {
         }
         StringBuilder sb = new StringBuilder();
         for (InetAddress ipAddress : result) {
-            sb.append(SensitiveApiGuard7.getHostAddress(ipAddress));
+            sb.append(SensitiveApiGuard.getHostAddress(ipAddress));
             sb.append(",");
         }
         return sb.toString();

@@ -517,6 +517,10 @@ public class IpControlLogic {
         return false;
     }
 
+    public boolean isIpv6FirstEnabled(String host) {
+        return isIpv6First(host);
+    }
+
     /**
      * Returns the configured int as is, so it may fall outside the MergeMode codes.
      */

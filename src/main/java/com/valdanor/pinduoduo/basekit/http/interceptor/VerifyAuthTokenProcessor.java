@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.apollo.Apollo;
-import com.valdanor.pinduoduo.basekit.util.NumberUtil;
+import com.valdanor.pinduoduo.basekit.commonutil.NumberParser;
 import com.valdanor.pinduoduo.basekit.message.Message2;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
@@ -52,7 +52,7 @@ public class VerifyAuthTokenProcessor {
         }
         synchronized (VerifyAuthTokenProcessor.class) {
             // 当无新请求刷token时，前端缓存token的有效期
-            long verifyAuthTokenExpireMillis = NumberUtil.parseLong(Apollo.getInstance().getConfiguration("risk_control.verify_auth_token_expire_sec", "1800"), 1800) * 1000;
+            long verifyAuthTokenExpireMillis = NumberParser.parseLong(Apollo.getInstance().getConfiguration("risk_control.verify_auth_token_expire_sec", "1800"), 1800) * 1000;
             // Null until a token has arrived, and once it is as old as the expiry; with the
             // default 1800 s, a token received 1,800,000 ms ago is already expired.
             if (lastRecvTokenTime <= 0 || System.currentTimeMillis() - lastRecvTokenTime >= verifyAuthTokenExpireMillis)

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.basekit.identity.PddIdManager;
-import com.valdanor.pinduoduo.basekit.util.MD5Utils;
+import com.valdanor.pinduoduo.basekit.commonutil.MD5Utils;
 import com.valdanor.pinduoduo.basekit.util.NumberUtils;
 
 import java.util.Map;
@@ -668,7 +668,7 @@ public class NetworkDowngradeManager {
             }
             String pddid = PddIdManager.getInstance().getUid();
             // 对pddid 取md5
-            String pddidMd5 = MD5Utils.md5(pddid);
+            String pddidMd5 = MD5Utils.digest(pddid);
             if (pddidMd5 == null) {
                 PLog.e(TAG, "pddid:%s, md5 null", pddid);
                 result = false;

@@ -31,7 +31,7 @@ import com.valdanor.pinduoduo.common.upload.report.MediaTypeResolver;
 import com.valdanor.pinduoduo.common.upload.report.UploadFlagManager;
 import com.valdanor.pinduoduo.common.upload.report.UploadParamHelper;
 import com.valdanor.pinduoduo.common.upload.report.UrlSigner;
-import com.valdanor.pinduoduo.common.upload.type.UploadTaskType;
+import com.valdanor.pinduoduo.common.upload.entity.UploadTaskType;
 import com.valdanor.pinduoduo.net_base.hera.util.LogFormatter;
 import com.valdanor.pinduoduo.uploader.UploaderFactory;
 import com.valdanor.pinduoduo.uploader.call.ProgressCallback;
@@ -233,8 +233,8 @@ public abstract class BaseUploadTask {
             uploadRequest.setCall(call);
             Logger2.i(TAG, "current call type is:" + uploadRequest.callType);
 
-            response = call.execute(com.valdanor.pinduoduo.arch.quickcall.Response.class);
-            com.valdanor.pinduoduo.arch.quickcall.Response rawResponse = response != null ? (com.valdanor.pinduoduo.arch.quickcall.Response) response.body() : null;
+            response = call.execute(okhttp3.Response.class);
+            okhttp3.Response rawResponse = response != null ? (okhttp3.Response) response.body() : null;
             signResUrl = rawResponse != null ? rawResponse.toString() : "";
             bodyString = rawResponse != null && rawResponse.body() != null ? rawResponse.body().string() : "";
             Logger2.i(TAG, "getSignature.signature response string is: %s, response body string is: %s",
@@ -337,8 +337,8 @@ public abstract class BaseUploadTask {
             uploadRequest.setCall(call);
             Logger2.i(TAG, "current call type is:" + uploadRequest.callType);
 
-            response = call.execute(com.valdanor.pinduoduo.arch.quickcall.Response.class);
-            com.valdanor.pinduoduo.arch.quickcall.Response rawResponse = response != null ? (com.valdanor.pinduoduo.arch.quickcall.Response) response.body() : null;
+            response = call.execute(okhttp3.Response.class);
+            okhttp3.Response rawResponse = response != null ? (okhttp3.Response) response.body() : null;
             endpointResUrl = rawResponse != null ? rawResponse.toString() : "";
             bodyString = rawResponse != null && rawResponse.body() != null ? rawResponse.body().string() : "";
             if (!TextUtils.isEmpty(bodyString)) {
@@ -509,8 +509,8 @@ public abstract class BaseUploadTask {
             //将当前 call 保存到 uploadRequest 中
             fileRequest.setCall(quickUploadCall);
             Logger2.i(TAG, "current call type is:" + fileRequest.callType);
-            quickUploadResponse = quickUploadCall.execute(com.valdanor.pinduoduo.arch.quickcall.Response.class);
-            com.valdanor.pinduoduo.arch.quickcall.Response rawResponse = quickUploadResponse != null ? (com.valdanor.pinduoduo.arch.quickcall.Response) quickUploadResponse.body() : null;
+            quickUploadResponse = quickUploadCall.execute(okhttp3.Response.class);
+            okhttp3.Response rawResponse = quickUploadResponse != null ? (okhttp3.Response) quickUploadResponse.body() : null;
             responseStr = rawResponse != null ? rawResponse.toString() : "";
             responseBodyStr = rawResponse != null && rawResponse.body() != null ? rawResponse.body().string() : "";
 
@@ -936,8 +936,8 @@ public abstract class BaseUploadTask {
             uploadRequest.setCall(call);
             Logger2.i(TAG, "current call type is:" + uploadRequest.callType);
 
-            response = call.execute(com.valdanor.pinduoduo.arch.quickcall.Response.class);
-            com.valdanor.pinduoduo.arch.quickcall.Response rawResponse = response != null ? (com.valdanor.pinduoduo.arch.quickcall.Response) response.body() : null;
+            response = call.execute(okhttp3.Response.class);
+            okhttp3.Response rawResponse = response != null ? (okhttp3.Response) response.body() : null;
             initResUrl = rawResponse != null ? rawResponse.toString() : "";
             bodyString = rawResponse != null && rawResponse.body() != null ? rawResponse.body().string() : "";
 
@@ -1563,9 +1563,9 @@ public abstract class BaseUploadTask {
                 Logger2.i(TAG, "upload complete remove md5:%s", uploadRequest.getBreakPointKey());
                 BreakPointStore.getInstance().remove(uploadRequest.getBreakPointKey());
             }
-            uploadCompleteResponse = call.execute(com.valdanor.pinduoduo.arch.quickcall.Response.class);
+            uploadCompleteResponse = call.execute(okhttp3.Response.class);
 
-            com.valdanor.pinduoduo.arch.quickcall.Response rawResponse = uploadCompleteResponse != null ? (com.valdanor.pinduoduo.arch.quickcall.Response) uploadCompleteResponse.body() : null;
+            okhttp3.Response rawResponse = uploadCompleteResponse != null ? (okhttp3.Response) uploadCompleteResponse.body() : null;
             uploadCompleteStr = rawResponse != null ? rawResponse.toString() : "";
             bodyString = rawResponse != null && rawResponse.body() != null ? rawResponse.body().string() : "";
 

@@ -2,8 +2,8 @@ package com.valdanor.pinduoduo.glide.cache.relation;
 
 import com.bumptech.glide.b.a.a_2;
 import com.bumptech.glide.b.a.c;
-import com.bumptech.glide.util.e;
-import com.bumptech.glide.load.model.b_2;
+import com.bumptech.glide.util.Clock;
+import com.bumptech.glide.load.model.ImageLoadRecord;
 import com.google.gson.reflect.TypeToken;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.core.storage.StorageApi;
@@ -48,13 +48,13 @@ public class WebImageRelationCache implements a_2 {
      * @param record 图片加载记录
      */
     @Override
-    public String a(c glideUrl, b_2 record) {
+    public String a(c glideUrl, ImageLoadRecord record) {
         // relations stays null until the init task started at line 152 finishes, so lookups return
         // null and writes are dropped until then.
         if (relations == null) { return null; }
 
         // Set before the lookup, so it is marked even when no variant matches.
-        record.br = true;
+        record.tryRelationCache = true;
         // 如果找不到对应的缓存，则返回 null
         Map<String, ImageVariant> relationMap = SafeCollections.get(relations, glideUrl.b);
         if (relationMap == null) { return null; }
@@ -62,9 +62,9 @@ public class WebImageRelationCache implements a_2 {
         for (Map.Entry<String, ImageVariant> entry : relationMap.entrySet()) {
             ImageVariant iv = entry.getValue();
             if (matches(glideUrl, iv)) {
-                record.bq = iv.imageUrl;
+                record.relationCacheUrl = iv.imageUrl;
                 Logger2.info("Image.WebImageRelationCache", "reuse cacheImage, requestUrl:" + glideUrl.a
-                        + ", cacheImageUrl:" + iv.imageUrl + ", loadId:" + record.e);
+                        + ", cacheImageUrl:" + iv.imageUrl + ", loadId:" + record.loadId);
                 return entry.getKey();
             }
         }
@@ -145,7 +145,7 @@ public class WebImageRelationCache implements a_2 {
     @Override
     public void a(Set<String> levelCacheKeys, String directoryName) {
         final Set<String> firstCacheKeys = levelCacheKeys;
-        final long start = e.a();
+        final long start = Clock.now();
         ThreadPool.getInstance().ioTask(ThreadBiz.Image, "WebImageRelationCache#init", new Runnable() {
             @Override
             public void run() {
@@ -158,7 +158,7 @@ public class WebImageRelationCache implements a_2 {
                     relations = new HashMap<>();
                     Logger2.info("Image.WebImageRelationCache",
                             "rebuild WebImageRelationCache, directoryName:%s, cost:%d", directoryName,
-                            e.a(start));
+                            Clock.elapsedSince(start));
                     return;
                 }
 
@@ -196,7 +196,7 @@ public class WebImageRelationCache implements a_2 {
                 relations = fixRelations;
                 Logger2.info("Image.WebImageRelationCache",
                         "init WebImageRelationCache finish, directoryName:%s, cost:%d, size:%d",
-                        directoryName, e.a(start), SafeCollections.size(fixRelations));
+                        directoryName, Clock.elapsedSince(start), SafeCollections.size(fixRelations));
             }
         });
     }

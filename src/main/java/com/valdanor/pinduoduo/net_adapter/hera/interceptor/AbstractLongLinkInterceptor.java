@@ -130,7 +130,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
         if (result != null) {
             Response response = result.response;
             boolean longLinkSucceeded = false;
-            // Timing and onLongLinkResult run only when d() holds. Any other response still flows
+            // Timing and onLongLinkResult run only for a successful response. Any other response flows
             // into the retry and final checks below.
             if (response != null && response.isSuccessful()) {
                 long costTime = System.currentTimeMillis() - startTime;

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import b.Buffer;
+import okio.Buffer;
 
 import com.valdanor.basiccomponent.nova.NovaWrapper;
 import com.valdanor.basiccomponent.pnet.PnetClient;
@@ -72,13 +72,18 @@ import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.Protocol;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 public class DefaultPnetInterceptor implements Interceptor {
+    /**
+     * Protocol of the responses built from pnet results. Stock okhttp has no value for a private
+     * protocol, so they carry HTTP/1.1.
+     */
+    private static final Protocol PNET_PROTOCOL = Protocol.HTTP_1_1;
+
     public static final AtomicBoolean initStarted = new AtomicBoolean(false);
     private static final AtomicBoolean callbackRegistered = new AtomicBoolean(false);
     private final CookieJar cookieJar;
@@ -195,9 +200,9 @@ public class DefaultPnetInterceptor implements Interceptor {
                     // carries the same signature and anti-token.
                     request = builder.build();
                     long sendT1 = System.currentTimeMillis();
-                    // Only a RealCall can carry a bound Network; any other call passes null, which
-                    // keeps the QUIC branch possible.
-                    pnetResult = sendWithPnet(request, detailModel, options, call instanceof RealCall ? ((RealCall) call).getNetwork() : null);
+                    // Stock okhttp calls carry no bound Network, so null is passed, which keeps the
+                    // QUIC branch possible.
+                    pnetResult = sendWithPnet(request, detailModel, options, null);
                     long sendT2 = System.currentTimeMillis();
                     usePnet = true;
                     pnetR = "";
@@ -561,7 +566,7 @@ public class DefaultPnetInterceptor implements Interceptor {
         SafeCollections.put(params, "scene", "pnet");
         RequestGuardHolder.getGuard().monitorBeforeSendRequest(toListMap(lowerCaseHeaders), targetUrl, params);
 
-        StRequest.Builder requestBuilder = new StRequest.Builder().body(bodyBuffer, contentType).method(toMethodType(tmpReq.method())).headers(lowerCaseHeaders).extraData(extraParams).url(targetUrl).certificatePinning(joinCookies(tmpReq.url().i()));
+        StRequest.Builder requestBuilder = new StRequest.Builder().body(bodyBuffer, contentType).method(toMethodType(tmpReq.method())).headers(lowerCaseHeaders).extraData(extraParams).url(targetUrl).certificatePinning(tmpReq.url().isHttps());
 
         // preResolvedIPs is set only when some IPs were found; the source follows useBackup.
         if (!preResolveIPs.isEmpty()) {
@@ -946,7 +951,7 @@ public class DefaultPnetInterceptor implements Interceptor {
                         .code(code)
                         .receivedResponseAtMillis(System.currentTimeMillis())
                         .request(request)
-                        .protocol(Protocol.PRIVATE_PROTOCOL).build();
+                        .protocol(PNET_PROTOCOL).build();
 
                 long saveCookieStartTime = SystemClock.elapsedRealtime();
                 saveCookies(result.response, cookieJar);

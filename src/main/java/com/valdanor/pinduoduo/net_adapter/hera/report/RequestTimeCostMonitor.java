@@ -473,7 +473,7 @@ public class RequestTimeCostMonitor {
 
     public void recordRequestEnd(final String traceId, final RequestDetail detail) {
         // The PMM report runs before the openMonitor and traceId checks, so it does not depend on
-        // the monitor switch. It has its own guards on detail.reportEnabled and traceId.
+        // the monitor switch. It has its own guards on detail.needApiMonitor and traceId.
         reportPmm(traceId ,detail);
         if (!RequestMonitorHolder.getHelper().openMonitor()) {
             return;
@@ -509,7 +509,7 @@ public class RequestTimeCostMonitor {
     }
 
     public void reportPmm(final String traceId, final RequestDetail detail) {
-        if (detail != null && detail.reportEnabled) {
+        if (detail != null && detail.needApiMonitor) {
             if (TextUtils.isEmpty(traceId)) {
                 Logger2.error(TAG, "fatal reportPmm ,traceId is null");
                 return;
@@ -1086,7 +1086,7 @@ public class RequestTimeCostMonitor {
                 || data.requestDetailModel == null) {
             return;
         }
-        if (!data.requestDetailModel.enableReport) {
+        if (!data.requestDetailModel.needApiMonitor) {
             Logger.info("RequestTimeCostMonitor", "reportCMTV->traceId:%s,ignore this reportCMTV", data.requestDetailModel.traceId);
             return;
         }
@@ -2279,7 +2279,7 @@ public class RequestTimeCostMonitor {
             return;
         }
 
-        if (!requestRecord.requestDetailModel.needReport) {
+        if (!requestRecord.requestDetailModel.needApiMonitor) {
             Logger2.info("RequestTimeCostMonitor", "reportApiNew->traceId:%s,ignore this reportCMTV",
                     requestRecord.requestDetailModel.traceId);
             return;
@@ -2511,35 +2511,35 @@ public class RequestTimeCostMonitor {
                         dnsCost = okhttpItemModel.dnsEndTime - okhttpItemModel.dnsStartTime;
                     }
 
-                    if (okhttpItemModel.tcpEndTime > 0 && okhttpItemModel.tcpStartTime > 0) {
-                        tcpCost = okhttpItemModel.tcpEndTime - okhttpItemModel.tcpStartTime;
+                    if (okhttpItemModel.tlsStartTime > 0 && okhttpItemModel.connectStart > 0) {
+                        tcpCost = okhttpItemModel.tlsStartTime - okhttpItemModel.connectStart;
                     }
-                    if (okhttpItemModel.connectEndTime > 0 && okhttpItemModel.connectStartTime > 0) {
+                    if (okhttpItemModel.connectEnd > 0 && okhttpItemModel.connectStart > 0) {
                         // The SSL cost is the connect span minus the TCP part. If a secure-connect
                         // end time exists, the next check overrides this with it. For example,
                         // connectStart 100, secureConnectEnd 260 and tcpCost 60 give 100.
-                        sslCost = okhttpItemModel.connectEndTime - okhttpItemModel.connectStartTime - tcpCost;
+                        sslCost = okhttpItemModel.connectEnd - okhttpItemModel.connectStart - tcpCost;
                     }
 
-                    if (okhttpItemModel.secureConnectEndTime > 0 && okhttpItemModel.connectStartTime > 0) {
-                        sslCost = okhttpItemModel.secureConnectEndTime - okhttpItemModel.connectStartTime - tcpCost;
+                    if (okhttpItemModel.tlsEndTime > 0 && okhttpItemModel.connectStart > 0) {
+                        sslCost = okhttpItemModel.tlsEndTime - okhttpItemModel.connectStart - tcpCost;
                     }
 
-                    if (okhttpItemModel.sendBodyEndTime > 0 && okhttpItemModel.sendBodyStartTime > 0) {
-                        threadStartCost = okhttpItemModel.sendBodyEndTime - okhttpItemModel.sendBodyStartTime;
+                    if (okhttpItemModel.requestBodyEnd > 0 && okhttpItemModel.requestBodyStart > 0) {
+                        threadStartCost = okhttpItemModel.requestBodyEnd - okhttpItemModel.requestBodyStart;
                     }
 
                     // The send cost is the body send time plus the header send time, with each
                     // part counted only when both of its timestamps are set.
                     long sendCost = threadStartCost;
 
-                    if (okhttpItemModel.sendHeaderEndTime > 0 && okhttpItemModel.sendHeaderStartTime > 0) {
-                        sendCost += okhttpItemModel.sendHeaderEndTime - okhttpItemModel.sendHeaderStartTime;
+                    if (okhttpItemModel.requestHeadersEnd > 0 && okhttpItemModel.requestHeadersStart > 0) {
+                        sendCost += okhttpItemModel.requestHeadersEnd - okhttpItemModel.requestHeadersStart;
                     }
 
                     long recvCost = 0L;
-                    if (okhttpItemModel.recvEndTime > 0 && okhttpItemModel.recvStartTime > 0) {
-                        recvCost = okhttpItemModel.recvEndTime - okhttpItemModel.recvStartTime;
+                    if (okhttpItemModel.responseBodyEnd > 0 && okhttpItemModel.responseBodyStart > 0) {
+                        recvCost = okhttpItemModel.responseBodyEnd - okhttpItemModel.responseBodyStart;
                     }
 
                     long transferCost = 0L;
@@ -2565,7 +2565,7 @@ public class RequestTimeCostMonitor {
                 cachestateHttpdns = finalChannelModel.detail.cacheStateHttpDns;
 
                 if (okhttpItemModel != null) {
-                    vip = okhttpItemModel.vip;
+                    vip = okhttpItemModel.ip;
                     sendSize = okhttpItemModel.sendSize;
                     recvSize = okhttpItemModel.recvSize;
                     foreground =

@@ -15,6 +15,10 @@ public class OkhttpDetail extends MultiActiveInfo {
      * Phase timings of one okhttp call, filled by DetailEventListener.
      */
     public static class OkhttpItemModel {
+        public long tcpEndTime;
+        public long tcpStartTime;
+        public long transferEndTime;
+        public long transferStartTime;
         public int dnsType;
         public String ip;
         public long recvSize;

@@ -27,7 +27,7 @@ public class RequestDetail {
     public boolean hitNeedReturn;
     public long parseCost;
     public long startTime;
-    public boolean isPrimary;
+    public boolean isPrimary = true;
     public long primaryStartTime;
     public long responseTime;
     public long finalResponseTime;
@@ -51,7 +51,7 @@ public class RequestDetail {
     public long callbackInvokeTime;
     public boolean callbackOnMain;
     public boolean fastWebBackup;
-    public NetworkOptExpModel netConfig;
+    public NetworkOptExpModel netConfig = new NetworkOptExpModel();
     public MultiActiveInfo multiActiveInfo;
     public String multiSet;
     public String cacheHit;
@@ -112,7 +112,7 @@ public class RequestDetail {
     public int statusCode;
     public long prepareRequestCost;
     public ShardInfo shardInfo;
-    public NetworkOptExpModel networkOptExpModel;
+    public NetworkOptExpModel networkOptExpModel = netConfig;
     public long interceptStartTime;
     public long longLinkSkipTime;
     public long titanCallbackTime;
@@ -123,7 +123,7 @@ public class RequestDetail {
     public boolean longLinkSignWrapped;
     public long longLinkAntiTokenCost;
     public boolean longLinkAntiTokenWrapped;
-    public NetworkOptExpModel abConfig;
+    public NetworkOptExpModel abConfig = netConfig;
     public long assembleInfoEndTime;
     public long enqueueTime;
     public boolean useLongLink;
@@ -131,7 +131,6 @@ public class RequestDetail {
     public long longLinkRespTs;
     public boolean hasSend;
     public long parseResponseCost;
-    public boolean reportEnabled;
     public long requestTime;
     public String source;
     public List<ConnectEntry> connectEntries = new ArrayList<>();
@@ -169,7 +168,6 @@ public class RequestDetail {
     public boolean viaLongLink;
     public boolean longLinkFallback;
     public boolean longLinkAttempted;
-    public boolean enableReport;
     public boolean needReturn;
     public boolean needReturnReported;
     public boolean isQuickCall;
@@ -351,8 +349,8 @@ public class RequestDetail {
         public String actualIpType;
         public long networkEndTime;
         public long networkStartTime;
-        public long innerRetryCount;
-        public String requestSentAndRetry;
+        public int innerRetryCount;
+        public boolean requestSentAndRetry;
         public String reuseLink;
         public long networkCost;
         public long requestHeadersStart;

@@ -537,7 +537,7 @@ public class ABWorker {
             long savedStart = SystemClock.elapsedRealtime();
             // Older responses are discarded only when the runtime env is "prod"; other envs accept
             // a lower version.
-            if (entity.abVer < localVersion && SafeCollections.stringEquals("prod", (Object) AppRuntime.instance().getEnv())) {
+            if (entity.abVer < localVersion && SafeCollections.stringEquals("prod", (Object) AppRuntime.getInfo().getEnvironment())) {
                 Logger2.warn(TAG, "setResult local version is larger");
                 reportVersionError(localVersion, entity.abVer, "local version is larger");
                 return;

@@ -155,7 +155,7 @@ public class ABExpWorker {
         Initializer.getMyMMKV().remove(MUtils.getAppUpgradeFlagForExp());
 
         components.getAbExpNewStore().clear();
-        components.getAbExpCache().clear();
+        components.getAbExpCache().clearEntries();
 
     }
 
@@ -420,7 +420,7 @@ public class ABExpWorker {
             // 0 is sent when no digest config is available.
             final long localConfigVersion = (expValueByConfig != null) ? expValueByConfig.expVer : 0;
 
-            HttpCall<ExpResponse> call = ConfigHttpSwitch.createAbExpCall(uidSupplier, forceUpdateKeys, curVer, false, localConfigVersion, components);
+            HttpCall<ExpResponse> call = ConfigHttpSwitch.buildAbExpCall(uidSupplier, forceUpdateKeys, curVer, false, localConfigVersion, components);
 
             // Only issue the request if no cancel happened since the state was read. A failed swap
             // means the task was cancelled and the call is never enqueued.
@@ -450,7 +450,7 @@ public class ABExpWorker {
             long saveStart = SystemClock.elapsedRealtime();
             // An older version from the server is refused only in the prod environment. It counts
             // as final, so no retry follows.
-            if (entity.expVer < getCurrentVersion() && SafeCollections.equals("prod", AppRuntime.getInstance().getEnvironment())) {
+            if (entity.expVer < getCurrentVersion() && SafeCollections.equals("prod", AppRuntime.getInfo().getEnvironment())) {
                 Logger2.warn(LOG_TAG, "entity.version < curVer()");
                 return new Pair<>(true, "entity.version < curVer()");
             }
@@ -465,7 +465,7 @@ public class ABExpWorker {
                 // A changed protocol version invalidates everything in the cache.
                 if (!SafeCollections.equals(entity.protocolVersion, pairStore.getString(KEY_PROTOCOL_VERSION, ""))) {
                     pairStore.putString(KEY_PROTOCOL_VERSION, entity.protocolVersion);
-                    components.getAbExpCache().clear();
+                    components.getAbExpCache().clearEntries();
                 }
             }
 
@@ -617,7 +617,7 @@ public class ABExpWorker {
         }
 
         private void retryRequest(long curVer, long waitTime, long startWaitCheck, String reason) {
-            HttpCall<ExpResponse> retry = ConfigHttpSwitch.createAbExpCall(uidSupplier, forceUpdateKeys, curVer, true, 0, components);
+            HttpCall<ExpResponse> retry = ConfigHttpSwitch.buildAbExpCall(uidSupplier, forceUpdateKeys, curVer, true, 0, components);
             executeCall(retry, curVer, waitTime, startWaitCheck, true, reason);
         }
 
@@ -625,13 +625,13 @@ public class ABExpWorker {
             UpdateReporter.reportUpdateStart(false, perceiveType, waitTime, retry, reason, String.valueOf(freezeVer.getCurFrozenTime()), call instanceof BatchHttpCall);
             call.enqueue(new HttpCall.HttpCallback<ExpResponse>() {
                 @Override
-                public void onResponse(HttpResponse<ExpResponse> response) {
+                public void onSuccess(HttpResponse<ExpResponse> response) {
                     long requestDuration = SystemClock.elapsedRealtime() - startWaitCheck;
-                    ExpResponse entity = response.body();
+                    ExpResponse entity = response.getBody();
                     if (!response.isSuccessful() || entity == null) {
-                        Logger2.warn(LOG_TAG, "Unexpected response: %s, body: %s, is retry %s", response.code(), response.errorBody(), retry);
+                        Logger2.warn(LOG_TAG, "Unexpected response: %s, body: %s, is retry %s", response.getRawResponse(), response.getErrorBody(), retry);
                         freeze(false);
-                        UpdateReporter.reportUpdateFail(false, perceiveType, response.errorBody(), "request_error", call instanceof BatchHttpCall);
+                        UpdateReporter.reportUpdateFail(false, perceiveType, response.getErrorBody(), "request_error", call instanceof BatchHttpCall);
                         finishTask();
                         return;
                     }

@@ -50,10 +50,10 @@ public class HttpHelper implements CommonConstants {
         }
 
         HttpUrl url = new HttpUrl.Builder()
-                .a("https")
-                .d(host)
-                .e(path)
-                .c();
+                .scheme("https")
+                .host(host)
+                .encodedPath(path)
+                .build();
         ResourceSupplier.JsonBodyBuilder jsonBuilder = resourceSupplier.newJsonBuilder()
                 .put("app_number", app_number)
                 .put("business_id", business_id)
@@ -147,9 +147,9 @@ public class HttpHelper implements CommonConstants {
             host = defaultHost;
         }
         HttpUrl.Builder httpUrlBuilder = new HttpUrl.Builder()
-                .a("https")
-                .d(host)
-                .e(EXP_PATH);
+                .scheme("https")
+                .host(host)
+                .encodedPath(EXP_PATH);
 
         ResourceSupplier.JsonBodyBuilder jsonBuilder = resourceSupplier.newJsonBuilder()
                 .put("app_key", app_key.get())

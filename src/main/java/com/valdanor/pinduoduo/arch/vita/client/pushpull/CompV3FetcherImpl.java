@@ -79,15 +79,15 @@ public class CompV3FetcherImpl implements RemoteFetcher {
             return;
         }
 
-        final RequestBodyFactory.Builder builder = RequestBodyFactory.Factory.create()
-                .put("components", buildFetchRequestComps(req))
-                .put("env", env)
-                .put("security_level", vitaCipher.getCipherMode());
+        final RequestBodyFactory.Builder builder = RequestBodyFactory.Builder.create()
+                .add("components", buildFetchRequestComps(req))
+                .add("env", env)
+                .add("security_level", vitaCipher.getCipherMode());
 
         // The flat_so key is sent only while the experiment is on; otherwise it is absent rather
         // than false.
         if (AbTestUtils.isV3SoEnabled()) {
-            builder.put("flat_so", true);
+            builder.add("flat_so", true);
         }
 
         QuickCall.ofBusiness(url.toString())

@@ -38,7 +38,7 @@ import java.util.List;
 
 import okhttp3.HttpUrl;
 import okhttp3.RequestBody;
-import xmg.mobilebase.net.http.body.RequestBodyFactory;
+import xmg.mobilebase.net.request.body.RequestBodyFactory;
 
 /**
  * {@link VitaManager} 获取组件信息的入口
@@ -103,7 +103,7 @@ public class MetaInfoDataCenter {
      * synchronously if no pull URL is available.
      */
     public synchronized void queryComponents(final QueryReq queryReq, Callback<QueryResp> callback) {
-        CompMetaInfoModel localModel = store.getCurrentMetaInfoModel();
+        MetaInfoModel localModel = store.getCurrentMetaInfoModel();
         if (isMetaInfoValid(localModel)) {
             // Report本地查询「命中」
             CompMetaInfoResultReporter.reportCompMetaInfoResults(queryReq.getComponents(), true, localModel.getAutoUpgradeList());
@@ -123,7 +123,7 @@ public class MetaInfoDataCenter {
         // codeSuccess. codeRequestFailed is sent only when the store has none.
         pullMetaInfo((errorCode) -> {
             QueryResp resp = new QueryResp();
-            CompMetaInfoModel latestModel = store.getCurrentMetaInfoModel();
+            MetaInfoModel latestModel = store.getCurrentMetaInfoModel();
             if (latestModel != null) {
                 // Report「联网查询」命中
                 CompMetaInfoResultReporter.reportCompMetaInfoResults(queryReq.getComponents(), true,
@@ -146,7 +146,7 @@ public class MetaInfoDataCenter {
      * list.
      */
     public synchronized void fetchComponents(FetchReq fetchReq, Callback<FetchResp> callback) {
-        CompMetaInfoModel localModel = store.getCurrentMetaInfoModel();
+        MetaInfoModel localModel = store.getCurrentMetaInfoModel();
         List<UpdateComp> requestList = fetchReq.getComponents();
         if (isMetaInfoValid(localModel)) {
             List<V3RespCompInfo> downloadList = localModel.getValidCompInfos(requestList);
@@ -177,13 +177,13 @@ public class MetaInfoDataCenter {
         if (AbTestManager.getBoolean("vita_v3_fetch_enable_6980", false)) {
             // With the switch on, the pull below is skipped and componentFetcher answers the
             // callback. It is invoked while this object's lock is held.
-            VitaContext.getModuleProvider().componentFetcher().fetch(fetchReq, callback);
+            VitaContext.getModuleProvider().getCipherClient().fetch(fetchReq, callback);
             return;
         }
 
         pullMetaInfo((errorCode) -> {
             FetchResp resp = new FetchResp();
-            CompMetaInfoModel latestModel = store.getCurrentMetaInfoModel();
+            MetaInfoModel latestModel = store.getCurrentMetaInfoModel();
             if (latestModel != null) {
                 // Report「联网查询」命中
                 CompMetaInfoResultReporter.reportCompMetaInfoResults(
@@ -206,7 +206,7 @@ public class MetaInfoDataCenter {
      */
     public synchronized List<V3RequestCompInfo> getAllMetaInfo() {
         List<V3RequestCompInfo> emptyValue = new ArrayList<>();
-        CompMetaInfoModel currentModel = store.getCurrentMetaInfoModel();
+        MetaInfoModel currentModel = store.getCurrentMetaInfoModel();
         if (currentModel != null) {
             emptyValue = V3RequestCompInfo.fromV3CompInfo(currentModel.getAllCompList());
         }
@@ -312,7 +312,7 @@ public class MetaInfoDataCenter {
         return componentInfoList;
     }
 
-    private boolean isMetaInfoValid(final CompMetaInfoModel model) {
+    private boolean isMetaInfoValid(final MetaInfoModel model) {
         if (model == null) {
             Logger2.info(TAG, "empty model");
             return false;
@@ -340,7 +340,7 @@ public class MetaInfoDataCenter {
       其余情况直接忽略该 push 数据
      */
     synchronized private void handlePush(final PushResp pushResp) {
-        CompMetaInfoModel localModel = store.getCurrentMetaInfoModel();
+        MetaInfoModel localModel = store.getCurrentMetaInfoModel();
         // Without a local model there is no seq to compare, so the push content is dropped and a
         // pull is started instead.
         if (localModel == null) {
@@ -394,9 +394,9 @@ public class MetaInfoDataCenter {
         // getAllMetaInfo re-enters this object's lock, which the current thread already holds, so
         // it does not block.
         RequestBody body = RequestBodyFactory.Builder.create()
-                .add("security_level", VitaContext.getVitaCipher().getSecurityLevel())
-                .add("security_version", VitaContext.getVitaCipher().getSecurityVersion())
-                .add("virtual_versions", VitaContext.getModuleProvider().getVirtualVersionManager().getVirtualVersionMap())
+                .add("security_level", VitaContext.getVitaCipher().getCipherMode())
+                .add("security_version", VitaContext.getVitaCipher().getCipherVersion())
+                .add("virtual_versions", VitaContext.getModuleProvider().getNetworkStatus().getVirtualVersionMap())
                 .add("components", MetaInfoDataCenter.getInstance().getAllMetaInfo())
                 .add("env", VitaEnvUtils.getEnvType())
                 .add("accept_diff_types", PatchUtils.createDefaultList())

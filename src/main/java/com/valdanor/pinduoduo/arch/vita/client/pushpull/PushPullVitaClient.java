@@ -241,7 +241,7 @@ public class PushPullVitaClient implements VitaClient {
                     remoteComponentInfo.flatSo = true;
                 }
                 remoteComponentInfo.assembleV3Info();
-                IndexComponent local = VitaContext.getModuleProvider().getIndexProvider().getIndexComponent(remoteComponentInfo.uniqueName);
+                IndexComponent local = VitaContext.getModuleProvider().getIndexComponentManager().getIndexComponent(remoteComponentInfo.uniqueName);
                 if (local != null) {
                     //local exists
                     if (remoteComponentInfo.releaseStatus == 2 && VersionUtils2.isNewerThan(remoteComponentInfo.version, local.getVersion())) {

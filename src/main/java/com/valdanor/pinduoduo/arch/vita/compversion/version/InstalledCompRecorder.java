@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public class InstalledCompRecorder {
     private static final String logTag = "Vita.InstalledCompRecorder";
-    private final IVitaMMKV mmkv = VitaContext.getModuleProvider().getVitaMMKV();
+    private final IVitaMMKV mmkv = VitaContext.getModuleProvider().getMmkv();
     private final VitaDatabaseProvider database;
     private final VitaFileLock migrationLock = VitaFileLock
             .getInstance(new File(VitaContext.getLockFileDir(), "installed_comp_record.vlock"));
@@ -38,7 +38,7 @@ public class InstalledCompRecorder {
         // The installed components are read only while the flag is unset. migrate() loops over
         // this snapshot, so it must be filled before a migration can run.
         if (!isMigrated()) {
-            localComps = VitaContext.getModuleProvider().getComponentManager().getAllLocalComps();
+            localComps = VitaContext.getModuleProvider().getFileStorage().getAllLocalComps();
         }
     }
 

@@ -151,7 +151,7 @@ public class UriDaoImpl implements UriDao {
       } else {
         _stmt.bindString(1, compId);
       }
-      _stmt.a();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -204,7 +204,7 @@ public class UriDaoImpl implements UriDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -251,7 +251,7 @@ public class UriDaoImpl implements UriDao {
         return _result;
       } finally {
         _cursor.close();
-        _statement.b();
+        _statement.release();
       }
     } finally {
       __db.endTransaction();
@@ -315,7 +315,7 @@ public class UriDaoImpl implements UriDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

@@ -101,7 +101,7 @@ public class ComponentReadMonitor implements ComponentReadListener {
             SafeCollections.put(dimensions, "useNewDir", String.valueOf(((ReleasableComp) comp).usesNewDir()));
         }
 
-        final Map<String, String> attributes = ConcurrentMapBuilder.<String, String>of("errMsg", err).build();
+        final Map<String, String> attributes = ConcurrentMapBuilder.<String>of("errMsg", err).build();
         VitaContext.getVitaReporter().onReport(reportId, dimensions, attributes, null, null);
         Logger.debug(logTag, "onReadValidateFail, compId: %s, compSize: %s", compId , comp.getCompSize() / 1024.f);
     }

@@ -176,7 +176,7 @@ public class DirVitaComp implements VitaComp {
 
     @Override
     public byte[] getBytes(String path) {
-        final byte[] bytes = VitaContext.getModuleProvider().getBytesInterceptor().intercept(this, path);
+        final byte[] bytes = VitaContext.getModuleProvider().getMemoryCache().getBytes(this, path);
         if (bytes != null) {
             return bytes;
         }

@@ -264,7 +264,7 @@ public class ReadableVitaCompImpl implements DirectoryVitaComp {
     @Override
     public byte[] getBytes(String path) {
         // An interceptor result skips both the disk read and the cache report.
-        final byte[] bytes = VitaContext.getModuleProvider().getBytesInterceptor().intercept(this, path);
+        final byte[] bytes = VitaContext.getModuleProvider().getMemoryCache().getBytes(this, path);
         if (bytes != null) {
             return bytes;
         }

@@ -121,27 +121,27 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
         // This logging listener is registered first and stays for the lifetime of the instance.
         addListener(new ComponentListener() {
             @Override
-            public void onCompAdd(LocalComponentInfo componentInfo, boolean fromCurProcess) {
+            public void onComponentAdded(LocalComponentInfo componentInfo, boolean fromCurProcess) {
                 Logger2.info(TAG, "onCompAdd: %s, fromCurrentProcess: %s", componentInfo, fromCurProcess);
             }
 
             @Override
-            public void onCompUpgrade(LocalComponentInfo oldComponentInfo, LocalComponentInfo newComponentInfo, boolean fromCurProcess) {
+            public void onComponentUpdated(LocalComponentInfo oldComponentInfo, LocalComponentInfo newComponentInfo, boolean fromCurProcess) {
                 Logger2.info(TAG, "onCompUpgrade, old: %s, new: %s, fromCurrentProcess: %s", oldComponentInfo, newComponentInfo, fromCurProcess);
             }
 
             @Override
-            public void onCompDowngrade(LocalComponentInfo oldCompInfo, LocalComponentInfo newCompInfo, boolean fromCurProcess) {
+            public void onComponentReplaced(LocalComponentInfo oldCompInfo, LocalComponentInfo newCompInfo, boolean fromCurProcess) {
                 Logger2.info(TAG, "onCompDowngrade, old: %s, new: %s, fromCurrentProcess: %s", oldCompInfo, newCompInfo, fromCurProcess);
             }
 
             @Override
-            public void onCompRemove(LocalComponentInfo compInfo, boolean fromCurProcess) {
+            public void onComponentRemoved(LocalComponentInfo compInfo, boolean fromCurProcess) {
                 Logger2.info(TAG, "onCompRemove: %s, fromCurrentProcess: %s", compInfo, fromCurProcess);
             }
 
             @Override
-            public void onPropertyChange(LocalComponentInfo compInfo, boolean fromCurProcess) {
+            public void onComponentStateChanged(LocalComponentInfo compInfo, boolean fromCurProcess) {
                 Logger2.info(TAG, "onPropertyChange: %s, fromCurrentProcess: %s", compInfo, fromCurProcess);
             }
         });
@@ -195,13 +195,13 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
                                 // Equal versions raise neither upgrade nor downgrade, so no
                                 // listener is called.
                                 if (oldComp != null) {
-                                    if (VersionUtils2.isUpgrade(oldComp.version, newComp.version)) {
-                                        listener.onCompUpgrade(oldComp, newComp, false);
-                                    } else if (VersionUtils2.isDowngrade(oldComp.version, newComp.version)) {
-                                        listener.onCompDowngrade(oldComp, newComp, false);
+                                    if (VersionUtils2.isNewerVersion(oldComp.version, newComp.version)) {
+                                        listener.onComponentUpdated(oldComp, newComp, false);
+                                    } else if (VersionUtils2.isNewerVersion(newComp.version, oldComp.version)) {
+                                        listener.onComponentReplaced(oldComp, newComp, false);
                                     }
                                 } else {
-                                    listener.onCompAdd(newComp, false);
+                                    listener.onComponentAdded(newComp, false);
                                 }
                             }
                         } else if (TextUtils.equals(eventType, REMOVE_EVENT)) {
@@ -209,14 +209,14 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
                                 if (listener == null) {
                                     continue;
                                 }
-                                listener.onCompRemove(newComp, false);
+                                listener.onComponentRemoved(newComp, false);
                             }
                         } else if (TextUtils.equals(eventType, UPDATE_EVENT)) {
                             for (ComponentListener listener : copyListeners()) {
                                 if (listener == null) {
                                     continue;
                                 }
-                                listener.onPropertyChange(newComp, false);
+                                listener.onComponentStateChanged(newComp, false);
                             }
                         } else if (TextUtils.equals(eventType, UPDATE_ABS_DIR_EVENT)) {
                             // An abs-dir change is only meaningful with both the old and new info.
@@ -228,7 +228,7 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
                                 if (listener == null) {
                                     continue;
                                 }
-                                listener.onAbsFilesDirChange(oldComp, newComp, false);
+                                listener.onComponentChanged(oldComp, newComp, false);
                             }
                         }
                     } catch (Exception exception) {
@@ -255,7 +255,7 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
                 .putExtra(OLD_COMP_INFO_EXTRA, oldCompInfo)
                 .putExtra(SUB_PROCESS_EXTRA, subProcessName);
         Logger2.info(TAG, "sendBroadcast from process: %s, eventType: %s, with comp: %s", subProcessName, eventType, newCompInfo);
-        ReceiverUtils.sendBroadcast(VitaContext.getApplicationContext(), intent);
+        ReceiverUtils.sendBroadcastSafely(VitaContext.getApplicationContext(), intent);
     }
 
     @Override
@@ -358,13 +358,13 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
                 continue;
             }
             if (oldCompInfo != null) {
-                if (VersionUtils2.isUpgrade(oldCompInfo.version, compInfo.version)) {
-                    listener.onCompUpgrade(oldCompInfo, compInfo, true);
-                } else if (VersionUtils2.isDowngrade(oldCompInfo.version, compInfo.version)) {
-                    listener.onCompDowngrade(oldCompInfo, compInfo, true);
+                if (VersionUtils2.isNewerVersion(oldCompInfo.version, compInfo.version)) {
+                    listener.onComponentUpdated(oldCompInfo, compInfo, true);
+                } else if (VersionUtils2.isNewerVersion(compInfo.version, oldCompInfo.version)) {
+                    listener.onComponentReplaced(oldCompInfo, compInfo, true);
                 }
             } else {
-                listener.onCompAdd(compInfo, true);
+                listener.onComponentAdded(compInfo, true);
             }
         }
 
@@ -397,7 +397,7 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
             if (listener == null) {
                 continue;
             }
-            listener.onCompRemove(compInfo, true);
+            listener.onComponentRemoved(compInfo, true);
         }
 
         // The receiver rejects a broadcast whose COMP_INFO_EXTRA is null, so a removal carries the
@@ -436,7 +436,7 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
             if (listener == null) {
                 continue;
             }
-            listener.onCompRemove(compInfo, true);
+            listener.onComponentRemoved(compInfo, true);
         }
 
         sendUpdateBroadcast(compInfo, compInfo, REMOVE_EVENT);
@@ -476,7 +476,7 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
                 if (listener == null) {
                     continue;
                 }
-                listener.onAbsFilesDirChange(oldCompInfo, compInfo, true);
+                listener.onComponentChanged(oldCompInfo, compInfo, true);
             }
         }
 
@@ -510,7 +510,7 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
                 if (listener == null) {
                     continue;
                 }
-                listener.onPropertyChange(oldCompInfo, true);
+                listener.onComponentStateChanged(oldCompInfo, true);
             }
         }
 
@@ -604,7 +604,7 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
                 if (listener == null) {
                     continue;
                 }
-                listener.onPropertyChange(compInfo, true);
+                listener.onComponentStateChanged(compInfo, true);
             }
         }
         fileLock.unlockWrite("updateLocalComponents");
@@ -700,10 +700,10 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
         Logger2.info(TAG, "process hit forbid mode comps when init");
 
         for (LocalComponentInfo compInfo : getAllLocalComps()) {
-            if (VitaContext.getModuleProvider().forbidModeManager().isForbidden(compInfo.uniqueName)) {
+            if (VitaContext.getModuleProvider().getPermissionChecker().isForbidden(compInfo.uniqueName)) {
                 Logger2.warn(TAG, "found hit forbid mode comp when init, compId: %s", compInfo.uniqueName);
-                VitaContext.getModuleProvider().reporter().report(compInfo.uniqueName, 48, "found hit forbid mode comp when init");
-                VitaContext.getModuleProvider().uninstallManager().forComp(compInfo.uniqueName).uninstall();
+                VitaContext.getModuleProvider().getReportSink().report(compInfo.uniqueName, 48, "found hit forbid mode comp when init");
+                VitaContext.getModuleProvider().getFileOperator().getComponentManager(compInfo.uniqueName).uninstallComp2();
             }
         }
     }
@@ -731,7 +731,7 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
 
             // Matching components are left out of the result, so they are never migrated. They are
             // uninstalled only when clearInternalComp is true.
-            if (CompIdUtils.shouldUninstall(componentInfo.uniqueName)) {
+            if (CompIdUtils.shouldIgnoreCompSubMd5(componentInfo.uniqueName)) {
                 uninstallComponent.add(componentInfo);
                 listIterator.remove();
             }
@@ -743,7 +743,7 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
                 Iterator iterator = SafeCollections.iterator(uninstallComponent);
                 while (iterator.hasNext()) {
                     LocalComponentInfo uninstallComp = (LocalComponentInfo) iterator.next();
-                    VitaContext.getModuleProvider().uninstallManager().forComp(uninstallComp.getCompId()).uninstall();
+                    VitaContext.getModuleProvider().getFileOperator().getComponentManager(uninstallComp.getCompId()).uninstallComp2();
                     Logger2.info(TAG, "remove comp: %s", uninstallComp.getCompIdMd5());
                 }
             });

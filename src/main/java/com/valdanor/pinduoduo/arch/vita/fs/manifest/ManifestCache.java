@@ -27,7 +27,7 @@ public class ManifestCache {
     public ComponentManifest getManifest(String compId) {
         // With no local install there is no manifest, and null is returned without touching the
         // cache.
-        LocalComponentInfo localComponentInfo = VitaContext.getVitaFileManager().getLocalComponentInfo(compId);
+        LocalComponentInfo localComponentInfo = VitaContext.getVitaFileManager().getLocalCompInfo(compId);
         if (localComponentInfo == null) {
             return null;
         }

@@ -9,14 +9,14 @@ import com.valdanor.core.log.PLog;
 import com.valdanor.core.track.EventTracker;
 import com.valdanor.core.report.params.ApiReportParams;
 import com.valdanor.core.report.params.CustomReportParams;
-import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils;
+import com.valdanor.pinduoduo.basekit.commonutil.NumberParser;
 import com.valdanor.pinduoduo.basekit.http.dns.DnsCache;
 import com.valdanor.pinduoduo.basekit.http.dns.DnsConfigInfo;
 import com.valdanor.pinduoduo.basekit.http.dns.DnsNetworkState;
 import com.valdanor.pinduoduo.basekit.http.dns.HttpDnsIpFilter;
 import com.valdanor.pinduoduo.basekit.http.dns.model.DnsIpEntry;
 import com.valdanor.pinduoduo.basekit.http.dns.model.HttpDnsPack;
-import com.valdanor.pinduoduo.net_base.hera.utils.UrlUtils2;
+import com.valdanor.pinduoduo.net_base.hera.util.UrlUtils2;
 
 import java.io.IOException;
 import java.security.Key;
@@ -296,7 +296,7 @@ public class HttpDnsProvider implements DnsProvider {
 
                     result.IPv4 = new DnsIpEntry();
                     result.IPv4.ips = Arrays.asList(ips.split(";"));
-                    result.IPv4.ttl = NumberUtils.parseIntOrDefault(ttl, DnsCache.getInstance().getConfigInfo().dns_ttl_max);
+                    result.IPv4.ttl = NumberParser.parseInt(ttl, DnsCache.getInstance().getConfigInfo().dns_ttl_max);
                     result.IPv4.source = "0";
                 }
 
@@ -307,7 +307,7 @@ public class HttpDnsProvider implements DnsProvider {
 
                     result.IPv6 = new DnsIpEntry();
                     result.IPv6.ips = Arrays.asList(ips.split(";"));
-                    result.IPv6.ttl = NumberUtils.parseIntOrDefault(ttl, DnsCache.getInstance().getConfigInfo().dns_ttl_max);
+                    result.IPv6.ttl = NumberParser.parseInt(ttl, DnsCache.getInstance().getConfigInfo().dns_ttl_max);
                     result.IPv6.source = "0";
                 }
             }
@@ -322,12 +322,12 @@ public class HttpDnsProvider implements DnsProvider {
                 if (ipType == 0) {
                     result.IPv4 = new DnsIpEntry();
                     result.IPv4.ips = Arrays.asList(ips.split(";"));
-                    result.IPv4.ttl = NumberUtils.parseIntOrDefault(ttl, DnsCache.getInstance().getConfigInfo().dns_ttl_max);
+                    result.IPv4.ttl = NumberParser.parseInt(ttl, DnsCache.getInstance().getConfigInfo().dns_ttl_max);
                     result.IPv4.source = "0";
                 } else {
                     result.IPv6 = new DnsIpEntry();
                     result.IPv6.ips = Arrays.asList(ips.split(";"));
-                    result.IPv6.ttl = NumberUtils.parseIntOrDefault(ttl, DnsCache.getInstance().getConfigInfo().dns_ttl_max);
+                    result.IPv6.ttl = NumberParser.parseInt(ttl, DnsCache.getInstance().getConfigInfo().dns_ttl_max);
                     result.IPv6.source = "0";
                 }
             }

@@ -21,7 +21,7 @@ import java.util.List;
 import okhttp3.HttpUrl;
 import okhttp3.RequestBody;
 
-import xmg.mobilebase.network.http.body.RequestBodyFactory;
+import xmg.mobilebase.net.request.body.RequestBodyFactory;
 
 /**
  * Asks the server which package variants may be downloaded from the CDN, then hands the allowed
@@ -54,7 +54,7 @@ public class CDNCheckHelper {
      */
     private static HttpUrl buildCheckUrl() {
         String host = VitaContext.getVitaProvider().providerHost() + "/api/one-gateway-client/zone/v1/component/cdn/check";
-        return HttpUrl.c(host);
+        return HttpUrl.parse(host);
     }
 
     /**
@@ -79,8 +79,8 @@ public class CDNCheckHelper {
 
         // upgradeLevel 1 is the default, and forcing one-by-one update sends 0. buildCheckInfos
         // can still raise individual entries to 1.
-        RequestBody requestBody = RequestBodyFactory.JsonBuilder.create()
-                .put("components", buildCheckInfos(list, forceOneByOneUpdate ? 0 : 1))
+        RequestBody requestBody = RequestBodyFactory.Builder.create()
+                .add("components", buildCheckInfos(list, forceOneByOneUpdate ? 0 : 1))
                 .build();
 
         // callbackOnMain(false) means onResponse and onFailure, and so the caller's callback, run

@@ -39,7 +39,7 @@ public class ComponentUploader {
      */
     private static HttpUrl buildUploadUrl() {
         String requestUrl = VitaContext.getVitaProvider().providerHost() + "/api/one-gateway-client/zone/v1/component/upload";
-        return HttpUrl.c(requestUrl);
+        return HttpUrl.parse(requestUrl);
     }
 
     /**
@@ -83,16 +83,16 @@ public class ComponentUploader {
         Iterator iterator = SafeCollections.iterator(componentInfoList);
         while (iterator.hasNext()) {
             RemoteComponentInfo info = (RemoteComponentInfo) iterator.next();
-            Map<String, Object> dataMap = ConcurrentMapBuilder.of("status_code_list", Collections.singletonList(statusCode))
+            Map<String, Object> dataMap = ConcurrentMapBuilder.<Object>of("status_code_list", Collections.singletonList(statusCode))
                     .put("dimension", buildComponentDimension(info))
                     .build();
             dataList.add(dataMap);
         }
         // The bulk body is type 1 plus a data array of {status_code_list, dimension} entries. The
         // single-component body instead puts both fields at the top level.
-        RequestBody requestBody = RequestBodyFactory.DEFAULT.newBuilder()
-                .put("type", 1)
-                .put("data", dataList)
+        RequestBody requestBody = RequestBodyFactory.Builder.create()
+                .add("type", 1)
+                .add("data", dataList)
                 .build();
 
         // The call is enqueued with no callback, so failures are neither observed nor retried
@@ -113,10 +113,10 @@ public class ComponentUploader {
         if (url == null) {
             return;
         }
-        RequestBody requestBody = RequestBodyFactory.DEFAULT.newBuilder()
-                .put("type", 1)
-                .put("status_code_list", statusCodes)
-                .put("dimension", buildComponentDimension(componentInfo))
+        RequestBody requestBody = RequestBodyFactory.Builder.create()
+                .add("type", 1)
+                .add("status_code_list", statusCodes)
+                .add("dimension", buildComponentDimension(componentInfo))
                 .build();
 
         QuickCall.ofBusiness(url.toString())

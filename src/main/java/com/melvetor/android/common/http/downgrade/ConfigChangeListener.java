@@ -1,0 +1,5 @@
+package com.melvetor.android.common.http.downgrade;
+
+interface ConfigChangeListener {
+    void onConfigChange();
+}

@@ -1,0 +1,7 @@
+package com.melvetor.android.hybrid.core;
+
+/**
+ * State a hybrid view keeps while its page runs.
+ */
+public class RunningData {
+}

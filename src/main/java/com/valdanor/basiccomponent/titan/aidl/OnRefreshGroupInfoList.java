@@ -1,0 +1,86 @@
+package com.valdanor.basiccomponent.titan.aidl;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Asks the main process to send its multicast groups again.
+ */
+public interface OnRefreshGroupInfoList extends IInterface {
+    void OnRefreshMulticastGroupList() throws RemoteException;
+
+    abstract class Stub extends Binder implements OnRefreshGroupInfoList {
+        private static final String DESCRIPTOR = "com.valdanor.basiccomponent.titan.aidl.OnRefreshGroupInfoList";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static OnRefreshGroupInfoList asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            if (local instanceof OnRefreshGroupInfoList) {
+                return (OnRefreshGroupInfoList) local;
+            }
+            return new Proxy(binder);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
+                return true;
+            }
+            if (code < FIRST_CALL_TRANSACTION || code >= FIRST_CALL_TRANSACTION + 1) {
+                return super.onTransact(code, data, reply, flags);
+            }
+            data.enforceInterface(DESCRIPTOR);
+            switch (code - FIRST_CALL_TRANSACTION) {
+                case 0: {
+                    OnRefreshMulticastGroupList();
+                    reply.writeNoException();
+                    return true;
+                }
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+
+        private static class Proxy implements OnRefreshGroupInfoList {
+            private final IBinder remote;
+
+            Proxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return remote;
+            }
+
+            @Override
+            public void OnRefreshMulticastGroupList() throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    remote.transact(FIRST_CALL_TRANSACTION + 0, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.valdanor.basiccomponent.titan.aidl;
+
+/**
+ * A long-link task kept by its id.
+ */
+public class TaskWrapper {
+}

@@ -1,0 +1,7 @@
+package com.valdanor.pinduoduo.apm.nleak.protocol;
+
+/**
+ * A leaked-allocation record as the native trace returns it.
+ */
+public class FrameLeakRecordWrapper {
+}

@@ -1,0 +1,7 @@
+package com.valdanor.pinduoduo.arch.vita.model;
+
+/**
+ * Handle returned by VitaFetchBuilder.fetch(); the result itself reaches the fetch listener.
+ */
+public class VitaFetchReq {
+}

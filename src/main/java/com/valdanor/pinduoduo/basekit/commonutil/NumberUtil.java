@@ -1,0 +1,7 @@
+package com.valdanor.pinduoduo.basekit.commonutil;
+
+/**
+ * Another name for NumberParser.
+ */
+public class NumberUtil extends NumberParser {
+}

@@ -1,0 +1,7 @@
+package com.valdanor.pinduoduo.basekit.thread.handler;
+
+/**
+ * Another name for ThreadUtils.
+ */
+public class MainThreadHandler extends ThreadUtils {
+}

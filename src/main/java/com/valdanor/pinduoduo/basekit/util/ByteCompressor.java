@@ -1,0 +1,8 @@
+package com.valdanor.pinduoduo.basekit.util;
+
+public class ByteCompressor {
+    /** Gzip; null on failure. */
+    public static byte[] compress(byte[] data) {
+        return GzipUtils.compress(data);
+    }
+}

@@ -1,0 +1,8 @@
+package com.valdanor.pinduoduo.basekit.util;
+
+public class u {
+    /** StringUtil.getNonNullString. */
+    public static String b(String str) {
+        return StringUtil.getNonNullString(str);
+    }
+}

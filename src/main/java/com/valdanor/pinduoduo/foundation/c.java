@@ -1,0 +1,8 @@
+package com.valdanor.pinduoduo.foundation;
+
+/**
+ * Callback with a message and a result.
+ */
+public interface c<T> {
+    void a(String message, T result);
+}

@@ -1,0 +1,22 @@
+package com.valdanor.router.util;
+
+import com.tencent.mars.xlog.PLog;
+
+public final class RLog {
+    private static final String TAG = "Router";
+
+    private RLog() {
+    }
+
+    public static void i(String msg) {
+        PLog.i(TAG, msg);
+    }
+
+    public static void e(String msg) {
+        PLog.e(TAG, msg);
+    }
+
+    public static void e(Throwable e) {
+        PLog.e(TAG, e);
+    }
+}

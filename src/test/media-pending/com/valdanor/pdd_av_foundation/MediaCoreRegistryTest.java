@@ -1,0 +1,45 @@
+package com.valdanor.pdd_av_foundation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Log;
+
+import com.valdanor.pdd_av_foundation.pdd_media_core_api.ExpConfigShell;
+import com.valdanor.pdd_av_foundation.pdd_media_core_api.PddLogger;
+import com.valdanor.pinduoduo.arch.config.RemoteConfig;
+import com.valdanor.startup.initTask.MediaCoreInitTask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+
+/** Job 5: the media-core registry as MediaCoreInitTask fills it at start-up. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaCoreRegistryTest {
+
+    @Test
+    public void afterInitTaskLogsReachLogger2AndExpValuesComeFromRemoteConfig() {
+        new MediaCoreInitTask().init(RuntimeEnvironment.getApplication());
+
+        PddLogger.getInstance().logInfo("T.MediaCore", "camera opened");
+        PddLogger.getInstance().logWarn("T.MediaCoreWarn", "slow frame");
+        List<ShadowLog.LogItem> info = ShadowLog.getLogsForTag("T.MediaCore");
+        assertEquals(1, info.size());
+        assertEquals(Log.DEBUG, info.get(0).type);
+        assertEquals("camera opened", info.get(0).msg);
+        assertEquals(Log.ERROR, ShadowLog.getLogsForTag("T.MediaCoreWarn").get(0).type);
+
+        String key = "ab_use_camera_2_6220";
+        assertEquals(RemoteConfig.instance().getExpValue(key, "fallback"),
+                ExpConfigShell.getInstance().getConfig(key, "fallback"));
+        // A registered impl means no "no impl" warning is written.
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ExpConfigShell")) {
+            assertTrue(item.msg, !item.msg.contains("no impl"));
+        }
+    }
+}

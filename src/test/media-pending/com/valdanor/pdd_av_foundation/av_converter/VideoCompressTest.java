@@ -1,0 +1,75 @@
+package com.valdanor.pdd_av_foundation.av_converter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+
+import com.valdanor.pdd_av_foundation.av_converter.controller.VideoMakerBuilder;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Job 4: compression as RecordManager calls it. Robolectric's media shadows stand in for the
+ * file's metadata and tracks. Its encoder configures but gives no input surface, so a video that
+ * needs compressing stops in VideoProcessor.configureCodecs (EncoderInputSurface), is reported
+ * with error 10003, and makeVideo returns null (RecordManager then uploads the original).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoCompressTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private String recordedVideo(int bitrate) throws Exception {
+        File src = tmp.newFile("record_" + bitrate + ".mp4");
+        try (FileOutputStream out = new FileOutputStream(src)) {
+            out.write(new byte[4096]);
+        }
+        String path = src.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_BITRATE, String.valueOf(bitrate));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+        video.setLong(MediaFormat.KEY_DURATION, 2_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), video, new byte[2048]);
+        return path;
+    }
+
+    private String makeVideo(String src, List<Float> progress) {
+        Context context = RuntimeEnvironment.getApplication();
+        String dst = new File(tmp.getRoot(), "compress_" + new File(src).getName()).getAbsolutePath();
+        return VideoMakerBuilder.createDefaultBuilder(context, "deliver")
+                .setProgressListener(progress::add)
+                .setCompressBitrate(10 * 1024 * 1024)
+                .makeVideo(src, dst);
+    }
+
+    @Test
+    public void smallBitrateKeepsTheSourceAndLargeOneReportsCodecFailure() throws Exception {
+        List<Float> progress = new ArrayList<>();
+        // At or under the target bitrate (+500 kbps) nothing needs compressing: the source is the result.
+        String small = recordedVideo(8_000_000);
+        assertEquals(small, makeVideo(small, progress));
+
+        // Over it the video is transcoded; the codec failure comes back as null.
+        assertNull(makeVideo(recordedVideo(40_000_000), progress));
+        assertEquals(0, progress.size());
+    }
+}

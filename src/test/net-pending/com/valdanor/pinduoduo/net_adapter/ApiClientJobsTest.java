@@ -1,0 +1,256 @@
+package com.valdanor.pinduoduo.net_adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.valdanor.core.ab.api.AbTestApi;
+import com.valdanor.core.abtest.AbTestInitializer;
+import com.valdanor.core.abtest.provider.NoopAbTestProvider;
+import com.valdanor.core.config.ConfigChangeListener;
+import com.valdanor.core.config.ConfigServiceProxy;
+import com.valdanor.core.config.ConfigStatListener2;
+import com.valdanor.core.config.ConfigService;
+import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
+import com.valdanor.pinduoduo.arch.quickcall.Response;
+import com.valdanor.pinduoduo.net_base.hera.model.RequestDetail;
+import com.valdanor.pinduoduo.net_interface.hera.NtpTimeService;
+import com.valdanor.startup.initTask.QuickCallInitTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * API calls of the app as QuickCallInitTask joins them: QuickCall with the app's API client,
+ * over HTTPS to a local server. Needs the surefire argLine of the net part (hosts file and trust
+ * store from src/test/resources/net).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApiClientJobsTest {
+    private static final String HOST = "take-api.deliver.example";
+
+    static class Entity {
+        boolean success;
+        Result result;
+
+        static class Result {
+            String name;
+        }
+    }
+
+    /**
+     * Config of the app as the config service would deliver it: only the multi-active rule.
+     */
+    public static class RuleConfig implements ConfigService {
+        static volatile String multiActiveRule = "";
+
+        @Override
+        public boolean registerListener(String key, ConfigChangeListener listener) {
+            return true;
+        }
+
+        @Override
+        public boolean staticRegisterListener(String key, boolean notify, ConfigChangeListener listener) {
+            return true;
+        }
+
+        @Override
+        public String getConfiguration(String key, String defValue) {
+            return "hera.multi_active_apis_00001".equals(key) ? multiActiveRule : defValue;
+        }
+
+        @Override
+        public void registerConfigStatListener(ConfigStatListener2 listener) {
+        }
+
+        @Override
+        public boolean isUpdatedCurrentProcess() {
+            return true;
+        }
+    }
+
+    /**
+     * A/B values of the app: multi-active for the short link is on, everything else default.
+     */
+    public static class MultiActiveAb extends NoopAbTestProvider {
+        @Override
+        public AbTestApi ab() {
+            final AbTestApi defaults = super.ab();
+            return (AbTestApi) Proxy.newProxyInstance(AbTestApi.class.getClassLoader(), new Class[]{AbTestApi.class},
+                    (InvocationHandler) (proxy, method, args) -> {
+                        if ("getExpValue".equals(method.getName())
+                                && "ab_enable_multi_active_for_short_link_00001".equals(args[0])) {
+                            return "true";
+                        }
+                        return method.invoke(defaults, args);
+                    });
+        }
+    }
+
+    private LocalHttpsServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        AbTestInitializer.setProviderClass(MultiActiveAb.class);
+        ConfigServiceProxy.getInstance().setDelegateClass(RuleConfig.class);
+        new QuickCallInitTask().init(RuntimeEnvironment.getApplication());
+        server = new LocalHttpsServer();
+    }
+
+    @After
+    public void tearDown() {
+        RuleConfig.multiActiveRule = "";
+        server.stop();
+    }
+
+    private String url(String host, String path) {
+        return "https://" + host + ":" + server.port() + path;
+    }
+
+    /**
+     * What a callback received. QuickCall parses into the type argument of the callback's own
+     * class, so each test passes a Callback of its concrete type.
+     */
+    static final class Outcome<T> implements QuickCall.Callback<T> {
+        final AtomicReference<Response<T>> response = new AtomicReference<>();
+        final AtomicReference<IOException> failure = new AtomicReference<>();
+        volatile boolean onMain;
+
+        @Override
+        public void onFailure(IOException e) {
+            failure.set(e);
+        }
+
+        @Override
+        public void onResponse(Response<T> r) {
+            onMain = Looper.myLooper() == Looper.getMainLooper();
+            response.set(r);
+        }
+
+        /**
+         * Idles the main looper, where QuickCall delivers, until the call ended.
+         */
+        Response<T> await() throws InterruptedException {
+            long deadline = System.currentTimeMillis() + 15000;
+            while (response.get() == null && failure.get() == null && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            if (failure.get() != null) {
+                throw new AssertionError("request failed", failure.get());
+            }
+            assertNotNull("no callback", response.get());
+            return response.get();
+        }
+    }
+
+    private Response<String> call(QuickCall quickCall) throws InterruptedException {
+        final Outcome<String> outcome = new Outcome<>();
+        quickCall.enqueue(new QuickCall.Callback<String>() {
+            @Override
+            public void onFailure(IOException e) {
+                outcome.onFailure(e);
+            }
+
+            @Override
+            public void onResponse(Response<String> response) {
+                outcome.onResponse(response);
+            }
+        });
+        return outcome.await();
+    }
+
+    @Test
+    public void apiCallReachesServerOverHttpsAndParsesOnMainThread() throws Exception {
+        server.reply("/api/logistics_roubaix/user/info", 200, "{\"success\":true,\"result\":{\"name\":\"courier\"}}", null);
+        final Outcome<Entity> outcome = new Outcome<>();
+
+        QuickCall.ofBusiness(url(HOST, "/api/logistics_roubaix/user/info")).get().build().enqueue(new QuickCall.Callback<Entity>() {
+            @Override
+            public void onFailure(IOException e) {
+                outcome.onFailure(e);
+            }
+
+            @Override
+            public void onResponse(Response<Entity> response) {
+                outcome.onResponse(response);
+            }
+        });
+        Response<Entity> response = outcome.await();
+
+        assertEquals(200, response.code());
+        assertTrue(response.body().success);
+        assertEquals("courier", response.body().result.name);
+        assertTrue("callback on the main thread", outcome.onMain);
+    }
+
+    @Test
+    public void businessErrorCodesSetTheErrorModel() throws Exception {
+        server.reply("/api/risk", 200, "{\"error_code\":54001,\"error_msg\":\"verify\"}", null);
+        server.reply("/api/login", 424, "{\"error_code\":40001,\"error_msg\":\"login\"}", null);
+        Response<String> risk = call(QuickCall.ofBusiness(url(HOST, "/api/risk")).get().build());
+        Response<String> login = call(QuickCall.ofBusiness(url(HOST, "/api/login")).get().build());
+
+        // Without the app's 54001/40001 services the special-code handlers let the reply through.
+        assertEquals(54001, risk.errorModel().getError_code());
+        assertEquals(40001, login.errorModel().getError_code());
+        assertEquals(424, login.code());
+    }
+
+    @Test
+    public void longLinkOffGoesOutOnShortLinkAtOnce() throws Exception {
+        server.reply("/api/short", 200, "{\"success\":true}", null);
+        QuickCall quickCall = QuickCall.ofBusiness(url(HOST, "/api/short")).get().build();
+        long start = System.currentTimeMillis();
+
+        Response<String> response = call(quickCall);
+
+        assertEquals(200, response.code());
+        assertTrue("no wait for the long link", System.currentTimeMillis() - start < 10000);
+        RequestDetail detail = quickCall.rawRequest().tag(RequestDetail.class);
+        assertTrue(detail.degradedToShortLink);
+        assertTrue(detail.longLinkSkipTime > 0);
+    }
+
+    @Test
+    public void yakTimeInfoHeaderCorrectsServerTime() throws Exception {
+        long serverTime = System.currentTimeMillis() + 3600 * 1000L;
+        server.reply("/api/time", 200, "{}", Collections.singletonMap("yak-timeinfo", serverTime + "|0"));
+
+        call(QuickCall.ofBusiness(url(HOST, "/api/time")).get().build());
+
+        long offset = NtpTimeService.getInstance().getTimeInfo().timestampMillis - System.currentTimeMillis();
+        assertTrue("offset " + offset, Math.abs(offset - 3600 * 1000L) < 5000);
+    }
+
+    @Test
+    public void multiActiveRuleRewritesTheHost() throws Exception {
+        server.reply("/api/unit/list", 200, "{}", null);
+        server.reply("/api/other", 200, "{}", null);
+        RuleConfig.multiActiveRule = "{\"version\":3,\"site_list\":["
+                + "{\"site_id\":1,\"hosts\":[\"take-api.deliver.example\"]},"
+                + "{\"site_id\":2,\"hosts\":[\"take-api-b.deliver.example\"]}],"
+                + "\"biz_unit_list\":[{\"biz_unit_id\":7,\"paths\":[\"/api/unit/\"],\"site_ids\":[2]}]}";
+        com.valdanor.pinduoduo.net_adapter.MultiActiveAdapterManager.getAdapter().onMultiActiveConfigChanged();
+
+        call(QuickCall.ofBusiness(url(HOST, "/api/other")).get().build());
+        call(QuickCall.ofBusiness(url(HOST, "/api/unit/list")).get().build());
+
+        int last = server.hosts.size() - 1;
+        assertEquals(HOST + ":" + server.port(), server.hosts.get(last - 1));
+        assertEquals("take-api-b.deliver.example:" + server.port(), server.hosts.get(last));
+    }
+}

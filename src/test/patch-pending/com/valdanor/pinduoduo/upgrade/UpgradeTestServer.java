@@ -1,0 +1,108 @@
+package com.valdanor.pinduoduo.upgrade;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * The upgrade and patch servers of the tests: HTTPS on 127.0.0.1:443 with the certificate of test
+ * resource net/patch-server.p12 (meta.example, meta.shop.example, upgrade.example, apm-a.example).
+ * It keeps every request and answers each path with the bytes set for it (404 when none).
+ */
+public final class UpgradeTestServer {
+
+    public static final class Request {
+        public final String method;
+        public final String host;
+        public final String path;
+        public final String body;
+
+        Request(String method, String host, String path, String body) {
+            this.method = method;
+            this.host = host;
+            this.path = path;
+            this.body = body;
+        }
+    }
+
+    public final List<Request> requests = new CopyOnWriteArrayList<>();
+    private final Map<String, byte[]> replies = new ConcurrentHashMap<>();
+    private final HttpsServer server;
+
+    public UpgradeTestServer() throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = UpgradeTestServer.class.getResourceAsStream("/net/patch-server.p12")) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public void reply(String path, String json) {
+        replies.put(path, json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public void reply(String path, byte[] bytes) {
+        replies.put(path, bytes);
+    }
+
+    public Request find(String path) {
+        for (Request request : requests) {
+            if (request.path.equals(path)) {
+                return request;
+            }
+        }
+        return null;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = exchange.getRequestBody()) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                body.write(buf, 0, n);
+            }
+        }
+        String path = exchange.getRequestURI().getPath();
+        requests.add(new Request(exchange.getRequestMethod(), exchange.getRequestHeaders().getFirst("Host"), path,
+                body.toString("UTF-8")));
+        byte[] reply = replies.get(path);
+        exchange.getResponseHeaders().set("Content-Type", path.endsWith(".apk") || path.endsWith(".jar")
+                ? "application/octet-stream" : "application/json");
+        exchange.sendResponseHeaders(reply == null ? 404 : 200, reply == null ? -1 : reply.length);
+        if (reply != null) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        }
+        exchange.close();
+    }
+}

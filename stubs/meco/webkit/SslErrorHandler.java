@@ -1,0 +1,17 @@
+// Stand-in for the in-house web kernel's WebView API, which ships inside the downloaded native kernel
+// and which no registry serves. The kernel is not available here: construction fails.
+package meco.webkit;
+
+public class SslErrorHandler extends android.os.Handler {
+    public SslErrorHandler() {
+        throw new UnsupportedOperationException("kernel not available");
+    }
+
+    public void proceed() {
+        throw new UnsupportedOperationException("kernel not available");
+    }
+
+    public void cancel() {
+        throw new UnsupportedOperationException("kernel not available");
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the in-house web kernel's WebView API, which ships inside the downloaded native kernel
+// and which no registry serves. The kernel is not available here: construction fails.
+package meco.webkit;
+
+public class WebMessage {
+    public WebMessage(String data) {
+        throw new UnsupportedOperationException("kernel not available");
+    }
+
+    public WebMessage(String data, meco.webkit.WebMessagePort[] ports) {
+        throw new UnsupportedOperationException("kernel not available");
+    }
+
+    public String getData() {
+        throw new UnsupportedOperationException("kernel not available");
+    }
+
+    public meco.webkit.WebMessagePort[] getPorts() {
+        throw new UnsupportedOperationException("kernel not available");
+    }
+}

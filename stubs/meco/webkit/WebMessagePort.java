@@ -1,0 +1,27 @@
+// Stand-in for the in-house web kernel's WebView API, which ships inside the downloaded native kernel
+// and which no registry serves. The kernel is not available here: construction fails.
+package meco.webkit;
+
+public abstract class WebMessagePort {
+    public WebMessagePort() {
+        throw new UnsupportedOperationException("kernel not available");
+    }
+
+    public abstract void postMessage(meco.webkit.WebMessage p0);
+
+    public abstract void close();
+
+    public abstract void setWebMessageCallback(meco.webkit.WebMessagePort.WebMessageCallback p0);
+
+    public abstract void setWebMessageCallback(meco.webkit.WebMessagePort.WebMessageCallback p0, android.os.Handler p1);
+
+    public static abstract class WebMessageCallback {
+        public WebMessageCallback() {
+            throw new UnsupportedOperationException("kernel not available");
+        }
+
+        public void onMessage(meco.webkit.WebMessagePort port, meco.webkit.WebMessage message) {
+            throw new UnsupportedOperationException("kernel not available");
+        }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the in-house web kernel's WebView API, which ships inside the downloaded native kernel
+// and which no registry serves. The kernel is not available here: construction fails.
+package meco.webkit;
+
+public abstract class WebResourceError {
+    public abstract int getErrorCode();
+
+    public abstract CharSequence getDescription();
+
+    public WebResourceError() {
+        throw new UnsupportedOperationException("kernel not available");
+    }
+}
