@@ -2,16 +2,16 @@ package com.bumptech.glide.monitor;
 
 import com.bumptech.glide.util.Clock;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide2;
 import com.bumptech.glide.load.model.ImageLoadRecord;
 import com.valdanor.core.log.Logger2;
 
 public class LoadSteps {
 
     public static void appendStep(ImageLoadRecord record, String coreStep) {
-        // Steps are recorded only for a non-null record while g_2.a().p() is true. Each step is
+        // Steps are recorded only for a non-null record while Glide2.getInstance().isLoadStepsEnabled() is true. Each step is
         // appended as name, "*", duration, ",". For example, "decode" with 35 gives "decode*35,".
-        if (record != null && g_2.a().p()) {
+        if (record != null && Glide2.getInstance().isLoadStepsEnabled()) {
             try {
                 long duration = Clock.elapsedSince(record.startTime);
                 record.loadInfo.append(coreStep).append("*").append(duration).append(",");

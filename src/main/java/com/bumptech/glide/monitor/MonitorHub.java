@@ -24,7 +24,7 @@ public class MonitorHub {
    * process.
    */
   private static boolean pdicBroken;
-  private f pdicMonitor;
+  private PdicMonitor pdicMonitor;
 
   private static class InstanceHolder {
 
@@ -180,14 +180,14 @@ public class MonitorHub {
   public void forwardPdicFailure(long loadId, String failedMessage) {
     // Both pdic forwarding methods do nothing while pdicMonitor is null.
     if (pdicMonitor != null) {
-      pdicMonitor.a(loadId, failedMessage);
+      pdicMonitor.onPdicFailure(loadId, failedMessage);
     }
   }
 
   // 传递pdic库的事件
   public void forwardPdicEvent(long loadId, String eventMessage) {
     if (pdicMonitor != null) {
-      pdicMonitor.b(loadId, eventMessage);
+      pdicMonitor.onPdicEvent(loadId, eventMessage);
     }
   }
 

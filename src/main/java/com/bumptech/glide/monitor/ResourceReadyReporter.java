@@ -3,7 +3,7 @@ package com.bumptech.glide.monitor;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide2;
 import com.valdanor.core.log.Logger2;
 
 import java.util.HashMap;
@@ -12,7 +12,7 @@ import java.util.Map;
 public class ResourceReadyReporter {
 
   /**
-   * The failure is logged and reported first. If g_2.a().y() is true, the exception is then
+   * The failure is logged and reported first. If Glide2.getInstance().isRethrowClassCastException() is true, the exception is then
    * rethrown. Otherwise the bitmap is taken from the two handled resource types, and null is
    * returned for any other.
    */
@@ -24,14 +24,14 @@ public class ResourceReadyReporter {
     loadInfo.put("stack", stack);
     MonitorHub.getInstance().notifyLoadInfo(loadInfo);
 
-    if (g_2.a().y()) {
+    if (Glide2.getInstance().isRethrowClassCastException()) {
       throw e;
     }
     Bitmap bitmap = null;
-    if (resource instanceof com.bumptech.glide.load.resource.c.c) {
-      bitmap = ((com.bumptech.glide.load.resource.c.c) resource).c();
-    } else if (resource instanceof com.bumptech.glide.load.resource.f.b_2) {
-      bitmap = ((com.bumptech.glide.load.resource.f.b_2) resource).c();
+    if (resource instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) {
+      bitmap = ((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) resource).getBitmap();
+    } else if (resource instanceof com.bumptech.glide.load.resource.gif.GifDrawable) {
+      bitmap = ((com.bumptech.glide.load.resource.gif.GifDrawable) resource).getFirstFrame();
     }
     return bitmap;
   }

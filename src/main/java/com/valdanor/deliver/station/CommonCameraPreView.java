@@ -164,7 +164,7 @@ public class CommonCameraPreView extends FrameLayout implements FrameListener {
         CameraConfig config = CameraConfig.builder()
                 .setCameraId(0)
                 .setFrameRate(1)
-                .setOrientation(0)
+                .setRotation(0)
                 .build();
 
         cameraController = AbstractCamera.create(context, config);

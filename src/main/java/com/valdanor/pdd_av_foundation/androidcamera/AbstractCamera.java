@@ -16,11 +16,11 @@ import com.valdanor.pdd_av_foundation.androidcamera.listener.FrameListener;
 import com.valdanor.pdd_av_foundation.androidcamera.xcamera.XCameraHolder;
 import com.valdanor.pdd_av_foundation.androidcamera.xcamera.XCameraImpl;
 import com.valdanor.pdd_av_foundation.lifecycle.DeviceMonitor;
-import com.valdanor.pdd_av_foundation.pdd_media_core.config.MediaCoreConfig;
+import com.valdanor.pdd_av_foundation.pdd_media_core.gl.EglBase;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 
 /**
- * Flash, focus, zoom and listener calls pass straight through to the inherited cameraContext.
+ * Flash, focus, zoom and listener calls pass straight through to the inherited state.
  */
 public abstract class AbstractCamera extends XCameraHolder {
     protected final String tag;
@@ -28,12 +28,12 @@ public abstract class AbstractCamera extends XCameraHolder {
     /**
      * This always builds an XCameraImpl, whatever the config.
      */
-    public static AbstractCamera create(Context context, CameraConfig cameraConfig, MediaCoreConfig.Builder builder) {
-        return new XCameraImpl(context, cameraConfig, builder);
+    public static AbstractCamera create(Context context, CameraConfig cameraConfig, EglBase.Context sharedContext) {
+        return new XCameraImpl(context, cameraConfig, sharedContext);
     }
 
     public static AbstractCamera create(Context context, CameraConfig cameraConfig) {
-        // A null builder is passed when the caller gives none.
+        // A null shared context is passed when the caller gives none.
         return create(context, cameraConfig, null);
     }
 
@@ -47,38 +47,39 @@ public abstract class AbstractCamera extends XCameraHolder {
     }
 
     /**
-     * These getters and setters go to cameraContext.controller and keep no state here.
+     * These getters and setters go to the camera implementation and session and keep no state
+     * here. isFocusSupported tells whether the camera is open.
      */
     public boolean isFlashOn() {
-        return cameraContext.controller.isFlashOn();
+        return state.camera.getSession().isFlashOn();
     }
 
     public boolean isFocusSupported() {
-        return cameraContext.controller.isFocusSupported();
+        return state.cameraImpl.isCameraOpened();
     }
 
     public void setFlashMode(int flashMode) {
-        cameraContext.controller.setFlashMode(flashMode);
+        state.cameraImpl.setFlashMode(flashMode);
     }
 
     public void setZoomRatio(float ratio) {
         Logger2.info(tag, "setZoom ratio = " + ratio);
-        cameraContext.controller.setZoomRatio(ratio);
+        state.cameraImpl.setZoom(ratio);
     }
 
     public CameraStateTracker getCameraDelegate() {
-        return cameraContext.stateHolder.getTracker();
+        return state.camera.getSession();
     }
 
     /**
      * @param frameListener 人脸状态监听
      */
     public void setFaceDetectListener(FrameListener frameListener) {
-        cameraContext.listenerHolder.setFrameListener(frameListener);
+        state.cameraCallback.setMediaFrameListener(frameListener);
     }
 
     public void setFocusStatusListener(FocusStatusListener focusStatusListener) {
-        cameraContext.listenerHolder.setFocusStatusListener(focusStatusListener);
+        state.cameraCallback.setFocusStatusListener(focusStatusListener);
     }
 
     public void setBusinessId(String businessId) {
@@ -91,7 +92,7 @@ public abstract class AbstractCamera extends XCameraHolder {
         // The id is checked before it is stored in either place.
         BusinessIdChecker.verifyBusinessId(businessId);
         businessCache.setTag(businessId);
-        cameraContext.stateHolder.getTracker().setBusinessId(businessId);
+        state.camera.getSession().setBusinessId(businessId);
     }
 
     /**
@@ -112,7 +113,19 @@ public abstract class AbstractCamera extends XCameraHolder {
 
     }
 
+    public void closeCamera() {
+
+    }
+
+    public void closeCamera(CameraClosedListener cameraClosedListener) {
+
+    }
+
     public void stop() {
 
+    }
+
+    public void release() {
+        stop();
     }
 }

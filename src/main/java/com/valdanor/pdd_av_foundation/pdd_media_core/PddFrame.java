@@ -3,6 +3,8 @@ package com.valdanor.pdd_av_foundation.pdd_media_core;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Camera frames and the pool of direct buffers they are captured into.
@@ -50,6 +52,7 @@ public class PddFrame {
     public abstract static class FrameBuffer2 extends FrameBuffer {
         protected float lightValue;
         protected int frameSource;
+        protected final Map<String, Object> extras = new HashMap<>();
 
         protected FrameBuffer2(int type, int width, int height, int rotation, long timestampNs) {
             super(type, width, height, rotation, timestampNs);
@@ -61,6 +64,10 @@ public class PddFrame {
 
         public void setFrameSource(int frameSource) {
             this.frameSource = frameSource;
+        }
+
+        public void putExtra(String key, Object value) {
+            extras.put(key, value);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.valdanor.pinduoduo.glide;
 
+import com.bumptech.glide.Glide2;
+
 import com.bumptech.glide.load.model.ImageLoadRecord;
 
 import com.bumptech.glide.util.Clock;
@@ -24,19 +26,23 @@ import com.melvetor.android.common.build.AppBuildConfig;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.GenericRequestBuilder;
 import com.bumptech.glide.util.ImageUtils;
+import com.bumptech.glide.util.StackTraceHelper;
+import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.a.MemoryCacheInfo;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
-import com.bumptech.glide.load.resource.bitmap.h;
-import com.bumptech.glide.load.resource.bitmap.i;
-import com.bumptech.glide.load.resource.bitmap.j;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.signature.StringSignature;
 import com.bumptech.glide.request.target.Target;
 import com.valdanor.basiccomponent.cdn.util.UrlUtil;
 import com.valdanor.core.log.Logger2;
@@ -64,7 +70,9 @@ import com.valdanor.pinduoduo.glide.priority.DefaultPriority;
 import com.valdanor.pinduoduo.glide.priority.DiskConfigFactory;
 import com.valdanor.pinduoduo.glide.target.BitmapTarget;
 import com.valdanor.pinduoduo.glide.target.ImageTarget;
+import com.valdanor.pinduoduo.glide.transform.FitXYTransformation;
 import com.valdanor.pinduoduo.glide.transform.UrlTransformation;
+import com.valdanor.pinduoduo.glide.util.GlideCacheLookup;
 import com.valdanor.pinduoduo.glide.util.ImageQualityUtil;
 import com.valdanor.pinduoduo.glide.util.SizeUtil;
 import com.valdanor.pinduoduo.glide.util.TitanConfigHelper;
@@ -133,6 +141,7 @@ public class GlideUtils {
         if (Glide.isSetup()) {
             Logger2.d("Image.GlideUtils", "clearMemory");
             Glide.get(context).clearMemory();
+            GlideCacheLookup.clearMemory();
         }
     }
 
@@ -148,6 +157,9 @@ public class GlideUtils {
         if (Glide.isSetup()) {
             Logger2.d("Image.GlideUtils", "trimMemory, level:" + level);
             Glide.get(context).trimMemory(level);
+            if (level >= android.content.ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
+                GlideCacheLookup.clearMemory();
+            }
         }
     }
 
@@ -161,7 +173,9 @@ public class GlideUtils {
                 @Override
                 public void run() {
                     long start = Clock.now();
-                    Glide.get(context).clearDiskCache(config, clearDiskCache);
+                    if (clearDiskCache) {
+                        GlideCacheLookup.clearDiskCache(context);
+                    }
                     Logger2.d("Image.GlideUtils", "clearDiskCache, cost:" + Clock.elapsedSince(start));
                 }
             };
@@ -213,7 +227,7 @@ public class GlideUtils {
     }
 
     private static final Map<String, String> signatureMap = new ConcurrentHashMap<>();
-    private static final com.bumptech.glide.h.f<String, byte[]> byteCache = new com.bumptech.glide.h.f<>(4);
+    private static final com.bumptech.glide.util.LruCache<String, byte[]> byteCache = new com.bumptech.glide.util.LruCache<>(4);
 
     public static void preloadImageIntoMemoryCache(Context context, String cdnUrl, byte[] bytes, int width) {
         if (context == null || TextUtils.isEmpty(cdnUrl) || bytes == null || bytes.length == 0) {
@@ -243,7 +257,7 @@ public class GlideUtils {
         // The signature computed from the bytes is what isInMemoryCache later passes to the memory
         // cache. The bytes are kept under the same host-plus-path key so a hit can return them.
         SafeCollections.put(signatureMap, cdnUrl, sign);
-        byteCache.b(cdnUrl, bytes);
+        byteCache.put(cdnUrl, bytes);
 
         GlideUtils.with(context)
                 .load(bytes)
@@ -258,15 +272,15 @@ public class GlideUtils {
      * through preloadUrlMap, then the URL's host plus path. Query strings are ignored throughout,
      * and watermark and blur URLs always report a miss.
      */
-    public static com.bumptech.glide.a.a_2 isInMemoryCache(Context context, String imageUrl) {
+    public static MemoryCacheInfo isInMemoryCache(Context context, String imageUrl) {
         ImageUtils.assertMainThread();
         if (TextUtils.isEmpty(imageUrl)) {
             Logger2.d("Image.GlideUtils", "isInMemoryCache not satisfied for empty, imageUrl:" + imageUrl);
-            return new com.bumptech.glide.a.a_2(false);
+            return new MemoryCacheInfo(false);
         }
         if (imageUrl.contains("watermark") || imageUrl.contains("/blur/")) {
             Logger2.d("Image.GlideUtils", "isInMemoryCache not satisfied for watermark or blur, imageUrl:" + imageUrl);
-            return new com.bumptech.glide.a.a_2(false);
+            return new MemoryCacheInfo(false);
         }
 
         /*
@@ -282,19 +296,19 @@ public class GlideUtils {
 
         if (context == null || TextUtils.isEmpty(urlHostPath)) {
             Logger2.d("Image.GlideUtils", "isInMemoryCache context or urlHostPath illegality, imageUrl:" + imageUrl);
-            return new com.bumptech.glide.a.a_2(false);
+            return new MemoryCacheInfo(false);
         }
 
         String signature = (String) SafeCollections.get(signatureMap, urlHostPath);
         if (!TextUtils.isEmpty(signature)) {
-            com.bumptech.glide.a.a_2 info = Glide.get(context).getMemoryCacheInfo(signature, true, false);
+            MemoryCacheInfo info = GlideCacheLookup.getMemoryCacheInfo(signature, true);
 
             // The raw bytes are attached only on a hit and only while byteCache still holds them.
-            if (info.a()) {
+            if (info.isInMemoryCache()) {
 
-                byte[] rawData = byteCache.b(urlHostPath);
+                byte[] rawData = byteCache.get(urlHostPath);
                 if (rawData != null && rawData.length > 0) {
-                    info.a(rawData);
+                    info.setPayload(rawData);
                 }
             }
             return info;
@@ -302,9 +316,9 @@ public class GlideUtils {
 
         String realUrl = (String) SafeCollections.get(preloadUrlMap, urlHostPath);
         if (!TextUtils.isEmpty(realUrl)) {
-            return Glide.get(context).getMemoryCacheInfo(realUrl, false, false);
+            return GlideCacheLookup.getMemoryCacheInfo(realUrl, false);
         } else {
-            return Glide.get(context).getMemoryCacheInfo(urlHostPath, false, false);
+            return GlideCacheLookup.getMemoryCacheInfo(urlHostPath, false);
         }
     }
 
@@ -312,11 +326,11 @@ public class GlideUtils {
      * limit is ignored.
      */
     @Deprecated
-    public static List<com.bumptech.glide.a.a_2> getMemoryCacheInfoList(Context context, String imageUrl, int limit) {
+    public static List<MemoryCacheInfo> getMemoryCacheInfoList(Context context, String imageUrl, int limit) {
         return getMemoryCacheInfoList(context, imageUrl);
     }
 
-    public static List<com.bumptech.glide.a.a_2> getMemoryCacheInfoList(Context context, String imageUrl) {
+    public static List<MemoryCacheInfo> getMemoryCacheInfoList(Context context, String imageUrl) {
         ImageUtils.assertMainThread();
         if (context == null || TextUtils.isEmpty(imageUrl)) {
             Logger2.d("Image.GlideUtils", "getMemoryCacheInfoList context or imageUrl illegality, imageUrl:" + imageUrl);
@@ -344,7 +358,7 @@ public class GlideUtils {
             return new ArrayList<>();
         }
 
-        return Glide.get(context).getMemoryCacheInfoList(urlHostPath);
+        return GlideCacheLookup.getMemoryCacheInfoList(urlHostPath);
     }
 
     /**
@@ -362,9 +376,9 @@ public class GlideUtils {
         }
         // falls back unless the cached image was made with a different transform id
         boolean matchTransformId = true;
-        final com.bumptech.glide.a.a_2 compulsive = isInMemoryCache(context, imageOriginUrl);
-        if (compulsive.a() && !TextUtils.isEmpty(transformId)) {
-            matchTransformId = SafeCollections.equalsSafe(transformId, (Object) compulsive.d());
+        final MemoryCacheInfo compulsive = isInMemoryCache(context, imageOriginUrl);
+        if (compulsive.isInMemoryCache() && !TextUtils.isEmpty(transformId)) {
+            matchTransformId = SafeCollections.equalsSafe(transformId, (Object) compulsive.transformationId());
         }
 
         final Builder<String> binder = GlideUtils.with(context);
@@ -374,7 +388,7 @@ public class GlideUtils {
             callback.onFallback(binder, imageOriginUrl);
         } else {
             Logger2.i("Image.GlideUtils", "use memory cache to load image");
-            binder.override(compulsive.b(), compulsive.c()).load(compulsive.e()).listener(
+            binder.override(compulsive.width(), compulsive.height()).load(compulsive.realLoadUrl()).listener(
                     new Listener() {
                         @Override
                         public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
@@ -390,14 +404,14 @@ public class GlideUtils {
                             /*
                              * Extract bitmap to transform by ourself
                              */
-                            if (resource instanceof j) {
+                            if (resource instanceof GlideBitmapDrawable) {
                                 if (callback != null) {
-                                    Bitmap origin = ((j) resource).b();
+                                    Bitmap origin = ((GlideBitmapDrawable) resource).getBitmap();
                                     if (origin != null) {
                                         // Copied to a mutable ARGB_8888 bitmap so the callback can
                                         // transform it without touching the cached bitmap.
                                         Bitmap bitmap = origin.copy(Bitmap.Config.ARGB_8888, true);
-                                        callback.onLoaded(view, bitmap, compulsive.e());
+                                        callback.onLoaded(view, bitmap, compulsive.realLoadUrl());
                                     } else {
                                         Logger2.e("Image.GlideUtils", "occur unknow error, toTransformBitmap null");
                                         callback.onFallback(binder, imageOriginUrl);
@@ -410,7 +424,7 @@ public class GlideUtils {
                             // the bitmap itself.
                             return true;
                         }
-                    }).transform(new UrlTransformation(compulsive.d()));
+                    }).transform(new UrlTransformation(compulsive.transformationId()));
         }
         binder.diskCacheStrategy(DiskCacheStrategy.ALL).into(view);
     }
@@ -438,7 +452,7 @@ public class GlideUtils {
             if (enlargeOnly) {
                 convertUrl += "9999%3E";
             }
-            diskCachePath = Glide.get(context).getSourceCacheFilePath(convertUrl);
+            diskCachePath = GlideCacheLookup.getSourceCacheFilePath(context, convertUrl);
             if (diskCachePath == null) {
                 List<CdnParams> diskLoadParamsList = GlideOptimizeParams.getInstance().getCdnParamsList();
                 if (!EmptyCheck.isEmpty(diskLoadParamsList)) {
@@ -456,7 +470,7 @@ public class GlideUtils {
                         if (enlargeOnly) {
                             convertUrl += "9999%3E";
                         }
-                        diskCachePath = Glide.get(context).getSourceCacheFilePath(convertUrl);
+                        diskCachePath = GlideCacheLookup.getSourceCacheFilePath(context, convertUrl);
                         if (diskCachePath != null) {
                             Logger2.i("Image.GlideUtils", "getResourceFromSourceCache diskCachePath:"
                                     + diskCachePath + ", url:" + url + ", convertUrl:" + convertUrl);
@@ -468,7 +482,7 @@ public class GlideUtils {
                     if (enlargeOnly) {
                         convertUrl += "9999%3E";
                     }
-                    diskCachePath = Glide.get(context).getSourceCacheFilePath(convertUrl);
+                    diskCachePath = GlideCacheLookup.getSourceCacheFilePath(context, convertUrl);
                 }
             }
             if (diskCachePath != null) {
@@ -477,7 +491,7 @@ public class GlideUtils {
             }
         } else {
             // A URL without a query string is looked up exactly as given.
-            diskCachePath = Glide.get(context).getSourceCacheFilePath(url);
+            diskCachePath = GlideCacheLookup.getSourceCacheFilePath(context, url);
             if (diskCachePath != null) {
                 Logger2.i("Image.GlideUtils", "getResourceFromSourceCache diskCachePath:"
                         + diskCachePath + ", url:" + url);
@@ -536,7 +550,7 @@ public class GlideUtils {
             return false;
         }
         boolean isCache = false;
-        String cacheFilePath = Glide.get(context).getSourceCacheFilePath(url);
+        String cacheFilePath = GlideCacheLookup.getSourceCacheFilePath(context, url);
         if (cacheFilePath != null) {
             isCache = true;
         } else {
@@ -554,7 +568,7 @@ public class GlideUtils {
             return false;
         }
         boolean isCache = false;
-        String cacheFilePath = Glide.get(context).getSourceCacheFilePath(url, config);
+        String cacheFilePath = GlideCacheLookup.getSourceCacheFilePath(context, url);
         if (cacheFilePath != null) {
             isCache = true;
         } else {
@@ -981,7 +995,7 @@ public class GlideUtils {
 
         // 尝试应用水印
         boolean appliedLocal = false;
-        if (g_2.a().t() && !TextUtils.isEmpty(builder.watermark)) {
+        if (Glide2.getInstance().isLocalWatermarkEnabled() && !TextUtils.isEmpty(builder.watermark)) {
             appliedLocal = applyLocalWatermark(builder);
         }
 
@@ -1283,7 +1297,7 @@ public class GlideUtils {
         protected String customBizType = "";
         protected String scene = "";
 
-        private com.bumptech.glide.load.a_2 decodeFormat;
+        private DecodeFormat decodeFormat;
         protected int quality = GlideOptimizeParams.getInstance().getDefaultImageQuality();
         protected int wmSize;
         protected boolean ignoreComponentPackage = false;
@@ -1325,6 +1339,7 @@ public class GlideUtils {
         private boolean crossFade = false;
 
         protected Key signature = null;
+        private String signatureText;
         protected Listener listener = EMPTY_LISTENER;
 
         protected Priority priority = Priority.NORMAL;
@@ -1430,6 +1445,7 @@ public class GlideUtils {
             this.animation = builder.animation;
 
             this.signature = builder.signature;
+            this.signatureText = builder.signatureText;
             this.priority = builder.priority;
             this.wmSize = builder.wmSize;
             this.listener = builder.listener;
@@ -1454,7 +1470,7 @@ public class GlideUtils {
             return this;
         }
 
-        public Builder<T> format(com.bumptech.glide.load.a_2 decodeFormat) {
+        public Builder<T> format(DecodeFormat decodeFormat) {
             this.decodeFormat = decodeFormat;
             return this;
         }
@@ -1563,12 +1579,13 @@ public class GlideUtils {
          * Rebuilds the exact request behind a memory-cache entry: its model, signature, size and
          * transform id.
          */
-        public Builder<T> loadMemoryCacheInfo(com.bumptech.glide.a.a_2 info) {
-            this.model = (T) info.g();
-            this.signature = info.f() == null ? null : new com.bumptech.glide.g.c(info.f());
-            this.overrideWidth = info.b();
-            this.overrideHeight = info.c();
-            transform(new UrlTransformation(info.d()));
+        public Builder<T> loadMemoryCacheInfo(MemoryCacheInfo info) {
+            this.model = (T) info.getPayload();
+            this.signatureText = info.signature();
+            this.signature = info.signature() == null ? null : new StringSignature(info.signature());
+            this.overrideWidth = info.width();
+            this.overrideHeight = info.height();
+            transform(new UrlTransformation(info.transformationId()));
             return this;
         }
 
@@ -1592,7 +1609,7 @@ public class GlideUtils {
         }
 
         public Builder<T> fitCenter() {
-            return transform(new h(context));
+            return transform(new FitCenter(context));
         }
 
         public Builder<T> centerCrop() {
@@ -1600,7 +1617,7 @@ public class GlideUtils {
         }
 
         public Builder<T> fitXY() {
-            return transform(new i(context));
+            return transform(new FitXYTransformation(context));
         }
 
         public Builder<T> dontTransform() {
@@ -1811,7 +1828,8 @@ public class GlideUtils {
         }
 
         public Builder<T> signature(String signature) {
-            return signature(signature == null ? null : new com.bumptech.glide.g.c(signature));
+            this.signatureText = signature;
+            return signature(signature == null ? null : new StringSignature(signature));
         }
 
         public Builder<T> signature(Key signature) {
@@ -1902,7 +1920,7 @@ public class GlideUtils {
             // rewrite.
             if (TextUtils.isEmpty(url)) {
                 record.emptyUrl = true;
-                record.emptyUrlStack = com.bumptech.glide.h.i.a(20);
+                record.emptyUrlStack = StackTraceHelper.getStackInfo(20);
                 return;
             }
             // URLs on the configured illegal list, or longer than 500 characters, are not
@@ -1953,7 +1971,7 @@ public class GlideUtils {
             }
             HashMap<String, String> extraMap = new HashMap<>();
             SafeCollections.put((Map) extraMap, "pageSn", (Object) pageSn);
-            SafeCollections.put((Map) extraMap, "stack", (Object) com.bumptech.glide.h.i.a(20));
+            SafeCollections.put((Map) extraMap, "stack", (Object) StackTraceHelper.getStackInfo(20));
             SafeCollections.put((Map) extraMap, "url", SafeCollections.length(url) > 500
                     ? (Object) SafeIndexUtils.safeSubstringRange(url, 0, 500) : (Object) url);
             ReportUtil.reportCdnEvent(ImageReportManager.getTertiaryReportId(), -13, extraMap);
@@ -1977,12 +1995,12 @@ public class GlideUtils {
          * equal to the cached one. On a miss it uses a 500x500 untransformed load instead.
          */
         private void sceneForLegoPopup(String imageOriginUrl) {
-            com.bumptech.glide.a.a_2 info = GlideUtils.isInMemoryCache(this.context, imageOriginUrl);
-            if (info.a()) {
-                int width = info.b();
-                int height = info.c();
-                String realUrl = info.e();
-                final String transformId = info.d();
+            MemoryCacheInfo info = GlideUtils.isInMemoryCache(this.context, imageOriginUrl);
+            if (info.isInMemoryCache()) {
+                int width = info.width();
+                int height = info.height();
+                String realUrl = info.realLoadUrl();
+                final String transformId = info.transformationId();
                 override(width, height);
                 load((T) realUrl);
                 Logger2.i("Image.GlideUtils", "sceneForLegoPopup matched memory cache, realUrl:" + realUrl
@@ -2012,17 +2030,15 @@ public class GlideUtils {
          * them. An explicit animation wins over crossFade, and transformations win over
          * dontTransform.
          */
-        private com.bumptech.glide.a_2 buildRequest() {
-            com.bumptech.glide.a_2 requestBuilder = requestManager
-                    .load(model).g()
-                    .a(diskCacheStrategy)
-                    .a(record)
-                    .a(cacheConfig)
-                    .a(!memoryCacheEnabled)
-                    .a(new ListenerAdapter(record, listener, loadMonitor))
-                    .a(priority);
+        private BitmapRequestBuilder buildRequest() {
+            BitmapRequestBuilder requestBuilder = requestManager
+                    .load(model).asBitmap()
+                    .diskCacheStrategy(diskCacheStrategy)
+                    .skipMemoryCache(!memoryCacheEnabled)
+                    .listener(newListenerAdapter())
+                    .priority(priority);
             if (atMost) {
-                requestBuilder.a();
+                requestBuilder.atMost();
             }
 
             if (thumbnail != null) {
@@ -2031,86 +2047,95 @@ public class GlideUtils {
 
             // Override applies only when both sides are positive.
             if (overrideWidth > 0 && overrideHeight > 0) {
-                requestBuilder = requestBuilder.a(overrideWidth, overrideHeight);
+                requestBuilder = requestBuilder.override(overrideWidth, overrideHeight);
             }
 
             if (animation != null) {
-                requestBuilder = requestBuilder.a(animation);
+                requestBuilder = requestBuilder.animate(animation);
             } else if (crossFade) {
-                requestBuilder = requestBuilder.d();
+                requestBuilder = requestBuilder.animate(android.R.anim.fade_in);
             } else {
-                requestBuilder = requestBuilder.e();
+                requestBuilder = requestBuilder.dontAnimate();
             }
 
             if (this.transformations != null && this.transformations.length > 0) {
-                requestBuilder = requestBuilder.a(this.transformations);
+                requestBuilder = requestBuilder.transform(this.transformations);
             } else if (dontTransform) {
-                requestBuilder = requestBuilder.f();
+                requestBuilder = requestBuilder.dontTransform();
             }
 
             if (decodeFormat != null) {
-                requestBuilder = requestBuilder.a(decodeFormat);
+                requestBuilder = requestBuilder.format(decodeFormat);
             }
 
             if (signature != null) {
-                requestBuilder = requestBuilder.a(signature);
+                requestBuilder = requestBuilder.signature(signature);
             }
 
             if (placeholderDrawable != null) {
-                requestBuilder = requestBuilder.a(placeholderDrawable);
+                requestBuilder = requestBuilder.placeholder(placeholderDrawable);
             }
 
             if (errorDrawable != null) {
-                requestBuilder = requestBuilder.b(errorDrawable);
+                requestBuilder = requestBuilder.error(errorDrawable);
             }
             return requestBuilder;
         }
 
-        public c_2 getDrawableBuilder() {
-            c_2 requestBuilder = requestManager
-                    .load(model)
-                    .a(diskCacheStrategy)
-                    .a(record)
-                    .a(cacheConfig)
-                    .a(!memoryCacheEnabled)
-                    .a(new ListenerAdapter(record, listener, loadMonitor))
-                    .a(priority);
+        public DrawableTypeRequest getDrawableBuilder() {
+            DrawableTypeRequest requestBuilder = requestManager.load(model);
+            requestBuilder.diskCacheStrategy(diskCacheStrategy)
+                    .skipMemoryCache(!memoryCacheEnabled)
+                    .listener(newListenerAdapter())
+                    .priority(priority);
 
             if (thumbnail != null) {
                 thumbnail.buildThumbnail(context, requestBuilder, this);
             }
 
             if (overrideWidth > 0 && overrideHeight > 0) {
-                requestBuilder = requestBuilder.a(overrideWidth, overrideHeight);
+                requestBuilder.override(overrideWidth, overrideHeight);
             }
 
             if (animation != null) {
-                requestBuilder = requestBuilder.a(animation);
+                requestBuilder.animate(animation);
             } else if (crossFade) {
-                requestBuilder = requestBuilder.c();
+                requestBuilder.crossFade();
             } else {
-                requestBuilder = requestBuilder.d();
+                requestBuilder.dontAnimate();
             }
 
             if (this.transformations != null && this.transformations.length > 0) {
-                requestBuilder = requestBuilder.a(this.transformations);
+                requestBuilder.bitmapTransform(this.transformations);
             } else if (dontTransform) {
-                requestBuilder = requestBuilder.e();
+                requestBuilder.dontTransform();
             }
 
             if (signature != null) {
-                requestBuilder = requestBuilder.a(signature);
+                requestBuilder.signature(signature);
             }
 
             if (placeholderDrawable != null) {
-                requestBuilder = requestBuilder.a(placeholderDrawable);
+                requestBuilder.placeholder(placeholderDrawable);
             }
 
             if (errorDrawable != null) {
-                requestBuilder = requestBuilder.b(errorDrawable);
+                requestBuilder.error(errorDrawable);
             }
 
             return requestBuilder;
+        }
+
+        private ListenerAdapter newListenerAdapter() {
+            String transformId = null;
+            if (transformations != null && transformations.length > 0) {
+                StringBuilder ids = new StringBuilder();
+                for (Transformation<Bitmap> transformation : transformations) {
+                    ids.append(transformation.getId());
+                }
+                transformId = ids.toString();
+            }
+            return new ListenerAdapter(record, listener, loadMonitor, signatureText, overrideWidth, overrideHeight, transformId);
         }
 
         /**
@@ -2134,7 +2159,7 @@ public class GlideUtils {
             }
 
             if (imageView == null) {
-                String stackInfo = com.bumptech.glide.h.i.a(20);
+                String stackInfo = StackTraceHelper.getStackInfo(20);
                 String url = modelString();
                 Logger2.e("Image.GlideUtils", "into(ImageView): target null, url:" + url + ", stackInfo:" + stackInfo);
                 return url;
@@ -2156,10 +2181,9 @@ public class GlideUtils {
             ImageLoadMonitor.getInstance().bindUrl(model.toString(), loadId, pageSn, record);
             applyCompat(imageView);
             if (asBitmap) {
-                com.bumptech.glide.a_2 request = buildRequest();
-                request.a(imageView);
+                buildRequest().into(imageView);
             } else {
-                getDrawableBuilder().a(imageView);
+                getDrawableBuilder().into(imageView);
             }
         }
 
@@ -2176,7 +2200,7 @@ public class GlideUtils {
             }
 
             if (target == null) {
-                String stackInfo = com.bumptech.glide.h.i.a(20);
+                String stackInfo = StackTraceHelper.getStackInfo(20);
                 String url = modelString();
                 Logger2.e("Image.GlideUtils", "into(ImageView): target null, url:" + url + ", stackInfo:" + stackInfo);
                 return url;
@@ -2202,14 +2226,13 @@ public class GlideUtils {
                 record.bitmapTarget = true;
             }
             ImageLoadMonitor.getInstance().bindUrl(model.toString(), loadId, pageSn, record);
-            if (target instanceof com.bumptech.glide.request.target.l) {
-                applyCompat(((com.bumptech.glide.request.target.l) target).a());
+            if (target instanceof com.bumptech.glide.request.target.ViewTarget) {
+                applyCompat(((com.bumptech.glide.request.target.ViewTarget) target).getView());
             }
             if (asBitmap) {
-                com.bumptech.glide.a_2 request = buildRequest();
-                request.a(target, true);
+                buildRequest().into(target);
             } else {
-                getDrawableBuilder().a(target, true);
+                getDrawableBuilder().into(target);
             }
         }
 
@@ -2232,7 +2255,7 @@ public class GlideUtils {
 
                 boolean primaryHost = GlideConfigManager.getInstance().isPrimaryHost(ImageUtils.extractHost(current));
                 if (primaryHost) {
-                    boolean isClose = com.bumptech.glide.monitor.c.a().c();
+                    boolean isClose = com.bumptech.glide.monitor.MonitorHub.getInstance().isPdicBroken();
                     if (isClose) {
                         return (M) current;
                     }
@@ -2314,11 +2337,9 @@ public class GlideUtils {
                 height = Integer.MIN_VALUE;
             }
             if (asBitmap) {
-                com.bumptech.glide.a_2 builder = buildRequest();
-                return builder.b(record, width, height).get();
+                return buildRequest().into(width, height).get();
             } else {
-                c_2 builder = getDrawableBuilder();
-                return builder.b(record, width, height).get();
+                return getDrawableBuilder().into(width, height).get();
             }
         }
 
@@ -2337,17 +2358,14 @@ public class GlideUtils {
             model = rewriteUrl(model);
             String url = model.toString();
             if (record != null) {
-                // The child-thread flag takes effect only when ImageUtils.isNotMainThread() also holds. Its negation is
-                // what c() receives.
+                // The child-thread flag takes effect only when ImageUtils.isNotMainThread() also holds.
                 record.fromPrefetch = childThreadPreload && ImageUtils.isNotMainThread();
             }
             ImageLoadMonitor.getInstance().bindUrl(url, loadId, pageSn, record);
             if (asBitmap) {
-                com.bumptech.glide.a_2 request = buildRequest();
-                request.c(record == null || !record.fromPrefetch);
+                buildRequest().preload();
             } else {
-                c_2 request = getDrawableBuilder();
-                request.c(record == null || !record.fromPrefetch);
+                getDrawableBuilder().preload();
             }
             return url;
         }
@@ -2374,7 +2392,7 @@ public class GlideUtils {
             String url = model.toString();
             imageTarget.setLoadKey(record);
             ImageLoadMonitor.getInstance().bindUrl(url, loadId, pageSn, record);
-            requestManager.load(model).c(record).c(cacheConfig).a(imageTarget);
+            requestManager.load(model).downloadOnly(imageTarget);
             return url;
         }
 
@@ -2396,9 +2414,8 @@ public class GlideUtils {
             prepare();
             String url = model.toString();
             ImageLoadMonitor.getInstance().bindUrl(url, loadId, pageSn, record);
-            com.bumptech.glide.request.a_2 submit = requestManager.load(model)
-                    .c(record).c(cacheConfig)
-                    .a(record, Integer.MIN_VALUE, Integer.MIN_VALUE);
+            FutureTarget<File> submit = requestManager.load(model)
+                    .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
             File result = null;
             Exception exception = null;
             try {
@@ -2407,12 +2424,12 @@ public class GlideUtils {
                 exception = e;
             }
             if (result != null) {
-                ImageLoadMonitor.getInstance().reportFutureResult(submit, false, record);
+                ImageLoadMonitor.getInstance().onResourceReady(submit, false, record);
             } else {
                 if (exception == null) {
                     exception = new Exception("sync downloadOnly failed");
                 }
-                ImageLoadMonitor.getInstance().reportFutureException(exception, submit, record);
+                ImageLoadMonitor.getInstance().onTargetException(exception, submit, record);
             }
             return result;
         }
@@ -2430,11 +2447,24 @@ public class GlideUtils {
             private final ImageLoadRecord record;
             private final Listener listener;
             private final LoadMonitor loadMonitor;
+            private final String signature;
+            private final int width;
+            private final int height;
+            private final String transformId;
 
             public ListenerAdapter(ImageLoadRecord record, Listener listener, LoadMonitor monitor) {
+                this(record, listener, monitor, null, 0, 0, null);
+            }
+
+            ListenerAdapter(ImageLoadRecord record, Listener listener, LoadMonitor monitor,
+                            String signature, int width, int height, String transformId) {
                 this.record = record;
                 this.listener = listener;
                 loadMonitor = monitor;
+                this.signature = signature;
+                this.width = width;
+                this.height = height;
+                this.transformId = transformId;
             }
 
             @Override
@@ -2444,7 +2474,7 @@ public class GlideUtils {
                 if (e == null) {
                     e = new Exception("decodeFailed");
                 }
-                ImageLoadMonitor.getInstance().reportTargetException(e, target, record);
+                ImageLoadMonitor.getInstance().onTargetException(e, target, record);
                 if (loadMonitor != null) {
                     loadMonitor.onLoadFailed(MonitorSnapshot.fromOptions(record), e, model, target, isFirstResource);
                 }
@@ -2460,7 +2490,19 @@ public class GlideUtils {
             public boolean onResourceReady(Object resource, Object model,
                                            Target target, boolean isFromMemoryCache,
                                            boolean isFirstResource) {
-                ImageLoadMonitor.getInstance().logTargetReady(target, isFromMemoryCache, record);
+                ImageLoadMonitor.getInstance().onResourceReady(target, isFromMemoryCache, record);
+                if (record != null) {
+                    int w = width;
+                    int h = height;
+                    if ((w <= 0 || h <= 0) && resource instanceof Drawable) {
+                        w = ((Drawable) resource).getIntrinsicWidth();
+                        h = ((Drawable) resource).getIntrinsicHeight();
+                    } else if ((w <= 0 || h <= 0) && resource instanceof Bitmap) {
+                        w = ((Bitmap) resource).getWidth();
+                        h = ((Bitmap) resource).getHeight();
+                    }
+                    GlideCacheLookup.onReady(record.originUrl, model, signature, w, h, transformId);
+                }
                 if (loadMonitor != null) {
                     loadMonitor.onLoadSucceeded(MonitorSnapshot.fromOptions(record), resource,
                             model, target, isFromMemoryCache, isFirstResource);
@@ -2546,67 +2588,60 @@ public class GlideUtils {
          * Nothing is added without a url or data; url wins when both are set. The parent's
          * asBitmap decides the request type so it matches the main request.
          */
-        private void buildThumbnail(Context context, e_2 requestBuilder, Builder builder) {
+        private void buildThumbnail(Context context, GenericRequestBuilder requestBuilder, Builder builder) {
             if (TextUtils.isEmpty(this.url) && data == null) {
                 Logger2.d("Image.GlideUtils", "toThumbnailBuilder: mUrl or data null");
                 return;
             }
 
             RequestManager requestManager = Glide.with(context);
-            e_2 thumbnailBuilder;
+            GenericRequestBuilder thumbnailBuilder;
             if (url != null) {
                 ImageLoadMonitor.getInstance().bindUrl(url, loadId, monitorTag, record);
                 if (builder.asBitmap) {
-                    thumbnailBuilder = requestManager.load(url).g();
+                    thumbnailBuilder = requestManager.load(url).asBitmap();
                 } else {
                     thumbnailBuilder = requestManager.load(url);
                 }
             } else {
                 ImageLoadMonitor.getInstance().bindUrl(dataKey, loadId, monitorTag, record);
                 if (builder.asBitmap) {
-                    thumbnailBuilder = requestManager.load(data).g();
+                    thumbnailBuilder = requestManager.load(data).asBitmap();
                 } else {
                     thumbnailBuilder = requestManager.load(data);
                 }
             }
 
             if (thumbWidth > 0 && thumbHeight > 0) {
-                thumbnailBuilder.b(thumbWidth, thumbHeight);
-            }
-
-            if (cacheConfig != null) {
-                thumbnailBuilder.b(cacheConfig);
+                thumbnailBuilder.override(thumbWidth, thumbHeight);
             }
 
             if (signature != null) {
-                thumbnailBuilder.b(signature);
+                thumbnailBuilder.signature(signature);
             }
 
             if (thumbTransform != null) {
-                if (thumbnailBuilder instanceof c_2) {
-                    ((c_2) thumbnailBuilder).a(new Transformation[]{thumbTransform});
-                } else if (thumbnailBuilder instanceof com.bumptech.glide.a_2) {
-                    ((com.bumptech.glide.b_2) thumbnailBuilder).a(new Transformation[]{thumbTransform});
+                if (thumbnailBuilder instanceof DrawableTypeRequest) {
+                    ((DrawableTypeRequest) thumbnailBuilder).bitmapTransform(thumbTransform);
+                } else if (thumbnailBuilder instanceof BitmapRequestBuilder) {
+                    ((BitmapRequestBuilder) thumbnailBuilder).transform(thumbTransform);
                 }
             }
 
             if (diskCacheStrategy != null) {
-                thumbnailBuilder.b(diskCacheStrategy);
+                thumbnailBuilder.diskCacheStrategy(diskCacheStrategy);
             }
 
             if (animation != null) {
-                thumbnailBuilder = thumbnailBuilder.b(animation);
+                thumbnailBuilder = thumbnailBuilder.animate(animation);
             } else {
-                thumbnailBuilder = thumbnailBuilder.k();
+                thumbnailBuilder = thumbnailBuilder.dontAnimate();
             }
-            thumbnailBuilder.b(new Builder.ListenerAdapter(record, listener, loadMonitor));
+            thumbnailBuilder.listener(new Builder.ListenerAdapter(record, listener, loadMonitor));
             if (record != null && requestHeaders != null) {
                 record.headers = requestHeaders;
             }
-            if (record != null) {
-                thumbnailBuilder.b(record);
-            }
-            requestBuilder.b(thumbnailBuilder);
+            requestBuilder.thumbnail(thumbnailBuilder);
         }
 
         public ThumbnailBuilder setThumbSize(int width, int height) {
@@ -2643,7 +2678,7 @@ public class GlideUtils {
         }
 
         public ThumbnailBuilder setSignature(String signature) {
-            this.signature = new com.bumptech.glide.g.c(signature);
+            this.signature = new StringSignature(signature);
             return this;
         }
 

@@ -44,7 +44,7 @@ import com.valdanor.core.log.Logger2;
 import java.io.File;
 import java.util.Map;
 
-import okhttp3.af;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,7 +64,7 @@ public class UpgradeInitTask implements InitTask {
             }
 
             @Override
-            public af getHttpClient() {
+            public OkHttpClient getHttpClient() {
                 return IrisHost.super.getHttpClient();
             }
 

@@ -45,7 +45,7 @@ class VitaMmkv implements IVitaMMKV {
 
     @Override
     public String[] getAllKeys() {
-        return prefs.getAll().keySet().toArray(new String[0]);
+        return prefs.allKeys();
     }
 
     @Override

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
@@ -19,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SafeModeJobTest {
@@ -55,12 +52,8 @@ public class SafeModeJobTest {
 
         activity.findViewById(R.id.btn_fix).performClick();
         // The zoom-out animation ends, the fix runs on the pool and its ticker drives the progress.
-        long deadline = System.currentTimeMillis() + 20000;
         String done = activity.getString(R.string.lib_safe_mode_btn_finish);
-        while (!done.equals(text(activity, R.id.btn_fix)) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(20);
-        }
+        UpgradeTestServer.waitFor(() -> done.equals(text(activity, R.id.btn_fix)));
         assertEquals(done, text(activity, R.id.btn_fix));
         assertEquals(activity.getString(R.string.lib_safe_mode_fix_finished_top), text(activity, R.id.tv_hint_top));
         UpgradeTestServer.Request request = server.find("/api/app/v1/patch/upgrade");

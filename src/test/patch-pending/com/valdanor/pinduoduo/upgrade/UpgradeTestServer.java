@@ -1,5 +1,10 @@
 package com.valdanor.pinduoduo.upgrade;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -12,13 +17,19 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import com.valdanor.startup.initTask.FoundationSetupInitTask;
+import com.valdanor.startup.initTask.UpgradeInitTask;
 
 /**
  * The upgrade and patch servers of the tests: HTTPS on 127.0.0.1:443 with the certificate of test
@@ -39,6 +50,33 @@ public final class UpgradeTestServer {
             this.path = path;
             this.body = body;
         }
+    }
+
+    private static boolean sdkStarted;
+
+    /**
+     * Starts the upgrade SDK once per test process the way the app's start does (Foundation, then
+     * UpgradeInitTask on its IO thread), and waits for the patch check UpgradeInitTask ends with.
+     */
+    public void startUpgradeSdk(Application app) {
+        if (!sdkStarted) {
+            sdkStarted = true;
+            new FoundationSetupInitTask().init(app);
+            new UpgradeInitTask().init(app);
+            waitFor(() -> find("/api/app/v2/patch/upgrade") != null);
+        }
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        // Counted in real pauses: the sandbox's clocks only move when the looper is idled.
+        for (int i = 0; i < 1000; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            LockSupport.parkNanos(20_000_000L);
+        }
+        throw new AssertionError("timed out");
     }
 
     public final List<Request> requests = new CopyOnWriteArrayList<>();

@@ -47,8 +47,6 @@ public class ImageLoadRecord {
     public boolean combine = false;
     public boolean fromPrefetch = false;
     public boolean preloaded = false;
-    public com.bumptech.glide.monitor.h monitorStart;
-    public com.bumptech.glide.monitor.h monitorEnd;
     public String pageSN;
     public Map<String, String> headers;
     public int attempt;
@@ -200,7 +198,7 @@ public class ImageLoadRecord {
     /**
      * Web图下载信息
      */
-    private com.bumptech.glide.b.a.c webImageInfo;
+    private WebImageInfo webImageInfo;
 
     /**
      * Instances come only from obtain, so every record passes through init and can later be
@@ -300,8 +298,6 @@ public class ImageLoadRecord {
         combine = false;
         fromPrefetch = false;
         preloaded = false;
-        monitorStart = null;
-        monitorEnd = null;
         pageSN = null;
         headers = null;
         attempt = 0;
@@ -512,7 +508,7 @@ public class ImageLoadRecord {
     /**
      * 只解析imageMogr2的quality和thumbnail参数，其他参数视为改写失败并返回null。
      */
-    public com.bumptech.glide.b.a.c getWebImageInfo() {
+    public WebImageInfo getWebImageInfo() {
         // A successful parse is cached. Later changes to rewriteUrl are ignored until recycle.
         if (webImageInfo != null) {
             return webImageInfo;
@@ -568,7 +564,7 @@ public class ImageLoadRecord {
             }
             // This holds host plus path, with no scheme, port or query.
             imageUrlWithoutQuery = url.getHost() + url.getPath();
-            return webImageInfo = new com.bumptech.glide.b.a.c(rewriteUrl, imageUrlWithoutQuery, maxContentLength, quality);
+            return webImageInfo = new WebImageInfo(rewriteUrl, imageUrlWithoutQuery, maxContentLength, quality);
         } catch (Exception exception) {
             // A malformed URL or a bad number is logged once. Setting rewriteFailed stops all
             // later attempts.

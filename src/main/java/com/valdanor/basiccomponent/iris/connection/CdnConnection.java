@@ -18,8 +18,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.ak;
-import okhttp3.al;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Adapts a CdnClient fetch task to the download connection interface. a() runs the request; the
@@ -31,7 +31,7 @@ public class CdnConnection implements am_okdownload.core.c.a_2, am_okdownload.co
     private final am_okdownload.core.c.c connectInfo;
     private final CdnRequestOptions requestHeaders;
     private DataFetchTask cdnRequest;
-    private ak response;
+    private Response response;
 
     private static final LazyAbFlag redirectAbFlag = new LazyAbFlag(
         "ab_not_use_redirect_url_when_after_cdn_72400",false,true);
@@ -116,7 +116,7 @@ public class CdnConnection implements am_okdownload.core.c.a_2, am_okdownload.co
         response = null;
         if (cdnRequest != null) {
             cdnRequest.cleanup();
-            cdnRequest.cancel();
+            cdnRequest.cancel2();
         }
         cdnRequest = null;
     }
@@ -145,7 +145,7 @@ public class CdnConnection implements am_okdownload.core.c.a_2, am_okdownload.co
         if (response == null) {
             throw new IOException("Please invoke execute first!");
         }
-        return response.c();
+        return response.code();
     }
 
     @Override
@@ -154,7 +154,7 @@ public class CdnConnection implements am_okdownload.core.c.a_2, am_okdownload.co
             throw new IOException("Please invoke execute first!");
         }
 
-        al body = response.h();
+        ResponseBody body = response.body();
         if (body == null) {
             throw new IOException("no body found on response!");
         }
@@ -163,28 +163,28 @@ public class CdnConnection implements am_okdownload.core.c.a_2, am_okdownload.co
 
     @Override
     public Map<String, List<String>> f() {
-        return response == null ? null : response.g().d();
+        return response == null ? null : response.headers().toMultimap();
     }
 
     @Override
     public String b(String name) {
-        return response == null ? null : response.a(name);
+        return response == null ? null : response.header(name);
     }
 
     @Override
     public String g() {
         try {
             // Returns the final request URL only when the flag is off, a prior response exists,
-            // response.d() holds and e.a accepts the prior code. Any other case, or any error,
+            // the response is successful and e.a accepts the prior code. Any other case, or any error,
             // gives null.
             if(!redirectAbFlag.getFlag()) {
                 if(response == null){
                     return null;
                 }
-                ak priorResponse = response.j();
+                Response priorResponse = response.priorResponse();
                 if(priorResponse != null) {
-                    if(response.d() && e.a(priorResponse.c())) {
-                        return response.a().b().toString();
+                    if(response.isSuccessful() && e.a(priorResponse.code())) {
+                        return response.request().url().toString();
                     }
                 }
             }

@@ -11,25 +11,25 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 
 import java.util.Map;
 
-import okhttp3.af;
-import okhttp3.ai;
-import okhttp3.aj;
-import okhttp3.ak;
-import okhttp3.f;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Chooses one of four clients by certificate pinning and the speed-limit flag. call keeps only the
  * latest call, so cancel() affects just that one.
  */
 public class CdnFetcher implements com.valdanor.basiccomponent.cdn.fetch.CdnFetcher {
-    private final af plainClient;
-    private final af pinnedClient;
-    private final af speedLimitClient;
-    private final af pinnedSpeedLimitClient;
-    private f call;
+    private final OkHttpClient plainClient;
+    private final OkHttpClient pinnedClient;
+    private final OkHttpClient speedLimitClient;
+    private final OkHttpClient pinnedSpeedLimitClient;
+    private Call call;
 
-    public CdnFetcher(af plainClient, af pinnedClient, af speedLImitClient,
-                      af pinnedSpeedLimitClient) {
+    public CdnFetcher(OkHttpClient plainClient, OkHttpClient pinnedClient, OkHttpClient speedLImitClient,
+                      OkHttpClient pinnedSpeedLimitClient) {
         this.plainClient = plainClient;
         this.pinnedClient = pinnedClient;
         this.speedLimitClient = speedLImitClient;
@@ -37,15 +37,15 @@ public class CdnFetcher implements com.valdanor.basiccomponent.cdn.fetch.CdnFetc
     }
 
     @Override
-    public ak fetchResponse(String url, CdnRequestOptions requestHeaders) throws Exception {
+    public Response fetchResponse(String url, CdnRequestOptions requestHeaders) throws Exception {
         boolean needCertificatePin = ConnectionFactory.shouldPinCertificate(url);
-        ai.a_2 okHttpRequestBuilder = new ai.a_2().a(url);
+        Request.Builder okHttpRequestBuilder = new Request.Builder().url(url);
         boolean supportSpeedLimit = false;
         if (requestHeaders != null && requestHeaders.getCustomHeaders() != null) {
             String method = (String) SafeCollections.get(requestHeaders.getCustomHeaders(),"method");
             if(!TextUtils.isEmpty(method)){
                 // A null body is passed with the method.
-                okHttpRequestBuilder.a(method,(aj) null);
+                okHttpRequestBuilder.method(method,(RequestBody) null);
             }
             // Speed limiting applies only when the flag is exactly "true".
             supportSpeedLimit = TextUtils.equals("true", (String)SafeCollections.get(requestHeaders.getCustomHeaders(),
@@ -53,7 +53,7 @@ public class CdnFetcher implements com.valdanor.basiccomponent.cdn.fetch.CdnFetc
             // This runs inside the custom-header null check, so common headers are dropped when
             // the custom header map is null.
             for (Map.Entry<String, String> entry : requestHeaders.getCommonHeaders().entrySet()) {
-                okHttpRequestBuilder.b(entry.getKey(), entry.getValue());
+                okHttpRequestBuilder.addHeader(entry.getKey(), entry.getValue());
             }
         }
         d_2.c("Iris.CdnConnector", "iris cdn newUrl:" + url +
@@ -66,15 +66,15 @@ public class CdnFetcher implements com.valdanor.basiccomponent.cdn.fetch.CdnFetc
                 requestHeaders.cacheEnabled = false;
             }
             if(!supportSpeedLimit){
-                call = pinnedClient.a(okHttpRequestBuilder.b(), eventListener);
+                call = pinnedClient.newBuilder().eventListener(eventListener).build().newCall(okHttpRequestBuilder.build());
             }else{
-                call = pinnedSpeedLimitClient.a(okHttpRequestBuilder.b(), eventListener);
+                call = pinnedSpeedLimitClient.newBuilder().eventListener(eventListener).build().newCall(okHttpRequestBuilder.build());
             }
         } else {
             if(!supportSpeedLimit){
-                call = plainClient.a(okHttpRequestBuilder.b(), eventListener);
+                call = plainClient.newBuilder().eventListener(eventListener).build().newCall(okHttpRequestBuilder.build());
             }else{
-                call = speedLimitClient.a(okHttpRequestBuilder.b(), eventListener);
+                call = speedLimitClient.newBuilder().eventListener(eventListener).build().newCall(okHttpRequestBuilder.build());
             }
         }
         try {

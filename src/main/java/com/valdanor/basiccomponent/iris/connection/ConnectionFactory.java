@@ -16,15 +16,16 @@ import com.valdanor.core.log.Logger;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.af;
-import okhttp3.ah;
-import okhttp3.k;
-import okhttp3.p;
-import okhttp3.q;
+import okhttp3.ConnectionPool;
+import okhttp3.Dispatcher;
+import okhttp3.Dns;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 
 /**
  * Creates download connections. The four okhttp clients are static, created lazily and shared, and
@@ -32,10 +33,10 @@ import okhttp3.q;
  */
 public class ConnectionFactory implements am_okdownload.core.c.a_2.b_2, CdnFetcherFactory {
     // 懒加载的客户端：普通、证书固定，以及各自的限速版本
-    private static volatile af defaultClient;
-    private static volatile af pinnedClient;
-    private static volatile af speedLimitClient;
-    private static volatile af pinnedSpeedLimitClient;
+    private static volatile OkHttpClient defaultClient;
+    private static volatile OkHttpClient pinnedClient;
+    private static volatile OkHttpClient speedLimitClient;
+    private static volatile OkHttpClient pinnedSpeedLimitClient;
     private volatile CdnClient cdnClient;
 
 
@@ -52,7 +53,7 @@ public class ConnectionFactory implements am_okdownload.core.c.a_2.b_2, CdnFetch
                         synchronized (ConnectionFactory.class) {
                             if (cdnClient == null) {
                                 cdnClient = new CdnClient.Builder()
-                                        .setStrategy(this)
+                                        .setRequestBuilder(this)
                                         .setBusinessType("iris")
                                         .setContext(context)
                                         .build();
@@ -90,7 +91,7 @@ public class ConnectionFactory implements am_okdownload.core.c.a_2.b_2, CdnFetch
         return ConfigSwitch.needCertificatePin(IrisUtils.getHost(url));
     }
 
-    private static af createClient(boolean needPin, boolean supportSpeedLimit) {
+    private static OkHttpClient createClient(boolean needPin, boolean supportSpeedLimit) {
         if (needPin) {
             if (pinnedClient == null) {
                 synchronized (ConnectionFactory.class) {
@@ -112,10 +113,10 @@ public class ConnectionFactory implements am_okdownload.core.c.a_2.b_2, CdnFetch
                             // Built from the pinned client via U(), with its own p set to
                             // 1024*64-1 = 65535 and a new k. The base client's instances are
                             // untouched.
-                            p dispatcher = new p();
-                            dispatcher.a(1024*64 -1);
-                            pinnedSpeedLimitClient = pinnedClient.U().a(dispatcher).a(new
-                                    k()).a();
+                            Dispatcher dispatcher = new Dispatcher();
+                            dispatcher.setMaxRequests(1024*64 -1);
+                            pinnedSpeedLimitClient = pinnedClient.newBuilder().dispatcher(dispatcher).connectionPool(new
+                                    ConnectionPool()).build();
                         }
                     }
                 }
@@ -127,24 +128,24 @@ public class ConnectionFactory implements am_okdownload.core.c.a_2.b_2, CdnFetch
         if (defaultClient == null) {
             synchronized (ConnectionFactory.class) {
                 if (defaultClient == null) {
-                    af.a_2 builder = new af.a_2();
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder();
                     HostResolver hostResolver = ConfigSwitch.getHostResolver();
                     if (hostResolver != null) {
-                        builder.a(new IrisDns(hostResolver));
+                        builder.dns(new IrisDns(hostResolver));
                     }
                     // Timeout and protocol settings are read only here. Later changes in
                     // ConnectionSettings do not reach an already-built client.
-                    builder.c(ConnectionSettings.getTimeoutMs(), TimeUnit.MILLISECONDS);
+                    builder.readTimeout(ConnectionSettings.getTimeoutMs(), TimeUnit.MILLISECONDS);
                     // HTTP/2 is offered only when enabled; otherwise the client speaks HTTP/1.1
                     // only.
                     if (ConnectionSettings.getEnabled()) {
                         defaultClient = builder
-                                .a(okhttp3.internal.c_2.a(okhttp3.ah.HTTP_1_1, ah.HTTP_2))
-                                .a();
+                                .protocols(Arrays.asList(Protocol.HTTP_1_1, Protocol.HTTP_2))
+                                .build();
                     } else {
                         defaultClient = builder
-                                .a(Collections.singletonList(okhttp3.ah.HTTP_1_1))
-                                .a();
+                                .protocols(Collections.singletonList(Protocol.HTTP_1_1))
+                                .build();
                     }
                 }
             }
@@ -158,10 +159,10 @@ public class ConnectionFactory implements am_okdownload.core.c.a_2.b_2, CdnFetch
             synchronized (ConnectionFactory.class) {
                 if (speedLimitClient == null) {
                     // Same derivation as the pinned variant, but based on the default client.
-                    p dispatcher = new p();
-                    dispatcher.a(1024*64 - 1);
-                    speedLimitClient = defaultClient.U().a(dispatcher).a(new
-                            k()).a();
+                    Dispatcher dispatcher = new Dispatcher();
+                    dispatcher.setMaxRequests(1024*64 - 1);
+                    speedLimitClient = defaultClient.newBuilder().dispatcher(dispatcher).connectionPool(new
+                            ConnectionPool()).build();
                 }
             }
         }
@@ -181,7 +182,7 @@ public class ConnectionFactory implements am_okdownload.core.c.a_2.b_2, CdnFetch
      * Delegates name resolution to the HostResolver. It is installed only if a resolver existed
      * when the default client was built.
      */
-    static class IrisDns implements q {
+    static class IrisDns implements Dns {
 
         private final HostResolver resolver;
 

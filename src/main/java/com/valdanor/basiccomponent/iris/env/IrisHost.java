@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.valdanor.basiccomponent.iris.IrisConfigManager;
 
-import okhttp3.af;
+import okhttp3.OkHttpClient;
 
 /**
  * Iris 宿主环境接口
@@ -64,7 +64,7 @@ public interface IrisHost {
     /**
      * 提供 HTTP 客户端，默认为 null
      */
-    default af getHttpClient() {
+    default OkHttpClient getHttpClient() {
         // Returns null unless the host overrides it, so callers must handle a missing client.
         return null;
     }

@@ -310,7 +310,7 @@ public class ListenerBunch implements IListenerBunch {
                             NullPointerCrashHandler.put(map, "business", String.valueOf(task.e()));
                             NullPointerCrashHandler.put(map, "old_path", listenerPath);
                             NullPointerCrashHandler.put(map, "new_path", recordPath);
-                            CmtReporter2.report(9, copyResult.second, map);
+                            CmtReporter2.reportErrorWithTags(9, copyResult.second, map);
 
                         } else {
                             alreadySuccessListenerCount++;
@@ -423,12 +423,11 @@ public class ListenerBunch implements IListenerBunch {
     public DownloadResponse buildDownloadResult(DownloadResponse.Builder builder, IrisDownloadListener listener, String listenerPath) {
         IrisTaskRecord taskRecord = listener.getTaskRecord();
         builder.setId(taskRecord.getId())
-                .setSavePath(listenerPath)
+                .setFileSavePath(listenerPath)
                 .setFileName(taskRecord.getFileName() + "")
                 .setAppData(taskRecord.getAppData())
                 .setTotalSize(taskRecord.getTotalSize())
                 .setCurrentSize(taskRecord.getCurrentSize())
-                .setCreateTime(taskRecord.getCreateTime())
                 .setLastModification(taskRecord.getLastModification());
 
         // All costs are measured against the uptime clock, so the listener times must come from it
@@ -453,7 +452,7 @@ public class ListenerBunch implements IListenerBunch {
         }
 
         if (postTime > 0 && startTime > 0 && startTime > postTime) {
-            builder.setWaitCost(startTime - postTime);
+            builder.setQueueCost(startTime - postTime);
         }
 
 
@@ -597,10 +596,7 @@ public class ListenerBunch implements IListenerBunch {
                .setErrorCode(ErrorCodeMapper.toErrorCode(realCause))
                .setRetryCount(retryCount)
                .setResponseCode(responseCode)
-               .setRemoteAddress(task.a().b)
-               .setProtocol(task.a().c)
-               .setNetworkType(task.a().d)
-               .setResponseHeaders(responseHeaders);
+               .setHeaders(responseHeaders);
         try {
             // The final URL is the last entry in the list, or "" when it is null or empty. If
             // reading it throws, the final URL is left unset.
@@ -612,14 +608,14 @@ public class ListenerBunch implements IListenerBunch {
                     result = list.get(size - 1);
                 }
             }
-            builder.setFinalUrl(result);
+            builder.setInnerRealUseUrl(result);
         } catch(Throwable e) {
             Logger2.error("Iris.ListenerBunch", "createRawResponse occur error:" + NullPointerCrashHandler.getMessage(e) );
         }
 
 
         if (realCause != null) {
-            builder.setErrorMessage(NullPointerCrashHandler.getMessage(realCause));
+            builder.setErrorMsg(NullPointerCrashHandler.getMessage(realCause));
         }
 
         return builder;
@@ -646,7 +642,7 @@ public class ListenerBunch implements IListenerBunch {
                         "has been initialed.");
             }
         } catch (Exception e) {
-            CmtReporter2.report(8, " SendBroadcast failed. e:" + NullPointerCrashHandler.getMessage(e));
+            CmtReporter2.reportError(8, " SendBroadcast failed. e:" + NullPointerCrashHandler.getMessage(e));
             d_2.c("Iris.ListenerBunch", "task[" + taskRecord.getId() + "] SendBroadcast failed. e:" + NullPointerCrashHandler.getMessage(e));
         }
 

@@ -14,7 +14,6 @@ import com.valdanor.core.log.Logger2;
  */
 public class ThreadRegistry {
     private static final String TAG = "Titan.ThreadRegistry";
-    public static final int THREAD_SERVICES = 0;
     public static final int THREAD_BACKGROUND = 1;
 
     private static final Object lock = new Object();

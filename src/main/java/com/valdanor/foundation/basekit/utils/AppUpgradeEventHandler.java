@@ -65,7 +65,7 @@ public class AppUpgradeEventHandler {
             // For event 1, a non-null info stores its versionCode, and a null info removes the
             // stored code.
             if (event == 1) {
-                PreferenceHelper.getInstance().getStore("AppNewVersion", false).putInt("app_new_version_code", info.versionCode);
+                PreferenceHelper.getInstance().getStore("AppNewVersion", false).putInt("app_new_version_code", info.buildNo);
             }
         } else {
             if (event == 1) {

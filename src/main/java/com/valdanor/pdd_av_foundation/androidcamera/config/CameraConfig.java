@@ -24,6 +24,8 @@ public class CameraConfig {
     private Activity activity = null;
     private String tag;
     private boolean enableBlur = false;
+    /** 1 or 2 forces that camera API; 0 lets the camera choose. */
+    private int forceCameraApi = 0;
 
     public static Builder builder() {
         return new Builder();
@@ -114,6 +116,10 @@ public class CameraConfig {
         return enableBlur;
     }
 
+    public int getForceCameraApi() {
+        return forceCameraApi;
+    }
+
     /**
      * Defaults: camera 0, frame rate 1, preview 1080x1920, picture 1440x2560, auto focus on. Only
      * rotation, frame rate and flash mode have setters, so every other field keeps its default in
@@ -136,6 +142,11 @@ public class CameraConfig {
         private Activity activity = null;
         private String tag = null;
         private boolean enableBlur = false;
+
+        public Builder setCameraId(int cameraId) {
+            this.cameraId = cameraId;
+            return this;
+        }
 
         public Builder setRotation(int rotation) {
             this.rotation = rotation;

@@ -513,7 +513,7 @@ public class CameraDynamicConfigManager {
                                             businessIdList.add(businessId);
                                         }
                                     }
-                                    expCondition.businessIdList = businessIdList;
+                                    expCondition.scenes = businessIdList;
                                 }
                                 String cameraTypeKey = "camera_type_list";
                                 if (item.has(cameraTypeKey)) {
@@ -526,7 +526,7 @@ public class CameraDynamicConfigManager {
                                         int cameraType = cameraTypeArray.getInt(ci);
                                         cameraTypeList.add(cameraType);
                                     }
-                                    expCondition.cameraTypeList = cameraTypeList;
+                                    expCondition.levels = cameraTypeList;
                                 }
                                 String brandListKey = "brand_list";
                                 if (item.has(brandListKey)) {
@@ -541,7 +541,7 @@ public class CameraDynamicConfigManager {
                                             brandList.add(brand);
                                         }
                                     }
-                                    expCondition.brandList = brandList;
+                                    expCondition.brands = brandList;
                                 }
                                 String modelListKey = "model_list";
                                 if (item.has(modelListKey)) {
@@ -553,7 +553,7 @@ public class CameraDynamicConfigManager {
                                             modelList.add(model);
                                         }
                                     }
-                                    expCondition.modelList = modelList;
+                                    expCondition.models = modelList;
                                 }
                                 String socListKey = "soc_list";
                                 if (item.has(socListKey)) {
@@ -565,7 +565,7 @@ public class CameraDynamicConfigManager {
                                             socList.add(soc);
                                         }
                                     }
-                                    expCondition.socList = socList;
+                                    expCondition.deviceIds = socList;
                                 }
                                 remoteOptTable.addRule(expName, expCondition);
                             }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -27,9 +28,9 @@ public class OptRuleRegistry {
         public Map<String, Integer> intValues;
         public String condition; // scene|level
 
-        public ArrayList<String> brands;
-        public ArrayList<String> models;
-        public ArrayList<String> deviceIds;
+        public List<String> brands;
+        public List<String> models;
+        public List<String> deviceIds;
 
         public OptRule() {
             stringValues = new HashMap<>();

@@ -52,12 +52,17 @@ public class CameraStateTracker {
     /** 供外部读写的开关标志 */
     public boolean externalSwitch = false;
 
+    /** Set while a close is queued (CameraContext2), cleared when the close is delivered; open callbacks are held back meanwhile. */
+    public volatile boolean inClosing = false;
+
     // ==================== 相机基本信息 ====================
     /** 相机ID，用于标识具体的相机设备 */
     private int cameraId = -1;
     
     /** 相机类型 */
     private int cameraType;
+
+    private int switchCameraImplCount;
     
     /** 相机业务ID，标识当前使用相机的业务类型 */
     private String businessId;
@@ -594,14 +599,22 @@ public class CameraStateTracker {
         return exposureDetector;
     }
 
+    public int getHasSwitchCameraImpl() {
+        return switchCameraImplCount;
+    }
+
     public int getCameraType() {
         return cameraType;
     }
 
     public void setCameraType(int type) {
         Logger2.info(TAG, "setCameraType: " + type);
+        // A change from an API already set is a switch of the camera implementation.
+        if (this.cameraType != 0 && this.cameraType != type) {
+            switchCameraImplCount++;
+        }
         this.cameraType = type;
-        options.setCameraType(type);
+        options.setLevel(type);
     }
 
     public void setPendingTimestamp(long timestamp) {
@@ -1001,7 +1014,7 @@ public class CameraStateTracker {
         this.lastFrameTime = lastFrameTime;
     }
 
-    public void setBusinessId2(String businessId) {
+    public void setBusinessId(String businessId) {
         Logger2.info(TAG, "setBusinessId:" + businessId);
         this.businessId = businessId;
         this.options.setScene(businessId);
@@ -1151,7 +1164,7 @@ public class CameraStateTracker {
         XcameraManager.getInstance().setCameraState(xcameraId, state);
     }
 
-    public void setOpenStage2(int state) {
+    public void setOpenStage(int state) {
         XcameraManager.getInstance().setOpenStage(xcameraId, state);
     }
 

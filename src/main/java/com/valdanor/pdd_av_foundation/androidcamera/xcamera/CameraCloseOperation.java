@@ -20,11 +20,11 @@ public class CameraCloseOperation extends XCameraHolder {
      * Without a work thread the request is only logged. Unlike autoCloseCamera, no callback fires.
      */
     public void closeCamera() {
-        if (!state.camera.hasWorkThread()) {
+        if (!state.camera.isCameraThreadAlive()) {
             Logger2.error(state.tag, "closeCamera fail no thread");
             return;
         }
-        String operationId = state.camera.getCameraContext().newOperationId("close");
+        String operationId = state.camera.getSession().recordAction("close");
         Operation operation = new Operation(() -> closeCameraOnThread(operationId), operationId, "close");
         state.camera.addOperation(operation);
     }
@@ -38,7 +38,7 @@ public class CameraCloseOperation extends XCameraHolder {
      * for a close.
      */
     public void autoCloseCamera(CameraClosedListener cameraCloseListener) {
-        if (!state.camera.hasWorkThread()) {
+        if (!state.camera.isCameraThreadAlive()) {
             Logger2.error(state.tag, "autoCloseCamera fail no thread");
             if (cameraCloseListener != null) {
                 cameraCloseListener.onCameraClosed();
@@ -46,7 +46,7 @@ public class CameraCloseOperation extends XCameraHolder {
             return;
         }
         Logger2.info(state.tag, "autoCloseCamera cameraCloseListener = " + cameraCloseListener);
-        String operationId = state.camera.getCameraContext().newOperationId("close");
+        String operationId = state.camera.getSession().recordAction("close");
         Operation operation = new Operation(() -> autoCloseCameraOnThread(operationId), operationId, "close");
         operation.closeListener = cameraCloseListener;
         operation.runDirectly = true;
@@ -61,11 +61,11 @@ public class CameraCloseOperation extends XCameraHolder {
         // Clears any open waiting on preload, so a later preload finish does not reopen the camera
         // that is being closed.
         state.renderer.pendingOpen.set(false);
-        state.camera.getCameraContext().setTriggerSource("auto");
+        state.camera.getSession().setOutputTarget("auto");
         // Close could not start, so the queued operation is removed here rather than left pending.
-        if (!state.cameraImpl.close(operationId)) {
+        if (!state.cameraImpl.closeCamera(operationId)) {
             Logger2.error(state.tag, "autoCloseCamera fail no thread");
-            state.camera.removeOperation(operationId,false, 0, true);
+            state.camera.disposeCamera(operationId,false, 0, true);
         }
         state.renderer.activeFlag.set(false);
         state.renderer.retryCount.set(0);
@@ -74,12 +74,12 @@ public class CameraCloseOperation extends XCameraHolder {
     public void closeCameraNow(String operationId) {
         state.renderer.pendingOpen.set(false);
         // A "monitor" trigger source is kept. Any other source is overwritten.
-        if (!SafeCollections.equals("monitor", state.camera.getCameraContext().getTriggerSource())) {
-            state.camera.getCameraContext().setTriggerSource("outter");
+        if (!SafeCollections.equals("monitor", state.camera.getSession().getOutputTarget())) {
+            state.camera.getSession().setOutputTarget("outter");
         }
-        if (!state.cameraImpl.close(operationId)) {
+        if (!state.cameraImpl.closeCamera(operationId)) {
             Logger2.error(state.tag, "closeCamera fail no thread");
-            state.camera.removeOperation(operationId,false, 0, true);
+            state.camera.disposeCamera(operationId,false, 0, true);
         }
         state.renderer.activeFlag.set(false);
         state.renderer.retryCount.set(0);
@@ -87,12 +87,12 @@ public class CameraCloseOperation extends XCameraHolder {
 
     public void onStartClose() {
         Logger2.info(state.tag, "onStartClose");
-        state.camera.markCloseStart();
+        state.camera.onStartClose();
     }
 
     public void onClosing(String operationId) {
         Logger2.info(state.tag, "onClosing");
-        state.camera.removeOperation(operationId,false, 0, false);
+        state.camera.disposeCamera(operationId,false, 0, false);
     }
 
     /**
@@ -103,15 +103,15 @@ public class CameraCloseOperation extends XCameraHolder {
         if (error == 0) {
             Logger2.info(state.tag, "onCloseFinish success");
             // Timing values are narrowed to int for the report.
-            state.camera.reportCloseSuccess((int)begin,(int) opening,(int) open,operationId);
-            state.camera.removeOperation(operationId,true, 0, false);
+            state.camera.onCloseSuccess((int)begin,(int) opening,(int) open,operationId);
+            state.camera.disposeCamera(operationId,true, 0, false);
             state.cameraCallback.dispatchPreviewState(4, 0);
         } else {
             Logger2.info(state.tag, "onCloseFinish fail errorCode:" + error + " errorSubCode:" + reportErrorCode);
-            state.camera.reportCloseError(error, reportErrorCode);
-            state.camera.removeOperation(operationId,false, 0, false);
+            state.camera.onCloseFailed(error, reportErrorCode);
+            state.camera.disposeCamera(operationId,false, 0, false);
         }
-        state.renderer.reset();
+        state.renderer.resetCounters();
         state.cameraCallback.dispatchCallback(11, true, 0, false);
     }
 

@@ -27,7 +27,7 @@ public class CameraDisposeOperation extends CameraCloseOperation {
 
     private void scheduleCloseAfterOperations() {
         Logger2.info(state.tag, "closeAfterAllOperationDone ");
-        String operationId = state.camera.getCameraContext().newOperationId("close");
+        String operationId = state.camera.getSession().recordAction("close");
         Operation operation = new Operation(() -> closeIfNeeded(operationId), operationId, "close");
         state.camera.addOperation(operation);
     }
@@ -35,16 +35,16 @@ public class CameraDisposeOperation extends CameraCloseOperation {
     private void closeIfNeeded(String operationId) {
         // If the camera is already closed, the operation completes as a success without calling
         // close again.
-        if (!state.camera.getCameraContext().isClosed()) {
+        if (!state.camera.getSession().isIdleState()) {
             closeCameraNow(operationId);
         } else {
-            state.camera.removeOperation(operationId,true, 0, false);
+            state.camera.disposeCamera(operationId,true, 0, false);
         }
     }
 
     private void scheduleFinalDispose() {
         Logger2.info(state.tag, "disposeAfterCloseDone ");
-        String operationId = state.camera.getCameraContext().newOperationId("finalDispose");
+        String operationId = state.camera.getSession().recordAction("finalDispose");
         Operation operation = new Operation(()->finalDisposeNow(operationId), operationId, "finalDispose");
         state.camera.addOperation(operation);
     }
@@ -54,7 +54,7 @@ public class CameraDisposeOperation extends CameraCloseOperation {
      */
     private void finalDisposeNow(String operationId) {
         state.cameraImpl.dispose();
-        state.camera.removeOperation(operationId,true, 0, false);
+        state.camera.disposeCamera(operationId,true, 0, false);
         state.cameraCallback.reset();
     }
 

@@ -18,6 +18,20 @@ public class CameraState {
     public AtomicBoolean isOpening = new AtomicBoolean(false);
 
     /**
+     * Open bookkeeping of the operations: open retries (reset on success or close), whether the
+     * single plain reopen was tried, an open waiting for preload to finish (with its operation id
+     * and pendingSurface), whether the camera API was already switched once, and the open/active
+     * marks cleared when an open starts or a close runs.
+     */
+    public AtomicInteger retryCount = new AtomicInteger(0);
+    public AtomicBoolean reopenTried = new AtomicBoolean(false);
+    public AtomicBoolean pendingOpen = new AtomicBoolean(false);
+    public String pendingOperationId;
+    public AtomicBoolean isOpen = new AtomicBoolean(false);
+    public AtomicBoolean openFlag = new AtomicBoolean(false);
+    public AtomicBoolean activeFlag = new AtomicBoolean(false);
+
+    /**
      * Number of camera switch retry attempts made
      * Incremented on each switch retry, cleared to zero when a switch succeeds
      * 执行的相机切换重试次数，每次重试时递增，切换成功时清零

@@ -57,7 +57,7 @@ public class CameraSwitchHelper extends XCameraHolder {
         Logger2.info(state.tag, "switchCamera surface = " + surface + " cameraSwitchListener = " + listener);
         // This token ties the request to the later onCameraSwitched or onCameraSwitchError
         // callback and to the disposeCamera call that ends it.
-        String token = state.camera.getSession().createToken("switch");
+        String token = state.camera.getSession().recordAction("switch");
         Runnable r = () -> switchCameraOnThread(surface, token);
         AtomicOperationTool.Operation operation = new AtomicOperationTool.Operation(r, token, "switch");
         // The listener is stored on the queued operation. This method calls it directly only on
@@ -140,7 +140,7 @@ public class CameraSwitchHelper extends XCameraHolder {
             state.camera.disposeCamera(token, false, 1, false);
         } else if (errorCode == 2) {
             // Retry if session is active and target open
-            if (state.camera.getSession().isTargetOpen() && state.camera.getSession().getCurrentStatus() == 3) {
+            if (state.camera.getSession().isReopenAction() && state.camera.getSession().getCameraState() == 3) {
                 // getAndIncrement reports the count before this retry, so the first retry reports
                 // 0 and the second reports 1.
                 state.camera.onOpenFailed(errorCode, 2, errorCode, state.renderer.switchRetryCount.getAndIncrement(), false);
@@ -150,7 +150,7 @@ public class CameraSwitchHelper extends XCameraHolder {
                 state.cameraImpl.openCamera(state.camera.getSurface(), token, null);
             } else {
                 // Give up and report failure
-                Logger2.warn(state.tag, "onCameraSwitchError can't retry currentStatus:" + state.camera.getSession().getCurrentStatus() + ", targetOpen:" + state.camera.getSession().isTargetOpen());
+                Logger2.warn(state.tag, "onCameraSwitchError can't retry currentStatus:" + state.camera.getSession().getCameraState() + ", targetOpen:" + state.camera.getSession().isReopenAction());
                 state.camera.disposeCamera(token, false, 2, false);
             }
         }

@@ -29,12 +29,12 @@ public class XCameraController extends XCameraHolder {
         state.cameraImpl = createCameraImpl();
         // Records the chosen API level (1 or 2) in the camera status.
         if (state.cameraImpl instanceof Camera1Impl) {
-            Logger2.info(state.tag, "XCamera new Camera1Impl isEnableDeviceMonitor:" + state.camera.getCameraConfig().isEnableDeviceMonitor());
-            state.camera.getCameraStatus().setCameraApi(1);
+            Logger2.info(state.tag, "XCamera new Camera1Impl isEnableDeviceMonitor:" + state.camera.getCameraConfig().isAutoFocus());
+            state.camera.getSession().setCameraType(1);
         }
         if (state.cameraImpl instanceof Camera2Impl) {
-            Logger2.info(state.tag, "XCamera new Camera2Impl isEnableDeviceMonitor:" + state.camera.getCameraConfig().isEnableDeviceMonitor());
-            state.camera.getCameraStatus().setCameraApi(2);
+            Logger2.info(state.tag, "XCamera new Camera2Impl isEnableDeviceMonitor:" + state.camera.getCameraConfig().isAutoFocus());
+            state.camera.getSession().setCameraType(2);
         }
     }
 
@@ -100,11 +100,11 @@ public class XCameraController extends XCameraHolder {
     public boolean switchToCamera1() {
         // Allowed only from Camera2, while not open, and while the switch count is 0. The old impl
         // is marked started and isOpen is set before it is replaced.
-        if (state.cameraImpl instanceof Camera2Impl && state.renderer.isOpen.get() == false && state.camera.getCameraStatus().getHasSwitchCameraImpl() == 0) {
+        if (state.cameraImpl instanceof Camera2Impl && state.renderer.isOpen.get() == false && state.camera.getSession().getHasSwitchCameraImpl() == 0) {
             Logger2.warn(state.tag, "switchToCamera1 success ");
             state.renderer.isOpen.set(true);
             state.cameraImpl.markStarted();
-            state.camera.getCameraStatus().setCameraApi(1);
+            state.camera.getSession().setCameraType(1);
             state.cameraImpl = new Camera1Impl(state.tag, state.camera, state.cameraDevice);
             return true;
         } else {
@@ -119,17 +119,17 @@ public class XCameraController extends XCameraHolder {
     public boolean switchToCamera2() {
         // Stricter than creation. It also needs no horizontal pad, an API type other than 1, and
         // Android O or later rather than Lollipop.
-        if (!(state.cameraImpl instanceof Camera2Impl) && state.renderer.isOpen.get() == false && state.camera.getCameraStatus().getHasSwitchCameraImpl() == 0
+        if (!(state.cameraImpl instanceof Camera2Impl) && state.renderer.isOpen.get() == false && state.camera.getSession().getHasSwitchCameraImpl() == 0
                 && !state.renderer.isPadHorizontal && state.innerConfig.getCameraApiType() != 1
                 && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Logger2.warn(state.tag, "switchToCamera2 success ");
             state.renderer.isOpen.set(true);
             state.cameraImpl.markStarted();
-            state.camera.getCameraStatus().setCameraApi(2);
+            state.camera.getSession().setCameraType(2);
             state.cameraImpl = new Camera2Impl(state.tag, state.camera, state.cameraDevice);
             return true;
         } else {
-            Logger2.warn(state.tag, "switchToCamera2 fail mHasSwitchCameraImpl:" + state.camera.getCameraStatus().getHasSwitchCameraImpl() + " VolantisConfig:" + state.innerConfig.getCameraApiType());
+            Logger2.warn(state.tag, "switchToCamera2 fail mHasSwitchCameraImpl:" + state.camera.getSession().getHasSwitchCameraImpl() + " VolantisConfig:" + state.innerConfig.getCameraApiType());
             return false;
         }
     }

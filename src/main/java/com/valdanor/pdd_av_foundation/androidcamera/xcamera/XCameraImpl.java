@@ -17,7 +17,7 @@ import com.valdanor.pdd_av_foundation.androidcamera.xcamera.base.CameraEventList
 import com.valdanor.pdd_av_foundation.lifecycle.DeviceMonitor;
 import com.valdanor.pdd_av_foundation.lifecycle.DeviceMonitorListener;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame;
-import com.valdanor.pdd_av_foundation.pdd_media_core.callback.MediaCoreCallbacks;
+import com.valdanor.pdd_av_foundation.pdd_media_core.gl.EglBase;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.LightSensorUtils;
 import com.valdanor.pinduoduo.aop_defensor.SafeFormatUtils;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
@@ -48,11 +48,11 @@ public class XCameraImpl extends AbstractCamera {
 
     private CameraDisposeOperation releaseHandler;
 
-    public XCameraImpl(Context context, CameraConfig config, MediaCoreCallbacks.CameraHost cameraHost) {
+    public XCameraImpl(Context context, CameraConfig config, EglBase.Context sharedContext) {
         // The lambda captures this and is built before the DeviceMonitor, because that monitor
         // takes it as a constructor argument.
         XCameraImpl that = this;
-        this.businessCacheListener = () -> {
+        this.deviceMonitorListener = () -> {
             return that.checkDeviceMonitor();
         };
         this.state = new XCameraHolder.XCameraState();
@@ -73,19 +73,19 @@ public class XCameraImpl extends AbstractCamera {
         Logger2.info(this.tag, "XCamera isPadPadHorizonModel:" + this.state.renderer.isPadHorizontal);
         // Keeps the application context rather than the one passed in.
         this.appContext = context.getApplicationContext();
-        this.businessCache = new DeviceMonitor(config.isAutoFocus(), this.tag, this.businessCacheListener);
+        this.businessCache = new DeviceMonitor(config.isAutoFocus(), this.tag, this.deviceMonitorListener);
         BusinessIdChecker.verifyBusinessId(config.getTag());
         this.businessCache.setTag(config.getTag());
         // Both configs must be read before CameraContext2 is built, because innerConfig is passed
         // into it and later read by isBytebufferPoolEnabled and enableLightSensorIfNeeded.
         this.state.innerConfig = CameraDynamicConfigManager.getInstance().getCameraConfig();
         this.state.config = CameraDynamicConfigManager.getInstance().getFpsConfig();
-        this.state.camera = new CameraContext2(this.tag, this.appContext, cameraHost, this.businessCache, config, this.state.innerConfig);
+        this.state.camera = new CameraContext2(this.tag, this.appContext, sharedContext, this.businessCache, config, this.state.innerConfig);
         // Built after state.camera because it takes the camera context.
         this.state.cameraCallback = new CameraListenerManager(this.tag, this.state.camera, this.state.renderer);
-        this.state.camera.getSession().setCameraRef(XcameraManager.getInstance().addXCameraRef(this));
-        this.state.camera.getSession().setTag(config.getTag());
-        this.state.camera.getSession().setBlurEnabled(config.isEnableBlur());
+        this.state.camera.getSession().setXcameraId(XcameraManager.getInstance().addXCameraRef(this));
+        this.state.camera.getSession().setBusinessId(config.getTag());
+        this.state.camera.getSession().externalOption = config.isEnableBlur();
         // The handlers are created only after the state is fully filled in, and all of them share
         // this one state object.
         this.preloadHandler = new CameraPreloadOperation(this.state);
@@ -99,7 +99,7 @@ public class XCameraImpl extends AbstractCamera {
         // business id is listed.
         if (isBytebufferPoolEnabled() && setupBytebufferPool()) {
             Logger2.info(this.tag, "enable bytebuffer pool");
-            this.state.camera.getSession().enableBytebufferPool(true);
+            this.state.camera.getSession().setUseByteBufferPool(true);
         }
         // Runs last because preload uses preloadHandler, which must already exist.
         preloadIfNeeded(config);
@@ -114,9 +114,9 @@ public class XCameraImpl extends AbstractCamera {
     private boolean checkDeviceMonitor() {
         // Closes only if the session is not closed yet. The reason "monitor" is recorded before
         // closeCamera runs.
-        if (!this.state.camera.getSession().isClosed()) {
+        if (!this.state.camera.getSession().isIdleState()) {
             Logger2.info(this.tag, "DeviceMonitorListener need CloseCamera");
-            this.state.camera.getSession().closeWithReason("monitor");
+            this.state.camera.getSession().setOutputTarget("monitor");
             closeCamera();
         }
         return false;
@@ -219,7 +219,7 @@ public class XCameraImpl extends AbstractCamera {
     public void preloadIfNeeded(CameraConfig config) {
         // Preloads only when sound is enabled and the session value "opt_preload" is 1. If the key
         // is absent, the default of 0 means no preload.
-        if (config.isEnableSound() && state.camera.getSession().getIntValue("opt_preload", 0) == 1) {
+        if (config.isEnableSound() && state.camera.getSession().getConfigInt("opt_preload", 0) == 1) {
             Logger2.info(tag, "open camera preload");
             preloadHandler.preload();
         }
@@ -241,8 +241,8 @@ public class XCameraImpl extends AbstractCamera {
     public void closeCamera() {
         Logger2.info(this.tag, "closeCamera: 1");
         // Set before preview state 6 is dispatched and before the close handler runs. The listener
-        // overload below sets neither closeRequested nor stops the light sensor.
-        this.state.camera.getSession().closeRequested = true;
+        // overload below sets neither that flag nor stops the light sensor.
+        this.state.camera.getSession().externalFlag = true;
         this.state.cameraCallback.dispatchPreviewState(6, 0);
         this.closeHandler.closeCamera();
         if (enableLightSensorIfNeeded()) {
@@ -272,7 +272,7 @@ public class XCameraImpl extends AbstractCamera {
     private void releaseCameraResources() {
         // The cameraImpl field may be null, in which case nothing is cleared.
         if (this.cameraImpl != null) {
-            this.cameraImpl.getSession().clear();
+            this.cameraImpl.getConfig().resetAll();
         }
     }
 
@@ -301,7 +301,7 @@ public class XCameraImpl extends AbstractCamera {
         // pool of 3 with dropOldest true, and 3 gives a pool of 3 with dropOldest false. The
         // session receives the signed value.
         int poolSize = Math.abs(maxPoolSizeInt);
-        this.state.camera.getSession().setMaxFreeBuffers(maxPoolSizeInt);
+        this.state.camera.getSession().setByteBufferPoolSize(maxPoolSizeInt);
         PddFrame.PddFrameManager.getInstance().setMaxPoolSize(poolSize);
         PddFrame.PddFrameManager.getInstance().setDropOldest(maxPoolSizeInt < 0);
         return true;

@@ -297,20 +297,20 @@ public class XcameraManager {
                 boolean needReportList = false;
                 boolean disposeCalled = false;
                 boolean closeCalled = false;
-                if(camera.getCameraContext().isOpened()){
+                if(camera.getCameraDelegate().isPausedState()){
                     // camera 没有 close 或者 dispose
                     addCameraInfoToList(camera, stats, allCameraInfo);
 
                 }
                 // Records removed by an earlier report are skipped here, so a camera reported once
                 // is not tracked for invisibility again.
-                if (registerMap.containsKey(SafeCollections.identityHash(xcameraRef)) && !camera.getCameraContext().isClosed()) {
+                if (registerMap.containsKey(SafeCollections.identityHash(xcameraRef)) && !camera.getCameraDelegate().isIdleState()) {
 
                     CameraRecord record = (CameraRecord) SafeCollections.get(registerMap, SafeCollections.identityHash(xcameraRef));
                     closeCalled = record.closeCalled;
                     disposeCalled = record.disposeCalled;
 
-                    if(camera.getCameraContext().isPreviewInvisible()) {
+                    if(camera.getCameraDelegate().isPreviewInvisible()) {
                         record.invisibleCount ++;
                         Logger2.info(TAG, "checkMultiCamera: invisible Index %d", record.invisibleCount);
                     } else {
@@ -321,7 +321,7 @@ public class XcameraManager {
                     // 3 it triggers on the third check in a row that sees an invisible preview.
                     // checkAndReportAfterDispose also removes the record, so this camera is not
                     // counted again.
-                    if(record.invisibleCount == previewInvisibleThresh && (!closeCalled && !disposeCalled || !camera.getCameraContext().isClosed())) {
+                    if(record.invisibleCount == previewInvisibleThresh && (!closeCalled && !disposeCalled || !camera.getCameraDelegate().isIdleState())) {
                         checkAndReportAfterDispose(SafeCollections.identityHash(xcameraRef));
                         // 关闭 preview 没有  close 或者 close 之后 dispose 没有释放
                         if (closeCameraIfInvisible) {
@@ -334,7 +334,7 @@ public class XcameraManager {
                 }
                 // A closed camera is listed only when neither close nor dispose was recorded, and
                 // any camera not closed is listed. The list feeds the background report.
-                if (camera.getCameraContext().isClosed()) {
+                if (camera.getCameraDelegate().isIdleState()) {
                     if (closeCalled) {
                         needReportList = false;
                     } else if (disposeCalled) {
@@ -514,7 +514,7 @@ public class XcameraManager {
             AbstractCamera camera = xcameraRef.get();
             if (camera == null) {
                 iterator.remove();
-            } else if (!camera.getCameraContext().isClosed()) {
+            } else if (!camera.getCameraDelegate().isIdleState()) {
                 needCloseList.add(xcameraRef);
             }
         }
@@ -589,7 +589,7 @@ public class XcameraManager {
                 checkAndReportAfterDispose(SafeCollections.identityHash(ref));
                 continue;
             }
-            if (camera != xcamera && !camera.getCameraContext().isClosed()) {
+            if (camera != xcamera && !camera.getCameraDelegate().isIdleState()) {
                 needCloseList.add(ref);
             }
         }
@@ -639,15 +639,15 @@ public class XcameraManager {
         ++stats.openedCount;
         XcameraManager.CameraSnapshot snapshot = new XcameraManager.CameraSnapshot();
         // Milliseconds since open, truncated to int.
-        snapshot.openedDuration = (int)(nowCaptureTime - camera.getCameraContext().getOpenTime());
-        snapshot.businessId = camera.getCameraContext().getBusinessId();
+        snapshot.openedDuration = (int)(nowCaptureTime - camera.getCameraDelegate().getOpenTime());
+        snapshot.businessId = camera.getCameraDelegate().getBusinessId();
         // This is the identity hash of the camera itself, not the registerMap key, so it does not
         // match the values returned by addXCameraRef.
         snapshot.cameraHash = (long) SafeCollections.identityHash(camera);
         // With thresholds 200 and 2000: a frame 150 ms ago means capturing. No frame for 500 ms
         // but opened 1500 ms ago means recentlyOpened, which is not counted as abnormal. Opened
         // 5000 ms with no frame for 1 s means idle and abnormal.
-        if (nowCaptureTime - camera.getCameraContext().getLastFrameTime() < this.intervalThresh) {
+        if (nowCaptureTime - camera.getCameraDelegate().getLastFrameTime() < this.intervalThresh) {
             ++stats.capturingCount;
             snapshot.captureState = XcameraManager.CaptureState.capturing;
         } else if (snapshot.openedDuration < this.openedDurThresh) {
@@ -735,7 +735,7 @@ public class XcameraManager {
 
             WeakReference<AbstractCamera> xcameraRef = (WeakReference)iterator.next();
             AbstractCamera xcamera = (AbstractCamera)xcameraRef.get();
-            if (xcamera != null && xcamera.getCameraContext().getCameraState() != 0) {
+            if (xcamera != null && xcamera.getCameraDelegate().getCameraState() != 0) {
                 isInUse = true;
                 break;
             }

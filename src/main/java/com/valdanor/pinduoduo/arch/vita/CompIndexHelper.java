@@ -314,7 +314,7 @@ public class CompIndexHelper {
         } else {
             String compName = SafeCollections.get(compNames, 0);
             LocalComponentInfo localComponentInfo = VitaContext.getVitaFileManager().getLocalCompInfo(compName);
-            String compVersionDir = VitaContext.getVitaFileManager().getCompVersion(compName);
+            String compVersionDir = VitaContext.getVitaFileManager().resolveCompPath(compName);
             if (localComponentInfo != null) {
                 String version = localComponentInfo.version;
                 SafeCollections.put(extraMap, "version", version);

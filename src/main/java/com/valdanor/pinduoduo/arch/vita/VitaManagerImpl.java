@@ -670,9 +670,9 @@ public class VitaManagerImpl extends VitaManager {
         }
 
         String comBasePath;
-        // Without an absolute files dir, the base path comes from fileManager.getCompVersion.
+        // Without an absolute files dir, the base path comes from fileManager.resolveCompPath.
         if (TextUtils.isEmpty(localComponentInfo.getAbsFilesDir())) {
-            comBasePath = fileManager.getCompVersion(componentName);
+            comBasePath = fileManager.resolveCompPath(componentName);
         } else {
             comBasePath = localComponentInfo.getAbsFilesDir();
         }

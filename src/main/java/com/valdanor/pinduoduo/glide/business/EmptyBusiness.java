@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.glide.business;
 import android.content.Context;
 import android.util.Pair;
 
-import com.bumptech.glide.load.resource.c.m;
+import com.bumptech.glide.load.ResourceDecoder;
 import com.valdanor.basiccomponent.cdn.fetch.CdnFetcher;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.pinduoduo.glide.callback.ImageLoadListener;
@@ -23,7 +23,7 @@ import java.util.Map;
 public class EmptyBusiness implements ImageBusinessDelegate,BusinessProvider {
 
     @Override
-    public com.bumptech.glide.i.a_2 getImageConfig() {
+    public Object getImageConfig() {
         return null;
     }
 
@@ -149,12 +149,12 @@ public class EmptyBusiness implements ImageBusinessDelegate,BusinessProvider {
     }
 
     @Override
-    public m getBitmapTransform(String url) {
+    public ResourceDecoder<java.io.InputStream, android.graphics.Bitmap> getBitmapTransform(String url) {
         return null;
     }
 
     @Override
-    public com.bumptech.glide.load.engine.c.b_2.a_2 getBitmapPool() {
+    public com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool getBitmapPool() {
         return null;
     }
 

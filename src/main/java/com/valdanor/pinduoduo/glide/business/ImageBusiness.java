@@ -15,7 +15,7 @@ import com.valdanor.pinduoduo.glide.pdic.PdicDownloadCallback;
 import java.io.File;
 import java.util.Map;
 
-import okhttp3.internal.c_2;
+import okio.ByteString;
 
 /**
  * Static facade that forwards every call to the delegate of a BusinessProvider built from
@@ -69,7 +69,7 @@ public class ImageBusiness {
         return null;
     }
 
-    public static com.bumptech.glide.i.a_2 getImageConfig() {
+    public static Object getImageConfig() {
         return getImpl().getDelegate().getImageConfig();
     }
 
@@ -94,7 +94,7 @@ public class ImageBusiness {
     public static String getSignature() {
         if (TextUtils.isEmpty(cachedSign) || SafeCollections.safeEquals("dummy", (Object) cachedSign)) {
             String raw = getImpl().getDelegate().getRawSignature();
-            cachedSign = c_2.d(raw);
+            cachedSign = ByteString.encodeUtf8(raw).md5().hex();
         }
         return cachedSign;
     }
@@ -179,11 +179,11 @@ public class ImageBusiness {
     }
 
 
-    public static com.bumptech.glide.load.resource.c.m getBitmapTransform(String url) {
+    public static com.bumptech.glide.load.ResourceDecoder<java.io.InputStream, android.graphics.Bitmap> getBitmapTransform(String url) {
         return getImpl().getDelegate().getBitmapTransform(url);
     }
 
-    public static com.bumptech.glide.load.engine.c.b_2.a_2 getBitmapPool() {
+    public static com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool getBitmapPool() {
         return getImpl().getDelegate().getBitmapPool();
     }
 

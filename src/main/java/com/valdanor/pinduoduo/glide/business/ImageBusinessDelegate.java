@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.glide.business;
 import android.content.Context;
 import android.util.Pair;
 
-import com.bumptech.glide.load.resource.c.m;
+import com.bumptech.glide.load.ResourceDecoder;
 import com.valdanor.basiccomponent.cdn.fetch.CdnFetcher;
 import com.valdanor.pinduoduo.glide.callback.ImageLoadListener;
 import com.valdanor.pinduoduo.glide.cdn.ComponentResource;
@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public interface ImageBusinessDelegate  {
 
-    com.bumptech.glide.i.a_2 getImageConfig();
+    Object getImageConfig();
 
     ImageLoadListener getImageListener();
 
@@ -63,9 +63,9 @@ public interface ImageBusinessDelegate  {
     java.lang.String getRawSignature();
 
 
-    m getBitmapTransform(String url);
+    ResourceDecoder<java.io.InputStream, android.graphics.Bitmap> getBitmapTransform(String url);
 
-    com.bumptech.glide.load.engine.c.b_2.a_2 getBitmapPool();
+    com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool getBitmapPool();
 
     String resolveUrl(String bizName,String defaultUrl);
 

@@ -2,8 +2,7 @@ package com.valdanor.pinduoduo.glide.config;
 
 import android.content.Context;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.m;
+import com.bumptech.glide.Glide2;
 import com.bumptech.glide.manager.ConnectivityMonitor;
 import com.valdanor.core.abtest.AbTestManager;
 import com.valdanor.core.ab.api.AbChangeListener;
@@ -15,10 +14,10 @@ import com.valdanor.pinduoduo.glide.monitor.CustomConnectivityMonitor;
 import com.melvetor.android.common.build.AppBuildConfig;
 
 /**
- * Singleton that reads image A/B flags and passes them to g_2.a(). Flags that OR in isForceEnabled
+ * Singleton that reads image A/B flags and passes them to Glide2. Flags that OR in isForceEnabled
  * are always on in DEBUG builds, or when ImageBusiness.isFeatureEnabled() is true.
  */
-public class GlideAbConfig implements m {
+public class GlideAbConfig {
 
     private static GlideAbConfig sInstance;
     private boolean isInitialized = false;
@@ -59,7 +58,6 @@ public class GlideAbConfig implements m {
         } else {
             isForceEnabled = ImageBusiness.isFeatureEnabled();
         }
-        g_2.a().a(this);
 
         applyCloseLoadSteps("init");
         applyCloseDiskCache("init");
@@ -72,7 +70,7 @@ public class GlideAbConfig implements m {
         updateNewQueryRules();
         updateDontStopRequest();
         updateDontUsePdic();
-        g_2.a().k(ImageBusiness.isFlagOn("ab_enable_load_thumbnail",false));
+        Glide2.getInstance().setLoadThumbnailEnabled(ImageBusiness.isFlagOn("ab_enable_load_thumbnail",false));
         // 监听AB变更
         registerAbListener();
     }
@@ -106,7 +104,7 @@ public class GlideAbConfig implements m {
     public void updateFixStartupAnr() {
         fixStartupAnr = SafeCollections.safeEquals("true",
                 (Object) ImageBusiness.resolveUrl("ab_image_fix_startup_anr_6840", "false"));
-        g_2.a().a(ImageBusiness.isFlagOn("ab_image_fix_anr_6910", false));
+        Glide2.getInstance().setFixAnr(ImageBusiness.isFlagOn("ab_image_fix_anr_6910", false));
     }
 
     public boolean isFixStartupAnr() {
@@ -126,7 +124,7 @@ public class GlideAbConfig implements m {
         Logger2.log("Image.FlowControl",
                 "opportunity:" + opportunity + ", isClose:" + isClose
                         + ", abKey:ab_image_close_load_steps_5830");
-        g_2.a().c(isClose);
+        Glide2.getInstance().setCloseLoadSteps(isClose);
     }
 
     private void applyRelationCache(String opportunity) {
@@ -135,7 +133,7 @@ public class GlideAbConfig implements m {
         Logger2.log("Image.FlowControl",
                 "opportunity:" + opportunity + ", isUseRelationCache:" + useRelationCache
                         + ", abKey:ab_image_is_use_relation_cache_6360");
-        g_2.a().e(useRelationCache);
+        Glide2.getInstance().setUseRelationCache(useRelationCache);
     }
 
     private void applyLocalWatermark(String opportunity) {
@@ -144,7 +142,7 @@ public class GlideAbConfig implements m {
         Logger2.log("Image.FlowControl",
                 "opportunity:" + opportunity + ", isOpen:" + isOpen
                         + ", abKey:ab_image_is_open_local_watermark_6530");
-        g_2.a().f(isOpen);
+        Glide2.getInstance().setLocalWatermarkEnabled(isOpen);
     }
 
     public void applyFixOversize(String opportunity) {
@@ -153,7 +151,7 @@ public class GlideAbConfig implements m {
         Logger2.log("Image.FlowControl",
                 "opportunity:" + opportunity + ", isFix:" + isFix
                         + ", abKey:ab_image_is_fix_oversize_multiple_6550");
-        g_2.a().g(isFix);
+        Glide2.getInstance().setFixOversize(isFix);
     }
 
     public void applyCloseBitmapRecycle(String opportunity) {
@@ -161,7 +159,7 @@ public class GlideAbConfig implements m {
         Logger2.log("Image.FlowControl",
                 "opportunity:" + opportunity + ", isClose:" + isClose
                         + ", abKey:ab_image_is_close_bitmap_recycle_6550");
-        g_2.a().h(isClose);
+        Glide2.getInstance().setCloseBitmapRecycle(isClose);
     }
 
     public void updateDontUsePdic() {
@@ -173,12 +171,12 @@ public class GlideAbConfig implements m {
     }
 
     /**
-     * Not logged, unlike the apply steps. The result is sent to g_2.a() each time this is called.
+     * Not logged, unlike the apply steps. The result is sent to Glide2 each time this is called.
      */
     public void updateDontStopRequest() {
         boolean enable = ImageBusiness.isFlagOn("ab_image_dont_stop_request_6900", false)
                 || isForceEnabled;
-        g_2.a().b(enable);
+        Glide2.getInstance().setDontStopRequest(enable);
     }
 
     private void applyCloseDiskCache(String opportunity) {
@@ -186,7 +184,7 @@ public class GlideAbConfig implements m {
         Logger2.log("Image.FlowControl",
                 "opportunity:" + opportunity + ", isClose:" + isClose
                         + ", abKey:ab_image_close_disk_cache_6180");
-        g_2.a().d(isClose);
+        Glide2.getInstance().setCloseDiskCache(isClose);
     }
 
     /**
@@ -237,7 +235,6 @@ public class GlideAbConfig implements m {
         return useRelationCache;
     }
 
-    @Override
     public boolean a() {
         return isForceEnabled;
     }
@@ -252,7 +249,6 @@ public class GlideAbConfig implements m {
     /**
      * Builds a new CustomConnectivityMonitor on every call; nothing is kept here.
      */
-    @Override
     public ConnectivityMonitor a(Context context, ConnectivityMonitor.ConnectivityListener listener) {
         return new CustomConnectivityMonitor(context, listener);
     }

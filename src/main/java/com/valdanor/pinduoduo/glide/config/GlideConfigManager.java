@@ -3,8 +3,7 @@ package com.valdanor.pinduoduo.glide.config;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide2;
 import com.bumptech.glide.load.model.ImageLoadRecord;
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.basiccomponent.cdn.fetch.CdnRequestOptions;
@@ -72,10 +71,10 @@ public class GlideConfigManager {
         imageMarketEnabled = AppBuildConfig.isTestBuild
                 && RomOsUtil.isXiaomi()
                 && ImageBusiness.isFlagOn("ab_image_market_activity_switch_6650", true);
-        g_2.a().i(imageMarketEnabled);
+        Glide2.getInstance().setImageMarketEnabled(imageMarketEnabled);
         // The branch picks built-in host lists or the remote whitelist. The startup, thread model
         // and H3 configs below load in both branches.
-        if (i_2.c) {
+        if (Glide2.getInstance().isBuiltInHostsOnly()) {
             initDefaultHosts();
         } else {
             refreshHostWhitelist("init");
@@ -125,7 +124,7 @@ public class GlideConfigManager {
             // The rewritten url is also written into the request tag, but only when the tag is a
             // ImageLoadRecord.
             if (options != null && options.tag instanceof ImageLoadRecord) {
-                ((ImageLoadRecord) options.tag).bv = newUrl;
+                ((ImageLoadRecord) options.tag).h3Url = newUrl;
             }
         } else {
             rewrite = false;
@@ -151,7 +150,7 @@ public class GlideConfigManager {
         // flags are set, so max_requests_per_host is 0 and getMaxRequestsPerHost returns 20.
         threadModelConfig = JSONFormatUtils.fromJson(syncThreadModelConfigStr, ThreadModelConfig.class);
         if (threadModelConfig != null) {
-            g_2.a().j(threadModelConfig.asyncFetchData);
+            Glide2.getInstance().setAsyncFetchData(threadModelConfig.asyncFetchData);
         }
     }
 
@@ -327,7 +326,7 @@ public class GlideConfigManager {
                         "\"okhttp_timeout\":3000}");
         Logger2.i(TAG, "parseStartupConfig opportunity:" + opportunity + ", configKey:" + configKey + ", remoteConfig:" + remoteConfig);
         // On a null parse, startupConfig becomes null and the getters below return their
-        // hard-coded fallbacks. Values already pushed to g_2 are not reset. Note that the
+        // hard-coded fallbacks. Values already pushed to Glide2 are not reset. Note that the
         // okhttp_timeout fallback is 5000, while the default JSON gives 3000.
         startupConfig = JSONFormatUtils.fromJson(remoteConfig, StartupConfig.class);
         if (startupConfig == null) {
@@ -335,18 +334,17 @@ public class GlideConfigManager {
             return;
         }
 
-        g_2.a().i(startupConfig.getAlbumCacheSize());
-        g_2.a().j(startupConfig.getChatCacheSize());
-        g_2.a().k(startupConfig.getSocialCacheSize());
-        g_2.a().l(startupConfig.getPermanentCacheSize());
-        g_2.a().m(startupConfig.getActivityCacheSize());
+        Glide2.getInstance().setAlbumCacheSize(startupConfig.getAlbumCacheSize());
+        Glide2.getInstance().setChatCacheSize(startupConfig.getChatCacheSize());
+        Glide2.getInstance().setSocialCacheSize(startupConfig.getSocialCacheSize());
+        Glide2.getInstance().setPermanentCacheSize(startupConfig.getPermanentCacheSize());
+        Glide2.getInstance().setActivityCacheSize(startupConfig.getActivityCacheSize());
 
         int threadCount = ImageBusiness.getThreadCount();
         int poolSize = ImageBusiness.getPoolSize();
 
         Logger2.i(TAG, "displayWidth:%d, displayHeight:%d", threadCount, poolSize);
-        g_2.a().g(threadCount);
-        g_2.a().h(poolSize);
+        Glide2.getInstance().setDisplaySize(threadCount, poolSize);
     }
 
     public void initGlideOptimizeConfig(String opportunity) {
@@ -382,16 +380,15 @@ public class GlideConfigManager {
         // Only a non-empty transform id list is pushed, so an empty list leaves the previous one
         // in place.
         if (specialTransFormIds != null && SafeCollections.size(specialTransFormIds) > 0) {
-            g_2.a().a(specialTransFormIds);
+            Glide2.getInstance().setSpecialTransformIds(specialTransFormIds);
         }
 
-        g_2.a().e(oneProgParams.getMaxImageWidth());
-        g_2.a().f(oneProgParams.getPdicMiddleImageWidth());
-        g_2.a().c(oneProgParams.getDiskCacheFindQueueSize());
-        g_2.a().d(oneProgParams.getSourceServiceQueueSize());
-        g_2.a().a(oneProgParams.getMinFrameInterval());
-        g_2.a().b(oneProgParams.getRecommendFrameInterval());
-        g_2.a().n(oneProgParams.getPendingRequestThreshold());
+        Glide2.getInstance().setMaxImageWidth(oneProgParams.getMaxImageWidth());
+        Glide2.getInstance().setPdicMiddleWidth(oneProgParams.getPdicMiddleImageWidth());
+        Glide2.getInstance().setDiskCacheFindQueueSize(oneProgParams.getDiskCacheFindQueueSize());
+        Glide2.getInstance().setSourceServiceQueueSize(oneProgParams.getSourceServiceQueueSize());
+        Glide2.getInstance().setFrameIntervals(oneProgParams.getMinFrameInterval(), oneProgParams.getRecommendFrameInterval());
+        Glide2.getInstance().setPendingRequestThreshold(oneProgParams.getPendingRequestThreshold());
     }
 
     /**
@@ -464,7 +461,7 @@ public class GlideConfigManager {
      * qualityIncreaseConfig, and the first page entry found wins.
      */
     public int getQualityForScreen(GlideUtils.ImageSize imageSize, String sn) {
-        int defaultQuality = imageSize.getDefaultQuality();
+        int defaultQuality = imageSize.getQuality();
 
         // Both fields are read into locals once, so a concurrent reparse cannot swap a config
         // between the null check and its use.
@@ -502,7 +499,7 @@ public class GlideConfigManager {
      * here also use the default.
      */
     private int computeScreenQuality(GlideUtils.ImageSize imageSize, QualityExpPageSnModel qualityExpPageSnModel) {
-        int defaultQuality = imageSize.getDefaultQuality();
+        int defaultQuality = imageSize.getQuality();
 
         switch (imageSize) {
             case FULL_SCREEN:

@@ -9,28 +9,24 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.g_2;
 import com.bumptech.glide.util.ImageUtils;
-import com.bumptech.glide.load.engine.diskcache.e;
-import com.bumptech.glide.load.engine.diskcache.f;
-import com.bumptech.glide.load.engine.diskcache.g;
-import com.bumptech.glide.load.resource.c.j;
-import com.bumptech.glide.load.resource.c.m;
+import com.bumptech.glide.load.engine.cache.DiskCache;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.load.engine.diskcache.DiskCacheType;
+import com.bumptech.glide.load.engine.executor.FifoPriorityThreadPoolExecutor;
+import com.bumptech.glide.signature.StringSignature;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.core.report.EventTracker;
 import com.valdanor.core.report.api.ReportType;
 import com.valdanor.pinduoduo.glide.business.EmptyBusiness;
 import com.valdanor.pinduoduo.glide.business.ImageBusiness;
 import com.valdanor.pinduoduo.glide.business.ImplRegistry;
-import com.valdanor.pinduoduo.glide.cache.relation.WebImageRelationCache;
 import com.valdanor.pinduoduo.glide.cdn.CdnModelLoader;
-import com.valdanor.pinduoduo.glide.config.GlideAbConfig;
 import com.valdanor.pinduoduo.glide.config.GlideConfigManager;
 import com.valdanor.pinduoduo.glide.config.provider.DefaultConfigProvider;
 import com.valdanor.pinduoduo.glide.monitor.ImageLoadMonitor;
 import com.valdanor.pinduoduo.glide.monitor.ImageReportManager;
 import com.valdanor.pinduoduo.glide.monitor.NoopImageReport;
-import com.valdanor.pinduoduo.glide.monitor.RunnableMonitor;
 import com.valdanor.pinduoduo.glide.util.TitanConfigHelper;
 import com.valdanor.pinduoduo.threadpool.HandlerBuilder;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -68,28 +64,18 @@ public class PddGlideModule implements GlideModule {
         if (TitanConfigHelper.isTitanEnabled()) {
             // This branch skips disk cache pre-creation and the PNet preload, which only run in
             // the else branch.
-            builder.a(new e(context, cacheSize,
-                    g.DEFAULT, "titan_image_disk_cache"));
+            builder.setDiskCache(new InternalCacheDiskCacheFactory(context, "titan_image_disk_cache", cacheSize));
             Logger2.info("Image.PddGlideModule", "titan independent disk cache dir");
         } else {
             if (GlideConfigManager.getInstance().isPreCreateDiskCacheEnabled()) {
                 // One factory is passed to the builder and wrapped by the provider, and the same
                 // provider is given to the background task, so the preparation acts on the cache
                 // the builder will use.
-                e factory = new e(context, cacheSize, g.DEFAULT);
-                f provider = new f(factory);
-                builder.a(factory).a(provider);
-                scheduleDiskCachePreparation(g.DEFAULT, provider);
-
-                // The permanent cache gets its size from g_2, not from cacheSize, so the
-                // low-storage cap does not limit it.
-                long permanentDirCacheSize = g_2.a().a(g.PERMANENT);
-                f cacheProvider = new f(new e(context,
-                        permanentDirCacheSize, g.PERMANENT));
-                builder.b(cacheProvider);
-                scheduleDiskCachePreparation(g.PERMANENT, cacheProvider);
+                DiskCache.Factory factory = new InternalCacheDiskCacheFactory(context, cacheSize);
+                builder.setDiskCache(factory);
+                scheduleDiskCachePreparation(DiskCacheType.DEFAULT, factory);
             } else {
-                builder.a(new e(context, cacheSize, g.DEFAULT));
+                builder.setDiskCache(new InternalCacheDiskCacheFactory(context, cacheSize));
             }
 
             // PNet预加载
@@ -103,13 +89,14 @@ public class PddGlideModule implements GlideModule {
         builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
         // Thread counts and the bitmap pool come from config here, so changing them needs no
         // change to this module.
-        builder.a(RunnableMonitor.getInstance())
-                .a(GlideConfigManager.getInstance().getDiskCoreThreads())
-                .b(GlideConfigManager.getInstance().getSourceCoreThreadsIncrement())
-                .a(ImageBusiness.getBitmapPool())
-                .c(GlideConfigManager.getInstance().getGlideCorePoolSize());
+        builder.setDiskCacheService(new FifoPriorityThreadPoolExecutor(GlideConfigManager.getInstance().getDiskCoreThreads()))
+                .setResizeService(new FifoPriorityThreadPoolExecutor(Runtime.getRuntime().availableProcessors()
+                        + GlideConfigManager.getInstance().getSourceCoreThreadsIncrement()));
+        if (ImageBusiness.getBitmapPool() != null) {
+            builder.setBitmapPool(ImageBusiness.getBitmapPool());
+        }
 
-        com.bumptech.glide.monitor.c.a().a(ImageLoadMonitor.getInstance());
+        com.bumptech.glide.monitor.MonitorHub.getInstance().setListener(ImageLoadMonitor.getInstance());
 
         // Sampling is decided later on the shared Image handler, so the monitor flags set below
         // keep their prior values until this runnable runs.
@@ -133,17 +120,6 @@ public class PddGlideModule implements GlideModule {
                 ImageLoadMonitor.getInstance().setLargeImageEnabled(isHitLargeImageSampling);
             }
         });
-
-        // The relation cache factory is installed only when the AB flag is on; otherwise the
-        // library's own setting stays.
-        if (GlideAbConfig.getInstance().isUseRelationCache()) {
-            com.bumptech.glide.b.a.b_2.a(new com.bumptech.glide.b.a.b_2.a_2() {
-                @Override
-                public com.bumptech.glide.b.a.a_2 a() {
-                    return new WebImageRelationCache();
-                }
-            });
-        }
     }
 
     private static void preloadPNet() {
@@ -154,38 +130,25 @@ public class PddGlideModule implements GlideModule {
      * Any exception is caught and logged with the directory type, so a failed preparation never
      * escapes the IO task. Glide then opens the cache itself on first use.
      */
-    private static void preCreateDiskLruCache(com.bumptech.glide.load.engine.a_2.b_2 provider, g cacheDir) {
+    private static void preCreateDiskLruCache(DiskCache.Factory factory, DiskCacheType cacheDir) {
         try {
-            com.bumptech.glide.load.engine.b.b_2 cache = provider.a();
-            // Only caches of type b.a_2 are prepared early; other results are left untouched.
-            if (cache instanceof com.bumptech.glide.load.engine.b.a_2) {
-                ((com.bumptech.glide.load.engine.b.a_2) cache).a();
+            // The first lookup opens the cache journal.
+            DiskCache cache = factory.build();
+            if (cache != null) {
+                cache.get(new StringSignature("pre-create"));
             }
         } catch (Exception e) {
             Logger2.error("Image.PddGlideModule", "preCreateDiskLruCache throw:%s, dirType:%s", e, cacheDir);
         }
     }
 
-    private void scheduleDiskCachePreparation(g cacheDir, com.bumptech.glide.load.engine.a_2.b_2 provider) {
-        ThreadPool.getInstance().ioTask(ThreadBiz.Image, "GlideModule#createDiskCache", () -> preCreateDiskLruCache(provider, cacheDir));
+    private void scheduleDiskCachePreparation(DiskCacheType cacheDir, DiskCache.Factory factory) {
+        ThreadPool.getInstance().ioTask(ThreadBiz.Image, "GlideModule#createDiskCache", () -> preCreateDiskLruCache(factory, cacheDir));
     }
 
     @Override
     public void registerComponents(Context context, Glide glide) {
         glide.register(GlideUrl.class, InputStream.class, new CdnModelLoader.CdnModelLoaderFactory(context));
-        Glide.setWebpDecoderFactory(new com.bumptech.glide.i.b_2.a_2() {
-            @Override
-            public com.bumptech.glide.i.a_2 a() {
-                return ImageBusiness.createWebpDecoder();
-            }
-        });
-
-        j.a(new j.a_2() {
-            @Override
-            public m a(String key) {
-                return ImageBusiness.createDecoder(key);
-            }
-        });
     }
 
     // true when the first storage value is between 0 and 16 GB

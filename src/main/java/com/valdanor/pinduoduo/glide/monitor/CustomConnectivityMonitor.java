@@ -7,17 +7,17 @@ import com.bumptech.glide.util.ImageUtils;
 import android.content.Context;
 
 import com.melvetor.android.common.util.NetworkUtils;
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.manager.c;
+import com.bumptech.glide.Glide2;
+import com.bumptech.glide.manager.ConnectivityMonitor;
 import com.valdanor.basiccomponent.connectivity.ConnectivityListener;
 import com.valdanor.core.log.Logger;
 
-public class CustomConnectivityMonitor implements c {
+public class CustomConnectivityMonitor implements ConnectivityMonitor {
    
     private static final String TAG = "Image.CustomConnectivity";
 
     private final Context context;
-    private final c.a_2 listener;
+    private final ConnectivityMonitor.ConnectivityListener listener;
     private boolean registered;
     /**
      * Starts true, so the first change observed to false counts as a transition and reaches the
@@ -25,7 +25,7 @@ public class CustomConnectivityMonitor implements c {
      */
     private boolean connected = true;
 
-    public CustomConnectivityMonitor(Context context, c.a_2 listener) {
+    public CustomConnectivityMonitor(Context context, ConnectivityMonitor.ConnectivityListener listener) {
         // Only the application context is kept, so the monitor does not hold on to the Context it
         // was given.
         this.context = context.getApplicationContext();
@@ -55,7 +55,7 @@ public class CustomConnectivityMonitor implements c {
                                         // Reads connected when the post runs, not when it was
                                         // queued, so a second flip in between delivers the newer
                                         // value.
-                                        listener.a(connected);
+                                        listener.onConnectivityChanged(connected);
                                     }
                                 });
                     }
@@ -63,7 +63,7 @@ public class CustomConnectivityMonitor implements c {
             };
 
     private void register() {
-        if (i_2.a()) {
+        if (Glide2.getInstance().isConnectivityMonitorDisabled()) {
             Logger.i(TAG, "register return");
             return;
         }
@@ -100,7 +100,7 @@ public class CustomConnectivityMonitor implements c {
     }
 
     private void unregister() {
-        if (i_2.a()) {
+        if (Glide2.getInstance().isConnectivityMonitorDisabled()) {
             Logger.i(TAG, "unregister return");
             return;
         }
@@ -115,23 +115,22 @@ public class CustomConnectivityMonitor implements c {
         registered = false;
     }
 
-    @Override
-    public boolean a() {
+    public boolean isRegistered() {
         return registered;
     }
 
     @Override
-    public void d() {
+    public void onStart() {
         register();
     }
 
     @Override
-    public void e() {
+    public void onStop() {
         unregister();
     }
 
     @Override
-    public void f() {
+    public void onDestroy() {
         // Do nothing.
     }
 }

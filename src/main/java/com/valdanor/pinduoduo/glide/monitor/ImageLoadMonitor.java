@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.melvetor.android.common.build.AppBuildConfig;
 import com.bumptech.glide.Glide2;
-import com.bumptech.glide.ThreadPoolConfig;
 import com.bumptech.glide.load.model.ImageLoadRecord;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.monitor.FrameStats;
@@ -21,6 +20,7 @@ import com.valdanor.core.log.Logger2;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.glide.business.ImageBusiness;
 import com.valdanor.pinduoduo.glide.config.GlideAbConfig;
+import com.valdanor.pinduoduo.glide.config.GlideConfigManager;
 import com.valdanor.pinduoduo.glide.config.model.GlideOptimizeParams;
 import com.valdanor.pinduoduo.glide.callback.ImageLoadListener;
 import com.valdanor.pinduoduo.glide.pdic.PdicException;
@@ -115,7 +115,7 @@ public class ImageLoadMonitor implements GlideMonitor {
         if (ReportUtil.isCdnEnabled(2, true)) {
             // A tag equal to the SOURCE disk-cache strategy name gets code -11. Any other tag,
             // including null, gets -10.
-            if (com.valdanor.pinduoduo.aop_defensor.SafeCollections.safeEquals(DiskCacheStrategy.SOURCE.getTypeName(), (Object) tag)) {
+            if (com.valdanor.pinduoduo.aop_defensor.SafeCollections.safeEquals(DiskCacheStrategy.SOURCE.name(), (Object) tag)) {
                 ReportUtil.reportCdnEvent(ImageReportManager.getSecondaryReportId(), -11, cdnInfo);
             } else {
                 ReportUtil.reportCdnEvent(ImageReportManager.getSecondaryReportId(), -10, cdnInfo);
@@ -274,8 +274,9 @@ public class ImageLoadMonitor implements GlideMonitor {
         try {
             screenWidth = ImageBusiness.getThreadCount();
             int screenHeight = ImageBusiness.getPoolSize();
-            extraInfo.put("a_coreThreads", Long.valueOf(ThreadPoolConfig.coreThreads));
-            extraInfo.put("a_diskCoreThreads", Long.valueOf(ThreadPoolConfig.diskCoreThreads));
+            extraInfo.put("a_coreThreads", Long.valueOf(Runtime.getRuntime().availableProcessors()
+                    + GlideConfigManager.getInstance().getSourceCoreThreadsIncrement()));
+            extraInfo.put("a_diskCoreThreads", Long.valueOf(GlideConfigManager.getInstance().getDiskCoreThreads()));
             extraInfo.put("a_screenWidth", Long.valueOf(screenWidth));
             extraInfo.put("a_screenHeight", Long.valueOf(screenHeight));
 
@@ -504,7 +505,7 @@ public class ImageLoadMonitor implements GlideMonitor {
     List<String> loadFailPages;
 
     private void reportLoadFailure(String errorType, ImageLoadRecord businessOptions) {
-        if (!GlideAbConfig.getInstance().isLoadFailReportEnabled()) {
+        if (!GlideAbConfig.getInstance().isPmmErrorLoadFailed()) {
             return;
         }
         String pageType = String.valueOf(businessOptions.pageType);

@@ -119,11 +119,11 @@ public class ImageMonitorParams {
     }
 
     private String getBusinessDiskCacheStrategy() {
-        return businessOptions.bDCStrategy != null ? businessOptions.bDCStrategy.getTypeName() : VALUE_EMPTY;
+        return businessOptions.bDCStrategy != null ? businessOptions.bDCStrategy.name() : VALUE_EMPTY;
     }
 
     private String getRealDiskCacheStrategy() {
-        return businessOptions.rDCStrategy != null ? businessOptions.rDCStrategy.getTypeName() : VALUE_EMPTY;
+        return businessOptions.rDCStrategy != null ? businessOptions.rDCStrategy.name() : VALUE_EMPTY;
     }
 
     public String getResult() {

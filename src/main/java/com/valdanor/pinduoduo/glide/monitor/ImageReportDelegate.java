@@ -9,6 +9,13 @@ public interface ImageReportDelegate {
 
     ReportIds getReportIds();
 
+    /**
+     * Sampling rates handed to EventTracker.isHitSampling for load reports and large-image reports.
+     */
+    int getCmtSamplingRate();
+
+    int getLargeImageSamplingRate();
+
     class ReportIds {
         private final int primary;
         private final int secondary;

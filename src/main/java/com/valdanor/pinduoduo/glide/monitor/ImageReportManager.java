@@ -81,4 +81,12 @@ public class ImageReportManager {
     public static int getSenaryReportId() {
         return getImplementation().getReportIds().getSenary();
     }
+
+    public static int getCmtSamplingRate() {
+        return getImplementation().getCmtSamplingRate();
+    }
+
+    public static int getLargeImageSamplingRate() {
+        return getImplementation().getLargeImageSamplingRate();
+    }
 }

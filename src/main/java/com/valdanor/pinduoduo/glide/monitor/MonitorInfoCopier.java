@@ -49,7 +49,7 @@ public class MonitorInfoCopier {
         imageLoadRecord.tlsConnect = lastRequestMetrics.getSecureConnectTime();
         imageLoadRecord.reuseConn = lastRequestMetrics.isReuseConn();
         imageLoadRecord.latency = lastRequestMetrics.getLatencyTime();
-        imageLoadRecord.remoteAddress = lastRequestMetrics.getRemoteAddress();
+        imageLoadRecord.remoteAddress = lastRequestMetrics.getRemoteIp();
         imageLoadRecord.receive = lastRequestMetrics.getReceiveTime();
         imageLoadRecord.responseCode = lastRequestMetrics.getCode();
         imageLoadRecord.resourceSize = lastRequestMetrics.getSize();

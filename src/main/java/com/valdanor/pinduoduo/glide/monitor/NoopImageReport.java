@@ -1,7 +1,8 @@
 package com.valdanor.pinduoduo.glide.monitor;
 
 /**
- * Used while no report delegate is registered: every id is 0, so ReportUtil reports nothing.
+ * Used while no report delegate is registered: every id is 0, so ReportUtil reports nothing, and
+ * nothing is sampled.
  */
 public class NoopImageReport implements ImageReportDelegate {
 
@@ -10,5 +11,15 @@ public class NoopImageReport implements ImageReportDelegate {
     @Override
     public ReportIds getReportIds() {
         return NONE;
+    }
+
+    @Override
+    public int getCmtSamplingRate() {
+        return 0;
+    }
+
+    @Override
+    public int getLargeImageSamplingRate() {
+        return 0;
     }
 }

@@ -31,7 +31,7 @@ public class ReportUtil {
     public static boolean isCdnEnabled(int businessId, boolean isAutoCdn) {
         // The force flag overrides both CDN switches, so businessId and isAutoCdn are ignored
         // while it is on.
-        if (GlideAbConfig.getInstance().isForceCdn()) {
+        if (GlideAbConfig.getInstance().isDebugMode()) {
             return true;
         }
         return isAutoCdn ? CdnSwitch.isAutoCdnEnabled(businessId) : CdnSwitch.isCdnEnabled(businessId);

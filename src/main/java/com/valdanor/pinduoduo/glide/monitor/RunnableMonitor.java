@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.glide.monitor;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide2;
 import com.bumptech.glide.util.Clock;
 import com.bumptech.glide.load.model.ImageLoadRecord;
 import com.valdanor.core.log.Logger;
@@ -125,7 +125,7 @@ public class RunnableMonitor implements com.bumptech.glide.monitor.d {
 
     @Override
     public void a(int poolNum) {
-        if (g_2.a().q()) {
+        if (!Glide2.getInstance().isLoadStepsEnabled()) {
             return;
         }
 

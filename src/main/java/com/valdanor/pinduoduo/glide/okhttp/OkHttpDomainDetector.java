@@ -12,6 +12,13 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 public class OkHttpDomainDetector {
+
+    /**
+     * True for the image hosts the config knows: the trusted (secondary) and the primary ones.
+     */
+    public static boolean isKnownDomain(String host) {
+        return GlideConfigManager.getInstance().isTrustedHost(host) || GlideConfigManager.getInstance().isPrimaryHost(host);
+    }
     /**
      * Returns true only when the rewritten URL answers with a body equal to "example", ignoring
      * case. A null response, a null body or any exception gives false. The finally block closes
@@ -24,10 +31,10 @@ public class OkHttpDomainDetector {
         Response response = null;
         try {
             Request.Builder builder = new Request.Builder().url(url);
-            builder.a("User-Agent", ImageBusiness.getSignature());
+            builder.header("User-Agent", ImageBusiness.getSignature());
 
             Request request = builder.build();
-            Call mCall = OkHttpProvider.getInstance().getClient().a(request);
+            Call mCall = OkHttpProvider.getInstance().getClient().newCall(request);
             response = mCall.execute();
             if (response == null) {
                 Logger2.warn("Image.OkHttpDomainDetect", "cdn detect response null, cost:%d, url:%s", Clock.elapsedSince(startTime), url);

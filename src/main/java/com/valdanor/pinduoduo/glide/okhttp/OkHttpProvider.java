@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.glide.okhttp;
 
 import android.os.Build;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide2;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.glide.config.GlideAbConfig;
@@ -111,7 +111,7 @@ public class OkHttpProvider {
             Logger2.info(TAG, "OkHttp fastFallback enable, fastFallbackTimeout:" + fastFallbackTimeout);
         }
 
-        if (g_2.a().B()) {
+        if (Glide2.getInstance().isAsyncFetchData()) {
             Dispatcher dispatcher = new Dispatcher(GlideConfigManager.getInstance().getOkHttpCorePoolSize());
             dispatcher.a(GlideConfigManager.getInstance().getMaxRequestsPerHost());
             builder.a(dispatcher);

@@ -90,7 +90,7 @@ class ProgressResponseBody extends ResponseBody {
             @Override
             public x timeout() {
                 if (totalBytesRead < fullLength) {
-                    Logger2.error("Image.ResponseBody", "response read timeout, url:%s, totalBytesRead:%d, fullLength:%d, stackInfo:%s", url.toString(), totalBytesRead, fullLength, com.bumptech.glide.h.i.a());
+                    Logger2.error("Image.ResponseBody", "response read timeout, url:%s, totalBytesRead:%d, fullLength:%d, stackInfo:%s", url.toString(), totalBytesRead, fullLength, com.bumptech.glide.util.StackTraceHelper.getStackInfo());
                 }
                 return super.timeout();
             }

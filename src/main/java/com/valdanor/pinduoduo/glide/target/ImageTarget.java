@@ -5,11 +5,12 @@ import com.bumptech.glide.load.model.ImageLoadRecord;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.load.resource.bitmap.j;
-import com.bumptech.glide.monitor.g;
-import com.bumptech.glide.request.a.e;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.monitor.ResourceReadyReporter;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SizeReadyCallback;
 import com.bumptech.glide.request.target.Target;
-import com.bumptech.glide.request.target.i;
 
 /**
  * Target with a fixed requested size. When a load key is set it reports outcomes to the monitor,
@@ -18,7 +19,7 @@ import com.bumptech.glide.request.target.i;
 public class ImageTarget<T> implements Target<T> {
 
 
-    private com.bumptech.glide.request.c request;
+    private Request request;
     private ImageLoadRecord loadKey;
     private final int width;
     private final int height;
@@ -59,7 +60,7 @@ public class ImageTarget<T> implements Target<T> {
     @Override
     public final void onLoadFailed(Exception e, Drawable errorDrawable) {
         if (null != loadKey) {
-            com.bumptech.glide.monitor.c.a().a(e, this, loadKey);
+            com.bumptech.glide.monitor.MonitorHub.getInstance().notifyTargetException(e, this, loadKey);
         }
         onPlaceholderFailed(errorDrawable);
     }
@@ -74,9 +75,9 @@ public class ImageTarget<T> implements Target<T> {
      * retry through fallbackToBitmap, and any other exception is logged.
      */
     @Override
-    public final void onResourceReady(T resource, e<? super T> transition) {
+    public final void onResourceReady(T resource, GlideAnimation<? super T> transition) {
         if (null != loadKey) {
-            com.bumptech.glide.monitor.c.a().a(this, false, loadKey);
+            com.bumptech.glide.monitor.MonitorHub.getInstance().notifyResourceReady(this, false, loadKey);
         }
         try {
             onResourceLoaded(resource);
@@ -92,11 +93,11 @@ public class ImageTarget<T> implements Target<T> {
      * only logged, and a null bitmap ends the call without any callback.
      */
     private void fallbackToBitmap(T resource, ClassCastException cast) {
-        Bitmap bitmap = g.a("Image.EmptyTarget", resource, cast);
+        Bitmap bitmap = ResourceReadyReporter.reportClassCastException("Image.EmptyTarget", resource, cast);
         if (null != bitmap) {
             try {
                 //noinspection ResultOfMethodCallIgnored,unchecked
-                onResourceLoaded((T) new j(null, bitmap));
+                onResourceLoaded((T) new GlideBitmapDrawable(null, bitmap));
             } catch (Exception ee) {
                 logFailure("catchClassCastException", ee);
             }
@@ -107,47 +108,41 @@ public class ImageTarget<T> implements Target<T> {
      * onPlaceholderFailed runs only if onLoadStarted supplied a placeholder.
      */
     private void logFailure(java.lang.String where, Exception e) {
-        g.a("Image.EmptyTarget", where, e);
+        ResourceReadyReporter.reportOtherException("Image.EmptyTarget", where, e);
         if (null != placeholder) {
             onPlaceholderFailed(placeholder);
         }
     }
 
     @Override
-    public void getSize(i cb) {
-        cb.b(width, height);
+    public void getSize(SizeReadyCallback cb) {
+        cb.onSizeReady(width, height);
     }
 
     @Override
-    public void setRequest(com.bumptech.glide.request.c request) {
+    public void setRequest(Request request) {
         this.request = request;
     }
 
     @Override
-    public com.bumptech.glide.request.c getRequest() {
+    public Request getRequest() {
         return request;
     }
 
     @Override
-    public void d() {
+    public void onStart() {
 
     }
 
     @Override
-    public void e() {
+    public void onStop() {
 
     }
 
     @Override
-    public void f() {
+    public void onDestroy() {
 
     }
-
-    @Override
-    public void setSizeWaitingCallback(com.bumptech.glide.request.target.j cb) {
-
-    }
-
 
     public void onPlaceholderFailed(Drawable placeholder) {
 

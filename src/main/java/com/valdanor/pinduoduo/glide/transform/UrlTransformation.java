@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.glide.transform;
 
 import com.bumptech.glide.load.Transformation;
-import com.bumptech.glide.load.engine.k;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Returns the resource unchanged. Only transformKey is contributed as its id, so different keys
@@ -20,7 +20,7 @@ public class UrlTransformation implements Transformation {
     }
 
     @Override
-    public k transform(k resource, int outWidth, int outHeight) {
+    public Resource transform(Resource resource, int outWidth, int outHeight) {
         return resource;
     }
 }

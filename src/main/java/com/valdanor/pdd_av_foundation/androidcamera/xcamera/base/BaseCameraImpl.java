@@ -421,7 +421,7 @@ public abstract class BaseCameraImpl {
             context.getReporter().dispose();
         }
 
-        if (!context.getSession().isDisposeSuccess()) {
+        if (!context.getSession().isIdleState()) {
             CameraReporter.reportOperationFailEvent(context.getSession().getBusinessId(), "finalDispose",
                     context.getSession().getCameraState());
             XcameraManager.getInstance().setDisposeResult(context.getSession().getXcameraId(), false);
@@ -466,7 +466,7 @@ public abstract class BaseCameraImpl {
     }
 
     private void preLoadCameraInternal(final String tag, AbstractCamera cameraWrapper) {
-        if (CommonShell.getInstance().checkPermissions(context.getContext(), Manifest.permission.CAMERA)) {
+        if (!CommonShell.getInstance().checkPermissions(context.getContext(), Manifest.permission.CAMERA)) {
             Logger2.error(logTag, "preLoadCamera fail no permission");
             // Every early exit below except the state check hands the tag to disposeCamera with
             // blocked true, so the queued operation is removed.

@@ -19,7 +19,7 @@ import com.valdanor.pdd_av_foundation.androidcamera.flash.CameraStateTracker;
 import com.valdanor.pdd_av_foundation.androidcamera.texture.SurfaceTextureHelper;
 import com.valdanor.pdd_av_foundation.androidcamera.xcamera.XcameraManager;
 import com.valdanor.pdd_av_foundation.lifecycle.DeviceMonitor;
-import com.valdanor.pdd_av_foundation.pdd_media_core.thread.ThreadConfig;
+import com.valdanor.pdd_av_foundation.pdd_media_core.gl.EglBase;
 import com.valdanor.pinduoduo.threadpool.HandlerBuilder;
 import com.valdanor.pinduoduo.threadpool.PddHandler;
 import com.valdanor.pinduoduo.threadpool.SmartExecutor;
@@ -63,12 +63,8 @@ public class CameraContext2 {
 
     private AtomicOperationTool operationQueue;
     private boolean noOpenCbIfClose;
-    /**
-     * 标记是否正在关闭
-     */
-    private boolean inClosing = false;
 
-    public CameraContext2(String tag, Context context, ThreadConfig.Params threadConfig, DeviceMonitor avConfig,
+    public CameraContext2(String tag, Context context, EglBase.Context sharedContext, DeviceMonitor avConfig,
                           CameraConfig cameraConfig, CameraInnerConfig cameraInnerConfig) {
         // The instance tag is prefixed, giving logs of the form "<tag>#CameraContext".
         logTag = tag + "#" + logTag;
@@ -76,7 +72,7 @@ public class CameraContext2 {
         stateTracker = new FpsRangeCalculator();
         Logger2.info("CameraContext", "new CameraContext");
         this.context = context;
-        cameraThread = SurfaceTextureHelper.create("CameraContextThread", threadConfig);
+        cameraThread = SurfaceTextureHelper.create("CameraContextThread", sharedContext);
         // If the handler cannot be obtained, cameraHandler stays null and runOnCameraThread
         // refuses every task.
         try {
@@ -91,7 +87,7 @@ public class CameraContext2 {
         this.screenHeight = CameraUtils.getDisplayHeight(context);
         this.session = new CameraStateTracker(cameraInnerConfig);
         this.session.setPreviewSize(this.cameraConfig.getPreviewSize());
-        this.session.setDefaultSize(this.cameraConfig.getFlashMode());
+        this.session.setFlashState(this.cameraConfig.getFlashMode() != 0, this.cameraConfig.getFlashMode());
         this.stats = new AutoFpsStats();
         this.reporter = new CameraReporter(this.session, this.stats);
         this.operationQueue = new AtomicOperationTool(mainHandler, cameraHandler, session);
@@ -125,7 +121,7 @@ public class CameraContext2 {
 
     // 打开相机成功
     public void onOpenSuccess(int fpsRange, String callTag) {
-        Logger2.info(logTag, "onOpenSuccess noOpenCbIfClose: %b, inClosing: %b", noOpenCbIfClose, inClosing);
+        Logger2.info(logTag, "onOpenSuccess noOpenCbIfClose: %b, inClosing: %b", noOpenCbIfClose, session.inClosing);
         // In the paused state no metrics are taken and no openStop is reported, and the pending
         // count is not taken. beginPreview still runs in both cases.
         if (!session.isPausedState()) {
@@ -142,7 +138,7 @@ public class CameraContext2 {
             session.setPendingTimestamp(startTime);
             // With the flag on, openStop is suppressed while a closing operation is queued. With
             // the flag off it is always reported.
-            if (!noOpenCbIfClose || !inClosing) {
+            if (!noOpenCbIfClose || !session.inClosing) {
                 reporter.reportNodeEvent(new CameraReporter.NodeEvent("openStop",
                         session.getOutputTarget(), elapseTime, call4start, fpsRange, pendingCount, (float) callIndex));
             }
@@ -153,11 +149,11 @@ public class CameraContext2 {
     // 打开相机失败
     public void onOpenFailed(int fpsRange, int errorCode, int errorSubCode, int openPhase, boolean isOpenStop) {
         Logger2.info(logTag, "onOpenFailed errorCode:%d errorSubCode:%d, noOpenCbIfClose: %b, inClosing: %b",
-                errorCode, errorSubCode, noOpenCbIfClose, inClosing);
+                errorCode, errorSubCode, noOpenCbIfClose, session.inClosing);
         // The pending count is taken even when openStop is not reported, so it cannot carry over
         // into the next open.
         int pendingCount = session.takePendingCount();
-        if (isOpenStop && (!noOpenCbIfClose || !inClosing)) {
+        if (isOpenStop && (!noOpenCbIfClose || !session.inClosing)) {
             reporter.reportNodeEvent(new CameraReporter.NodeEvent("openStop",
                     session.getOutputTarget(), errorCode, errorSubCode, -1, openPhase, pendingCount));
         }
@@ -179,7 +175,7 @@ public class CameraContext2 {
     public void onCloseSuccess(int stage1, int stage2, int stage3, String callTag) {
         Logger2.info(logTag, "onCloseSuccess");
         // 相机真正 close 完成了
-        inClosing = false;
+        session.inClosing = false;
         // closeStop is reported only in the stopped state. Session and stats are reset in every
         // case.
         if (session.isStoppedState()) {
@@ -202,7 +198,7 @@ public class CameraContext2 {
     public void onCloseFailed(int errorCode, int errorSubCode) {
         // A failed close also clears inClosing and resets session and stats, so the next open
         // starts from a reset state either way.
-        inClosing = false;
+        session.inClosing = false;
         Logger2.info(logTag, "onCloseFailed errorCode:%d errorSubCode:%d", errorCode, errorSubCode);
         reporter.reportNodeEvent(new CameraReporter.NodeEvent("closeStop",
                 session.getOutputTarget(), errorCode, errorSubCode, -1, 0, 0));
@@ -319,7 +315,7 @@ public class CameraContext2 {
         // 标记后续相机要正式 close
         if (operationQueue.isClosingOperation(operation.type)) {
             Logger2.info(logTag, "addAnOperation: %s, wait to close", operation.type);
-            inClosing = true;
+            session.inClosing = true;
         }
         // A null latch means the caller does not wait.
         CountDownLatch latch = operationQueue.addOperation(operation);

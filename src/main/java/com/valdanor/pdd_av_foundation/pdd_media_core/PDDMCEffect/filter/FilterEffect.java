@@ -1,6 +1,6 @@
 package com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.filter;
 
-import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.common.base.EffectBase;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.base.EffectBase;
 
 public class FilterEffect extends EffectBase {
     /**

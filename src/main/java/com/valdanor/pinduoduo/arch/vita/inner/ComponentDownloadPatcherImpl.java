@@ -15,6 +15,7 @@ import com.valdanor.pinduoduo.arch.vita.model.CompDownloadInfo;
 import com.valdanor.pinduoduo.arch.vita.runtime.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.storage.IVitaMMKV;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -128,10 +129,10 @@ public final class ComponentDownloadPatcherImpl implements VitaUpdateManager {
             case 11: {
                 // For errors 1 and 11, listeners get a failure only when the target file is
                 // missing and no existing patch file is found.
-                if (VitaInnerUtils.isFileExists(result.request.savePath, result.request.fileName)) {
+                if (VitaInnerUtils.isValidFile(result.request.savePath + File.separator + result.request.fileName)) {
                     break;
                 }
-                if (TextUtils.isEmpty((CharSequence) VitaInnerUtils.getPatchAndDirExists(useBrotli, result.downloadInfo).first)) {
+                if (TextUtils.isEmpty((CharSequence) VitaInnerUtils.acquireNextDownloadUrl(useBrotli, result.downloadInfo).first)) {
                     notifyDownloadFailed(result.downloadInfo, result.errorCode);
                 }
                 break;
@@ -224,11 +225,11 @@ public final class ComponentDownloadPatcherImpl implements VitaUpdateManager {
 
             case 20: {
                 // Ignored messages for code 20 skip the listener failure notice.
-                if (VitaInnerUtils.isIgnoredError(result.errorMsg)) {
+                if (VitaInnerUtils.isDiskFullError(result.errorMsg)) {
                     break;
                 }
 
-                if (TextUtils.isEmpty((CharSequence) VitaInnerUtils.getPatchAndDirExists(useBrotli, result.downloadInfo).first)) {
+                if (TextUtils.isEmpty((CharSequence) VitaInnerUtils.acquireNextDownloadUrl(useBrotli, result.downloadInfo).first)) {
                     notifyPatchFailed(result.downloadInfo, 0);
                 }
                 break;

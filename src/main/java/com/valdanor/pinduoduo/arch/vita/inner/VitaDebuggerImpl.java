@@ -179,7 +179,7 @@ public class VitaDebuggerImpl implements IVitaDebugger {
      * The whole body is buffered in memory before unzipping. The component is persisted only after
      * unzip succeeds, so a failed or partial download is never intercepted.
      */
-    private void unzipComponent(com.valdanor.pinduoduo.arch.quickcall.Response body, ScanCompInfo scanInfo, IScanListener scanListener) {
+    private void unzipComponent(okhttp3.Response body, ScanCompInfo scanInfo, IScanListener scanListener) {
         ZipInputStream zipIns = null;
         try {
             byte[] zipData = body.body().bytes();

@@ -118,12 +118,12 @@ class VitaDownloaderImpl implements ComponentDownloader {
     }
 
     @Override
-    public void retryDownload(String downloadId, CompDownloadInfo curDownloadInfo) {
+    public void putDownloadInfo(String downloadId, CompDownloadInfo curDownloadInfo) {
         retryFailedDownload(downloadId, curDownloadInfo);
     }
 
     @Override
-    public void setImmediateDownload(String compKey, boolean immediateDownload) {
+    public void setEnabled(String compKey, boolean immediateDownload) {
         IrisCallerInfo downloadTask = getDownloadTask(VITA_COMP_PREFIX + compKey);
         // This does nothing unless a task id is recorded for this component and that task still
         // carries app data.
@@ -143,12 +143,12 @@ class VitaDownloaderImpl implements ComponentDownloader {
     }
 
     @Override
-    public void addCallback(ResultCallback callback) {
+    public void addTask(ResultCallback callback) {
         listeners.add(callback);
     }
 
     @Override
-    public void removeCallback(ResultCallback callback) {
+    public void removeTask(ResultCallback callback) {
         listeners.remove(callback);
     }
 
@@ -202,7 +202,7 @@ class VitaDownloaderImpl implements ComponentDownloader {
                                 0,
                                 "download success from other thread",
                                 compDownloadInfo,
-                                validator.response));
+                                validator.downloader));
                         return;
                     }
                 }

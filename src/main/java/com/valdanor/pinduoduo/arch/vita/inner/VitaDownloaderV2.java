@@ -542,7 +542,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
             } else {
                 String compPath = fileManager.getResourcePath(
                         compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo.remoteInfo.dirName);
-                String compVersion = fileManager.getCompVersion(compDownloadInfo.remoteInfo.uniqueName);
+                String compVersion = fileManager.resolveCompPath(compDownloadInfo.remoteInfo.uniqueName);
                 if (TextUtils.isEmpty(compPath)) {
                     Logger2.error(LOG_TAG, "[Stop Patch] sourcePath shouldn't be null. dirName: %s; componentKey: %s",
                             compDownloadInfo.remoteInfo.dirName, compDownloadInfo.remoteInfo.uniqueName);
@@ -1196,7 +1196,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
         builder.setAppData(
                         GsonUtil2.toJson(compDownloadInfo))
                 .setChannel(DOWNLOAD_CHANNEL)
-                .setSortSeq(compDownloadInfo.remoteInfo.sortSeq)
+                .setOrder(compDownloadInfo.remoteInfo.sortSeq)
                 .setEnableNotification(false);
         builder.setEngine(DownloadEngine.CDN);
         // In staging builds, components whose uniqueName contains "titan" also download in the

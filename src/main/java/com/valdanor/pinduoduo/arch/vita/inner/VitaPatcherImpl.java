@@ -45,7 +45,7 @@ import java.util.Set;
 
 import xmg.mobilebase.brotli.BrotliLoader;
 
-class VitaPatcherImpl implements VitaPatcher {
+class VitaPatcherImpl implements ComponentPatcher {
 
     private static final String TAG = "Vita.VitaPatcherImpl";
     private final List<ResultCallback> listeners = new ArrayList<>();
@@ -211,7 +211,7 @@ class VitaPatcherImpl implements VitaPatcher {
                 } else {
                     // 旧目录模式
                     String sourcePath = vitaFileManager.getResourcePath(info.remoteInfo.uniqueName, info.remoteInfo.dirName);
-                    String localdirName = vitaFileManager.getCompVersion(info.remoteInfo.uniqueName);
+                    String localdirName = vitaFileManager.resolveCompPath(info.remoteInfo.uniqueName);
                     if (TextUtils.isEmpty(sourcePath)) {
                         Logger2.error(TAG, "[Stop Patch] sourcePath shouldn't be null. dirName: %s; componentKey: %s", info.remoteInfo.dirName, info.remoteInfo.uniqueName);
                         final String msg = "sourcePath shouldn't be null";
@@ -326,7 +326,7 @@ class VitaPatcherImpl implements VitaPatcher {
         CompDownloadInfo compInfo = result.compDownloadInfo;
         // With a null info or extraInfo, only the error reporter hears of it. No listener result
         // is sent.
-        if (compInfo == null || result.extraInfo == null) {
+        if (compInfo == null || result.paths == null) {
             VitaContext.getErrorReporter().onUnexpected("comp id is null");
             return false;
         }

@@ -339,25 +339,25 @@ public class DefaultComponentPatcher implements ComponentPatcher {
         // 先清空目标目录
         this.clearPatchDir(finalPatchDir);
         // 解压-执行
-        AssetDecompressor decompressExecutor = AssetDecompressor.DEFAULT;
+        Extractor decompressExecutor = Extractor.EMPTY_EXTRACTOR;
         // onStart fires only after all checks pass. The earlier returns make no callback at all.
         backupCallback.reportStart();
         try {
             String fileSuffix = "";
             // Lookup order is .br, .7z, .zip, then a plain folder named compId, and the first name
-            // found under assets/component wins. If none is found, the DEFAULT decompressor runs
+            // found under assets/component wins. If none is found, the empty extractor runs
             // on the bare compId path.
             if (this.isInAssets(compId + BR_SUFFIX)) {
-                decompressExecutor = AssetDecompressor.BR;
+                decompressExecutor = Extractor.BROTLI_ASSET_EXTRACTOR;
                 fileSuffix = BR_SUFFIX;
             } else if (this.isInAssets(compId + SEVEN_Z_SUFFIX)) {
-                decompressExecutor = AssetDecompressor.SEVEN_Z;
+                decompressExecutor = Extractor.ASSET_EXTRACTOR;
                 fileSuffix = SEVEN_Z_SUFFIX;
             } else if (this.isInAssets(compId + ZIP_SUFFIX)) {
-                decompressExecutor = AssetDecompressor.ZIP;
+                decompressExecutor = Extractor.ZIP_ASSET_EXTRACTOR;
                 fileSuffix = ZIP_SUFFIX;
             } else if (this.isInAssets(compId)) {
-                decompressExecutor = AssetDecompressor.FLAT;
+                decompressExecutor = Extractor.DIR_EXTRACTOR;
                 fileSuffix = "";
                 Logger2.i(LOG_TAG, "flat assets comp:%s", compId);
             }
@@ -366,7 +366,7 @@ public class DefaultComponentPatcher implements ComponentPatcher {
             Logger2.i(LOG_TAG, "extractAssetCompToFile compKey: %s", compId);
             // Example: for compId "foo" with "foo.7z" present, "component/foo.7z" is decompressed
             // into {patchRootDir}/foo.
-            decompressExecutor.decompress(COMPONENT_ASSET_DIR + File.separator + compId + fileSuffix, finalPatchDir);
+            decompressExecutor.extract(COMPONENT_ASSET_DIR + File.separator + compId + fileSuffix, finalPatchDir);
             Logger2.i(LOG_TAG, "extractAssetCompToFile finish compKey: %s, cost: %s", compId, SystemClock.uptimeMillis() - start);
         } catch (Exception e) {
             Logger2.e(LOG_TAG, "decompressAssetsToPatchDir err:%s", SafeCollections.getMessage(e));

@@ -651,6 +651,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                         .sentRequestAtMillis(startTime)
                         .receivedResponseAtMillis(now)
                         .code(response.getCode())
+                        .message("")
                         .request(request);
 
                 setResultCode(requestDetail, response.getCode());
@@ -734,6 +735,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                         .sentRequestAtMillis(startTime)
                         .receivedResponseAtMillis(now)
                         .code(statusCode)
+                        .message("")
                         .request(request);
                 applyDefaultEncoding(builder);
                 result.response = builder.build();
@@ -759,6 +761,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                             .sentRequestAtMillis(startTime)
                             .receivedResponseAtMillis(System.currentTimeMillis())
                             .code(statusCode)
+                            .message("")
                             .request(request);
 
                     setResultCode(requestDetail, statusCode);

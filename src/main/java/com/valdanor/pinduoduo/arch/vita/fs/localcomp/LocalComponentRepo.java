@@ -34,6 +34,20 @@ public interface LocalComponentRepo {
 
     LocalComponentInfo getLocalCompByVersion(String compName, String version);
 
+    /**
+     * Writes another version into the stored record of an installed component (for example back
+     * to the version a patch was built against). False when the component is not installed.
+     */
+    default boolean updateCompVersion(String compName, String version) {
+        LocalComponentInfo current = getLocalComp(compName);
+        if (current == null) {
+            return false;
+        }
+        LocalComponentInfo updated = LocalComponentInfo.copyLocalComponentInfo(current);
+        updated.version = version;
+        return addLocalComp(updated);
+    }
+
 
     Collection<LocalComponentInfo> getAllLocalComps();
 

@@ -38,7 +38,10 @@ public class ActionResult {
         }
     }
 
-    /** Where the downloaded package lies: iris task id, saved file and the url it came from. */
+    /**
+     * Where the downloaded package lies: iris task id, saved file and the url it came from. Null
+     * for a result that no download stands behind.
+     */
     public static class Paths {
         public final String taskId;
         public final String patchFilePath;
@@ -51,7 +54,7 @@ public class ActionResult {
         }
     }
 
-    /** The download request as the downloader sees it again: save dir, file name, channel url. */
+    /** The download request as the downloader sees it again: save dir, file name, iris task id. */
     public static class Request {
         public final String savePath;
         public final String fileName;
@@ -89,8 +92,8 @@ public class ActionResult {
                 dir = slash >= 0 ? file.substring(0, slash) : "";
                 name = file.substring(slash + 1);
             }
-            this.paths = new Paths(response != null ? response.getId() : null, file, url);
-            this.request = new Request(dir, name, url);
+            this.paths = response != null ? new Paths(response.getId(), file, url) : null;
+            this.request = new Request(dir, name, response != null ? response.getId() : null);
         }
     }
 

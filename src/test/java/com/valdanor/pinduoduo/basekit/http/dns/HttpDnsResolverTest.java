@@ -1,0 +1,102 @@
+package com.valdanor.pinduoduo.basekit.http.dns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.valdanor.core.config.ConfigChangeListener;
+import com.valdanor.core.config.ConfigService;
+import com.valdanor.core.config.ConfigServiceProxy;
+import com.valdanor.core.config.ConfigStatListener2;
+import com.valdanor.foundation.uikit.KvStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * Job 6: a lookup that the HttpDNS cache cannot answer yet falls back to the system lookup, which
+ * gives loopback for localhost; meanwhile the cache is filled from the HttpDNS server (a local
+ * one here), and the next lookup is answered from it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HttpDnsResolverTest {
+
+    static volatile String httpDnsUrl;
+    private HttpServer server;
+
+    public static class Config implements ConfigService {
+        @Override
+        public String getConfiguration(String key, String defValue) {
+            return DNSConfig.CONFIG_KEY.equals(key) ? "{\"httpdnsRequestUrls\":[\"" + httpDnsUrl + "\"]}" : defValue;
+        }
+
+        @Override
+        public boolean registerListener(String key, ConfigChangeListener listener) {
+            return false;
+        }
+
+        @Override
+        public boolean staticRegisterListener(String key, boolean notifyOnRegister, ConfigChangeListener listener) {
+            return false;
+        }
+
+        @Override
+        public void registerConfigStatListener(ConfigStatListener2 listener) {
+        }
+
+        @Override
+        public boolean isUpdatedCurrentProcess() {
+            return false;
+        }
+    }
+
+    @Before
+    public void startHttpDnsServer() throws Exception {
+        // Past the first launch (privacy consent): before it, addresses are not read.
+        KvStore.markNotFirstLaunch(RuntimeEnvironment.getApplication());
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        // Answers "ips,ttl" for an A query of the name in dn=.
+        server.createContext("/d", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            byte[] body = (query.contains("dn=localhost") ? "203.0.113.7;203.0.113.8,600" : "").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        httpDnsUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/d?id=1";
+        ConfigServiceProxy.getInstance().setDelegateClass(Config.class);
+    }
+
+    @After
+    public void stopHttpDnsServer() {
+        server.stop(0);
+    }
+
+    @Test
+    public void fallsBackToSystemLookupThenAnswersFromCache() throws Exception {
+        HttpDnsResolver resolver = new HttpDnsResolver();
+
+        List<InetAddress> first = resolver.lookup("localhost");
+        assertTrue(first.toString(), !first.isEmpty() && first.get(0).isLoopbackAddress());
+
+        List<InetAddress> cached = first;
+        for (int i = 0; i < 100 && cached.get(0).isLoopbackAddress(); i++) {
+            Thread.sleep(50);
+            cached = resolver.lookup("localhost");
+        }
+        assertEquals("203.0.113.7", cached.get(0).getHostAddress());
+        assertEquals("203.0.113.8", cached.get(1).getHostAddress());
+    }
+}

@@ -1,0 +1,73 @@
+package com.valdanor.pinduoduo.arch.vita;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
+import com.valdanor.pinduoduo.arch.vita.runtime.VitaContext;
+import com.valdanor.pinduoduo.mmkv.MmkvFactory;
+import com.valdanor.pinduoduo.mmkv.MmkvLibLoader;
+import com.valdanor.pinduoduo.putils.NewBaseApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Job 2: an installed component is read through loadResourcePath and getComponentDir, and
+ * uninstallComp takes it away.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VitaReadCompTest {
+
+    @Test
+    public void installedComponentIsReadAndUninstalled() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NewBaseApplication.context = app;
+        NewBaseApplication.application = app;
+        MmkvFactory.init(app, app.getPackageName(), true, false, true, new MmkvLibLoader() {
+            @Override
+            public boolean isInitAllowed() {
+                return true;
+            }
+
+            @Override
+            public void loadLibrary(String libName) {
+            }
+        });
+        VitaManager manager = VitaManager.get();
+
+        String compId = "com.test.readable";
+        LocalComponentInfo info = new LocalComponentInfo();
+        info.uniqueName = compId;
+        info.version = "1.0.1";
+        info.dirName = compId;
+        File compDir = new File(VitaContext.getDirForComponent(compId), info.dirName);
+        assertTrue(compDir.mkdirs() || compDir.isDirectory());
+        File file = new File(compDir, "page/index.html");
+        assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
+        Files.write(file.toPath(), "<html/>".getBytes(StandardCharsets.UTF_8));
+        assertTrue(VitaContext.getModuleProvider().getFileStorage().addLocalComp(info));
+
+        assertEquals(compDir.getAbsolutePath(), new File(manager.getComponentDir(compId)).getAbsolutePath());
+        assertEquals(file.getAbsolutePath(), new File(manager.loadResourcePath(compId, "page/index.html")).getAbsolutePath());
+        assertEquals("1.0.1", manager.getComponentVersion(compId));
+
+        assertTrue(manager.uninstallComp(compId));
+        assertNull(manager.loadResourcePath(compId, "page/index.html"));
+        long end = System.currentTimeMillis() + 10_000;
+        while (file.exists() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertFalse(file.exists());
+    }
+}
