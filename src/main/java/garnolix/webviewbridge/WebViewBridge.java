@@ -19,6 +19,7 @@ import meco.core.MecoCoreManager;
 import meco.logger.ILogger;
 import meco.logger.MLog;
 import meco.statistic.ReportMgr;
+import meco.util.HiddenApiBypassUtil;
 
 /**
  * Entry of the web-view layer: hands the host's logger, reporter and services to the kernel layer
@@ -41,6 +42,9 @@ public class WebViewBridge {
         apiProvider = provider;
         MecoCoreManager.getInstance().setHostServices(context, factory, provider, config);
         impl = MecoCoreManager.isRenderProcess(context) ? MecoRenderImpl.getInstance() : MecoBrowserImpl.getInstance();
+        if (factory != null) {
+            HiddenApiBypassUtil.doHiddenApiBypassIfNeeded(context, config);
+        }
         final boolean hasKernel = factory != null;
         impl.init(context, new MecoOptions(null, null, null), new InitCallback() {
             @Override

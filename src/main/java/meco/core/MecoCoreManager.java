@@ -87,7 +87,12 @@ public class MecoCoreManager {
         if (coreLoaded) {
             return;
         }
-        File dir = getComponentDir();
+        File dir = null;
+        try {
+            dir = getComponentDir();
+        } catch (Throwable t) {
+            MLog.e(TAG, "initCore: component lookup failed", t);
+        }
         File so = dir != null && !new File(dir, "poison").exists() ? findCoreLibrary(dir) : null;
         if (so == null) {
             MLog.w(TAG, "initCore: no kernel component installed, dir %s", dir);

@@ -15,7 +15,7 @@ import com.valdanor.deliver.push.MsgPushController;
 import com.valdanor.foundation.base.BaseActivity;
 import com.valdanor.foundation.basekit.config.AppContext;
 import com.valdanor.foundation.basekit.router.UrlRouter;
-import com.valdanor.foundation.basekit.utils.ReportUtil;
+import com.valdanor.foundation.basekit.utils.PmmReportUtil;
 import com.valdanor.router.Router;
 
 public class JumpProcessPageActivity extends BaseActivity {
@@ -53,14 +53,14 @@ public class JumpProcessPageActivity extends BaseActivity {
                     PLog.i("JumpProcessPageActivity", "parseIntent data: " + data);
                     String type = data.getQueryParameter("type");
                     if (TextUtils.equals(type, "jump") && !TextUtils.isEmpty(data.getQueryParameter("url"))) {
-                        ReportUtil.reportPushEvent("push_arrive", data.getQueryParameter("url"),
+                        PmmReportUtil.reportPushEvent("push_arrive", data.getQueryParameter("url"),
                                 "JumpProcessPageActivity");
                         UrlRouter.getInstance().open(this, data.getQueryParameter("url"));
                     }
                 }
             } else {
                 Logger2.log("JumpProcessPageActivity", "not login");
-                ReportUtil.reportPushEvent("not_login", "", "JumpProcessPageActivity");
+                PmmReportUtil.reportPushEvent("not_login", "", "JumpProcessPageActivity");
                 Router.build("login_activity").go(this);
             }
         } catch (Exception e) {

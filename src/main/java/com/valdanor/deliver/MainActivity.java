@@ -32,7 +32,7 @@ import com.valdanor.foundation.basekit.config.AppContext;
 import com.valdanor.foundation.basekit.router.UrlRouter;
 import com.valdanor.foundation.basekit.startmonitor.AppStartMonitor;
 import com.valdanor.foundation.basekit.storage.UserPrefs;
-import com.valdanor.foundation.basekit.utils.ReportUtil;
+import com.valdanor.foundation.basekit.utils.PmmReportUtil;
 import com.valdanor.foundation.uikit.utils.UiUtils;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.basekit.message.Message2;
@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity {
             if(TextUtils.equals(intent.getScheme(), "pdddeliver")){
                 if(!AppContext.getInstance().getAccountManager().isLoggedIn()) {
                     PLog.i("Deliver.MainActivity", "not login");
-                    ReportUtil.reportPushEvent("not_login", "", "MainActivity");
+                    PmmReportUtil.reportPushEvent("not_login", "", "MainActivity");
                     UrlRouter.getInstance().buildRouter("login_activity")
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK).go(this);
                     return;
@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity {
                         PLog.i("Deliver.MainActivity", "type is jump uri:" + uri);
                         //这里点击，跳转到网页
                         String url = intent.getData().getQueryParameter("url");
-                        ReportUtil.reportPushEvent("push_arrive", url, "MainActivity");
+                        PmmReportUtil.reportPushEvent("push_arrive", url, "MainActivity");
                         UrlRouter.getInstance().open(MainActivity.this, url);
                         break;
                     default:

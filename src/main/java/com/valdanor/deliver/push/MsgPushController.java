@@ -21,7 +21,7 @@ import com.valdanor.deliver.push.vivo.VivoInitTask;
 import com.valdanor.deliver.push.xiaomi.XiaoMiPushInitializer;
 import com.valdanor.foundation.basekit.router.UrlRouter;
 import com.valdanor.foundation.basekit.utils.PushOsUtil;
-import com.valdanor.foundation.basekit.utils.ReportUtil;
+import com.valdanor.foundation.basekit.utils.PmmReportUtil;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 
 import org.json.JSONObject;
@@ -152,7 +152,7 @@ public class MsgPushController {
         // The arrival event is reported only for a non-empty URL, and only after routing has been
         // attempted.
         if (!TextUtils.isEmpty(url)) {
-            ReportUtil.reportPushEvent("push_arrive", url, token);
+            PmmReportUtil.reportPushEvent("push_arrive", url, token);
         }
     }
 

@@ -34,7 +34,7 @@ import com.valdanor.foundation.basekit.http.EntityCallback;
 import com.valdanor.foundation.basekit.http.HttpUtils;
 import com.valdanor.foundation.basekit.router.UrlRouter;
 import com.valdanor.foundation.basekit.user.UserInfoResponse;
-import com.valdanor.foundation.basekit.utils.ReportUtil;
+import com.valdanor.foundation.basekit.utils.PmmReportUtil;
 import com.valdanor.foundation.uikit.PopupWindowUtils;
 import com.valdanor.foundation.uikit.adapter.LoadMoreAdapter;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
@@ -402,7 +402,7 @@ public class ScheduleOrderActivity extends BaseActivity implements
                     PopupWindowUtils.showAsDropDown(popupWindow, anchor, 0, ScreenUtil.dip2px(12));
                 } catch (Exception e) {
                     PLog.e("ScheduleOrderActivity", Log.getStackTraceString(e));
-                    ReportUtil.reportUpgradeEvent("popup_win_crash", Log.getStackTraceString(e), new HashMap(), new HashMap(), null, null);
+                    PmmReportUtil.reportUpgradeEvent("popup_win_crash", Log.getStackTraceString(e), new HashMap(), new HashMap(), null, null);
                 }
                 popupWindow.setOnDismissListener(() -> onPopupDismissed(anchor));
                 v.setOnTouchListener((view, event) -> {

@@ -163,7 +163,7 @@ public class UpgradeInitTask implements InitTask {
         if (event == 2 && appUpgradeInfo != null) {
             PLog.i("Pdd.UpgradeInitTask", "UpgradeShow isfore:" + AppUpgradeEventHandler.getInstance().isManual);
             // A manual check labels the prompt Force, which reportUpgradeShow then maps to
-            // forceAlertUse.
+            // the force alert code (eventCodeA).
             appUpgradeInfo.upgradeType = AppUpgradeEventHandler.getInstance().isManual ? "Force" : "Normal";
         }
         if (appUpgradeInfo != null)
@@ -224,9 +224,9 @@ public class UpgradeInitTask implements InitTask {
             try {
                 int eventCode;
                 if (SafeCollections.safeEquals("Force", appUpgradeInfo.upgradeType)) {
-                    eventCode = AppUpgradeEventHandler.forceAlertUse;
+                    eventCode = AppUpgradeEventHandler.eventCodeA;
                 } else {
-                    eventCode = AppUpgradeEventHandler.normalAlertUse;
+                    eventCode = AppUpgradeEventHandler.eventCodeB;
                 }
 
                 // Event 2 sends no action field; event 3 sends action 3 and event 4 sends action
@@ -247,14 +247,14 @@ public class UpgradeInitTask implements InitTask {
                 e.printStackTrace();
             }
             // Failures and the response code are only logged; nothing is retried.
-            HttpUtils.post("/api/logistics_roubaix/alert/read", null, jsonObject.toString(), new ParsedCallback<BaseHttpEntity>() {
+            HttpUtils.postJsonBody("/api/logistics_roubaix/alert/read", null, jsonObject.toString(), new ParsedCallback<BaseHttpEntity>() {
                 @Override
-                public void onFailure(int errorCode, String errorMsg) {
+                public void onRawResult(int errorCode, String errorMsg) {
                     PLog.e("Pdd.UpgradeInitTask", "read errorMsg: " + errorMsg);
                 }
 
                 @Override
-                public void onSuccess(int httpCode, BaseHttpEntity data) {
+                public void onResult(int httpCode, BaseHttpEntity data) {
                     if (data != null) {
                         PLog.i("Pdd.UpgradeInitTask", "response code: " + data.errorCode);
                     }

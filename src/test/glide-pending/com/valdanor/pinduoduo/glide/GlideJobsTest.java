@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -48,7 +49,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Jobs 1-4 and 6 of the glide part, against an image server on 127.0.0.1. The hosts file
- * (src/test/resources/net/hosts) maps img.mediahub.example to 127.0.0.1.
+ * (src/test/resources/net/hosts) maps img.mediahub.example and t00img.shopfront.example to 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,7 +89,11 @@ public class GlideJobsTest {
     }
 
     private String url(String path) {
-        return "http://img.mediahub.example:" + server.getAddress().getPort() + path;
+        return url("img.mediahub.example", path);
+    }
+
+    private String url(String host, String path) {
+        return "http://" + host + ":" + server.getAddress().getPort() + path;
     }
 
     private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
@@ -97,6 +102,13 @@ public class GlideJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** A view with a fixed size, so Glide need not wait for a layout pass. */
+    private ImageView sizedView() {
+        ImageView view = new ImageView(app);
+        view.setLayoutParams(new ViewGroup.LayoutParams(40, 30));
+        return view;
     }
 
     private static boolean showsBitmap(ImageView view) {
@@ -121,8 +133,10 @@ public class GlideJobsTest {
     /** Job 1: the facade loads the CDN-rewritten URL from the server into the view. */
     @Test
     public void facadeLoadsRewrittenUrlIntoView() throws Exception {
-        ImageView view = new ImageView(app);
-        String loaded = GlideUtils.with(app).load(url("/pic/a.png")).width(200).quality(70).isWebp(true).into(view);
+        ImageView view = sizedView();
+        // A trusted CDN host (GlideConfigManager.isTrustedHost), so the query rules apply.
+        String loaded = GlideUtils.with(app).load(url("t00img.shopfront.example", "/pic/a.png"))
+                .width(200).quality(70).isWebp(true).into(view);
         waitFor(() -> showsBitmap(view));
 
         assertTrue(showsBitmap(view));
@@ -133,7 +147,7 @@ public class GlideJobsTest {
     /** Job 2: a failing URL reaches the monitor's failure method and keeps the placeholder. */
     @Test
     public void failingUrlCallsMonitorAndKeepsPlaceholder() throws Exception {
-        ImageView view = new ImageView(app);
+        ImageView view = sizedView();
         ColorDrawable placeholder = new ColorDrawable(Color.GRAY);
         AtomicReference<Exception> failure = new AtomicReference<>();
         GlideUtils.with(app).load(url("/pic/missing.png")).placeholder(placeholder)
@@ -157,7 +171,7 @@ public class GlideJobsTest {
     /** Job 3: the direct call the screens make (e.g. SplashActivity) loads the image. */
     @Test
     public void directGlideCallLoadsImage() throws Exception {
-        ImageView view = new ImageView(app);
+        ImageView view = sizedView();
         Glide.with(app).load(url("/pic/direct.png"))
                 .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(view);
         waitFor(() -> showsBitmap(view));
@@ -167,8 +181,8 @@ public class GlideJobsTest {
     /** Job 4: after a load the caches say yes; clearing empties them. */
     @Test
     public void cacheHelpersSeeAndClearTheLoadedImage() throws Exception {
-        ImageView view = new ImageView(app);
-        String loaded = GlideUtils.with(app).load(url("/pic/cached.png")).into(view);
+        ImageView view = sizedView();
+        String loaded = GlideUtils.with(app).load(url("/pic/cached.png")).diskCacheStrategy(DiskCacheStrategy.ALL).into(view);
         waitFor(() -> showsBitmap(view) && GlideUtils.isExistsLocalImageCache(app, loaded));
 
         assertTrue(GlideUtils.isInMemoryCache(app, loaded).isInMemoryCache());

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 import com.valdanor.pinduoduo.glide.localwatermark.WatermarkInfo;
 import com.valdanor.pinduoduo.glide.localwatermark.WatermarkManager;
 import com.valdanor.pinduoduo.glide.localwatermark.WatermarkTransform;
@@ -26,6 +27,8 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TransformRulesTest {
 
+    private static final BitmapPoolAdapter POOL = new BitmapPoolAdapter();
+
     private static Bitmap filled(int w, int h, int color) {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
@@ -36,7 +39,7 @@ public class TransformRulesTest {
     public void circleTransformCutsASquareCircleWithItsRing() {
         Context context = RuntimeEnvironment.getApplication();
         Bitmap out = new CircleTransform(context, 4, Color.BLUE)
-                .transform(new BitmapPoolAdapter(), filled(200, 100, Color.RED), 100, 100);
+                .transform(BitmapResource.obtain(filled(200, 100, Color.RED), POOL), 100, 100).get();
 
         assertEquals(100, out.getWidth());
         assertEquals(100, out.getHeight());
@@ -55,15 +58,15 @@ public class TransformRulesTest {
         cache.setAccessible(true);
         ((Map<String, Bitmap>) cache.get(WatermarkManager.getInstance())).put(markUrl, filled(50, 10, Color.GREEN));
 
-        String token = android.util.Base64.encodeToString(markUrl.getBytes(), android.util.Base64.NO_WRAP);
-        String url = "https://img.mediahub.example/a.jpg?watermark/1/blogo/2/image/" + token + "/gravity/south/_client/palm";
+        String token = com.bumptech.glide.util.ImageUtils.base64Encode(markUrl.getBytes());
+        String url = "watermark/1/blogo/2/image/" + token + "/gravity/south/_client/palm";
         WatermarkInfo info = WatermarkManager.getInstance().parseWatermarkInfo(url, null);
         assertEquals("south", info.gravity);
         assertEquals(markUrl, info.watermarkUrl);
 
         Bitmap image = filled(100, 100, Color.WHITE);
         WatermarkTransform transform = new WatermarkTransform(RuntimeEnvironment.getApplication(), info);
-        Bitmap out = transform.transform(new BitmapPoolAdapter(), image, 100, 100);
+        Bitmap out = transform.transform(BitmapResource.obtain(image, POOL), 100, 100).get();
 
         assertSame(image, out);
         assertEquals(url, transform.getId());

@@ -1,16 +1,21 @@
 package com.valdanor.pinduoduo.dynamic_so;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 
+import com.melvetor.android.common.lifecycle.ActivityLifecycleManager;
+import com.valdanor.pinduoduo.arch.vita.VitaManager;
 import com.valdanor.pinduoduo.mmkv.MmkvFactory;
 import com.valdanor.pinduoduo.mmkv.MmkvLibLoader;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -21,8 +26,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Job 5: a dynamic .so is fetched as a vita component and the caller always hears back. With no
- * component server reachable the fetch fails, and the failure reaches the callback.
+ * Job 5: a dynamic .so is fetched as a vita component and the caller always hears back. The app is
+ * in the foreground, so the engine asks the component host; with no component server there the
+ * fetch fails, and the failure reaches the callback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicSoFetchTest {
@@ -43,8 +49,13 @@ public class DynamicSoFetchTest {
             }
         });
 
+        app.registerActivityLifecycleCallbacks(ActivityLifecycleManager.getInstance());
+        VitaManager.get();
+        Robolectric.buildActivity(Activity.class).setup();
+
         final CountDownLatch done = new CountDownLatch(1);
         final AtomicReference<String> outcome = new AtomicReference<>();
+        final AtomicReference<String> message = new AtomicReference<>();
         DynamicSOTask.checkAndFetchSo(Collections.singletonList("pxing_android"), new DynamicSOTask.SoFetchCallback() {
             @Override
             public void onSoReady(String name) {
@@ -55,6 +66,7 @@ public class DynamicSoFetchTest {
             @Override
             public void onSoFail(String name, String errMsg) {
                 outcome.set("fail:" + name);
+                message.set(errMsg);
                 done.countDown();
             }
         });
@@ -65,5 +77,6 @@ public class DynamicSoFetchTest {
         }
         assertTrue("no callback", done.getCount() == 0);
         assertEquals("fail:pxing_android", outcome.get());
+        assertNotEquals("AppBackground", message.get());
     }
 }

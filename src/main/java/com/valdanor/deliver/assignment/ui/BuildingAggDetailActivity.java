@@ -20,7 +20,7 @@ import com.valdanor.deliver.assignment.component.TaskListComponent;
 import com.valdanor.deliver.assignment.entity.FilterEntity;
 import com.valdanor.deliver.assignment.entity.TaskListResponse;
 import com.valdanor.foundation.base.BaseActivity;
-import com.valdanor.foundation.basekit.utils.ReportUtil;
+import com.valdanor.foundation.basekit.utils.PmmReportUtil;
 import com.valdanor.foundation.uikit.adapter.LoadMoreAdapter;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.basekit.message.Message2;
@@ -309,7 +309,7 @@ public class BuildingAggDetailActivity extends BaseActivity implements DetailFil
                 if (AbTestManager.getBoolean("ab_pro_lopper_request_15200", true) && !selectedAns) {
                     PLog.w("BuildingAggActivity", "onGroupRefresh selectedAns fail, try select first item and request");
                     selectGroup(groupAdapter.findDefaultGroup());
-                    ReportUtil.reportUpgradeEvent("building_filter_jump_first", groupInfo.groupName, new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>());
+                    PmmReportUtil.reportUpgradeEvent("building_filter_jump_first", groupInfo.groupName, new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>());
                 }
                 groupAdapter.notifyDataSetChanged();
             }

@@ -10,7 +10,7 @@ import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.config.ConfigServiceProxy;
 import com.valdanor.deliver.web.bean.WebUrlLoadVerifyConfigEntity;
 import com.valdanor.foundation.basekit.provider.StringListProvider;
-import com.valdanor.foundation.basekit.utils.ReportUtil;
+import com.valdanor.foundation.basekit.utils.PmmReportUtil;
 import com.valdanor.foundation.uikit.UrlUtils2;
 import com.valdanor.foundation.uikit.utils.ServiceEnv;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
@@ -193,6 +193,6 @@ public class WebPageLoadVerify {
             PLog.i("WebPageLoadVerify", Log.getStackTraceString(e));
         }
 
-        ReportUtil.reportEvent(92472, tags, detail);
+        PmmReportUtil.reportEvent(92472, tags, detail);
     }
 }

@@ -9,7 +9,7 @@ import android.view.View;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.foundation.apm.util.ApmPageUtils;
 import com.valdanor.foundation.base.BaseFragment;
-import com.valdanor.foundation.basekit.utils.ReportUtil;
+import com.valdanor.foundation.basekit.utils.PmmReportUtil;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -287,7 +287,7 @@ public class PageTimeRecorderManager {
                 if (!isRenderFastEnough(floatReportMap)) {
                     return;
                 }
-                ReportUtil.reportFullEvent(91769, tagsReportMap, new HashMap<>(), null, floatReportMap);
+                PmmReportUtil.reportFullEvent(91769, tagsReportMap, new HashMap<>(), null, floatReportMap);
             }
         });
     }

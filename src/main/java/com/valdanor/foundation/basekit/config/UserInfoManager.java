@@ -47,8 +47,61 @@ public class UserInfoManager implements UserInfoProvider {
      * @return 是否已登录
      */
     public boolean isLoggedIn() {
-        // Only a stored flag of exactly 1 counts as logged in.
+        return hasAccessToken();
+    }
+
+    public boolean isLogin() {
+        return isLoggedIn();
+    }
+
+    public boolean isPostFlag() {
         return UserPrefs.getPersonIdentityFlag() == 1;
+    }
+
+    public String getUid() {
+        return UserPrefs.getUid();
+    }
+
+    public String getUserId() {
+        return getUid();
+    }
+
+    public String getAccountId() {
+        return getUid();
+    }
+
+    public String getToken() {
+        return getAccessToken();
+    }
+
+    public String getSubPassId() {
+        return getAccessToken();
+    }
+
+    public String getUserName() {
+        return UserPrefs.getUserName();
+    }
+
+    public String getMobile() {
+        return UserPrefs.getUserPhone();
+    }
+
+    public boolean isMallAccount() {
+        return UserPrefs.isMallGray();
+    }
+
+    public void setMallGray(boolean gray) {
+        UserPrefs.setMallGray(gray);
+    }
+
+    public void setLoginInfo(String token, String uid) {
+        setUserId(uid);
+        setAccessToken(token);
+    }
+
+    public void setEmployeeInfo(String empName, String mobile) {
+        setUserName(empName);
+        UserPrefs.setUserPhone(mobile != null ? mobile : "");
     }
 
     /**
@@ -59,7 +112,7 @@ public class UserInfoManager implements UserInfoProvider {
     private void setUserId(String uid) {
         // A null argument is stored as an empty string, never as null. The other private setters
         // follow the same rule.
-        UserPrefs.setAccessToken(uid != null ? uid : "");
+        UserPrefs.setUid(uid != null ? uid : "");
     }
 
     /**
@@ -68,7 +121,7 @@ public class UserInfoManager implements UserInfoProvider {
      * @param userName 用户名称
      */
     private void setUserName(String userName) {
-        UserPrefs.setUid(userName != null ? userName : "");
+        UserPrefs.setUserName(userName != null ? userName : "");
     }
 
     /**
@@ -77,7 +130,7 @@ public class UserInfoManager implements UserInfoProvider {
      * @param token 访问令牌
      */
     private void setAccessToken(String token) {
-        UserPrefs.setUserName(token != null ? token : "");
+        UserPrefs.setAccessToken(token != null ? token : "");
     }
 
     /**
@@ -135,8 +188,8 @@ public class UserInfoManager implements UserInfoProvider {
      * 清除用户信息
      */
     public void logout() {
-        // Passes null for both values, which stores empty strings. Values written through
-        // setTokens are not touched.
+        // Passes null for the values, which stores empty strings.
         setUserInfo(null,null);
+        setAccessToken(null);
     }
 }

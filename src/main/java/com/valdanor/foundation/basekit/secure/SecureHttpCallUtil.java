@@ -11,7 +11,7 @@ import com.valdanor.foundation.basekit.config.AppContext;
 import com.valdanor.foundation.basekit.http.HttpUtils;
 import com.valdanor.foundation.basekit.storage.SecurePrefs;
 import com.valdanor.foundation.basekit.utils.ProcessUtil;
-import com.valdanor.foundation.basekit.utils.ReportUtil;
+import com.valdanor.foundation.basekit.utils.PmmReportUtil;
 import com.valdanor.foundation.uikit.utils.ServiceEnv;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
@@ -110,7 +110,7 @@ public class SecureHttpCallUtil {
 
                     @Override
                     public void onFailure(IOException e) {
-                        PLog.d("SecureHttpCallUtil",e);
+                        PLog.d("SecureHttpCallUtil", Log.getStackTraceString(e));
                     }
                 });
         // Scene 5 reschedules itself every 20 minutes (1000 * 60 * 20 = 1,200,000 ms), whether or
@@ -179,7 +179,7 @@ public class SecureHttpCallUtil {
                     PLog.e("SecureHttpCallUtil", Log.getStackTraceString(e));
                     Map<String,String> extra= new HashMap<>();
                     SafeCollections.put(extra,"progress_name", ProcessUtil.getProcessSuffix(context));
-                    ReportUtil.reportUpgradeEvent("requestExtraInfo_crash", Log.getStackTraceString(e), extra, new HashMap(), null, null);
+                    PmmReportUtil.reportUpgradeEvent("requestExtraInfo_crash", Log.getStackTraceString(e), extra, new HashMap(), null, null);
                 }
             }
         });

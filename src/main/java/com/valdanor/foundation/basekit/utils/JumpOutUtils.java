@@ -373,6 +373,6 @@ public class JumpOutUtils {
         HashMap<String, String> params = new HashMap<>();
         SafeCollections.put(params,"scene","1");
         SafeCollections.put(params,"from",from);
-        ReportUtil.reportEvent(91276, params, extras);
+        PmmReportUtil.reportEvent(91276, params, extras);
     }
 }

@@ -80,23 +80,23 @@ public class RsaPasswordUtil {
                 Safe.ifPresent(callback, value -> notifyNull(value));
             }
 
-            private static JsonElement getSuccessField(JsonObject j) {
+            private JsonElement getSuccessField(JsonObject j) {
                 return j.get("success");
             }
 
-            private static JsonElement getResultField(JsonObject j) {
+            private JsonElement getResultField(JsonObject j) {
                 return j.get("result");
             }
 
-            private static void notifyValue(String publickey, Consumer2 value) {
+            private void notifyValue(String publickey, Consumer2 value) {
                 value.accept(publickey);
             }
 
-            private static void notifyNull(Consumer2 value) {
+            private void notifyNull(Consumer2 value) {
                 value.accept(null);
             }
 
-            private static void notifyNullOnError(Consumer2 value) {
+            private void notifyNullOnError(Consumer2 value) {
                 value.accept(null);
             }
 

@@ -130,7 +130,7 @@ public class EmptyBusiness implements ImageBusinessDelegate,BusinessProvider {
      */
     @Override
     public boolean shouldUseCdn(String host) {
-        return OkHttpDomainDetector.isKnownDomain(host);
+        return OkHttpDomainDetector.isSupportedDomain(host);
     }
 
     @Deprecated

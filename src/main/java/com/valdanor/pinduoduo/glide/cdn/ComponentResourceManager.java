@@ -5,7 +5,7 @@ import com.bumptech.glide.util.Clock;
 import android.text.TextUtils;
 
 import com.bumptech.glide.load.model.ImageLoadRecord;
-import com.valdanor.basiccomponent.cdn.util.CdnUrlUtils;
+import com.valdanor.basiccomponent.cdn.util.UrlUtil;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.aop_defensor.SafeIndexUtils;
@@ -99,7 +99,7 @@ public class ComponentResourceManager {
 
     public ComponentResource loadResource(long loadId, String path, String url) {
         if (isSupportedUrl(path)) {
-            String domain = CdnUrlUtils.getDomain(url);
+            String domain = UrlUtil.getDomain(url);
             String domainAndPath = domain + path;
             // The lookup key is domain plus path.
             if (ImageBusiness.hasComponentResource(domainAndPath)) {

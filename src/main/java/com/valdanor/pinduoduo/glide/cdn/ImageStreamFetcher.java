@@ -8,6 +8,8 @@ import android.text.TextUtils;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.monitor.LoadSteps;
+import com.bumptech.glide.util.ContentLengthInputStream;
 import com.valdanor.basiccomponent.cdn.CdnClient;
 import com.valdanor.basiccomponent.cdn.FetchCallback;
 import com.valdanor.basiccomponent.cdn.FetchTask;
@@ -27,10 +29,10 @@ import java.io.InputStream;
  * Holds per-load state (currentUrl, cdnRequest, callback), so each load needs its own instance. A
  * non-empty component hit is served locally and skips the network.
  */
-public class ImageStreamFetcher implements DataFetcher, FetchCallback {
+public class ImageStreamFetcher implements DataFetcher<InputStream>, FetchCallback {
     private final CdnClient cdnClient;
     private FetchTask cdnRequest;
-    private DataFetcher.a_2<InputStream> callback;
+    private LoadCallback callback;
     private String currentUrl;
     private ImageLoadRecord loadRequest;
     private long startTime;
@@ -40,14 +42,19 @@ public class ImageStreamFetcher implements DataFetcher, FetchCallback {
         this.currentUrl = url;
     }
 
+    /**
+     * Glide's synchronous load; Glide passes no load record.
+     */
     @Override
-    public Object a(Priority priority, ImageLoadRecord record) throws Exception {
-        return loadStream(priority, record);
+    public InputStream loadData(Priority priority) throws Exception {
+        return loadStream(priority, null);
     }
 
-    @Override
-    public Object a(Priority priority, ImageLoadRecord record, String oldUrl) throws Exception {
-        return reloadStream(priority, record, oldUrl);
+    /**
+     * Receives the result of an asynchronous load (see the callback variant of load).
+     */
+    public interface LoadCallback {
+        void onDataReady(InputStream data, Exception error);
     }
 
     /**
@@ -63,9 +70,9 @@ public class ImageStreamFetcher implements DataFetcher, FetchCallback {
         if (bytes != null && bytes.length > 0) {
             if (record != null) {
                 record.loadData += record.fComponent;
-                com.bumptech.glide.monitor.e.a(record, ", loadData:", record.loadData);
+                LoadSteps.appendCostTime(record, ", loadData:", record.loadData);
             }
-            return com.bumptech.glide.h.b_2.a(new ByteArrayInputStream(bytes), bytes.length);
+            return ContentLengthInputStream.obtain(new ByteArrayInputStream(bytes), bytes.length);
         } else {
             // 构建同步的CdnRequest,获取对象
             CdnRequestOptions cdnRequestOptions = new CdnRequestOptions();
@@ -89,10 +96,10 @@ public class ImageStreamFetcher implements DataFetcher, FetchCallback {
                 MonitorInfoCopier.copyMonitorInfo(cdnRequest.getMonitor(), record);
                 if (record != null) {
                     record.loadData += Clock.elapsedSince(startMs);
-                    com.bumptech.glide.monitor.e.a(record, ", loadData:", record.loadData);
+                    LoadSteps.appendCostTime(record, ", loadData:", record.loadData);
                 }
             }
-            return com.bumptech.glide.h.b_2.a(new ByteArrayInputStream(byteArray), byteArray.length);
+            return ContentLengthInputStream.obtain(new ByteArrayInputStream(byteArray), byteArray.length);
         }
     }
 
@@ -101,12 +108,11 @@ public class ImageStreamFetcher implements DataFetcher, FetchCallback {
      * reachable. The result arrives later through onResult, unless a component hit answers right
      * away.
      */
-    @Override
-    public void a(Priority priority, ImageLoadRecord loadRequest, DataFetcher.a_2 callback) {
+    public void load(Priority priority, ImageLoadRecord loadRequest, LoadCallback callback) {
         checkPdicSupport();
 
         //clear old request
-        a();
+        cleanup();
 
         startTime = Clock.now();
         this.callback = callback;
@@ -116,9 +122,9 @@ public class ImageStreamFetcher implements DataFetcher, FetchCallback {
         if (bytes != null && bytes.length > 0) {
             if (loadRequest != null) {
                 loadRequest.loadData += loadRequest.fComponent;
-                com.bumptech.glide.monitor.e.a(loadRequest, ", loadData:", loadRequest.loadData);
+                LoadSteps.appendCostTime(loadRequest, ", loadData:", loadRequest.loadData);
             }
-            callback.a(com.bumptech.glide.h.b_2.a(new ByteArrayInputStream(bytes), bytes.length), null);
+            callback.onDataReady(ContentLengthInputStream.obtain(new ByteArrayInputStream(bytes), bytes.length), null);
             return;
         }
         CdnRequestOptions cdnRequestOptions = new CdnRequestOptions();
@@ -151,14 +157,14 @@ public class ImageStreamFetcher implements DataFetcher, FetchCallback {
         MonitorInfoCopier.copyMonitorInfo(cdnRequest.getMonitor(), loadRequest);
         if (loadRequest != null) {
             loadRequest.loadData += Clock.elapsedSince(startTime);
-            com.bumptech.glide.monitor.e.a(loadRequest, ", loadData:", loadRequest.loadData);
+            LoadSteps.appendCostTime(loadRequest, ", loadData:", loadRequest.loadData);
         }
         // A null or empty body is reported as a failure, with error passed through even when it is
         // null.
         if (result != null && result.length != 0) {
-            callback.a(com.bumptech.glide.h.b_2.a(new ByteArrayInputStream(result), result.length), null);
+            callback.onDataReady(ContentLengthInputStream.obtain(new ByteArrayInputStream(result), result.length), null);
         } else {
-            callback.a(null, error);
+            callback.onDataReady(null, error);
         }
     }
 
@@ -167,13 +173,12 @@ public class ImageStreamFetcher implements DataFetcher, FetchCallback {
      * ".../format/webp". A URL with no pdic segment, such as "a.jpg?imageMogr2/thumbnail/100",
      * becomes "a.jpg".
      */
-    @Override
-    public void a(Priority priority, ImageLoadRecord record, String oldUrl, DataFetcher.a_2 callback) {
-        a();
+    public void reload(Priority priority, ImageLoadRecord record, String oldUrl, LoadCallback callback) {
+        cleanup();
         if (TextUtils.isEmpty(oldUrl)) {
             Logger2.warn("Image.StreamFetcher", "reloadData oldUrl empty, url:%s", record != null ? record.rewriteUrl : "empty");
             // An empty oldUrl ends the load with neither data nor error.
-            callback.a(null, null);
+            callback.onDataReady(null, null);
             return;
         }
         long loadId = -1;
@@ -186,14 +191,14 @@ public class ImageStreamFetcher implements DataFetcher, FetchCallback {
         }
         Logger2.info("Image.StreamFetcher", "reloadData for pdic error, loadId:" + loadId + ", oldUrl:" + oldUrl + ", newRequestUrl:" + newUrl);
         currentUrl = newUrl;
-        a(priority, record, callback);
+        load(priority, record, callback);
     }
 
     /**
      * Same rewrite as the callback reload. It returns null when oldUrl is empty.
      */
     public InputStream reloadStream(Priority priority, ImageLoadRecord record, String oldUrl) throws Exception {
-        a();
+        cleanup();
         if (TextUtils.isEmpty(oldUrl)) {
             Logger2.warn("Image.StreamFetcher", "reloadData oldUrl empty, url:%s", record != null ? record.rewriteUrl : "empty");
             return null;
@@ -240,7 +245,7 @@ public class ImageStreamFetcher implements DataFetcher, FetchCallback {
     }
 
     @Override
-    public void a() {
+    public void cleanup() {
         if (cdnRequest != null) {
             cdnRequest.cleanup();
         }
@@ -250,12 +255,12 @@ public class ImageStreamFetcher implements DataFetcher, FetchCallback {
      * Returns the URL after any rewrite, not necessarily the one passed to the constructor.
      */
     @Override
-    public String b() {
+    public String getId() {
         return currentUrl;
     }
 
     @Override
-    public void c() {
+    public void cancel() {
         if (cdnRequest != null) {
             cdnRequest.cancel2();
         }

@@ -9,7 +9,6 @@ import android.content.Context;
 import com.melvetor.android.common.util.NetworkUtils;
 import com.bumptech.glide.Glide2;
 import com.bumptech.glide.manager.ConnectivityMonitor;
-import com.valdanor.basiccomponent.connectivity.ConnectivityListener;
 import com.valdanor.core.log.Logger;
 
 public class CustomConnectivityMonitor implements ConnectivityMonitor {
@@ -32,8 +31,8 @@ public class CustomConnectivityMonitor implements ConnectivityMonitor {
         this.listener = listener;
     }
 
-    private final ConnectivityListener connectivityListener =
-            new ConnectivityListener() {
+    private final com.valdanor.basiccomponent.connectivity.ConnectivityListener connectivityListener =
+            new com.valdanor.basiccomponent.connectivity.ConnectivityListener() {
 
                 @Override
                 public void onNetworkChanged() {

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class RunnableMonitor implements com.bumptech.glide.monitor.d {
+public class RunnableMonitor {
 
     private static final String TAG = "Image.RunnableMonitor";
 
@@ -62,7 +62,6 @@ public class RunnableMonitor implements com.bumptech.glide.monitor.d {
         return loadIdList.toString();
     }
 
-    @Override
     public void a(long execId, ImageLoadRecord record, int poolNum) {
         if (record != null) {
             // Pool numbers other than 0 and 1 are not tracked, so the matching after-call has
@@ -83,7 +82,6 @@ public class RunnableMonitor implements com.bumptech.glide.monitor.d {
     }
 
     @SuppressWarnings("unchecked")
-    @Override
     public void a(final String gifName, long execId, ImageLoadRecord record, int poolNum) {
         // -1 marks a job without a record; such jobs take the throttled gif log branch below.
         long loadId = -1;
@@ -123,7 +121,6 @@ public class RunnableMonitor implements com.bumptech.glide.monitor.d {
         }
     }
 
-    @Override
     public void a(int poolNum) {
         if (!Glide2.getInstance().isLoadStepsEnabled()) {
             return;

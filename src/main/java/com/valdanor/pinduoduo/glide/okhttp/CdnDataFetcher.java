@@ -54,14 +54,14 @@ public class CdnDataFetcher implements CdnFetcher {
      * options. Entries whose key or value is null are skipped.
      */
     private void addHeaders(Request.Builder builder, CdnRequestOptions options) {
-        builder.a("User-Agent", ImageBusiness.getSignature());
+        builder.header("User-Agent", ImageBusiness.getSignature());
         Map<String, String> requestHeaders = ImageBusiness.getRequestHeaders();
         if (requestHeaders != null && SafeCollections.size(requestHeaders) > 0) {
             for (Map.Entry<String,String> entry : requestHeaders.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
                 if (key != null && value != null) {
-                    builder.a(key, value);
+                    builder.header(key, value);
                 }
             }
         }
@@ -74,7 +74,7 @@ public class CdnDataFetcher implements CdnFetcher {
                 String key = entry.getKey();
                 String value = entry.getValue();
                 if (key != null && value != null) {
-                    builder.a(key, value);
+                    builder.header(key, value);
                 }
             }
         }
@@ -102,9 +102,9 @@ public class CdnDataFetcher implements CdnFetcher {
         if (options == null) {
             return;
         }
-        // Changes the caller's record by writing this fetcher's requestTag into aA.
+        // Changes the caller's record by writing this fetcher's requestTag into netLR.
         if (options.tag instanceof ImageLoadRecord) {
-            ((ImageLoadRecord) options.tag).aA = requestTag;
+            ((ImageLoadRecord) options.tag).netLR = requestTag;
         }
     }
 
@@ -129,7 +129,8 @@ public class CdnDataFetcher implements CdnFetcher {
 
         CdnEventListener eventListener = new CdnEventListener();
         // Each request gets its own listener, so its metrics belong to this call alone.
-        Call mCall = OkHttpProvider.getInstance().getClient().a(request, eventListener);
+        Call mCall = OkHttpProvider.getInstance().getClient().newBuilder().eventListener(eventListener).build()
+                .newCall(request);
         currentCall = mCall;
         byte[] bytes = null;
         // Incremented before execute, so calls that throw are counted too.
@@ -178,7 +179,8 @@ public class CdnDataFetcher implements CdnFetcher {
         applyRequestTag(options);
         Request request = builder.build();
         CdnEventListener eventListener = new CdnEventListener();
-        Call mCall = OkHttpProvider.getInstance().getClient().a(request, eventListener);
+        Call mCall = OkHttpProvider.getInstance().getClient().newBuilder().eventListener(eventListener).build()
+                .newCall(request);
         currentCall = mCall;
 
         // The callback receives (null, IOException) on failure. Otherwise it receives the bytes

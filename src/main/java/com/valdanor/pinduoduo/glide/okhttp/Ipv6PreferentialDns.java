@@ -8,7 +8,7 @@ import android.util.Pair;
 import com.bumptech.glide.load.model.ImageLoadRecord;
 import com.valdanor.basiccomponent.cdn.manager.StrategyManager;
 import com.valdanor.basiccomponent.cdn.monitor.CdnCounter;
-import com.valdanor.basiccomponent.cdn.selector.RandomSelector;
+import com.valdanor.basiccomponent.cdn.util.RandomSelector;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.foundation.uikit.SensitiveApiGuard;
 import com.valdanor.pinduoduo.aop_defensor.NullUnboxGuard;
@@ -44,8 +44,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.f;
-import okhttp3.q;
+import okhttp3.Call;
+import okhttp3.Dns;
 
 /**
  * Resolution order: a CDN-listed host that parses as an IP literal, then HTTPDNS (IPv4-only when
@@ -72,12 +72,12 @@ class Ipv6PreferentialDns implements IpTypeDns {
     }
 
     @Override
-    public Pair<DnsDetail, List<InetAddress>> lookupWithIpType(String hostname, f call) throws UnknownHostException {
+    public Pair<DnsDetail, List<InetAddress>> lookupWithIpType(String hostname, Call call) throws UnknownHostException {
         Pair<DnsDetail, List<InetAddress>> result = null;
         ImageLoadRecord imageLoadRecord = null;
         long loadId = -1L;
         if (call != null && call.request() != null) {
-            imageLoadRecord = call.request().a(ImageLoadRecord.class);
+            imageLoadRecord = call.request().tag(ImageLoadRecord.class);
             if (imageLoadRecord != null) {
                 loadId = imageLoadRecord.loadId;
             }
@@ -186,7 +186,7 @@ class Ipv6PreferentialDns implements IpTypeDns {
      */
     private static void lookupLocalInto(String hostname, List<List<InetAddress>> results, UnknownHostException[] unknownHostE, CountDownLatch countDownLatch) {
         try {
-            results.add(q.c_3.lookup(hostname));
+            results.add(Dns.SYSTEM.lookup(hostname));
         } catch (UnknownHostException e) {
             unknownHostE[0] = e;
         } finally {
@@ -357,7 +357,7 @@ class Ipv6PreferentialDns implements IpTypeDns {
             if (SafeCollections.size(ipv6List) > 0) {
                 RandomSelector selector = RandomSelector.getInstance();
                 // Only one IPv6 address is kept; the rest are dropped.
-                ipv6Str = SafeCollections.get(ipv6List, selector.select(SafeCollections.size(ipv6List)));
+                ipv6Str = SafeCollections.get(ipv6List, selector.nextIndex(SafeCollections.size(ipv6List)));
 
                 // A non-IP string yields null and adds nothing. An UnknownHostException from
                 // conversion propagates and leads to local DNS.

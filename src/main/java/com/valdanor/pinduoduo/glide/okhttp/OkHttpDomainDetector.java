@@ -2,6 +2,7 @@ package com.valdanor.pinduoduo.glide.okhttp;
 
 import com.bumptech.glide.util.Clock;
 
+import com.valdanor.basiccomponent.cdn.util.UrlUtil;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.pinduoduo.glide.business.ImageBusiness;
 import com.valdanor.pinduoduo.glide.config.GlideConfigManager;
@@ -14,9 +15,10 @@ import okhttp3.ResponseBody;
 public class OkHttpDomainDetector {
 
     /**
-     * True for the image hosts the config knows: the trusted (secondary) and the primary ones.
+     * True when the URL is on an image host the config knows: a trusted (secondary) or a primary one.
      */
-    public static boolean isKnownDomain(String host) {
+    public static boolean isSupportedDomain(String url) {
+        String host = UrlUtil.getHost(url);
         return GlideConfigManager.getInstance().isTrustedHost(host) || GlideConfigManager.getInstance().isPrimaryHost(host);
     }
     /**

@@ -11,11 +11,14 @@ import com.valdanor.pinduoduo.http.TaggedSocketFactory;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Dispatcher;
-import okhttp3.af;
-import okhttp3.ah;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.internal.Util;
 
 /**
  * Holds one lazily built OkHttp client shared by image loading.
@@ -26,7 +29,7 @@ public class OkHttpProvider {
 
     private static OkHttpProvider instance;
 
-    private af client;
+    private OkHttpClient client;
 
     /**
      * Holder initialisation runs once on first access, so every call returns the same provider.
@@ -49,7 +52,7 @@ public class OkHttpProvider {
      * Built once from the timeout configured at first use. Later config changes don't reach the
      * cached client.
      */
-    public af getClient() {
+    public OkHttpClient getClient() {
         if (client != null) {
             return client;
         }
@@ -67,57 +70,45 @@ public class OkHttpProvider {
      * @param timeout 超时时间，以毫秒为单位
      * @return OkHttp client
      */
-    private af createClient(int timeout) {
-        af.a_2 builder = new af().U();
+    private OkHttpClient createClient(int timeout) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
         // IPv6优先DNS
-        builder.a(new Ipv6PreferentialDns());
+        builder.dns(new Ipv6PreferentialDns());
 
         // 记录连接信息的拦截器
-        builder.b(new UrlMonitorInterceptor());
+        builder.addNetworkInterceptor(new UrlMonitorInterceptor());
 
-        // OkHttp日志埋点
-        builder.a(new OkHttpLogger());
-
-        builder.a(af.b_2.CanNotRetry);
-
-        builder.b(true);
+        builder.followRedirects(true);
         // 按配置关闭h2，只使用HTTP/1.1
         if (GlideAbConfig.getInstance().isCloseOkHttpH2()) {
-            List<ah> protocols = new ArrayList<>();
-            protocols.add(ah.HTTP_1_1);
-            builder.a(protocols);
+            List<Protocol> protocols = new ArrayList<>();
+            protocols.add(Protocol.HTTP_1_1);
+            builder.protocols(protocols);
         }
 
-        // 连接失败重连，重试路由次数使用配置值
-        builder.a(true).a(GlideConfigManager.getInstance().getOkHttpRetryRouteTimes());
+        // 连接失败重连
+        builder.retryOnConnectionFailure(true);
 
         // 设置超时
-        builder.c(timeout, TimeUnit.MILLISECONDS)
-                .b(timeout, TimeUnit.MILLISECONDS)
-                .d(timeout, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(timeout, TimeUnit.MILLISECONDS);
 
         // Android 7.1以上设置TaggedSocketFactory
         if (Build.VERSION.SDK_INT > 25) {
-            builder.a(new TaggedSocketFactory());
-        }
-
-        // 按配置开启fast fallback
-        if (GlideAbConfig.getInstance().isFastFallback()) {
-            int fastFallbackTimeout = GlideConfigManager.getInstance().getOkHttpFastFallbackTimeout();
-
-            builder.c(true);
-            builder.b(fastFallbackTimeout);
-            Logger2.info(TAG, "OkHttp fastFallback enable, fastFallbackTimeout:" + fastFallbackTimeout);
+            builder.socketFactory(new TaggedSocketFactory());
         }
 
         if (Glide2.getInstance().isAsyncFetchData()) {
-            Dispatcher dispatcher = new Dispatcher(GlideConfigManager.getInstance().getOkHttpCorePoolSize());
-            dispatcher.a(GlideConfigManager.getInstance().getMaxRequestsPerHost());
-            builder.a(dispatcher);
+            Dispatcher dispatcher = new Dispatcher(new ThreadPoolExecutor(GlideConfigManager.getInstance().getOkHttpCorePoolSize(),
+                    Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(),
+                    Util.threadFactory("Image OkHttp Dispatcher", false)));
+            dispatcher.setMaxRequestsPerHost(GlideConfigManager.getInstance().getMaxRequestsPerHost());
+            builder.dispatcher(dispatcher);
         }
 
-        af client = builder.a();
+        OkHttpClient client = builder.build();
         Logger2.info(TAG, "produce okHttpClient, timeout:%d, hash:%d", timeout, SafeCollections.hashCode(client));
         return client;
     }

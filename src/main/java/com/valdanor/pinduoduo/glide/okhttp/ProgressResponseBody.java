@@ -1,10 +1,5 @@
 package com.valdanor.pinduoduo.glide.okhttp;
 
-import b.i;
-import b.n;
-import b.w;
-import b.x;
-
 import com.valdanor.core.log.Logger2;
 
 import java.io.IOException;
@@ -12,6 +7,12 @@ import java.io.IOException;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
+import okio.Timeout;
 
 /**
  * Wraps a body to count the bytes read. It logs an error if the body is closed, or its timeout is
@@ -20,7 +21,7 @@ import okhttp3.ResponseBody;
 class ProgressResponseBody extends ResponseBody {
     private final ResponseBody delegate;
 
-    private b.e bufferedSource;
+    private BufferedSource bufferedSource;
 
     private final HttpUrl url;
 
@@ -59,20 +60,20 @@ class ProgressResponseBody extends ResponseBody {
     }
 
     @Override
-    public b.e source() {
+    public BufferedSource source() {
         // Wrapped lazily, once. Later calls return the same source, so the count is not split
         // across wrappers.
         if (bufferedSource == null) {
-            bufferedSource = n.a(wrapSource(delegate.source()));
+            bufferedSource = Okio.buffer(wrapSource(delegate.source()));
         }
         return bufferedSource;
     }
 
-    private w wrapSource(w source) {
-        return new i(source) {
+    private Source wrapSource(Source source) {
+        return new ForwardingSource(source) {
             @Override
-            public long a(b.c sink, long byteCount) throws IOException {
-                long bytesRead = super.a(sink, byteCount);
+            public long read(Buffer sink, long byteCount) throws IOException {
+                long bytesRead = super.read(sink, byteCount);
 
                 fullLength = delegate.contentLength();
 
@@ -88,7 +89,7 @@ class ProgressResponseBody extends ResponseBody {
             }
 
             @Override
-            public x timeout() {
+            public Timeout timeout() {
                 if (totalBytesRead < fullLength) {
                     Logger2.error("Image.ResponseBody", "response read timeout, url:%s, totalBytesRead:%d, fullLength:%d, stackInfo:%s", url.toString(), totalBytesRead, fullLength, com.bumptech.glide.util.StackTraceHelper.getStackInfo());
                 }

@@ -4,16 +4,16 @@ import com.valdanor.basiccomponent.cdn.monitor.ConnectionInfoHolder;
 
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.ai;
-import okhttp3.ak;
-import okhttp3.j;
-import okhttp3.y;
+import okhttp3.Connection;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * 记录请求URL对应的连接信息，并包装成功响应的响应体
  */
-class UrlMonitorInterceptor implements ab {
+class UrlMonitorInterceptor implements Interceptor {
 
     /**
      * Records the connection description for each URL in the shared map, overwriting earlier
@@ -21,13 +21,13 @@ class UrlMonitorInterceptor implements ab {
      * proceeds.
      */
     @Override
-    public ak intercept(ab.a_2 chain) throws IOException {
-        ai request = chain.a();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
         try {
             // 记录URL对应的连接
-            y url = request.b();
+            HttpUrl url = request.url();
             if (url != null) {
-                j connection = chain.b();
+                Connection connection = chain.connection();
                 if (connection != null) {
                     String connectionDesc = connection.toString();
                     ConnectionInfoHolder.connectionInfoMap.put(url.toString(), connectionDesc);
@@ -36,22 +36,22 @@ class UrlMonitorInterceptor implements ab {
         } catch (Exception ignore) {
         }
 
-        ak proceed;
+        Response proceed;
         try {
-            proceed = chain.a(request);
+            proceed = chain.proceed(request);
         } catch (Exception e) {
 
             throw e;
         }
 
-        // Responses failing d() pass through unwrapped. Otherwise the body is replaced by a
+        // Responses failing isSuccessful() pass through unwrapped. Otherwise the body is replaced by a
         // ProgressResponseBody built from the request URL and parts of the original response.
-        if (!proceed.d()) {
+        if (!proceed.isSuccessful()) {
             return proceed;
         }
 
-        return proceed.i()
-                .a(new ProgressResponseBody(request.b(), proceed.h(), proceed.c()))
-                .a();
+        return proceed.newBuilder()
+                .body(new ProgressResponseBody(request.url(), proceed.body(), proceed.code()))
+                .build();
     }
 }

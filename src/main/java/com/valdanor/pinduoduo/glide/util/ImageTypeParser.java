@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.glide.util;
 
-import com.bumptech.glide.util.j;
+import com.bumptech.glide.util.StreamReader;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.glide.monitor.ImageReportManager;
 import com.valdanor.pinduoduo.glide.monitor.ReportUtil;
@@ -28,9 +28,9 @@ public class ImageTypeParser {
             add(0x68656978);
         }
     };
-    private final j streamReader;
+    private final StreamReader streamReader;
     public ImageTypeParser(InputStream is) {
-        streamReader = new j(is);
+        streamReader = new StreamReader(is);
     }
     /**
      * Checks run in this order: JPEG, PNG, pdic, RIFF, GIF, HEIC. The first match wins, and
@@ -38,7 +38,7 @@ public class ImageTypeParser {
      */
     public ImageType detectType() throws IOException {
         int first2Bytes;
-        first2Bytes = streamReader.b();
+        first2Bytes = streamReader.getUInt16();
         final int JPEG_SOI = 0xFFD8;
         if (first2Bytes == JPEG_SOI) {
             return ImageType.JPEG;
@@ -48,12 +48,12 @@ public class ImageTypeParser {
         // 1. PNG 是以固定值作为 Header，
         // 89 50 4E 47 0D 0A 1A 0A。
         // index 0-1是0x89 50，index 2-3是0x4E 47，index 4-5是0x0D 0A
-        int first4Bytes = (first2Bytes & 0xFFFF) << 16 & 0xffff0000 | streamReader.b() & 0xFFFF;
+        int first4Bytes = (first2Bytes & 0xFFFF) << 16 & 0xffff0000 | streamReader.getUInt16() & 0xFFFF;
         if (first4Bytes == 0x89504E47) {
             // 2. 跳过21字节，读取index 25（IHDR中的颜色类型）
             // 3. 如果大于等于3则为PNG_A, 否则为PNG
-            streamReader.a(SIZE_OF_MAGIC_NUMBERS + 15L);
-            return streamReader.d() >= 3 ? ImageType.PNG_A : ImageType.PNG;
+            streamReader.skip(SIZE_OF_MAGIC_NUMBERS + 15L);
+            return streamReader.getByte() >= 3 ? ImageType.PNG_A : ImageType.PNG;
         }
 
         // 6. 判断是否为pdic
@@ -72,9 +72,9 @@ public class ImageTypeParser {
             }
         }
         // 8. heic index4-7为“ftyp”
-        int brands1 = (streamReader.b() << 16) & 0xffff0000 | streamReader.b() & 0xFFFF;
+        int brands1 = (streamReader.getUInt16() << 16) & 0xffff0000 | streamReader.getUInt16() & 0xFFFF;
         // 9. brands位置：index8-11，“heic”“mif1”“msf1”“hevx”“hevc”“heix”
-        int brands2 = (streamReader.b() << 16) & 0xffff0000 | streamReader.b() & 0xFFFF;
+        int brands2 = (streamReader.getUInt16() << 16) & 0xffff0000 | streamReader.getUInt16() & 0xFFFF;
         // The Set compares with equals, so a newly boxed Integer still matches a stored value.
         if (brands1 == 0x66747970 && heicBrands.contains(new Integer(brands2))) {
             return ImageType.HEIC;

@@ -2,7 +2,6 @@ package com.valdanor.pinduoduo.glide.util;
 
 import com.valdanor.basiccomponent.cdn.util.ProcessUtil;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
-import com.valdanor.pinduoduo.glide.business.ImageBusiness;
 
 /**
  * Config loads lazily on first use, and both getters trigger the same load.
@@ -35,8 +34,8 @@ public class TitanConfigHelper {
     }
 
     private static void loadTitanConfig() {
-        final String version = ImageBusiness.getAppVersion();
-        cdnConfig = ProcessUtil.getCdnConfigByVersion(version);
+        // "titan" in the titan process, which keeps its own image disk cache.
+        cdnConfig = ProcessUtil.getProcessName();
         titanEnabled = SafeCollections.isEnabled(
                 "titan",
                 cdnConfig

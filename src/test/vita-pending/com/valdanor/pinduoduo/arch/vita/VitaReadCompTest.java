@@ -56,6 +56,9 @@ public class VitaReadCompTest {
         File file = new File(compDir, "page/index.html");
         assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
         Files.write(file.toPath(), "<html/>".getBytes(StandardCharsets.UTF_8));
+        // The manifest a component ships with: which files belong to it.
+        Files.write(new File(compDir, compId + ".manifest").toPath(),
+                "PDD_MANIFEST\nVERSION:1.0.1\nKEEP:\npage/index.html\n".getBytes(StandardCharsets.UTF_8));
         assertTrue(VitaContext.getModuleProvider().getFileStorage().addLocalComp(info));
 
         assertEquals(compDir.getAbsolutePath(), new File(manager.getComponentDir(compId)).getAbsolutePath());

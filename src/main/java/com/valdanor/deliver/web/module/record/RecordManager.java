@@ -11,7 +11,7 @@ import com.valdanor.foundation.basekit.functional.Consumer2;
 import com.valdanor.foundation.basekit.functional.Safe;
 import com.valdanor.foundation.basekit.http.HttpUtils;
 import com.valdanor.foundation.basekit.utils.InternalStorageUtils;
-import com.valdanor.foundation.basekit.utils.ReportUtil;
+import com.valdanor.foundation.basekit.utils.PmmReportUtil;
 import com.valdanor.foundation.basekit.utils.StorageSceneType;
 import com.valdanor.foundation.uikit.SensitiveApiGuard;
 import com.valdanor.foundation.uikit.utils.ServiceEnv;
@@ -188,7 +188,7 @@ public class RecordManager {
             Map<String, String> map = new HashMap<>();
             SafeCollections.put(map, "event", "web_record");
             SafeCollections.put(map, "error_code", type + "");
-            ReportUtil.reportEvent(91990, map, new HashMap<>());
+            PmmReportUtil.reportEvent(91990, map, new HashMap<>());
         }
     }
     /**

@@ -68,7 +68,7 @@ public class CompressPictureUtils {
         } catch (Throwable t2) {
             PLog.e(TAG, "Throwable:" + t2);
             PmmReportUtil.reportUpgradeEvent("compress_oom", Log.getStackTraceString(t2),
-                    new HashMap<String, String>(), new HashMap<String, Long>(), null, null);
+                    new HashMap<String, String>(), new HashMap<String, String>(), null, null);
         }
         return new byte[]{};
     }

@@ -293,7 +293,7 @@ public class VitaUpdaterImpl implements VitaReadyCallback {
 
         // The network is checked after background filtering, so callers with a map may already
         // have been notified for the filtered components before this returns NO_NETWORK.
-        if (!NetworkUtils.isNetworkAvailable(PddActivityThread.currentApplication().getApplicationContext())) {
+        if (!NetworkUtils.isConnected(PddActivityThread.currentApplication().getApplicationContext())) {
             Logger2.info(TAG, "Won't checkUpdate due to not network connection");
             return Pair.create(true, new IFetcherListener.ResultInfo(IFetcherListener.ResultType.NO_NETWORK, "NoNetwork"));
         }

@@ -2,7 +2,6 @@ package com.valdanor.pinduoduo.upgrade;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,9 +27,6 @@ import java.util.function.BooleanSupplier;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import com.valdanor.startup.initTask.FoundationSetupInitTask;
-import com.valdanor.startup.initTask.UpgradeInitTask;
-
 /**
  * The upgrade and patch servers of the tests: HTTPS on 127.0.0.1:443 with the certificate of test
  * resource net/patch-server.p12 (meta.example, meta.shop.example, upgrade.example, apm-a.example).
@@ -49,21 +45,6 @@ public final class UpgradeTestServer {
             this.host = host;
             this.path = path;
             this.body = body;
-        }
-    }
-
-    private static boolean sdkStarted;
-
-    /**
-     * Starts the upgrade SDK once per test process the way the app's start does (Foundation, then
-     * UpgradeInitTask on its IO thread), and waits for the patch check UpgradeInitTask ends with.
-     */
-    public void startUpgradeSdk(Application app) {
-        if (!sdkStarted) {
-            sdkStarted = true;
-            new FoundationSetupInitTask().init(app);
-            new UpgradeInitTask().init(app);
-            waitFor(() -> find("/api/app/v2/patch/upgrade") != null);
         }
     }
 

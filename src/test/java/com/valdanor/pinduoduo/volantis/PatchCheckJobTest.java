@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.valdanor.pinduoduo.upgrade.UpgradeSdk;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.pinduoduo.upgrade.util.FileMd5Util;
 
@@ -51,7 +52,7 @@ public class PatchCheckJobTest {
         server.reply("/patch/p12.apk", Files.readAllBytes(patch.toPath()));
         server.reply(CHECK, "[{\"type\":0,\"patch_version\":12,\"url\":\"https://meta.shop.example/patch/p12.apk\",\"md5\":\""
                 + FileMd5Util.md5(patch) + "\"}]");
-        server.startUpgradeSdk(app);
+        Application sdkApp = UpgradeSdk.start(app, server);
         UpgradeManager.getInstance(app).checkPatchUpgrade();
 
         UpgradeTestServer.waitFor(() -> server.find(CHECK) != null);
@@ -61,6 +62,6 @@ public class PatchCheckJobTest {
 
         UpgradeTestServer.waitFor(() -> server.find("/patch/p12.apk") != null);
         // The Kenit apply ran: the patch is installed for the next start.
-        UpgradeTestServer.waitFor(() -> new File(app.getFilesDir(), "kenit/patch.info").isFile());
+        UpgradeTestServer.waitFor(() -> new File(sdkApp.getFilesDir(), "kenit/patch.info").isFile());
     }
 }

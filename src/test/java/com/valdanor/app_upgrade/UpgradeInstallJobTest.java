@@ -2,12 +2,12 @@ package com.valdanor.app_upgrade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
+import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Intent;
 
 import com.valdanor.deliver.R;
+import com.valdanor.pinduoduo.upgrade.UpgradeSdk;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.pinduoduo.upgrade.util.FileMd5Util;
 
@@ -17,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -32,12 +35,13 @@ import java.util.Properties;
 public class UpgradeInstallJobTest {
     private UpgradeTestServer server;
     private Application app;
+    private Application sdkApp;
 
     @Before
     public void setUp() throws Exception {
         server = new UpgradeTestServer();
         app = RuntimeEnvironment.getApplication();
-        server.startUpgradeSdk(app);
+        sdkApp = UpgradeSdk.start(app, server);
     }
 
     @After
@@ -63,11 +67,15 @@ public class UpgradeInstallJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_install).performClick();
 
         UpgradeTestServer.waitFor(() -> server.find("/app.apk") != null);
+        // The SDK's singletons keep the first test's application; its activity starts are recorded
+        // by that application's own instrumentation.
+        ActivityThread thread = ReflectionHelpers.getField(sdkApp.getBaseContext(), "mMainThread");
+        ShadowInstrumentation instrumentation = Shadow.extract(thread.getInstrumentation());
         Intent[] started = new Intent[1];
         UpgradeTestServer.waitFor(() -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
+            Intent next = ReflectionHelpers.<Intent>callInstanceMethod(instrumentation, "getNextStartedActivity");
             while (next != null && !Intent.ACTION_VIEW.equals(next.getAction())) {
-                next = shadowOf(app).getNextStartedActivity();
+                next = ReflectionHelpers.<Intent>callInstanceMethod(instrumentation, "getNextStartedActivity");
             }
             started[0] = next;
             return next != null;

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.valdanor.deliver.R;
+import com.valdanor.pinduoduo.upgrade.UpgradeSdk;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.pinduoduo.volantis.UpgradeManager;
 
@@ -36,7 +37,7 @@ public class AppUpgradeJobTest {
     public void setUp() throws Exception {
         server = new UpgradeTestServer();
         app = RuntimeEnvironment.getApplication();
-        server.startUpgradeSdk(app);
+        UpgradeSdk.start(app, server);
     }
 
     @After

@@ -1,0 +1,93 @@
+package com.valdanor.pdd_av_foundation.androidcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceView;
+
+import com.valdanor.pdd_av_foundation.androidcamera.config.CameraConfig;
+import com.valdanor.pdd_av_foundation.androidcamera.listener.CameraOpenListener;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Job 1: the camera as CommonCameraPreView builds and opens it, with Robolectric's shadow camera
+ * as the device. Pending: the camera folder does not compile yet.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraPreviewTest {
+
+    /** The android.hardware.Camera that the Camera1 implementation opened. */
+    private static Camera openedDevice(AbstractCamera camera) throws Exception {
+        java.lang.reflect.Field stateField = com.valdanor.pdd_av_foundation.androidcamera.xcamera.XCameraHolder.class.getDeclaredField("state");
+        stateField.setAccessible(true);
+        Object impl = ((com.valdanor.pdd_av_foundation.androidcamera.xcamera.XCameraHolder.XCameraState) stateField.get(camera)).cameraImpl;
+        java.lang.reflect.Field cameraField = impl.getClass().getDeclaredField("mCamera");
+        cameraField.setAccessible(true);
+        return (Camera) cameraField.get(impl);
+    }
+
+    @Test
+    public void opensDeliversFramesFollowsTorchAndReleases() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+
+        CameraConfig config = CameraConfig.builder().setCameraId(0).setFrameRate(1).setRotation(0).build();
+        AbstractCamera camera = AbstractCamera.create(RuntimeEnvironment.getApplication(), config);
+        List<PddFrame.FrameBuffer2> frames = new ArrayList<>();
+        camera.setFaceDetectListener(frames::add);
+        camera.setBusinessId("station_ocr");
+
+        SurfaceView view = new SurfaceView(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        CountDownLatch opened = new CountDownLatch(1);
+        camera.openCamera(view.getHolder(), new CameraOpenListener() {
+            @Override
+            public void onCameraOpened() {
+                opened.countDown();
+            }
+
+            @Override
+            public void onCameraOpenError(int errorCode) {
+                throw new AssertionError("open error " + errorCode);
+            }
+        });
+        for (int i = 0; i < 50 && opened.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            opened.await(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(0, opened.getCount());
+        assertTrue(camera.isFocusSupported());
+
+        Camera device = openedDevice(camera);
+        Camera.Size size = device.getParameters().getPreviewSize();
+        shadowOf(device).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!frames.isEmpty() && frames.get(0) instanceof PddFrame.ByteBufferFrame);
+
+        camera.setFlashMode(2);
+        Thread.sleep(200);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, device.getParameters().getFlashMode());
+        camera.setFlashMode(0);
+        Thread.sleep(200);
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, device.getParameters().getFlashMode());
+
+        camera.release();
+        Thread.sleep(200);
+        assertTrue(shadowOf(device).isReleased());
+    }
+}

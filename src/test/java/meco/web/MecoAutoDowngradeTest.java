@@ -1,0 +1,88 @@
+package meco.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.tencent.mmkv.MMKV;
+import com.valdanor.pinduoduo.apm.crash.core.CrashReporter;
+import com.valdanor.pinduoduo.arch.config.RemoteConfig;
+import com.valdanor.pinduoduo.arch.config.internal.NoOpRemoteConfig;
+import com.valdanor.pinduoduo.mmkv.MmkvFactory;
+import com.valdanor.pinduoduo.mmkv.MmkvLibLoader;
+import com.valdanor.startup.initTask.ApmReportInitTask;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/**
+ * Crash self-protection: with the auto-downgrade experiment on, two crashes inside the kernel's
+ * WebView make the next launch choose the system WebView.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MecoAutoDowngradeTest {
+
+    /** The experiment as the experiment server hands it out. */
+    static class ExperimentOn extends NoOpRemoteConfig {
+        @Override
+        public String getExpValue(String key, String defaultValue) {
+            return "ab_meco_enable_auto_downgrade".equals(key) ? "true" : defaultValue;
+        }
+    }
+
+    @After
+    public void dropExperiment() throws Exception {
+        setStatic(RemoteConfig.class, "instance", null);
+    }
+
+    @Test
+    public void twoKernelCrashesDisableMeco() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MMKV.initialize(app);
+        MmkvFactory.init(app, app.getPackageName(), true, false, true, new MmkvLibLoader() {
+            @Override
+            public void loadLibrary(String libName) {
+            }
+
+            @Override
+            public boolean isInitAllowed() {
+                return true;
+            }
+        });
+        new ApmReportInitTask().init(app);
+        setStatic(RemoteConfig.class, "instance", new ExperimentOn());
+
+        for (int i = 0; i < 2; i++) {
+            Thread renderer = new Thread(() -> new meco.webkit.WebView(app), "meco-page-" + i);
+            renderer.start();
+            renderer.join(15000);
+        }
+        assertTrue(CrashReporter.getInstance().getRecentCrashes(10).size() >= 2);
+
+        // The next launch builds the downgrade managers anew.
+        ((Map<?, ?>) getStatic(AutoDowngradeManager.class, "instances")).clear();
+        assertFalse(new MecoApiProvider().getEnableMeco());
+        assertTrue(AutoDowngradeManager.getInstance(AutoDowngradeManager.DowngradeComponent.MECO).isDowngraded());
+        assertEquals(false, AutoDowngradeManager.getInstance(AutoDowngradeManager.DowngradeComponent.MECO_DELETE).isDowngraded());
+    }
+
+    private static Object getStatic(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
