@@ -15,7 +15,4 @@ public class WebMessage {
         throw new UnsupportedOperationException("kernel not available");
     }
 
-    public meco.webkit.WebMessagePort[] getPorts() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
 }

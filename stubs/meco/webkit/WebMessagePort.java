@@ -7,13 +7,7 @@ public abstract class WebMessagePort {
         throw new UnsupportedOperationException("kernel not available");
     }
 
-    public abstract void postMessage(meco.webkit.WebMessage p0);
-
     public abstract void close();
-
-    public abstract void setWebMessageCallback(meco.webkit.WebMessagePort.WebMessageCallback p0);
-
-    public abstract void setWebMessageCallback(meco.webkit.WebMessagePort.WebMessageCallback p0, android.os.Handler p1);
 
     public static abstract class WebMessageCallback {
         public WebMessageCallback() {

@@ -3,7 +3,7 @@
 package meco.webkit;
 
 public abstract class WebSettings {
-    public static final long ENABLE_SIMPLIFIED_DARK_MODE = 214741472l;
+    public static final long ENABLE_SIMPLIFIED_DARK_MODE = 214741472L;
 
     public static final int LOAD_DEFAULT = -1;
 
@@ -92,8 +92,6 @@ public abstract class WebSettings {
     public abstract int getTextZoom();
 
     public abstract void setAcceptThirdPartyCookies(boolean p0);
-
-    public abstract boolean getAcceptThirdPartyCookies();
 
     public void setTextSize(meco.webkit.WebSettings.TextSize t) {
         throw new UnsupportedOperationException("kernel not available");
@@ -270,10 +268,6 @@ public abstract class WebSettings {
     public abstract void setMixedContentMode(int p0);
 
     public abstract int getMixedContentMode();
-
-    public abstract void setVideoOverlayForEmbeddedEncryptedVideoEnabled(boolean p0);
-
-    public abstract boolean getVideoOverlayForEmbeddedEncryptedVideoEnabled();
 
     public abstract void setOffscreenPreRaster(boolean p0);
 

@@ -56,10 +56,6 @@ public class WebView extends android.widget.AbsoluteLayout {
         throw new UnsupportedOperationException("kernel not available");
     }
 
-    public int getVisibleTitleHeight() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
     public android.net.http.SslCertificate getCertificate() {
         throw new UnsupportedOperationException("kernel not available");
     }
@@ -84,31 +80,11 @@ public class WebView extends android.widget.AbsoluteLayout {
         throw new UnsupportedOperationException("kernel not available");
     }
 
-    public static void enablePlatformNotifications() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public static void disablePlatformNotifications() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public static void freeMemoryForTests() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
     public void setNetworkAvailable(boolean networkUp) {
         throw new UnsupportedOperationException("kernel not available");
     }
 
     public android.webkit.WebBackForwardList saveState(android.os.Bundle outState) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public boolean savePicture(android.os.Bundle b, java.io.File dest) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public boolean restorePicture(android.os.Bundle b, java.io.File src) {
         throw new UnsupportedOperationException("kernel not available");
     }
 
@@ -252,10 +228,6 @@ public class WebView extends android.widget.AbsoluteLayout {
         throw new UnsupportedOperationException("kernel not available");
     }
 
-    public String getTouchIconUrl() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
     public int getProgress() {
         throw new UnsupportedOperationException("kernel not available");
     }
@@ -308,22 +280,6 @@ public class WebView extends android.widget.AbsoluteLayout {
         throw new UnsupportedOperationException("kernel not available");
     }
 
-    public static void clearClientCertPreferences(java.lang.Runnable onCleared) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public static void startSafeBrowsing(android.content.Context context, android.webkit.ValueCallback<java.lang.Boolean> callback) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public static void setSafeBrowsingWhitelist(java.util.List<String> hosts, android.webkit.ValueCallback<java.lang.Boolean> callback) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public static android.net.Uri getSafeBrowsingPrivacyPolicyUrl() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
     public android.webkit.WebBackForwardList copyBackForwardList() {
         throw new UnsupportedOperationException("kernel not available");
     }
@@ -348,14 +304,6 @@ public class WebView extends android.widget.AbsoluteLayout {
         throw new UnsupportedOperationException("kernel not available");
     }
 
-    public static String findAddress(String addr) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public static void enableSlowWholeDocumentDraw() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
     public void clearMatches() {
         throw new UnsupportedOperationException("kernel not available");
     }
@@ -369,22 +317,6 @@ public class WebView extends android.widget.AbsoluteLayout {
     }
 
     public meco.webkit.WebViewClient getWebViewClient() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public android.webkit.WebViewRenderProcess getWebViewRenderProcess() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public void setWebViewRenderProcessClient(java.util.concurrent.Executor executor, android.webkit.WebViewRenderProcessClient webViewRenderProcessClient) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public void setWebViewRenderProcessClient(android.webkit.WebViewRenderProcessClient webViewRenderProcessClient) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public android.webkit.WebViewRenderProcessClient getWebViewRenderProcessClient() {
         throw new UnsupportedOperationException("kernel not available");
     }
 
@@ -428,23 +360,7 @@ public class WebView extends android.widget.AbsoluteLayout {
         throw new UnsupportedOperationException("kernel not available");
     }
 
-    public static android.webkit.PluginList getPluginList() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
     public static void setDataDirectorySuffix(String suffix) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public static void disableWebView() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public void refreshPlugins(boolean reloadOpenPages) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public void emulateShiftHeld() {
         throw new UnsupportedOperationException("kernel not available");
     }
 
@@ -468,10 +384,6 @@ public class WebView extends android.widget.AbsoluteLayout {
         throw new UnsupportedOperationException("kernel not available");
     }
 
-    public android.view.View getZoomControls() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
     public boolean canZoomIn() {
         throw new UnsupportedOperationException("kernel not available");
     }
@@ -492,18 +404,6 @@ public class WebView extends android.widget.AbsoluteLayout {
         throw new UnsupportedOperationException("kernel not available");
     }
 
-    public void debugDump() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public void dumpViewHierarchyWithProperties(java.io.BufferedWriter out, int level) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public android.view.View findHierarchyView(String className, int hashCode) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
     public void setRendererPriorityPolicy(int rendererRequestedPriority, boolean waivedWhenNotVisible) {
         throw new UnsupportedOperationException("kernel not available");
     }
@@ -513,14 +413,6 @@ public class WebView extends android.widget.AbsoluteLayout {
     }
 
     public boolean getRendererPriorityWaivedWhenNotVisible() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public void setTextClassifier(android.view.textclassifier.TextClassifier textClassifier) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public android.view.textclassifier.TextClassifier getTextClassifier() {
         throw new UnsupportedOperationException("kernel not available");
     }
 
@@ -536,15 +428,7 @@ public class WebView extends android.widget.AbsoluteLayout {
         throw new UnsupportedOperationException("kernel not available");
     }
 
-    public void onMovedToDisplay(int displayId, android.content.res.Configuration config) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
     public void setLayoutParams(android.view.ViewGroup.LayoutParams params) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public void setOverScrollMode(int mode) {
         throw new UnsupportedOperationException("kernel not available");
     }
 
@@ -556,99 +440,11 @@ public class WebView extends android.widget.AbsoluteLayout {
         throw new UnsupportedOperationException("kernel not available");
     }
 
-    public boolean onHoverEvent(android.view.MotionEvent event) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
     public boolean onTouchEvent(android.view.MotionEvent event) {
         throw new UnsupportedOperationException("kernel not available");
     }
 
-    public boolean onGenericMotionEvent(android.view.MotionEvent event) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public boolean onTrackballEvent(android.view.MotionEvent event) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
     public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public boolean onKeyUp(int keyCode, android.view.KeyEvent event) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public boolean onKeyMultiple(int keyCode, int repeatCount, android.view.KeyEvent event) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public android.view.accessibility.AccessibilityNodeProvider getAccessibilityNodeProvider() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public boolean shouldDelayChildPressedState() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public CharSequence getAccessibilityClassName() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public void onProvideVirtualStructure(android.view.ViewStructure structure) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public void onProvideAutofillVirtualStructure(android.view.ViewStructure structure, int flags) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public void onProvideContentCaptureStructure(android.view.ViewStructure structure, int flags) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public void autofill(android.util.SparseArray<android.view.autofill.AutofillValue> values) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public boolean isVisibleToUserForAutofill(int virtualId) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public void onCreateVirtualViewTranslationRequests(long[] virtualIds, int[] supportedFormats, java.util.function.Consumer<android.view.translation.ViewTranslationRequest> requestsCollector) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public void dispatchCreateViewTranslationRequest(java.util.Map<android.view.autofill.AutofillId, long[]> viewIds, int[] supportedFormats, android.view.translation.TranslationCapability capability, java.util.List<android.view.translation.ViewTranslationRequest> requests) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public void onVirtualViewTranslationResponses(android.util.LongSparseArray<android.view.translation.ViewTranslationResponse> response) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public void onInitializeAccessibilityNodeInfoInternal(android.view.accessibility.AccessibilityNodeInfo info) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public void onInitializeAccessibilityEventInternal(android.view.accessibility.AccessibilityEvent event) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public boolean performAccessibilityActionInternal(int action, android.os.Bundle arguments) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public boolean performLongClick() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public android.view.inputmethod.InputConnection onCreateInputConnection(android.view.inputmethod.EditorInfo outAttrs) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public boolean onDragEvent(android.view.DragEvent event) {
         throw new UnsupportedOperationException("kernel not available");
     }
 
@@ -676,23 +472,7 @@ public class WebView extends android.widget.AbsoluteLayout {
         throw new UnsupportedOperationException("kernel not available");
     }
 
-    public void onStartTemporaryDetach() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public void onFinishTemporaryDetach() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
     public android.os.Handler getHandler() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public android.view.View findFocus() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public static android.content.pm.PackageInfo getCurrentWebViewPackage() {
         throw new UnsupportedOperationException("kernel not available");
     }
 
@@ -700,15 +480,7 @@ public class WebView extends android.widget.AbsoluteLayout {
         throw new UnsupportedOperationException("kernel not available");
     }
 
-    public boolean onCheckIsTextEditor() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
     public android.view.WindowInsets onApplyWindowInsets(android.view.WindowInsets insets) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public android.view.PointerIcon onResolvePointerIcon(android.view.MotionEvent event, int pointerIndex) {
         throw new UnsupportedOperationException("kernel not available");
     }
 

@@ -1,5 +1,9 @@
 package garnolix.webkit;
 
+/**
+ * The app's browser-UI callbacks (title, JS dialogs, file chooser, ...), called by the kernel
+ * wrapper with the garnolix WebView. The defaults do what the platform WebChromeClient does.
+ */
 public class WebChromeClient {
     public WebChromeClient() {
     }

@@ -1,7 +1,10 @@
 package garnolix.webkit;
 
+/**
+ * Settings of one WebView, as each kernel wrapper adapts its kernel's settings.
+ */
 public abstract class WebSettings {
-    public static final long ENABLE_SIMPLIFIED_DARK_MODE = 214741472l;
+    public static final long ENABLE_SIMPLIFIED_DARK_MODE = 214741472L;
 
     public static final int LOAD_DEFAULT = -1;
 

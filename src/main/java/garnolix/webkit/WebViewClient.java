@@ -1,5 +1,9 @@
 package garnolix.webkit;
 
+/**
+ * The app's page-load callbacks, called by the kernel wrapper with the garnolix WebView. The
+ * defaults do what the platform WebViewClient does.
+ */
 public class WebViewClient {
     public static final int ERROR_UNKNOWN = -1;
 

@@ -12,9 +12,12 @@ import com.android.meco.base.provider.MecoFactory;
 import com.android.meco.base.utils.ProcessUtils;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
 
+import garnolix.config.WebViewAllowlist;
+import garnolix.config.WebViewBlocklist;
+import meco.core.component.DirMecoComponent;
+import meco.core.component.MecoComponent;
 import meco.logger.MLog;
 import meco.statistic.idkey.impl.DowngradeReport;
 
@@ -27,7 +30,6 @@ import meco.statistic.idkey.impl.DowngradeReport;
 public class MecoCoreManager {
     private static final String TAG = "Meco.MecoCoreManager";
     private static final String CORE_SO_NAME = "libwebviewchromiummeco.so";
-    private static final String SDK_VERSION_KEY = "sdk_version";
     private static final MecoCoreManager INSTANCE = new MecoCoreManager();
 
     private volatile Context context;
@@ -37,8 +39,9 @@ public class MecoCoreManager {
     private volatile ComponentProvider coreInitParams;
     private volatile boolean coreLoaded;
     private volatile String coreVersion = "";
-    private final Map<String, String> compExtraData = new HashMap<>();
+    private volatile MecoComponent component;
     private TaskManager taskManager;
+    private MecoCoreHelper helper;
 
     public static MecoCoreManager getInstance() {
         return INSTANCE;
@@ -75,15 +78,17 @@ public class MecoCoreManager {
     }
 
     /**
-     * Loads the installed kernel component: its directory comes from the factory, and the kernel
-     * counts as loaded once its native library loads. A missing component or library leaves the
-     * core unloaded.
+     * Loads the installed kernel component: its directory comes from the factory; it must pass
+     * the component checks (config, versions, checksums, signature), and the kernel counts as
+     * loaded once its native library loads. Otherwise the core stays unloaded.
      */
     public synchronized void initCore(Context context, ComponentProvider params) {
         if (this.context == null) {
             this.context = context;
         }
-        coreInitParams = params;
+        if (params != null) {
+            coreInitParams = params;
+        }
         if (coreLoaded) {
             return;
         }
@@ -93,35 +98,52 @@ public class MecoCoreManager {
         } catch (Throwable t) {
             MLog.e(TAG, "initCore: component lookup failed", t);
         }
-        File so = dir != null && !new File(dir, "poison").exists() ? findCoreLibrary(dir) : null;
-        if (so == null) {
+        if (dir == null || !dir.isDirectory()) {
             MLog.w(TAG, "initCore: no kernel component installed, dir %s", dir);
             DowngradeReport.compNotExist();
             return;
         }
+        MecoComponent candidate = new DirMecoComponent(dir.getAbsolutePath());
+        if (!candidate.isAvailableQuick()) {
+            MLog.w(TAG, "initCore: kernel component %s not available", dir);
+            DowngradeReport.compInvalid();
+            return;
+        }
         try {
-            System.load(so.getAbsolutePath());
-            coreVersion = dir.getName();
-            compExtraData.put("comp_dir", dir.getAbsolutePath());
+            System.load(new File(candidate.getJniLibsPath(), CORE_SO_NAME).getAbsolutePath());
+            component = candidate;
+            coreVersion = candidate.getVersion();
             coreLoaded = true;
             MLog.i(TAG, "initCore: kernel loaded, version %s", coreVersion);
         } catch (Throwable t) {
             MLog.e(TAG, "initCore: kernel library failed to load", t);
             DowngradeReport.compInvalid();
-            if (params != null) {
-                params.onKernelException(t);
+            ComponentProvider provider = params != null ? params : coreInitParams;
+            if (provider != null) {
+                provider.onKernelException(t);
             }
         }
     }
 
-    private static File findCoreLibrary(File dir) {
-        File[] candidates = {new File(dir, CORE_SO_NAME), new File(new File(dir, "lib"), CORE_SO_NAME)};
-        for (File f : candidates) {
-            if (f.isFile()) {
-                return f;
-            }
+    /**
+     * The loaded kernel component, or null while none is loaded.
+     */
+    public MecoComponent getComponent() {
+        return component;
+    }
+
+    /**
+     * Kernel versions the allow list admits and the block list doesn't name.
+     */
+    public VersionFilter getVersionFilter() {
+        return new VersionFilter();
+    }
+
+    public static class VersionFilter {
+
+        public boolean isVersionAccepted(String version) {
+            return WebViewAllowlist.getInstance().isAllowed(version) && !WebViewBlocklist.getInstance().isBlocked(version);
         }
-        return null;
     }
 
     /**
@@ -143,22 +165,18 @@ public class MecoCoreManager {
     }
 
     /**
-     * SDK version of the loaded kernel, read from the component's extra data; -1 while none is
-     * loaded.
+     * SDK version of the layer the loaded kernel runs with; -1 while none is loaded.
      */
     public int getMecoSdkVersion() {
-        if (!coreLoaded) {
-            return -1;
-        }
-        try {
-            return Integer.parseInt(compExtraData.get(SDK_VERSION_KEY));
-        } catch (NumberFormatException e) {
-            return -1;
-        }
+        return coreLoaded ? MecoSdkInfo.getMecoSdkVersion() : -1;
     }
 
+    /**
+     * Extra data of the loaded component; null while none is loaded.
+     */
     public Map<String, String> getCompExtraData() {
-        return new HashMap<>(compExtraData);
+        MecoComponent c = component;
+        return c != null ? c.getCompExtraData() : null;
     }
 
     /**
@@ -188,8 +206,8 @@ public class MecoCoreManager {
     }
 
     /**
-     * AB switches (a(key, bool)), config strings (b(key, def)) and handled exceptions (a(t)) of
-     * the host config.
+     * AB switches (a(key, bool)), config strings (a(key, def)), experiment values (b(key, def)) and
+     * handled exceptions (a(t)) of the host config.
      */
     public a_2 getAbConfig() {
         final ConfigDelegate delegate = config;
@@ -200,8 +218,13 @@ public class MecoCoreManager {
             }
 
             @Override
-            public String b(String key, String defValue) {
+            public String a(String key, String defValue) {
                 return delegate != null ? delegate.getConfiguration(key, defValue) : defValue;
+            }
+
+            @Override
+            public String b(String key, String defValue) {
+                return delegate != null ? delegate.getMonikaExpValue(key, defValue) : defValue;
             }
 
             @Override
@@ -211,6 +234,16 @@ public class MecoCoreManager {
                 }
             }
         };
+    }
+
+    /**
+     * Null until WebViewBridge has handed over the context.
+     */
+    public synchronized MecoCoreHelper getHelper() {
+        if (helper == null && context != null) {
+            helper = new MecoCoreHelper(context, getTaskManager());
+        }
+        return helper;
     }
 
     public synchronized TaskManager getTaskManager() {

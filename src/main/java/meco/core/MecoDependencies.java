@@ -17,6 +17,13 @@ public class MecoDependencies {
         this.apiProvider = apiProvider;
     }
 
+    /**
+     * Config (a) and experiment (b) values of the host.
+     */
+    public com.android.a.a.a.a_2 getConfigProvider() {
+        return MecoCoreManager.getInstance().getAbConfig();
+    }
+
     public HostDelegate getHostDelegate() {
         return new HostDelegate();
     }

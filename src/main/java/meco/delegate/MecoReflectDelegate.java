@@ -56,7 +56,7 @@ public class MecoReflectDelegate {
     public static boolean isMonikaFlowControl(String key, boolean defValue) {
         boolean value = defValue;
         try {
-            value = MecoCoreManager.getInstance().getFlowControl().b(key, defValue);
+            value = MecoCoreManager.getInstance().getAbConfig().a(key, defValue);
             MLog.i(TAG, "isMonikaFlowControl, key: %s, value: %b", key, value);
 
         } catch (Throwable t) {

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.tencent.mmkv.MMKV;
+import com.valdanor.pinduoduo.apm.common.ApmContext;
+import com.valdanor.pinduoduo.apm.common.interfaces.ApmEnvironment;
+import com.valdanor.pinduoduo.apm.common.interfaces.ApmLogger;
 import com.valdanor.pinduoduo.apm.crash.core.CrashReporter;
+import com.valdanor.pinduoduo.apm.report.callback.CrashPluginCallback;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.NoOpRemoteConfig;
 import com.valdanor.pinduoduo.mmkv.MmkvFactory;
 import com.valdanor.pinduoduo.mmkv.MmkvLibLoader;
-import com.valdanor.startup.initTask.ApmReportInitTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Map;
 
 /**
@@ -57,7 +61,31 @@ public class MecoAutoDowngradeTest {
                 return true;
             }
         });
-        new ApmReportInitTask().init(app);
+        // The crash monitor as the app's APM start installs it.
+        ApmContext.getInstance().init(app, new ApmEnvironment() {
+            @Override
+            public ApmLogger getLogger() {
+                return (ApmLogger) Proxy.newProxyInstance(ApmLogger.class.getClassLoader(),
+                        new Class[]{ApmLogger.class}, (proxy, method, args) -> null);
+            }
+
+            @Override
+            public String getAppName() {
+                return "deliver";
+            }
+
+            @Override
+            public String getAppId() {
+                return "1.0.0";
+            }
+
+            @Override
+            public String getBuildId() {
+                return "1";
+            }
+        });
+        CrashReporter.getInstance().setCallback(new CrashPluginCallback() {
+        });
         setStatic(RemoteConfig.class, "instance", new ExperimentOn());
 
         for (int i = 0; i < 2; i++) {

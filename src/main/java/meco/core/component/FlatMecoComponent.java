@@ -14,7 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import meco.core.util.ExceptionReporter;
+import meco.core.support.ExceptionReporter;
 import meco.core.util.SoLibInstaller;
 import meco.core.fs.ComponentPaths;
 import meco.logger.MLog;
@@ -54,7 +54,7 @@ public class FlatMecoComponent extends MecoComponent {
         } catch (Exception e) {
             MLog.e(TAG, "copy meco file from %s to %s failed", src, dest);
             MLog.e(TAG, "FlatMecoComponent: copy fail, exception: ", e);
-            a_2 abConfig = ExceptionReporter.getAbConfig();
+            a_2 abConfig = ExceptionReporter.get();
             // Known messages are skipped only while the AB switch is on. Otherwise every copy
             // failure is reported. In both cases the component falls back to the dummy.
             if (abConfig != null && abConfig.a("ab_meco_ignore_known_exception_6480", false)) {
@@ -62,10 +62,10 @@ public class FlatMecoComponent extends MecoComponent {
                 if (checkIgnoredException(exceptionMessage)) {
                     MLog.i(TAG, "FlatMecoComponent: not report exception: %s", exceptionMessage);
                 } else {
-                    ExceptionReporter.getAbConfig().a(e);
+                    ExceptionReporter.get().a(e);
                 }
             } else {
-                ExceptionReporter.getAbConfig().a(e);
+                ExceptionReporter.get().a(e);
             }
             mecoComponent = new DummyMecoComponent();
             return;

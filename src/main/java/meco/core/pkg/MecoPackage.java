@@ -16,7 +16,7 @@ import meco.core.MecoCoreManager;
 import meco.core.MecoDependencies;
 import meco.core.ThreadHelper;
 import meco.core.support.ExceptionReporter;
-import meco.core.support.SoLibInstaller;
+import meco.core.util.SoLibInstaller;
 import meco.logger.MLog;
 import meco.statistic.ReportMgr;
 

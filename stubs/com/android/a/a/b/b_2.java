@@ -2,15 +2,16 @@
 package com.android.a.a.b;
 
 import java.io.File;
+import java.util.Map;
 
 /**
  * A kernel component to copy: its directory and its extra data.
  */
 public class b_2 {
     private final File dir;
-    private final String extraData;
+    private final Map<String, String> extraData;
 
-    public b_2(File dir, String extraData) {
+    public b_2(File dir, Map<String, String> extraData) {
         this.dir = dir;
         this.extraData = extraData;
     }
@@ -19,7 +20,7 @@ public class b_2 {
         return dir;
     }
 
-    public String b() {
+    public Map<String, String> b() {
         return extraData;
     }
 }

@@ -14,6 +14,9 @@ import com.android.efix.PatchRunningInfo;
 import com.android.efix.storage.StorageHelper;
 
 import org.junit.After;
+import com.valdanor.pinduoduo.mmkv.MmkvFactory;
+import com.valdanor.pinduoduo.mmkv.MmkvLibLoader;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +57,17 @@ public class EfixPreloaderTest {
     @Test
     public void loadEfixSkipsMissingPatchAndCountsFailedOne() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // The key-value stores come up first at start, as MmkvInitTask sets them up.
+        MmkvFactory.init(context, context.getPackageName(), true, false, true, new MmkvLibLoader() {
+            @Override
+            public boolean isInitAllowed() {
+                return true;
+            }
+
+            @Override
+            public void loadLibrary(String libName) {
+            }
+        });
         EfixPreloader.loadEfix(adapter(EfixAdapter.class), context);
         assertFalse(PatchRunningInfo.HAS_BEGIN_LOAD);
         assertEquals(0L, PatchRunningInfo.LOAD_PATCH_VERSION);

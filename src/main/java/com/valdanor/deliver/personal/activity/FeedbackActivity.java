@@ -32,7 +32,7 @@ import com.valdanor.deliver.personal.model.SuggestionSubmitter;
 import com.valdanor.foundation.base.BaseActivity;
 import com.valdanor.foundation.basekit.callback.ResultCallback;
 import com.valdanor.foundation.basekit.entity.PhotoInfo;
-import com.valdanor.foundation.basekit.functional.CollectionOptional;
+import com.valdanor.foundation.basekit.functional.Safe.CollectionOptional;
 import com.valdanor.foundation.basekit.toast.ToastUtil;
 import com.valdanor.foundation.basekit.utils.PermissionUtils;
 import com.valdanor.foundation.uikit.upload.signUploader.ImageSignUploader;

@@ -82,6 +82,10 @@ public class UserInfoManager implements UserInfoProvider {
         return UserPrefs.getUserName();
     }
 
+    public String getRealName() {
+        return getUserName();
+    }
+
     public String getMobile() {
         return UserPrefs.getUserPhone();
     }

@@ -37,7 +37,7 @@ public class EventHttpSender implements HttpCallbacks {
                         NullUnboxGuard.intValue((Integer) Optional.of(response)
                                 .map((Function<Response, Integer>) QuickResponse::code).get()),
                         (String) Optional.of(response)
-                                .map((Function<Response, String>) QuickResponse::body).get())
+                                .map((Function<Response<String>, String>) QuickResponse::body).get())
                 );
             }
 

@@ -82,25 +82,33 @@ public class Safe {
     }
 
     /**
-     * An empty collection still counts as present; only a null collection is absent.
+     * Built over a collection, mapEach maps each element and an empty collection still counts as
+     * present; only a null collection is absent. Built over a single value, it is an Optional2 and
+     * mapEach maps that value.
      */
-    public static class CollectionOptional<T> extends Optional2 {
+    public static class CollectionOptional<T> extends Optional2<T> {
 
-        @Override
-        public Object getValue() {
-            return getCollection();
+        private final boolean overCollection;
+
+        private CollectionOptional(Object value, boolean overCollection) {
+            super((T) value);
+            this.overCollection = overCollection;
         }
 
         public CollectionOptional(Collection<T> value) {
-            super(value);
+            this(value, true);
         }
 
         public static <T> CollectionOptional<T> of(Collection<T> collection) {
             return new CollectionOptional<>(collection);
         }
 
+        public static <T> CollectionOptional<T> of(T value) {
+            return new CollectionOptional<>(value, false);
+        }
+
         public Collection<T> getCollection() {
-            return (Collection<T>) super.getValue();
+            return overCollection ? (Collection<T>) super.getValue() : null;
         }
 
         /**
@@ -108,10 +116,15 @@ public class Safe {
          * without touching the source.
          */
         public List<T> toList() {
-            if (isNull()) {
-                return new ArrayList<>();
+            List<T> list = new ArrayList<>();
+            if (overCollection) {
+                if (!isNull()) {
+                    list.addAll(getCollection());
+                }
+            } else if (isPresent()) {
+                list.add(getValue());
             }
-            return new ArrayList<>(getCollection());
+            return list;
         }
 
         /**
@@ -120,6 +133,9 @@ public class Safe {
          */
         public <R> CollectionOptional<R> mapEach(
                 Function<T, ? extends R> mapper) {
+            if (!overCollection) {
+                return new CollectionOptional<>(isPresent() ? mapper.apply(getValue()) : null, false);
+            }
             List<R> res = new ArrayList<>();
             if (!isNull()) {
                 for (T t : getCollection()) {

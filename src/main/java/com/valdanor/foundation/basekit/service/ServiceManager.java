@@ -83,13 +83,12 @@ public class ServiceManager implements MessageReceiver {
                 }
                 break;
 
-            case "login_status_changed":
+            case "message_login_status_change":
                 // 用户 登录/登出
-                int type = message.payload.optInt("type");
-                if (0 == type) {
-                    dispatchLogout();
-                } else if (1 == type) {
+                if (message.payload.optBoolean("login")) {
                     dispatchLogin();
+                } else {
+                    dispatchLogout();
                 }
                 break;
         }

@@ -68,9 +68,8 @@ public class PddGlideModule implements GlideModule {
             Logger2.info("Image.PddGlideModule", "titan independent disk cache dir");
         } else {
             if (GlideConfigManager.getInstance().isPreCreateDiskCacheEnabled()) {
-                // One factory is passed to the builder and wrapped by the provider, and the same
-                // provider is given to the background task, so the preparation acts on the cache
-                // the builder will use.
+                // The same factory goes to the builder and to the background task, so the
+                // preparation opens the cache the builder will use.
                 DiskCache.Factory factory = new InternalCacheDiskCacheFactory(context, cacheSize);
                 builder.setDiskCache(factory);
                 scheduleDiskCachePreparation(DiskCacheType.DEFAULT, factory);

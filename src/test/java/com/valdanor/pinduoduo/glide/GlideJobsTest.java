@@ -27,6 +27,7 @@ import com.bumptech.glide.module.ManifestParser;
 import com.bumptech.glide.request.target.Target;
 import com.sun.net.httpserver.HttpServer;
 import com.valdanor.pinduoduo.glide.business.ImplRegistry;
+import com.valdanor.pinduoduo.glide.cdn.CdnModelLoader;
 import com.valdanor.pinduoduo.glide.config.provider.DefaultConfigProvider;
 import com.valdanor.pinduoduo.glide.image.PddGlideModule;
 import com.valdanor.pinduoduo.glide.monitor.MonitorSnapshot;
@@ -127,7 +128,7 @@ public class GlideJobsTest {
         Glide.get(app);
         assertSame(DefaultConfigProvider.class, ImplRegistry.configClass);
         assertSame(NoopImageReport.class, ImplRegistry.monitorClass);
-        assertNotNull(Glide.buildStreamModelLoader(GlideUrl.class, app));
+        assertTrue(Glide.buildStreamModelLoader(GlideUrl.class, app) instanceof CdnModelLoader);
     }
 
     /** Job 1: the facade loads the CDN-rewritten URL from the server into the view. */

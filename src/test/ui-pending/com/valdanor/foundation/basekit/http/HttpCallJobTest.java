@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.valdanor.foundation.uikit.KvStore;
 import com.valdanor.pinduoduo.basekit.message.Message2;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
@@ -59,6 +60,8 @@ public class HttpCallJobTest {
     @Before
     public void setUp() throws Exception {
         new QuickCallInitTask().init(RuntimeEnvironment.getApplication());
+        // The user has accepted the agreement (splash), which opens the privacy gate.
+        KvStore.markNotFirstLaunch(RuntimeEnvironment.getApplication());
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = HttpCallJobTest.class.getResourceAsStream("/net/server.p12")) {
