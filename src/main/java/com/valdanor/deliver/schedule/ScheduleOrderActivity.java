@@ -35,7 +35,7 @@ import com.valdanor.foundation.basekit.http.HttpUtils;
 import com.valdanor.foundation.basekit.router.UrlRouter;
 import com.valdanor.foundation.basekit.user.UserInfoResponse;
 import com.valdanor.foundation.basekit.utils.PmmReportUtil;
-import com.valdanor.foundation.uikit.PopupWindowUtils;
+import com.valdanor.foundation.uikit.SensitiveApiGuard;
 import com.valdanor.foundation.uikit.adapter.LoadMoreAdapter;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.aop_defensor.SafeFormatUtils;
@@ -326,7 +326,7 @@ public class ScheduleOrderActivity extends BaseActivity implements
             }
         });
         final PopupWindow popupWindow = new PopupWindow(popup, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        PopupWindowUtils.showAsDropDown(popupWindow, anchor, 0, ScreenUtil.dip2px(12));
+        SensitiveApiGuard.showAsDropDownSafe(popupWindow, anchor, 0, ScreenUtil.dip2px(12));
         filterAdapter.setListener(() -> onSortSelected(popupWindow));
         popupWindow.setOnDismissListener(() -> onPopupDismissed(anchor));
         // A touch-down on the blank area closes the popup. Returning true consumes the touch so it
@@ -399,7 +399,7 @@ public class ScheduleOrderActivity extends BaseActivity implements
                 // listeners below are still attached.
                 try {
                     PLog.i("ScheduleOrderActivity", "popup win show");
-                    PopupWindowUtils.showAsDropDown(popupWindow, anchor, 0, ScreenUtil.dip2px(12));
+                    SensitiveApiGuard.showAsDropDownSafe(popupWindow, anchor, 0, ScreenUtil.dip2px(12));
                 } catch (Exception e) {
                     PLog.e("ScheduleOrderActivity", Log.getStackTraceString(e));
                     PmmReportUtil.reportUpgradeEvent("popup_win_crash", Log.getStackTraceString(e), new HashMap(), new HashMap(), null, null);
@@ -462,7 +462,7 @@ public class ScheduleOrderActivity extends BaseActivity implements
             onTimeTypeChecked(draft, group, checkedId);
         });
 
-        PopupWindowUtils.showAsDropDown(popupWindow, anchor, 0, ScreenUtil.dip2px(12));
+        SensitiveApiGuard.showAsDropDownSafe(popupWindow, anchor, 0, ScreenUtil.dip2px(12));
         popupWindow.setOnDismissListener(() -> onStatusPopupDismissed(anchor));
     }
 

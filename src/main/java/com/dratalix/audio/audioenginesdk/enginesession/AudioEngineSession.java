@@ -17,7 +17,7 @@ import com.dratalix.audio.audioenginesdk.recorder.AudioConfiguration;
 import com.dratalix.audio.audioenginesdk.recorder.AudioDeviceManager;
 import com.dratalix.audio.audioenginesdk.stream.ImRtcBase;
 import com.valdanor.core.log.Logger;
-import com.valdanor.foundation.uikit.ContextUtils;
+import com.valdanor.foundation.uikit.SensitiveApiGuard;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.AbTestConfig;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.ExperimentConfig;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.PmmReporter;
@@ -397,7 +397,7 @@ public class AudioEngineSession implements IAEAudioRender{
 
         if(open) {
             if(mContext != null) {
-                AudioManager audioManager = (AudioManager)ContextUtils.getSystemService(mContext, "audio");
+                AudioManager audioManager = (AudioManager)SensitiveApiGuard.getSystemService(mContext, "audio");
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 int mode = audioManager.getMode();
                 if (AudioManager.MODE_IN_COMMUNICATION == mode) r = true;
@@ -405,7 +405,7 @@ public class AudioEngineSession implements IAEAudioRender{
             }
         }else {
             if(mContext != null) {
-                AudioManager audioManager = (AudioManager)ContextUtils.getSystemService(mContext, "audio");
+                AudioManager audioManager = (AudioManager)SensitiveApiGuard.getSystemService(mContext, "audio");
                 audioManager.setMode(AudioManager.MODE_NORMAL);
                 int mode = audioManager.getMode();
                 if (AudioManager.MODE_NORMAL == mode) r = true;

@@ -94,6 +94,10 @@ public class UserInfoManager implements UserInfoProvider {
         return UserPrefs.isMallGray();
     }
 
+    public boolean isStationOfferEnabled() {
+        return UserPrefs.isStationOpen();
+    }
+
     public void setMallGray(boolean gray) {
         UserPrefs.setMallGray(gray);
     }

@@ -158,7 +158,7 @@ public class SlidePagerAdapter extends PagerAdapter {
         } else {
             AuthUtils.checkRealNameWithContext(40, new AuthUtils.AuthCallback() {
                 @Override
-                public void onSuccess() {
+                public void onAuthPassed() {
                     handleBannerAction(banner);
                 }
             }, context);
@@ -215,7 +215,7 @@ public class SlidePagerAdapter extends PagerAdapter {
                     return;
                 }
                 NewToastDialog dialog = new NewToastDialog();
-                dialog.setData(response);
+                dialog.setContent(response);
 
                 dialog.setActionListener(new NewToastDialog.ToastActionListener() {
                     @Override

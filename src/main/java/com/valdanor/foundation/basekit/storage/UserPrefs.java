@@ -423,6 +423,13 @@ public class UserPrefs {
     }
 
     /**
+     * Reads true when the key was never saved, as saveUserInfo stores a missing flag as open.
+     */
+    public static boolean isStationOpen() {
+        return getPrefs().getBoolean(KEY_PERSON_STATION_OPEN_FLAG, true);
+    }
+
+    /**
      * Returns true if the key was never saved.
      */
     public static boolean isStationShow() {

@@ -25,7 +25,7 @@ public class BottomCropTransform extends BitmapTransformation {
         // used instead.
         Bitmap.Config safeConfig = toTransform.getConfig() != null
                 ? toTransform.getConfig() : Bitmap.Config.ARGB_8888;
-        Bitmap toReuse = pool.a(outWidth, outHeight, safeConfig);
+        Bitmap toReuse = pool.get(outWidth, outHeight, safeConfig);
 
         Bitmap transformed = cropToSize(toReuse, toTransform, outWidth, outHeight);
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.melvetor.android.common.util.BarUtils;
 import com.valdanor.core.log.Logger;
 import com.valdanor.deliver.R;
-import com.valdanor.foundation.uikit.ActivityStarter;
+import com.valdanor.foundation.uikit.SensitiveApiGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.glide.GlideUtils;
@@ -163,7 +163,7 @@ public class ScenePermissionRequestActivity extends Activity {
         // Relaunches only when the live top activity is the same class that started the request.
         if (!ActivityTracker.isActivityDead(activity)
                 && TextUtils.equals(activity.getClass().getName(), activityName)) {
-            ActivityStarter.startActivitySafe(activity, requestIntent);
+            SensitiveApiGuard.startActivitySafe(activity, requestIntent);
             Logger.i("Pdd.ScenePermissionRequestActivity", "restoreRequest");
         } else {
             restoreAttempts++;
