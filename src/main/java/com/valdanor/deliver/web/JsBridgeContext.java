@@ -13,9 +13,9 @@ public class JsBridgeContext {
 
     public Activity activity;
     public JsonResultCallback sender;
-    public JsBridge bridge;
+    public PositionListener bridge;
 
-    public JsBridgeContext(Activity activity, JsonResultCallback sender, JsBridge bridge) {
+    public JsBridgeContext(Activity activity, JsonResultCallback sender, PositionListener bridge) {
         this.activity = activity;
         this.bridge = bridge;
         this.sender = sender;

@@ -333,7 +333,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
                 }
                 PLog.i(TAG, "onRenderProcessGone, " + didCrash);
 
-                WebErrorTracker.trackRenderProcessGone(didCrash, false);
+                WebErrorTracker.onRenderProcessGone(didCrash, false);
 
                 if (AbTestManager.getBoolean("ab_try_repull_render_process_14602", false) && renderRetryCount < 1) {
                     // 触发一次重试加载挂掉的渲染进程
@@ -397,7 +397,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
                 if (trackErrorLimitReached()) {
                     return;
                 }
-                WebErrorTracker.trackReceivedError(getQueryField(), view, request, error, false);
+                WebErrorTracker.onReceivedError(getQueryField(), view, request, error, false);
             }
 
             @Override
@@ -408,7 +408,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
                 if (trackErrorLimitReached()) {
                     return;
                 }
-                WebErrorTracker.trackHttpError(getQueryField(), view, request, errorResponse, false);
+                WebErrorTracker.onReceivedHttpError(getQueryField(), view, request, errorResponse, false);
             }
 
             @Override
@@ -419,7 +419,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
                 if (trackErrorLimitReached()) {
                     return;
                 }
-                WebErrorTracker.trackSslError(error, "", "web_ssl_error", false);
+                WebErrorTracker.onSslError(error, "", "web_ssl_error", false);
             }
 
             @Override
@@ -430,7 +430,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
                 if (trackErrorLimitReached()) {
                     return;
                 }
-                WebErrorTracker.trackSslError(error, debugMsg, "web_ssl_error_meco", false);
+                WebErrorTracker.onSslError(error, debugMsg, "web_ssl_error_meco", false);
             }
         });
 
@@ -442,7 +442,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
         }
 
         if (!WebEnvChecker.isSkipCustomization(this)) {
-            CookieUtils.injectCookies(this);
+            CookieUtils.syncCookies(this);
         }
         webView.loadUrl(url);
         registerMessageTypes(Arrays.asList("h5_notification_event"));
@@ -661,7 +661,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
         super.onDestroy();
 
         if (trackErrorLimitReached()) {
-            WebErrorTracker.trackErrorOverflow(errorTrackCount);
+            WebErrorTracker.trackHighFrequency(errorTrackCount);
         }
     }
 
@@ -901,7 +901,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
      * 是否隐藏返回键
      */
     public boolean isBackButtonHidden() {
-        return TextUtils.equals("true", SafeOptional.ofNullable(pageSettings).map(info -> info.hideBar).orElse("false"));
+        return TextUtils.equals("true", SafeOptional.ofNullable(pageSettings).map(info -> info.hideBackButton).orElse("false"));
     }
 
     /**
@@ -1043,7 +1043,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
                 if (detail != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     didCrash = detail.didCrash();
                 }
-                WebErrorTracker.trackRenderProcessGone(didCrash, true);
+                WebErrorTracker.onRenderProcessGone(didCrash, true);
 
                 PLog.i(TAG, "onRenderProcessGone twice, " + didCrash);
 
@@ -1077,7 +1077,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
 
                 if (!reportedRenderGone && renderRetryCount != 0) {
                     reportedRenderGone = true;
-                    WebCoreReporter.reportRenderRecovered(url);
+                    WebCoreReporter.reportRepullSuccess(url);
                 }
             }
 
@@ -1089,7 +1089,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
                 if (trackErrorLimitReached()) {
                     return;
                 }
-                WebErrorTracker.trackReceivedError(getQueryField(), view, request, error, true);
+                WebErrorTracker.onReceivedError(getQueryField(), view, request, error, true);
             }
 
             @Override
@@ -1100,7 +1100,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
                 if (trackErrorLimitReached()) {
                     return;
                 }
-                WebErrorTracker.trackHttpError(getQueryField(), view, request, errorResponse, true);
+                WebErrorTracker.onReceivedHttpError(getQueryField(), view, request, errorResponse, true);
             }
 
             @Override
@@ -1111,7 +1111,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
                 if (trackErrorLimitReached()) {
                     return;
                 }
-                WebErrorTracker.trackSslError(error, "", "web_ssl_error", true);
+                WebErrorTracker.onSslError(error, "", "web_ssl_error", true);
             }
 
             @Override
@@ -1122,7 +1122,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
                 if (trackErrorLimitReached()) {
                     return;
                 }
-                WebErrorTracker.trackSslError(error, debugMsg, "web_ssl_error_meco", true);
+                WebErrorTracker.onSslError(error, debugMsg, "web_ssl_error_meco", true);
             }
 
         });

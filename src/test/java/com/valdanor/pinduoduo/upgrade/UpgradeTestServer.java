@@ -65,9 +65,14 @@ public final class UpgradeTestServer {
     private final HttpsServer server;
 
     public UpgradeTestServer() throws Exception {
+        this("/net/patch-server.p12");
+    }
+
+    /** A server with the certificate of another test resource, e.g. net/vita-server.p12 (meta.vendor.example). */
+    public UpgradeTestServer(String keyStoreResource) throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = UpgradeTestServer.class.getResourceAsStream("/net/patch-server.p12")) {
+        try (InputStream in = UpgradeTestServer.class.getResourceAsStream(keyStoreResource)) {
             keyStore.load(in, password);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -49,7 +49,7 @@ public class CustomPrinterConnection implements PrinterConnection {
                 PrinterSocketReadManager.ReadResult result;
                 while (true) {
                     result = PrinterSocketReadManager.getInstance().readBytes(buffer);
-                    if (result == null || result.status != PrinterSocketReadManager.ReadResult.SUCCESS) {
+                    if (result == null || result.status != PrinterSocketReadManager.ReadResult.successCode) {
                         break;
                     }
                     int readLength = result.length; // 实际读到的字节数
@@ -82,7 +82,7 @@ public class CustomPrinterConnection implements PrinterConnection {
                     }
                 }
 
-                if (result == null || result.status != PrinterSocketReadManager.ReadResult.SUCCESS) {
+                if (result == null || result.status != PrinterSocketReadManager.ReadResult.successCode) {
                     if (callback != null) {
                         callback.accept(false);
                     }
@@ -118,7 +118,7 @@ public class CustomPrinterConnection implements PrinterConnection {
                             }
                             Logger2.e("CustomPrinterConnection", "requestCommand found error, response: " + responseBean);
                         } else {
-                            if (responseBean.result.needVerify && !TextUtils.isEmpty(responseBean.result.randomCommand)) {
+                            if (responseBean.result.needVerificationCode && !TextUtils.isEmpty(responseBean.result.randomCommand)) {
                                 Logger2.i("CustomPrinterConnection", "need verify, send randomCommand");
                                 // 发送http返回的随机字符串
                                 ThreadPool.getInstance().ioTask(ThreadBiz.Tool, "", new Runnable() {

@@ -97,7 +97,7 @@ public class PrinterDevice {
         // The GATT link opens with autoConnect true and disconnect() is called at once; the
         // callback closes the GATT when the new state is 0, which is disconnected.
         device.connectGatt(context, true, new BluetoothGattCallback() {
-            public static PatchInvoker patchRedirect;
+            public PatchInvoker patchRedirect;
 
             @Override
             public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int i, int i2) {

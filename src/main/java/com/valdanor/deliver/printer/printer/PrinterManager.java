@@ -48,7 +48,7 @@ public class PrinterManager {
         pairedPrinters = new CopyOnWriteArrayList<>();
         eventListeners = new ArrayList<>();
         deviceListeners = new ArrayList<>();
-        PrinterSocketManager.getInstance().addListener(new CustomPrinterConnection());
+        PrinterSocketManager.getInstance().setPrinterProtocol(new CustomPrinterConnection());
         bluetoothReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -309,7 +309,7 @@ public class PrinterSocketManager {
             Map<String, Float> fields = new HashMap<>();
             SafeCollections.put(tags, "success", isSuc ? "1" : "0");
             String deviceName = device != null ? device.getName() : "null";
-            PmmReportUtil.reportUpgradeEvent("print_socket", deviceName, tags, fields, null, null);
+            PmmReportUtil.reportUpgradeEvent("print_socket", deviceName, tags, new HashMap<>(), null, fields);
         }
     }
 

@@ -15,7 +15,7 @@ public interface JsApiResponseCallback {
      * Code to Message
      */
     public static final HashMap<Integer, String> CODE_MESSAGES = new HashMap<Integer, String>() {
-        public static PatchInvoker efixTag;
+        public PatchInvoker efixTag;
 
         {
             // The codes are only filled in when PatchProxy does not handle the initializer.

@@ -61,7 +61,7 @@ public class FastJsInitializer {
         // Init runs on the startup thread pool so app start is not blocked. ensureInit runs it
         // inline instead.
         ThreadPool.getInstance().computeTask(ThreadBiz.Startup, "FastJs#onAppStart", new Runnable() {
-            public static PatchInvoker efixTag;
+            public PatchInvoker efixTag;
 
             @Override
             public void run() {

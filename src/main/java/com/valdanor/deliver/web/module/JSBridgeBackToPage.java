@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
-import com.valdanor.deliver.web.JsApiContext;
+import com.valdanor.deliver.web.JsBridgeContext;
 import com.valdanor.deliver.web.callback.JsApiResponseCallback;
 import com.valdanor.deliver.web.callback.JsContextAware;
 import com.valdanor.deliver.web.annotation.JsInterface;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class JSBridgeBackToPage implements JsContextAware {
     public static final String TAG = "Module_backToPage";
 
-    private JsApiContext mJsApiContext;
+    private JsBridgeContext mJsApiContext;
 
     @JsInterface
     public void backToPage(String content, JsApiResponseCallback callback) {
@@ -69,7 +69,7 @@ public class JSBridgeBackToPage implements JsContextAware {
     }
 
     @Override
-    public void setContext(JsApiContext jsApiContext) {
+    public void setContext(JsBridgeContext jsApiContext) {
         mJsApiContext = jsApiContext;
     }
 }

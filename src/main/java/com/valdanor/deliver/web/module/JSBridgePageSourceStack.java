@@ -2,7 +2,7 @@ package com.valdanor.deliver.web.module;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
-import com.valdanor.deliver.web.JsApiContext;
+import com.valdanor.deliver.web.JsBridgeContext;
 import com.valdanor.deliver.web.callback.JsApiResponseCallback;
 import com.valdanor.deliver.web.callback.JsContextAware;
 import com.valdanor.deliver.web.annotation.JsInterface;
@@ -21,7 +21,7 @@ import java.util.List;
 public class JSBridgePageSourceStack implements JsContextAware {
     public static final String TAG = "Module_pageSourceStack";
 
-    private JsApiContext jsApiContext;
+    private JsBridgeContext jsApiContext;
 
     @JsInterface
     public void pageSourceStack(String content, final JsApiResponseCallback callback) {
@@ -47,7 +47,7 @@ public class JSBridgePageSourceStack implements JsContextAware {
 
 
     @Override
-    public void setContext(JsApiContext jsApiContext) {
+    public void setContext(JsBridgeContext jsApiContext) {
         this.jsApiContext = jsApiContext;
     }
 

@@ -1,7 +1,7 @@
 package com.valdanor.deliver.web.module;
 
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.deliver.web.JsApiContext;
+import com.valdanor.deliver.web.JsBridgeContext;
 import com.valdanor.deliver.web.callback.JsApiResponseCallback;
 import com.valdanor.deliver.web.callback.JsContextAware;
 import com.valdanor.deliver.web.annotation.JsInterface;
@@ -13,10 +13,10 @@ import org.json.JSONObject;
 public class JsBridgeAudioPlayModule implements JsContextAware {
 
     public static final String TAG = "Module_audioPlay";
-    private JsApiContext mJsApiContext;
+    private JsBridgeContext mJsApiContext;
 
     @Override
-    public void setContext(JsApiContext jsApiContext) {
+    public void setContext(JsBridgeContext jsApiContext) {
         mJsApiContext = jsApiContext;
     }
 

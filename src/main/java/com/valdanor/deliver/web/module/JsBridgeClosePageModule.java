@@ -1,7 +1,7 @@
 package com.valdanor.deliver.web.module;
 
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.deliver.web.JsApiContext;
+import com.valdanor.deliver.web.JsBridgeContext;
 import com.valdanor.deliver.web.callback.JsApiResponseCallback;
 import com.valdanor.deliver.web.callback.JsContextAware;
 import com.valdanor.deliver.web.annotation.JsInterface;
@@ -13,7 +13,7 @@ import com.valdanor.deliver.web.annotation.JsInterface;
 public class JsBridgeClosePageModule implements JsContextAware {
     public static final String TAG = "Module_closePage";
 
-    private JsApiContext mJsApiContext;
+    private JsBridgeContext mJsApiContext;
 
     @JsInterface
     public void closePage(String content, JsApiResponseCallback callback) {
@@ -22,7 +22,7 @@ public class JsBridgeClosePageModule implements JsContextAware {
     }
 
     @Override
-    public void setContext(JsApiContext jsApiContext) {
+    public void setContext(JsBridgeContext jsApiContext) {
         mJsApiContext = jsApiContext;
     }
 }

@@ -29,7 +29,7 @@ public class JsBridgeNavigateToModule implements JsContextAware {
             JSONObject jsonObject = new JSONObject(params);
             Bundle bundle = new Bundle();
             bundle.putString("params", params);
-            UrlRouter.getInstance().openWithBundle(mJsApiContext.activity, jsonObject.optString("url"), bundle, 0);
+            UrlRouter.getInstance().openWithBundleForResult(mJsApiContext.activity, jsonObject.optString("url"), bundle, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

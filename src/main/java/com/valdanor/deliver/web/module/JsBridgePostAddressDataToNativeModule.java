@@ -26,7 +26,7 @@ public class JsBridgePostAddressDataToNativeModule implements JsContextAware {
             String dataStr = jsonObject.optString("data");
 
             StationPositionInfo positionInfo = GsonUtil2.fromJson(dataStr, StationPositionInfo.class);
-            jsApiContext.bridge.postAddressData(positionInfo);
+            jsApiContext.bridge.onPosition(positionInfo);
 
         } catch (Exception e) {
             e.printStackTrace();

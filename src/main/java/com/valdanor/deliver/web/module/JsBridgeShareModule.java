@@ -164,7 +164,7 @@ public class JsBridgeShareModule implements JsContextAware {
         }
 
         this.urlToBitmap(imgUrl, context, new Consumer2<Bitmap>() {
-            public static PatchInvoker efixTag;
+            public PatchInvoker efixTag;
 
             @Override
             public void accept(Bitmap bitmap) {
@@ -249,7 +249,7 @@ public class JsBridgeShareModule implements JsContextAware {
         }
 
         ThreadPool.getInstance().uiTask(ThreadBiz.Tool, "JsBridgeShareModule#urlToBitmap", new Runnable() {
-            public static PatchInvoker efixTag;
+            public PatchInvoker efixTag;
 
             @Override
             public void run() {
@@ -262,7 +262,7 @@ public class JsBridgeShareModule implements JsContextAware {
                             .asBitmap()
                             .diskCacheStrategy(DiskCacheStrategy.RESULT)
                             .into(new ImageTarget<Bitmap>() {
-                                public static PatchInvoker efixTag;
+                                public PatchInvoker efixTag;
 
                                 @Override
                                 public void onResourceLoaded(Bitmap resource) {
@@ -314,7 +314,7 @@ public class JsBridgeShareModule implements JsContextAware {
         String title = params.optString("title", "");
         String desc = params.optString("description", "");
         this.urlToBitmap(imgUrl, context, new Consumer2<Bitmap>() {
-            public static PatchInvoker efixTag;
+            public PatchInvoker efixTag;
 
             @Override
             public void accept(Bitmap bitmap) {

@@ -40,7 +40,7 @@ public class JsBridgeShowPrintersSelectModule implements JsContextAware {
         // opens but this callback is never answered.
         if (context.activity != null && context.activity instanceof WebActivity) {
             ((WebActivity) context.activity).setPrinterCallback(new Consumer2<JsApiReponse>() {
-                public static PatchInvoker efixTag;
+                public PatchInvoker efixTag;
 
                 @Override
                 public void accept(JsApiReponse jsApiReponse) {

@@ -138,7 +138,7 @@ public class JsBridgeStartPrintingModule implements PrinterSelectListener, JsCon
         SafeCollections.put(params, "mail_order_sn", this.print.mailOrderSn);
         SafeCollections.put(params, "printer_name", this.print.name);
         SafeCollections.put(params, "template_url", this.print.templateUrl);
-        HttpUtils.request("/api/logistics_roubaix/print/waybill", null, params, new ParsedCallback<PrintWaybillResponse>() {
+        HttpUtils.postWithBody("/api/logistics_roubaix/print/waybill", null, params, new ParsedCallback<PrintWaybillResponse>() {
 
             @Override
             public void onResult(int statusCode, PrintWaybillResponse response) {

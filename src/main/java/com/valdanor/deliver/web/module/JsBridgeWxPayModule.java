@@ -38,8 +38,8 @@ public class JsBridgeWxPayModule implements JsContextAware {
             public void onResult(PayResultInfo result) {
                 PayResult payResult = new PayResult();
                 PLog.i(TAG, result.toString());
-                payResult.result = result.getResult();
-                payResult.payResultString = result.getResultString();
+                payResult.result = result.getPayResult();
+                payResult.payResultString = result.getPayResultString();
                 // Always reports code 0 and "success"; the page has to read result and
                 // payResultString for the real payment outcome.
                 JsApiReponse<PayResult> reponse = new JsApiReponse<>(

@@ -77,7 +77,6 @@ public class JsJumpAppStore implements JsContextAware {
         HttpCall.newBuilder("https://meta.pinduoduo.com/api/app/v1/pack/latest?appId=com.valdanor.pinduoduo&platform=Android&subType=main")
                 .get()
                 .headers(HttpUtils.buildHeaders())
-                .params((Object) null)
                 .build().enqueue(new ParsedCallback<String>() {
             @Override
             public void onRawResult(int requestCode, String resp) {
@@ -85,7 +84,7 @@ public class JsJumpAppStore implements JsContextAware {
             }
 
             @Override
-            public void onResponse(int requestCode, String resp) {
+            public void onResult(int requestCode, String resp) {
                 PLog.i(TAG, "onResponse:" + resp);
                 JsonObject responseObject =  GsonUtil2.fromJson(resp, JsonObject.class);
                 if (null != responseObject && responseObject.has("url")) {

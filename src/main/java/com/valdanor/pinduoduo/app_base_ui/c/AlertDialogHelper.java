@@ -204,7 +204,7 @@ public class AlertDialogHelper {
         Context localContext = this.context;
         if ((localContext instanceof FragmentActivity)) {
           if (((FragmentActivity) localContext).isFinishing()) {
-            in.srain.cube.views.ptr.b.a_2.a("AlertDialogHelper", "activity is not running!");
+            com.valdanor.core.log.Logger2.i("AlertDialogHelper", "activity is not running!");
           } else {
             create().show();
           }

@@ -119,15 +119,15 @@ public class RecordManager {
                 PLog.i("RecordManager", Log.getStackTraceString(e));
             }
         }
-        RequestBody fileBody = RequestBody.create(MediaType.b("video/mp4"), videoFile);
+        RequestBody fileBody = RequestBody.create(MediaType.parse("video/mp4"), videoFile);
         MultipartBody formBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("file", SafeCollections.getFileName(videoFile), fileBody)
                 .addFormDataPart("sign", params.sign)
                 .addFormDataPart("cdn_sign", "false")
                 .build();
         Request request = new Request.Builder().url(uploadUrl)
-                .a(formBody)
-                .headers(Headers.a(HttpUtils.buildHeaders()))
+                .post(formBody)
+                .headers(Headers.of(HttpUtils.buildHeaders()))
                 .build();
         Response response = null;
         String responseResult = "";

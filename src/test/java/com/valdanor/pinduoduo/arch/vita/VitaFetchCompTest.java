@@ -1,0 +1,109 @@
+package com.valdanor.pinduoduo.arch.vita;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.melvetor.android.common.lifecycle.ActivityLifecycleManager;
+import com.valdanor.pinduoduo.mmkv.MmkvFactory;
+import com.valdanor.pinduoduo.mmkv.MmkvLibLoader;
+import com.valdanor.pinduoduo.putils.NewBaseApplication;
+import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
+import com.valdanor.startup.initTask.FoundationSetupInitTask;
+import com.valdanor.startup.initTask.UpgradeInitTask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Job 1: fetchLatestComps asks the component host, downloads the package and checks it. The
+ * package's signature is checked against the key embedded in the app, which no test can sign
+ * for: the check rejects it (before any unzip or md5 check), the fetch ends in failure and
+ * nothing is installed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VitaFetchCompTest {
+
+    @Test
+    public void fetchedPackageIsDownloadedAndRejectedBySignature() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NewBaseApplication.context = app;
+        NewBaseApplication.application = app;
+        MmkvFactory.init(app, app.getPackageName(), true, false, true, new MmkvLibLoader() {
+            @Override
+            public boolean isInitAllowed() {
+                return true;
+            }
+
+            @Override
+            public void loadLibrary(String libName) {
+            }
+        });
+        app.getApplicationInfo().processName = app.getPackageName();
+        app.registerActivityLifecycleCallbacks(ActivityLifecycleManager.getInstance());
+
+        String compId = "com.test.fetched";
+        String packagePath = "/comp/com.test.fetched-1.0.1.zip";
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("page/index.html"));
+            out.write("<html/>".getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        UpgradeTestServer server = new UpgradeTestServer("/net/vita-server.p12");
+        try {
+            server.reply("/api/app/v1/component/manual/query", "{\"latest\":[{\"cpnt_id\":\"" + compId
+                    + "\",\"version\":\"1.0.1\",\"build_no\":\"101\",\"dir_name\":\"" + compId
+                    + "\",\"url\":\"https://meta.vendor.example" + packagePath + "\",\"signkey\":\"c2lnbmVk\"}]}");
+            server.reply(packagePath, zip.toByteArray());
+
+            // The app's start wires the download service the engine downloads with.
+            new FoundationSetupInitTask().init(app);
+            new UpgradeInitTask().init(app);
+            VitaManager manager = VitaManager.get();
+            Robolectric.buildActivity(Activity.class).setup();
+            final AtomicReference<IFetcherListener.FetchEndInfo> end = new AtomicReference<>();
+            manager.fetchLatestComps(Collections.singletonList(compId), new IFetcherListener() {
+                @Override
+                public void onFetchEnd(FetchEndInfo info) {
+                    end.set(info);
+                }
+
+                @Override
+                public void onFetchEnd(String id, UpdateResult result, String errorMsg) {
+                }
+            });
+            UpgradeTestServer.waitFor(() -> end.get() != null);
+
+            assertNotNull(server.find("/api/app/v1/component/manual/query"));
+            assertNotNull(server.find(packagePath));
+            assertEquals(compId, end.get().compId);
+            assertEquals(IFetcherListener.UpdateResult.FAIL, end.get().result);
+            boolean signRejected = false;
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Vita.VitaDownloaderV2")) {
+                signRejected |= item.msg.startsWith("Sign verify Fails for " + compId);
+            }
+            assertTrue(signRejected);
+            assertNull(manager.getComponentDir(compId));
+            assertTrue(manager.getComponentVersion(compId) == null
+                    || "0.0.0".equals(manager.getComponentVersion(compId)));
+        } finally {
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.valdanor.pinduoduo.arch.vita;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.melvetor.android.common.build.AppBuildConfig;
+import com.valdanor.pinduoduo.mmkv.MmkvFactory;
+import com.valdanor.pinduoduo.mmkv.MmkvLibLoader;
+import com.valdanor.pinduoduo.putils.NewBaseApplication;
+import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Job 3: the first get() in the main process applies the boot backup (the app ships no
+ * assets/component, so there is nothing to apply and the first attempt succeeds) and, with auto
+ * clean on (debug build), starts the cleaner 30 s after launch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VitaLaunchTest {
+
+    private static boolean logged(String tag, String prefix) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg != null && item.msg.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void firstGetAppliesBootBackupAndSchedulesCleaner() {
+        Application app = RuntimeEnvironment.getApplication();
+        NewBaseApplication.context = app;
+        NewBaseApplication.application = app;
+        MmkvFactory.init(app, app.getPackageName(), true, false, true, new MmkvLibLoader() {
+            @Override
+            public boolean isInitAllowed() {
+                return true;
+            }
+
+            @Override
+            public void loadLibrary(String libName) {
+            }
+        });
+        // As on a device, where the main process is named after the package.
+        app.getApplicationInfo().processName = app.getPackageName();
+        AppBuildConfig.debugMode = true;
+
+        VitaManager manager = VitaManager.get();
+        UpgradeTestServer.waitFor(() -> logged("Vita.VitaManagerImpl", "Apply backup component success"));
+        assertTrue(manager.getBackupCompList().isEmpty());
+        assertTrue(!logged("Vita.VitaManagerImpl", "Apply backup component failure"));
+
+        // The cleaner measures the .vita folders first when it starts.
+        assertTrue(!logged("Vita.VitaCleaner", "calculate vita dir size"));
+        UpgradeTestServer.waitFor(() -> logged("Vita.VitaCleaner", "calculate vita dir size"));
+    }
+}
