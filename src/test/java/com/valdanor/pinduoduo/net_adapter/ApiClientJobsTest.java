@@ -14,6 +14,7 @@ import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.config.ConfigServiceProxy;
 import com.valdanor.core.config.ConfigStatListener2;
 import com.valdanor.core.config.ConfigService;
+import com.valdanor.foundation.uikit.KvStore;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.arch.quickcall.Response;
 import com.valdanor.pinduoduo.net_base.hera.model.RequestDetail;
@@ -104,6 +105,8 @@ public class ApiClientJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // Past the first launch (privacy consent): before it, the client reads no addresses.
+        KvStore.markNotFirstLaunch(RuntimeEnvironment.getApplication());
         AbTestInitializer.setProviderClass(MultiActiveAb.class);
         ConfigServiceProxy.getInstance().setDelegateClass(RuleConfig.class);
         new QuickCallInitTask().init(RuntimeEnvironment.getApplication());

@@ -145,8 +145,97 @@ public class ApiReportParams extends BaseReportParams {
             return this;
         }
 
+        /*
+         * The names the request monitor's API report uses for the fields above; the three it adds
+         * (business tag, network type, process) go to the tags and the sample value to the long
+         * fields.
+         */
+        public Builder url(String url) {
+            return setId(url);
+        }
+
+        public Builder method(String method) {
+            return addMethod(method);
+        }
+
+        public Builder ip(String ip) {
+            return addVip(ip);
+        }
+
+        public Builder traceId(String traceId) {
+            return addLogId(traceId);
+        }
+
+        public Builder connType(int connType) {
+            return addConn(connType);
+        }
+
+        public Builder totalCost(long cost) {
+            return addRspT(cost);
+        }
+
+        public Builder netCost(long cost) {
+            return addNetRspT(cost);
+        }
+
+        public Builder serverCost(long cost) {
+            return addSrvRspT(cost);
+        }
+
+        public Builder foreground(String foreground) {
+            return addIsForeground(foreground);
+        }
+
+        public Builder ipType(String ipType) {
+            return addIpSrc(ipType);
+        }
+
+        public Builder sendSize(long size) {
+            return addReqP(size);
+        }
+
+        public Builder recvSize(long size) {
+            return addRspP(size);
+        }
+
+        public Builder isH5(boolean h5) {
+            return setDebug(h5);
+        }
+
+        public Builder ignore(boolean ignore) {
+            return setUrgent(ignore);
+        }
+
+        public Builder sampleValue(int sampleValue) {
+            SafeCollections.put(longFields, "sample_value", (long) sampleValue);
+            return this;
+        }
+
+        public Builder bizTag(String bizTag) {
+            SafeCollections.put(tags, "biz_tag", bizTag);
+            return this;
+        }
+
+        public Builder networkType(String networkType) {
+            SafeCollections.put(tags, "network_type", networkType);
+            return this;
+        }
+
+        public Builder processName(String processName) {
+            SafeCollections.put(tags, "process_name", processName);
+            return this;
+        }
+
         public ApiReportParams build() {
             return new ApiReportParams(this);
         }
+    }
+
+    public boolean isH5() {
+        return isDebug();
+    }
+
+    public boolean isIgnore() {
+        return isUrgent();
     }
 }

@@ -15,8 +15,8 @@ public class StTransMetricsData {
     public int dnsType;
     public int err;
     public boolean hasSend;
-    public String startForeground;
-    public String endForeground;
+    public boolean startForeground;
+    public boolean endForeground;
     public int startNettype;
     public int endNettype;
     public boolean isChunked;
