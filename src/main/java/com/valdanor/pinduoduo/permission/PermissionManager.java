@@ -22,6 +22,7 @@ import com.valdanor.pinduoduo.basekit.util.ModelUtil;
 import com.valdanor.pinduoduo.basekit.util.NotificationSettingUtil;
 import com.valdanor.pinduoduo.device_compat.callback.PairCallback;
 import com.valdanor.pinduoduo.permission.checker.PermissionCheckHelper;
+import com.valdanor.pinduoduo.permission.checker.SettingCheckerHolder;
 import com.valdanor.pinduoduo.permission.compat.PermissionStateStore;
 import com.valdanor.pinduoduo.permission.compat.PermissionTracker;
 import com.valdanor.pinduoduo.permission.request.PermissionRequestHelper;
@@ -166,55 +167,55 @@ public final class PermissionManager {
 
     // 判断是否存储权限
     public static boolean hasReadStoragePermission(Context activity, String requestText) {
-        return ReadStoragePerAdapter.hasPermission(activity, requestText);
+        return ReadStoragePerAdapter.hasReadStoragePermission(activity, requestText);
     }
 
     public static void requestReadStoragePermission(CallBack callBack, String requestText) {
-        ReadStoragePerAdapter.requestPermission(callBack, null, true, requestText);
+        ReadStoragePerAdapter.requestReadStoragePermission(callBack, null, true, requestText);
     }
 
     public static void requestReadStoragePermission(CallBack callBack, ResultCallBack resultCallBack, boolean isShouldShowAuthorizeDialog, String requestText) {
-        ReadStoragePerAdapter.requestPermission(callBack, resultCallBack, isShouldShowAuthorizeDialog, requestText);
+        ReadStoragePerAdapter.requestReadStoragePermission(callBack, resultCallBack, isShouldShowAuthorizeDialog, requestText);
     }
 
     public static void requestReadStoragePermission(String className, String methodName, String errorMsg, CallBack callBack, String requestText) {
-        ReadStoragePerAdapter.requestPermission(className, methodName, errorMsg, callBack, null, true, requestText);
+        ReadStoragePerAdapter.requestReadStoragePermissionFrom(className, methodName, errorMsg, callBack, null, true, requestText);
     }
 
     public static void requestReadStoragePermission(String className, String methodName, String errorMsg, CallBack callBack, ResultCallBack resultCallBack, boolean isShouldShowAuthorizeDialog, String requestText) {
-        ReadStoragePerAdapter.requestPermission(className, methodName, errorMsg, callBack, resultCallBack, isShouldShowAuthorizeDialog, requestText);
+        ReadStoragePerAdapter.requestReadStoragePermissionFrom(className, methodName, errorMsg, callBack, resultCallBack, isShouldShowAuthorizeDialog, requestText);
     }
 
     public static void requestReadStoragePermissionWithScene(String className, CallBack callBack, Activity activity, String requestText, String scene) {
         // The scene wrapper is applied only when activity is non-null. The activity itself is not
         // passed on, and with a null activity the scene is dropped.
-        ReadStoragePerAdapter.requestPermission(className, "", "", activity == null ? callBack : new SceneCallBack(callBack, scene, 0), null, true, requestText);
+        ReadStoragePerAdapter.requestReadStoragePermissionFrom(className, "", "", activity == null ? callBack : new SceneCallBack(callBack, scene, 0), null, true, requestText);
     }
 
     public static void requestReadStoragePermissionWithScene(CallBack callBack, String requestText, String scene) {
-        ReadStoragePerAdapter.requestPermission(new SceneCallBack(callBack, scene, 0), null, true, requestText);
+        ReadStoragePerAdapter.requestReadStoragePermission(new SceneCallBack(callBack, scene, 0), null, true, requestText);
     }
 
     public static void requestReadStoragePermissionWithScene(CallBack callBack, ResultCallBack resultCallBack, String requestText, String scene) {
-        ReadStoragePerAdapter.requestPermission(new SceneCallBack(callBack, scene, 0), resultCallBack, true, requestText);
+        ReadStoragePerAdapter.requestReadStoragePermission(new SceneCallBack(callBack, scene, 0), resultCallBack, true, requestText);
     }
 
     public static void requestReadStoragePermissionWithScene(CallBack callBack, ResultCallBack resultCallBack, String requestText, String scene, int requestType) {
-        ReadStoragePerAdapter.requestPermission(new SceneCallBack(callBack, scene, requestType), resultCallBack, true, requestText);
+        ReadStoragePerAdapter.requestReadStoragePermission(new SceneCallBack(callBack, scene, requestType), resultCallBack, true, requestText);
     }
 
 
     public static void requestReadStoragePermissionWithScene(CallBack callBack, ResultCallBack resultCallBack, boolean isShouldShowAuthorizeDialog, String requestText, String scene, int requestType) {
-        ReadStoragePerAdapter.requestPermission(new SceneCallBack(callBack, scene, requestType), resultCallBack, isShouldShowAuthorizeDialog, requestText);
+        ReadStoragePerAdapter.requestReadStoragePermission(new SceneCallBack(callBack, scene, requestType), resultCallBack, isShouldShowAuthorizeDialog, requestText);
     }
 
     // 写入存储权限
     public static boolean hasWriteStoragePermission(Context context) {
-        return ReadStoragePerAdapter.hasWritePermission(context);
+        return ReadStoragePerAdapter.hasWriteStoragePermission(context);
     }
 
     public static void requestWriteStoragePermission(CallBack callBack) {
-        ReadStoragePerAdapter.requestWritePermission(callBack);
+        ReadStoragePerAdapter.requestWriteStoragePermission(callBack);
     }
 
     /**
@@ -502,7 +503,7 @@ public final class PermissionManager {
 
     @Keep
     public Map<String, Integer> getAllSettingStatus(Context context) {
-        return SettingStatusProvider.getAllSettingStatus(context);
+        return SettingCheckerHolder.getSettingStatus(context);
     }
 
     /**

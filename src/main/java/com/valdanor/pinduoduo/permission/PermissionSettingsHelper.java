@@ -33,7 +33,7 @@ import com.valdanor.pinduoduo.basekit.util.NotificationUtils;
 import com.valdanor.pinduoduo.basekit.util.RomChecker;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 import com.valdanor.pinduoduo.permission.compat.PermissionAbUtil;
-import com.valdanor.pinduoduo.permission.compat.PermissionActivityHelper;
+import com.valdanor.pinduoduo.permission.compat.PermissionActivityCompat;
 import com.valdanor.pinduoduo.permission.compat.PermissionTracker;
 import com.valdanor.pinduoduo.permission.request.PermissionRequestActivity;
 import com.valdanor.pinduoduo.util.StringFacade;
@@ -327,18 +327,18 @@ public class PermissionSettingsHelper {
                         PermissionTracker.trackImpression(context, false, false);
                     }
                     if (activity instanceof PermissionRequestActivity) {
-                        PermissionActivityHelper.dispatchCallbacks(activity);
+                        PermissionActivityCompat.dismiss(activity);
                     }
                 }
             };
             // The dialog cannot be cancelled by back or an outside touch, so exactly one of
             // confirm, cancel or close ends it.
             AlertDialogHelper.newBuilder(context)
-                    .content(message)
-                    .showCloseBtn(true)
-                    .cancel(TextUtils.isEmpty(btnText) ? "取消" : btnText)
-                    .confirm(TextUtils.isEmpty(confirmText) ? "设置" : confirmText)
-                    .onConfirm(new View.OnClickListener() {
+                    .setMessage(message)
+                    .setAbStyle(true)
+                    .setFooterText(TextUtils.isEmpty(btnText) ? "取消" : btnText)
+                    .setSubtitle(TextUtils.isEmpty(confirmText) ? "设置" : confirmText)
+                    .setPositiveListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (resultCallback != null) {
@@ -357,15 +357,15 @@ public class PermissionSettingsHelper {
                             }
 
                             if (activity instanceof PermissionRequestActivity) {
-                                PermissionActivityHelper.dispatchCallbacks(activity);
+                                PermissionActivityCompat.dismiss(activity);
                             }
                         }
                     })
-                    .onCancel(closeListener)
-                    .onClose(closeListener)
-                    .cancelable(false)
-                    .canceledOnTouchOutside(false)
-                    .show();
+                    .setNegativeListener(closeListener)
+                    .setNeutralListener(closeListener)
+                    .setCancelable(false)
+                    .setCanceledOnTouchOutside(false)
+                    .show2();
             // The contacts impression is recorded after show, separately from the click events.
             if (isContacts) {
                 PermissionTracker.trackImpression(context, true, true);

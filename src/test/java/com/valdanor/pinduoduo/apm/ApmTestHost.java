@@ -4,6 +4,8 @@ import android.app.Application;
 import android.util.Base64;
 
 import com.sun.net.httpserver.HttpServer;
+import com.valdanor.foundation.uikit.KvStore;
+import com.valdanor.startup.initTask.FoundationSetupInitTask;
 import com.valdanor.core.ab.api.AbOptional;
 import com.valdanor.core.ab.api.IAbTest;
 import com.valdanor.core.abtest.AbTestInitializer;
@@ -127,6 +129,8 @@ final class ApmTestHost {
      * for each; the server and the remote values are set up once.
      */
     static synchronized void start(Application app) throws Exception {
+        // Past the first launch (privacy consent): before it, the network client reads no addresses.
+        KvStore.markNotFirstLaunch(app);
         if (!started) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
@@ -139,6 +143,8 @@ final class ApmTestHost {
             server.start();
             ConfigServiceProxy.getInstance().setDelegateClass(TestConfig.class);
             AbTestInitializer.setProviderClass(TestAb.class);
+            // The start sets up Foundation before the report tasks.
+            new FoundationSetupInitTask().init(app);
         }
         AppContext.getInstance().getAccountManager().setUserInfo("10001", "courier");
         new ApmReportInitTask().init(app);

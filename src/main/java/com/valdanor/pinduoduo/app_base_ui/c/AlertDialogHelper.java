@@ -60,6 +60,11 @@ public class AlertDialogHelper {
       return this;
     }
 
+    public Builder setMessage(CharSequence message) {
+      this.message = message;
+      return this;
+    }
+
     public Builder setSubtitle(String subtitle) {
       this.subtitle = subtitle;
       return this;

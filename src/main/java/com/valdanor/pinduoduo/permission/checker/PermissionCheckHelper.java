@@ -21,8 +21,6 @@ import com.valdanor.pinduoduo.aop_defensor.SafeSystemCalls;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 import com.valdanor.pinduoduo.permission.checker.rom.AndroidQPermissionChecker;
 import com.valdanor.pinduoduo.permission.checker.rom.BasicPermissionChecker;
-import com.valdanor.pinduoduo.permission.checker.rom.DefaultPermissionChecker;
-import com.valdanor.pinduoduo.permission.checker.rom.FlymePermissionChecker;
 import com.valdanor.pinduoduo.permission.checker.rom.FuntouchPermissionChecker;
 import com.valdanor.pinduoduo.permission.checker.rom.LegacyPermissionChecker;
 import com.valdanor.pinduoduo.permission.checker.rom.MiuiPermissionChecker;
@@ -375,11 +373,11 @@ public class PermissionCheckHelper {
                 } else if (RomOsUtil.isMiui()) {
                     instance = new MiuiPermissionChecker();
                 } else if (RomOsUtil.isFlyme()) {
-                    instance = new FlymePermissionChecker();
+                    instance = new BasicPermissionChecker();
                 } else if ("samsung".equalsIgnoreCase(Build.MANUFACTURER)) {
                     instance = new BasicPermissionChecker();
                 } else {
-                    instance = new DefaultPermissionChecker();
+                    instance = new BasicPermissionChecker();
                 }
             } catch (Exception ex) {
                 // Rethrown after logging; instance stays null, so the next call tries again.

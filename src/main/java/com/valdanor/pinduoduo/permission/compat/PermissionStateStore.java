@@ -13,7 +13,7 @@ public class PermissionStateStore {
      */
     public static String getCtState(boolean isReadState, boolean targetValue) {
         if (!isReadState) {
-            String result = MmkvFactory.open("permission", true).getString("is_ct_enabled");
+            String result = MmkvFactory.open("permission", true).getString("is_ct_enabled", "");
             // An empty stored string counts as unset and is overwritten with "0".
             if (TextUtils.isEmpty(result)) {
                 MmkvFactory.open("permission", true).putString("is_ct_enabled", "0").apply();
@@ -41,7 +41,7 @@ public class PermissionStateStore {
      */
     public static String getStgState(boolean isReadState, boolean targetValue) {
         if (!isReadState) {
-            String result = MmkvFactory.open("permission", true).getString("is_stg_enabled");
+            String result = MmkvFactory.open("permission", true).getString("is_stg_enabled", "");
             if (TextUtils.isEmpty(result)) {
                 MmkvFactory.open("permission", true).putString("is_stg_enabled", "0").apply();
 
@@ -67,7 +67,7 @@ public class PermissionStateStore {
      */
     public static String getLocState(boolean isReadState, boolean targetValue) {
         if (!isReadState) {
-            String result = MmkvFactory.open("permission", true).getString("is_loc_enabled");
+            String result = MmkvFactory.open("permission", true).getString("is_loc_enabled", "");
             if (TextUtils.isEmpty(result)) {
                 MmkvFactory.open("permission", true).putString("is_loc_enabled", "0").apply();
 

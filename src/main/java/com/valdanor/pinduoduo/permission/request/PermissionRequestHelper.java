@@ -12,7 +12,7 @@ import com.valdanor.core.log.Logger2;
 import com.valdanor.deliver.R;
 import com.valdanor.foundation.uikit.SensitiveApiGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
-import com.valdanor.pinduoduo.message.entity.PermissionChangeEvent.ChangeType;
+import com.valdanor.pinduoduo.permission.change.PermissionChange.ChangeType;
 import com.valdanor.pinduoduo.permission3.PermissionNotifier;
 import com.valdanor.pinduoduo.permission.PermissionManager;
 import com.valdanor.pinduoduo.permission.PermissionManager.CallBack;
@@ -20,7 +20,7 @@ import com.valdanor.pinduoduo.permission.PermissionManager.CallBackMarker;
 import com.valdanor.pinduoduo.permission.PermissionManager.ResultCallBack;
 import com.valdanor.pinduoduo.permission.PermissionManager.SceneCallBack;
 import com.valdanor.pinduoduo.permission.compat.PermissionTracker;
-import com.valdanor.pinduoduo.permission.compat.RequestCloser;
+import com.valdanor.pinduoduo.permission.compat.PermissionActivityCompat;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
 import com.valdanor.pinduoduo.util.StringFacade;
 
@@ -152,7 +152,7 @@ public class PermissionRequestHelper {
     static void onSimpleRequestResult(PermissionRequestActivity activity, int requestCode, String[] permissions, int[] grantResults, int callbackCode) {
         // The activity is closed before any callback runs. Removing the entry means the callback
         // fires at most once for this code.
-        RequestCloser.closeActivity(activity);
+        PermissionActivityCompat.dismiss(activity);
         CallBackMarker callBackMarker = pendingCallbacks.remove(callbackCode);
         boolean granted = true;
         // Any non-zero result counts as denied, since PERMISSION_GRANTED is 0.
@@ -224,7 +224,7 @@ public class PermissionRequestHelper {
                         // 用户第一次拒绝，展示理由弹层时，拒绝事件，主动关闭
                         NoopUtils.reportEvent(activity, StringFacade.getString(R.string.permission_all_media_toast));
                         PermissionTracker.trackAuthorizeForActivity(activity, perName, -1);
-                        RequestCloser.closeActivity(activity);
+                        PermissionActivityCompat.dismiss(activity);
                     } else {
                         // 不在解释列表之内
                         PermissionTracker.trackAuthorizeForActivity(activity, perName, -2);
@@ -237,7 +237,7 @@ public class PermissionRequestHelper {
                         // 用户第一次拒绝，展示理由弹层时，拒绝事件，主动关闭
                         NoopUtils.reportEvent(activity, StringFacade.getString(R.string.permission_images_and_video_toast));
                         PermissionTracker.trackAuthorizeForActivity(activity, perName, -1);
-                        RequestCloser.closeActivity(activity);
+                        PermissionActivityCompat.dismiss(activity);
                     } else {
                         // 不在解释列表之内
                         PermissionTracker.trackAuthorizeForActivity(activity, perName, -2);
@@ -250,7 +250,7 @@ public class PermissionRequestHelper {
                         // 用户第一次拒绝，展示理由弹层时，拒绝事件，主动关闭
                         NoopUtils.reportEvent(activity, StringFacade.getString(R.string.permission_storage_toast));
                         PermissionTracker.trackAuthorizeForActivity(activity, perName, -1);
-                        RequestCloser.closeActivity(activity);
+                        PermissionActivityCompat.dismiss(activity);
                     } else {
                         // 不在解释列表之内
                         PermissionTracker.trackAuthorizeForActivity(activity, perName, -2);
@@ -271,7 +271,7 @@ public class PermissionRequestHelper {
                         // 用户第一次拒绝，展示理由弹层时，拒绝事件，主动关闭
                         NoopUtils.reportEvent(activity, getRationaleToast(requestCode));
                         PermissionTracker.trackAuthorizeForActivity(activity, perName, -1);
-                        RequestCloser.closeActivity(activity);
+                        PermissionActivityCompat.dismiss(activity);
                     } else {
                         // 不在解释列表之内
                         PermissionTracker.trackAuthorizeForActivity(activity, perName, -2);
@@ -283,12 +283,12 @@ public class PermissionRequestHelper {
                 // and no tracking.
                 default:
                     NoopUtils.reportEvent(activity, StringFacade.getString(R.string.permission_default_toast));
-                    RequestCloser.closeActivity(activity);
+                    PermissionActivityCompat.dismiss(activity);
             }
         } else {
             // 权限全部允许
             Logger2.info(TAG, "onPermissionRequestCallBack.permissions request all granted");
-            RequestCloser.closeActivity(activity);
+            PermissionActivityCompat.dismiss(activity);
             // perName is null for codes outside 2 to 11.
             if (perName != null)
                 PermissionTracker.trackAuthorizeForActivity(activity, perName, 0);

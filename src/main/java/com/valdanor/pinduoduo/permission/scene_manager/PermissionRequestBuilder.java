@@ -4,7 +4,7 @@ import android.Manifest;
 import android.text.TextUtils;
 
 import com.valdanor.deliver.R;
-import com.valdanor.pinduoduo.permission.PermissionManager;
+import com.valdanor.pinduoduo.permission.PermissionSettingsHelper;
 import com.valdanor.pinduoduo.util.StringFacade;
 
 import java.io.Serializable;
@@ -96,7 +96,7 @@ public class PermissionRequestBuilder implements Serializable {
      */
     String getSettingContent(String permission) {
         if (this.settingContent == null || TextUtils.isEmpty(this.settingContent)) {
-            this.settingContent = PermissionManager.getInstance().getGoSettingsText(permission);
+            this.settingContent = PermissionSettingsHelper.getInstance().getGoSettingsText(permission);
         }
         return this.settingContent;
     }

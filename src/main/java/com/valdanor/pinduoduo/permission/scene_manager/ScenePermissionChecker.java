@@ -47,7 +47,7 @@ public class ScenePermissionChecker {
      */
     public static int checkPermission(StoragePermissions storagePermissions) {
         // storagePermissions must be non-null, because it is dereferenced here before any check.
-        Logger2.info(TAG, "hasPermission.PermissionCheckBuilder@%s subScene:%s ,permissions:%s", SafeCollections.safeHashCode(storagePermissions), storagePermissions.getSubScene(), Arrays.toString(storagePermissions.getPermissions()));
+        Logger2.info(TAG, "hasPermission.PermissionCheckBuilder@%s subScene:%s ,permissions:%s", SafeCollections.safeHashCode(storagePermissions), storagePermissions.getScene(), Arrays.toString(storagePermissions.getPermissions()));
 
         // EMPTY_INPUT only when the list is empty and there is also no context. An empty list with
         // a context falls through, and every later step treats an empty array as passing. With a
@@ -76,7 +76,7 @@ public class ScenePermissionChecker {
 
 
         // Only null is caught here. An empty string goes on to the scene match.
-        String scene = storagePermissions.getSubScene();
+        String scene = storagePermissions.getScene();
 
         if (scene == null) {
             // 未放行默认权限、当前申请权限受管、业务接口业务场景未准备

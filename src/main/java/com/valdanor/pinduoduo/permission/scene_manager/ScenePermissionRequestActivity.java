@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Hosts one system permission request built from the intent extras. It may show a scene banner
- * explaining the request, and it forwards results to ScenePermissionRequestHolder.
+ * explaining the request, and it forwards results to ScenePermissionRequester.
  */
 public class ScenePermissionRequestActivity extends Activity {
 
@@ -70,7 +70,7 @@ public class ScenePermissionRequestActivity extends Activity {
                 // Any failure ends the screen at once rather than leaving it waiting for a result.
                 finish();
                 if (requestCode > 0) {
-                    ScenePermissionRequestHolder.onRequestPermissionException(requestCode);
+                    ScenePermissionRequester.onRequestPermissionException(requestCode);
                 }
             }
         } else {
@@ -125,7 +125,7 @@ public class ScenePermissionRequestActivity extends Activity {
         // answer.
         resultReceived = true;
         Logger.i("Pdd.ScenePermissionRequestActivity", "onRequestPermissionsResult.PermissionRequestBuilder@%s,permissions:%s,result:%s", requestCode, Arrays.toString(permissions), Arrays.toString(grantResults));
-        ScenePermissionRequestHolder.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        ScenePermissionRequester.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     @Override

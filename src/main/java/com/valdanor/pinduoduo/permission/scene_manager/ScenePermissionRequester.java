@@ -182,14 +182,13 @@ public class ScenePermissionRequester {
             }
 
 
-            PopupFactory.create().builder()
-                    .name("permission_apply_" + pair.second)
-                    .data(scene)
-                    .url("market_permission_request_highlayer.html")
-                    .prepare()
-                    .callback(new PopupParams() {
+            PopupFactory.create().reset()
+                    .setTag("permission_apply_" + pair.second)
+                    .setMessage(scene)
+                    .setSource("market_permission_request_highlayer.html")
+                    .setParams(new PopupParams() {
                     })
-                    .show(activity);
+                    .attachTo(activity);
         } else {
             ScenePermissionRequester.startRequestActivity(permissionRequestBuilder, pair);
         }
@@ -493,11 +492,11 @@ public class ScenePermissionRequester {
         CharSequence title = permissionRequestBuilder.getSettingContent(permission);
 
         AlertDialogHelper.newBuilder(activity)
-                .content(title)
-                .showCloseBtn(true)
-                .cancelText(permissionRequestBuilder.getSettingCancel())
-                .confirmText(permissionRequestBuilder.getSettingConfirm())
-                .onConfirm((v) -> {
+                .setMessage(title)
+                .setAbStyle(true)
+                .setFooterText(permissionRequestBuilder.getSettingCancel())
+                .setSubtitle(permissionRequestBuilder.getSettingConfirm())
+                .setPositiveListener((v) -> {
                     if (activity instanceof ScenePermissionRequestActivity) {
                         PermissionActivityCompat.dismiss(activity);
                     }
@@ -507,11 +506,11 @@ public class ScenePermissionRequester {
                     }
                     goToSystemSettings(permissionRequestBuilder, permission);
                 })
-                .onCancel(onCancel)
-                .onClose(onCancel)
-                .cancelable(false)
-                .canceledOnTouchOutside(false)
-                .show();
+                .setNegativeListener(onCancel)
+                .setNeutralListener(onCancel)
+                .setCancelable(false)
+                .setCanceledOnTouchOutside(false)
+                .show2();
     }
 
     private static void goToSystemSettings(PermissionRequestBuilder permissionRequestBuilder, String permission) {

@@ -59,6 +59,14 @@ public class StoragePermissions {
         return scene;
     }
 
+    /**
+     * True when a storage flag was set: then an empty permission list means nothing needs asking
+     * on this device (write storage from Android 11 on), not a missing input.
+     */
+    boolean hasContext() {
+        return readStorage || writeStorage;
+    }
+
     String[] getPermissions() {
         // The storage flags override any explicit permission list.
         if (readStorage || writeStorage) {

@@ -135,7 +135,7 @@ public class TitanInitTask implements InitTask {
         // Environment 2 takes the host from the service env provider and pairs it with its own
         // fallback IP.
         if (ServiceEnv.getEnv() == 2) {
-            host = Router.build("service_env_util_provider").getModuleService(NameProvider.class).getHost();
+            host = Router.build("service_env_util_provider").getModuleService(NameProvider.class).getName();
             ip = "203.0.113.1";
         }
         PLog.i("TitanInitTask", "host=%s,ip=%s", host, ip);
@@ -242,7 +242,7 @@ public class TitanInitTask implements InitTask {
                 public TitanAppInfo getAppInfo() {
                     TitanAppInfo appInfo = new TitanAppInfo();
                     appInfo.titanId = getPddId();
-                    appInfo.appVersion = AppBuildInfo.versionName;
+                    appInfo.appVersion = AppBuildInfo.getVersionName();
                     appInfo.userAgent = UserAgentHelper.getUserAgent();
                     appInfo.os = 1;
                     appInfo.channel = TitanInitTask.getChannel();

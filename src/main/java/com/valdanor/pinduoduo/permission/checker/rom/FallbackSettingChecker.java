@@ -1,0 +1,6 @@
+package com.valdanor.pinduoduo.permission.checker.rom;
+
+import com.valdanor.pinduoduo.permission.checker.BaseSettingChecker;
+
+public class FallbackSettingChecker extends BaseSettingChecker {
+}
