@@ -25,7 +25,7 @@ public class MmkvInitTask implements InitTask {
                 application,
                 AppUtils.getProcessName(application),
                 ProcessUtil.isMainProcess(application),
-                AppBuildInfo.debuggable,
+                AppBuildInfo.isDebugMode,
                 true,
                 new com.valdanor.pinduoduo.mmkv.MmkvLibLoader() {
                     @Override
