@@ -289,44 +289,33 @@ public class DownloadRequest {
         private String customTaskId = "";
         private DownloadEngine engine = DownloadEngine.OKHTTP;
         private String redirectUrl = "";
-        /**
-         * Scheduling hints of the component downloads (channel, queue order, immediate or background
-         * start, notification). The download engine here runs each request as it comes, so they are
-         * kept on the builder only.
-         */
-        private String channel = "";
-        private int order;
-        private boolean immediate;
-        private boolean background;
-        private boolean enableNotification;
-
         public Builder setPriority(int priority) {
             this.priority = priority;
             return this;
         }
 
+        /*
+         * Scheduling hints of the component downloads (channel, queue order, immediate or background
+         * start, notification): the download engine here runs each request as it comes, so they are
+         * accepted and not kept.
+         */
         public Builder setChannel(String channel) {
-            this.channel = channel;
             return this;
         }
 
         public Builder setOrder(int order) {
-            this.order = order;
             return this;
         }
 
         public Builder setImmediate(boolean immediate) {
-            this.immediate = immediate;
             return this;
         }
 
         public Builder setBackground(boolean background) {
-            this.background = background;
             return this;
         }
 
         public Builder setEnableNotification(boolean enableNotification) {
-            this.enableNotification = enableNotification;
             return this;
         }
 
