@@ -8,6 +8,7 @@ manifest=$1 res=$2 aars=$3 gen=$4 apk=$5 framework=$6 classes=$7 test_aars=$8 te
 packages=com.valdanor.deliver.assignment:com.valdanor.deliver.personal:com.valdanor.deliver.schedule
 packages=$packages:com.valdanor.almighty.sdk:com.valdanor.pinduoduo:com.valdanor.pinduoduo.fastjs
 packages=$packages:com.valdanor.pinduoduo.app_base_entity:com.valdanor.pinduoduo.safemode
+packages=$packages:com.valdanor.pinduoduo.app_base_ui
 args=()
 mkdir -p "$classes" "$gen"
 for aar in "$aars"/*.aar; do

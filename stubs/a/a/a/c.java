@@ -25,4 +25,11 @@ public abstract class c<T, VH extends RecyclerView.ViewHolder> {
         }
         return adapter;
     }
+
+    /**
+     * The holder's position in the adapter.
+     */
+    protected final int a(RecyclerView.ViewHolder holder) {
+        return holder.getAdapterPosition();
+    }
 }

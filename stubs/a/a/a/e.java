@@ -4,8 +4,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import common.list.mapper.FlagMapper;
 
 /**
  * Stand-in for the list-adapter library's adapter (obfuscated as a.a.a), which no registry serves:
@@ -14,8 +17,15 @@ import java.util.List;
  */
 public class e extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
+    /** View types at and above this one belong to binders registered one-to-many. */
+    private static final int MANY_TYPE_BASE = 1 << 20;
+
     private List<?> items;
     private final j pool;
+    private final List<Class<?>> manyClasses = new ArrayList<>();
+    private final List<Integer> manyStarts = new ArrayList<>();
+    private final List<FlagMapper<?>> manyMappers = new ArrayList<>();
+    private final List<c<?, ?>> manyBinders = new ArrayList<>();
 
     public e() {
         this(Collections.emptyList());
@@ -35,6 +45,38 @@ public class e extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         pool.register(clazz, binder);
     }
 
+    /**
+     * Several binders for one item class; the mapper given to withMapper picks one per item.
+     */
+    public <T> OneToMany<T> registerOneToMany(Class<? extends T> clazz) {
+        return new OneToMany<>(clazz);
+    }
+
+    public final class OneToMany<T> {
+        private final Class<? extends T> clazz;
+        private c<T, ?>[] binders;
+
+        OneToMany(Class<? extends T> clazz) {
+            this.clazz = clazz;
+        }
+
+        @SafeVarargs
+        public final OneToMany<T> to(c<T, ?>... binders) {
+            this.binders = binders;
+            return this;
+        }
+
+        public void withMapper(FlagMapper<T> mapper) {
+            manyClasses.add(clazz);
+            manyStarts.add(manyBinders.size());
+            manyMappers.add(mapper);
+            for (c<T, ?> binder : binders) {
+                binder.adapter = e.this;
+                manyBinders.add(binder);
+            }
+        }
+    }
+
     public void a(List<?> items) {
         this.items = items;
     }
@@ -51,6 +93,13 @@ public class e extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public int getItemViewType(int position) {
         Object item = items.get(position);
+        for (int k = 0; k < manyClasses.size(); k++) {
+            if (manyClasses.get(k).isInstance(item)) {
+                @SuppressWarnings("unchecked")
+                FlagMapper<Object> mapper = (FlagMapper<Object>) manyMappers.get(k);
+                return MANY_TYPE_BASE + manyStarts.get(k) + mapper.toSelectedFlag(item);
+            }
+        }
         int index = pool.indexOf(item.getClass());
         if (index < 0) {
             throw new IllegalStateException("no binder registered for " + item.getClass().getName());
@@ -60,12 +109,16 @@ public class e extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return pool.getBinder(viewType).b(LayoutInflater.from(parent.getContext()), parent);
+        return binderFor(viewType).b(LayoutInflater.from(parent.getContext()), parent);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ((c<Object, RecyclerView.ViewHolder>) pool.getBinder(holder.getItemViewType())).a(holder, items.get(position));
+        ((c<Object, RecyclerView.ViewHolder>) binderFor(holder.getItemViewType())).a(holder, items.get(position));
+    }
+
+    private c<?, ?> binderFor(int viewType) {
+        return viewType >= MANY_TYPE_BASE ? manyBinders.get(viewType - MANY_TYPE_BASE) : pool.getBinder(viewType);
     }
 }

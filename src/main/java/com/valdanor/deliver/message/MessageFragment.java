@@ -1,6 +1,6 @@
 package com.valdanor.deliver.message;
 
-import android.arch.lifecycle.r;
+import android.arch.lifecycle.ViewModelProviders;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -191,10 +191,10 @@ public class MessageFragment extends BaseFragment
     }
 
     @Override
-    public void onMessageReceived(Message2 message) {
-        super.onMessageReceived(message);
+    public void onMessage(Message2 message) {
+        super.onMessage(message);
         // A new-message push reloads page 1 of whichever tab is selected.
-        if (TextUtils.equals("message_new_msg_push", message.type)) {
+        if (TextUtils.equals("message_new_msg_push", message.name)) {
             loadMessages(true, viewModel.emptyImageRes);
         }
     }
@@ -207,14 +207,14 @@ public class MessageFragment extends BaseFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        viewModel = r.a(requireActivity()).a(MessageViewModel.class);
+        viewModel = ViewModelProviders.of(requireActivity()).get(MessageViewModel.class);
         adapter = new LoadMoreAdapter();
         adapter.setLoadMoreListener(this);
         MessageCardBinder messageCardBinder = new MessageCardBinder(viewModel);
         messageCardBinder.setClickListener(this::onMessageClick);
         messageCardBinder.setLongClickListener(this::showLongClickPopup);
 
-        adapter.registerBinder(BaseMsgEntity.class, messageCardBinder);
+        adapter.a(BaseMsgEntity.class, messageCardBinder);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(
@@ -237,7 +237,7 @@ public class MessageFragment extends BaseFragment
     }
 
     @Override
-    public void onFragmentStop() {
+    public void onLoadMore() {
         // Called with isRefresh false, so pageNum is not reset and the request asks for the page
         // after the last one loaded.
         loadMessages(false, viewModel.emptyImageRes);
@@ -428,7 +428,7 @@ public class MessageFragment extends BaseFragment
         // load-more, range[0] is used as the first inserted position and range[1] as the item
         // count. For example, 20 items shown plus a page of 10 gives {20, 10}.
         int[] range = viewModel.addItems(data.getMessageInfoList(), isRefresh);
-        adapter.setItems(viewModel.getItems());
+        adapter.a(viewModel.getItems());
         if (isRefresh) {
             adapter.notifyDataSetChanged();
         } else {
@@ -454,7 +454,7 @@ public class MessageFragment extends BaseFragment
         if (object instanceof BaseMsgEntity && SafeCollections.isEqual(((BaseMsgEntity) object).serialNo,
                 entity.serialNo)) {
             viewModel.getItems().remove(position);
-            adapter.setItems(viewModel.getItems());
+            adapter.a(viewModel.getItems());
             adapter.notifyItemRemoved(position);
             PLog.i(TAG, "delete success, serialNo: " + entity.serialNo + ", pos: " + position);
         }

@@ -53,7 +53,7 @@ public class MsgPushHandler implements ITitanPushHandler {
             int work_msg_size = msgBody.get("workMsgUnreadTotal").getAsInt();
             int package_msg_size = msgBody.get("packageMsgUnreadTotal").getAsInt();
             // This is saved before the broadcasts below so that listeners read the new total.
-            UserPrefs.setUnreadMessageCount(work_msg_size + package_msg_size);
+            UserPrefs.setMessageUnreadCount(work_msg_size + package_msg_size);
             // 发送消息通知
             Message2 message2 = new Message2("unread_message_count_change");
             MessageCenter.getInstance().send(message2);

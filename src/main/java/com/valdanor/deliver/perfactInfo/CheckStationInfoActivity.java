@@ -14,7 +14,7 @@ import com.valdanor.deliver.R;
 import com.valdanor.foundation.base.BaseActivity;
 import com.valdanor.foundation.basekit.http.HttpUtils;
 import com.valdanor.foundation.basekit.http.ParsedCallback;
-import com.valdanor.foundation.basekit.router.Router;
+import com.valdanor.foundation.basekit.router.UrlRouter;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 
 /**
@@ -85,7 +85,7 @@ public class CheckStationInfoActivity extends BaseActivity {
         // Values passed to the perfect_info_page route.
         data.putBoolean("isPerfact", false);
         data.putInt("from", 3);
-        Router.getInstance().openWithBundle(getQueryField(), "perfect_info_page", data);
+        UrlRouter.getInstance().openWithBundle(getQueryField(), "perfect_info_page", data);
     }
 
     /**
@@ -96,14 +96,14 @@ public class CheckStationInfoActivity extends BaseActivity {
             return;
         }
         HttpUtils.get("/api/logistics_roubaix/post/info/query", null, new ParsedCallback<PerfactInfoResponse>() {
-            public static PatchInvoker efixTag;
+            public PatchInvoker efixTag;
 
             @Override
-            public void onError(int i, String str) {
+            public void onRawResult(int i, String str) {
             }
 
             @Override
-            public void onResponse(int i, PerfactInfoResponse httpEntity) {
+            public void onResult(int i, PerfactInfoResponse httpEntity) {
                 if (PatchProxy.invokeWithArgs(new Object[]{Integer.valueOf(i), httpEntity}, this, efixTag, false, 1453).handled) {
                     return;
                 }

@@ -399,7 +399,7 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
         PLog.i("PerfactInfoActivity", "thread name:" + Thread.currentThread().getName());
         // The tip is hidden in applyUploadResult on both outcomes.
         showTip("", ProgressStyle.BLACK);
-        ImageSignUploader.uploadImageWithType(path, "postPhoto", this::onPhotoUploaded);
+        ImageSignUploader.uploadImageWithType(path, "postPhoto", (ImageSignUploader.UploadCallback<PhotoInfo>) this::onPhotoUploaded);
     }
 
     private void onPhotoUploaded(boolean success, PhotoInfo info) {

@@ -80,7 +80,7 @@ public class PersonalFragment2 extends BaseFragment implements
     }
 
     @Override
-    public String getPageName() {
+    public String getName2() {
         return "personal";
     }
 
@@ -140,7 +140,7 @@ public class PersonalFragment2 extends BaseFragment implements
                 // A null result means the position holds no guide item, so no event is sent.
                 WalletAndShoppingInfoResponse.GoodsGuideInfo guide = personalAdapter.getGuide(index);
                 if (guide != null) {
-                    SceneTracker.reportEventSilently(guide.trackId, "8540120", getPageParams());
+                    SceneTracker.reportEventSilently(guide.scene, "8540120", getPageParams());
                 }
             }
         });
@@ -179,7 +179,7 @@ public class PersonalFragment2 extends BaseFragment implements
         // whatever order the replies arrive.
         requestWalletInfo();
         requestUserInfo();
-        personalAdapter.tryLoadMore();
+        personalAdapter.refresh();
     }
 
     private void requestUserInfo() {
@@ -188,7 +188,7 @@ public class PersonalFragment2 extends BaseFragment implements
             public void onResult(int code, @Nullable UserInfoResponse response) {
                 // Only a null body counts as failure here; the code is not checked.
                 if (response == null) {
-                    ToastUtil.showToast(getActivity(), "获取用户信息失败");
+                    ToastUtil.showActivityToast(getActivity(), "获取用户信息失败");
                 }else{
                     personalAdapter.setPersonalData(response);
                 }
@@ -196,7 +196,7 @@ public class PersonalFragment2 extends BaseFragment implements
 
             @Override
             public void onRawResult(int code, String rawResponse) {
-                ToastUtil.showToast(getActivity(), "获取用户信息失败");
+                ToastUtil.showActivityToast(getActivity(), "获取用户信息失败");
             }
         });
     }
@@ -218,13 +218,13 @@ public class PersonalFragment2 extends BaseFragment implements
             @Override
             public void showError(WalletAndShoppingInfoResponse result) {
                 super.showError(result);
-                ToastUtil.showToast(getActivity(), "获取钱包信息失败");
+                ToastUtil.showActivityToast(getActivity(), "获取钱包信息失败");
             }
 
             @Override
             public void showRawError(int code, String message) {
                 super.showRawError(code, message);
-                ToastUtil.showToast(getActivity(), "获取钱包信息失败");
+                ToastUtil.showActivityToast(getActivity(), "获取钱包信息失败");
             }
 
             @Override

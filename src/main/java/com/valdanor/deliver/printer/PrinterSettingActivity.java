@@ -225,7 +225,7 @@ public class PrinterSettingActivity extends BaseActivity implements PrinterSelec
      */
     private void isPinnable() {
         // Sends the whole printerInfo, including any printer_name left by an earlier test print.
-        HttpUtils.postJsonBody("/api/logistics_roubaix/waybill/print_template/set", "", GsonUtil2.beanToString(printerInfo), new ParsedCallback<PrinterTestResponse>() {
+        HttpUtils.postJsonBody("/api/logistics_roubaix/waybill/print_template/set", "", GsonUtil2.toJson(printerInfo), new ParsedCallback<PrinterTestResponse>() {
             @Override
             public void onResult(int errorCode, PrinterTestResponse printerInfoData) {
                 // A null or unsuccessful response returns without a toast, and the screen stays
@@ -282,7 +282,7 @@ public class PrinterSettingActivity extends BaseActivity implements PrinterSelec
     private void testPrint(final String printName) {
         // This mutates printerInfo itself, so the printer name also goes out with a later save.
         printerInfo.setPrinter_name(printName);
-        HttpUtils.postJsonBody("/api/logistics_roubaix/print/test", "", GsonUtil2.beanToString(printerInfo), new ParsedCallback<PrinterTestResponse>() {
+        HttpUtils.postJsonBody("/api/logistics_roubaix/print/test", "", GsonUtil2.toJson(printerInfo), new ParsedCallback<PrinterTestResponse>() {
             @Override
             public void onResult(int errorCode, PrinterTestResponse printerInfoData) {
                 if (printerInfoData == null || !printerInfoData.success) {

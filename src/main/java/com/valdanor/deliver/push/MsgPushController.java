@@ -49,7 +49,7 @@ public class MsgPushController {
         } else if (PushOsUtil.isHonorPushSupported()) {
             HonorPushInitializer.initHonor(context);
         } else if (!RomOsUtil.isEmui()) {
-            XiaoMiPushInitializer.initPush(context);
+            XiaoMiPushInitializer.init(context);
         }
     }
 
@@ -71,7 +71,7 @@ public class MsgPushController {
         } else if (RomOsUtil.isEmui()) {
             HuaWeiPushUtils.initPush(context);
         } else {
-            XiaoMiPushInitializer.reportRegistrationId(context);
+            XiaoMiPushInitializer.reportRegId(context);
         }
     }
 

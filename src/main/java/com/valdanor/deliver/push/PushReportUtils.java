@@ -56,14 +56,14 @@ public class PushReportUtils {
             param.put("manufacturer", TextUtils.isEmpty(brand) ? "" : brand);
             param.put("device_token", TextUtils.isEmpty(token) ? "" : token);
             param.put("wifi_name", NetworkUtils.getSsid());
-            param.put("wifi_mac", SensitiveApiGuard.getMacAddress(wifiInfo));
+            param.put("wifi_mac", wifiInfo == null ? "" : SensitiveApiGuard.getMacAddress(wifiInfo));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         PLog.i("PushReportUtils", "request:" + param.toString());
         HttpUtils.postJsonBody("/api/logistics_roubaix/user/reportDeviceInfo", "",
                 param.toString(), new ParsedCallback<BaseHttpEntity>() {
-                    public static PatchInvoker patchRedirect;
+                    public PatchInvoker patchRedirect;
 
                     @Override
                     public void onResult(int httpCode, BaseHttpEntity result) {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.deliver.R;
-import com.valdanor.deliver.schedule.adapter.OrderFilterAdapter;
+import com.valdanor.deliver.schedule.adapter.OrderDispatchFilterAdapter;
 import com.valdanor.deliver.schedule.card.ScheduleCardBinder;
 import com.valdanor.deliver.schedule.dialog.AppointAlertDialog;
 import com.valdanor.deliver.schedule.filter.EmpFilterAdapter;
@@ -142,7 +142,7 @@ public class ScheduleOrderActivity extends BaseActivity implements
         viewModel = ViewModelProviders.of(this).get(OrderDispatchViewModel.class);
         adapter = new LoadMoreAdapter();
         adapter.setLoadMoreListener(this);
-        adapter.register(ScheduleOrderDTO.class, new ScheduleCardBinder(viewModel, this::showAppointDialog));
+        adapter.a(ScheduleOrderDTO.class, new ScheduleCardBinder(viewModel, this::showAppointDialog));
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter);
         // Each card gets 16 dp on the left, right and top.
@@ -313,7 +313,7 @@ public class ScheduleOrderActivity extends BaseActivity implements
         setFilterHighlight(anchor, false);
         View popup = getLayoutInflater().inflate(R.layout.popup_window_filter, null);
         RecyclerView rvContent = popup.findViewById(R.id.rv_filter);
-        OrderFilterAdapter filterAdapter = new OrderFilterAdapter(this, anchor.getId());
+        OrderDispatchFilterAdapter filterAdapter = new OrderDispatchFilterAdapter(this, anchor.getId());
         View v = popup.findViewById(R.id.v_space);
 
         rvContent.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
@@ -345,8 +345,8 @@ public class ScheduleOrderActivity extends BaseActivity implements
     private void onSortSelected(PopupWindow popup) {
         popup.dismiss();
         // The applied sort comes from the view model's current selection, not from the popup.
-        filterParams.sortField = viewModel.getSelectedSortItem().option.getValue();
-        SafeCollections.setText(sortLabel, viewModel.getSelectedSortItem().option.getText());
+        filterParams.sortField = viewModel.getSelectedSortItem().descriptor.getCode();
+        SafeCollections.setText(sortLabel, viewModel.getSelectedSortItem().descriptor.getLabel());
         loadOrders(true);
     }
 
@@ -637,7 +637,7 @@ public class ScheduleOrderActivity extends BaseActivity implements
         // The returned range is read as [positionStart, itemCount] for notifyItemRangeInserted. A
         // first page redraws the whole list instead.
         int[] range = viewModel.addUniqueOrders(result.data.list, isInit);
-        adapter.setItems(viewModel.getSelectedOrders());
+        adapter.a(viewModel.getSelectedOrders());
         if (isInit) {
             adapter.notifyDataSetChanged();
         } else {

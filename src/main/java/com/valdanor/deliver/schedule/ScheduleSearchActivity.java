@@ -15,7 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.valdanor.deliver.R;
-import com.valdanor.deliver.schedule.adapter.SearchTypeAdapter;
+import com.valdanor.deliver.schedule.adapter.OrderDispatchFilterAdapter.SearchTypeAdapter;
 import com.valdanor.deliver.schedule.card.ScheduleCardBinder;
 import com.valdanor.deliver.schedule.dialog.AppointAlertDialog;
 import com.valdanor.deliver.schedule.filter.SearchTypeItem;
@@ -82,7 +82,7 @@ public class ScheduleSearchActivity extends BaseActivity implements View.OnClick
         viewModel = ViewModelProviders.of(this).get(OrderDispatchViewModel.class);
         // A card click opens the appointment dialog. Its callback response must be a String, and
         // only "true" triggers a fresh search.
-        orderAdapter.register(ScheduleOrderDTO.class, new ScheduleCardBinder(viewModel, new ScheduleCardBinder.OnCardClickListener() {
+        orderAdapter.a(ScheduleOrderDTO.class, new ScheduleCardBinder(viewModel, new ScheduleCardBinder.OnCardClickListener() {
             @Override
             public void click(int position, ScheduleOrderDTO item) {
                 AppointAlertDialog dialog = new AppointAlertDialog();
@@ -173,7 +173,7 @@ public class ScheduleSearchActivity extends BaseActivity implements View.OnClick
         typeList.setAdapter(searchTypeAdapter);
         final PopupWindow switchTypeWindow = new PopupWindow(popupView);
 
-        searchTypeAdapter.setOnTypeSelectedListener(() -> dismissSearchTypePopup(switchTypeWindow));
+        searchTypeAdapter.setListener(() -> dismissSearchTypePopup(switchTypeWindow));
         // A zero-size UNSPECIFIED spec lets the popup measure at its natural size in both
         // dimensions. The window then adds 5dp to the width and 3dp to the height.
         int calculatedHeight = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -246,7 +246,7 @@ public class ScheduleSearchActivity extends BaseActivity implements View.OnClick
         }
 
         showResultList();
-        orderAdapter.setItems(orders);
+        orderAdapter.a(orders);
         orderAdapter.notifyDataSetChanged();
     }
 

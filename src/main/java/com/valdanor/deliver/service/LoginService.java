@@ -37,7 +37,7 @@ public class LoginService extends AppService implements MessageReceiver {
 
     @Override
     public void onReceive(Message2 message2) {
-        if (TextUtils.equals(message2.type, "message_login_out")) {
+        if (TextUtils.equals(message2.name, "message_login_out")) {
             PLog.i("LoginService", "receive login out message");
             // Logout is given the application context, not an activity.
             LoginCheckUtil.logout(PddActivityThread.currentApplication());

@@ -48,7 +48,7 @@ public class NoticeService extends AppService implements MessageReceiver {
         boolean openNotification;
         // When the user has turned order notices off, an order push is dropped entirely: no
         // vibration, notification or sound.
-        if (SafeCollections.safeEquals(message2.type, (Object) "message_notice_msg_push")) {
+        if (SafeCollections.safeEquals(message2.name, (Object) "message_notice_msg_push")) {
             openNotification = UserPrefs.isOrderNotice();
             PLog.i("NoticeService", "openNotification=%s,inForeground=%s", openNotification,
                     BaseActivity.isForeground);
@@ -58,10 +58,10 @@ public class NoticeService extends AppService implements MessageReceiver {
             VibratorManager.getInstance().vibrate();
             // optInt yields 0 when "subBizType" is missing or not numeric, so such a push shows
             // the notification but plays no sound.
-            int subBizType = message2.body.optInt("subBizType");
+            int subBizType = message2.payload.optInt("subBizType");
 
-            NotificationUtils.showNotification("web_activity", message2.body.optString("title"),
-                    message2.body.optString("content"), message2.body.optString("url"), subBizType);
+            NotificationUtils.showNotification("web_activity", message2.payload.optString("title"),
+                    message2.payload.optString("content"), message2.payload.optString("url"), subBizType);
 
             // Sound by subBizType: 300 plays the new task sound, 401 to 406 queue the will_timeout
             // clips, 420 queues check_will_timeout and then plays the timeout sound, and 500 plays
@@ -86,18 +86,18 @@ public class NoticeService extends AppService implements MessageReceiver {
             } else if (subBizType == 500) {
                 AudioPlayerManager.getInstance().playTimeoutSound(PddActivityThread.currentApplication());
             }
-        } else if (TextUtils.equals("message_login_status_change", message2.type)) {
+        } else if (TextUtils.equals("message_login_status_change", message2.name)) {
             try {
                 // Only an explicit false unbinds push. getBoolean throws JSONException when
                 // "login" is missing or not a boolean; that case is only printed, and push stays
                 // bound.
-                if (!message2.body.getBoolean("login")) {
+                if (!message2.payload.getBoolean("login")) {
                     MsgPushController.unbindPush();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (TextUtils.equals("message_mall_msg_push", message2.type)) {
+        } else if (TextUtils.equals("message_mall_msg_push", message2.name)) {
             // Mall pushes also depend on the order notice setting. They vibrate but show no
             // notification, and only subBizType 1 plays a sound.
             openNotification = UserPrefs.isOrderNotice();
@@ -105,7 +105,7 @@ public class NoticeService extends AppService implements MessageReceiver {
                     BaseActivity.isForeground);
             if (openNotification) {
                 VibratorManager.getInstance().vibrate();
-                int subBizType = message2.body.optInt("subBizType");
+                int subBizType = message2.payload.optInt("subBizType");
                 if (subBizType == 1) {
                     AudioPlayerManager.getInstance().playRawResource(PddActivityThread.currentApplication(), R.raw.new_mall_task);
                 }

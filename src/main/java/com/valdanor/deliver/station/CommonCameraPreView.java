@@ -206,7 +206,7 @@ public class CommonCameraPreView extends FrameLayout implements FrameListener {
         holder.setFixedSize(previewSize.getHeight(), previewSize.getWidth());
 
         holder.addCallback(new SurfaceHolder.Callback() {
-            public static PatchInvoker efixHandle;
+            public PatchInvoker efixHandle;
 
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
@@ -263,7 +263,7 @@ public class CommonCameraPreView extends FrameLayout implements FrameListener {
 
         if (cameraController != null && surfaceHolder != null) {
             cameraController.openCamera(surfaceHolder, new CameraOpenListener() {
-                public static PatchInvoker efixHandle;
+                public PatchInvoker efixHandle;
 
                 @Override
                 public void onCameraOpened() {

@@ -116,7 +116,7 @@ public class ScanBindActivity extends BaseActivity {
         View findViewById = findViewById(R.id.manual_search_layout);
         this.manualSearchButton = findViewById;
         findViewById.setOnClickListener(new View.OnClickListener() {
-            public static PatchInvoker patchInfo;
+            public PatchInvoker patchInfo;
 
             @Override
             public void onClick(View view) {
@@ -131,7 +131,7 @@ public class ScanBindActivity extends BaseActivity {
         });
         this.albumButton = (ImageView) findViewById(R.id.iv_open_album);
         this.albumButton.setOnClickListener(new View.OnClickListener() {
-            public static PatchInvoker patchInfo;
+            public PatchInvoker patchInfo;
 
             @Override
             public void onClick(View view) {
@@ -237,7 +237,7 @@ public class ScanBindActivity extends BaseActivity {
         this.pollTimer = timer2;
         // Every second, decode the picked album image if there is one, otherwise the latest camera frame
         timer2.schedule(new TimerTask() {
-            public static PatchInvoker patchInfo;
+            public PatchInvoker patchInfo;
 
             @Override
             public void run() {
@@ -349,7 +349,7 @@ public class ScanBindActivity extends BaseActivity {
             SafeCollections.put(map, "mail_order_sn", code);
         }
         HttpUtils.postWithBody("/api/logistics_roubaix/task/accept", "", map, new ParsedCallback<DetailResponse>() {
-            public static PatchInvoker patchInfo;
+            public PatchInvoker patchInfo;
 
             @Override
             public void onResult(int code2, DetailResponse detailResponse) {
@@ -415,7 +415,7 @@ public class ScanBindActivity extends BaseActivity {
         // identity_ship_code is always sent, taken from the launching intent.
         SafeCollections.put(map, "identity_ship_code", this.identityShipCode);
         HttpUtils.postWithBody("/api/express_theseus/courier/relationship/station/pages", null, map, new ParsedCallback<StationPagesResponse>() {
-            public static PatchInvoker patchInfo;
+            public PatchInvoker patchInfo;
 
             @Override
             public void onResult(int code2, StationPagesResponse stationPagesResponse) {
@@ -446,7 +446,7 @@ public class ScanBindActivity extends BaseActivity {
         // camera opened. Each success re-enters this method so the next check runs.
         if (!PermissionUtils.isSceneGranted(true)) {
             PermissionUtils.requestStoragePermissions(new PermissionManager.CallBack() {
-                public static PatchInvoker patchInfo;
+                public PatchInvoker patchInfo;
 
                 @Override
                 public void onSuccessCallBack() {
@@ -469,7 +469,7 @@ public class ScanBindActivity extends BaseActivity {
             }, true, true);
         } else if (!PermissionUtils.isCameraGranted()) {
             PermissionUtils.requestPermissions(new PermissionManager.CallBack() {
-                public static PatchInvoker patchInfo;
+                public PatchInvoker patchInfo;
 
                 @Override
                 public void onSuccessCallBack() {
@@ -547,7 +547,7 @@ public class ScanBindActivity extends BaseActivity {
         }
         // Asks the server whether to show the acceptance tutorial.
         HttpUtils.postWithBody("/api/logistics_roubaix/task/accept/pre/check", "", new HashMap<>(), new ParsedCallback<TutorialResponse>() {
-            public static PatchInvoker patchInfo;
+            public PatchInvoker patchInfo;
 
             @Override
             public void onResult(int code, TutorialResponse tutorialResponse) {

@@ -34,7 +34,7 @@ public class GalerieUploadInitTask implements InitTask {
             }
 
             @Override
-            public okhttp3.q getDns() {
+            public okhttp3.Dns getDns() {
                 // A new resolver is created on each call.
                 return new HttpDnsResolver();
             }

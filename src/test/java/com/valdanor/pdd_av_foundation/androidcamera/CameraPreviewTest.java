@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Job 1: the camera as CommonCameraPreView builds and opens it, with Robolectric's shadow camera
- * as the device. Pending: the camera folder does not compile yet.
+ * as the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPreviewTest {
@@ -53,6 +53,9 @@ public class CameraPreviewTest {
         camera.setFaceDetectListener(frames::add);
         camera.setBusinessId("station_ocr");
 
+        // As the app's start does, so that the camera sees the app in the foreground.
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(
+                com.melvetor.android.common.lifecycle.ActivityLifecycleManager.getInstance());
         SurfaceView view = new SurfaceView(Robolectric.buildActivity(android.app.Activity.class).setup().get());
         CountDownLatch opened = new CountDownLatch(1);
         camera.openCamera(view.getHolder(), new CameraOpenListener() {

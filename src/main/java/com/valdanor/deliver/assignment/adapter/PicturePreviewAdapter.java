@@ -85,9 +85,9 @@ public class PicturePreviewAdapter extends RecyclerView.Adapter<PicturePreviewAd
             // The selected item passes one parsed color to the render's c, and every other item
             // passes a fully transparent one.
             if (selectedPosition == position) {
-                container.getRender().c(ColorUtil.parseColorOrDefault("#E53B43"));
+                container.getRender().setStrokeColor(ColorUtil.parseColorOrDefault("#E53B43"));
             } else {
-                container.getRender().c(ColorUtil.parseColorOrDefault("#00000000"));
+                container.getRender().setStrokeColor(ColorUtil.parseColorOrDefault("#00000000"));
             }
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

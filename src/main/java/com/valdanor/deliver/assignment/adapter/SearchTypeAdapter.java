@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.assignment.listener.SimpleItemClickListener;
-import com.valdanor.deliver.assignment.model.SearchType;
+import com.valdanor.deliver.assignment.constant.SearchType;
 import com.valdanor.deliver.assignment.viewmodel.AssignmentViewModel;
 import com.valdanor.foundation.basekit.functional.Safe;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;

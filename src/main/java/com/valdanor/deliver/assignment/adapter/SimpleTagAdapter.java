@@ -65,13 +65,13 @@ public class SimpleTagAdapter extends RecyclerView.Adapter<SimpleTagAdapter.Simp
             if (TextUtils.equals(tag, "预约单")) {
                 // Both branches set all four render values so a recycled holder never keeps the
                 // other scheme's colours or stroke.
-                tagView.getRender().setBackgroundColor(ColorUtil.parseColorOrDefault("#FDF0F0"));
-                tagView.getRender().setTextColor(ColorUtil.parseColorOrDefault("#E53B43"));
+                tagView.getRender().setBgColor(ColorUtil.parseColorOrDefault("#FDF0F0"));
+                tagView.getRender().setDefaultColor(ColorUtil.parseColorOrDefault("#E53B43"));
                 tagView.getRender().setStrokeColor(ColorUtil.parseColorOrDefault("#E53B43"));
                 tagView.getRender().setStrokeWidth(ScreenUtil.dip2px(0.2f));
             } else {
-                tagView.getRender().setBackgroundColor(ColorUtil.parseColorOrDefault("#FFF4EF"));
-                tagView.getRender().setTextColor(ColorUtil.parseColorOrDefault("#FE732D"));
+                tagView.getRender().setBgColor(ColorUtil.parseColorOrDefault("#FFF4EF"));
+                tagView.getRender().setDefaultColor(ColorUtil.parseColorOrDefault("#FE732D"));
                 tagView.getRender().setStrokeColor(ColorUtil.parseColorOrDefault("#FE732D"));
                 tagView.getRender().setStrokeWidth(ScreenUtil.dip2px(0.2f));
             }

@@ -141,7 +141,7 @@ public class BuildAggregateViewBinder extends a.a.a.c {
                 // FilterAdapter.
                 if (a() instanceof FilterAdapter) {
                     FilterAdapter filterAdapter = (FilterAdapter) a();
-                    FilterEntity.PageInfo pageInfo = filterAdapter.tryLoadMore();
+                    FilterEntity.PageInfo pageInfo = filterAdapter.getPageInfo();
                     FilterEntity.QueryField queryField = filterAdapter.getQueryField();
                     bundle.putParcelable("origin_request_page_info", pageInfo);
                     bundle.putParcelable("origin_request_query_field", queryField);

@@ -221,7 +221,7 @@ public class GroupTitleAdapter extends a.a.a.c {
                                     // The dialog closes only on success, so after an error it
                                     // stays open for another try. dismissAllowingStateLoss avoids
                                     // an exception if the activity state is already saved.
-                                    Safe.run(confirmDialog, dialog -> dialog.dismissAllowingStateLoss());
+                                    Safe.ifPresent(confirmDialog, dialog -> dialog.dismissAllowingStateLoss());
                                 }
 
                                 @Override

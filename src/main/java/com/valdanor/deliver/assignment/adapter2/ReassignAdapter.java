@@ -306,7 +306,7 @@ public class ReassignAdapter extends c<TaskListResponse.TaskInfo, ReassignAdapte
                         // The applicant's number is fetched from the server on each tap rather
                         // than carried in the task. Dialing happens only on a successful response
                         // whose data is present.
-                        HttpUtils.postWithBody("/api/logistics_roubaix/task/transfer/applicant/phone",
+                        HttpUtils.postJsonObject("/api/logistics_roubaix/task/transfer/applicant/phone",
                                 "processReassignDial", map, new ParsedCallback<MobileResponse>() {
                                     @Override
                                     public void onResult(int errorCode, MobileResponse response) {

@@ -313,7 +313,7 @@ public class TaskCardViewBinder extends c<TaskListResponse.TaskInfo, TaskCardVie
         return;
       }
       // The profile row is hidden unless there is a photo or at least one tag.
-      boolean hasTags = task.senderProfile.tags != null && SafeCollections.size(task.senderProfile.tags) != 0;
+      boolean hasTags = task.senderProfile.senderTagList != null && SafeCollections.size(task.senderProfile.senderTagList) != 0;
       if (!task.senderProfile.hasPhoto && !hasTags) {
         profileLayout.setVisibility(View.GONE);
         return;
@@ -321,12 +321,12 @@ public class TaskCardViewBinder extends c<TaskListResponse.TaskInfo, TaskCardVie
       profileLayout.setVisibility(View.VISIBLE);
       List<Integer> list = new ArrayList<>();
       StringBuilder stringBuilder = new StringBuilder();
-      if (task.senderProfile.tags != null) {
-        for (int i = 0; i < SafeCollections.size(task.senderProfile.tags); i++) {
-          TaskListResponse.SenderTag tag = SafeCollections.get(task.senderProfile.tags, i);
+      if (task.senderProfile.senderTagList != null) {
+        for (int i = 0; i < SafeCollections.size(task.senderProfile.senderTagList); i++) {
+          TaskListResponse.SenderTag tag = SafeCollections.get(task.senderProfile.senderTagList, i);
           if (tag != null) {
             stringBuilder.append(tag.text);
-            if (i != (SafeCollections.size(task.senderProfile.tags) - 1)) {
+            if (i != (SafeCollections.size(task.senderProfile.senderTagList) - 1)) {
               // This records the index of the '|' inside " | ", which is the current length plus
               // one. For tags "A" and "BC", the text becomes "A | BC" and the index recorded is 2.
               // No separator follows the last index.
@@ -373,12 +373,12 @@ public class TaskCardViewBinder extends c<TaskListResponse.TaskInfo, TaskCardVie
               public void onSuccess(SenderPhotoResponse result) {
                 super.onSuccess(result);
                 // An empty or missing URL list is logged and the image browser is not opened.
-                if (result.data == null || result.data.imageUrls == null || SafeCollections.size(result.data.imageUrls) == 0) {
+                if (result.data == null || result.data.senderPhotoList == null || SafeCollections.size(result.data.senderPhotoList) == 0) {
                   PLog.e("TaskCardViewBinder", "data error");
                   return;
                 }
                 Bundle bundle = new Bundle();
-                bundle.putStringArrayList("image_urls", (ArrayList<String>) result.data.imageUrls);
+                bundle.putStringArrayList("image_urls", (ArrayList<String>) result.data.senderPhotoList);
                 Router.build("image_browser")
                     .with(bundle)
                     .go(itemView.getContext());
@@ -596,7 +596,7 @@ public class TaskCardViewBinder extends c<TaskListResponse.TaskInfo, TaskCardVie
     private void showRemarkDialog(@NonNull TaskListResponse.TaskInfo task) {
       // The dialog opens only once remark tags arrive and are non-null. The context must be both a
       // BaseActivity and a FragmentActivity.
-      CardActionDispatcher.getInstance().requestRemarkTags(new Consumer2<RemarkTagsResponse.RemarkTagData>() {
+      CardActionDispatcher.getInstance().loadTags(new Consumer2<RemarkTagsResponse.RemarkTagData>() {
         @Override
         public void accept(RemarkTagsResponse.RemarkTagData data) {
           try {

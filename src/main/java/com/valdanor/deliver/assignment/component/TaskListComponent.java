@@ -73,7 +73,7 @@ public class TaskListComponent implements SwipeRefreshLayout.OnRefreshListener {
         if (NullUnboxGuard.unboxInteger(position) == -2) {
             refresh(true);
         } else {
-            adapter.setItems(viewModel.getTaskList());
+            adapter.a(viewModel.getTaskList());
             if (NullUnboxGuard.unboxInteger(position) == -1) {
                 adapter.notifyDataSetChanged();
                 if (listener != null) {
@@ -93,14 +93,14 @@ public class TaskListComponent implements SwipeRefreshLayout.OnRefreshListener {
         adapter = new FilterAdapter();
         adapter.enabled = taskFilter.isPinnable();
         adapter.setLoadMoreListener((LoadMoreAdapter.OnLoadMoreListener) activity);
-        adapter.register(TaskListResponse.TaskInfo.class, new TaskCardViewBinder(viewModel, new TaskCardViewBinder.OnTopChangeListener() {
+        adapter.a(TaskListResponse.TaskInfo.class, new TaskCardViewBinder(viewModel, new TaskCardViewBinder.OnTopChangeListener() {
             @Override
             public void onPinned(long taskId) {
                 PLog.i("TaskListComponent", "pinToTop, taskId: " + taskId);
                 // A pinned task is taken out of the list and every row is redrawn. Unpinning
                 // reloads the whole list instead.
                 viewModel.removeTaskById(taskId);
-                adapter.setItems(viewModel.getTaskList());
+                adapter.a(viewModel.getTaskList());
                 adapter.notifyDataSetChanged();
             }
 
@@ -156,14 +156,14 @@ public class TaskListComponent implements SwipeRefreshLayout.OnRefreshListener {
                 // range[0] is the first inserted position and range[1] the count. Both are used
                 // only for a page appended without refresh.
                 int[] range = viewModel.loadTasks(filteredTasks, refresh);
-                adapter.setItems(viewModel.getTaskList());
+                adapter.a(viewModel.getTaskList());
                 if (refresh) {
                     adapter.notifyDataSetChanged();
                 } else {
                     adapter.notifyItemRangeInserted(SafeCollections.get(range, 0), SafeCollections.get(range, 1));
                 }
                 adapter.finishLoading(hasNext);
-                adapter.updateHasNextPage(data.hasNextPage);
+                adapter.hasNextPage = data.hasNextPage;
 
                 // The empty view is shown only when the merged list has no tasks, not when just
                 // this page is empty.

@@ -43,8 +43,8 @@ public class TaskListPresenter {
             pageNo = 1;
         }
         Map<String, Object> params = new HashMap<>();
-        String query = dataSource.getQuery();
-        String taskStatusCode = dataSource.getTaskStatusCode();
+        String query = dataSource.getGroupName();
+        String taskStatusCode = dataSource.getKeyword();
         if (TextUtils.isEmpty(taskStatusCode)) {
             PLog.e("TaskListPresenter", "error params, mTaskStatusCode is null");
             if (callback != null) {
@@ -72,14 +72,14 @@ public class TaskListPresenter {
 
                 TaskListResponse.ChildGroup child = dataSource.getChildGroup();
                 // multi_group_name is sent only for the house-number field with a child group
-                // selected. house_no is left out when child.isAll, so the request covers the whole
+                // selected. house_no is left out for the "全部" child, so the request covers the whole
                 // community named by query.
                 if (TextUtils.equals(field.code, QueryFieldType.HOUSE_NO.getCode())
                         && child != null) {
                     Map<String, Object> multiGroupName = new HashMap<>();
                     SafeCollections.put(multiGroupName, "community_name", (Object) query);
-                    if (!child.isAll) {
-                        SafeCollections.put(multiGroupName, "house_no", (Object) child.houseNo);
+                    if (!TextUtils.equals("全部", child.groupName)) {
+                        SafeCollections.put(multiGroupName, "house_no", (Object) child.groupName);
                     }
                     SafeCollections.put(params, "multi_group_name", (Object) multiGroupName);
                 }
@@ -92,7 +92,7 @@ public class TaskListPresenter {
         SafeCollections.put(params, "lng", (Object) LocationEntity.longitude);
         SafeCollections.put(params, "lat", (Object) LocationEntity.latitude);
         PLog.i("TaskListPresenter", "QueryParams: " + params);
-        HttpUtils.post("/api/logistics_roubaix/task/list/query", null,
+        HttpUtils.postJsonObject("/api/logistics_roubaix/task/list/query", null,
                 params, new EntityCallback<TaskListResponse>() {
                     @Override
                     public void onSuccess(TaskListResponse entity) {

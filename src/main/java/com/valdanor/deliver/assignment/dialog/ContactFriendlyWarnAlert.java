@@ -47,21 +47,21 @@ public class ContactFriendlyWarnAlert extends DeliverBaseDialog {
 
         // Without warnInfo, the title and button texts keep the layout's defaults.
         if (warnInfo != null) {
-            titleView.setText(warnInfo.title);
-            if (warnInfo.buttons != null && SafeCollections.size(warnInfo.buttons) > 0) {
+            titleView.setText(warnInfo.friendlyWarnTitle);
+            if (warnInfo.friendlyWarnButtonList != null && SafeCollections.size(warnInfo.friendlyWarnButtonList) > 0) {
                 // Scanning from the end means the last type-1 button labels close and, below, the
                 // last type-2 button labels confirm. Other types are ignored.
-                for (int i = SafeCollections.size(warnInfo.buttons) - 1; i >= 0; i--) {
-                    ContractCheckResponse.WarnButton button = SafeCollections.get(warnInfo.buttons, i);
-                    if (button != null && button.type == 1) {
-                        closeView.setText(button.text);
+                for (int i = SafeCollections.size(warnInfo.friendlyWarnButtonList) - 1; i >= 0; i--) {
+                    ContractCheckResponse.WarnButton button = SafeCollections.get(warnInfo.friendlyWarnButtonList, i);
+                    if (button != null && button.action == 1) {
+                        closeView.setText(button.buttonText);
                         break;
                     }
                 }
-                for (int i = SafeCollections.size(warnInfo.buttons) - 1; i >= 0; i--) {
-                    ContractCheckResponse.WarnButton button = SafeCollections.get(warnInfo.buttons, i);
-                    if (button != null && button.type == 2) {
-                        confirmView.setText(button.text);
+                for (int i = SafeCollections.size(warnInfo.friendlyWarnButtonList) - 1; i >= 0; i--) {
+                    ContractCheckResponse.WarnButton button = SafeCollections.get(warnInfo.friendlyWarnButtonList, i);
+                    if (button != null && button.action == 2) {
+                        confirmView.setText(button.buttonText);
                         break;
                     }
                 }

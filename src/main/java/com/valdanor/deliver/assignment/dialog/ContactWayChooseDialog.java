@@ -52,7 +52,7 @@ public class ContactWayChooseDialog extends DeliverBaseDialog {
         });
         titleView = view.findViewById(R.id.text_contact_title);
         if (chooseInfo != null) {
-            SafeCollections.setText(titleView, chooseInfo.title);
+            SafeCollections.setText(titleView, chooseInfo.phoneContractNote);
         }
 
         // This is the same view_dismiss view that already got the dismiss click listener above.
@@ -77,20 +77,20 @@ public class ContactWayChooseDialog extends DeliverBaseDialog {
     private void refreshWays() {
         // With no info or no contact types, the container and the list both stay as the layout
         // defines them.
-        if (chooseInfo == null || chooseInfo.contactTypes == null) {
+        if (chooseInfo == null || chooseInfo.phoneContractCheckRstList == null) {
             return;
         }
         // Exactly two types use the two fixed buttons. Any other count, including 0, 1 or 3 and
         // more, goes to the list.
-        boolean two = SafeCollections.size(chooseInfo.contactTypes) == 2; // 是否为双选
+        boolean two = SafeCollections.size(chooseInfo.phoneContractCheckRstList) == 2; // 是否为双选
         if (two) {
             SafeCollections.setVisibility(choiceContainer, View.VISIBLE);
             wayList.setVisibility(View.GONE);
             // The order is reversed here: index 1 fills the primary view and index 0 the secondary
             // view.
-            final ContractCheckResponse.ContractType primary = SafeCollections.get(chooseInfo.contactTypes, 1);
+            final ContractCheckResponse.ContractType primary = SafeCollections.get(chooseInfo.phoneContractCheckRstList, 1);
             if (primary != null) {
-                SafeCollections.setText(primaryView, primary.text);
+                SafeCollections.setText(primaryView, primary.contractTypeShowText);
                 primaryView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -100,13 +100,13 @@ public class ContactWayChooseDialog extends DeliverBaseDialog {
                     }
                 });
                 // Highlighted entries are drawn in red, and the others keep the layout's color.
-                if (primary.highlight) {
+                if (primary.primaryRecommend) {
                     primaryView.setTextColor(ColorUtil.parseColorOrDefault("#E53B43"));
                 }
             }
-            final ContractCheckResponse.ContractType secondary = SafeCollections.get(chooseInfo.contactTypes, 0);
+            final ContractCheckResponse.ContractType secondary = SafeCollections.get(chooseInfo.phoneContractCheckRstList, 0);
             if (secondary != null) {
-                SafeCollections.setText(secondaryView, secondary.text);
+                SafeCollections.setText(secondaryView, secondary.contractTypeShowText);
                 secondaryView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -115,7 +115,7 @@ public class ContactWayChooseDialog extends DeliverBaseDialog {
                         }
                     }
                 });
-                if (secondary.highlight) {
+                if (secondary.primaryRecommend) {
                     secondaryView.setTextColor(ColorUtil.parseColorOrDefault("#E53B43"));
                 }
             }
@@ -125,7 +125,7 @@ public class ContactWayChooseDialog extends DeliverBaseDialog {
             // The adapter gets the listener that is set at this moment. A later setListener does
             // not reach list items, so set it before the view is created.
             wayAdapter.setListener(listener);
-            wayAdapter.setItems(chooseInfo.contactTypes);
+            wayAdapter.setItems(chooseInfo.phoneContractCheckRstList);
         }
     }
 

@@ -96,7 +96,7 @@ public class RemarkDialog extends DeliverBaseDialog {
 
         // Both the close icon and the title dismiss the dialog without saving anything.
         dialogView.findViewById(R.id.close_imgview).setOnClickListener(new View.OnClickListener() {
-            public static PatchInvoker redirectPatch;
+            public PatchInvoker redirectPatch;
             @Override
             public void onClick(View view) {
                 if (PatchProxy.proxy(new Object[]{view}, this, redirectPatch, false, 222).isConsumed) {
@@ -106,7 +106,7 @@ public class RemarkDialog extends DeliverBaseDialog {
             }
         });
         dialogView.findViewById(R.id.title_text_view).setOnClickListener(new View.OnClickListener() {
-            public static PatchInvoker redirectPatch;
+            public PatchInvoker redirectPatch;
             @Override
             public void onClick(View view) {
                 if (PatchProxy.proxy(new Object[]{view}, this, redirectPatch, false, 221).isConsumed) {
@@ -135,7 +135,7 @@ public class RemarkDialog extends DeliverBaseDialog {
 
         submitView = dialogView.findViewById(R.id.submit_text_view);
         submitView.setOnClickListener(new View.OnClickListener() {
-            public static PatchInvoker redirectPatch;
+            public PatchInvoker redirectPatch;
             @Override
             public void onClick(View view) {
                 if (PatchProxy.proxy(new Object[]{view}, this, redirectPatch, false, 230).isConsumed) {
@@ -179,7 +179,7 @@ public class RemarkDialog extends DeliverBaseDialog {
 
         HttpUtils.postJsonObject("/api/logistics_roubaix/task/remark", "", params,
                 new ParsedCallback<BaseHttpEntity>() {
-                    public static PatchInvoker redirectPatch;
+                    public PatchInvoker redirectPatch;
                     @Override
                     public void onResult(int errno, BaseHttpEntity result) {
                         if (PatchProxy.proxy(new Object[]{
@@ -252,7 +252,7 @@ public class RemarkDialog extends DeliverBaseDialog {
         orderRemarkList.setLayoutManager(new LineFeedLayoutManager());
 
         orderRemarkList.addItemDecoration(new RecyclerView.ItemDecoration() {
-            public static PatchInvoker redirectPatch;
+            public PatchInvoker redirectPatch;
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 if (PatchProxy.proxy(new Object[]{
@@ -272,7 +272,7 @@ public class RemarkDialog extends DeliverBaseDialog {
         });
 
         userRemarkList.addItemDecoration(new RecyclerView.ItemDecoration() {
-            public static PatchInvoker redirectPatch;
+            public PatchInvoker redirectPatch;
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 if (PatchProxy.proxy(new Object[]{
@@ -311,7 +311,7 @@ public class RemarkDialog extends DeliverBaseDialog {
         }
         // Shows a toast whenever the input would exceed the length limit
         orderRemarkInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(orderRemarkLimit) {
-            public static PatchInvoker redirectPatch;
+            public PatchInvoker redirectPatch;
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 PatchResult patchResult = PatchProxy.proxy(new Object[]{
@@ -348,7 +348,7 @@ public class RemarkDialog extends DeliverBaseDialog {
         }});
 
         userRemarkInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(userRemarkLimit) {
-            public static PatchInvoker redirectPatch;
+            public PatchInvoker redirectPatch;
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 PatchResult patchResult = PatchProxy.proxy(new Object[]{
@@ -379,7 +379,7 @@ public class RemarkDialog extends DeliverBaseDialog {
         // then on.
         updateCounters();
         orderRemarkInput.addTextChangedListener(new TextWatcher() {
-            public static PatchInvoker redirectPatch;
+            public PatchInvoker redirectPatch;
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 if (PatchProxy.proxy(new Object[]{
@@ -409,7 +409,7 @@ public class RemarkDialog extends DeliverBaseDialog {
         });
 
         userRemarkInput.addTextChangedListener(new TextWatcher() {
-            public static PatchInvoker redirectPatch;
+            public PatchInvoker redirectPatch;
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }

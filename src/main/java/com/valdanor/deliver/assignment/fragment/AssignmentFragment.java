@@ -230,11 +230,11 @@ public class AssignmentFragment extends BaseFragment implements SwipeRefreshLayo
     }
 
     @Override
-    public void onReceive(Message2 message2) {
-        super.onReceive(message2);
+    public void onMessage(Message2 message2) {
+        super.onMessage(message2);
         // optInt yields 0 when the key is absent. On the undone tab every status except cancelled
         // or terminated raises the banner; on the finished tab only those two statuses do.
-        if (TextUtils.equals("message_notice_new_msg", message2.type)) {
+        if (TextUtils.equals("message_notice_new_msg", message2.name)) {
             int status = message2.payload.optInt("taskStatus");
             if (viewModel.listMode == R.id.to_be_finished) {
                 if (status != TaskStatus.CANCELED.getValue() && status != TaskStatus.TERMINED.getValue()) {
@@ -245,11 +245,11 @@ public class AssignmentFragment extends BaseFragment implements SwipeRefreshLayo
                     showNewOrderBanner();
                 }
             }
-        } else if (TextUtils.equals("trans_community_success_msg", message2.type)
-                || TextUtils.equals("merge_community_success_msg", message2.type)) {
-            PLog.i(TAG, message2.type + " is arrive, refresh");
+        } else if (TextUtils.equals("trans_community_success_msg", message2.name)
+                || TextUtils.equals("merge_community_success_msg", message2.name)) {
+            PLog.i(TAG, message2.name + " is arrive, refresh");
             refreshTaskList();
-        } else if (TextUtils.equals("message_notice_new_reassign", message2.type)) {
+        } else if (TextUtils.equals("message_notice_new_reassign", message2.name)) {
             // A missing count reads as 0, which hides the reassign banner.
             int transCount = message2.payload.optInt("transferTaskCount");
             showReassignNotice(transCount);
@@ -262,8 +262,8 @@ public class AssignmentFragment extends BaseFragment implements SwipeRefreshLayo
         LocationPermissionHelper.startLocationWithPermission();
         viewModel = ViewModelProviders.of(requireActivity()).get(AssignmentViewModel.class);
         adapter = new FilterAdapter();
-        adapter.setOnLoadMoreListener(this);
-        adapter.register(PageInfo.class, new PageHintAdapter());
+        adapter.setLoadMoreListener(this);
+        adapter.a(PageInfo.class, new PageHintAdapter());
         adapter.registerOneToMany(GroupInfo.class).to(new GroupTitleAdapter(new GroupTitleAdapter.GroupToggleListener() {
             @Override
             public void onGroupToggled(final String groupName, final boolean isFolded) {
@@ -294,14 +294,14 @@ public class AssignmentFragment extends BaseFragment implements SwipeRefreshLayo
                 viewModel.setLoadingMore(true);
             }
         })).withMapper(new GroupInfoSelectionMapper());
-        adapter.register(TaskInfo.class, new TaskCardViewBinder(viewModel, new TaskCardViewBinder.OnTopChangeListener() {
+        adapter.a(TaskInfo.class, new TaskCardViewBinder(viewModel, new TaskCardViewBinder.OnTopChangeListener() {
             @Override
             public void onPinned(final long taskId) {
                 PLog.i(TAG, "pinToTop, taskId: " + taskId);
                 // Pinning is applied locally with no request. Unpinning reloads from the server
                 // instead.
                 viewModel.removeTaskById(taskId);
-                adapter.setItems(viewModel.getTaskList());
+                adapter.a(viewModel.getTaskList());
                 adapter.notifyDataSetChanged();
             }
 
@@ -313,7 +313,7 @@ public class AssignmentFragment extends BaseFragment implements SwipeRefreshLayo
         }));
         taskList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         taskList.setAdapter(adapter);
-        adapter.attachToRecyclerView(taskList);
+        adapter.attachRecyclerView(taskList);
         // Ticks every 1000 ms for 86400 * 1000 ms, which is 24 hours. onFinish restarts it, so
         // statusLiveData gets a 1 every second for as long as the fragment lives. The timer is
         // cancelled only in onDestroy.
@@ -441,12 +441,12 @@ public class AssignmentFragment extends BaseFragment implements SwipeRefreshLayo
 
     private void updateHint() {
         final PageInfo pageInfo = currentPageInfo();
-        adapter.setHintPageInfo(pageInfo);
+        adapter.setPageInfo(pageInfo);
         // The adapter is rebound only when replacePageInfo reports that the hint changed.
         final boolean change = viewModel.replacePageInfo(pageInfo);
         PLog.i(TAG, "hintChanged: %s", change);
         if (change) {
-            adapter.setItems(viewModel.getTaskList());
+            adapter.a(viewModel.getTaskList());
             adapter.notifyDataSetChanged();
         }
     }
@@ -696,7 +696,7 @@ public class AssignmentFragment extends BaseFragment implements SwipeRefreshLayo
             requestTaskList(true);
             return;
         }
-        adapter.setItems(viewModel.getTaskList());
+        adapter.a(viewModel.getTaskList());
         if (NullUnboxGuard.unboxInteger(taskChange) == -1) {
             if (isGroupMode && isGroupSelected) {
                 // Group headers alone count as empty here. When the expanded group has no TaskInfo
@@ -799,15 +799,15 @@ public class AssignmentFragment extends BaseFragment implements SwipeRefreshLayo
         // loadTasks returns {start, count}, which matches notifyItemRangeInserted. A new request
         // rebinds everything instead.
         int[] range = viewModel.loadTasks(displayItems, isNewRequest);
-        adapter.setItems(viewModel.getTaskList());
+        adapter.a(viewModel.getTaskList());
         if (isNewRequest) {
             adapter.notifyDataSetChanged();
         } else {
             adapter.notifyItemRangeInserted(SafeCollections.getInt(range, 0),
                     SafeCollections.getInt(range, 1));
         }
-        adapter.setStopLoadMore(stopLoadMore);
-        adapter.setHasMore(taskListData.hasNextPage);
+        adapter.finishLoading(stopLoadMore);
+        adapter.setLoadMoreEnabled(taskListData.hasNextPage);
         updateMergeEntry(true);
     }
 
@@ -939,12 +939,12 @@ public class AssignmentFragment extends BaseFragment implements SwipeRefreshLayo
 
         PLog.i(TAG, "tempShowCacheData, " + statusCode);
         if (cachedTaskLists.containsKey(statusCode) && SafeCollections.get(cachedTaskLists, statusCode) != null) {
-            adapter.setItems(SafeCollections.get(cachedTaskLists, statusCode));
+            adapter.a(SafeCollections.get(cachedTaskLists, statusCode));
             adapter.notifyDataSetChanged();
             // A cached list is shown as complete, with no load-more, until the real response
             // rebinds the adapter.
-            adapter.setStopLoadMore(true);
-            adapter.setHasMore(false);
+            adapter.finishLoading(true);
+            adapter.setLoadMoreEnabled(false);
         }
     }
 
@@ -1022,7 +1022,7 @@ public class AssignmentFragment extends BaseFragment implements SwipeRefreshLayo
                         // over9 wins over count and shows "9+". A null result or a count of 0 or
                         // less hides the badge. A response that is not success leaves the badge
                         // unchanged.
-                        if (response.result.over9) {
+                        if (response.result.overCount) {
                             SafeCollections.setText(mallBadge, "9+");
                             mallBadge.setVisibility(View.VISIBLE);
                         } else if (response.result.count > 0) {

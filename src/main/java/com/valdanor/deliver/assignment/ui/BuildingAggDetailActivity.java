@@ -290,7 +290,7 @@ public class BuildingAggDetailActivity extends BaseActivity implements DetailFil
     }
 
     @Override
-    public void onGroupRefresh(TaskListResponse.GroupInfo groupInfo) {
+    public void onGroupSelected(TaskListResponse.GroupInfo groupInfo) {
         // A non-null groupInfo shows the tab row. A null one hides the row and clears all tabs.
         if (groupInfo != null) {
             groupList.setVisibility(View.VISIBLE);

@@ -48,7 +48,7 @@ public class PicturePagerActivity extends BaseActivity {
             return;
         }
         findViewById(2131231173).setOnClickListener(new View.OnClickListener() {
-            public static PatchInvoker patchProxy;
+            public PatchInvoker patchProxy;
 
             @Override
             public void onClick(View view) {
@@ -65,7 +65,7 @@ public class PicturePagerActivity extends BaseActivity {
         // filling it, so it has to run before initViews for passed URLs to appear.
         this.thumbnailAdapter.setItems(this.imageUrls);
         this.thumbnailAdapter.setOnItemSelectListener(new PicturePreviewAdapter.OnItemSelectListener() {
-            public static PatchInvoker patchProxy;
+            public PatchInvoker patchProxy;
 
             @Override
             public void onItemSelected(int i) {
@@ -80,7 +80,7 @@ public class PicturePagerActivity extends BaseActivity {
         // Orientation 0 is horizontal and not reversed.
         this.thumbnailList.setLayoutManager(new LinearLayoutManager(this, 0, false));
         this.thumbnailList.addItemDecoration(new RecyclerView.ItemDecoration() {
-            public static PatchInvoker patchProxy;
+            public PatchInvoker patchProxy;
 
             @Override
             public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
@@ -98,7 +98,7 @@ public class PicturePagerActivity extends BaseActivity {
         this.pagerAdapter.setUrls(this.imageUrls);
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            public static PatchInvoker patchProxy;
+            public PatchInvoker patchProxy;
 
             @Override
             public void onPageSelected(int i) {

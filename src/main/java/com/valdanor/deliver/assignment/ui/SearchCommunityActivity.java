@@ -82,7 +82,7 @@ public class SearchCommunityActivity extends BaseActivity implements TextWatcher
         }
         super.initData();
         findViewById(2131231078).setOnClickListener(new View.OnClickListener() {
-            public static PatchInvoker patchProxy;
+            public PatchInvoker patchProxy;
 
             @Override
             public void onClick(View view) {

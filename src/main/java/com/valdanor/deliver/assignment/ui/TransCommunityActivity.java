@@ -205,11 +205,11 @@ public class TransCommunityActivity extends BaseActivity implements View.OnClick
                                 PLog.i("TransCommunityActivity", "CommunityTrans allSuccess");
                                 ToastUtil.showTextInContext((Context) TransCommunityActivity.this, "更换成功");
                             } else {
-                                // On partial failure the message shows only if both failedItems
-                                // and failMsg are present; either way the code below still
+                                // On partial failure the message shows only if both failedTaskList
+                                // and failedDesc are present; either way the code below still
                                 // broadcasts and finishes.
-                                if (response.data.failedItems != null && !TextUtils.isEmpty(response.data.failMsg)) {
-                                    ToastUtil.showTextInContext((Context) TransCommunityActivity.this, response.data.failMsg);
+                                if (response.data.failedTaskList != null && !TextUtils.isEmpty(response.data.failedDesc)) {
+                                    ToastUtil.showTextInContext((Context) TransCommunityActivity.this, response.data.failedDesc);
                                 }
                             }
 

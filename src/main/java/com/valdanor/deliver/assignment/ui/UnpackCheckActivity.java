@@ -199,7 +199,7 @@ public class UnpackCheckActivity extends BaseActivity {
                 SafeCollections.setText(this.remindTextView, unpackRemindEntity.remindTop);
                 DialogUtil.showAlertDialog(this, 0, unpackRemindEntity.remindDialogTitle, unpackRemindEntity.remindDialogContent, "", unpackRemindEntity.remindDialogBtn, 4, new CommonAlertDialog.ButtonListener() {
 
-                    public static PatchInvoker patchInfo;
+                    public PatchInvoker patchInfo;
 
                     @Override
                     public void onRightClick(View view) {
@@ -285,7 +285,7 @@ public class UnpackCheckActivity extends BaseActivity {
         PLog.i("UnpackCheckActivity", "request list=%s", urls.toString());
         HttpUtils.postWithBody("/api/logistics_roubaix/task/inspect/goods", null, params, new ParsedCallback<BaseHttpEntity>() {
 
-            public static PatchInvoker patchInfo;
+            public PatchInvoker patchInfo;
 
             @Override
             public void onRawResult(int httpCode, String data) {
@@ -329,7 +329,7 @@ public class UnpackCheckActivity extends BaseActivity {
         if (!PermissionUtils.isSceneGranted(true)) {
             PermissionUtils.requestStoragePermissions(new PermissionManager.CallBack() {
 
-                public static PatchInvoker patchInfo;
+                public PatchInvoker patchInfo;
 
                 @Override
                 public void onSuccessCallBack() {
@@ -349,7 +349,7 @@ public class UnpackCheckActivity extends BaseActivity {
         } else if (!PermissionUtils.isCameraGranted()) {
             PermissionUtils.requestPermissions(new PermissionManager.CallBack() {
 
-                public static PatchInvoker patchInfo;
+                public PatchInvoker patchInfo;
 
                 @Override
                 public void onSuccessCallBack() {

@@ -426,7 +426,7 @@ public class AssignmentViewModel extends ViewModel {
             params,
             new EntityCallback<TaskItemResponse>() {
                 @Override
-                public void onSuccess(BaseHttpEntity baseHttpEntity) {
+                public void onSuccess(TaskItemResponse baseHttpEntity) {
                     handleResponse((TaskItemResponse) baseHttpEntity);
                 }
 

@@ -33,10 +33,10 @@ public class CommunityPresenter {
                 public void onSuccess(CommunityResponse communityResponse) {
                     super.onSuccess(communityResponse);
                     // On missing data, the previous list is kept and the error is only logged.
-                    if (communityResponse.data == null || communityResponse.data.list == null) {
+                    if (communityResponse.data == null || communityResponse.data.communityList == null) {
                         PLog.e("CommunityPresenter", "onResponseSuccess data is error");
                     } else {
-                        communityList = communityResponse.data.list;
+                        communityList = communityResponse.data.communityList;
                     }
                 }
 

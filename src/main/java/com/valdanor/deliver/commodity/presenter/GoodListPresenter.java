@@ -111,7 +111,7 @@ public class GoodListPresenter {
 			return;
 		}
 		HttpUtils.postJsonObject("/api/logistics_roubaix/user/recommend/goods", null, params, new ParsedCallback<RecommendResponse>() {
-			public static PatchInvoker patchInvoker;
+			public PatchInvoker patchInvoker;
 
 			@Override
 			public void onResult(int statusCode, RecommendResponse result) {

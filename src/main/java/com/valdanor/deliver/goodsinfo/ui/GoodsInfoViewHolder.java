@@ -137,9 +137,9 @@ public class GoodsInfoViewHolder extends RecyclerView.ViewHolder {
         WalletAndShoppingInfoResponse.MaterialContent materialContent = data.materialContent;
         // Without material content or an image URL, binding stops after the divider and padding:
         // no content update and no click listener in this call.
-        if (materialContent == null || TextUtils.isEmpty(materialContent.imageUrl)) {return;}
+        if (materialContent == null || TextUtils.isEmpty(materialContent.imgUrl)) {return;}
         //看数据类型设置UI样式
-        if (data.type == 1) {
+        if (data.showType == 1) {
             infoLayout.setVisibility(View.GONE);
             // Two images plus 39dp span the screen width; at 1080px and density 3, (1080 - 117) /
             // 2 = 481 with integer division.
@@ -147,9 +147,9 @@ public class GoodsInfoViewHolder extends RecyclerView.ViewHolder {
             // Adds 80dp to the image size; with 481px this gives (481 + 240) / 481 ≈ 1.499.
             float ratio = (float) (imageSize + ScreenUtil.dip2px(80f)) / (imageSize * 1.0f);
             goodsImage.setRatio(ratio);
-            goodsImage.a(paddingLarge, paddingLarge, paddingLarge, paddingLarge);
-            GlideUtils.with(itemView.getContext()).load(materialContent.imageUrl).into(goodsImage);
-        } else if (data.type == 2) {
+            goodsImage.setCornerRadius(paddingLarge, paddingLarge, paddingLarge, paddingLarge);
+            GlideUtils.with(itemView.getContext()).load(materialContent.imgUrl).into(goodsImage);
+        } else if (data.showType == 2) {
             infoLayout.setVisibility(View.VISIBLE);
             // An empty title keeps its space (INVISIBLE), while an empty subtitle collapses
             // (GONE).
@@ -159,7 +159,7 @@ public class GoodsInfoViewHolder extends RecyclerView.ViewHolder {
             } else {
                 titleView.setVisibility(View.INVISIBLE);
             }
-            if (!TextUtils.isEmpty(materialContent.subtitle)) {
+            if (!TextUtils.isEmpty(materialContent.activity)) {
                 subtitleView.setVisibility(View.VISIBLE);
             } else {
                 subtitleView.setVisibility(View.GONE);
@@ -187,19 +187,19 @@ public class GoodsInfoViewHolder extends RecyclerView.ViewHolder {
             }
             // Type 2 uses a fixed ratio of 1, unlike the computed ratio of type 1.
             goodsImage.setRatio(1f);
-            goodsImage.a(paddingLarge, paddingLarge, 0f, 0f);
-            GlideUtils.with(itemView.getContext()).load(materialContent.imageUrl).into(goodsImage);
+            goodsImage.setCornerRadius(paddingLarge, paddingLarge, 0f, 0f);
+            GlideUtils.with(itemView.getContext()).load(materialContent.imgUrl).into(goodsImage);
             // Empty icon tags collapse (GONE); empty text tags below stay INVISIBLE and keep their
             // space.
-            if (materialContent.iconTags != null && f.a(materialContent.iconTags) > 0) {
-                iconTags.setData(materialContent.iconTags);
+            if (materialContent.iconTagList != null && f.a(materialContent.iconTagList) > 0) {
+                iconTags.setData(materialContent.iconTagList);
                 iconTags.setVisibility(View.VISIBLE);
             } else {
                 iconTags.setVisibility(View.GONE);
             }
 
-            if (materialContent.textTags != null && f.a(materialContent.textTags) > 0) {
-                textTags.setData(materialContent.textTags);
+            if (materialContent.textTagList != null && f.a(materialContent.textTagList) > 0) {
+                textTags.setData(materialContent.textTagList);
                 textTags.setVisibility(View.VISIBLE);
             } else {
                 textTags.setVisibility(View.INVISIBLE);
@@ -228,19 +228,19 @@ public class GoodsInfoViewHolder extends RecyclerView.ViewHolder {
 
         PLog.i("GoodsInfoViewHolder", "processItemOnclick");
 
-        if (data.jumpType == 0) {
+        if (data.actionType == 0) {
             // DO NOTHING
-        } else if (data.jumpType == 10) {
-            UrlRouter.getInstance().open(context, data.jumpUrl);
-        } else if (data.jumpType == 20) {
+        } else if (data.actionType == 10) {
+            UrlRouter.getInstance().open(context, data.actionLink);
+        } else if (data.actionType == 20) {
             // Types 20, 40, 50 and 60 all pass "personal_goods" as the source tag.
-            JumpOutUtils.jumpWithFallback(context, data.jumpUrl, "personal_goods");
-        } else if (data.jumpType == 40) {
-            JumpOutUtils.jumpToApp(context, data.jumpUrl, data.jumpExtra, "personal_goods");
-        } else if (data.jumpType == 50) {
-            JumpOutUtils.forwardUrl(context, data.jumpUrl, data.jumpExtra, "personal_goods");
-        } else if (data.jumpType == 60) {
-            JumpOutUtils.jumpToMiniApp(context, data.jumpUrl, data.jumpParam, data.jumpExtra, "personal_goods");
+            JumpOutUtils.jumpToPddOrFallback(context, data.actionLink, "personal_goods");
+        } else if (data.actionType == 40) {
+            JumpOutUtils.jumpToPddApp(context, data.actionLink, data.bottomActionLink, "personal_goods");
+        } else if (data.actionType == 50) {
+            JumpOutUtils.forwardUrl(context, data.actionLink, data.bottomActionLink, "personal_goods");
+        } else if (data.actionType == 60) {
+            JumpOutUtils.jumpToPddOrMiniApp(context, data.actionLink, data.bottomAppletConfig, data.bottomActionLink, "personal_goods");
         }
         // data.scene is passed as the scene and pageSource as the event name.
         SceneTracker.reportEvent(data.scene, pageSource, extraParams);

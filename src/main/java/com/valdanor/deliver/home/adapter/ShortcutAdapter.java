@@ -223,14 +223,14 @@ public class ShortcutAdapter extends RecyclerView.Adapter {
             switch (item.code) {
                 case 30:
                     // When authRequired is true, the check is skipped and the item opens at once.
-                    // Otherwise it opens only from onAuthorized, passing 60 here and 40 under case
+                    // Otherwise it opens only from onAuthPassed, passing 60 here and 40 under case
                     // 40.
                     if (AuthUtils.authRequired) {
                         ShortcutAdapter.openWithBizType(item, itemView.getContext());
                     } else {
                         AuthUtils.checkRealNameWithContext(60, new AuthUtils.AuthCallback() {
                             @Override
-                            public void onAuthorized() {
+                            public void onAuthPassed() {
                                 if (PatchProxy.invoke(this, changeQuickRedirect, false, 1066).handled) {
                                     return;
                                 }
@@ -247,7 +247,7 @@ public class ShortcutAdapter extends RecyclerView.Adapter {
                     } else {
                         AuthUtils.checkRealNameWithContext(40, new AuthUtils.AuthCallback() {
                             @Override
-                            public void onAuthorized() {
+                            public void onAuthPassed() {
                                 if (PatchProxy.invoke(this, changeQuickRedirect, false, 1060).handled) {
                                     return;
                                 }

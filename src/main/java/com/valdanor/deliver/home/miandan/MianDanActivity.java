@@ -213,7 +213,7 @@ public class MianDanActivity extends BaseActivity {
                 "/api/logistics_roubaix/waybill/account/open",
                 "", "",
                 new ParsedCallback<OpenResponse>() {
-                    public static PatchInvoker efixTag;
+                    public PatchInvoker efixTag;
 
                     @Override
                     public void onResult(int statusCode, OpenResponse response) {
@@ -248,7 +248,7 @@ public class MianDanActivity extends BaseActivity {
                 "/api/logistics_roubaix/waybill/page",
                 null,
                 new ParsedCallback<WaybillResponse>() {
-                    public static PatchInvoker efixTag;
+                    public PatchInvoker efixTag;
 
                     @Override
                     public void onResult(int statusCode, WaybillResponse response) {
@@ -307,7 +307,7 @@ public class MianDanActivity extends BaseActivity {
                 "/api/logistics_roubaix/waybill/balance/set",
                 null, body.toString(),
                 new ParsedCallback<BaseHttpEntity>() {
-                    public static PatchInvoker efixTag;
+                    public PatchInvoker efixTag;
 
                     @Override
                     public void onResult(int statusCode, BaseHttpEntity response) {

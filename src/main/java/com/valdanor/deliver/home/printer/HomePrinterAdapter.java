@@ -92,7 +92,7 @@ public class HomePrinterAdapter extends RecyclerView.Adapter implements PrinterS
         holder.itemView.setTag(position);
         if (holder instanceof PrinterPairedHolder) {
             final PrinterPairedHolder pairedHolder = (PrinterPairedHolder) holder;
-            pairedHolder.bindDevice(getPrinterAt(position));
+            pairedHolder.bind(getPrinterAt(position));
             pairedHolder.setActionListener((View v) -> showSettingDialog(position, v));
         }
         // The header view is hidden in the first row.
@@ -280,7 +280,7 @@ public class HomePrinterAdapter extends RecyclerView.Adapter implements PrinterS
         // instead.
         if (printer.refreshState() != 2) {
             printer.setConnectState(2);
-            PrinterSocketManager.getInstance().connect(printer.getDevice(), new BondListener() {
+            PrinterSocketManager.getInstance().connect2(printer.getDevice(), new BondListener() {
                 @Override
                 public void onDevicePaired(BluetoothDevice device) {
                     if (device == null) {
@@ -340,8 +340,8 @@ public class HomePrinterAdapter extends RecyclerView.Adapter implements PrinterS
         if (isCurrentConnectDevice) {
             PrinterSocketManager.getInstance().closeConnection();
         }
-        // The listener is detached before the row is dropped from the list.
-        PrinterManager.getInstance().removeDeviceListener(printer);
+        // The pairing is removed before the row is dropped from the list.
+        PrinterManager.getInstance().unpair(printer);
         removePairedDevice(printer);
         notifyDataSetChanged();
     }

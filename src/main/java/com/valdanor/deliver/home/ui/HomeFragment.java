@@ -29,7 +29,6 @@ import com.valdanor.deliver.home.bean.GrayConfigResponse;
 import com.valdanor.deliver.home.bean.HomeResponse;
 import com.valdanor.deliver.home.bean.OpenResponse;
 import com.valdanor.foundation.base.BaseFragment;
-import com.valdanor.foundation.basekit.application.ProgressHelper;
 import com.valdanor.foundation.basekit.config.AppContext;
 import com.valdanor.foundation.basekit.functional.Consumer2;
 import com.valdanor.foundation.basekit.http.EntityCallback;
@@ -127,8 +126,8 @@ public class HomeFragment extends BaseFragment implements SlidePagerAdapter.Visi
     @Override
     public void onMessage(Message2 message) {
         super.onMessage(message);
-        PLog.i("HomeFragment", "Home onReceive:" + message.type);
-        switch (message.type) {
+        PLog.i("HomeFragment", "Home onReceive:" + message.name);
+        switch (message.name) {
             case "printer_connect":
                 printView.refreshDeviceList();
                 break;
@@ -414,7 +413,7 @@ public class HomeFragment extends BaseFragment implements SlidePagerAdapter.Visi
         // hidden here only in that empty case.
         bottomAdapter.setData(shortcutInfo.items, this);
         if (shortcutInfo.items == null || SafeCollections.safeSize(shortcutInfo.items) == 0) {
-            ProgressHelper.hide();
+            hideTip();
         }
         SafeCollections.safeSetText(footerText, shortcutInfo.title);
         printView.setVisibility(View.VISIBLE);
@@ -447,7 +446,7 @@ public class HomeFragment extends BaseFragment implements SlidePagerAdapter.Visi
             } else {
                 AuthUtils.checkRealNameWithContext(guardCode, new AuthUtils.AuthCallback() {
                     @Override
-                    public void onAuthSuccess() {
+                    public void onAuthPassed() {
                         action.accept(view);
                     }
                 }, getContext());
@@ -533,7 +532,7 @@ public class HomeFragment extends BaseFragment implements SlidePagerAdapter.Visi
         // completion path dismisses it.
         showTip("", ProgressStyle.BLACK);
         AppStartMonitor.getInstance().markStart("home_request_start");
-        HttpUtils.get("/api/logistics_roubaix/homepage", null, null, new ParsedCallback<HomeResponse>() {
+        HttpUtils.getWithParams("/api/logistics_roubaix/homepage", null, null, new ParsedCallback<HomeResponse>() {
 
 
             @Override
@@ -636,7 +635,7 @@ public class HomeFragment extends BaseFragment implements SlidePagerAdapter.Visi
         // "home_page_available" is marked even on failure, so start-up timing always gets an end
         // point.
         AppStartMonitor.getInstance().markStart("home_page_available");
-        ProgressHelper.hide();
+        hideTip();
     }
 
     // A negative alpha derives the overlay alpha from the scroll offset; otherwise it is applied as given.
@@ -710,11 +709,11 @@ public class HomeFragment extends BaseFragment implements SlidePagerAdapter.Visi
             public void onSuccess(GrayConfigResponse entity) {
                 super.onSuccess(entity);
                 PLog.i("HomeFragment", "requestMallGary success: "
-                        + entity.success + ", result:" + (entity.result == null ? "null" : entity.result.gray));
+                        + entity.success + ", result:" + (entity.result == null ? "null" : entity.result.inGray));
                 // The mall gray flag is updated only when the call succeeded and returned a
                 // result. Otherwise the previous value stays.
                 if (entity.success && entity.result != null) {
-                    AppContext.getInstance().getAccountManager().setMallGray(entity.result.gray);
+                    AppContext.getInstance().getAccountManager().setMallGray(entity.result.inGray);
                 }
             }
         });

@@ -47,7 +47,7 @@ public class AuthActivity extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    public int getTitleBarId() {
+    public int getStatusBarPaddingViewId() {
         return 2131231640;
     }
 
@@ -238,8 +238,8 @@ public class AuthActivity extends BaseActivity implements View.OnClickListener {
             public void onSuccess(AuthModifyNameEntity result) {
                 super.onSuccess(result);
                 // Without a url nothing is opened and this screen stays as it is.
-                if (result.data != null && !TextUtils.isEmpty(result.data.url)) {
-                    UrlRouter.getInstance().open(AuthActivity.this, result.data.url);
+                if (result.data != null && !TextUtils.isEmpty(result.data.faceUrl)) {
+                    UrlRouter.getInstance().open(AuthActivity.this, result.data.faceUrl);
                 }
             }
         });

@@ -67,7 +67,7 @@ public class AuthActivity2 extends BaseActivity {
         layoutUpdateMobile.setVisibility(View.VISIBLE);
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
-            public static PatchInvoker patchInvoker;
+            public PatchInvoker patchInvoker;
 
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class AuthActivity2 extends BaseActivity {
         // All four fields share one rule: any edit re-checks whether the confirm button may be
         // enabled.
         etRealName.addTextChangedListener(new TextWatcher() {
-            public static PatchInvoker patchInvoker;
+            public PatchInvoker patchInvoker;
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -106,7 +106,7 @@ public class AuthActivity2 extends BaseActivity {
             }
         });
         etIdCardNumber.addTextChangedListener(new TextWatcher() {
-            public static PatchInvoker patchInvoker;
+            public PatchInvoker patchInvoker;
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -125,7 +125,7 @@ public class AuthActivity2 extends BaseActivity {
             }
         });
         etMobile.addTextChangedListener(new TextWatcher() {
-            public static PatchInvoker patchInvoker;
+            public PatchInvoker patchInvoker;
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -151,7 +151,7 @@ public class AuthActivity2 extends BaseActivity {
             }
         });
         etVerifyCode.addTextChangedListener(new TextWatcher() {
-            public static PatchInvoker patchInvoker;
+            public PatchInvoker patchInvoker;
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -170,7 +170,7 @@ public class AuthActivity2 extends BaseActivity {
             }
         });
         btnConfirm.setOnClickListener(new View.OnClickListener() {
-            public static PatchInvoker patchInvoker;
+            public PatchInvoker patchInvoker;
 
             @Override
             public void onClick(View v) {
@@ -187,7 +187,7 @@ public class AuthActivity2 extends BaseActivity {
             }
         });
         btnSendCode.setOnClickListener(new View.OnClickListener() {
-            public static PatchInvoker patchInvoker;
+            public PatchInvoker patchInvoker;
 
             @Override
             public void onClick(View v) {
@@ -201,7 +201,7 @@ public class AuthActivity2 extends BaseActivity {
             }
         });
         btnSendCode.setCountDownListener(new CountDownListener() {
-            public static PatchInvoker patchInvoker;
+            public PatchInvoker patchInvoker;
 
             @Override
             public void onTick(long endTime, long current) {
@@ -230,7 +230,7 @@ public class AuthActivity2 extends BaseActivity {
         });
         layoutUpdateMobile.setOnClickListener(
                 new View.OnClickListener() {
-                    public static PatchInvoker patchInvoker;
+                    public PatchInvoker patchInvoker;
 
                     @Override
                     public void onClick(View v) {
@@ -257,7 +257,7 @@ public class AuthActivity2 extends BaseActivity {
         SafeCollections.put(params, "realName", realName);
         SafeCollections.put(params, "idCardNumber", idCardNumber);
         HttpUtils.postWithBody("/sixers/api/user/forgetPassword/check", null, params, new ParsedCallback<AuthEntity>() {
-            public static PatchInvoker patchInvoker;
+            public PatchInvoker patchInvoker;
 
             @Override
             public void onResult(int statusCode, AuthEntity entity) {
@@ -304,7 +304,7 @@ public class AuthActivity2 extends BaseActivity {
         SafeCollections.put(params, "mobile", mobile);
         SafeCollections.put(params, "type", "123");
         HttpUtils.postWithBody("/sixers/api/verifyCode/sendVerifyCode", null, params, new ParsedCallback<BaseHttpEntity>() {
-            public static PatchInvoker patchInvoker;
+            public PatchInvoker patchInvoker;
 
             @Override
             public void onResult(int statusCode, BaseHttpEntity entity) {

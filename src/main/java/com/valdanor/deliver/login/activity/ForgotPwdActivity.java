@@ -76,7 +76,7 @@ public class ForgotPwdActivity extends BaseActivity {
         btnConfirm = findViewById(R.id.btn_confirm);
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
-            public static PatchInvoker patchInvoker;
+            public PatchInvoker patchInvoker;
 
             @Override
             public void onClick(View view) {
@@ -91,7 +91,7 @@ public class ForgotPwdActivity extends BaseActivity {
         SafeCollections.setTextSafe(tvCurrentAccount, "当前账号：" + fuzzyMobile);
         SafeCollections.setTextSafe(tvUserName, "姓名：" + fuzzyName);
         ivTogglePassword.setOnClickListener(new View.OnClickListener() {
-            public static PatchInvoker patchInvoker;
+            public PatchInvoker patchInvoker;
 
             @Override
             public void onClick(View v) {
@@ -110,7 +110,7 @@ public class ForgotPwdActivity extends BaseActivity {
             }
         });
         etNewPassword.addTextChangedListener(new TextWatcher() {
-            public static PatchInvoker patchInvoker;
+            public PatchInvoker patchInvoker;
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -129,7 +129,7 @@ public class ForgotPwdActivity extends BaseActivity {
             }
         });
         btnConfirm.setOnClickListener(new View.OnClickListener() {
-            public static PatchInvoker patchInvoker;
+            public PatchInvoker patchInvoker;
 
             @Override
             public void onClick(View v) {
@@ -139,7 +139,7 @@ public class ForgotPwdActivity extends BaseActivity {
                 // Reads the typed text now, before the asynchronous key request. onKeyReceived
                 // encrypts it once the key arrives.
                 String encryptedPassword = etNewPassword.getText().toString();
-                RsaPasswordUtil.requestPublicKey(publicKey -> onKeyReceived(encryptedPassword, publicKey));
+                RsaPasswordUtil.fetchPublicKey(publicKey -> onKeyReceived(encryptedPassword, publicKey));
             }
 
             private void onKeyReceived(String inputPwd, String publicKey) {
@@ -176,7 +176,7 @@ public class ForgotPwdActivity extends BaseActivity {
         SafeCollections.put(params, "ticket", ticket);
         SafeCollections.put(params, "encryptedPassword", encryptedPassword);
         HttpUtils.postWithBody("/sixers/api/user/forgetPassword/reset", null, params, new ParsedCallback<BaseHttpEntity>() {
-            public static PatchInvoker patchInvoker;
+            public PatchInvoker patchInvoker;
 
             @Override
             public void onResult(int statusCode, BaseHttpEntity entity) {

@@ -132,7 +132,7 @@ public class InvitationActivity extends BaseActivity implements View.OnClickList
                         AuthUtils.checkRealName(50, new AuthUtils.AuthCallback() {
 
                             @Override
-                            public void onPassed() {
+                            public void onAuthPassed() {
                                 isPinnable();
                             }
                         }, this);
@@ -158,11 +158,11 @@ public class InvitationActivity extends BaseActivity implements View.OnClickList
     private void showInvitation(InvitationResponse invitationResponse) {
         // A missing data object or an empty firstInfo counts as no invitation, even if the other
         // info fields hold text.
-        if (invitationResponse.data != null && !TextUtils.isEmpty(invitationResponse.data.firstInfo)) {
-            SafeCollections.setText(firstInfoView, invitationResponse.data.firstInfo);
-            SafeCollections.setText(secondInfoView, invitationResponse.data.secondInfo);
-            SafeCollections.setText(fourthInfoView, invitationResponse.data.fourthInfo);
-            SafeCollections.setText(thirdInfoView, invitationResponse.data.thirdInfo);
+        if (invitationResponse.data != null && !TextUtils.isEmpty(invitationResponse.data.siteName)) {
+            SafeCollections.setText(firstInfoView, invitationResponse.data.siteName);
+            SafeCollections.setText(secondInfoView, invitationResponse.data.inviteeName);
+            SafeCollections.setText(fourthInfoView, invitationResponse.data.inviteeNo);
+            SafeCollections.setText(thirdInfoView, invitationResponse.data.expressName);
             updateState(0);
         } else {
             updateState(1);
@@ -204,7 +204,7 @@ public class InvitationActivity extends BaseActivity implements View.OnClickList
      */
     private void isPinnable() {
         Map<String, Object> params = new HashMap<>(1);
-        HttpUtils.postWithBody("/api/logistics_roubaix/site/confirm/join", null, params, new EntityCallback<BaseHttpEntity>() {
+        HttpUtils.postJsonObject("/api/logistics_roubaix/site/confirm/join", null, params, new EntityCallback<BaseHttpEntity>() {
 
             @Override
             public void onSuccess(BaseHttpEntity baseHttpEntity) {

@@ -173,7 +173,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         if (key == null) {
             PLog.i(logTag, "gey key error");
             ToastUtil.showActivityToast(LoginActivity.this, "请求失败");
-            hideLoading();
+            hideTip();
             return;
         }
         try {
@@ -297,14 +297,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             SafeCollections.put(body,"mobileVerifyCode",verifyCode);
         }
 
-        HttpUtils.post("/sixers/api/user/loginByMobile",
+        HttpUtils.postWithBody("/sixers/api/user/loginByMobile",
                 null,
                 body,
                 new ParsedCallback<LoginResponse>() {
                     @Override
                     public void onResult(int status, LoginResponse response) {
                         if (response == null || !response.success || response.result == null) {
-                            hideLoading();
+                            hideTip();
                             // A null response gets the generic network message; otherwise the
                             // server's errorMsg is shown as is.
                             ToastUtil.showActivityToast(LoginActivity.this, response == null ? getResources().getString(R.string.net_error_toast) : response.errorMsg);
@@ -319,7 +319,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
                     @Override
                     public void onRawResult(int status, String errorMsg) {
-                        hideLoading();
+                        hideTip();
                         Logger2.e("login_check" + logTag, "loginWithAccount request failed. code=" + status);
                         // the account must be confirmed by a phone verification code before logging in
                         if (status == 40002003) {
@@ -352,7 +352,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         UserInfoApi.fetchUserInfo(new ParsedCallback<UserInfoResponse>() {
             @Override
             public void onResult(int status, UserInfoResponse response) {
-                hideLoading();
+                hideTip();
                 if (response == null) {
                     ToastUtil.showActivityToast(LoginActivity.this, getResources().getString(R.string.net_error_toast));
                     return;
@@ -401,7 +401,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
             @Override
             public void onRawResult(int code, String errorMsg) {
-                hideLoading();
+                hideTip();
                 ToastUtil.showActivityToast(LoginActivity.this, TextUtils.isEmpty(errorMsg) ? getResources().getString(R.string.net_error_toast) : errorMsg);
 
             }

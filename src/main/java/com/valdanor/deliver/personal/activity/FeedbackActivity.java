@@ -176,7 +176,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         contentInput.addTextChangedListener(new TextWatcher() {
-            public static PatchInvoker changeHolder;
+            public PatchInvoker changeHolder;
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -226,7 +226,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         // waited for.
         uploader.submitSuggestion(CollectionOptional.of(photos).mapEach(PhotoInfo::getRemoteUrl).toList(),
                 content, imageQuality, new ResultCallback<Boolean>() {
-                    public static PatchInvoker changeHolder;
+                    public PatchInvoker changeHolder;
 
                     @Override
                     public void onCallback(Boolean result) {
@@ -261,7 +261,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         // the remaining permission are checked again. A denial only logs.
         if (!PermissionUtils.isSceneGranted(true)) {
             PermissionUtils.requestStoragePermissions(new PermissionManager.CallBack() {
-                public static PatchInvoker changeHolder;
+                public PatchInvoker changeHolder;
 
                 @Override
                 public void onSuccessCallBack() {
@@ -284,7 +284,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         }
         if (!PermissionUtils.isCameraGranted()) {
             PermissionUtils.requestPermissions(new PermissionManager.CallBack() {
-                public static PatchInvoker changeHolder;
+                public PatchInvoker changeHolder;
 
                 @Override
                 public void onSuccessCallBack() {

@@ -296,7 +296,7 @@ public class ModifyMobileOrPasswordActivity extends BaseActivity implements View
         // The new-number code button is enabled only while a number is typed. Every field change
         // also re-checks whether submit may be enabled.
         firstInput.addTextChangedListener(new TextWatcher() {
-            public static PatchInvoker efixRuntime;
+            public PatchInvoker efixRuntime;
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -321,7 +321,7 @@ public class ModifyMobileOrPasswordActivity extends BaseActivity implements View
         });
 
         oldVerifyCodeInput.addTextChangedListener(new TextWatcher() {
-            public static PatchInvoker efixRuntime;
+            public PatchInvoker efixRuntime;
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -339,7 +339,7 @@ public class ModifyMobileOrPasswordActivity extends BaseActivity implements View
         });
 
         confirmInput.addTextChangedListener(new TextWatcher() {
-            public static PatchInvoker efixRuntime;
+            public PatchInvoker efixRuntime;
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -357,7 +357,7 @@ public class ModifyMobileOrPasswordActivity extends BaseActivity implements View
         });
 
         oldCodeButton.setCountDownListener(new CountDownListener() {
-            public static PatchInvoker efixRuntime;
+            public PatchInvoker efixRuntime;
 
             @Override
             public void onTick(long originalMillisInFuture, long leftTimeInMillis) {
@@ -381,7 +381,7 @@ public class ModifyMobileOrPasswordActivity extends BaseActivity implements View
         });
 
         newCodeButton.setCountDownListener(new CountDownListener() {
-            public static PatchInvoker efixRuntime;
+            public PatchInvoker efixRuntime;
 
             @Override
             public void onTick(long originalMillisInFuture, long leftTimeInMillis) {
@@ -443,7 +443,7 @@ public class ModifyMobileOrPasswordActivity extends BaseActivity implements View
 
         HttpUtils.postWithBody("/sixers/api/verifyCode/sendVerifyCode", null, params,
                 new ParsedCallback<BaseHttpEntity>() {
-                    public static PatchInvoker efixRuntime;
+                    public PatchInvoker efixRuntime;
 
                     @Override
                     public void onResult(int statusCode, BaseHttpEntity result) {
@@ -495,7 +495,7 @@ public class ModifyMobileOrPasswordActivity extends BaseActivity implements View
 
         HttpUtils.postWithBody("/sixers/api/user/modifyMobile", null, params,
                 new ParsedCallback<BaseHttpEntity>() {
-                    public static PatchInvoker efixRuntime;
+                    public PatchInvoker efixRuntime;
 
                     @Override
                     public void onResult(int statusCode, BaseHttpEntity result) {
@@ -557,7 +557,7 @@ public class ModifyMobileOrPasswordActivity extends BaseActivity implements View
 
         HttpUtils.postWithBody("/sixers/api/user/modifyPassword", null, params,
                 new ParsedCallback<BaseHttpEntity>() {
-                    public static PatchInvoker efixRuntime;
+                    public PatchInvoker efixRuntime;
 
                     @Override
                     public void onResult(int statusCode, BaseHttpEntity result) {
@@ -611,7 +611,7 @@ public class ModifyMobileOrPasswordActivity extends BaseActivity implements View
             return;
         }
         AuthUtils.checkRealName(80, new AuthUtils.AuthCallback() {
-            public static PatchInvoker efixRuntime;
+            public PatchInvoker efixRuntime;
 
             @Override
             public void onAuthPassed() {
@@ -622,7 +622,7 @@ public class ModifyMobileOrPasswordActivity extends BaseActivity implements View
                 SafeCollections.put(params, "scene", String.valueOf(81));
                 HttpUtils.postWithBody("/api/logistics_roubaix/user/modifyMobile/faceAuth", null, params,
                         new ParsedCallback<AuthRedirectResponse>() {
-                            public static PatchInvoker efixRuntime;
+                            public PatchInvoker efixRuntime;
 
                             @Override
                             public void onResult(int statusCode, AuthRedirectResponse result) {
@@ -645,7 +645,7 @@ public class ModifyMobileOrPasswordActivity extends BaseActivity implements View
                                 // A successful response without authData does nothing, so no page
                                 // opens and no message is shown.
                                 if (result.authData != null) {
-                                    UrlRouter.getInstance().open(ModifyMobileOrPasswordActivity.this, result.authData.redirectUrl);
+                                    UrlRouter.getInstance().open(ModifyMobileOrPasswordActivity.this, result.authData.jumpUrl);
                                 }
                             }
 

@@ -284,10 +284,10 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                                     // A response with null data shows no dialog at all.
                                     if (entity.data != null)
                                     {
-                                        if (entity.data.canModify)
+                                        if (entity.data.passFlag)
                                         {
                                             ModifyNameInputDialog dialog = new ModifyNameInputDialog();
-                                            dialog.setNameInfo(entity.data.targetUrl, data.empInfo.empName);
+                                            dialog.setNameInfo(entity.data.jumpUrl, data.empInfo.empName);
                                             // The check response can arrive after the screen has
                                             // begun closing, and showing a fragment dialog then
                                             // would fail. In that case the dialog is skipped.
@@ -300,10 +300,10 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                                         {
                                             // When modifying is refused for any other reasonType,
                                             // nothing is shown beyond the hidden progress tip.
-                                            if (TextUtils.equals(entity.data.reasonType, "bind_bank_card"))
+                                            if (TextUtils.equals(entity.data.rejectReason, "bind_bank_card"))
                                             {
                                                 RemindUnbindBankCardDialog dialog = new RemindUnbindBankCardDialog();
-                                                dialog.setTargetUrl(entity.data.targetUrl);
+                                                dialog.setTargetUrl(entity.data.jumpUrl);
                                                 if (!isFinishing() && !isDestroyed())
                                                 {
                                                     dialog.show(getSupportFragmentManager(), "RemindUnbindBankCardDialog");
@@ -397,7 +397,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                 });
     }
 
-    private void showBalanceLeftDialog(com.valdanor.deliver.personal.entity.QuitCheckData data)
+    private void showBalanceLeftDialog(com.valdanor.deliver.personal.entity.quitCheckResponse.QuitCheckData data)
     {
         DialogUtil.showAlertDialogDefault(
                 this,
@@ -423,7 +423,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                 });
     }
 
-    private void showQuitConfirmDialog(com.valdanor.deliver.personal.entity.QuitCheckData data)
+    private void showQuitConfirmDialog(com.valdanor.deliver.personal.entity.quitCheckResponse.QuitCheckData data)
     {
         DialogUtil.showAlertDialogDefault(
                 this,
@@ -631,7 +631,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                     public void onSuccess(quitCheckResponse entity)
                     {
                         super.onSuccess(entity);
-                        com.valdanor.deliver.personal.entity.QuitCheckData data = entity.data;
+                        com.valdanor.deliver.personal.entity.quitCheckResponse.QuitCheckData data = entity.data;
                         // A success with no data does not open the quit flow.
                         if (data == null)
                         {

@@ -184,7 +184,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void onStationOfferClick(View v) {
-        UrlRouter.getInstance().openPage(this, "station_offer_activity", null);
+        UrlRouter.getInstance().open(this, "station_offer_activity");
     }
 
     /**
@@ -272,7 +272,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                             if (data == null) {
                                 return;
                             }
-                            HashMap<String, Object> values = data.values;
+                            HashMap<String, Object> values = data.settings;
                             // The record text is replaced only when both values are Strings.
                             // Otherwise it keeps whatever it already shows, because
                             // showDefaultRecord runs only on an unsuccessful response or a raw

@@ -62,7 +62,7 @@ public class StationOfferActivity extends BaseActivity {
 
         templateAdapter = new LoadMoreAdapter();
         //注册adapter
-        templateAdapter.register(FreightTemplateResponse.FreightTemplate.class, new FreightTemplateBinder());
+        templateAdapter.a(FreightTemplateResponse.FreightTemplate.class, new FreightTemplateBinder());
         //注册布局管理器
         templateList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         templateList.setAdapter(templateAdapter);
@@ -84,7 +84,7 @@ public class StationOfferActivity extends BaseActivity {
                 "取消",
                 "恢复",
                 new CommonAlertDialog.ButtonListener() {
-                    public static PatchInvoker efixChangeFlags;
+                    public PatchInvoker efixChangeFlags;
 
                     @Override
                     public void onRightClick(View dialogView) {
@@ -95,7 +95,7 @@ public class StationOfferActivity extends BaseActivity {
                         // fetched again so the list shows the restored values rather than the old
                         // items.
                         HttpUtils.postJsonBody("/api/logistics_roubaix/station/recoverFreightTemplate", null, "", new ParsedCallback<BaseHttpEntity>() {
-                            public static PatchInvoker efixChangeFlags;
+                            public PatchInvoker efixChangeFlags;
 
                             @Override
                             public void onResult(int rspCode, BaseHttpEntity entity) {
@@ -132,7 +132,7 @@ public class StationOfferActivity extends BaseActivity {
         // Shared reload path, called from initData, after a successful restore, and from
         // onReceive.
         HttpUtils.postJsonBody("/api/logistics_roubaix/station/freightTemplate", null, "", new ParsedCallback<FreightTemplateResponse>() {
-            public static PatchInvoker efixChangeFlags;
+            public PatchInvoker efixChangeFlags;
 
             @Override
             public void onResult(int rspCode, FreightTemplateResponse entity) {
@@ -155,7 +155,7 @@ public class StationOfferActivity extends BaseActivity {
                             freightTemplate.send_name = entity.data.send_name;
                         }
                         // The whole item list is replaced and then redrawn in one go.
-                        templateAdapter.setItems(templateList);
+                        templateAdapter.a(templateList);
                         templateAdapter.notifyDataSetChanged();
                     }
                 } else {

@@ -109,7 +109,7 @@ public class UpdateMobileActivity extends BaseActivity implements View.OnClickLi
             return;
         }
         mobileInput.addTextChangedListener(new TextWatcher() {
-            public static PatchInvoker efixChangeFlags;
+            public PatchInvoker efixChangeFlags;
 
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -136,7 +136,7 @@ public class UpdateMobileActivity extends BaseActivity implements View.OnClickLi
         });
 
         verifyCodeInput.addTextChangedListener(new TextWatcher() {
-            public static PatchInvoker efixChangeFlags;
+            public PatchInvoker efixChangeFlags;
 
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -158,7 +158,7 @@ public class UpdateMobileActivity extends BaseActivity implements View.OnClickLi
 
 
         sendCodeButton.setCountDownListener(new CountDownListener() {
-            public static PatchInvoker efixChangeFlags;
+            public PatchInvoker efixChangeFlags;
 
             @Override
             public void onTick(long total, long millisUntilFinished) {
@@ -206,7 +206,7 @@ public class UpdateMobileActivity extends BaseActivity implements View.OnClickLi
         HashMap<String, String> params = new HashMap<>(2);
         SafeCollections.put(params, "mobile", phoneNumber);
         HttpUtils.postWithBody("/api/logistics_roubaix/user/modifyMobile/smsCaptcha", null, params, new ParsedCallback<BaseHttpEntity>() {
-            public static PatchInvoker efixChangeFlags;
+            public PatchInvoker efixChangeFlags;
 
             @Override
             public void onResult(int rspCode, BaseHttpEntity entity) {
@@ -248,7 +248,7 @@ public class UpdateMobileActivity extends BaseActivity implements View.OnClickLi
         SafeCollections.put(params, "mobile", phoneNumber);
         SafeCollections.put(params, "verifyCode", verifyCode);
         HttpUtils.postWithBody("/api/logistics_roubaix/user/modifyMobile/checkVerifyCode", null, params, new ParsedCallback<BaseHttpEntity>() {
-            public static PatchInvoker efixChangeFlags;
+            public PatchInvoker efixChangeFlags;
 
             @Override
             public void onResult(int rspCode, BaseHttpEntity entity) {

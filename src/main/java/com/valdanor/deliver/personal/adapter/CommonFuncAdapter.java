@@ -16,7 +16,7 @@ import com.bumptech.glide.request.target.Target;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.personal.entity.WalletAndShoppingInfoResponse;
-import com.valdanor.foundation.basekit.router.Navigator;
+import com.valdanor.foundation.basekit.router.UrlRouter;
 import com.valdanor.foundation.basekit.storage.UserPrefs;
 import com.valdanor.foundation.basekit.toast.ToastUtil;
 import com.valdanor.foundation.basekit.utils.AuthUtils;
@@ -83,10 +83,10 @@ public class CommonFuncAdapter extends RecyclerView.Adapter<CommonFuncAdapter.Co
             // whatever views and click listener it had before.
             if (data != null && data.itemList != null && SafeCollections.size(data.itemList) > position
                     && SafeCollections.get(data.itemList, position) != null) {
-                WalletAndShoppingInfoResponse.FuncItem item = SafeCollections.get(data.itemList, position);
-                if (!TextUtils.isEmpty(item.label)) {
+                WalletAndShoppingInfoResponse.ItemInfo item = SafeCollections.get(data.itemList, position);
+                if (!TextUtils.isEmpty(item.name)) {
                     labelView.setVisibility(View.VISIBLE);
-                    SafeCollections.setText(labelView, item.label);
+                    SafeCollections.setText(labelView, item.name);
                 } else {
                     // INVISIBLE keeps the label's space, so tiles with and without labels stay
                     // aligned.
@@ -129,17 +129,17 @@ public class CommonFuncAdapter extends RecyclerView.Adapter<CommonFuncAdapter.Co
 
         }
 
-        private void onItemClicked(WalletAndShoppingInfoResponse.Data data, WalletAndShoppingInfoResponse.FuncItem item, View view) {
+        private void onItemClicked(WalletAndShoppingInfoResponse.Data data, WalletAndShoppingInfoResponse.ItemInfo item, View view) {
             handleClick(data, item);
         }
 
-        private void handleClick(WalletAndShoppingInfoResponse.Data data, WalletAndShoppingInfoResponse.FuncItem item) {
+        private void handleClick(WalletAndShoppingInfoResponse.Data data, WalletAndShoppingInfoResponse.ItemInfo item) {
             PLog.i("CommonFuncAdapter", "handleClick, code: " + item.code);
             // Code 10 needs a String sms_account_url, a non-null sms_status and a FragmentActivity
             // host. Otherwise the click does nothing.
             if (item.code == 10) {
                 try {
-                    HashMap<String, Object> params = item.params;
+                    HashMap<String, Object> params = item.data;
                     if (params != null
                             && params.get("sms_account_url") instanceof String
                             && params.get("sms_status") != null) {
@@ -149,13 +149,13 @@ public class CommonFuncAdapter extends RecyclerView.Adapter<CommonFuncAdapter.Co
                             int status = ((Double) params.get("sms_status")).intValue();
                             String url = (String) params.get("sms_account_url");
                             // When authRequired is true the link opens at once. Otherwise it opens
-                            // only from onAuthorized.
+                            // only from onAuthPassed.
                             if (AuthUtils.authRequired) {
                                 handleSmsClick(status, url, (FragmentActivity) itemView.getContext());
                             } else
                                 AuthUtils.checkRealNameWithContext(30, new AuthUtils.AuthCallback() {
                                     @Override
-                                    public void onAuthorized() {
+                                    public void onAuthPassed() {
                                         handleSmsClick(status, url, (FragmentActivity) itemView.getContext());
                                     }
                                 }, itemView.getContext());
@@ -169,17 +169,17 @@ public class CommonFuncAdapter extends RecyclerView.Adapter<CommonFuncAdapter.Co
                 // right button navigates, to alert.jumpUrl.
                 WalletAndShoppingInfoResponse.AlertInfo alert = data.alertInfo;
                 if (alert != null && itemView.getContext() instanceof FragmentActivity) {
-                    DialogUtil.showCountDownDialog((FragmentActivity) itemView.getContext(), 0, alert.title, alert.content, "取消", "去举报", 2, new CommonAlertDialog.ButtonListener() {
+                    DialogUtil.showCountDownDialog((FragmentActivity) itemView.getContext(), 0, alert.title, alert.text, "取消", "去举报", 2, new CommonAlertDialog.ButtonListener() {
                         @Override
                         public void onRightClick(View v) {
                             // The default right-click handling runs before the navigation.
                             CommonAlertDialog.ButtonListener.super.onRightClick(v);
-                            Navigator.getInstance().open(itemView.getContext(), alert.jumpUrl);
+                            UrlRouter.getInstance().open(itemView.getContext(), alert.jumpUrl);
                         }
                     }, 5000);
                 }
             } else if (item.code == 50) {
-                HashMap<String, Object> params = item.params;
+                HashMap<String, Object> params = item.data;
                 // only an explicit "open_flag" of true opens the item's link directly
                 boolean isStationWayBillOpen = false;
                 if (params != null && SafeCollections.getFromMap(params, "open_flag") instanceof Boolean) {
@@ -189,7 +189,7 @@ public class CommonFuncAdapter extends RecyclerView.Adapter<CommonFuncAdapter.Co
                 // waybill flag routes to the info page with from=2. Otherwise the open-waybill
                 // dialog is shown.
                 if (isStationWayBillOpen) {
-                    Router.build(item.linkUrl).go(itemView.getContext());
+                    Router.build(item.jumpUrl).go(itemView.getContext());
                 } else if (UserPrefs.isStationWaybillOpen()) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("from", 2);
@@ -200,9 +200,9 @@ public class CommonFuncAdapter extends RecyclerView.Adapter<CommonFuncAdapter.Co
                         WayBillOpenUtils.showOpenWayBillDialog(itemView.getContext(), fragmentManager, null, 2, null);
                     }
                 }
-            } else if (!TextUtils.isEmpty(item.linkUrl)) {
+            } else if (!TextUtils.isEmpty(item.jumpUrl)) {
                 // An unknown code with an empty linkUrl leaves the click with no effect.
-                Navigator.getInstance().open(itemView.getContext(), item.linkUrl);
+                UrlRouter.getInstance().open(itemView.getContext(), item.jumpUrl);
             }
         }
 
@@ -214,7 +214,7 @@ public class CommonFuncAdapter extends RecyclerView.Adapter<CommonFuncAdapter.Co
                 if (status == 4) {
                     ToastUtil.showActivityToast(activity, "暂无权限");
                 } else
-                    Navigator.getInstance().open(activity, url);
+                    UrlRouter.getInstance().open(activity, url);
             } else PLog.e("CommonFuncAdapter", "smsClick error params");
         }
     }

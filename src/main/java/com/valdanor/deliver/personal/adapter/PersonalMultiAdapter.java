@@ -8,8 +8,6 @@ import com.valdanor.deliver.commodity.GoodsCallback;
 import com.valdanor.deliver.commodity.entity.EmptyRecommendEntity;
 import com.valdanor.deliver.commodity.entity.RecommendResponse.Goods;
 import com.valdanor.deliver.commodity.presenter.GoodListPresenter;
-import com.valdanor.deliver.commodity.ui.recgoods.RecGoodsAdapter;
-import com.valdanor.deliver.commodity.ui.recgoods.RecGoodsTitleAdapter;
 import com.valdanor.deliver.goodsinfo.entity.GoodsInfoTitleEntity;
 import com.valdanor.deliver.goodsinfo.ui.GoodsInfoTitleAdapter;
 import com.valdanor.deliver.goodsinfo.ui.ShoppingGuideAdapter;
@@ -69,11 +67,11 @@ public class PersonalMultiAdapter extends LoadMoreAdapter implements GoodsCallba
             this.recGoodsPresenter.setGoodListView(this);
             setLoadMoreListener(this);
             this.personalData = new PersonalInfoAdapter();
-            register(PersonalInfoEntity.class, this.personalData);
-            register(GoodsInfoTitleEntity.class, new GoodsInfoTitleAdapter());
-            register(GoodsGuideInfo.class, new ShoppingGuideAdapter("8540120", map));
-            register(EmptyRecommendEntity.class, new RecGoodsTitleAdapter());
-            register(Goods.class, new RecGoodsAdapter("9270556", map));
+            a(PersonalInfoEntity.class, this.personalData);
+            a(GoodsInfoTitleEntity.class, new GoodsInfoTitleAdapter());
+            a(GoodsGuideInfo.class, new ShoppingGuideAdapter("8540120", map));
+            a(EmptyRecommendEntity.class, new com.valdanor.deliver.commodity.ui.recgoods.GoodsInfoTitleAdapter());
+            a(Goods.class, new com.valdanor.deliver.commodity.ui.recgoods.ShoppingGuideAdapter("9270556", map));
         }
     }
 
@@ -149,7 +147,7 @@ public class PersonalMultiAdapter extends LoadMoreAdapter implements GoodsCallba
                 this.items.add(new EmptyRecommendEntity());
                 this.items.addAll(this.goodsList);
             }
-            setItems(this.items);
+            a(this.items);
             finishLoading(this.loadComplete);
             setLoadMoreEnabled(this.hasMore);
             // Rows move whenever a section appears or grows, so the whole list is redrawn.
@@ -193,7 +191,7 @@ public class PersonalMultiAdapter extends LoadMoreAdapter implements GoodsCallba
         if (patchResult.handled) {
             return (Integer) patchResult.result;
         }
-        List<?> list = getItems();
+        List<?> list = f();
         if (i >= SafeCollections.size(list) || i < 0) {
             return personalType;
         }
@@ -232,10 +230,10 @@ public class PersonalMultiAdapter extends LoadMoreAdapter implements GoodsCallba
         }
         // Returns null past the end or for rows that are not goods, so callers must check for
         // null.
-        if (SafeCollections.size(getItems()) <= i) {
+        if (SafeCollections.size(f()) <= i) {
             return null;
         }
-        Object item = SafeCollections.get(getItems(), i);
+        Object item = SafeCollections.get(f(), i);
         if (!(item instanceof Goods)) {
             return null;
         }
@@ -249,10 +247,10 @@ public class PersonalMultiAdapter extends LoadMoreAdapter implements GoodsCallba
         }
         // Returns null past the end or for rows that are not guides, so callers must check for
         // null.
-        if (SafeCollections.size(getItems()) <= i) {
+        if (SafeCollections.size(f()) <= i) {
             return null;
         }
-        Object item = SafeCollections.get(getItems(), i);
+        Object item = SafeCollections.get(f(), i);
         if (!(item instanceof GoodsGuideInfo)) {
             return null;
         }

@@ -127,7 +127,7 @@ public class StationInfoAdapter extends RecyclerView.Adapter {
                 ((StationInfoViewHolder) viewHolder).bindStation((PerfactInfoEntity.stationInfo) SafeCollections.get(this.items, i), this.multiMatch && SafeCollections.size(this.items) > 1, this.multiMatch);
                 ((StationInfoViewHolder) viewHolder).setChecked(i == this.selectedPosition);
                 ((StationInfoViewHolder) viewHolder).setItemClickListener(new View.OnClickListener() {
-                    public static PatchInvoker hotfixHandle;
+                    public PatchInvoker hotfixHandle;
 
                     @Override
                     public void onClick(View view) {

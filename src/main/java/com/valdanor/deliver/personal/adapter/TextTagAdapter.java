@@ -119,10 +119,10 @@ public class TextTagAdapter extends RecyclerView.Adapter {
             int totalWidth = 0;
             for (int index = 0; index < list.size(); index++) {
                 WalletAndShoppingInfoResponse.TextTag textTag = list.get(index);
-                if (!TextUtils.isEmpty(textTag.iconUrl) && textTag.iconHeight > 0 && textTag.iconWidth > 0) {
+                if (!TextUtils.isEmpty(textTag.url) && textTag.height > 0 && textTag.width > 0) {
                     // Icon width is scaled to the 12dp height by the icon's aspect ratio. For
                     // example, a 40x20 icon drawn 36px high takes 72px.
-                    totalWidth += (int) (imageHeight * (textTag.iconWidth * 1.0d) / textTag.iconHeight);
+                    totalWidth += (int) (imageHeight * (textTag.width * 1.0d) / textTag.height);
                 }
                 if (!TextUtils.isEmpty(textTag.text)) {
                     totalWidth += (int) paint.measureText(textTag.text);
@@ -166,13 +166,13 @@ public class TextTagAdapter extends RecyclerView.Adapter {
             }
             // The icon is hidden unless it has a URL and both dimensions are positive. 8 and 0 are
             // View.GONE and View.VISIBLE.
-            if (TextUtils.isEmpty(textTag.iconUrl) || textTag.iconHeight <= 0 || textTag.iconWidth <= 0) {
+            if (TextUtils.isEmpty(textTag.url) || textTag.height <= 0 || textTag.width <= 0) {
                 SafeCollections.setVisibility(this.icon, 8);
             } else {
                 SafeCollections.setVisibility(this.icon, 0);
                 // Decoded at the same width the filter reserved, so what is shown matches what was
                 // measured.
-                GlideUtils.with(this.itemView.getContext()).load(textTag.iconUrl).decodeDesiredSize((int) (imageHeight * (textTag.iconWidth * 1.0d) / textTag.iconHeight), imageHeight).into(this.icon);
+                GlideUtils.with(this.itemView.getContext()).load(textTag.url).decodeDesiredSize((int) (imageHeight * (textTag.width * 1.0d) / textTag.height), imageHeight).into(this.icon);
             }
             if (TextUtils.isEmpty(textTag.text)) {
                 this.text.setVisibility(8);

@@ -88,8 +88,8 @@ public class PersonalInfoViewHolder extends RecyclerView.ViewHolder implements V
         // With no user info, name and department fall back to the stored values. deliveryCodeInfo
         // keeps whatever it held before.
         if (userInfo == null || userInfo.data == null) {
-            SafeCollections.setText(nameText, UserPrefs.getEmpName());
-            SafeCollections.setText(deptText, UserPrefs.getDeptName());
+            SafeCollections.setText(nameText, UserPrefs.getUserName());
+            SafeCollections.setText(deptText, UserPrefs.getExpressName());
         } else {
             UserInfoResponse.UserInfoData data = userInfo.data;
             deliveryCodeInfo = data.deliveryCodeInfo;
@@ -101,7 +101,7 @@ public class PersonalInfoViewHolder extends RecyclerView.ViewHolder implements V
 
             String deptName = "";
             if (data.companyInfo != null) {
-                deptName = data.companyInfo.name;
+                deptName = data.companyInfo.siteName;
             }
             SafeCollections.setText(deptText, deptName);
 
@@ -223,7 +223,7 @@ public class PersonalInfoViewHolder extends RecyclerView.ViewHolder implements V
             } else {
                 AuthUtils.checkRealNameWithContext(10, new AuthUtils.AuthCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onAuthPassed() {
                         UrlRouter.getInstance().open(itemView.getContext(), walletInfo.jumpUrl);
                     }
                 }, itemView.getContext());

@@ -149,7 +149,7 @@ public class PrinterListAdapter extends RecyclerView.Adapter implements PrinterS
         if (holder instanceof PrinterPairedHolder) {
             PrinterPairedHolder pairedHolder = (PrinterPairedHolder) holder;
             PrinterDevice device = getPairedItem(position);
-            pairedHolder.bindDevice(device);
+            pairedHolder.bind(device);
             // The bind-time position is resolved again through getPairedItem when the menu action
             // runs, so it acts on whichever paired device sits there then.
             pairedHolder.setActionListener(view -> showSettingDialog(position, view));
@@ -163,7 +163,7 @@ public class PrinterListAdapter extends RecyclerView.Adapter implements PrinterS
         } else if (holder instanceof PrinterBondHolder) {
             PrinterBondHolder bondHolder = (PrinterBondHolder) holder;
             PrinterDevice device = getFoundItem(position);
-            bondHolder.bindDevice(device);
+            bondHolder.bind(device);
         }
     }
 
@@ -493,7 +493,7 @@ public class PrinterListAdapter extends RecyclerView.Adapter implements PrinterS
                 PrinterSocketManager.getInstance().closeConnection();
             }
         }
-        PrinterManager.getInstance().scheduleConnectCheck(printerDevice);
+        PrinterManager.getInstance().scheduleConnectCheck(printerDevice.getDevice());
         removePairedDevice(printerDevice);
     }
 }

@@ -104,7 +104,7 @@ public class PrinterListDialog extends BaseDialog {
         } else if (Debounce.isRapidClick() || selectListener == null) {
         } else if (printerAdapter.getConnectingDevice() == null) {
             // No connecting device: a hint is shown and the dialog stays open.
-            ToastUtil.show(getString(R.string.station_printer_select_printer));
+            ToastUtil.showText(getString(R.string.station_printer_select_printer));
         } else {
             // The dialog closes only after the selected device has been handed to the listener.
             selectListener.onPrinterSelected(printerAdapter.getConnectingDevice());

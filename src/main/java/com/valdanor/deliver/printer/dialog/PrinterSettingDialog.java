@@ -117,7 +117,7 @@ public class PrinterSettingDialog extends BaseDialog {
         } else {
             // Dialog subclass so the back key can close the dialog through its owner.
             Dialog dialog = new Dialog(getActivity(), getTheme()) {
-                public static PatchInvoker patchRedirect;
+                public PatchInvoker patchRedirect;
 
                 @Override
                 public boolean dispatchKeyEvent(KeyEvent event) {

@@ -84,6 +84,10 @@ public class PrinterDevice {
         this.connectState = i;
     }
 
+    public int getConnectState() {
+        return this.connectState;
+    }
+
     public int getBondState() {
         i proxy = h.a(this, patchRedirect, false, 1907);
         return proxy.a ? ((Integer) proxy.b).intValue() : device.getBondState();

@@ -34,7 +34,7 @@ public class HonorPushInitializer {
         // On devices without Honor push support this does nothing and no callback fires.
         if (PushOsUtil.isHonorPushSupported()) {
             HonorPushClient.getInstance().getPushToken(new HonorPushCallback() {
-                public static PatchInvoker patchRedirect;
+                public PatchInvoker patchRedirect;
 
                 @Override
                 public void onSuccess(Object o) {

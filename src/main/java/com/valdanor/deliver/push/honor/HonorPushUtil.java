@@ -18,7 +18,7 @@ public class HonorPushUtil {
             return;
         }
         HonorPushClient.getInstance().deletePushToken(new HonorPushCallback() {
-            public static PatchInvoker patchRedirect;
+            public PatchInvoker patchRedirect;
 
             @Override
             public void onSuccess(Object o) {

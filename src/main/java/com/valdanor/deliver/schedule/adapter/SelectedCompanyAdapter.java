@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.deliver.R;
-import com.valdanor.deliver.schedule.adapter.OrgSelection.ItemClickListener;
+import com.valdanor.deliver.schedule.adapter.CompanyListAdapter.ItemClickListener;
 import com.valdanor.deliver.schedule.model.SubOrgResponse;
 import com.valdanor.pinduoduo.aop_defensor.NullUnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;

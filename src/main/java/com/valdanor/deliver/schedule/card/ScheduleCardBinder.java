@@ -18,7 +18,7 @@ import com.valdanor.deliver.R;
 import com.valdanor.deliver.schedule.model.OrderDispatchViewModel;
 import com.valdanor.deliver.schedule.model.ScheduleOrderDTO;
 import com.valdanor.deliver.schedule.model.ShedulePhoneResponse;
-import com.valdanor.foundation.basekit.http.HttpCallback;
+import com.valdanor.foundation.basekit.http.ParsedCallback;
 import com.valdanor.foundation.basekit.http.HttpUtils;
 import com.valdanor.foundation.basekit.toast.ToastUtil;
 import com.valdanor.foundation.basekit.utils.PhoneUtil;
@@ -150,7 +150,7 @@ public class ScheduleCardBinder extends c<ScheduleOrderDTO, ScheduleCardBinder.S
                 SafeCollections.put(body, "mobile_source", "1");
 
 
-                HttpUtils.postWithBody("/api/logistics_roubaix/schedule/order/mobile/query", null, body, new HttpCallback<ShedulePhoneResponse>() {
+                HttpUtils.postWithBody("/api/logistics_roubaix/schedule/order/mobile/query", null, body, new ParsedCallback<ShedulePhoneResponse>() {
 
                     @Override
                     public void onResult(int code, ShedulePhoneResponse responseBody) {

@@ -76,7 +76,7 @@ public class AppointAlertDialog extends DeliverBaseDialog implements View.OnClic
     boolean rptOverGotAbility = false;
     private View targetContainer;
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View createView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.dialog_appoint_alert, container, false);
 
         titleText = rootView.findViewById(R.id.title_text);
@@ -257,7 +257,7 @@ public class AppointAlertDialog extends DeliverBaseDialog implements View.OnClic
         SafeCollections.put(params, "remark", remark);
         SafeCollections.put(params, "reason", String.valueOf(selectedReason.code));
 
-        HttpUtils.requestWithParams("/api/logistics_roubaix/schedule/order/report", null, params, new ParsedCallback<BaseHttpEntity>() {
+        HttpUtils.postWithBody("/api/logistics_roubaix/schedule/order/report", null, params, new ParsedCallback<BaseHttpEntity>() {
             @Override
             public void onResult(int statusCode, BaseHttpEntity response) {
                 // A null response shows nothing. Only a non-null failed response shows its
@@ -312,7 +312,7 @@ public class AppointAlertDialog extends DeliverBaseDialog implements View.OnClic
         SafeCollections.put(params, "reason", String.valueOf(selectedReason.code));
 
         PLog.i("AppointAlertDialog", "appoint, params: " + params);
-        HttpUtils.requestWithParams("/api/logistics_roubaix/schedule/order/appoint", null, params, new ParsedCallback<BaseHttpEntity>() {
+        HttpUtils.postWithBody("/api/logistics_roubaix/schedule/order/appoint", null, params, new ParsedCallback<BaseHttpEntity>() {
             @Override
             public void onResult(int statusCode, BaseHttpEntity response) {
                 if (response != null && response.success) {
@@ -344,7 +344,7 @@ public class AppointAlertDialog extends DeliverBaseDialog implements View.OnClic
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpUtils.requestWithJson("/api/logistics_roubaix/schedule/order/try/appoint", null, params.toString(), new ParsedCallback<ScheduleReasonResponse>() {
+        HttpUtils.postJsonBody("/api/logistics_roubaix/schedule/order/try/appoint", null, params.toString(), new ParsedCallback<ScheduleReasonResponse>() {
                     @Override
                     public void onResult(int statusCode, ScheduleReasonResponse rsp) {
                         hideLoading();
@@ -374,7 +374,7 @@ public class AppointAlertDialog extends DeliverBaseDialog implements View.OnClic
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpUtils.requestWithJson("/api/logistics_roubaix/schedule/order/try/report", null, params.toString(), new ParsedCallback<ScheduleRReportResponse>() {
+        HttpUtils.postJsonBody("/api/logistics_roubaix/schedule/order/try/report", null, params.toString(), new ParsedCallback<ScheduleRReportResponse>() {
                     @Override
                     public void onResult(int statusCode, ScheduleRReportResponse rsp) {
                         // Unlike the appoint load, rsp.success is not checked here. Each list is

@@ -112,7 +112,7 @@ public class SelectCompanyTargetDialog extends BaseFixDialog implements BaseLoad
         confirmText.setOnClickListener(this::onConfirmClick);
 
         subOrgAdapter = new SelectedCompanyAdapter(mainView.getContext(), this::selectOrg);
-        subOrgAdapter.setOnLoadMoreListener(this);
+        subOrgAdapter.setLoadMoreListener(this);
         // 列表首次渲染
         if (presetResult != null && presetResult.sub_org_list != null && SafeCollections.size(presetResult.sub_org_list) > 0 ) {
             TabLayout.Tab add = tabLayout.newTab();
@@ -329,7 +329,7 @@ public class SelectCompanyTargetDialog extends BaseFixDialog implements BaseLoad
         SafeCollections.put(params, "page_no", pageNo + "");
         SafeCollections.put(params, "page_size", pageStates.pageSize + "");
         PLog.i("SelectCompanyTargetDialog", "reqestCompanyInfo, isNewRequest: " + isNewRequest + ", queryPosition: " + queryPosition +  ", currentPosition: " + currentPosition + ", params: " + params);
-        HttpUtils.postWithBody("/api/logistics_roubaix/org/sub/query", null, params, new ParsedCallback<SubOrgResponse>() {
+        HttpUtils.postJsonObject("/api/logistics_roubaix/org/sub/query", null, params, new ParsedCallback<SubOrgResponse>() {
             @Override
             public void onResult(int responseCode, SubOrgResponse subOrgResponse) {
                 if (PatchProxy.proxy(new Object[]{responseCode, subOrgResponse}, this, patchHolder, false, 2210).isSupported) {
@@ -337,7 +337,7 @@ public class SelectCompanyTargetDialog extends BaseFixDialog implements BaseLoad
                 }
                 // Ends the loading state before the outcome is checked, so a failed response also
                 // stops it.
-                subOrgAdapter.stopLoadingMore(true);
+                subOrgAdapter.updateFooter(true);
                 if (subOrgResponse != null && subOrgResponse.success) {
                     // Advances only on success. A page-1 success leaves pageNo 2, so the next load
                     // more sends page_no 2 with page_size 20.
@@ -384,7 +384,7 @@ public class SelectCompanyTargetDialog extends BaseFixDialog implements BaseLoad
                 if (PatchProxy.proxy(new Object[]{responseCode, errorMsg}, this, patchHolder, false, 2211).isSupported) {
                     return;
                 }
-                subOrgAdapter.stopLoadingMore(false);
+                subOrgAdapter.updateFooter(false);
                 //切掉当前之后的tab
                 if (isNewRequest) {
                     int position = tabLayout.getTabCount() - 1;

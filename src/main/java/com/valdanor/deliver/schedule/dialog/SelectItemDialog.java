@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valdanor.deliver.R;
-import com.valdanor.deliver.schedule.adapter.ReasonAdapter;
+import com.valdanor.deliver.schedule.adapter.CompanyListAdapter.ReasonAdapter;
 import com.valdanor.deliver.schedule.model.ScheduleReasonResponse;
 import com.valdanor.foundation.basekit.functional.Consumer2;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;

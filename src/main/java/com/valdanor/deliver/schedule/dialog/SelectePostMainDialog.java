@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.deliver.R;
-import com.valdanor.deliver.schedule.adapter.EmployeeAdapter;
+import com.valdanor.deliver.schedule.adapter.SelectedEmpAdapter;
 import com.valdanor.foundation.basekit.functional.Consumer2;
 import com.valdanor.foundation.basekit.user.UserInfoResponse;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
@@ -53,7 +53,7 @@ public class SelectePostMainDialog extends BaseFixDialog {
     public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.selecte_post_man_dialog_layout, container, false);
         view.findViewById(R.id.btn_confirm).setOnClickListener(this::onCloseClick);
-        EmployeeAdapter adapter = new EmployeeAdapter(deliverId, view.getContext(), this::setSelectedEmployee);
+        SelectedEmpAdapter adapter = new SelectedEmpAdapter(deliverId, view.getContext(), this::setSelectedEmployee);
         adapter.setEmployees(employees);
         searchInput = view.findViewById(R.id.et_key);
         searchInput.addTextChangedListener(new TextWatcher() {

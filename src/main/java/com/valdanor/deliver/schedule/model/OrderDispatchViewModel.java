@@ -1,7 +1,7 @@
 package com.valdanor.deliver.schedule.model;
 
 import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.k;
+import android.arch.lifecycle.MutableLiveData;
 import android.util.Log;
 
 import com.tencent.mars.xlog.PLog;
@@ -29,8 +29,8 @@ public class OrderDispatchViewModel extends ViewModel{
     public int defaultTabType;
     public int placeholderIconRes;
     public int pageSize;
-    public k<Integer> orderCountLive;
-    public k<Integer> loadingStateLive;
+    public MutableLiveData<Integer> orderCountLive;
+    public MutableLiveData<Integer> loadingStateLive;
     /**
      * When non-empty, fetchAllSubAcceptEmp hands this to the consumer directly and sends no
      * request.
@@ -50,8 +50,8 @@ public class OrderDispatchViewModel extends ViewModel{
         pageSize = 10;
 
         selectedOrders = new ArrayList<>();
-        orderCountLive = new k<>();
-        loadingStateLive = new k<>();
+        orderCountLive = new MutableLiveData<>();
+        loadingStateLive = new MutableLiveData<>();
 
         // Exactly one item is flagged. LEFT_TIME starts true to match selectedSortPosition's
         // default of 0.
@@ -97,8 +97,8 @@ public class OrderDispatchViewModel extends ViewModel{
 
         HttpUtils.postJsonBody("/api/logistics_roubaix/emp/all_sub_accept/query", null, bodyJson.toString(), new EntityCallback<AllSubAcceptEmpResponse>() {
             @Override
-            public void onResponse(AllSubAcceptEmpResponse response) {
-                super.onResponse(response);
+            public void onSuccess(AllSubAcceptEmpResponse response) {
+                super.onSuccess(response);
                 if (response.success && response.data != null) {
                     consumer.accept(response.data.all_sub_accept_emp_list);
                 } else {
@@ -107,14 +107,14 @@ public class OrderDispatchViewModel extends ViewModel{
             }
 
             @Override
-            public void onFailure(AllSubAcceptEmpResponse baseHttpEntity) {
-                super.onFailure(baseHttpEntity);
+            public void onError(AllSubAcceptEmpResponse baseHttpEntity) {
+                super.onError(baseHttpEntity);
                 consumer.accept(new ArrayList<>());
             }
 
             @Override
-            public void onError(int code, String error) {
-                super.onError(code, error);
+            public void onRawData(int code, String error) {
+                super.onRawData(code, error);
                 consumer.accept(new ArrayList<>());
             }
 

@@ -115,7 +115,7 @@ public class PhotosOverviewAdapter extends RecyclerView.Adapter {
             } else {
                 imageView.setBorderWidth(ScreenUtil.dip2px(0) * 1.0f);
             }
-            imageView.setCornerRadii(thumbPadding, thumbPadding, thumbPadding, thumbPadding);
+            imageView.setCornerRadius(thumbPadding, thumbPadding, thumbPadding, thumbPadding);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             GlideUtils.with(itemView.getContext()).load(path).into(imageView);
             deleteButton.setOnClickListener(new View.OnClickListener() {

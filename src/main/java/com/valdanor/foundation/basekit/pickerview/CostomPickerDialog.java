@@ -12,7 +12,7 @@ import android.view.WindowManager;
 
 import com.valdanor.deliver.R;
 import com.valdanor.foundation.basekit.pickerview.config.PickerOptions;
-import com.valdanor.foundation.basekit.pickerview.data.PickerType;
+import com.valdanor.foundation.basekit.pickerview.type.PickerType;
 import com.valdanor.foundation.basekit.pickerview.listener.DateSetListener;
 
 import java.util.Calendar;

@@ -74,7 +74,7 @@ public class SlidePagerAdapter extends PagerAdapter {
     };
 
     public interface VisibilityChecker {
-        boolean isVisible();
+        boolean isBannerVisible();
     }
 
     private VisibilityChecker visibilityChecker;
@@ -296,7 +296,7 @@ public class SlidePagerAdapter extends PagerAdapter {
      */
     public void trackBannerImpression(int position) {
         //只有可见时才统计
-        if (visibilityChecker == null || !visibilityChecker.isVisible()) {
+        if (visibilityChecker == null || !visibilityChecker.isBannerVisible()) {
             return;
         }
 

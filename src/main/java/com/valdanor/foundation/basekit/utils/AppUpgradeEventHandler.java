@@ -21,10 +21,16 @@ public class AppUpgradeEventHandler {
 
     public static int eventCodeA;
     public static int eventCodeB;
+    /**
+     * The alert_use of a home upgrade alert that UpgradeInitTask shows as a forced upgrade: the
+     * code the app reports for forced prompts.
+     */
+    public static int manualAlertUse;
 
     static {
         eventCodeA = 13;
         eventCodeB = 14;
+        manualAlertUse = eventCodeA;
     }
 
     /**

@@ -26,6 +26,12 @@ public class CameraConfig {
     private boolean enableBlur = false;
     /** 1 or 2 forces that camera API; 0 lets the camera choose. */
     private int forceCameraApi = 0;
+    /** 0: frames in direct (or pooled) ByteBuffers; otherwise in copied byte arrays. */
+    private int captureDataType = 0;
+    /** 0 lets the camera choose: 30 fps, 15 for live. */
+    private int previewFps = 0;
+    private boolean cropEnabled = false;
+    private boolean recordingHint = false;
 
     public static Builder builder() {
         return new Builder();
@@ -114,6 +120,35 @@ public class CameraConfig {
 
     public boolean isEnableBlur() {
         return enableBlur;
+    }
+
+    public void setCameraId(int cameraId) {
+        this.cameraId = cameraId;
+    }
+
+    public int getCaptureDataType() {
+        return captureDataType;
+    }
+
+    public int getPreviewFps() {
+        return previewFps;
+    }
+
+    /** Whether image readers fit pictures to the screen: the same choice as cropping frames. */
+    public boolean getImageReaderOption() {
+        return cropEnabled;
+    }
+
+    public boolean isCropEnabled() {
+        return cropEnabled;
+    }
+
+    public boolean isHdrEnabled() {
+        return enableHdr;
+    }
+
+    public boolean isRecordingHint() {
+        return recordingHint;
     }
 
     public int getForceCameraApi() {

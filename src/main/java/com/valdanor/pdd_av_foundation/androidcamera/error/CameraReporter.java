@@ -267,8 +267,8 @@ public class CameraReporter {
         LinkedHashMap<String, Float> params = new LinkedHashMap<>();
         CameraStateTracker session = this.cameraSession;
         SafeCollections.put((Map) params, "camera_type", (Object) Float.valueOf(session != null ? session.getCameraType() : 0.0f));
-        SafeCollections.put((Map) params, "capture_set_fps", (Object) Float.valueOf(session != null ? session.getCaptureSetFps() : 0.0f));
-        SafeCollections.put((Map) params, "camera_front", (Object) Float.valueOf(session != null ? session.getCameraFront() : -1));
+        SafeCollections.put((Map) params, "capture_set_fps", (Object) Float.valueOf(session != null ? session.getTargetFps() : 0.0f));
+        SafeCollections.put((Map) params, "camera_front", (Object) Float.valueOf(session != null ? session.getCameraId() : -1));
         return params;
     }
 
@@ -291,12 +291,12 @@ public class CameraReporter {
      */
     protected Map<String, Float> effectFlagParams() {
         LinkedHashMap<String, Float> params = new LinkedHashMap<>();
-        List<String> keys = CameraDynamicConfigManager.getInstance().getGrayConfig().getReportFlagKeys();
+        List<String> keys = CameraDynamicConfigManager.getInstance().getGrayConfig().getItems();
         if (keys != null) {
             Iterator it = SafeCollections.iterator(keys);
             while (it.hasNext()) {
                 String key = (String) it.next();
-                SafeCollections.put((Map) params, (Object) key, (Object) Float.valueOf(AbTestFlags.isEnabled(key) ? 1.0f : 0.0f));
+                SafeCollections.put((Map) params, (Object) key, (Object) Float.valueOf(AbTestFlags.isAbTestEnabled(key) ? 1.0f : 0.0f));
             }
         }
         return params;
@@ -314,7 +314,7 @@ public class CameraReporter {
         SafeCollections.put((Map) params, "business_id", session != null ? (Object) session.getBusinessId() : defaultValue);
         Size size;
         if (session != null) {
-            size = session.getCaptureSetSize();
+            size = session.getPreviewSize();
         } else {
             size = null;
         }
@@ -330,7 +330,7 @@ public class CameraReporter {
         Map<String, String> params = baseStringParams(eventType);
         CameraStateTracker session = this.cameraSession;
         SafeCollections.put(params, "session_id", session != null ? session.getSessionId() : "");
-        params.putAll(FixedExpRecords.getRecords());
+        params.putAll(FixedExpRecords.collect());
         return params;
     }
 
@@ -376,10 +376,10 @@ public class CameraReporter {
      * Copies every collector stat into the map, overwriting keys already there, and returns one
      * log line per stat. A null collector adds nothing and returns "".
      */
-    private String appendStatFloats(Map<String, Float> map, StatFloatsCollector collector) {
+    private String appendStatFloats(Map<String, Float> map, FrameStatsCollector collector) {
         StringBuilder sb = new StringBuilder();
         if (collector != null) {
-            Map<String, Float> stats = collector.getStats();
+            Map<String, Float> stats = collector.collectStats();
             for (String key : stats.keySet()) {
                 Float value = (Float) SafeCollections.getValue(stats, key);
                 SafeCollections.put(map, key, value);
@@ -424,7 +424,7 @@ public class CameraReporter {
         if (fpsCounter != null) {
             // After a stop that lasted more than 2 s, the final stats are read instead of the
             // running ones.
-            HashMap<String, ArrayList<Float>> stats = this.stalled ? fpsCounter.getFinalStats() : fpsCounter.getStats();
+            HashMap<String, ArrayList<Float>> stats = this.stalled ? fpsCounter.flushStats() : fpsCounter.getStats();
             float fps;
             if (SafeCollections.getValue(stats, "fps") != null && SafeCollections.size((ArrayList) SafeCollections.getValue(stats, "fps")) > 0) {
                 fps = NullUnboxGuard.unboxFloat((Float) SafeCollections.getAt((ArrayList) SafeCollections.getValue(stats, "fps"), 0));
@@ -535,7 +535,7 @@ public class CameraReporter {
         // reported; a missing size is sent as "".
         if (session == null || session.usesAlternatePreviewSize()) {
             if (session != null) {
-                size = session.getAlternatePreviewSize();
+                size = session.getSecondarySize();
             }
             SafeCollections.put(sessionStringParams, "preview_size", size != null ? size.getWidth() + "x" + size.getHeight() : "");
         } else {
@@ -545,8 +545,8 @@ public class CameraReporter {
         SafeCollections.put(fullFloatParams, "camera_data_type", Float.valueOf(session != null ? session.getCameraDataType() : -1));
         SafeCollections.put(fullFloatParams, "stream_index", Float.valueOf(this.streamIndex.getAndIncrement()));
         SafeCollections.put(fullFloatParams, "fst_camera_frame", Float.valueOf(session != null && session.getFirstFrameTime() > 0L ? 1.0f : 0.0f));
-        SafeCollections.put(fullFloatParams, "use_buffer_pool", Float.valueOf(session != null && session.isUseBufferPool() ? 1.0f : 0.0f));
-        SafeCollections.put(fullFloatParams, "buffer_pool_free_buffer_size", Float.valueOf(session != null ? session.getBufferPoolFreeBufferSize() : 0));
+        SafeCollections.put(fullFloatParams, "use_buffer_pool", Float.valueOf(session != null && session.isUseByteBufferPool() ? 1.0f : 0.0f));
+        SafeCollections.put(fullFloatParams, "buffer_pool_free_buffer_size", Float.valueOf(session != null ? session.getByteBufferPoolSize() : 0));
         SafeCollections.put(fullFloatParams, "media_record_use_memroy_cache", Float.valueOf(this.memoryCacheEnabled ? 1.0f : 0.0f));
         SafeCollections.put(fullFloatParams, "render_paused", Float.valueOf(this.renderPaused ? 1.0f : 0.0f));
         if (session != null && session.isRenderPipelineEnabled()) {
@@ -556,8 +556,8 @@ public class CameraReporter {
         }
         AutoFpsStats autoFpsStats = this.autoFpsSource;
         // Auto-fps values are sent only when the real fps is positive.
-        if (autoFpsStats != null && autoFpsStats.getRealFps() > 0) {
-            SafeCollections.put(fullFloatParams, "camera_real_auto_fps", Float.valueOf(this.autoFpsSource.getRealFps()));
+        if (autoFpsStats != null && autoFpsStats.getCurrentFps() > 0) {
+            SafeCollections.put(fullFloatParams, "camera_real_auto_fps", Float.valueOf(this.autoFpsSource.getCurrentFps()));
             SafeCollections.put(fullFloatParams, "camera_target_auto_fps", Float.valueOf(this.autoFpsSource.getTargetFps()));
         }
         float scale = this.exposureScale;
@@ -579,8 +579,8 @@ public class CameraReporter {
             if (session.getCameraMode() == "record" || session.getCameraMode() == "live") {
                 float maxLux = LightSensor.getMaxLux();
                 float minLux = LightSensor.getMinLux();
-                float avgLux = LightSensor.getAvgLux();
-                float currentLux = LightSensor.getCurrentLux();
+                float avgLux = LightSensor.getAverageLux();
+                float currentLux = LightSensor.getLatestLux();
                 // The lux values are sent only when max, min and average are all non-negative; the
                 // current lux is not checked.
                 if (!(maxLux < 0.0f) && !(minLux < 0.0f) && !(avgLux < 0.0f)) {
@@ -593,7 +593,7 @@ public class CameraReporter {
             SafeCollections.put(fullFloatParams, "is_black_pic", Float.valueOf(session.isBlackPicture() ? 1.0f : 0.0f));
             SafeCollections.put(fullFloatParams, "black_det_cost", Float.valueOf(session.getBlackDetectCost()));
             SafeCollections.put(fullFloatParams, "flash_mode", Float.valueOf(session.getFlashMode()));
-            Map<String, Float> streamFloats = session.getStreamFloats();
+            Map<String, Float> streamFloats = session.getPicStats();
             if (streamFloats != null) {
                 fullFloatParams.putAll(streamFloats);
             }
@@ -615,16 +615,16 @@ public class CameraReporter {
         // with the render pipeline, and encodeOut only while encodeOutReady is false. These
         // entries are written after the merged maps, so they overwrite any key of the same name.
         if (this.cameraSession != null) {
-            sb.append("\n[reportStreamEvents 90469]" + appendFpsStats(fullFloatParams, 0, this.cameraSession.getCaptureFpsCounter()));
+            sb.append("\n[reportStreamEvents 90469]" + appendFpsStats(fullFloatParams, 0, this.cameraSession.getDetector0()));
             if (this.cameraSession.isRenderPipelineEnabled()) {
-                sb.append("\n[reportStreamEvents 90469]" + appendFpsStats(fullFloatParams, 1, this.cameraSession.getDetectFpsCounter()));
-                sb.append("\n[reportStreamEvents 90469]" + appendFpsStats(fullFloatParams, 2, this.cameraSession.getRenderFpsCounter()));
-                sb.append("\n[reportStreamEvents 90469]" + appendFpsStats(fullFloatParams, 4, this.cameraSession.getEncodeInFpsCounter()));
-                sb.append("\n[reportStreamEvents 90469]" + appendFpsStats(fullFloatParams, 5, this.cameraSession.getPtsFpsCounter()));
+                sb.append("\n[reportStreamEvents 90469]" + appendFpsStats(fullFloatParams, 1, this.cameraSession.getDetector1()));
+                sb.append("\n[reportStreamEvents 90469]" + appendFpsStats(fullFloatParams, 2, this.cameraSession.getDetector2()));
+                sb.append("\n[reportStreamEvents 90469]" + appendFpsStats(fullFloatParams, 4, this.cameraSession.getDetector4()));
+                sb.append("\n[reportStreamEvents 90469]" + appendFpsStats(fullFloatParams, 5, this.cameraSession.getDetector5()));
                 if (!this.encodeOutReady.get()) {
-                    sb.append("\n[reportStreamEvents 90469]" + appendFpsStats(fullFloatParams, 3, this.cameraSession.getEncodeOutFpsCounter()));
+                    sb.append("\n[reportStreamEvents 90469]" + appendFpsStats(fullFloatParams, 3, this.cameraSession.getDetector3()));
                 }
-                sb.append(appendStatFloats(fullFloatParams, this.cameraSession.getStatFloatsCollector()));
+                sb.append(appendStatFloats(fullFloatParams, this.cameraSession.getLightDetector()));
             }
         }
         synchronized (this.statsLock) {
@@ -713,14 +713,14 @@ public class CameraReporter {
                 SafeCollections.put(floatParams, "close_camera_success", Float.valueOf(nodeEvent.openSuccess));
                 FaceStats faceStats = this.extraStats;
                 if (faceStats != null) {
-                    floatParams.putAll(faceStats.getCloseStats());
+                    floatParams.putAll(faceStats.getFaceStats());
                 }
                 // Must come before resetStats: the closing report from stopReporting reads the fps
                 // counters, which resetStats would already have cleared.
                 stopReporting();
                 // This is checked after stopReporting, so it sees the counter state left by the
                 // closing report.
-                if (session != null && session.getRenderFpsCounter().isAbnormal()) {
+                if (session != null && session.getDetector2().isSlowRenderDetected()) {
                     SafeCollections.put(floatParams, "camera_error_code", Float.valueOf(-10005.0f));
                 }
                 resetStats();
@@ -743,7 +743,7 @@ public class CameraReporter {
             }
             Map<String, Float> monitorFloats;
             if (session != null) {
-                monitorFloats = session.getCloseMonitor().getFloatParams();
+                monitorFloats = session.getExposureDetector().getErrorStats();
             } else {
                 monitorFloats = null;
             }
@@ -776,7 +776,7 @@ public class CameraReporter {
                     SafeCollections.put(stringParams, "soc_name", socName);
                 }
                 if (nodeEvent.eventName == "recordStop") {
-                    floatParams.putAll(session.getRecordStopFloats());
+                    floatParams.putAll(session.getLightStats());
                 }
             }
         }
@@ -909,7 +909,7 @@ public class CameraReporter {
             Map<String, Float> fullFloatParams = fullFloatParams();
             CameraStateTracker session = this.cameraSession;
             SafeCollections.put(fullFloatParams, "preload_result", Float.valueOf(session != null ? session.getPreloadResult() : -1.0f));
-            SafeCollections.put(fullFloatParams, "use_buffer_pool", Float.valueOf(session != null && session.isUseBufferPool() ? 1.0f : 0.0f));
+            SafeCollections.put(fullFloatParams, "use_buffer_pool", Float.valueOf(session != null && session.isUseByteBufferPool() ? 1.0f : 0.0f));
             for (String key : frameTimes.keySet()) {
                 SafeCollections.put(fullFloatParams, key, Float.valueOf(SafeCollections.getValue(frameTimes, key) != null ? NullUnboxGuard.unboxLong((Long) SafeCollections.getValue(frameTimes, key)) : -1L));
             }
@@ -1035,12 +1035,12 @@ public class CameraReporter {
     private void resetStats() {
         CameraStateTracker session = this.cameraSession;
         if (session != null) {
-            session.getRenderFpsCounter().reset();
-            this.cameraSession.getDetectFpsCounter().reset();
-            this.cameraSession.getCaptureFpsCounter().reset();
-            this.cameraSession.getEncodeInFpsCounter().reset();
-            this.cameraSession.getEncodeOutFpsCounter().reset();
-            this.cameraSession.getStatFloatsCollector().reset();
+            session.getDetector2().reset();
+            this.cameraSession.getDetector1().reset();
+            this.cameraSession.getDetector0().reset();
+            this.cameraSession.getDetector4().reset();
+            this.cameraSession.getDetector3().reset();
+            this.cameraSession.getLightDetector().resetStats();
         }
         this.captureFps = 0.0f;
         this.renderFps = 0.0f;

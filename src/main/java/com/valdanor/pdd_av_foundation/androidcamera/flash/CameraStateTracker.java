@@ -902,6 +902,7 @@ public class CameraStateTracker {
      */
     public void startSession() {
         startTime = SystemClock.elapsedRealtime();
+        sessionId = java.util.UUID.randomUUID().toString();
         frameReported = false;
         frameCount = 0;
         setCameraState2(3);
@@ -1414,5 +1415,238 @@ public class CameraStateTracker {
      */
     public Map<String, Float> getLightStats() {
         return this.lightStats.takeResult();
+    }
+
+    // ==================== Values the camera backends and the reporter set and read ====================
+
+    private int physicalCameraId = -1;
+    private Size pictureSize;
+    private Size customPreviewSize;
+    private android.graphics.Rect focusRect;
+    private float viewWidth;
+    private float viewHeight;
+    private int previewFpsOverride;
+    private int recordFpsOverride;
+    private int deviceFps;
+    private boolean autoFps;
+    private int fixedFps;
+    private int targetFps;
+    private float captureFps;
+    private long firstFrameTime;
+    private boolean firstFrameReportDisabled;
+    private float zoom = 1.0f;
+    private boolean blackPicture;
+    private int blackDetectCost;
+    private String sessionId = "";
+    private int deviceState;
+    private Size maxSize;
+    private Size highResPreviewSize;
+    private boolean highResPreviewUsed;
+    private boolean highResPreviewEnabled;
+    private int highResPreviewFps;
+    private boolean renderPipelineEnabled;
+    private boolean firstRenderFrame;
+    private boolean previewInvisible;
+    private int cameraDataType;
+    private float cameraIso = -1;
+    private float preloadResult = -1;
+    private int captureStatus;
+    public boolean singlePreview;
+    public boolean singlePreview1080p;
+
+    public void setPhysicalCameraId(int id) {
+        this.physicalCameraId = id;
+    }
+
+    public int getPhysicalCameraId() {
+        return physicalCameraId;
+    }
+
+    public int getOrientation() {
+        return sensorOrientation;
+    }
+
+    /** The preview's shorter and longer side. */
+    public void setPreviewSize(int width, int height) {
+        this.previewWidth = width;
+        this.previewHeight = height;
+    }
+
+    public Size getPictureSize() {
+        return pictureSize;
+    }
+
+    public void setPictureSize(Size size) {
+        this.pictureSize = size;
+    }
+
+    public Size getCustomPreviewSize() {
+        return customPreviewSize;
+    }
+
+    public android.graphics.Rect getFocusRect() {
+        return focusRect;
+    }
+
+    public float getViewWidth() {
+        return viewWidth;
+    }
+
+    public float getViewHeight() {
+        return viewHeight;
+    }
+
+    public int getPreviewFpsOverride() {
+        return previewFpsOverride;
+    }
+
+    public int getRecordFpsOverride() {
+        return recordFpsOverride;
+    }
+
+    public void setDeviceFps(int fps) {
+        this.deviceFps = fps;
+    }
+
+    public void setAutoFps(boolean auto) {
+        this.autoFps = auto;
+    }
+
+    public boolean isAutoFps() {
+        return autoFps;
+    }
+
+    public void setFixedFps(int fps) {
+        this.fixedFps = fps;
+    }
+
+    public void setTargetFps(int fps) {
+        this.targetFps = fps;
+    }
+
+    public int getTargetFps() {
+        return targetFps;
+    }
+
+    public void setCaptureFps(float fps) {
+        this.captureFps = fps;
+    }
+
+    public long getFirstFrameTime() {
+        return firstFrameTime;
+    }
+
+    public void setFirstFrameTime(long time) {
+        this.firstFrameTime = time;
+    }
+
+    public boolean isFirstFrameReportDisabled() {
+        return firstFrameReportDisabled;
+    }
+
+    public void setZoom(float zoom) {
+        this.zoom = zoom;
+    }
+
+    public void reportBlackFrame(boolean black, int costMs) {
+        this.blackPicture = black;
+        this.blackDetectCost = costMs;
+    }
+
+    public boolean isBlackPicture() {
+        return blackPicture;
+    }
+
+    public int getBlackDetectCost() {
+        return blackDetectCost;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public boolean usesAlternatePreviewSize() {
+        return secondarySize != null;
+    }
+
+    public String getSocName() {
+        return android.os.Build.VERSION.SDK_INT >= 31 ? android.os.Build.SOC_MODEL : android.os.Build.HARDWARE;
+    }
+
+    /** State of the Camera2 device (0 closed, 1 opening, 2 opened, 3 previewing, 4 closing), apart from the session state. */
+    public int getDeviceState() {
+        return deviceState;
+    }
+
+    public void setDeviceState(int state) {
+        this.deviceState = state;
+    }
+
+    public Size getMaxSize() {
+        return maxSize;
+    }
+
+    public void setMaxSize(Size size) {
+        this.maxSize = size;
+    }
+
+    public Size getHighResPreviewSize() {
+        return highResPreviewSize;
+    }
+
+    public void setHighResPreviewSize(Size size) {
+        this.highResPreviewSize = size;
+    }
+
+    public void setHighResPreviewUsed(boolean used) {
+        this.highResPreviewUsed = used;
+    }
+
+    public boolean isHighResPreviewEnabled() {
+        return highResPreviewEnabled;
+    }
+
+    public boolean isRenderPipelineEnabled() {
+        return renderPipelineEnabled;
+    }
+
+    public boolean hasFirstRenderFrame() {
+        return firstRenderFrame;
+    }
+
+    public boolean isPreviewInvisible() {
+        return previewInvisible;
+    }
+
+    public int getCameraDataType() {
+        return cameraDataType;
+    }
+
+    public void setCameraDataType(int type) {
+        this.cameraDataType = type;
+    }
+
+    public float getCameraIso() {
+        return cameraIso;
+    }
+
+    public float getPreloadResult() {
+        return preloadResult;
+    }
+
+    public void setPreloadResult(float result) {
+        this.preloadResult = result;
+    }
+
+    public int getHighResPreviewFps() {
+        return highResPreviewFps;
+    }
+
+    public void setCaptureStatus(int status) {
+        this.captureStatus = status;
+    }
+
+    public int getCaptureStatus() {
+        return captureStatus;
     }
 }

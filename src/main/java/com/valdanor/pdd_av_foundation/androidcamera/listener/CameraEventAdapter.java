@@ -34,7 +34,18 @@ public interface CameraEventAdapter {
      */
     default void onResume() {
     }
+    default void onPreviewStarted() {
+    }
 
+    default void onSurfaceCreated() {
+    }
 
+    default void onPreviewFpsUpdated(int fps) {
+    }
 
+    default void onSurfaceDestroyed() {
+    }
+
+    default void onDeviceRotationUpdated() {
+    }
 }

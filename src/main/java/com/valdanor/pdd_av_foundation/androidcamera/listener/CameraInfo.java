@@ -15,4 +15,13 @@ public interface CameraInfo {
      Map<String,Float> getExposureParams();
     Map<String,String> getStringParams();
     Map<String, Float> getFloatParams();
+    Map<String, Float> getEffectFloats();
+    Map<String, String> getEffectStrings();
+    float getExposureScale();
+    String getStickerPath();
+    boolean isMemoryCacheEnabled();
+    boolean isRenderPaused();
+    Map<String, Float> getExtraFloats();
+    int getNoEffectCount();
+    Map<String, Float> getCloseParams();
 }

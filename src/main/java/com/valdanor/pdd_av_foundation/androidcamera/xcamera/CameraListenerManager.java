@@ -222,23 +222,23 @@ public class CameraListenerManager {
         AutoFpsStats stats = cameraSession.getStats();
         ByteBufferFrame bufferFrame = (ByteBufferFrame) frame;
         // Frames rejected by the stats are handed back to the frame pool.
-        if (stats.shouldDropFrame(bufferFrame.getTimestamp() / 1000000L)) {
+        if (stats.recordFrame(bufferFrame.getTimestamp() / 1000000L)) {
             PddFrameManager.getInstance().recycle(bufferFrame.getByteBuffer());
             // Dropped frames skip the interval stats, fps count, listener delivery and both
             // detectors.
             return;
         }
-        if (cameraSession.getSession().shouldAttachLightInfo()) {
-            bufferFrame.setLightValue(LightSensor.getLatestValue());
+        if (cameraSession.getSession().isLightSensorEnabled()) {
+            bufferFrame.setLightValue(LightSensor.getLatestLux());
         }
         // Timestamps are divided by 1,000,000, e.g. 2,000,033,000,000 becomes 2,000,033, the same
         // scaling used for the drop check above.
         long timestamp = (bufferFrame.getTimestamp() / 1000000L);
         // The interval must be taken before the last timestamp is overwritten on the next line,
         // otherwise it would always be 0. The difference is narrowed to int.
-        cameraSession.getSession().getFrameIntervalStats().addInterval((int) (timestamp - cameraSession.getSession().getLastFrameTimestamp()));
-        cameraSession.getSession().setLastFrameTimestamp(timestamp);
-        cameraSession.getSession().getFpsCounter().countFrame();
+        cameraSession.getSession().getDetector0().addSample((int) (timestamp - cameraSession.getSession().getLastFrameTime()));
+        cameraSession.getSession().setLastFrameTime(timestamp);
+        cameraSession.getSession().incrementFrameCount();
         bufferFrame.putExtra("camera_id", cameraSession.getSession().getCameraId());
         // The check without the lock skips locking when no listener is set; the second check under
         // the lock covers setMediaFrameListener clearing it between the two reads.
@@ -254,8 +254,7 @@ public class CameraListenerManager {
         // uses this same frame object.
         detectAbnormalPic(frame);
         detectDarkLight(frame);
-        cameraSession.getSession().getFrameTracker().markProcessed();
-        cameraSession.getSession().getFrameTracker().markReported();
+        cameraSession.getSession().setFrameReported(true);
     }
 
     /**
@@ -306,8 +305,8 @@ public class CameraListenerManager {
      * Once set it stays set until reset().
      */
     private void detectAbnormalPic(FrameBuffer2 frame) {
-        if (pictureDetectListener != null && !abnormalPicDetected.get() && cameraSession.isQualityDetectEnabled()) {
-            cameraSession.postDetectTask(new Runnable() {
+        if (pictureDetectListener != null && !abnormalPicDetected.get() && cameraSession.isCameraReady()) {
+            cameraSession.runOnDetectThread(new Runnable() {
                 @Override
                 public void run() {
                     ByteBufferFrame frame1 = (ByteBufferFrame) frame;
@@ -316,10 +315,10 @@ public class CameraListenerManager {
                     int[] ratio = new int[]{0};
                     int result = ImageQualityDetectManager.getInstance().detectQuality(frame1, ratio, SafeCollections.safeHashCode(cameraSession));
                     if (result == 5 || result == 4 || result == 3) {
-                        cameraSession.getSession().reportPicQuality(result, SafeCollections.safeGet(ratio, 0));
+                        cameraSession.getSession().recordFrameQuality(result, SafeCollections.safeGet(ratio, 0));
                     }
                     Logger2.info(tag, "doPicQualityDetect result" + result);
-                    int state = cameraSession.getSession().getAbnormalPicState();
+                    int state = cameraSession.getSession().getDetectResult();
                     // Any positive state stops further detection, but only states 4 and 5 reach
                     // the listener.
                     if (state > 0) {
@@ -337,7 +336,7 @@ public class CameraListenerManager {
 
                 private void notifyAbnormalPic(int state, IntValueListener listener) {
                     Logger2.info(tag, "pictureDetectListener.onDetectAbnormal:" + state);
-                    listener.onDetectAbnormal(state);
+                    listener.onValue(state);
                 }
             });
         }
@@ -348,10 +347,10 @@ public class CameraListenerManager {
      * is streaming.
      */
     private void detectDarkLight(FrameBuffer2 frame) {
-        boolean isRecord = SafeCollections.safeEquals("record", (Object) cameraSession.getSession().getSceneType());
-        boolean isStreaming = cameraSession.getSession().isStreaming();
+        boolean isRecord = SafeCollections.safeEquals("record", (Object) cameraSession.getSession().getCameraMode());
+        boolean isStreaming = cameraSession.getSession().isCaptureBusiness();
         if (blackPicDetectEnabled || isRecord || isStreaming) {
-            cameraSession.postDetectTask(new Runnable() {
+            cameraSession.runOnDetectThread(new Runnable() {
                 @Override
                 public void run() {
                     // Slot 0 starts at 0 and is reported only when changed, with 2 passed as true
@@ -363,8 +362,8 @@ public class CameraListenerManager {
                         cameraSession.getSession().reportBlackFrame(result[0] == 2, result[1]);
                     }
                     if (result[2] != -1) {
-                        cameraSession.getSession().reportLightLevel(result[2], result[3]);
-                        int lightStatus = cameraSession.getSession().getLightStatus(result[2]);
+                        cameraSession.getSession().recordPicSample(result[2], result[3]);
+                        int lightStatus = cameraSession.getSession().classifyLightEnv(result[2]);
                         // Only light statuses 1 and 2 are forwarded to the listener, on the main
                         // handler.
                         if (lightStatus == 1 || lightStatus == 2) {
@@ -377,7 +376,7 @@ public class CameraListenerManager {
                 }
 
                 private void notifyDarkLight(IntEventListener listener, int light) {
-                    listener.onDetectDarkLightEnv(light);
+                    listener.onIntEvent(light);
                 }
             });
         }

@@ -11,11 +11,13 @@ import android.widget.ImageView;
 import com.valdanor.deliver.R;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrUIHandler;
+import in.srain.cube.views.ptr.indicator.PtrIndicator;
 
 /**
  * 下拉刷新header
  */
-public class CommonPtrHeader extends FrameLayout implements in.srain.cube.views.ptr.c {
+public class CommonPtrHeader extends FrameLayout implements PtrUIHandler {
 
   private ImageView loadingIcon;
 
@@ -55,7 +57,7 @@ public class CommonPtrHeader extends FrameLayout implements in.srain.cube.views.
   }
 
   @Override
-  public void a(PtrFrameLayout frame) {
+  public void onUIReset(PtrFrameLayout frame) {
 
   }
 
@@ -63,17 +65,17 @@ public class CommonPtrHeader extends FrameLayout implements in.srain.cube.views.
    * Refresh has begun, so the icon starts spinning. The other pull callbacks do nothing.
    */
   @Override
-  public void c(PtrFrameLayout frame) {
+  public void onUIRefreshBegin(PtrFrameLayout frame) {
     startRotation();
   }
 
   @Override
-public void a(PtrFrameLayout frame, boolean isUnderTouch, byte status, in.srain.cube.views.ptr.a.a_2 ptrIndicator) {
+public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, PtrIndicator ptrIndicator) {
 
   }
 
   @Override
-public void b(PtrFrameLayout frame) {
+public void onUIRefreshPrepare(PtrFrameLayout frame) {
 
   }
 
@@ -81,7 +83,7 @@ public void b(PtrFrameLayout frame) {
    * Refresh is complete, so the spin stops. Calling this when nothing runs is harmless.
    */
   @Override
-public void d(PtrFrameLayout frame) {
+public void onUIRefreshComplete(PtrFrameLayout frame) {
     stopRotation();
   }
 }

@@ -12,7 +12,7 @@ import com.android.efix.PatchInvoker;
 import com.android.efix.PatchProxy;
 import com.android.efix.PatchResult;
 import com.valdanor.deliver.R;
-import com.valdanor.deliver.assignment.search.SearchType;
+import com.valdanor.deliver.assignment.constant.SearchType;
 import com.valdanor.foundation.basekit.functional.Consumer2;
 import com.valdanor.foundation.basekit.functional.Safe;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
@@ -49,10 +49,10 @@ public class SearchTypeAdapter extends RecyclerView.Adapter<SearchTypeAdapter.Se
             final SearchType type = SafeCollections.get(types, position);
             SafeCollections.setText(label, type.desc);
             itemView.setOnClickListener(new View.OnClickListener() {
-                public static PatchInvoker patchRedirect;
+                public PatchInvoker patchRedirect;
 
-                // Static, so the click handler reaches the listener only through its arguments.
-                private static void notifyListener(SearchType type, Consumer2<SearchType> listener) {
+                // The click handler reaches the listener only through its arguments.
+                private void notifyListener(SearchType type, Consumer2<SearchType> listener) {
                     if (PatchProxy.invokeWithArgs(new Object[]{type, listener}, null, patchRedirect, true, 369).handled)
                         return;
                     listener.accept(type);
@@ -76,7 +76,7 @@ public class SearchTypeAdapter extends RecyclerView.Adapter<SearchTypeAdapter.Se
         // Fixed list of five types, in the order they appear on screen. When the patch hook
         // handles the initializer, the list stays empty and getItemCount returns 0.
         this.types = new ArrayList<SearchType>() {
-            public static PatchInvoker patchRedirect;
+            public PatchInvoker patchRedirect;
 
             {
                 if (!PatchProxy.invokeWithArgs(new Object[]{SearchTypeAdapter.this}, this, patchRedirect, false, 358).handled) {

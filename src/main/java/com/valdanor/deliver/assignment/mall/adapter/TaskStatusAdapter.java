@@ -99,7 +99,7 @@ public class TaskStatusAdapter extends RecyclerView.Adapter<TaskStatusAdapter.Ta
     }
 
     public class TaskTabHolder extends RecyclerView.ViewHolder {
-        public static PatchInvoker patchRedirect;
+        public PatchInvoker patchRedirect;
         public int position;
         public String tag;
         public TextView tabView;
@@ -135,7 +135,7 @@ public class TaskStatusAdapter extends RecyclerView.Adapter<TaskStatusAdapter.Ta
             this.position = item.code;
             SafeCollections.setText(tabView, item.desc);
             tabView.setOnClickListener(new View.OnClickListener() {
-                public static PatchInvoker patchRedirect;
+                public PatchInvoker patchRedirect;
 
                 @Override
                 public void onClick(View v) {

@@ -235,7 +235,7 @@ public class AggregateCardBinder extends a.a.a.c<AggTaskGroup, AggregateCardBind
             );
             // This is true exactly when the list above was cut short.
             if (avaSize < SafeCollections.size(receiptSnList)) {
-                ToastUtil.showResText(itemView.getContext(), MallConfig.getUpperLimitMessage());
+                ToastUtil.showTextInContext(itemView.getContext(), MallConfig.getUpperLimitMessage());
             }
             checkIcon.setSelected(taskGroup.hasReceiptSns());
             updatePackageCount(taskGroup);

@@ -120,7 +120,7 @@ public class MallTaskCardBinder extends a.a.a.c<TaskAggDetail, MallTaskCardBinde
                     // zero capacity, so a slot can be freed.
                     if (avaSize <= 0 && !taskAggDetail.selected) {
                         //已经达到上限，不可继续选中
-                        ToastUtil.showResText(context, MallConfig.getUpperLimitMessage());
+                        ToastUtil.showTextInContext(context, MallConfig.getUpperLimitMessage());
                         PLog.i("PreviewMallTaskCard", "flSelector onclick, available size is 0, taskAggDetail: " + taskAggDetail.receiptSn);
                         return;
                     }

@@ -19,7 +19,7 @@ import com.valdanor.core.abtest.AbTestManager;
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.assignment.entity.AggDetailResponse;
 import com.valdanor.deliver.assignment.entity.AggListResponse;
-import com.valdanor.deliver.assignment.entity.MallTaskListResponse;
+import com.valdanor.deliver.assignment.entity.TaskListResponse2;
 import com.valdanor.deliver.assignment.entity.TabListResponse;
 import com.valdanor.deliver.assignment.listener.ActionListener;
 import com.valdanor.deliver.assignment.mall.aggcard2.MallTaskCardAdapter;
@@ -89,22 +89,22 @@ public class MallAssignmentPageComponent implements SwipeRefreshLayout.OnRefresh
         LoadMoreAdapter loadMoreAdapter = new LoadMoreAdapter();
         this.adapter = loadMoreAdapter;
         loadMoreAdapter.setLoadMoreListener(this);
-        this.adapter.register(MallTaskListResponse.TaskDetail.class, new MallTaskCardAdapter(this.viewModel, new MallTaskCardAdapter.ActionListener() {
-            public static PatchInvoker patchInvoker;
+        this.adapter.a(TaskListResponse2.TaskDetail.class, new MallTaskCardAdapter(this.viewModel, new MallTaskCardAdapter.ActionListener() {
+            public PatchInvoker patchInvoker;
 
             @Override
-            public void onTaskClick(int position, MallTaskListResponse.TaskDetail taskDetail) {
+            public void onTaskClick(int position, TaskListResponse2.TaskDetail taskDetail) {
                 if (PatchProxy.invokeWithArgs(new Object[]{Integer.valueOf(position), taskDetail}, this, patchInvoker, false, 396).handled) {
                     return;
                 }
                 MallAssignmentPageComponent.this.taskPresenter.setClickedTask(taskDetail, position);
             }
         }, isTabComponent()));
-        this.adapter.register(AggListResponse.AggTaskGroup.class, new AggregateCardBinder(this.viewModel, new BatchModeListener() {
-            public static PatchInvoker patchInvoker;
+        this.adapter.a(AggListResponse.AggTaskGroup.class, new AggregateCardBinder(this.viewModel, new BatchModeListener() {
+            public PatchInvoker patchInvoker;
 
             @Override
-            public void onTaskRemove(AggListResponse.AggTaskGroup aggTaskGroup, AggDetailResponse.TaskAggDetail taskAggDetail) {
+            public void onSelectionChanged(AggListResponse.AggTaskGroup aggTaskGroup, AggDetailResponse.TaskAggDetail taskAggDetail) {
                 boolean hasAvailableItem;
                 if (PatchProxy.invokeWithArgs(new Object[]{aggTaskGroup, taskAggDetail}, this, patchInvoker, false, 391).handled) {
                     return;
@@ -123,7 +123,7 @@ public class MallAssignmentPageComponent implements SwipeRefreshLayout.OnRefresh
                     if (!hasAvailableItem) {
                         boolean removed = MallAssignmentPageComponent.this.batchModeComponent.getSelectedItems().remove(aggTaskGroup);
                         PLog.i("Mall.MallAssignmentPageComponent", "onTaskRemove, bRm: " + removed);
-                        MallAssignmentPageComponent.this.adapter.setData(MallAssignmentPageComponent.this.batchModeComponent.getSelectedItems());
+                        MallAssignmentPageComponent.this.adapter.a(MallAssignmentPageComponent.this.batchModeComponent.getSelectedItems());
                         MallAssignmentPageComponent.this.adapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
@@ -132,7 +132,7 @@ public class MallAssignmentPageComponent implements SwipeRefreshLayout.OnRefresh
             }
 
             @Override
-            public void onSelectChanged(List<String> list) {
+            public void onReceiptSnsChanged(List<String> list) {
                 if (PatchProxy.invokeWithArgs(new Object[]{list}, this, patchInvoker, false, 383).handled) {
                     return;
                 }
@@ -152,7 +152,7 @@ public class MallAssignmentPageComponent implements SwipeRefreshLayout.OnRefresh
         // means upward.
         if (AbUtils.isFixMallNestLoadMoreEnabled()) {
             this.swipeRefreshLayout.setOnChildScrollUpCallback(new SwipeRefreshLayout.OnChildScrollUpCallback() {
-                public static PatchInvoker patchInvoker;
+                public PatchInvoker patchInvoker;
 
                 @Override
                 public boolean canChildScrollUp(SwipeRefreshLayout swipeRefreshLayout, View view) {
@@ -202,7 +202,7 @@ public class MallAssignmentPageComponent implements SwipeRefreshLayout.OnRefresh
             this.taskPresenter.loadTasks(true);
         } else {
             HttpUtils.postWithBody("/api/logistics_roubaix/kiana/mall/delivery/task/tab", "requestSortFilter", new HashMap<>(), new EntityCallback<TabListResponse>() {
-                public static PatchInvoker patchInvoker;
+                public PatchInvoker patchInvoker;
 
                 @Override
                 public void onSuccess(TabListResponse tabListResponse) {
@@ -210,7 +210,7 @@ public class MallAssignmentPageComponent implements SwipeRefreshLayout.OnRefresh
                         return;
                     }
                     super.onSuccess(tabListResponse);
-                    List<TabListResponse.TabItem> list = tabListResponse.result.list;
+                    List<TabListResponse.TabItem> list = tabListResponse.result.tabList;
                     MallAssignmentPageComponent.this.filterView.setData(list);
                     // Tasks load only if the new tab data leaves an item selected. Otherwise the
                     // current list stays as it is.
@@ -344,7 +344,7 @@ public class MallAssignmentPageComponent implements SwipeRefreshLayout.OnRefresh
         }
         // range is {start, count}. For example, {5, 3} redraws items 5, 6 and 7. Data is set first
         // so the adapter count matches what is being notified.
-        this.adapter.setData(list);
+        this.adapter.a(list);
         if (refreshAll) {
             this.adapter.notifyDataSetChanged();
         } else {
@@ -374,7 +374,7 @@ public class MallAssignmentPageComponent implements SwipeRefreshLayout.OnRefresh
         }
         // The data is replaced before notifying so item counts agree. For -10, position is the
         // removed item's index.
-        this.adapter.setData(list);
+        this.adapter.a(list);
         // -10: item removed, -20: item changed, otherwise full refresh
         if (changeType == -10) {
             this.adapter.notifyItemRemoved(position);
@@ -391,7 +391,7 @@ public class MallAssignmentPageComponent implements SwipeRefreshLayout.OnRefresh
         }
         PLog.i("Mall.MallAssignmentPageComponent", "requestMallTaskAggList");
         this.batchModeComponent.bindData(getActivity(), this.filterView.getCurrentTaskStatus(), new TaskAggCallback() {
-            public static PatchInvoker patchInvoker;
+            public PatchInvoker patchInvoker;
 
             @Override
             public void onLoaded(AggListResponse aggListResponse) {
@@ -400,11 +400,11 @@ public class MallAssignmentPageComponent implements SwipeRefreshLayout.OnRefresh
                 }
                 // A missing result or list leaves the current cards untouched, and the spinner is
                 // not stopped here.
-                if (aggListResponse.result == null || aggListResponse.result.list == null) {
+                if (aggListResponse.result == null || aggListResponse.result.taskAggList == null) {
                     PLog.i("Mall.MallAssignmentPageComponent", "requestMallTaskAggList got error data");
                     return;
                 }
-                MallAssignmentPageComponent.this.adapter.setData(aggListResponse.result.list);
+                MallAssignmentPageComponent.this.adapter.a(aggListResponse.result.taskAggList);
                 MallAssignmentPageComponent.this.adapter.notifyDataSetChanged();
                 // The aggregate list arrives in full, so paging stays off while it is shown.
                 MallAssignmentPageComponent.this.adapter.setLoadMoreEnabled(false);
@@ -427,7 +427,7 @@ public class MallAssignmentPageComponent implements SwipeRefreshLayout.OnRefresh
         if (PatchProxy.invoke(this, patchInvoker, false, 552).handled) {
             return;
         }
-        this.adapter.setData(new ArrayList());
+        this.adapter.a(new ArrayList());
         this.adapter.notifyDataSetChanged();
         BatchModeComponent batchModeComponent = this.batchModeComponent;
         // Selection is reset only while this A/B flag is on. It defaults to true when no value is

@@ -198,10 +198,10 @@ public class MallTaskAggPresenter {
             public void onSuccess(AggListResponse result) {
                 super.onSuccess(result);
                 //更新本地缓存
-                if (result.result != null && result.result.taskGroups != null) {
+                if (result.result != null && result.result.taskAggList != null) {
                     // The response's own list is stored, not a copy. A null result keeps the
                     // previous list.
-                    taskAggList = result.result.taskGroups;
+                    taskAggList = result.result.taskAggList;
                 }
 
                 if (callback != null) {

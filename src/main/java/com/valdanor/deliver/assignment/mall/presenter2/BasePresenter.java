@@ -3,8 +3,8 @@ package com.valdanor.deliver.assignment.mall.presenter2;
 import android.text.TextUtils;
 
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.deliver.assignment.entity.TaskListResponse.TaskDetail;
-import com.valdanor.deliver.assignment.entity.TaskListResponse.TaskPageResult;
+import com.valdanor.deliver.assignment.entity.TaskListResponse2.TaskDetail;
+import com.valdanor.deliver.assignment.entity.TaskListResponse2.TaskPageResult;
 import com.valdanor.foundation.basekit.functional.Safe;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 

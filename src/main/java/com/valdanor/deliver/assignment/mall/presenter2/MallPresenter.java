@@ -8,8 +8,8 @@ import android.util.Log;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.assignment.entity.TaskDetailResponse;
-import com.valdanor.deliver.assignment.entity.TaskListResponse;
-import com.valdanor.deliver.assignment.entity.TaskListResponse.TaskDetail;
+import com.valdanor.deliver.assignment.entity.TaskListResponse2;
+import com.valdanor.deliver.assignment.entity.TaskListResponse2.TaskDetail;
 import com.valdanor.deliver.assignment.mall.constant.TaskStatus;
 import com.valdanor.deliver.assignment.mall.ui.MallAssignmentActivity;
 import com.valdanor.deliver.assignment.mall.ui.TaskStatusProvider;
@@ -63,18 +63,18 @@ public class MallPresenter extends BasePresenter {
         SafeCollections.put(jsonBody, "size", pageSize);
         PLog.i(TAG, "query params: " + jsonBody + ", isNewRequest: " + isNewRequest);
 
-        HttpUtils.postJsonObject(MALL_TASK_LIST_PATH, null, jsonBody, new EntityCallback() {
+        HttpUtils.postJsonObject(MALL_TASK_LIST_PATH, null, jsonBody, new EntityCallback<TaskListResponse2>() {
             @Override
-            public void onSuccess(BaseHttpEntity baseEntity) {
-                handleSuccess((TaskListResponse) baseEntity);
+            public void onSuccess(TaskListResponse2 baseEntity) {
+                handleSuccess((TaskListResponse2) baseEntity);
             }
 
             @Override
-            public void onError(BaseHttpEntity baseEntity) {
-                handleError((TaskListResponse) baseEntity);
+            public void onError(TaskListResponse2 baseEntity) {
+                handleError((TaskListResponse2) baseEntity);
             }
 
-            public void handleSuccess(TaskListResponse response) {
+            public void handleSuccess(TaskListResponse2 response) {
                 super.onSuccess(response);
                 if (response.success && response.result != null) {
                     pageIndex++;
@@ -85,7 +85,7 @@ public class MallPresenter extends BasePresenter {
                 }
             }
 
-            public void handleError(TaskListResponse response) {
+            public void handleError(TaskListResponse2 response) {
                 super.onError(response);
                 showEmpty(isNewRequest);
                 if (response != null) {
@@ -138,14 +138,14 @@ public class MallPresenter extends BasePresenter {
         SafeCollections.put(map, "branch_id", clickedTask.branchId);
         SafeCollections.put(map, "receipt_sn", clickedTask.receiptSn);
         HttpUtils.postJsonObject(MALL_SINGLE_TASK_PATH, REQUEST_SINGLE_TASK, map,
-            new EntityCallback() {
+            new EntityCallback<TaskDetailResponse>() {
                 @Override
-                public void onSuccess(BaseHttpEntity baseEntity) {
+                public void onSuccess(TaskDetailResponse baseEntity) {
                     handleSuccess((TaskDetailResponse) baseEntity);
                 }
 
                 @Override
-                public void onError(BaseHttpEntity baseEntity) {
+                public void onError(TaskDetailResponse baseEntity) {
                     handleError((TaskDetailResponse) baseEntity);
                 }
 

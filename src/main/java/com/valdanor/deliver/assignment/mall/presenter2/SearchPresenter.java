@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.deliver.assignment.constant.SearchType;
-import com.valdanor.deliver.assignment.entity.TaskListResponse;
+import com.valdanor.deliver.assignment.entity.TaskListResponse2;
 import com.valdanor.foundation.base.BaseActivity;
 import com.valdanor.foundation.basekit.functional.Safe;
 import com.valdanor.foundation.basekit.http.BaseHttpEntity;
@@ -62,18 +62,18 @@ public class SearchPresenter extends BasePresenter {
 
         // The loading tip shown here is hidden only in onComplete.
         activity.showTipWithOptions("加载中", true, new String[]{ProgressStyle.BLACK.styleName});
-        HttpUtils.postJsonBody(MALL_SEARCH_TASK_PATH, null, requestParams.toString(), new EntityCallback() {
+        HttpUtils.postJsonBody(MALL_SEARCH_TASK_PATH, null, requestParams.toString(), new EntityCallback<TaskListResponse2>() {
             @Override
-            public void onSuccess(BaseHttpEntity baseEntity) {
-                handleSuccess((TaskListResponse) baseEntity);
+            public void onSuccess(TaskListResponse2 baseEntity) {
+                handleSuccess((TaskListResponse2) baseEntity);
             }
 
             @Override
-            public void onError(BaseHttpEntity baseEntity) {
-                handleError((TaskListResponse) baseEntity);
+            public void onError(TaskListResponse2 baseEntity) {
+                handleError((TaskListResponse2) baseEntity);
             }
 
-            public void handleSuccess(TaskListResponse response) {
+            public void handleSuccess(TaskListResponse2 response) {
                 super.onSuccess(response);
                 if (response.success && response.result != null) {
                     // Advances only on a successful result, so a failed page is requested again.
@@ -85,7 +85,7 @@ public class SearchPresenter extends BasePresenter {
                 }
             }
 
-            public void handleError(TaskListResponse response) {
+            public void handleError(TaskListResponse2 response) {
                 super.onError(response);
                 showEmpty(isNewRequest);
                 if (response != null && !TextUtils.isEmpty(response.errorMsg)) {

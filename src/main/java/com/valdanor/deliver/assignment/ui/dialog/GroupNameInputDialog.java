@@ -92,7 +92,7 @@ public class GroupNameInputDialog extends BaseDialog implements TextWatcher, Vie
         // Put the cursor after the prefilled text.
         Selection.setSelection(inputView.getText(), inputView.getText().length());
         inputView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            public static PatchInvoker patchRedirect;
+            public PatchInvoker patchRedirect;
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {

@@ -100,7 +100,7 @@ public class SelectMergeGroupDialog extends DeliverBaseDialog implements TextWat
         searchInput = root.findViewById(R.id.search_input);
         searchInput.addTextChangedListener(this);
         searchInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            public static PatchInvoker patchRedirect;
+            public PatchInvoker patchRedirect;
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -308,7 +308,7 @@ public class SelectMergeGroupDialog extends DeliverBaseDialog implements TextWat
             CommonConfirmDialog dialog = new CommonConfirmDialog();
             dialog.setTexts(confirmMessage, "", "确认", "取消");
             dialog.setButtonListener(new CommonConfirmDialog.ButtonCallback() {
-                public static PatchInvoker patchRedirect;
+                public PatchInvoker patchRedirect;
 
                 @Override
                 public boolean onConfirm() {
@@ -323,7 +323,7 @@ public class SelectMergeGroupDialog extends DeliverBaseDialog implements TextWat
                     SafeCollections.put(params, "new_community_name", selectedName);
                     PLog.i("SelectMergeGroupDialog", "params: " + params);
                     HttpUtils.postJsonObject("/api/logistics_roubaix/task/community/name", "", params, new EntityCallback<BaseHttpEntity>() {
-                        public static PatchInvoker patchRedirect;
+                        public PatchInvoker patchRedirect;
 
                         @Override
                         public void onSuccess(BaseHttpEntity entity) {
@@ -362,6 +362,11 @@ public class SelectMergeGroupDialog extends DeliverBaseDialog implements TextWat
                             ToastUtil.showTextInContext(getContext(), data);
                         }
                     });
+                    return true;
+                }
+
+                @Override
+                public boolean onCancel() {
                     return true;
                 }
             });

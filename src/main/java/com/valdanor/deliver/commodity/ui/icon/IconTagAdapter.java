@@ -48,14 +48,14 @@ public class IconTagAdapter extends RecyclerView.Adapter {
             }
             // This check also keeps the division below from using a zero height. When a tag is
             // skipped, the ImageView is not touched.
-            if (TextUtils.isEmpty(iconTag.linkUrl) || iconTag.height <= 0 || iconTag.width <= 0) {
+            if (TextUtils.isEmpty(iconTag.iconUrl) || iconTag.height <= 0 || iconTag.width <= 0) {
                 return;
             }
             // Keep the icon's aspect ratio at a fixed height.
             int width = (int) (IconTagAdapter.ICON_HEIGHT * (iconTag.width * 1.0d) / iconTag.height);
             // Example: at density 3, ICON_HEIGHT is 42 px. A 60x20 tag gives 42*60/20 = 126 px, so
             // Glide decodes it at 126x42.
-            GlideUtils.with(this.itemView.getContext()).load(iconTag.linkUrl).decodeDesiredSize(width, IconTagAdapter.ICON_HEIGHT).into(this.iconView);
+            GlideUtils.with(this.itemView.getContext()).load(iconTag.iconUrl).decodeDesiredSize(width, IconTagAdapter.ICON_HEIGHT).into(this.iconView);
         }
     }
 

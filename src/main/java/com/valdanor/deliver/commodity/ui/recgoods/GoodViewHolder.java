@@ -128,7 +128,7 @@ public class GoodViewHolder extends RecyclerView.ViewHolder {
         // Square image with only the top corners rounded, using the 8dp side padding as the
         // radius.
         goodsImage.setRatio(1.0f);
-        goodsImage.setCornerRadii(sidePadding, sidePadding, 0, 0);
+        goodsImage.setCornerRadius(sidePadding, sidePadding, 0, 0);
 
         if (!TextUtils.isEmpty(goods.thumbUrl)) {
             goodsImage.setVisibility(View.VISIBLE);

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import adapter.binder.base.ItemBinder;
+import a.a.a.c;
 
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.commodity.entity.EmptyRecommendEntity;
@@ -14,18 +14,18 @@ import com.valdanor.deliver.commodity.entity.EmptyRecommendEntity;
  * Binder for the recommendation title row. It reads no data from its entity and only shows the
  * titles of the holder it created.
  */
-public class GoodsInfoTitleAdapter extends ItemBinder {
+public class GoodsInfoTitleAdapter extends c<EmptyRecommendEntity, GoodsInfoTitleViewHolder> {
 
     public GoodsInfoTitleAdapter() {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
+    protected GoodsInfoTitleViewHolder b(LayoutInflater inflater, ViewGroup parent) {
         return createTitleViewHolder(inflater, parent);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object entity) {
+    protected void a(GoodsInfoTitleViewHolder holder, EmptyRecommendEntity entity) {
         // The entity must be an EmptyRecommendEntity, or the cast throws ClassCastException, even
         // though bindTitle ignores it.
         bindTitle((GoodsInfoTitleViewHolder) holder, (EmptyRecommendEntity) entity);

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import adapter.binder.base.ItemBinder;
+import a.a.a.c;
 
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.commodity.entity.RecommendResponse;
@@ -18,7 +18,7 @@ import java.util.Map;
  * Binds recommended goods into GoodViewHolder rows. Every holder gets this referrer and the same
  * extraParams map, which is stored without copying.
  */
-public class ShoppingGuideAdapter extends ItemBinder {
+public class ShoppingGuideAdapter extends c<RecommendResponse.Goods, GoodViewHolder> {
     private String referrer = "";
     private Map<String, String> extraParams = new HashMap<>();
 
@@ -28,12 +28,12 @@ public class ShoppingGuideAdapter extends ItemBinder {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
+    protected GoodViewHolder b(LayoutInflater inflater, ViewGroup parent) {
         return createGoodViewHolder(inflater, parent);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object entity) {
+    protected void a(GoodViewHolder holder, RecommendResponse.Goods entity) {
         // The entity must be a RecommendResponse.Goods and the holder one made by this binder;
         // anything else throws ClassCastException.
         bindGoodItem((GoodViewHolder) holder, (RecommendResponse.Goods) entity);
@@ -46,6 +46,6 @@ public class ShoppingGuideAdapter extends ItemBinder {
 
     public void bindGoodItem(GoodViewHolder holder, RecommendResponse.Goods item) {
         // 引导区域的商品数量只在 PersonalMultiAdapter 中提供，否则传 0
-        holder.bindGoods(item, getRealPosition(holder), (getAdapter() instanceof PersonalMultiAdapter) ? ((PersonalMultiAdapter) getAdapter()).getGuideCount() : 0);
+        holder.bindGoods(item, a(holder), (a() instanceof PersonalMultiAdapter) ? ((PersonalMultiAdapter) a()).getGuideCount() : 0);
     }
 }

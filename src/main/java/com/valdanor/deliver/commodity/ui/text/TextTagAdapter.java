@@ -75,7 +75,7 @@ public class TextTagAdapter extends RecyclerView.Adapter {
             }
             this.textView.setVisibility(0);
             SafeCollections.setText(this.textView, textTag.text);
-            this.textView.setTextColor(ColorUtil.parseColor(textTag.textColor));
+            this.textView.setTextColor(ColorUtil.parseColorOrDefault(textTag.textColor));
         }
     }
 

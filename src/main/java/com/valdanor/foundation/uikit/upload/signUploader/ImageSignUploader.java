@@ -125,7 +125,7 @@ public class ImageSignUploader {
                         return HttpUtils.buildHeaders();
                     }
                 })
-                .setChannel(AppContext.getInstance().getAccountManager().getChannel())
+                .setChannel(AppContext.getInstance().getChannel())
                 .setBucketTag(bucketTag)
                 .setUploadType(0)
                 .setCallback(new IUploadImageCallback() {

@@ -118,7 +118,7 @@ public class MultiImageSignUploader {
                             return HttpUtils.buildHeaders();
                         }
                     })
-                    .setChannel(AppContext.getInstance().getAccountManager().getChannel())
+                    .setChannel(AppContext.getInstance().getChannel())
                     .setBucketTag(bucketTag)
                     .setUploadType(0)
                     .setCallback(new IUploadImageCallback() {

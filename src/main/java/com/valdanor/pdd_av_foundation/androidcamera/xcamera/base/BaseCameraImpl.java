@@ -144,7 +144,7 @@ public abstract class BaseCameraImpl {
 
     protected void openCameraInternal(String tag, boolean skipLoad) {
         Logger2.info(logTag, "openCameraInternal skipLoad:" + skipLoad);
-        startOpen(context.getCameraConfig().getFrameRate(), skipLoad, new CameraOpenListener() {
+        startOpen(context.getCameraConfig().getCameraId(), skipLoad, new CameraOpenListener() {
             @Override
             public void onCameraOpened() {
                 Logger2.info(logTag, "onCameraOpened");
@@ -502,7 +502,7 @@ public abstract class BaseCameraImpl {
         }
 
         // The preload result code is forwarded unchanged to onErrorCode with the same tag.
-        preloadWithListener(context.getCameraConfig().getFrameRate(), tag, new IntCallback() {
+        preloadWithListener(context.getCameraConfig().getCameraId(), tag, new IntCallback() {
             @Override
             public void onIntChange(int code) {
                 if (callback != null) {

@@ -231,7 +231,7 @@ public class Camera1Impl extends BaseCameraImpl {
         mCamera = camera;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                CameraWatchdog.getInstance().onCamera1Opened(mCamera, String.valueOf(context.getSession().getCameraFacing()));
+                CameraWatchdog.getInstance().onCamera1Opened(mCamera, String.valueOf(context.getSession().getCameraId()));
             }
 
             // There are three preview targets. A SurfaceHolder gets an orientation taken from the
@@ -360,11 +360,11 @@ public class Camera1Impl extends BaseCameraImpl {
             // The supported size lists are published only when both are non-empty, and only for
             // facing 0 or 1.
             if (previewList != null && !previewList.isEmpty() && pictureList != null && !pictureList.isEmpty()) {
-                if (context.getSession().getCameraFacing() == 0) {
+                if (context.getSession().getCameraId() == 0) {
                     CameraUtils.setPictureSizes(previewList);
                     CameraUtils.setAnalysisSizes(pictureList);
                 } else {
-                    if (context.getSession().getCameraFacing() == 1) {
+                    if (context.getSession().getCameraId() == 1) {
                         CameraUtils.setPreviewSizes(previewList);
                         CameraUtils.setRawSizes(pictureList);
                     }
@@ -381,23 +381,23 @@ public class Camera1Impl extends BaseCameraImpl {
                 } else {
                     CameraReporter.reportChangeSizeEvent(new CameraReporter.ChangeSizeInfo(
                             customSize.getWidth(), customSize.getHeight(), 1,
-                            context.getSession().getCameraFacing(), 0));
+                            context.getSession().getCameraId(), 0));
                     context.getSession().setPreviewSize(CameraUtils.chooseSizeAndReport(previewList,
-                            context.getCameraConfig().getPreviewSizeConfig(),
-                            context.getCameraConfig().getPreviewSizeConfig(),
-                            context.getCameraConfig().getReportTag()));
+                            context.getCameraConfig().getPreviewSize(),
+                            context.getCameraConfig().getPreviewSize(),
+                            context.getCameraConfig().getTag()));
                 }
             } else {
                 context.getSession().setPreviewSize(CameraUtils.chooseSizeAndReport(previewList,
-                        context.getCameraConfig().getPreviewSizeConfig(),
-                        context.getCameraConfig().getPreviewSizeConfig(),
-                        context.getCameraConfig().getReportTag()));
+                        context.getCameraConfig().getPreviewSize(),
+                        context.getCameraConfig().getPreviewSize(),
+                        context.getCameraConfig().getTag()));
             }
 
             context.getSession().setPictureSize(CameraUtils.chooseSizeAndReport(pictureList,
-                    context.getCameraConfig().getPictureSizeConfig(),
-                    context.getCameraConfig().getPictureSizeConfig(),
-                    context.getCameraConfig().getReportTag()));
+                    context.getCameraConfig().getPictureSize(),
+                    context.getCameraConfig().getPictureSize(),
+                    context.getCameraConfig().getTag()));
 
             // This sets the sizes in mParameters only. Nothing reaches the device until the
             // setParameters call below.
@@ -428,7 +428,7 @@ public class Camera1Impl extends BaseCameraImpl {
             mCamera.setParameters(mParameters);
             if (previewList != null && !previewList.isEmpty()) {
                 // This stores the first entry of the device list, not the chosen preview size.
-                context.getSession().setFirstPreviewSize(previewList.get(0));
+                context.getSession().setDefaultSize(previewList.get(0));
             }
         } catch (Exception e) {
             Logger2.e(logTag, "adjustCameraParameters " + Log.getStackTraceString(e));
@@ -466,7 +466,7 @@ public class Camera1Impl extends BaseCameraImpl {
      */
     private void updatePreviewParams() {
 
-        int fps = context.getCameraConfig().getDefaultFps();
+        int fps = context.getCameraConfig().getPreviewFps();
         int previewFps = context.getSession().getPreviewFpsOverride();
         if (previewFps > 0) {
             fps = previewFps;
@@ -477,8 +477,8 @@ public class Camera1Impl extends BaseCameraImpl {
             }
         }
 
-        context.getStateTracker().applyParameters(mParameters);
-        context.getSession().setDeviceFps(context.getStateTracker().getPreviewFpsMilli() / 1000);
+        context.getStateTracker().updateFromParameters(mParameters);
+        context.getSession().setDeviceFps(context.getStateTracker().getMaxFps() / 1000);
 
         updatePreviewFps(fps);
     }
@@ -497,9 +497,9 @@ public class Camera1Impl extends BaseCameraImpl {
             return 0;
         }
 
-        boolean isLive = SafeCollections.equals("live", context.getSession().getBusinessType());
+        boolean isLive = SafeCollections.equals("live", context.getSession().getBusinessId());
 
-        boolean isDeviceInWhiteList = CameraDynamicConfigManager.getInstance().getFpsConfig().isDeviceInWhiteList();
+        boolean isDeviceInWhiteList = CameraDynamicConfigManager.getInstance().getFpsConfig().getEnabled();
 
         if (fpsExpect <= 0) { // 未配置，用默认
             if (isLive) {
@@ -514,17 +514,17 @@ public class Camera1Impl extends BaseCameraImpl {
             fpsRange = null;
         } else {
             if (isLive) {
-                fpsRange = context.getStateTracker().findLiveFpsRange(fpsExpect);
+                fpsRange = context.getStateTracker().findClosestFpsRange(fpsExpect);
             } else {
-                fpsRange = context.getStateTracker().findFpsRange(fpsExpect);
+                fpsRange = context.getStateTracker().findMatchingFpsRange(fpsExpect);
             }
         }
 
         if (fpsRange == null) {
-            context.getSession().setAutoFpsRange(true);
-            context.getSession().setFpsRequest(0);
-            context.getSession().setFpsActual(fpsExpect);
-            context.getStats().recordFps(fpsExpect);
+            context.getSession().setAutoFps(true);
+            context.getSession().setFixedFps(0);
+            context.getSession().setTargetFps(fpsExpect);
+            context.getStats().setTargetFps(fpsExpect);
 
             if (isDeviceInWhiteList) {
                 Logger2.i(logTag, "fpsRange is auto select (in device white-list) ");
@@ -532,11 +532,11 @@ public class Camera1Impl extends BaseCameraImpl {
                 Logger2.i(logTag, "fpsRange is auto select (no match fpsRange found) ");
             }
         } else { // fps fixed
-            context.getSession().setAutoFpsRange(false);
-            context.getSession().setFpsRequest(fpsExpect);
+            context.getSession().setAutoFps(false);
+            context.getSession().setFixedFps(fpsExpect);
             int fpsActual = fpsExpect;
-            context.getSession().setFpsActual(fpsActual);
-            context.getStats().recordFps(fpsActual);
+            context.getSession().setTargetFps(fpsActual);
+            context.getStats().setTargetFps(fpsActual);
 
             try {
                 // The range is in milli-fps, for example 15000 and 30000 for 15 to 30 fps. The
@@ -629,17 +629,17 @@ public class Camera1Impl extends BaseCameraImpl {
 
         // First-frame timings are reported once per session. Each field is -1 when the open time
         // is unknown (0 or less).
-        if (!context.getSession().isFirstFrameReceived()) {
+        if (!context.getSession().isFrameReported()) {
             context.getSession().setFirstFrameTime(lastFrameTime);
             Logger2.i(logTag, "listenForFirstYUVFrame.");
-            context.getSession().setFirstFrameReceived(true);
-            if (!context.getSession().isFrameStatReported()) {
+            context.getSession().setFrameReported(true);
+            if (!context.getSession().isFirstFrameReportDisabled()) {
                 Map<String, Long> fstFrameEventData = new HashMap<>();
                 long openTime = context.getSession().getOpenTime();
                 SafeCollections.put(fstFrameEventData, "from_open_to_opened",
-                        openTime > 0 ? context.getSession().getOpenedTime() - openTime : -1L);
+                        openTime > 0 ? context.getSession().getPreviewTime() - openTime : -1L);
                 SafeCollections.put(fstFrameEventData, "from_opened_to_frame",
-                        openTime > 0 ? context.getSession().getFirstFrameTime() - context.getSession().getOpenedTime() : -1L);
+                        openTime > 0 ? context.getSession().getFirstFrameTime() - context.getSession().getPreviewTime() : -1L);
                 SafeCollections.put(fstFrameEventData, "from_open_to_frame",
                         openTime > 0 ? context.getSession().getFirstFrameTime() - openTime : -1L);
                 context.getReporter().reportFstFrameEvent(fstFrameEventData);
@@ -652,7 +652,7 @@ public class Camera1Impl extends BaseCameraImpl {
         // end of this method and will be overwritten by a later frame.
         if (context.getCameraConfig().getCaptureDataType() == 0) {
             try {
-                if (context.getSession().isUsePddFrameBuffer()) {
+                if (context.getSession().isUseByteBufferPool()) {
                     PddFrame.PddFrameManager.FrameBuffer frameBuffer = PddFrame.PddFrameManager.getInstance().allocateBuffer(data.length);
                     frameBuffer.byteBuffer.put(data);
                     ((Buffer) frameBuffer.byteBuffer).rewind();
@@ -671,7 +671,7 @@ public class Camera1Impl extends BaseCameraImpl {
                 }
             } catch (OutOfMemoryError e) {
                 Logger2.e(logTag, " out of memory 1", e);
-                context.getSession().getMemoryController().handleOutOfMemory();
+                context.getSession().getExposureDetector().onOomFrame();
             }
 
         } else {
@@ -703,7 +703,7 @@ public class Camera1Impl extends BaseCameraImpl {
                 }
             } catch (OutOfMemoryError e) {
                 Logger2.e(logTag, " out of memory 2", e);
-                context.getSession().getMemoryController().handleOutOfMemory();
+                context.getSession().getExposureDetector().onOomFrame();
             }
         }
 
@@ -779,7 +779,7 @@ public class Camera1Impl extends BaseCameraImpl {
 
             parameters.setFlashMode(flashModeName(flashMode));
             mCamera.setParameters(parameters);
-            context.getSession().setFlashModeState(flashMode);
+            context.getSession().setFlashState(flashMode != 0, flashMode);
             context.getReporter().reportActionResultEvent(3, 0);
         } catch (RuntimeException e) {
             Logger2.e(logTag, "setFlashModeInternal fail RuntimeException " + Log.getStackTraceString(e));
@@ -907,7 +907,7 @@ public class Camera1Impl extends BaseCameraImpl {
             if (zoomRatios.indexOf(originZoom) != -1) {
                 try {
                     mCamera.startSmoothZoom(zoomRatios.indexOf(originZoom));
-                    context.getSession().setZoomValue(zoom);
+                    context.getSession().setZoom(zoom);
                     context.getReporter().reportActionResultEvent(18, 0);
                 } catch (Exception e) {
                     Logger2.e(logTag, "setZoomInternal fail 1 exception:" + Log.getStackTraceString(e));
@@ -920,7 +920,7 @@ public class Camera1Impl extends BaseCameraImpl {
                     parameters.setZoom(zoomRatios.indexOf(originZoom));
 
                     mCamera.setParameters(parameters);
-                    context.getSession().setZoomValue(zoom);
+                    context.getSession().setZoom(zoom);
                     context.getReporter().reportActionResultEvent(18, 0);
                 } catch (Exception e) {
                     Logger2.e(logTag, "setZoomInternal fail 2 exception:" + Log.getStackTraceString(e));

@@ -174,7 +174,7 @@ public class Camera2Impl extends BaseCameraImpl {
         captureHelper.setFlashPending(true);
         final int ret = applyRepeatingRequest(captureRequestBuilder, getCaptureCallback(), context.getCameraHandler().getOriginHandler());
         if (ret == 0) {
-            context.getCameraStats().setFlashMode(flashMode);
+            context.getCameraStats().setFlashState(flashMode != 0, flashMode);
         } else {
             Logger2.e(logTag, "setFlashModeInternal fail");
 
@@ -266,7 +266,7 @@ public class Camera2Impl extends BaseCameraImpl {
         // the state through 0, 1 and 2. Opening is asynchronous, so success here only means the
         // request was issued; the outcome arrives in DeviceStateCallback.
         if (!isPreOpen) {
-            context.getCameraStats().setCameraState(0);
+            context.getCameraStats().setDeviceState(0);
             Pair<String, Integer> chooseInfo = chooseCamera(cameraId);
             if (chooseInfo.first == null) {
                 if (listener != null) {
@@ -277,7 +277,7 @@ public class Camera2Impl extends BaseCameraImpl {
             }
 
             String safeCameraId = chooseInfo.first;
-            context.getCameraStats().setCameraState(1);
+            context.getCameraStats().setDeviceState(1);
             if (!retrieveCameraParams(cameraManager, safeCameraId)) {
                 if (listener != null) {
                     Logger2.e(Camera2Impl.class.getSimpleName(), "openCameraInternal error RETRIEVE_CAMERA_PARAMS_FAILED");
@@ -296,7 +296,7 @@ public class Camera2Impl extends BaseCameraImpl {
                 listener.onCameraOpenError(NullUnboxGuard.unboxInteger(ret.second));
                 return;
             }
-            context.getCameraStats().setCameraState(2);
+            context.getCameraStats().setDeviceState(2);
         } else {
             // Preopened path: the device and session already exist, so only the repeating request
             // is reissued. The listener fires here if state 3 is already reached; otherwise it
@@ -309,7 +309,7 @@ public class Camera2Impl extends BaseCameraImpl {
                 return;
             }
 
-            if (context.getCameraStats().getCameraState() == 3) {
+            if (context.getCameraStats().getDeviceState() == 3) {
                 if (openListener != null) {
                     openListener.onCameraOpened();
                     openListener = null;
@@ -385,19 +385,19 @@ public class Camera2Impl extends BaseCameraImpl {
 
         context.getCameraStats().setCaptureStatus(getCaptureStatus());
 
-        if (!context.getCameraStats().isFirstFrameReceived()) {
+        if (!context.getCameraStats().isFrameReported()) {
             Logger2.i(logTag, "listenForFirstYUVFrame.");
 
             // The first-frame time is the frame timestamp divided by 1,000,000. Each duration
             // below is -1 when no open time was recorded, that is, when openTime is 0 or less.
             context.getCameraStats().setFirstFrameTime(byteBufferFrame2.getTimestamp() / 1000000);
-            context.getCameraStats().setFirstFrameReceived(true);
+            context.getCameraStats().setFrameReported(true);
 
             if (!context.getCameraStats().isFirstFrameReportDisabled()) {
                 HashMap<String, Long> frameInfo = new HashMap<>();
                 long openTime = context.getCameraStats().getOpenTime();
-                SafeCollections.put((Map) frameInfo, "from_open_to_opened", openTime > 0 ? (context.getCameraStats().getOpenedTime() - openTime) : -1);
-                SafeCollections.put((Map) frameInfo, "from_opened_to_frame", openTime > 0 ? (context.getCameraStats().getFirstFrameTime() - context.getCameraStats().getOpenedTime()) : -1);
+                SafeCollections.put((Map) frameInfo, "from_open_to_opened", openTime > 0 ? (context.getCameraStats().getPreviewTime() - openTime) : -1);
+                SafeCollections.put((Map) frameInfo, "from_opened_to_frame", openTime > 0 ? (context.getCameraStats().getFirstFrameTime() - context.getCameraStats().getPreviewTime()) : -1);
                 SafeCollections.put((Map) frameInfo, "from_open_to_frame", openTime > 0 ? (context.getCameraStats().getFirstFrameTime() - openTime) : -1);
                 getStats().reportFstFrameEvent(frameInfo);
             }
@@ -407,10 +407,10 @@ public class Camera2Impl extends BaseCameraImpl {
             callback.onFrameAvailable(frame2);
         }
 
-        context.getCameraStats().increaseFrameCount();
+        context.getCameraStats().incrementFrameCount();
         // Pending action 3 applies noise reduction and 4 applies edge mode. Each reissues the
         // repeating request on every frame for which the status still holds that value.
-        int status = context.getCameraStats().getPendingFrameAction();
+        int status = context.getCameraStats().getCaptureStatus();
         if (status == 3) {
             applyNoiseReduction();
         } else if (status == 4) {
@@ -481,7 +481,7 @@ public class Camera2Impl extends BaseCameraImpl {
     private CaptureRequest.Builder createCaptureRequestBuilder() throws CameraAccessException {
         int templateType = CameraDevice.TEMPLATE_RECORD;
         try {
-            if (!context.getCameraConfig().useRecordTemplate()) {
+            if (!context.getCameraConfig().isRecordingHint()) {
                 templateType = CameraDevice.TEMPLATE_PREVIEW;
             } else {
                 templateType = CameraDevice.TEMPLATE_RECORD;
@@ -501,7 +501,7 @@ public class Camera2Impl extends BaseCameraImpl {
                     builder.addTarget(previewSurface);
                     context.getCameraStats().setHighResPreviewUsed(false);
                 }
-            } else if (context.getCameraStats().preferHighResPreview()) {
+            } else if (context.getCameraStats().isHighResPreviewEnabled()) {
                 if (preview1080pSurface != null) {
                     builder.addTarget(preview1080pSurface);
                     context.getCameraStats().setHighResPreviewUsed(true);
@@ -514,12 +514,12 @@ public class Camera2Impl extends BaseCameraImpl {
                 context.getCameraStats().setHighResPreviewUsed(false);
             }
 
-            if (context.getPreviewTarget() instanceof SurfaceHolder) {
+            if (context.getSurface() instanceof SurfaceHolder) {
                 Logger2.i(logTag, "SurfaceHolder capture");
-                builder.addTarget(((SurfaceHolder) context.getPreviewTarget()).getSurface());
-            } else if (context.getPreviewTarget() instanceof SurfaceTexture) {
+                builder.addTarget(((SurfaceHolder) context.getSurface()).getSurface());
+            } else if (context.getSurface() instanceof SurfaceTexture) {
                 Logger2.i(logTag, "SurfaceTexture capture");
-                builder.addTarget(new Surface((SurfaceTexture) context.getPreviewTarget()));
+                builder.addTarget(new Surface((SurfaceTexture) context.getSurface()));
             } else {
                 Logger2.i(logTag, "no need to set surface");
             }
@@ -549,36 +549,36 @@ public class Camera2Impl extends BaseCameraImpl {
             if (context.getCameraStats().singlePreview) {
                 if (context.getCameraStats().singlePreview1080p && context.getCameraStats().isHighResPreviewEnabled() && context.getCameraStats().getHighResPreviewSize() != null) {
                     Logger2.i(logTag, "startPreview: singlePreview 1080p");
-                    preview1080pReader = new CameraImageReader(context.getAppContext(),
+                    preview1080pReader = new CameraImageReader(context.getContext(),
                             context.getCameraStats().getHighResPreviewSize().getWidth(), context.getCameraStats().getHighResPreviewSize().getHeight(),
                             context.getCameraStats().getOrientation(), ImageFormat.YUV_420_888,
                             context.getCameraHandler(), context.getCameraConfig().getCaptureDataType() == 0, context.getCameraConfig().getImageReaderOption(),
-                            this.context.getCameraStats().getRuntimeStats(), context.getCameraStats().getImageReaderConfig());
+                            this.context.getCameraStats().getExposureDetector(), context.getCameraStats().isMirrored());
                     preview1080pReader.setFrameListener(frameListener);
                 } else {
                     Logger2.i(logTag, "startPreview: singlePreview 720p");
-                    previewReader = new CameraImageReader(context.getAppContext(),
-                            context.getCameraStats().getRealPreviewSize().getWidth(), context.getCameraStats().getRealPreviewSize().getHeight(),
+                    previewReader = new CameraImageReader(context.getContext(),
+                            context.getCameraStats().getPreviewSize().getWidth(), context.getCameraStats().getPreviewSize().getHeight(),
                             context.getCameraStats().getOrientation(), ImageFormat.YUV_420_888,
                             context.getCameraHandler(), context.getCameraConfig().getCaptureDataType() == 0, context.getCameraConfig().getImageReaderOption(),
-                            this.context.getCameraStats().getRuntimeStats(), context.getCameraStats().getImageReaderConfig());
+                            this.context.getCameraStats().getExposureDetector(), context.getCameraStats().isMirrored());
                     previewReader.setFrameListener(frameListener);
                 }
 
             } else {
-                previewReader = new CameraImageReader(context.getAppContext(),
-                        context.getCameraStats().getRealPreviewSize().getWidth(), context.getCameraStats().getRealPreviewSize().getHeight(),
+                previewReader = new CameraImageReader(context.getContext(),
+                        context.getCameraStats().getPreviewSize().getWidth(), context.getCameraStats().getPreviewSize().getHeight(),
                         context.getCameraStats().getOrientation(), ImageFormat.YUV_420_888,
                         context.getCameraHandler(), context.getCameraConfig().getCaptureDataType() == 0, context.getCameraConfig().getImageReaderOption(),
-                        this.context.getCameraStats().getRuntimeStats(), context.getCameraStats().getImageReaderConfig());
+                        this.context.getCameraStats().getExposureDetector(), context.getCameraStats().isMirrored());
                 previewReader.setFrameListener(frameListener);
 
                 if (context.getCameraStats().isHighResPreviewEnabled() && context.getCameraStats().getHighResPreviewSize() != null) {
-                    preview1080pReader = new CameraImageReader(context.getAppContext(),
+                    preview1080pReader = new CameraImageReader(context.getContext(),
                             context.getCameraStats().getHighResPreviewSize().getWidth(), context.getCameraStats().getHighResPreviewSize().getHeight(),
                             context.getCameraStats().getOrientation(), ImageFormat.YUV_420_888,
                             context.getCameraHandler(), context.getCameraConfig().getCaptureDataType() == 0, context.getCameraConfig().getImageReaderOption(),
-                            this.context.getCameraStats().getRuntimeStats(), context.getCameraStats().getImageReaderConfig());
+                            this.context.getCameraStats().getExposureDetector(), context.getCameraStats().isMirrored());
                     preview1080pReader.setFrameListener(frameListener);
                 }
             }
@@ -589,11 +589,11 @@ public class Camera2Impl extends BaseCameraImpl {
 
         updatePreviewSurfaces();
         releasePictureReader();
-        pictureReader = new CameraImageReader(context.getAppContext(),
+        pictureReader = new CameraImageReader(context.getContext(),
                 context.getCameraStats().getPictureSize().getWidth(), context.getCameraStats().getPictureSize().getHeight(),
                 context.getCameraStats().getOrientation(), ImageFormat.JPEG,
                 context.getCameraHandler(), true, context.getCameraConfig().getImageReaderOption(),
-                this.context.getCameraStats().getRuntimeStats(), context.getCameraStats().getImageReaderConfig());
+                this.context.getCameraStats().getExposureDetector(), context.getCameraStats().isMirrored());
         // updatePictureSurface is outside the try block, so its IllegalStateException reaches the
         // caller instead of becoming code 33.
         updatePictureSurface();
@@ -619,25 +619,25 @@ public class Camera2Impl extends BaseCameraImpl {
                     outputSurfaces.add(preview1080pSurface);
                 }
 
-                if (context.getPreviewTarget() instanceof SurfaceHolder) {
-                    outputSurfaces.add(((SurfaceHolder) context.getPreviewTarget()).getSurface());
-                } else if (context.getPreviewTarget() instanceof SurfaceTexture) {
-                    outputSurfaces.add(new Surface((SurfaceTexture) context.getPreviewTarget()));
+                if (context.getSurface() instanceof SurfaceHolder) {
+                    outputSurfaces.add(((SurfaceHolder) context.getSurface()).getSurface());
+                } else if (context.getSurface() instanceof SurfaceTexture) {
+                    outputSurfaces.add(new Surface((SurfaceTexture) context.getSurface()));
                 }
 
-            } else if (context.getPreviewTarget() instanceof SurfaceHolder) {
+            } else if (context.getSurface() instanceof SurfaceHolder) {
                 if (preview1080pSurface != null) {
                     // Arrays.asList yields a fixed-size list, which is enough because the list is
                     // only passed to createCaptureSession.
-                    outputSurfaces = Arrays.asList(previewSurface, preview1080pSurface, getPictureSurface(), ((SurfaceHolder) context.getPreviewTarget()).getSurface());
+                    outputSurfaces = Arrays.asList(previewSurface, preview1080pSurface, getPictureSurface(), ((SurfaceHolder) context.getSurface()).getSurface());
                 } else {
-                    outputSurfaces = Arrays.asList(previewSurface, getPictureSurface(), ((SurfaceHolder) context.getPreviewTarget()).getSurface());
+                    outputSurfaces = Arrays.asList(previewSurface, getPictureSurface(), ((SurfaceHolder) context.getSurface()).getSurface());
                 }
-            } else if (context.getPreviewTarget() instanceof SurfaceTexture) {
+            } else if (context.getSurface() instanceof SurfaceTexture) {
                 if (preview1080pSurface != null) {
-                    outputSurfaces = Arrays.asList(previewSurface, preview1080pSurface, getPictureSurface(), new Surface((SurfaceTexture) context.getPreviewTarget()));
+                    outputSurfaces = Arrays.asList(previewSurface, preview1080pSurface, getPictureSurface(), new Surface((SurfaceTexture) context.getSurface()));
                 } else {
-                    outputSurfaces = Arrays.asList(previewSurface, getPictureSurface(), new Surface((SurfaceTexture) context.getPreviewTarget()));
+                    outputSurfaces = Arrays.asList(previewSurface, getPictureSurface(), new Surface((SurfaceTexture) context.getSurface()));
                 }
             } else {
                 if (preview1080pSurface != null) {
@@ -658,7 +658,7 @@ public class Camera2Impl extends BaseCameraImpl {
     private boolean updateCameraPreview() throws Exception {
         Logger2.i(logTag, "updateCameraPreview");
 
-        context.getFpsRangeSelector().init(cameraCharacteristics);
+        context.getStateTracker().updateFromCharacteristics(cameraCharacteristics);
         setPreviewBuilderParams();
 
         final int ret = applyRepeatingRequest(getCaptureRequestBuilder(), getCaptureCallback(), context.getCameraHandler().getOriginHandler());
@@ -675,7 +675,7 @@ public class Camera2Impl extends BaseCameraImpl {
     private boolean updateCameraPreviewNoOpen() throws Exception {
         Logger2.i(logTag, "updateCameraPreviewNoOpen");
 
-        context.getFpsRangeSelector().init(cameraCharacteristics);
+        context.getStateTracker().updateFromCharacteristics(cameraCharacteristics);
         setPreviewBuilderParams();
 
         return true;
@@ -710,9 +710,9 @@ public class Camera2Impl extends BaseCameraImpl {
             return 0;
         }
 
-        boolean isLive = SafeCollections.equals("live", context.getCameraStats().getScene());
+        boolean isLive = SafeCollections.equals("live", context.getCameraStats().getBusinessId());
 
-        boolean autoSelectFps = CameraDynamicConfigManager.getInstance().getAutoFpsConfig().isInWhiteList();
+        boolean autoSelectFps = CameraDynamicConfigManager.getInstance().getFpsConfig().getEnabled();
 
         // A non-positive fps falls back to 15 for the "live" scene and 30 otherwise.
         if (fpsInt <= 0) {
@@ -722,8 +722,8 @@ public class Camera2Impl extends BaseCameraImpl {
         PreviewResolution fixFpsRange = null;
         if (!autoSelectFps) {
             fixFpsRange = isLive ?
-                    context.getFpsRangeSelector().chooseLiveFpsRange(fpsInt) :
-                    context.getFpsRangeSelector().chooseFpsRange(fpsInt);
+                    context.getStateTracker().findClosestFpsRange(fpsInt) :
+                    context.getStateTracker().findMatchingFpsRange(fpsInt);
         }
 
         // With no fixed range, either because of the device white list or because nothing matched,
@@ -732,7 +732,7 @@ public class Camera2Impl extends BaseCameraImpl {
             context.getCameraStats().setAutoFps(true);
             context.getCameraStats().setFixedFps(0);
             context.getCameraStats().setTargetFps(fpsInt);
-            context.getFpsHolder().setFps(fpsInt);
+            context.getStats().setTargetFps(fpsInt);
             if (autoSelectFps) {
                 Logger2.i(logTag, "fpsRange is auto select (in device white-list) ");
             } else {
@@ -744,7 +744,7 @@ public class Camera2Impl extends BaseCameraImpl {
         context.getCameraStats().setAutoFps(false);
         context.getCameraStats().setFixedFps(fpsInt);
         context.getCameraStats().setTargetFps(fpsInt);
-        context.getFpsHolder().setFps(fpsInt);
+        context.getStats().setTargetFps(fpsInt);
 
         try {
             // Selector ranges are in thousandths of a frame per second. For example, [15000,
@@ -767,7 +767,7 @@ public class Camera2Impl extends BaseCameraImpl {
         int newFps = 0;
         newFps = context.getCameraConfig().getPreviewFps();
 
-        int extraPreviewFps = context.getCameraStats().getExtraPreviewFps();
+        int extraPreviewFps = context.getCameraStats().getPreviewFpsOverride();
         int extraFrame1080Fps = context.getCameraStats().getHighResPreviewFps();
         // Precedence is the extra preview fps, then the high-res preview fps, then the config. For
         // example, config 30, extra 0 and high-res 24 selects 24.
@@ -779,7 +779,7 @@ public class Camera2Impl extends BaseCameraImpl {
         }
 
         // The maximum fps is stored in whole frames per second, for example 30000 / 1000 = 30.
-        context.getCameraStats().setMaxFps(context.getFpsRangeSelector().getMaxFps() / 1000);
+        context.getCameraStats().setDeviceFps(context.getStateTracker().getMaxFps() / 1000);
 
         updatePreviewFpsInternal(selectedFps);
     }
@@ -790,7 +790,7 @@ public class Camera2Impl extends BaseCameraImpl {
     private Pair<Boolean, Integer> openCameraDevice(String safeCameraId) {
         Logger2.i(logTag, "openCameraDevice: use cameraId " + safeCameraId);
         try {
-            if (CommonShell.getInstance().checkPermissions(context.getAppContext(), android.Manifest.permission.CAMERA)) {
+            if (CommonShell.getInstance().checkPermissions(context.getContext(), android.Manifest.permission.CAMERA)) {
                 Logger2.e(logTag, "openCameraDevice fail no permission");
                 return new Pair<>(false, 101);
             }
@@ -817,7 +817,7 @@ public class Camera2Impl extends BaseCameraImpl {
      */
     private Pair<String, Integer> chooseCamera(int cameraId) {
         try {
-            cameraManager = (CameraManager) SensitiveApiGuard.getSystemService(context.getAppContext(), "camera");
+            cameraManager = (CameraManager) SensitiveApiGuard.getSystemService(context.getContext(), "camera");
             if (cameraManager == null) {
                 Logger2.e(logTag, "chooseCamera fail cameraManager is null");
                 return new Pair<>(null, 41);
@@ -829,7 +829,7 @@ public class Camera2Impl extends BaseCameraImpl {
                 } else {
                     String camId = chooseInfo.first;
                     Logger2.i(logTag, "fixCameraId, idStr: %s, facing: %d", camId, chooseInfo.second);
-                    context.setCameraFacing(chooseInfo.second.intValue() != CameraCharacteristics.LENS_FACING_BACK ? 1 : 0);
+                    context.setCameraId(chooseInfo.second.intValue() != CameraCharacteristics.LENS_FACING_BACK ? 1 : 0);
                 }
                 return chooseInfo;
             }
@@ -854,10 +854,10 @@ public class Camera2Impl extends BaseCameraImpl {
             List<Size> cropSizes = Size.formatToGeneralSizeList(streamMap.getOutputSizes(ImageFormat.JPEG));
 
             if (recordSizes != null && !recordSizes.isEmpty() && cropSizes != null && !cropSizes.isEmpty()) {
-                if (context.getCameraStats().getBizType() == 0) {
+                if (context.getCameraStats().getCameraId() == 0) {
                     CameraUtils.setRecordSizes(recordSizes);
                     CameraUtils.setCropSizes(cropSizes);
-                } else if (context.getCameraStats().getBizType() == 1) {
+                } else if (context.getCameraStats().getCameraId() == 1) {
                     CameraUtils.setVideoSizes(recordSizes);
                     CameraUtils.setLiveSizes(cropSizes);
                 }
@@ -866,20 +866,20 @@ public class Camera2Impl extends BaseCameraImpl {
             // The requested preview size is used only when the sensor lists it for YUV_420_888.
             // Otherwise a size-change event is reported and a size is chosen from the config
             // resolution.
-            if (context.getCameraStats().getTargetPreviewSize() != null) {
-                Size externalSize = context.getCameraStats().getTargetPreviewSize();
+            if (context.getCameraStats().getCustomPreviewSize() != null) {
+                Size externalSize = context.getCameraStats().getCustomPreviewSize();
                 if (recordSizes.contains(externalSize)) {
                     context.getCameraStats().setPreviewSize(externalSize);
                 } else {
-                    CameraReporter.ChangeSizeInfo changeInfo = new CameraReporter.ChangeSizeInfo(externalSize.getWidth(), externalSize.getHeight(), 2, context.getCameraStats().getBizType(), 0);
+                    CameraReporter.ChangeSizeInfo changeInfo = new CameraReporter.ChangeSizeInfo(externalSize.getWidth(), externalSize.getHeight(), 2, context.getCameraStats().getCameraId(), 0);
                     CameraReporter.reportChangeSizeEvent(changeInfo);
 
-                    Size chosenSize = CameraUtils.chooseSizeAndReport(recordSizes, context.getCameraConfig().getPreviewResolution(),
-                            context.getCameraConfig().getPreviewResolution(), context.getCameraConfig().getSizeStrategy());
+                    Size chosenSize = CameraUtils.chooseSizeAndReport(recordSizes, context.getCameraConfig().getPreviewSize(),
+                            context.getCameraConfig().getPreviewSize(), context.getCameraConfig().getTag());
                     context.getCameraStats().setPreviewSize(chosenSize);
                 }
             } else {
-                Size chosenSize = CameraUtils.chooseSizeAndReport(recordSizes, context.getCameraConfig().getPreviewResolution(), context.getCameraConfig().getPreviewResolution(), context.getCameraConfig().getSizeStrategy());
+                Size chosenSize = CameraUtils.chooseSizeAndReport(recordSizes, context.getCameraConfig().getPreviewSize(), context.getCameraConfig().getPreviewSize(), context.getCameraConfig().getTag());
                 context.getCameraStats().setPreviewSize(chosenSize);
             }
 
@@ -896,16 +896,16 @@ public class Camera2Impl extends BaseCameraImpl {
                 }
             }
 
-            Size chooseCropSize = CameraUtils.chooseSizeAndReport(cropSizes, context.getCameraConfig().getPictureResolution(), context.getCameraConfig().getPictureResolution(), context.getCameraConfig().getSizeStrategy());
+            Size chooseCropSize = CameraUtils.chooseSizeAndReport(cropSizes, context.getCameraConfig().getPictureSize(), context.getCameraConfig().getPictureSize(), context.getCameraConfig().getTag());
             context.getCameraStats().setPictureSize(chooseCropSize);
 
             // The holder always receives the shorter side first and the longer side second,
             // whatever the sensor orientation.
-            context.getPreviewSizeHolder().setSize(Math.min(context.getCameraStats().getRealPreviewSize().getWidth(), context.getCameraStats().getRealPreviewSize().getHeight()),
-                    Math.max(context.getCameraStats().getRealPreviewSize().getWidth(), context.getCameraStats().getRealPreviewSize().getHeight()));
+            context.getSession().setPreviewSize(Math.min(context.getCameraStats().getPreviewSize().getWidth(), context.getCameraStats().getPreviewSize().getHeight()),
+                    Math.max(context.getCameraStats().getPreviewSize().getWidth(), context.getCameraStats().getPreviewSize().getHeight()));
 
             if (callback != null) {
-                callback.onSizeChanged(context.getCameraStats().getRealPreviewSize().getWidth(), context.getCameraStats().getRealPreviewSize().getHeight(), context.getCameraStats().getOrientation());
+                callback.onSizeChanged(context.getCameraStats().getPreviewSize().getWidth(), context.getCameraStats().getPreviewSize().getHeight(), context.getCameraStats().getOrientation());
             }
 
             if (recordSizes != null && !recordSizes.isEmpty()) {
@@ -928,7 +928,7 @@ public class Camera2Impl extends BaseCameraImpl {
                 Logger2.e(logTag, "retrieveCameraParams: ", e);
             }
 
-            Logger2.i(logTag, "retrieveCameraParams: mCameraContext.getCameraStats().getRealPreviewSize()=" + context.getCameraStats().getRealPreviewSize() + " orientation =" + context.getCameraStats().getOrientation() + " maxSize =" + context.getCameraStats().getMaxSize());
+            Logger2.i(logTag, "retrieveCameraParams: mCameraContext.getCameraStats().getPreviewSize()=" + context.getCameraStats().getPreviewSize() + " orientation =" + context.getCameraStats().getOrientation() + " maxSize =" + context.getCameraStats().getMaxSize());
             return true;
         } catch (Exception e) {
             Logger2.e(logTag, "retrieveCameraParams error: " + Log.getStackTraceString(e));
@@ -952,7 +952,7 @@ public class Camera2Impl extends BaseCameraImpl {
             return null;
         }
 
-        Size previewSize = context.getCameraStats().getRealPreviewSize();
+        Size previewSize = context.getCameraStats().getPreviewSize();
         if (previewSize == null) {
             Logger2.e(logTag, "getFocusArea fail previewSize null");
             return null;
@@ -1006,8 +1006,8 @@ public class Camera2Impl extends BaseCameraImpl {
     private void applyFocusRect() {
         Rect focusRect = context.getCameraStats().getFocusRect();
         if (focusRect != null) {
-            float viewHeight = context.getCameraStats().getFocusViewHeight();
-            Rect focusArea = getFocusArea(focusRect, context.getCameraStats().getFocusViewWidth(), viewHeight);
+            float viewHeight = context.getCameraStats().getViewHeight();
+            Rect focusArea = getFocusArea(focusRect, context.getCameraStats().getViewWidth(), viewHeight);
             if (focusArea == null) {
                 Logger2.i(logTag, "setFocusRectInternal area null");
                 return;
@@ -1031,7 +1031,7 @@ public class Camera2Impl extends BaseCameraImpl {
      */
     private void applyNoiseReduction() {
         if (captureRequestBuilder != null) {
-            if (CameraUtils.containsMode(getNoiseReductionModes(), CaptureRequest.NOISE_REDUCTION_MODE_FAST)) {
+            if (CameraUtils.containsValue(getNoiseReductionModes(), CaptureRequest.NOISE_REDUCTION_MODE_FAST)) {
                 captureRequestBuilder.set(CaptureRequest.NOISE_REDUCTION_MODE, CaptureRequest.NOISE_REDUCTION_MODE_FAST);
                 getStats().reportActionResultEvent(6, 0);
             } else {
@@ -1047,7 +1047,7 @@ public class Camera2Impl extends BaseCameraImpl {
      */
     private void applyEdgeMode() {
         if (captureRequestBuilder != null) {
-            if (CameraUtils.containsMode(getEdgeModes(), CaptureRequest.EDGE_MODE_FAST)) {
+            if (CameraUtils.containsValue(getEdgeModes(), CaptureRequest.EDGE_MODE_FAST)) {
                 captureRequestBuilder.set(CaptureRequest.EDGE_MODE, CaptureRequest.EDGE_MODE_FAST);
                 getStats().reportActionResultEvent(9, 0);
             } else {
@@ -1084,15 +1084,15 @@ public class Camera2Impl extends BaseCameraImpl {
             }
 
             Logger2.i(logTag, "CameraDevice.StateCallback.onOpened camera:" + camera +
-                    "  is current:" + (camera == impl.cameraDevice) + " stats:" + impl.context.getCameraStats().getCameraState());
+                    "  is current:" + (camera == impl.cameraDevice) + " stats:" + impl.context.getCameraStats().getDeviceState());
 
             // Only state 3 (opening) or 1 (preloading) accepts the device. In state 0 a late open
             // is closed unless some camera is still in use, and the choice is reported as a safety
             // event.
-            if (impl.context.getCameraStats().getCameraState() != 3 && impl.context.getCameraStats().getCameraState() != 1) {
+            if (impl.context.getCameraStats().getDeviceState() != 3 && impl.context.getCameraStats().getDeviceState() != 1) {
                 Logger2.w(logTag, "CameraDevice.StateCallback.onOpened not in current status");
 
-                if (impl.context.getCameraStats().getCameraState() == 0) {
+                if (impl.context.getCameraStats().getDeviceState() == 0) {
                     if (XcameraManager.getInstance().isCameraInUse()) {
                         Logger2.w(logTag, "not close camera in usage");
                         impl.getStats().reportCameraSafety(true);
@@ -1108,7 +1108,7 @@ public class Camera2Impl extends BaseCameraImpl {
             // The device must be stored before startCameraPreview, which fails with 31 while
             // cameraDevice is null.
             impl.cameraDevice = camera;
-            impl.context.getCameraStats().setCameraState(3);
+            impl.context.getCameraStats().setDeviceState(3);
             Pair<Boolean, Integer> ret = impl.startCameraPreview();
 
             // A failed preview start goes to openListener in state 3 and to preLoadListener
@@ -1116,7 +1116,7 @@ public class Camera2Impl extends BaseCameraImpl {
             // whatever the preview error was.
             if (!NullUnboxGuard.unboxBoolean(ret.first)) {
                 impl.closeCameraDevice();
-                if (impl.context.getCameraStats().getCameraState() == 3) {
+                if (impl.context.getCameraStats().getDeviceState() == 3) {
                     if (impl.openListener != null) {
                         if (!AppStateHelper.isForeground()) {
                             impl.openListener.onCameraOpenError(6);
@@ -1152,7 +1152,7 @@ public class Camera2Impl extends BaseCameraImpl {
 
             Logger2.w(logTag, "CameraDevice.StateCallback.onDisconnected " +
                     " camera:" + camera + "  is current:" + (camera == impl.cameraDevice) +
-                    " stats:" + impl.context.getCameraStats().getCameraState() + " unused :" + impl.started);
+                    " stats:" + impl.context.getCameraStats().getDeviceState() + " unused :" + impl.started);
 
             // A true started flag means this instance is unused, so the disconnect is ignored and
             // the device is not closed here.
@@ -1164,7 +1164,7 @@ public class Camera2Impl extends BaseCameraImpl {
             // Only the current device, or any device when none is stored yet, changes state. Any
             // other device falls through and is closed at the end.
             if (camera == impl.cameraDevice || impl.cameraDevice == null) {
-                if (impl.context.getCameraStats().getCameraState() == 3) {
+                if (impl.context.getCameraStats().getDeviceState() == 3) {
                     Logger2.w(logTag, "CameraDevice.StateCallback.onDisconnected current OPENING");
 
                     impl.closeCameraDevice();
@@ -1180,10 +1180,10 @@ public class Camera2Impl extends BaseCameraImpl {
                         impl.openListener = null;
                     }
                     return;
-                } else if (impl.context.getCameraStats().getCameraState() == 4) {
+                } else if (impl.context.getCameraStats().getDeviceState() == 4) {
                     Logger2.w(logTag, "CameraDevice.StateCallback.onDisconnected current OPENED");
 
-                    impl.context.getCameraStats().getRuntimeStats().markDisconnected();
+                    impl.context.getCameraStats().getExposureDetector().onCameraDisconnect();
 
                     impl.closeCameraDevice();
 
@@ -1193,7 +1193,7 @@ public class Camera2Impl extends BaseCameraImpl {
                         impl.callback.onConfigChanged(2, 9, 0, true, false, impl.instanceId);
                     }
                     return;
-                } else if (impl.context.getCameraStats().getCameraState() == 1) {
+                } else if (impl.context.getCameraStats().getDeviceState() == 1) {
                     Logger2.w(logTag, "CameraDevice.StateCallback.onDisconnected current PRELOADING");
 
                     impl.closeCameraDevice();
@@ -1202,7 +1202,7 @@ public class Camera2Impl extends BaseCameraImpl {
                         impl.preLoadListener.onIntChange(9);
                     }
                     return;
-                } else if (impl.context.getCameraStats().getCameraState() == 2) {
+                } else if (impl.context.getCameraStats().getDeviceState() == 2) {
                     Logger2.w(logTag, "CameraDevice.StateCallback.onDisconnected current PRELOADED");
 
                     impl.closeCameraDevice();
@@ -1226,7 +1226,7 @@ public class Camera2Impl extends BaseCameraImpl {
 
             Logger2.e(logTag, "CameraDevice.StateCallback.onError: error=" + error + " camera:" +
                     camera + "  is current:" + (camera == impl.cameraDevice) + " stats:" +
-                    impl.context.getCameraStats().getCameraState() + " unused:" + impl.started);
+                    impl.context.getCameraStats().getDeviceState() + " unused:" + impl.started);
 
             if (impl.started) {
                 Logger2.e(logTag, "camera impl unused, onError do nothing");
@@ -1234,7 +1234,7 @@ public class Camera2Impl extends BaseCameraImpl {
             }
 
             if (camera == impl.cameraDevice || impl.cameraDevice == null) {
-                if (impl.context.getCameraStats().getCameraState() == 3) {
+                if (impl.context.getCameraStats().getDeviceState() == 3) {
                     Logger2.w(logTag, "CameraDevice.StateCallback.onError current OPENING");
 
                     impl.closeCameraDevice();
@@ -1251,10 +1251,10 @@ public class Camera2Impl extends BaseCameraImpl {
                         impl.openListener = null;
                     }
                     return;
-                } else if (impl.context.getCameraStats().getCameraState() == 4) {
+                } else if (impl.context.getCameraStats().getDeviceState() == 4) {
                     Logger2.w(logTag, "CameraDevice.StateCallback.onError current OPENED");
 
-                    impl.context.getCameraStats().getRuntimeStats().markError();
+                    impl.context.getCameraStats().getExposureDetector().onCameraError();
 
                     impl.closeCameraDevice();
 
@@ -1262,7 +1262,7 @@ public class Camera2Impl extends BaseCameraImpl {
                         impl.callback.onConfigChanged(2, 8, error, true, true, impl.instanceId);
                     }
                     return;
-                } else if (impl.context.getCameraStats().getCameraState() == 1) {
+                } else if (impl.context.getCameraStats().getDeviceState() == 1) {
                     Logger2.w(logTag, "CameraDevice.StateCallback.onError current PRELOADING");
 
                     impl.closeCameraDevice();
@@ -1271,7 +1271,7 @@ public class Camera2Impl extends BaseCameraImpl {
                         impl.preLoadListener.onIntChange(error + 50);
                     }
                     return;
-                } else if (impl.context.getCameraStats().getCameraState() == 2) {
+                } else if (impl.context.getCameraStats().getDeviceState() == 2) {
                     Logger2.w(logTag, "CameraDevice.StateCallback.onError current PRELOADED");
 
                     impl.closeCameraDevice();
@@ -1303,14 +1303,14 @@ public class Camera2Impl extends BaseCameraImpl {
                 return;
             }
 
-            Logger2.i(logTag, "CameraCaptureSession.StateCallback.onConfigured" + " stats:" + impl.context.getCameraStats().getCameraState());
+            Logger2.i(logTag, "CameraCaptureSession.StateCallback.onConfigured" + " stats:" + impl.context.getCameraStats().getDeviceState());
 
             // Sessions that finish configuring in any other state are logged and left unused.
-            if (impl.context.getCameraStats().getCameraState() == 3 ||
-                    impl.context.getCameraStats().getCameraState() == 1) {
+            if (impl.context.getCameraStats().getDeviceState() == 3 ||
+                    impl.context.getCameraStats().getDeviceState() == 1) {
                 handleConfigured(session);
             } else {
-                Logger2.w(logTag, "CameraCaptureSession onConfigured fail current state:" + impl.context.getCameraStats().getCameraState());
+                Logger2.w(logTag, "CameraCaptureSession onConfigured fail current state:" + impl.context.getCameraStats().getDeviceState());
             }
         }
 
@@ -1331,7 +1331,7 @@ public class Camera2Impl extends BaseCameraImpl {
             impl.captureSession = session;
 
             try {
-                if (impl.context.getCameraStats().getCameraState() == 3) {
+                if (impl.context.getCameraStats().getDeviceState() == 3) {
                     final boolean ret = impl.updateCameraPreview();
                     if (!ret) {
                         Logger2.e(logTag, "onConfiguredInner updateCameraPreview fail");
@@ -1346,7 +1346,7 @@ public class Camera2Impl extends BaseCameraImpl {
                         }
                         return;
                     }
-                    impl.context.getCameraStats().setCameraState(4);
+                    impl.context.getCameraStats().setDeviceState(4);
                 } else {
                     final boolean ret = impl.updateCameraPreviewNoOpen();
                     if (!ret) {
@@ -1360,7 +1360,7 @@ public class Camera2Impl extends BaseCameraImpl {
                 }
             } catch (Exception e) {
                 impl.closeCameraDevice();
-                if (impl.context.getCameraStats().getCameraState() == 3) {
+                if (impl.context.getCameraStats().getDeviceState() == 3) {
                     Logger2.e(logTag, "onConfiguredInner updateCameraPreview excep: " + Log.getStackTraceString(e));
                     if (impl.openListener != null) {
                         if (!AppStateHelper.isForeground()) {
@@ -1370,7 +1370,7 @@ public class Camera2Impl extends BaseCameraImpl {
                         }
                         impl.openListener = null;
                     }
-                } else if (impl.context.getCameraStats().getCameraState() == 1) {
+                } else if (impl.context.getCameraStats().getDeviceState() == 1) {
                     Logger2.e(logTag, "onConfiguredInner updateCameraPreviewNoOpen excep: " + Log.getStackTraceString(e));
                     if (impl.preLoadListener != null) {
                         impl.preLoadListener.onIntChange(11);
@@ -1379,12 +1379,12 @@ public class Camera2Impl extends BaseCameraImpl {
                 return;
             }
 
-            if (impl.context.getCameraStats().getCameraState() == 3) {
+            if (impl.context.getCameraStats().getDeviceState() == 3) {
                 if (impl.openListener != null) {
                     impl.openListener.onCameraOpened();
                     impl.openListener = null;
                 }
-            } else if (impl.context.getCameraStats().getCameraState() == 1) {
+            } else if (impl.context.getCameraStats().getDeviceState() == 1) {
                 if (impl.preLoadListener != null) {
                     impl.preLoadListener.onIntChange(0);
                 }
@@ -1398,7 +1398,7 @@ public class Camera2Impl extends BaseCameraImpl {
                 return;
             }
 
-            Logger2.e(logTag, "CameraCaptureSession.StateCallback.onConfigureFailed" + " stats:" + impl.context.getCameraStats().getCameraState());
+            Logger2.e(logTag, "CameraCaptureSession.StateCallback.onConfigureFailed" + " stats:" + impl.context.getCameraStats().getDeviceState());
 
             // Only a failure of the stored session closes the whole device and reports 3 (or 6 in
             // the background). Any other session is closed alone and nothing is reported.
@@ -1409,7 +1409,7 @@ public class Camera2Impl extends BaseCameraImpl {
                 return;
             }
 
-            if (impl.context.getCameraStats().getCameraState() == 3) {
+            if (impl.context.getCameraStats().getDeviceState() == 3) {
                 Logger2.e(logTag, "mCaptureSessionStateCallback: onConfigureFailed");
                 if (impl.openListener != null) {
                     if (!AppStateHelper.isForeground()) {
@@ -1420,7 +1420,7 @@ public class Camera2Impl extends BaseCameraImpl {
                     impl.openListener = null;
                 }
             } else {
-                Logger2.w(logTag, "CameraCaptureSession onConfigureFailed current state:" + impl.context.getCameraStats().getCameraState());
+                Logger2.w(logTag, "CameraCaptureSession onConfigureFailed current state:" + impl.context.getCameraStats().getDeviceState());
             }
         }
     }

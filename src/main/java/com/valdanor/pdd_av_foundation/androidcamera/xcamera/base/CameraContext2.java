@@ -87,6 +87,7 @@ public class CameraContext2 {
         this.screenHeight = CameraUtils.getDisplayHeight(context);
         this.session = new CameraStateTracker(cameraInnerConfig);
         this.session.setPreviewSize(this.cameraConfig.getPreviewSize());
+        this.session.setCameraDataType(this.cameraConfig.getCaptureDataType());
         this.session.setFlashState(this.cameraConfig.getFlashMode() != 0, this.cameraConfig.getFlashMode());
         this.stats = new AutoFpsStats();
         this.reporter = new CameraReporter(this.session, this.stats);
@@ -94,6 +95,10 @@ public class CameraContext2 {
     }
 
     public CameraStateTracker getSession() {
+        return session;
+    }
+
+    public CameraStateTracker getCameraStats() {
         return session;
     }
 
@@ -216,6 +221,7 @@ public class CameraContext2 {
     public void onPreloadSuccess() {
         Logger2.info(logTag, "onPreloadSuccess");
         session.markClosing();
+        session.setPreloadResult(1);
         CameraReporter.reportPreloadEvent(true, session.getBusinessId());
     }
 
@@ -223,6 +229,7 @@ public class CameraContext2 {
     public void onPreloadFailed() {
         Logger2.info(logTag, "onPreloadFailed");
         session.markReleased();
+        session.setPreloadResult(0);
         CameraReporter.reportPreloadEvent(false, session.getBusinessId());
     }
 
@@ -303,10 +310,10 @@ public class CameraContext2 {
     public void setCameraId(int facing) {
         Logger2.info(logTag, "setCameraId: " + facing);
         this.session.setCameraId(facing);
-        // Any facing is stored in the session. The frame rate is updated only for front or back,
-        // so -1 from getSwitchCameraId leaves it unchanged.
+        // Any facing is stored in the session. The config's facing, which the next open uses, is
+        // updated only for front or back, so -1 from getSwitchCameraId leaves it unchanged.
         if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT || facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-            this.cameraConfig.setFrameRate(facing);
+            this.cameraConfig.setCameraId(facing);
         }
     }
 

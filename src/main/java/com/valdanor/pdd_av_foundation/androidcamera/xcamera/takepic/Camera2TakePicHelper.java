@@ -195,9 +195,9 @@ public class Camera2TakePicHelper {
                 if (owner.afTriggerPending.getAndSet(false)) {
                     try {
                         if (result.get(CaptureResult.CONTROL_AF_STATE).intValue() == 0) {
-                            owner.camera.getStats().report(21, 15);
+                            owner.camera.getStats().reportActionResultEvent(21, 15);
                         } else {
-                            owner.camera.getStats().report(21, 0);
+                            owner.camera.getStats().reportActionResultEvent(21, 0);
                         }
                     } catch (Exception e) {
                         Logger2.info("Camera2TakePicHelper", e);
@@ -207,9 +207,9 @@ public class Camera2TakePicHelper {
                     try {
                         // FLASH_STATE 0 means no flash unit is available.
                         if (result.get(CaptureResult.FLASH_STATE).intValue() == 0) {
-                            owner.camera.getStats().report(3, 15);
+                            owner.camera.getStats().reportActionResultEvent(3, 15);
                         } else {
-                            owner.camera.getStats().report(3, 0);
+                            owner.camera.getStats().reportActionResultEvent(3, 0);
                         }
                     } catch (Exception e2) {
                         Logger2.info("Camera2TakePicHelper", e2);
@@ -220,9 +220,9 @@ public class Camera2TakePicHelper {
                         int afState = result.get(CaptureResult.CONTROL_AF_STATE).intValue();
                         // 1 and 2 are passive scan and passive focused.
                         if (afState != 1 && afState != 2) {
-                            owner.camera.getStats().report(24, 15);
+                            owner.camera.getStats().reportActionResultEvent(24, 15);
                         } else {
-                            owner.camera.getStats().report(24, 0);
+                            owner.camera.getStats().reportActionResultEvent(24, 0);
                         }
                     } catch (Exception e3) {
                         Logger2.info("Camera2TakePicHelper", e3);

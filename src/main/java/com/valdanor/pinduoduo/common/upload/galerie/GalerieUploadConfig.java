@@ -341,6 +341,42 @@ public class GalerieUploadConfig {
         return AbTestManager.getAbTest().isFlowControl("ab_enable_media_type_check_64500", false);
     }
 
+    public boolean isHugePartEnabled() {
+        return AbTestManager.getAbTest().isFlowControl("ab_enable_upload_huge_part", false);
+    }
+
+    /**
+     * Further host-to-address maps tried after the first, each behind its own switch. Read on
+     * every call.
+     */
+    public Map<String, List<String>> getSecondaryHostMap() {
+        return hostMap("galerie_upload.replace_ip_secondary");
+    }
+
+    public Map<String, List<String>> getTertiaryHostMap() {
+        return hostMap("galerie_upload.replace_ip_tertiary");
+    }
+
+    public Map<String, List<String>> getQuaternaryHostMap() {
+        return hostMap("galerie_upload.replace_ip_quaternary");
+    }
+
+    public boolean isSecondarySwitchOn() {
+        return AbTestManager.getAbTest().isFlowControl("ab_enable_upload_secondary_host", false);
+    }
+
+    public boolean isTertiarySwitchOn() {
+        return AbTestManager.getAbTest().isFlowControl("ab_enable_upload_tertiary_host", false);
+    }
+
+    public boolean isQuaternarySwitchOn() {
+        return AbTestManager.getAbTest().isFlowControl("ab_enable_upload_quaternary_host", false);
+    }
+
+    private Map<String, List<String>> hostMap(String key) {
+        return JSONFormatUtils.fromJson(ConfigServiceProxy.getInstance().getConfiguration(key, "{}"), Map.class);
+    }
+
     /**
      * The JVM initialises this holder class once, on first access, so the constructor runs exactly
      * once even when getInstance is called concurrently.

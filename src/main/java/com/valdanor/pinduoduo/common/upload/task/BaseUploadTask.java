@@ -117,7 +117,7 @@ public abstract class BaseUploadTask {
             // Content detection uses the in-memory image bytes when present, otherwise the file. A
             // null result is stored as content media type "empty", and the media type then comes
             // from the file path.
-            if (GalerieUploadConfig.getInstance().isDetectMediaTypeByContent()) {
+            if (GalerieUploadConfig.getInstance().isEnableMediaTypeCheck()) {
                 ImageUploadRequest request = (ImageUploadRequest) uploadRequest;
                 String imageFileTypeByContent = null;
                 if (request.getImageBytes() != null && request.getImageBytes().length > 0) {
@@ -303,7 +303,7 @@ public abstract class BaseUploadTask {
             uploadRequest.onRequestStart();
             String endpointUrl = UploadParamHelper.buildEndpointUrl(uploadRequest);
             url = UrlSigner.appendCommonParams(endpointUrl, uploadRequest);
-            url = UrlSigner.appendQaParams(endpointUrl, uploadRequest);
+            url = UrlSigner.appendQaParams(url, uploadRequest);
             Logger2.i(TAG, "CurrentTryCount:%d, getEndPoint url is: %s",
                     uploadRequest.getCurrentTryCount(), url);
             Map<String, String> requestHeaders = UploadParamHelper.getRequestHeaders(uploadRequest);
@@ -1059,7 +1059,7 @@ public abstract class BaseUploadTask {
         boolean isRunParallelPartTask = false;
         //是否开启并行分片上传
         if (uploadRequest.isParallelEnabled() && NullUnboxGuard.unboxLong(uploadRequest.getSpeedLimit()) <= 0
-                && isParallelUploadEnabled() && GalerieThreadManager.getInstance().isParallelAvailable() && maxParallelNum > 3) {
+                && isParallelUploadEnabled() && maxParallelNum > 3 && GalerieThreadManager.getInstance().tryAcquireSlot()) {
             isRunParallelPartTask = true;
         }
         Logger2.i(TAG, "isRunParallelPartTask: %b", isRunParallelPartTask);
@@ -1072,7 +1072,7 @@ public abstract class BaseUploadTask {
             //创建任务，并添加到线程池，等待被调度执行。
             for (int i = 0; i < Math.min(partNum, 3); i++) {
                 ParallelPartTask parallelPartTask = new ParallelPartTask(uploadRequest, uploadContext, uploadType);
-                GalerieThreadManager.getInstance().submit(parallelPartTask);
+                GalerieThreadManager.getInstance().executeParallelPart(parallelPartTask);
             }
             boolean result = false;
             try {
@@ -1092,9 +1092,9 @@ public abstract class BaseUploadTask {
 
             } finally {
                 // Runs on success, timeout and interrupt alike, so the parallel slot taken by
-                // isParallelAvailable() is always handed back and the shared stream is always
+                // tryAcquireSlot() is always handed back and the shared stream is always
                 // closed.
-                GalerieThreadManager.getInstance().releaseParallel();
+                GalerieThreadManager.getInstance().releaseSlot();
                 try {
                     bufferInputStream.close();
                 } catch (IOException e) {
@@ -1125,7 +1125,7 @@ public abstract class BaseUploadTask {
                     // Range mode, used only with no speed limit, lets the uploader read the part
                     // from the file at an offset. Otherwise the part is read into a byte array
                     // from the shared stream.
-                    if (GalerieUploadConfig.getInstance().isRangeUploadEnabled() && uploadRequest.getSpeedLimit() <= 0) {
+                    if (GalerieUploadConfig.getInstance().isEnableCustomInputStreamModel() && uploadRequest.getSpeedLimit() <= 0) {
                         if (partIndex != partNum) {
                             buffLen = partSize;
                         } else {
@@ -1136,7 +1136,7 @@ public abstract class BaseUploadTask {
                         }
 
                         range = new FileRange.Builder().filePath(uploadRequest.getFilePath()).partIndex(partIndex).length(buffLen)
-                                .bufferSize((int) GalerieUploadConfig.getInstance().getRangeBufferSize()).offset((partIndex - 1) * (long) partSize).build();
+                                .bufferSize((int) GalerieUploadConfig.getInstance().getInputStreamReadSize()).offset((partIndex - 1) * (long) partSize).build();
                     } else {
                         buffer = new byte[partSize];
                         // read may return fewer bytes than asked. A short read is trimmed by
@@ -1182,9 +1182,9 @@ public abstract class BaseUploadTask {
 
                         // A fresh FileRange is built for every retry in range mode. In buffer mode
                         // the same byte array is sent again.
-                        if (GalerieUploadConfig.getInstance().isRangeUploadEnabled() && uploadRequest.getSpeedLimit() <= 0) {
+                        if (GalerieUploadConfig.getInstance().isEnableCustomInputStreamModel() && uploadRequest.getSpeedLimit() <= 0) {
                             range = new FileRange.Builder().filePath(uploadRequest.getFilePath()).partIndex(partIndex).length(buffLen)
-                                    .bufferSize((int) GalerieUploadConfig.getInstance().getRangeBufferSize()).offset((partIndex - 1) * (long) partSize).build();
+                                    .bufferSize((int) GalerieUploadConfig.getInstance().getInputStreamReadSize()).offset((partIndex - 1) * (long) partSize).build();
                         }
                         baseResultPair = uploadPart(buffer, range, fileFullName, partIndex,
                                 uploadRequest, partNum, buffLen);
@@ -1754,10 +1754,10 @@ public abstract class BaseUploadTask {
             customErrorInfo = resultMessage.getCustomErrorInfo();
             Logger2.i(TAG, "callback finish, callbackCustomErrorInfo: %s", customErrorInfo);
         }
-        AbnormalUploadReporter.report(uploadRequest, resultMessage, this);
+        AbnormalUploadReporter.reportAbnormalUpload(uploadRequest, resultMessage, this);
         //取消时额外上报
         if (resultMessage.getCode() == 18) {
-            AbnormalUploadReporter.reportCancel(uploadRequest, resultMessage);
+            AbnormalUploadReporter.reportMarmotError(uploadRequest, resultMessage);
         }
 
         if (uploadType == UploadTaskType.UploadMode.IMAGE_UPLOAD) {
@@ -1797,7 +1797,7 @@ public abstract class BaseUploadTask {
     }
 
     Map<String, List<String>> getHostMap() {
-        return GalerieUploadConfig.getInstance().getHostMap();
+        return GalerieUploadConfig.getInstance().getReplaceConfigMap();
     }
 
     Map<String, List<String>> getSecondaryHostMap() {
@@ -1813,7 +1813,7 @@ public abstract class BaseUploadTask {
     }
 
     boolean isParallelUploadEnabled() {
-        return GalerieUploadConfig.getInstance().isParallelUploadEnabled();
+        return GalerieUploadConfig.getInstance().isConfirmUploadParallel();
     }
 
     boolean isSecondarySwitchOn() {

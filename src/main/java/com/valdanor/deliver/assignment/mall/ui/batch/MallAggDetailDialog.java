@@ -20,7 +20,7 @@ import com.valdanor.core.abtest.AbTestManager;
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.assignment.entity.AggDetailResponse;
 import com.valdanor.deliver.assignment.entity.AggListResponse;
-import com.valdanor.deliver.assignment.entity.SingleTaskEntity;
+import com.valdanor.deliver.assignment.entity.TaskListResponse2;
 import com.valdanor.deliver.assignment.entity.TaskDetailResponse;
 import com.valdanor.deliver.assignment.mall.aggcard.MallTaskCardBinder;
 import com.valdanor.deliver.assignment.mall.aggcard.TaskCardOperate;
@@ -89,13 +89,13 @@ public class MallAggDetailDialog extends DeliverBaseDialog {
                 return MallAggDetailDialog.this.getAvailableCount();
             }
         });
-        adapter.register(AggDetailResponse.TaskAggDetail.class, aggCardBinder);
+        adapter.a(AggDetailResponse.TaskAggDetail.class, aggCardBinder);
         // Items are loaded only if setData ran before the view was created. Otherwise the adapter
         // stays empty.
         if (SafeCollections.size(getTaskList()) > 0) {
-            adapter.setItems(getTaskList());
+            adapter.a(getTaskList());
             adapter.notifyDataSetChanged();
-            adapter.setHasMore(false);
+            adapter.setLoadMoreEnabled(false);
         }
         selectAllButton = rootView.findViewById(R.id.mall_agg_detail_popup_select_all);
         confirmButton = rootView.findViewById(R.id.mall_agg_detail_popup_done);
@@ -196,7 +196,7 @@ public class MallAggDetailDialog extends DeliverBaseDialog {
                 });
     }
 
-    private void changeClickedTask(SingleTaskEntity.TaskDetail currentTask, AggDetailResponse.TaskAggDetail mClickedTask) {
+    private void changeClickedTask(TaskListResponse2.TaskDetail currentTask, AggDetailResponse.TaskAggDetail mClickedTask) {
         try {
             PLog.i("PreviewPackagesDialog", "mClickedTask.receiptSn: " + mClickedTask.receiptSn
                     + ", receiptSn: " + currentTask.receiptSn
@@ -212,7 +212,7 @@ public class MallAggDetailDialog extends DeliverBaseDialog {
                 List<AggDetailResponse.TaskAggDetail> taskList = getTaskList();
                 boolean bRm = taskList.remove(mClickedTask);
                 PLog.i("PreviewPackagesDialog", "changeClickedTask, bRm: " + bRm);
-                adapter.setItems(taskList);
+                adapter.a(taskList);
                 adapter.notifyDataSetChanged();
                 if (callback != null) {
                     callback.onItemSelected(mClickedTask);
@@ -229,7 +229,7 @@ public class MallAggDetailDialog extends DeliverBaseDialog {
         // A null aggregate or result throws here and is caught, so the count text keeps its
         // previous value while the select-all state below still updates.
         try {
-            AggDetailResponse.AggDetailEntity result = aggregate.result;
+            AggDetailResponse.AggDetailListEntity result = aggregate.result;
             // The prefix "已选" is two characters, so the orange span starts at index 2 and covers
             // only the digits of the selected count. With 12 of 40 selected, the text is "已选12/40"
             // and the span covers indexes 2 to 4, i.e. "12".
