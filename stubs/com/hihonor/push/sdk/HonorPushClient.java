@@ -10,8 +10,6 @@ public class HonorPushClient {
 
     private static final HonorPushClient INSTANCE = new HonorPushClient();
 
-    private Context context;
-
     public static HonorPushClient getInstance() {
         return INSTANCE;
     }
@@ -20,8 +18,10 @@ public class HonorPushClient {
         return false;
     }
 
+    /**
+     * There is no push service to connect to, so nothing starts.
+     */
     public void init(Context context, boolean autoInitEnabled) {
-        this.context = context == null ? null : context.getApplicationContext();
     }
 
     public void getPushToken(HonorPushCallback callback) {

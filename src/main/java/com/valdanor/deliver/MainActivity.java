@@ -384,6 +384,12 @@ public class MainActivity extends BaseActivity {
         if (intent.getBooleanExtra("msg_go_package_tab", false) ||
                 TextUtils.equals("true", intent.getStringExtra("msg_go_package_tab"))) {
             showAssignmentTab(intent.getExtras(), false);
+        } else if (intent.getBooleanExtra("go_message_tab", false)
+                || TextUtils.equals("true", intent.getStringExtra("go_message_tab"))) {
+            selectTab(R.id.checked_msg);
+        } else if (intent.getBooleanExtra("go_personal_tab", false)
+                || TextUtils.equals("true", intent.getStringExtra("go_personal_tab"))) {
+            selectTab(R.id.checked_person);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.valdanor.pinduoduo.service;
 
+import com.valdanor.pinduoduo.foundation.b_2;
 import com.valdanor.router.ModuleService;
 
 import java.util.List;

@@ -29,8 +29,6 @@ import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.af;
-
 /**
  * Connects the security module to app storage, logging, AB and config. Loads its native library on
  * demand and schedules secure info requests.
@@ -186,11 +184,8 @@ public class SecureInitTask implements InitTask {
             }
         });
 
-        // Both patches are on unless their AB flags are turned off.
-        if (AbTestManager.getBoolean("ab_deliver_okhttp_fix_12600", true)) {
-            af.b(true);
-        }
-
+        // The patch is on unless its AB flag is turned off. (The modified OkHttp's static fix
+        // switch, af.b(true) under AB ab_deliver_okhttp_fix_12600, has no stock OkHttp equivalent.)
         if (AbTestManager.getBoolean("ab_deliver_13200", true)) {
             SecurePatch.apply();
         }

@@ -8,8 +8,7 @@ import android.util.Base64;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.valdanor.deliver.DeliverTestServer;
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.login.activity.LoginActivity;
 import com.valdanor.foundation.basekit.config.AppContext;
@@ -28,23 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,7 +55,7 @@ public class LoginJobTest {
 
     private final List<String> logins = new CopyOnWriteArrayList<>();
     private KeyPair keyPair;
-    private HttpsServer server;
+    private DeliverTestServer server;
 
     @Before
     public void setUp() throws Exception {
@@ -77,69 +67,35 @@ public class LoginJobTest {
         generator.initialize(1024);
         keyPair = generator.generateKeyPair();
 
-        char[] password = "changeit".toCharArray();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = LoginJobTest.class.getResourceAsStream("/net/server.p12")) {
-            keyStore.load(in, password);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, password);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(context));
-        server.createContext("/", this::handle);
-        server.start();
+        server = new DeliverTestServer(this::reply);
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        String reply;
-        try {
-            if (path.equals("/sixers/api/user/getPasswordPublicKey")) {
-                reply = new JSONObject().put("success", true)
-                        .put("result", Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.NO_WRAP)).toString();
-            } else if (path.equals("/sixers/api/user/loginByMobile")) {
-                JSONObject body = new JSONObject(read(exchange.getRequestBody()));
-                Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                cipher.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
-                String sent = new String(cipher.doFinal(Base64.decode(body.getString("encryptedPassword"), Base64.DEFAULT)),
-                        StandardCharsets.UTF_8);
-                logins.add(body.getString("mobile"));
-                boolean ok = MOBILE.equals(body.getString("mobile")) && PASSWORD.equals(sent);
-                reply = ok ? "{\"success\":true,\"error_code\":0,\"result\":{\"userId\":\"u-42\",\"token\":\"tok-42\"}}"
-                        : "{\"success\":false,\"error_code\":1000,\"error_msg\":\"wrong password\"}";
-            } else if (path.equals("/api/logistics_roubaix/user/info")) {
-                boolean authorized = "tok-42".equals(exchange.getRequestHeaders().getFirst("AccessToken"));
-                reply = authorized ? "{\"success\":true,\"error_code\":0,\"data\":{\"emp_info\":{\"emp_name\":\"Lin\",\"mobile\":\""
-                        + MOBILE + "\"},\"biz_info\":{\"join_org_flag\":1}}}"
-                        : "{\"success\":false,\"error_code\":40001,\"error_msg\":\"login\"}";
-            } else {
-                reply = "{\"success\":false,\"error_code\":404}";
-            }
-        } catch (Exception e) {
-            reply = "{\"success\":false,\"error_code\":500,\"error_msg\":\"" + e + "\"}";
+    private String reply(String path, String requestBody, HttpExchange exchange) throws Exception {
+        if (path.equals("/sixers/api/user/getPasswordPublicKey")) {
+            return new JSONObject().put("success", true)
+                    .put("result", Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.NO_WRAP)).toString();
+        } else if (path.equals("/sixers/api/user/loginByMobile")) {
+            JSONObject body = new JSONObject(requestBody);
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
+            String sent = new String(cipher.doFinal(Base64.decode(body.getString("encryptedPassword"), Base64.DEFAULT)),
+                    StandardCharsets.UTF_8);
+            logins.add(body.getString("mobile"));
+            boolean ok = MOBILE.equals(body.getString("mobile")) && PASSWORD.equals(sent);
+            return ok ? "{\"success\":true,\"error_code\":0,\"result\":{\"userId\":\"u-42\",\"token\":\"tok-42\"}}"
+                    : "{\"success\":false,\"error_code\":1000,\"error_msg\":\"wrong password\"}";
+        } else if (path.equals("/api/logistics_roubaix/user/info")) {
+            boolean authorized = "tok-42".equals(exchange.getRequestHeaders().getFirst("AccessToken"));
+            return authorized ? "{\"success\":true,\"error_code\":0,\"data\":{\"emp_info\":{\"emp_name\":\"Lin\",\"mobile\":\""
+                    + MOBILE + "\"},\"biz_info\":{\"join_org_flag\":1}}}"
+                    : "{\"success\":false,\"error_code\":40001,\"error_msg\":\"login\"}";
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json;charset=utf-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return null;
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.valdanor.basiccomponent.titan.jni.DataStructure.HostNetConfig;
 import com.valdanor.basiccomponent.titan.push.TitanPushDispatcher;
 import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
 import com.valdanor.deliver.R;
+import com.valdanor.deliver.message.mall.MallMsgPushHandler;
 import com.valdanor.foundation.basekit.storage.UserPrefs;
 import com.valdanor.foundation.basekit.utils.PageStackManager;
 import com.valdanor.pinduoduo.basekit.message.Message2;
@@ -34,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Biz type 380001 pushes reach MsgPushHandler through Titan's registration of the annotated
+ * Biz type 380001 pushes reach MsgPushHandler (and 380006 MallMsgPushHandler) through Titan's registration of the annotated
  * handlers: unread totals are stored and announced, notices are rebroadcast and shown as a banner.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,7 @@ public class MsgPushJobTest {
                 new String[]{"gateway.example"}, "", 38, null);
         // Titan finds the handler by class name; naming it here also brings it into a partial build.
         assertEquals("com.valdanor.deliver.message.MsgPushHandler", MsgPushHandler.class.getName());
+        assertEquals("com.valdanor.deliver.message.mall.MallMsgPushHandler", MallMsgPushHandler.class.getName());
         new MmkvInitTask().init(RuntimeEnvironment.getApplication());
         Titan.init(RuntimeEnvironment.getApplication(), config, null, null, null);
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(PageStackManager.getInstance());
@@ -55,7 +57,8 @@ public class MsgPushJobTest {
         final List<Message2> seen = new CopyOnWriteArrayList<>();
         MessageReceiver receiver = seen::add;
         MessageCenter.getInstance().register(receiver,
-                Arrays.asList("unread_message_count_change", "message_new_msg_push", "message_notice_msg_push"));
+                Arrays.asList("unread_message_count_change", "message_new_msg_push", "message_notice_msg_push",
+                        "message_mall_msg_push"));
 
         assertTrue(TitanPushDispatcher.handleMessage(380001, new TitanPushMessage(380001, 100, "m1",
                 "{\"workMsgUnreadTotal\":3,\"packageMsgUnreadTotal\":2}")));
@@ -79,6 +82,10 @@ public class MsgPushJobTest {
         assertNotNull(title);
         assertEquals("新任务", title.getText().toString());
         assertEquals(View.VISIBLE, title.getVisibility());
+
+        // Mall pushes (380006) go on to NoticeService with their subtype.
+        assertTrue(TitanPushDispatcher.handleMessage(380006, new TitanPushMessage(380006, 1, "m3", "{}")));
+        waitFor(() -> count(seen, "message_mall_msg_push") == 1);
         MessageCenter.getInstance().unregister(receiver);
     }
 

@@ -75,6 +75,7 @@ final class ApmTestHost {
         public IAbTest ab() {
             return (IAbTest) Proxy.newProxyInstance(IAbTest.class.getClassLoader(), new Class[]{IAbTest.class},
                     (proxy, method, args) -> {
+                        if (args == null || !(args[0] instanceof String)) return null; // listeners: nothing changes
                         String value = VALUES.get((String) args[0]);
                         if (method.getName().equals("isFlowControl")) {
                             return value != null ? Boolean.valueOf(value) : args[1];

@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 
 import com.valdanor.pinduoduo.apm.common.ApmContext;
 import com.valdanor.startup.initTask.MemoryLeakInitTask;
+import com.valdanor.startup.initTask.MmkvInitTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,8 @@ public class LeakMonitorTest {
 
     @Test
     public void destroyedActivityStillHeldIsFoundAndDumpFailsWithoutNativeLibrary() throws Exception {
+        // MMKV comes first in the app's start; the courier id the dump needs is kept there.
+        new MmkvInitTask().init(RuntimeEnvironment.getApplication());
         ApmTestHost.start(RuntimeEnvironment.getApplication());
         // A debuggable build dumps at once, on any device, instead of waiting for a strong device
         // and a day since the last upload.

@@ -6,21 +6,19 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.deliver.push.MsgPushController;
 
 /**
- * Push on EMUI phones. The maker's push SDK is not part of this build, so no token is issued; the
- * device is still reported with an empty token, and there is no token to delete.
+ * Push on EMUI phones. The maker's push SDK is not part of this build, so no token is issued: the
+ * device is reported with an empty token, and there is no token to delete.
  */
 public class HuaWeiPushUtils {
     private static final String TAG = "HuaWeiPushUtils";
-    private static String token;
 
     public static void initPush(Context context) {
         MsgPushController.initHms(context);
-        PLog.i(TAG, "initPush, token=" + token);
-        MsgPushController.reportToken(token);
+        PLog.i(TAG, "initPush: no token");
+        MsgPushController.reportToken(null);
     }
 
     public static void deleteToken(Context context) {
-        PLog.i(TAG, "deleteToken, token=" + token);
-        token = null;
+        PLog.i(TAG, "deleteToken: no token");
     }
 }

@@ -7,19 +7,18 @@ import com.valdanor.deliver.push.MsgPushController;
 
 /**
  * Push on OPPO phones. The maker's push SDK is not part of this build, so registration yields no
- * id; the device is still reported, with an empty token, as XiaoMiPushInitializer does when its id
- * is not ready.
+ * id; the device is still reported, with an empty token, as XiaoMiPushInitializer does while its
+ * id is not ready.
  */
 public class OppoInitTask {
     private static final String TAG = "OppoInitTask";
-    private static String registerId;
 
     public static void initPush(Context context) {
-        PLog.i(TAG, "init, vendor push SDK not bundled, registerId=" + registerId);
+        PLog.i(TAG, "init: vendor push SDK not bundled, no registration");
     }
 
     public static void reportRegisterId(Context context) {
-        PLog.i(TAG, "report registerId=" + registerId);
-        MsgPushController.reportToken(registerId);
+        PLog.i(TAG, "report: no registerId");
+        MsgPushController.reportToken(null);
     }
 }

@@ -3,6 +3,7 @@ package com.valdanor.deliver.push.xiaomi;
 import android.content.Context;
 
 import com.tencent.mars.xlog.PLog;
+import com.valdanor.deliver.push.MsgPushController;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
@@ -102,6 +103,10 @@ public class XiaoMiMessageReceiver extends PushMessageReceiver {
             // Reduces the long result code to its sign, for example -5 gives -1, 0 gives 0 and 42
             // gives 1.
             int rst = result < 0 ? -1 : result == 0 ? 0 : result > 0 ? 1 : 0;
+            // A successful registration hands its id on, as the other vendors' token callbacks do.
+            if (rst == 0) {
+                MsgPushController.reportToken(cmdArg1);
+            }
         } else {
             log = message.getReason();
         }

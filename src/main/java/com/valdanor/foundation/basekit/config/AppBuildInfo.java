@@ -139,6 +139,13 @@ public class AppBuildInfo {
      * Build timestamp
      */
     public static long buildTimestamp;
+
+    /**
+     * Hot patch the build was made for (empty when none); PatchInitTask logs them
+     */
+    public static String patchVersion = "";
+
+    public static String patchType = "";
     
     /**
      * Sets the build values; called once from the static initializer.

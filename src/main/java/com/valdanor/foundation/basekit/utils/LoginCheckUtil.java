@@ -98,10 +98,11 @@ public class LoginCheckUtil {
     }
 
     /**
-     * needFlagNewTask adds FLAG_ACTIVITY_CLEAR_TASK only; no FLAG_ACTIVITY_NEW_TASK is added here.
+     * needFlagNewTask opens the login page in a new task that replaces the old one, so back does
+     * not return to the logged-in pages.
      */
     public static void openLoginPage(Context context, boolean needFlagNewTask) {
-        Router.build("login_activity").addFlags(needFlagNewTask ? Intent.FLAG_ACTIVITY_CLEAR_TASK : 0)
+        Router.build("login_activity").addFlags(needFlagNewTask ? Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK : 0)
                 .go(context);
     }
 }

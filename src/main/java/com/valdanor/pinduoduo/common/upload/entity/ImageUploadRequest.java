@@ -3,6 +3,7 @@ package com.valdanor.pinduoduo.common.upload.entity;
 import com.valdanor.pinduoduo.common.upload.callback.IUploadImageCallback;
 import com.valdanor.pinduoduo.common.upload.callback.UploadPolicy;
 import com.valdanor.pinduoduo.common.upload.listener.ImageUploadListener;
+import com.valdanor.pinduoduo.common.upload.report.MediaTypeResolver;
 
 /**
  * An image upload, from a file or from bytes held in memory.
@@ -23,6 +24,18 @@ public class ImageUploadRequest extends UploadRequest {
 
     public ImageUploadListener getImageUploadListener() {
         return imageUploadListener;
+    }
+
+    /**
+     * An image sent from memory has no file name to tell its type; its bytes tell it.
+     */
+    @Override
+    public String getMediaType() {
+        String mediaType = super.getMediaType();
+        if ((mediaType == null || mediaType.isEmpty()) && imageBytes != null) {
+            return MediaTypeResolver.getMediaTypeByContent(imageBytes);
+        }
+        return mediaType;
     }
 
     @Override

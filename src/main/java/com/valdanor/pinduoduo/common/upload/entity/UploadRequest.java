@@ -84,6 +84,9 @@ public abstract class UploadRequest {
         if (appId == null) {
             appId = impl.getBizId();
         }
+        if (accessToken == null) {
+            accessToken = impl.getAccessToken();
+        }
         debug = impl.isDebugMode();
         networkEnvironment = impl.isTestEnv() ? 1 : 0;
         maxRetryCount = Math.max(0, impl.getRetryCount());

@@ -13,15 +13,18 @@ import java.util.List;
 
 /**
  * A vertical wheel over a list of values, the selected one in the middle. Dragging moves the
- * selection one item per item height; when the finger lifts, subclasses hear of the new selection
- * through onItemSelected. Setting the position from code does not call it.
+ * selection one item per item height (a cyclic wheel wraps around its ends); when the finger
+ * lifts, subclasses hear of the new selection through onItemSelected. Every change, from a drag or
+ * from code, goes through onSelectionChanged.
  */
 public class WheelView<T> extends View {
     private static final int VISIBLE_ITEMS = 5;
 
     private final List<T> data = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint linePaint = new Paint();
     private int selectedPosition;
+    private boolean cyclic;
     private float lastY;
     private float dragOffset;
     private boolean dragged;
@@ -29,8 +32,7 @@ public class WheelView<T> extends View {
     public WheelView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16,
-                getResources().getDisplayMetrics()));
+        linePaint.setColor(0xFFE0E0E0);
     }
 
     /**
@@ -43,6 +45,23 @@ public class WheelView<T> extends View {
         }
         selectedPosition = data.isEmpty() ? 0 : Math.min(Math.max(selectedPosition, 0), data.size() - 1);
         invalidate();
+    }
+
+    public void setCyclic(boolean cyclic) {
+        this.cyclic = cyclic;
+        invalidate();
+    }
+
+    protected boolean isCyclic() {
+        return cyclic;
+    }
+
+    protected int getItemCount() {
+        return data.size();
+    }
+
+    protected int getSelectedPosition() {
+        return selectedPosition;
     }
 
     /**
@@ -61,14 +80,38 @@ public class WheelView<T> extends View {
      * animated and duration say.
      */
     public void scrollToItemPosition(int position, boolean animated, int duration) {
-        if (data.isEmpty()) {
+        if (!data.isEmpty()) {
+            select(Math.min(Math.max(position, 0), data.size() - 1));
+        }
+    }
+
+    protected void select(int position) {
+        if (position == selectedPosition) {
             return;
         }
-        selectedPosition = Math.min(Math.max(position, 0), data.size() - 1);
+        int old = selectedPosition;
+        selectedPosition = position;
+        onSelectionChanged(old, position);
         invalidate();
     }
 
+    protected void onSelectionChanged(int oldPosition, int newPosition) {
+    }
+
     protected void onItemSelected(T data, int position) {
+    }
+
+    protected int getItemTextColor(boolean selected) {
+        return selected ? 0xFF151516 : 0xFF9C9C9C;
+    }
+
+    protected int getItemTextSizeSp() {
+        return 16;
+    }
+
+    private int wrap(int index) {
+        int count = data.size();
+        return ((index % count) + count) % count;
     }
 
     private int getItemHeight() {
@@ -87,18 +130,29 @@ public class WheelView<T> extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        if (data.isEmpty()) {
+            return;
+        }
+        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, getItemTextSizeSp(),
+                getResources().getDisplayMetrics()));
         int itemHeight = getItemHeight();
         float centerY = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2f;
         float baseline = (paint.descent() + paint.ascent()) / 2f;
-        for (int i = -VISIBLE_ITEMS / 2 - 1; i <= VISIBLE_ITEMS / 2 + 1; i++) {
+        int half = VISIBLE_ITEMS / 2 + 1;
+        for (int i = -half; i <= half; i++) {
             int index = selectedPosition + i;
             if (index < 0 || index >= data.size()) {
-                continue;
+                if (!cyclic) {
+                    continue;
+                }
+                index = wrap(index);
             }
-            paint.setColor(i == 0 ? 0xFF151516 : 0xFF9C9C9C);
+            paint.setColor(getItemTextColor(i == 0));
             canvas.drawText(String.valueOf(data.get(index)), getWidth() / 2f,
                     centerY + i * itemHeight + dragOffset - baseline, paint);
         }
+        canvas.drawLine(0, centerY - itemHeight / 2f, getWidth(), centerY - itemHeight / 2f, linePaint);
+        canvas.drawLine(0, centerY + itemHeight / 2f, getWidth(), centerY + itemHeight / 2f, linePaint);
     }
 
     @Override
@@ -118,14 +172,15 @@ public class WheelView<T> extends View {
                 dragOffset += event.getY() - lastY;
                 lastY = event.getY();
                 int itemHeight = getItemHeight();
-                while (dragOffset > itemHeight / 2f && selectedPosition > 0) {
+                // Dragging down by one item height shows the previous item, and up the next.
+                while (dragOffset > itemHeight / 2f && (cyclic || selectedPosition > 0)) {
                     dragOffset -= itemHeight;
-                    selectedPosition--;
+                    select(wrap(selectedPosition - 1));
                     dragged = true;
                 }
-                while (dragOffset < -itemHeight / 2f && selectedPosition < data.size() - 1) {
+                while (dragOffset < -itemHeight / 2f && (cyclic || selectedPosition < data.size() - 1)) {
                     dragOffset += itemHeight;
-                    selectedPosition++;
+                    select(wrap(selectedPosition + 1));
                     dragged = true;
                 }
                 invalidate();

@@ -1,0 +1,130 @@
+package com.valdanor.deliver.message;
+
+import android.app.Application;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.valdanor.deliver.DeliverTestServer;
+import com.valdanor.deliver.R;
+import com.valdanor.foundation.basekit.storage.UserPrefs;
+import com.valdanor.foundation.uikit.KvStore;
+import com.valdanor.startup.initTask.MmkvInitTask;
+import com.valdanor.startup.initTask.QuickCallInitTask;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The message tab: MessageFragment loads the package messages from the server, shows one card
+ * each, and a tap marks the message read and updates the stored unread count.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MessageListJobTest {
+
+    /** serialNo -> read; every message is a package message. */
+    private final Map<String, Boolean> messages = new LinkedHashMap<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private DeliverTestServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new MmkvInitTask().init(app);
+        new QuickCallInitTask().init(app);
+        KvStore.markNotFirstLaunch(app);
+        messages.put("s-1", false);
+        messages.put("s-2", false);
+        server = new DeliverTestServer(this::reply);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private synchronized String reply(String path, String body, HttpExchange exchange) throws Exception {
+        requests.add(path);
+        if (path.equals("/api/logistics_roubaix/notice/package/message")) {
+            JSONArray list = new JSONArray();
+            for (Map.Entry<String, Boolean> m : messages.entrySet()) {
+                list.put(new JSONObject().put("serialNo", m.getKey()).put("title", "包裹 " + m.getKey())
+                        .put("content", "已到站").put("read", m.getValue()).put("jumpUrl", "home"));
+            }
+            return envelope(new JSONObject().put("hasMore", false).put("messageInfoList", list));
+        } else if (path.equals("/api/logistics_roubaix/notice/message/read")) {
+            String serialNo = new JSONObject(body).getString("serial_no");
+            if (!messages.containsKey(serialNo)) {
+                return "{\"success\":false,\"error_code\":1001}";
+            }
+            messages.put(serialNo, true);
+            return envelope(new JSONObject());
+        }
+        return null;
+    }
+
+    private String envelope(JSONObject data) throws Exception {
+        int unread = 0;
+        for (boolean read : messages.values()) {
+            unread += read ? 0 : 1;
+        }
+        data.put("packageMsgUnreadTotal", unread).put("workMsgUnreadTotal", 0);
+        return new JSONObject().put("success", true).put("error_code", 0).put("data", data).toString();
+    }
+
+    @Test
+    public void packageMessagesShowAndATapMarksOneRead() throws Exception {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MessageFragment()).commitNow();
+        RecyclerView list = host.findViewById(R.id.message_recyclerView);
+
+        waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            return list.getChildCount() >= 2;
+        });
+        View first = list.getChildAt(0);
+        assertEquals("包裹 s-1", ((TextView) first.findViewById(R.id.message_card_title)).getText().toString());
+        assertEquals(2, UserPrefs.getMessageUnreadCount());
+
+        first.performClick();
+        waitFor(() -> requests.contains("/api/logistics_roubaix/notice/message/read"));
+        waitFor(() -> UserPrefs.getMessageUnreadCount() == 1);
+        assertTrue(messages.get("s-1"));
+        assertEquals(Boolean.FALSE, messages.get("s-2"));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        boolean met = condition.getAsBoolean();
+        while (!met && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            met = condition.getAsBoolean();
+        }
+        assertTrue("timed out", met);
+    }
+}
