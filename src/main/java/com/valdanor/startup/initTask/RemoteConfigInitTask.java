@@ -35,6 +35,8 @@ import com.valdanor.pinduoduo.pmm.interceptor.IPMMInterceptor;
 import com.valdanor.pinduoduo.pmm.interceptor.PMMInterceptorType;
 import com.valdanor.pinduoduo.remote_config_default_impl.MmkvCompatImpl;
 import com.valdanor.pinduoduo.remote_config_default_impl.Security;
+import com.valdanor.pinduoduo.startup.ExpHelper;
+import com.valdanor.pinduoduo.startup.StartupAbHelper;
 import com.valdanor.startup.core.AbTestImpl;
 import com.valdanor.startup.core.ConfigurationImpl;
 import com.valdanor.startup.core.ControlCenterImpl;
@@ -274,6 +276,11 @@ public class RemoteConfigInitTask implements MessageReceiver, InitTask {
 
         ConfigServiceProxy configServiceProxy = ConfigServiceProxy.getInstance();
         configServiceProxy.setDelegateClass(ConfigurationImpl.class);
+
+        // Live A/B values can be read from here on: the cold-start helpers stop serving only
+        // their stored values.
+        StartupAbHelper.setReady();
+        ExpHelper.setApolloReady();
     }
 
     @Override
