@@ -1,20 +1,14 @@
 package com.valdanor.deliver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.valdanor.testing.TestHttps;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * The app's API host for the deliver tests: HTTPS on 127.0.0.1:443 (the test hosts file maps
@@ -31,19 +25,7 @@ public final class DeliverTestServer {
     private final HttpsServer server;
 
     public DeliverTestServer(Handler handler) throws Exception {
-        char[] password = "changeit".toCharArray();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = DeliverTestServer.class.getResourceAsStream("/net/server.p12")) {
-            keyStore.load(in, password);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, password);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(context));
-        server.createContext("/", exchange -> handle(handler, exchange));
-        server.start();
+        server = TestHttps.start("/net/server.p12", 443, exchange -> handle(handler, exchange));
     }
 
     public void stop() {

@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.valdanor.foundation.uikit.KvStore;
 import com.valdanor.pinduoduo.basekit.message.Message2;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
 import com.valdanor.startup.initTask.QuickCallInitTask;
+import com.valdanor.testing.TestHttps;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,20 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * A screen's API call through HttpCall as QuickCallInitTask joins it, over HTTPS to the test's own
@@ -62,18 +55,7 @@ public class HttpCallJobTest {
         new QuickCallInitTask().init(RuntimeEnvironment.getApplication());
         // The user has accepted the agreement (splash), which opens the privacy gate.
         KvStore.markNotFirstLaunch(RuntimeEnvironment.getApplication());
-        char[] password = "changeit".toCharArray();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = HttpCallJobTest.class.getResourceAsStream("/net/server.p12")) {
-            keyStore.load(in, password);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, password);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(context));
-        server.createContext("/", exchange -> {
+        server = TestHttps.start("/net/server.p12", 0, exchange -> {
             String reply = replies.get(exchange.getRequestURI().getPath());
             byte[] body = (reply == null ? "{}" : reply).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json;charset=utf-8");
@@ -82,7 +64,6 @@ public class HttpCallJobTest {
                 out.write(body);
             }
         });
-        server.start();
         MessageCenter.getInstance().register(receiver, java.util.Arrays.asList("message_risk_challenge", "message_login_out"));
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.valdanor.foundation.uikit.KvStore;
 import com.valdanor.pinduoduo.common.upload.callback.UploadPolicy;
@@ -13,6 +12,7 @@ import com.valdanor.pinduoduo.common.upload.interfaces.UploadListener;
 import com.valdanor.pinduoduo.common.upload.task.GalerieService;
 import com.valdanor.startup.initTask.GalerieUploadInitTask;
 import com.valdanor.startup.initTask.QuickCallInitTask;
+import com.valdanor.testing.TestHttps;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,17 +25,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * A file upload through GalerieService as GalerieUploadInitTask sets it up: the signature comes
@@ -54,18 +48,7 @@ public class GalerieUploadTest {
         new GalerieUploadInitTask().init(RuntimeEnvironment.getApplication());
         // The user has accepted the agreement (splash), which opens the privacy gate of DNS.
         KvStore.markNotFirstLaunch(RuntimeEnvironment.getApplication());
-        char[] password = "changeit".toCharArray();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = GalerieUploadTest.class.getResourceAsStream("/net/server.p12")) {
-            keyStore.load(in, password);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, password);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(context));
-        server.createContext("/", exchange -> {
+        server = TestHttps.start("/net/server.p12", 0, exchange -> {
             String path = exchange.getRequestURI().getPath();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = exchange.getRequestBody()) {
@@ -83,7 +66,6 @@ public class GalerieUploadTest {
                 os.write(out);
             }
         });
-        server.start();
     }
 
     @After
