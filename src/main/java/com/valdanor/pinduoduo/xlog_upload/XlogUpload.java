@@ -1,12 +1,10 @@
 package com.valdanor.pinduoduo.xlog_upload;
 
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.util.Pair;
 
 import com.tencent.mars.xlog.PLog;
+import com.valdanor.basiccomponent.connectivity.network.NetworkUtils;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
@@ -160,7 +158,7 @@ public class XlogUpload {
             if (application == null || hostProvider == null || logPath == null) {
                 throw new IllegalStateException("XlogUpload not set up");
             }
-            if (request.wifiOnly && !isWifi(application)) {
+            if (request.wifiOnly && !NetworkUtils.isWifi(application)) {
                 throw new IllegalStateException("not on wifi");
             }
             List<File> files = logFiles(request.date);
@@ -254,12 +252,6 @@ public class XlogUpload {
                 out.closeEntry();
             }
         }
-    }
-
-    private static boolean isWifi(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     private static String nonNull(String text) {
