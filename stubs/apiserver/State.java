@@ -30,7 +30,7 @@ import javax.imageio.ImageIO;
  * Part of the API server stand-in: everything the server knows, in memory. The data tree comes
  * from data.json (shaped as the app's reply fields) and the calls change it; sessions, verify
  * codes, tickets, the password key pair and the files it serves live beside it. Handlers run one
- * at a time (ApiServer locks this object), so nothing here needs more locking.
+ * at a time under this object's lock (ApiServer), and so do the file look-ups.
  */
 public final class State {
     private static final Pattern RELATIVE_TIME = Pattern.compile("now(_ms)?(?:([+-]\\d+)([smhd]))?");
