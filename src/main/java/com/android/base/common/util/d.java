@@ -1,4 +1,3 @@
-// Stand-in for a helper of the web-kernel SDK, which no registry serves.
 package com.android.base.common.util;
 
 import android.system.Os;
