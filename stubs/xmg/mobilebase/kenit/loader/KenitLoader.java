@@ -3,7 +3,6 @@ package xmg.mobilebase.kenit.loader;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.File;
@@ -12,28 +11,27 @@ import xmg.mobilebase.kenit.loader.shareutil.ShareIntentUtil;
 
 /**
  * Looks for an installed patch (files/kenit/patch.info, written by KenitHelper.applyPatch) at
- * startup and tells the host application what it found in the result intent.
+ * startup and tells the host application in the result intent what it did. This stand-in loads no
+ * patch dex (the library's own work, and a JVM host runs no dex), so an installed patch is
+ * reported as not loaded.
  */
 public class KenitLoader {
     private static final String TAG = "Kenit.KenitLoader";
-    public static final int CODE_OK = 0;
-    public static final int CODE_DISABLED = -1;
-    public static final int CODE_NO_PATCH = -2;
-    public static final String INTENT_COST_TIME = "intent_patch_cost_time";
+    private static final int CODE_DISABLED = -1;
+    private static final int CODE_NO_PATCH = -2;
+    private static final int CODE_NOT_LOADED = -8;
 
     public Intent tryLoad(Application app, int kenitFlags) {
-        long start = SystemClock.elapsedRealtime();
-        Intent result = new Intent();
         int code;
         if (kenitFlags == 0) {
             code = CODE_DISABLED;
         } else if (!new File(new File(app.getFilesDir(), "kenit"), "patch.info").isFile()) {
             code = CODE_NO_PATCH;
         } else {
-            code = CODE_OK;
+            code = CODE_NOT_LOADED;
         }
+        Intent result = new Intent();
         result.putExtra(ShareIntentUtil.INTENT_RETURN_CODE, code);
-        result.putExtra(INTENT_COST_TIME, SystemClock.elapsedRealtime() - start);
         Log.i(TAG, "tryLoad code " + code);
         return result;
     }

@@ -29,7 +29,7 @@ import xmg.mobilebase.kenit.loader.shareutil.ShareKenitInternals;
 /**
  * The app's side of the Kenit patch runtime. A patch is installed into files/kenit/<md5>/patch.apk
  * with files/kenit/patch.info naming it; at each start the installer checks the named patch and
- * keeps the result (code 0 = patch present and intact).
+ * what the loader did with it, and keeps the result (code 0 = patch intact and loaded).
  */
 public class KenitHelper {
     private static final String TAG = "Kenit.KenitHelper";
@@ -41,6 +41,7 @@ public class KenitHelper {
     public static final int CODE_PATCH_FILE_MISSING = -5;
     public static final int CODE_PATCH_MD5_MISMATCH = -6;
     public static final int CODE_INSTALL_FAILED = -7;
+    public static final int CODE_NOT_LOADED = -8;
 
     private static volatile LoadResult loadResult = new LoadResult(ShareIntentUtil.CODE_UNKNOWN, null, false, 0, 0);
     private static KenitUtil.Listener listener;
@@ -110,6 +111,9 @@ public class KenitHelper {
                     code = CODE_PATCH_FILE_MISSING;
                 } else if (!md5.equalsIgnoreCase(FileMd5Util.md5(patchFile(context, md5)))) {
                     code = CODE_PATCH_MD5_MISMATCH;
+                } else if (ShareIntentUtil.getIntentReturnCode(applicationLike.getTinkerResultIntent()) != CODE_OK) {
+                    // Intact, but the loader did not load it at this start.
+                    code = CODE_NOT_LOADED;
                 } else {
                     code = CODE_OK;
                 }
