@@ -7,10 +7,6 @@ public abstract class CookieManager {
         throw new UnsupportedOperationException("kernel not available");
     }
 
-    public static meco.webkit.CookieManager getInstance() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
     public abstract void setAcceptCookie(boolean p0);
 
     public abstract boolean acceptCookie();
@@ -26,10 +22,6 @@ public abstract class CookieManager {
     public abstract String getCookie(String p0);
 
     public abstract String getCookie(String p0, boolean p1);
-
-    public String getCookie(android.net.WebAddress uri) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
 
     public abstract void removeSessionCookie();
 

@@ -20,6 +20,5 @@ public class JsResult {
     }
 
     public static interface ResultReceiver {
-        void onJsResultComplete(meco.webkit.JsResult p0);
     }
 }

@@ -115,28 +115,13 @@ public class WebChromeClient {
         throw new UnsupportedOperationException("kernel not available");
     }
 
-    public void openFileChooser(android.webkit.ValueCallback<android.net.Uri> uploadFile, String acceptType, String capture) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
     public static interface CustomViewCallback {
         void onCustomViewHidden();
     }
 
     public static abstract class FileChooserParams {
-        public static final int MODE_OPEN = 0;
-
-        public static final int MODE_OPEN_MULTIPLE = 1;
-
-        public static final int MODE_OPEN_FOLDER = 2;
-
-        public static final int MODE_SAVE = 3;
 
         public FileChooserParams() {
-            throw new UnsupportedOperationException("kernel not available");
-        }
-
-        public static android.net.Uri[] parseResult(int resultCode, android.content.Intent data) {
             throw new UnsupportedOperationException("kernel not available");
         }
 

@@ -3,16 +3,4 @@
 package meco.webkit;
 
 public class WebMessage {
-    public WebMessage(String data) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public WebMessage(String data, meco.webkit.WebMessagePort[] ports) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public String getData() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
 }

@@ -6,16 +6,4 @@ public abstract class WebMessagePort {
     public WebMessagePort() {
         throw new UnsupportedOperationException("kernel not available");
     }
-
-    public abstract void close();
-
-    public static abstract class WebMessageCallback {
-        public WebMessageCallback() {
-            throw new UnsupportedOperationException("kernel not available");
-        }
-
-        public void onMessage(meco.webkit.WebMessagePort port, meco.webkit.WebMessage message) {
-            throw new UnsupportedOperationException("kernel not available");
-        }
-    }
 }

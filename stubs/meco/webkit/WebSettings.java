@@ -3,45 +3,10 @@
 package meco.webkit;
 
 public abstract class WebSettings {
-    public static final long ENABLE_SIMPLIFIED_DARK_MODE = 214741472L;
-
-    public static final int LOAD_DEFAULT = -1;
-
-    public static final int LOAD_NORMAL = 0;
-
-    public static final int LOAD_CACHE_ELSE_NETWORK = 1;
-
-    public static final int LOAD_NO_CACHE = 2;
-
-    public static final int LOAD_CACHE_ONLY = 3;
-
-    public static final int MIXED_CONTENT_ALWAYS_ALLOW = 0;
-
-    public static final int MIXED_CONTENT_NEVER_ALLOW = 1;
-
-    public static final int MIXED_CONTENT_COMPATIBILITY_MODE = 2;
-
-    public static final int FORCE_DARK_OFF = 0;
-
-    public static final int FORCE_DARK_AUTO = 1;
-
-    public static final int FORCE_DARK_ON = 2;
-
-    public static final int MENU_ITEM_NONE = 0;
-
-    public static final int MENU_ITEM_SHARE = 1;
-
-    public static final int MENU_ITEM_WEB_SEARCH = 2;
-
-    public static final int MENU_ITEM_PROCESS_TEXT = 4;
 
     public WebSettings() {
         throw new UnsupportedOperationException("kernel not available");
     }
-
-    public abstract void setNavDump(boolean p0);
-
-    public abstract boolean getNavDump();
 
     public abstract void setSupportZoom(boolean p0);
 
@@ -75,10 +40,6 @@ public abstract class WebSettings {
 
     public abstract boolean enableSmoothTransition();
 
-    public abstract void setUseWebViewBackgroundForOverscrollBackground(boolean p0);
-
-    public abstract boolean getUseWebViewBackgroundForOverscrollBackground();
-
     public abstract void setSaveFormData(boolean p0);
 
     public abstract boolean getSaveFormData();
@@ -91,16 +52,6 @@ public abstract class WebSettings {
 
     public abstract int getTextZoom();
 
-    public abstract void setAcceptThirdPartyCookies(boolean p0);
-
-    public void setTextSize(meco.webkit.WebSettings.TextSize t) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public meco.webkit.WebSettings.TextSize getTextSize() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
     public abstract void setDefaultZoom(meco.webkit.WebSettings.ZoomDensity p0);
 
     public abstract meco.webkit.WebSettings.ZoomDensity getDefaultZoom();
@@ -108,18 +59,6 @@ public abstract class WebSettings {
     public abstract void setLightTouchEnabled(boolean p0);
 
     public abstract boolean getLightTouchEnabled();
-
-    public void setUseDoubleTree(boolean use) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public boolean getUseDoubleTree() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public abstract void setUserAgent(int p0);
-
-    public abstract int getUserAgent();
 
     public abstract void setUseWideViewPort(boolean p0);
 
@@ -191,13 +130,7 @@ public abstract class WebSettings {
 
     public abstract void setAllowFileAccessFromFileURLs(boolean p0);
 
-    public abstract void setPluginsEnabled(boolean p0);
-
     public abstract void setPluginState(meco.webkit.WebSettings.PluginState p0);
-
-    public void setPluginsPath(String pluginsPath) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
 
     public abstract void setDatabasePath(String p0);
 
@@ -233,13 +166,7 @@ public abstract class WebSettings {
 
     public abstract boolean getAllowFileAccessFromFileURLs();
 
-    public abstract boolean getPluginsEnabled();
-
     public abstract meco.webkit.WebSettings.PluginState getPluginState();
-
-    public String getPluginsPath() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
 
     public abstract void setJavaScriptCanOpenWindowsAutomatically(boolean p0);
 
@@ -277,22 +204,6 @@ public abstract class WebSettings {
 
     public abstract boolean getSafeBrowsingEnabled();
 
-    public void setForceDark(int forceDark) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public int getForceDark() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public void setAlgorithmicDarkeningAllowed(boolean allow) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public boolean isAlgorithmicDarkeningAllowed() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
     public abstract void setDisabledActionModeMenuItems(int p0);
 
     public abstract int getDisabledActionModeMenuItems();
@@ -311,9 +222,5 @@ public abstract class WebSettings {
 
     public static enum PluginState {
         ON, ON_DEMAND, OFF
-    }
-
-    public static enum TextSize {
-        SMALLEST, SMALLER, NORMAL, LARGER, LARGEST
     }
 }

@@ -3,17 +3,6 @@
 package meco.webkit;
 
 public class WebView extends android.widget.AbsoluteLayout {
-    public static final String SCHEME_TEL = "tel:";
-
-    public static final String SCHEME_MAILTO = "mailto:";
-
-    public static final String SCHEME_GEO = "geo:0,0?q=";
-
-    public static final int RENDERER_PRIORITY_WAIVED = 0;
-
-    public static final int RENDERER_PRIORITY_BOUND = 1;
-
-    public static final int RENDERER_PRIORITY_IMPORTANT = 2;
 
     public WebView(android.content.Context context) {
         super(context);
@@ -31,11 +20,6 @@ public class WebView extends android.widget.AbsoluteLayout {
     }
 
     public WebView(android.content.Context context, android.util.AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context);
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public WebView(android.content.Context context, android.util.AttributeSet attrs, int defStyleAttr, boolean privateBrowsing) {
         super(context);
         throw new UnsupportedOperationException("kernel not available");
     }
@@ -256,10 +240,6 @@ public class WebView extends android.widget.AbsoluteLayout {
         throw new UnsupportedOperationException("kernel not available");
     }
 
-    public boolean isPaused() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
     public void freeMemory() {
         throw new UnsupportedOperationException("kernel not available");
     }
@@ -316,19 +296,11 @@ public class WebView extends android.widget.AbsoluteLayout {
         throw new UnsupportedOperationException("kernel not available");
     }
 
-    public meco.webkit.WebViewClient getWebViewClient() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
     public void setDownloadListener(android.webkit.DownloadListener listener) {
         throw new UnsupportedOperationException("kernel not available");
     }
 
     public void setWebChromeClient(meco.webkit.WebChromeClient client) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public meco.webkit.WebChromeClient getWebChromeClient() {
         throw new UnsupportedOperationException("kernel not available");
     }
 
@@ -341,14 +313,6 @@ public class WebView extends android.widget.AbsoluteLayout {
     }
 
     public void removeJavascriptInterface(String name) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public meco.webkit.WebMessagePort[] createWebMessageChannel() {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public void postWebMessage(meco.webkit.WebMessage message, android.net.Uri targetOrigin) {
         throw new UnsupportedOperationException("kernel not available");
     }
 
@@ -485,35 +449,8 @@ public class WebView extends android.widget.AbsoluteLayout {
     }
 
     public static class HitTestResult {
-        public static final int UNKNOWN_TYPE = 0;
-
-        public static final int ANCHOR_TYPE = 1;
-
-        public static final int PHONE_TYPE = 2;
-
-        public static final int GEO_TYPE = 3;
-
-        public static final int EMAIL_TYPE = 4;
-
-        public static final int IMAGE_TYPE = 5;
-
-        public static final int IMAGE_ANCHOR_TYPE = 6;
-
-        public static final int SRC_ANCHOR_TYPE = 7;
-
-        public static final int SRC_IMAGE_ANCHOR_TYPE = 8;
-
-        public static final int EDIT_TEXT_TYPE = 9;
 
         public HitTestResult() {
-            throw new UnsupportedOperationException("kernel not available");
-        }
-
-        public void setType(int type) {
-            throw new UnsupportedOperationException("kernel not available");
-        }
-
-        public void setExtra(String extra) {
             throw new UnsupportedOperationException("kernel not available");
         }
 

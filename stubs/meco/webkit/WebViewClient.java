@@ -3,47 +3,6 @@
 package meco.webkit;
 
 public class WebViewClient {
-    public static final int ERROR_UNKNOWN = -1;
-
-    public static final int ERROR_HOST_LOOKUP = -2;
-
-    public static final int ERROR_UNSUPPORTED_AUTH_SCHEME = -3;
-
-    public static final int ERROR_AUTHENTICATION = -4;
-
-    public static final int ERROR_PROXY_AUTHENTICATION = -5;
-
-    public static final int ERROR_CONNECT = -6;
-
-    public static final int ERROR_IO = -7;
-
-    public static final int ERROR_TIMEOUT = -8;
-
-    public static final int ERROR_REDIRECT_LOOP = -9;
-
-    public static final int ERROR_UNSUPPORTED_SCHEME = -10;
-
-    public static final int ERROR_FAILED_SSL_HANDSHAKE = -11;
-
-    public static final int ERROR_BAD_URL = -12;
-
-    public static final int ERROR_FILE = -13;
-
-    public static final int ERROR_FILE_NOT_FOUND = -14;
-
-    public static final int ERROR_TOO_MANY_REQUESTS = -15;
-
-    public static final int ERROR_UNSAFE_RESOURCE = -16;
-
-    public static final int SAFE_BROWSING_THREAT_UNKNOWN = 0;
-
-    public static final int SAFE_BROWSING_THREAT_MALWARE = 1;
-
-    public static final int SAFE_BROWSING_THREAT_PHISHING = 2;
-
-    public static final int SAFE_BROWSING_THREAT_UNWANTED_SOFTWARE = 3;
-
-    public static final int SAFE_BROWSING_THREAT_BILLING = 4;
 
     public WebViewClient() {
         throw new UnsupportedOperationException("kernel not available");
@@ -125,10 +84,6 @@ public class WebViewClient {
         throw new UnsupportedOperationException("kernel not available");
     }
 
-    public void onUnhandledInputEvent(meco.webkit.WebView view, android.view.InputEvent event) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
     public void onScaleChanged(meco.webkit.WebView view, float oldScale, float newScale) {
         throw new UnsupportedOperationException("kernel not available");
     }
@@ -138,10 +93,6 @@ public class WebViewClient {
     }
 
     public boolean onRenderProcessGone(meco.webkit.WebView view, android.webkit.RenderProcessGoneDetail detail) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
-    public void onSafeBrowsingHit(meco.webkit.WebView view, android.webkit.WebResourceRequest request, int threatType, android.webkit.SafeBrowsingResponse callback) {
         throw new UnsupportedOperationException("kernel not available");
     }
 }

@@ -7,10 +7,6 @@ public abstract class WebViewDatabase {
         throw new UnsupportedOperationException("kernel not available");
     }
 
-    public static meco.webkit.WebViewDatabase getInstance(android.content.Context context) {
-        throw new UnsupportedOperationException("kernel not available");
-    }
-
     public abstract boolean hasUsernamePassword();
 
     public abstract void clearUsernamePassword();

@@ -6,7 +6,5 @@ package am_okdownload.core.b;
  * Why a task starts from the beginning instead of its breakpoint.
  */
 public enum b_2 {
-    INFO_DIRTY,
-    FILE_NOT_EXIST,
-    RESPONSE_PRECONDITION_FAILED
+    INFO_DIRTY
 }

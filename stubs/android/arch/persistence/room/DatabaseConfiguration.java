@@ -13,18 +13,15 @@ public class DatabaseConfiguration {
     public final Context context;
     public final String name;
     public final List<Migration> migrations;
-    public final List<RoomDatabase.Callback> callbacks;
     public final boolean allowMainThreadQueries;
     public final boolean requireMigration;
 
     DatabaseConfiguration(Context context, String name, SupportSQLiteOpenHelper.Factory factory,
-            List<Migration> migrations, List<RoomDatabase.Callback> callbacks,
-            boolean allowMainThreadQueries, boolean requireMigration) {
+            List<Migration> migrations, boolean allowMainThreadQueries, boolean requireMigration) {
         this.context = context;
         this.name = name;
         this.sqliteOpenHelperFactory = factory;
         this.migrations = migrations;
-        this.callbacks = callbacks;
         this.allowMainThreadQueries = allowMainThreadQueries;
         this.requireMigration = requireMigration;
     }

@@ -12,16 +12,6 @@ public abstract class EntityDeletionOrUpdateAdapter<T> extends SharedSQLiteState
 
     protected abstract void bind(SupportSQLiteStatement statement, T entity);
 
-    public final int handle(T entity) {
-        SupportSQLiteStatement stmt = acquire();
-        try {
-            bind(stmt, entity);
-            return stmt.executeUpdateDelete();
-        } finally {
-            release(stmt);
-        }
-    }
-
     public final int handleMultiple(Iterable<? extends T> entities) {
         SupportSQLiteStatement stmt = acquire();
         int total = 0;

@@ -5,20 +5,13 @@ package android.arch.persistence.room;
 import android.arch.persistence.db.SupportSQLiteDatabase;
 
 public class InvalidationTracker {
-    private final RoomDatabase database;
-    private final String[] tableNames;
-    private volatile boolean initialized;
 
     public InvalidationTracker(RoomDatabase database, String... tableNames) {
-        this.database = database;
-        this.tableNames = tableNames;
     }
 
+    /**
+     * Called when the database opens: with no table observers there is nothing to set up.
+     */
     void internalInit(SupportSQLiteDatabase db) {
-        initialized = true;
-    }
-
-    public boolean isInitialized() {
-        return initialized;
     }
 }

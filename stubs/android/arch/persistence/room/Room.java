@@ -2,7 +2,6 @@
 // only the members the project calls, over the SupportSQLite API.
 package android.arch.persistence.room;
 
-import android.arch.persistence.db.SupportSQLiteOpenHelper;
 import android.arch.persistence.db.framework.FrameworkSQLiteOpenHelperFactory;
 import android.arch.persistence.room.migration.Migration;
 import android.content.Context;
@@ -22,8 +21,6 @@ public class Room {
         private final Class<T> klass;
         private final String name;
         private final List<Migration> migrations = new ArrayList<>();
-        private final List<RoomDatabase.Callback> callbacks = new ArrayList<>();
-        private SupportSQLiteOpenHelper.Factory factory;
         private boolean allowMainThreadQueries;
         private boolean requireMigration = true;
 
@@ -38,11 +35,6 @@ public class Room {
             return this;
         }
 
-        public Builder<T> addCallback(RoomDatabase.Callback callback) {
-            callbacks.add(callback);
-            return this;
-        }
-
         public Builder<T> allowMainThreadQueries() {
             allowMainThreadQueries = true;
             return this;
@@ -53,18 +45,12 @@ public class Room {
             return this;
         }
 
-        public Builder<T> openHelperFactory(SupportSQLiteOpenHelper.Factory factory) {
-            this.factory = factory;
-            return this;
-        }
-
         /**
          * Builds the generated subclass named after the database class with the suffix "_Impl".
          */
         public T build() {
-            SupportSQLiteOpenHelper.Factory helperFactory = factory != null ? factory : new FrameworkSQLiteOpenHelperFactory();
-            DatabaseConfiguration configuration = new DatabaseConfiguration(context, name, helperFactory,
-                    migrations, callbacks, allowMainThreadQueries, requireMigration);
+            DatabaseConfiguration configuration = new DatabaseConfiguration(context, name, new FrameworkSQLiteOpenHelperFactory(),
+                    migrations, allowMainThreadQueries, requireMigration);
             try {
                 @SuppressWarnings("unchecked")
                 T db = (T) Class.forName(klass.getName() + "_Impl").getDeclaredConstructor().newInstance();

@@ -13,6 +13,7 @@ import java.util.List;
 
 public abstract class RoomDatabase {
     protected volatile SupportSQLiteDatabase mDatabase;
+    /** Callbacks added on the builder: the app adds none, so this stays null. */
     protected List<Callback> mCallbacks;
     private SupportSQLiteOpenHelper mOpenHelper;
     private InvalidationTracker mInvalidationTracker;
@@ -20,7 +21,6 @@ public abstract class RoomDatabase {
 
     public void init(DatabaseConfiguration configuration) {
         mOpenHelper = createOpenHelper(configuration);
-        mCallbacks = configuration.callbacks;
         mAllowMainThreadQueries = configuration.allowMainThreadQueries;
         mInvalidationTracker = createInvalidationTracker();
     }
@@ -35,19 +35,9 @@ public abstract class RoomDatabase {
         return mOpenHelper;
     }
 
-    public InvalidationTracker getInvalidationTracker() {
-        return mInvalidationTracker;
-    }
-
     public boolean isOpen() {
         SupportSQLiteDatabase db = mDatabase;
         return db != null && db.isOpen();
-    }
-
-    public void close() {
-        if (isOpen()) {
-            mOpenHelper.close();
-        }
     }
 
     public void assertNotMainThread() {
@@ -78,10 +68,6 @@ public abstract class RoomDatabase {
 
     public void setTransactionSuccessful() {
         mOpenHelper.getWritableDatabase().setTransactionSuccessful();
-    }
-
-    public boolean inTransaction() {
-        return mOpenHelper.getWritableDatabase().inTransaction();
     }
 
     protected void internalInitInvalidationTracker(SupportSQLiteDatabase db) {

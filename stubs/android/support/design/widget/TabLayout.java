@@ -90,10 +90,6 @@ public class TabLayout extends HorizontalScrollView {
         return index < 0 || index >= tabs.size() ? null : tabs.get(index);
     }
 
-    public int getSelectedTabPosition() {
-        return selectedTab == null ? -1 : selectedTab.position;
-    }
-
     public void addOnTabSelectedListener(BaseOnTabSelectedListener listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
@@ -237,7 +233,6 @@ public class TabLayout extends HorizontalScrollView {
         private final TabLayout parent;
         private final FrameView view;
         private int position = -1;
-        private View customView;
 
         Tab(TabLayout parent) {
             this.parent = parent;
@@ -253,15 +248,11 @@ public class TabLayout extends HorizontalScrollView {
             return this;
         }
 
-        public Tab setCustomView(View customView) {
-            this.customView = customView;
-            view.removeAllViews();
-            view.addView(customView != null ? customView : view.textView);
-            return this;
-        }
-
+        /**
+         * The view shown in place of the tab's text: none, as the app sets no custom tab views.
+         */
         public View getCustomView() {
-            return customView;
+            return null;
         }
 
         public void select() {

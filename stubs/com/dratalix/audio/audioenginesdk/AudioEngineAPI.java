@@ -9,7 +9,6 @@ public class AudioEngineAPI {
     }
 
     private static volatile boolean audioEngineLoaded = false;
-    private static volatile boolean tronAvLoaded = false;
 
     /** Loads audio_engine (and tronav); a null loader uses System.loadLibrary. False while they can't load. */
     public static synchronized boolean loadLibrariesOnce(LibraryLoader loader) {
@@ -18,7 +17,6 @@ public class AudioEngineAPI {
         }
         try {
             load(loader, "tronav");
-            tronAvLoaded = true;
             load(loader, "audio_engine");
             audioEngineLoaded = true;
         } catch (Throwable t) {
@@ -33,13 +31,5 @@ public class AudioEngineAPI {
         } else {
             System.loadLibrary(name);
         }
-    }
-
-    public static boolean isAudioEngineSoLoaded() {
-        return audioEngineLoaded;
-    }
-
-    public static boolean isTronAVSoLoaded() {
-        return tronAvLoaded;
     }
 }

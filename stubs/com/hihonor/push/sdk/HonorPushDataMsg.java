@@ -2,17 +2,10 @@
 package com.hihonor.push.sdk;
 
 public class HonorPushDataMsg {
-    private final int version;
-    private final int type;
-    private final long msgId;
-    private final String data;
-
-    public HonorPushDataMsg(int version, int type, long msgId, String data) {
-        this.version = version;
-        this.type = type;
-        this.msgId = msgId;
-        this.data = data;
-    }
+    private int version;
+    private int type;
+    private long msgId;
+    private String data;
 
     public int getVersion() {
         return version;

@@ -7,19 +7,15 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the media player's AB helper, which no registry serves: answers from the app's AB
- * tests, optionally caching the first answer for the process.
+ * tests, keeping the first answer for each key for the process.
  */
 public class InnerPlayerGreyUtil {
     private static final Map<String, Boolean> memCache = new ConcurrentHashMap<>();
 
-    public static boolean isAB(String key, boolean defaultValue) {
-        return AbTestManager.getAbTest().isFlowControl(key, defaultValue);
-    }
-
     public static boolean isABWithMemCache(String key, boolean defaultValue) {
         Boolean cached = memCache.get(key);
         if (cached == null) {
-            cached = isAB(key, defaultValue);
+            cached = AbTestManager.getAbTest().isFlowControl(key, defaultValue);
             memCache.put(key, cached);
         }
         return cached;

@@ -5,11 +5,7 @@ package com.xiaomi.mipush.sdk;
 import java.io.Serializable;
 
 public class MiPushMessage implements Serializable {
-    private final String content;
-
-    public MiPushMessage(String content) {
-        this.content = content;
-    }
+    private String content;
 
     public String getContent() {
         return content;

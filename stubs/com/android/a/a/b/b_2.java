@@ -8,13 +8,8 @@ import java.util.Map;
  * A kernel component to copy: its directory and its extra data.
  */
 public class b_2 {
-    private final File dir;
-    private final Map<String, String> extraData;
-
-    public b_2(File dir, Map<String, String> extraData) {
-        this.dir = dir;
-        this.extraData = extraData;
-    }
+    private File dir;
+    private Map<String, String> extraData;
 
     public File a() {
         return dir;
