@@ -28,11 +28,7 @@ public class e extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final List<c<?, ?>> manyBinders = new ArrayList<>();
 
     public e() {
-        this(Collections.emptyList());
-    }
-
-    public e(List<?> items) {
-        this(items, new f());
+        this(Collections.emptyList(), new f());
     }
 
     public e(List<?> items, j pool) {
@@ -83,6 +79,33 @@ public class e extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public List<?> f() {
         return items;
+    }
+
+    // The app's callers name the same members in the library's readable form; these hand on to the
+    // obfuscated ones, so a subclass's override of a(List) still applies.
+
+    public <T> void register(Class<? extends T> clazz, c<T, ?> binder) {
+        a(clazz, binder);
+    }
+
+    public <T> void registerBinder(Class<? extends T> clazz, c<T, ?> binder) {
+        a(clazz, binder);
+    }
+
+    public void setItems(List<?> items) {
+        a(items);
+    }
+
+    public void setData(List<?> items) {
+        a(items);
+    }
+
+    public List<?> getItems() {
+        return f();
+    }
+
+    public List<?> getPages() {
+        return f();
     }
 
     @Override

@@ -214,7 +214,7 @@ public class MessageFragment extends BaseFragment
         messageCardBinder.setClickListener(this::onMessageClick);
         messageCardBinder.setLongClickListener(this::showLongClickPopup);
 
-        adapter.a(BaseMsgEntity.class, messageCardBinder);
+        adapter.registerBinder(BaseMsgEntity.class, messageCardBinder);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(
@@ -428,7 +428,7 @@ public class MessageFragment extends BaseFragment
         // load-more, range[0] is used as the first inserted position and range[1] as the item
         // count. For example, 20 items shown plus a page of 10 gives {20, 10}.
         int[] range = viewModel.addItems(data.getMessageInfoList(), isRefresh);
-        adapter.a(viewModel.getItems());
+        adapter.setItems(viewModel.getItems());
         if (isRefresh) {
             adapter.notifyDataSetChanged();
         } else {
@@ -454,7 +454,7 @@ public class MessageFragment extends BaseFragment
         if (object instanceof BaseMsgEntity && SafeCollections.isEqual(((BaseMsgEntity) object).serialNo,
                 entity.serialNo)) {
             viewModel.getItems().remove(position);
-            adapter.a(viewModel.getItems());
+            adapter.setItems(viewModel.getItems());
             adapter.notifyItemRemoved(position);
             PLog.i(TAG, "delete success, serialNo: " + entity.serialNo + ", pos: " + position);
         }

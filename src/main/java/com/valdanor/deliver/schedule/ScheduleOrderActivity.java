@@ -142,7 +142,7 @@ public class ScheduleOrderActivity extends BaseActivity implements
         viewModel = ViewModelProviders.of(this).get(OrderDispatchViewModel.class);
         adapter = new LoadMoreAdapter();
         adapter.setLoadMoreListener(this);
-        adapter.a(ScheduleOrderDTO.class, new ScheduleCardBinder(viewModel, this::showAppointDialog));
+        adapter.register(ScheduleOrderDTO.class, new ScheduleCardBinder(viewModel, this::showAppointDialog));
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter);
         // Each card gets 16 dp on the left, right and top.
@@ -637,7 +637,7 @@ public class ScheduleOrderActivity extends BaseActivity implements
         // The returned range is read as [positionStart, itemCount] for notifyItemRangeInserted. A
         // first page redraws the whole list instead.
         int[] range = viewModel.addUniqueOrders(result.data.list, isInit);
-        adapter.a(viewModel.getSelectedOrders());
+        adapter.setItems(viewModel.getSelectedOrders());
         if (isInit) {
             adapter.notifyDataSetChanged();
         } else {

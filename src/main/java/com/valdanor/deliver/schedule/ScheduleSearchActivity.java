@@ -82,7 +82,7 @@ public class ScheduleSearchActivity extends BaseActivity implements View.OnClick
         viewModel = ViewModelProviders.of(this).get(OrderDispatchViewModel.class);
         // A card click opens the appointment dialog. Its callback response must be a String, and
         // only "true" triggers a fresh search.
-        orderAdapter.a(ScheduleOrderDTO.class, new ScheduleCardBinder(viewModel, new ScheduleCardBinder.OnCardClickListener() {
+        orderAdapter.register(ScheduleOrderDTO.class, new ScheduleCardBinder(viewModel, new ScheduleCardBinder.OnCardClickListener() {
             @Override
             public void click(int position, ScheduleOrderDTO item) {
                 AppointAlertDialog dialog = new AppointAlertDialog();
@@ -246,7 +246,7 @@ public class ScheduleSearchActivity extends BaseActivity implements View.OnClick
         }
 
         showResultList();
-        orderAdapter.a(orders);
+        orderAdapter.setItems(orders);
         orderAdapter.notifyDataSetChanged();
     }
 

@@ -57,7 +57,7 @@ public class FilterAdapter extends LoadMoreAdapter {
      */
     public List<String> getSelectedGroupNames() {
         List<String> strings = new ArrayList<>();
-        List<?> items = f();
+        List<?> items = getPages();
         for (int i = 0; i < SafeCollections.size(items); i++) {
             if (SafeCollections.get(items, i) instanceof TaskListResponse.GroupInfo) {
                 TaskListResponse.GroupInfo child = (TaskListResponse.GroupInfo) SafeCollections.get(items, i);
@@ -75,7 +75,7 @@ public class FilterAdapter extends LoadMoreAdapter {
      */
     public int getSelectedGroupCount() {
         int count = 0;
-        List<?> items = f();
+        List<?> items = getPages();
         for (int i = 0; i < SafeCollections.size(items); i++) {
             if (SafeCollections.get(items, i) instanceof TaskListResponse.GroupInfo) {
                 TaskListResponse.GroupInfo child = (TaskListResponse.GroupInfo) SafeCollections.get(items, i);

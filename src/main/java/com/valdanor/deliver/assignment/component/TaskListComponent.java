@@ -73,7 +73,7 @@ public class TaskListComponent implements SwipeRefreshLayout.OnRefreshListener {
         if (NullUnboxGuard.unboxInteger(position) == -2) {
             refresh(true);
         } else {
-            adapter.a(viewModel.getTaskList());
+            adapter.setItems(viewModel.getTaskList());
             if (NullUnboxGuard.unboxInteger(position) == -1) {
                 adapter.notifyDataSetChanged();
                 if (listener != null) {
@@ -93,14 +93,14 @@ public class TaskListComponent implements SwipeRefreshLayout.OnRefreshListener {
         adapter = new FilterAdapter();
         adapter.enabled = taskFilter.isPinnable();
         adapter.setLoadMoreListener((LoadMoreAdapter.OnLoadMoreListener) activity);
-        adapter.a(TaskListResponse.TaskInfo.class, new TaskCardViewBinder(viewModel, new TaskCardViewBinder.OnTopChangeListener() {
+        adapter.register(TaskListResponse.TaskInfo.class, new TaskCardViewBinder(viewModel, new TaskCardViewBinder.OnTopChangeListener() {
             @Override
             public void onPinned(long taskId) {
                 PLog.i("TaskListComponent", "pinToTop, taskId: " + taskId);
                 // A pinned task is taken out of the list and every row is redrawn. Unpinning
                 // reloads the whole list instead.
                 viewModel.removeTaskById(taskId);
-                adapter.a(viewModel.getTaskList());
+                adapter.setItems(viewModel.getTaskList());
                 adapter.notifyDataSetChanged();
             }
 
@@ -156,7 +156,7 @@ public class TaskListComponent implements SwipeRefreshLayout.OnRefreshListener {
                 // range[0] is the first inserted position and range[1] the count. Both are used
                 // only for a page appended without refresh.
                 int[] range = viewModel.loadTasks(filteredTasks, refresh);
-                adapter.a(viewModel.getTaskList());
+                adapter.setItems(viewModel.getTaskList());
                 if (refresh) {
                     adapter.notifyDataSetChanged();
                 } else {

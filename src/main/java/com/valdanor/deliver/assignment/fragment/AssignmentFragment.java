@@ -263,7 +263,7 @@ public class AssignmentFragment extends BaseFragment implements SwipeRefreshLayo
         viewModel = ViewModelProviders.of(requireActivity()).get(AssignmentViewModel.class);
         adapter = new FilterAdapter();
         adapter.setLoadMoreListener(this);
-        adapter.a(PageInfo.class, new PageHintAdapter());
+        adapter.register(PageInfo.class, new PageHintAdapter());
         adapter.registerOneToMany(GroupInfo.class).to(new GroupTitleAdapter(new GroupTitleAdapter.GroupToggleListener() {
             @Override
             public void onGroupToggled(final String groupName, final boolean isFolded) {
@@ -294,14 +294,14 @@ public class AssignmentFragment extends BaseFragment implements SwipeRefreshLayo
                 viewModel.setLoadingMore(true);
             }
         })).withMapper(new GroupInfoSelectionMapper());
-        adapter.a(TaskInfo.class, new TaskCardViewBinder(viewModel, new TaskCardViewBinder.OnTopChangeListener() {
+        adapter.register(TaskInfo.class, new TaskCardViewBinder(viewModel, new TaskCardViewBinder.OnTopChangeListener() {
             @Override
             public void onPinned(final long taskId) {
                 PLog.i(TAG, "pinToTop, taskId: " + taskId);
                 // Pinning is applied locally with no request. Unpinning reloads from the server
                 // instead.
                 viewModel.removeTaskById(taskId);
-                adapter.a(viewModel.getTaskList());
+                adapter.setItems(viewModel.getTaskList());
                 adapter.notifyDataSetChanged();
             }
 
@@ -446,7 +446,7 @@ public class AssignmentFragment extends BaseFragment implements SwipeRefreshLayo
         final boolean change = viewModel.replacePageInfo(pageInfo);
         PLog.i(TAG, "hintChanged: %s", change);
         if (change) {
-            adapter.a(viewModel.getTaskList());
+            adapter.setItems(viewModel.getTaskList());
             adapter.notifyDataSetChanged();
         }
     }
@@ -696,7 +696,7 @@ public class AssignmentFragment extends BaseFragment implements SwipeRefreshLayo
             requestTaskList(true);
             return;
         }
-        adapter.a(viewModel.getTaskList());
+        adapter.setItems(viewModel.getTaskList());
         if (NullUnboxGuard.unboxInteger(taskChange) == -1) {
             if (isGroupMode && isGroupSelected) {
                 // Group headers alone count as empty here. When the expanded group has no TaskInfo
@@ -799,7 +799,7 @@ public class AssignmentFragment extends BaseFragment implements SwipeRefreshLayo
         // loadTasks returns {start, count}, which matches notifyItemRangeInserted. A new request
         // rebinds everything instead.
         int[] range = viewModel.loadTasks(displayItems, isNewRequest);
-        adapter.a(viewModel.getTaskList());
+        adapter.setItems(viewModel.getTaskList());
         if (isNewRequest) {
             adapter.notifyDataSetChanged();
         } else {
@@ -939,7 +939,7 @@ public class AssignmentFragment extends BaseFragment implements SwipeRefreshLayo
 
         PLog.i(TAG, "tempShowCacheData, " + statusCode);
         if (cachedTaskLists.containsKey(statusCode) && SafeCollections.get(cachedTaskLists, statusCode) != null) {
-            adapter.a(SafeCollections.get(cachedTaskLists, statusCode));
+            adapter.setItems(SafeCollections.get(cachedTaskLists, statusCode));
             adapter.notifyDataSetChanged();
             // A cached list is shown as complete, with no load-more, until the real response
             // rebinds the adapter.

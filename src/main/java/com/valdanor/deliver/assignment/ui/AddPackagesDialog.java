@@ -54,7 +54,7 @@ public class AddPackagesDialog extends BaseDialog implements View.OnClickListene
         packagesList = view.findViewById(R.id.packages_list);
         adapter = new LoadMoreAdapter();
         //绑定任务条目的viewbinder
-        adapter.a(TaskListResponse.TaskInfo.class, new CommunityTaskCardViewBinder());
+        adapter.register(TaskListResponse.TaskInfo.class, new CommunityTaskCardViewBinder());
         adapter.attachRecyclerView(packagesList);
         packagesList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         packagesList.setAdapter(adapter);
@@ -114,7 +114,7 @@ public class AddPackagesDialog extends BaseDialog implements View.OnClickListene
             PLog.e("AddPackageDialog", Log.getStackTraceString(e));
         }
 
-        adapter.a(list);
+        adapter.setItems(list);
         if (reset) {
             adapter.notifyDataSetChanged();
         } else {

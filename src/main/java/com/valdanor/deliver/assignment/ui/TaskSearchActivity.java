@@ -92,7 +92,7 @@ public class TaskSearchActivity extends BaseActivity implements View.OnClickList
         viewModel = ViewModelProviders.of(this).get(AssignmentViewModel.class);
         resultAdapter = new LoadMoreAdapter();
         resultAdapter.setLoadMoreListener(this);
-        resultAdapter.a(TaskListResponse.TaskInfo.class, new TaskCardViewBinder(viewModel));
+        resultAdapter.register(TaskListResponse.TaskInfo.class, new TaskCardViewBinder(viewModel));
 
         resultList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         resultList.setAdapter(resultAdapter);
@@ -323,7 +323,7 @@ public class TaskSearchActivity extends BaseActivity implements View.OnClickList
         // For an append, ranges holds the insert start and item count passed to
         // notifyItemRangeInserted; a refresh redraws the whole list instead.
         int[] ranges = viewModel.loadTasks(data.getTaskList(), refresh);
-        resultAdapter.a(viewModel.getTaskList());
+        resultAdapter.setItems(viewModel.getTaskList());
         if (refresh) {
             resultAdapter.notifyDataSetChanged();
         } else {

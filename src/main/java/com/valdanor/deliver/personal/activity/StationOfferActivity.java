@@ -62,7 +62,7 @@ public class StationOfferActivity extends BaseActivity {
 
         templateAdapter = new LoadMoreAdapter();
         //注册adapter
-        templateAdapter.a(FreightTemplateResponse.FreightTemplate.class, new FreightTemplateBinder());
+        templateAdapter.register(FreightTemplateResponse.FreightTemplate.class, new FreightTemplateBinder());
         //注册布局管理器
         templateList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         templateList.setAdapter(templateAdapter);
@@ -155,7 +155,7 @@ public class StationOfferActivity extends BaseActivity {
                             freightTemplate.send_name = entity.data.send_name;
                         }
                         // The whole item list is replaced and then redrawn in one go.
-                        templateAdapter.a(templateList);
+                        templateAdapter.setItems(templateList);
                         templateAdapter.notifyDataSetChanged();
                     }
                 } else {

@@ -67,11 +67,11 @@ public class PersonalMultiAdapter extends LoadMoreAdapter implements GoodsCallba
             this.recGoodsPresenter.setGoodListView(this);
             setLoadMoreListener(this);
             this.personalData = new PersonalInfoAdapter();
-            a(PersonalInfoEntity.class, this.personalData);
-            a(GoodsInfoTitleEntity.class, new GoodsInfoTitleAdapter());
-            a(GoodsGuideInfo.class, new ShoppingGuideAdapter("8540120", map));
-            a(EmptyRecommendEntity.class, new com.valdanor.deliver.commodity.ui.recgoods.GoodsInfoTitleAdapter());
-            a(Goods.class, new com.valdanor.deliver.commodity.ui.recgoods.ShoppingGuideAdapter("9270556", map));
+            register(PersonalInfoEntity.class, this.personalData);
+            register(GoodsInfoTitleEntity.class, new GoodsInfoTitleAdapter());
+            register(GoodsGuideInfo.class, new ShoppingGuideAdapter("8540120", map));
+            register(EmptyRecommendEntity.class, new com.valdanor.deliver.commodity.ui.recgoods.GoodsInfoTitleAdapter());
+            register(Goods.class, new com.valdanor.deliver.commodity.ui.recgoods.ShoppingGuideAdapter("9270556", map));
         }
     }
 
@@ -147,7 +147,7 @@ public class PersonalMultiAdapter extends LoadMoreAdapter implements GoodsCallba
                 this.items.add(new EmptyRecommendEntity());
                 this.items.addAll(this.goodsList);
             }
-            a(this.items);
+            setItems(this.items);
             finishLoading(this.loadComplete);
             setLoadMoreEnabled(this.hasMore);
             // Rows move whenever a section appears or grows, so the whole list is redrawn.
@@ -191,7 +191,7 @@ public class PersonalMultiAdapter extends LoadMoreAdapter implements GoodsCallba
         if (patchResult.handled) {
             return (Integer) patchResult.result;
         }
-        List<?> list = f();
+        List<?> list = getItems();
         if (i >= SafeCollections.size(list) || i < 0) {
             return personalType;
         }
@@ -230,10 +230,10 @@ public class PersonalMultiAdapter extends LoadMoreAdapter implements GoodsCallba
         }
         // Returns null past the end or for rows that are not goods, so callers must check for
         // null.
-        if (SafeCollections.size(f()) <= i) {
+        if (SafeCollections.size(getItems()) <= i) {
             return null;
         }
-        Object item = SafeCollections.get(f(), i);
+        Object item = SafeCollections.get(getItems(), i);
         if (!(item instanceof Goods)) {
             return null;
         }
@@ -247,10 +247,10 @@ public class PersonalMultiAdapter extends LoadMoreAdapter implements GoodsCallba
         }
         // Returns null past the end or for rows that are not guides, so callers must check for
         // null.
-        if (SafeCollections.size(f()) <= i) {
+        if (SafeCollections.size(getItems()) <= i) {
             return null;
         }
-        Object item = SafeCollections.get(f(), i);
+        Object item = SafeCollections.get(getItems(), i);
         if (!(item instanceof GoodsGuideInfo)) {
             return null;
         }

@@ -89,7 +89,7 @@ public class MallAssignmentPageComponent implements SwipeRefreshLayout.OnRefresh
         LoadMoreAdapter loadMoreAdapter = new LoadMoreAdapter();
         this.adapter = loadMoreAdapter;
         loadMoreAdapter.setLoadMoreListener(this);
-        this.adapter.a(TaskListResponse2.TaskDetail.class, new MallTaskCardAdapter(this.viewModel, new MallTaskCardAdapter.ActionListener() {
+        this.adapter.register(TaskListResponse2.TaskDetail.class, new MallTaskCardAdapter(this.viewModel, new MallTaskCardAdapter.ActionListener() {
             public PatchInvoker patchInvoker;
 
             @Override
@@ -100,7 +100,7 @@ public class MallAssignmentPageComponent implements SwipeRefreshLayout.OnRefresh
                 MallAssignmentPageComponent.this.taskPresenter.setClickedTask(taskDetail, position);
             }
         }, isTabComponent()));
-        this.adapter.a(AggListResponse.AggTaskGroup.class, new AggregateCardBinder(this.viewModel, new BatchModeListener() {
+        this.adapter.register(AggListResponse.AggTaskGroup.class, new AggregateCardBinder(this.viewModel, new BatchModeListener() {
             public PatchInvoker patchInvoker;
 
             @Override
@@ -123,7 +123,7 @@ public class MallAssignmentPageComponent implements SwipeRefreshLayout.OnRefresh
                     if (!hasAvailableItem) {
                         boolean removed = MallAssignmentPageComponent.this.batchModeComponent.getSelectedItems().remove(aggTaskGroup);
                         PLog.i("Mall.MallAssignmentPageComponent", "onTaskRemove, bRm: " + removed);
-                        MallAssignmentPageComponent.this.adapter.a(MallAssignmentPageComponent.this.batchModeComponent.getSelectedItems());
+                        MallAssignmentPageComponent.this.adapter.setData(MallAssignmentPageComponent.this.batchModeComponent.getSelectedItems());
                         MallAssignmentPageComponent.this.adapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
@@ -344,7 +344,7 @@ public class MallAssignmentPageComponent implements SwipeRefreshLayout.OnRefresh
         }
         // range is {start, count}. For example, {5, 3} redraws items 5, 6 and 7. Data is set first
         // so the adapter count matches what is being notified.
-        this.adapter.a(list);
+        this.adapter.setData(list);
         if (refreshAll) {
             this.adapter.notifyDataSetChanged();
         } else {
@@ -374,7 +374,7 @@ public class MallAssignmentPageComponent implements SwipeRefreshLayout.OnRefresh
         }
         // The data is replaced before notifying so item counts agree. For -10, position is the
         // removed item's index.
-        this.adapter.a(list);
+        this.adapter.setData(list);
         // -10: item removed, -20: item changed, otherwise full refresh
         if (changeType == -10) {
             this.adapter.notifyItemRemoved(position);
@@ -404,7 +404,7 @@ public class MallAssignmentPageComponent implements SwipeRefreshLayout.OnRefresh
                     PLog.i("Mall.MallAssignmentPageComponent", "requestMallTaskAggList got error data");
                     return;
                 }
-                MallAssignmentPageComponent.this.adapter.a(aggListResponse.result.taskAggList);
+                MallAssignmentPageComponent.this.adapter.setData(aggListResponse.result.taskAggList);
                 MallAssignmentPageComponent.this.adapter.notifyDataSetChanged();
                 // The aggregate list arrives in full, so paging stays off while it is shown.
                 MallAssignmentPageComponent.this.adapter.setLoadMoreEnabled(false);
@@ -427,7 +427,7 @@ public class MallAssignmentPageComponent implements SwipeRefreshLayout.OnRefresh
         if (PatchProxy.invoke(this, patchInvoker, false, 552).handled) {
             return;
         }
-        this.adapter.a(new ArrayList());
+        this.adapter.setData(new ArrayList());
         this.adapter.notifyDataSetChanged();
         BatchModeComponent batchModeComponent = this.batchModeComponent;
         // Selection is reset only while this A/B flag is on. It defaults to true when no value is

@@ -89,7 +89,7 @@ public class MallTaskSearchActivity extends BaseActivity implements View.OnClick
         resultAdapter = new LoadMoreAdapter();
         resultAdapter.setLoadMoreListener(this);
         // The cards get this screen's view model, so they receive the tick posted below.
-        resultAdapter.a(TaskListResponse2.TaskDetail.class, new MallTaskCardAdapter(viewModel));
+        resultAdapter.register(TaskListResponse2.TaskDetail.class, new MallTaskCardAdapter(viewModel));
         resultList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         resultList.setAdapter(resultAdapter);
         resultAdapter.attachRecyclerView(resultList);
@@ -263,7 +263,7 @@ public class MallTaskSearchActivity extends BaseActivity implements View.OnClick
     public void onDataResult(boolean isRefresh, int[] range, List<Object> list, boolean noMore, boolean loadMoreEnabled) {
         // The whole list is always replaced. A refresh redraws everything, while a page load
         // redraws only range, which is read as start then count.
-        resultAdapter.a(list);
+        resultAdapter.setItems(list);
 
         if (isRefresh) {
             resultAdapter.notifyDataSetChanged();

@@ -59,7 +59,7 @@ public class ReassignTaskActivity extends BaseActivity implements SwipeRefreshLa
         taskPresenter.setCallback(this);
         adapter = new LoadMoreAdapter();
         adapter.setLoadMoreListener(this);
-        adapter.a(TaskInfo.class, new ReassignAdapter(reassignViewModel, new ReassignAdapter.OnReassignListener() {
+        adapter.register(TaskInfo.class, new ReassignAdapter(reassignViewModel, new ReassignAdapter.OnReassignListener() {
             @Override
             public void onReassign(TaskInfo task) {
                 PLog.i("ReassignTaskActivity", "onItemRemove: " + task.taskId);
@@ -74,7 +74,7 @@ public class ReassignTaskActivity extends BaseActivity implements SwipeRefreshLa
                         // Removing through the iterator keeps the walk valid. The adapter is then
                         // given the list again, told to redraw, and the empty hint is rechecked.
                         iterator.remove();
-                        adapter.a(tasks);
+                        adapter.setItems(tasks);
                         getQueryField();
                         isPinnable();
                         PLog.i("ReassignTaskActivity", "found rm reassign taskId: " + task.taskId);
@@ -165,7 +165,7 @@ public class ReassignTaskActivity extends BaseActivity implements SwipeRefreshLa
             tasks.clear();
         }
         tasks.addAll(taskListData.getTaskList());
-        adapter.a(tasks);
+        adapter.setItems(tasks);
         adapter.notifyDataSetChanged();
         refreshLayout.setRefreshing(false);
         // Load-more stays enabled only while the response reports another page.

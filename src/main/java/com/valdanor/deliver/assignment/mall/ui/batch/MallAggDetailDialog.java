@@ -89,11 +89,11 @@ public class MallAggDetailDialog extends DeliverBaseDialog {
                 return MallAggDetailDialog.this.getAvailableCount();
             }
         });
-        adapter.a(AggDetailResponse.TaskAggDetail.class, aggCardBinder);
+        adapter.register(AggDetailResponse.TaskAggDetail.class, aggCardBinder);
         // Items are loaded only if setData ran before the view was created. Otherwise the adapter
         // stays empty.
         if (SafeCollections.size(getTaskList()) > 0) {
-            adapter.a(getTaskList());
+            adapter.setItems(getTaskList());
             adapter.notifyDataSetChanged();
             adapter.setLoadMoreEnabled(false);
         }
@@ -212,7 +212,7 @@ public class MallAggDetailDialog extends DeliverBaseDialog {
                 List<AggDetailResponse.TaskAggDetail> taskList = getTaskList();
                 boolean bRm = taskList.remove(mClickedTask);
                 PLog.i("PreviewPackagesDialog", "changeClickedTask, bRm: " + bRm);
-                adapter.a(taskList);
+                adapter.setItems(taskList);
                 adapter.notifyDataSetChanged();
                 if (callback != null) {
                     callback.onItemSelected(mClickedTask);
