@@ -8,13 +8,10 @@ import com.valdanor.core.log.Logger2;
 import com.valdanor.pinduoduo.basekit.message.pool.PooledMessage;
 import com.valdanor.pinduoduo.basekit.message.post.AsyncPoster;
 import com.valdanor.pinduoduo.basekit.message.post.BackgroundPoster;
-import com.valdanor.pinduoduo.basekit.message.thread.ReceiveOn;
-import com.valdanor.pinduoduo.basekit.message.thread.ReceiverMethodFinder;
 import com.valdanor.pinduoduo.basekit.message.thread.ThreadMode;
 import com.valdanor.pinduoduo.threadpool.PddExecutor;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -24,8 +21,9 @@ import java.util.Map;
 
 /**
  * The app's message bus. Receivers register for message names and are held until they
- * unregister; a message sent with a name reaches every receiver registered for it, on the thread
- * each receiver asks for. send(message, true) also hands the message to the other processes.
+ * unregister; a message sent with a name reaches every receiver registered for it, posted to the
+ * main thread (PooledMessage's default thread mode). send(message, true) also hands the message to
+ * the other processes.
  */
 public class MessageCenter {
     private static final String TAG = "MessageCenter";
@@ -59,7 +57,6 @@ public class MessageCenter {
         if (receiver == null || names == null) {
             return;
         }
-        ThreadMode threadMode = threadModeOf(receiver);
         synchronized (receivers) {
             for (String name : names) {
                 if (TextUtils.isEmpty(name) || indexOf(name, receiver) >= 0) {
@@ -72,7 +69,7 @@ public class MessageCenter {
                 }
                 PooledMessage pooledMessage = PooledMessage.obtain();
                 pooledMessage.tag = name;
-                pooledMessage.setReceiver(receiver, false, threadMode);
+                pooledMessage.setReceiver(receiver, false, PooledMessage.defaultThreadMode);
                 list.add(pooledMessage);
             }
         }
@@ -197,25 +194,5 @@ public class MessageCenter {
             default:
                 Logger2.error(TAG, "unknown thread mode " + threadMode);
         }
-    }
-
-    /**
-     * Read from a ReceiveOn on the receiver's onReceive; main-thread delivery without one.
-     */
-    private static ThreadMode threadModeOf(MessageReceiver receiver) {
-        Method method = ReceiverMethodFinder.findReceiverMethod();
-        if (method != null) {
-            try {
-                ReceiveOn receiveOn = receiver.getClass()
-                        .getMethod(method.getName(), method.getParameterTypes())
-                        .getAnnotation(ReceiveOn.class);
-                if (receiveOn != null) {
-                    return receiveOn.value();
-                }
-            } catch (NoSuchMethodException e) {
-                Logger2.error(TAG, "no receiver method on " + receiver.getClass().getName());
-            }
-        }
-        return PooledMessage.defaultThreadMode;
     }
 }

@@ -1,8 +1,7 @@
 package com.valdanor.pinduoduo.basekit.message;
 
 /**
- * Receives the messages it was registered for in MessageCenter. Delivery is on the main thread
- * unless onReceive carries a {@link com.valdanor.pinduoduo.basekit.message.thread.ReceiveOn}.
+ * Receives the messages it was registered for in MessageCenter, on the main thread.
  */
 public interface MessageReceiver {
     void onReceive(Message2 message);
