@@ -13,10 +13,10 @@ import android.widget.TextView;
 
 import com.melvetor.android.common.util.ToastUtil;
 import com.valdanor.deliver.personal.R;
-import com.valdanor.deliver.personal.util.BitmapUtils;
-import com.valdanor.deliver.personal.util.ImagePathUtils;
 import com.valdanor.foundation.base.BaseActivity;
 import com.valdanor.foundation.basekit.qrcode.QrCodeUtils;
+import com.valdanor.foundation.basekit.utils.ImageSearchFileUtils;
+import com.valdanor.foundation.uikit.utils.ImageUtils;
 import com.valdanor.pinduoduo.basekit.ContextHolder;
 import com.valdanor.pinduoduo.basekit.thread.ThreadPool;
 import com.valdanor.pinduoduo.basekit.thread.handler.MainThreadHandler;
@@ -35,7 +35,7 @@ public class StationPayActivity extends BaseActivity implements View.OnClickList
     private LinearLayout payLayout;
 
     /**
-     * Read from the "url" extra in parseIntent and encoded in initView. Stays null if the extra is
+     * Read from the "url" extra in handleIntent and encoded in initViews. Stays null if the extra is
      * missing.
      */
     String url;
@@ -47,7 +47,7 @@ public class StationPayActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected int getHeaderLayoutId() {
+    protected int getStatusBarPaddingViewId() {
         return R.id.layout_simple_header;
     }
 
@@ -57,7 +57,7 @@ public class StationPayActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         findViewById(R.id.setting_left_arrow).setOnClickListener(v -> finish());
         qrCodeView = (ImageView) findViewById(R.id.qrcode);
         loadingText = (TextView) findViewById(R.id.tv_load);
@@ -72,23 +72,23 @@ public class StationPayActivity extends BaseActivity implements View.OnClickList
                 Color.WHITE);
         qrCodeView.setImageBitmap(qrCodeBitmap);
         // Saves right away when storage permission is held. Otherwise it asks for read and write
-        // storage and saves only in onGranted. A denial does nothing.
+        // storage and saves only in onSuccessCallBack. A denial does nothing.
         loadingText.setOnClickListener(v -> {
-            if (!PermissionManager.hasStoragePermission(StationPayActivity.this)) {
-                PermissionManager.Callback callback = new PermissionManager.Callback() {
+            if (!PermissionManager.hasExternalStoragePermission(StationPayActivity.this)) {
+                PermissionManager.CallBack callback = new PermissionManager.CallBack() {
                     @Override
-                    public void onGranted() {
+                    public void onSuccessCallBack() {
                         saveScreenshot();
                     }
 
                     @Override
-                    public void onDenied() {
+                    public void onFailedCallBack() {
 
                     }
                 };
                 PermissionManager.requestPermissions(callback, 1, true,
                         "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-                // Return so the save happens only from onGranted and never runs twice.
+                // Return so the save happens only from onSuccessCallBack and never runs twice.
                 return;
             }
             saveScreenshot();
@@ -116,10 +116,10 @@ public class StationPayActivity extends BaseActivity implements View.OnClickList
                 // 保存支付页截图
                 try {
                     Bitmap bitmap = captureView(payLayout);
-                    String path = ImagePathUtils.getSavePath();
+                    String path = ImageSearchFileUtils.createImagePath();
                     // The gallery scan and the toast happen only when the write reports success. A
                     // failed write shows nothing.
-                    if (BitmapUtils.saveToFile(path, BitmapUtils.toBytes(bitmap))) {
+                    if (ImageUtils.saveToFile(path, ImageUtils.toJpegBytes(bitmap))) {
                         // 通知相册更新
                         ContextHolder.getContext().sendBroadcast(
                                 new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
@@ -146,7 +146,7 @@ public class StationPayActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void parseIntent(Intent intent) {
+    protected void handleIntent(Intent intent) {
         url = intent.getStringExtra("url");
     }
 }
