@@ -1,10 +1,12 @@
 package com.valdanor.app_upgrade;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Intent;
+import android.os.ParcelFileDescriptor;
 
 import com.valdanor.deliver.R;
 import com.valdanor.pinduoduo.upgrade.UpgradeSdk;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -81,6 +84,21 @@ public class UpgradeInstallJobTest {
             return next != null;
         });
         assertEquals("application/vnd.android.package-archive", started[0].getType());
-        assertNotNull(started[0].getData());
+        // The installer reads the package through the upgrade provider's URI.
+        // (A plain stream on its descriptor: closing Robolectric's own stream needs java.io opened.)
+        ParcelFileDescriptor pfd = sdkApp.getContentResolver().openFileDescriptor(started[0].getData(), "r");
+        assertNotNull(pfd);
+        try (InputStream in = new FileInputStream(pfd.getFileDescriptor())) {
+            assertArrayEquals(apk, readAll(in));
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 }
