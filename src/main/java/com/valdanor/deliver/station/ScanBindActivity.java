@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
@@ -33,6 +34,7 @@ import com.valdanor.foundation.uikit.dialog.CheckDialog;
 import com.valdanor.foundation.uikit.utils.PhotoUtils;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
+import com.valdanor.pinduoduo.aop_defensor.SafeFormatUtils;
 import com.valdanor.pinduoduo.permission.PermissionManager;
 import com.valdanor.pinduoduo.pxing.convert.IntConverter;
 import com.valdanor.pinduoduo.pxing.reader.MultiFormatReader;
@@ -530,9 +532,18 @@ public class ScanBindActivity extends BaseActivity {
         if (intent != null) {
             this.identityShipCode = intent.getStringExtra("identity_ship_code");
             // The default 0 means station binding. "scan_in" set to 1 switches to mail order
-            // acceptance.
-            this.pageType = intent.getIntExtra("scan_in", 0);
-            this.returnImmediately = intent.getBooleanExtra("immediately_return_ans", false);
+            // acceptance. A route URL hands both extras in as strings, so both forms are read.
+            Bundle extras = intent.getExtras();
+            if (extras != null && extras.get("scan_in") instanceof String) {
+                this.pageType = SafeFormatUtils.safeParseInt(intent.getStringExtra("scan_in"));
+            } else {
+                this.pageType = intent.getIntExtra("scan_in", 0);
+            }
+            if (extras != null && extras.get("immediately_return_ans") instanceof String) {
+                this.returnImmediately = SafeFormatUtils.safeParseBoolean(intent.getStringExtra("immediately_return_ans"));
+            } else {
+                this.returnImmediately = intent.getBooleanExtra("immediately_return_ans", false);
+            }
         }
         Logger2.info("ScanBindActivity", "pageType: " + this.pageType);
         // The acceptance precheck runs only in mode 1.
