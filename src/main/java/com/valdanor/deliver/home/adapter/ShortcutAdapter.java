@@ -126,7 +126,7 @@ public class ShortcutAdapter extends RecyclerView.Adapter {
                     // Any parsed result opens jumpUrl and logs the click. The code argument is not
                     // checked here.
                     UrlRouter.getInstance().open(context, item.jumpUrl);
-                    EventTracker.newBuilder().op("click").append("page_sn", "92946").append("page_el_sn", "5835446").track();
+                    EventTracker.newBuilder().op("click").append("page_sn", "92946").append("page_el_sn", "5835446").append("personnel_role", AppContext.getInstance().getAccountManager().isMainAccount() ? "0" : "1").track();
                 }
 
                 @Override

@@ -157,10 +157,12 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onResult(int status, BaseHttpEntity entity) {
                 UrlRouter.getInstance().open(PersonalInfoActivity.this,codeUrl);
-                // The click is reported only after a successful check.
+                // The click is reported only after a successful check. personnel_role is "0" for a
+                // supervisor and "1" for everyone else.
                 EventTracker.newBuilder().setType("click")
                         .put("page_sn","107075")
                         .put("page_el_sn","5858609")
+                        .put("personnel_role",AppContext.getInstance().getAccountManager().isSupervisor() ? "0" : "1")
                         .report();
             }
         });

@@ -54,6 +54,20 @@ public class UserInfoManager implements UserInfoProvider {
         return isLoggedIn();
     }
 
+    /**
+     * Read from biz_info.main_account_flag of the saved user info; false until it has been saved.
+     */
+    public boolean isMainAccount() {
+        return UserPrefs.isMainAccount();
+    }
+
+    /**
+     * The main account is the station's supervisor: both report personnel_role "0".
+     */
+    public boolean isSupervisor() {
+        return isMainAccount();
+    }
+
     public boolean isPostFlag() {
         return UserPrefs.getPersonIdentityFlag() == 1;
     }

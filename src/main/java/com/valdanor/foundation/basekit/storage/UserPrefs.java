@@ -74,6 +74,11 @@ public class UserPrefs {
     private static final String KEY_PERSON_AUTH_FLAG = "person_auth_flag";
 
     /**
+     * 主账号标记
+     */
+    private static final String KEY_MAIN_ACCOUNT_FLAG = "main_account_flag";
+
+    /**
      * 当前连接的打印机名称
      */
     private static final String CONNECT_PRINTER_NAME = "connect_printer_name";
@@ -210,6 +215,14 @@ public class UserPrefs {
         getPrefs().putBoolean(KEY_PERSON_AUTH_FLAG, hasInvoiceRefund);
     }
 
+    public static boolean isMainAccount() {
+        return getPrefs().getBoolean(KEY_MAIN_ACCOUNT_FLAG, false);
+    }
+
+    public static void setMainAccount(boolean isMain) {
+        getPrefs().putBoolean(KEY_MAIN_ACCOUNT_FLAG, isMain);
+    }
+
     public static void setJoinOrgFlag(boolean isJoin) {
         getPrefs().putBoolean(KEY_JOIN_ORG_FLAG, isJoin);
     }
@@ -269,6 +282,10 @@ public class UserPrefs {
         Safe.Optional2<Integer> joinOrgFlag = roleFlags
                 .map(UserPrefs::getShippingCount);
         UserPrefs.setJoinOrgFlag(NullUnboxGuard.unboxInt(joinOrgFlag.orElse(0)) == 1);
+
+        Safe.Optional2<Integer> mainAccountFlag = roleFlags
+                .map(UserPrefs::getMainAccountFlag);
+        UserPrefs.setMainAccount(NullUnboxGuard.unboxInt(mainAccountFlag.orElse(0)) == 1);
 
         final Safe.Optional2<Integer> siteInviteFlag = roleFlags
                 .map(UserPrefs::getRefundCount);
@@ -343,6 +360,10 @@ public class UserPrefs {
 
     private static Integer getShippingCount(UserInfoResponse.BizInfo bizInfo) {
         return bizInfo.joinOrgFlag;
+    }
+
+    private static Integer getMainAccountFlag(UserInfoResponse.BizInfo bizInfo) {
+        return bizInfo.mainAccountFlag;
     }
 
     private static Integer getRefundCount(UserInfoResponse.BizInfo bizInfo) {

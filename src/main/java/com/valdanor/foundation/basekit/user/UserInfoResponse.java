@@ -104,6 +104,12 @@ public class UserInfoResponse extends BaseHttpEntity {
         @SerializedName("join_org_flag")
         public int joinOrgFlag;
         /**
+         * 主账号标记 0-子账号（员工）， 1-主账号（站点负责人）
+         */
+        @SerializedName("main_account_flag")
+        public int mainAccountFlag;
+
+        /**
          * 是否开启了揽件费功能
          */
         @SerializedName("waybill_open_flag")
