@@ -196,7 +196,7 @@ public class SlidePagerAdapter extends PagerAdapter {
     /**
      * A null response or data ends silently, and missing popupData shows errorMsg. On confirm,
      * signStatus 10 opens confirmLink and dismisses the dialog; every other outcome toasts
-     * errorCode. The dialog shows only when a FragmentManager is set.
+     * errorMsg. The dialog shows only when a FragmentManager is set.
      */
     public void requestBannerDialog(String url) {
         HttpUtils.getWithParams(url, null, null, new ParsedCallback<PopupResponse>() {
@@ -229,18 +229,18 @@ public class SlidePagerAdapter extends PagerAdapter {
 
                                 SignResponse.SignData signData = response1.data;
                                 if (signData == null) {
-                                    ToastUtil.showResText(context, response1.errorCode);
+                                    ToastUtil.showTextInContext(context, response1.errorMsg);
                                     return;
                                 }
 
                                 int status = signData.signStatus;
                                 if (status == 0) {
-                                    ToastUtil.showResText(context, response1.errorCode);
+                                    ToastUtil.showTextInContext(context, response1.errorMsg);
                                 } else if (status == 10) {
                                     UrlRouter.getInstance().open(context, info.confirmLink);
                                     dialog.dismiss();
                                 } else {
-                                    ToastUtil.showResText(context, response1.errorCode);
+                                    ToastUtil.showTextInContext(context, response1.errorMsg);
                                 }
                             }
 

@@ -4,9 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.TextView;
+
+import com.valdanor.deliver.DeliverTestServer;
+import com.valdanor.foundation.uikit.KvStore;
+import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
+import com.valdanor.startup.initTask.MmkvInitTask;
+import com.valdanor.startup.initTask.QuickCallInitTask;
 
 import com.valdanor.foundation.basekit.utils.AuthUtils;
 
@@ -14,14 +24,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * The home banner: it starts on the first banner of a middle lap, advances by itself every four
- * seconds, and a tap on a route banner opens that route.
+ * seconds, and a tap on a route banner opens that route. A pop-up banner asks the server for its
+ * dialog; a refused confirm shows the server's message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SliderBannerTest {
@@ -65,6 +79,46 @@ public class SliderBannerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(31, banner.viewPager.getCurrentItem());
         banner.stopSlide();
+    }
+
+    @Test
+    public void popupConfirmRefusedShowsTheServerMessage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new MmkvInitTask().init(app);
+        new QuickCallInitTask().init(app);
+        KvStore.markNotFirstLaunch(app);
+        DeliverTestServer server = new DeliverTestServer((path, body, exchange) -> {
+            if (path.equals("/api/banner/popup")) {
+                return "{\"success\":true,\"error_code\":0,\"data\":{\"popup_data\":{\"cancel_text\":\"取消\","
+                        + "\"confirm_text\":\"签约\",\"confirm_api\":\"/api/banner/sign\"}}}";
+            }
+            return path.equals("/api/banner/sign") ? "{\"success\":false,\"error_code\":1000,"
+                    + "\"error_message\":\"签约名额已满\",\"data\":{\"sign_status\":0}}" : null;
+        });
+        try {
+            FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            SliderBannerView banner = new SliderBannerView(activity, null);
+            activity.setContentView(banner);
+            banner.setFragmentManager(activity.getSupportFragmentManager());
+            BannerInfo popup = routeBanner(null);
+            popup.action_type = 0;
+            popup.popup_api = "/api/banner/popup";
+            banner.setSlideItems(Collections.singletonList(popup));
+            shadowOf(Looper.getMainLooper()).idle();
+            AuthUtils.authRequired = true;
+            try {
+                banner.viewPager.getChildAt(0).findViewById(com.valdanor.deliver.R.id.iv_banner).performClick();
+            } finally {
+                AuthUtils.authRequired = false;
+            }
+            UpgradeTestServer.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("NewToastDialog") != null);
+            DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("NewToastDialog");
+            dialog.getDialog().findViewById(com.valdanor.deliver.R.id.tv_dialog_toast_details).performClick();
+            UpgradeTestServer.waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("签约名额已满", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        } finally {
+            server.stop();
+        }
     }
 
     private static View pageInView(SliderBannerView banner) {
