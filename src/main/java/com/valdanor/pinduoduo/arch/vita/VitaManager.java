@@ -97,6 +97,12 @@ public abstract class VitaManager {
         if (VitaUtils.isMainProcess()) {
             uriInfoStore.clear();
 
+            // The component patrol (read test) needs the app's main process.
+            VitaContext.getModuleProvider().getModuleLoader().patrol();
+
+            // Syncs the local components' meta info from the server.
+            VitaContext.getModuleProvider().getPatchManager().checkUpdate();
+
             if (AbTestUtils.isAutoCleanEnabled()) {
                 Logger2.info(LOG_TAG, "delay start vita clean");
                 // All three delayed tasks go to the shared BS handler and run in delay order:
