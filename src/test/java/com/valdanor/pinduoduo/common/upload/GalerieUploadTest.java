@@ -33,8 +33,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A file upload through GalerieService as GalerieUploadInitTask sets it up: the signature comes
- * from the app's signature request, then the file goes to the upload host, both the test's own
- * HTTPS server on 127.0.0.1.
+ * from the app's signature request, the API host names the upload endpoint, then the file goes to
+ * that endpoint, all the test's own HTTPS server on 127.0.0.1:443.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalerieUploadTest {
@@ -48,7 +48,7 @@ public class GalerieUploadTest {
         new GalerieUploadInitTask().init(RuntimeEnvironment.getApplication());
         // The user has accepted the agreement (splash), which opens the privacy gate of DNS.
         KvStore.markNotFirstLaunch(RuntimeEnvironment.getApplication());
-        server = TestHttps.start("/net/server.p12", 0, exchange -> {
+        server = TestHttps.start("/net/server.p12", 443, exchange -> {
             String path = exchange.getRequestURI().getPath();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = exchange.getRequestBody()) {
@@ -58,6 +58,7 @@ public class GalerieUploadTest {
                 }
             }
             received.put(path, body.toString("UTF-8"));
+            received.put(path + "#host", exchange.getRequestHeaders().getFirst("Host"));
             String reply = replies.get(path);
             byte[] out = (reply == null ? "{}" : reply).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json;charset=utf-8");
@@ -74,7 +75,7 @@ public class GalerieUploadTest {
     }
 
     private FileUploadRequest request(File file, int[] failure) {
-        String host = "take-api.deliver.example:" + server.getAddress().getPort();
+        String host = "take-api.deliver.example";
         return FileUploadRequest.FileUploadRequestBuilder.builder()
                 .policy(new UploadPolicy() {
                     @Override
@@ -108,6 +109,7 @@ public class GalerieUploadTest {
     @Test
     public void signsThenUploadsFileAndReturnsItsUrl() throws Exception {
         replies.put("/general_auth/get_signature", "{\"success\":true,\"result\":{\"signature\":\"sig-42\"}}");
+        replies.put("/api/galerie/endpoint", "{\"endpoint\":\"take-api-b.deliver.example\",\"endpoints\":[]}");
         replies.put("/v2/general_file", "{\"url\":\"https://file.deliver.example/papm/report.txt\"}");
         File file = File.createTempFile("report", ".txt");
         Files.write(file.toPath(), "heap report".getBytes(StandardCharsets.UTF_8));
@@ -118,6 +120,8 @@ public class GalerieUploadTest {
         assertEquals("https://file.deliver.example/papm/report.txt", url);
         assertEquals(-1, failure[0]);
         assertTrue(received.get("/general_auth/get_signature").contains("\"bucket_tag\":\"papm\""));
+        assertTrue(received.get("/api/galerie/endpoint").contains("\"bucket_tag\":\"papm\""));
+        assertEquals("take-api-b.deliver.example", received.get("/v2/general_file#host"));
         String form = received.get("/v2/general_file");
         assertTrue(form, form.matches("(?s).*name=\"sign\"\r\n.*\r\n\r\nsig-42\r\n.*"));
         assertTrue(form, form.contains("filename=\"" + file.getName() + "\""));
@@ -134,6 +138,7 @@ public class GalerieUploadTest {
         assertNull(GalerieService.getInstance().syncUpload(request(file, failure)));
 
         assertEquals(4, failure[0]);
+        assertNull(received.get("/api/galerie/endpoint"));
         assertNull(received.get("/v2/general_file"));
     }
 }
