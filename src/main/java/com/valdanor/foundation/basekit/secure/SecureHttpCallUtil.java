@@ -91,6 +91,21 @@ public class SecureHttpCallUtil {
     }
 
     public static void requestSecureInfo(Context context, int scene) {
+        // The secure data comes from the security library alone: without it nothing is sent.
+        if (SecureNative.isLibraryLoaded()) {
+            postSecureInfo(context, scene);
+        } else {
+            Logger2.w("SecureHttpCallUtil", "security library not loaded, scene %d not sent", scene);
+        }
+        // Scene 5 reschedules itself every 20 minutes (1000 * 60 * 20 = 1,200,000 ms), whether or
+        // not this call succeeded. This class never cancels it.
+        if (scene==5){
+            ThreadPool.getInstance().delayTask(ThreadBiz.Tool, "SecureHttpCallUtil#requestExtraInfo", () -> requestDelayedInfo(context), 1000 * 60 * 20);
+        }
+
+    }
+
+    private static void postSecureInfo(Context context, int scene) {
         // The callback only stores the returned pddid and may fire follow-ups. Failures are logged
         // and nothing else happens.
         QuickCall.ofBusiness(ServiceEnv.getApiUrl() + "/api/phantom/fbdbpuedv/iurdxkfyb")
@@ -113,12 +128,6 @@ public class SecureHttpCallUtil {
                         PLog.d("SecureHttpCallUtil", Log.getStackTraceString(e));
                     }
                 });
-        // Scene 5 reschedules itself every 20 minutes (1000 * 60 * 20 = 1,200,000 ms), whether or
-        // not this call succeeded. This class never cancels it.
-        if (scene==5){
-            ThreadPool.getInstance().delayTask(ThreadBiz.Tool, "SecureHttpCallUtil#requestExtraInfo", () -> requestDelayedInfo(context), 1000 * 60 * 20);
-        }
-
     }
     private static void requestDelayedInfo(Context context) {
         requestSecureInfo(context, 5);
