@@ -102,7 +102,7 @@ public final class AptHub {
         SafeCollections.put(routeTable, "branch_invitation", "com.valdanor.deliver.login.activity.InvitationActivity");
         SafeCollections.put(routeTable, "login_activity", "com.valdanor.deliver.login.activity.LoginActivity");
         SafeCollections.put(routeTable, "sign_up_activity", "com.valdanor.deliver.login.activity.SignUpActivity");
-        SafeCollections.put(routeTable, "update_new_mobile", "com.valdanor.deliver.login.activity.UpdateMobileActivity2");
+        SafeCollections.put(routeTable, "update_new_mobile", "com.valdanor.deliver.personal.activity.UpdateMobileActivity");
         SafeCollections.put(routeTable, "check_station_info", "com.valdanor.deliver.perfactInfo.CheckStationInfoActivity");
         SafeCollections.put(routeTable, "station_info", "com.valdanor.deliver.perfactInfo.CheckStationInfoActivity");
         SafeCollections.put(routeTable, "perfect_info_page", "com.valdanor.deliver.perfactInfo.PerfactInfoActivity");
