@@ -294,7 +294,7 @@ public class MallTaskSearchActivity extends BaseActivity implements View.OnClick
 
     @Override
     public int getLayoutId() {
-        return R.layout.activity_task_search;
+        return R.layout.mall_task_search;
     }
 
     @Override
