@@ -23,9 +23,10 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stands for the app's API servers (the API host of ServiceEnv, its /sixers and /kiana paths, the
- * event host and the image host), which can't be had here: HTTPS on 127.0.0.1:443 with the key
- * store that the tests' trust store trusts (src/test/resources/net/server.p12). The hosts file and
- * the trust-store setting are what point the app here. State is in memory (State), loaded from
+ * event host, the upload host, the image host and the file host), which can't be had here: HTTPS
+ * on 127.0.0.1:443 with the key store that the tests' trust store trusts
+ * (src/test/resources/net/server.p12). The hosts file and the trust-store setting are what point
+ * the app here. State is in memory (State), loaded from
  * data.json; every reply is computed from it.
  *
  * How to add an endpoint group: write one class implementing Group (see AccountApi) whose
@@ -44,6 +45,12 @@ public final class ApiServer {
             new HomeApi(),
             new SplashApi(),
             new EventApi(),
+            new MessageApi(),
+            new MineApi(),
+            new StationInfoApi(),
+            new UploadApi(),
+            new WaybillApi(),
+            new PrinterApi(),
     };
 
     /** One endpoint group: registers its path handlers. */
@@ -131,7 +138,7 @@ public final class ApiServer {
             Handler handler = routes.get(method + " " + path);
             State.File file = "GET".equals(method) ? state.file(path) : null;
             if (handler != null) {
-                Request request = new Request(exchange, new String(body, StandardCharsets.UTF_8), state);
+                Request request = new Request(exchange, body, state);
                 JsonObject reply;
                 synchronized (state) {
                     try {

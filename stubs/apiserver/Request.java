@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -19,13 +20,18 @@ public final class Request {
     public final Map<String, String> query = new LinkedHashMap<>();
     /** The raw body; body() is it parsed as a JSON object (empty when it isn't one). */
     public final String rawBody;
+    /** The body as sent (a form upload's file bytes), and its Content-Type header. */
+    public final byte[] bytes;
+    public final String contentType;
     private final JsonObject body;
     private final String token;
     private final State state;
 
-    Request(HttpExchange exchange, String rawBody, State state) {
+    Request(HttpExchange exchange, byte[] bytes, State state) {
         this.path = exchange.getRequestURI().getRawPath();
-        this.rawBody = rawBody;
+        this.bytes = bytes;
+        this.rawBody = new String(bytes, StandardCharsets.UTF_8);
+        this.contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         this.state = state;
         query.putAll(form(exchange.getRequestURI().getRawQuery()));
         JsonObject parsed = new JsonObject();

@@ -98,6 +98,9 @@ public final class UserApi implements ApiServer.Group {
         biz.addProperty("person_auth_flag", verified ? 1 : 0);
         biz.addProperty("join_org_flag", org != null ? 1 : 0);
         biz.addProperty("waybill_open_flag", HomeApi.waybillStatus(account) == 20 ? 1 : 0);
+        // the branch's main account is the employee its main_emp_id names
+        biz.addProperty("main_account_flag", org != null && org.has("main_emp_id")
+                && org.get("main_emp_id").equals(account.getAsJsonObject("emp_info").get("emp_id")) ? 1 : 0);
         if (verified) {
             biz.addProperty("site_invite_flag", BranchApi.invitation(state, State.mobile(account)) != null ? 1 : 0);
         }

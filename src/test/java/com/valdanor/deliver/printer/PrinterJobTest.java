@@ -14,13 +14,15 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.printer.enitiy.PrinterInfoResponse;
+import com.valdanor.foundation.basekit.config.AppContext;
 import com.valdanor.foundation.uikit.KvStore;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
+import com.valdanor.startup.initTask.MmkvInitTask;
 import com.valdanor.startup.initTask.QuickCallInitTask;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,11 +36,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import apiserver.ApiServer;
+
 /**
  * The printer screens. The printer manager (route "printer_manager") lists the paired Bluetooth
  * printers; the printer setting screen (route "printer_setting") as the printer list opens it with the
- * printer's template settings: an edit is saved to the app's server (127.0.0.1 through the test
- * hosts file) and the screen closes on success.
+ * printer's template settings: an edit is saved to the app's server (the API server stand-in,
+ * logged in as its courier) and the screen closes on success.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterJobTest {
@@ -52,20 +56,26 @@ public class PrinterJobTest {
         return device;
     }
 
-    private static final String SAVE = "/api/logistics_roubaix/waybill/print_template/set";
-    private UpgradeTestServer server;
+    private ApiServer api;
+    private JsonObject courier;
 
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        new MmkvInitTask().init(app);
         new QuickCallInitTask().init(app);
         KvStore.markNotFirstLaunch(app);
-        server = new UpgradeTestServer("/net/server.p12");
+        api = ApiServer.start();
+        synchronized (api.state()) {
+            courier = api.state().accountByMobile("13800138000");
+            AppContext.getInstance().getAccountManager().setLoginInfo(api.state().login(courier),
+                    courier.get("user_id").getAsString());
+        }
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        ApiServer.stop();
     }
 
     @Test
@@ -81,15 +91,16 @@ public class PrinterJobTest {
         assertTrue(((RadioButton) activity.findViewById(R.id.print_template_two)).isChecked());
 
         activity.findViewById(R.id.iv_reverse).performClick();
-        server.reply(SAVE, "{\"success\":true,\"error_code\":0}");
         activity.findViewById(R.id.tv_save).performClick();
         UpgradeTestServer.waitFor(activity::isFinishing);
 
-        JSONObject sent = new JSONObject(server.find(SAVE).body);
-        assertEquals(3, sent.getInt("print_template"));
-        assertEquals(1, sent.getInt("print_reverse"));
-        assertEquals(1, sent.getInt("custom_offset"));
-        assertEquals(5, sent.getInt("horizontal_offset"));
+        synchronized (api.state()) {
+            JsonObject saved = courier.getAsJsonObject("print_settings");
+            assertEquals(3, saved.get("print_template").getAsInt());
+            assertEquals(1, saved.get("print_reverse").getAsInt());
+            assertEquals(1, saved.get("custom_offset").getAsInt());
+            assertEquals(5, saved.get("horizontal_offset").getAsInt());
+        }
     }
 
     @Test
