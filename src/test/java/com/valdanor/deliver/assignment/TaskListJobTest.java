@@ -3,17 +3,17 @@ package com.valdanor.deliver.assignment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.support.v4.app.FragmentActivity;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
-import com.valdanor.deliver.assignment.fragment.AssignmentFragment;
-import com.valdanor.foundation.uikit.KvStore;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
-import com.valdanor.startup.initTask.QuickCallInitTask;
+import com.valdanor.testing.ReturningApp;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,14 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
- * The courier task list tab (AssignmentFragment, added by the main screen under the tag
- * "AssignmentFragment"): it loads the status pages, then the first page of tasks of the selected
+ * The courier task list tab of the main screen: a tap on it shows AssignmentFragment, which loads the status pages, then the first page of tasks of the selected
  * status, from the app's server and binds them as task cards.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ReturningApp.class)
 public class TaskListJobTest {
     private static final String PAGES = "/api/logistics_roubaix/task/list/page";
     private static final String QUERY = "/api/logistics_roubaix/task/list/query";
@@ -37,9 +37,6 @@ public class TaskListJobTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        new QuickCallInitTask().init(app);
-        KvStore.markNotFirstLaunch(app);
         server = new UpgradeTestServer("/net/server.p12");
     }
 
@@ -57,10 +54,10 @@ public class TaskListJobTest {
                 + "\"stats_list\":[{\"task_status_code\":\"wait_pick\",\"task_count\":1}],"
                 + "\"task_list\":[{\"task_id\":11,\"sender_name\":\"Han Mei\",\"sender_addr_detail\":\"8 Hill St\","
                 + "\"task_status\":1,\"task_status_desc\":\"待揽收\",\"pick_code\":\"A1\"}]}}");
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new AssignmentFragment(), "AssignmentFragment").commitNow();
-        RecyclerView list = host.findViewById(R.id.task_list);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.checked_assignment).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = main.findViewById(R.id.task_list);
         UpgradeTestServer.waitFor(() -> findCard(list) != null);
 
         JSONObject sent = new JSONObject(server.find(QUERY).body);

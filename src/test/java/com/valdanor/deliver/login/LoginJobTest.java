@@ -1,7 +1,6 @@
 package com.valdanor.deliver.login;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
@@ -101,8 +100,6 @@ public class LoginJobTest {
     @Test
     public void passwordLoginStoresTheAccountAndOpensHome() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // Until the manifest declares the screens the router opens, the package manager is told here.
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, "com.valdanor.deliver.MainActivity"));
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         EditText mobile = activity.findViewById(R.id.et_mobile);
         EditText password = activity.findViewById(R.id.et_password);

@@ -1,19 +1,16 @@
 package com.valdanor.deliver.message;
 
-import android.app.Application;
 import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.valdanor.deliver.DeliverTestServer;
+import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
 import com.valdanor.foundation.basekit.storage.UserPrefs;
-import com.valdanor.foundation.uikit.KvStore;
-import com.valdanor.startup.initTask.MmkvInitTask;
-import com.valdanor.startup.initTask.QuickCallInitTask;
+import com.valdanor.testing.ReturningApp;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.LinkedHashMap;
@@ -37,11 +33,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The message tab: MessageFragment loads the package messages from the server, shows one card
- * each, and a tap marks the message read and updates the stored unread count.
+ * The message tab of the main screen: a tap on it shows MessageFragment, which loads the package
+ * messages from the server and shows one card each; a tap on a card marks the message read and
+ * updates the stored unread count.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ReturningApp.class)
 public class MessageListJobTest {
 
     /** serialNo -> read; every message is a package message. */
@@ -51,10 +48,6 @@ public class MessageListJobTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        new MmkvInitTask().init(app);
-        new QuickCallInitTask().init(app);
-        KvStore.markNotFirstLaunch(app);
         messages.put("s-1", false);
         messages.put("s-2", false);
         server = new DeliverTestServer(this::reply);
@@ -96,9 +89,10 @@ public class MessageListJobTest {
 
     @Test
     public void packageMessagesShowAndATapMarksOneRead() throws Exception {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MessageFragment()).commitNow();
-        RecyclerView list = host.findViewById(R.id.message_recyclerView);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.checked_msg).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = main.findViewById(R.id.message_recyclerView);
 
         waitFor(() -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -1,19 +1,16 @@
 package com.valdanor.deliver.personal;
 
-import android.app.Application;
 import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.valdanor.deliver.DeliverTestServer;
+import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
 import com.valdanor.foundation.basekit.config.AppContext;
-import com.valdanor.foundation.uikit.KvStore;
-import com.valdanor.startup.initTask.MmkvInitTask;
-import com.valdanor.startup.initTask.QuickCallInitTask;
+import com.valdanor.testing.ReturningApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
@@ -31,20 +27,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The "mine" tab: PersonalFragment2 fetches the user info and the wallet details of the logged-in
- * courier and shows them in its first row.
+ * The "mine" tab of the main screen: a tap on it shows PersonalFragment2, which fetches the user
+ * info and the wallet details of the logged-in courier and shows them in its first row.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ReturningApp.class)
 public class PersonalTabJobTest {
     private DeliverTestServer server;
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        new MmkvInitTask().init(app);
-        new QuickCallInitTask().init(app);
-        KvStore.markNotFirstLaunch(app);
         AppContext.getInstance().getAccountManager().setLoginInfo("tok-9", "u-9");
         server = new DeliverTestServer(this::reply);
     }
@@ -71,9 +63,11 @@ public class PersonalTabJobTest {
 
     @Test
     public void userInfoAndWalletShowInTheFirstRow() throws Exception {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PersonalFragment2()).commitNow();
-        RecyclerView list = host.findViewById(R.id.home_list);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.checked_person).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("PersonalFragment").getView()
+                .findViewById(R.id.home_list);
 
         waitFor(() -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
