@@ -1,30 +1,24 @@
 package com.valdanor.pinduoduo.apm;
 
-import android.app.Application;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.util.Base64;
 
-import com.sun.net.httpserver.HttpServer;
-import com.valdanor.foundation.uikit.KvStore;
-import com.valdanor.startup.initTask.FoundationSetupInitTask;
-import com.valdanor.core.ab.api.AbOptional;
-import com.valdanor.core.ab.api.IAbTest;
-import com.valdanor.core.abtest.AbTestInitializer;
-import com.valdanor.core.abtest.provider.AbTestProvider;
-import com.valdanor.core.config.ConfigChangeListener;
-import com.valdanor.core.config.ConfigService;
-import com.valdanor.core.config.ConfigServiceProxy;
-import com.valdanor.core.config.ConfigStatListener2;
+import com.sun.net.httpserver.HttpsServer;
+import com.valdanor.core.abtest.AbTestManager;
 import com.valdanor.foundation.basekit.config.AppContext;
 import com.valdanor.pinduoduo.apm.caton.CatonPlugin;
-import com.valdanor.startup.initTask.ApmReportInitTask;
+import com.valdanor.testing.ReturningApp;
+import com.valdanor.testing.ServedAb;
+import com.valdanor.testing.TestHttps;
 
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,9 +28,10 @@ import java.util.function.Predicate;
 import java.util.zip.GZIPInputStream;
 
 /**
- * The app's start for the APM tests: remote config and AB values as the servers would hand them
- * out, a logged-in courier, a local report server, then ApmReportInitTask as the program runs it
- * first.
+ * The app's start for the APM tests (their Application is ReturningApp): a logged-in courier
+ * opens the app, and a local server stands for the report hosts (apm.vendor.example,
+ * apm-a.report.example: the test hosts file maps them here) and hands out the upload switches as
+ * the A/B and experiment servers would.
  */
 final class ApmTestHost {
 
@@ -58,103 +53,44 @@ final class ApmTestHost {
     }
 
     static final List<Post> POSTS = new CopyOnWriteArrayList<>();
-    private static HttpServer server;
-    private static boolean started;
+    private static HttpsServer server;
 
-    /** AB values as the experiment server sets them for these tests. */
-    public static class TestAb implements AbTestProvider {
-        private static final Map<String, String> VALUES = new HashMap<>();
-
-        static {
-            VALUES.put("ab_caton_upload_1420", "true");
-            VALUES.put("ab_leak_upload_1420", "true");
-            VALUES.put("ab_enable_downgrade_so_load_failed_5840", "true");
+    /** Once a test: Robolectric gives each test an Application of its own, started anew. */
+    static synchronized void start() throws Exception {
+        ServedAb served = new ServedAb();
+        served.exp.put("ab_caton_upload_1420", "true");
+        served.exp.put("ab_leak_upload_1420", "true");
+        served.exp.put("ab_start_looper_monitor", "{\"enabled\":true}");
+        served.ab.put("ab_enable_downgrade_so_load_failed_5840", true);
+        if (server != null) {
+            server.stop(0);
         }
-
-        @Override
-        public IAbTest ab() {
-            return (IAbTest) Proxy.newProxyInstance(IAbTest.class.getClassLoader(), new Class[]{IAbTest.class},
-                    (proxy, method, args) -> {
-                        if (args == null || !(args[0] instanceof String)) return null; // listeners: nothing changes
-                        String value = VALUES.get((String) args[0]);
-                        if (method.getName().equals("isFlowControl")) {
-                            return value != null ? Boolean.valueOf(value) : args[1];
-                        }
-                        return value != null ? value : args[1];
-                    });
-        }
-
-        @Override
-        public AbOptional optional() {
-            return (key, def) -> def;
-        }
-    }
-
-    /** Remote config pointing the report endpoints at the local server. */
-    public static class TestConfig implements ConfigService {
-        @Override
-        public String getConfiguration(String key, String defValue) {
-            String host = "127.0.0.1:" + server.getAddress().getPort();
-            if ("apm.base_common_config".equals(key)) {
-                return "{\"releaseDemetonUrl\":\"http://" + host + "/cmt/j.webp\",\"nonReleaseDemetonUrl\":\"http://"
-                        + host + "/cmt/j.webp\"}";
-            }
-            if ("pmm.request_config".equals(key)) {
-                return "{\"origin_host\":\"" + host + "\",\"report_scheme\":\"http\"}";
-            }
-            return defValue;
-        }
-
-        @Override
-        public boolean registerListener(String key, ConfigChangeListener listener) {
-            return true;
-        }
-
-        @Override
-        public boolean staticRegisterListener(String key, boolean notify, ConfigChangeListener listener) {
-            return true;
-        }
-
-        @Override
-        public void registerConfigStatListener(ConfigStatListener2 listener) {
-        }
-
-        @Override
-        public boolean isUpdatedCurrentProcess() {
-            return true;
-        }
-    }
-
-    /**
-     * Robolectric gives every test a new Application, so the app start (ApmReportInitTask) runs
-     * for each; the server and the remote values are set up once.
-     */
-    static synchronized void start(Application app) throws Exception {
-        // Past the first launch (privacy consent): before it, the network client reads no addresses.
-        KvStore.markNotFirstLaunch(app);
-        if (!started) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.createContext("/", exchange -> {
-                Post post = new Post(exchange.getRequestURI().getPath(), readAll(exchange.getRequestBody()));
+        server = TestHttps.start("/net/server.p12", 443, exchange -> {
+            byte[] body = readAll(exchange.getRequestBody());
+            String reply = served.reply(exchange.getRequestURI().getPath());
+            if (reply == null) {
+                Post post = new Post(exchange.getRequestURI().getPath(), body);
                 exchange.getRequestHeaders().forEach((k, v) -> post.headers.put(k.toLowerCase(), v.get(0)));
                 POSTS.add(post);
                 exchange.sendResponseHeaders(200, -1);
-                exchange.close();
-            });
-            server.start();
-            ConfigServiceProxy.getInstance().setDelegateClass(TestConfig.class);
-            AbTestInitializer.setProviderClass(TestAb.class);
-            // The start sets up Foundation before the report tasks.
-            new FoundationSetupInitTask().init(app);
-        }
-        AppContext.getInstance().getAccountManager().setUserInfo("10001", "courier");
-        new ApmReportInitTask().init(app);
-        if (!started) {
-            // The crash reporter's init finishes in the background by starting the lag plugin.
-            for (int i = 0; i < 200 && CatonPlugin.getInstance().getTaskQueue() == null; i++) {
-                Thread.sleep(50);
+            } else {
+                byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
+                }
             }
-            started = true;
+            exchange.close();
+        });
+        AppContext.getInstance().getAccountManager().setUserInfo("10001", "courier");
+        ReturningApp.open();
+        // The splash flow fetched the switches; the crash reporter's init finishes in the
+        // background by starting the lag plugin.
+        for (int i = 0; i < 300 && (!AbTestManager.getBoolean("ab_caton_upload_1420", false)
+                || !AbTestManager.isEnabled("ab_enable_downgrade_so_load_failed_5840", false)
+                || CatonPlugin.getInstance().getTaskQueue() == null); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
         }
     }
 

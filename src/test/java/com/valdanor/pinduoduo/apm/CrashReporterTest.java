@@ -7,22 +7,24 @@ import static org.junit.Assert.assertTrue;
 
 import com.valdanor.pinduoduo.apm.crash.core.CrashReporter;
 import com.valdanor.pinduoduo.apm.crash.data.ExceptionBean;
+import com.valdanor.testing.ReturningApp;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ReturningApp.class)
 public class CrashReporterTest {
 
     @Before
     public void startApp() throws Exception {
-        ApmTestHost.start(RuntimeEnvironment.getApplication());
+        ApmTestHost.start();
     }
 
     @Test

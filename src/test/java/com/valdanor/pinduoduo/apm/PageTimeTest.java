@@ -17,12 +17,13 @@ import com.valdanor.core.report.params.CustomReportParams;
 import com.valdanor.foundation.apm.page_time.PageTimeRecorderManager;
 import com.valdanor.foundation.base.BaseFragment;
 import com.valdanor.foundation.basekit.service.CallbackDispatcher;
+import com.valdanor.testing.ReturningApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -31,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ReturningApp.class)
 public class PageTimeTest {
 
     /** A tab page that loads its list like the assignment tab does. */
@@ -59,7 +61,7 @@ public class PageTimeTest {
 
     @Test
     public void pageLeavingAfterDrawReportsPageTimeEvent() throws Exception {
-        ApmTestHost.start(RuntimeEnvironment.getApplication());
+        ApmTestHost.start();
         LinkedBlockingQueue<CustomReportParams> reports = new LinkedBlockingQueue<>();
         CallbackDispatcher.getInstance().setListener(reports::add);
 
