@@ -3,108 +3,61 @@ package com.valdanor.core.abtest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.valdanor.core.ab.api.AbOptional;
-import com.valdanor.core.ab.api.IAbTest;
-import com.valdanor.core.abtest.provider.AbTestProvider;
+import android.os.Looper;
+
 import com.valdanor.core.config.ConfigCenter;
-import com.valdanor.core.config.ConfigChangeListener;
-import com.valdanor.core.config.ConfigService;
 import com.valdanor.core.config.ConfigServiceProxy;
-import com.valdanor.core.config.ConfigStatListener2;
+import com.valdanor.deliver.DeliverTestServer;
+import com.valdanor.pinduoduo.arch.config.RemoteConfig;
+import com.valdanor.testing.ReturningApp;
+import com.valdanor.testing.ServedAb;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-
+/**
+ * The A/B and config facades that every part reads, as RemoteConfigInitTask joins them (AbTestImpl,
+ * ConfigurationImpl): experiments and A/B flags as the servers hand them out with the splash,
+ * config from the store, the caller's default for anything else.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ReturningApp.class)
 public class AbConfigFacadeTest {
 
-    /** Experiment "ab_start_fix_anr_14500" is on; every other key has value "remote_" + key. */
-    public static class TestAbProvider implements AbTestProvider {
-        @Override
-        public IAbTest ab() {
-            return (IAbTest) Proxy.newProxyInstance(IAbTest.class.getClassLoader(), new Class[]{IAbTest.class},
-                    (proxy, method, args) -> {
-                        String key = (String) args[0];
-                        if (method.getName().equals("isFlowControl")) {
-                            return key.equals("ab_start_fix_anr_14500");
-                        }
-                        return key.equals("ab_start_fix_anr_14500") ? "true" : "remote_" + key;
-                    });
-        }
-
-        @Override
-        public AbOptional optional() {
-            return (key, def) -> "optional_" + key;
-        }
-    }
-
-    public static class TestConfig implements ConfigService {
-        @Override
-        public boolean registerListener(String key, ConfigChangeListener listener) {
-            return true;
-        }
-
-        @Override
-        public boolean staticRegisterListener(String key, boolean notify, ConfigChangeListener listener) {
-            return true;
-        }
-
-        @Override
-        public String getConfiguration(String key, String defValue) {
-            return "config_" + key;
-        }
-
-        @Override
-        public void registerConfigStatListener(ConfigStatListener2 listener) {
-        }
-
-        @Override
-        public boolean isUpdatedCurrentProcess() {
-            return true;
-        }
-    }
-
-    @After
-    public void resetFacades() throws Exception {
-        Field instance = AbTestManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ConfigServiceProxy.getInstance().setDelegateClass(null);
-    }
-
     @Test
-    public void valuesComeFromProviderAndDelegateElseCallersDefault() {
-        assertFalse(AbTestManager.getBoolean("ab_start_fix_anr_14500", false));
-        assertTrue(AbTestManager.getInstance().isFlowControl("ab_other", true));
-        assertEquals("def", AbTestManager.getValue("exp_x", "def"));
-        assertEquals("def", AbTestManager.getOptional().getValue("exp_x", "def"));
-        assertEquals("def", ConfigServiceProxy.getInstance().getConfiguration("k", "def"));
-        assertFalse(ConfigServiceProxy.getInstance().isUpdatedCurrentProcess());
-        assertFalse(ConfigServiceProxy.getInstance().registerListener("k", (key, previous, current) -> { }));
+    public void facadesReadExperimentsFlagsAndConfigElseDefaults() throws Exception {
+        ServedAb served = new ServedAb();
+        served.exp.put("ab_start_fix_anr_14500", "true");
+        served.exp.put("exp_route_style", "TRUE");
+        served.ab.put("ab_station_map", true);
+        DeliverTestServer server = new DeliverTestServer((path, body, exchange) -> served.reply(path));
+        try {
+            // What a verified download of an earlier run left in the config store.
+            RemoteConfig.getRcProvider().createKv("mango-config-kv", true).get().put("deliver.k", "{\"d\":\"v\"}");
+            ReturningApp.open();
+            for (int i = 0; i < 500 && !(AbTestManager.getBoolean("ab_start_fix_anr_14500", false)
+                    && AbTestManager.isEnabled("ab_station_map", false)); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
 
-        AbTestInitializer.setProviderClass(TestAbProvider.class);
-        ConfigServiceProxy.getInstance().setDelegateClass(TestConfig.class);
-
-        assertTrue(AbTestManager.getBoolean("ab_start_fix_anr_14500", false));
-        assertTrue(AbTestManager.getAbTest().isFlowControl("ab_start_fix_anr_14500", false));
-        assertFalse(AbTestManager.isEnabled("ab_other", true));
-        assertEquals("remote_exp_x", AbTestManager.getValue("exp_x", "def"));
-        assertEquals("optional_exp_x", AbTestManager.getOptional().getValue("exp_x", "def"));
-        assertEquals("config_k", ConfigCenter.getInstance().getConfiguration("k", "def"));
-        assertTrue(ConfigServiceProxy.getInstance().isUpdatedCurrentProcess());
-    }
-
-    @Test
-    public void providerThatCannotBeCreatedGivesDefaultsUntilAWorkingOneIsSet() {
-        AbTestInitializer.setProviderClass(AbTestProvider.class);
-        assertEquals("def", AbTestManager.getValue("exp_x", "def"));
-        AbTestInitializer.setProviderClass(TestAbProvider.class);
-        assertEquals("remote_exp_x", AbTestManager.getValue("exp_x", "def"));
+            assertTrue(AbTestManager.getBoolean("ab_start_fix_anr_14500", false));
+            assertTrue(AbTestManager.getAbTest().isFlowControl("ab_station_map", false));
+            // Only the exact text "true" is on; the value itself reads as served.
+            assertFalse(AbTestManager.getBoolean("exp_route_style", true));
+            assertEquals("TRUE", AbTestManager.getValue("exp_route_style", "def"));
+            assertEquals("TRUE", AbTestManager.getOptional().getValue("exp_route_style", "def"));
+            // A/B flags and experiments are separate stores.
+            assertFalse(AbTestManager.getBoolean("ab_station_map", false));
+            assertEquals("def", AbTestManager.getValue("exp_x", "def"));
+            assertEquals("v", ConfigServiceProxy.getInstance().getConfiguration("deliver.k", "def"));
+            assertEquals("def", ConfigCenter.getInstance().getConfiguration("deliver.unknown", "def"));
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -7,39 +7,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.valdanor.core.ab.api.AbTestApi;
-import com.valdanor.core.abtest.AbTestInitializer;
-import com.valdanor.core.abtest.provider.NoopAbTestProvider;
-import com.valdanor.core.config.ConfigChangeListener;
-import com.valdanor.core.config.ConfigServiceProxy;
-import com.valdanor.core.config.ConfigStatListener2;
-import com.valdanor.core.config.ConfigService;
-import com.valdanor.foundation.uikit.KvStore;
+import com.valdanor.deliver.DeliverTestServer;
+import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.arch.quickcall.Response;
 import com.valdanor.pinduoduo.net_base.hera.model.RequestDetail;
 import com.valdanor.pinduoduo.net_interface.hera.NtpTimeService;
-import com.valdanor.startup.initTask.QuickCallInitTask;
+import com.valdanor.testing.ReturningApp;
+import com.valdanor.testing.ServedAb;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * API calls of the app as QuickCallInitTask joins them: QuickCall with the app's API client,
- * over HTTPS to a local server. Needs the surefire argLine of the net part (hosts file and trust
- * store from src/test/resources/net).
+ * API calls of the app as its start joins them (QuickCallInitTask): QuickCall with the app's API
+ * client, over HTTPS to a local server (hosts file and trust store of src/test/resources/net). The
+ * config store is opened once a process, on the Application of the first test, so the test that
+ * stores a rule there runs first.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ReturningApp.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ApiClientJobsTest {
     private static final String HOST = "take-api.deliver.example";
 
@@ -52,70 +51,15 @@ public class ApiClientJobsTest {
         }
     }
 
-    /**
-     * Config of the app as the config service would deliver it: only the multi-active rule.
-     */
-    public static class RuleConfig implements ConfigService {
-        static volatile String multiActiveRule = "";
-
-        @Override
-        public boolean registerListener(String key, ConfigChangeListener listener) {
-            return true;
-        }
-
-        @Override
-        public boolean staticRegisterListener(String key, boolean notify, ConfigChangeListener listener) {
-            return true;
-        }
-
-        @Override
-        public String getConfiguration(String key, String defValue) {
-            return "hera.multi_active_apis_00001".equals(key) ? multiActiveRule : defValue;
-        }
-
-        @Override
-        public void registerConfigStatListener(ConfigStatListener2 listener) {
-        }
-
-        @Override
-        public boolean isUpdatedCurrentProcess() {
-            return true;
-        }
-    }
-
-    /**
-     * A/B values of the app: multi-active for the short link is on, everything else default.
-     */
-    public static class MultiActiveAb extends NoopAbTestProvider {
-        @Override
-        public AbTestApi ab() {
-            final AbTestApi defaults = super.ab();
-            return (AbTestApi) Proxy.newProxyInstance(AbTestApi.class.getClassLoader(), new Class[]{AbTestApi.class},
-                    (InvocationHandler) (proxy, method, args) -> {
-                        if ("getExpValue".equals(method.getName())
-                                && "ab_enable_multi_active_for_short_link_00001".equals(args[0])) {
-                            return "true";
-                        }
-                        return method.invoke(defaults, args);
-                    });
-        }
-    }
-
     private LocalHttpsServer server;
 
     @Before
     public void setUp() throws Exception {
-        // Past the first launch (privacy consent): before it, the client reads no addresses.
-        KvStore.markNotFirstLaunch(RuntimeEnvironment.getApplication());
-        AbTestInitializer.setProviderClass(MultiActiveAb.class);
-        ConfigServiceProxy.getInstance().setDelegateClass(RuleConfig.class);
-        new QuickCallInitTask().init(RuntimeEnvironment.getApplication());
         server = new LocalHttpsServer();
     }
 
     @After
     public void tearDown() {
-        RuleConfig.multiActiveRule = "";
         server.stop();
     }
 
@@ -174,6 +118,40 @@ public class ApiClientJobsTest {
             }
         });
         return outcome.await();
+    }
+
+    @Test
+    public void activeSiteRuleRewritesTheHost() throws Exception {
+        server.reply("/api/unit/list", 200, "{}", null);
+        server.reply("/api/other", 200, "{}", null);
+        // What a verified download of an earlier run left in the config store: the rule of the
+        // active sites, which sends the unit paths to site 2.
+        String rule = "{\"version\":3,\"site_list\":["
+                + "{\"site_id\":1,\"hosts\":[\"take-api.deliver.example\"]},"
+                + "{\"site_id\":2,\"hosts\":[\"take-api-b.deliver.example\"]}],"
+                + "\"biz_unit_list\":[{\"biz_unit_id\":7,\"paths\":[\"/api/unit/\"],\"site_ids\":[2]}]}";
+        RemoteConfig.getRcProvider().createKv("mango-config-kv", true).get()
+                .put("hera.multi_active_apis_00001", "{\"d\":" + JSONObject.quote(rule) + "}");
+        // The experiment server turns the rule on for short links; the splash fetches it.
+        ServedAb served = new ServedAb();
+        served.exp.put("ab_enable_multi_active_for_short_link_00001", "true");
+        DeliverTestServer experiments = new DeliverTestServer((path, body, exchange) -> served.reply(path));
+        try {
+            ReturningApp.open();
+            for (int i = 0; i < 500 && !MultiActiveAdapterManager.getAdapter().isEnableForShortLink(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } finally {
+            experiments.stop();
+        }
+
+        call(QuickCall.ofBusiness(url(HOST, "/api/other")).get().build());
+        call(QuickCall.ofBusiness(url(HOST, "/api/unit/list")).get().build());
+
+        int last = server.hosts.size() - 1;
+        assertEquals(HOST + ":" + server.port(), server.hosts.get(last - 1));
+        assertEquals("take-api-b.deliver.example:" + server.port(), server.hosts.get(last));
     }
 
     @Test
@@ -237,23 +215,5 @@ public class ApiClientJobsTest {
 
         long offset = NtpTimeService.getInstance().getTimeInfo().timestampMillis - System.currentTimeMillis();
         assertTrue("offset " + offset, Math.abs(offset - 3600 * 1000L) < 5000);
-    }
-
-    @Test
-    public void multiActiveRuleRewritesTheHost() throws Exception {
-        server.reply("/api/unit/list", 200, "{}", null);
-        server.reply("/api/other", 200, "{}", null);
-        RuleConfig.multiActiveRule = "{\"version\":3,\"site_list\":["
-                + "{\"site_id\":1,\"hosts\":[\"take-api.deliver.example\"]},"
-                + "{\"site_id\":2,\"hosts\":[\"take-api-b.deliver.example\"]}],"
-                + "\"biz_unit_list\":[{\"biz_unit_id\":7,\"paths\":[\"/api/unit/\"],\"site_ids\":[2]}]}";
-        com.valdanor.pinduoduo.net_adapter.MultiActiveAdapterManager.getAdapter().onMultiActiveConfigChanged();
-
-        call(QuickCall.ofBusiness(url(HOST, "/api/other")).get().build());
-        call(QuickCall.ofBusiness(url(HOST, "/api/unit/list")).get().build());
-
-        int last = server.hosts.size() - 1;
-        assertEquals(HOST + ":" + server.port(), server.hosts.get(last - 1));
-        assertEquals("take-api-b.deliver.example:" + server.port(), server.hosts.get(last));
     }
 }
