@@ -1,110 +1,73 @@
 package com.valdanor.pinduoduo.event;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
-import com.valdanor.pinduoduo.event.config.EventDomainConfig;
-import com.valdanor.pinduoduo.event.config.EventGeneralConfig;
-import com.valdanor.pinduoduo.event.config.EventListener;
-import com.valdanor.pinduoduo.event.delegate.EventDelegateImpl;
-import com.valdanor.pinduoduo.event.entity.Event;
-import com.valdanor.pinduoduo.event.net.EventRequest;
-import com.valdanor.pinduoduo.event.net.EventResponse;
-import com.valdanor.pinduoduo.event.net.HttpCallbacks;
+import com.sun.net.httpserver.HttpsServer;
+import com.valdanor.foundation.basekit.config.AppContext;
+import com.valdanor.testing.ReturningApp;
+import com.valdanor.testing.TestHttps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 5: an event built the way the screens build it is batched by its domain reporter and
- * POSTed to the tracking host's /t.gif. The delegate and sender stand for the host app's
- * EventParamsProvider and EventHttpSender (ui and net parts).
+ * Job 5: events built the way the screens build them are batched by their domain reporter and
+ * posted, with the common params of the app's EventParamsProvider, by its EventHttpSender to the
+ * tracking host's /t.gif (EventInitTask registers both in the start). A local server stands for
+ * tc.deliver.example (test hosts file).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ReturningApp.class)
 public class EventTrackingTest {
 
-    static final BlockingQueue<EventRequest> sent = new LinkedBlockingQueue<>();
-
-    public static class Params implements EventDelegateImpl {
-        @Override
-        public Map<String, String> getCommonParamsWithEvent(String domain, Event event) {
-            Map<String, String> params = new HashMap<>();
-            if (event.isFromNative()) {
-                params.put("log_id", UUID.randomUUID().toString());
-                params.put("time", String.valueOf(System.currentTimeMillis()));
-            }
-            return params;
-        }
-
-        @Override
-        public String getUrlWithEvent(Event event) {
-            return "tc.deliver.example/t.gif";
-        }
-
-        @Override
-        public Map<String, String> getSignatureWithEvent(String domain, String url, String data) {
-            return null;
-        }
-
-        @Override
-        public EventGeneralConfig getGeneralConfig() {
-            return null;
-        }
-
-        @Override
-        public EventDomainConfig getDomainConfig(String url) {
-            return null;
-        }
-    }
-
-    public static class Sender implements HttpCallbacks {
-        @Override
-        public void sendRequest(EventRequest request, Callback2 callback) {
-            sent.add(request);
-            callback.onResponse(new EventResponse(200, "{}"));
-        }
-    }
-
     @Test
-    public void builderFormsQueueBatchAndPostToTrackingHost() throws Exception {
-        EventListener listener = new EventListener();
-        listener.application = (Application) RuntimeEnvironment.getApplication();
-        listener.paramsProviderClass = Params.class;
-        listener.httpSenderClass = Sender.class;
-        EventRegistry.setListener(listener);
+    public void builderEventsAreBatchedAndPostedToTheTrackingHost() throws Exception {
+        List<String> posts = new CopyOnWriteArrayList<>();
+        HttpsServer server = TestHttps.start("/net/server.p12", 443, exchange -> {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = exchange.getRequestBody()) {
+                for (int b; (b = in.read()) != -1; ) {
+                    body.write(b);
+                }
+            }
+            posts.add(exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath() + " "
+                    + URLDecoder.decode(body.toString("UTF-8"), "UTF-8"));
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        try {
+            AppContext.getInstance().getAccountManager().setLoginInfo("tok-5", "u-5");
 
-        EventTracker.newBuilder().op("click").append("page_sn", "92946").append("page_el_sn", "5835446").track();
-        EventTracker.getInstance().impr().append("page_sn", "10001").report();
+            EventTracker.newBuilder().op("click").append("page_sn", "92946").append("page_el_sn", "5835446").track();
+            EventTracker.getInstance().impr().append("page_sn", "10001").report();
 
-        EventRequest request = null;
-        // Flushes wait for the reporter's interval on the (paused) Robolectric clock.
-        for (int i = 0; i < 100 && request == null; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-            request = sent.poll(50, TimeUnit.MILLISECONDS);
+            // Flushes wait for the reporter's interval on the (paused) Robolectric clock.
+            StringBuilder sent = new StringBuilder();
+            for (int i = 0; i < 100 && !(sent.indexOf("op=click") >= 0 && sent.indexOf("op=impr") >= 0); i++) {
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+                Thread.sleep(50);
+                sent.setLength(0);
+                posts.stream().filter(p -> p.startsWith("tc.deliver.example/t.gif ")).forEach(sent::append);
+            }
+            String all = sent.toString();
+            assertTrue(all, all.contains("op=click") && all.contains("page_el_sn=5835446"));
+            assertTrue(all, all.contains("op=impr") && all.contains("page_sn=10001"));
+            // The app's common params of a native event.
+            assertTrue(all, all.contains("user_id=u-5") && all.contains("biz_app=express") && all.contains("platform=Android"));
+        } finally {
+            server.stop(0);
         }
-        assertNotNull("no upload handed to the sender", request);
-        assertEquals("https://tc.deliver.example/t.gif", request.getUrl());
-        StringBuilder content = new StringBuilder(request.getContent());
-        EventRequest second = sent.poll(200, TimeUnit.MILLISECONDS);
-        if (second != null) {
-            content.append('\n').append(second.getContent());
-        }
-        String all = content.toString();
-        assertTrue(all, all.contains("op=click") && all.contains("page_el_sn=5835446"));
-        assertTrue(all, all.contains("op=impr") && all.contains("page_sn=10001"));
     }
 }
