@@ -1,69 +1,53 @@
 package com.valdanor.foundation.basekit.application;
 
-import android.app.Application;
-
-import com.valdanor.pinduoduo.log.startup.StartupStageComponentConfig;
-import com.valdanor.pinduoduo.log.startup.StartupStageListener;
+import com.valdanor.testing.ReturningApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 
 /**
- * The startup stages that the idle-time jobs hang on: home render starts them, then the idle and
- * user-idle timeouts space them out; each comes once.
+ * The startup stages as the app's start sets them up (DeliverApplicationLike, with the stage
+ * listener TaskInitHelper registers): the home render starts them, then the idle and user-idle
+ * timeouts space them out, and each stage's task helper runs once.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ReturningApp.class)
 public class StartupComponentManagerTest {
 
     @Test
-    public void homeRenderDrivesStartIdleComplete() {
-        List<String> stages = new ArrayList<>();
-        StartupComponentManager.addStageListener(new StartupStageListener() {
-            @Override
-            public void onStart(boolean fast) {
-                stages.add("start:" + fast);
-            }
-
-            @Override
-            public void onIdle(boolean fast) {
-                stages.add("idle");
-            }
-
-            @Override
-            public void onComplete(boolean fast) {
-                stages.add("complete");
-            }
-        });
-        StartupComponentManager.init(StartupStageComponentConfig.Builder.create()
-                .withApplication((Application) RuntimeEnvironment.getApplication())
-                .withMainProcess(true)
-                .withObserveHomeRender(true)
-                .withCompleteTimeoutMillis(15000)
-                .withIdleTimeoutMillis(3000)
-                .withUserIdleTimeoutMillis(10000)
-                .build());
+    public void homeRenderDrivesTheStageTasksOnceEach() {
         ShadowLooper.idleMainLooper();
-        assertEquals(0, stages.size());
+        assertEquals("[]", helpersRun());
 
+        // What the home page reports once drawn, here twice.
         PageReadyHelper.reportReady();
         PageReadyHelper.reportReady();
         ShadowLooper.idleMainLooper();
-        assertEquals("[start:true]", stages.toString());
+        assertEquals("[HomeIdleTaskHelper]", helpersRun());
         ShadowLooper.idleMainLooper(2999, TimeUnit.MILLISECONDS);
-        assertEquals(1, stages.size());
+        assertEquals("[HomeIdleTaskHelper]", helpersRun());
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
-        assertEquals("[start:true, idle]", stages.toString());
+        assertEquals("[HomeIdleTaskHelper, HomeReadyTaskHelper]", helpersRun());
         ShadowLooper.idleMainLooper(30000, TimeUnit.MILLISECONDS);
-        // The complete timeout has passed as well, yet start does not come twice.
-        assertEquals("[start:true, idle, complete]", stages.toString());
+        // The complete timeout has passed as well, yet the start stage does not come twice.
+        assertEquals("[HomeIdleTaskHelper, HomeReadyTaskHelper, UserIdleTaskHelper]", helpersRun());
+    }
+
+    private static String helpersRun() {
+        List<String> helpers = ShadowLog.getLogs().stream()
+                .filter(log -> log.tag.startsWith("StartupComponent.") && log.tag.endsWith("TaskHelper"))
+                .map(log -> log.tag.substring("StartupComponent.".length()))
+                .collect(Collectors.toList());
+        return helpers.toString();
     }
 }
