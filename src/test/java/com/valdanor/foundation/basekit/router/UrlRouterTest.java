@@ -2,21 +2,34 @@ package com.valdanor.foundation.basekit.router;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.valdanor.core.abtest.AbTestManager;
+import com.valdanor.deliver.DeliverTestServer;
+import com.valdanor.testing.ReturningApp;
+import com.valdanor.testing.ServedAb;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * Navigation as the screens do it: a route name with query parameters, a web address, and a route
- * nobody registered.
+ * Navigation as the screens do it, with the interceptors RouterInitTask adds in the start: a route
+ * name with query parameters, the bare task route that HomeTabRouterInterceptor turns into the
+ * main screen's task tab, web addresses that SafeRouteInterceptor checks (WebPageLoadVerify) once
+ * the experiment server turns the check on, and a route nobody registered.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ReturningApp.class)
 public class UrlRouterTest {
 
     @Test
@@ -30,13 +43,46 @@ public class UrlRouterTest {
     }
 
     @Test
-    public void webAddressOpensWebRouteWithTheUrl() {
+    public void taskRouteOpensTheMainScreenOnItsTaskTab() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UrlRouter.getInstance().open(activity, "https://take-api.deliver.example/help?id=3");
+        UrlRouter.getInstance().open(activity, "task");
 
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.valdanor.deliver.MainActivity", intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("msg_go_package_tab", false));
+    }
+
+    @Test
+    public void webAddressesOpenTheWebPageUnlessTheCheckRefusesTheirHost() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // The check is off by default: any web address opens.
+        UrlRouter.getInstance().open(activity, "https://take-api.deliver.example/help?id=3");
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.valdanor.deliver.web.WebActivity", intent.getComponent().getClassName());
         assertEquals("https://take-api.deliver.example/help?id=3", intent.getStringExtra("url"));
+
+        ServedAb served = new ServedAb();
+        served.exp.put("ab_open_url_legal_verify_15300", "true");
+        DeliverTestServer server = new DeliverTestServer((path, body, exchange) -> served.reply(path));
+        try {
+            Activity splash = ReturningApp.open();
+            for (int i = 0; i < 500 && !AbTestManager.getBoolean("ab_open_url_legal_verify_15300", false); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            // The splash opened the login page; that start is not the router's.
+            shadowOf(splash).getNextStartedActivity();
+        } finally {
+            server.stop();
+        }
+
+        // A host of the built-in list opens; any other is refused with a toast.
+        UrlRouter.getInstance().open(activity, "https://mstatic.vendor.example/help?id=3");
+        assertEquals("https://mstatic.vendor.example/help?id=3", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+        UrlRouter.getInstance().open(activity, "https://pages.other.example/help");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("页面打开失败", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
     }
 
     @Test
