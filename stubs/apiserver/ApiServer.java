@@ -44,6 +44,12 @@ public final class ApiServer {
             new HomeApi(),
             new SplashApi(),
             new EventApi(),
+            new TaskApi(),
+            new TaskActionApi(),
+            new CommunityApi(),
+            new MallApi(),
+            new ScheduleApi(),
+            new StationApi(),
     };
 
     /** One endpoint group: registers its path handlers. */

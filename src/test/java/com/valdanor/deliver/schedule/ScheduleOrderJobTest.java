@@ -9,11 +9,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.valdanor.deliver.R;
+import com.valdanor.foundation.basekit.storage.UserPrefs;
 import com.valdanor.foundation.uikit.KvStore;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
+import com.valdanor.startup.initTask.MmkvInitTask;
 import com.valdanor.startup.initTask.QuickCallInitTask;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,27 +23,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import apiserver.ApiServer;
+
 /**
  * The schedule order list (route "schedule_order", opened from the home page with show_all_order):
- * it queries the branch's dispatch orders from the app's server and shows them as cards; the tab
- * row switches the query's tab_type.
+ * it queries the branch's dispatch orders from the API server stand-in (stubs/apiserver, logged in
+ * as its courier) and shows them as cards; the tab row switches between the waiting orders
+ * (tab_type 1, SO7002 past its deadline first) and the dispatched ones (SO7003).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleOrderJobTest {
-    private static final String QUERY = "/api/logistics_roubaix/schedule/order/query";
-    private UpgradeTestServer server;
-
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        new MmkvInitTask().init(app);
         new QuickCallInitTask().init(app);
         KvStore.markNotFirstLaunch(app);
-        server = new UpgradeTestServer("/net/server.p12");
+        ApiServer api = ApiServer.start();
+        UserPrefs.setAccessToken(api.state().login(api.state().accountByMobile("13800138000")));
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        ApiServer.stop();
     }
 
     private static String text(View card, int id) {
@@ -51,28 +54,21 @@ public class ScheduleOrderJobTest {
 
     @Test
     public void ordersAreQueriedAndShownAsCards() throws Exception {
-        server.reply(QUERY, "{\"success\":true,\"error_code\":0,\"data\":{\"total\":1,\"has_next_page\":false,"
-                + "\"list\":[{\"mail_order_sn\":\"M100\",\"org_id\":7,\"allow_report\":true,\"sender_name\":\"Li Lei\","
-                + "\"sender_address\":\"3 Lake Road\",\"postman_name\":\"Wang\",\"schedule_type\":2}]}}");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleOrderActivity.class)
                 .putExtra("show_all_order", true);
         ScheduleOrderActivity activity = Robolectric.buildActivity(ScheduleOrderActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.rv_content);
         UpgradeTestServer.waitFor(() -> list.getChildCount() > 0);
 
-        JSONObject sent = new JSONObject(server.find(QUERY).body);
-        assertEquals("1", sent.getString("tab_type"));
-        assertEquals("10", sent.getString("page_size"));
         View card = list.getChildAt(0);
-        assertEquals("Li Lei", text(card, R.id.content_text_sender_name));
-        assertEquals("寄件单号：M100", text(card, R.id.content_text_mailorder_sn));
+        assertEquals("蒋女士", text(card, R.id.content_text_sender_name));
+        assertEquals("寄件单号：SO7002", text(card, R.id.content_text_mailorder_sn));
         assertEquals("上报单", text(card, R.id.tv_schedule_type));
-        assertEquals(View.VISIBLE, card.findViewById(R.id.sub_btn_report_order).getVisibility());
-        assertEquals(View.GONE, card.findViewById(R.id.sub_btn_appoint_order).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.sub_btn_report_order).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.sub_btn_appoint_order).getVisibility());
 
-        server.requests.clear();
         activity.findViewById(R.id.tv_tab_first).performClick();
-        UpgradeTestServer.waitFor(() -> server.find(QUERY) != null);
-        assertEquals("2", new JSONObject(server.find(QUERY).body).getString("tab_type"));
+        UpgradeTestServer.waitFor(() -> list.getChildCount() > 0
+                && "寄件单号：SO7003".equals(text(list.getChildAt(0), R.id.content_text_mailorder_sn)));
     }
 }
