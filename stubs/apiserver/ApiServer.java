@@ -51,6 +51,12 @@ public final class ApiServer {
             new UploadApi(),
             new WaybillApi(),
             new PrinterApi(),
+            new TaskApi(),
+            new TaskActionApi(),
+            new CommunityApi(),
+            new MallApi(),
+            new ScheduleApi(),
+            new StationApi(),
     };
 
     /** One endpoint group: registers its path handlers. */
