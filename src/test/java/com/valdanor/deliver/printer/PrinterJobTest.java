@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.printer.enitiy.PrinterInfoResponse;
-import com.valdanor.foundation.basekit.config.AppContext;
 import com.valdanor.foundation.uikit.KvStore;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.startup.initTask.MmkvInitTask;
@@ -37,6 +36,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import apiserver.ApiServer;
+import com.valdanor.testing.Courier;
 
 /**
  * The printer screens. The printer manager (route "printer_manager") lists the paired Bluetooth
@@ -65,11 +65,9 @@ public class PrinterJobTest {
         new MmkvInitTask().init(app);
         new QuickCallInitTask().init(app);
         KvStore.markNotFirstLaunch(app);
-        api = ApiServer.start();
+        api = Courier.signIn();
         synchronized (api.state()) {
-            courier = api.state().accountByMobile("13800138000");
-            AppContext.getInstance().getAccountManager().setLoginInfo(api.state().login(courier),
-                    courier.get("user_id").getAsString());
+            courier = api.state().accountByMobile(Courier.MOBILE);
         }
     }
 

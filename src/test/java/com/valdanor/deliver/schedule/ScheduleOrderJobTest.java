@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.valdanor.deliver.R;
-import com.valdanor.foundation.basekit.storage.UserPrefs;
 import com.valdanor.foundation.uikit.KvStore;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.startup.initTask.MmkvInitTask;
@@ -24,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import apiserver.ApiServer;
+import com.valdanor.testing.Courier;
 
 /**
  * The schedule order list (route "schedule_order", opened from the home page with show_all_order):
@@ -39,8 +39,7 @@ public class ScheduleOrderJobTest {
         new MmkvInitTask().init(app);
         new QuickCallInitTask().init(app);
         KvStore.markNotFirstLaunch(app);
-        ApiServer api = ApiServer.start();
-        UserPrefs.setAccessToken(api.state().login(api.state().accountByMobile("13800138000")));
+        Courier.signIn();
     }
 
     @After
