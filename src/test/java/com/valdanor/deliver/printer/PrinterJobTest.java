@@ -3,12 +3,10 @@ package com.valdanor.deliver.printer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
+import android.app.Activity;
+import android.bluetooth.BluetoothSocket;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RadioButton;
@@ -17,10 +15,12 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.printer.enitiy.PrinterInfoResponse;
-import com.valdanor.foundation.uikit.KvStore;
+import com.valdanor.deliver.printer.printer.PrinterSocketManager;
+import com.valdanor.foundation.basekit.router.UrlRouter;
+import com.valdanor.foundation.basekit.storage.UserPrefs;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
-import com.valdanor.startup.initTask.MmkvInitTask;
-import com.valdanor.startup.initTask.QuickCallInitTask;
+import com.valdanor.testing.Courier;
+import com.valdanor.testing.ReturningApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,68 +28,65 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.Config;
 
-import java.util.Arrays;
-import java.util.HashSet;
+import java.nio.charset.Charset;
 
 import apiserver.ApiServer;
-import com.valdanor.testing.Courier;
 
 /**
- * The printer screens. The printer manager (route "printer_manager") lists the paired Bluetooth
- * printers; the printer setting screen (route "printer_setting") as the printer list opens it with the
- * printer's template settings: an edit is saved to the app's server (the API server stand-in,
- * logged in as its courier) and the screen closes on success.
+ * The printer screens as the home page opens them (routes "printer_manager" and "printer_setting"),
+ * with the courier signed in to the API server stand-in. The manager lists the paired printers;
+ * connecting one opens an RFCOMM socket and, for a model that needs it, passes the handshake: the
+ * server's challenge goes to the printer, the printer's echo to the server, the server's auth code
+ * back to the printer, which answers "success". The setting screen saves the template settings and
+ * test-prints the server's label on the connected printer.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ReturningApp.class, qualifiers = "w360dp-h640dp-xxhdpi")
 public class PrinterJobTest {
-
-    private static BluetoothDevice bonded(String address, String name, int deviceClass) {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
-        ShadowBluetoothDevice shadow = org.robolectric.Shadows.shadowOf(device);
-        shadow.setName(name);
-        shadow.setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-                ReflectionHelpers.ClassParameter.from(int.class, deviceClass)));
-        return device;
-    }
+    private static final Charset GB = Charset.forName("GB18030");
 
     private ApiServer api;
     private JsonObject courier;
+    private Activity home;
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        new MmkvInitTask().init(app);
-        new QuickCallInitTask().init(app);
-        KvStore.markNotFirstLaunch(app);
         api = Courier.signIn();
         synchronized (api.state()) {
             courier = api.state().accountByMobile(Courier.MOBILE);
         }
+        Printers.paired(Printers.device("00:11:22:33:44:55", "QR-386A", Printers.PRINTER),
+                Printers.device("00:11:22:33:44:66", "Phone", Printers.PHONE));
+        home = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void tearDown() {
+        PrinterSocketManager.getInstance().closeConnection();
         ApiServer.stop();
     }
 
+    private PrinterSettingActivity openSettings(PrinterInfoResponse.PrinterInfoData info) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("printerInfo", info);
+        UrlRouter.getInstance().buildRouter("printer_setting").with(bundle).go(home);
+        return Printers.opened(home, PrinterSettingActivity.class);
+    }
+
     @Test
-    public void editedSettingsAreSavedAndScreenCloses() throws Exception {
+    public void editedSettingsAreSavedAndScreenCloses() {
         PrinterInfoResponse.PrinterInfoData info = new PrinterInfoResponse.PrinterInfoData();
         info.setPrint_template(2);
         info.setCustom_offset(1);
         info.setHorizontal_offset(5);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrinterSettingActivity.class)
-                .putExtra("printerInfo", info);
-        PrinterSettingActivity activity = Robolectric.buildActivity(PrinterSettingActivity.class, intent).setup().get();
+        PrinterSettingActivity activity = openSettings(info);
         // Any template other than 1 shows the second option.
         assertTrue(((RadioButton) activity.findViewById(R.id.print_template_two)).isChecked());
 
-        activity.findViewById(R.id.iv_reverse).performClick();
-        activity.findViewById(R.id.tv_save).performClick();
+        Printers.tap(activity.findViewById(R.id.iv_reverse));
+        Printers.tap(activity.findViewById(R.id.tv_save));
         UpgradeTestServer.waitFor(activity::isFinishing);
 
         synchronized (api.state()) {
@@ -102,27 +99,50 @@ public class PrinterJobTest {
     }
 
     @Test
-    public void pairedPrintersAreListed() {
-        Application app = RuntimeEnvironment.getApplication();
-        org.robolectric.Shadows.shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        org.robolectric.Shadows.shadowOf(adapter).setEnabled(true);
-        // Major class imaging (0x0600) with the printer bit (0x80), and a phone (0x0200).
-        org.robolectric.Shadows.shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(
-                bonded("00:11:22:33:44:55", "QR-386A", 0x0680), bonded("00:11:22:33:44:66", "Phone", 0x020C))));
-
-        PrinterManagerActivity activity = Robolectric.buildActivity(PrinterManagerActivity.class).setup().get();
-        RecyclerView list = activity.findViewById(R.id.printer_device_list);
+    public void pairedPrinterConnectsThroughTheHandshakeAndPrintsTheTestLabel() throws Exception {
+        UrlRouter.getInstance().open(home, "printer_manager");
+        PrinterManagerActivity manager = Printers.opened(home, PrinterManagerActivity.class);
+        RecyclerView list = manager.findViewById(R.id.printer_device_list);
         UpgradeTestServer.waitFor(() -> list.getChildCount() > 1);
+        assertEquals(View.GONE, manager.findViewById(R.id.printer_hint_layout).getVisibility());
+        // Only the printer is listed (the phone is not), under the paired header.
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.tv_name);
-            if (name != null) {
-                names.append(name.getText()).append(';');
-            }
+            names.append(name == null ? "" : name.getText() + ";");
         }
         assertEquals("QR-386A;", names.toString());
-        assertEquals(View.GONE, activity.findViewById(R.id.printer_hint_layout).getVisibility());
+        View row = list.getChildAt(1);
+        TextView status = row.findViewById(R.id.tv_status);
+
+        Printers.tap(row.findViewById(R.id.btn_action));
+        DialogFragment menu = (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("PrinterSettingDialog");
+        Printers.tap(menu.getDialog().findViewById(R.id.tv_print_first_line));
+
+        // The printer gets the server's challenge, echoes it; the server's auth code comes back.
+        BluetoothSocket socket = Printers.connectedSocket();
+        byte[] challenge = Printers.received(socket, bytes -> bytes.length >= 8);
+        JsonObject device;
+        synchronized (api.state()) {
+            device = api.state().data.getAsJsonObject("printer_devices").getAsJsonObject("001122334455");
+            assertEquals(device.get("random_command").getAsString(), Printers.hex(challenge));
+        }
+        Printers.answer(socket, challenge);
+        byte[] auth = Printers.received(socket, bytes -> bytes.length >= 16);
+        synchronized (api.state()) {
+            assertEquals(device.get("auth_code").getAsString(), Printers.hex(auth));
+        }
+        Printers.answer(socket, "success".getBytes(GB));
+        UpgradeTestServer.waitFor(() -> "已连接".contentEquals(status.getText()));
+        assertEquals("QR-386A", UserPrefs.getConnectPrinterName());
+
+        // Test print from the setting screen: the server's label, as the app decodes it, goes to the printer.
+        PrinterInfoResponse.PrinterInfoData oneLabel = new PrinterInfoResponse.PrinterInfoData();
+        oneLabel.setPrint_template(1);
+        PrinterSettingActivity settings = openSettings(oneLabel);
+        Printers.tap(settings.findViewById(R.id.tv_print_label));
+        String label = new String(Printers.received(socket, bytes -> new String(bytes, GB).endsWith("PRINT 1,1\r\n")), GB);
+        assertTrue(label, label.startsWith("SIZE 76 mm,130 mm\r\n"));
+        assertTrue(label, label.contains("\"打印机：QR-386A\"") && label.contains("\"面单：一联单\""));
     }
 }
