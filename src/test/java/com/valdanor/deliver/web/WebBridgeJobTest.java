@@ -2,63 +2,169 @@ package com.valdanor.deliver.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
-import com.valdanor.deliver.R;
+import com.valdanor.foundation.basekit.config.AppContext;
+import com.valdanor.foundation.basekit.entity.StationPositionInfo;
+import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
+import com.valdanor.testing.Courier;
+import com.valdanor.testing.ReturningApp;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemProperties;
 
-import garnolix.webkit.WebView;
+import apiserver.ApiServer;
 
 /**
- * The web screen as the route "web_activity" opens it: a page calls native APIs through the
- * "deliver" bridge the screen installs, and the replies come back as onXJsApiResponse(...).
+ * The web screen as the router opens any web address: the page calls native APIs through the
+ * "deliver" bridge, for the device, for navigation between pages and apps, and to sign out.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ReturningApp.class)
 public class WebBridgeJobTest {
+    private static final String HOME = "https://take-api.deliver.example/station/home?title=Home";
 
-    private static JSONObject call(JsBridge bridge, ShadowWebView shadow, String api, int id) throws Exception {
-        bridge.invoke(api, "{\"identifier\":" + id + ",\"request\":{}}");
-        ShadowLooper.idleMainLooper();
-        String js = shadow.getLastEvaluatedJavascript();
-        assertTrue(js, js.startsWith("onXJsApiResponse(") && js.endsWith(")"));
-        JSONObject reply = new JSONObject(js.substring("onXJsApiResponse(".length(), js.length() - 1));
-        assertEquals(id, reply.getInt("identifier"));
-        assertEquals(api, reply.getString("name"));
-        return reply.getJSONObject("response");
+    private Activity from;
+
+    @Before
+    public void setUp() {
+        from = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @Test
     public void pageCallsNativeApisThroughTheBridge() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
-                .putExtra("url", "https://take-api.deliver.example/station/home?title=Home");
-        WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-        WebView webView = activity.findViewById(R.id.station_base_web_view);
-        android.webkit.WebView kernel = webView.getWebViewWrapperProvider().getWebView();
-        ShadowWebView shadow = shadowOf(kernel);
-        assertEquals("https://take-api.deliver.example/station/home?title=Home", shadow.getLastLoadedUrl());
-        JsBridge bridge = (JsBridge) shadow.getJavascriptInterface("deliver");
+        WebPage page = WebPage.open(from, HOME);
+        assertEquals(HOME, page.web.getLastLoadedUrl());
 
-        JSONObject info = call(bridge, shadow, "getSystemInfo", 7);
+        JSONObject info = page.call("getSystemInfo", 7, "{}");
         assertTrue(info.getBoolean("success"));
         assertEquals("Android", info.getJSONObject("data").getString("platform"));
 
         // An API the bridge does not know is refused with 60001.
-        JSONObject unknown = call(bridge, shadow, "noSuchApi", 8);
+        JSONObject unknown = page.call("noSuchApi", 8, "{}");
         assertFalse(unknown.getBoolean("success"));
         assertEquals(60001, unknown.getInt("code"));
 
-        bridge.invoke("closePage", "{\"identifier\":9,\"request\":{}}");
-        assertTrue(activity.isFinishing());
+        // logError only logs: the page gets no answer, not even a refusal.
+        page.invoke("logError", 9, "{\"message\":\"x is undefined\"}");
+        assertNull(page.evaluated("onXJsApiResponse", "identifier", 9));
+
+        page.invoke("closePage", 10, "{}");
+        assertTrue(page.activity.isFinishing());
+    }
+
+    @Test
+    public void navigateToStacksAPageThatReturnsToAnEarlierOneWithBackToPage() throws Exception {
+        WebPage first = WebPage.open(from, HOME);
+        first.invoke("navigateTo", 1, "{\"url\":\"https://take-api.deliver.example/station/rank\",\"tab\":2}");
+        Intent opened = shadowOf(first.activity).peekNextStartedActivity();
+        assertEquals("{\"url\":\"https://take-api.deliver.example/station/rank\",\"tab\":2}", opened.getStringExtra("params"));
+        WebPage second = WebPage.opened(first.activity);
+        assertEquals("https://take-api.deliver.example/station/rank", second.web.getLastLoadedUrl());
+
+        // The stack the second page sees: the first page below it, itself on top.
+        JSONArray stack = second.call("pageSourceStack", 2, "{}").getJSONObject("data").getJSONArray("data");
+        JSONObject top = stack.getJSONObject(stack.length() - 1);
+        JSONObject below = stack.getJSONObject(stack.length() - 2);
+        assertEquals("https://take-api.deliver.example/station/rank", top.getString("page_url"));
+        assertEquals(HOME, below.getString("page_url"));
+
+        second.invoke("backToPage", 3, "{\"page_id\":\"" + below.getString("page_id") + "\"}");
+        assertTrue(second.activity.isFinishing());
+        assertFalse(first.activity.isFinishing());
+    }
+
+    @Test
+    public void redirectToOpensTheRouteInPlaceOfThePage() {
+        WebPage page = WebPage.open(from, HOME);
+        page.invoke("redirectTo", 1, "{\"url\":\"schedule_order?show_all_order=true\"}");
+
+        Intent intent = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals("com.valdanor.deliver.schedule.ScheduleOrderActivity", intent.getComponent().getClassName());
+        assertEquals("true", intent.getStringExtra("show_all_order"));
+        assertTrue(page.activity.isFinishing());
+    }
+
+    @Test
+    public void openUrlHandsTheAddressToAnotherApp() throws Exception {
+        WebPage page = WebPage.open(from, HOME);
+        JSONObject reply = page.call("openURL", 1, "{\"url\":\"https://mstatic.vendor.example/guide\",\"scene\":\"help\"}");
+
+        assertTrue(reply.getBoolean("success"));
+        Intent intent = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://mstatic.vendor.example/guide", intent.getDataString());
+    }
+
+    @Test
+    public void makePhoneCallOpensTheDialerWithTheNumber() {
+        WebPage page = WebPage.open(from, HOME);
+        page.invoke("makePhoneCall", 1, "{\"phoneNumber\":\"13800138000\"}");
+
+        Intent intent = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, intent.getAction());
+        assertEquals("tel:13800138000", intent.getDataString());
+    }
+
+    @Test
+    public void openPddDetailInStoreOpensTheVendorAppStore() {
+        // On a Xiaomi phone the app's page opens in Xiaomi's own store.
+        ShadowSystemProperties.override("ro.miui.ui.version.name", "V14");
+        WebPage page = WebPage.open(from, HOME);
+        page.invoke("openPddDetailInStore", 1, "{}");
+
+        Intent intent = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals("market", intent.getData().getScheme());
+        assertEquals("com.xiaomi.market", intent.getPackage());
+    }
+
+    @Test
+    public void postAddressDataToNativeReturnsThePickedPosition() {
+        WebPage page = WebPage.open(from, HOME);
+        page.invoke("postAddressDataToNative", 1, "{\"data\":\"{\\\"latitude\\\":31.23,\\\"longitude\\\":121.47,"
+                + "\\\"city_name\\\":\\\"上海市\\\",\\\"address\\\":\\\"城东路8号\\\"}\"}");
+
+        assertTrue(page.activity.isFinishing());
+        assertEquals(1111, shadowOf(page.activity).getResultCode());
+        StationPositionInfo position = (StationPositionInfo) shadowOf(page.activity).getResultIntent()
+                .getSerializableExtra("position_info");
+        assertEquals("城东路8号", position.address);
+        assertEquals(31.23, position.latitude, 1e-9);
+    }
+
+    @Test
+    public void loginSignsTheCourierOutToTheLoginPage() throws Exception {
+        Courier.signIn();
+        try {
+            // The launch (the splash) starts the service that signs out on the page's request.
+            ReturningApp.open();
+            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+                // what the launch opened
+            }
+            WebPage page = WebPage.open(from, HOME);
+            page.invoke("login", 1, "{\"username\":\"\",\"redirectUrl\":\"\"}");
+
+            UpgradeTestServer.waitFor(() -> !AppContext.getInstance().getAccountManager().isLogin());
+            Intent next;
+            do {
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            } while (next != null && !next.getComponent().getClassName().endsWith(".LoginActivity"));
+            assertTrue(next != null);
+        } finally {
+            ApiServer.stop();
+        }
     }
 }
