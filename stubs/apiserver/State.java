@@ -164,6 +164,12 @@ public final class State {
         System.out.println("[apiserver] SMS to " + mobile + " (type " + type + "): verify code " + code);
     }
 
+    /** The code last sent by SMS to this mobile for this type and not yet used, or null. */
+    public String issuedCode(String mobile, String type) {
+        String[] issued = codes.get(mobile + "/" + type);
+        return issued == null ? null : issued[0];
+    }
+
     /** Takes the code if it is the one issued for this mobile and type and not expired; else refuses. */
     public void checkCode(String mobile, String type, String code) {
         String[] issued = codes.get(mobile + "/" + type);

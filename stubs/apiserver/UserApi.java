@@ -7,7 +7,9 @@ import com.google.gson.JsonObject;
  * Part of the API server stand-in: the logged-in courier (user info, the "mine" tab's details,
  * the delivery code check), real-name authentication and renaming, and the push device records.
  * The real service's face checks are web pages that can't be had: here the name and id number
- * are checked against the account at once and the app is sent on to its next screen.
+ * are checked against the account at once and the app is sent on to its next screen; an account
+ * whose check includes the face (auth_type other than 1) is sent to the face-check page
+ * (face_check_url) as the real service sends it, the check already done.
  */
 public final class UserApi implements ApiServer.Group {
     private static final String USER = ApiServer.API + "/user";
@@ -40,7 +42,7 @@ public final class UserApi implements ApiServer.Group {
             account.addProperty("person_auth", true);
             state.setEmployeeField(account, "emp_name", r.need("user_name"));
             JsonObject data = new JsonObject();
-            data.addProperty("authenticate_url", "");
+            data.addProperty("authenticate_url", "1".equals(authType(account)) ? "" : state.data.get("face_check_url").getAsString());
             return Reply.data(data);
         });
         server.post(USER + "/modifyName/check", r -> Reply.data(renameCheck(r.account())));
@@ -143,9 +145,14 @@ public final class UserApi implements ApiServer.Group {
     private static JsonObject authGate(JsonObject account, String next) {
         JsonObject data = new JsonObject();
         data.addProperty("need_auth", !realNameVerified(account));
-        data.addProperty("auth_type", "1");
+        data.addProperty("auth_type", authType(account));
         data.addProperty("jump_url", next);
         return data;
+    }
+
+    /** How the account's real-name check is done: "1" the form alone, else the form and the face check. */
+    private static String authType(JsonObject account) {
+        return account.has("auth_type") ? account.get("auth_type").getAsString() : "1";
     }
 
     /** A rename needs real-name authentication and no bound bank card; emp_info.modify_name_flag locks it. */
