@@ -2,6 +2,7 @@ package com.valdanor.testing;
 
 import com.google.gson.JsonObject;
 import com.valdanor.foundation.basekit.config.AppContext;
+import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 
 import apiserver.ApiServer;
 
@@ -18,12 +19,28 @@ public final class Courier {
 
     /** Starts the stand-in and signs the courier in; ApiServer.stop() ends it. */
     public static ApiServer signIn() throws Exception {
+        return signIn(MOBILE);
+    }
+
+    /** Starts the stand-in and signs in the account of the data file with this mobile. */
+    public static ApiServer signIn(String mobile) throws Exception {
         ApiServer api = ApiServer.start();
         synchronized (api.state()) {
-            JsonObject courier = api.state().accountByMobile(MOBILE);
-            AppContext.getInstance().getAccountManager().setLoginInfo(api.state().login(courier),
-                    courier.get("user_id").getAsString());
+            JsonObject account = api.state().accountByMobile(mobile);
+            AppContext.getInstance().getAccountManager().setLoginInfo(api.state().login(account),
+                    account.get("user_id").getAsString());
         }
         return api;
+    }
+
+    /** Waits for the code the stand-in sends by SMS to this mobile for this type, and reads it. */
+    public static String smsCode(ApiServer api, String mobile, String type) {
+        String[] code = new String[1];
+        UpgradeTestServer.waitFor(() -> {
+            synchronized (api.state()) {
+                return (code[0] = api.state().issuedCode(mobile, type)) != null;
+            }
+        });
+        return code[0];
     }
 }

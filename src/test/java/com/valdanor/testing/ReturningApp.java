@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.valdanor.deliver.SampleApplication;
+import com.valdanor.deliver.login.activity.LoginActivity;
 import com.valdanor.deliver.splash.SplashActivity;
+import com.valdanor.foundation.basekit.config.AppContext;
 
 import org.robolectric.Robolectric;
 
@@ -27,5 +29,15 @@ public class ReturningApp extends SampleApplication {
      */
     public static Activity open() {
         return Robolectric.buildActivity(SplashActivity.class).setup().get();
+    }
+
+    /**
+     * The courier, logged out, opens the app and gets the login page. The app's stores live as
+     * long as the JVM, so a test before may have logged in: that login ends first.
+     */
+    public static LoginActivity openLoggedOut() {
+        AppContext.getInstance().getAccountManager().logout();
+        open();
+        return OnScreen.next(LoginActivity.class);
     }
 }

@@ -1,147 +1,124 @@
 package com.valdanor.deliver.login;
 
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
-import android.util.Base64;
+import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.valdanor.deliver.DeliverTestServer;
+import com.google.gson.JsonObject;
+import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.login.activity.LoginActivity;
 import com.valdanor.foundation.basekit.config.AppContext;
 import com.valdanor.foundation.basekit.storage.UserPrefs;
-import com.valdanor.foundation.uikit.KvStore;
-import com.valdanor.startup.initTask.MmkvInitTask;
-import com.valdanor.startup.initTask.QuickCallInitTask;
+import com.valdanor.foundation.uikit.risk.CheckAccountByTelDialog;
+import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
+import com.valdanor.testing.Courier;
+import com.valdanor.testing.OnScreen;
+import com.valdanor.testing.ReturningApp;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
-
-import javax.crypto.Cipher;
+import apiserver.ApiServer;
+import apiserver.State;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Password login as LoginActivity does it: the RSA key from the server, the encrypted password,
- * the stored login, the user info and then the home screen. The server (127.0.0.1:443, hosts file
- * of the test resources) keeps one account and checks what the app sends.
+ * Password login on the login page that the splash opens for a logged-out courier, against the
+ * API server stand-in (stubs/apiserver): the RSA key from the server, the encrypted password, the
+ * stored login, the user info and then the home screen; and the SMS check the server asks for
+ * (40002003) after wrong passwords.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ReturningApp.class)
 public class LoginJobTest {
-    private static final String MOBILE = "13800000000";
-    private static final String PASSWORD = "s3cret-pw";
-
-    private final List<String> logins = new CopyOnWriteArrayList<>();
-    private KeyPair keyPair;
-    private DeliverTestServer server;
+    private ApiServer api;
+    private LoginActivity login;
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        new MmkvInitTask().init(app);
-        new QuickCallInitTask().init(app);
-        KvStore.markNotFirstLaunch(app);
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        keyPair = generator.generateKeyPair();
-
-        server = new DeliverTestServer(this::reply);
+        api = ApiServer.start();
+        login = ReturningApp.openLoggedOut();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        ApiServer.stop();
     }
 
-    private String reply(String path, String requestBody, HttpExchange exchange) throws Exception {
-        if (path.equals("/sixers/api/user/getPasswordPublicKey")) {
-            return new JSONObject().put("success", true)
-                    .put("result", Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.NO_WRAP)).toString();
-        } else if (path.equals("/sixers/api/user/loginByMobile")) {
-            JSONObject body = new JSONObject(requestBody);
-            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
-            String sent = new String(cipher.doFinal(Base64.decode(body.getString("encryptedPassword"), Base64.DEFAULT)),
-                    StandardCharsets.UTF_8);
-            logins.add(body.getString("mobile"));
-            boolean ok = MOBILE.equals(body.getString("mobile")) && PASSWORD.equals(sent);
-            return ok ? "{\"success\":true,\"error_code\":0,\"result\":{\"userId\":\"u-42\",\"token\":\"tok-42\"}}"
-                    : "{\"success\":false,\"error_code\":1000,\"error_msg\":\"wrong password\"}";
-        } else if (path.equals("/api/logistics_roubaix/user/info")) {
-            boolean authorized = "tok-42".equals(exchange.getRequestHeaders().getFirst("AccessToken"));
-            return authorized ? "{\"success\":true,\"error_code\":0,\"data\":{\"emp_info\":{\"emp_name\":\"Lin\",\"mobile\":\""
-                    + MOBILE + "\"},\"biz_info\":{\"join_org_flag\":1}}}"
-                    : "{\"success\":false,\"error_code\":40001,\"error_msg\":\"login\"}";
-        }
-        return null;
+    private void typeAndLogin(String mobile, String password) throws InterruptedException {
+        ((EditText) login.findViewById(R.id.et_mobile)).setText(mobile);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        Thread.sleep(600);
+        OnScreen.tap(login.findViewById(R.id.btn_login));
     }
 
     @Test
     public void passwordLoginStoresTheAccountAndOpensHome() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        EditText mobile = activity.findViewById(R.id.et_mobile);
-        EditText password = activity.findViewById(R.id.et_password);
-
         // A wrong password: the server refuses, nothing is stored and the screen stays.
-        mobile.setText(MOBILE);
-        password.setText("guess");
-        activity.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> logins.size() == 1);
-        idle(300);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        typeAndLogin(Courier.MOBILE, "guess");
+        UpgradeTestServer.waitFor(() -> "手机号或密码错误".equals(OnScreen.activityToast(login)));
+        assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(AppContext.getInstance().getAccountManager().isLoggedIn());
-        assertFalse(activity.isFinishing());
+        assertFalse(login.isFinishing());
 
-        password.setText(PASSWORD);
-        activity.findViewById(R.id.btn_login).performClick();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals("com.valdanor.deliver.MainActivity", next[0].getComponent().getClassName());
-        assertEquals(2, logins.size());
+        typeAndLogin(Courier.MOBILE, Courier.PASSWORD);
+        OnScreen.started(MainActivity.class);
         assertTrue(AppContext.getInstance().getAccountManager().isLoggedIn());
-        assertEquals("tok-42", UserPrefs.getAccessToken());
-        assertEquals("Lin", AppContext.getInstance().getAccountManager().getUserName());
-        assertTrue(activity.isFinishing());
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+        assertEquals("林小递", AppContext.getInstance().getAccountManager().getUserName());
+        assertTrue(login.isFinishing());
+        synchronized (api.state()) {
+            // The stored token is a session of this account at the server.
+            JsonObject account = api.state().accountByToken(UserPrefs.getAccessToken());
+            assertNotNull(account);
+            assertEquals(Courier.MOBILE, State.mobile(account));
         }
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
-        boolean met = condition.getAsBoolean();
-        while (!met && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-            met = condition.getAsBoolean();
+    @Test
+    public void riskCheckAsksForTheSmsCodeThenLogsIn() throws Exception {
+        synchronized (api.state()) {
+            // Three wrong passwords were typed for this account before.
+            api.state().accountByMobile(Courier.MOBILE).addProperty("failed_logins", 3);
         }
-        assertTrue("timed out", met);
+        typeAndLogin(Courier.MOBILE, Courier.PASSWORD);
+        DialogFragment[] check = new DialogFragment[1];
+        UpgradeTestServer.waitFor(() -> (check[0] = checkDialog()) != null && check[0].getDialog() != null);
+        Dialog dialog = check[0].getDialog();
+        assertEquals(Courier.MOBILE, ((EditText) dialog.findViewById(R.id.ccati_phone_input)).getText().toString());
+        assertFalse(AppContext.getInstance().getAccountManager().isLoggedIn());
+
+        // The code goes by SMS (type 124) to the account's number.
+        OnScreen.tap(dialog.findViewById(R.id.ccati_resend));
+        ((EditText) dialog.findViewById(R.id.ccati_verify_code)).setText(Courier.smsCode(api, Courier.MOBILE, "124"));
+        OnScreen.tap(dialog.findViewById(R.id.ccati_verify_code_sure_send));
+
+        OnScreen.started(MainActivity.class);
+        assertTrue(AppContext.getInstance().getAccountManager().isLoggedIn());
+        synchronized (api.state()) {
+            // The code is used up and the count of wrong passwords starts again.
+            assertNull(api.state().issuedCode(Courier.MOBILE, "124"));
+            assertEquals(0, api.state().accountByMobile(Courier.MOBILE).get("failed_logins").getAsInt());
+        }
+    }
+
+    private DialogFragment checkDialog() {
+        for (Fragment f : login.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CheckAccountByTelDialog) {
+                return (DialogFragment) f;
+            }
+        }
+        return null;
     }
 }
