@@ -1,5 +1,6 @@
 package apiserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -15,14 +16,17 @@ import javax.imageio.ImageIO;
 /**
  * Part of the API server stand-in: uploads. The app asks for the bucket of a file type
  * (upload_buckets), then a one-time signature for that bucket (the upload policy's signature
- * request), then sends the form to the upload host: an image to /v4/store_image, a file to
- * /v2/general_file. The bytes are kept (State.putFile) and served by GET on the URL answered, on
- * the image host (images) or the file host (files). A signature lives ten minutes.
+ * request), for a file the host of the bucket (the endpoint step), then sends the form to the
+ * upload host: an image to /v4/store_image, a file to /v2/general_file. The bytes are kept
+ * (State.putFile) and served by GET on the URL answered, on the image host (images) or the file
+ * host (files). A signature lives ten minutes.
  */
 public final class UploadApi implements ApiServer.Group {
     private static final long SIGNATURE_LIFETIME_S = 600;
     private static final String IMAGE_HOST = "https://img.mediahub.example";
     private static final String FILE_HOST = "https://file.deliver.example";
+    /** The app's upload host (ServiceEnv.getApiHost), where the files of every bucket go. */
+    private static final String UPLOAD_HOST = "api.deliver.example";
 
     @Override
     public void register(ApiServer server) {
@@ -42,8 +46,7 @@ public final class UploadApi implements ApiServer.Group {
             r.account();
             r.need("scene_id");
             String bucket = r.need("bucket_tag");
-            if (!state.data.getAsJsonObject("upload_buckets").entrySet().stream()
-                    .anyMatch(e -> e.getValue().getAsString().equals(bucket))) {
+            if (!knownBucket(state, bucket)) {
                 throw Reply.fail(Reply.BAD_INPUT, "未知的存储桶 " + bucket);
             }
             String signature = state.newId(16);
@@ -54,6 +57,17 @@ public final class UploadApi implements ApiServer.Group {
             JsonObject result = new JsonObject();
             result.addProperty("signature", signature);
             return Reply.result(result);
+        });
+        // the upload service names the host a file of a known bucket goes to (FileUploadTask's endpoint step)
+        server.post("/api/galerie/endpoint", r -> {
+            String bucket = r.need("bucket_tag");
+            if (!knownBucket(state, bucket)) {
+                throw Reply.fail(Reply.BAD_INPUT, "未知的存储桶 " + bucket);
+            }
+            JsonObject reply = new JsonObject();
+            reply.addProperty("endpoint", UPLOAD_HOST);
+            reply.add("endpoints", new JsonArray());
+            return reply;
         });
         server.post("/v4/store_image", r -> {
             Map<String, Part> form = form(r);
@@ -84,6 +98,11 @@ public final class UploadApi implements ApiServer.Group {
             reply.addProperty("url", FILE_HOST + path);
             return reply;
         });
+    }
+
+    private static boolean knownBucket(State state, String bucket) {
+        return state.data.getAsJsonObject("upload_buckets").entrySet().stream()
+                .anyMatch(e -> e.getValue().getAsString().equals(bucket));
     }
 
     /** The path of a URL this server answered for an upload; refused when it holds no such file. */
