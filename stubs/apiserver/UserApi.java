@@ -105,15 +105,16 @@ public final class UserApi implements ApiServer.Group {
             biz.addProperty("site_invite_flag", BranchApi.invitation(state, State.mobile(account)) != null ? 1 : 0);
         }
         data.add("biz_info", biz);
-        JsonObject company = new JsonObject();
+        // no company_info without a branch: the app reads its presence as "joined one"
         if (org != null) {
+            JsonObject company = new JsonObject();
             if (account.has("company_info")) {
                 company = account.getAsJsonObject("company_info").deepCopy();
             }
             company.add("site_name", org.get("org_name"));
             company.add("express_name", org.get("express_name"));
+            data.add("company_info", company);
         }
-        data.add("company_info", company);
         return data;
     }
 
@@ -148,11 +149,14 @@ public final class UserApi implements ApiServer.Group {
         return data;
     }
 
-    /** A rename needs real-name authentication and no bound bank card; emp_info.modify_name_flag locks it. */
+    /**
+     * A rename needs real-name authentication and no bound bank card; only emp_info.modify_name_flag
+     * 1 allows it (the app offers the rename only then).
+     */
     private static JsonObject renameCheck(JsonObject account) {
         JsonObject data = new JsonObject();
         boolean cardBound = account.has("bank_card_bound") && account.get("bank_card_bound").getAsBoolean();
-        boolean locked = account.getAsJsonObject("emp_info").get("modify_name_flag").getAsInt() != 0;
+        boolean locked = account.getAsJsonObject("emp_info").get("modify_name_flag").getAsInt() != 1;
         data.addProperty("pass_flag", realNameVerified(account) && !cardBound && !locked);
         data.addProperty("reject_reason", cardBound ? "bind_bank_card" : !realNameVerified(account) ? "not_authenticated" : locked ? "locked" : "");
         data.addProperty("jump_url", cardBound ? "" : "authentication_page");
