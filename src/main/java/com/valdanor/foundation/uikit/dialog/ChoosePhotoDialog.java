@@ -21,8 +21,9 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.util.Debounce;
 
 /**
- * Photo source picker. The choice goes to the callback as an int: 0 cancel, 1 album, 2 camera, 3
- * album in alternate mode.
+ * Photo source picker. The choice goes to the callback as an int, as PhotoUtils reads it: 0
+ * cancel, 1 from albumView (the camera row), 2 from cameraView (the album row), 3 from albumView in
+ * alternate mode (the custom camera).
  */
 public class ChoosePhotoDialog extends DialogFragment implements View.OnClickListener {
     private View backgroundView, albumView, cameraView, cancelView;
