@@ -31,7 +31,7 @@ public class FileUriUtils {
 
     private static Uri getFileProviderUri(Context context, File file) {
         // This authority must match the provider declared in the manifest, or FileProvider throws.
-        return FileProvider.getUriForFile(context, "com.example.deliver.provider", file);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
     }
 
     public static void addDefaultUriFlags(Intent intent) {
