@@ -520,8 +520,8 @@ public class AssignmentFragment extends BaseFragment implements SwipeRefreshLayo
         final FilterEntity.QueryField queryField = filterView.getCurQueryField();
         final FilterEntity.PageInfo oldPageInfo = filterView.getCurPageInfo();
         // Both values are read before the request is sent, so the response is bound against the
-        // filter state the request was built from. The finished tab never reports a next page from
-        // the filter.
+        // filter state the request was built from. Cards may be pinned where the page supports it
+        // (filterView.hasNextPage gives its isSupportTop), never on the finished tab.
         final boolean hasNextPage = filterView.hasNextPage() && viewModel.listMode != R.id.is_finished;
 
         // No task request is sent until filterView.isLastPage() is true. Callers that run early
@@ -608,7 +608,7 @@ public class AssignmentFragment extends BaseFragment implements SwipeRefreshLayo
                     // pageNumber becomes 2, and onLoadMore then asks for page 2.
                     viewModel.pageNumber++;
                 }
-                adapter.hasNextPage = hasNextPage;
+                adapter.enabled = hasNextPage;
                 bindTaskData(data, isNewRequest, realResult, oldPageInfo, queryField);
                 filterView.setData(data.getStatsList());
             }
