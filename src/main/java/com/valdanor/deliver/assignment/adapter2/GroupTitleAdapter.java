@@ -20,7 +20,6 @@ import com.valdanor.foundation.basekit.http.EntityCallback;
 import com.valdanor.foundation.basekit.http.HttpUtils;
 import com.valdanor.foundation.basekit.toast.ToastUtil;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
-import com.valdanor.pinduoduo.util.Debounce;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -194,11 +193,8 @@ public class GroupTitleAdapter extends a.a.a.c {
             dialog.setInputText(groupInfo.groupName).setTitleText("修改小区名称").setConfirmText("确认").setMaxLength(16).setHintText("请输入小区名称").setConfirmListener(new GroupNameInputDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm(final String newName, final GroupNameInputDialog confirmDialog) {
-                    // Rapid repeat confirms are ignored, so one burst of taps sends only one
-                    // rename request.
-                    if (Debounce.isRapidClick()) {
-                        return;
-                    }
+                    // Rapid repeat confirms are already dropped by the dialog's own click
+                    // handler (Debounce), which calls this within the same tap.
                     // Empty input is rejected locally and no request is sent. A name of only
                     // spaces is not empty and is sent.
                     if (TextUtils.isEmpty(newName)) {
