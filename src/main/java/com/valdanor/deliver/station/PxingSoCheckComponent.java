@@ -109,7 +109,8 @@ public class PxingSoCheckComponent {
         PLog.i("PxingSoCheckComponent", "tryShowPxingSoDialog");
         dialogActive = true;
         confirmDialog = new CommonConfirmDialog();
-        confirmDialog.setTexts(dialogTitle, dialogMsg + status, dialogConfirm, dialogCancel);
+        // setTexts takes the cancel text before the confirm text.
+        confirmDialog.setTexts(dialogTitle, dialogMsg + status, dialogCancel, dialogConfirm);
         confirmDialog.setButtonListener(new CommonConfirmDialog.ButtonCallback() {
             private long lastClickTime;
 

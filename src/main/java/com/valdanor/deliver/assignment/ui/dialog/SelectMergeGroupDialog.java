@@ -306,7 +306,8 @@ public class SelectMergeGroupDialog extends DeliverBaseDialog implements TextWat
             // Example: names A and B merged into C read "确认将A、B移动至C吗？".
             String confirmMessage = "确认将" + String.join("、", selectedNames) + "移动至" + selectedName + "吗？";
             CommonConfirmDialog dialog = new CommonConfirmDialog();
-            dialog.setTexts(confirmMessage, "", "确认", "取消");
+            // setTexts takes the cancel text before the confirm text.
+            dialog.setTexts(confirmMessage, "", "取消", "确认");
             dialog.setButtonListener(new CommonConfirmDialog.ButtonCallback() {
                 public PatchInvoker patchRedirect;
 
