@@ -126,6 +126,9 @@ public final class TaskApi implements ApiServer.Group {
             // without a group named, the app shows only the group headers
             tasks.removeIf(task -> community == null || !Tasks.is(task, "community_name", community)
                     || house != null && !Tasks.is(task, "house_no", house));
+            if (multi != null) {
+                groups = building(groups, community);
+            }
         }
         JsonObject data = listData(state, tasks, r, Tasks.num(r, "page_no", 1), Tasks.num(r, "page_size", 5));
         if (groups != null) {
@@ -191,6 +194,28 @@ public final class TaskApi implements ApiServer.Group {
             groups.add(group);
         }
         return groups;
+    }
+
+    /**
+     * The group of one community as the building detail reads it (BuildingAggDetailActivity): its
+     * house numbers after a first "全部" entry with the community's total.
+     */
+    private static JsonArray building(JsonArray groups, String community) {
+        JsonArray named = new JsonArray();
+        for (JsonElement element : groups) {
+            JsonObject group = element.getAsJsonObject();
+            if (group.get("group_name").getAsString().equals(community)) {
+                JsonObject all = new JsonObject();
+                all.addProperty("group_name", "全部");
+                all.add("group_total", group.get("group_total"));
+                JsonArray children = new JsonArray();
+                children.add(all);
+                children.addAll(group.getAsJsonArray("child_group_list"));
+                group.add("child_group_list", children);
+                named.add(group);
+            }
+        }
+        return named;
     }
 
     /** TaskListResponse data: one page of the tasks, with their total. */
