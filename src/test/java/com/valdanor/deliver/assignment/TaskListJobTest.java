@@ -3,9 +3,6 @@ package com.valdanor.deliver.assignment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,9 +10,10 @@ import android.widget.TextView;
 import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
+import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
+import com.valdanor.testing.Shown;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,53 +22,110 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import apiserver.ApiServer;
+
 /**
  * The courier task list tab of the main screen: a tap on it shows AssignmentFragment, which loads the status pages, then the first page of tasks of the selected
- * status, from the app's server and binds them as task cards.
+ * status, from the app's server (the API server stand-in, its courier signed in) and binds them as task cards: the pinned task first, then by deadline.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReturningApp.class)
+@Config(application = ReturningApp.class, qualifiers = Shown.PHONE)
 public class TaskListJobTest {
-    private static final String PAGES = "/api/logistics_roubaix/task/list/page";
-    private static final String QUERY = "/api/logistics_roubaix/task/list/query";
-    private UpgradeTestServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = new UpgradeTestServer("/net/server.p12");
+        Courier.signIn();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        ApiServer.stop();
     }
 
     @Test
     public void tabLoadsStatusPagesThenTasks() throws Exception {
-        server.reply(PAGES, "{\"success\":true,\"error_code\":0,\"data\":{\"is_poi_group\":false,\"trans_task_count\":0,"
-                + "\"page_info_list\":[{\"task_status_code\":\"wait_pick\",\"task_status_desc\":\"待揽收\",\"task_count\":1,"
-                + "\"query_field_list\":[{\"code\":\"all\",\"type\":1,\"desc\":\"全部\"}]}]}}");
-        server.reply(QUERY, "{\"success\":true,\"error_code\":0,\"data\":{\"task_total\":1,\"has_next_page\":false,"
-                + "\"stats_list\":[{\"task_status_code\":\"wait_pick\",\"task_count\":1}],"
-                + "\"task_list\":[{\"task_id\":11,\"sender_name\":\"Han Mei\",\"sender_addr_detail\":\"8 Hill St\","
-                + "\"task_status\":1,\"task_status_desc\":\"待揽收\",\"pick_code\":\"A1\"}]}}");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.checked_assignment).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Shown.tap(main.findViewById(R.id.checked_assignment));
         RecyclerView list = main.findViewById(R.id.task_list);
-        UpgradeTestServer.waitFor(() -> findCard(list) != null);
+        UpgradeTestServer.waitFor(() -> cards(list) >= 4);
 
-        JSONObject sent = new JSONObject(server.find(QUERY).body);
-        assertEquals("wait_pick", sent.getString("task_status_code"));
-        assertEquals("all", sent.getJSONArray("query_field_list").getJSONObject(0).getString("code"));
-        View card = findCard(list);
-        assertEquals("Han Mei", ((TextView) card.findViewById(R.id.tv_sender_name)).getText().toString());
-        assertTrue(((TextView) card.findViewById(R.id.tv_address)).getText().toString().contains("8 Hill St"));
+        // The first status page (待揽收) with its first query field (全部): its four tasks, the
+        // pinned one first, then by deadline; the task waiting for the weight review is not there.
+        View card = card(list, 0);
+        assertEquals("赵经理", name(card));
+        assertTrue(((TextView) card.findViewById(R.id.tv_address)).getText().toString().contains("科技园创业大厦8层"));
+        assertEquals("王阿姨", name(card(list, 1)));
+        assertEquals("李先生", name(card(list, 2)));
+        assertEquals("张女士", name(card(list, 3)));
+        assertEquals(4, cards(list));
     }
 
-    private static View findCard(RecyclerView list) {
+    /**
+     * Taps the task tab of the main screen and waits until the card of the sender's task can be
+     * shown; returns the task list.
+     */
+    static RecyclerView openTaskTab(MainActivity main, String sender) {
+        Shown.tap(main.findViewById(R.id.checked_assignment));
+        RecyclerView list = main.findViewById(R.id.task_list);
+        UpgradeTestServer.waitFor(() -> cards(list) >= 3 && cardOf(list, sender) != null);
+        return list;
+    }
+
+    /** Opens the query field menu of the status page and picks the field with this label. */
+    static void chooseField(MainActivity main, String label) {
+        Shown.tap(main.findViewById(R.id.task_stats_container));
+        android.widget.PopupWindow menu = org.robolectric.Shadows.shadowOf(
+                org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        RecyclerView fields = menu.getContentView().findViewById(R.id.recyclerView);
+        Shown.layout(fields);
+        for (int i = 0; i < fields.getChildCount(); i++) {
+            TextView field = fields.getChildAt(i).findViewById(R.id.tv_label);
+            if (label.contentEquals(field.getText())) {
+                Shown.tap(fields.getChildAt(i));
+                return;
+            }
+        }
+        throw new AssertionError("no query field " + label);
+    }
+
+    static String name(View card) {
+        return ((TextView) card.findViewById(R.id.tv_sender_name)).getText().toString();
+    }
+
+    /** Lays the window out and counts the task cards shown. */
+    static int cards(RecyclerView list) {
+        Shown.layout(list);
+        int n = 0;
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).findViewById(R.id.tv_sender_name) != null) {
+            n += list.getChildAt(i).findViewById(R.id.tv_sender_name) != null ? 1 : 0;
+        }
+        return n;
+    }
+
+    /**
+     * The card of the sender's task, scrolled (as a user swipes) until it is wholly on screen; null
+     * while the list doesn't hold it.
+     */
+    static View cardOf(RecyclerView list, String sender) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            Shown.layout(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View card = list.getChildAt(i);
+                if (card.findViewById(R.id.tv_sender_name) != null && sender.equals(name(card))
+                        && card.getGlobalVisibleRect(shown) && shown.height() == card.getHeight()) {
+                    return card;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The index-th task card shown. */
+    static View card(RecyclerView list, int index) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.tv_sender_name) != null && index-- == 0) {
                 return list.getChildAt(i);
             }
         }
