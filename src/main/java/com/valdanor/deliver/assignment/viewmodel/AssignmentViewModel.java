@@ -37,9 +37,10 @@ import org.json.JSONObject;
 public class AssignmentViewModel extends ViewModel {
 
     /**
-     * 当前列表展示模式
+     * 当前列表展示模式: the tab of the task list tab shown (R.id.to_be_finished, the undone tab it
+     * opens on, or R.id.is_finished), which AssignmentFragment switches.
      */
-    public int listMode = R.id.display_mode_list;
+    public int listMode = R.id.to_be_finished;
     public double offsetX;
     public double offsetY;
     public int retryCount;
@@ -204,9 +205,9 @@ public class AssignmentViewModel extends ViewModel {
      * 判断任务是否应该从列表移除
      */
     private boolean isTaskRemovable(TaskListResponse.TaskInfo taskInfo) {
-        // In list mode, a canceled or terminated task is removed. So is the current task once its
-        // status differs from the one held in currentTask.
-        if (listMode == R.id.display_mode_list) {
+        // On the undone tab, a canceled or terminated task is removed. So is the current task once
+        // its status differs from the one held in currentTask.
+        if (listMode == R.id.to_be_finished) {
             if (taskInfo.taskStatus == TaskStatus.CANCELED.getCode() || taskInfo.taskStatus == TaskStatus.TERMINED.code) {
                 return true;
             } else if (getCurrentTask() != null
