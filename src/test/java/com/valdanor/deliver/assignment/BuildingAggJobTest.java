@@ -58,7 +58,7 @@ public class BuildingAggJobTest {
         assertEquals("[5栋/号, 3栋/号, 收起]", labels(houses, R.id.tv_item).toString());
 
         Shown.tap(houses.getChildAt(1));
-        Intent opened = TaskCardJobTest.started(main, BuildingAggDetailActivity.class);
+        Intent opened = Shown.started(main, BuildingAggDetailActivity.class);
         BuildingAggDetailActivity detail = Robolectric.buildActivity(BuildingAggDetailActivity.class, opened).setup().get();
         assertEquals("阳光花园", ((TextView) detail.findViewById(R.id.title)).getText().toString());
         RecyclerView tasks = detail.findViewById(R.id.underway_list_view);

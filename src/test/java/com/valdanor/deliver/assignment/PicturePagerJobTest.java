@@ -63,7 +63,7 @@ public class PicturePagerJobTest {
         // A tap on the link at the end of the profile line.
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(profile);
 
-        Intent browse = TaskCardJobTest.started(main, PicturePagerActivity.class);
+        Intent browse = Shown.started(main, PicturePagerActivity.class);
         ArrayList<String> urls = browse.getStringArrayListExtra("image_urls");
         synchronized (api.state()) {
             assertEquals(TaskCardJobTest.task(api, 9001).get("sender_photo_list").toString(),

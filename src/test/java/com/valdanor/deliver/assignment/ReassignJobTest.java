@@ -55,7 +55,7 @@ public class ReassignJobTest {
         assertEquals("您有2个改派任务，请及时处理", ((TextView) main.findViewById(R.id.reassign_notice_text)).getText().toString());
         Thread.sleep(600);
         Shown.tap(main.findViewById(R.id.btn_handle));
-        Intent opened = TaskCardJobTest.started(main, ReassignTaskActivity.class);
+        Intent opened = Shown.started(main, ReassignTaskActivity.class);
         ReassignTaskActivity reassign = Robolectric.buildActivity(ReassignTaskActivity.class, opened).setup().get();
         RecyclerView list = reassign.findViewById(R.id.rv_pin_list);
         UpgradeTestServer.waitFor(() -> item(list, "钱女士") != null && item(list, "孙先生") != null);
@@ -64,7 +64,7 @@ public class ReassignJobTest {
         assertTrue(((TextView) first.findViewById(R.id.btn_right)).getText().toString().startsWith("接受改派(00:"));
 
         Shown.tap(first.findViewById(R.id.status_img_iv));
-        Intent dial = TaskCardJobTest.started(reassign, null);
+        Intent dial = Shown.started(reassign, null);
         assertEquals("tel:13800138001", dial.getData().toString());
 
         Shown.tap(item(list, "钱女士").findViewById(R.id.btn_right));

@@ -96,23 +96,6 @@ public class TaskCardJobTest {
         return popup.getContentView().findViewById(id);
     }
 
-    /** The next activity the screen starts that has this class (a dialer when null). */
-    static Intent started(android.app.Activity main, Class<?> activity) {
-        Intent[] found = new Intent[1];
-        UpgradeTestServer.waitFor(() -> {
-            for (Intent next = shadowOf(main).getNextStartedActivity(); next != null && found[0] == null;
-                    next = shadowOf(main).getNextStartedActivity()) {
-                boolean dialer = activity == null && Intent.ACTION_DIAL.equals(next.getAction());
-                if (dialer || activity != null && next.getComponent() != null
-                        && activity.getName().equals(next.getComponent().getClassName())) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     @SuppressWarnings("unchecked")
     private <T extends DialogFragment> T dialog(Class<T> type) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
@@ -175,7 +158,7 @@ public class TaskCardJobTest {
         assertEquals("隐私号拨打（推荐）", virtual.getText().toString());
         Shown.tap(virtual);
 
-        Intent dial = started(main, null);
+        Intent dial = Shown.started(main, null);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         synchronized (api.state()) {
             JsonObject task = task(9001);

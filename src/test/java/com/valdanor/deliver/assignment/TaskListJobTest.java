@@ -64,7 +64,7 @@ public class TaskListJobTest {
      * Taps the task tab of the main screen and waits until the card of the sender's task can be
      * shown; returns the task list.
      */
-    static RecyclerView openTaskTab(MainActivity main, String sender) {
+    public static RecyclerView openTaskTab(MainActivity main, String sender) {
         Shown.tap(main.findViewById(R.id.checked_assignment));
         RecyclerView list = main.findViewById(R.id.task_list);
         UpgradeTestServer.waitFor(() -> cards(list) >= 3 && cardOf(list, sender) != null);

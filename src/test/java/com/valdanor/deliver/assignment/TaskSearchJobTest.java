@@ -47,7 +47,7 @@ public class TaskSearchJobTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TaskListJobTest.openTaskTab(main, "张女士");
         Shown.tap(main.findViewById(R.id.search_entry));
-        Intent opened = TaskCardJobTest.started(main, TaskSearchActivity.class);
+        Intent opened = Shown.started(main, TaskSearchActivity.class);
         TaskSearchActivity search = Robolectric.buildActivity(TaskSearchActivity.class, opened).setup().get();
 
         EditText field = search.findViewById(R.id.et_search);

@@ -59,7 +59,7 @@ public class TransCommunityJobTest {
         Shown.tap(cardOf(list, "张女士").findViewById(R.id.image_more));
         PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         Shown.tap(more.getContentView().findViewById(R.id.tv_change_community));
-        Intent opened = TaskCardJobTest.started(main, TransCommunityActivity.class);
+        Intent opened = Shown.started(main, TransCommunityActivity.class);
         TransCommunityActivity trans = Robolectric.buildActivity(TransCommunityActivity.class, opened).setup().get();
         assertEquals("阳光花园", ((TextView) trans.findViewById(R.id.tv_community_name)).getText().toString());
         assertEquals("已选包裹: 1/2", ((TextView) trans.findViewById(R.id.tv_selected_count)).getText().toString());

@@ -68,7 +68,7 @@ public class UnpackCheckJobTest {
         JsBridge bridge = (JsBridge) shadowOf(kernel).getJavascriptInterface("deliver");
         bridge.invoke("navigateTo", "{\"identifier\":3,\"request\":{\"url\":\"unpack_check?task_id=9001\","
                 + "\"params\":{\"limitCount\":1,\"isInspectWarn\":1,\"imgUrls\":[]}}}");
-        Intent opened = TaskCardJobTest.started(web, UnpackCheckActivity.class);
+        Intent opened = Shown.started(web, UnpackCheckActivity.class);
         UnpackCheckActivity unpack = Robolectric.buildActivity(UnpackCheckActivity.class, opened).setup().get();
 
         assertEquals("最多6张", ((TextView) unpack.findViewById(R.id.unpack_intro_text)).getText().toString());
@@ -103,7 +103,7 @@ public class UnpackCheckJobTest {
         // Its camera row: the app's own camera.
         Thread.sleep(600);
         Shown.tap(picker.getDialog().findViewById(R.id.album_view));
-        Intent camera = TaskCardJobTest.started(unpack, CustomCameraActivity.class);
+        Intent camera = Shown.started(unpack, CustomCameraActivity.class);
         assertEquals(6, camera.getIntExtra("limit_cnt", 0));
 
         File photo = new File(unpack.getFilesDir(), "goods.jpg");

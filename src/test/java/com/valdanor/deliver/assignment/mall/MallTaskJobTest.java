@@ -1,85 +1,169 @@
 package com.valdanor.deliver.assignment.mall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
+import com.valdanor.deliver.assignment.TaskListJobTest;
 import com.valdanor.deliver.assignment.mall.ui.MallAssignmentActivity;
-import com.valdanor.foundation.uikit.KvStore;
+import com.valdanor.deliver.assignment.mall.ui.MallTaskSearchActivity;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
-import com.valdanor.startup.initTask.QuickCallInitTask;
+import com.valdanor.testing.Courier;
+import com.valdanor.testing.ReturningApp;
+import com.valdanor.testing.Shown;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import apiserver.ApiServer;
 
 /**
- * The mall task screen (route "mall_task", opened from the task list's mall entry): its first page
- * loads the status tabs, then the tasks of the selected status, and shows them as cards.
+ * The mall task screen (route "mall_task", opened from the mall entry of the task list tab, shown
+ * to a branch in the mall gray): its first page loads the status tabs, then the tasks of the
+ * selected status, and shows them as cards; its search; and the batch mode, which picks up a
+ * sender's tasks at once and then checks their weight.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ReturningApp.class, qualifiers = Shown.PHONE)
 public class MallTaskJobTest {
-    private static final String TABS = "/api/logistics_roubaix/kiana/mall/delivery/task/tab";
-    private static final String LIST = "/api/logistics_roubaix/kiana/mall/delivery/task/list";
-    private UpgradeTestServer server;
+    private ApiServer api;
+    private MallAssignmentActivity mall;
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        new QuickCallInitTask().init(app);
-        KvStore.markNotFirstLaunch(app);
-        server = new UpgradeTestServer("/net/server.p12");
+        api = Courier.signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TaskListJobTest.openTaskTab(main, "张女士");
+        Thread.sleep(600);
+        Shown.tap(main.findViewById(R.id.mall_entry));
+        Intent opened = Shown.started(main, MallAssignmentActivity.class);
+        mall = Robolectric.buildActivity(MallAssignmentActivity.class, opened).setup().get();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        ApiServer.stop();
     }
 
     @Test
     public void tabsThenTasksAreLoadedAndShown() throws Exception {
-        server.reply(TABS, "{\"success\":true,\"error_code\":0,\"result\":{\"tab_list\":"
-                + "[{\"code\":0,\"desc\":\"待揽收\"},{\"code\":1,\"desc\":\"待核重\"}]}}");
-        server.reply(LIST, "{\"success\":true,\"error_code\":0,\"result\":{\"has_next_page\":false,\"page_no\":1,"
-                + "\"page_size\":10,\"total_count\":1,\"result_list\":[{\"branch_id\":5,\"receipt_sn\":\"R9\","
-                + "\"show_status\":0,\"show_status_desc\":\"待揽收\",\"sender_address\":\"12 Shore Rd\","
-                + "\"sender_contact\":\"Zhao\",\"tag_list\":[]}]}}");
-        MallAssignmentActivity activity = Robolectric.buildActivity(MallAssignmentActivity.class).setup().get();
-        UpgradeTestServer.waitFor(() -> card(activity) != null);
-
-        // The first page asks for the selected tab's status; the finished page beside it asks for
-        // the terminal status.
-        JSONObject sent = null;
-        for (UpgradeTestServer.Request request : server.requests) {
-            if (request.path.equals(LIST) && new JSONObject(request.body).getInt("show_status") == 0) {
-                sent = new JSONObject(request.body);
-            }
-        }
-        assertEquals(1, sent.getInt("page"));
-        View card = card(activity);
+        RecyclerView list = page().findViewById(R.id.recy_order);
+        UpgradeTestServer.waitFor(() -> rows(list, R.id.tv_head_title).size() == 2);
+        // Both waiting tasks of the selected tab (待揽收), laid out on screen.
+        View card = row(list, R.id.tv_head_title, 0);
+        assertTrue(card.isShown() && card.getWidth() > 0 && card.getHeight() > 0);
         assertEquals("待揽收", ((TextView) card.findViewById(R.id.tv_head_title)).getText().toString());
-        assertEquals("12 Shore Rd", ((TextView) card.findViewById(R.id.tv_status)).getText().toString());
+        assertEquals("城东商业街18号 优选好物店", ((TextView) card.findViewById(R.id.tv_status)).getText().toString());
+        assertEquals("[待揽收, 待核重]", rows(page().findViewById(R.id.list), R.id.tv_item_tab).toString());
     }
 
-    private static View card(MallAssignmentActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.recy_order);
-        if (list == null) {
-            return null;
+    @Test
+    public void searchBySenderPhoneTail() throws Exception {
+        Thread.sleep(600);
+        Shown.tap(mall.findViewById(R.id.searchTask));
+        Intent opened = Shown.started(mall, MallTaskSearchActivity.class);
+        MallTaskSearchActivity search = Robolectric.buildActivity(MallTaskSearchActivity.class, opened).setup().get();
+        ((EditText) search.findViewById(R.id.editText_searchInput)).setText("6002");
+        Thread.sleep(600);
+        Shown.tap(search.findViewById(R.id.searchButton));
+        RecyclerView results = search.findViewById(R.id.list_taskResult);
+        UpgradeTestServer.waitFor(() -> rows(results, R.id.tv_head_title).size() == 2);
+        // 鲜果铺's two tasks: the one waiting for the weight check and the finished one.
+        assertEquals("[待核重, 已完成]", rows(results, R.id.tv_head_title).toString());
+    }
+
+    @Test
+    public void batchPickThenWeightCheck() throws Exception {
+        View page = page();
+        RecyclerView list = page.findViewById(R.id.recy_order);
+        UpgradeTestServer.waitFor(() -> rows(list, R.id.tv_head_title).size() == 2);
+        TextView action = page.findViewById(R.id.tv_pick_btn);
+
+        // Batch mode on the 待揽收 tab: one card for 好物店's two tasks; tick it, pick them up.
+        Shown.tap(page.findViewById(R.id.tv_pick_batch));
+        UpgradeTestServer.waitFor(() -> rows(list, R.id.tv_adress).size() == 1);
+        Shown.tap(row(list, R.id.tv_adress, 0).findViewById(R.id.fl_selector));
+        assertEquals("2", ((TextView) page.findViewById(R.id.tv_selected_item_count)).getText().toString());
+        assertEquals("批量取件", action.getText().toString());
+        Shown.tap(action);
+        UpgradeTestServer.waitFor(() -> "[MR1001:1, MR1002:1, MR1003:1, MR1004:4, MR1005:3]".equals(statuses().toString()));
+
+        // The 待核重 tab in batch mode: all three picked tasks, their weight checked at once.
+        RecyclerView tabs = page.findViewById(R.id.list);
+        Shown.tap(tabs.getChildAt(1).findViewById(R.id.tv_item_tab));
+        UpgradeTestServer.waitFor(() -> rows(list, R.id.tv_adress).size() == 2);
+        Shown.tap(page.findViewById(R.id.iv_delivery_all_selected));
+        assertEquals("3", ((TextView) page.findViewById(R.id.tv_selected_item_count)).getText().toString());
+        assertEquals("批量核价", action.getText().toString());
+        Shown.tap(action);
+        DialogFragment weigh = (DialogFragment) mall.getSupportFragmentManager().findFragmentByTag("mallCheckWeightDialog");
+        View dialog = weigh.getDialog().getWindow().getDecorView();
+        assertEquals("对3个取件成功的包裹批量核价", ((TextView) dialog.findViewById(R.id.tv_check_weight_title)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.et_weight)).setText("1.5");
+        Shown.tap(dialog.findViewById(R.id.tv_confirm));
+        UpgradeTestServer.waitFor(() -> "[MR1001:4, MR1002:4, MR1003:4, MR1004:4, MR1005:3]".equals(statuses().toString()));
+        synchronized (api.state()) {
+            assertEquals(1500, api.state().array("mall_tasks").get(0).getAsJsonObject().get("real_weight").getAsInt());
         }
+    }
+
+    /** receipt_sn:show_status of the stand-in's mall tasks. */
+    private List<String> statuses() {
+        List<String> statuses = new ArrayList<>();
+        synchronized (api.state()) {
+            for (JsonElement element : api.state().array("mall_tasks")) {
+                JsonObject task = element.getAsJsonObject();
+                statuses.add(task.get("receipt_sn").getAsString() + ":" + task.get("show_status").getAsInt());
+            }
+        }
+        return statuses;
+    }
+
+    /** The page shown by the pager (未完成). */
+    private View page() {
+        ViewPager pager = mall.findViewById(R.id.viewPager);
+        return pager.getChildAt(pager.getCurrentItem());
+    }
+
+    private static View row(RecyclerView list, int id, int index) {
+        Shown.layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).findViewById(R.id.tv_head_title) != null) {
+            if (list.getChildAt(i).findViewById(id) != null && index-- == 0) {
                 return list.getChildAt(i);
             }
         }
         return null;
+    }
+
+    /** The texts of the view with this id in each row shown. */
+    private static List<String> rows(RecyclerView list, int id) {
+        Shown.layout(list);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(id);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
     }
 }
