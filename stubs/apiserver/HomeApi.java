@@ -248,7 +248,7 @@ public final class HomeApi implements ApiServer.Group {
             } else if ("schedule_order".equals(target) && org != null) {
                 for (JsonElement order : state.array("schedule_orders")) {
                     JsonObject o = order.getAsJsonObject();
-                    badge += o.get("org_id").equals(org.get("org_id")) && o.get("tab_type").getAsInt() == 1 ? 1 : 0;
+                    badge += o.get("org_id").equals(org.get("org_id")) && o.get("tab_type").getAsInt() == 2 ? 1 : 0;
                 }
             }
             item.addProperty("red_dot", badge > 0 ? String.valueOf(badge) : "");

@@ -12,7 +12,8 @@ import java.util.List;
 
 /**
  * Part of the API server stand-in: the dispatch orders of the courier's branch and the orgs below
- * it (schedule_orders; tab_type 1 waiting to be dispatched, 2 dispatched; schedule_type 1 fallback
+ * it (schedule_orders; tab_type 2 waiting to be dispatched, the first tab of ScheduleOrderActivity
+ * whose total is the waiting count it shows, 1 dispatched, what it opens on; schedule_type 1 fallback
  * order, 2 reported order), their search and a virtual number for the sender, the staff who can
  * take them (employees), the org tree (orgs, parent_org_id) and the dispatch itself: appointing an
  * order to an org below (and a postman there, who then has it as a pick-up task) or reporting it
@@ -211,7 +212,7 @@ public final class ScheduleApi implements ApiServer.Group {
         dispatch.add("reason", reason.get("code"));
         dispatch.addProperty("remark", remark == null ? "" : remark);
         order.add("dispatch", dispatch);
-        order.addProperty("tab_type", 2);
+        order.addProperty("tab_type", 1);
         order.addProperty("allow_appoint", false);
         order.addProperty("allow_report", false);
     }
