@@ -2,72 +2,83 @@ package com.valdanor.deliver.schedule;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
-import com.valdanor.foundation.uikit.KvStore;
+import com.valdanor.foundation.basekit.router.UrlRouter;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
-import com.valdanor.startup.initTask.MmkvInitTask;
-import com.valdanor.startup.initTask.QuickCallInitTask;
+import com.valdanor.testing.Courier;
+import com.valdanor.testing.ReturningApp;
+import com.valdanor.testing.Shown;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import apiserver.ApiServer;
-import com.valdanor.testing.Courier;
 
 /**
- * The schedule order list (route "schedule_order", opened from the home page with show_all_order):
- * it queries the branch's dispatch orders from the API server stand-in (stubs/apiserver, logged in
- * as its courier) and shows them as cards; the tab row switches between the waiting orders
- * (tab_type 1, SO7002 past its deadline first) and the dispatched ones (SO7003).
+ * The schedule order list (route "schedule_order", here as a link with the show_all_order and
+ * schedule_count the home page passes): it queries the branch's dispatch orders from the API
+ * server stand-in and shows them as cards. It opens on tab_type 1 (the dispatched order SO7003);
+ * the 待调度 tab asks tab_type 2, the orders waiting (SO7002, past its deadline, first), and its
+ * total replaces the count shown beside the tabs.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ReturningApp.class, qualifiers = Shown.PHONE)
 public class ScheduleOrderJobTest {
-    @Before
-    public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        new MmkvInitTask().init(app);
-        new QuickCallInitTask().init(app);
-        KvStore.markNotFirstLaunch(app);
-        Courier.signIn();
-    }
 
     @After
     public void tearDown() {
         ApiServer.stop();
     }
 
-    private static String text(View card, int id) {
+    static String text(View card, int id) {
         return ((TextView) card.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the schedule orders from the main screen, as the home page's link does. */
+    static ScheduleOrderActivity open() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UrlRouter.getInstance().open(main, "schedule_order?show_all_order=true&schedule_count=3");
+        Intent opened = Shown.started(main, ScheduleOrderActivity.class);
+        return Robolectric.buildActivity(ScheduleOrderActivity.class, opened).setup().get();
+    }
+
+    /** Waits until the list's first card is the order's, and returns it. */
+    static View first(RecyclerView list, String sn) {
+        UpgradeTestServer.waitFor(() -> {
+            Shown.layout(list);
+            return list.getChildCount() > 0 && ("寄件单号：" + sn).equals(text(list.getChildAt(0), R.id.content_text_mailorder_sn));
+        });
+        return list.getChildAt(0);
     }
 
     @Test
     public void ordersAreQueriedAndShownAsCards() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleOrderActivity.class)
-                .putExtra("show_all_order", true);
-        ScheduleOrderActivity activity = Robolectric.buildActivity(ScheduleOrderActivity.class, intent).setup().get();
+        Courier.signIn();
+        ScheduleOrderActivity activity = open();
         RecyclerView list = activity.findViewById(R.id.rv_content);
-        UpgradeTestServer.waitFor(() -> list.getChildCount() > 0);
+        TextView count = activity.findViewById(R.id.tv_list_count);
+        assertEquals("沈先生", text(first(list, "SO7003"), R.id.content_text_sender_name));
+        // The count the link brought, until the waiting tab's own total replaces it.
+        assertEquals("3", count.getText().toString());
 
-        View card = list.getChildAt(0);
+        Thread.sleep(600);
+        Shown.tap(activity.findViewById(R.id.tv_tab_first));
+        View card = first(list, "SO7002");
+        assertEquals("待调度", ((TextView) activity.findViewById(R.id.tv_tab_first)).getText().toString());
         assertEquals("蒋女士", text(card, R.id.content_text_sender_name));
-        assertEquals("寄件单号：SO7002", text(card, R.id.content_text_mailorder_sn));
         assertEquals("上报单", text(card, R.id.tv_schedule_type));
         assertEquals(View.GONE, card.findViewById(R.id.sub_btn_report_order).getVisibility());
         assertEquals(View.VISIBLE, card.findViewById(R.id.sub_btn_appoint_order).getVisibility());
-
-        activity.findViewById(R.id.tv_tab_first).performClick();
-        UpgradeTestServer.waitFor(() -> list.getChildCount() > 0
-                && "寄件单号：SO7003".equals(text(list.getChildAt(0), R.id.content_text_mailorder_sn)));
+        assertEquals("2", count.getText().toString());
     }
 }
