@@ -54,11 +54,16 @@ public class ScheduleOrderJobTest {
 
     /** Waits until the list's first card is the order's, and returns it. */
     static View first(RecyclerView list, String sn) {
+        View[] card = new View[1];
         UpgradeTestServer.waitFor(() -> {
             Shown.layout(list);
-            return list.getChildCount() > 0 && ("寄件单号：" + sn).equals(text(list.getChildAt(0), R.id.content_text_mailorder_sn));
+            card[0] = null;
+            for (int i = list.getChildCount() - 1; i >= 0; i--) {
+                card[0] = list.getChildAt(i).findViewById(R.id.content_text_mailorder_sn) != null ? list.getChildAt(i) : card[0];
+            }
+            return card[0] != null && ("寄件单号：" + sn).equals(text(card[0], R.id.content_text_mailorder_sn));
         });
-        return list.getChildAt(0);
+        return card[0];
     }
 
     @Test
