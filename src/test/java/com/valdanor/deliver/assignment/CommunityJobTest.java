@@ -64,6 +64,7 @@ public class CommunityJobTest {
         EditText input = rename.findViewById(R.id.input_view);
         assertEquals("翠湖小区", input.getText().toString());
         input.setText("翠湖苑");
+        Thread.sleep(600);
         Shown.tap(rename.findViewById(R.id.confirm));
         UpgradeTestServer.waitFor(() -> shown(GroupNameInputDialog.class) == null);
         assertEquals("[科技园, 翠湖苑, 阳光花园]", groups().toString());

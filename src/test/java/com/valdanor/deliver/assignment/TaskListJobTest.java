@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import apiserver.ApiServer;
 
 /**
@@ -47,17 +50,30 @@ public class TaskListJobTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Shown.tap(main.findViewById(R.id.checked_assignment));
         RecyclerView list = main.findViewById(R.id.task_list);
-        UpgradeTestServer.waitFor(() -> cards(list) >= 4);
+        UpgradeTestServer.waitFor(() -> cards(list) >= 3);
 
         // The first status page (待揽收) with its first query field (全部): its four tasks, the
         // pinned one first, then by deadline; the task waiting for the weight review is not there.
         View card = card(list, 0);
         assertEquals("赵经理", name(card));
         assertTrue(((TextView) card.findViewById(R.id.tv_address)).getText().toString().contains("科技园创业大厦8层"));
-        assertEquals("王阿姨", name(card(list, 1)));
-        assertEquals("李先生", name(card(list, 2)));
-        assertEquals("张女士", name(card(list, 3)));
-        assertEquals(4, cards(list));
+        assertEquals("[赵经理, 王阿姨, 李先生, 张女士]", senders(list).toString());
+    }
+
+    /** The senders of the task cards, top down, the list scrolled through as a user swipes. */
+    static List<String> senders(RecyclerView list) {
+        List<String> senders = new ArrayList<>();
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            Shown.layout(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View card = list.getChildAt(i);
+                if (card.findViewById(R.id.tv_sender_name) != null && !senders.contains(name(card))) {
+                    senders.add(name(card));
+                }
+            }
+        }
+        return senders;
     }
 
     /**

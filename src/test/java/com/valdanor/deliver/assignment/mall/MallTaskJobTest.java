@@ -106,6 +106,8 @@ public class MallTaskJobTest {
         assertEquals("批量取件", action.getText().toString());
         Shown.tap(action);
         UpgradeTestServer.waitFor(() -> "[MR1001:1, MR1002:1, MR1003:1, MR1004:4, MR1005:3]".equals(statuses().toString()));
+        // The tab reloads: nothing waits for pick-up any more.
+        UpgradeTestServer.waitFor(() -> rows(list, R.id.tv_adress).isEmpty());
 
         // The 待核重 tab in batch mode: all three picked tasks, their weight checked at once.
         RecyclerView tabs = page.findViewById(R.id.list);
