@@ -20,26 +20,34 @@ public class ArchiveExtractor {
         File root = new File(dir).getCanonicalFile();
         try (SevenZipInputStream zin = new SevenZipInputStream(in)) {
             SevenZipEntry entry;
-            byte[] buffer = new byte[8192];
             while ((entry = zin.getNextEntry()) != null) {
-                File target = new File(root, entry.getName()).getCanonicalFile();
-                if (!target.getPath().startsWith(root.getPath() + File.separator)) {
-                    throw new IOException("entry outside target dir: " + entry.getName());
-                }
-                if (entry.isDirectory()) {
-                    target.mkdirs();
-                    continue;
-                }
-                File parent = target.getParentFile();
-                if (parent != null && !parent.exists() && !parent.mkdirs()) {
-                    throw new IOException("cannot create dir: " + parent);
-                }
-                try (OutputStream out = new FileOutputStream(target)) {
-                    int len;
-                    while ((len = zin.read(buffer)) != -1) {
-                        out.write(buffer, 0, len);
-                    }
-                }
+                unpack(root, entry.getName(), entry.isDirectory(), zin);
+            }
+        }
+    }
+
+    /**
+     * Writes one entry of an archive under root from the stream positioned at its bytes; the
+     * brotli tar stand-in unpacks its entries through this too.
+     */
+    public static void unpack(File root, String name, boolean directory, InputStream in) throws IOException {
+        File target = new File(root, name).getCanonicalFile();
+        if (!target.getPath().startsWith(root.getPath() + File.separator)) {
+            throw new IOException("entry outside target dir: " + name);
+        }
+        if (directory) {
+            target.mkdirs();
+            return;
+        }
+        File parent = target.getParentFile();
+        if (parent != null && !parent.exists() && !parent.mkdirs()) {
+            throw new IOException("cannot create dir: " + parent);
+        }
+        byte[] buffer = new byte[8192];
+        try (OutputStream out = new FileOutputStream(target)) {
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
             }
         }
     }

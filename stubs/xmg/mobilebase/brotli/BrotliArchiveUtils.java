@@ -7,10 +7,10 @@ import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.brotli.dec.BrotliInputStream;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+
+import xmg.mobilebase.archive.ArchiveExtractor;
 
 /**
  * Unpacks a brotli-compressed tar archive into a directory.
@@ -21,26 +21,8 @@ public class BrotliArchiveUtils {
         File root = new File(dir).getCanonicalFile();
         try (TarArchiveInputStream tin = new TarArchiveInputStream(new BrotliInputStream(in))) {
             TarArchiveEntry entry;
-            byte[] buffer = new byte[8192];
             while ((entry = tin.getNextTarEntry()) != null) {
-                File target = new File(root, entry.getName()).getCanonicalFile();
-                if (!target.getPath().startsWith(root.getPath() + File.separator)) {
-                    throw new IOException("entry outside target dir: " + entry.getName());
-                }
-                if (entry.isDirectory()) {
-                    target.mkdirs();
-                    continue;
-                }
-                File parent = target.getParentFile();
-                if (parent != null && !parent.exists() && !parent.mkdirs()) {
-                    throw new IOException("cannot create dir: " + parent);
-                }
-                try (OutputStream out = new FileOutputStream(target)) {
-                    int len;
-                    while ((len = tin.read(buffer)) != -1) {
-                        out.write(buffer, 0, len);
-                    }
-                }
+                ArchiveExtractor.unpack(root, entry.getName(), entry.isDirectory(), tin);
             }
         }
     }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.valdanor.deliver.splash.SplashActivity;
 import com.valdanor.foundation.uikit.KvStore;
-import com.valdanor.testing.OnScreen;
+import com.valdanor.testing.ShownViews;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +49,11 @@ public class AgreementJobTest {
     @Test
     public void disagreeingTwiceExitsTheApp() {
         FragmentActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        OnScreen.tap(shownDialog(splash, "AppAgreementDialog").getDialog().findViewById(R.id.tv_disagree));
+        ShownViews.tap(shownDialog(splash, "AppAgreementDialog").getDialog().findViewById(R.id.tv_disagree));
         DialogFragment check = shownDialog(splash, "AppCheckAgreementDialog");
         assertEquals("再次查看", ((TextView) check.getDialog().findViewById(R.id.btn_agree)).getText().toString());
-        OnScreen.tap(check.getDialog().findViewById(R.id.btn_agree));
-        OnScreen.tap(shownDialog(splash, "AppAgreementDialog").getDialog().findViewById(R.id.tv_disagree));
+        ShownViews.tap(check.getDialog().findViewById(R.id.btn_agree));
+        ShownViews.tap(shownDialog(splash, "AppAgreementDialog").getDialog().findViewById(R.id.tv_disagree));
         View exit = shownDialog(splash, "AppCheckAgreementDialog").getDialog().findViewById(R.id.tv_disagree);
 
         SecurityManager before = System.getSecurityManager();
@@ -70,7 +70,7 @@ public class AgreementJobTest {
             }
         });
         try {
-            OnScreen.tap(exit);
+            ShownViews.tap(exit);
             fail("the app did not exit");
         } catch (SecurityException expected) {
             assertEquals(0, status[0]);

@@ -9,7 +9,7 @@ import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
 import com.valdanor.deliver.assignment.viewmodel.AssignmentViewModel;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
-import com.valdanor.testing.OnScreen;
+import com.valdanor.testing.ShownViews;
 import com.valdanor.testing.ReturningApp;
 
 import org.junit.After;
@@ -43,14 +43,14 @@ public class TaskPushJobTest {
         Courier.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AssignmentViewModel tasks = ViewModelProviders.of(main).get(AssignmentViewModel.class);
-        OnScreen.tap(main.findViewById(R.id.checked_assignment));
+        ShownViews.tap(main.findViewById(R.id.checked_assignment));
         // The page number moves on with each reply of the task list.
         UpgradeTestServer.waitFor(() -> tasks.pageNumber > 1);
         // The banners change only while the fragment counts the undone tab as selected, which it
         // does once a tab was tapped (AssignmentViewModel.listMode starts as display_mode_list).
         for (int tab : new int[]{R.id.is_finished, R.id.to_be_finished}) {
             Thread.sleep(600);
-            OnScreen.tap(main.findViewById(tab));
+            ShownViews.tap(main.findViewById(tab));
             UpgradeTestServer.waitFor(() -> tasks.pageNumber > 1);
         }
 
@@ -64,7 +64,7 @@ public class TaskPushJobTest {
         assertEquals("您有1条新订单，可刷新查看", text(main, R.id.new_order_text));
 
         // "一键刷新" reloads the tasks, which now include the new one: the banner goes.
-        OnScreen.tap(main.findViewById(R.id.btn_refresh));
+        ShownViews.tap(main.findViewById(R.id.btn_refresh));
         UpgradeTestServer.waitFor(() -> !main.findViewById(R.id.new_order_stub).isShown());
         assertTrue(main.findViewById(R.id.reassign_notice_stub).isShown());
     }

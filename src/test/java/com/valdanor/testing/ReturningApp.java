@@ -38,6 +38,6 @@ public class ReturningApp extends SampleApplication {
     public static LoginActivity openLoggedOut() {
         AppContext.getInstance().getAccountManager().logout();
         open();
-        return OnScreen.next(LoginActivity.class);
+        return ShownViews.next(LoginActivity.class);
     }
 }

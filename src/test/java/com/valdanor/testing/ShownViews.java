@@ -1,5 +1,6 @@
 package com.valdanor.testing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,16 +23,21 @@ import com.valdanor.foundation.basekit.toast.ToastView;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
 /**
  * A user's taps and typing on a screen under Robolectric: the window that holds the view is laid
- * out at 1080×1920 first, and only a view that is shown, enabled and on screen is tapped. Taps are
- * spaced past the app's double-tap guard (Debounce, 500 ms of wall clock).
+ * out at 1080×1920 first, and only a view that is shown, enabled, has a size and is on screen is
+ * tapped. Taps are spaced past the app's double-tap guard (Debounce, 500 ms of wall clock). Also
+ * what the screen answers with: its toasts, and the next activity it starts.
  */
 public final class ShownViews {
+    /** Qualifiers of a 1080×1920 phone screen, for @Config(qualifiers = ...). */
+    public static final String PHONE = "w360dp-h640dp-xxhdpi";
+
     private static long lastTap;
 
     private ShownViews() {
@@ -51,6 +57,7 @@ public final class ShownViews {
         layout(view);
         assertTrue(view + " is not shown", view.isShown());
         assertTrue(view + " is disabled", view.isEnabled());
+        assertTrue(view + " has no size", view.getWidth() > 0 && view.getHeight() > 0);
         assertTrue(view + " is off screen", onScreen(view));
     }
 
@@ -107,6 +114,36 @@ public final class ShownViews {
         }
     }
 
+    /** Waits for the app to start an activity (the latest one started) and checks which it is. */
+    public static Intent started(Class<? extends Activity> expected) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(expected.getName(), started[0].getComponent().getClassName());
+        return started[0];
+    }
+
+    /** Waits for the app to start an activity and creates it from its intent, as the system would. */
+    public static <T extends Activity> T next(Class<T> expected) {
+        return Robolectric.buildActivity(expected, started(expected)).setup().get();
+    }
+
+    /** Waits for the next activity the screen starts that has this class (a dialer when null). */
+    public static Intent started(Activity screen, Class<?> activity) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent next = shadowOf(screen).getNextStartedActivity(); next != null && found[0] == null;
+                    next = shadowOf(screen).getNextStartedActivity()) {
+                boolean dialer = activity == null && Intent.ACTION_DIAL.equals(next.getAction());
+                if (dialer || activity != null && next.getComponent() != null
+                        && activity.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** Opens the route from a plain activity, as a link in the app does, and builds what it starts. */
     public static Activity openRoute(String route) {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
@@ -137,6 +174,29 @@ public final class ShownViews {
         for (int i = 0; i < decor.getChildCount(); i++) {
             if (decor.getChildAt(i) instanceof ToastView) {
                 return ((ToastView) decor.getChildAt(i)).getToastMsg();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The text of the toast last shown: the in-window toast of the activity (ToastView) while it
+     * shows, else the last system toast; null when none.
+     */
+    public static String toast(Activity activity) {
+        idle();
+        String text = inWindowToast(activity.getWindow().getDecorView());
+        return text != null ? text : systemToast();
+    }
+
+    private static String inWindowToast(View view) {
+        if (view instanceof ToastView) {
+            return ((ToastView) view).getChildCount() > 0 ? ((ToastView) view).getToastMsg() : null;
+        }
+        for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+            String text = inWindowToast(((ViewGroup) view).getChildAt(i));
+            if (text != null) {
+                return text;
             }
         }
         return null;

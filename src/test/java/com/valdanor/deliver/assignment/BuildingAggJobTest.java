@@ -17,7 +17,7 @@ import com.valdanor.deliver.assignment.ui.BuildingAggDetailActivity;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
-import com.valdanor.testing.Shown;
+import com.valdanor.testing.ShownViews;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +37,7 @@ import apiserver.ApiServer;
  * whose tabs ("全部" and the house numbers) list that community's tasks by multi_group_name.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReturningApp.class, qualifiers = Shown.PHONE)
+@Config(application = ReturningApp.class, qualifiers = ShownViews.PHONE)
 public class BuildingAggJobTest {
 
     @After
@@ -57,8 +57,8 @@ public class BuildingAggJobTest {
         RecyclerView houses = sunny.findViewById(R.id.recycler_view);
         assertEquals("[5栋/号, 3栋/号, 收起]", labels(houses, R.id.tv_item).toString());
 
-        Shown.tap(houses.getChildAt(1));
-        Intent opened = Shown.started(main, BuildingAggDetailActivity.class);
+        ShownViews.tap(houses.getChildAt(1));
+        Intent opened = ShownViews.started(main, BuildingAggDetailActivity.class);
         BuildingAggDetailActivity detail = Robolectric.buildActivity(BuildingAggDetailActivity.class, opened).setup().get();
         assertEquals("阳光花园", ((TextView) detail.findViewById(R.id.title)).getText().toString());
         RecyclerView tasks = detail.findViewById(R.id.underway_list_view);
@@ -70,14 +70,14 @@ public class BuildingAggJobTest {
         RecyclerView tabs = detail.findViewById(R.id.filter_list);
         assertEquals("[全部栋/号(2), 5栋/号(1), 3栋/号(1)]", labels(tabs, R.id.tv_action).toString());
         assertTrue(tabs.getChildAt(2).findViewById(R.id.tv_action).isSelected());
-        Shown.tap(tabs.getChildAt(0).findViewById(R.id.tv_action));
+        ShownViews.tap(tabs.getChildAt(0).findViewById(R.id.tv_action));
         UpgradeTestServer.waitFor(() -> cards(tasks) == 2);
         assertEquals("李先生", name(card(tasks, 0)));
         assertEquals("张女士", name(card(tasks, 1)));
     }
 
     private static View building(RecyclerView list, String community) {
-        Shown.layout(list);
+        ShownViews.layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.tv_building_name);
             if (name != null && community.contentEquals(name.getText())) {
@@ -88,7 +88,7 @@ public class BuildingAggJobTest {
     }
 
     private static List<String> labels(RecyclerView cells, int id) {
-        Shown.layout(cells);
+        ShownViews.layout(cells);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < cells.getChildCount(); i++) {
             labels.add(((TextView) cells.getChildAt(i).findViewById(id)).getText().toString());

@@ -19,7 +19,7 @@ import com.valdanor.foundation.uikit.dialog.CommonConfirmDialog;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
-import com.valdanor.testing.Shown;
+import com.valdanor.testing.ShownViews;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,7 +40,7 @@ import apiserver.ApiServer;
  * list shows the new groups.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReturningApp.class, qualifiers = Shown.PHONE)
+@Config(application = ReturningApp.class, qualifiers = ShownViews.PHONE)
 public class CommunityJobTest {
     private MainActivity main;
     private RecyclerView list;
@@ -59,13 +59,13 @@ public class CommunityJobTest {
         UpgradeTestServer.waitFor(() -> "[科技园, 翠湖小区, 阳光花园]".equals(groups().toString()));
 
         // Rename: the pencil of the 翠湖小区 header, a new name, confirm.
-        Shown.tap(header("翠湖小区").findViewById(R.id.group_action));
+        ShownViews.tap(header("翠湖小区").findViewById(R.id.group_action));
         View rename = shown(GroupNameInputDialog.class);
         EditText input = rename.findViewById(R.id.input_view);
         assertEquals("翠湖小区", input.getText().toString());
         input.setText("翠湖苑");
         Thread.sleep(600);
-        Shown.tap(rename.findViewById(R.id.confirm));
+        ShownViews.tap(rename.findViewById(R.id.confirm));
         UpgradeTestServer.waitFor(() -> shown(GroupNameInputDialog.class) == null);
         assertEquals("[科技园, 翠湖苑, 阳光花园]", groups().toString());
         synchronized (api.state()) {
@@ -73,29 +73,29 @@ public class CommunityJobTest {
         }
 
         // Merge 科技园 into 阳光花园.
-        Shown.tap(main.findViewById(R.id.merge_entry));
-        Shown.tap(header("科技园").findViewById(R.id.btn_filter));
+        ShownViews.tap(main.findViewById(R.id.merge_entry));
+        ShownViews.tap(header("科技园").findViewById(R.id.btn_filter));
         assertEquals("1", ((TextView) main.findViewById(R.id.selected_count)).getText().toString());
         Thread.sleep(600);
-        Shown.tap(main.findViewById(R.id.confirm_group));
+        ShownViews.tap(main.findViewById(R.id.confirm_group));
         UpgradeTestServer.waitFor(() -> {
             View merge = shown(SelectMergeGroupDialog.class);
             return merge != null && ((RecyclerView) merge.findViewById(R.id.community_list)).getAdapter().getItemCount() == 3;
         });
         RecyclerView choices = shown(SelectMergeGroupDialog.class).findViewById(R.id.community_list);
-        Shown.layout(choices);
+        ShownViews.layout(choices);
         for (int i = 0; i < choices.getChildCount(); i++) {
             if ("阳光花园".contentEquals(((TextView) choices.getChildAt(i).findViewById(R.id.tv_community_name)).getText())) {
-                Shown.tap(choices.getChildAt(i));
+                ShownViews.tap(choices.getChildAt(i));
             }
         }
-        Shown.tap(shown(SelectMergeGroupDialog.class).findViewById(R.id.confirm_button));
+        ShownViews.tap(shown(SelectMergeGroupDialog.class).findViewById(R.id.confirm_button));
         View confirm = shown(CommonConfirmDialog.class);
         assertEquals("确认将科技园移动至阳光花园吗？", ((TextView) confirm.findViewById(R.id.normal_confirm_title)).getText().toString());
         TextView yes = confirm.findViewById(R.id.normal_confirm_tv);
         assertEquals("确认", yes.getText().toString());
         Thread.sleep(600);
-        Shown.tap(yes);
+        ShownViews.tap(yes);
 
         UpgradeTestServer.waitFor(() -> shown(SelectMergeGroupDialog.class) == null
                 && "[阳光花园, 翠湖苑]".equals(groups().toString()));
@@ -117,7 +117,7 @@ public class CommunityJobTest {
     /** The group headers shown, top down. */
     private List<String> groups() {
         list.scrollToPosition(0);
-        Shown.layout(list);
+        ShownViews.layout(list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.tv_group_name);

@@ -22,7 +22,7 @@ import com.valdanor.deliver.assignment.ui.PicturePagerActivity;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
-import com.valdanor.testing.Shown;
+import com.valdanor.testing.ShownViews;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +42,7 @@ import apiserver.ApiServer;
  * from the image host (the stand-in serves task 9001's two photos, grey and blue).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReturningApp.class, qualifiers = Shown.PHONE)
+@Config(application = ReturningApp.class, qualifiers = ShownViews.PHONE)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PicturePagerJobTest {
 
@@ -63,7 +63,7 @@ public class PicturePagerJobTest {
         // A tap on the link at the end of the profile line.
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(profile);
 
-        Intent browse = Shown.started(main, PicturePagerActivity.class);
+        Intent browse = ShownViews.started(main, PicturePagerActivity.class);
         ArrayList<String> urls = browse.getStringArrayListExtra("image_urls");
         synchronized (api.state()) {
             assertEquals(TaskCardJobTest.task(api, 9001).get("sender_photo_list").toString(),
@@ -80,8 +80,8 @@ public class PicturePagerJobTest {
 
         // A tap on the second thumbnail turns the pager to the second photo.
         RecyclerView thumbnails = pager.findViewById(R.id.thumbnail_list);
-        Shown.layout(thumbnails);
-        Shown.tap(thumbnails.getChildAt(1));
+        ShownViews.layout(thumbnails);
+        ShownViews.tap(thumbnails.getChildAt(1));
         assertEquals(1, pages.getCurrentItem());
         assertEquals("2/2", counter.getText().toString());
         UpgradeTestServer.waitFor(() -> color(pages, 1) != 0);

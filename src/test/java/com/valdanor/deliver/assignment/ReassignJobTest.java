@@ -15,7 +15,7 @@ import com.valdanor.deliver.assignment.ui.reassign.ReassignTaskActivity;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
-import com.valdanor.testing.Shown;
+import com.valdanor.testing.ShownViews;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +32,7 @@ import apiserver.ApiServer;
  * accepted (it becomes the courier's) or refused.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReturningApp.class, qualifiers = Shown.PHONE)
+@Config(application = ReturningApp.class, qualifiers = ShownViews.PHONE)
 public class ReassignJobTest {
 
     @After
@@ -54,8 +54,8 @@ public class ReassignJobTest {
         TaskListJobTest.openTaskTab(main, "张女士");
         assertEquals("您有2个改派任务，请及时处理", ((TextView) main.findViewById(R.id.reassign_notice_text)).getText().toString());
         Thread.sleep(600);
-        Shown.tap(main.findViewById(R.id.btn_handle));
-        Intent opened = Shown.started(main, ReassignTaskActivity.class);
+        ShownViews.tap(main.findViewById(R.id.btn_handle));
+        Intent opened = ShownViews.started(main, ReassignTaskActivity.class);
         ReassignTaskActivity reassign = Robolectric.buildActivity(ReassignTaskActivity.class, opened).setup().get();
         RecyclerView list = reassign.findViewById(R.id.rv_pin_list);
         UpgradeTestServer.waitFor(() -> item(list, "钱女士") != null && item(list, "孙先生") != null);
@@ -63,13 +63,13 @@ public class ReassignJobTest {
         assertEquals("申请人：王师傅", ((TextView) first.findViewById(R.id.tv_tag)).getText().toString());
         assertTrue(((TextView) first.findViewById(R.id.btn_right)).getText().toString().startsWith("接受改派(00:"));
 
-        Shown.tap(first.findViewById(R.id.status_img_iv));
-        Intent dial = Shown.started(reassign, null);
+        ShownViews.tap(first.findViewById(R.id.status_img_iv));
+        Intent dial = ShownViews.started(reassign, null);
         assertEquals("tel:13800138001", dial.getData().toString());
 
-        Shown.tap(item(list, "钱女士").findViewById(R.id.btn_right));
+        ShownViews.tap(item(list, "钱女士").findViewById(R.id.btn_right));
         UpgradeTestServer.waitFor(() -> item(list, "钱女士") == null);
-        Shown.tap(item(list, "孙先生").findViewById(R.id.btn_left));
+        ShownViews.tap(item(list, "孙先生").findViewById(R.id.btn_left));
         UpgradeTestServer.waitFor(() -> item(list, "孙先生") == null);
         assertTrue(reassign.findViewById(R.id.tv_pin_empty_hint).isShown());
         synchronized (api.state()) {
@@ -82,7 +82,7 @@ public class ReassignJobTest {
     }
 
     private static View item(RecyclerView list, String sender) {
-        Shown.layout(list);
+        ShownViews.layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.name_tv);
             if (name != null && sender.contentEquals(name.getText())) {

@@ -25,7 +25,7 @@ import com.valdanor.deliver.assignment.dialog.RemarkDialog;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
-import com.valdanor.testing.Shown;
+import com.valdanor.testing.ShownViews;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +44,7 @@ import apiserver.ApiServer;
  * the stand-in's: 张女士's task 9001 is last in the list and has no remarks.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReturningApp.class, qualifiers = Shown.PHONE)
+@Config(application = ReturningApp.class, qualifiers = ShownViews.PHONE)
 public class TaskCardJobTest {
     private ApiServer api;
     private MainActivity main;
@@ -84,13 +84,13 @@ public class TaskCardJobTest {
     /** The sender of the first task card, the list scrolled to its top. */
     private String first() {
         list.scrollToPosition(0);
-        Shown.layout(list);
+        ShownViews.layout(list);
         return cards(list) == 0 ? null : name(card(list, 0));
     }
 
     /** Opens the card's "more" menu and returns the menu entry with this id. */
     private TextView moreEntry(View card, int id) {
-        Shown.tap(card.findViewById(R.id.image_more));
+        ShownViews.tap(card.findViewById(R.id.image_more));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         return popup.getContentView().findViewById(id);
@@ -111,24 +111,24 @@ public class TaskCardJobTest {
     public void pinUnpinAndRemarkFromTheMoreMenu() throws Exception {
         TextView pin = moreEntry(cardOf(list, "张女士"), R.id.tv_pin_top);
         assertEquals("置顶", pin.getText().toString());
-        Shown.tap(pin);
+        ShownViews.tap(pin);
         UpgradeTestServer.waitFor(() -> taskField(9001, "is_top", "true") && "张女士".equals(first()));
 
         TextView unpin = moreEntry(cardOf(list, "张女士"), R.id.tv_pin_top);
         assertEquals("取消置顶", unpin.getText().toString());
-        Shown.tap(unpin);
+        ShownViews.tap(unpin);
         // Unpinned, the list is loaded again: the task goes back to its place by deadline.
         UpgradeTestServer.waitFor(() -> taskField(9001, "is_top", "false") && cards(list) >= 3
                 && "赵经理".equals(first()));
 
         // Remarks: the tags come from the server; one order tag, one user tag and a typed remark.
-        Shown.tap(moreEntry(cardOf(list, "张女士"), R.id.tv_remark_popup));
+        ShownViews.tap(moreEntry(cardOf(list, "张女士"), R.id.tv_remark_popup));
         UpgradeTestServer.waitFor(() -> dialog(RemarkDialog.class) != null);
         View remark = dialog(RemarkDialog.class).getDialog().getWindow().getDecorView();
-        Shown.tap(tag(remark.findViewById(R.id.order_remark_list), "易碎品"));
-        Shown.tap(tag(remark.findViewById(R.id.user_remark_list), "老客户"));
+        ShownViews.tap(tag(remark.findViewById(R.id.order_remark_list), "易碎品"));
+        ShownViews.tap(tag(remark.findViewById(R.id.user_remark_list), "老客户"));
         ((EditText) remark.findViewById(R.id.order_remark_input)).setText("放门口");
-        Shown.tap(remark.findViewById(R.id.submit_text_view));
+        ShownViews.tap(remark.findViewById(R.id.submit_text_view));
         UpgradeTestServer.waitFor(() -> taskField(9001, "remark", "\"放门口\"") && dialog(RemarkDialog.class) == null);
         synchronized (api.state()) {
             assertEquals("[\"易碎品\"]", task(9001).get("order_remarks").toString());
@@ -139,7 +139,7 @@ public class TaskCardJobTest {
     }
 
     private static View tag(RecyclerView tags, String text) {
-        Shown.layout(tags);
+        ShownViews.layout(tags);
         for (int i = 0; i < tags.getChildCount(); i++) {
             TextView tag = tags.getChildAt(i).findViewById(R.id.tag_view);
             if (tag != null && text.contentEquals(tag.getText())) {
@@ -151,14 +151,14 @@ public class TaskCardJobTest {
 
     @Test
     public void callingTheSenderDialsAVirtualNumber() throws Exception {
-        Shown.tap(cardOf(list, "张女士").findViewById(R.id.image_phone));
+        ShownViews.tap(cardOf(list, "张女士").findViewById(R.id.image_phone));
         // The server offers two ways; the courier picks the private number.
         UpgradeTestServer.waitFor(() -> dialog(ContactWayChooseDialog.class) != null);
         TextView virtual = dialog(ContactWayChooseDialog.class).getDialog().findViewById(R.id.text_contact_virtual);
         assertEquals("隐私号拨打（推荐）", virtual.getText().toString());
-        Shown.tap(virtual);
+        ShownViews.tap(virtual);
 
-        Intent dial = Shown.started(main, null);
+        Intent dial = ShownViews.started(main, null);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         synchronized (api.state()) {
             JsonObject task = task(9001);

@@ -12,7 +12,7 @@ import com.valdanor.deliver.R;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
-import com.valdanor.testing.Shown;
+import com.valdanor.testing.ShownViews;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +32,7 @@ import apiserver.ApiServer;
  * status, from the app's server (the API server stand-in, its courier signed in) and binds them as task cards: the pinned task first, then by deadline.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReturningApp.class, qualifiers = Shown.PHONE)
+@Config(application = ReturningApp.class, qualifiers = ShownViews.PHONE)
 public class TaskListJobTest {
 
     @Before
@@ -48,7 +48,7 @@ public class TaskListJobTest {
     @Test
     public void tabLoadsStatusPagesThenTasks() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Shown.tap(main.findViewById(R.id.checked_assignment));
+        ShownViews.tap(main.findViewById(R.id.checked_assignment));
         RecyclerView list = main.findViewById(R.id.task_list);
         UpgradeTestServer.waitFor(() -> cards(list) >= 3);
 
@@ -65,7 +65,7 @@ public class TaskListJobTest {
         List<String> senders = new ArrayList<>();
         for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
             list.scrollToPosition(position);
-            Shown.layout(list);
+            ShownViews.layout(list);
             for (int i = 0; i < list.getChildCount(); i++) {
                 View card = list.getChildAt(i);
                 if (card.findViewById(R.id.tv_sender_name) != null && !senders.contains(name(card))) {
@@ -81,7 +81,7 @@ public class TaskListJobTest {
      * shown; returns the task list.
      */
     public static RecyclerView openTaskTab(MainActivity main, String sender) {
-        Shown.tap(main.findViewById(R.id.checked_assignment));
+        ShownViews.tap(main.findViewById(R.id.checked_assignment));
         RecyclerView list = main.findViewById(R.id.task_list);
         UpgradeTestServer.waitFor(() -> cards(list) >= 3 && cardOf(list, sender) != null);
         return list;
@@ -89,15 +89,15 @@ public class TaskListJobTest {
 
     /** Opens the query field menu of the status page and picks the field with this label. */
     static void chooseField(MainActivity main, String label) {
-        Shown.tap(main.findViewById(R.id.task_stats_container));
+        ShownViews.tap(main.findViewById(R.id.task_stats_container));
         android.widget.PopupWindow menu = org.robolectric.Shadows.shadowOf(
                 org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         RecyclerView fields = menu.getContentView().findViewById(R.id.recyclerView);
-        Shown.layout(fields);
+        ShownViews.layout(fields);
         for (int i = 0; i < fields.getChildCount(); i++) {
             TextView field = fields.getChildAt(i).findViewById(R.id.tv_label);
             if (label.contentEquals(field.getText())) {
-                Shown.tap(fields.getChildAt(i));
+                ShownViews.tap(fields.getChildAt(i));
                 return;
             }
         }
@@ -110,7 +110,7 @@ public class TaskListJobTest {
 
     /** Lays the window out and counts the task cards shown. */
     static int cards(RecyclerView list) {
-        Shown.layout(list);
+        ShownViews.layout(list);
         int n = 0;
         for (int i = 0; i < list.getChildCount(); i++) {
             n += list.getChildAt(i).findViewById(R.id.tv_sender_name) != null ? 1 : 0;
@@ -126,7 +126,7 @@ public class TaskListJobTest {
         android.graphics.Rect shown = new android.graphics.Rect();
         for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
             list.scrollToPosition(position);
-            Shown.layout(list);
+            ShownViews.layout(list);
             for (int i = 0; i < list.getChildCount(); i++) {
                 View card = list.getChildAt(i);
                 if (card.findViewById(R.id.tv_sender_name) != null && sender.equals(name(card))

@@ -16,7 +16,7 @@ import com.valdanor.deliver.assignment.ui.TaskSearchActivity;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
-import com.valdanor.testing.Shown;
+import com.valdanor.testing.ShownViews;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +33,7 @@ import apiserver.ApiServer;
  * courier's matching tasks come back as cards; an empty field sends nothing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReturningApp.class, qualifiers = Shown.PHONE)
+@Config(application = ReturningApp.class, qualifiers = ShownViews.PHONE)
 public class TaskSearchJobTest {
 
     @After
@@ -46,19 +46,19 @@ public class TaskSearchJobTest {
         Courier.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TaskListJobTest.openTaskTab(main, "张女士");
-        Shown.tap(main.findViewById(R.id.search_entry));
-        Intent opened = Shown.started(main, TaskSearchActivity.class);
+        ShownViews.tap(main.findViewById(R.id.search_entry));
+        Intent opened = ShownViews.started(main, TaskSearchActivity.class);
         TaskSearchActivity search = Robolectric.buildActivity(TaskSearchActivity.class, opened).setup().get();
 
         EditText field = search.findViewById(R.id.et_search);
         assertEquals("手机号", ((TextView) search.findViewById(R.id.tv_search_type)).getText().toString());
         Thread.sleep(600);
-        Shown.tap(search.findViewById(R.id.tv_search));
-        assertEquals("搜索内容不能为空", Shown.toast(search));
+        ShownViews.tap(search.findViewById(R.id.tv_search));
+        assertEquals("搜索内容不能为空", ShownViews.toast(search));
 
         field.setText("7003");
         Thread.sleep(600);
-        Shown.tap(search.findViewById(R.id.tv_search));
+        ShownViews.tap(search.findViewById(R.id.tv_search));
         RecyclerView results = search.findViewById(R.id.rv_result);
         UpgradeTestServer.waitFor(() -> cards(results) == 1);
         assertEquals("王阿姨", name(card(results, 0)));

@@ -19,7 +19,7 @@ import com.valdanor.deliver.assignment.ui.TransCommunityActivity;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
-import com.valdanor.testing.Shown;
+import com.valdanor.testing.ShownViews;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +38,7 @@ import apiserver.ApiServer;
  * back in the failed list, whose message is shown before the screen closes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReturningApp.class, qualifiers = Shown.PHONE)
+@Config(application = ReturningApp.class, qualifiers = ShownViews.PHONE)
 public class TransCommunityJobTest {
 
     @After
@@ -53,37 +53,37 @@ public class TransCommunityJobTest {
         RecyclerView list = TaskListJobTest.openTaskTab(main, "张女士");
         TaskListJobTest.chooseField(main, "按小区");
         UpgradeTestServer.waitFor(() -> header(list, "阳光花园") != null);
-        Shown.tap(header(list, "阳光花园"));
+        ShownViews.tap(header(list, "阳光花园"));
         UpgradeTestServer.waitFor(() -> cards(list) == 2 && cardOf(list, "张女士") != null);
 
-        Shown.tap(cardOf(list, "张女士").findViewById(R.id.image_more));
+        ShownViews.tap(cardOf(list, "张女士").findViewById(R.id.image_more));
         PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        Shown.tap(more.getContentView().findViewById(R.id.tv_change_community));
-        Intent opened = Shown.started(main, TransCommunityActivity.class);
+        ShownViews.tap(more.getContentView().findViewById(R.id.tv_change_community));
+        Intent opened = ShownViews.started(main, TransCommunityActivity.class);
         TransCommunityActivity trans = Robolectric.buildActivity(TransCommunityActivity.class, opened).setup().get();
         assertEquals("阳光花园", ((TextView) trans.findViewById(R.id.tv_community_name)).getText().toString());
         assertEquals("已选包裹: 1/2", ((TextView) trans.findViewById(R.id.tv_selected_count)).getText().toString());
 
         // Add 李先生's package: the community's packages, the card's one already ticked.
-        Shown.tap(trans.findViewById(R.id.btn_add_packages));
+        ShownViews.tap(trans.findViewById(R.id.btn_add_packages));
         DialogFragment add = (DialogFragment) trans.getSupportFragmentManager().findFragmentByTag("AddPackagesDialog");
         RecyclerView packages = add.getDialog().findViewById(R.id.packages_list);
         UpgradeTestServer.waitFor(() -> cards(packages) == 2);
-        Shown.tap(cardOf(packages, "李先生"));
-        Shown.tap(add.getDialog().findViewById(R.id.confirm));
+        ShownViews.tap(cardOf(packages, "李先生"));
+        ShownViews.tap(add.getDialog().findViewById(R.id.confirm));
         assertEquals("已选包裹: 2/2", ((TextView) trans.findViewById(R.id.tv_selected_count)).getText().toString());
 
         RecyclerView communities = trans.findViewById(R.id.choice_community_container).findViewById(R.id.community_list);
         UpgradeTestServer.waitFor(() -> row(communities, "翠湖小区") != null);
-        Shown.tap(row(communities, "翠湖小区"));
+        ShownViews.tap(row(communities, "翠湖小区"));
         // Meanwhile 李先生's package is picked up.
         synchronized (api.state()) {
             TaskCardJobTest.task(api, 9002).addProperty("task_status", 5);
         }
-        Shown.tap(trans.findViewById(R.id.btn_primary));
+        ShownViews.tap(trans.findViewById(R.id.btn_primary));
 
         UpgradeTestServer.waitFor(trans::isFinishing);
-        assertEquals("1个包裹更换小区失败，请刷新后重试", Shown.toast(trans));
+        assertEquals("1个包裹更换小区失败，请刷新后重试", ShownViews.toast(trans));
         synchronized (api.state()) {
             assertEquals("翠湖小区", TaskCardJobTest.task(api, 9001).get("community_name").getAsString());
             assertEquals("阳光花园", TaskCardJobTest.task(api, 9002).get("community_name").getAsString());
@@ -99,7 +99,7 @@ public class TransCommunityJobTest {
     }
 
     private static View row(RecyclerView list, int id, String text) {
-        Shown.layout(list);
+        ShownViews.layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView label = list.getChildAt(i).findViewById(id);
             if (label != null && text.contentEquals(label.getText())) {

@@ -20,7 +20,7 @@ import com.valdanor.pinduoduo.permission.scene_manager.ScenePermissionRequestAct
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
-import com.valdanor.testing.Shown;
+import com.valdanor.testing.ShownViews;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,7 +48,7 @@ import apiserver.ApiServer;
  * CustomCameraActivity returns its result.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReturningApp.class, qualifiers = Shown.PHONE)
+@Config(application = ReturningApp.class, qualifiers = ShownViews.PHONE)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UnpackCheckJobTest {
 
@@ -68,7 +68,7 @@ public class UnpackCheckJobTest {
         JsBridge bridge = (JsBridge) shadowOf(kernel).getJavascriptInterface("deliver");
         bridge.invoke("navigateTo", "{\"identifier\":3,\"request\":{\"url\":\"unpack_check?task_id=9001\","
                 + "\"params\":{\"limitCount\":1,\"isInspectWarn\":1,\"imgUrls\":[]}}}");
-        Intent opened = Shown.started(web, UnpackCheckActivity.class);
+        Intent opened = ShownViews.started(web, UnpackCheckActivity.class);
         UnpackCheckActivity unpack = Robolectric.buildActivity(UnpackCheckActivity.class, opened).setup().get();
 
         assertEquals("最多6张", ((TextView) unpack.findViewById(R.id.unpack_intro_text)).getText().toString());
@@ -78,7 +78,7 @@ public class UnpackCheckJobTest {
         DialogFragment remind = (DialogFragment) unpack.getSupportFragmentManager().findFragmentByTag("CommonAlertDialog");
         TextView understood = remind.getDialog().findViewById(R.id.right_button);
         assertEquals("我知道了", understood.getText().toString());
-        Shown.tap(understood);
+        ShownViews.tap(understood);
         assertTrue(remind.getDialog() == null || !remind.getDialog().isShowing());
         TextView submit = unpack.findViewById(R.id.unpack_submit);
         assertTrue(!submit.isEnabled());
@@ -86,8 +86,8 @@ public class UnpackCheckJobTest {
         // The add cell: the app's scene permission screen asks the system for storage, then the
         // camera; the courier allows each, and the photo source picker opens.
         RecyclerView grid = unpack.findViewById(R.id.unpack_photo_list);
-        Shown.layout(grid);
-        Shown.tap(grid.getChildAt(0).findViewById(R.id.v_add));
+        ShownViews.layout(grid);
+        ShownViews.tap(grid.getChildAt(0).findViewById(R.id.v_add));
         for (Intent ask = shadowOf(unpack).getNextStartedActivity(); ask != null; ask = shadowOf(unpack).getNextStartedActivity()) {
             if (ask.getComponent() == null) {
                 continue; // the platform's own request the scene screen makes, answered below
@@ -102,8 +102,8 @@ public class UnpackCheckJobTest {
         DialogFragment picker = (DialogFragment) unpack.getSupportFragmentManager().findFragmentByTag("ChoosePhotoDialog");
         // Its camera row: the app's own camera.
         Thread.sleep(600);
-        Shown.tap(picker.getDialog().findViewById(R.id.album_view));
-        Intent camera = Shown.started(unpack, CustomCameraActivity.class);
+        ShownViews.tap(picker.getDialog().findViewById(R.id.album_view));
+        Intent camera = ShownViews.started(unpack, CustomCameraActivity.class);
         assertEquals(6, camera.getIntExtra("limit_cnt", 0));
 
         File photo = new File(unpack.getFilesDir(), "goods.jpg");
@@ -114,7 +114,7 @@ public class UnpackCheckJobTest {
         shadowOf(unpack).receiveResult(camera, Activity.RESULT_OK, new Intent().putStringArrayListExtra("photo_list", taken));
         UpgradeTestServer.waitFor(submit::isEnabled);
 
-        Shown.tap(submit);
+        ShownViews.tap(submit);
         UpgradeTestServer.waitFor(unpack::isFinishing);
         synchronized (api.state()) {
             String sent = TaskCardJobTest.task(api, 9001).getAsJsonArray("goods_photo_list").get(0).getAsString();

@@ -15,7 +15,7 @@ import com.valdanor.deliver.login.activity.SignUpActivity;
 import com.valdanor.foundation.basekit.config.AppContext;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
-import com.valdanor.testing.OnScreen;
+import com.valdanor.testing.ShownViews;
 import com.valdanor.testing.ReturningApp;
 
 import org.junit.After;
@@ -65,20 +65,20 @@ public class AccountJobsTest {
         ClickableSpan link = text.getSpans(0, text.length(), ClickableSpan.class)[0];
         assertEquals("立即注册", text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString());
         link.onClick(hint);
-        SignUpActivity signUp = OnScreen.next(SignUpActivity.class);
+        SignUpActivity signUp = ShownViews.next(SignUpActivity.class);
 
         String mobile = "13900139005";
         type(signUp, R.id.mobile_input_edit, mobile);
         Thread.sleep(600);
-        OnScreen.tap(signUp.findViewById(R.id.send_code_text_view));
+        ShownViews.tap(signUp.findViewById(R.id.send_code_text_view));
         type(signUp, R.id.verify_code_input_edit, Courier.smsCode(api, mobile, "121"));
         type(signUp, R.id.password_input_edit, "Fresh2026");
         Thread.sleep(600);
-        OnScreen.tap(signUp.findViewById(R.id.agreement_checkbox));
+        ShownViews.tap(signUp.findViewById(R.id.agreement_checkbox));
         Thread.sleep(600);
-        OnScreen.tap(signUp.findViewById(R.id.submit_button));
+        ShownViews.tap(signUp.findViewById(R.id.submit_button));
 
-        OnScreen.started(LoginActivity.class);
+        ShownViews.started(LoginActivity.class);
         assertEquals("注册成功", ((TextView) ShadowToast.getLatestToast().getView()
                 .findViewById(R.id.activity_toast_text_view)).getText().toString());
         synchronized (api.state()) {
@@ -90,37 +90,37 @@ public class AccountJobsTest {
 
     @Test
     public void forgottenPasswordIsResetAfterTheIdentityCheck() throws Exception {
-        OnScreen.tap(login.findViewById(R.id.tv_forget_password));
-        AuthActivity2 identity = OnScreen.next(AuthActivity2.class);
+        ShownViews.tap(login.findViewById(R.id.tv_forget_password));
+        AuthActivity2 identity = ShownViews.next(AuthActivity2.class);
         type(identity, R.id.et_real_name, "林小递");
         type(identity, R.id.et_identity_card_number, "110101199001011234");
         type(identity, R.id.et_mobile_number, Courier.MOBILE);
-        OnScreen.tap(identity.findViewById(R.id.btn_verify_send));
+        ShownViews.tap(identity.findViewById(R.id.btn_verify_send));
         String code = Courier.smsCode(api, Courier.MOBILE, "123");
 
         // A wrong code is refused and the page stays.
         type(identity, R.id.et_verify_code, code.equals("000000") ? "111111" : "000000");
         Thread.sleep(600);
-        OnScreen.tap(identity.findViewById(R.id.btn_verify));
-        UpgradeTestServer.waitFor(() -> "验证码错误或已过期".equals(OnScreen.activityToast(identity)));
+        ShownViews.tap(identity.findViewById(R.id.btn_verify));
+        UpgradeTestServer.waitFor(() -> "验证码错误或已过期".equals(ShownViews.activityToast(identity)));
 
         type(identity, R.id.et_verify_code, code);
         Thread.sleep(600);
-        OnScreen.tap(identity.findViewById(R.id.btn_verify));
-        ForgotPwdActivity reset = OnScreen.next(ForgotPwdActivity.class);
+        ShownViews.tap(identity.findViewById(R.id.btn_verify));
+        ForgotPwdActivity reset = ShownViews.next(ForgotPwdActivity.class);
         assertEquals("当前账号：138****8000", ((TextView) reset.findViewById(R.id.tv_current_account)).getText().toString());
         assertEquals("姓名：*小递", ((TextView) reset.findViewById(R.id.tv_user_name)).getText().toString());
         type(reset, R.id.et_new_password, "Renewed2026");
-        OnScreen.tap(reset.findViewById(R.id.btn_confirm));
-        UpgradeTestServer.waitFor(() -> "密码修改成功".equals(OnScreen.activityToast(reset)));
+        ShownViews.tap(reset.findViewById(R.id.btn_confirm));
+        UpgradeTestServer.waitFor(() -> "密码修改成功".equals(ShownViews.activityToast(reset)));
 
         // The login page opens again, and the new password is the one that works.
-        login = OnScreen.next(LoginActivity.class);
+        login = ShownViews.next(LoginActivity.class);
         type(login, R.id.et_mobile, Courier.MOBILE);
         type(login, R.id.et_password, "Renewed2026");
         Thread.sleep(600);
-        OnScreen.tap(login.findViewById(R.id.btn_login));
-        OnScreen.started(MainActivity.class);
+        ShownViews.tap(login.findViewById(R.id.btn_login));
+        ShownViews.started(MainActivity.class);
         assertTrue(login.isFinishing());
         assertTrue(AppContext.getInstance().getAccountManager().isLoggedIn());
         synchronized (api.state()) {

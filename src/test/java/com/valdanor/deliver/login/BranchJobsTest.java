@@ -21,7 +21,7 @@ import com.valdanor.foundation.basekit.router.UrlRouter;
 import com.valdanor.foundation.uikit.dialog.CommonAlertDialog;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
-import com.valdanor.testing.OnScreen;
+import com.valdanor.testing.ShownViews;
 import com.valdanor.testing.ReturningApp;
 
 import org.junit.After;
@@ -85,7 +85,7 @@ public class BranchJobsTest {
     public void joinAfterTheRealNameCheck() throws Exception {
         api = Courier.signIn("13900139001");
         UrlRouter.getInstance().open(RuntimeEnvironment.getApplication(), "branch_invitation");
-        InvitationActivity invitation = OnScreen.next(InvitationActivity.class);
+        InvitationActivity invitation = ShownViews.next(InvitationActivity.class);
         UpgradeTestServer.waitFor(() -> "城东站".equals(text(invitation, R.id.txt_first_info)));
         assertEquals("周站长", text(invitation, R.id.txt_second_info));
         assertEquals("示例快递", text(invitation, R.id.txt_third_info));
@@ -93,19 +93,19 @@ public class BranchJobsTest {
 
         // Not verified yet: the gate asks first, and "去实名" opens the real-name page.
         Thread.sleep(600);
-        OnScreen.tap(invitation.findViewById(R.id.txt_primary));
+        ShownViews.tap(invitation.findViewById(R.id.txt_primary));
         View gate = alert(invitation);
         assertEquals("去实名", ((TextView) gate.findViewById(R.id.right_button)).getText().toString());
         Thread.sleep(600);
-        OnScreen.tap(gate.findViewById(R.id.right_button));
-        AuthActivity auth = OnScreen.next(AuthActivity.class);
+        ShownViews.tap(gate.findViewById(R.id.right_button));
+        AuthActivity auth = ShownViews.next(AuthActivity.class);
         assertEquals("50", auth.getIntent().getStringExtra("scene"));
         assertEquals("下一步，人脸识别", text(auth, R.id.tv_public_save));
         ((EditText) auth.findViewById(R.id.et_name)).setText("周小新");
         ((EditText) auth.findViewById(R.id.et_id)).setText("11010119950505123X");
         Thread.sleep(600);
-        OnScreen.tap(auth.findViewById(R.id.tv_public_save));
-        assertEquals("https://take-api.deliver.example/h5/face_check", OnScreen.started(WebActivity.class).getStringExtra("url"));
+        ShownViews.tap(auth.findViewById(R.id.tv_public_save));
+        assertEquals("https://take-api.deliver.example/h5/face_check", ShownViews.started(WebActivity.class).getStringExtra("url"));
         assertTrue(auth.isFinishing());
         JsonObject verified = account("13900139001");
         assertTrue(verified.get("person_auth").getAsBoolean());
@@ -113,8 +113,8 @@ public class BranchJobsTest {
 
         // Back on the invitation: the gate lets the join through, and home opens.
         Thread.sleep(600);
-        OnScreen.tap(invitation.findViewById(R.id.txt_primary));
-        OnScreen.started(MainActivity.class);
+        ShownViews.tap(invitation.findViewById(R.id.txt_primary));
+        ShownViews.started(MainActivity.class);
         assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
         assertTrue(invitation.isFinishing());
         assertEquals(501, account("13900139001").get("org_id").getAsInt());
@@ -127,19 +127,19 @@ public class BranchJobsTest {
         ((EditText) login.findViewById(R.id.et_mobile)).setText("13900139002");
         ((EditText) login.findViewById(R.id.et_password)).setText("Invite2026");
         Thread.sleep(600);
-        OnScreen.tap(login.findViewById(R.id.btn_login));
+        ShownViews.tap(login.findViewById(R.id.btn_login));
 
         // Verified but in no branch, with an invitation: the login opens the invitation page.
-        InvitationActivity invitation = OnScreen.next(InvitationActivity.class);
+        InvitationActivity invitation = ShownViews.next(InvitationActivity.class);
         assertTrue(invitation.getIntent().getBooleanExtra("from_login", false));
         UpgradeTestServer.waitFor(() -> "城东站".equals(text(invitation, R.id.txt_first_info)));
         Thread.sleep(600);
-        OnScreen.tap(invitation.findViewById(R.id.txt_primary));
+        ShownViews.tap(invitation.findViewById(R.id.txt_primary));
         View expired = alert(invitation);
         assertEquals("邀请已过期", ((TextView) expired.findViewById(R.id.title)).getText().toString());
         Thread.sleep(600);
-        OnScreen.tap(expired.findViewById(R.id.right_button));
-        OnScreen.started(MainActivity.class);
+        ShownViews.tap(expired.findViewById(R.id.right_button));
+        ShownViews.started(MainActivity.class);
         assertFalse(account("13900139002").has("org_id"));
     }
 
@@ -151,15 +151,15 @@ public class BranchJobsTest {
         rename.putString("real_name", "林晓递");
         rename.putString("from_scene", "modify_name");
         UrlRouter.getInstance().buildRouter("authentication_page").with(rename).go(RuntimeEnvironment.getApplication());
-        AuthActivity auth = OnScreen.next(AuthActivity.class);
+        AuthActivity auth = ShownViews.next(AuthActivity.class);
         EditText name = auth.findViewById(R.id.et_name);
         assertEquals("林晓递", name.getText().toString());
         assertFalse(name.isFocusable());
         ((EditText) auth.findViewById(R.id.et_id)).setText("110101199001011234");
-        OnScreen.tap(auth.findViewById(R.id.tv_public_save));
+        ShownViews.tap(auth.findViewById(R.id.tv_public_save));
 
         // The server's face_url is a route: back to the personal info page.
-        OnScreen.started(PersonalInfoActivity.class);
+        ShownViews.started(PersonalInfoActivity.class);
         assertEquals("林晓递", account(Courier.MOBILE).getAsJsonObject("emp_info").get("emp_name").getAsString());
         assertNull(shadowOf(auth).getNextStartedActivity());
     }

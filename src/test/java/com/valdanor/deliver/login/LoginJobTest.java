@@ -14,7 +14,7 @@ import com.valdanor.foundation.basekit.storage.UserPrefs;
 import com.valdanor.foundation.uikit.risk.CheckAccountByTelDialog;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
-import com.valdanor.testing.OnScreen;
+import com.valdanor.testing.ShownViews;
 import com.valdanor.testing.ReturningApp;
 
 import org.junit.After;
@@ -61,20 +61,20 @@ public class LoginJobTest {
         ((EditText) login.findViewById(R.id.et_mobile)).setText(mobile);
         ((EditText) login.findViewById(R.id.et_password)).setText(password);
         Thread.sleep(600);
-        OnScreen.tap(login.findViewById(R.id.btn_login));
+        ShownViews.tap(login.findViewById(R.id.btn_login));
     }
 
     @Test
     public void passwordLoginStoresTheAccountAndOpensHome() throws Exception {
         // A wrong password: the server refuses, nothing is stored and the screen stays.
         typeAndLogin(Courier.MOBILE, "guess");
-        UpgradeTestServer.waitFor(() -> "手机号或密码错误".equals(OnScreen.activityToast(login)));
+        UpgradeTestServer.waitFor(() -> "手机号或密码错误".equals(ShownViews.activityToast(login)));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(AppContext.getInstance().getAccountManager().isLoggedIn());
         assertFalse(login.isFinishing());
 
         typeAndLogin(Courier.MOBILE, Courier.PASSWORD);
-        OnScreen.started(MainActivity.class);
+        ShownViews.started(MainActivity.class);
         assertTrue(AppContext.getInstance().getAccountManager().isLoggedIn());
         assertEquals("林小递", AppContext.getInstance().getAccountManager().getUserName());
         assertTrue(login.isFinishing());
@@ -100,11 +100,11 @@ public class LoginJobTest {
         assertFalse(AppContext.getInstance().getAccountManager().isLoggedIn());
 
         // The code goes by SMS (type 124) to the account's number.
-        OnScreen.tap(dialog.findViewById(R.id.ccati_resend));
+        ShownViews.tap(dialog.findViewById(R.id.ccati_resend));
         ((EditText) dialog.findViewById(R.id.ccati_verify_code)).setText(Courier.smsCode(api, Courier.MOBILE, "124"));
-        OnScreen.tap(dialog.findViewById(R.id.ccati_verify_code_sure_send));
+        ShownViews.tap(dialog.findViewById(R.id.ccati_verify_code_sure_send));
 
-        OnScreen.started(MainActivity.class);
+        ShownViews.started(MainActivity.class);
         assertTrue(AppContext.getInstance().getAccountManager().isLoggedIn());
         synchronized (api.state()) {
             // The code is used up and the count of wrong passwords starts again.

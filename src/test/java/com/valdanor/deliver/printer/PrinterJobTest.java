@@ -21,6 +21,7 @@ import com.valdanor.foundation.basekit.storage.UserPrefs;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
+import com.valdanor.testing.ShownViews;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,8 +86,8 @@ public class PrinterJobTest {
         // Any template other than 1 shows the second option.
         assertTrue(((RadioButton) activity.findViewById(R.id.print_template_two)).isChecked());
 
-        Printers.tap(activity.findViewById(R.id.iv_reverse));
-        Printers.tap(activity.findViewById(R.id.tv_save));
+        ShownViews.tap(activity.findViewById(R.id.iv_reverse));
+        ShownViews.tap(activity.findViewById(R.id.tv_save));
         UpgradeTestServer.waitFor(activity::isFinishing);
 
         synchronized (api.state()) {
@@ -115,9 +116,9 @@ public class PrinterJobTest {
         View row = list.getChildAt(1);
         TextView status = row.findViewById(R.id.tv_status);
 
-        Printers.tap(row.findViewById(R.id.btn_action));
+        ShownViews.tap(row.findViewById(R.id.btn_action));
         DialogFragment menu = (DialogFragment) manager.getSupportFragmentManager().findFragmentByTag("PrinterSettingDialog");
-        Printers.tap(menu.getDialog().findViewById(R.id.tv_print_first_line));
+        ShownViews.tap(menu.getDialog().findViewById(R.id.tv_print_first_line));
 
         // The printer gets the server's challenge, echoes it; the server's auth code comes back.
         BluetoothSocket socket = Printers.connectedSocket();
@@ -140,7 +141,7 @@ public class PrinterJobTest {
         PrinterInfoResponse.PrinterInfoData oneLabel = new PrinterInfoResponse.PrinterInfoData();
         oneLabel.setPrint_template(1);
         PrinterSettingActivity settings = openSettings(oneLabel);
-        Printers.tap(settings.findViewById(R.id.tv_print_label));
+        ShownViews.tap(settings.findViewById(R.id.tv_print_label));
         String label = new String(Printers.received(socket, bytes -> new String(bytes, GB).endsWith("PRINT 1,1\r\n")), GB);
         assertTrue(label, label.startsWith("SIZE 76 mm,130 mm\r\n"));
         assertTrue(label, label.contains("\"打印机：QR-386A\"") && label.contains("\"面单：一联单\""));

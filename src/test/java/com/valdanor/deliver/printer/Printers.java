@@ -1,7 +1,6 @@
 package com.valdanor.deliver.printer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,9 +10,6 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.graphics.Rect;
-import android.os.Looper;
-import android.view.View;
 
 import com.valdanor.deliver.printer.printer.PrinterSocketManager;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
@@ -32,8 +28,8 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 /**
- * The courier's side of the printer tests: Bluetooth on with printers paired to the phone, taps on
- * what is on screen, and the printer at the other end of the RFCOMM socket the app opens
+ * The courier's side of the printer tests: Bluetooth on with printers paired to the phone,
+ * and the printer at the other end of the RFCOMM socket the app opens
  * (Robolectric's socket shadow carries the bytes both ways).
  */
 public final class Printers {
@@ -66,20 +62,6 @@ public final class Printers {
         shadow.setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
                 ReflectionHelpers.ClassParameter.from(int.class, deviceClass)));
         return device;
-    }
-
-    /** A tap as the courier makes it: only on a control that is shown, has a size and lies on the screen. */
-    public static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idle();
-        View root = view.getRootView();
-        Rect onScreen = new Rect();
-        assertTrue(view + " is not shown", view.isShown());
-        assertTrue(view + " has no size", view.getWidth() > 0 && view.getHeight() > 0);
-        assertTrue(view + " is off screen", view.getGlobalVisibleRect(onScreen)
-                && onScreen.intersect(0, 0, root.getWidth(), root.getHeight()));
-        assertTrue(view + " does not take taps", view.isEnabled() && view.hasOnClickListeners());
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The screen that a start from another one opened, created from that intent. */

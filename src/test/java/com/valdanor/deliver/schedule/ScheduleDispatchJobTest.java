@@ -23,7 +23,7 @@ import com.valdanor.foundation.uikit.dialog.CommonAlertDialog;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
-import com.valdanor.testing.Shown;
+import com.valdanor.testing.ShownViews;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +42,7 @@ import apiserver.ApiServer;
  * confirmation first.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReturningApp.class, qualifiers = Shown.PHONE)
+@Config(application = ReturningApp.class, qualifiers = ShownViews.PHONE)
 public class ScheduleDispatchJobTest {
     private ApiServer api;
     private ScheduleOrderActivity orders;
@@ -56,7 +56,7 @@ public class ScheduleDispatchJobTest {
         api = Courier.signIn();
         orders = ScheduleOrderJobTest.open();
         Thread.sleep(600);
-        Shown.tap(orders.findViewById(R.id.tv_tab_first));
+        ShownViews.tap(orders.findViewById(R.id.tv_tab_first));
         RecyclerView list = orders.findViewById(R.id.rv_content);
         first(list, "SO7002");
         return list;
@@ -66,25 +66,25 @@ public class ScheduleDispatchJobTest {
     public void searchThenAppointToAPostman() throws Exception {
         RecyclerView list = waiting();
         Thread.sleep(600);
-        Shown.tap(orders.findViewById(R.id.iv_search));
-        Intent opened = Shown.started(orders, ScheduleSearchActivity.class);
+        ShownViews.tap(orders.findViewById(R.id.iv_search));
+        Intent opened = ShownViews.started(orders, ScheduleSearchActivity.class);
         ScheduleSearchActivity search = Robolectric.buildActivity(ScheduleSearchActivity.class, opened).setup().get();
         assertEquals("手机号", ((TextView) search.findViewById(R.id.tv_search_type)).getText().toString());
         ((EditText) search.findViewById(R.id.et_search_input)).setText("7102");
         Thread.sleep(600);
-        Shown.tap(search.findViewById(R.id.tv_search));
+        ShownViews.tap(search.findViewById(R.id.tv_search));
         RecyclerView results = search.findViewById(R.id.rv_result_list);
         assertEquals("蒋女士", text(first(results, "SO7002"), R.id.content_text_sender_name));
 
         // Appoint SO7002 from the list: a reason, then 王师傅 of the branch.
-        Shown.tap(first(list, "SO7002").findViewById(R.id.sub_btn_appoint_order));
+        ShownViews.tap(first(list, "SO7002").findViewById(R.id.sub_btn_appoint_order));
         View appoint = dialog(AppointAlertDialog.class);
         assertEquals("订单指派", text(appoint, R.id.title_text));
         UpgradeTestServer.waitFor(() -> "城东站".equals(text(appoint, R.id.current_org_text)));
         pick(appoint, R.id.select_reason_container, SelectItemDialog.class, "快递员休息");
         pick(appoint, R.id.select_target_container, SelectePostMainDialog.class, "王师傅");
         assertEquals("王师傅", text(appoint, R.id.target_name_text));
-        Shown.tap(appoint.findViewById(R.id.submit_btn));
+        ShownViews.tap(appoint.findViewById(R.id.submit_btn));
         UpgradeTestServer.waitFor(() -> dialog(AppointAlertDialog.class) == null);
         synchronized (api.state()) {
             JsonObject order = order("SO7002");
@@ -100,18 +100,18 @@ public class ScheduleDispatchJobTest {
     public void reportForAnotherReasonAfterConfirming() throws Exception {
         RecyclerView list = waiting();
         View so7001 = card(list, "SO7001");
-        Shown.tap(so7001.findViewById(R.id.sub_btn_report_order));
+        ShownViews.tap(so7001.findViewById(R.id.sub_btn_report_order));
         View report = dialog(AppointAlertDialog.class);
         assertEquals("订单上报", text(report, R.id.title_text));
         pick(report, R.id.select_reason_container, SelectItemDialog.class, "地址错误");
         pick(report, R.id.select_target_container, SelecteReportOrgDialog.class, "示例快递城区分公司");
         ((EditText) report.findViewById(R.id.remark_input)).setText("地址不详");
-        Shown.tap(report.findViewById(R.id.submit_btn));
+        ShownViews.tap(report.findViewById(R.id.submit_btn));
         // The postman reported a parcel too big to pick up: another reason needs a confirmation.
         View confirm = dialog(CommonAlertDialog.class);
         assertEquals("确定继续上报吗", text(confirm, R.id.title));
         Thread.sleep(600);
-        Shown.tap(confirm.findViewById(R.id.right_button));
+        ShownViews.tap(confirm.findViewById(R.id.right_button));
         UpgradeTestServer.waitFor(() -> dialog(AppointAlertDialog.class) == null);
         synchronized (api.state()) {
             JsonObject order = order("SO7001");
@@ -122,7 +122,7 @@ public class ScheduleDispatchJobTest {
     }
 
     private static View card(RecyclerView list, String sn) {
-        Shown.layout(list);
+        ShownViews.layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (("寄件单号：" + sn).equals(text(list.getChildAt(i), R.id.content_text_mailorder_sn))) {
                 return list.getChildAt(i);
@@ -142,20 +142,20 @@ public class ScheduleDispatchJobTest {
 
     /** Opens a picker from the row of the dialog, picks the entry with this text and confirms. */
     private void pick(View dialog, int row, Class<? extends DialogFragment> picker, String entry) throws Exception {
-        Shown.tap(dialog.findViewById(row));
+        ShownViews.tap(dialog.findViewById(row));
         UpgradeTestServer.waitFor(() -> dialog(picker) != null
                 && ((RecyclerView) dialog(picker).findViewById(R.id.rv_items)).getAdapter().getItemCount() > 0);
         RecyclerView entries = dialog(picker).findViewById(R.id.rv_items);
-        Shown.layout(entries);
+        ShownViews.layout(entries);
         for (int i = 0; i < entries.getChildCount(); i++) {
             // The row names a reason or a postman in tv_company_name, an org in tv_title.
             View choice = entries.getChildAt(i);
             if (entry.equals(text(choice, R.id.tv_company_name)) || entry.equals(text(choice, R.id.tv_title))) {
                 Thread.sleep(600);
-                Shown.tap(entries.getChildAt(i));
+                ShownViews.tap(entries.getChildAt(i));
             }
         }
-        Shown.tap(dialog(picker).findViewById(R.id.btn_confirm));
+        ShownViews.tap(dialog(picker).findViewById(R.id.btn_confirm));
     }
 
     /** The window of the showing dialog of this type; null when none shows. */

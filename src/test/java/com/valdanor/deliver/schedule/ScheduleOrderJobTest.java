@@ -13,7 +13,7 @@ import com.valdanor.foundation.basekit.router.UrlRouter;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
-import com.valdanor.testing.Shown;
+import com.valdanor.testing.ShownViews;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +32,7 @@ import apiserver.ApiServer;
  * total replaces the count shown beside the tabs.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReturningApp.class, qualifiers = Shown.PHONE)
+@Config(application = ReturningApp.class, qualifiers = ShownViews.PHONE)
 public class ScheduleOrderJobTest {
 
     @After
@@ -48,7 +48,7 @@ public class ScheduleOrderJobTest {
     static ScheduleOrderActivity open() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         UrlRouter.getInstance().open(main, "schedule_order?show_all_order=true&schedule_count=3");
-        Intent opened = Shown.started(main, ScheduleOrderActivity.class);
+        Intent opened = ShownViews.started(main, ScheduleOrderActivity.class);
         return Robolectric.buildActivity(ScheduleOrderActivity.class, opened).setup().get();
     }
 
@@ -56,7 +56,7 @@ public class ScheduleOrderJobTest {
     static View first(RecyclerView list, String sn) {
         View[] card = new View[1];
         UpgradeTestServer.waitFor(() -> {
-            Shown.layout(list);
+            ShownViews.layout(list);
             card[0] = null;
             for (int i = list.getChildCount() - 1; i >= 0; i--) {
                 card[0] = list.getChildAt(i).findViewById(R.id.content_text_mailorder_sn) != null ? list.getChildAt(i) : card[0];
@@ -77,7 +77,7 @@ public class ScheduleOrderJobTest {
         assertEquals("3", count.getText().toString());
 
         Thread.sleep(600);
-        Shown.tap(activity.findViewById(R.id.tv_tab_first));
+        ShownViews.tap(activity.findViewById(R.id.tv_tab_first));
         View card = first(list, "SO7002");
         assertEquals("待调度", ((TextView) activity.findViewById(R.id.tv_tab_first)).getText().toString());
         assertEquals("蒋女士", text(card, R.id.content_text_sender_name));

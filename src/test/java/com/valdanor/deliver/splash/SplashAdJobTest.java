@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
 import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
 import com.valdanor.testing.Courier;
-import com.valdanor.testing.OnScreen;
+import com.valdanor.testing.ShownViews;
 import com.valdanor.testing.ReturningApp;
 
 import org.junit.After;
@@ -87,7 +87,7 @@ public class SplashAdJobTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("跳过 2", skip.getText().toString());
-        OnScreen.tap(skip);
+        ShownViews.tap(skip);
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -20,7 +20,7 @@ import com.valdanor.foundation.uikit.dialog.CheckDialog;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
-import com.valdanor.testing.Shown;
+import com.valdanor.testing.ShownViews;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,7 +43,7 @@ import apiserver.ApiServer;
  * courier's task and its detail page opens.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReturningApp.class, qualifiers = Shown.PHONE)
+@Config(application = ReturningApp.class, qualifiers = ShownViews.PHONE)
 public class ScanBindJobTest {
 
     @After
@@ -56,14 +56,14 @@ public class ScanBindJobTest {
         ApiServer api = Courier.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         UrlRouter.getInstance().open(main, "qrcode_scanning?scan_in=1");
-        Intent opened = Shown.started(main, ScanBindActivity.class);
+        Intent opened = ShownViews.started(main, ScanBindActivity.class);
         ScanBindActivity scan = Robolectric.buildActivity(ScanBindActivity.class, opened).setup().get();
         assertEquals("扫码收件", ((TextView) scan.findViewById(R.id.status_text)).getText().toString());
         assertFalse(scan.findViewById(R.id.manual_search_layout).isShown());
 
         // The tutorial until the first accept; a tap on it closes it.
         UpgradeTestServer.waitFor(() -> dialog(scan, CheckDialog.class) != null);
-        Shown.tap(dialog(scan, CheckDialog.class).findViewById(R.id.check_dialog_photo));
+        ShownViews.tap(dialog(scan, CheckDialog.class).findViewById(R.id.check_dialog_photo));
         assertTrue(dialog(scan, CheckDialog.class) == null);
 
         // No decoder library here: the retry dialog.
@@ -76,11 +76,11 @@ public class ScanBindJobTest {
         Method decoded = ScanBindActivity.class.getDeclaredMethod("acceptMailOrder", String.class);
         decoded.setAccessible(true);
         decoded.invoke(scan, "MO6002");
-        UpgradeTestServer.waitFor(() -> "该寄件单不属于您的网点".equals(Shown.toast(scan)));
+        UpgradeTestServer.waitFor(() -> "该寄件单不属于您的网点".equals(ShownViews.toast(scan)));
         assertFalse(scan.isFinishing());
 
         decoded.invoke(scan, "MO6001");
-        Intent detail = Shown.started(scan, WebActivity.class);
+        Intent detail = ShownViews.started(scan, WebActivity.class);
         assertTrue(scan.isFinishing());
         synchronized (api.state()) {
             JsonObject order = api.state().array("mail_orders").get(0).getAsJsonObject();

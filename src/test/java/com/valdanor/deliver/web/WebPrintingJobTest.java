@@ -17,6 +17,7 @@ import com.valdanor.deliver.printer.printer.PrinterSocketManager;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
+import com.valdanor.testing.ShownViews;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -71,9 +72,9 @@ public class WebPrintingJobTest {
         PrinterManagerActivity picker = Printers.opened(page.activity, PrinterManagerActivity.class);
         RecyclerView list = picker.findViewById(R.id.printer_device_list);
         UpgradeTestServer.waitFor(() -> list.getChildCount() > 1);
-        Printers.tap(list.getChildAt(1).findViewById(R.id.btn_action));
+        ShownViews.tap(list.getChildAt(1).findViewById(R.id.btn_action));
         DialogFragment menu = (DialogFragment) picker.getSupportFragmentManager().findFragmentByTag("PrinterSettingDialog");
-        Printers.tap(menu.getDialog().findViewById(R.id.tv_print_first_line));
+        ShownViews.tap(menu.getDialog().findViewById(R.id.tv_print_first_line));
         UpgradeTestServer.waitFor(picker::isFinishing);
         shadowOf(page.activity).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("HM-300", page.reply("showPrintersSelect", 2).getJSONObject("data").getJSONArray("list")

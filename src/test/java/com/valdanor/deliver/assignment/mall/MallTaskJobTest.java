@@ -21,7 +21,7 @@ import com.valdanor.deliver.assignment.mall.ui.MallTaskSearchActivity;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
-import com.valdanor.testing.Shown;
+import com.valdanor.testing.ShownViews;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +43,7 @@ import apiserver.ApiServer;
  * sender's tasks at once and then checks their weight.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ReturningApp.class, qualifiers = Shown.PHONE)
+@Config(application = ReturningApp.class, qualifiers = ShownViews.PHONE)
 public class MallTaskJobTest {
     private ApiServer api;
     private MallAssignmentActivity mall;
@@ -54,8 +54,8 @@ public class MallTaskJobTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TaskListJobTest.openTaskTab(main, "张女士");
         Thread.sleep(600);
-        Shown.tap(main.findViewById(R.id.mall_entry));
-        Intent opened = Shown.started(main, MallAssignmentActivity.class);
+        ShownViews.tap(main.findViewById(R.id.mall_entry));
+        Intent opened = ShownViews.started(main, MallAssignmentActivity.class);
         mall = Robolectric.buildActivity(MallAssignmentActivity.class, opened).setup().get();
     }
 
@@ -79,12 +79,12 @@ public class MallTaskJobTest {
     @Test
     public void searchBySenderPhoneTail() throws Exception {
         Thread.sleep(600);
-        Shown.tap(mall.findViewById(R.id.searchTask));
-        Intent opened = Shown.started(mall, MallTaskSearchActivity.class);
+        ShownViews.tap(mall.findViewById(R.id.searchTask));
+        Intent opened = ShownViews.started(mall, MallTaskSearchActivity.class);
         MallTaskSearchActivity search = Robolectric.buildActivity(MallTaskSearchActivity.class, opened).setup().get();
         ((EditText) search.findViewById(R.id.editText_searchInput)).setText("6002");
         Thread.sleep(600);
-        Shown.tap(search.findViewById(R.id.searchButton));
+        ShownViews.tap(search.findViewById(R.id.searchButton));
         RecyclerView results = search.findViewById(R.id.list_taskResult);
         UpgradeTestServer.waitFor(() -> rows(results, R.id.tv_head_title).size() == 2);
         // 鲜果铺's two tasks: the one waiting for the weight check and the finished one.
@@ -99,29 +99,29 @@ public class MallTaskJobTest {
         TextView action = page.findViewById(R.id.tv_pick_btn);
 
         // Batch mode on the 待揽收 tab: one card for 好物店's two tasks; tick it, pick them up.
-        Shown.tap(page.findViewById(R.id.tv_pick_batch));
+        ShownViews.tap(page.findViewById(R.id.tv_pick_batch));
         UpgradeTestServer.waitFor(() -> rows(list, R.id.tv_adress).size() == 1);
-        Shown.tap(row(list, R.id.tv_adress, 0).findViewById(R.id.fl_selector));
+        ShownViews.tap(row(list, R.id.tv_adress, 0).findViewById(R.id.fl_selector));
         assertEquals("2", ((TextView) page.findViewById(R.id.tv_selected_item_count)).getText().toString());
         assertEquals("批量取件", action.getText().toString());
-        Shown.tap(action);
+        ShownViews.tap(action);
         UpgradeTestServer.waitFor(() -> "[MR1001:1, MR1002:1, MR1003:1, MR1004:4, MR1005:3]".equals(statuses().toString()));
         // The tab reloads: nothing waits for pick-up any more.
         UpgradeTestServer.waitFor(() -> rows(list, R.id.tv_adress).isEmpty());
 
         // The 待核重 tab in batch mode: all three picked tasks, their weight checked at once.
         RecyclerView tabs = page.findViewById(R.id.list);
-        Shown.tap(tabs.getChildAt(1).findViewById(R.id.tv_item_tab));
+        ShownViews.tap(tabs.getChildAt(1).findViewById(R.id.tv_item_tab));
         UpgradeTestServer.waitFor(() -> rows(list, R.id.tv_adress).size() == 2);
-        Shown.tap(page.findViewById(R.id.iv_delivery_all_selected));
+        ShownViews.tap(page.findViewById(R.id.iv_delivery_all_selected));
         assertEquals("3", ((TextView) page.findViewById(R.id.tv_selected_item_count)).getText().toString());
         assertEquals("批量核价", action.getText().toString());
-        Shown.tap(action);
+        ShownViews.tap(action);
         DialogFragment weigh = (DialogFragment) mall.getSupportFragmentManager().findFragmentByTag("mallCheckWeightDialog");
         View dialog = weigh.getDialog().getWindow().getDecorView();
         assertEquals("对3个取件成功的包裹批量核价", ((TextView) dialog.findViewById(R.id.tv_check_weight_title)).getText().toString());
         ((EditText) dialog.findViewById(R.id.et_weight)).setText("1.5");
-        Shown.tap(dialog.findViewById(R.id.tv_confirm));
+        ShownViews.tap(dialog.findViewById(R.id.tv_confirm));
         UpgradeTestServer.waitFor(() -> "[MR1001:4, MR1002:4, MR1003:4, MR1004:4, MR1005:3]".equals(statuses().toString()));
         synchronized (api.state()) {
             assertEquals(1500, api.state().array("mall_tasks").get(0).getAsJsonObject().get("real_weight").getAsInt());
@@ -147,7 +147,7 @@ public class MallTaskJobTest {
     }
 
     private static View row(RecyclerView list, int id, int index) {
-        Shown.layout(list);
+        ShownViews.layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildAt(i).findViewById(id) != null && index-- == 0) {
                 return list.getChildAt(i);
@@ -158,7 +158,7 @@ public class MallTaskJobTest {
 
     /** The texts of the view with this id in each row shown. */
     private static List<String> rows(RecyclerView list, int id) {
-        Shown.layout(list);
+        ShownViews.layout(list);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(id);

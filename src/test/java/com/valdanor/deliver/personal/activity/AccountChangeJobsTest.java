@@ -11,7 +11,7 @@ import com.valdanor.deliver.login.activity.AuthActivity2;
 import com.valdanor.foundation.basekit.router.UrlRouter;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
-import com.valdanor.testing.OnScreen;
+import com.valdanor.testing.ShownViews;
 import com.valdanor.testing.ReturningApp;
 
 import org.junit.After;
@@ -70,10 +70,10 @@ public class AccountChangeJobsTest {
     /** The personal info page, once it shows the courier's number; then the tap on one of its rows. */
     private static ModifyMobileOrPasswordActivity openFromPersonalInfo(int row) {
         UrlRouter.getInstance().open(RuntimeEnvironment.getApplication(), "personal_info_activity");
-        PersonalInfoActivity info = OnScreen.next(PersonalInfoActivity.class);
+        PersonalInfoActivity info = ShownViews.next(PersonalInfoActivity.class);
         UpgradeTestServer.waitFor(() -> "138****8000".equals(text(info, R.id.tv_mobile)));
-        OnScreen.tap(info.findViewById(row));
-        return OnScreen.next(ModifyMobileOrPasswordActivity.class);
+        ShownViews.tap(info.findViewById(row));
+        return ShownViews.next(ModifyMobileOrPasswordActivity.class);
     }
 
     @Test
@@ -82,15 +82,15 @@ public class AccountChangeJobsTest {
         assertEquals("修改密码", text(modify, R.id.tv_title));
         assertEquals("138****8000", text(modify, R.id.tv_masked_mobile));
         Thread.sleep(600);
-        OnScreen.tap(modify.findViewById(R.id.btn_old_code));
+        ShownViews.tap(modify.findViewById(R.id.btn_old_code));
         type(modify, R.id.et_old_verify_code, Courier.smsCode(api, Courier.MOBILE, "127"));
 
         // The two passwords must match before anything is sent.
         type(modify, R.id.et_first_input, "Newer2026");
         type(modify, R.id.et_confirm_input, "Newer2062");
         Thread.sleep(600);
-        OnScreen.tap(modify.findViewById(R.id.tv_submit));
-        assertEquals("两次输入的密码不一致", OnScreen.activityToast(modify));
+        ShownViews.tap(modify.findViewById(R.id.tv_submit));
+        assertEquals("两次输入的密码不一致", ShownViews.activityToast(modify));
         // The courier reads it while it shows (1.5 s). A success while an activity toast still
         // shows is not shown: the toast's tip_txt is found in the window and the cast to a
         // ViewGroup throws (issue 17.1).
@@ -98,7 +98,7 @@ public class AccountChangeJobsTest {
 
         type(modify, R.id.et_confirm_input, "Newer2026");
         Thread.sleep(600);
-        OnScreen.tap(modify.findViewById(R.id.tv_submit));
+        ShownViews.tap(modify.findViewById(R.id.tv_submit));
         UpgradeTestServer.waitFor(modify::isFinishing);
         assertEquals("修改成功", toast(R.id.tip_txt));
         synchronized (api.state()) {
@@ -111,14 +111,14 @@ public class AccountChangeJobsTest {
         ModifyMobileOrPasswordActivity modify = openFromPersonalInfo(R.id.tv_mobile);
         assertEquals("修改手机号", text(modify, R.id.tv_title));
         Thread.sleep(600);
-        OnScreen.tap(modify.findViewById(R.id.btn_old_code));
+        ShownViews.tap(modify.findViewById(R.id.btn_old_code));
         type(modify, R.id.et_old_verify_code, Courier.smsCode(api, Courier.MOBILE, "125"));
         type(modify, R.id.et_first_input, NEW_MOBILE);
         Thread.sleep(600);
-        OnScreen.tap(modify.findViewById(R.id.btn_new_code));
+        ShownViews.tap(modify.findViewById(R.id.btn_new_code));
         type(modify, R.id.et_confirm_input, Courier.smsCode(api, NEW_MOBILE, "126"));
         Thread.sleep(600);
-        OnScreen.tap(modify.findViewById(R.id.tv_submit));
+        ShownViews.tap(modify.findViewById(R.id.tv_submit));
 
         UpgradeTestServer.waitFor(modify::isFinishing);
         assertEquals("修改成功", toast(R.id.tip_txt));
@@ -135,19 +135,19 @@ public class AccountChangeJobsTest {
     @Test
     public void bindNewMobileFromTheIdentityCheck() throws Exception {
         UrlRouter.getInstance().open(RuntimeEnvironment.getApplication(), "auth_page2");
-        AuthActivity2 identity = OnScreen.next(AuthActivity2.class);
-        OnScreen.tap(identity.findViewById(R.id.layout_update_mobile));
-        UpdateMobileActivity bind = OnScreen.next(UpdateMobileActivity.class);
+        AuthActivity2 identity = ShownViews.next(AuthActivity2.class);
+        ShownViews.tap(identity.findViewById(R.id.layout_update_mobile));
+        UpdateMobileActivity bind = ShownViews.next(UpdateMobileActivity.class);
 
         type(bind, R.id.et_mobile_input, NEW_MOBILE);
         Thread.sleep(600);
-        OnScreen.tap(bind.findViewById(R.id.tv_send_code_button));
+        ShownViews.tap(bind.findViewById(R.id.tv_send_code_button));
         type(bind, R.id.et_verify_code_input, Courier.smsCode(api, NEW_MOBILE, "bind_mobile"));
         Thread.sleep(600);
-        OnScreen.tap(bind.findViewById(R.id.tv_submit_button));
+        ShownViews.tap(bind.findViewById(R.id.tv_submit_button));
 
         // Back to the personal info page, above which the screens are cleared.
-        Intent info = OnScreen.started(PersonalInfoActivity.class);
+        Intent info = ShownViews.started(PersonalInfoActivity.class);
         assertTrue((info.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertEquals("新手机号绑定成功", toast(R.id.toast_content_id));
         synchronized (api.state()) {
