@@ -9,7 +9,8 @@ import com.google.gson.JsonPrimitive;
  * Part of the API server stand-in: the account service (/sixers/api: password key, login,
  * verify codes, sign-up, forgotten password, password and mobile change) and the bind-new-mobile
  * calls of the API host. Passwords arrive RSA/PKCS1-encrypted with the server's key pair. After
- * three wrong passwords in a row a login needs an SMS code (40002003, code type 124).
+ * three wrong passwords in a row a login needs an SMS code (40002003, code type 124); after five
+ * codes to one mobile within ten minutes the next one needs the image check first (RiskApi).
  */
 public final class AccountApi implements ApiServer.Group {
     static final String SIXERS = "/sixers/api";
@@ -45,7 +46,13 @@ public final class AccountApi implements ApiServer.Group {
         });
         server.post(ApiServer.API + "/user/modifyMobile/smsCaptcha", r -> {
             r.account();
-            state.issueCode(unusedMobile(state, r.need("mobile")), "bind_mobile");
+            String mobile = unusedMobile(state, r.need("mobile"));
+            String check = state.imageCheckBeforeCode(mobile, r.verifyToken());
+            if (check != null) {
+                // the app reads this endpoint's verify token from the message (HttpUtils.isRiskResponse)
+                return Reply.error(RiskApi.IMAGE_CHECK, check);
+            }
+            state.issueCode(mobile, "bind_mobile");
             return Reply.ok();
         });
         server.post(ApiServer.API + "/user/modifyMobile/checkVerifyCode", r -> {
@@ -104,6 +111,14 @@ public final class AccountApi implements ApiServer.Group {
                 break;
             default:
                 throw Reply.fail(Reply.BAD_INPUT, "不支持的验证码类型");
+        }
+        String check = state.imageCheckBeforeCode(mobile, r.verifyToken());
+        if (check != null) {
+            JsonObject reply = Reply.error(RiskApi.IMAGE_CHECK, "请先完成图形验证");
+            JsonObject token = new JsonObject();
+            token.addProperty("verifyAuthToken", check);
+            reply.add("result", token);
+            return reply;
         }
         state.issueCode(mobile, type);
         JsonObject result = new JsonObject();

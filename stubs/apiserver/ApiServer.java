@@ -40,6 +40,7 @@ public final class ApiServer {
 
     private static final Group[] GROUPS = {
             new AccountApi(),
+            new RiskApi(),
             new UserApi(),
             new BranchApi(),
             new HomeApi(),

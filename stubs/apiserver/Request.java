@@ -25,6 +25,7 @@ public final class Request {
     public final String contentType;
     private final JsonObject body;
     private final String token;
+    private final String verifyToken;
     private final State state;
 
     Request(HttpExchange exchange, byte[] bytes, State state) {
@@ -54,6 +55,7 @@ public final class Request {
             }
         }
         this.token = header;
+        this.verifyToken = exchange.getRequestHeaders().getFirst("VerifyAuthToken");
     }
 
     public JsonObject body() {
@@ -80,6 +82,11 @@ public final class Request {
 
     public String token() {
         return token;
+    }
+
+    /** The token of an image check (54001) that the app sends back in VerifyAuthToken; null if none. */
+    public String verifyToken() {
+        return verifyToken;
     }
 
     /** The logged-in account; refused with 40001 when the token is missing or unknown. */

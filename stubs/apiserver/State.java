@@ -35,6 +35,9 @@ import javax.imageio.ImageIO;
 public final class State {
     private static final Pattern RELATIVE_TIME = Pattern.compile("now(_ms)?(?:([+-]\\d+)([smhd]))?");
     private static final long CODE_LIFETIME_MS = 5 * 60 * 1000L;
+    /** Codes sent to one mobile within CODE_WINDOW_MS before a further one needs the image check. */
+    private static final int CODES_BEFORE_IMAGE_CHECK = 5;
+    private static final long CODE_WINDOW_MS = 10 * 60 * 1000L;
 
     /** The tree loaded from data.json; groups read and change it. */
     public final JsonObject data;
@@ -44,6 +47,9 @@ public final class State {
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, String[]> codes = new HashMap<>();
     private final Map<String, String[]> tickets = new HashMap<>();
+    private final Map<String, List<Long>> codeSends = new HashMap<>();
+    private final Map<String, String> captchas = new HashMap<>();
+    private final List<String> passedImageChecks = new ArrayList<>();
     private final Map<String, File> files = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final KeyPair passwordKeys;
@@ -161,7 +167,55 @@ public final class State {
     public void issueCode(String mobile, String type) {
         String code = String.format("%06d", random.nextInt(1000000));
         codes.put(mobile + "/" + type, new String[]{code, String.valueOf(System.currentTimeMillis() + CODE_LIFETIME_MS)});
+        codeSends.computeIfAbsent(mobile, m -> new ArrayList<>()).add(System.currentTimeMillis());
         System.out.println("[apiserver] SMS to " + mobile + " (type " + type + "): verify code " + code);
+    }
+
+    /**
+     * Before a code goes to this mobile: after CODES_BEFORE_IMAGE_CHECK codes within
+     * CODE_WINDOW_MS it needs the image check (54001). Returns null when the code may go (a check
+     * passed with this verify token counts once and clears the count), else a new verify token
+     * that the image check is to be passed with.
+     */
+    public String imageCheckBeforeCode(String mobile, String verifyToken) {
+        List<Long> sends = codeSends.computeIfAbsent(mobile, m -> new ArrayList<>());
+        if (verifyToken != null && passedImageChecks.remove(verifyToken)) {
+            sends.clear();
+            return null;
+        }
+        sends.removeIf(time -> time < System.currentTimeMillis() - CODE_WINDOW_MS);
+        if (sends.size() < CODES_BEFORE_IMAGE_CHECK) {
+            return null;
+        }
+        String token = newId(12);
+        captchas.put(token, null);
+        return token;
+    }
+
+    /** A new picture code for the verify token of an image check; refuses an unknown token. */
+    public String newCaptcha(String verifyToken) {
+        if (verifyToken == null || !captchas.containsKey(verifyToken)) {
+            throw Reply.fail(Reply.BAD_INPUT, "验证已失效");
+        }
+        String code = String.format("%04d", random.nextInt(10000));
+        captchas.put(verifyToken, code);
+        System.out.println("[apiserver] image check " + verifyToken + ": picture code " + code);
+        return code;
+    }
+
+    /** The picture code last drawn for this verify token, or null. */
+    public String issuedCaptcha(String verifyToken) {
+        return verifyToken == null ? null : captchas.get(verifyToken);
+    }
+
+    /** Passes the image check when the code is the one drawn for the token; else refuses. */
+    public void checkCaptcha(String verifyToken, String code) {
+        String drawn = issuedCaptcha(verifyToken);
+        if (drawn == null || !drawn.equals(code.trim())) {
+            throw Reply.fail(Reply.BAD_INPUT, "验证码错误");
+        }
+        captchas.remove(verifyToken);
+        passedImageChecks.add(verifyToken);
     }
 
     /** The code last sent by SMS to this mobile for this type and not yet used, or null. */

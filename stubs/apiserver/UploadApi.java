@@ -19,7 +19,8 @@ import javax.imageio.ImageIO;
  * request), for a file the host of the bucket (the endpoint step), then sends the form to the
  * upload host: an image to /v4/store_image, a file to /v2/general_file. The bytes are kept
  * (State.putFile) and served by GET on the URL answered, on the image host (images) or the file
- * host (files). A signature lives ten minutes.
+ * host (files). A signature lives ten minutes. The log archive that the feedback screen sends
+ * after a report (XlogUpload, to /api/xlog/upload on the file host) is kept under /xlog/.
  */
 public final class UploadApi implements ApiServer.Group {
     private static final long SIGNATURE_LIFETIME_S = 600;
@@ -97,6 +98,12 @@ public final class UploadApi implements ApiServer.Group {
             JsonObject reply = new JsonObject();
             reply.addProperty("url", FILE_HOST + path);
             return reply;
+        });
+        server.post("/api/xlog/upload", r -> {
+            Map<String, Part> form = form(r);
+            Part uuid = form.get("uuid");
+            state.putFile("/xlog/" + (uuid != null ? uuid.text() : state.newId(8)) + ".zip", file(form).bytes, "application/zip");
+            return Reply.ok();
         });
     }
 

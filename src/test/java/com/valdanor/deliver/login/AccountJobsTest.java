@@ -13,6 +13,8 @@ import com.valdanor.deliver.login.activity.ForgotPwdActivity;
 import com.valdanor.deliver.login.activity.LoginActivity;
 import com.valdanor.deliver.login.activity.SignUpActivity;
 import com.valdanor.foundation.basekit.config.AppContext;
+import com.valdanor.foundation.basekit.http.HttpUtils;
+import com.valdanor.foundation.uikit.risk.CheckAccountByImageDialog;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ShownViews;
@@ -34,7 +36,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The account jobs of the login page, against the API server stand-in (stubs/apiserver): signing
- * up with an SMS code, and both steps of a forgotten password (identity and code, then the new
+ * up with an SMS code (and the picture check the server asks for after many codes to one
+ * mobile), and both steps of a forgotten password (identity and code, then the new
  * password, which the next login uses).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,15 +61,18 @@ public class AccountJobsTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    @Test
-    public void signUpWithTheSmsCodeThenLogin() throws Exception {
+    private SignUpActivity openSignUp() {
         TextView hint = login.findViewById(R.id.tv_sign_up_hint);
         Spanned text = (Spanned) hint.getText();
         ClickableSpan link = text.getSpans(0, text.length(), ClickableSpan.class)[0];
         assertEquals("立即注册", text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString());
         link.onClick(hint);
-        SignUpActivity signUp = ShownViews.next(SignUpActivity.class);
+        return ShownViews.next(SignUpActivity.class);
+    }
 
+    @Test
+    public void signUpWithTheSmsCodeThenLogin() throws Exception {
+        SignUpActivity signUp = openSignUp();
         String mobile = "13900139005";
         type(signUp, R.id.mobile_input_edit, mobile);
         Thread.sleep(600);
@@ -86,6 +92,39 @@ public class AccountJobsTest {
             assertNotNull(account);
             assertEquals("Fresh2026", account.get("password").getAsString());
         }
+    }
+
+    @Test
+    public void manyCodesToOneMobileAskForThePictureCheckFirst() throws Exception {
+        String mobile = "13900139006";
+        synchronized (api.state()) {
+            for (int i = 0; i < 5; i++) {
+                api.state().issueCode(mobile, "121");
+            }
+        }
+        SignUpActivity signUp = openSignUp();
+        type(signUp, R.id.mobile_input_edit, mobile);
+        TextView send = signUp.findViewById(R.id.send_code_text_view);
+        Thread.sleep(600);
+        ShownViews.tap(send);
+
+        // The server answers 54001: the picture check opens over the page with a drawn code.
+        CheckAccountByImageDialog check = ShownViews.dialog(signUp, CheckAccountByImageDialog.class);
+        ShownViews.type(check.getView().findViewById(R.id.ccabi_verify_code_input), "abc");
+        ShownViews.tap(check.getView().findViewById(R.id.ccati_verify_code_sure_send));
+        ShownViews.waitFor(() -> "验证码错误".equals(ShownViews.systemToast()));
+        ShownViews.settle();
+        String code;
+        synchronized (api.state()) {
+            code = api.state().issuedCaptcha(HttpUtils.authToken);
+        }
+        ShownViews.type(check.getView().findViewById(R.id.ccabi_verify_code_input), code);
+        ShownViews.tap(check.getView().findViewById(R.id.ccati_verify_code_sure_send));
+        ShownViews.waitFor(() -> ShownViews.shownDialog(signUp, CheckAccountByImageDialog.class) == null);
+
+        // With the check passed the code goes out and the button counts down.
+        ShownViews.tap(send);
+        ShownViews.waitFor(() -> !send.isEnabled());
     }
 
     @Test
