@@ -1,6 +1,6 @@
 package apiserver;
 
-import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -65,9 +65,12 @@ public final class ApiServer {
         void register(ApiServer server);
     }
 
-    /** Answers one request with a whole reply (Reply builds the envelope). */
+    /**
+     * Answers one request with a whole reply: the app's envelope (Reply builds it), or, for the
+     * SDKs' servers, the JSON object or array their callers read as it is.
+     */
     public interface Handler {
-        JsonObject handle(Request request) throws Exception;
+        JsonElement handle(Request request) throws Exception;
     }
 
     private static ApiServer running;
@@ -137,6 +140,7 @@ public final class ApiServer {
     private void serve(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getRawPath();
+        String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":443$", "");
         int status = 200;
         byte[] bytes;
         String type = "application/json;charset=utf-8";
@@ -146,7 +150,7 @@ public final class ApiServer {
             State.File file = "GET".equals(method) ? state.file(path) : null;
             if (handler != null) {
                 Request request = new Request(exchange, body, state);
-                JsonObject reply;
+                JsonElement reply;
                 synchronized (state) {
                     try {
                         reply = handler.handle(request);
@@ -154,14 +158,15 @@ public final class ApiServer {
                         reply = Reply.error(failure.code, failure.getMessage());
                     }
                 }
-                System.out.println("[apiserver] " + method + " " + path + " -> " + reply.get("error_code"));
+                JsonElement code = reply.isJsonObject() ? reply.getAsJsonObject().get("error_code") : null;
+                System.out.println("[apiserver] " + method + " " + host + path + " -> " + (code != null ? code : "200"));
                 bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
             } else if (file != null) {
                 bytes = file.bytes;
                 type = file.type;
             } else {
                 status = 404;
-                System.out.println("[apiserver] " + method + " " + path + " -> 404");
+                System.out.println("[apiserver] " + method + " " + host + path + " -> 404");
                 bytes = Reply.error(404, "no such path: " + method + " " + path).toString().getBytes(StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
