@@ -58,6 +58,7 @@ public final class ApiServer {
             new MallApi(),
             new ScheduleApi(),
             new StationApi(),
+            new AbApi(),
     };
 
     /** One endpoint group: registers its path handlers. */

@@ -20,6 +20,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NavigableMap;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -160,6 +162,46 @@ public final class State {
             }
         }
         return false;
+    }
+
+    // ---- A/B flags (ab_flags: key -> true/false) and experiment values (ab_experiments: key -> text)
+
+    /** Seconds of 2020-01-01 00:00 Beijing time: the app's experiment versions count from it (ABExpWorker). */
+    private static final long AB_VERSION_EPOCH = 1577808000L;
+    private final Map<String, NavigableMap<Long, JsonObject>> abVersions = new HashMap<>();
+
+    /**
+     * Every version the set (ab_flags or ab_experiments) had since the load, oldest first, each
+     * with a copy of the set as it was; the last one is the set in data. A version is the second
+     * of its change counted from AB_VERSION_EPOCH, and above the one before.
+     */
+    public synchronized NavigableMap<Long, JsonObject> abVersions(String set) {
+        return abVersions.computeIfAbsent(set, s -> {
+            NavigableMap<Long, JsonObject> versions = new TreeMap<>();
+            versions.put(nowSeconds() - AB_VERSION_EPOCH, data.getAsJsonObject(s).deepCopy());
+            return versions;
+        });
+    }
+
+    /** Turns an A/B flag on or off, or drops it (null), as an operator would: the flags get a new version. */
+    public synchronized void setAbFlag(String key, Boolean on) {
+        changeAb("ab_flags", key, on == null ? null : new JsonPrimitive(on));
+    }
+
+    /** Sets an experiment's value, or drops it (null), as an operator would: the experiments get a new version. */
+    public synchronized void setExperiment(String key, String value) {
+        changeAb("ab_experiments", key, value == null ? null : new JsonPrimitive(value));
+    }
+
+    private void changeAb(String set, String key, JsonElement value) {
+        NavigableMap<Long, JsonObject> versions = abVersions(set);
+        JsonObject current = data.getAsJsonObject(set);
+        if (value == null) {
+            current.remove(key);
+        } else {
+            current.add(key, value);
+        }
+        versions.put(Math.max(versions.lastKey() + 1, nowSeconds() - AB_VERSION_EPOCH), current.deepCopy());
     }
 
     // ---- verify codes: what would go out by SMS is printed here
