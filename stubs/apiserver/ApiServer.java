@@ -45,6 +45,7 @@ public final class ApiServer {
             new BranchApi(),
             new HomeApi(),
             new SplashApi(),
+            new UpgradeApi(), new PatchApi(),
             new EventApi(),
             new MessageApi(),
             new MineApi(),
