@@ -22,9 +22,10 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /**
- * The upgrade and patch servers of the tests: HTTPS on 127.0.0.1:443 with the certificate of test
- * resource net/patch-server.p12 (meta.example, meta.shop.example, upgrade.example, apm-a.example).
- * It keeps every request and answers each path with the bytes set for it (404 when none).
+ * A test's own HTTPS server (the safe-mode and vita tests use one) on 127.0.0.1:443 with the
+ * certificate of test resource net/patch-server.p12 (meta.example, meta.shop.example,
+ * upgrade.example, apm-a.example) or another. It keeps every request and answers each path with
+ * the bytes set for it (404 when none). waitFor is the tests' bounded wait on the main looper.
  */
 public final class UpgradeTestServer {
 

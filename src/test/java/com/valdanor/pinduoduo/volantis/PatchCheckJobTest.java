@@ -1,12 +1,17 @@
 package com.valdanor.pinduoduo.volantis;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import com.valdanor.pinduoduo.upgrade.UpgradeSdk;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.valdanor.pinduoduo.patch2.PatchCommitIdProvider;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
-import com.valdanor.pinduoduo.upgrade.util.FileMd5Util;
+import com.valdanor.startup.initTask.FoundationSetupInitTask;
+import com.valdanor.startup.initTask.MmkvInitTask;
+import com.valdanor.startup.initTask.UpgradeInitTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,52 +21,55 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+
+import apiserver.ApiServer;
 
 /**
- * Job 3: the patch check UpgradeInitTask starts, and a Kenit patch downloaded and applied.
+ * Job 3: the patch check UpgradeInitTask ends with, against the patch server of the API stand-in:
+ * a Kenit patch published for this build's commit id and running version is downloaded, applied,
+ * and its install reported in one batch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PatchCheckJobTest {
-    private static final String CHECK = "/api/app/v2/patch/upgrade";
-    private UpgradeTestServer server;
-    private Application app;
+    private ApiServer api;
 
     @Before
     public void setUp() throws Exception {
-        server = new UpgradeTestServer();
-        app = RuntimeEnvironment.getApplication();
+        api = ApiServer.start();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        ApiServer.stop();
     }
 
     @Test
-    public void patchCheckPostsVersionsAndKenitPatchIsDownloadedAndApplied() throws Exception {
-        File patch = File.createTempFile("patch", ".apk");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(patch))) {
-            zip.putNextEntry(new ZipEntry("classes.dex"));
-            zip.write(new byte[]{'d', 'e', 'x', '\n'});
-            zip.closeEntry();
+    public void publishedPatchIsDownloadedAppliedAndReported() {
+        Application app = RuntimeEnvironment.getApplication();
+        JsonArray reports;
+        synchronized (api.state()) {
+            // The operator publishes patch 12 for this build.
+            JsonObject patches = api.state().data.getAsJsonObject("patch_upgrade");
+            patches.getAsJsonArray("patches").add(new JsonParser().parse("{\"type\":0,\"patch_version\":12,\"commit_id\":\""
+                    + PatchCommitIdProvider.getInstance(app).getCommitId() + "\",\"files\":{\"classes.dex\":\"dex\\n\"}}"));
+            reports = patches.getAsJsonArray("reports");
         }
-        server.reply("/patch/p12.apk", Files.readAllBytes(patch.toPath()));
-        server.reply(CHECK, "[{\"type\":0,\"patch_version\":12,\"url\":\"https://meta.shop.example/patch/p12.apk\",\"md5\":\""
-                + FileMd5Util.md5(patch) + "\"}]");
-        Application sdkApp = UpgradeSdk.start(app, server);
-        UpgradeManager.getInstance(app).checkPatchUpgrade();
+        // The app's start: Foundation, the stores, then UpgradeInitTask on its IO thread.
+        new FoundationSetupInitTask().init(app);
+        new MmkvInitTask().init(app);
+        new UpgradeInitTask().init(app);
 
-        UpgradeTestServer.waitFor(() -> server.find(CHECK) != null);
-        String body = server.find(CHECK).body;
-        assertTrue(body, body.contains("\"patch_type\":\"0\"") && body.contains("\"patch_type\":\"3\""));
-        assertTrue(body, body.contains("\"patch_version\"") && body.contains("\"commit_id\""));
-
-        UpgradeTestServer.waitFor(() -> server.find("/patch/p12.apk") != null);
         // The Kenit apply ran: the patch is installed for the next start.
-        UpgradeTestServer.waitFor(() -> new File(sdkApp.getFilesDir(), "kenit/patch.info").isFile());
+        UpgradeTestServer.waitFor(() -> new File(app.getFilesDir(), "kenit/patch.info").isFile());
+        UpgradeTestServer.waitFor(() -> {
+            synchronized (api.state()) {
+                return reports.size() > 0;
+            }
+        });
+        synchronized (api.state()) {
+            JsonObject report = reports.get(0).getAsJsonObject();
+            assertEquals("[1,2,4,5]", report.get("code_list").toString());
+            assertEquals("12", report.get("to_patch_ver").getAsString());
+        }
     }
 }
