@@ -22,6 +22,7 @@ import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.assignment.dialog.ContactWayChooseDialog;
 import com.valdanor.deliver.assignment.dialog.RemarkDialog;
+import com.valdanor.deliver.web.WebActivity;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
@@ -39,9 +40,10 @@ import org.robolectric.annotation.Config;
 import apiserver.ApiServer;
 
 /**
- * What a task card of the task list tab offers (TaskCardViewBinder): pinning and unpinning and
- * remarks from its "more" menu, and calling the sender through a virtual number. The tasks are
- * the stand-in's: 张女士's task 9001 is last in the list and has no remarks.
+ * What a task card of the task list tab offers (TaskCardViewBinder): its detail page (the web
+ * screen with the task's detail_url), pinning and unpinning and remarks from its "more" menu, and
+ * calling the sender through a virtual number. The tasks are the stand-in's: 张女士's task 9001 is
+ * last in the list and has no remarks.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReturningApp.class, qualifiers = ShownViews.PHONE)
@@ -147,6 +149,13 @@ public class TaskCardJobTest {
             }
         }
         throw new AssertionError("no tag " + text);
+    }
+
+    @Test
+    public void tappingTheCardOpensItsDetailPage() {
+        ShownViews.tap(cardOf(list, "张女士").findViewById(R.id.content_layout));
+        assertEquals("https://take-api.deliver.example/task/detail?task_id=9001",
+                ShownViews.started(main, WebActivity.class).getStringExtra("url"));
     }
 
     @Test
