@@ -118,7 +118,7 @@ public final class HomeApi implements ApiServer.Group {
         data.add("waybill_info", waybillInfo(state, account));
         JsonObject shortcuts = new JsonObject();
         shortcuts.addProperty("title", "常用功能");
-        shortcuts.add("item_list", shortcutItems(state, org));
+        shortcuts.add("item_list", shortcutItems(state, account, org));
         data.add("shortcut_menu_info", shortcuts);
         return data;
     }
@@ -233,23 +233,32 @@ public final class HomeApi implements ApiServer.Group {
         return info;
     }
 
-    /** The shortcuts; the mall one only for a branch in the mall gray, badges counted from state. */
-    private static JsonArray shortcutItems(State state, JsonObject org) {
+    /**
+     * The shortcuts; the mall one only for a branch in the mall gray, the station one only once
+     * the courier's station is filled in (the home tip leads to the form until then), badges
+     * counted from state. The schedule link also carries its badge as schedule_count, the number
+     * the schedule list shows beside its tabs.
+     */
+    private static JsonArray shortcutItems(State state, JsonObject account, JsonObject org) {
         JsonArray items = new JsonArray();
         for (JsonElement element : state.array("home_shortcuts")) {
             JsonObject item = element.getAsJsonObject().deepCopy();
             String target = item.get("jump_url").getAsString();
+            String route = target.split("\\?")[0];
             int badge = 0;
-            if ("mall_task".equals(target)) {
+            if ("mall_task".equals(route)) {
                 if (!mallGray(org)) {
                     continue;
                 }
                 badge = mallCount(state, org, state.array("mall_tabs").get(0).getAsJsonObject().get("code"));
-            } else if ("schedule_order".equals(target) && org != null) {
+            } else if ("check_station_info".equals(route) && !account.has("station")) {
+                continue;
+            } else if ("schedule_order".equals(route) && org != null) {
                 for (JsonElement order : state.array("schedule_orders")) {
                     JsonObject o = order.getAsJsonObject();
                     badge += o.get("org_id").equals(org.get("org_id")) && o.get("tab_type").getAsInt() == 2 ? 1 : 0;
                 }
+                item.addProperty("jump_url", target + (route.equals(target) ? "?" : "&") + "schedule_count=" + badge);
             }
             item.addProperty("red_dot", badge > 0 ? String.valueOf(badge) : "");
             items.add(item);

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -151,6 +152,24 @@ public class HomeTabJobTest {
         assertEquals(PrinterSettingActivity.class.getName(), next.getComponent().getClassName());
         PrinterInfoResponse.PrinterInfoData info = (PrinterInfoResponse.PrinterInfoData) next.getSerializableExtra("printerInfo");
         assertEquals(1, info.getPrint_template());
+    }
+
+    /**
+     * The home tab's shortcut with this title, once the home page's shortcuts are shown; null when
+     * the server offers none such. The window is scrolled to it, as the courier scrolls.
+     */
+    public static View shortcut(MainActivity main, String title) {
+        RecyclerView shortcuts = main.findViewById(R.id.bottom_list);
+        waitFor(() -> shortcuts.getAdapter().getItemCount() > 0);
+        ShownViews.layout(shortcuts);
+        for (int i = 0; i < shortcuts.getChildCount(); i++) {
+            View item = shortcuts.getChildAt(i);
+            if (title.contentEquals(((TextView) item.findViewById(R.id.shortcut_title)).getText())) {
+                item.requestRectangleOnScreen(new Rect(0, 0, item.getWidth(), item.getHeight()), true);
+                return item;
+            }
+        }
+        return null;
     }
 
     private static BluetoothDevice bonded(String address, String name, int deviceClass) {

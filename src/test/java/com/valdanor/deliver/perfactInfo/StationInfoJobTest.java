@@ -4,6 +4,7 @@ import static com.valdanor.testing.ShownViews.tap;
 import static com.valdanor.testing.ShownViews.type;
 import static com.valdanor.testing.ShownViews.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
+import com.valdanor.deliver.home.HomeTabJobTest;
 import com.valdanor.foundation.basekit.pickerview.CostomPickerDialog;
 import com.valdanor.foundation.uikit.dialog.ChoosePhotoDialog;
 import com.valdanor.testing.CameraApp;
@@ -34,7 +36,8 @@ import apiserver.ApiServer;
  * Station information against the API stand-in: the home tab asks a courier without it to fill it
  * in; PerfactInfoActivity finds the service point by its code, takes the opening hours and a
  * photo (CameraApp, uploaded through the upload flow) and submits them (/post/info/perfect);
- * CheckStationInfoActivity then shows what the server holds, and the home tab stops asking.
+ * CheckStationInfoActivity then shows what the server holds, the home tab stops asking and offers
+ * its 站点信息 shortcut, which it offers only once there is a station.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReturningApp.class)
@@ -65,6 +68,8 @@ public class StationInfoJobTest {
         tap(main.findViewById(R.id.checked_home));
         TextView tip = main.findViewById(R.id.tip_text);
         waitFor(() -> ASK.equals(tip.getText().toString()));
+        // No station yet: no 站点信息 shortcut (its page would have nothing to show).
+        assertNull(HomeTabJobTest.shortcut(main, "站点信息"));
         tap(main.findViewById(R.id.tip_action_text));
         PerfactInfoActivity fill = (PerfactInfoActivity) ShownViews.startNext(main);
 
@@ -100,9 +105,11 @@ public class StationInfoJobTest {
                     .startsWith("https://img.mediahub.example/upload/deliver-post-photo/"));
         }
 
-        // Back on the home tab, it no longer asks.
+        // Back on the home tab, it no longer asks, and the 站点信息 shortcut opens the summary.
         tap(main.findViewById(R.id.checked_msg));
         tap(main.findViewById(R.id.checked_home));
         waitFor(() -> main.findViewById(R.id.perfect_info_layout).getVisibility() == View.GONE);
+        tap(HomeTabJobTest.shortcut(main, "站点信息"));
+        ShownViews.started(main, CheckStationInfoActivity.class);
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
-import com.valdanor.foundation.basekit.router.UrlRouter;
+import com.valdanor.deliver.home.HomeTabJobTest;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
@@ -25,11 +25,12 @@ import org.robolectric.annotation.Config;
 import apiserver.ApiServer;
 
 /**
- * The schedule order list (route "schedule_order", here as a link with the show_all_order and
- * schedule_count the home page passes): it queries the branch's dispatch orders from the API
- * server stand-in and shows them as cards. It opens on tab_type 1 (the dispatched order SO7003);
- * the 待调度 tab asks tab_type 2, the orders waiting (SO7002, past its deadline, first), and its
- * total replaces the count shown beside the tabs.
+ * The schedule order list, opened from the home tab's shortcut 调度订单 (its link carries
+ * show_all_order and schedule_count, the waiting orders' count): it queries the branch's dispatch
+ * orders from the API server stand-in and shows them as cards. It opens on tab_type 1 (the
+ * dispatched order SO7003); the 待调度 tab asks tab_type 2, the orders waiting (SO7002, past its
+ * deadline, first), and its total replaces the count shown beside the tabs; the 已调度 tab shows
+ * the dispatched ones again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReturningApp.class, qualifiers = ShownViews.PHONE)
@@ -44,10 +45,10 @@ public class ScheduleOrderJobTest {
         return ((TextView) card.findViewById(id)).getText().toString();
     }
 
-    /** Opens the schedule orders from the main screen, as the home page's link does. */
+    /** Opens the schedule orders from the home tab's shortcut. */
     static ScheduleOrderActivity open() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        UrlRouter.getInstance().open(main, "schedule_order?show_all_order=true&schedule_count=3");
+        ShownViews.tap(HomeTabJobTest.shortcut(main, "调度订单"));
         Intent opened = ShownViews.started(main, ScheduleOrderActivity.class);
         return Robolectric.buildActivity(ScheduleOrderActivity.class, opened).setup().get();
     }
@@ -74,7 +75,7 @@ public class ScheduleOrderJobTest {
         TextView count = activity.findViewById(R.id.tv_list_count);
         assertEquals("沈先生", text(first(list, "SO7003"), R.id.content_text_sender_name));
         // The count the link brought, until the waiting tab's own total replaces it.
-        assertEquals("3", count.getText().toString());
+        assertEquals("2", count.getText().toString());
 
         Thread.sleep(600);
         ShownViews.tap(activity.findViewById(R.id.tv_tab_first));
@@ -85,5 +86,10 @@ public class ScheduleOrderJobTest {
         assertEquals(View.GONE, card.findViewById(R.id.sub_btn_report_order).getVisibility());
         assertEquals(View.VISIBLE, card.findViewById(R.id.sub_btn_appoint_order).getVisibility());
         assertEquals("2", count.getText().toString());
+
+        // Back to the dispatched orders.
+        ShownViews.tap(activity.findViewById(R.id.tv_tab_second));
+        assertEquals("已调度", ((TextView) activity.findViewById(R.id.tv_tab_second)).getText().toString());
+        assertEquals("沈先生", text(first(list, "SO7003"), R.id.content_text_sender_name));
     }
 }

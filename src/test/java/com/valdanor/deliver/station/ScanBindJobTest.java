@@ -14,8 +14,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
+import com.valdanor.deliver.home.HomeTabJobTest;
 import com.valdanor.deliver.web.WebActivity;
-import com.valdanor.foundation.basekit.router.UrlRouter;
 import com.valdanor.foundation.uikit.dialog.CheckDialog;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
@@ -34,13 +34,13 @@ import java.lang.reflect.Method;
 import apiserver.ApiServer;
 
 /**
- * The QR scan screen in mode 1 (accept a mail order), opened as the live app can open it: the route
- * URL "qrcode_scanning?scan_in=1", whose query parameters arrive as string extras. The server's
- * tutorial shows until the courier's first accept. The decoder's native library is fetched on
- * demand and is not on this host, so the screen offers the retry dialog; what the screen does with
- * a decoded code (acceptMailOrder, called from the decode timer) is then driven directly: an order
- * of another branch is refused with the server's message, one of the courier's branch becomes the
- * courier's task and its detail page opens.
+ * The QR scan screen in mode 1 (accept a mail order), opened from the home tab's shortcut 扫码收件,
+ * whose link "qrcode_scanning?scan_in=1" the server gives (its query parameters arrive as string
+ * extras). The server's tutorial shows until the courier's first accept. The decoder's native
+ * library is fetched on demand and is not on this host, so the screen offers the retry dialog;
+ * what the screen does with a decoded code (acceptMailOrder, called from the decode timer) is then
+ * driven directly: an order of another branch is refused with the server's message, one of the
+ * courier's branch becomes the courier's task and its detail page opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReturningApp.class, qualifiers = ShownViews.PHONE)
@@ -55,7 +55,7 @@ public class ScanBindJobTest {
     public void scannedMailOrderIsAccepted() throws Exception {
         ApiServer api = Courier.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        UrlRouter.getInstance().open(main, "qrcode_scanning?scan_in=1");
+        ShownViews.tap(HomeTabJobTest.shortcut(main, "扫码收件"));
         Intent opened = ShownViews.started(main, ScanBindActivity.class);
         ScanBindActivity scan = Robolectric.buildActivity(ScanBindActivity.class, opened).setup().get();
         assertEquals("扫码收件", ((TextView) scan.findViewById(R.id.status_text)).getText().toString());
