@@ -18,7 +18,7 @@ public final class UserApi implements ApiServer.Group {
     public void register(ApiServer server) {
         State state = server.state();
         server.get(USER + "/info", r -> Reply.data(info(state, r.account())));
-        server.get(USER + "/center/details", r -> Reply.data(centerDetails(r.account())));
+        server.get(USER + "/center/details", r -> Reply.data(centerDetails(state, r.account())));
         server.post(USER + "/delivery/code/show/check", r -> {
             JsonObject code = r.account().getAsJsonObject("delivery_code_info");
             if (code == null || !code.get("show_flag").getAsBoolean()
@@ -120,8 +120,14 @@ public final class UserApi implements ApiServer.Group {
         return data;
     }
 
-    private static JsonObject centerDetails(JsonObject account) {
-        JsonObject data = account.has("center") ? account.getAsJsonObject("center").deepCopy() : new JsonObject();
+    /**
+     * The "mine" tab's entries (user_center, the same for every account) with what is the
+     * account's own: its wallet, its SMS account, whether its station is filled in.
+     */
+    private static JsonObject centerDetails(State state, JsonObject account) {
+        JsonObject data = state.data.getAsJsonObject("user_center").deepCopy();
+        // the stripe asks for the station information until it is filled in, as the home tip does
+        data.getAsJsonObject("stripe_info").addProperty("show_flag", !account.has("station"));
         if (account.has("wallet_info")) {
             data.add("wallet_info", account.get("wallet_info").deepCopy());
         }
