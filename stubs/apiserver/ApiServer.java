@@ -58,6 +58,9 @@ public final class ApiServer {
             new MallApi(),
             new ScheduleApi(),
             new StationApi(),
+            new ComponentApi(),
+            new ApmApi(),
+            new PmmApi(),
     };
 
     /** One endpoint group: registers its path handlers. */
