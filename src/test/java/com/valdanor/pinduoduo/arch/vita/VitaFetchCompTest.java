@@ -1,7 +1,6 @@
 package com.valdanor.pinduoduo.arch.vita;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,18 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+
+import apiserver.ApiServer;
 
 /**
- * Job 1: fetchLatestComps asks the component host, downloads the package and checks it. The
- * package's signature is checked against the key embedded in the app, which no test can sign
- * for: the check rejects it (before any unzip or md5 check), the fetch ends in failure and
- * nothing is installed.
+ * Job 1: fetchLatestComps asks the component host (the API server stand-in), which offers the
+ * newer version of its data file, downloads the package and checks it. The package's signature
+ * is checked against the key embedded in the app, which the stand-in can't sign for: the check
+ * rejects it (before any unzip or md5 check), the fetch ends in failure and nothing is installed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VitaFetchCompTest {
@@ -57,21 +54,10 @@ public class VitaFetchCompTest {
         app.getApplicationInfo().processName = app.getPackageName();
         app.registerActivityLifecycleCallbacks(ActivityLifecycleManager.getInstance());
 
-        String compId = "com.test.fetched";
-        String packagePath = "/comp/com.test.fetched-1.0.1.zip";
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("page/index.html"));
-            out.write("<html/>".getBytes(StandardCharsets.UTF_8));
-            out.closeEntry();
-        }
-        UpgradeTestServer server = new UpgradeTestServer("/net/vita-server.p12");
+        // The QR decoder's 64-bit library, which the stand-in's data file offers in a newer version.
+        String compId = "com.valdanor.pinduoduo.v64libpxing_android";
+        ApiServer api = ApiServer.start();
         try {
-            server.reply("/api/app/v1/component/manual/query", "{\"latest\":[{\"cpnt_id\":\"" + compId
-                    + "\",\"version\":\"1.0.1\",\"build_no\":\"101\",\"dir_name\":\"" + compId
-                    + "\",\"url\":\"https://meta.vendor.example" + packagePath + "\",\"signkey\":\"c2lnbmVk\"}]}");
-            server.reply(packagePath, zip.toByteArray());
-
             // The app's start wires the download service the engine downloads with.
             new FoundationSetupInitTask().init(app);
             new UpgradeInitTask().init(app);
@@ -90,8 +76,9 @@ public class VitaFetchCompTest {
             });
             UpgradeTestServer.waitFor(() -> end.get() != null);
 
-            assertNotNull(server.find("/api/app/v1/component/manual/query"));
-            assertNotNull(server.find(packagePath));
+            synchronized (api.state()) {
+                assertTrue(api.state().data.getAsJsonObject("component_versions").has(compId));
+            }
             assertEquals(compId, end.get().compId);
             assertEquals(IFetcherListener.UpdateResult.FAIL, end.get().result);
             boolean signRejected = false;
@@ -103,7 +90,7 @@ public class VitaFetchCompTest {
             assertTrue(manager.getComponentVersion(compId) == null
                     || "0.0.0".equals(manager.getComponentVersion(compId)));
         } finally {
-            server.stop();
+            ApiServer.stop();
         }
     }
 }
