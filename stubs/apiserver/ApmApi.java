@@ -32,8 +32,12 @@ public final class ApmApi implements ApiServer.Group {
             }
             state.array("apm_reports").add(report);
             JsonElement content = report.has("content") ? report.get("content") : report;
-            System.out.println("[apiserver] APM report " + field(report, "type") + " " + field(content, "tag")
-                    + " " + field(content, "exceptionName") + " id " + field(content, "id"));
+            StringBuilder line = new StringBuilder("[apiserver] APM report");
+            for (String field : new String[]{field(report, "type"), field(content, "tag"), field(content, "exceptionName"),
+                    field(content, "id")}) {
+                line.append(field.isEmpty() ? "" : " " + field);
+            }
+            System.out.println(line);
             return new JsonObject();
         });
     }

@@ -52,8 +52,16 @@ public final class PmmApi implements ApiServer.Group {
                     state.data.add("pmm_reports", new JsonArray());
                 }
                 state.array("pmm_reports").add(kept);
-                System.out.println("[apiserver] PMM report to " + r.path + ": " + (json ? report.toString()
-                        : (report.has("data") ? report.getAsJsonArray("data").size() : 0) + " record(s) of " + report.get("app_name")));
+                StringBuilder line = new StringBuilder("[apiserver] PMM report to " + r.path + ": ");
+                if (json) {
+                    line.append(report);
+                } else {
+                    line.append("records (code:id)");
+                    for (JsonElement data : report.has("data") ? report.getAsJsonArray("data") : new JsonArray()) {
+                        line.append(' ').append(data.getAsJsonObject().get("code")).append(':').append(data.getAsJsonObject().get("id"));
+                    }
+                }
+                System.out.println(line);
                 return new JsonObject();
             });
         }
