@@ -10,10 +10,9 @@ import android.os.Looper;
 import com.valdanor.basiccomponent.titan.push.TitanPushDispatcher;
 import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
 import com.valdanor.core.abtest.AbTestManager;
-import com.valdanor.deliver.DeliverTestServer;
 import com.valdanor.startup.initTask.titan.TitanInitTask;
+import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
-import com.valdanor.testing.ServedAb;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,14 +21,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import apiserver.ApiServer;
+
 /**
- * Job 4: the main process fetched the pull-push switches with the splash; in the titan process,
- * where TitanInitTask registers MetaInfoDataCenter's handler as its annotation says, a push of
- * biz type 10125 pulls the meta info from the component host, as none is stored yet.
+ * Job 4: the main process fetched the pull-push switches with the splash (an operator turned them
+ * on in the stand-in's A/B state); in the titan process, where TitanInitTask registers
+ * MetaInfoDataCenter's handler as its annotation says, a push of biz type 10125 pulls the meta
+ * info from the component host (the stand-in), as none is stored yet.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReturningApp.class)
@@ -37,15 +37,10 @@ public class VitaPushPullTest {
 
     @Test
     public void pushOfBizType10125PullsMetaInfo() throws Exception {
-        ServedAb served = new ServedAb();
-        served.exp.put("ab_vita_pull_push_query_6380", "true");
-        served.exp.put("vita_remove_config_updated_judge_7220", "true");
-        List<String> requests = new CopyOnWriteArrayList<>();
-        DeliverTestServer server = new DeliverTestServer((path, body, exchange) -> {
-            requests.add(exchange.getRequestHeaders().getFirst("Host") + path + " " + body);
-            return served.reply(path);
-        });
+        ApiServer api = Courier.signIn();
         try {
+            api.state().setExperiment("ab_vita_pull_push_query_6380", "true");
+            api.state().setExperiment("vita_remove_config_updated_judge_7220", "true");
             ReturningApp.open();
             waitFor(() -> AbTestManager.getBoolean("ab_vita_pull_push_query_6380", false)
                     && AbTestManager.getBoolean("vita_remove_config_updated_judge_7220", false));
@@ -57,11 +52,14 @@ public class VitaPushPullTest {
 
             assertTrue(TitanPushDispatcher.handleMessage(10125,
                     new TitanPushMessage(10125, 0, "m1", "{\"user_seq\":3,\"user_env\":\"PROD\"}")));
-            waitFor(() -> requests.stream().anyMatch(r ->
-                    r.startsWith("meta.vendor.example/api/one-gateway-client/zone/v1/component/pull ")
-                            && r.contains("\"components\"")));
+            waitFor(() -> {
+                synchronized (api.state()) {
+                    return api.state().data.has("component_pulls")
+                            && api.state().array("component_pulls").get(0).getAsJsonObject().has("components");
+                }
+            });
         } finally {
-            server.stop();
+            ApiServer.stop();
         }
     }
 
