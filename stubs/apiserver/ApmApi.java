@@ -1,6 +1,5 @@
 package apiserver;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -27,9 +26,6 @@ public final class ApmApi implements ApiServer.Group {
                     ? new JsonParser().parse(new InputStreamReader(new GZIPInputStream(new ByteArrayInputStream(
                             Base64.getDecoder().decode(r.bytes))), StandardCharsets.UTF_8))
                     : new JsonParser().parse(r.rawBody)).getAsJsonObject();
-            if (!state.data.has("apm_reports")) {
-                state.data.add("apm_reports", new JsonArray());
-            }
             state.array("apm_reports").add(report);
             JsonElement content = report.has("content") ? report.get("content") : report;
             StringBuilder line = new StringBuilder("[apiserver] APM report");

@@ -4,25 +4,19 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-
 /**
  * Part of the API server stand-in: the component host of the vita SDK (IVitaProvider.providerHost,
  * meta.vendor.example). The fetch (/manual/query) and the query of installed components send the
  * app's components and versions; each one of the data file's components (components, shaped as
  * the reply's RemoteComponentInfo, plus its files) that is newer than the app's, or that the app
- * lacks, is offered with the URL of its package. The package is a zip of the files and the
- * component's manifest, served on the component host at the SDK's package path
- * (/volantis3-open/component/build_no/cpnt_id.zip). It carries no signature (signkey): the stand-in
- * has no key the app trusts, and the app's check refuses the package. The pull of the push-pull
- * client (/zone/v1/component/pull) answers the meta info of every component, each with its one
- * release, as of the data file's component_user_seq. The versions the app sent are kept
- * (component_versions), and so are its pulls (component_pulls) and download reports
- * (/component/report, component_reports).
+ * lacks, is offered with the URL of its package (and the package's size and MD5, which the app
+ * doesn't read). The package is a zip of the files and the component's manifest, served on the
+ * component host at the SDK's package path (/volantis3-open/component/build_no/cpnt_id.zip). It
+ * carries no signature (signkey): the stand-in has no key the app trusts, and the app's check
+ * refuses the package. The pull of the push-pull client (/zone/v1/component/pull) answers the meta
+ * info of every component, each with its one release, as of the data file's component_user_seq.
+ * The versions the app sent are kept (component_versions), and so are its pulls (component_pulls)
+ * and download reports (/component/report, component_reports).
  */
 public final class ComponentApi implements ApiServer.Group {
     private static final String HOST = "https://meta.vendor.example";
@@ -37,7 +31,7 @@ public final class ComponentApi implements ApiServer.Group {
                 String id = sent.get("cpnt_id").getAsString();
                 JsonElement sentVersion = sent.get("version");
                 String version = sentVersion == null || sentVersion.isJsonNull() ? "" : sentVersion.getAsString();
-                object(state, "component_versions").addProperty(id, version);
+                state.data.getAsJsonObject("component_versions").addProperty(id, version);
                 for (JsonElement known : state.array("components")) {
                     JsonObject component = known.getAsJsonObject();
                     if (id.equals(component.get("cpnt_id").getAsString())
@@ -53,18 +47,20 @@ public final class ComponentApi implements ApiServer.Group {
         server.post("/api/app/v1/component/manual/query", offer);
         server.post("/api/app/v1/component/query", offer);
         server.post("/api/app/v1/component/report", r -> {
-            list(state, "component_reports").add(r.body());
+            state.array("component_reports").add(r.body());
             return new JsonObject();
         });
         server.post("/api/one-gateway-client/zone/v1/component/pull", r -> {
-            list(state, "component_pulls").add(r.body());
+            state.array("component_pulls").add(r.body());
             JsonArray latest = new JsonArray();
             for (JsonElement known : state.array("components")) {
                 JsonObject info = offered(state, known.getAsJsonObject());
                 JsonObject release = new JsonObject();
                 release.add("version", info.remove("version"));
                 release.add("build_no", info.remove("build_no"));
-                info.remove("url");
+                for (String served : new String[]{"url", "size", "md5"}) {
+                    info.remove(served);
+                }
                 info.add("release_list", new JsonArray());
                 info.getAsJsonArray("release_list").add(release);
                 latest.add(info);
@@ -77,28 +73,17 @@ public final class ComponentApi implements ApiServer.Group {
         });
     }
 
-    /** The component as the reply gives it, its package put on the host the first time. */
+    /** The component as the reply gives it, its package served: the files and the manifest zipped. */
     private static JsonObject offered(State state, JsonObject component) throws Exception {
-        JsonObject info = component.deepCopy();
-        JsonObject files = info.remove("files").getAsJsonObject();
-        String id = info.get("cpnt_id").getAsString();
-        String path = "/volantis3-open/component/" + info.get("build_no").getAsString() + "/" + id + ".zip";
-        if (state.file(path) == null) {
-            StringBuilder manifest = new StringBuilder("PDD_MANIFEST\nVERSION:" + info.get("version").getAsString() + "\nKEEP:\n");
-            ByteArrayOutputStream zip = new ByteArrayOutputStream();
-            try (ZipOutputStream out = new ZipOutputStream(zip)) {
-                for (Map.Entry<String, JsonElement> file : files.entrySet()) {
-                    out.putNextEntry(new ZipEntry(file.getKey()));
-                    out.write(file.getValue().getAsString().getBytes(StandardCharsets.UTF_8));
-                    manifest.append(file.getKey()).append('\n');
-                }
-                out.putNextEntry(new ZipEntry(id + ".manifest"));
-                out.write(manifest.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            state.putFile(path, zip.toByteArray(), "application/zip");
+        String id = component.get("cpnt_id").getAsString();
+        JsonObject files = component.getAsJsonObject("files").deepCopy();
+        StringBuilder manifest = new StringBuilder("PDD_MANIFEST\nVERSION:" + component.get("version").getAsString() + "\nKEEP:\n");
+        for (String name : files.keySet()) {
+            manifest.append(name).append('\n');
         }
-        info.addProperty("url", HOST + path);
-        return info;
+        files.addProperty(id + ".manifest", manifest.toString());
+        return UpgradeApi.served(state, component, "files", HOST + "/volantis3-open/component/"
+                + component.get("build_no").getAsString() + "/" + id + ".zip", PatchApi.zip(files), "application/zip");
     }
 
     /** Dotted versions compared number by number; any version is newer than none. */
@@ -116,19 +101,5 @@ public final class ComponentApi implements ApiServer.Group {
             }
         }
         return false;
-    }
-
-    private static JsonArray list(State state, String key) {
-        if (!state.data.has(key)) {
-            state.data.add(key, new JsonArray());
-        }
-        return state.array(key);
-    }
-
-    private static JsonObject object(State state, String key) {
-        if (!state.data.has(key)) {
-            state.data.add(key, new JsonObject());
-        }
-        return state.data.getAsJsonObject(key);
     }
 }

@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -12,7 +13,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Part of the API server stand-in: the hot-patch servers. The patch check (meta.shop.example,
- * PatchRequester) sends the commit id and the running version of each patch type
+ * PatchRequester; and the safe-mode screen's, meta.example /api/app/v1/patch/upgrade,
+ * UpgradeHelper) sends the commit id and the running version of each patch type
  * (inner_pacth_list); for each it answers the newest patch of patch_upgrade.patches of that type
  * and commit id whose patch_version is above the one sent, as PatchUpgradeInfo reads it: the
  * patch's fields, less the server's own "files" (the entries of the patch archive, name to text),
@@ -25,7 +27,7 @@ public final class PatchApi implements ApiServer.Group {
     @Override
     public void register(ApiServer server) {
         State state = server.state();
-        server.post("/api/app/v2/patch/upgrade", r -> {
+        ApiServer.Handler check = r -> {
             JsonArray offers = new JsonArray();
             JsonElement sent = r.body().get("inner_pacth_list");
             for (JsonElement running : sent == null ? new JsonArray() : sent.getAsJsonArray()) {
@@ -35,7 +37,9 @@ public final class PatchApi implements ApiServer.Group {
                 }
             }
             return offers;
-        });
+        };
+        server.post("/api/app/v2/patch/upgrade", check);
+        server.post("/api/app/v1/patch/upgrade", check);
         server.post("/api/app/v1/patch/batch/report", r -> {
             JsonObject report = new JsonObject();
             for (String key : new String[]{"code_list", "type", "commit_id", "old_patch_ver", "to_patch_ver"}) {
@@ -65,15 +69,20 @@ public final class PatchApi implements ApiServer.Group {
     }
 
     private static JsonObject offer(State state, JsonObject patch) throws Exception {
+        return UpgradeApi.served(state, patch, "files", HOST + "/patch/" + patch.get("type").getAsString() + "-"
+                + patch.get("patch_version").getAsString() + ".apk", zip(patch.getAsJsonObject("files")), "application/octet-stream");
+    }
+
+    /** A zip archive of the entries (name to text). */
+    static byte[] zip(JsonObject files) throws IOException {
         ByteArrayOutputStream archive = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(archive)) {
-            for (Map.Entry<String, JsonElement> file : patch.getAsJsonObject("files").entrySet()) {
+            for (Map.Entry<String, JsonElement> file : files.entrySet()) {
                 zip.putNextEntry(new ZipEntry(file.getKey()));
                 zip.write(file.getValue().getAsString().getBytes(StandardCharsets.UTF_8));
                 zip.closeEntry();
             }
         }
-        return UpgradeApi.served(state, patch, "files", HOST + "/patch/" + patch.get("type").getAsString() + "-"
-                + patch.get("patch_version").getAsString() + ".apk", archive.toByteArray(), "application/octet-stream");
+        return archive.toByteArray();
     }
 }

@@ -48,9 +48,6 @@ public final class PmmApi implements ApiServer.Group {
                 JsonObject kept = new JsonObject();
                 kept.addProperty("path", r.path);
                 kept.add("report", report);
-                if (!state.data.has("pmm_reports")) {
-                    state.data.add("pmm_reports", new JsonArray());
-                }
                 state.array("pmm_reports").add(kept);
                 StringBuilder line = new StringBuilder("[apiserver] PMM report to " + r.path + ": ");
                 if (json) {
