@@ -49,11 +49,9 @@ final class ApmTestHost {
         long end = System.currentTimeMillis() + timeoutMs;
         do {
             synchronized (api.state()) {
-                if (api.state().data.has(key)) {
-                    for (JsonElement report : api.state().array(key)) {
-                        if (match.test(report.getAsJsonObject())) {
-                            return report.getAsJsonObject();
-                        }
+                for (JsonElement report : api.state().array(key)) {
+                    if (match.test(report.getAsJsonObject())) {
+                        return report.getAsJsonObject();
                     }
                 }
             }

@@ -54,7 +54,7 @@ public class VitaPushPullTest {
                     new TitanPushMessage(10125, 0, "m1", "{\"user_seq\":3,\"user_env\":\"PROD\"}")));
             waitFor(() -> {
                 synchronized (api.state()) {
-                    return api.state().data.has("component_pulls")
+                    return api.state().array("component_pulls").size() > 0
                             && api.state().array("component_pulls").get(0).getAsJsonObject().has("components");
                 }
             });
