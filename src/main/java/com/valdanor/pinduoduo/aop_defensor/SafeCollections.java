@@ -641,8 +641,9 @@ public class SafeCollections {
         return equals(receiver, other);
     }
 
+    /** Two nulls are equal, as the callers read it (LocalCompInfoManagerImpl.getLocalComp). */
     public static boolean equal(Object receiver, Object other) {
-        return equals(receiver, other);
+        return receiver == null ? other == null : equals(receiver, other);
     }
 
     public static boolean stringEquals(Object receiver, Object other) {

@@ -40,5 +40,7 @@ public class CrashSafeWrappersTest {
         assertTrue(reported.contains("List.get() throw IndexOutOfBoundsException"));
         assertTrue(reported.contains("Collection.iterator() throw NullPointerException"));
         assertTrue(reported.contains("Collection.size() throw NullPointerException"));
+        // Two nulls are equal, as the component store compares its update stamps.
+        assertTrue(SafeCollections.equal(null, null));
     }
 }
