@@ -60,6 +60,9 @@ public final class ApiServer {
             new ScheduleApi(),
             new StationApi(),
             new AbApi(),
+            new ComponentApi(),
+            new ApmApi(),
+            new PmmApi(),
     };
 
     /** One endpoint group: registers its path handlers. */
