@@ -72,9 +72,9 @@ public class CommunityJobTest {
             assertEquals("[阳光花园, 阳光花园, 翠湖苑, 科技园, 翠湖苑, 阳光花园, 科技园, 翠湖苑]", communities(api).toString());
         }
 
-        // Merge 科技园 into 阳光花园.
+        // Merge the renamed 翠湖苑 into 阳光花园: the merge mode redraws the headers.
         ShownViews.tap(main.findViewById(R.id.merge_entry));
-        ShownViews.tap(header("科技园").findViewById(R.id.btn_filter));
+        ShownViews.tap(header("翠湖苑").findViewById(R.id.btn_filter));
         assertEquals("1", ((TextView) main.findViewById(R.id.selected_count)).getText().toString());
         Thread.sleep(600);
         ShownViews.tap(main.findViewById(R.id.confirm_group));
@@ -91,16 +91,16 @@ public class CommunityJobTest {
         }
         ShownViews.tap(shown(SelectMergeGroupDialog.class).findViewById(R.id.confirm_button));
         View confirm = shown(CommonConfirmDialog.class);
-        assertEquals("确认将科技园移动至阳光花园吗？", ((TextView) confirm.findViewById(R.id.normal_confirm_title)).getText().toString());
+        assertEquals("确认将翠湖苑移动至阳光花园吗？", ((TextView) confirm.findViewById(R.id.normal_confirm_title)).getText().toString());
         TextView yes = confirm.findViewById(R.id.normal_confirm_tv);
         assertEquals("确认", yes.getText().toString());
         Thread.sleep(600);
         ShownViews.tap(yes);
 
         UpgradeTestServer.waitFor(() -> shown(SelectMergeGroupDialog.class) == null
-                && "[阳光花园, 翠湖苑]".equals(groups().toString()));
+                && "[科技园, 阳光花园]".equals(groups().toString()));
         synchronized (api.state()) {
-            assertTrue(communities(api).toString(), !communities(api).contains("科技园"));
+            assertTrue(communities(api).toString(), !communities(api).contains("翠湖苑"));
         }
     }
 

@@ -214,6 +214,7 @@ public class GroupTitleAdapter extends a.a.a.c {
                                 public void onSuccess(BaseHttpEntity entity) {
                                     ToastUtil.showTextInContext(itemView.getContext(), "修改成功");
                                     SafeCollections.setText(nameView, newName);
+                                    groupInfo.groupName = newName;
                                     // The dialog closes only on success, so after an error it
                                     // stays open for another try. dismissAllowingStateLoss avoids
                                     // an exception if the activity state is already saved.
