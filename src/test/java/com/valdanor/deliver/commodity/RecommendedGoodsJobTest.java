@@ -3,7 +3,6 @@ package com.valdanor.deliver.commodity;
 import static com.valdanor.testing.ShownViews.tap;
 import static com.valdanor.testing.ShownViews.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -74,7 +73,10 @@ public class RecommendedGoodsJobTest {
         // The first card, laid out under the courier's row.
         View card = firstCard(list);
         assertEquals("加厚快递打包胶带 6卷装", ((TextView) card.findViewById(R.id.tv_goods_name)).getText().toString());
-        assertTrue(((TextView) card.findViewById(R.id.tv_goods_price)).getText().toString().contains("9.9"));
+        // Its price reads with one ¥: the card's own sign, then the price.
+        TextView yuan = card.findViewById(R.id.price_container);
+        assertEquals("¥9.90", (yuan.isShown() ? yuan.getText().toString() : "")
+                + ((TextView) card.findViewById(R.id.tv_goods_price)).getText());
 
         // The courier flings down the feed until its end: the next page comes.
         for (int i = 0; i < 20 && adapter.goodsList.size() == 20; i++) {
