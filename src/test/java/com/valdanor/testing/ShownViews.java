@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -149,6 +153,26 @@ public final class ShownViews {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         UrlRouter.getInstance().open(from, route);
         return startNext(from);
+    }
+
+    /**
+     * Asserts that the text reads against the view's own background in its current state (a
+     * plain colour or shape, contrast 3:1 at least), and returns the colour that background fills.
+     */
+    public static int readableFill(TextView text) {
+        Drawable shown = text.getBackground() == null ? null : text.getBackground().getCurrent();
+        int fill;
+        if (shown instanceof ColorDrawable) {
+            fill = ((ColorDrawable) shown).getColor();
+        } else {
+            assertTrue(text + " draws no plain background: " + shown,
+                    shown instanceof GradientDrawable && ((GradientDrawable) shown).getColor() != null);
+            fill = ((GradientDrawable) shown).getColor().getColorForState(text.getDrawableState(), 0);
+        }
+        assertEquals("opaque background of " + text, 0xFF, fill >>> 24);
+        double contrast = ColorUtils.calculateContrast(text.getCurrentTextColor(), fill);
+        assertTrue(String.format("%s: text #%08X on #%08X", text.getText(), text.getCurrentTextColor(), fill), contrast >= 3);
+        return fill;
     }
 
     /** The dialog of that type showing on the activity, or null. */

@@ -5,6 +5,7 @@ import static com.valdanor.deliver.assignment.TaskListJobTest.cardOf;
 import static com.valdanor.deliver.assignment.TaskListJobTest.cards;
 import static com.valdanor.deliver.assignment.TaskListJobTest.name;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,7 +126,13 @@ public class TaskCardJobTest {
         ShownViews.tap(moreEntry(cardOf(list, "张女士"), R.id.tv_remark_popup));
         UpgradeTestServer.waitFor(() -> dialog(RemarkDialog.class) != null);
         View remark = dialog(RemarkDialog.class).getDialog().getWindow().getDecorView();
-        ShownViews.tap(tag(remark.findViewById(R.id.order_remark_list), "易碎品"));
+        // A tag is as wide as its text, reads on its background, and a ticked one looks apart.
+        RecyclerView orderTags = remark.findViewById(R.id.order_remark_list);
+        TextView fragile = tag(orderTags, "易碎品");
+        assertTrue(((View) fragile.getParent()).getWidth() < orderTags.getWidth() / 2);
+        int unticked = ShownViews.readableFill(fragile);
+        ShownViews.tap(fragile);
+        assertNotEquals(unticked, ShownViews.readableFill(fragile));
         ShownViews.tap(tag(remark.findViewById(R.id.user_remark_list), "老客户"));
         ((EditText) remark.findViewById(R.id.order_remark_input)).setText("放门口");
         ShownViews.tap(remark.findViewById(R.id.submit_text_view));
@@ -138,7 +145,7 @@ public class TaskCardJobTest {
                 ((TextView) cardOf(list, "张女士").findViewById(R.id.tv_remark)).getText().toString());
     }
 
-    private static View tag(RecyclerView tags, String text) {
+    private static TextView tag(RecyclerView tags, String text) {
         ShownViews.layout(tags);
         for (int i = 0; i < tags.getChildCount(); i++) {
             TextView tag = tags.getChildAt(i).findViewById(R.id.tag_view);
