@@ -18,6 +18,7 @@ import com.valdanor.deliver.R;
 import com.valdanor.deliver.assignment.TaskListJobTest;
 import com.valdanor.deliver.assignment.mall.ui.MallAssignmentActivity;
 import com.valdanor.deliver.assignment.mall.ui.MallTaskSearchActivity;
+import com.valdanor.deliver.assignment.mall.ui.batch.MallAggDetailDialog;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
@@ -98,10 +99,17 @@ public class MallTaskJobTest {
         UpgradeTestServer.waitFor(() -> rows(list, R.id.tv_head_title).size() == 2);
         TextView action = page.findViewById(R.id.tv_pick_btn);
 
-        // Batch mode on the 待揽收 tab: one card for 好物店's two tasks; tick it, pick them up.
+        // Batch mode on the 待揽收 tab: one card for 好物店's two tasks. Its body lists them
+        // (MallAggDetailDialog): tick each one, done; pick them up.
         ShownViews.tap(page.findViewById(R.id.tv_pick_batch));
         UpgradeTestServer.waitFor(() -> rows(list, R.id.tv_adress).size() == 1);
-        ShownViews.tap(row(list, R.id.tv_adress, 0).findViewById(R.id.fl_selector));
+        ShownViews.tap(row(list, R.id.tv_adress, 0));
+        View detail = ShownViews.dialog(mall, MallAggDetailDialog.class).getDialog().getWindow().getDecorView();
+        RecyclerView tasks = detail.findViewById(R.id.mall_agg_detail_popup_content);
+        ShownViews.tap(row(tasks, R.id.fl_selector, 0).findViewById(R.id.fl_selector));
+        ShownViews.tap(row(tasks, R.id.fl_selector, 1).findViewById(R.id.fl_selector));
+        assertEquals("已选2/2", ((TextView) detail.findViewById(R.id.tv_selected_count)).getText().toString());
+        ShownViews.tap(detail.findViewById(R.id.mall_agg_detail_popup_done));
         assertEquals("2", ((TextView) page.findViewById(R.id.tv_selected_item_count)).getText().toString());
         assertEquals("批量取件", action.getText().toString());
         ShownViews.tap(action);
