@@ -1,6 +1,7 @@
 package com.valdanor.deliver.assignment.mall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -74,7 +75,13 @@ public class MallTaskJobTest {
         assertTrue(card.isShown() && card.getWidth() > 0 && card.getHeight() > 0);
         assertEquals("待揽收", ((TextView) card.findViewById(R.id.tv_head_title)).getText().toString());
         assertEquals("城东商业街18号 优选好物店", ((TextView) card.findViewById(R.id.tv_status)).getText().toString());
-        assertEquals("[待揽收, 待核重]", rows(page().findViewById(R.id.list), R.id.tv_item_tab).toString());
+        RecyclerView tabs = page().findViewById(R.id.list);
+        assertEquals("[待揽收, 待核重]", rows(tabs, R.id.tv_item_tab).toString());
+        // The selected tab looks apart from the other, and both read.
+        TextView waiting = tabs.getChildAt(0).findViewById(R.id.tv_item_tab);
+        assertTrue(waiting.isSelected());
+        assertNotEquals(ShownViews.readableFill(waiting), ShownViews.readableFill(tabs.getChildAt(1).findViewById(R.id.tv_item_tab)));
+        assertEquals(0, tabs.getChildAt(0).findViewById(R.id.content_info).getWidth());
     }
 
     @Test
