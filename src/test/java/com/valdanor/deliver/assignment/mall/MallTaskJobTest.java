@@ -1,14 +1,18 @@
 package com.valdanor.deliver.assignment.mall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Layout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -48,12 +52,13 @@ import apiserver.ApiServer;
 @Config(application = ReturningApp.class, qualifiers = ShownViews.PHONE)
 public class MallTaskJobTest {
     private ApiServer api;
+    private MainActivity main;
     private MallAssignmentActivity mall;
 
     @Before
     public void setUp() throws Exception {
         api = Courier.signIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TaskListJobTest.openTaskTab(main, "张女士");
         Thread.sleep(600);
         ShownViews.tap(main.findViewById(R.id.mall_entry));
@@ -82,6 +87,25 @@ public class MallTaskJobTest {
         assertTrue(waiting.isSelected());
         assertNotEquals(ShownViews.readableFill(waiting), ShownViews.readableFill(tabs.getChildAt(1).findViewById(R.id.tv_item_tab)));
         assertEquals(0, tabs.getChildAt(0).findViewById(R.id.content_info).getWidth());
+
+        // On the task tab, the mall entry's badge counts the two waiting tasks, clear of its label.
+        TextView badge = main.findViewById(R.id.mall_entry_badge);
+        UpgradeTestServer.waitFor(() -> badge.isShown() && "2".contentEquals(badge.getText()));
+        TextView label = (TextView) ((ViewGroup) main.findViewById(R.id.mall_entry)).getChildAt(0);
+        assertEquals("商城", label.getText().toString());
+        ShownViews.layout(label);
+        int[] at = new int[2];
+        badge.getLocationInWindow(at);
+        Rect badgeBounds = new Rect(at[0], at[1], at[0] + badge.getWidth(), at[1] + badge.getHeight());
+        label.getLocationInWindow(at);
+        Layout text = label.getLayout();
+        at[0] += label.getTotalPaddingLeft();
+        at[1] += label.getTotalPaddingTop();
+        // The text's bounds and a 1dp margin around them.
+        int margin = Math.round(label.getResources().getDisplayMetrics().density);
+        Rect labelText = new Rect(at[0] + (int) text.getLineLeft(0) - margin, at[1] + text.getLineTop(0) - margin,
+                at[0] + (int) Math.ceil(text.getLineRight(0)) + margin, at[1] + text.getLineBottom(0) + margin);
+        assertFalse(badgeBounds + " covers " + labelText, Rect.intersects(badgeBounds, labelText));
     }
 
     @Test
