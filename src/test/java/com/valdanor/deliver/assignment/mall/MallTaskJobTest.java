@@ -1,13 +1,18 @@
 package com.valdanor.deliver.assignment.mall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Layout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +23,7 @@ import com.valdanor.deliver.R;
 import com.valdanor.deliver.assignment.TaskListJobTest;
 import com.valdanor.deliver.assignment.mall.ui.MallAssignmentActivity;
 import com.valdanor.deliver.assignment.mall.ui.MallTaskSearchActivity;
+import com.valdanor.deliver.assignment.mall.ui.batch.MallAggDetailDialog;
 import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
@@ -46,12 +52,13 @@ import apiserver.ApiServer;
 @Config(application = ReturningApp.class, qualifiers = ShownViews.PHONE)
 public class MallTaskJobTest {
     private ApiServer api;
+    private MainActivity main;
     private MallAssignmentActivity mall;
 
     @Before
     public void setUp() throws Exception {
         api = Courier.signIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TaskListJobTest.openTaskTab(main, "张女士");
         Thread.sleep(600);
         ShownViews.tap(main.findViewById(R.id.mall_entry));
@@ -73,7 +80,32 @@ public class MallTaskJobTest {
         assertTrue(card.isShown() && card.getWidth() > 0 && card.getHeight() > 0);
         assertEquals("待揽收", ((TextView) card.findViewById(R.id.tv_head_title)).getText().toString());
         assertEquals("城东商业街18号 优选好物店", ((TextView) card.findViewById(R.id.tv_status)).getText().toString());
-        assertEquals("[待揽收, 待核重]", rows(page().findViewById(R.id.list), R.id.tv_item_tab).toString());
+        RecyclerView tabs = page().findViewById(R.id.list);
+        assertEquals("[待揽收, 待核重]", rows(tabs, R.id.tv_item_tab).toString());
+        // The selected tab looks apart from the other, and both read.
+        TextView waiting = tabs.getChildAt(0).findViewById(R.id.tv_item_tab);
+        assertTrue(waiting.isSelected());
+        assertNotEquals(ShownViews.readableFill(waiting), ShownViews.readableFill(tabs.getChildAt(1).findViewById(R.id.tv_item_tab)));
+        assertEquals(0, tabs.getChildAt(0).findViewById(R.id.content_info).getWidth());
+
+        // On the task tab, the mall entry's badge counts the two waiting tasks, clear of its label.
+        TextView badge = main.findViewById(R.id.mall_entry_badge);
+        UpgradeTestServer.waitFor(() -> badge.isShown() && "2".contentEquals(badge.getText()));
+        TextView label = (TextView) ((ViewGroup) main.findViewById(R.id.mall_entry)).getChildAt(0);
+        assertEquals("商城", label.getText().toString());
+        ShownViews.layout(label);
+        int[] at = new int[2];
+        badge.getLocationInWindow(at);
+        Rect badgeBounds = new Rect(at[0], at[1], at[0] + badge.getWidth(), at[1] + badge.getHeight());
+        label.getLocationInWindow(at);
+        Layout text = label.getLayout();
+        at[0] += label.getTotalPaddingLeft();
+        at[1] += label.getTotalPaddingTop();
+        // The text's bounds and a 1dp margin around them.
+        int margin = Math.round(label.getResources().getDisplayMetrics().density);
+        Rect labelText = new Rect(at[0] + (int) text.getLineLeft(0) - margin, at[1] + text.getLineTop(0) - margin,
+                at[0] + (int) Math.ceil(text.getLineRight(0)) + margin, at[1] + text.getLineBottom(0) + margin);
+        assertFalse(badgeBounds + " covers " + labelText, Rect.intersects(badgeBounds, labelText));
     }
 
     @Test
@@ -98,10 +130,17 @@ public class MallTaskJobTest {
         UpgradeTestServer.waitFor(() -> rows(list, R.id.tv_head_title).size() == 2);
         TextView action = page.findViewById(R.id.tv_pick_btn);
 
-        // Batch mode on the 待揽收 tab: one card for 好物店's two tasks; tick it, pick them up.
+        // Batch mode on the 待揽收 tab: one card for 好物店's two tasks. Its body lists them
+        // (MallAggDetailDialog): tick each one, done; pick them up.
         ShownViews.tap(page.findViewById(R.id.tv_pick_batch));
         UpgradeTestServer.waitFor(() -> rows(list, R.id.tv_adress).size() == 1);
-        ShownViews.tap(row(list, R.id.tv_adress, 0).findViewById(R.id.fl_selector));
+        ShownViews.tap(row(list, R.id.tv_adress, 0));
+        View detail = ShownViews.dialog(mall, MallAggDetailDialog.class).getDialog().getWindow().getDecorView();
+        RecyclerView tasks = detail.findViewById(R.id.mall_agg_detail_popup_content);
+        ShownViews.tap(row(tasks, R.id.fl_selector, 0).findViewById(R.id.fl_selector));
+        ShownViews.tap(row(tasks, R.id.fl_selector, 1).findViewById(R.id.fl_selector));
+        assertEquals("已选2/2", ((TextView) detail.findViewById(R.id.tv_selected_count)).getText().toString());
+        ShownViews.tap(detail.findViewById(R.id.mall_agg_detail_popup_done));
         assertEquals("2", ((TextView) page.findViewById(R.id.tv_selected_item_count)).getText().toString());
         assertEquals("批量取件", action.getText().toString());
         ShownViews.tap(action);
