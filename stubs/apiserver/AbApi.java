@@ -4,9 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -126,7 +124,6 @@ public final class AbApi implements ApiServer.Group {
         for (Map.Entry<String, JsonElement> e : set.entrySet()) {
             sorted.put(e.getKey(), e.getValue());
         }
-        byte[] md5 = MessageDigest.getInstance("MD5").digest(sorted.toString().getBytes(StandardCharsets.UTF_8));
-        return String.format("%032x", new BigInteger(1, md5));
+        return State.md5(sorted.toString().getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -59,6 +60,7 @@ public final class ApiServer {
             new ScheduleApi(),
             new StationApi(),
             new AbApi(),
+            new RemoteConfigApi(),
     };
 
     /** One endpoint group: registers its path handlers. */
@@ -77,6 +79,7 @@ public final class ApiServer {
     private static ApiServer running;
 
     private final Map<String, Handler> routes = new HashMap<>();
+    private final Map<String, Function<String, String>> headerAnswers = new HashMap<>();
     private final State state;
     private HttpsServer server;
 
@@ -93,6 +96,14 @@ public final class ApiServer {
 
     public void post(String path, Handler handler) {
         routes.put("POST " + path, handler);
+    }
+
+    /**
+     * Answers a header that the app's requests carry (a gateway's): each handler's reply to a
+     * request with it gets one of the same name, computed from the value sent (null: none).
+     */
+    public void answerHeader(String name, Function<String, String> answer) {
+        headerAnswers.put(name, answer);
     }
 
     public State state() {
@@ -158,6 +169,13 @@ public final class ApiServer {
                     } catch (Reply.Failure failure) {
                         reply = Reply.error(failure.code, failure.getMessage());
                     }
+                    for (Map.Entry<String, Function<String, String>> header : headerAnswers.entrySet()) {
+                        String sent = exchange.getRequestHeaders().getFirst(header.getKey());
+                        String answer = sent == null ? null : header.getValue().apply(sent);
+                        if (answer != null) {
+                            exchange.getResponseHeaders().add(header.getKey(), answer);
+                        }
+                    }
                 }
                 JsonElement code = reply.isJsonObject() ? reply.getAsJsonObject().get("error_code") : null;
                 System.out.println("[apiserver] " + method + " " + host + path + " -> " + (code != null ? code : "200"));
@@ -165,6 +183,10 @@ public final class ApiServer {
             } else if (file != null) {
                 bytes = file.bytes;
                 type = file.type;
+                for (Map.Entry<String, String> header : file.headers.entrySet()) {
+                    exchange.getResponseHeaders().add(header.getKey(), header.getValue());
+                }
+                System.out.println("[apiserver] GET " + host + path + " -> 200 (file)");
             } else {
                 status = 404;
                 System.out.println("[apiserver] " + method + " " + host + path + " -> 404");

@@ -11,9 +11,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -313,6 +315,11 @@ public final class State {
         }
     }
 
+    /** The MD5 of the bytes in hex. */
+    public static String md5(byte[] bytes) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+    }
+
     public String newId(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
@@ -328,15 +335,22 @@ public final class State {
     public static final class File {
         public final byte[] bytes;
         public final String type;
+        /** Headers that go out with the file. */
+        public final Map<String, String> headers;
 
-        File(byte[] bytes, String type) {
+        File(byte[] bytes, String type, Map<String, String> headers) {
             this.bytes = bytes;
             this.type = type;
+            this.headers = headers;
         }
     }
 
     public synchronized void putFile(String path, byte[] bytes, String type) {
-        files.put(path, new File(bytes, type));
+        putFile(path, bytes, type, new HashMap<>());
+    }
+
+    public synchronized void putFile(String path, byte[] bytes, String type, Map<String, String> headers) {
+        files.put(path, new File(bytes, type, headers));
     }
 
     public synchronized File file(String path) {

@@ -4,22 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.valdanor.basiccomponent.titan.push.TitanPushDispatcher;
 import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
-import com.valdanor.deliver.DeliverTestServer;
+import com.valdanor.core.abtest.AbTestManager;
 import com.valdanor.foundation.basekit.config.AppContext;
 import com.valdanor.pinduoduo.arch.config.internal.Initializer;
-import com.valdanor.pinduoduo.arch.config.util.MUtils;
+import com.valdanor.pinduoduo.arch.config.internal.ab.ABWorker;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.basekit.message.Message2;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter;
 import com.valdanor.testing.ReturningApp;
-import com.valdanor.testing.ServedAb;
+import com.valdanor.testing.ShownViews;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,87 +27,70 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import apiserver.ApiServer;
 
 /**
  * Remote config as the app's start joins it: RemoteConfigInitTask's provider, QuickCall over the
- * app's API client, the config push through Titan. A local server stands for the API, A/B and
- * config hosts (test hosts file). The config's stores and event receiver are set up once a
- * process, on the Application of the first test, so the test that reads the store and listens
- * runs first.
+ * app's API client, the config push through Titan, against the stand-in's A/B, experiment and
+ * config servers (stubs/apiserver AbApi, RemoteConfigApi). The config's stores and event receiver
+ * are set up once a process, on the Application of the first test, so the test that reads the
+ * store and listens runs first.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReturningApp.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RemoteConfigJobsTest {
-    private static final ServedAb SERVED = new ServedAb();
-    private final List<String> requests = new CopyOnWriteArrayList<>();
-    private volatile String pddConfig;
-    private DeliverTestServer server;
+    private ApiServer api;
 
     @Before
     public void setUp() throws Exception {
-        server = new DeliverTestServer((path, body, exchange) -> {
-            requests.add(exchange.getRequestHeaders().getFirst("Host") + path + " " + body);
-            String reply = SERVED.reply(path);
-            if (reply != null) {
-                return reply;
-            } else if (path.startsWith("/api/one/mobile_config/")) {
-                // Whatever is served here cannot carry a signature of the embedded key.
-                exchange.getResponseHeaders().add("x-cos-meta-config-ms", "bm90LXNpZ25lZA==");
-                return "not-signed-config";
-            }
-            if (pddConfig != null) {
-                exchange.getResponseHeaders().add("PDD-CONFIG", pddConfig);
-            }
-            return "{}";
-        });
+        api = ApiServer.start();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        ApiServer.stop();
     }
 
     @Test
-    public void abValuesFromTheServersConfigFromTheStoreElseDefaults() {
+    public void appStartReadsTheServersAbValuesAndTheStoresConfig() {
         // What a verified download of an earlier run left in the config store.
         RemoteConfig.getRcProvider().createKv("mango-config-kv", true).get()
                 .put("upgrade.tinkerRetryCount", "{\"d\":\"7\"}");
         AtomicInteger abChanged = new AtomicInteger();
-        RemoteConfig.staticRegisterABChangeListener("ab_station_map", false, abChanged::incrementAndGet);
-        SERVED.ab.put("ab_station_map", true);
-        SERVED.exp.put("exp_route_style", "grid");
+        RemoteConfig.staticRegisterABChangeListener("ab_splash_must_request", false, abChanged::incrementAndGet);
+        api.state().setAbFlag("ab_splash_must_request", true);
 
         ReturningApp.open();
 
-        await("ab value", () -> RemoteConfig.instance().isFlowControl("ab_station_map", false));
-        await("exp value", () -> "grid".equals(RemoteConfig.instance().getExpValue("exp_route_style", "")));
-        await("listener", () -> abChanged.get() > 0);
+        // The data file's experiment and the operator's flag.
+        ShownViews.waitFor(() -> "true".equals(RemoteConfig.instance().getExpValue("ab_wait_rm_upgrade_13200", "")));
+        ShownViews.waitFor(() -> RemoteConfig.instance().isFlowControl("ab_splash_must_request", false));
+        ShownViews.waitFor(() -> abChanged.get() > 0);
         assertFalse(RemoteConfig.instance().isFlowControl("ab_unknown", false));
         assertEquals("7", RemoteConfig.instance().get("upgrade.tinkerRetryCount", "5"));
         assertEquals("5", RemoteConfig.instance().get("upgrade.unknownKey", "5"));
-        // No preset config is shipped (assets A94/A25): init ends without a config version.
+    }
+
+    @Test
+    public void gatewaySendsTheAppForTheConfigFileWhichItRefusesUnsigned() throws Exception {
+        // Every reply of the app's API client carries the gateway's versions.
+        QuickCall.ofBusiness("https://take-api.deliver.example/sixers/api/user/getPasswordPublicKey").build().execute(String.class);
+
+        ShownViews.waitFor(() -> configReports("verify_fail").anyMatch(l -> l.contains("empty x-cos-meta-config-ms")));
+        String cv = configReports("verify_fail").findFirst().get().replaceAll(".*newVersion=(\\w+).*", "$1");
+        assertTrue(configReports("download_succ").anyMatch(l ->
+                l.contains("downloadUrl=https://cfg.assets.example/api/one/mobile_config/fulldose?cv=" + cv + "&")));
+        // No preset config is shipped (assets A94/A25): the app stays without a config version.
         assertNull(RemoteConfig.instance().getConfigCurVersion());
     }
 
     @Test
-    public void configHeaderStartsDownloadThatFailsSignature() throws Exception {
-        String cv = "abc1" + MUtils.getFormat2AppVersion() + "00000002";
-        pddConfig = "001," + cv + ",0";
-        QuickCall.ofBusiness("https://take-api.deliver.example/api/station/info").build().execute(String.class);
-
-        await("config download", () -> requests.stream().anyMatch(r -> r.startsWith("cfg.assets.example/api/one/mobile_config/")));
-        await("signature rejected", () -> ShadowLog.getLogsForTag("PinRC.ConfigReportUpdate").stream().anyMatch(l ->
-                l.msg.contains("event=verify_fail") && l.msg.contains("newVersion=" + cv)));
-        assertNull(RemoteConfig.instance().getConfigCurVersion());
-    }
-
-    @Test
-    public void loginMessageAsksForAbWithTheNewUid() {
+    public void loginMessageFetchesAbForTheNewUid() {
+        api.state().setAbFlag("ab_splash_must_request", false);
         // What LoginActivity sends once the courier is logged in; the account's auth token is its
         // uid.
         AppContext.getInstance().getAccountManager().setLoginInfo("tok-42", "u-42");
@@ -120,33 +99,22 @@ public class RemoteConfigJobsTest {
         message.put("login", true);
         MessageCenter.getInstance().send(message);
 
-        await("ab request with uid", () -> requests.stream().anyMatch(r ->
-                r.startsWith("rc-gateway.example/api/app/v2/abtest") && r.contains("\"business_id\":\"u-42\"")));
+        ShownViews.waitFor(() -> "u-42".equals(ABWorker.getDataUid()));
         assertEquals("u-42", Initializer.getMyMMKV().get("cur_uid", null));
+        assertFalse(RemoteConfig.instance().isFlowControl("ab_splash_must_request", true));
     }
 
     @Test
-    public void pushForceUpdateKeysRequestsExperiments() {
+    public void pushForceUpdateKeysFetchesTheChangedExperiment() {
+        api.state().setExperiment("deliver_order_remark_cnt_15400", "80");
         assertTrue(TitanPushDispatcher.handleMessage(380004,
-                new TitanPushMessage(380004, 0, "m1", "{\"force_update_keys\":[\"exp_pushed_key\"]}")));
+                new TitanPushMessage(380004, 0, "m1", "{\"force_update_keys\":[\"deliver_order_remark_cnt_15400\"]}")));
 
-        await("experiment request", () -> requests.stream().anyMatch(r ->
-                r.startsWith("take-api.deliver.example/api/app/v2/experiment") && r.contains("exp_pushed_key")));
+        ShownViews.waitFor(() -> "80".equals(AbTestManager.getValue("deliver_order_remark_cnt_15400", "50")));
     }
 
-    private static void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out waiting for " + what);
+    private static Stream<String> configReports(String event) {
+        return ShadowLog.getLogsForTag("PinRC.ConfigReportUpdate").stream().map(l -> l.msg)
+                .filter(msg -> msg.contains("event=" + event));
     }
 }
