@@ -7,14 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.valdanor.deliver.DeliverTestServer;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.arch.quickcall.Response;
 import com.valdanor.pinduoduo.net_base.hera.model.RequestDetail;
 import com.valdanor.pinduoduo.net_interface.hera.NtpTimeService;
 import com.valdanor.testing.ReturningApp;
-import com.valdanor.testing.ServedAb;
+import com.valdanor.testing.ShownViews;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,6 +28,8 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
+
+import apiserver.ApiServer;
 
 /**
  * API calls of the app as its start joins them (QuickCallInitTask): QuickCall with the app's API
@@ -132,18 +133,14 @@ public class ApiClientJobsTest {
                 + "\"biz_unit_list\":[{\"biz_unit_id\":7,\"paths\":[\"/api/unit/\"],\"site_ids\":[2]}]}";
         RemoteConfig.getRcProvider().createKv("mango-config-kv", true).get()
                 .put("hera.multi_active_apis_00001", "{\"d\":" + JSONObject.quote(rule) + "}");
-        // The experiment server turns the rule on for short links; the splash fetches it.
-        ServedAb served = new ServedAb();
-        served.exp.put("ab_enable_multi_active_for_short_link_00001", "true");
-        DeliverTestServer experiments = new DeliverTestServer((path, body, exchange) -> served.reply(path));
+        // The stand-in's experiment server turns the rule on for short links; the splash fetches it.
+        ApiServer api = ApiServer.start();
         try {
+            api.state().setExperiment("ab_enable_multi_active_for_short_link_00001", "true");
             ReturningApp.open();
-            for (int i = 0; i < 500 && !MultiActiveAdapterManager.getAdapter().isEnableForShortLink(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            ShownViews.waitFor(() -> MultiActiveAdapterManager.getAdapter().isEnableForShortLink());
         } finally {
-            experiments.stop();
+            ApiServer.stop();
         }
 
         call(QuickCall.ofBusiness(url(HOST, "/api/other")).get().build());

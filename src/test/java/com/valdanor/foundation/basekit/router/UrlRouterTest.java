@@ -11,9 +11,8 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.valdanor.core.abtest.AbTestManager;
-import com.valdanor.deliver.DeliverTestServer;
 import com.valdanor.testing.ReturningApp;
-import com.valdanor.testing.ServedAb;
+import com.valdanor.testing.ShownViews;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import apiserver.ApiServer;
+
 /**
  * Navigation as the screens do it, with the interceptors RouterInitTask adds in the start: a route
  * name with query parameters, the bare task route that HomeTabRouterInterceptor turns into the
  * main screen's task tab, web addresses that SafeRouteInterceptor checks (WebPageLoadVerify) once
- * the experiment server turns the check on, and a route nobody registered.
+ * the stand-in's experiment server turns the check on, and a route nobody registered.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReturningApp.class)
@@ -61,19 +62,15 @@ public class UrlRouterTest {
         assertEquals("com.valdanor.deliver.web.WebActivity", intent.getComponent().getClassName());
         assertEquals("https://take-api.deliver.example/help?id=3", intent.getStringExtra("url"));
 
-        ServedAb served = new ServedAb();
-        served.exp.put("ab_open_url_legal_verify_15300", "true");
-        DeliverTestServer server = new DeliverTestServer((path, body, exchange) -> served.reply(path));
+        ApiServer api = ApiServer.start();
         try {
+            api.state().setExperiment("ab_open_url_legal_verify_15300", "true");
             Activity splash = ReturningApp.open();
-            for (int i = 0; i < 500 && !AbTestManager.getBoolean("ab_open_url_legal_verify_15300", false); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            ShownViews.waitFor(() -> AbTestManager.getBoolean("ab_open_url_legal_verify_15300", false));
             // The splash opened the login page; that start is not the router's.
             shadowOf(splash).getNextStartedActivity();
         } finally {
-            server.stop();
+            ApiServer.stop();
         }
 
         // A host of the built-in list opens; any other is refused with a toast.
