@@ -25,12 +25,17 @@ public final class Courier {
     /** Starts the stand-in and signs in the account of the data file with this mobile. */
     public static ApiServer signIn(String mobile) throws Exception {
         ApiServer api = ApiServer.start();
+        signIn(api, mobile);
+        return api;
+    }
+
+    /** Signs in the account of the data file with this mobile at the running stand-in. */
+    public static void signIn(ApiServer api, String mobile) {
         synchronized (api.state()) {
             JsonObject account = api.state().accountByMobile(mobile);
             AppContext.getInstance().getAccountManager().setLoginInfo(api.state().login(account),
                     account.get("user_id").getAsString());
         }
-        return api;
     }
 
     /** Waits for the code the stand-in sends by SMS to this mobile for this type, and reads it. */

@@ -14,10 +14,11 @@ import com.valdanor.pinduoduo.arch.config.internal.ab.ABWorker;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.basekit.message.Message2;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter;
+import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
 import com.valdanor.testing.ShownViews;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -37,21 +38,24 @@ import apiserver.ApiServer;
  * app's API client, the config push through Titan, against the stand-in's A/B, experiment and
  * config servers (stubs/apiserver AbApi, RemoteConfigApi). The config's stores and event receiver
  * are set up once a process, on the Application of the first test, so the test that reads the
- * store and listens runs first.
+ * store and listens runs first. The stand-in runs for the whole class as well: what an operator
+ * changes later reaches the app as what changed since the version it holds.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReturningApp.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RemoteConfigJobsTest {
-    private ApiServer api;
+    private static ApiServer api;
 
     @Before
     public void setUp() throws Exception {
-        api = ApiServer.start();
+        if (api == null) {
+            api = ApiServer.start();
+        }
     }
 
-    @After
-    public void tearDown() {
+    @AfterClass
+    public static void tearDown() {
         ApiServer.stop();
     }
 
@@ -90,18 +94,20 @@ public class RemoteConfigJobsTest {
 
     @Test
     public void loginMessageFetchesAbForTheNewUid() {
-        api.state().setAbFlag("ab_splash_must_request", false);
-        // What LoginActivity sends once the courier is logged in; the account's auth token is its
-        // uid.
-        AppContext.getInstance().getAccountManager().setLoginInfo("tok-42", "u-42");
+        // The operator drops the flag the app got at the start.
+        api.state().setAbFlag("ab_splash_must_request", null);
+        // What LoginActivity sends once the courier is logged in; the session's token is the uid
+        // (RemoteConfigInitTask).
+        Courier.signIn(api, Courier.MOBILE);
+        String uid = AppContext.getInstance().getAccountManager().getAuthToken();
         Message2 message = new Message2();
         message.name = "message_login_status_change";
         message.put("login", true);
         MessageCenter.getInstance().send(message);
 
-        ShownViews.waitFor(() -> "u-42".equals(ABWorker.getDataUid()));
-        assertEquals("u-42", Initializer.getMyMMKV().get("cur_uid", null));
-        assertFalse(RemoteConfig.instance().isFlowControl("ab_splash_must_request", true));
+        ShownViews.waitFor(() -> uid.equals(ABWorker.getDataUid()));
+        assertEquals(uid, Initializer.getMyMMKV().get("cur_uid", null));
+        assertFalse(RemoteConfig.instance().isFlowControl("ab_splash_must_request", false));
     }
 
     @Test
@@ -111,6 +117,7 @@ public class RemoteConfigJobsTest {
                 new TitanPushMessage(380004, 0, "m1", "{\"force_update_keys\":[\"deliver_order_remark_cnt_15400\"]}")));
 
         ShownViews.waitFor(() -> "80".equals(AbTestManager.getValue("deliver_order_remark_cnt_15400", "50")));
+        assertEquals("true", RemoteConfig.instance().getExpValue("ab_wait_rm_upgrade_13200", ""));
     }
 
     private static Stream<String> configReports(String event) {
