@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -45,7 +46,8 @@ public final class ApiServer {
             new BranchApi(),
             new HomeApi(),
             new SplashApi(),
-            new UpgradeApi(), new PatchApi(),
+            new UpgradeApi(),
+            new PatchApi(),
             new EventApi(),
             new MessageApi(),
             new MineApi(),
@@ -63,6 +65,7 @@ public final class ApiServer {
             new ComponentApi(),
             new ApmApi(),
             new PmmApi(),
+            new RemoteConfigApi(),
     };
 
     /** One endpoint group: registers its path handlers. */
@@ -81,6 +84,7 @@ public final class ApiServer {
     private static ApiServer running;
 
     private final Map<String, Handler> routes = new HashMap<>();
+    private final Map<String, Function<String, String>> headerAnswers = new HashMap<>();
     private final State state;
     private HttpsServer server;
 
@@ -97,6 +101,14 @@ public final class ApiServer {
 
     public void post(String path, Handler handler) {
         routes.put("POST " + path, handler);
+    }
+
+    /**
+     * Answers a header that the app's requests carry (a gateway's): each handler's reply to a
+     * request with it gets one of the same name, computed from the value sent (null: none).
+     */
+    public void answerHeader(String name, Function<String, String> answer) {
+        headerAnswers.put(name, answer);
     }
 
     public State state() {
@@ -162,6 +174,13 @@ public final class ApiServer {
                     } catch (Reply.Failure failure) {
                         reply = Reply.error(failure.code, failure.getMessage());
                     }
+                    for (Map.Entry<String, Function<String, String>> header : headerAnswers.entrySet()) {
+                        String sent = exchange.getRequestHeaders().getFirst(header.getKey());
+                        String answer = sent == null ? null : header.getValue().apply(sent);
+                        if (answer != null) {
+                            exchange.getResponseHeaders().add(header.getKey(), answer);
+                        }
+                    }
                 }
                 JsonElement code = reply.isJsonObject() ? reply.getAsJsonObject().get("error_code") : null;
                 System.out.println("[apiserver] " + method + " " + host + path + " -> " + (code != null ? code : "200"));
@@ -169,6 +188,10 @@ public final class ApiServer {
             } else if (file != null) {
                 bytes = file.bytes;
                 type = file.type;
+                for (Map.Entry<String, String> header : file.headers.entrySet()) {
+                    exchange.getResponseHeaders().add(header.getKey(), header.getValue());
+                }
+                System.out.println("[apiserver] GET " + host + path + " -> 200 (file)");
             } else {
                 status = 404;
                 System.out.println("[apiserver] " + method + " " + host + path + " -> 404");

@@ -4,12 +4,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 
 /**
  * Part of the API server stand-in: the app upgrade server (upgrade.example: AppUpgradeHttpClient's
@@ -73,7 +71,7 @@ public final class UpgradeApi implements ApiServer.Group {
         offer.remove(ownKey);
         offer.addProperty("url", url);
         offer.addProperty("size", bytes.length);
-        offer.addProperty("md5", String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes))));
+        offer.addProperty("md5", State.md5(bytes).toUpperCase());
         return offer;
     }
 }
