@@ -24,7 +24,9 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stands for the app's API servers (the API host of ServiceEnv, its /sixers and /kiana paths, the
- * event host, the upload host, the image host and the file host), which can't be had here: HTTPS
+ * event host, the upload host, the image host and the file host) and its SDKs' servers (A/B and
+ * experiments, remote config, upgrade, patches, components, APM and PMM reports), which can't be
+ * had here: HTTPS
  * on 127.0.0.1:443 with the key store that the tests' trust store trusts
  * (src/test/resources/net/server.p12). The hosts file and the trust-store setting are what point
  * the app here. State is in memory (State), loaded from

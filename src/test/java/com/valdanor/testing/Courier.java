@@ -2,7 +2,6 @@ package com.valdanor.testing;
 
 import com.google.gson.JsonObject;
 import com.valdanor.foundation.basekit.config.AppContext;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 
 import apiserver.ApiServer;
 
@@ -41,7 +40,7 @@ public final class Courier {
     /** Waits for the code the stand-in sends by SMS to this mobile for this type, and reads it. */
     public static String smsCode(ApiServer api, String mobile, String type) {
         String[] code = new String[1];
-        UpgradeTestServer.waitFor(() -> {
+        ShownViews.waitFor(() -> {
             synchronized (api.state()) {
                 return (code[0] = api.state().issuedCode(mobile, type)) != null;
             }

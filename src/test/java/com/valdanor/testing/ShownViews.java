@@ -24,12 +24,13 @@ import android.widget.Toast;
 
 import com.valdanor.foundation.basekit.router.UrlRouter;
 import com.valdanor.foundation.basekit.toast.ToastView;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -251,7 +252,15 @@ public final class ShownViews {
 
     /** Runs the main looper until the condition holds (bounded). */
     public static void waitFor(BooleanSupplier condition) {
-        UpgradeTestServer.waitFor(condition);
+        // Counted in real pauses: the sandbox's clocks only move when the looper is idled.
+        for (int i = 0; i < 1000; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            LockSupport.parkNanos(20_000_000L);
+        }
+        throw new AssertionError("timed out");
     }
 
     /** Lets replies in flight come back and their callbacks run (about a second of wall clock). */

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.assignment.ui.BuildingAggDetailActivity;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
 import com.valdanor.testing.ShownViews;
@@ -51,7 +50,7 @@ public class BuildingAggJobTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = TaskListJobTest.openTaskTab(main, "张女士");
         TaskListJobTest.chooseField(main, "按楼栋");
-        UpgradeTestServer.waitFor(() -> building(list, "阳光花园") != null);
+        ShownViews.waitFor(() -> building(list, "阳光花园") != null);
         View sunny = building(list, "阳光花园");
         assertEquals("2", ((TextView) sunny.findViewById(R.id.tv_task_count)).getText().toString());
         RecyclerView houses = sunny.findViewById(R.id.recycler_view);
@@ -62,7 +61,7 @@ public class BuildingAggJobTest {
         BuildingAggDetailActivity detail = Robolectric.buildActivity(BuildingAggDetailActivity.class, opened).setup().get();
         assertEquals("阳光花园", ((TextView) detail.findViewById(R.id.title)).getText().toString());
         RecyclerView tasks = detail.findViewById(R.id.underway_list_view);
-        UpgradeTestServer.waitFor(() -> cards(tasks) == 1);
+        ShownViews.waitFor(() -> cards(tasks) == 1);
         assertEquals("张女士", name(card(tasks, 0)));
 
         // The tabs as the server counts them, the tapped house chosen; "全部" lists the whole
@@ -71,7 +70,7 @@ public class BuildingAggJobTest {
         assertEquals("[全部栋/号(2), 5栋/号(1), 3栋/号(1)]", labels(tabs, R.id.tv_action).toString());
         assertTrue(tabs.getChildAt(2).findViewById(R.id.tv_action).isSelected());
         ShownViews.tap(tabs.getChildAt(0).findViewById(R.id.tv_action));
-        UpgradeTestServer.waitFor(() -> cards(tasks) == 2);
+        ShownViews.waitFor(() -> cards(tasks) == 2);
         assertEquals("李先生", name(card(tasks, 0)));
         assertEquals("张女士", name(card(tasks, 1)));
     }

@@ -16,7 +16,6 @@ import com.valdanor.deliver.R;
 import com.valdanor.deliver.assignment.ui.dialog.GroupNameInputDialog;
 import com.valdanor.deliver.assignment.ui.dialog.SelectMergeGroupDialog;
 import com.valdanor.foundation.uikit.dialog.CommonConfirmDialog;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
 import com.valdanor.testing.ShownViews;
@@ -56,7 +55,7 @@ public class CommunityJobTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = TaskListJobTest.openTaskTab(main, "张女士");
         TaskListJobTest.chooseField(main, "按小区");
-        UpgradeTestServer.waitFor(() -> "[科技园, 翠湖小区, 阳光花园]".equals(groups().toString()));
+        ShownViews.waitFor(() -> "[科技园, 翠湖小区, 阳光花园]".equals(groups().toString()));
 
         // Rename: the pencil of the 翠湖小区 header, a new name, confirm.
         ShownViews.tap(header("翠湖小区").findViewById(R.id.group_action));
@@ -66,7 +65,7 @@ public class CommunityJobTest {
         input.setText("翠湖苑");
         Thread.sleep(600);
         ShownViews.tap(rename.findViewById(R.id.confirm));
-        UpgradeTestServer.waitFor(() -> shown(GroupNameInputDialog.class) == null);
+        ShownViews.waitFor(() -> shown(GroupNameInputDialog.class) == null);
         assertEquals("[科技园, 翠湖苑, 阳光花园]", groups().toString());
         synchronized (api.state()) {
             assertEquals("[阳光花园, 阳光花园, 翠湖苑, 科技园, 翠湖苑, 阳光花园, 科技园, 翠湖苑]", communities(api).toString());
@@ -78,7 +77,7 @@ public class CommunityJobTest {
         assertEquals("1", ((TextView) main.findViewById(R.id.selected_count)).getText().toString());
         Thread.sleep(600);
         ShownViews.tap(main.findViewById(R.id.confirm_group));
-        UpgradeTestServer.waitFor(() -> {
+        ShownViews.waitFor(() -> {
             View merge = shown(SelectMergeGroupDialog.class);
             return merge != null && ((RecyclerView) merge.findViewById(R.id.community_list)).getAdapter().getItemCount() == 3;
         });
@@ -97,7 +96,7 @@ public class CommunityJobTest {
         Thread.sleep(600);
         ShownViews.tap(yes);
 
-        UpgradeTestServer.waitFor(() -> shown(SelectMergeGroupDialog.class) == null
+        ShownViews.waitFor(() -> shown(SelectMergeGroupDialog.class) == null
                 && "[科技园, 阳光花园]".equals(groups().toString()));
         synchronized (api.state()) {
             assertTrue(communities(api).toString(), !communities(api).contains("翠湖苑"));

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.assignment.ui.PicturePagerActivity;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
 import com.valdanor.testing.ShownViews;
@@ -75,7 +74,7 @@ public class PicturePagerJobTest {
         ViewPager pages = pager.findViewById(R.id.origin_image_pager);
         assertEquals("1/2", counter.getText().toString());
         assertEquals(2, pages.getAdapter().getCount());
-        UpgradeTestServer.waitFor(() -> color(pages, 0) != 0);
+        ShownViews.waitFor(() -> color(pages, 0) != 0);
         assertEquals(Color.parseColor("#C8C8C8"), color(pages, 0));
 
         // A tap on the second thumbnail turns the pager to the second photo.
@@ -84,7 +83,7 @@ public class PicturePagerJobTest {
         ShownViews.tap(thumbnails.getChildAt(1));
         assertEquals(1, pages.getCurrentItem());
         assertEquals("2/2", counter.getText().toString());
-        UpgradeTestServer.waitFor(() -> color(pages, 1) != 0);
+        ShownViews.waitFor(() -> color(pages, 1) != 0);
         assertEquals(Color.parseColor("#5B8FF9"), color(pages, 1));
     }
 

@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.assignment.ui.reassign.ReassignTaskActivity;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
 import com.valdanor.testing.ShownViews;
@@ -58,7 +57,7 @@ public class ReassignJobTest {
         Intent opened = ShownViews.started(main, ReassignTaskActivity.class);
         ReassignTaskActivity reassign = Robolectric.buildActivity(ReassignTaskActivity.class, opened).setup().get();
         RecyclerView list = reassign.findViewById(R.id.rv_pin_list);
-        UpgradeTestServer.waitFor(() -> item(list, "钱女士") != null && item(list, "孙先生") != null);
+        ShownViews.waitFor(() -> item(list, "钱女士") != null && item(list, "孙先生") != null);
         View first = item(list, "钱女士");
         assertEquals("申请人：王师傅", ((TextView) first.findViewById(R.id.tv_tag)).getText().toString());
         assertTrue(((TextView) first.findViewById(R.id.btn_right)).getText().toString().startsWith("接受改派(00:"));
@@ -68,9 +67,9 @@ public class ReassignJobTest {
         assertEquals("tel:13800138001", dial.getData().toString());
 
         ShownViews.tap(item(list, "钱女士").findViewById(R.id.btn_right));
-        UpgradeTestServer.waitFor(() -> item(list, "钱女士") == null);
+        ShownViews.waitFor(() -> item(list, "钱女士") == null);
         ShownViews.tap(item(list, "孙先生").findViewById(R.id.btn_left));
-        UpgradeTestServer.waitFor(() -> item(list, "孙先生") == null);
+        ShownViews.waitFor(() -> item(list, "孙先生") == null);
         assertTrue(reassign.findViewById(R.id.tv_pin_empty_hint).isShown());
         synchronized (api.state()) {
             JsonObject accepted = TaskCardJobTest.task(api, 9009);

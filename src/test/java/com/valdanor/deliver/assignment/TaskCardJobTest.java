@@ -24,7 +24,6 @@ import com.valdanor.deliver.R;
 import com.valdanor.deliver.assignment.dialog.ContactWayChooseDialog;
 import com.valdanor.deliver.assignment.dialog.RemarkDialog;
 import com.valdanor.deliver.web.WebActivity;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
 import com.valdanor.testing.ShownViews;
@@ -115,18 +114,18 @@ public class TaskCardJobTest {
         TextView pin = moreEntry(cardOf(list, "张女士"), R.id.tv_pin_top);
         assertEquals("置顶", pin.getText().toString());
         ShownViews.tap(pin);
-        UpgradeTestServer.waitFor(() -> taskField(9001, "is_top", "true") && "张女士".equals(first()));
+        ShownViews.waitFor(() -> taskField(9001, "is_top", "true") && "张女士".equals(first()));
 
         TextView unpin = moreEntry(cardOf(list, "张女士"), R.id.tv_pin_top);
         assertEquals("取消置顶", unpin.getText().toString());
         ShownViews.tap(unpin);
         // Unpinned, the list is loaded again: the task goes back to its place by deadline.
-        UpgradeTestServer.waitFor(() -> taskField(9001, "is_top", "false") && cards(list) >= 3
+        ShownViews.waitFor(() -> taskField(9001, "is_top", "false") && cards(list) >= 3
                 && "赵经理".equals(first()));
 
         // Remarks: the tags come from the server; one order tag, one user tag and a typed remark.
         ShownViews.tap(moreEntry(cardOf(list, "张女士"), R.id.tv_remark_popup));
-        UpgradeTestServer.waitFor(() -> dialog(RemarkDialog.class) != null);
+        ShownViews.waitFor(() -> dialog(RemarkDialog.class) != null);
         View remark = dialog(RemarkDialog.class).getDialog().getWindow().getDecorView();
         // A tag is as wide as its text, reads on its background, and a ticked one looks apart.
         RecyclerView orderTags = remark.findViewById(R.id.order_remark_list);
@@ -138,7 +137,7 @@ public class TaskCardJobTest {
         ShownViews.tap(tag(remark.findViewById(R.id.user_remark_list), "老客户"));
         ((EditText) remark.findViewById(R.id.order_remark_input)).setText("放门口");
         ShownViews.tap(remark.findViewById(R.id.submit_text_view));
-        UpgradeTestServer.waitFor(() -> taskField(9001, "remark", "\"放门口\"") && dialog(RemarkDialog.class) == null);
+        ShownViews.waitFor(() -> taskField(9001, "remark", "\"放门口\"") && dialog(RemarkDialog.class) == null);
         synchronized (api.state()) {
             assertEquals("[\"易碎品\"]", task(9001).get("order_remarks").toString());
             assertEquals("[\"老客户\"]", task(9001).get("user_remarks").toString());
@@ -169,7 +168,7 @@ public class TaskCardJobTest {
     public void callingTheSenderDialsAVirtualNumber() throws Exception {
         ShownViews.tap(cardOf(list, "张女士").findViewById(R.id.image_phone));
         // The server offers two ways; the courier picks the private number.
-        UpgradeTestServer.waitFor(() -> dialog(ContactWayChooseDialog.class) != null);
+        ShownViews.waitFor(() -> dialog(ContactWayChooseDialog.class) != null);
         TextView virtual = dialog(ContactWayChooseDialog.class).getDialog().findViewById(R.id.text_contact_virtual);
         assertEquals("隐私号拨打（推荐）", virtual.getText().toString());
         ShownViews.tap(virtual);

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
 import com.valdanor.testing.ShownViews;
@@ -50,7 +49,7 @@ public class TaskListJobTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShownViews.tap(main.findViewById(R.id.checked_assignment));
         RecyclerView list = main.findViewById(R.id.task_list);
-        UpgradeTestServer.waitFor(() -> cards(list) >= 3);
+        ShownViews.waitFor(() -> cards(list) >= 3);
 
         // The first status page (待揽收) with its first query field (全部): its four tasks, the
         // pinned one first, then by deadline; the task waiting for the weight review is not there.
@@ -83,7 +82,7 @@ public class TaskListJobTest {
     public static RecyclerView openTaskTab(MainActivity main, String sender) {
         ShownViews.tap(main.findViewById(R.id.checked_assignment));
         RecyclerView list = main.findViewById(R.id.task_list);
-        UpgradeTestServer.waitFor(() -> cards(list) >= 3 && cardOf(list, sender) != null);
+        ShownViews.waitFor(() -> cards(list) >= 3 && cardOf(list, sender) != null);
         return list;
     }
 

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.assignment.ui.TaskSearchActivity;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
 import com.valdanor.testing.ShownViews;
@@ -60,7 +59,7 @@ public class TaskSearchJobTest {
         Thread.sleep(600);
         ShownViews.tap(search.findViewById(R.id.tv_search));
         RecyclerView results = search.findViewById(R.id.rv_result);
-        UpgradeTestServer.waitFor(() -> cards(results) == 1);
+        ShownViews.waitFor(() -> cards(results) == 1);
         assertEquals("王阿姨", name(card(results, 0)));
         assertEquals("(B201)", ((TextView) card(results, 0).findViewById(R.id.tv_pick_code)).getText().toString());
     }

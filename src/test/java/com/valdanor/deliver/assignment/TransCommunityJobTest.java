@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.assignment.ui.TransCommunityActivity;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
 import com.valdanor.testing.ShownViews;
@@ -52,9 +51,9 @@ public class TransCommunityJobTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = TaskListJobTest.openTaskTab(main, "张女士");
         TaskListJobTest.chooseField(main, "按小区");
-        UpgradeTestServer.waitFor(() -> header(list, "阳光花园") != null);
+        ShownViews.waitFor(() -> header(list, "阳光花园") != null);
         ShownViews.tap(header(list, "阳光花园"));
-        UpgradeTestServer.waitFor(() -> cards(list) == 2 && cardOf(list, "张女士") != null);
+        ShownViews.waitFor(() -> cards(list) == 2 && cardOf(list, "张女士") != null);
 
         ShownViews.tap(cardOf(list, "张女士").findViewById(R.id.image_more));
         PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -68,13 +67,13 @@ public class TransCommunityJobTest {
         ShownViews.tap(trans.findViewById(R.id.btn_add_packages));
         DialogFragment add = (DialogFragment) trans.getSupportFragmentManager().findFragmentByTag("AddPackagesDialog");
         RecyclerView packages = add.getDialog().findViewById(R.id.packages_list);
-        UpgradeTestServer.waitFor(() -> cards(packages) == 2);
+        ShownViews.waitFor(() -> cards(packages) == 2);
         ShownViews.tap(cardOf(packages, "李先生"));
         ShownViews.tap(add.getDialog().findViewById(R.id.confirm));
         assertEquals("已选包裹: 2/2", ((TextView) trans.findViewById(R.id.tv_selected_count)).getText().toString());
 
         RecyclerView communities = trans.findViewById(R.id.choice_community_container).findViewById(R.id.community_list);
-        UpgradeTestServer.waitFor(() -> row(communities, "翠湖小区") != null);
+        ShownViews.waitFor(() -> row(communities, "翠湖小区") != null);
         ShownViews.tap(row(communities, "翠湖小区"));
         // Meanwhile 李先生's package is picked up.
         synchronized (api.state()) {
@@ -82,7 +81,7 @@ public class TransCommunityJobTest {
         }
         ShownViews.tap(trans.findViewById(R.id.btn_primary));
 
-        UpgradeTestServer.waitFor(trans::isFinishing);
+        ShownViews.waitFor(trans::isFinishing);
         assertEquals("1个包裹更换小区失败，请刷新后重试", ShownViews.toast(trans));
         synchronized (api.state()) {
             assertEquals("翠湖小区", TaskCardJobTest.task(api, 9001).get("community_name").getAsString());

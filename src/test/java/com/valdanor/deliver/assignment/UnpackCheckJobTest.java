@@ -17,7 +17,6 @@ import com.valdanor.deliver.web.JsBridge;
 import com.valdanor.deliver.web.WebActivity;
 import com.valdanor.foundation.basekit.camera.CustomCameraActivity;
 import com.valdanor.pinduoduo.permission.scene_manager.ScenePermissionRequestActivity;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
 import com.valdanor.testing.ShownViews;
@@ -112,10 +111,10 @@ public class UnpackCheckJobTest {
         ArrayList<String> taken = new ArrayList<>();
         taken.add(photo.getPath());
         shadowOf(unpack).receiveResult(camera, Activity.RESULT_OK, new Intent().putStringArrayListExtra("photo_list", taken));
-        UpgradeTestServer.waitFor(submit::isEnabled);
+        ShownViews.waitFor(submit::isEnabled);
 
         ShownViews.tap(submit);
-        UpgradeTestServer.waitFor(unpack::isFinishing);
+        ShownViews.waitFor(unpack::isFinishing);
         synchronized (api.state()) {
             String sent = TaskCardJobTest.task(api, 9001).getAsJsonArray("goods_photo_list").get(0).getAsString();
             assertTrue(sent, sent.startsWith("https://img.mediahub.example/upload/deliver-inspect-photo/"));

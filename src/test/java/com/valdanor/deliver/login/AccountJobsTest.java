@@ -15,7 +15,6 @@ import com.valdanor.deliver.login.activity.SignUpActivity;
 import com.valdanor.foundation.basekit.config.AppContext;
 import com.valdanor.foundation.basekit.http.HttpUtils;
 import com.valdanor.foundation.uikit.risk.CheckAccountByImageDialog;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ShownViews;
 import com.valdanor.testing.ReturningApp;
@@ -141,7 +140,7 @@ public class AccountJobsTest {
         type(identity, R.id.et_verify_code, code.equals("000000") ? "111111" : "000000");
         Thread.sleep(600);
         ShownViews.tap(identity.findViewById(R.id.btn_verify));
-        UpgradeTestServer.waitFor(() -> "验证码错误或已过期".equals(ShownViews.activityToast(identity)));
+        ShownViews.waitFor(() -> "验证码错误或已过期".equals(ShownViews.activityToast(identity)));
 
         type(identity, R.id.et_verify_code, code);
         Thread.sleep(600);
@@ -151,7 +150,7 @@ public class AccountJobsTest {
         assertEquals("姓名：*小递", ((TextView) reset.findViewById(R.id.tv_user_name)).getText().toString());
         type(reset, R.id.et_new_password, "Renewed2026");
         ShownViews.tap(reset.findViewById(R.id.btn_confirm));
-        UpgradeTestServer.waitFor(() -> "密码修改成功".equals(ShownViews.activityToast(reset)));
+        ShownViews.waitFor(() -> "密码修改成功".equals(ShownViews.activityToast(reset)));
 
         // The login page opens again, and the new password is the one that works.
         login = ShownViews.next(LoginActivity.class);

@@ -19,7 +19,6 @@ import com.valdanor.deliver.web.WebActivity;
 import com.valdanor.foundation.basekit.config.AppContext;
 import com.valdanor.foundation.basekit.router.UrlRouter;
 import com.valdanor.foundation.uikit.dialog.CommonAlertDialog;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ShownViews;
 import com.valdanor.testing.ReturningApp;
@@ -64,7 +63,7 @@ public class BranchJobsTest {
     /** The alert dialog (CommonAlertDialog) the activity shows, once it is up. */
     private static View alert(FragmentActivity activity) {
         View[] root = new View[1];
-        UpgradeTestServer.waitFor(() -> {
+        ShownViews.waitFor(() -> {
             for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
                 if (f instanceof CommonAlertDialog && ((CommonAlertDialog) f).getDialog() != null) {
                     root[0] = ((CommonAlertDialog) f).getDialog().getWindow().getDecorView();
@@ -86,7 +85,7 @@ public class BranchJobsTest {
         api = Courier.signIn("13900139001");
         UrlRouter.getInstance().open(RuntimeEnvironment.getApplication(), "branch_invitation");
         InvitationActivity invitation = ShownViews.next(InvitationActivity.class);
-        UpgradeTestServer.waitFor(() -> "城东站".equals(text(invitation, R.id.txt_first_info)));
+        ShownViews.waitFor(() -> "城东站".equals(text(invitation, R.id.txt_first_info)));
         assertEquals("周站长", text(invitation, R.id.txt_second_info));
         assertEquals("示例快递", text(invitation, R.id.txt_third_info));
         assertEquals("ZZ501", text(invitation, R.id.txt_fourth_info));
@@ -132,7 +131,7 @@ public class BranchJobsTest {
         // Verified but in no branch, with an invitation: the login opens the invitation page.
         InvitationActivity invitation = ShownViews.next(InvitationActivity.class);
         assertTrue(invitation.getIntent().getBooleanExtra("from_login", false));
-        UpgradeTestServer.waitFor(() -> "城东站".equals(text(invitation, R.id.txt_first_info)));
+        ShownViews.waitFor(() -> "城东站".equals(text(invitation, R.id.txt_first_info)));
         Thread.sleep(600);
         ShownViews.tap(invitation.findViewById(R.id.txt_primary));
         View expired = alert(invitation);

@@ -12,7 +12,6 @@ import com.valdanor.deliver.login.activity.LoginActivity;
 import com.valdanor.foundation.basekit.config.AppContext;
 import com.valdanor.foundation.basekit.storage.UserPrefs;
 import com.valdanor.foundation.uikit.risk.CheckAccountByTelDialog;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ShownViews;
 import com.valdanor.testing.ReturningApp;
@@ -68,7 +67,7 @@ public class LoginJobTest {
     public void passwordLoginStoresTheAccountAndOpensHome() throws Exception {
         // A wrong password: the server refuses, nothing is stored and the screen stays.
         typeAndLogin(Courier.MOBILE, "guess");
-        UpgradeTestServer.waitFor(() -> "手机号或密码错误".equals(ShownViews.activityToast(login)));
+        ShownViews.waitFor(() -> "手机号或密码错误".equals(ShownViews.activityToast(login)));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(AppContext.getInstance().getAccountManager().isLoggedIn());
         assertFalse(login.isFinishing());
@@ -94,7 +93,7 @@ public class LoginJobTest {
         }
         typeAndLogin(Courier.MOBILE, Courier.PASSWORD);
         DialogFragment[] check = new DialogFragment[1];
-        UpgradeTestServer.waitFor(() -> (check[0] = checkDialog()) != null && check[0].getDialog() != null);
+        ShownViews.waitFor(() -> (check[0] = checkDialog()) != null && check[0].getDialog() != null);
         Dialog dialog = check[0].getDialog();
         assertEquals(Courier.MOBILE, ((EditText) dialog.findViewById(R.id.ccati_phone_input)).getText().toString());
         assertFalse(AppContext.getInstance().getAccountManager().isLoggedIn());

@@ -18,7 +18,6 @@ import com.valdanor.deliver.printer.enitiy.PrinterInfoResponse;
 import com.valdanor.deliver.printer.printer.PrinterSocketManager;
 import com.valdanor.foundation.basekit.router.UrlRouter;
 import com.valdanor.foundation.basekit.storage.UserPrefs;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
 import com.valdanor.testing.ShownViews;
@@ -88,7 +87,7 @@ public class PrinterJobTest {
 
         ShownViews.tap(activity.findViewById(R.id.iv_reverse));
         ShownViews.tap(activity.findViewById(R.id.tv_save));
-        UpgradeTestServer.waitFor(activity::isFinishing);
+        ShownViews.waitFor(activity::isFinishing);
 
         synchronized (api.state()) {
             JsonObject saved = courier.getAsJsonObject("print_settings");
@@ -104,7 +103,7 @@ public class PrinterJobTest {
         UrlRouter.getInstance().open(home, "printer_manager");
         PrinterManagerActivity manager = Printers.opened(home, PrinterManagerActivity.class);
         RecyclerView list = manager.findViewById(R.id.printer_device_list);
-        UpgradeTestServer.waitFor(() -> list.getChildCount() > 1);
+        ShownViews.waitFor(() -> list.getChildCount() > 1);
         assertEquals(View.GONE, manager.findViewById(R.id.printer_hint_layout).getVisibility());
         // Only the printer is listed (the phone is not), under the paired header.
         StringBuilder names = new StringBuilder();
@@ -134,7 +133,7 @@ public class PrinterJobTest {
             assertEquals(device.get("auth_code").getAsString(), Printers.hex(auth));
         }
         Printers.answer(socket, "success".getBytes(GB));
-        UpgradeTestServer.waitFor(() -> "已连接".contentEquals(status.getText()));
+        ShownViews.waitFor(() -> "已连接".contentEquals(status.getText()));
         assertEquals("QR-386A", UserPrefs.getConnectPrinterName());
 
         // Test print from the setting screen: the server's label, as the app decodes it, goes to the printer.

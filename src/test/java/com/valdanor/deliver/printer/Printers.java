@@ -12,7 +12,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
 import com.valdanor.deliver.printer.printer.PrinterSocketManager;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
+import com.valdanor.testing.ShownViews;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,7 +73,7 @@ public final class Printers {
 
     /** The socket of the app's printer connection once it is connected. */
     public static BluetoothSocket connectedSocket() {
-        UpgradeTestServer.waitFor(() -> PrinterSocketManager.getInstance().isConnected());
+        ShownViews.waitFor(() -> PrinterSocketManager.getInstance().isConnected());
         return PrinterSocketManager.getInstance().getSocket();
     }
 
@@ -82,7 +82,7 @@ public final class Printers {
         InputStream in = shadowOf(socket).getOutputStreamSink();
         ByteArrayOutputStream got = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
-        UpgradeTestServer.waitFor(() -> {
+        ShownViews.waitFor(() -> {
             try {
                 for (int n; in.available() > 0 && (n = in.read(buffer)) > 0; ) {
                     got.write(buffer, 0, n);

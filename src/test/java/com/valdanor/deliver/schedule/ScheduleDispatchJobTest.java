@@ -20,7 +20,6 @@ import com.valdanor.deliver.schedule.dialog.SelectItemDialog;
 import com.valdanor.deliver.schedule.dialog.SelectePostMainDialog;
 import com.valdanor.deliver.schedule.dialog.SelecteReportOrgDialog;
 import com.valdanor.foundation.uikit.dialog.CommonAlertDialog;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
 import com.valdanor.testing.ShownViews;
@@ -80,12 +79,12 @@ public class ScheduleDispatchJobTest {
         ShownViews.tap(first(list, "SO7002").findViewById(R.id.sub_btn_appoint_order));
         View appoint = dialog(AppointAlertDialog.class);
         assertEquals("订单指派", text(appoint, R.id.title_text));
-        UpgradeTestServer.waitFor(() -> "城东站".equals(text(appoint, R.id.current_org_text)));
+        ShownViews.waitFor(() -> "城东站".equals(text(appoint, R.id.current_org_text)));
         pick(appoint, R.id.select_reason_container, SelectItemDialog.class, "快递员休息");
         pick(appoint, R.id.select_target_container, SelectePostMainDialog.class, "王师傅");
         assertEquals("王师傅", text(appoint, R.id.target_name_text));
         ShownViews.tap(appoint.findViewById(R.id.submit_btn));
-        UpgradeTestServer.waitFor(() -> dialog(AppointAlertDialog.class) == null);
+        ShownViews.waitFor(() -> dialog(AppointAlertDialog.class) == null);
         synchronized (api.state()) {
             JsonObject order = order("SO7002");
             assertEquals("20002", order.get("postman_id").getAsString());
@@ -112,7 +111,7 @@ public class ScheduleDispatchJobTest {
         assertEquals("确定继续上报吗", text(confirm, R.id.title));
         Thread.sleep(600);
         ShownViews.tap(confirm.findViewById(R.id.right_button));
-        UpgradeTestServer.waitFor(() -> dialog(AppointAlertDialog.class) == null);
+        ShownViews.waitFor(() -> dialog(AppointAlertDialog.class) == null);
         synchronized (api.state()) {
             JsonObject order = order("SO7001");
             assertEquals(500, order.get("org_id").getAsInt());
@@ -143,7 +142,7 @@ public class ScheduleDispatchJobTest {
     /** Opens a picker from the row of the dialog, picks the entry with this text and confirms. */
     private void pick(View dialog, int row, Class<? extends DialogFragment> picker, String entry) throws Exception {
         ShownViews.tap(dialog.findViewById(row));
-        UpgradeTestServer.waitFor(() -> dialog(picker) != null
+        ShownViews.waitFor(() -> dialog(picker) != null
                 && ((RecyclerView) dialog(picker).findViewById(R.id.rv_items)).getAdapter().getItemCount() > 0);
         RecyclerView entries = dialog(picker).findViewById(R.id.rv_items);
         ShownViews.layout(entries);

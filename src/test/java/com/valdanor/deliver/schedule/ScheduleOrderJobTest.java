@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.home.HomeTabJobTest;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
 import com.valdanor.testing.ShownViews;
@@ -56,7 +55,7 @@ public class ScheduleOrderJobTest {
     /** Waits until the list's first card is the order's, and returns it. */
     static View first(RecyclerView list, String sn) {
         View[] card = new View[1];
-        UpgradeTestServer.waitFor(() -> {
+        ShownViews.waitFor(() -> {
             ShownViews.layout(list);
             card[0] = null;
             for (int i = list.getChildCount() - 1; i >= 0; i--) {

@@ -20,7 +20,7 @@ import com.valdanor.deliver.SampleApplication;
 import com.valdanor.deliver.login.activity.LoginActivity;
 import com.valdanor.foundation.basekit.config.AppContext;
 import com.valdanor.foundation.uikit.KvStore;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
+import com.valdanor.testing.ShownViews;
 import com.valdanor.pinduoduo.util.ActivityTracker;
 
 import org.junit.After;
@@ -117,7 +117,7 @@ public class AppStartTest {
         Thread.sleep(600);
         login.findViewById(R.id.btn_login).performClick();
         Intent[] home = new Intent[1];
-        UpgradeTestServer.waitFor(() -> (home[0] = Shadows.shadowOf(login).getNextStartedActivity()) != null);
+        ShownViews.waitFor(() -> (home[0] = Shadows.shadowOf(login).getNextStartedActivity()) != null);
         assertEquals("com.valdanor.deliver.MainActivity", home[0].getComponent().getClassName());
         assertTrue(AppContext.getInstance().getAccountManager().isLoggedIn());
         assertEquals("林小递", AppContext.getInstance().getAccountManager().getUserName());
@@ -126,7 +126,7 @@ public class AppStartTest {
         // waiting for pickup and 120 waybills left.
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home[0]).setup().get();
         View mainRoot = main.getWindow().getDecorView();
-        UpgradeTestServer.waitFor(() -> {
+        ShownViews.waitFor(() -> {
             layout(mainRoot);
             return "4".equals(stat(main, "待揽收"));
         });
@@ -137,7 +137,7 @@ public class AppStartTest {
         System.out.println("Home tab shows: " + homeShown);
         screenshot("target/home-screenshot.png", mainRoot);
         // The home tab's page view reaches the event host.
-        UpgradeTestServer.waitFor(() -> {
+        ShownViews.waitFor(() -> {
             synchronized (api.state()) {
                 return api.state().events.toString().contains("\"page_sn\":\"92946\"");
             }

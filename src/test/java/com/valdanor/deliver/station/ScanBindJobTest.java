@@ -17,7 +17,6 @@ import com.valdanor.deliver.R;
 import com.valdanor.deliver.home.HomeTabJobTest;
 import com.valdanor.deliver.web.WebActivity;
 import com.valdanor.foundation.uikit.dialog.CheckDialog;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
 import com.valdanor.testing.ShownViews;
@@ -62,12 +61,12 @@ public class ScanBindJobTest {
         assertFalse(scan.findViewById(R.id.manual_search_layout).isShown());
 
         // The tutorial until the first accept; a tap on it closes it.
-        UpgradeTestServer.waitFor(() -> dialog(scan, CheckDialog.class) != null);
+        ShownViews.waitFor(() -> dialog(scan, CheckDialog.class) != null);
         ShownViews.tap(dialog(scan, CheckDialog.class).findViewById(R.id.check_dialog_photo));
         assertTrue(dialog(scan, CheckDialog.class) == null);
 
         // No decoder library here: the retry dialog.
-        UpgradeTestServer.waitFor(() -> scan.getSupportFragmentManager().findFragmentByTag("checkPxingSo") != null);
+        ShownViews.waitFor(() -> scan.getSupportFragmentManager().findFragmentByTag("checkPxingSo") != null);
         View retry = ((DialogFragment) scan.getSupportFragmentManager().findFragmentByTag("checkPxingSo")).getDialog()
                 .getWindow().getDecorView();
         assertEquals("马上重试", ((TextView) retry.findViewById(R.id.normal_confirm_tv)).getText().toString());
@@ -76,7 +75,7 @@ public class ScanBindJobTest {
         Method decoded = ScanBindActivity.class.getDeclaredMethod("acceptMailOrder", String.class);
         decoded.setAccessible(true);
         decoded.invoke(scan, "MO6002");
-        UpgradeTestServer.waitFor(() -> "该寄件单不属于您的网点".equals(ShownViews.toast(scan)));
+        ShownViews.waitFor(() -> "该寄件单不属于您的网点".equals(ShownViews.toast(scan)));
         assertFalse(scan.isFinishing());
 
         decoded.invoke(scan, "MO6001");

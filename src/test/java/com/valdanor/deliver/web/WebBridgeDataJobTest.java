@@ -25,7 +25,7 @@ import com.valdanor.deliver.service.location.LocationPermissionHelper;
 import com.valdanor.foundation.basekit.config.AppContext;
 import com.valdanor.foundation.basekit.feedback.AudioPlayerManager;
 import com.valdanor.foundation.basekit.toast.ToastView;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
+import com.valdanor.testing.ShownViews;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
 
@@ -128,7 +128,7 @@ public class WebBridgeDataJobTest {
         WebPage detail = WebPage.open(from, "https://take-api.deliver.example/station/detail");
         detail.invoke("postEvent", 1, "{\"type\":\"order_changed\",\"orderId\":\"SO7002\"}");
 
-        UpgradeTestServer.waitFor(() -> list.evaluated("onXNativeEvent", "name", "emitPostEvent") != null);
+        ShownViews.waitFor(() -> list.evaluated("onXNativeEvent", "name", "emitPostEvent") != null);
         JSONObject event = list.evaluated("onXNativeEvent", "name", "emitPostEvent").getJSONObject("response");
         assertTrue(event.getBoolean("success"));
         assertEquals("SO7002", event.getJSONObject("data").getString("orderId"));
@@ -179,7 +179,7 @@ public class WebBridgeDataJobTest {
         assertArrayEquals(jpeg, Files.readAllBytes(new File(scan.getData().getPath()).toPath()));
         // The toast shows in the page's own window.
         ViewGroup decor = (ViewGroup) page.activity.getWindow().getDecorView();
-        UpgradeTestServer.waitFor(() -> decor.getChildAt(decor.getChildCount() - 1) instanceof ToastView);
+        ShownViews.waitFor(() -> decor.getChildAt(decor.getChildCount() - 1) instanceof ToastView);
         assertEquals("保存成功", ((ToastView) decor.getChildAt(decor.getChildCount() - 1)).getToastMsg());
     }
 

@@ -11,7 +11,7 @@ import android.content.Intent;
 
 import com.valdanor.foundation.basekit.config.AppContext;
 import com.valdanor.foundation.basekit.entity.StationPositionInfo;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
+import com.valdanor.testing.ShownViews;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
 
@@ -157,7 +157,7 @@ public class WebBridgeJobTest {
             WebPage page = WebPage.open(from, HOME);
             page.invoke("login", 1, "{\"username\":\"\",\"redirectUrl\":\"\"}");
 
-            UpgradeTestServer.waitFor(() -> !AppContext.getInstance().getAccountManager().isLogin());
+            ShownViews.waitFor(() -> !AppContext.getInstance().getAccountManager().isLogin());
             Intent next;
             do {
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -9,7 +9,7 @@ import android.content.Intent;
 
 import com.valdanor.deliver.R;
 import com.valdanor.foundation.basekit.router.UrlRouter;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
+import com.valdanor.testing.ShownViews;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,7 +65,7 @@ final class WebPage {
 
     /** The response of call id, once the screen has handed it to the page. */
     JSONObject reply(String module, int id) throws JSONException {
-        UpgradeTestServer.waitFor(() -> evaluated("onXJsApiResponse", "identifier", id) != null);
+        ShownViews.waitFor(() -> evaluated("onXJsApiResponse", "identifier", id) != null);
         JSONObject reply = evaluated("onXJsApiResponse", "identifier", id);
         assertEquals(module, reply.getString("name"));
         return reply.getJSONObject("response");

@@ -14,7 +14,6 @@ import com.valdanor.deliver.R;
 import com.valdanor.deliver.printer.PrinterManagerActivity;
 import com.valdanor.deliver.printer.Printers;
 import com.valdanor.deliver.printer.printer.PrinterSocketManager;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
 import com.valdanor.testing.ShownViews;
@@ -71,11 +70,11 @@ public class WebPrintingJobTest {
         page.invoke("showPrintersSelect", 2, "{}");
         PrinterManagerActivity picker = Printers.opened(page.activity, PrinterManagerActivity.class);
         RecyclerView list = picker.findViewById(R.id.printer_device_list);
-        UpgradeTestServer.waitFor(() -> list.getChildCount() > 1);
+        ShownViews.waitFor(() -> list.getChildCount() > 1);
         ShownViews.tap(list.getChildAt(1).findViewById(R.id.btn_action));
         DialogFragment menu = (DialogFragment) picker.getSupportFragmentManager().findFragmentByTag("PrinterSettingDialog");
         ShownViews.tap(menu.getDialog().findViewById(R.id.tv_print_first_line));
-        UpgradeTestServer.waitFor(picker::isFinishing);
+        ShownViews.waitFor(picker::isFinishing);
         shadowOf(page.activity).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("HM-300", page.reply("showPrintersSelect", 2).getJSONObject("data").getJSONArray("list")
                 .getJSONObject(0).getString("name"));

@@ -13,7 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.valdanor.pinduoduo.patch2.PatchCommitIdProvider;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
+import com.valdanor.testing.ShownViews;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,7 +70,7 @@ public class SafeModeJobTest {
         activity.findViewById(R.id.btn_fix).performClick();
         // The zoom-out animation ends, the fix runs on the pool and its ticker drives the progress.
         String done = activity.getString(R.string.lib_safe_mode_btn_finish);
-        UpgradeTestServer.waitFor(() -> done.equals(text(activity, R.id.btn_fix)));
+        ShownViews.waitFor(() -> done.equals(text(activity, R.id.btn_fix)));
         assertEquals(activity.getString(R.string.lib_safe_mode_fix_finished_top), text(activity, R.id.tv_hint_top));
         boolean offered = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("App.SafeModeUpgrade")) {
@@ -87,7 +87,7 @@ public class SafeModeJobTest {
         assertTrue(activity.isFinishing());
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        UpgradeTestServer.waitFor(() -> reported("enter safe mode") != null && reported("cancel safe mode") != null);
+        ShownViews.waitFor(() -> reported("enter safe mode") != null && reported("cancel safe mode") != null);
         JsonObject enter = reported("enter safe mode");
         assertEquals("100", enter.get("error_code").getAsString());
         assertEquals("2", enter.get("enter_mode").getAsString());

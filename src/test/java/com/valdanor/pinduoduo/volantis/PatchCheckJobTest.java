@@ -8,7 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valdanor.pinduoduo.patch2.PatchCommitIdProvider;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
+import com.valdanor.testing.ShownViews;
 import com.valdanor.startup.initTask.FoundationSetupInitTask;
 import com.valdanor.startup.initTask.MmkvInitTask;
 import com.valdanor.startup.initTask.UpgradeInitTask;
@@ -60,8 +60,8 @@ public class PatchCheckJobTest {
         new UpgradeInitTask().init(app);
 
         // The Kenit apply ran: the patch is installed for the next start.
-        UpgradeTestServer.waitFor(() -> new File(app.getFilesDir(), "kenit/patch.info").isFile());
-        UpgradeTestServer.waitFor(() -> {
+        ShownViews.waitFor(() -> new File(app.getFilesDir(), "kenit/patch.info").isFile());
+        ShownViews.waitFor(() -> {
             synchronized (api.state()) {
                 return reports.size() > 0;
             }

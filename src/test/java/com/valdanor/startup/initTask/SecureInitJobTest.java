@@ -2,7 +2,7 @@ package com.valdanor.startup.initTask;
 
 import android.app.Application;
 
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
+import com.valdanor.testing.ShownViews;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +24,7 @@ public class SecureInitJobTest {
         new MmkvInitTask().init(app);
         new SecureInitTask().init(app);
 
-        UpgradeTestServer.waitFor(() -> ShadowLog.getLogsForTag("SecureHttpCallUtil").stream()
+        ShownViews.waitFor(() -> ShadowLog.getLogsForTag("SecureHttpCallUtil").stream()
                 .anyMatch(item -> item.msg.startsWith("security library not loaded, scene 1")));
     }
 }

@@ -24,7 +24,6 @@ import com.valdanor.deliver.assignment.TaskListJobTest;
 import com.valdanor.deliver.assignment.mall.ui.MallAssignmentActivity;
 import com.valdanor.deliver.assignment.mall.ui.MallTaskSearchActivity;
 import com.valdanor.deliver.assignment.mall.ui.batch.MallAggDetailDialog;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
 import com.valdanor.testing.ShownViews;
@@ -74,7 +73,7 @@ public class MallTaskJobTest {
     @Test
     public void tabsThenTasksAreLoadedAndShown() throws Exception {
         RecyclerView list = page().findViewById(R.id.recy_order);
-        UpgradeTestServer.waitFor(() -> rows(list, R.id.tv_head_title).size() == 2);
+        ShownViews.waitFor(() -> rows(list, R.id.tv_head_title).size() == 2);
         // Both waiting tasks of the selected tab (待揽收), laid out on screen.
         View card = row(list, R.id.tv_head_title, 0);
         assertTrue(card.isShown() && card.getWidth() > 0 && card.getHeight() > 0);
@@ -90,7 +89,7 @@ public class MallTaskJobTest {
 
         // On the task tab, the mall entry's badge counts the two waiting tasks, clear of its label.
         TextView badge = main.findViewById(R.id.mall_entry_badge);
-        UpgradeTestServer.waitFor(() -> badge.isShown() && "2".contentEquals(badge.getText()));
+        ShownViews.waitFor(() -> badge.isShown() && "2".contentEquals(badge.getText()));
         TextView label = (TextView) ((ViewGroup) main.findViewById(R.id.mall_entry)).getChildAt(0);
         assertEquals("商城", label.getText().toString());
         ShownViews.layout(label);
@@ -118,7 +117,7 @@ public class MallTaskJobTest {
         Thread.sleep(600);
         ShownViews.tap(search.findViewById(R.id.searchButton));
         RecyclerView results = search.findViewById(R.id.list_taskResult);
-        UpgradeTestServer.waitFor(() -> rows(results, R.id.tv_head_title).size() == 2);
+        ShownViews.waitFor(() -> rows(results, R.id.tv_head_title).size() == 2);
         // 鲜果铺's two tasks: the one waiting for the weight check and the finished one.
         assertEquals("[待核重, 已完成]", rows(results, R.id.tv_head_title).toString());
     }
@@ -127,13 +126,13 @@ public class MallTaskJobTest {
     public void batchPickThenWeightCheck() throws Exception {
         View page = page();
         RecyclerView list = page.findViewById(R.id.recy_order);
-        UpgradeTestServer.waitFor(() -> rows(list, R.id.tv_head_title).size() == 2);
+        ShownViews.waitFor(() -> rows(list, R.id.tv_head_title).size() == 2);
         TextView action = page.findViewById(R.id.tv_pick_btn);
 
         // Batch mode on the 待揽收 tab: one card for 好物店's two tasks. Its body lists them
         // (MallAggDetailDialog): tick each one, done; pick them up.
         ShownViews.tap(page.findViewById(R.id.tv_pick_batch));
-        UpgradeTestServer.waitFor(() -> rows(list, R.id.tv_adress).size() == 1);
+        ShownViews.waitFor(() -> rows(list, R.id.tv_adress).size() == 1);
         ShownViews.tap(row(list, R.id.tv_adress, 0));
         View detail = ShownViews.dialog(mall, MallAggDetailDialog.class).getDialog().getWindow().getDecorView();
         RecyclerView tasks = detail.findViewById(R.id.mall_agg_detail_popup_content);
@@ -144,14 +143,14 @@ public class MallTaskJobTest {
         assertEquals("2", ((TextView) page.findViewById(R.id.tv_selected_item_count)).getText().toString());
         assertEquals("批量取件", action.getText().toString());
         ShownViews.tap(action);
-        UpgradeTestServer.waitFor(() -> "[MR1001:1, MR1002:1, MR1003:1, MR1004:4, MR1005:3]".equals(statuses().toString()));
+        ShownViews.waitFor(() -> "[MR1001:1, MR1002:1, MR1003:1, MR1004:4, MR1005:3]".equals(statuses().toString()));
         // The tab reloads: nothing waits for pick-up any more.
-        UpgradeTestServer.waitFor(() -> rows(list, R.id.tv_adress).isEmpty());
+        ShownViews.waitFor(() -> rows(list, R.id.tv_adress).isEmpty());
 
         // The 待核重 tab in batch mode: all three picked tasks, their weight checked at once.
         RecyclerView tabs = page.findViewById(R.id.list);
         ShownViews.tap(tabs.getChildAt(1).findViewById(R.id.tv_item_tab));
-        UpgradeTestServer.waitFor(() -> rows(list, R.id.tv_adress).size() == 2);
+        ShownViews.waitFor(() -> rows(list, R.id.tv_adress).size() == 2);
         ShownViews.tap(page.findViewById(R.id.iv_delivery_all_selected));
         assertEquals("3", ((TextView) page.findViewById(R.id.tv_selected_item_count)).getText().toString());
         assertEquals("批量核价", action.getText().toString());
@@ -161,7 +160,7 @@ public class MallTaskJobTest {
         assertEquals("对3个取件成功的包裹批量核价", ((TextView) dialog.findViewById(R.id.tv_check_weight_title)).getText().toString());
         ((EditText) dialog.findViewById(R.id.et_weight)).setText("1.5");
         ShownViews.tap(dialog.findViewById(R.id.tv_confirm));
-        UpgradeTestServer.waitFor(() -> "[MR1001:4, MR1002:4, MR1003:4, MR1004:4, MR1005:3]".equals(statuses().toString()));
+        ShownViews.waitFor(() -> "[MR1001:4, MR1002:4, MR1003:4, MR1004:4, MR1005:3]".equals(statuses().toString()));
         synchronized (api.state()) {
             assertEquals(1500, api.state().array("mall_tasks").get(0).getAsJsonObject().get("real_weight").getAsInt());
         }

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.login.activity.AuthActivity2;
 import com.valdanor.foundation.basekit.router.UrlRouter;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ShownViews;
 import com.valdanor.testing.ReturningApp;
@@ -71,7 +70,7 @@ public class AccountChangeJobsTest {
     private static ModifyMobileOrPasswordActivity openFromPersonalInfo(int row) {
         UrlRouter.getInstance().open(RuntimeEnvironment.getApplication(), "personal_info_activity");
         PersonalInfoActivity info = ShownViews.next(PersonalInfoActivity.class);
-        UpgradeTestServer.waitFor(() -> "138****8000".equals(text(info, R.id.tv_mobile)));
+        ShownViews.waitFor(() -> "138****8000".equals(text(info, R.id.tv_mobile)));
         ShownViews.tap(info.findViewById(row));
         return ShownViews.next(ModifyMobileOrPasswordActivity.class);
     }
@@ -99,7 +98,7 @@ public class AccountChangeJobsTest {
         type(modify, R.id.et_confirm_input, "Newer2026");
         Thread.sleep(600);
         ShownViews.tap(modify.findViewById(R.id.tv_submit));
-        UpgradeTestServer.waitFor(modify::isFinishing);
+        ShownViews.waitFor(modify::isFinishing);
         assertEquals("修改成功", toast(R.id.tip_txt));
         synchronized (api.state()) {
             assertEquals("Newer2026", api.state().accountByMobile(Courier.MOBILE).get("password").getAsString());
@@ -120,7 +119,7 @@ public class AccountChangeJobsTest {
         Thread.sleep(600);
         ShownViews.tap(modify.findViewById(R.id.tv_submit));
 
-        UpgradeTestServer.waitFor(modify::isFinishing);
+        ShownViews.waitFor(modify::isFinishing);
         assertEquals("修改成功", toast(R.id.tip_txt));
         synchronized (api.state()) {
             assertNull(api.state().accountByMobile(Courier.MOBILE));

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.valdanor.deliver.DeliverTestServer;
 import com.valdanor.foundation.uikit.KvStore;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
+import com.valdanor.testing.ShownViews;
 import com.valdanor.startup.initTask.MmkvInitTask;
 import com.valdanor.startup.initTask.QuickCallInitTask;
 
@@ -111,10 +111,10 @@ public class SliderBannerTest {
             } finally {
                 AuthUtils.authRequired = false;
             }
-            UpgradeTestServer.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("NewToastDialog") != null);
+            ShownViews.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("NewToastDialog") != null);
             DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("NewToastDialog");
             dialog.getDialog().findViewById(com.valdanor.deliver.R.id.tv_dialog_toast_details).performClick();
-            UpgradeTestServer.waitFor(() -> ShadowToast.getLatestToast() != null);
+            ShownViews.waitFor(() -> ShadowToast.getLatestToast() != null);
             assertEquals("签约名额已满", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
         } finally {
             server.stop();

@@ -10,7 +10,7 @@ import com.valdanor.foundation.basekit.config.AppContext;
 import com.valdanor.foundation.basekit.config.UserInfoManager;
 import com.valdanor.foundation.basekit.http.ParsedCallback;
 import com.valdanor.foundation.uikit.KvStore;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
+import com.valdanor.testing.ShownViews;
 import com.valdanor.startup.initTask.MmkvInitTask;
 import com.valdanor.startup.initTask.QuickCallInitTask;
 
@@ -71,6 +71,6 @@ public class UserRoleJobTest {
                 results.incrementAndGet();
             }
         });
-        UpgradeTestServer.waitFor(() -> results.get() > 0);
+        ShownViews.waitFor(() -> results.get() > 0);
     }
 }

@@ -11,7 +11,7 @@ import com.melvetor.android.common.lifecycle.ActivityLifecycleManager;
 import com.valdanor.pinduoduo.mmkv.MmkvFactory;
 import com.valdanor.pinduoduo.mmkv.MmkvLibLoader;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
+import com.valdanor.testing.ShownViews;
 import com.valdanor.startup.initTask.FoundationSetupInitTask;
 import com.valdanor.startup.initTask.UpgradeInitTask;
 
@@ -74,7 +74,7 @@ public class VitaFetchCompTest {
                 public void onFetchEnd(String id, UpdateResult result, String errorMsg) {
                 }
             });
-            UpgradeTestServer.waitFor(() -> end.get() != null);
+            ShownViews.waitFor(() -> end.get() != null);
 
             synchronized (api.state()) {
                 assertTrue(api.state().data.getAsJsonObject("component_versions").has(compId));

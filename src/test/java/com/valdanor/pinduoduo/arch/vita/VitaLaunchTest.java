@@ -12,7 +12,7 @@ import com.valdanor.core.abtest.provider.AbTestProvider;
 import com.valdanor.pinduoduo.mmkv.MmkvFactory;
 import com.valdanor.pinduoduo.mmkv.MmkvLibLoader;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
-import com.valdanor.pinduoduo.upgrade.UpgradeTestServer;
+import com.valdanor.testing.ShownViews;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,7 +76,7 @@ public class VitaLaunchTest {
         AbTestInitializer.setProviderClass(LaunchCostReportOn.class);
 
         VitaManager manager = VitaManager.get();
-        UpgradeTestServer.waitFor(() -> logged("Vita.VitaManagerImpl", "Apply backup component success"));
+        ShownViews.waitFor(() -> logged("Vita.VitaManagerImpl", "Apply backup component success"));
         assertTrue(manager.getBackupCompList().isEmpty());
         assertTrue(!logged("Vita.VitaManagerImpl", "Apply backup component failure"));
 
@@ -84,7 +84,7 @@ public class VitaLaunchTest {
         // measures the .vita folders first when it starts.
         assertTrue(!logged("Vita.CompPatrolman", "vita launch cost"));
         assertTrue(!logged("Vita.VitaCleaner", "calculate vita dir size"));
-        UpgradeTestServer.waitFor(() -> logged("Vita.CompPatrolman", "vita launch cost"));
-        UpgradeTestServer.waitFor(() -> logged("Vita.VitaCleaner", "calculate vita dir size"));
+        ShownViews.waitFor(() -> logged("Vita.CompPatrolman", "vita launch cost"));
+        ShownViews.waitFor(() -> logged("Vita.VitaCleaner", "calculate vita dir size"));
     }
 }
