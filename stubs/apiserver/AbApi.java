@@ -29,11 +29,12 @@ public final class AbApi implements ApiServer.Group {
         server.post("/api/app/v2/abtest", r -> {
             NavigableMap<Long, JsonObject> versions = state.abVersions("ab_flags");
             JsonObject current = versions.lastEntry().getValue();
+            String digest = digest(current);
             JsonObject reply = new JsonObject();
             reply.addProperty("ab_ver", versions.lastKey());
-            reply.addProperty("digest", digest(current));
+            reply.addProperty("digest", digest);
             // ABWorker: no items, nothing to save.
-            if (digest(current).equals(r.str("digest"))) {
+            if (digest.equals(r.str("digest"))) {
                 return reply;
             }
             JsonObject held = held(versions, r.str("ab_ver"), r.str("digest"));
@@ -58,14 +59,15 @@ public final class AbApi implements ApiServer.Group {
         server.post("/api/app/v2/experiment", r -> {
             NavigableMap<Long, JsonObject> versions = state.abVersions("ab_experiments");
             JsonObject current = versions.lastEntry().getValue();
+            String digest = digest(current);
             JsonObject reply = new JsonObject();
             reply.addProperty("exp_ver", versions.lastKey());
             // ABExpWorker: an empty digest is "no change", nothing to save.
-            if (digest(current).equals(r.str("digest"))) {
+            if (digest.equals(r.str("digest"))) {
                 reply.addProperty("digest", "");
                 return reply;
             }
-            reply.addProperty("digest", digest(current));
+            reply.addProperty("digest", digest);
             JsonObject held = held(versions, r.str("exp_ver"), r.str("digest"));
             reply.addProperty("diff_tag", held != null);
             JsonObject items = new JsonObject();

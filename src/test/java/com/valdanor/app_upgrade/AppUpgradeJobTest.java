@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.ParcelFileDescriptor;
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -21,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
 import com.valdanor.deliver.personal.activity.SettingsActivity;
+import com.valdanor.deliver.personal.activity.SettingsJobTest;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
 import com.valdanor.testing.ShownViews;
@@ -78,7 +78,7 @@ public class AppUpgradeJobTest {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(main.findViewById(R.id.checked_person));
-        tap(tile(main, "设置"));
+        tap(SettingsJobTest.entry(main, "设置"));
         SettingsActivity settings = (SettingsActivity) ShownViews.startNext(main);
 
         tap(settings.findViewById(R.id.layout_new_version));
@@ -108,22 +108,6 @@ public class AppUpgradeJobTest {
         String upToDate = app.getString(R.string.strToastYourAreTheLatestVersion);
         waitFor(() -> upToDate.equals(ShownViews.systemToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /** The tile of the mine tab with this label, once the tab shows it. */
-    private static View tile(MainActivity main, String label) {
-        View root = main.getWindow().getDecorView();
-        ArrayList<View> found = new ArrayList<>();
-        waitFor(() -> {
-            ShownViews.layout(root);
-            root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-            return !found.isEmpty();
-        });
-        View tile = found.get(0);
-        while (!tile.hasOnClickListeners()) {
-            tile = (View) tile.getParent();
-        }
-        return tile;
     }
 
     /** Waits for the install intent the app starts (ACTION_VIEW), skipping other starts. */

@@ -66,7 +66,7 @@ public class SettingsJobTest {
     }
 
     /** The entry with this label in the courier's row of the mine tab, once the server's are shown. */
-    private static View entry(MainActivity main, String label) {
+    public static View entry(MainActivity main, String label) {
         View[] entry = new View[1];
         waitFor(() -> {
             ShownViews.layout(main.findViewById(R.id.home_list));
