@@ -60,6 +60,14 @@ public class EfixLog {
     }
 
     private static synchronized void cacheLog(boolean error, String tag, String msg) {
+        if (ready) {
+            if (error) {
+                Logger2.error(tag, msg);
+            } else {
+                Logger2.info(tag, msg);
+            }
+            return;
+        }
         if (pendingLogs != null && pendingLogs.size() < LOG_CACHE_LIMIT) {
             pendingLogs.add(LogEntry.create(error, tag, msg, System.currentTimeMillis()));
         }
