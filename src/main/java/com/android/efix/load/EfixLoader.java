@@ -20,6 +20,8 @@ class EfixLoader {
 
   private static volatile boolean initialized = false;
 
+  private static volatile boolean loadScheduled = false;
+
   /**
    * A null context returns before taking the lock, so `initialized` stays false and a later call
    * can still load.
@@ -34,16 +36,18 @@ class EfixLoader {
     synchronized (EfixLoader.class) {
       if (!initialized) {
         EfixLoaderManager.getInstance(context).checkAndLoad();
-        // In the main process before cold start has finished, this marks init done without
-        // scheduling doLoad, so later init calls will not schedule it either.
+        initialized = true;
+      }
+      if (!loadScheduled) {
+        // In the main process before cold start has finished, this skips scheduling doLoad, so a
+        // later init call schedules it.
         if (!PatchRunningInfo.IS_PDD_INIT && EfixUtils.mainProcess) {
-          initialized = true;
           return;
         }
         // doLoad runs about 2000 ms later on the executor, off the caller's thread.
         ThreadExecutor.postDelayed2(
             () -> doLoad(context), 2000L);
-        initialized = true;
+        loadScheduled = true;
       }
     }
   }
