@@ -170,9 +170,10 @@ class EfixReporter {
                 return;
             }
             OutputStream outputStream = null;
+            HttpURLConnection httpURLConnection = null;
             int responseCode;
             try {
-                HttpURLConnection httpURLConnection = (HttpURLConnection) new URL("https://apm-a.example/api/pmm/defined").openConnection();
+                httpURLConnection = (HttpURLConnection) new URL("https://apm-a.example/api/pmm/defined").openConnection();
                 httpURLConnection.setRequestMethod("POST");
                 // Each of connect and read may take up to 5 s, on the executor thread.
                 httpURLConnection.setConnectTimeout(5000);
@@ -195,6 +196,9 @@ class EfixReporter {
                 }
             } catch (Throwable th) {
                 EfixLog.logErrorFormat("EfixReporter", "request exception: %s, %s", th.getMessage(), Log.getStackTraceString(th));
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             } finally {
                 if (outputStream != null) {
                     try {
