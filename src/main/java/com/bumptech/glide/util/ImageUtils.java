@@ -303,8 +303,12 @@ public final class ImageUtils {
             Logger2.error("Image.glide.util","fileToString occur e:"+e);
         }
         if (fIn != null) {
-            byte[] bytes = ImageUtils.readStream(fIn);
-            return ImageUtils.bytesToHex(bytes);
+            try {
+                byte[] bytes = ImageUtils.readStream(fIn);
+                return ImageUtils.bytesToHex(bytes);
+            } finally {
+                fIn.close();
+            }
         } else {
             // When the file cannot be opened, a message string is returned in place of hex.
             return "fileToHexString file to InputStream failed";
