@@ -50,8 +50,8 @@ public class AEEncoderMediaCodec extends AEAudioEncoder {
     @Override
     public int encode(FrameBuffer frameBuffer) {
         int ret = -1;
-        // Returns -1 only before create(). Otherwise it returns 0 even when the inner encode
-        // reports -1.
+        // Returns -1 before create(). Otherwise it returns what the inner encode
+        // reports.
         if (mediaCodecEncoder == null) {
             Logger2.info(TAG, "mediaCodecEncoder is null");
             return ret;
@@ -61,7 +61,7 @@ public class AEEncoderMediaCodec extends AEAudioEncoder {
             ret = mediaCodecEncoder.encode(frameBuffer);
         }
 
-        return 0;
+        return ret;
     }
 
     @Override
