@@ -111,6 +111,7 @@ public class NativeAudioMediaCodecEncoder implements IAEAudioEncoder {
             }
         } catch (IllegalStateException e) {
             Logger2.info(TAG, "encode frame error:" + e + ", message:" + e.getMessage());
+            return -1;
         }
 
         return 0;
@@ -128,7 +129,7 @@ public class NativeAudioMediaCodecEncoder implements IAEAudioEncoder {
         if (innerThread != null) {
             // Waits at most 5000 ms for the drain thread.
             ThreadUtils.joinUninterruptibly(innerThread, MEDIA_CODEC_RELEASE_TIMEOUT_MS);
-            mediaCodec = null;
+            releaseMediaCodec();
             innerThread = null;
         }
         Logger2.info(TAG, "release end wait:" + endSignal);
