@@ -23,6 +23,7 @@ public class AudioDeviceEventReceiver extends BroadcastReceiver {
     private DeviceEventListener listener_;
     private boolean blueToothHeadsetConnected_;
     private PddHandler pddHandler_;
+    private volatile boolean released_;
 
     public AudioDeviceEventReceiver(DeviceEventListener listener) {
         listener_ = listener;
@@ -34,6 +35,7 @@ public class AudioDeviceEventReceiver extends BroadcastReceiver {
      */
     public int init(Context context, PddHandler handler) {
         pddHandler_ = handler;
+        released_ = false;
         IntentFilter filter = new IntentFilter();
 
         if (isSupportBluetooth()) {
@@ -55,6 +57,7 @@ public class AudioDeviceEventReceiver extends BroadcastReceiver {
 
     public void release(Context context) {
         context.unregisterReceiver(this);
+        released_ = true;
         blueToothHeadsetConnected_ = false;
     }
 
@@ -69,28 +72,36 @@ public class AudioDeviceEventReceiver extends BroadcastReceiver {
             pddHandler_.postDelayed(action, new Runnable() {
                 @Override
                 public void run() {
-                    processWiredHeadsetPlug(intent);
+                    if (!released_) {
+                        processWiredHeadsetPlug(intent);
+                    }
                 }
             }, EVENT_DELAY_PROCESS_MS);
         } else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
             pddHandler_.postDelayed(action, new Runnable() {
                 @Override
                 public void run() {
-                    processBlueToothStateEvent(intent);
+                    if (!released_) {
+                        processBlueToothStateEvent(intent);
+                    }
                 }
             }, EVENT_DELAY_PROCESS_MS);
         } else if (action.equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)) {
             pddHandler_.postDelayed(action, new Runnable() {
                 @Override
                 public void run() {
-                    processBlueToothHeadsetConnectionStateEvent(intent);
+                    if (!released_) {
+                        processBlueToothHeadsetConnectionStateEvent(intent);
+                    }
                 }
             }, EVENT_DELAY_PROCESS_MS);
         } else if (action.equals(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)) {
             pddHandler_.postDelayed(action, new Runnable() {
                 @Override
                 public void run() {
-                    processBlueToothAdapterConnectionStateEvent(intent);
+                    if (!released_) {
+                        processBlueToothAdapterConnectionStateEvent(intent);
+                    }
                 }
             }, EVENT_DELAY_PROCESS_MS);
         }
