@@ -51,6 +51,7 @@ public class AEAudioFilePlayer implements IAEAudioFilePlayerEven, IAudioMixEvent
         isSoLoad_ = true;
         if(mIsABUseNewFilePlayer){
             filePlayerNew = new AEAudioFilePlayerNew(this);
+            even_ = even;
         }else {
             audioFileMixer_ = new AudioMultiFilesPlayer(this);
             even_ = even;
@@ -58,6 +59,7 @@ public class AEAudioFilePlayer implements IAEAudioFilePlayerEven, IAudioMixEvent
     }
 
     public boolean usingPositionNew(){
+        if (!isSoLoad_ || mIsABUseNewFilePlayer) return false;
         return audioFileMixer_.usingPositionNew();
     }
 
@@ -68,13 +70,15 @@ public class AEAudioFilePlayer implements IAEAudioFilePlayerEven, IAudioMixEvent
         if (!isSoLoad_) return -1;
         Logger2.i(TAG, "filepath:" + filePath + ",loop:" + loop + ",new:" + mIsABUseNewFilePlayer);
         if(mIsABUseNewFilePlayer){
-            // Below JELLY_BEAN nothing is initialised, yet 0 is still returned. An interruption is
-            // also swallowed and returns 0.
+            // Below JELLY_BEAN nothing is initialised, yet 0 is still returned. An interruption
+            // returns -1.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 try {
                     filePlayerNew.initWithFilePath(filePath, loop);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return -1;
                 }
             }
         }else {
@@ -107,6 +111,8 @@ public class AEAudioFilePlayer implements IAEAudioFilePlayerEven, IAudioMixEvent
                     filePlayerNew.initWithFilePath(filePath, loop);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return -1;
                 }
             }
         }else {
@@ -126,6 +132,7 @@ public class AEAudioFilePlayer implements IAEAudioFilePlayerEven, IAudioMixEvent
      * 设置是否循环播放
      */
     public void setLoop(boolean loop) {
+        if (!isSoLoad_ || mIsABUseNewFilePlayer) return;
         audioFileMixer_.setLoop(loop);
     }
 
@@ -238,6 +245,7 @@ public class AEAudioFilePlayer implements IAEAudioFilePlayerEven, IAudioMixEvent
      */
     public void seekTo(long ms)
     {
+        if (!isSoLoad_) return;
         Logger2.i(TAG, "seek to:" + ms);
         if(mIsABUseNewFilePlayer){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -252,7 +260,8 @@ public class AEAudioFilePlayer implements IAEAudioFilePlayerEven, IAudioMixEvent
      * 设置播放位置的百分比
      */
     public boolean setPlayRatio(float fPercent) {
-        // Always returns true, whatever the player does with the ratio.
+        // Returns false if the library is not loaded; otherwise true, whatever the player does with the ratio.
+        if (!isSoLoad_) return false;
         Logger2.i(TAG, "ration:" + fPercent);
         if(mIsABUseNewFilePlayer){
             filePlayerNew.setPlayRatio(fPercent);
