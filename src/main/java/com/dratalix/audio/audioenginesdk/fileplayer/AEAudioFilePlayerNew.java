@@ -113,40 +113,49 @@ public class AEAudioFilePlayerNew {
 
     private long playedSampleCount = 0;
     private volatile boolean keepAlive = true;
+    private final Object decodeLock_ = new Object();
+    private boolean producerRunning_ = false;
     private Runnable threadRunnable = new Runnable() {
         @Override public void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-            while (keepAlive) {
+            while (true) {
                 // Refill only while more than 10 frames of 1024 samples per channel are free
                 // (stereo: 2*1024*2*10 = 40960 bytes), so a whole read always has room.
                 while(keepAlive && pcmBuffer_.GetFreeSize() > channel_*1024*2*10) {
-                    byte[]pcm = demurer_.readData();
-                    // Counts 16-bit samples across all channels; getCurrentPosition divides by
-                    // sampleRate_*channel_ to turn this into time.
-                    playedSampleCount += pcm.length /2;
-                    if (pcmBuffer_.Write(pcm, pcm.length) != pcm.length) {
-                        Logger2.i(TAG, "pcmBuffer write error");
-                    }
-                    if(demurer_.isFinish()){
-                        if(loop_){
-                            Logger2.i(TAG, "loop");
-                            // Looping restarts the reported position at zero, and the listener
-                            // gets onAudioFinished on every pass.
-                            position_ = 0;
-                            demurer_.seekToPosition(0);
-                            playedSampleCount = 0;
-                            if (even_ != null) {
-                                even_.onAudioFinished();
+                    synchronized (decodeLock_) {
+                        byte[]pcm = demurer_.readData();
+                        // Counts 16-bit samples across all channels; getCurrentPosition divides by
+                        // sampleRate_*channel_ to turn this into time.
+                        playedSampleCount += pcm.length /2;
+                        if (pcmBuffer_.Write(pcm, pcm.length) != pcm.length) {
+                            Logger2.i(TAG, "pcmBuffer write error");
+                        }
+                        if(demurer_.isFinish()){
+                            if(loop_){
+                                Logger2.i(TAG, "loop");
+                                // Looping restarts the reported position at zero, and the listener
+                                // gets onAudioFinished on every pass.
+                                position_ = 0;
+                                demurer_.seekToPosition(0);
+                                playedSampleCount = 0;
+                                if (even_ != null) {
+                                    even_.onAudioFinished();
+                                }
+                            }else{
+                                // Without looping the producer stops, and isFinish lets the render
+                                // callback report the end once the buffer has drained.
+                                keepAlive = false;
+                                isFinish = true;
                             }
-                        }else{
-                            // Without looping the producer stops, and isFinish lets the render
-                            // callback report the end once the buffer has drained.
-                            keepAlive = false;
-                            isFinish = true;
                         }
                     }
                 }
-                if( !keepAlive) return;
+                synchronized (decodeLock_) {
+                    if (!keepAlive) {
+                        producerRunning_ = false;
+                        return;
+                    }
+                }
                 try {
                     // The notify wakes start(), which waits for the first fill. The 200 ms wait
                     // ends early when the render callback frees space, and otherwise the free size
@@ -169,11 +178,13 @@ public class AEAudioFilePlayerNew {
 
         int dataCapacity = 0;
 
-        ThreadPool.getInstance().createSubBizThread(SubThreadBiz.AudioEngine, threadRunnable);
-        Logger2.i(TAG, "thread pool");
+        synchronized (decodeLock_) {
+            startProducerLocked();
+            Logger2.i(TAG, "thread pool");
 
-        // Resumes decoding from the last seek or loop position.
-        demurer_.seekToPosition(position_);
+            // Resumes decoding from the last seek or loop position.
+            demurer_.seekToPosition(position_);
+        }
         if(render_ != null)render_.stopPlay();
 
         int frameNum = 1024;
@@ -242,6 +253,8 @@ public class AEAudioFilePlayerNew {
     public void stop(){
         if(!isSoLoad_) {return;}
 
+        stopThread();
+
         if (demurerThread_ != null) {
             stopThread();
             if (!joinUninterruptibly(demurerThread_, THREAD_JOIN_TIMEOUT_MS)) {
@@ -306,6 +319,15 @@ public class AEAudioFilePlayerNew {
         keepAlive = false;
     }
 
+    private void startProducerLocked() {
+        keepAlive = true;
+        isFinish = false;
+        if (!producerRunning_) {
+            producerRunning_ = true;
+            ThreadPool.getInstance().createSubBizThread(SubThreadBiz.AudioEngine, threadRunnable);
+        }
+    }
+
 
     public long getDuration(){
         if(!isSoLoad_) {return 0;}
@@ -326,10 +348,15 @@ public class AEAudioFilePlayerNew {
      * at timeUs.
      */
     public void seekTo(long timeUs){
-        position_ = timeUs;
-        demurer_.seekToPosition(timeUs);
-        pcmBuffer_.Flush();
-        playedSampleCount = 0;
+        synchronized (decodeLock_) {
+            position_ = timeUs;
+            demurer_.seekToPosition(timeUs);
+            pcmBuffer_.Flush();
+            playedSampleCount = 0;
+            if (isFinish && render_ != null) {
+                startProducerLocked();
+            }
+        }
     }
 
     public boolean setPlayRatio(float ratio){
