@@ -135,6 +135,10 @@ public class AESoundPool implements IPDDSoundPool {
         Logger2.i(TAG, "stop fileId:" + soundID);
         if (audioFileMixer_ != null) {
             audioFileMixer_.removeFileId(soundID);
+            String pathUrl = mapFileId.get(soundID);
+            if (!mAbLazyLoad && pathUrl != null) {
+                audioFileMixer_.loadAudioFile(pathUrl, soundID, false, true);
+            }
         }
     }
 
