@@ -184,7 +184,9 @@ public class AudioMultiFilesPlayer {
             }
         });
 
-        isRunning = true;
+        if (status == AUDIO_MIX_OK) {
+            isRunning = true;
+        }
 
         return status;
 
@@ -383,7 +385,7 @@ public class AudioMultiFilesPlayer {
             } else {
                 audioDataProbe.seekTo(fileId, timeStampMs);
             }
-            baseTime = timeStampMs;
+            baseTime = timeStampMs * 1000;
             playedSampleCount = 0;
             playedSampleCountNew = 0;
         }
