@@ -61,7 +61,7 @@ public class PlayerHttpProtocol {
             // Sent only when either bound is positive. For example, offset 0 with endOffset 499
             // gives "bytes=0-499".
             if (offset > 0 || endOffset > 0) {
-                quickCallBuilder.addHeader("Range", "bytes=" + offset + (endOffset > 0 ? "-" + endOffset : ""));
+                quickCallBuilder.addHeader("Range", "bytes=" + offset + "-" + (endOffset > 0 ? String.valueOf(endOffset) : ""));
             }
             x.a().c(TAG, "httpinput open" + hashCode() + " offset " + offset + " endOffset: " + endOffset + " url  " + url + " openTimeOut:" + openTimeOut + " useLongLink: " + useLongLink);
             quickCallBuilder.addHeader("User-Agent", PlayerNetManager.getInstance().getUserAgent());
