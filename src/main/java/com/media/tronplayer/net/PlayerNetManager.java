@@ -130,6 +130,7 @@ public class PlayerNetManager {
         @Override
         public void onNetworkChanged() {
             mVideo302Hijacked.set(0);
+            mVideo302HostMap.clear();
             mCurrentNetworkisHijacked.set(false);
             clearIPV6ErrorCount();
             updateNetChanged();
@@ -192,11 +193,17 @@ public class PlayerNetManager {
                 if (!PlayerDNSProxy.isHostHit(url, "hijack_302_cfg", "white_list")) {
                     return;
                 }
-                Integer time = mVideo302HostMap.get(url);
+                String host = url;
+                try {
+                    host = new URL(url).getHost();
+                } catch (MalformedURLException e) {
+                    x.a().c(TAG, "exception:" + Log.getStackTraceString(e));
+                }
+                Integer time = mVideo302HostMap.get(host);
                 if (time == null) {
                     time = 0;
                 }
-                mVideo302HostMap.put(url, time + 1);
+                mVideo302HostMap.put(host, time + 1);
                 x.a().c(TAG, "handleErrWithSpecCase " + url + " 302 time:" + (time + 1));
                 if (mVideo302HostMap.size() > mMaxVideoHost302Cnt) {
                                          x.a().c(TAG, "handleErrWithSpecCase all downgrade");
@@ -356,7 +363,7 @@ public class PlayerNetManager {
      * and 4 return false. When mUseNetRtc is off it always returns true.
      */
     public boolean isRtcSupport() {
-        if (mUseNetRtc) {
+        if (mUseNetRtc && TronMediaPlayer.isLibLoaded()) {
             int netQosLevel = _getNetQosLevel();
             String level = String.valueOf(netQosLevel);
             if (mRtcNetFitBlackLevelConfig.contains(level)) {
