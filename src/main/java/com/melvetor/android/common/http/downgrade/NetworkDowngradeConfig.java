@@ -109,7 +109,7 @@ class NetworkDowngradeConfig {
         // = 201 misses.
         long now = TimeStamp.getCurrentTime();
         // debugTimeWindow is static, so it applies to every instance. When it is null or disabled,
-        // the configured list is used instead.
+        // the test window and then the configured list are used instead.
         if (debugTimeWindow != null && debugTimeWindow.enabled) {
             if (debugTimeWindow.start <= now && now <= debugTimeWindow.end) {
                 PLog.i("NetworkDowngradeConfig", "getMostRecentDowngradeExpireTime debug time hit");
@@ -120,6 +120,9 @@ class NetworkDowngradeConfig {
                 // the configured list.
                 return -1L;
             }
+        } else if (this.testValidTime != null && this.testValidTime.start <= now && now <= this.testValidTime.end) {
+            PLog.i("NetworkDowngradeConfig", "getMostRecentDowngradeExpireTime test time hit");
+            return this.testValidTime.end;
         } else if (this.config != null && this.config.validTimeDeltaList != null) {
             Iterator iterator = this.config.validTimeDeltaList.iterator();
 
