@@ -187,6 +187,7 @@ public class ApiCallEventDispatcher {
                 model.startTime = System.currentTimeMillis();
                 model.requestSize = requestSize;
                 model.methodType = getMethodType(call.request().method());
+                model.channelType = getChannelTypeFromCall(call);
                 model.requestJsonStr = requestJsonStr;
                 modelMaps.put(taskId, model);
             }
@@ -294,7 +295,7 @@ public class ApiCallEventDispatcher {
                     if (headers != null) {
                         model.requestHeaders = headers;
                     } else {
-                        PLog.d(TAG, "taskId:%s, code:%d reqHeader is null", taskId);
+                        PLog.d(TAG, "taskId:%s reqHeader is null", taskId);
                     }
                 } else {
                     PLog.w(TAG, "onTaskRequestHeaderEnd  model null, taskId:%s,  reqHeaders:%s", taskId, reqHeaders == null ? "null" : reqHeaders.toString());
