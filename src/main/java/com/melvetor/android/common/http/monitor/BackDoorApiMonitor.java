@@ -1,6 +1,8 @@
 package com.melvetor.android.common.http.monitor;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -56,7 +58,7 @@ public class BackDoorApiMonitor implements ApiCallEventDispatcher.Listener {
         bundle.putString("taskId", taskId);
         bundle.putString("netMonitorData", onlineDataStr);
         Context context = com.valdanor.pinduoduo.basekit.ContextHolder.getContext();
-        if (context != null) {
+        if (context != null && isProviderTrusted(context)) {
             // Exceptions from the provider call, e.g. when nothing answers at uri, are caught and
             // logged so they never reach the worker thread.
             try {
@@ -86,12 +88,24 @@ public class BackDoorApiMonitor implements ApiCallEventDispatcher.Listener {
         bundle.putString("responseStr", responseStr);
         bundle.putString("headers", GsonUtil.safeGson().create().toJson(result));
         Context context = com.valdanor.pinduoduo.basekit.ContextHolder.getContext();
-        if (context != null) {
+        if (context != null && isProviderTrusted(context)) {
             try {
                 context.getContentResolver().call(uri, "SEND_RESPONSE_DATA", null, bundle);
             } catch (Exception e) {
                 PLog.i("BackDoorApiMonitor", e.getMessage());
             }
+        }
+    }
+
+    private static boolean isProviderTrusted(Context context) {
+        try {
+            PackageManager pm = context.getPackageManager();
+            ProviderInfo info = pm.resolveContentProvider(uri.getAuthority(), 0);
+            return info != null
+                    && pm.checkSignatures(context.getPackageName(), info.packageName) == PackageManager.SIGNATURE_MATCH;
+        } catch (Exception e) {
+            PLog.i("BackDoorApiMonitor", e.getMessage());
+            return false;
         }
     }
 
