@@ -224,7 +224,8 @@ public class EventTracker {
         String romVersion = "";
         if (valueMap != null) {
             romVersion = valueMap.get("rom_version");
-        } else if (other != null) {
+        }
+        if (TextUtils.isEmpty(romVersion) && other != null) {
             romVersion = other.get("rom_version");
         }
         if (!TextUtils.isEmpty(romVersion)) {
