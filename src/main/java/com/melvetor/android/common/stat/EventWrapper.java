@@ -73,7 +73,7 @@ public class EventWrapper implements IEvent, Serializable {
     }
 
     public static EventWrapper wrap(EventStat.EventOp op, boolean secureReport) {
-        return op == null ? null : new EventWrapper(op);
+        return op == null ? null : new EventWrapper(op).secureReport(secureReport);
     }
 
     public static IEvent toAd(IEvent event) {
