@@ -93,7 +93,8 @@ public class DauListener implements ResultCallback {
         calendar.set(Calendar.MILLISECOND, 0);
         long startTime = calendar.getTimeInMillis();
         // 同一天内进行了用户点击等用户行为和pv
-        if (lastPvTime >= startTime && lastPvTime < startTime + DateUtils.DAY_IN_MILLIS && lastUserTraceTime > 0) {
+        if (lastPvTime >= startTime && lastPvTime < startTime + DateUtils.DAY_IN_MILLIS
+                && lastUserTraceTime >= startTime && lastUserTraceTime < startTime + DateUtils.DAY_IN_MILLIS) {
             Logger2.info("Stat.DAUListener", "update app_last_open_time:%d", now);
             MmkvFactory.open("ut", true).putLong("app_last_open_time", now);
             boolean validFlow = AbTestManager.getAbTest().isFlowControl("ab_dau_message_5910", true);
