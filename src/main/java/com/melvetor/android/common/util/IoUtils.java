@@ -64,9 +64,8 @@ public class IoUtils {
                 br = new BufferedReader(new InputStreamReader(fis));
                 String line;
                 while ((line = br.readLine()) != null) {
-                    // readLine drops line breaks and none are added back, so lines are joined with
-                    // no separator.
-                    sb.append(line);
+                    // readLine drops line breaks, so a '\n' is added back after each line.
+                    sb.append(line).append('\n');
                 }
             } catch (Exception e) {
                 Logger2.error("IoUtils", e);
