@@ -254,7 +254,15 @@ public class WakerLock {
             Logger2.debug(TAG, "needSkipWakeLock:%s, lock reason:%s, timeInMills:%d, finalizeUnlockOpt:%s",
                     skip, reason, timeInMills, this.finalizeUnlockOpt);
             if (skip) {
-                this.hasSkip = true;
+                Handler skipHandler = mHandler;
+                if (skipHandler != null) {
+                    skipHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            hasSkip = true;
+                        }
+                    });
+                }
                 return;
             }
 
