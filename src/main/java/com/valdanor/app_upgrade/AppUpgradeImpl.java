@@ -401,12 +401,12 @@ public class AppUpgradeImpl implements AppUpgrade {
      * 在后台开始下载并提示用户
      */
     private void startPromptDownload(final AppUpgradeInfo info) {
-        // The download is submitted on an IO thread with wifiOnly set to true, the same as silent
+        // The download is submitted on an IO thread with wifiOnly set to false, unlike silent
         // downloads. The toast shows immediately on the calling thread.
         ThreadPool.getInstance().ioTask(ThreadBiz.Upgrade, "PDDAppUpgradeImpl#startPromptDownload", new Runnable() {
             @Override
             public void run() {
-                startDownload(info, true);
+                startDownload(info, false);
             }
         });
         Toast.makeText(context, R.string.strUpgradeStartDownload, Toast.LENGTH_SHORT).show();
