@@ -62,7 +62,8 @@ public class IrisNotificationHelper {
             return;
         }
         boolean enabled = NotificationApiAdapter.areChannelsEnabled(notificationManager);
-        if (enabled) {
+        if (enabled && notificationManager.getNotificationChannel("IrisNotification") != null) {
+            channelReady.set(true);
             return;
         }
         // Vibration and sound are off so frequent progress updates stay quiet.
@@ -90,7 +91,7 @@ public class IrisNotificationHelper {
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(title)
                 .setContentText(content)
-                .setPriority(notificationId)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setProgress((int) total, (int) progress, false);
         // Reusing the id replaces the previous progress notification for this download.
         notificationManager.notify(notificationId, builder.build());

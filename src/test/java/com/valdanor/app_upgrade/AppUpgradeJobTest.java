@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.ParcelFileDescriptor;
 import android.widget.TextView;
@@ -97,6 +98,11 @@ public class AppUpgradeJobTest {
         try (InputStream in = new FileInputStream(pfd.getFileDescriptor())) {
             assertArrayEquals(Files.readAllBytes(Paths.get(latest.get("package").getAsString())), readAll(in));
         }
+        // The download was shown as a notification on the upgrade's own channel.
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> "IrisNotification".equals(n.getChannelId())));
+        assertNotNull(notifications.getNotificationChannel("IrisNotification"));
         // The server heard of the dialog, the tap, the download and the install (ReportEvent codes).
         waitFor(() -> reportedCodes().containsAll(Arrays.asList("1", "2", "4", "7")));
 
