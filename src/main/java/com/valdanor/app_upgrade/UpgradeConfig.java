@@ -8,7 +8,7 @@ import com.valdanor.core.storage.KvStoreProvider;
  * the key is absent.
  */
 public class UpgradeConfig {
-    private static UpgradeConfig instance;
+    private static volatile UpgradeConfig instance;
     private KvStoreApi.KvStore preferences = KvStoreProvider.instance().getKvStore("pdd_volantis_upgrade_conf", true);
 
     public static UpgradeConfig getInstance() {
