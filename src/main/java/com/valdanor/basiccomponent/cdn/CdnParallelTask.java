@@ -534,7 +534,7 @@ public class CdnParallelTask implements FetchTask {
                             String removeQueryUrl = UrlUtil.removeQuery(optimalUrl);
                             LoadEventListener iMonitor = monitor;
                             iMonitor.onRemoveQueryRetryFailed(newFetchRequest("remove_query", "async", optimalUrl, removeQueryUrl, fetchInfo));
-                            fetchAsyncParallel(optimalUrl, result, exceptions, latch, false);
+                            fetchAsyncParallel(removeQueryUrl, result, exceptions, latch, false);
                         } else if (StrategyManager.isApnWapCode(fetchInfo.statusCode)) {
                             LoadEventListener iMonitor = monitor;
                             iMonitor.onRedirectRetryFailed(newFetchRequest("redirect_domain", "async", optimalUrl, redirectUrl, fetchInfo));
