@@ -18,7 +18,7 @@ public class CdnConfigHolder {
         //private
     }
 
-    public static CdnConfigHolder getInstance() {
+    public static synchronized CdnConfigHolder getInstance() {
         if (instance == null) {
             instance = new CdnConfigHolder();
         }
