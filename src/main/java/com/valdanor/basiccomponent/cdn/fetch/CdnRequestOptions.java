@@ -87,9 +87,10 @@ public final class CdnRequestOptions {
             Logger.d("Cdn.Options", "headers or headers.size() may be null");
             return;
         }
-        // Copies every entry; a null key or value inside headers makes putAll throw on a
-        // ConcurrentHashMap.
-        this.commonHeaders.putAll(headers);
+        // Copies every entry through putCommonHeader, which drops a null key or value.
+        for (Map.Entry<String, String> entry : headers.entrySet()) {
+            putCommonHeader(entry.getKey(), entry.getValue());
+        }
     }
 
 }
