@@ -226,6 +226,10 @@ public class CdnConfigManager {
 
     private void clearAndNotifyListeners() {
         if (SafeCollections.size(listeners) == 0) {
+            detectUrlCache.clear();
+            synchronized (this) {
+                domainFirmCache.clear();
+            }
             return;
         }
         CdnConfigListener listener;
