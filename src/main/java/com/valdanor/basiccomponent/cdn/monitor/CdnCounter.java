@@ -34,7 +34,10 @@ public class CdnCounter {
         }
         AtomicInteger atomicInteger = (AtomicInteger) SafeCollections.get(counters, domain);
         if (atomicInteger == null) {
-            SafeCollections.put(counters, domain, new AtomicInteger(0));
+            AtomicInteger previous = counters.putIfAbsent(domain, new AtomicInteger(0));
+            if (previous != null) {
+                previous.set(0);
+            }
         } else {
             atomicInteger.set(0);
         }
@@ -49,7 +52,10 @@ public class CdnCounter {
         }
         AtomicInteger atomicInteger = (AtomicInteger) SafeCollections.get(counters, domain);
         if (atomicInteger == null) {
-            SafeCollections.put(counters, domain, new AtomicInteger(1));
+            AtomicInteger previous = counters.putIfAbsent(domain, new AtomicInteger(1));
+            if (previous != null) {
+                previous.incrementAndGet();
+            }
         } else {
             atomicInteger.incrementAndGet();
         }
