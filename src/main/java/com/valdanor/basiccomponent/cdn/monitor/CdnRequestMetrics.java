@@ -363,7 +363,7 @@ public class CdnRequestMetrics {
             if (cdnIp != null) {
                 builder.append(", cdnIp:").append(cdnIp);
             }
-            if (cdnIp != null) {
+            if (cdnUserIp != null) {
                 builder.append(", cdnUserIp:").append(cdnUserIp);
             }
             if (cacheStatus != null) {
