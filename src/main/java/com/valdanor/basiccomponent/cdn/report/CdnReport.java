@@ -303,10 +303,10 @@ public class CdnReport {
                 ipVersion = IpUtil.isIpv4(metrics.getLastRemoteIp()) ? IpVersion.IPV4 : IpVersion.IPV6;
             }
             String path = new URL(metrics.getRemoteIp()).getPath();
-            // Takes everything after the first dot in the path. "/a/b.webp" gives "webp", and
-            // "/x.y/z.png" gives "y/z.png". With no dot, indexOf returns -1, so the whole path is
+            // Takes everything after the last dot in the path. "/a/b.webp" gives "webp", and
+            // "/x.y/z.png" gives "png". With no dot, lastIndexOf returns -1, so the whole path is
             // kept.
-            String format = path.substring(path.indexOf("\u002E") + 1);
+            String format = path.substring(path.lastIndexOf("\u002E") + 1);
             // A nonzero errorCode replaces metrics.getCode() in the report.
             ResourceReportParams params = new ResourceReportParams.Builder()
                     .setId(metrics.getRemoteIp())
