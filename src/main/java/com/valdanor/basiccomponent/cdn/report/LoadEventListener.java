@@ -79,7 +79,7 @@ public class LoadEventListener {
             logMsg += ", fetchUrl:" + fetchUrl;
         }
         Logger2.info("Cdn.EventListener", logMsg);
-        if (monitorRecord.getFirstDomain() != null) {
+        if (monitorRecord.getFirstDomain() == null) {
             monitorRecord.setFirstDomain(hostName);
         }
         if (downgradeIp) {
