@@ -43,6 +43,14 @@ public class ConnectivityObserverManager {
 
     private ConnectivityObserverManager() {}
 
+    public void addObserver(NetworkChangeNotifierAutoDetect.Observer observer) {
+        observers.add(observer);
+    }
+
+    public void removeObserver(NetworkChangeNotifierAutoDetect.Observer observer) {
+        observers.remove(observer);
+    }
+
     /**
      * Each call builds a new detector and replaces the stored one. The listener learns of type
      * changes before any registered observer does.
