@@ -20,8 +20,8 @@ public class NetworkCacheRefreshUtil {
     private static boolean networkAvailable = true;
     private static Runnable refreshRunnable;
     /**
-     * Computed once when the class is initialized, so the background check in the runnable uses
-     * the state from that moment.
+     * Read again at the start of each run, so the background check in the runnable uses the
+     * current state.
      */
     private static boolean isForeground = AppForegroundUtils.isAppForeground(PddActivityThread.getApplication());
 
@@ -50,10 +50,12 @@ public class NetworkCacheRefreshUtil {
             refreshRunnable = new NoLogRunnable() {
                 @Override
                 public void run() {
-                    // In the background the chain stops here. No further refresh is scheduled
-                    // until onNetworkStart or onNetworkChanged runs.
+                    // In the background the refresh is skipped, but the next check is still
+                    // scheduled, so refreshes start again once the app is back in the foreground.
+                    isForeground = AppForegroundUtils.isAppForeground(PddActivityThread.getApplication());
                     if (!isForeground) {
                         Logger2.info("NetworkUtils.NetworkCacheRefreshUtil", "don't refreshNetworkCache when app background");
+                        refreshNow();
                         return;
                     }
                     Application application = PddActivityThread.getApplication();
