@@ -42,7 +42,7 @@ public class NetworkChangeListener {
         ThreadPool.getInstance().ioTask(ThreadBiz.Network, "InternalNetworkChangeListener#onStartUp", this::initNetworkInfo);
     }
 
-    private void initNetworkInfo() {
+    private synchronized void initNetworkInfo() {
         connected = new AtomicBoolean(NetworkUtils.isConnected(context));
         networkType = new AtomicInteger(NetworkUtils.getNetWorkType(context));
 
@@ -81,7 +81,7 @@ public class NetworkChangeListener {
         return notifyRunnable;
     }
 
-    private void refreshNetworkInfo() {
+    private synchronized void refreshNetworkInfo() {
         AtomicBoolean oldConnected = connected;
         AtomicInteger oldNetworkType = networkType;
         connected = new AtomicBoolean(NetworkUtils.isConnected(context));
