@@ -95,7 +95,7 @@ public class CmtReporter2 {
         // The "" prefix makes this a non-null String, so the extras field below always gets a
         // string value.
         String innerRealUseUrl = "" + _task.getInnerRealUseUrl();
-        if (!TextUtils.isEmpty(innerRealUseUrl)) {
+        if (!TextUtils.isEmpty(_task.getInnerRealUseUrl())) {
             SafeUtils.put((Map) tagValues, "t_inner_realuse_host", (Object) IrisUtils.getHost(innerRealUseUrl));
         }
 
