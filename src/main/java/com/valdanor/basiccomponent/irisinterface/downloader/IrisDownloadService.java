@@ -11,7 +11,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 public class IrisDownloadService {
 
     private static volatile IrisDownloadService instance;
-    private CallerManager<DownloadRequest, DownloadResponse> callerManager;
+    private volatile CallerManager<DownloadRequest, DownloadResponse> callerManager;
     private Class<? extends CallerManager<DownloadRequest, DownloadResponse>> callerManagerClass;
     private IrisDownloadService() {
     }
