@@ -30,8 +30,11 @@ class ForkNoWaitDumper implements Dumper {
             // pid 0 is the child, which writes the dump and then calls exitProcess. A negative pid
             // leaves result false.
             if (pid == 0) {
-                Debug.dumpHprofData(hprofPath);
-                Java2C.exitProcess();
+                try {
+                    Debug.dumpHprofData(hprofPath);
+                } finally {
+                    Java2C.exitProcess();
+                }
             } else if (pid > 0) {
                 // True means only that resume succeeded; the child may still be writing the file.
                 result = Java2C.resume();
