@@ -29,8 +29,11 @@ public class ForkWaitDumper implements Dumper {
             // pid 0 is the child, which writes the dump and then calls exitProcess. A negative pid
             // leaves result false.
             if (pid == 0) {
-                Debug.dumpHprofData(hprofPath);
-                Java2C.exitProcess();
+                try {
+                    Debug.dumpHprofData(hprofPath);
+                } finally {
+                    Java2C.exitProcess();
+                }
             } else if (pid > 0) {
                 // Per the class contract, the parent waits here for the child's dump to finish.
                 result = Java2C.resumeAndWait(pid);
