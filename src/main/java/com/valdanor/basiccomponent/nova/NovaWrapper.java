@@ -32,7 +32,7 @@ public class NovaWrapper {
     private static NovaDelegate delegate = null;
     private static NovaDelegate defaultDelegate = null;
     private static boolean pending = false;
-    // Values recorded while the native library is not loaded, replayed by applyPendingConfig
+    // Last values passed to the setters, replayed by applyPendingConfig
     private static int foregroundState = -1;
     private static StShardInfo defaultShardInfo = null;
     private static String type1WhiteRegex = "";
@@ -172,11 +172,11 @@ public class NovaWrapper {
      * passed before loading is never replayed.
      */
     public static void setForeground(int i) {
+        foregroundState = i;
         if (NativeEnvironmentChecker.isSoLoaded()) {
             TitanLogic.onForegroundForNova(i == 1);
             return;
         }
-        foregroundState = i;
         Logger2.info("NovaWrapper", "so not load! OnForegroundForNova:%s", Integer.valueOf(i));
     }
 
@@ -186,17 +186,18 @@ public class NovaWrapper {
     public static void setShardInfoArray(StShardInfo[] stShardInfoArr) {
         if (NativeEnvironmentChecker.isSoLoaded()) {
             TitanLogic.updateShardInfoList(stShardInfoArr);
+            shardInfoArray = stShardInfoArr;
         } else {
             shardInfoArray = stShardInfoArr;
         }
     }
 
     public static void setDefaultShardInfo(StShardInfo stShardInfo) {
+        defaultShardInfo = stShardInfo;
         if (NativeEnvironmentChecker.isSoLoaded()) {
             TitanLogic.onDefaultShardInfoChange(stShardInfo);
             return;
         }
-        defaultShardInfo = stShardInfo;
         Logger2.info("NovaWrapper", "so not load! OnDefaultShardInfoChange:%s", stShardInfo);
     }
 
@@ -282,16 +283,16 @@ public class NovaWrapper {
      * Any type other than 1 is stored in the type-2 slot.
      */
     public static void setSupplementaryRegex(int i, String str, String str2) {
-        if (NativeEnvironmentChecker.isSoLoaded()) {
-            TitanLogic.setHostFilter(i, str, str2);
-            return;
-        }
         if (i == 1) {
             type1WhiteRegex = str;
             type1BlackRegex = str2;
         } else {
             type2WhiteRegex = str;
             type2BlackRegex = str2;
+        }
+        if (NativeEnvironmentChecker.isSoLoaded()) {
+            TitanLogic.setHostFilter(i, str, str2);
+            return;
         }
         Logger2.info("NovaWrapper", "so not load type:%d, whiteRegex:%s ,blackRegex:%s", Integer.valueOf(i), str, str2);
     }
