@@ -159,7 +159,7 @@ public class PnetClient {
 
         this.http2Config = builder.http2Config;
         // Derived from the protocol set rather than configured separately.
-        this.http3Enabled = this.protocols.contains(TProtocolVersion.kProtocolHttp3);
+        this.http3Enabled = this.protocols != null && this.protocols.contains(TProtocolVersion.kProtocolHttp3);
         this.quicConfig = builder.quicConfig;
         this.h3DowngradeConfig = builder.h3DowngradeConfig;
         // Profile mode also needs a ProfileTaskCallback at send time; this flag alone is not
