@@ -26,7 +26,16 @@ public final class PnetSource implements Source {
     private final Buffer writeBuffer = new Buffer();
     private final Buffer readBuffer = new Buffer();
 
-    PnetAsyncTimeout asyncTimeout = new PnetAsyncTimeout();
+    PnetAsyncTimeout asyncTimeout = new PnetAsyncTimeout() {
+        @Override
+        protected void timedOut() {
+            super.timedOut();
+            // wake a reader blocked in awaitData() so read() can report the timeout
+            synchronized (PnetSource.this) {
+                PnetSource.this.notifyAll();
+            }
+        }
+    };
     private long readThreadId = -1;
 
     public PnetSource() {
