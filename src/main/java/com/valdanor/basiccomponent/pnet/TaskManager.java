@@ -32,6 +32,10 @@ public class TaskManager {
 
     private TaskEventListener callback = null;
 
+    public void setTaskEventListener(TaskEventListener listener) {
+        this.callback = listener;
+    }
+
 
     private TaskManager() {
 
