@@ -55,7 +55,7 @@ public class MultiActiveManager {
      */
     private boolean enableMultiActiveforLonglinkApi = false;
 
-    private static MultiActiveManager sIntance = null;
+    private static volatile MultiActiveManager sIntance = null;
 
     /**
      * Each flag is read once here and then re-read on every AB change. The config is read once and
@@ -162,6 +162,7 @@ public class MultiActiveManager {
         int multiSet = 0;
         long cost = System.currentTimeMillis();
         String originHost = UrlUtils.getHostFromUrl(originUrl);
+        String redirectHost = originHost;
         RedirectHostInfo redirectHostInfo = new RedirectHostInfo(originUrl, "0,0", originHost, originHost,false, false,0);
         if (enableMultiActive(originUrl)) {
             ret = 1;
@@ -173,6 +174,7 @@ public class MultiActiveManager {
                     // replaceFirst treats originHost as a regular expression and replaces only its
                     // first match in the whole URL.
                     newUrl = originUrl.replaceFirst(originHost, newHost);
+                    redirectHost = newHost;
                     multiSet = 1;
                 } else {
                     XLogger.w(TAG, "new Host is null");
@@ -186,7 +188,7 @@ public class MultiActiveManager {
         // Wall-clock milliseconds spent in this method, including the GSLB lookup.
         redirectHostInfo.cost = System.currentTimeMillis() - cost;
         redirectHostInfo.originHost = originHost;
-        redirectHostInfo.redirectHost = originHost;
+        redirectHostInfo.redirectHost = redirectHost;
         redirectHostInfo.enable = ret != 0;
         redirectHostInfo.multiSet = multiSet != 0;
         XLogger.i(TAG, "doRedirectHostLogic originUrl:%s RedirectHostInfo:%s ", originUrl, redirectHostInfo);
