@@ -255,7 +255,7 @@ public class Titan {
         detailModel.titanInitEndTs = SystemClock.elapsedRealtime();
     }
 
-    private static void supplementCustomHeaders() {
+    private static synchronized void supplementCustomHeaders() {
         if (initialized && pendingCustomHeaders.size() > 0) {
             Logger2.info(logTag, "doSupplementLogic");
             // This takes a snapshot of the queued headers and empties the queue, so each queued
@@ -425,7 +425,7 @@ public class Titan {
      * replaces the earlier one. If the merge throws, all pending headers are discarded, not just
      * this batch.
      */
-    public static void onChangeCustomHeaders(HashMap<String, String> customHeaders) {
+    public static synchronized void onChangeCustomHeaders(HashMap<String, String> customHeaders) {
         if (initialized) {
             getServiceProxy().onChangeCustomHeaders(customHeaders);
             Logger2.info(logTag, "onChangeConfigHeaders:hasInit:%s", customHeaders != null ? customHeaders.toString() : "null");
