@@ -27,7 +27,7 @@ public class TitanExperimentManager {
    * Fills the map on the first call while it is still empty and never re-reads config afterwards.
    * The returned map is the shared instance, so changes to it affect every caller.
    */
-  public static HashMap<Integer, Integer> getWakelockMaxtimeMap() {
+  public static synchronized HashMap<Integer, Integer> getWakelockMaxtimeMap() {
     if (wakelockMaxtimeMap.isEmpty()) {
       // default max wakelock time per task type
       SafeCollections.put(wakelockMaxtimeMap, 1, 300);
