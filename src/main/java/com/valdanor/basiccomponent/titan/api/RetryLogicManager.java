@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  */
 public class RetryLogicManager {
     public static final String TAG = "RetryLogicManager";
-    private static RetryLogicManager sInstance = null;
+    private static volatile RetryLogicManager sInstance = null;
     /**
      * Static, and rewritten by every constructed instance and its listener. It defaults to true
      * when the AB key is absent.

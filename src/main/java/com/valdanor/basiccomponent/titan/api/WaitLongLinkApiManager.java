@@ -16,7 +16,7 @@ import java.util.List;
 
 public class WaitLongLinkApiManager {
     private static final String TAG = "WaitLongLinkApiManager";
-    private static WaitLongLinkApiManager instance;
+    private static volatile WaitLongLinkApiManager instance;
     private static List<String> waitLongLinkApis = new ArrayList<>();
     private static boolean enableWaitLongLinkApi = false;
     private static final String AB_ENABLE_KEY = "ab_enable_api_wait_longLink_60800";
