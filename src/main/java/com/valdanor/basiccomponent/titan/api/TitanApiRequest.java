@@ -235,7 +235,7 @@ public final class TitanApiRequest implements Parcelable {
 
         /**
          * Shares the source request's maps, list and body array. The IPC buffer and its flag are
-         * not carried over, so the copy starts with useIPCBuffer false.
+         * carried over as well.
          */
         Builder(TitanApiRequest request) {
             this.url = request.url;
@@ -249,6 +249,8 @@ public final class TitanApiRequest implements Parcelable {
             this.waitLongLink = request.waitLongLink;
             this.bodyBytes = request.bodyBytes;
             this.headers = request.headers;
+            this.useIPCBuffer = request.isUseIPCBuffer;
+            this.ipcBuffer = request.ipcBuffer;
         }
 
         /**
