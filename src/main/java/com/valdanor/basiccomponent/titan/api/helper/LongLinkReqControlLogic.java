@@ -14,6 +14,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.net_base.hera.model.PathMatchModel;
 
 import java.util.HashMap;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -33,8 +34,8 @@ public class LongLinkReqControlLogic {
      * see either the old or the new collection.
      */
     private static volatile PathMatchModel pathMatchModel = new PathMatchModel();
-    private static volatile Set<String> fastRejectApis = new HashSet<>();
-    private static volatile Set<String> bigBodyApis = new HashSet<>();
+    private static volatile Set<String> fastRejectApis = Collections.synchronizedSet(new HashSet<String>());
+    private static volatile Set<String> bigBodyApis = Collections.synchronizedSet(new HashSet<String>());
     private static volatile Set<String> longLinkEnableHosts = new HashSet<>();
     private static volatile HashMap<String, String> waitLongLinkAbKeys = new HashMap<>();
     private static volatile Set<String> multicastLinkApis = new HashSet<>();
