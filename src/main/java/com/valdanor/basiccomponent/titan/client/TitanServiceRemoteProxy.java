@@ -68,6 +68,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -92,7 +93,7 @@ public class TitanServiceRemoteProxy implements ServiceConnection, ITitanService
     private ConcurrentHashMap<String, String> customHeaders = new ConcurrentHashMap<String, String>();
     private String extraInfo = "";
     private boolean isForeground = false;
-    private List<ConnectionStatusChangeListener> connectionStatusListeners = new ArrayList<>();
+    private List<ConnectionStatusChangeListener> connectionStatusListeners = new CopyOnWriteArrayList<>();
     /**
      * 0 means no recent attempt; onServiceDisconnected and the foreground path reset it to 0.
      */
@@ -276,7 +277,7 @@ public class TitanServiceRemoteProxy implements ServiceConnection, ITitanService
                                 listener.onLocalSocketChanged(titanStatusStore.getlonglinkLocalIp(), Integer.parseInt(titanStatusStore.getlonglinkLocalPort()));
                             }
                             if (listener instanceof ConnectionInfoChangeListener) {
-                                ((ConnectionInfoChangeListener) listener).onInfoChanged(titanStatusStore.getlonglinkLocalIp(), Integer.parseInt(titanStatusStore.getlonglinkLocalPort()), titanStatusStore.getLongLinkRemoteIp(), titanStatusStore.getLongLinkRemoteIp());
+                                ((ConnectionInfoChangeListener) listener).onInfoChanged(titanStatusStore.getlonglinkLocalIp(), Integer.parseInt(titanStatusStore.getlonglinkLocalPort()), titanStatusStore.getLongLinkRemoteIp(), remotePort);
                             }
                         } catch (Throwable e) {
                             Logger.e(TAG, "TitanConnectionStatusChangeListener e:%s", Log.getStackTraceString(e));
@@ -1036,6 +1037,7 @@ public class TitanServiceRemoteProxy implements ServiceConnection, ITitanService
         Logger.i(TAG, "setPushLogOpen, open:%s, pushLogOpen:%s", pushLogOpen, this.pushLogOpen);
         if (titanService == null) {
             Logger.e(TAG, "setPushLogOpen service is null");
+            this.pushLogOpen = pushLogOpen;
             return;
         } else {
             try {
