@@ -49,7 +49,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
 
     private final Object registerLock = new Object();
 
-    private static ConnectionReceiver instance = null;
+    private static volatile ConnectionReceiver instance = null;
 
     public static ConnectionReceiver getsIntance() {
         if (null == instance) {
@@ -240,6 +240,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
                 return false;
             }
 
+            lastWifiInfo = null;
         }
 
         lastNetworkInfo = activeNetInfo; //update lastNetworkInfo
