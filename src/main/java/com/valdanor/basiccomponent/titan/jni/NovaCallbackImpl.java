@@ -53,9 +53,15 @@ public class NovaCallbackImpl implements C2Java.INovaCallback {
                   url = reportData.fileds.get("t_url");
                 }
                 if (reportData.values != null) {
-                  costTime = reportData.values.get("tv_transfer");
-                  sendLen = reportData.values.get("tv_sendsize");
-                  recvLen = reportData.values.get("tv_recvsize");
+                  if (reportData.values.get("tv_transfer") != null) {
+                    costTime = reportData.values.get("tv_transfer");
+                  }
+                  if (reportData.values.get("tv_sendsize") != null) {
+                    sendLen = reportData.values.get("tv_sendsize");
+                  }
+                  if (reportData.values.get("tv_recvsize") != null) {
+                    recvLen = reportData.values.get("tv_recvsize");
+                  }
                 }
 
                 // Only channel type 1 counts as short link. Any other number, such as "0", is
