@@ -31,14 +31,24 @@ public class TitanMulticastDispatcher {
         }
         ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> handlers = (ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate>) 
                 SafeCollections.get(handlersByBizType, bizType);
-        if (handlers == null) {
-            handlers = new ConcurrentHashMap();
-        }
         int id = handlerIdGenerator.getAndIncrement();
-        SafeCollections.put(handlers, id, handler);
-        // Putting the map back stores an inner map created just above. For an existing bizType it
-        // puts the same instance again.
-        SafeCollections.put(handlersByBizType, bizType, handlers);
+        while (true) {
+            if (handlers == null) {
+                handlers = new ConcurrentHashMap();
+                ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> existing = handlersByBizType.putIfAbsent(bizType, handlers);
+                if (existing != null) {
+                    handlers = existing;
+                }
+            }
+            SafeCollections.put(handlers, id, handler);
+            // The handler is in place only once its inner map is still the one stored for the
+            // bizType; otherwise the map was dropped meanwhile and the handler goes into the new one.
+            ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> current = handlersByBizType.get(bizType);
+            if (current == handlers) {
+                break;
+            }
+            handlers = current;
+        }
         Logger2.i(TAG, "registerHandler  done bizType:%d, handlerId:%d,dispatchInMain:%s, handler:%s", bizType, id, handler.isDispatchInMainThread(), handler.getTitanMulticastHandler());
         return id;
     }
