@@ -34,16 +34,19 @@ public class TitanMultiConnectStatusDispatcher {
             Logger2.error(TAG, "registerListener listener is null:linkType:%s", linkType);
             return -1;
         }
+        int tempHandlerId;
+        synchronized (TitanMultiConnectStatusDispatcher.class) {
         ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener> tempListeners = (ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener>) SafeCollections.get(listenersByLinkType, linkType);
         if (tempListeners == null) {
             tempListeners = new ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener>();
         }
 
-        int tempHandlerId = handlerIdGenerator.getAndIncrement();
+        tempHandlerId = handlerIdGenerator.getAndIncrement();
         SafeCollections.put(tempListeners, tempHandlerId, listener);
         // Storing the inner map is needed when it was just created. For an existing map it stores
         // the same instance again.
         SafeCollections.put(listenersByLinkType, linkType, tempListeners);
+        }
 
         Logger2.info(TAG, "registerListener linkType:%d,handlerId:%d,listener:%s", linkType, tempHandlerId, listener);
         return tempHandlerId;
@@ -76,7 +79,9 @@ public class TitanMultiConnectStatusDispatcher {
      */
     public static void unregisterAllListener(int linkType) {
         Logger2.info(TAG, "unregisterAllListener linkType:%d", linkType);
-        listenersByLinkType.remove(linkType);
+        synchronized (TitanMultiConnectStatusDispatcher.class) {
+            listenersByLinkType.remove(linkType);
+        }
     }
 
     /**
