@@ -36,7 +36,7 @@ public class TitanPushDispatcher {
      * added under a fresh id, so the same delegate registered twice gets two ids and runs twice
      * per message.
      */
-    public static int registerHandler(int bizType, TitanPushHandlerDelegate pushHandler) {
+    public static synchronized int registerHandler(int bizType, TitanPushHandlerDelegate pushHandler) {
         if (null == pushHandler || null == pushHandler.getTitanPushHandler()) {
             Logger2.error(LOG_TAG, "registerHandler handler null, bizType:%d", bizType);
             return -1;
@@ -56,7 +56,7 @@ public class TitanPushDispatcher {
         return handlerId;
     }
 
-    public static int registerBinaryHandler(int bizType, TitanPushBinaryHandlerDelegate delegate) {
+    public static synchronized int registerBinaryHandler(int bizType, TitanPushBinaryHandlerDelegate delegate) {
         if (null == delegate || null == delegate.getTitanPushBinaryHandler()) {
             Logger2.error(LOG_TAG, "registerBinaryHandler handler null, bizType:%d", bizType);
             return -1;
@@ -78,12 +78,12 @@ public class TitanPushDispatcher {
      * Drops the whole inner map, so ids issued for this bizType become stale and unregisterHandler
      * on them only logs.
      */
-    public static void unregisterAllHandlers(int bizType) {
+    public static synchronized void unregisterAllHandlers(int bizType) {
         Logger2.info(LOG_TAG, "unregisterAllHandler bizType:%d", bizType);
         pushHandlers.remove(Integer.valueOf(bizType));
     }
 
-    public static void unregisterAllBinaryHandlers(int bizType) {
+    public static synchronized void unregisterAllBinaryHandlers(int bizType) {
         Logger2.info(LOG_TAG, "unregisterAllBinaryHandler bizType:%d", bizType);
         binaryPushHandlers.remove(Integer.valueOf(bizType));
     }
