@@ -33,6 +33,10 @@ public class UnicastActionProvider {
         CopyOnWriteArrayList<ITitanUnicastActionHandler> tmpHandlers = (CopyOnWriteArrayList) SafeCollections.get(handlers, Integer.valueOf(actionId));
         if (tmpHandlers == null) {
             tmpHandlers = new CopyOnWriteArrayList();
+            CopyOnWriteArrayList<ITitanUnicastActionHandler> existing = handlers.putIfAbsent(Integer.valueOf(actionId), tmpHandlers);
+            if (existing != null) {
+                tmpHandlers = existing;
+            }
         }
         tmpHandlers.add(handler);
         SafeCollections.put(handlers, Integer.valueOf(actionId), tmpHandlers);
@@ -120,6 +124,10 @@ public class UnicastActionProvider {
         CopyOnWriteArrayList<ITitanUnicastActionNewHandler> tmpHandlers = (CopyOnWriteArrayList) SafeCollections.get(newHandlers, Integer.valueOf(actionId));
         if (tmpHandlers == null) {
             tmpHandlers = new CopyOnWriteArrayList();
+            CopyOnWriteArrayList<ITitanUnicastActionNewHandler> existing = newHandlers.putIfAbsent(Integer.valueOf(actionId), tmpHandlers);
+            if (existing != null) {
+                tmpHandlers = existing;
+            }
         }
         tmpHandlers.add(handler);
         SafeCollections.put(newHandlers, Integer.valueOf(actionId), tmpHandlers);
