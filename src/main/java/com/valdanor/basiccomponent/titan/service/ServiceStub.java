@@ -525,6 +525,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
         synchronized (lockForForegroundFlagAndStartTitanFlag) {
             startTitanFlag = true;
             localForegroundFlag  = pendingForegroundFlag;
+            pendingForegroundFlag = -1;
         }
         if (localForegroundFlag != -1) {
             doSetForeground(localForegroundFlag,"pending");
