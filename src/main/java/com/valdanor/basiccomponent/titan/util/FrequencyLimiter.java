@@ -40,7 +40,7 @@ public class FrequencyLimiter {
      * 进行频率检查
      * 允许最多射{@link #mLimitCount}个
      */
-    public boolean check(){
+    public synchronized boolean check(){
         long now = System.currentTimeMillis();
 
         // Stamps are appended in call order, so index 0 is the oldest.
@@ -51,7 +51,7 @@ public class FrequencyLimiter {
             // Example: limit 3, span 1000, stamps 0, 200, 900. At 1100 the oldest is 1100 ms old,
             // so 0 is dropped and 1100 added. At 1150, 200 is only 950 ms old, so the call is
             // refused.
-            if (now - mTouchTimeStamps.get(0) > mTimeSpan) {
+            if (!mTouchTimeStamps.isEmpty() && now - mTouchTimeStamps.get(0) > mTimeSpan) {
                 delOlderTouchTime(now);
                 mTouchTimeStamps.add(now);
                 return true;
