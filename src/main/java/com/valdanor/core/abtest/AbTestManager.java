@@ -27,11 +27,15 @@ public class AbTestManager {
     }
 
     /**
-     * Creation is not locked, unlike ConfigServiceProxy.
+     * Creation is locked, like ConfigServiceProxy.
      */
     public static AbTestManager getInstance() {
         if (instance == null) {
-            instance = new AbTestManager();
+            synchronized (AbTestManager.class) {
+                if (instance == null) {
+                    instance = new AbTestManager();
+                }
+            }
         }
         return instance;
     }
