@@ -153,6 +153,14 @@ public class TaskSearchActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
+    protected void onDestroy() {
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onLoadMore() {
         loadTasks(false);
     }
