@@ -271,6 +271,7 @@ public class UnpackCheckActivity extends BaseActivity {
 
   private void resolveDocumentPath(Intent data) {
     Uri uri = data.getData();
+    galleryPath = null;
     if (DocumentsContract.isDocumentUri(this, uri)) {
       String docId = DocumentsContract.getDocumentId(uri);
       if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
@@ -296,10 +297,14 @@ public class UnpackCheckActivity extends BaseActivity {
     String path = null;
     Cursor cursor = getContentResolver().query(uri, null, selection, null, null);
     if (cursor != null) {
-      if (cursor.moveToFirst()) {
-        path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+      try {
+        int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (columnIndex >= 0 && cursor.moveToFirst()) {
+          path = cursor.getString(columnIndex);
+        }
+      } finally {
+        cursor.close();
       }
-      cursor.close();
     }
     return path;
   }
