@@ -103,10 +103,12 @@ public class CommunityListAdapter extends RecyclerView.Adapter{
                         SpannableStringBuilder ssb = new SpannableStringBuilder(community.communityName);
                         // Only the first match is coloured. For name "Sunny Garden" and keyword
                         // "Garden", start is 6 and the span covers 6 to 12. With no match start is
-                        // -1, setSpan throws, and the catch logs it.
+                        // -1 and the name is shown uncoloured.
                         int start = community.communityName.indexOf(keyword);
                         ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor("#E53B43"));
-                        ssb.setSpan(span, start, start + keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        if (start >= 0) {
+                            ssb.setSpan(span, start, start + keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        }
                         nameView.setText(ssb);
                     }
                 } catch (Exception e) {
@@ -115,6 +117,11 @@ public class CommunityListAdapter extends RecyclerView.Adapter{
             }
             if (community.selected) {
                 select(community);
+            } else {
+                checkIcon.setImageResource(R.drawable.ic_wait_choice);
+                if (selectedIconView == checkIcon) {
+                    selectedIconView = null;
+                }
             }
 
             itemView.setOnClickListener(new View.OnClickListener() {
