@@ -115,6 +115,12 @@ public class TaskStatusAdapter extends RecyclerView.Adapter<TaskStatusAdapter.Ta
             pageCode = page.taskStatusCode;
             pageName = page.taskStatusDesc;
             setTabText(page.taskStatusDesc, page.taskCount);
+            tabView.setSelected(position == selectedIndex);
+            if (position == selectedIndex) {
+                selectedView = tabView;
+            } else if (selectedView == tabView) {
+                selectedView = null;
+            }
             tabView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -153,10 +159,10 @@ public class TaskStatusAdapter extends RecyclerView.Adapter<TaskStatusAdapter.Ta
             selectedIndex = position;
             // Stores the page's task status code, not its display name.
             selectedTabName = pageCode;
-            tabView.setSelected(true);
             if (selectedView != null) {
                 selectedView.setSelected(false);
             }
+            tabView.setSelected(true);
             selectedView = tabView;
             selectionListener.onDone();
         }
