@@ -1,6 +1,6 @@
 package com.valdanor.deliver.assignment.adapter2;
 
-import android.support.v4.app.FragmentActivity;
+import android.arch.lifecycle.Observer;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -124,10 +124,20 @@ public class ReassignAdapter extends c<TaskListResponse.TaskInfo, ReassignAdapte
             tagRecyclerView.setAdapter(tagAdapter);
             LinearLayoutManager layoutManager = new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false);
             tagRecyclerView.setLayoutManager(layoutManager);
-            // Every holder subscribes for the lifetime of the activity, not of its current item.
-            // The cast requires the item view's context to be a FragmentActivity. The result value
+            // Every holder subscribes while its view is attached to a window. The result value
             // itself is unused; it only triggers a countdown refresh.
-            viewModel.resultLiveData.observe((FragmentActivity) itemView.getContext(), this::onReassignChanged);
+            final Observer<Integer> resultObserver = this::onReassignChanged;
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View view) {
+                    viewModel.resultLiveData.observeForever(resultObserver);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View view) {
+                    viewModel.resultLiveData.removeObserver(resultObserver);
+                }
+            });
         }
 
         /**

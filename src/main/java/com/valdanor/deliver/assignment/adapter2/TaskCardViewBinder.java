@@ -1,6 +1,7 @@
 package com.valdanor.deliver.assignment.adapter2;
 
 import android.app.Activity;
+import android.arch.lifecycle.Observer;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -185,10 +186,21 @@ public class TaskCardViewBinder extends c<TaskListResponse.TaskInfo, TaskCardVie
       tagList.setAdapter(tagAdapter);
       tagList.setLayoutManager(new LinearLayoutManager(v.getContext(), LinearLayoutManager.HORIZONTAL, false));
 
-      // The activity is the lifecycle owner, so the observer lives as long as the activity, not
-      // this holder, and the view's context must be a FragmentActivity or the cast throws. Each
-      // status change re-runs refresh with whatever task was bound last.
-      this.viewModel.statusLiveData.observe((FragmentActivity) v.getContext(), this::refresh);
+      // The observer is registered only while the card's view is attached to a window, so a holder
+      // that is no longer shown stops receiving updates. Each status change re-runs refresh with
+      // whatever task was bound last.
+      final Observer<Integer> statusObserver = this::refresh;
+      v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View view) {
+          viewModel.statusLiveData.observeForever(statusObserver);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View view) {
+          viewModel.statusLiveData.removeObserver(statusObserver);
+        }
+      });
     }
 
     //状态变化时刷新超时和倒计时文案
@@ -699,6 +711,7 @@ public class TaskCardViewBinder extends c<TaskListResponse.TaskInfo, TaskCardVie
       // This sends the opposite of the current state. The flag is flipped locally and the listener
       // is told only after the server reports success.
       SafeCollections.put(params, "is_top", String.valueOf(!currentPin));
+      final TaskListResponse.TaskInfo pinnedTask = currentTask;
       SafeCollections.put(params, "task_id", String.valueOf(taskId));
       HttpUtils.postWithBody("/api/logistics_roubaix/task/top", null, params,
           new ParsedCallback<BaseHttpEntity>() {
@@ -708,10 +721,10 @@ public class TaskCardViewBinder extends c<TaskListResponse.TaskInfo, TaskCardVie
                 if (result.success) {
                   PLog.i("TaskCardViewBinder", "onPinToTopClick onResponse success, taskId: " + taskId);
                   if (currentPin) {
-                    currentTask.isTop = false;
+                    pinnedTask.isTop = false;
                     Safe.ifPresent(listener, l -> notifyUnpinned(taskId, l));
                   } else {
-                    currentTask.isTop = true;
+                    pinnedTask.isTop = true;
                     Safe.ifPresent(listener, l -> notifyPinned(taskId, l));
                   }
                 } else {

@@ -5,7 +5,6 @@ import a.a.a.c;
 import android.app.Activity;
 import android.arch.lifecycle.Observer;
 import android.support.annotation.NonNull;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -121,11 +120,10 @@ public class ScheduleCardBinder extends c<ScheduleOrderDTO, ScheduleCardBinder.S
 
             itemView.findViewById(R.id.iv_copy).setOnClickListener(v -> copyMobile(itemView, v));
 
-            // Each holder observes orderCountLive with the activity as lifecycle owner, so the
-            // item context must be a FragmentActivity. The emitted count is ignored; each change
-            // only redraws the countdown for the current order. A holder that has not been bound
-            // yet is skipped.
-            viewModel.orderCountLive.observe(((FragmentActivity) itemView.getContext()), new Observer<Integer>() {
+            // Each holder observes orderCountLive while its view is attached to a window. The
+            // emitted count is ignored; each change only redraws the countdown for the current
+            // order. A holder that has not been bound yet is skipped.
+            final Observer<Integer> countObserver = new Observer<Integer>() {
 
                 @Override
                 public void onChanged(Integer count) {
@@ -136,6 +134,17 @@ public class ScheduleCardBinder extends c<ScheduleOrderDTO, ScheduleCardBinder.S
                     if (order != null) {
                         updateCountdown(order.over_time_timestamp, order.countdown_timestamp);
                     }
+                }
+            };
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View view) {
+                    viewModel.orderCountLive.observeForever(countObserver);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View view) {
+                    viewModel.orderCountLive.removeObserver(countObserver);
                 }
             });
         }

@@ -1,5 +1,6 @@
 package com.valdanor.deliver.assignment.mall.aggcard;
 
+import android.arch.lifecycle.Observer;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.support.annotation.NonNull;
@@ -94,9 +95,20 @@ public class AggregateCardBinder extends a.a.a.c<AggTaskGroup, AggregateCardBind
             infoText = itemView.findViewById(R.id.tv_reciever_info);
             countdownText = itemView.findViewById(R.id.countdown);
             this.viewModel = viewModel;
-            // Each holder adds its own observer tied to the activity's lifecycle. The item context
-            // must be a FragmentActivity, or this cast throws.
-            this.viewModel.countLiveData.observe((FragmentActivity) itemView.getContext(), this::onAvailableCountChanged);
+            // Each holder observes only while its view is attached to a window, so a holder that is
+            // no longer shown stops receiving updates.
+            final Observer<Integer> countObserver = this::onAvailableCountChanged;
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View view) {
+                    viewModel.countLiveData.observeForever(countObserver);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View view) {
+                    viewModel.countLiveData.removeObserver(countObserver);
+                }
+            });
         }
 
         public static AggregateCardViewHolder create(LayoutInflater inflater, ViewGroup parent, BaseMallViewModel viewModel) {

@@ -3,6 +3,7 @@ package com.valdanor.deliver.assignment.mall.aggcard2;
 import list.adapter.base.BaseAdapter;
 
 import android.app.Activity;
+import android.arch.lifecycle.Observer;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -138,8 +139,19 @@ public class MallTaskCardAdapter extends BaseAdapter {
             imageList.setAdapter(this.imageAdapter);
             imageList.setLayoutManager(new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false));
 
-            // 随页面生命周期观察数据变化, 刷新倒计时
-            this.viewModel.countLiveData.observe((FragmentActivity) itemView.getContext(), this::onStatusChanged);
+            // 卡片显示期间观察数据变化, 刷新倒计时
+            final Observer<Integer> countObserver = this::onStatusChanged;
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View view) {
+                    viewModel.countLiveData.observeForever(countObserver);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View view) {
+                    viewModel.countLiveData.removeObserver(countObserver);
+                }
+            });
         }
 
         public static TaskCardViewHolder create(LayoutInflater inflater, ViewGroup viewGroup, BaseMallViewModel viewModel) {
