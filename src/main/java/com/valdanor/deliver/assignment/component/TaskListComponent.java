@@ -61,7 +61,7 @@ public class TaskListComponent implements SwipeRefreshLayout.OnRefreshListener {
         // A non-zero task id means one task needs fetching on return. The id and the auto-refresh
         // flag are reset, so the fetch happens once.
         if (viewModel.getTaskId() != 0) {
-            PLog.i("TaskListComponent", "onResume has taskId: %s"+viewModel.getTaskId());
+            PLog.i("TaskListComponent", "onResume has taskId: " + viewModel.getTaskId());
             viewModel.fetchTaskBaseInfo(integer -> onTaskUpdated(integer), viewModel.getAutoRefresh());
             viewModel.setAutoRefresh(false);
             viewModel.setTaskId(0);
