@@ -167,8 +167,8 @@ public class RemarkDialog extends DeliverBaseDialog {
         // exactly what was sent, not whatever the fields hold when the response arrives.
         final String remark = orderRemarkInput.getText() == null ? "" : orderRemarkInput.getText().toString();
         final String userRemark = userRemarkInput.getText() == null ? "" : userRemarkInput.getText().toString();
-        final List<String> orderRemarks = orderRemarkAdapter.getSelectedTags();
-        final List<String> userRemarks = userRemarkAdapter.getSelectedTags();
+        final List<String> orderRemarks = orderRemarkAdapter == null ? taskInfo.orderRemarks : orderRemarkAdapter.getSelectedTags();
+        final List<String> userRemarks = userRemarkAdapter == null ? taskInfo.userRemarks : userRemarkAdapter.getSelectedTags();
 
         Map<String, Object> params = new HashMap<>();
         SafeCollections.put(params,"task_id", taskInfo.taskId);
