@@ -314,7 +314,7 @@ public class TaskListResponse extends BaseHttpEntity {
 
         @Override
         public int hashCode() {
-            return super.hashCode();
+            return (int) (taskId ^ (taskId >>> 32));
         }
 
         /**
