@@ -134,6 +134,11 @@ public class TaskStatusAdapter extends RecyclerView.Adapter<TaskStatusAdapter.Ta
             // later copies it into selectedIndex.
             this.position = item.code;
             SafeCollections.setText(tabView, item.desc);
+            boolean isSelected = selectedTab != null && item.code == selectedIndex;
+            tabView.setSelected(isSelected);
+            if (isSelected) {
+                selectedTab = tabView;
+            }
             tabView.setOnClickListener(new View.OnClickListener() {
                 public PatchInvoker patchRedirect;
 
