@@ -80,6 +80,8 @@ public class MallTaskCardBinder extends a.a.a.c<TaskAggDetail, MallTaskCardBinde
             SafeCollections.setText(this.titleText, taskAggDetail.showStatusDesc);
             if (!TextUtils.isEmpty(taskAggDetail.pickCode)) {
                 SafeCollections.setText(this.subtitleText, taskAggDetail.pickCode);
+            } else {
+                SafeCollections.setText(this.subtitleText, "");
             }
 
             SafeCollections.setText(timeText, taskAggDetail.receiverAddress);
