@@ -316,6 +316,7 @@ public class MallTaskCardAdapter extends BaseAdapter {
         private void showRemarkDialog() {
             // The FragmentActivity cast and the dialog call are wrapped together. Any exception is
             // only logged, and no dialog appears.
+            final TaskListResponse2.TaskDetail remarkTask = task;
             try {
                 DialogUtil.showInputDialog((FragmentActivity) itemView.getContext(), "添加备注", task.remark, "取消", "确定", 200, new InputDialog.InputListener() {
                     @Override
@@ -326,9 +327,9 @@ public class MallTaskCardAdapter extends BaseAdapter {
                     public void onConfirm(View v, String content, InputDialog inputDialog) {
                         PLog.i(TAG, "content: " + content);
                         Map<String, String> params = new HashMap<>();
-                        SafeCollections.a(params, "receipt_sn", task.receiptSn);
+                        SafeCollections.a(params, "receipt_sn", remarkTask.receiptSn);
                         SafeCollections.a(params, "remark_info", content);
-                        SafeCollections.a(params, "branch_id", String.valueOf(task.branchId));
+                        SafeCollections.a(params, "branch_id", String.valueOf(remarkTask.branchId));
 
                         HttpUtils.postWithBody("/api/logistics_roubaix/kiana/mall/delivery/add/remark", null, params, new ParsedCallback<BaseHttpEntity>() {
                             @Override
@@ -336,11 +337,14 @@ public class MallTaskCardAdapter extends BaseAdapter {
                                 if (response != null) {
                                     PLog.i(TAG, "remark request, code: " + code + ", response errorCode: " + response.errorCode + ", errorMsg: " + response.errorMsg);
                                     if (response.success && remarkView != null) {
-                                        // On success, the remark is written into the bound task
-                                        // and the view is updated in place without a rebind. An
+                                        // On success, the remark is written into the task the
+                                        // request was sent for, and the view is updated in place
+                                        // without a rebind only while that task is still bound. An
                                         // empty remark hides the view.
-                                        task.remark = content;
-                                        if (TextUtils.isEmpty(task.remark)) {
+                                        remarkTask.remark = content;
+                                        if (task != remarkTask) {
+                                            // 卡片已绑定其他任务, 不刷新视图
+                                        } else if (TextUtils.isEmpty(task.remark)) {
                                             remarkView.setVisibility(View.GONE);
                                         } else {
                                             SafeCollections.a(remarkView, "备注：" + task.remark);
