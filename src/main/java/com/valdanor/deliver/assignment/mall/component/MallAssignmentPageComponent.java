@@ -342,13 +342,13 @@ public class MallAssignmentPageComponent implements SwipeRefreshLayout.OnRefresh
         if (PatchProxy.invokeWithArgs(new Object[]{Byte.valueOf(refreshAll ? (byte) 1 : (byte) 0), range, list, Byte.valueOf(finished ? (byte) 1 : (byte) 0), Byte.valueOf(loadMoreEnabled ? (byte) 1 : (byte) 0)}, this, patchInvoker, false, 521).handled) {
             return;
         }
-        // range is {start, count}. For example, {5, 3} redraws items 5, 6 and 7. Data is set first
-        // so the adapter count matches what is being notified.
+        // range is {start, count}. For example, {5, 3} reports items 5, 6 and 7 as inserted. Data
+        // is set first so the adapter count matches what is being notified.
         this.adapter.setData(list);
         if (refreshAll) {
             this.adapter.notifyDataSetChanged();
         } else {
-            this.adapter.notifyItemRangeChanged(range[0], range[1]);
+            this.adapter.notifyItemRangeInserted(range[0], range[1]);
         }
         // finished ends the loading footer. loadMoreEnabled decides whether scrolling to the end
         // asks for more.

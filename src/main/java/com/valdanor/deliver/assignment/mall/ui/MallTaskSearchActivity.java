@@ -55,6 +55,7 @@ public class MallTaskSearchActivity extends BaseActivity implements View.OnClick
     private LinearLayout tipLayout;
     private ImageView tipDismissIcon;
     private TextView tipDismissText;
+    private String lastQuery = "";
 
     @Override
     public void initViews() {
@@ -133,9 +134,10 @@ public class MallTaskSearchActivity extends BaseActivity implements View.OnClick
             if (TextUtils.isEmpty(searchInput.getText())) {
                 ToastUtil.showActivityToast(this, "搜索内容不能为空");
             } else {
-                // true starts from the first page. onLoadMore passes false and re-reads the box,
-                // so later edits change what the next page searches for.
-                presenter.searchTasks(true, searchInput.getText().toString());
+                // true starts from the first page. onLoadMore passes false with the same text,
+                // so later edits do not change what the next page searches for.
+                lastQuery = searchInput.getText().toString();
+                presenter.searchTasks(true, lastQuery);
                 searchInput.clearFocus();
             }
         } else if (view.getId() == R.id.iconClose || view.getId() == R.id.tipTextClose) {
@@ -160,7 +162,7 @@ public class MallTaskSearchActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onLoadMore() {
-        presenter.searchTasks(false, searchInput.getText().toString());
+        presenter.searchTasks(false, lastQuery);
     }
 
     private void getQueryField() {
@@ -262,13 +264,13 @@ public class MallTaskSearchActivity extends BaseActivity implements View.OnClick
     @Override
     public void onDataResult(boolean isRefresh, int[] range, List<Object> list, boolean noMore, boolean loadMoreEnabled) {
         // The whole list is always replaced. A refresh redraws everything, while a page load
-        // redraws only range, which is read as start then count.
+        // reports only range as inserted, which is read as start then count.
         resultAdapter.setItems(list);
 
         if (isRefresh) {
             resultAdapter.notifyDataSetChanged();
         } else {
-            resultAdapter.notifyItemRangeChanged(SafeCalls.get(range, 0), SafeCalls.get(range, 1));
+            resultAdapter.notifyItemRangeInserted(SafeCalls.get(range, 0), SafeCalls.get(range, 1));
         }
         // Loading is finished first, then load-more is enabled or disabled.
         resultAdapter.finishLoading(noMore);
