@@ -158,6 +158,11 @@ public class MallTaskJobTest {
         DialogFragment weigh = (DialogFragment) mall.getSupportFragmentManager().findFragmentByTag("mallCheckWeightDialog");
         View dialog = weigh.getDialog().getWindow().getDecorView();
         assertEquals("对3个取件成功的包裹批量核价", ((TextView) dialog.findViewById(R.id.tv_check_weight_title)).getText().toString());
+        // Typed in the field: the whole part stays editable once a decimal is there.
+        EditText weight = dialog.findViewById(R.id.et_weight);
+        weight.getText().append("2.5");
+        weight.getText().replace(0, 1, "1");
+        assertEquals("1.5", weight.getText().toString());
         ((EditText) dialog.findViewById(R.id.et_weight)).setText("1.5");
         ShownViews.tap(dialog.findViewById(R.id.tv_confirm));
         ShownViews.waitFor(() -> "[MR1001:4, MR1002:4, MR1003:4, MR1004:4, MR1005:3]".equals(statuses().toString()));

@@ -46,12 +46,14 @@ public class DecimalDigitsInputFilter implements InputFilter {
             }
 
 
-            String destStr = dest.toString();
+            String destStr = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                    + dest.subSequence(dend, dest.length());
 
-            String[] destStrSplitList = destStr.split("\\.");
-            // Once the field holds one decimal digit, every further insertion is refused, wherever
-            // the cursor is.
-            if (destStrSplitList.length > 1 && destStrSplitList[1].length() == decimalPlaces) {
+            String[] destStrSplitList = destStr.split("\\.", -1);
+            // The insertion is refused if the resulting text would hold more than one dot or more
+            // than decimalPlaces digits after the dot.
+            if (destStrSplitList.length > 2
+                    || (destStrSplitList.length > 1 && destStrSplitList[1].length() > decimalPlaces)) {
                 return "";
             }
 
