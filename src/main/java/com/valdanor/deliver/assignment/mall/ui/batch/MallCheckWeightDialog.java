@@ -24,8 +24,10 @@ import com.valdanor.foundation.uikit.dialog.DeliverBaseDialog;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Dialog for entering one weight that applies to every bound parcel. Call bindData before the view
@@ -155,7 +157,7 @@ public class MallCheckWeightDialog extends DeliverBaseDialog {
             } else {
                 temp -= 0.1;
             }
-            String formattedFloatValue = new DecimalFormat("0.0").format(temp);
+            String formattedFloatValue = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US)).format(temp);
             // setText passes the text through the field's input filter and fires afterTextChanged,
             // which updates the confirm button.
             weightInput.setText(formattedFloatValue);
