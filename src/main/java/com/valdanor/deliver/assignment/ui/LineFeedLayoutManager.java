@@ -58,7 +58,7 @@ public class LineFeedLayoutManager extends RecyclerView.LayoutManager {
             // 300 and items 120, 120 and 100 wide, the first two span 0–240. The third reaches
             // 340, so it starts a new row at x 0.
             lineWidth += measuredWidth;
-            if (lineWidth <= getWidth()) {
+            if (lineWidth <= getWidth() || i == 0) {
                 layoutDecorated(child, layoutParams.leftMargin + (lineWidth - measuredWidth), lineTop + layoutParams.topMargin,
                         lineWidth - layoutParams.rightMargin, lineTop + measuredHeight - layoutParams.bottomMargin);
                 maxLineHeight = Math.max(maxLineHeight, measuredHeight);
