@@ -226,7 +226,7 @@ public class TransCommunityActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        // Only these three ids are handled; other views routed here do nothing.
+        // Only these four ids are handled; other views routed here do nothing.
         if (v.getId() == R.id.btn_add_packages) {
             AddPackagesDialog dlg = new AddPackagesDialog();
 
@@ -240,7 +240,7 @@ public class TransCommunityActivity extends BaseActivity implements View.OnClick
                     getSupportFragmentManager(),
                     "AddPackagesDialog"
             );
-        } else if (v.getId() == R.id.fl_expand_container) {
+        } else if (v.getId() == R.id.fl_expand_container || v.getId() == R.id.iv_expand_arrow) {
             toggleExpand();
         }else if (v.getId() == R.id.btn_primary) {
             isPinnable();
