@@ -57,6 +57,25 @@ public class UnpackCheckJobTest {
     }
 
     @Test
+    public void pageWithoutParamsOpensWithTheDefaults() throws Exception {
+        Courier.signIn();
+        Intent page = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
+                .putExtra("url", "https://take-api.deliver.example/task/detail?task_id=9001");
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, page).setup().get();
+        android.webkit.WebView kernel = ((garnolix.webkit.WebView) web.findViewById(R.id.station_base_web_view))
+                .getWebViewWrapperProvider().getWebView();
+        JsBridge bridge = (JsBridge) shadowOf(kernel).getJavascriptInterface("deliver");
+        bridge.invoke("navigateTo", "{\"identifier\":3,\"request\":{\"url\":\"unpack_check?task_id=9001\"}}");
+        Intent opened = ShownViews.started(web, UnpackCheckActivity.class);
+        UnpackCheckActivity unpack = Robolectric.buildActivity(UnpackCheckActivity.class, opened).setup().get();
+
+        // No warning asked for: no banner and no reminder; submit waits for a photo.
+        assertTrue(!unpack.findViewById(R.id.unpack_remind_text).isShown());
+        assertTrue(unpack.getSupportFragmentManager().findFragmentByTag("CommonAlertDialog") == null);
+        assertTrue(!unpack.findViewById(R.id.unpack_submit).isEnabled());
+    }
+
+    @Test
     public void photoIsUploadedAndSentWithTheTask() throws Exception {
         ApiServer api = Courier.signIn();
         Intent page = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)

@@ -123,7 +123,10 @@ public class UnpackCheckActivity extends BaseActivity {
         String params = intent.getStringExtra("params");
         try {
             JSONObject p = new JSONObject(params);
-            this.params = p.optJSONObject("params");
+            JSONObject nested = p.optJSONObject("params");
+            if (nested != null) {
+                this.params = nested;
+            }
             if (this.params.has("limitCount")) {
                 this.limitCount = this.params.optInt("limitCount");
             }
@@ -430,13 +433,14 @@ public class UnpackCheckActivity extends BaseActivity {
                 case 10003:
                     // Document URIs exist from API 19. Older versions query the returned URI
                     // directly.
+                    this.photoPath = null;
                     if (Build.VERSION.SDK_INT >= 19) {
                         resolvePathFromData(data);
                     } else {
                         resolvePathFromCamera(data);
                     }
-                    // photoPath is only overwritten when a branch in resolvePathFromData or
-                    // resolvePathFromCamera matches.
+                    // photoPath is cleared above and only set again when a branch in
+                    // resolvePathFromData or resolvePathFromCamera matches.
                     if (!TextUtils.isEmpty(this.photoPath)) {
                         uploadPhoto(this.photoPath);
                         return;
