@@ -189,9 +189,8 @@ public class SearchCommunityActivity extends BaseActivity implements TextWatcher
             return;
         }
         this.communities = list;
-        // Shows the whole new list whatever text is already typed; the current query is applied
-        // again only on the next text change.
-        showResults(list, "");
+        // Applies any query already typed. An empty query shows the whole list.
+        getQueryField();
     }
 
     private void showResults(List<CommunityResponse.Community> list, String str) {

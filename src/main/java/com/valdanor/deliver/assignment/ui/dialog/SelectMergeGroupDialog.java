@@ -195,8 +195,8 @@ public class SelectMergeGroupDialog extends DeliverBaseDialog implements TextWat
 
         // Kept as given. Later searches filter this list.
         this.communities = communities;
-        // Always shows the full, unfiltered list, even if the user has already typed a query.
-        showCommunities(communities, "");
+        // Applies any query the user has already typed. An empty query shows the full list.
+        filterCommunities();
         Safe.ifPresent((BaseActivity)getActivity(), activity -> activity.hideTip());
     }
 
