@@ -63,7 +63,7 @@ public class ReassignPresenter {
             @Override
             public void onRawResult(int httpCode, String errorMessages) {
                 if (callback != null) {
-                    callback.onLoadFinished(false);
+                    callback.onLoadFinished(true);
                 }
             }
         });
