@@ -47,8 +47,10 @@ public class IconTagAdapter extends RecyclerView.Adapter {
                 return;
             }
             // This check also keeps the division below from using a zero height. When a tag is
-            // skipped, the ImageView is not touched.
+            // skipped, the ImageView is cleared and any load still pending for it is cancelled.
             if (TextUtils.isEmpty(iconTag.iconUrl) || iconTag.height <= 0 || iconTag.width <= 0) {
+                GlideUtils.clear(this.iconView);
+                this.iconView.setImageDrawable(null);
                 return;
             }
             // Keep the icon's aspect ratio at a fixed height.
