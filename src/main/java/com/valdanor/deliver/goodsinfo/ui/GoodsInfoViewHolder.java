@@ -160,6 +160,7 @@ public class GoodsInfoViewHolder extends RecyclerView.ViewHolder {
                 titleView.setVisibility(View.INVISIBLE);
             }
             if (!TextUtils.isEmpty(materialContent.activity)) {
+                f.a(subtitleView, materialContent.activity);
                 subtitleView.setVisibility(View.VISIBLE);
             } else {
                 subtitleView.setVisibility(View.GONE);
