@@ -25,8 +25,7 @@ public class EditTextStyler {
         }
 
         // setRawInputType sets only the keyboard type and leaves the view's other state untouched.
-        targetEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER
-                | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        targetEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         targetEdit.setSingleLine(true);
 
         // EMUI gets GO and other ROMs get DONE. The activity's listener treats both the same.
