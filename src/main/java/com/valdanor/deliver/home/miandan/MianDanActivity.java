@@ -316,7 +316,7 @@ public class MianDanActivity extends BaseActivity {
                         }
                         // The page reloads on failure too, which reverts the switch and threshold
                         // to the server's values.
-                        if (!response.success) {
+                        if (response != null && !response.success) {
                             ToastUtil.showActivityToast(MianDanActivity.this, response.errorMsg);
                         }
                         loadWaybillPage();
@@ -359,6 +359,7 @@ public class MianDanActivity extends BaseActivity {
                 SafeCollections.setTextSafely(statusText, data.getTextStyle().text);
                 SafeCollections.setTextSafely(infoText, "请联系" + data.express_name + "/" + data.site_name + "审核并充值");
                 tipText.setVisibility(View.GONE);
+                openButton.setVisibility(View.GONE);
                 break;
             case WayBillInfo.WAYBILL_STATUS_CODE_OPENED:
                 statusLayout.setVisibility(View.GONE);
