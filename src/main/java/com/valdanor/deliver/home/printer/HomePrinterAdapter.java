@@ -87,20 +87,18 @@ public class HomePrinterAdapter extends RecyclerView.Adapter implements PrinterS
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Tags the row with its bind-time position. The action listener also captures this
-        // position and looks up the printer only once an action is chosen.
+        // Tags the row with its bind-time position. The action listener reads the holder's current
+        // position when tapped and looks up the printer only once an action is chosen.
         holder.itemView.setTag(position);
         if (holder instanceof PrinterPairedHolder) {
             final PrinterPairedHolder pairedHolder = (PrinterPairedHolder) holder;
             pairedHolder.bind(getPrinterAt(position));
-            pairedHolder.setActionListener((View v) -> showSettingDialog(position, v));
+            pairedHolder.setActionListener((View v) -> showSettingDialog(pairedHolder.getAdapterPosition(), v));
         }
         // The header view is hidden in the first row.
-        if (position == 0) {
-            View placeHolder = holder.itemView.findViewById(R.id.m_header_view);
-            if (placeHolder != null) {
-                SafeCollections.setVisibility(placeHolder, View.GONE);
-            }
+        View placeHolder = holder.itemView.findViewById(R.id.m_header_view);
+        if (placeHolder != null) {
+            SafeCollections.setVisibility(placeHolder, position == 0 ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -240,7 +238,7 @@ public class HomePrinterAdapter extends RecyclerView.Adapter implements PrinterS
             boolean isFirstChild = devices.isEmpty();
             devices.add(device);
             if (isFirstChild) {
-                notifyItemRangeInserted(0, 2);
+                notifyItemRangeInserted(0, 1);
             } else {
                 // After the add, the end of section 1 is the new row's position.
                 notifyItemInserted(sectionAdapter.getSectionEnd(1));
@@ -249,6 +247,9 @@ public class HomePrinterAdapter extends RecyclerView.Adapter implements PrinterS
     }
 
     private void setDefaultPrinter(PrinterDevice printer) {
+        if (printer == null) {
+            return;
+        }
         HashMap<String, String> body = new HashMap<>();
         SafeCollections.put(body, "default_printer_name", printer.getName());
         HttpUtils.postWithBody("/api/logistics_roubaix/print/default_printer/set", null, body, new ParsedCallback<BaseHttpEntity>() {

@@ -150,9 +150,9 @@ public class PrinterListAdapter extends RecyclerView.Adapter implements PrinterS
             PrinterPairedHolder pairedHolder = (PrinterPairedHolder) holder;
             PrinterDevice device = getPairedItem(position);
             pairedHolder.bind(device);
-            // The bind-time position is resolved again through getPairedItem when the menu action
-            // runs, so it acts on whichever paired device sits there then.
-            pairedHolder.setActionListener(view -> showSettingDialog(position, view));
+            // The holder's position at tap time is resolved through getPairedItem when the menu
+            // action runs.
+            pairedHolder.setActionListener(view -> showSettingDialog(pairedHolder.getAdapterPosition(), view));
         } else if (holder instanceof SearchPrinterHeaderHolder) {
             SearchPrinterHeaderHolder headerHolder = (SearchPrinterHeaderHolder) holder;
             if (discovering) {
