@@ -118,12 +118,13 @@ public class HomeDialogHelper {
                     } else if (data.alert_type == 3) {
                         signDialog = new HomeSignDialog();
                         signDialog.setDialogData(data);
-                        // A failed show is only logged. signDialog stays set, and the next
-                        // showHomeDialog sees it as not showing.
+                        // A failed show is logged and the alert is not marked read. signDialog
+                        // stays set, and the next showHomeDialog sees it as not showing.
                         try {
                             signDialog.show(homeFragment.getFragmentManager(), null);
                         } catch (Exception e) {
                             PLog.e("HomeDialogHelper", Log.getStackTraceString(e));
+                            return;
                         }
                     } else if (data.alert_type == 4) {
                         PLog.i("HomeDialogHelper", "UpgradeShow alert_use=%s", data.alert_use);
