@@ -142,6 +142,19 @@ public class BranchJobsTest {
         assertFalse(account("13900139002").has("org_id"));
     }
 
+    @Test
+    public void submitIsOfferedOnceTheNameIsTypedAfterTheIdNumber() throws Exception {
+        api = Courier.signIn("13900139001");
+        Bundle gate = new Bundle();
+        gate.putString("scene", "50");
+        UrlRouter.getInstance().buildRouter("authentication_page").with(gate).go(RuntimeEnvironment.getApplication());
+        AuthActivity auth = ShownViews.next(AuthActivity.class);
+        ((EditText) auth.findViewById(R.id.et_id)).setText("11010119950505123X");
+        assertFalse(auth.findViewById(R.id.tv_public_save).isEnabled());
+        ((EditText) auth.findViewById(R.id.et_name)).setText("周小新");
+        assertTrue(auth.findViewById(R.id.tv_public_save).isEnabled());
+    }
+
     /** What the rename dialog of the personal info page opens once the new name is typed. */
     @Test
     public void renameIsConfirmedWithTheIdNumber() throws Exception {

@@ -67,6 +67,20 @@ public class AuthActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.iv_nav_back).setOnClickListener(this::onBackClicked);
 
         setupIdWatcher();
+        nameInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                updateSubmitState();
+            }
+        });
 
         // realName, authType, scene and fromScene are set in handleIntent, so it must run before
         // this. A name passed in is shown read-only and cannot be edited.
@@ -130,8 +144,8 @@ public class AuthActivity extends BaseActivity implements View.OnClickListener {
                 } else {
                     SafeCollections.setVisibility(clearButton, View.VISIBLE);
                 }
-                // Submit is enabled only when both fields have text. This check runs only when the
-                // id text changes, not when the name changes.
+                // Submit is enabled only when both fields have text. This check runs when the id
+                // text changes, and a watcher on the name runs it when the name changes.
                 updateSubmitState();
             }
         });
