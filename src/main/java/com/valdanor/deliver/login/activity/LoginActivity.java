@@ -181,6 +181,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             loginByMobile(accountInput.getText().toString(), encryptedPassword, null);
         } catch (Exception e) {
             e.printStackTrace();
+            ToastUtil.showActivityToast(LoginActivity.this, "请求失败");
+            hideTip();
         }
     }
 
