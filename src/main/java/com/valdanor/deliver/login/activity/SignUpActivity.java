@@ -257,19 +257,21 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void registerWithKey(String mobile, String password, String code, String key) {
-        // Without a key, nothing is sent and the user sees no message, only a log line.
+        // Without a key, nothing is sent and the user sees the network error message.
         if (key == null) {
             PLog.i("SignUpActivity", "gey key error");
+            ToastUtil.showActivityToast(SignUpActivity.this, getResources().getString(R.string.net_error_toast));
             return;
         }
         String encryptedPassword;
-        // If encryption or building the request throws, the trace is printed and no request is
-        // made.
+        // If encryption or building the request throws, the trace is printed, no request is made
+        // and the network error message is shown.
         try {
             encryptedPassword = RsaPasswordUtil.encryptByPublicKey(password, key);
             requestRegister(mobile, encryptedPassword, code);
         }catch (Exception e){
             e.printStackTrace();
+            ToastUtil.showActivityToast(SignUpActivity.this, getResources().getString(R.string.net_error_toast));
         }
     }
 
