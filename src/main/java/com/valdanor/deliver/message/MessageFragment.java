@@ -230,10 +230,13 @@ public class MessageFragment extends BaseFragment
         adapter.attachRecyclerView(recyclerView);
 
         // 预选消息页签
+        boolean packageTabStored = viewModel.emptyImageRes == R.id.message_package_tab;
         setSelectedTab(R.id.message_package_tab);
         // If the stored tab is already the package tab, setSelectedTab returns without loading, so
         // this call makes sure the first page is requested.
-        loadMessages(true, viewModel.emptyImageRes);
+        if (packageTabStored) {
+            loadMessages(true, viewModel.emptyImageRes);
+        }
     }
 
     @Override
@@ -326,6 +329,11 @@ public class MessageFragment extends BaseFragment
                             }
                         }
                         showMessages(data, isRefresh, hasData);
+                        // Only a server data object carries unread counts; the empty stand-in
+                        // would reset them to zero.
+                        if (hasData) {
+                            onUnreadCountChanged(data.workMsgUnreadTotal, data.packageMsgUnreadTotal);
+                        }
                         bindGuide(data.noticeGuideInfo);
                     }
 
@@ -438,7 +446,6 @@ public class MessageFragment extends BaseFragment
         // hasMore from the server decides whether scrolling to the end triggers another
         // loadMessages via the adapter.
         adapter.setLoadMoreEnabled(data.hasMore);
-        onUnreadCountChanged(data.workMsgUnreadTotal, data.packageMsgUnreadTotal);
     }
 
     /**
@@ -487,7 +494,7 @@ public class MessageFragment extends BaseFragment
                 new ParsedCallback<MessageResponse>() {
                     @Override
                     public void onResult(int errorCode, MessageResponse response) {
-                        if (response != null && response.success) {
+                        if (response != null && response.success && response.data != null) {
                             onUnreadCountChanged(response.data.workMsgUnreadTotal, response.data.packageMsgUnreadTotal);
                         }
                     }

@@ -1,6 +1,7 @@
 package com.valdanor.deliver.message;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -44,6 +45,10 @@ public class MessageListJobTest {
     /** serialNo -> read; every message is a package message. */
     private final Map<String, Boolean> messages = new LinkedHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    /** page_index of each package message request. */
+    private final List<String> pages = new CopyOnWriteArrayList<>();
+    /** The first page says more follow; a later page fails on the server. */
+    private boolean morePages;
     private DeliverTestServer server;
 
     @Before
@@ -61,12 +66,17 @@ public class MessageListJobTest {
     private synchronized String reply(String path, String body, HttpExchange exchange) throws Exception {
         requests.add(path);
         if (path.equals("/api/logistics_roubaix/notice/package/message")) {
+            String page = new JSONObject(body).getString("page_index");
+            pages.add(page);
+            if (morePages && !page.equals("1")) {
+                return "{\"success\":false,\"error_code\":1000,\"error_message\":\"系统繁忙\"}";
+            }
             JSONArray list = new JSONArray();
             for (Map.Entry<String, Boolean> m : messages.entrySet()) {
                 list.put(new JSONObject().put("serialNo", m.getKey()).put("title", "包裹 " + m.getKey())
                         .put("content", "已到站").put("read", m.getValue()).put("jumpUrl", "home"));
             }
-            return envelope(new JSONObject().put("hasMore", false).put("messageInfoList", list));
+            return envelope(new JSONObject().put("hasMore", morePages).put("messageInfoList", list));
         } else if (path.equals("/api/logistics_roubaix/notice/message/read")) {
             String serialNo = new JSONObject(body).getString("serial_no");
             if (!messages.containsKey(serialNo)) {
@@ -109,6 +119,36 @@ public class MessageListJobTest {
         waitFor(() -> UserPrefs.getMessageUnreadCount() == 1);
         assertTrue(messages.get("s-1"));
         assertEquals(Boolean.FALSE, messages.get("s-2"));
+    }
+
+    @Test
+    public void loadMoreAsksForPageTwoAndAFailedPageKeepsTheUnreadCount() throws Exception {
+        morePages = true;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.checked_msg).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> UserPrefs.getMessageUnreadCount() == 2);
+        // Every answer to the opening of the tab is in before the list is scrolled to its end.
+        long settle = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < settle) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        // What the list's load-more footer calls once the end is in view.
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MessageFragment) {
+                ((MessageFragment) fragment).onLoadMore();
+            }
+        }
+        waitFor(() -> !pages.get(pages.size() - 1).equals("1"));
+        assertEquals("2", pages.get(pages.size() - 1));
+        settle = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < settle) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(2, UserPrefs.getMessageUnreadCount());
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
