@@ -116,10 +116,14 @@ public class CheckStationInfoActivity extends BaseActivity {
                 SafeCollections.setText(postCodeView, "服务点编码：" + httpEntity.data.post_code);
                 // Business hours are joined with a dash. For example, 08:00 and 20:00 show as
                 // 营业时间：08:00-20:00.
-                SafeCollections.setText(workTimeView, "营业时间：" + httpEntity.data.start_time.concat("-").concat(httpEntity.data.end_time));
+                if (httpEntity.data.start_time != null && httpEntity.data.end_time != null) {
+                    SafeCollections.setText(workTimeView, "营业时间：" + httpEntity.data.start_time.concat("-").concat(httpEntity.data.end_time));
+                }
                 SafeCollections.setText(addressView, httpEntity.data.address_detail);
                 // Only the first entry of post_image_urls is loaded into the station image.
-                Glide.with(getQueryField()).load(SafeCollections.get(httpEntity.data.post_image_urls, 0)).into(postImageView);
+                if (!CheckStationInfoActivity.this.isFinishing() && !CheckStationInfoActivity.this.isDestroyed()) {
+                    Glide.with(getQueryField()).load(SafeCollections.get(httpEntity.data.post_image_urls, 0)).into(postImageView);
+                }
             }
         });
     }
