@@ -310,7 +310,7 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
             public void onResult(int i, PerfactInfoEntity driverRapidResponse) {
                 if (driverRapidResponse == null) {
                     resultList.setVisibility(View.GONE);
-                } else if (!driverRapidResponse.success || SafeCollections.sizeOf(driverRapidResponse.result.cabinets) == 0) {
+                } else if (!driverRapidResponse.success || driverRapidResponse.result == null || SafeCollections.sizeOf(driverRapidResponse.result.cabinets) == 0) {
                     ToastUtil.showTextInContext(PerfactInfoActivity.this, driverRapidResponse.errorMsg);
                     resultList.setVisibility(View.GONE);
                 } else {
@@ -442,6 +442,7 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
                 case 10003:
                     // Document URIs exist from API 19. Older gallery results are plain content
                     // URIs queried directly.
+                    galleryImagePath = null;
                     if (Build.VERSION.SDK_INT >= 19) {
                         resolveDocumentPath(data);
                     } else {
@@ -462,15 +463,16 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Returns the DATA column of the first row. It returns null when there is no cursor or no row,
-     * and the cursor is always closed.
+     * Returns the DATA column of the first row. It returns null when there is no cursor, no row or
+     * no DATA column, and the cursor is always closed.
      */
     private String queryImagePath(Uri uri, String selection) {
         String path = null;
         Cursor cursor = getContentResolver().query(uri, null, selection, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+            int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (dataIndex >= 0 && cursor.moveToFirst()) {
+                path = cursor.getString(dataIndex);
             }
             cursor.close();
         }
@@ -497,10 +499,14 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
             } else if (SafeCollections.equalsSafe("com.android.providers.downloads.documents", uri.getAuthority())) {
                 // A downloads document id is parsed as a long and appended as the last path
                 // segment. For example "15" becomes .../public_downloads/15. An id that is not
-                // numeric makes Long.valueOf throw.
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
-                        NullUnboxGuard.unboxLong(Long.valueOf(docId)));
-                galleryImagePath = queryImagePath(contentUri, null);
+                // numeric gives no path, so nothing is uploaded.
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
+                            NullUnboxGuard.unboxLong(Long.valueOf(docId)));
+                    galleryImagePath = queryImagePath(contentUri, null);
+                } catch (NumberFormatException e) {
+                    galleryImagePath = null;
+                }
             }
         } else if (SafeCollections.equalsSafe("content", uri.getScheme())) {
             galleryImagePath = queryImagePath(uri, null);
