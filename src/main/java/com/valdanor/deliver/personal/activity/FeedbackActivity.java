@@ -394,10 +394,14 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 String selection = MediaStore.Images.Media._ID + "=" + id;
                 galleryPath = queryFilePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if (SafeCollections.safeEquals("com.android.providers.downloads.documents", uri.getAuthority())) {
-                // The document ID must be a number here, since it becomes the row ID under public
-                // downloads.
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), NullUnboxGuard.unboxLong(Long.valueOf(docId)));
-                galleryPath = queryFilePath(contentUri, null);
+                // A numeric document ID becomes the row ID under public downloads. Other IDs are
+                // queried through the document URI itself.
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), NullUnboxGuard.unboxLong(Long.valueOf(docId)));
+                    galleryPath = queryFilePath(contentUri, null);
+                } catch (NumberFormatException e) {
+                    galleryPath = queryFilePath(uri, null);
+                }
             }
         } else if (SafeCollections.safeEquals("content", uri.getScheme())) {
             galleryPath = queryFilePath(uri, null);
@@ -425,8 +429,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 return;
             }
             PLog.i("test", "doUpload, success: " + success);
-            // On failure nothing changes, and the photo stays in the list.
+            // On failure the photo is removed and a toast is shown.
             if (!success) {
+                ToastUtil.showActivityToast(FeedbackActivity.this, "上传失败");
+                removePhoto(photo);
                 return;
             }
 
@@ -476,12 +482,15 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             return (String) patchResult.result;
         }
         String path = null;
-        // Returns null when there is no cursor or no row. Otherwise the path comes from the
-        // MediaStore DATA column of the first row.
+        // Returns null when there is no cursor, no row or no DATA column. Otherwise the path comes
+        // from the MediaStore DATA column of the first row.
         Cursor cursor = this.getContentResolver().query(uri, null, selection, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                int dataIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (dataIndex >= 0) {
+                    path = cursor.getString(dataIndex);
+                }
             }
             cursor.close();
         }

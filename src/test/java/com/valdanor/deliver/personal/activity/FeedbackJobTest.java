@@ -6,6 +6,7 @@ import static com.valdanor.testing.ShownViews.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -27,8 +28,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Map;
 
 import apiserver.ApiServer;
+import apiserver.Reply;
 
 /**
  * Feedback (route feedback) against the API stand-in: a photo taken with the phone's camera app
@@ -81,5 +84,24 @@ public class FeedbackJobTest {
             assertEquals(url, suggestion.getAsJsonArray("image_urls").get(0).getAsString());
             assertEquals(10, suggestion.get("suggestion_type").getAsInt());
         }
+    }
+
+    @Test
+    public void aPhotoWhoseUploadFailsLeavesTheList() throws Exception {
+        api.post("/v4/store_image", r -> {
+            throw Reply.fail(Reply.BAD_INPUT, "不是图片");
+        });
+        // The file provider keeps the paths of the app run before this one (another data dir).
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        FeedbackActivity feedback = (FeedbackActivity) ShownViews.openRoute("feedback");
+        RecyclerView photos = feedback.findViewById(R.id.photo_list);
+        ShownViews.layout(photos);
+        tap(photos.getChildAt(0).findViewById(R.id.view_upload));
+        tap(ShownViews.dialog(feedback, ChoosePhotoDialog.class).getView().findViewById(R.id.album_view));
+        CameraApp.shoot(feedback);
+
+        TextView count = feedback.findViewById(R.id.tv_photo_count);
+        waitFor(() -> "0/3".equals(count.getText().toString()));
+        assertEquals("上传失败", ShownViews.activityToast(feedback));
     }
 }
