@@ -186,20 +186,20 @@ public class ModifyMobileOrPasswordActivity extends BaseActivity implements View
             // to the stored mobile.
             sendVerifyCode(firstInput.getText().toString(), newCodeButton);
         } else if (v.getId() == R.id.iv_first_visibility) {
-            firstInput.setTransformationMethod(firstPasswordVisible ?
+            firstInput.setTransformationMethod(!firstPasswordVisible ?
                     HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
-            firstVisibilityToggle.setImageResource(firstPasswordVisible ?
+            firstVisibilityToggle.setImageResource(!firstPasswordVisible ?
                     R.drawable.pwd_is_visible : R.drawable.pwd_is_hidden);
             // Changing the transformation method can move the cursor, so it is put back at the end
-            // of the text. The flag is flipped only after the method and icon have been chosen
-            // from its old value.
+            // of the text. The flag is flipped after the method and icon have been chosen for
+            // its new value.
             Editable editable = firstInput.getText();
             firstInput.setSelection(editable.length());
             firstPasswordVisible = !firstPasswordVisible;
         } else if (v.getId() == R.id.iv_second_visibility) {
-            confirmInput.setTransformationMethod(secondPasswordVisible ?
+            confirmInput.setTransformationMethod(!secondPasswordVisible ?
                     HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
-            secondVisibilityToggle.setImageResource(secondPasswordVisible ?
+            secondVisibilityToggle.setImageResource(!secondPasswordVisible ?
                     R.drawable.pwd_is_visible : R.drawable.pwd_is_hidden);
             Editable editable = confirmInput.getText();
             confirmInput.setSelection(editable.length());

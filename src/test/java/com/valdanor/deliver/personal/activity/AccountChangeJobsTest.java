@@ -3,6 +3,7 @@ package com.valdanor.deliver.personal.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.method.HideReturnsTransformationMethod;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -103,6 +104,23 @@ public class AccountChangeJobsTest {
         synchronized (api.state()) {
             assertEquals("Newer2026", api.state().accountByMobile(Courier.MOBILE).get("password").getAsString());
         }
+    }
+
+    @Test
+    public void passwordShowsAtTheFirstTapAndTheCodeButtonCountsDown() throws Exception {
+        ModifyMobileOrPasswordActivity modify = openFromPersonalInfo(R.id.tv_mobile_edit);
+        type(modify, R.id.et_first_input, "Newer2026");
+        ShownViews.tap(modify.findViewById(R.id.iv_first_visibility));
+        assertTrue(((EditText) modify.findViewById(R.id.et_first_input)).getTransformationMethod()
+                instanceof HideReturnsTransformationMethod);
+
+        // The code button counts the seconds left until a new code can be asked (60 at most).
+        Thread.sleep(600);
+        ShownViews.tap(modify.findViewById(R.id.btn_old_code));
+        ShownViews.waitFor(() -> text(modify, R.id.btn_old_code).endsWith("秒后重发"));
+        String left = text(modify, R.id.btn_old_code);
+        int seconds = Integer.parseInt(left.substring(0, left.indexOf('秒')));
+        assertTrue(left, seconds > 0 && seconds <= 60);
     }
 
     @Test
