@@ -110,12 +110,18 @@ public class StationPayActivity extends BaseActivity implements View.OnClickList
 
     private void saveScreenshot() {
         if (qrCodeBitmap != null) {
-            // Capture, encoding and the file write run on a pool thread. Only the toast is posted
-            // back to the main thread.
+            // The capture runs on the main thread. Encoding and the file write run on a pool
+            // thread. Only the toast is posted back to the main thread.
+            final Bitmap bitmap;
+            try {
+                bitmap = captureView(payLayout);
+            } catch (Throwable e) {
+                e.printStackTrace();
+                return;
+            }
             ThreadPool.getInstance().execute(() -> {
                 // 保存支付页截图
                 try {
-                    Bitmap bitmap = captureView(payLayout);
                     String path = ImageSearchFileUtils.createImagePath();
                     // The gallery scan and the toast happen only when the write reports success. A
                     // failed write shows nothing.
@@ -127,7 +133,7 @@ public class StationPayActivity extends BaseActivity implements View.OnClickList
                                 .post(() -> ToastUtil.showToast(StationPayActivity.this, "保存成功"));
                     }
                 } catch (Throwable e) {
-                    // Every Throwable is caught, including out-of-memory while creating the
+                    // Every Throwable is caught, including out-of-memory while encoding the
                     // bitmap. It is only printed, so the user gets no message.
                     e.printStackTrace();
                 }
