@@ -179,7 +179,7 @@ public class StationInfoAdapter extends RecyclerView.Adapter {
      * Replaces all items and resets the selection. With multiMatch, more than one cabinet puts the
      * tip first and selects nothing; exactly one cabinet preselects index 0 with no tip; none
      * leaves the list empty. Without multiMatch, the stations come first, then a trailing tip, and
-     * index 0 is selected.
+     * index 0 is selected when there is at least one station.
      */
     public void setStationResult(PerfactInfoEntity.Result result, boolean multiMatch) {
         if (!PatchProxy.proxy(new Object[]{result, Byte.valueOf(multiMatch ? (byte) 1 : (byte) 0)}, this, hotfixHandle, false, 1742).handled) {
@@ -197,7 +197,7 @@ public class StationInfoAdapter extends RecyclerView.Adapter {
             } else {
                 this.items.addAll(result.cabinets);
                 this.items.add("请核对以上信息，若信息有误，请联系快递公司处理");
-                this.selectedPosition = 0;
+                this.selectedPosition = SafeCollections.size(result.cabinets) > 0 ? 0 : -1;
             }
             notifyDataSetChanged();
         }
