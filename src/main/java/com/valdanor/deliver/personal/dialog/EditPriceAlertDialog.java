@@ -31,6 +31,7 @@ public class EditPriceAlertDialog extends BaseDialog implements View.OnClickList
     private EditText secondPriceInput;
     private FreightTemplateResponse.FreightTemplate freightTemplate;
     private String lastInput;
+    private boolean restoringInput;
 
     public void setTemplate(FreightTemplateResponse.FreightTemplate template) {
         freightTemplate = template;
@@ -105,20 +106,24 @@ public class EditPriceAlertDialog extends BaseDialog implements View.OnClickList
     }
 
     /**
-     * Rolls the field back to lastInput whenever exactly two characters follow the first dot. For
+     * Rolls the field back to lastInput whenever two or more characters follow the first dot. For
      * example, typing 2 after 3.1 gives 3.12, which is reverted to 3.1. This means typing allows
      * at most one decimal digit.
      */
     private void limitDecimalPlaces(CharSequence s, EditText priceEdit) {
+        if (restoringInput) {
+            return;
+        }
         String trim = SafeCollections.trim(s.toString());
         if (!TextUtils.isEmpty(trim) && trim.contains(".")) {
             String[] split = SafeCollections.split(trim, "\\.");
             if (split.length > 1) {
                 String decimalPart = split[1];
-                if (!TextUtils.isEmpty(decimalPart) && SafeCollections.length(decimalPart) == 2) {
-                    // setText re-enters the watchers, but the restored text is checked again and
-                    // stops there unless it too has two decimals.
+                if (!TextUtils.isEmpty(decimalPart) && SafeCollections.length(decimalPart) >= 2) {
+                    // setText re-enters the watchers, but the restored text is not checked again.
+                    restoringInput = true;
                     priceEdit.setText(lastInput);
+                    restoringInput = false;
                     try {
                         // Puts the cursor at the end of the restored text; a failure here is only
                         // logged.
