@@ -165,7 +165,7 @@ public class CustomPrinterConnection implements PrinterConnection {
                 params, new ParsedCallback<ResultEntity>() {
                     @Override
                     public void onResult(int responseCode, ResultEntity entity) {
-                        if (entity == null) {
+                        if (entity == null || TextUtils.isEmpty(entity.result)) {
                             if (callback != null) {
                                 callback.accept(false);
                             }
