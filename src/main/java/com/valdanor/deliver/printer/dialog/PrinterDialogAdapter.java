@@ -241,7 +241,7 @@ public class PrinterDialogAdapter extends RecyclerView.Adapter implements Printe
             boolean isEmpty = pairedDevices.isEmpty();
             pairedDevices.add(item);
             if (isEmpty) {
-                notifyItemRangeInserted(0, 2);
+                notifyItemRangeInserted(sectionManager.getSectionStart(SECTION_PAIRED), 1);
             } else {
                 int pos = sectionManager.getSectionEnd(SECTION_PAIRED);
                 notifyItemInserted(pos);
