@@ -26,8 +26,8 @@ public class PrinterSettingDialog extends BaseDialog {
     private SettingActionListener listener;
 
     /**
-     * Leaves listener null. The option handlers call the listener without a check, so option taps
-     * need an instance built with a listener.
+     * Leaves listener null. The option handlers then only close the dialog, so reporting option
+     * taps needs an instance built with a listener.
      */
     public PrinterSettingDialog() {
 
@@ -74,7 +74,9 @@ public class PrinterSettingDialog extends BaseDialog {
             return;
         } else {
             // The listener is notified before dismiss, while the dialog is still attached.
-            listener.onClick(1);
+            if (listener != null) {
+                listener.onClick(1);
+            }
             dismiss();
         }
     }
@@ -84,7 +86,9 @@ public class PrinterSettingDialog extends BaseDialog {
         if (result.intercepted) {
             return;
         } else {
-            listener.onClick(3);
+            if (listener != null) {
+                listener.onClick(3);
+            }
             dismiss();
         }
     }
@@ -94,7 +98,9 @@ public class PrinterSettingDialog extends BaseDialog {
         if (result.intercepted) {
             return;
         } else {
-            listener.onClick(2);
+            if (listener != null) {
+                listener.onClick(2);
+            }
             dismiss();
         }
     }
