@@ -83,8 +83,9 @@ public class SearchPrinterHeaderHolder extends StringHolder {
         // stacking animations on the icon.
         if (loadingIcon.getAnimation() != null && !loadingIcon.getAnimation().hasEnded()) {
             loadingIcon.getAnimation().cancel();
-            SafeCollections.setVisibility(loadingIcon, View.GONE);
         }
+        // stopLoading hides the icon, so it is shown again before the new rotation starts.
+        SafeCollections.setVisibility(loadingIcon, View.VISIBLE);
         refreshView.setVisibility(View.GONE);
         Animation animation = AnimationUtils.loadAnimation(itemView.getContext(), R.anim.uikit_rotate_animation);
         loadingIcon.startAnimation(animation);
