@@ -30,9 +30,9 @@ public class PrintUtils {
         } else {
             byte[] temp = Base64Util.decode(base64String);
             try (ByteArrayOutputStream out = new ByteArrayOutputStream();
-                 ByteArrayInputStream in = new ByteArrayInputStream(temp)
+                 ByteArrayInputStream in = new ByteArrayInputStream(temp);
+                 java.util.zip.GZIPInputStream ungzip = new GZIPInputStream(in)
             ) {
-                java.util.zip.GZIPInputStream ungzip = new GZIPInputStream(in);
                 byte[] buffer = new byte[256];
 
                 int n;
@@ -41,8 +41,8 @@ public class PrintUtils {
                     out.write(buffer, 0, n);
                 }
 
-                // The gzip stream is outside the try-with-resources, so it has to be closed here
-                // by hand.
+                // The gzip stream is also closed by the try-with-resources on every path; it is
+                // closed here by hand as well.
                 ungzip.close();
                 return out.toByteArray();
             } catch (IOException e) {
