@@ -98,9 +98,9 @@ public class PrinterDevice {
         if (proxy.a) {
             return ((Boolean) proxy.b).booleanValue();
         }
-        // The GATT link opens with autoConnect true and disconnect() is called at once; the
-        // callback closes the GATT when the new state is 0, which is disconnected.
-        device.connectGatt(context, true, new BluetoothGattCallback() {
+        // The GATT link opens with autoConnect true, then disconnect() and close() are called at
+        // once; the callback also closes the GATT when the new state is 0, which is disconnected.
+        BluetoothGatt gatt = device.connectGatt(context, true, new BluetoothGattCallback() {
             public PatchInvoker patchRedirect;
 
             @Override
@@ -113,7 +113,9 @@ public class PrinterDevice {
                     bluetoothGatt.close();
                 }
             }
-        }).disconnect();
+        });
+        gatt.disconnect();
+        gatt.close();
         // Returns true whatever the GATT outcome.
         return true;
     }
@@ -145,6 +147,6 @@ public class PrinterDevice {
 
     public int hashCode() {
         i proxy = h.a(this, patchRedirect, false, 1955);
-        return proxy.a ? ((Integer) proxy.b).intValue() : Objects.hash(this.device.getAddress(), this.device.getName());
+        return proxy.a ? ((Integer) proxy.b).intValue() : Objects.hash(this.device.getAddress());
     }
 }
