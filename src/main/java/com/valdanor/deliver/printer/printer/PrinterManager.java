@@ -275,9 +275,9 @@ public class PrinterManager {
     }
 
     public void scheduleConnectCheck(BluetoothDevice device) {
-        // Allows at most one check in flight. The flag stays set until a connect callback, the
-        // empty-paired path, or the STATE_ON handler clears it, and calls made meanwhile are
-        // dropped.
+        // Allows at most one check in flight. The flag stays set until a connect callback, a
+        // check that starts no connect, or the STATE_ON handler clears it, and calls made
+        // meanwhile are dropped.
         if (checkingConnect) {
             PLog.i("PrinterManager", "checking return");
             return;
@@ -299,6 +299,7 @@ public class PrinterManager {
         Logger2.info("PrinterManager", "checkConnect start...");
 
         BluetoothDevice connectedDevice = PrinterSocketManager.getInstance().getDevice();
+        boolean connecting = false;
         // only (re)connect when nothing is connected or the given device is the connected one
         if (!PrinterSocketManager.getInstance().isConnected() || connectedDevice != null && device != null && SafeCollections.equals(connectedDevice.getAddress(), device.getAddress())) {
             Logger2.info("PrinterManager", "checkConnect start...");
@@ -313,6 +314,7 @@ public class PrinterManager {
                 // Only the paired printer whose alias equals the saved printer name is connected.
                 // TextUtils.equals also matches when both are null.
                 if (printer != null && TextUtils.equals(UserPrefs.getConnectPrinterName(), printer.getAlias())) {
+                    connecting = true;
                     PrinterSocketManager.getInstance().connect2(printer.getDevice(), new BondListener() {
 
                         @Override
@@ -332,6 +334,9 @@ public class PrinterManager {
                     });
                 }
             }
+        }
+        if (!connecting) {
+            checkingConnect = false;
         }
         Logger2.info("PrinterManager", "checkConnect end.");
     }
