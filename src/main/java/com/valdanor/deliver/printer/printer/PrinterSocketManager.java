@@ -166,6 +166,13 @@ public class PrinterSocketManager {
             try {
                 // Fallback: calls the non-public createRfcommSocket(int) by reflection on RFCOMM
                 // channel 1 and skips the SDP lookup by UUID.
+                if (this.socket != null) {
+                    try {
+                        this.socket.close();
+                    } catch (Exception closeError) {
+                        Logger2.error("PrinterSocketManager", SafeCollections.getMessage(closeError));
+                    }
+                }
                 Method m = BluetoothDevice.class.getMethod("createRfcommSocket", new Class[]{int.class});
                 this.socket = (BluetoothSocket) m.invoke(device, 1);
 
