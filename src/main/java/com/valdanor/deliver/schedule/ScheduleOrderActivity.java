@@ -419,6 +419,8 @@ public class ScheduleOrderActivity extends BaseActivity implements
         // draft collects the radio choices; filterParams changes only on confirm, so closing the
         // popup any other way discards them.
         final ScheduleFilter draft = new ScheduleFilter();
+        draft.scheduleType = filterParams.scheduleType;
+        draft.pickTimeType = filterParams.pickTimeType;
         setFilterHighlight(anchor, false);
         View popup = getLayoutInflater().inflate(R.layout.filter_order_status, null);
         final PopupWindow popupWindow = new PopupWindow(popup, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -452,8 +454,8 @@ public class ScheduleOrderActivity extends BaseActivity implements
         }
 
         // The listeners are attached after the initial check() calls, so the pre-selection from
-        // filterParams is not written into draft; a group the user leaves untouched keeps the
-        // value draft got from new ScheduleFilter().
+        // filterParams is not written into draft by them; draft starts from filterParams, so a
+        // group the user leaves untouched keeps its applied value.
         scheduleTypeRg.setOnCheckedChangeListener((group, checkedId) -> {
             onScheduleTypeChecked(draft, group, checkedId);
         });
@@ -562,9 +564,11 @@ public class ScheduleOrderActivity extends BaseActivity implements
 
     /**
      * When isInit is true the page counter in viewModel.defaultTabType resets to 1; otherwise it
-     * is incremented. It is sent as page_no and always advanced before the request goes out.
+     * is incremented. It is sent as page_no and advanced before the request goes out; a load-more
+     * that shows no orders steps it back.
      */
     private void loadOrders(boolean isInit) {
+        final boolean[] shown = {false};
         if (isInit) {
             viewModel.defaultTabType = 1;
         } else {
@@ -606,7 +610,10 @@ public class ScheduleOrderActivity extends BaseActivity implements
                     scheduleCount = result.data.total;
                     getQueryField();
                 }
-                showOrders(result, isInit);
+                if (result != null && result.success && result.data != null) {
+                    shown[0] = true;
+                    showOrders(result, isInit);
+                }
             }
 
             @Override
@@ -618,6 +625,12 @@ public class ScheduleOrderActivity extends BaseActivity implements
             public void onComplete() {
                 super.onComplete();
                 refreshLayout.setRefreshing(false);
+                if (!shown[0]) {
+                    if (!isInit) {
+                        viewModel.defaultTabType--;
+                    }
+                    adapter.finishLoading(false);
+                }
                 // After a first-page load the list goes back to the top so refreshed data is not
                 // shown mid-scroll.
                 if (isInit) {

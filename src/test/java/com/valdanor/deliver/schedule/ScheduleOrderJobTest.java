@@ -1,10 +1,12 @@
 package com.valdanor.deliver.schedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.valdanor.deliver.MainActivity;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import apiserver.ApiServer;
@@ -90,5 +93,46 @@ public class ScheduleOrderJobTest {
         ShownViews.tap(activity.findViewById(R.id.tv_tab_second));
         assertEquals("已调度", ((TextView) activity.findViewById(R.id.tv_tab_second)).getText().toString());
         assertEquals("沈先生", text(first(list, "SO7003"), R.id.content_text_sender_name));
+    }
+
+    /** The order cards the list shows after the replies in flight have come back. */
+    static int cards(RecyclerView list) {
+        ShownViews.settle();
+        ShownViews.layout(list);
+        int cards = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            cards += list.getChildAt(i).findViewById(R.id.content_text_mailorder_sn) != null ? 1 : 0;
+        }
+        return cards;
+    }
+
+    /** Opens the order type filter, checks the choice (0: none) and confirms. */
+    static void filter(ScheduleOrderActivity activity, int choice) {
+        ShownViews.tap(activity.findViewById(R.id.rl_order_type_filter));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (choice != 0) {
+            popup.getContentView().findViewById(choice).performClick();
+        }
+        popup.getContentView().findViewById(R.id.btn_confirm).performClick();
+    }
+
+    @Test
+    public void aConfirmedFilterStaysWhenThePopupIsConfirmedAgain() throws Exception {
+        Courier.signIn();
+        ScheduleOrderActivity activity = open();
+        RecyclerView list = activity.findViewById(R.id.rv_content);
+        first(list, "SO7003");
+        ShownViews.tap(activity.findViewById(R.id.tv_tab_first));
+        first(list, "SO7002");
+        assertEquals(2, cards(list));
+
+        // Only the waiting order past its deadline.
+        filter(activity, R.id.rb_over);
+        assertEquals(1, cards(list));
+        assertEquals("寄件单号：SO7002", text(list.getChildAt(0), R.id.content_text_mailorder_sn));
+        // Opened again and confirmed as it shows: the same filter and list.
+        filter(activity, 0);
+        assertEquals(1, cards(list));
+        assertEquals("寄件单号：SO7002", text(list.getChildAt(0), R.id.content_text_mailorder_sn));
     }
 }
