@@ -63,6 +63,7 @@ public class SelectCompanyTargetDialog extends BaseFixDialog implements BaseLoad
     Consumer2<SubOrgResponse.SubOrg> resultCallback;
     private SubOrgResponse.SubOrgResult presetResult;
     private ScheduleReasonResponse.CurrentOrgInfo currentOrgInfo;
+    private int subOrgRequestSeq; // 最新的切换机构请求序号
 
     public SelectCompanyTargetDialog() {
         if (PatchProxy.proxy(this, patchHolder, false, 2189).isSupported) {
@@ -198,7 +199,7 @@ public class SelectCompanyTargetDialog extends BaseFixDialog implements BaseLoad
                     if (PatchProxy.proxy(new Object[]{responseCode, subOrgSearchResponse}, this, patchHolder, false, 2205).isSupported) {
                         return;
                     }
-                    if (subOrgSearchResponse == null || subOrgSearchResponse.data == null) {
+                    if (!searching || subOrgSearchResponse == null || subOrgSearchResponse.data == null) {
                         return;
                     }
                     // Search hits are not cached and get no load more. A null response or one
@@ -322,7 +323,9 @@ public class SelectCompanyTargetDialog extends BaseFixDialog implements BaseLoad
             // Only a new org restarts at page 1. Load more keeps the page number advanced by
             // earlier successes.
             pageStates.getPageState(queryPosition).pageNo = 1;
+            subOrgRequestSeq++;
         }
+        final int requestSeq = subOrgRequestSeq;
         int pageNo = pageStates.getPageState(queryPosition).pageNo;
         HashMap<String, Object> params = new HashMap<>();
         SafeCollections.put(params, "org_id", orgId);
@@ -333,6 +336,9 @@ public class SelectCompanyTargetDialog extends BaseFixDialog implements BaseLoad
             @Override
             public void onResult(int responseCode, SubOrgResponse subOrgResponse) {
                 if (PatchProxy.proxy(new Object[]{responseCode, subOrgResponse}, this, patchHolder, false, 2210).isSupported) {
+                    return;
+                }
+                if (isNewRequest && requestSeq != subOrgRequestSeq) {
                     return;
                 }
                 // Ends the loading state before the outcome is checked, so a failed response also
@@ -382,6 +388,9 @@ public class SelectCompanyTargetDialog extends BaseFixDialog implements BaseLoad
             @Override
             public void onRawResult(int responseCode, String errorMsg) {
                 if (PatchProxy.proxy(new Object[]{responseCode, errorMsg}, this, patchHolder, false, 2211).isSupported) {
+                    return;
+                }
+                if (isNewRequest && requestSeq != subOrgRequestSeq) {
                     return;
                 }
                 subOrgAdapter.updateFooter(false);
