@@ -20,6 +20,7 @@ import com.valdanor.pinduoduo.basekit.message.Message2;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter;
 import com.valdanor.pinduoduo.event.EventTracker;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -31,13 +32,32 @@ import org.json.JSONObject;
  * events.
  */
 public class LocationService extends AppService {
+    private final List<LocationListener> listeners = new ArrayList<>();
+    private Thread reportThread;
+
     public static LocationService getInstance() {
         return ServiceManager.getService(LocationService.class);
     }
 
     @Override
     protected void onDestroy() {
+        if (reportThread != null) {
+            reportThread.interrupt();
+        }
+        removeListeners((LocationManager) SensitiveApiGuard.getSystemService(PddActivityThread.getApplication(), Context.LOCATION_SERVICE));
         super.onDestroy();
+    }
+
+    private synchronized LocationListener track(LocationListener listener) {
+        listeners.add(listener);
+        return listener;
+    }
+
+    private synchronized void removeListeners(LocationManager manager) {
+        for (LocationListener listener : listeners) {
+            manager.removeUpdates(listener);
+        }
+        listeners.clear();
     }
 
     @Override
@@ -46,7 +66,8 @@ public class LocationService extends AppService {
         startLocation();
         // The reporting loop never returns, so running it on the caller's thread would block
         // onCreate for good.
-        new Thread(() -> reportLocationPeriodically()).start();
+        reportThread = new Thread(() -> reportLocationPeriodically());
+        reportThread.start();
     }
 
     // 按远程配置的间隔（秒）循环上报定位事件
@@ -54,14 +75,15 @@ public class LocationService extends AppService {
         // Interval in seconds from remote config "deliver.loc_report_interval", default "2". It is
         // read once, so a changed value only applies after the thread starts again.
         long reportInterval = NullUnboxGuard.unboxLong(Long.valueOf(RemoteConfig.instance().get("deliver.loc_report_interval", "2")));
-        while (true) {
+        while (!Thread.currentThread().isInterrupted()) {
             EventTracker.newBuilder().setType("event").setName("express_gps").send();
             // Converts seconds to milliseconds, e.g. 2 becomes 2000 ms between events.
             long interval = 1000L * reportInterval;
-            // An interrupt only ends the current sleep early; the loop carries on.
+            // An interrupt ends the loop.
             try {
                 Thread.sleep(interval);
             } catch (InterruptedException ignored) {
+                return;
             }
         }
 
@@ -79,13 +101,14 @@ public class LocationService extends AppService {
         if (providers == null || (SafeCollections.size(providers)) <= 0) {
             return;
         }
+        removeListeners(manager);
         Iterator iterator = SafeCollections.iterator(providers);
         while (iterator.hasNext()) {
             String provider = (String) iterator.next();
             Logger2.i("LocationService", "startNavigation provider:%s", provider);
             // One listener per enabled provider, with updates at most every 1000 ms or 10 metres.
-            // Each call to startLocation adds new listeners alongside any registered earlier.
-            SensitiveApiGuard.requestLocationUpdates(manager, provider, 1000L, 10.0F, new LocationListener() {
+            // Each call to startLocation first removes the listeners registered earlier.
+            SensitiveApiGuard.requestLocationUpdates(manager, provider, 1000L, 10.0F, track(new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
                     // The shared LocationEntity fields hold whichever provider reported last. The
@@ -126,7 +149,7 @@ public class LocationService extends AppService {
                 public void onProviderDisabled(String provider) {
 
                 }
-            });
+            }));
         }
     }
 }
