@@ -183,6 +183,7 @@ public class SplashActivity extends AppCompatActivity implements SplashControlle
                 && isFirstResume()
                 && SplashController.shouldRequestSplash()) {
             // 开屏
+            closeOnPause = false;
             splashLoader = new SplashController(this);
             splashLoader.start(this);
 
@@ -349,6 +350,7 @@ public class SplashActivity extends AppCompatActivity implements SplashControlle
 
     private void jumpToHome(int code) {
         PLog.i("SplashActivity", "--splash--, pageJump splashResultCode: " + code);
+        closeOnPause = true;
         Router.build("home").go(this);
 
         AppStartMonitor.getInstance().markStart("splash_jump_to_home");
@@ -432,9 +434,9 @@ public class SplashActivity extends AppCompatActivity implements SplashControlle
 
     private void setButtonColor(int color, TextView button) {
         StateListDrawable stateListDrawable = new StateListDrawable();
-        GradientDrawable focused = (GradientDrawable) getApplication().getResources().getDrawable(R.drawable.button_backgroud_no_press);
+        GradientDrawable focused = (GradientDrawable) getApplication().getResources().getDrawable(R.drawable.button_backgroud_no_press).mutate();
         focused.setColor(color);
-        GradientDrawable normal = (GradientDrawable) getApplication().getResources().getDrawable(R.drawable.button_backgroud_no_press);
+        GradientDrawable normal = (GradientDrawable) getApplication().getResources().getDrawable(R.drawable.button_backgroud_no_press).mutate();
         normal.setColor(color);
         // The checked and unchecked states get the same color, so the background keeps it in
         // either state.
