@@ -58,7 +58,10 @@ public class SplashManager {
             @Override
             public void onResult(int code, SplashConfigEntity data) {
                 if (data == null || data.result == null) {
-                    notifyCallback(listener, 2, null, 0);
+                    if ((SystemClock.uptimeMillis() - lastRequestTime) < 1000L) {
+                        cancelTask(callbackHandler, timeoutTask);
+                        notifyCallback(listener, 2, null, 0);
+                    }
                     PLog.e(TAG, "--splash--, request data is null.");
                     return;
                 }
@@ -105,7 +108,9 @@ public class SplashManager {
                 }
                 // Also reached for late responses, so the material is fetched for a later launch
                 // even when this one timed out.
-                preloadResources(data.getAdConfig());
+                if (data.getAdConfig() != null) {
+                    preloadResources(data.getAdConfig());
+                }
             }
 
             @Override
