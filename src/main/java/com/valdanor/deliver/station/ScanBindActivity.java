@@ -72,6 +72,7 @@ public class ScanBindActivity extends BaseActivity {
     private boolean applyReported;
     private int pageType;
     private String identityShipCode;
+    private volatile boolean requestPending;
 
     /**
      * These defaults hold until handleIntent reads the launching intent. Without an intent, the
@@ -246,14 +247,19 @@ public class ScanBindActivity extends BaseActivity {
                 if (PatchProxy.proxy(this, patchInfo, false, 2410).isSupported) {
                     return;
                 }
-                // Nothing is decoded until a camera frame or an album image exists.
-                if (ScanBindActivity.this.currentFrame == null && ScanBindActivity.this.albumBitmap == null) {
+                if (ScanBindActivity.this.requestPending) {
                     return;
                 }
-                if (ScanBindActivity.this.albumBitmap != null) {
+                PddFrame.ByteBufferFrame frame = ScanBindActivity.this.currentFrame;
+                Bitmap album = ScanBindActivity.this.albumBitmap;
+                // Nothing is decoded until a camera frame or an album image exists.
+                if (frame == null && album == null) {
+                    return;
+                }
+                if (album != null) {
                     PLog.i("ScanBindActivity", "albumPicBitmap != null");
                     ScanBindActivity scanActivity = ScanBindActivity.this;
-                    scanActivity.scanBitmap(scanActivity.albumBitmap);
+                    scanActivity.scanBitmap(album);
                     // The album image is decoded once, then dropped, so later ticks fall back to
                     // camera frames.
                     ScanBindActivity.this.albumBitmap = null;
@@ -263,7 +269,7 @@ public class ScanBindActivity extends BaseActivity {
                 ScanBindActivity scanActivity2 = ScanBindActivity.this;
                 // If no new frame has arrived since the last tick, the same frame is decoded
                 // again.
-                scanActivity2.scanBitmap(scanActivity2.convertFrameToBitmap(scanActivity2.currentFrame));
+                scanActivity2.scanBitmap(scanActivity2.convertFrameToBitmap(frame));
             }
         }, 1000L, 1000L);
     }
@@ -304,6 +310,7 @@ public class ScanBindActivity extends BaseActivity {
             }
             // Mode 0 opens the station page. Any other pageType treats the text as a mail order
             // number.
+            this.requestPending = true;
             if (this.pageType == 0) {
                 openStationPage(scanResult.getText());
             } else {
@@ -360,6 +367,7 @@ public class ScanBindActivity extends BaseActivity {
                 }
                 // A null parsed body is ignored without any message.
                 if (detailResponse == null) {
+                    ScanBindActivity.this.requestPending = false;
                     return;
                 }
                 DetailResponse.TaskDetail taskDetail = detailResponse.data;
@@ -368,10 +376,13 @@ public class ScanBindActivity extends BaseActivity {
                 // finishes.
                 if (detailResponse.data == null) {
                     ToastUtil.showTextCentered(detailResponse.errorMsg);
+                    ScanBindActivity.this.requestPending = false;
                 } else if (!detailResponse.success) {
                     ToastUtil.showTextCentered(detailResponse.errorMsg);
+                    ScanBindActivity.this.requestPending = false;
                 } else if (TextUtils.isEmpty(taskDetail.taskDetailUrl)) {
                     ToastUtil.showTextCentered(detailResponse.errorMsg);
+                    ScanBindActivity.this.requestPending = false;
                 } else {
                     UrlRouter.getInstance().open(ScanBindActivity.this, taskDetail.taskDetailUrl);
                     ScanBindActivity.this.finish();
@@ -383,6 +394,7 @@ public class ScanBindActivity extends BaseActivity {
                 if (PatchProxy.proxy(new Object[]{Integer.valueOf(httpStatus), errMsg}, this, patchInfo, false, 2435).isSupported) {
                     return;
                 }
+                ScanBindActivity.this.requestPending = false;
                 ToastUtil.showTextCentered(errMsg);
             }
         });
@@ -430,12 +442,15 @@ public class ScanBindActivity extends BaseActivity {
                     String str = TextUtils.isEmpty(code) ? stationPagesResponse.data.manual_search_page : stationPagesResponse.data.scan_code_success_page;
                     UrlRouter.getInstance().open(ScanBindActivity.this, str);
                     ScanBindActivity.this.finish();
+                } else {
+                    ScanBindActivity.this.requestPending = false;
                 }
             }
 
             // Request failures leave the user on the scan screen with no message.
             @Override
             public void onRawResult(int code2, String errMsg) {
+                ScanBindActivity.this.requestPending = false;
             }
         });
     }
