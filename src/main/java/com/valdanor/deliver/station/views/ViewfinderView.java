@@ -51,7 +51,7 @@ public final class ViewfinderView extends View {
 
         int dialogFrameWidth = ScreenUtil.dip2px(290);
         int dialogLeft = (ScreenUtil.getDialogWidth() - dialogFrameWidth) / 2;
-        int dialogRight = left + ScreenUtil.dip2px(290);
+        int dialogRight = dialogLeft + dialogFrameWidth;
         int dialogTop = ScreenUtil.dip2px(200);
         int dialogBottom = ScreenUtil.dip2px(490);
         dialogFrameRect = new Rect(dialogLeft, dialogTop, dialogRight, dialogBottom);
