@@ -126,6 +126,7 @@ public class JsBridge {
             }
             if (hasJsApi) {
                 method.invoke(moduleInstance, param.toString(), SafeCollections.get(callbacks, identifier));
+                callbacks.remove(identifier);
                 return;
             }
             respondWithError(identifier, 60002,
@@ -174,5 +175,6 @@ public class JsBridge {
         JsApiReponse<JsonObject> reponse = new JsApiReponse<JsonObject>(false, code, message, new JsonObject());
         Safe.CollectionOptional.of(SafeCollections.get(callbacks, identifier))
                 .ifPresent(cb -> cb.onResponse(reponse));
+        callbacks.remove(identifier);
     }
 }
