@@ -251,14 +251,16 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 WebActivity.this.filePathCallback = filePathCallback;
                 String[] types = fileChooserParams.getAcceptTypes();
+                StringBuilder acceptTypes = new StringBuilder();
                 for (int i = 0; i < types.length; i++) {
                     PLog.e(TAG, "接收到的类型为:" + types[i]);
                     if (SafeCalls.safeEquals(types[i], "")) {
-                        handleAcceptType("image/*");
+                        acceptTypes.append("image/*,");
                     } else {
-                        handleAcceptType(types[i]);
+                        acceptTypes.append(types[i]).append(',');
                     }
                 }
+                handleAcceptType(acceptTypes.toString());
                 return true;
             }
 
@@ -320,6 +322,8 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
                             clearFileCallbacks();
                         }
                     }, false, true, false, false, 0);
+                } else {
+                    clearFileCallbacks();
                 }
             }
         });
@@ -341,12 +345,12 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
                         renderRetryCount++;
 
                         String loadingUrl = webView.getUrl();
+                        webContainer.removeView(webView);
                         webView.destroy();
 
                         WebView newWebView = new WebView(WebActivity.this);
                         configureWebView(newWebView);
 
-                        webContainer.removeView(webView);
                         webContainer.addView(newWebView);
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) newWebView.getLayoutParams();
                         params.height = LinearLayout.LayoutParams.MATCH_PARENT;
@@ -358,6 +362,11 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
                     } catch (Exception e) {
                         PLog.e(TAG, Log.getStackTraceString(e));
                     }
+                } else {
+                    webContainer.removeView(view);
+                    view.destroy();
+                    webView = null;
+                    finish();
                 }
 
                 return true;
@@ -366,7 +375,11 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 PLog.i(TAG, "shouldOverrideUrlLoading:" + url);
-                view.loadUrl(url);
+                String scheme = Uri.parse(url).getScheme();
+                if (SafeCalls.stringEquals("http", scheme) || SafeCalls.stringEquals("https", scheme)) {
+                    view.loadUrl(url);
+                    return true;
+                }
                 return super.shouldOverrideUrlLoading(view, url);
             }
 
@@ -522,6 +535,11 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
 
                     if (dataString != null)
                         results = new Uri[]{Uri.parse(dataString)};
+
+                    if (results == null && photoUri != null) {
+                        // No uri returned, so we may have taken a photo
+                        results = new Uri[]{photoUri};
+                    }
                 }
             }
             filePathCallback.onReceiveValue(results);
@@ -576,12 +594,14 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
     }
 
     private void goBackOrFinish() {
-        if (webView.canGoBack() && !isAllowedUrl(lastPageUrl)) {
+        if (webView != null && webView.canGoBack() && !isAllowedUrl(lastPageUrl)) {
             WebBackForwardList webBackForwardList = webView.copyBackForwardList();
             if (webBackForwardList.getCurrentIndex() > 0) {
                 String url = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex() - 1).getUrl();
                 if (!SafeCalls.safeEquals(url, this.url)) {
                     webView.goBack();
+                } else {
+                    finish();
                 }
             }
         } else {
@@ -592,7 +612,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            if (webView.canGoBack() && !isAllowedUrl(lastPageUrl)) {
+            if (webView != null && webView.canGoBack() && !isAllowedUrl(lastPageUrl)) {
                 WebBackForwardList webBackForwardList = webView.copyBackForwardList();
                 if (webBackForwardList.getCurrentIndex() > 0) {
                     String url = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex() - 1).getUrl();
@@ -776,7 +796,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
                 String selection = MediaStore.Images.Media._ID + "=" + id;
                 path = queryDataColumn(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                Uri docUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public downloads"), SafeString.parseLong(docId));
+                Uri docUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), SafeString.parseLong(docId));
                 path = queryDataColumn(docUri, null);
             }
         } else if (SafeCalls.stringEquals("content", uri.getScheme())) {
@@ -790,16 +810,20 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
 
     private String queryDataColumn(Uri uri, String select) {
         String path = null;
+        Cursor cursor = null;
         try {
-            Cursor cursor = getContentResolver().query(uri, null, select, null, null);
+            cursor = getContentResolver().query(uri, null, select, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 }
-                cursor.close();
             }
         } catch (Exception e) {
 
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return path;
     }
@@ -963,14 +987,16 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 WebActivity.this.filePathCallback = filePathCallback;
                 String[] types = fileChooserParams.getAcceptTypes();
+                StringBuilder acceptTypes = new StringBuilder();
                 for (int i = 0; i < types.length; i++) {
                     PLog.e(TAG, "接收到的类型为:" + types[i]);
                     if (SafeCalls.safeEquals(types[i], "")) {
-                        handleAcceptType("image/*");
+                        acceptTypes.append("image/*,");
                     } else {
-                        handleAcceptType(types[i]);
+                        acceptTypes.append(types[i]).append(',');
                     }
                 }
+                handleAcceptType(acceptTypes.toString());
                 return true;
             }
 
@@ -1032,6 +1058,8 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
                             clearFileCallbacks();
                         }
                     }, false, true, false, false, 0);
+                } else {
+                    clearFileCallbacks();
                 }
             }
         });
@@ -1047,13 +1075,21 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
 
                 PLog.i(TAG, "onRenderProcessGone twice, " + didCrash);
 
+                webContainer.removeView(view);
+                view.destroy();
+                WebActivity.this.webView = null;
+                finish();
                 return true;
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 PLog.i(TAG, "shouldOverrideUrlLoading:" + url);
-                view.loadUrl(url);
+                String scheme = Uri.parse(url).getScheme();
+                if (SafeCalls.stringEquals("http", scheme) || SafeCalls.stringEquals("https", scheme)) {
+                    view.loadUrl(url);
+                    return true;
+                }
                 return super.shouldOverrideUrlLoading(view, url);
             }
 
