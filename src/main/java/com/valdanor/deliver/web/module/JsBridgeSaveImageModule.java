@@ -61,6 +61,7 @@ public class JsBridgeSaveImageModule implements JsContextAware {
                             @Override
                             public void onFailedCallBack() {
                                 PLog.i(TAG, "request permission fail");
+                                jsCallback(callback, false);
                             }
                         }, true, true);
                     }
@@ -76,6 +77,10 @@ public class JsBridgeSaveImageModule implements JsContextAware {
         boolean success;
         // data is a data URL ("<header>,<base64>"), keep only the payload part
         String[] data = SafeCollections.split(dataStr, ",");
+        if (data == null || data.length < 2) {
+            jsCallback(callback, false);
+            return;
+        }
         byte[] bytes = Base64.decode(data[1], Base64.DEFAULT);
         String path = ImageSearchFileUtils.createImagePath();
         if (ImageUtils.saveToFile(path, bytes)) {
