@@ -150,6 +150,9 @@ public class JsBridgeStartPrintingModule implements PrinterSelectListener, JsCon
                                 .ifPresent((String instruct) -> {
                                     printInstructionAsync(response, instruct);
                                 });
+                        if (response.data != null && !TextUtils.isEmpty(response.data.print_instruct)) {
+                            return;
+                        }
                     } else {
                         String printInstruct = (String) Safe.CollectionOptional.of(response)
                                 .mapEach((PrintWaybillResponse res) -> extractWaybillData(res))
@@ -215,7 +218,12 @@ public class JsBridgeStartPrintingModule implements PrinterSelectListener, JsCon
             private void printAndReport(String instruct, PrintWaybillResponse response) {
                 BluetoothWriter bluetoothWriter = BluetoothWriter.create(PrinterSocketManager.getInstance().getSocket());
                 boolean success = bluetoothWriter.write(PrintUtils.decodeGzipBase64(instruct));
-                ((BaseActivity) context.activity).hideTip();
+                runOnMainThread(new Consumer2<Void>() {
+                    @Override
+                    public void accept(Void v) {
+                        ((BaseActivity) context.activity).hideTip();
+                    }
+                });
                 JsApiReponse<Void> reponse = null;
                 if (success) {
                     reponse = new JsApiReponse<Void>(
@@ -337,6 +345,13 @@ public class JsBridgeStartPrintingModule implements PrinterSelectListener, JsCon
                         if (context != null && ActivityUtils.isValid(context.activity)) {
                             ((BaseActivity) context.activity).hideTip();
                         }
+                    }
+                });
+            } else {
+                runOnMainThread(new Consumer2<Void>() {
+                    @Override
+                    public void accept(Void v) {
+                        ((BaseActivity) context.activity).hideTip();
                     }
                 });
             }
