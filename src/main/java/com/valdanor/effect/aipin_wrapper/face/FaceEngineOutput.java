@@ -79,9 +79,9 @@ public class FaceEngineOutput extends EngineOutput {
     @Override
     public void parseFromByteBuffer(byte[] data) {
         super.parseFromByteBuffer(data);
-        // Null or empty data returns before faceInfos is cleared, so the previous frame's faces
-        // stay in the list.
+        // Null or empty data clears faceInfos and returns, so no face is reported for this frame.
         if (data == null || data.length == 0) {
+            faceInfos.clear();
             return;
         }
         // Each value is a 4-byte float in the device's native byte order. One to three trailing

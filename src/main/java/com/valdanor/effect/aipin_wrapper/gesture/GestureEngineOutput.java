@@ -53,6 +53,7 @@ public class GestureEngineOutput extends EngineOutput {
     @Override
     public void parseFromByteBuffer(byte[] output) {
         super.parseFromByteBuffer(output);
+        handInfos.clear();
 
         // Four bytes or fewer hold at most the unused leading float, so there is nothing to parse.
         if (output == null || output.length <= 4) {

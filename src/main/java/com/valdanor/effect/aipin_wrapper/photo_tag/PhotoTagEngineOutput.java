@@ -23,8 +23,9 @@ public class PhotoTagEngineOutput extends EngineOutput {
 
     @Override
     public void parseFromByteBuffer(byte[] output) {
-        // Empty input returns before clear, so earlier results stay in photoTagInfo.
+        // Empty input clears photoTagInfo and returns, so no earlier result is reported.
         if (output == null || output.length == 0) {
+            photoTagInfo.clear();
             return;
         }
 
