@@ -67,11 +67,15 @@ public class PhotoTagEngineJni implements IEngineAiJni {
 
     /**
      * deviceLevel receives the version string. Only JSONException is caught here. A missing labels
-     * object or missing version array surfaces as a NullPointerException to the caller.
+     * object or missing version array returns 100.
      */
     private int parseToLabelGroup(JSONObject labels, String deviceLevel, PhotoTagEngineJni.LabelGroup dst) {
         try {
-            JSONArray medium = labels.optJSONArray(deviceLevel);
+            JSONArray medium = labels == null ? null : labels.optJSONArray(deviceLevel);
+            if (medium == null) {
+                Logger.warn(TAG, "read local label.json error: no labels for version " + deviceLevel);
+                return 100;
+            }
             dst.labels = new String[medium.length()];
             dst.thresholds = new float[medium.length()];
             for (int i = 0; i < medium.length(); i++) {
