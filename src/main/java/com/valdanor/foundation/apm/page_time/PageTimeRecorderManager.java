@@ -140,8 +140,8 @@ public class PageTimeRecorderManager {
 
     public void removeFragmentRecord(Object page) {
         try {
-            // While reporting is disabled, records are never removed.
-            if (!ApmPageUtils.isApmReportEnabled() || page == null) {
+            // Records are removed whether or not reporting is enabled.
+            if (page == null) {
                 return;
             }
             int pageId = SafeCollections.identityHash(page);
