@@ -15,6 +15,7 @@ import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.Buffer;
 
 public class CameraBitmapUtils {
@@ -51,8 +52,8 @@ public class CameraBitmapUtils {
     }
 
     /**
-     * Returns "" when folder is not a directory. Otherwise it returns the path even if the write
-     * fails, because the path is set before writing.
+     * Returns "" when folder is not a directory or when the write fails. Otherwise it returns the
+     * path of the saved file.
      */
     public static String saveBitmap(Bitmap b, File folder, int quality) {
         String path = "";
@@ -70,13 +71,19 @@ public class CameraBitmapUtils {
 
                 try {
                     FileOutputStream fos = new FileOutputStream(f);
-                    b.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+                    try {
+                        if (!b.compress(Bitmap.CompressFormat.JPEG, quality, fos)) {
+                            throw new IOException("compress failed");
+                        }
 
-                    fos.flush();
-                    fos.close();
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
 
                     PLog.i("CameraUtils", "The picture is save to your phone!");
                 } catch (Exception e) {
+                    path = "";
                     PLog.e("CameraUtils", Log.getStackTraceString(e));
                 }
             }

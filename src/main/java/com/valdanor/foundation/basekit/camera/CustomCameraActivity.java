@@ -209,6 +209,10 @@ public class CustomCameraActivity extends BaseActivity implements PhotosOverview
                 }
 
                 private void onPhotoReady(String path, PhotosOverviewAdapter adapter) {
+                    // An empty path means the photo was not saved; it is not added.
+                    if (TextUtils.isEmpty(path)) {
+                        return;
+                    }
                     addPhoto(path);
                 }
             });
