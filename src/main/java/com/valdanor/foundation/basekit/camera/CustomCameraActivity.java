@@ -81,7 +81,7 @@ public class CustomCameraActivity extends BaseActivity implements PhotosOverview
         cameraView = findViewById(R.id.camera_view);
 
         // Each delivered frame replaces the previous one. A capture encodes whichever frame is
-        // newest when the IO task runs.
+        // newest at tap time.
         cameraView.setCameraMediaFrameListener(this::setCurrentFrame);
 
         takePhotoButton = findViewById(R.id.iv_click_photo);
@@ -190,14 +190,15 @@ public class CustomCameraActivity extends BaseActivity implements PhotosOverview
             return;
         }
         // If no frame has arrived yet, or the camera was closed, the tap does nothing.
-        if (currentFrame != null) {
+        final ByteBufferFrame frame = currentFrame;
+        if (frame != null) {
 
-            // The frame is encoded and written off the UI thread. currentFrame is read when the
-            // task runs, not at tap time.
+            // The frame is encoded and written off the UI thread. currentFrame is read at tap
+            // time, not when the task runs.
             ThreadPool.getInstance().ioTask(ThreadBiz.Tool, "doCapture", new Runnable() {
                 @Override
                 public void run() {
-                    final Bitmap bitmap = CameraBitmapUtils.getBitmapFromFrame(currentFrame);
+                    final Bitmap bitmap = CameraBitmapUtils.getBitmapFromFrame(frame);
                     if (bitmap != null) {
                         PLog.i(TAG, "doCapture, save bitmap");
                         // saveBitmap returns "" when the photos folder is not a directory.
