@@ -163,6 +163,9 @@ public class PhotosOverviewAdapter extends RecyclerView.Adapter {
                                 // preview jump to photo 0.
                                 selectedPosition = 0;
                                 notifyDataSetChanged();
+                            } else if (position < selectedPosition) {
+                                selectedPosition--;
+                                notifyDataSetChanged();
                             }
 
                             ThreadPool.getInstance().ioTask(ThreadBiz.Tool, "photo_del", new Runnable() {
