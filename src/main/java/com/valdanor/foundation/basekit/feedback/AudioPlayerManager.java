@@ -157,6 +157,7 @@ public class AudioPlayerManager {
         try {
             if (mContext == null) {
                 Logger2.log("DeliverAudioManger", "mContext == null");
+                isPlaying = false;
                 return;
             }
             Context context = getContext();
@@ -173,11 +174,14 @@ public class AudioPlayerManager {
                     // Looping is off so completion fires once per sound and the queue advances.
                     mPlayer.setLooping(false);
                 }
+            } else {
+                isPlaying = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // Clears the flag so the next request can start. The failed sound is not retried and
-            // the queue is not advanced.
+            // Resets the player and clears the flag so the next request can start. The failed
+            // sound is not retried and the queue is not advanced.
+            mPlayer.reset();
             isPlaying = false;
             Logger2.log("DeliverAudioManger", "e == " + e.toString());
         }
