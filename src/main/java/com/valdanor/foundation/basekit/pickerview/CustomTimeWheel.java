@@ -48,9 +48,11 @@ public class CustomTimeWheel {
     public void setupWheels(View wheels) {
 
         findWheels(wheels);
-        // Needs at least two H:mm matches; otherwise setHours and setMinutes are never called.
+        // Needs at least two H:mm matches; otherwise both times start at 00:00.
         List<String> hourEntity = findMatches(timeRange, "\\d+:\\d+");
         if (isEmpty(hourEntity) || SafeCollections.size(hourEntity) < 2) {
+            setHours(0, 0);
+            setMinutes("00", "00");
             return;
         }
         String startHour = SafeCollections.get(findMatches(timeRange, "\\d+:\\d+"), 0);
