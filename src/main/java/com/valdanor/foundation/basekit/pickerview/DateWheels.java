@@ -213,6 +213,11 @@ public class DateWheels {
         if (rangeCalculator.isMinYear(year)) {
             monthWheel.setCurrentItem(0, false);
         }
+
+        int monthCount = monthAdapter.getItemsCount();
+        if (monthWheel.getCurrentItem() >= monthCount) {
+            monthWheel.setCurrentItem(monthCount - 1, false);
+        }
     }
 
     void refreshDayWheel() {
@@ -268,6 +273,11 @@ public class DateWheels {
         if (rangeCalculator.isMinDay(year, month, day)) {
             hourWheel.setCurrentItem(0, false);
         }
+
+        int hourCount = hourAdapter.getItemsCount();
+        if (hourWheel.getCurrentItem() >= hourCount) {
+            hourWheel.setCurrentItem(hourCount - 1, false);
+        }
     }
 
     void refreshMinuteWheel() {
@@ -290,6 +300,11 @@ public class DateWheels {
         // On the minimum hour the minute returns to its first allowed value.
         if (rangeCalculator.isMinHour(year, month, day, hour)) {
             minuteWheel.setCurrentItem(0, false);
+        }
+
+        int minuteCount = minuteAdapter.getItemsCount();
+        if (minuteWheel.getCurrentItem() >= minuteCount) {
+            minuteWheel.setCurrentItem(minuteCount - 1, false);
         }
 
     }
