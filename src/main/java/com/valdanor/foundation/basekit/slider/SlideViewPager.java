@@ -70,7 +70,7 @@ public class SlideViewPager extends CustomViewPager {
         int next = (current + 1) % count;
         // 如果越界到 0 则不播放动画直接复位
         if (next == 0) {
-            setCurrentItem(next);
+            setCurrentItem(next, false);
         } else {
             setCurrentItem(next, true);
         }
