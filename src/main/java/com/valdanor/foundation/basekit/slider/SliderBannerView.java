@@ -120,7 +120,7 @@ public class SliderBannerView extends FrameLayout {
             int currentItemPosition = viewPager.getCurrentItem();
             int realPosition = adapter.getRealPosition(currentItemPosition);
             int bannerPosition = SafeCollections.size(bannerInfoList) * 10 + realPosition;
-            if ((currentItemPosition < bannerPosition) || (bannerPosition - currentItemPosition > SafeCollections.size(bannerInfoList) * 10)) {
+            if ((currentItemPosition < bannerPosition) || (currentItemPosition - bannerPosition > SafeCollections.size(bannerInfoList) * 10)) {
                 viewPager.setCurrentItem(bannerPosition);
             }
         }

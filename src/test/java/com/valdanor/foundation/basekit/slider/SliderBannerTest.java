@@ -82,6 +82,27 @@ public class SliderBannerTest {
     }
 
     @Test
+    public void refreshAfterSwipingNearTheLastPageMovesThePagerBack() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SliderBannerView banner = new SliderBannerView(activity, null);
+        activity.setContentView(banner);
+        List<BannerInfo> banners = new ArrayList<>();
+        banners.add(routeBanner("task_search?from=banner0"));
+        banners.add(routeBanner("task_search?from=banner1"));
+        banners.add(routeBanner("task_search?from=banner2"));
+        banner.setSlideItems(banners);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Swiped on to page 298 of 300 (banner 1); the home page then hands the banners again.
+        banner.viewPager.setCurrentItem(298, false);
+        banner.setSlideItems(banners);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Back to banner 1 with ten laps on either side.
+        assertEquals(31, banner.viewPager.getCurrentItem());
+        banner.stopSlide();
+    }
+
+    @Test
     public void popupConfirmRefusedShowsTheServerMessage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         new MmkvInitTask().init(app);
