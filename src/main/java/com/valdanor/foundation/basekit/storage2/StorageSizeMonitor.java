@@ -320,7 +320,7 @@ public class StorageSizeMonitor {
                     for (int i = 0; i < files.length; i++) {
                         if (files[i].isFile()) {
                             fileSize += files[i].length();
-                        } else if (targetFile.isDirectory()) {
+                        } else if (files[i].isDirectory()) {
                             fileSize += measureRecursive(files[i], longDataMap, layerNumber + 1, secondLayerMap);
                         }
                     }
