@@ -133,7 +133,7 @@ public class ToastUtil {
         private int topMargin, bottomMargin, leftMargin, rightMargin;
     }
 
-    private static void flushPending() {
+    private static synchronized void flushPending() {
         Application app = PddActivityThread.getApplication();
         // A negative length is clamped to 0, which is the short duration.
         int duration = (pendingDuration < 0 ? 0 : pendingDuration);
@@ -161,10 +161,12 @@ public class ToastUtil {
         if (0 < currentTime - lastShowTime && currentTime - lastShowTime < displayDurationMs) {
             return;
         }
-        pendingText = msg;
-        pendingGravity = gravity;
-        pendingDuration = length;
-        pendingYOffset = dy;
+        synchronized (ToastUtil.class) {
+            pendingText = msg;
+            pendingGravity = gravity;
+            pendingDuration = length;
+            pendingYOffset = dy;
+        }
         getMainHandler().sendEmptyMessage(1);
     }
 
