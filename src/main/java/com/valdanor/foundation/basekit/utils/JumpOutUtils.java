@@ -76,6 +76,7 @@ public class JumpOutUtils {
     public static void jumpToPddApp(Context context, String packageName, String bottomUrl, String from) {
         if (context == null || TextUtils.isEmpty(packageName) || TextUtils.isEmpty(bottomUrl)) {
             PLog.e("JumpOutUtils", "--splash--, jumpToPdd fail, error params.");
+            return;
         }
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(packageName));
@@ -98,6 +99,7 @@ public class JumpOutUtils {
         PLog.i("JumpOutUtils", "forwardUrl:%s, bottomUrl:%s, from:%s", packageName, bottomUrl, from);
         if (context == null || TextUtils.isEmpty(packageName) || TextUtils.isEmpty(bottomUrl)) {
             PLog.e("JumpOutUtils", "--splash--, jumpToPdd fail, error params.");
+            return false;
         }
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(packageName));
