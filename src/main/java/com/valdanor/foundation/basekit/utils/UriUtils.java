@@ -72,9 +72,9 @@ public class UriUtils {
                         MediaStore.Images.Media._ID + "=" + documentId, mContext);
             } else if (SafeCollections.equal("com.android.providers.downloads.documents",
                     uri.getAuthority())) {
-                Uri content = Uri.parse("content://downloads/public downloads");
+                Uri content = Uri.parse("content://downloads/public_downloads");
                 // Download document ids are numeric and appended to the public downloads uri, e.g.
-                // id 15 gives .../public downloads/15.
+                // id 15 gives .../public_downloads/15.
                 Uri URI = ContentUris.withAppendedId(content, SafeFormatUtils.safeParseLong(documentId));
                 path = getDataColumn(URI, null, mContext);
             }
@@ -102,7 +102,9 @@ public class UriUtils {
                 cursor.close();
             }
         } catch (Exception e) {
-
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
         return result;
     }
