@@ -416,7 +416,7 @@ public class SensitiveApiGuard {
     public static int checkSelfPermission(Context context, String name) {
         if (!KvStore.instance.isFirst()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
-            return PackageManager.PERMISSION_GRANTED;
+            return PackageManager.PERMISSION_DENIED;
         }
         return context.checkSelfPermission(name);
     }
