@@ -1,6 +1,5 @@
 package com.valdanor.deliver.assignment.adapter2;
 
-import android.arch.lifecycle.Observer;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -27,6 +26,7 @@ import com.valdanor.foundation.basekit.http.HttpUtils;
 import com.valdanor.foundation.basekit.http.ParsedCallback;
 import com.valdanor.foundation.basekit.toast.ToastUtil;
 import com.valdanor.foundation.basekit.utils.PhoneUtil;
+import com.valdanor.foundation.uikit.utils.ViewObservers;
 import com.valdanor.foundation.uikit.widgets.progress.ProgressStyle;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.aop_defensor.SafeFormatUtils;
@@ -126,18 +126,7 @@ public class ReassignAdapter extends c<TaskListResponse.TaskInfo, ReassignAdapte
             tagRecyclerView.setLayoutManager(layoutManager);
             // Every holder subscribes while its view is attached to a window. The result value
             // itself is unused; it only triggers a countdown refresh.
-            final Observer<Integer> resultObserver = this::onReassignChanged;
-            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-                @Override
-                public void onViewAttachedToWindow(View view) {
-                    viewModel.resultLiveData.observeForever(resultObserver);
-                }
-
-                @Override
-                public void onViewDetachedFromWindow(View view) {
-                    viewModel.resultLiveData.removeObserver(resultObserver);
-                }
-            });
+            ViewObservers.observeWhileAttached(itemView, viewModel.resultLiveData, this::onReassignChanged);
         }
 
         /**

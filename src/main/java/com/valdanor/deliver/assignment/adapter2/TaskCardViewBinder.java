@@ -1,7 +1,6 @@
 package com.valdanor.deliver.assignment.adapter2;
 
 import android.app.Activity;
-import android.arch.lifecycle.Observer;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -58,6 +57,7 @@ import com.valdanor.foundation.uikit.SensitiveApiGuard;
 import com.valdanor.foundation.uikit.dialog.CommonAlertDialog;
 import com.valdanor.foundation.uikit.utils.AgreementSpanUtils;
 import com.valdanor.foundation.uikit.utils.DialogUtil;
+import com.valdanor.foundation.uikit.utils.ViewObservers;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.aop_defensor.SafeFormatUtils;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
@@ -189,18 +189,7 @@ public class TaskCardViewBinder extends c<TaskListResponse.TaskInfo, TaskCardVie
       // The observer is registered only while the card's view is attached to a window, so a holder
       // that is no longer shown stops receiving updates. Each status change re-runs refresh with
       // whatever task was bound last.
-      final Observer<Integer> statusObserver = this::refresh;
-      v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-        @Override
-        public void onViewAttachedToWindow(View view) {
-          viewModel.statusLiveData.observeForever(statusObserver);
-        }
-
-        @Override
-        public void onViewDetachedFromWindow(View view) {
-          viewModel.statusLiveData.removeObserver(statusObserver);
-        }
-      });
+      ViewObservers.observeWhileAttached(v, viewModel.statusLiveData, this::refresh);
     }
 
     //状态变化时刷新超时和倒计时文案

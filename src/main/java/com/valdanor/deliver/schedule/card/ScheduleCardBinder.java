@@ -21,6 +21,7 @@ import com.valdanor.foundation.basekit.http.ParsedCallback;
 import com.valdanor.foundation.basekit.http.HttpUtils;
 import com.valdanor.foundation.basekit.toast.ToastUtil;
 import com.valdanor.foundation.basekit.utils.PhoneUtil;
+import com.valdanor.foundation.uikit.utils.ViewObservers;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.aop_defensor.SafeFormatUtils;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
@@ -136,17 +137,7 @@ public class ScheduleCardBinder extends c<ScheduleOrderDTO, ScheduleCardBinder.S
                     }
                 }
             };
-            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-                @Override
-                public void onViewAttachedToWindow(View view) {
-                    viewModel.orderCountLive.observeForever(countObserver);
-                }
-
-                @Override
-                public void onViewDetachedFromWindow(View view) {
-                    viewModel.orderCountLive.removeObserver(countObserver);
-                }
-            });
+            ViewObservers.observeWhileAttached(itemView, viewModel.orderCountLive, countObserver);
         }
 
         private void queryPhone(View itemView, View v) {

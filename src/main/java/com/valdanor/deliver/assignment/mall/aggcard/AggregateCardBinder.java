@@ -1,6 +1,5 @@
 package com.valdanor.deliver.assignment.mall.aggcard;
 
-import android.arch.lifecycle.Observer;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.support.annotation.NonNull;
@@ -34,6 +33,7 @@ import com.valdanor.deliver.assignment.mall.ui.batch.MallCheckWeightCallback;
 import com.valdanor.deliver.assignment.mall.viewmodel.BaseMallViewModel;
 import com.valdanor.foundation.basekit.functional.Safe;
 import com.valdanor.foundation.basekit.toast.ToastUtil;
+import com.valdanor.foundation.uikit.utils.ViewObservers;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 
@@ -97,18 +97,7 @@ public class AggregateCardBinder extends a.a.a.c<AggTaskGroup, AggregateCardBind
             this.viewModel = viewModel;
             // Each holder observes only while its view is attached to a window, so a holder that is
             // no longer shown stops receiving updates.
-            final Observer<Integer> countObserver = this::onAvailableCountChanged;
-            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-                @Override
-                public void onViewAttachedToWindow(View view) {
-                    viewModel.countLiveData.observeForever(countObserver);
-                }
-
-                @Override
-                public void onViewDetachedFromWindow(View view) {
-                    viewModel.countLiveData.removeObserver(countObserver);
-                }
-            });
+            ViewObservers.observeWhileAttached(itemView, viewModel.countLiveData, this::onAvailableCountChanged);
         }
 
         public static AggregateCardViewHolder create(LayoutInflater inflater, ViewGroup parent, BaseMallViewModel viewModel) {

@@ -3,7 +3,6 @@ package com.valdanor.deliver.assignment.mall.aggcard2;
 import list.adapter.base.BaseAdapter;
 
 import android.app.Activity;
-import android.arch.lifecycle.Observer;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -37,6 +36,7 @@ import com.valdanor.foundation.basekit.utils.PhoneUtil;
 import com.valdanor.foundation.uikit.SensitiveApiGuard;
 import com.valdanor.foundation.uikit.dialog.InputDialog;
 import com.valdanor.foundation.uikit.utils.DialogUtil;
+import com.valdanor.foundation.uikit.utils.ViewObservers;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.aop_defensor.SafeFormatUtils;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
@@ -140,18 +140,7 @@ public class MallTaskCardAdapter extends BaseAdapter {
             imageList.setLayoutManager(new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false));
 
             // 卡片显示期间观察数据变化, 刷新倒计时
-            final Observer<Integer> countObserver = this::onStatusChanged;
-            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-                @Override
-                public void onViewAttachedToWindow(View view) {
-                    viewModel.countLiveData.observeForever(countObserver);
-                }
-
-                @Override
-                public void onViewDetachedFromWindow(View view) {
-                    viewModel.countLiveData.removeObserver(countObserver);
-                }
-            });
+            ViewObservers.observeWhileAttached(itemView, viewModel.countLiveData, this::onStatusChanged);
         }
 
         public static TaskCardViewHolder create(LayoutInflater inflater, ViewGroup viewGroup, BaseMallViewModel viewModel) {
