@@ -184,11 +184,9 @@ public class NovaWrapper {
      * Before loading, only the latest array is kept.
      */
     public static void setShardInfoArray(StShardInfo[] stShardInfoArr) {
+        shardInfoArray = stShardInfoArr;
         if (NativeEnvironmentChecker.isSoLoaded()) {
             TitanLogic.updateShardInfoList(stShardInfoArr);
-            shardInfoArray = stShardInfoArr;
-        } else {
-            shardInfoArray = stShardInfoArr;
         }
     }
 

@@ -49,12 +49,11 @@ public class AEAudioFilePlayer implements IAEAudioFilePlayerEven, IAudioMixEvent
         if (!loadV7A)
             return;
         isSoLoad_ = true;
+        even_ = even;
         if(mIsABUseNewFilePlayer){
             filePlayerNew = new AEAudioFilePlayerNew(this);
-            even_ = even;
         }else {
             audioFileMixer_ = new AudioMultiFilesPlayer(this);
-            even_ = even;
         }
     }
 

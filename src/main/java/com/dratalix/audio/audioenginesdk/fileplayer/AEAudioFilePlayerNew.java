@@ -256,7 +256,6 @@ public class AEAudioFilePlayerNew {
         stopThread();
 
         if (demurerThread_ != null) {
-            stopThread();
             if (!joinUninterruptibly(demurerThread_, THREAD_JOIN_TIMEOUT_MS)) {
                 Logger2.e(TAG, "Join of AudioTrackThread timed out.");
             }
