@@ -12,6 +12,7 @@ import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
 import com.valdanor.foundation.basekit.storage.UserPrefs;
 import com.valdanor.testing.ReturningApp;
+import com.valdanor.testing.ShownViews;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -129,11 +130,7 @@ public class MessageListJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> UserPrefs.getMessageUnreadCount() == 2);
         // Every answer to the opening of the tab is in before the list is scrolled to its end.
-        long settle = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < settle) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        ShownViews.settle();
 
         // What the list's load-more footer calls once the end is in view.
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
@@ -143,11 +140,7 @@ public class MessageListJobTest {
         }
         waitFor(() -> !pages.get(pages.size() - 1).equals("1"));
         assertEquals("2", pages.get(pages.size() - 1));
-        settle = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < settle) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        ShownViews.settle();
         assertEquals(2, UserPrefs.getMessageUnreadCount());
     }
 
