@@ -132,6 +132,8 @@ public class PrinterJobTest {
         synchronized (api.state()) {
             assertEquals(device.get("auth_code").getAsString(), Printers.hex(auth));
         }
+        // A collection while the printer answers loses nothing: the screen still hears of the connection.
+        System.gc();
         Printers.answer(socket, "success".getBytes(GB));
         ShownViews.waitFor(() -> "已连接".contentEquals(status.getText()));
         assertEquals("QR-386A", UserPrefs.getConnectPrinterName());

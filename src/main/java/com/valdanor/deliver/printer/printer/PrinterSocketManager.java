@@ -19,7 +19,6 @@ import com.valdanor.foundation.uikit.SensitiveApiGuard;
 import com.valdanor.pinduoduo.aop_defensor.NullUnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -131,14 +130,8 @@ public class PrinterSocketManager {
      * finally retries through connect2 up to 10 times.
      */
     private void connectWithFallback(BondListener listener, BluetoothDevice device) {
-        // The success and failure callbacks of the protocol hold the listener weakly. If the
-        // listener is collected before the protocol answers, no callback is made. The direct
-        // failure paths below still use the strong reference.
-        WeakReference<BondListener> reference = null;
-        if (listener != null) {
-            reference = new WeakReference<>(listener);
-        }
-        WeakReference<BondListener> finalReference = reference;
+        // The protocol's success and failure callbacks hold the listener until the protocol
+        // answers: the callers pass listeners that nothing else keeps.
         Consumer2<Boolean> onConnectComplete = new Consumer2<Boolean>() {
             @Override
             public void accept(Boolean aBoolean) {
@@ -148,10 +141,10 @@ public class PrinterSocketManager {
             public void onConnectResult(Boolean aBoolean) {
                 Logger2.info("PrinterSocketManager", "connectAfter " + aBoolean);
                 if (NullUnboxGuard.unboxBoolean(aBoolean)) {
-                    onConnected(device, finalReference);
-                } else if (finalReference != null && finalReference.get() != null) {
+                    onConnected(device, listener);
+                } else if (listener != null) {
                     reportConnectResult(false, device);
-                    finalReference.get().onDevicePaired(device);
+                    listener.onDevicePaired(device);
                 }
             }
         };
@@ -207,13 +200,13 @@ public class PrinterSocketManager {
         }
     }
 
-    private void onConnected(BluetoothDevice device, WeakReference<BondListener> reference) {
+    private void onConnected(BluetoothDevice device, BondListener listener) {
         // Resets the counter so a later drop gets the full 10 retries again.
         reconnectCount.set(0);    // 成功重置
         UserPrefs.setConnectPrinterName(device.getName());
-        if (reference != null && reference.get() != null) {
+        if (listener != null) {
             reportConnectResult(true, device);
-            reference.get().onDeviceUnpaired(device);
+            listener.onDeviceUnpaired(device);
         }
         notifyConnected(device);
     }
