@@ -225,13 +225,6 @@ public class CdnConfigManager {
     }
 
     private void clearAndNotifyListeners() {
-        if (SafeCollections.size(listeners) == 0) {
-            detectUrlCache.clear();
-            synchronized (this) {
-                domainFirmCache.clear();
-            }
-            return;
-        }
         CdnConfigListener listener;
         // The size is read again on every pass, so a listener added while notifying is also
         // called.

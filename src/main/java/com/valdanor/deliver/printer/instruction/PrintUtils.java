@@ -41,9 +41,7 @@ public class PrintUtils {
                     out.write(buffer, 0, n);
                 }
 
-                // The gzip stream is also closed by the try-with-resources on every path; it is
-                // closed here by hand as well.
-                ungzip.close();
+                // The try-with-resources closes the gzip stream on every path.
                 return out.toByteArray();
             } catch (IOException e) {
                 Logger.error("PrintUtils",e.getMessage());

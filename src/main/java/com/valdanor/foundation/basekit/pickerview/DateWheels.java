@@ -214,10 +214,7 @@ public class DateWheels {
             monthWheel.setCurrentItem(0, false);
         }
 
-        int monthCount = monthAdapter.getItemsCount();
-        if (monthWheel.getCurrentItem() >= monthCount) {
-            monthWheel.setCurrentItem(monthCount - 1, false);
-        }
+        clampToLastItem(monthWheel, monthAdapter.getItemsCount(), false);
     }
 
     void refreshDayWheel() {
@@ -245,10 +242,13 @@ public class DateWheels {
             dayWheel.setCurrentItem(0, true);
         }
 
-        // Clamp when the new month is shorter: index 30 with a 30-item adapter moves to 29.
-        int currentDay = dayAdapter.getItemsCount();
-        if (dayWheel.getCurrentItem() >= currentDay) {
-            dayWheel.setCurrentItem(currentDay - 1, true);
+        clampToLastItem(dayWheel, dayAdapter.getItemsCount(), true);
+    }
+
+    // Clamp when the new range is shorter: index 30 with a 30-item adapter moves to 29.
+    private static void clampToLastItem(WheelView wheel, int itemCount, boolean animated) {
+        if (wheel.getCurrentItem() >= itemCount) {
+            wheel.setCurrentItem(itemCount - 1, animated);
         }
     }
 
@@ -274,10 +274,7 @@ public class DateWheels {
             hourWheel.setCurrentItem(0, false);
         }
 
-        int hourCount = hourAdapter.getItemsCount();
-        if (hourWheel.getCurrentItem() >= hourCount) {
-            hourWheel.setCurrentItem(hourCount - 1, false);
-        }
+        clampToLastItem(hourWheel, hourAdapter.getItemsCount(), false);
     }
 
     void refreshMinuteWheel() {
@@ -302,10 +299,7 @@ public class DateWheels {
             minuteWheel.setCurrentItem(0, false);
         }
 
-        int minuteCount = minuteAdapter.getItemsCount();
-        if (minuteWheel.getCurrentItem() >= minuteCount) {
-            minuteWheel.setCurrentItem(minuteCount - 1, false);
-        }
+        clampToLastItem(minuteWheel, minuteAdapter.getItemsCount(), false);
 
     }
 
