@@ -68,6 +68,9 @@ public class NewToastDialog extends BaseDialog {
             return;
         }
         PopupResponse.PopupWrapper.PopupInfo info = popupWrapper.popupData;
+        if (info == null) {
+            return;
+        }
         // The title view shows cancelText and the detail view shows confirmText.
         String title = info.cancelText;
         if (!TextUtils.isEmpty(title)) {
