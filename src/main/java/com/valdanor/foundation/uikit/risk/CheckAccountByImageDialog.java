@@ -124,6 +124,8 @@ public class CheckAccountByImageDialog extends BaseDialog {
 
                     @Override
                     public void onFailure(IOException e) {
+                        PLog.e("CheckAccountByImageDialog", "image verify error:" + e);
+                        ToastUtil.showText("验证失败");
                     }
                 });
     }
@@ -148,6 +150,11 @@ public class CheckAccountByImageDialog extends BaseDialog {
                 .enqueue(new QuickCall.Callback<RiskImageEntity>() {
                     @Override
                     public void onResponse(Response<RiskImageEntity> response) {
+                        if (response == null || response.body() == null
+                                || (response.body().success && response.body().result == null)) {
+                            PLog.e("CheckAccountByImageDialog", "obtain captcha error:response is null ");
+                            return;
+                        }
                         if (response.body().success) {
                             List<String> pictures = response.body().result.pictures;
                             if (pictures != null && SafeCollections.size(pictures) > 0) {
@@ -162,7 +169,8 @@ public class CheckAccountByImageDialog extends BaseDialog {
 
                     @Override
                     public void onFailure(IOException e) {
-
+                        PLog.e("CheckAccountByImageDialog", "obtain captcha error:" + e);
+                        ToastUtil.showText("获取验证图片失败，请重试");
                     }
                 });
     }
