@@ -38,8 +38,7 @@ public class MultiImageSignUploader {
 
     /**
      * Copy-on-write, so it can be read while finish handlers append to it. Photos are added in
-     * finish order, not path order. Entries stay across calls on the same instance and count
-     * toward the size check.
+     * finish order, not path order. Each batch starts a new list and replaces this one.
      */
     public CopyOnWriteArrayList<PhotoInfo> uplodedPhotos = new CopyOnWriteArrayList<>();
 
@@ -89,6 +88,8 @@ public class MultiImageSignUploader {
      * called.
      */
     private void compressAndUploadEach(List paths, String bucketTag, ImageSignUploader.UploadCallback callback) {
+        final CopyOnWriteArrayList<PhotoInfo> batchPhotos = new CopyOnWriteArrayList<>();
+        uplodedPhotos = batchPhotos;
         Iterator iterator = SafeCollections.iterator(paths);
         while (iterator.hasNext()) {
             String path = (String) iterator.next();
@@ -140,7 +141,7 @@ public class MultiImageSignUploader {
                             PhotoInfo img = new PhotoInfo(path);
                             if (imageUploadResponse != null && !TextUtils.isEmpty(imageUploadResponse.getUrl())) {
                                 img.setRemoteUrl(imageUploadResponse.getUrl());
-                                uplodedPhotos.add(img);
+                                batchPhotos.add(img);
                             } else {
                                 // A failed image reports (false, null) at once and adds nothing.
                                 // The final (true, list) report therefore needs every path to
@@ -150,8 +151,8 @@ public class MultiImageSignUploader {
 
                             // Compares counts, not identities, so each duplicate path counts
                             // separately.
-                            if (SafeCollections.size(uplodedPhotos) == SafeCollections.size(paths)) {
-                                callback.end(true, uplodedPhotos);
+                            if (SafeCollections.size(batchPhotos) == SafeCollections.size(paths)) {
+                                callback.end(true, batchPhotos);
                             }
                         }
 
