@@ -32,6 +32,7 @@ public class CountDownTextView extends TextView {
      */
     private void notifyTick(long targetTime, long nowTime) {
         if (targetTime <= nowTime) {
+            endTime = -1;
             if (countDownListener != null) {
                 countDownListener.onFinish();
             }

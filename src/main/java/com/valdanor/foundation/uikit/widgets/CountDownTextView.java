@@ -62,6 +62,7 @@ public class CountDownTextView extends TextView {
      */
     private void dispatchTick(long targetTime, long nowTime) {
         if (targetTime <= nowTime) {
+            endTime = -1;
             if (this.countDownListener != null) {
                 this.countDownListener.onFinish();
             }
@@ -131,8 +132,8 @@ public class CountDownTextView extends TextView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        // Resumes from the stored endTime. If no countdown was ever started, endTime is still -1
-        // and this does nothing.
+        // Resumes from the stored endTime. If no countdown was started or it has finished,
+        // endTime is -1 and this does nothing.
         startCountDown(endTime);
     }
 
