@@ -66,7 +66,7 @@ public abstract class ProgressView {
             }
         }
 
-        if (anim != null) {
+        if (anim != null && iconView != null) {
             iconView.startAnimation(anim);
         }
 
@@ -75,8 +75,8 @@ public abstract class ProgressView {
     public void hide() {
         // Acts only on a visible, attached view. The running icon animation is cancelled before
         // the view is hidden.
-        if (container != null && rootView != null && rootView.getVisibility() == View.VISIBLE && iconView != null) {
-            Animation anim = iconView.getAnimation();
+        if (container != null && rootView != null && rootView.getVisibility() == View.VISIBLE) {
+            Animation anim = iconView != null ? iconView.getAnimation() : null;
             if (anim != null) {
                 anim.cancel();
             }
