@@ -225,7 +225,7 @@ public class CameraUtils {
         return getScreenSize(context);
     }
 
-    private static boolean isLongScreen(Context context) {
+    private static synchronized boolean isLongScreen(Context context) {
         if (displayReady) {
             return longScreen;
         }
