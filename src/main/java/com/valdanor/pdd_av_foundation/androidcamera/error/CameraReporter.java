@@ -136,8 +136,10 @@ public class CameraReporter {
             // The report goes out before the next run is posted, so a failing send never stops the
             // schedule; reportStreamEvents catches its own send errors.
             CameraReporter.this.reportStreamEvents();
-            if (CameraReporter.this.reportHandler != null && !CameraReporter.this.reportStopped) {
-                CameraReporter.this.reportHandler.postDelayed("CameraReporter_90469#runOnReportThread", CameraReporter.this.reportRunnable, CameraReporter.this.reportInterval);
+            synchronized (CameraReporter.this) {
+                if (CameraReporter.this.reportHandler != null && !CameraReporter.this.reportStopped) {
+                    CameraReporter.this.reportHandler.postDelayed("CameraReporter_90469#runOnReportThread", CameraReporter.this.reportRunnable, CameraReporter.this.reportInterval);
+                }
             }
         }
     };
@@ -1040,6 +1042,7 @@ public class CameraReporter {
             this.cameraSession.getDetector0().reset();
             this.cameraSession.getDetector4().reset();
             this.cameraSession.getDetector3().reset();
+            this.cameraSession.getDetector5().reset();
             this.cameraSession.getLightDetector().resetStats();
         }
         this.captureFps = 0.0f;
