@@ -26,6 +26,7 @@ public class RunningErrorAnalyzer {
     private long errorCount;
 
     private String lastErrorReason = "";
+    private String carriedErrorReason = "";
 
     private long paramFailCount;
     private long noCaptureCount;
@@ -108,15 +109,18 @@ public class RunningErrorAnalyzer {
             // Example: the previous check was at 10000 and now is 12500, so the gap is 2500 >
             // 2000. A disconnect at 9500 (after 9000) gives no_capture_by_disconnect. One at 8800
             // gives no_capture_by_auto.
+            String reason = SafeCollections.safeEquals(lastErrorReason, "") ? carriedErrorReason : lastErrorReason;
             if (lastErrorTime > lastCheckTime  - graceMs
-                    && !SafeCollections.safeEquals(lastErrorReason, "")) {
-                recordError(ErrorKey.noCaptureKey + "_by_" + lastErrorReason);
+                    && !SafeCollections.safeEquals(reason, "")) {
+                recordError(ErrorKey.noCaptureKey + "_by_" + reason);
             } else {
                 recordError(ErrorKey.noCaptureKey + "_by_" + ErrorSource.autoReason);
             }
             noCaptureCount++;
+            lastErrorReason = "";
         }
         lastCheckTime = currentNs;
+        carriedErrorReason = lastErrorReason;
         // Clearing the reason means each error explains at most one stall. A later OOM frame then
         // counts as a new occurrence.
         lastErrorReason = "";
@@ -166,6 +170,7 @@ public class RunningErrorAnalyzer {
         lastErrorTime = 0;
 
         lastErrorReason = "";
+        carriedErrorReason = "";
         errorCount = 0;
         paramFailCount = 0;
         noCaptureCount = 0;
