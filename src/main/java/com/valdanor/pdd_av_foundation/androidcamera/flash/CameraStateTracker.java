@@ -987,17 +987,15 @@ public class CameraStateTracker {
     }
 
     private void resetQualityDetect() {
-        // When the switch is off this returns before clearing anything. The counters keep their
-        // values until the switch is on again.
-        if (getConfigInt("opt_img_quality_detect", 0) == 0) {
-            return;
-        }
+        // When the switch is off nothing is reported, but the counters are still cleared so the
+        // next round starts fresh.
+        boolean detectOn = getConfigInt("opt_img_quality_detect", 0) != 0;
         // 尚未上报时先上报已有的检测结果
         synchronized (detectLock) {
             int total = count3 + count4 + count5;
             // A partial round (fewer than maxDetectNumber results) is still reported before the
             // counters clear, so a session closed early still produces one event.
-            if (!detectDone && total > 0) {
+            if (detectOn && !detectDone && total > 0) {
                 CameraReporter.reportImageQualityEvent(count3, count5, count4, sumDetectValue / total);
             }
             detectCount = 0;
