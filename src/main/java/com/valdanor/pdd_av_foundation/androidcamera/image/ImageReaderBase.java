@@ -62,6 +62,8 @@ public class ImageReaderBase {
                 converted = this.convertNv21ToNv12(origin, getWidth(), getHeight());
             }
             uvLayout = 1;
+            buffer.put(converted);
+            buffer.rewind();
             ret.put(converted);
             ret.rewind();
         } else {
@@ -84,6 +86,8 @@ public class ImageReaderBase {
                 converted = this.convertNv21ToNv12(origin, getWidth(), getHeight());
             }
             uvLayout = 1;
+            buffer.put(converted);
+            buffer.rewind();
             ret = converted;
         } else {
             if (buffer.isDirect()) {
