@@ -3,6 +3,7 @@ package com.valdanor.pdd_av_foundation.androidcamera.new_frame.camera;
 import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.valdanor.core.log.Logger;
@@ -11,11 +12,11 @@ import com.valdanor.pdd_av_foundation.androidcamera.new_frame.listener.CameraEve
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.PixelSize;
 
 public class PddGLSurfaceView extends GLSurfaceView {
-    private Handler mainHandler;
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
     private PixelSize viewSize;
 
-    private PixelSize surfaceSize;
-    private PixelSize layoutSize;
+    private PixelSize surfaceSize = new PixelSize(0, 0);
+    private PixelSize layoutSize = new PixelSize(0, 0);
     // 进入onMeasure前的view原始尺寸
     private PixelSize originViewSize;
 
@@ -89,7 +90,7 @@ public class PddGLSurfaceView extends GLSurfaceView {
             surfaceSize.setSize(width, height);
         }
 
-        Logger.d("PddGLSurfaceView", "OnMeasure origin " + originViewSize.toString());
+        Logger.d("PddGLSurfaceView", "OnMeasure origin " + originViewSize);
 
         // A zero or negative aspectRatio leaves the measured size as is and is never divided by.
         if (aspectRatio > 0) {
@@ -234,9 +235,10 @@ public class PddGLSurfaceView extends GLSurfaceView {
     public boolean onTouchEvent(final MotionEvent event) {
         // The listener runs on the GL thread via queueEvent, and every touch is reported as
         // consumed.
+        final MotionEvent eventCopy = MotionEvent.obtain(event);
         queueEvent(() -> {
             if (eventListener != null) {
-                eventListener.onTouchEvent(event);
+                eventListener.onTouchEvent(eventCopy);
             }
         });
         return true;
