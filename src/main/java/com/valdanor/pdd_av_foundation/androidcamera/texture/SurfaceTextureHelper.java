@@ -114,6 +114,7 @@ public class SurfaceTextureHelper {
             return new SurfaceTextureHelper(sharedContext, handler);
         } catch (RuntimeException e) {
             Logger2.error(TAG,name + " create failure", e);
+            handler.getLooper().quit();
             return null;
         }
     }
