@@ -93,4 +93,54 @@ public class CameraPreviewTest {
         Thread.sleep(200);
         assertTrue(shadowOf(device).isReleased());
     }
+
+    @Test
+    public void aFrameListenerThatThrowsLeavesTheListenerFreeToChange() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+
+        CameraConfig config = CameraConfig.builder().setCameraId(0).setFrameRate(1).setRotation(0).build();
+        AbstractCamera camera = AbstractCamera.create(RuntimeEnvironment.getApplication(), config);
+        camera.setFaceDetectListener(frame -> {
+            throw new IllegalStateException("bad frame");
+        });
+        camera.setBusinessId("station_ocr");
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(
+                com.melvetor.android.common.lifecycle.ActivityLifecycleManager.getInstance());
+        SurfaceView view = new SurfaceView(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        CountDownLatch opened = new CountDownLatch(1);
+        camera.openCamera(view.getHolder(), new CameraOpenListener() {
+            @Override
+            public void onCameraOpened() {
+                opened.countDown();
+            }
+
+            @Override
+            public void onCameraOpenError(int errorCode) {
+                throw new AssertionError("open error " + errorCode);
+            }
+        });
+        for (int i = 0; i < 50 && opened.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            opened.await(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(0, opened.getCount());
+
+        Camera device = openedDevice(camera);
+        Camera.Size size = device.getParameters().getPreviewSize();
+        try {
+            shadowOf(device).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        } catch (IllegalStateException expected) {
+            // the listener's own failure
+        }
+
+        // The screen swaps the listener from another thread; that must not wait forever.
+        Thread swap = new Thread(() -> camera.setFaceDetectListener(null));
+        swap.setDaemon(true);
+        swap.start();
+        swap.join(2000);
+        assertTrue(!swap.isAlive());
+        camera.release();
+    }
 }

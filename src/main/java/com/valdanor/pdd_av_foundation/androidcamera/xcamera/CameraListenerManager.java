@@ -244,11 +244,14 @@ public class CameraListenerManager {
         // the lock covers setMediaFrameListener clearing it between the two reads.
         if (mediaFrameListener != null) {
             lock.lock();
-            FrameListener listener = mediaFrameListener;
-            if (listener != null) {
-                listener.onFrame(frame);
+            try {
+                FrameListener listener = mediaFrameListener;
+                if (listener != null) {
+                    listener.onFrame(frame);
+                }
+            } finally {
+                lock.unlock();
             }
-            lock.unlock();
         }
         // Both detectors only post tasks; the analysis runs later on the detect task thread and
         // uses this same frame object.
