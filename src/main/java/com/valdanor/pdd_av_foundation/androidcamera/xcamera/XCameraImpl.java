@@ -241,7 +241,7 @@ public class XCameraImpl extends AbstractCamera {
     public void closeCamera() {
         Logger2.info(this.tag, "closeCamera: 1");
         // Set before preview state 6 is dispatched and before the close handler runs. The listener
-        // overload below sets neither that flag nor stops the light sensor.
+        // overload below does not set that flag.
         this.state.camera.getSession().externalFlag = true;
         this.state.cameraCallback.dispatchPreviewState(6, 0);
         this.closeHandler.closeCamera();
@@ -254,6 +254,9 @@ public class XCameraImpl extends AbstractCamera {
     public void closeCamera(CameraClosedListener cameraClosedListener) {
         this.state.cameraCallback.dispatchPreviewState(6, 0);
         this.closeHandler.autoCloseCamera(cameraClosedListener);
+        if (enableLightSensorIfNeeded()) {
+            LightSensorUtils.tickStop();
+        }
     }
 
     @Override
@@ -327,7 +330,7 @@ public class XCameraImpl extends AbstractCamera {
 
     /**
      * Besides returning the result, this marks the light sensor as enabled on the session. It is
-     * re-evaluated on each openCamera and on the no-argument closeCamera.
+     * re-evaluated on each openCamera and on each closeCamera.
      */
     private boolean enableLightSensorIfNeeded() {
         if (this.state.innerConfig != null) {
