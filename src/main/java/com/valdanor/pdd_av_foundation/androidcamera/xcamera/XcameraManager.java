@@ -95,9 +95,11 @@ public class XcameraManager {
             @Override
             public void onAppBackground() {
                 Logger2.info(TAG, "onAppBackground");
+                managerLock.lock();
                 checkIndexInBg = 0;
                 isBackground = true;
                 lastCheckAbnormalInBg = false;
+                managerLock.unlock();
             }
         });
 
@@ -327,7 +329,7 @@ public class XcameraManager {
                         if (closeCameraIfInvisible) {
                             camera.closeCamera(() -> {
                                 Logger2.info(TAG, "checkMultiCamera, closeCameraIfInvisible");
-                                cameraList.remove(xcameraRef);
+                                removeCameraRef(xcameraRef);
                             });
                         }
                     }
@@ -529,12 +531,21 @@ public class XcameraManager {
                 AbstractCamera xcamera = needCloseXcamera.get();
                 if (xcamera != null) {
                     xcamera.closeCamera(() -> {
-                        cameraList.remove(needCloseXcamera);
+                        removeCameraRef(needCloseXcamera);
                         Logger2.info(TAG, "closeAllCamera, onCameraClosed");
                     });
 
                 }
             }
+        }
+    }
+
+    private void removeCameraRef(WeakReference<AbstractCamera> ref) {
+        managerLock.lock();
+        try {
+            cameraList.remove(ref);
+        } finally {
+            managerLock.unlock();
         }
     }
 
