@@ -263,7 +263,9 @@ public class AtomicOperationTool {
 
     private void removeBlockAndExecuteOne() {
         if (!this.isCameraThreadAlive()) {
+            this.lock.lock();
             removeAllOperationsWhenThreadDead();
+            this.lock.unlock();
         } else {
             this.lock.lock();
             // Only the leading run of blocked entries is removed; the first unblocked one stops
