@@ -272,7 +272,7 @@ public class Camera1Impl extends BaseCameraImpl {
             }
         } catch (Throwable t) {
             Logger2.e(logTag, "setPreview failed: ", t);
-            mCamera = null;
+            releaseCamera();
             return new Pair<>(false, 103);
         }
 
