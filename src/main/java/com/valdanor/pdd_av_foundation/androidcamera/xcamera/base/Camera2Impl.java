@@ -293,7 +293,9 @@ public class Camera2Impl extends BaseCameraImpl {
             if (!NullUnboxGuard.unboxBoolean(ret.first)) {
                 Logger2.e(Camera2Impl.class.getSimpleName(), "openCameraInternal error openCameraDevice");
                 openListener = null;
-                listener.onCameraOpenError(NullUnboxGuard.unboxInteger(ret.second));
+                if (listener != null) {
+                    listener.onCameraOpenError(NullUnboxGuard.unboxInteger(ret.second));
+                }
                 return;
             }
             context.getCameraStats().setDeviceState(2);
@@ -325,7 +327,7 @@ public class Camera2Impl extends BaseCameraImpl {
         Pair<String, Integer> chooseInfo = chooseCamera(cameraId);
         preLoadListener = listener;
         if (chooseInfo.first == null) {
-            if (callback != null) {
+            if (listener != null) {
                 Logger2.e(Camera2Impl.class.getSimpleName(), "preLoadCameraInternal error chooseCamera");
                 listener.onIntChange(NullUnboxGuard.unboxInteger(chooseInfo.second));
             }
@@ -334,7 +336,7 @@ public class Camera2Impl extends BaseCameraImpl {
 
         String safeCameraId = chooseInfo.first;
         if (!retrieveCameraParams(cameraManager, safeCameraId)) {
-            if (callback != null) {
+            if (listener != null) {
                 Logger2.e(Camera2Impl.class.getSimpleName(), "preLoadCameraInternal error retrieveCameraParams");
                 listener.onIntChange(5);
             }
@@ -343,7 +345,7 @@ public class Camera2Impl extends BaseCameraImpl {
         Pair<Boolean, Integer> ret = openCameraDevice(safeCameraId);
         if (!NullUnboxGuard.unboxBoolean(ret.first)) {
             Logger2.e(Camera2Impl.class.getSimpleName(), "preLoadCameraInternal error openCameraDevice");
-            if (callback != null) {
+            if (listener != null) {
                 listener.onIntChange(NullUnboxGuard.unboxInteger(ret.second));
             }
         }
@@ -426,6 +428,7 @@ public class Camera2Impl extends BaseCameraImpl {
             previewReader.removeFrameListener();
             previewReader.close();
             previewReader = null;
+            previewSurface = null;
         }
 
         if (preview1080pReader != null) {
@@ -433,6 +436,7 @@ public class Camera2Impl extends BaseCameraImpl {
             preview1080pReader.removeFrameListener();
             preview1080pReader.close();
             preview1080pReader = null;
+            preview1080pSurface = null;
         }
     }
 
@@ -790,7 +794,7 @@ public class Camera2Impl extends BaseCameraImpl {
     private Pair<Boolean, Integer> openCameraDevice(String safeCameraId) {
         Logger2.i(logTag, "openCameraDevice: use cameraId " + safeCameraId);
         try {
-            if (CommonShell.getInstance().checkPermissions(context.getContext(), android.Manifest.permission.CAMERA)) {
+            if (!CommonShell.getInstance().checkPermissions(context.getContext(), android.Manifest.permission.CAMERA)) {
                 Logger2.e(logTag, "openCameraDevice fail no permission");
                 return new Pair<>(false, 101);
             }
@@ -1099,8 +1103,11 @@ public class Camera2Impl extends BaseCameraImpl {
                     } else {
                         Logger2.w(logTag, "close camera without usage");
                         impl.closeCameraDevice();
+                        camera.close();
                         impl.getStats().reportCameraSafety(false);
                     }
+                } else {
+                    camera.close();
                 }
                 return;
             }
@@ -1108,7 +1115,9 @@ public class Camera2Impl extends BaseCameraImpl {
             // The device must be stored before startCameraPreview, which fails with 31 while
             // cameraDevice is null.
             impl.cameraDevice = camera;
-            impl.context.getCameraStats().setDeviceState(3);
+            if (impl.context.getCameraStats().getDeviceState() != 1) {
+                impl.context.getCameraStats().setDeviceState(3);
+            }
             Pair<Boolean, Integer> ret = impl.startCameraPreview();
 
             // A failed preview start goes to openListener in state 3 and to preLoadListener
@@ -1400,9 +1409,10 @@ public class Camera2Impl extends BaseCameraImpl {
 
             Logger2.e(logTag, "CameraCaptureSession.StateCallback.onConfigureFailed" + " stats:" + impl.context.getCameraStats().getDeviceState());
 
-            // Only a failure of the stored session closes the whole device and reports 3 (or 6 in
-            // the background). Any other session is closed alone and nothing is reported.
-            if (session == impl.captureSession) {
+            // Only a failure of the stored session, or of any session while none is stored, closes
+            // the whole device and reports 3 (or 6 in the background). Any other session is closed
+            // alone and nothing is reported.
+            if (session == impl.captureSession || impl.captureSession == null) {
                 impl.closeCameraDevice();
             } else {
                 session.close();
