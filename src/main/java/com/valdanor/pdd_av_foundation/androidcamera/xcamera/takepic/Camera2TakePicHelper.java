@@ -80,6 +80,11 @@ public class Camera2TakePicHelper {
             // Trigger 2 cancels the AF scan, so preview does not stay locked after the shot.
             if (this.camera.getCaptureRequestBuilder() != null) {
                 this.camera.getCaptureRequestBuilder().set(CaptureRequest.CONTROL_AF_TRIGGER, 2);
+                // The cancel is sent once; the repeating preview goes back to trigger 0 (idle).
+                if (this.camera.getCaptureSession() != null) {
+                    this.camera.getCaptureSession().capture(this.camera.getCaptureRequestBuilder().build(), this.captureCallback, this.camera.getPddHandler().getOriginHandler());
+                }
+                this.camera.getCaptureRequestBuilder().set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
             }
             // Reset to 0 so the callback ignores preview results until a new sequence starts.
             this.state = 0;
