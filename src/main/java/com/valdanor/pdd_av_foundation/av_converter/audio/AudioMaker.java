@@ -124,20 +124,22 @@ public class AudioMaker {
 
     String mixAACPath = CompressTempFiles.createTempFilePath(context, "_mix.aac");
 
-    //3.mix pcm resource to media patch
-    mixer = PcmMixer.create(volumes);
-    PcmMixUtils.mixToAacFile(mixPcmPaths, mixer, mixAACPath, audioFormat);
+    try {
+      //3.mix pcm resource to media patch
+      mixer = PcmMixer.create(volumes);
+      PcmMixUtils.mixToAacFile(mixPcmPaths, mixer, mixAACPath, audioFormat);
 
 
-    //4.extract audio track data of media file
-    extractFromFile(mixAACPath, bufferInfo, editParam, videoMuxer);
+      //4.extract audio track data of media file
+      extractFromFile(mixAACPath, bufferInfo, editParam, videoMuxer);
 
-    Logger2.info(PDD_AV_AUDIO_MAKER,
-        "Audio Make Spend Time: " + (System.currentTimeMillis() - startDoMixDecodeTime));
-
-    // Only the two temp files are removed. The decoded BGM PCM is kept for reuse.
-    deleteFile(demuxPcmPath);
-    deleteFile(mixAACPath);
+      Logger2.info(PDD_AV_AUDIO_MAKER,
+          "Audio Make Spend Time: " + (System.currentTimeMillis() - startDoMixDecodeTime));
+    } finally {
+      // Only the two temp files are removed. The decoded BGM PCM is kept for reuse.
+      deleteFile(demuxPcmPath);
+      deleteFile(mixAACPath);
+    }
   }
 
 
@@ -152,8 +154,7 @@ public class AudioMaker {
       extractor.setDataSource(inputPath);
     } catch (Exception e) {
       e.printStackTrace();
-      try {
-        FileInputStream in = new FileInputStream(inputPath);
+      try (FileInputStream in = new FileInputStream(inputPath)) {
         FileDescriptor fileDescriptor = in.getFD();
         extractor.setDataSource(fileDescriptor);
       } catch (Exception e1) {
@@ -162,9 +163,12 @@ public class AudioMaker {
       }
     }
 
-    copyAudioTrack(extractor, bufferInfo, audioEditParams.startPos, audioEditParams.clipDur,
-        videoMuxer);
-    extractor.release();
+    try {
+      copyAudioTrack(extractor, bufferInfo, audioEditParams.startPos, audioEditParams.clipDur,
+          videoMuxer);
+    } finally {
+      extractor.release();
+    }
   }
 
   /**
