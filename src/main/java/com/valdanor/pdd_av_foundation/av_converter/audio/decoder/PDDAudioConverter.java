@@ -114,7 +114,9 @@ public class PDDAudioConverter {
         } catch (Exception sourceFileEx) {
             Logger2.e(TAG, "setDataSource1: ", sourceFileEx);
             try {
-                mediaExtractor.setDataSource(new FileInputStream(srcFile).getFD());
+                try (FileInputStream fileInputStream = new FileInputStream(srcFile)) {
+                    mediaExtractor.setDataSource(fileInputStream.getFD());
+                }
             } catch (Exception fileEx) {
                 Logger2.e(TAG, "decode MusicFile setDataSource error " + fileEx);
             }
@@ -126,6 +128,7 @@ public class PDDAudioConverter {
         int ret = 0;
         mediaFormat = getAudioTrackFormat(mediaExtractor);
         if (mediaFormat == null) {
+            mediaExtractor.release();
             return ret;
         }
         PDDAudioFormat audioFormat = PDDAudioFormat.parseAudioFormat(mediaFormat);
@@ -147,6 +150,10 @@ public class PDDAudioConverter {
             } catch (Exception e) {
                 Logger2.e(TAG, "media codec configure exception " + e);
                 e.printStackTrace();
+                if (mediaDecode != null) {
+                    mediaDecode.release();
+                }
+                mediaExtractor.release();
                 return ret;
             }
 
