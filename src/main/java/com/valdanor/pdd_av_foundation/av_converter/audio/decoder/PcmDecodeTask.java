@@ -42,7 +42,7 @@ public class PcmDecodeTask {
     /**
      * Resamples one decoded chunk into the stream. The resampler and dstCodec are created on the
      * first call. ERROR_RESAMPLE (library not loaded, or an invalid format) makes decodeToPcm
-     * return at once.
+     * stop decoding at once.
      */
     private int resample(byte[] pcmData, PDDAudioFormat dstAudioFormat, BufferedOutputStream bufferedOutputStream) throws Exception {
         if (resampler == null) {
@@ -126,6 +126,7 @@ public class PcmDecodeTask {
                 bufferedOutputStream.write(resampleOutBuffer, 0, samples);
             } catch (Exception e) {
                 Logger2.e(TAG, "OutputStream write byteArray exception: " + e);
+                throw e;
             }
         }
         try {
@@ -218,9 +219,9 @@ public class PcmDecodeTask {
                     resultCode = PDDAudioConverter.ConverResult.ERROR_COMMON;
                     Logger2.e(TAG, "getDecodeData exception " + e);
                     e.printStackTrace();
-                    // continue skips the output dequeue for this round. The loop ends only on
-                    // output EOS or the break below.
-                    continue;
+                    // Decoding stops here, since a failing read or queue would repeat on every
+                    // round without reaching output EOS.
+                    break decodeLoop;
                 }
 
             }
@@ -281,7 +282,8 @@ public class PcmDecodeTask {
                                         int ret = resample(chunk, dstAudioFormat, bufferedOutputStream);
                                         if (ret != PDDAudioConverter.ConverResult.SUCC) {
                                             Logger2.e(TAG, "resample error srcAudioFormat: " + srcAudioFormat + " dstAudioFormat:" + dstAudioFormat);
-                                            return ret;
+                                            resultCode = ret;
+                                            break decodeLoop;
                                         }
                                     } else {
                                         writeBytes(bufferedOutputStream, chunk);
@@ -349,6 +351,7 @@ public class PcmDecodeTask {
             pcmSampleCount++;
             bufferedOutputStream.write(chunk);
         } catch (Exception e) {
+            resultCode = PDDAudioConverter.ConverResult.ERROR_COMMON;
             Logger2.e(TAG, "OutputStream write byteArray exception: " + e);
         }
     }
@@ -365,6 +368,7 @@ public class PcmDecodeTask {
             return;
         }
         try {
+            bufferedOutputStream.flush();
             BufferedInputStream fin = new BufferedInputStream(new FileInputStream(file));
             int size = fin.available();
             byte[] data = new byte[size];
@@ -381,6 +385,7 @@ public class PcmDecodeTask {
             bufferedOutputStream.write(data, 0, restData);
             fin.close();
         } catch (Exception e) {
+            resultCode = PDDAudioConverter.ConverResult.ERROR_COMMON;
             e.printStackTrace();
         }
     }
