@@ -60,11 +60,12 @@ public class AacEncoder extends PDDAudioEncoder {
     public void encodeToFile(String outputAudioFile) {
         FileInputStream fis = null;
         FileOutputStream fos = null;
+        MediaCodec codec = null;
         try {
             // IO相关引入
             fis = new FileInputStream(rawAudioFile);
             fos = new FileOutputStream(outputAudioFile);
-            MediaCodec codec = createCodec();
+            codec = createCodec();
             codec.start();
 
             ByteBuffer[] codecInputBuffers = codec.getInputBuffers();
@@ -84,7 +85,7 @@ public class AacEncoder extends PDDAudioEncoder {
             int noOutputCounter = 0;
             boolean castleEncodeDone = false;
             boolean readRawAudioEOS = false;
-            long lastPts = 0;
+            long lastPts = -1;
             // Feeds input and drains output in the same pass, with zero timeouts. The loop ends
             // only when an output buffer carries END_OF_STREAM.
             while (!castleEncodeDone) {
@@ -204,11 +205,15 @@ public class AacEncoder extends PDDAudioEncoder {
             }
             codec.stop();
             codec.release();
+            codec = null;
             Logger2.info("AACAudioEncoder", "acc encode done frameCount: " + outputCounter + " inputCount: " + inputCounter);
         } catch (Exception e) {
             Logger2.error("AACAudioEncoder", "error " + Log.getStackTraceString(e));
             e.printStackTrace();
         } finally {
+            if (codec != null) {
+                codec.release();
+            }
             try {
                 if (fis != null) {
                     fis.close();
