@@ -1,5 +1,6 @@
 package com.valdanor.pdd_av_foundation.av_converter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -7,6 +8,8 @@ import android.content.Context;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 
+import com.valdanor.pdd_av_foundation.av_converter.audio.mixer.PcmMixUtils;
+import com.valdanor.pdd_av_foundation.av_converter.audio.mixer.PcmMixer;
 import com.valdanor.pdd_av_foundation.av_converter.controller.VideoMakerBuilder;
 
 import org.junit.Rule;
@@ -19,9 +22,12 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -71,5 +77,38 @@ public class VideoCompressTest {
         // Over it the video is transcoded; the codec failure comes back as null.
         assertNull(makeVideo(recordedVideo(40_000_000), progress));
         assertEquals(0, progress.size());
+    }
+
+    @Test
+    public void theShortLastReadOfAMixInputIsFollowedBySilence() throws Exception {
+        // 1024 bytes, then a last read of 100: the rest of that block must be silence, not the
+        // bytes of the block before.
+        File pcm = tmp.newFile("bgm.pcm");
+        byte[] data = new byte[1124];
+        Arrays.fill(data, 0, 1024, (byte) 1);
+        Arrays.fill(data, 1024, 1124, (byte) 2);
+        try (FileOutputStream out = new FileOutputStream(pcm)) {
+            out.write(data);
+        }
+        final ByteArrayOutputStream mixed = new ByteArrayOutputStream();
+        PcmMixUtils.mixToCallback(Collections.singletonList(pcm.getAbsolutePath()),
+                PcmMixer.create(Collections.singletonList(1f)), new PcmMixUtils.MixCallback() {
+                    @Override
+                    public void onMixComplete2() {
+                    }
+
+                    @Override
+                    public void onMixError2(int errorCode) {
+                    }
+
+                    @Override
+                    public void onPcmData(byte[] pcmData) {
+                        mixed.write(pcmData, 0, pcmData.length);
+                    }
+                });
+        byte[] second = Arrays.copyOfRange(mixed.toByteArray(), 1024, 2048);
+        byte[] expected = new byte[1024];
+        Arrays.fill(expected, 0, 100, (byte) 2);
+        assertArrayEquals(expected, second);
     }
 }

@@ -25,13 +25,15 @@ public class PcmMixUtils {
   private static final String PDD_AV_MIXER = "PDDAudioMixer";
 
   /**
-   * Multiple pcm resources are mixed into an aac resource
+   * Multiple pcm resources are mixed into an aac resource. A failed mix is thrown as an
+   * IOException after the temp file is removed.
    */
   public static void mixToAacFile(List<String> mixFilePaths, PcmMixer mixer,
-      String outputPath, PDDAudioFormat encodeAudioFormat) {
+      String outputPath, PDDAudioFormat encodeAudioFormat) throws IOException {
     // The suffix is appended to the full output name, e.g. "/x/a_mix.aac" becomes
     // "/x/a_mix.aacmixTemp.pcm".
     String mixTempPath = outputPath + "mixTemp.pcm";
+    final boolean[] mixFailed = new boolean[1];
     try {
       // The stream is closed by the completion or error callback, not here.
       final FileOutputStream fos = new FileOutputStream(mixTempPath);
@@ -50,6 +52,7 @@ public class PcmMixUtils {
 
         @Override
         public void onMixError2(int errorCode) {
+          mixFailed[0] = true;
           try {
             if (fos != null) {
               fos.close();
@@ -66,12 +69,15 @@ public class PcmMixUtils {
         }
       });
     } catch (FileNotFoundException e) {
+      mixFailed[0] = true;
       Logger2.warn(PDD_AV_MIXER, "FileNotFoundException " + e);
       e.printStackTrace();
     }
 
-    PDDAudioEncoder pddAudioEncoder = PDDAudioEncoder.createAccEncoder(mixTempPath, encodeAudioFormat);
-    pddAudioEncoder.encodeToFile(outputPath);
+    if (!mixFailed[0]) {
+      PDDAudioEncoder pddAudioEncoder = PDDAudioEncoder.createAccEncoder(mixTempPath, encodeAudioFormat);
+      pddAudioEncoder.encodeToFile(outputPath);
+    }
 
     // The temp file is removed only when it lies under "/data/".
     if (!TextUtils.isEmpty(mixTempPath) && mixTempPath.startsWith("/data/")) {
@@ -79,6 +85,9 @@ public class PcmMixUtils {
       if (SafeCollections.exists(tempFile)) {
         SensitiveApiGuard.deleteFile(tempFile);
       }
+    }
+    if (mixFailed[0]) {
+      throw new IOException("mix pcm failed: " + mixTempPath);
     }
   }
 
@@ -117,6 +126,7 @@ public class PcmMixUtils {
           FileInputStream f = fs[i];
           // Each round reads up to 1024 bytes per input. Inputs that have ended contribute a
           // zero-filled buffer, i.e. silence.
+          Arrays.fill(temp, (byte) 0);
           if (!isOver[i] && f.read(temp) != -1) {
             samples[i] = Arrays.copyOf(temp, temp.length);
           } else {
