@@ -42,6 +42,7 @@ public class AACConvert {
             error = true;
         } finally {
             if (error) {
+                mediaExtractor.release();
                 if (mediaMuxer != null) {
                     mediaMuxer.release();
                 }
@@ -58,6 +59,7 @@ public class AACConvert {
         } finally {
             if (error) {
                 mediaExtractor.release();
+                mediaMuxer.release();
                 return false;
             }
         }
@@ -79,9 +81,13 @@ public class AACConvert {
                     newTrackId = mediaMuxer.addTrack(mediaFormat);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                    mediaExtractor.release();
+                    mediaMuxer.release();
                     return false;
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    mediaExtractor.release();
+                    mediaMuxer.release();
                     return false;
                 }
                 // Rewinds past the probing advance(), so the copy starts at the first sample.
@@ -91,6 +97,8 @@ public class AACConvert {
         }
 
         if (mediaFormat == null) {
+            mediaExtractor.release();
+            mediaMuxer.release();
             return false;
         }
         mediaMuxer.start();
@@ -135,6 +143,12 @@ public class AACConvert {
                     mediaMuxer.writeSampleData(newTrackId, byteBuf, bufferInfo);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mediaExtractor.release();
+                    try {
+                        mediaMuxer.release();
+                    } catch (Exception releaseException) {
+                        PLog.e(TAG, "muxer release failed! ", releaseException);
+                    }
                     return false;
                 }
                 mediaExtractor.advance();
@@ -173,11 +187,13 @@ public class AACConvert {
                 long duration1 = format.getLong(MediaFormat.KEY_DURATION);
                 if (duration1 > 0) {
                     PLog.w(TAG, "concatAudio success->duration:" + duration1);
+                    mediaExtractor.release();
                     return true;
                 }
             }
         }
         PLog.w(TAG, "concatAudio failed");
+        mediaExtractor.release();
         return false;
     }
 }
