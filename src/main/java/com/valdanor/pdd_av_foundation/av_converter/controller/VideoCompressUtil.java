@@ -68,10 +68,9 @@ public class VideoCompressUtil {
         long size = 0;
         if (f.exists()) {
             FileInputStream fis = new FileInputStream(f);
-            size = fis.available();
+            size = f.length();
             fis.close();
         } else {
-            f.createNewFile();
             PLog.e(TAG, "获取文件大小不存在!");
         }
         return size;
