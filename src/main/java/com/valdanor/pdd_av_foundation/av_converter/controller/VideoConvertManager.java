@@ -91,7 +91,6 @@ public class VideoConvertManager {
                 if (muxer != null) {
                     muxer.setAudioFinished(true);
                 }
-                doneLatch.countDown();
             }
             doneLatch.countDown();
             reporter.onVideoMakeEnd();
@@ -220,6 +219,7 @@ public class VideoConvertManager {
             reporter.setErrorCode(10002);
             initMuxer(output);
             if (!initExtractors(input)) {
+                releaseResources();
                 reportFailure();
                 return null;
             }
@@ -243,6 +243,22 @@ public class VideoConvertManager {
         } catch (Exception e) {
             PLog.e(logTag, "extractor||muxer error : " + e);
             e.printStackTrace();
+            if (e instanceof InterruptedException) {
+                // The tasks may still be running; release once both have finished.
+                ThreadPool.getInstance().ioTask(ThreadBiz.Sagera, "VideoConvertManager#convertVideo#R", new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            doneLatch.await();
+                        } catch (InterruptedException ignored) {
+                            return;
+                        }
+                        releaseResources();
+                    }
+                });
+            } else {
+                releaseResources();
+            }
             reportFailure();
             return null;
         }
@@ -275,17 +291,20 @@ public class VideoConvertManager {
         // Check whether it needs to convert
         reporter.setErrorCode(10001);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(input);
-        sourceRotation = SafeFormatUtils.safeParseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
-        sourceWidth = SafeFormatUtils.safeParseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        sourceHeight = SafeFormatUtils.safeParseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        sourceBitrate = SafeFormatUtils.safeParseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
-        // Metadata duration is in milliseconds, so 15300 becomes 15300000 microseconds.
-        durationUs = SafeFormatUtils.safeParseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
+        try {
+            retriever.setDataSource(input);
+            sourceRotation = SafeFormatUtils.safeParseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+            sourceWidth = SafeFormatUtils.safeParseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            sourceHeight = SafeFormatUtils.safeParseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            sourceBitrate = SafeFormatUtils.safeParseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+            // Metadata duration is in milliseconds, so 15300 becomes 15300000 microseconds.
+            durationUs = SafeFormatUtils.safeParseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
 
-        PLog.i(logTag, "resolveSourceVideo, " + "rotation: " + sourceRotation + ", width: " + sourceWidth + ", height: " + sourceHeight
-                + ", bitrate: " + sourceBitrate + ", durationUs: " + durationUs);
-        retriever.release();
+            PLog.i(logTag, "resolveSourceVideo, " + "rotation: " + sourceRotation + ", width: " + sourceWidth + ", height: " + sourceHeight
+                    + ", bitrate: " + sourceBitrate + ", durationUs: " + durationUs);
+        } finally {
+            retriever.release();
+        }
         boolean needCompress;
         // Up to 500000 bps above the target the source is kept as is: with target 2000000 and
         // source 2400000 nothing is compressed and the output takes the source size and bitrate.

@@ -38,6 +38,10 @@ public class VideoMuxer {
 
     public void setAudioFinished(boolean isFinished) {
         this.audioFinished.set(isFinished);
+        // A writer waiting for the start is woken, so one failed side does not hold the other.
+        synchronized (this.muxerLock) {
+            this.muxerLock.notifyAll();
+        }
     }
 
     public void writeSampleData(int trackIndex, ByteBuffer byteBuf, MediaCodec.BufferInfo bufferInfo) throws IllegalArgumentException, IllegalStateException {
@@ -50,9 +54,9 @@ public class VideoMuxer {
             return;
         }
         synchronized (this.muxerLock) {
-            if (!this.muxerStarted.get()) {
-                // Waits at most 60 seconds and returns silently on timeout, so callers should
-                // check isMuxerStarted afterwards.
+            if (!this.muxerStarted.get() && !this.audioFinished.get()) {
+                // Waits at most 60 seconds, or until setAudioFinished, and returns silently, so
+                // callers should check isMuxerStarted afterwards.
                 this.muxerLock.wait(60000L);
             }
         }
