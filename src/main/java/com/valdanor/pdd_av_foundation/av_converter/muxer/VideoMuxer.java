@@ -102,11 +102,14 @@ public class VideoMuxer {
 
     public void stopAndRelease() throws IllegalStateException {
         // stop is only valid after start; release always runs.
-        if (this.muxerStarted.get()) {
-            Logger2.info("PDDVideoMuxer", "muxer stop ");
-            this.muxer.stop();
+        try {
+            if (this.muxerStarted.get()) {
+                Logger2.info("PDDVideoMuxer", "muxer stop ");
+                this.muxer.stop();
+            }
+        } finally {
+            Logger2.info("PDDVideoMuxer", "muxer release ");
+            this.muxer.release();
         }
-        Logger2.info("PDDVideoMuxer", "muxer release ");
-        this.muxer.release();
     }
 }
