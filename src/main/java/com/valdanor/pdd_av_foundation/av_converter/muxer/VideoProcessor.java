@@ -125,6 +125,9 @@ public class VideoProcessor {
         this.extractor = extractor;
 
         videoTrackIndex = findVideoTrack(extractor);
+        if (videoTrackIndex < 0) {
+            return 1;
+        }
         bufferInfo = new MediaCodec.BufferInfo();
 
         try {
@@ -132,6 +135,11 @@ public class VideoProcessor {
         } catch (Throwable e) {
             e.printStackTrace();
             PLog.e("VideoProcessor", "encode||decode init error : %s", SafeCollections.getMessage(e));
+            try {
+                release();
+            } catch (Exception re) {
+                PLog.e("VideoProcessor", "release failed! " + SafeCollections.getMessage(re));
+            }
             return 2;
         }
 
