@@ -39,8 +39,7 @@ public class FileUtil {
     }
     File file = new File(picPath, path);
 
-    try {
-      FileOutputStream outputStream = new FileOutputStream(file);
+    try (FileOutputStream outputStream = new FileOutputStream(file)) {
       ByteBuffer byteBuffer = ByteBuffer.allocate(bitmap.getByteCount());
       bitmap.copyPixelsToBuffer(byteBuffer);
       outputStream.write(byteBuffer.array());
@@ -75,6 +74,7 @@ public class FileUtil {
       extractor.setDataSource(path);
     } catch (IOException e) {
       Logger2.e(TAG,"extractor IOException: " + Log.getStackTraceString(e));
+      extractor.release();
       return isHdr;
     }
 
@@ -97,6 +97,7 @@ public class FileUtil {
       extractor.release();
     } catch (Exception e) {
       e.printStackTrace();
+      extractor.release();
     }
     return isHdr;
   }
