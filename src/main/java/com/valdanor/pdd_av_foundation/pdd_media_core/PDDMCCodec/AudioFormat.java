@@ -1,5 +1,7 @@
 package com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCCodec;
 
+import java.util.Arrays;
+
 public class AudioFormat {
   private ChannelLayout channelLayout;
   private SampleFormat sampleFormat;
@@ -35,13 +37,13 @@ public class AudioFormat {
   public boolean equals(Object o) {
     return (o instanceof AudioFormat)
         && ChannelLayout.isSameLayout(channelLayout, ((AudioFormat) o).channelLayout)
-        && sampleFormat.equals(((AudioFormat) o).sampleFormat)
+        && sampleFormat == ((AudioFormat) o).sampleFormat
         && sampleRate == ((AudioFormat) o).sampleRate;
   }
 
   @Override
   public int hashCode() {
-    return super.hashCode();
+    return Arrays.hashCode(new Object[] {channelLayout, sampleFormat, sampleRate});
   }
 
   /**
