@@ -90,7 +90,9 @@ public class FilterModel {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        int result = mFilterLutUri == null ? 0 : mFilterLutUri.hashCode();
+        result = 31 * result + (mFilterName == null ? 0 : mFilterName.hashCode());
+        return result;
     }
 
     @Override
