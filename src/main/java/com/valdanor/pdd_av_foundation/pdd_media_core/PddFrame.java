@@ -4,6 +4,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -174,15 +175,15 @@ public class PddFrame {
         /** A cleared direct buffer of exactly size bytes of content, reused from the pool when one is big enough. */
         private synchronized ByteBuffer take(int size) {
             ByteBuffer found = null;
-            for (ByteBuffer buffer : freeBuffers) {
+            for (Iterator<ByteBuffer> it = freeBuffers.iterator(); it.hasNext(); ) {
+                ByteBuffer buffer = it.next();
                 if (buffer.capacity() >= size) {
                     found = buffer;
+                    it.remove();
                     break;
                 }
             }
-            if (found != null) {
-                freeBuffers.remove(found);
-            } else {
+            if (found == null) {
                 found = ByteBuffer.allocateDirect(size);
             }
             ((Buffer) found).clear();
@@ -205,8 +206,15 @@ public class PddFrame {
         }
 
         public synchronized void recycle(ByteBuffer buffer) {
-            if (buffer == null || !buffer.isDirect() || maxPoolSize <= 0 || freeBuffers.contains(buffer)) {
+            if (buffer == null || !buffer.isDirect() || maxPoolSize <= 0) {
                 return;
+            }
+            // Compared by identity: ByteBuffer.equals compares contents, so another buffer with
+            // the same remaining bytes must not count as this one.
+            for (ByteBuffer pooled : freeBuffers) {
+                if (pooled == buffer) {
+                    return;
+                }
             }
             if (freeBuffers.size() >= maxPoolSize) {
                 if (!dropOldest) {
