@@ -192,6 +192,7 @@ public class GLRenderThread extends Thread implements GLThreadControl {
                             destroySurface();
                             releaseEglContext();
                             lostEglContext = false;
+                            rendererCreated = false;
                             eglFailed = true;
                             condition.signalAll();
                             notifyWaitersIfNeeded();
@@ -592,7 +593,7 @@ public class GLRenderThread extends Thread implements GLThreadControl {
                 // The caller blocks until a frame at the new size has been drawn and reported
                 // through renderNotified, or until pause, EGL failure, exit or timeout ends the
                 // wait.
-                while (running && !exited && !paused && requestRender && !renderNotified && !eglFailed) {
+                while (running && !exited && !paused && (requestRender || (sizeChanged && haveViewSurface)) && !renderNotified && !eglFailed) {
                     try {
                         if (awaitTimeoutMs > 0) {
                             boolean signalled = condition.await(awaitTimeoutMs, TimeUnit.MILLISECONDS);
@@ -617,7 +618,7 @@ public class GLRenderThread extends Thread implements GLThreadControl {
         if (fixSfCreateAnr) {
             try {
                 surfaceLock.lock();
-                while (running && !exited && !paused && requestRender && !renderNotified && !eglFailed) {
+                while (running && !exited && !paused && (requestRender || (sizeChanged && haveViewSurface)) && !renderNotified && !eglFailed) {
                     try {
                         if (awaitTimeoutMs > 0) {
                             boolean signalled = surfaceCondition.await(awaitTimeoutMs, TimeUnit.MILLISECONDS);
