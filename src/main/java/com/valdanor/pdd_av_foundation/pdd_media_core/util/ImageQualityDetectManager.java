@@ -157,9 +157,11 @@ public class ImageQualityDetectManager {
             Logger2.warn(tag, "avpai# detectImageQuality fail not ready, pai sdk not ready");
             return 1;
         }
-        int result = runQualityDetect(frame, cost);
-        lock.unlock();
-        return result;
+        try {
+            return runQualityDetect(frame, cost);
+        } finally {
+            lock.unlock();
+        }
     }
 
     /**
@@ -174,7 +176,13 @@ public class ImageQualityDetectManager {
         ByteBuffer byteBuffer = frame.getByteBuffer().duplicate();
         if (paiReady && byteBuffer != null) {
             byteBuffer.rewind();
-            byte[] data = byteBuffer.array();
+            byte[] data;
+            if (byteBuffer.hasArray()) {
+                data = byteBuffer.array();
+            } else {
+                data = new byte[byteBuffer.remaining()];
+                byteBuffer.get(data);
+            }
             long st = SystemClock.elapsedRealtime();
             int picQualityType = qualityUtil.detectQuality(frame.getHeight(), frame.getWidth(), typeCode, data, frame.getRotation(), 0);
             long ct = SystemClock.elapsedRealtime() - st;
