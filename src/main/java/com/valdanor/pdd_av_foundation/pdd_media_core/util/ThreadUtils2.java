@@ -17,7 +17,8 @@ public class ThreadUtils2 {
     /**
      * Runs callable on the handler's thread and waits for it. On that thread it runs inline, since
      * waiting on its own queue would never finish. Exceptions are rethrown wrapped in
-     * RuntimeException. A timeout of 0 or less waits without limit.
+     * RuntimeException. A timeout of 0 or less waits without limit. An interrupted wait returns
+     * like a timeout and sets the thread's interrupt flag again.
      */
     public static <V> V invokeAtFrontWithTimeout(final PddHandler handler, final Callable<V> callable, long timeout, TimeUnit timeUnit) {
         if (handler.getLooper().getThread() == Thread.currentThread()) {
@@ -55,6 +56,7 @@ public class ThreadUtils2 {
             }
         } catch (InterruptedException e2) {
             Logger2.logException("ThreadUtils", e2);
+            Thread.currentThread().interrupt();
         }
         if (exceptionObj.exception != null) {
             throw new RuntimeException(exceptionObj.exception);
