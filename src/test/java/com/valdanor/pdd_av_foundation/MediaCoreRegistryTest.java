@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.util.Log;
 
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.ExpConfigShell;
+import com.valdanor.pdd_av_foundation.pdd_media_core_api.ImplRegistry;
+import com.valdanor.pdd_av_foundation.pdd_media_core_api.LoggerImpl;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.PddLogger;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.startup.initTask.MediaCoreInitTask;
@@ -40,6 +42,40 @@ public class MediaCoreRegistryTest {
         // A registered impl means no "no impl" warning is written.
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ExpConfigShell")) {
             assertTrue(item.msg, !item.msg.contains("no impl"));
+        }
+    }
+
+    /** Registered by mistake: it has no no-arg constructor, so the logger cannot be built. */
+    public static class LoggerWithPrefix implements LoggerImpl {
+        public LoggerWithPrefix(String prefix) {
+        }
+
+        @Override
+        public void logInfo(String tag, String msg) {
+        }
+
+        @Override
+        public void logError(String tag, String msg, Throwable throwable) {
+        }
+
+        @Override
+        public void logFormat(String tag, String format, Object... data) {
+        }
+
+        @Override
+        public void logWarn(String tag, String msg) {
+        }
+    }
+
+    @Test
+    public void aLoggerClassThatCannotBeBuiltDropsTheLineInsteadOfFailing() {
+        Class<? extends LoggerImpl> registered = ImplRegistry.loggerImpl;
+        ImplRegistry.loggerImpl = LoggerWithPrefix.class;
+        try {
+            new PddLogger().logInfo("T.MediaCoreNoLogger", "camera opened");
+            assertTrue(ShadowLog.getLogsForTag("T.MediaCoreNoLogger").isEmpty());
+        } finally {
+            ImplRegistry.loggerImpl = registered;
         }
     }
 }

@@ -26,7 +26,7 @@ public class PddLogger {
             try {
                 return (LoggerImpl) ImplRegistry.loggerImpl.newInstance();
             } catch (Exception e) {
-                logError("Pdd.Logger", "", e);
+                e.printStackTrace();
             }
         }
         return null;
