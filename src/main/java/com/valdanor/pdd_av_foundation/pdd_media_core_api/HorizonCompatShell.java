@@ -15,7 +15,7 @@ public class HorizonCompatShell {
             try {
                 return (HorizonCompatImpl) ImplRegistry.horizonCompatImpl.newInstance();
             } catch (Exception e) {
-                PddLogger.getInstance().logFormat("HorizonCompatShell", "newInstance exception: ", Log.getStackTraceString(e));
+                PddLogger.getInstance().logFormat("HorizonCompatShell", "newInstance exception: %s", Log.getStackTraceString(e));
             }
         }
         PddLogger.getInstance().logWarn("HorizonCompatShell", "sHorizonCompatCls is null");

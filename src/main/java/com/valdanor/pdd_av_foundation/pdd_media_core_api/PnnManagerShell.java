@@ -13,7 +13,7 @@ public class PnnManagerShell {
             try {
                 return (PnnManagerImpl) ImplRegistry.pnnManagerImpl.newInstance();
             } catch (Exception e) {
-                PddLogger.getInstance().logFormat("PnnManagerShell", "newInstance exception: ", Log.getStackTraceString(e));
+                PddLogger.getInstance().logFormat("PnnManagerShell", "newInstance exception: %s", Log.getStackTraceString(e));
             }
         }
         PddLogger.getInstance().logWarn("PnnManagerShell", "sHorizonCompatCls is null");
