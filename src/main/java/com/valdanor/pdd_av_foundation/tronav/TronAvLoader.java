@@ -61,9 +61,8 @@ public class TronAvLoader {
     private static void loadTronAvxAndNotify() {
         if (tronavxLoaded) return;
         synchronized (TronAvLoader.class) {
-            if (!tronavxLoaded) {
-                tronavxLoaded = loadSo("tronavx");;
-            }
+            if (tronavxLoaded) return;
+            tronavxLoaded = loadSo("tronavx");;
             if (tronavxLoaded) {
                 try {
                     Looper looper = Looper.myLooper();
