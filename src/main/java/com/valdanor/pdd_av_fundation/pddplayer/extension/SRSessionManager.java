@@ -115,15 +115,16 @@ public class SRSessionManager {
     }
 
     public s createPnnSession() {
-        if (mSRSessionCnt.get() >= mMaxSRSessionCnt) {
+        if (mSRSessionCnt.incrementAndGet() > mMaxSRSessionCnt) {
+            decreaseSRSessionCount();
             PlayerLogger.i(TAG, LOG_PREFIX, "createPnnSession failed! mSRSessionCnt: " + mSRSessionCnt);
             return null;
         }
         s pnnSession = ad.a();
-        // Only sessions actually created count toward the cap. A null result leaves the counter
-        // unchanged.
-        if (pnnSession != null) {
-            increaseSRSessionCount();
+        // Only sessions actually created count toward the cap. A null result gives the reserved
+        // slot back.
+        if (pnnSession == null) {
+            decreaseSRSessionCount();
         }
         return pnnSession;
     }
