@@ -81,6 +81,6 @@ public class PlayerProtocol {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return mPlayPolicy;
     }
 }
