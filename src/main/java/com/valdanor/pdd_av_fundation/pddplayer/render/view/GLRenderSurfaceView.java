@@ -109,7 +109,7 @@ public class GLRenderSurfaceView extends GLBaseSurfaceView implements IRenderVie
     super.appendLog(log);
 
     // 同步日志前缀
-    if (mSurfaceViewProxy && Build.VERSION.SDK_INT == 29 && surfaceViewProxyHelper != null) {
+    if (mSurfaceViewProxy && (Build.VERSION.SDK_INT == 29 || Build.VERSION.SDK_INT == 30) && surfaceViewProxyHelper != null) {
       surfaceViewProxyHelper.setLogPrefix(LOG_PREFIX);
     }
   }
