@@ -174,10 +174,11 @@ public class GLRenderTextureView extends GLBaseTextureView implements TextureVie
 
       // 宽高有效时才截图
       if (bitmapH > 0 && bitmapV > 0) {
-        // This is reached only when both sides are positive. Otherwise the listener gets no
-        // callback.
+        // This is reached only when both sides are positive. Otherwise the listener gets null.
         listener.getBitmap(super.getBitmap(bitmapH, bitmapV));
 
+      } else if (listener != null) {
+        listener.getBitmap(null);
       }
     } else {
       // With the experiment off, the capture and its mode are left to the render handler.
