@@ -133,7 +133,7 @@ public class MediaSource implements Serializable {
         this.authorId = authorId;
     }
 
-    protected Uri uri;
+    protected transient Uri uri;
 
     /**
      * Parsed lazily from url and cached. Returns null while url is empty and no Uri has been set.
