@@ -77,7 +77,8 @@ public class PlayerThreadImpl implements IPlayerThread {
         boolean callRun = false;
         // On the work thread with no delay, the task runs inline rather than being queued. It can
         // therefore run ahead of messages that are already pending.
-        if (mWorkPddHandler != null && Looper.myLooper() == mWorkPddHandler.getLooper() && delay <= 0) {
+        PddHandler workPddHandler = mWorkPddHandler;
+        if (workPddHandler != null && Looper.myLooper() == workPddHandler.getLooper() && delay <= 0) {
             callRun = true;
         } else {
             try {
