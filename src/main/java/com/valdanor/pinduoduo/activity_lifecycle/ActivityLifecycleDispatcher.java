@@ -77,7 +77,7 @@ public class ActivityLifecycleDispatcher extends ActivityCallbackBase {
         // Times are elapsedRealtime milliseconds. They cover all callbacks together, including the
         // trace listener calls.
         long begin = SystemClock.elapsedRealtime();
-        String tag = buildActivityTag(activity, "onActivityCreated");
+        String tag = buildActivityTag(activity, "onActivityPostCreated");
         ArrayList<ActivityCallbackBase> list = snapshotCallbacks();
         Iterator iterator = SafeCollections.iterator(list);
         while (iterator.hasNext()) {
