@@ -422,6 +422,7 @@ public class FlexibleRenderBase<V extends View> {
         boolean needBuildStateList = bgGradient == null;
         bgGradient = applyStroke(bgGradient, strokeWidth, strokeColor, dashWidth, dashGap);
         if (needBuildStateList) {
+            applyCornerRadii(true);
             buildStateList();
         }
         updateBackground();
