@@ -178,7 +178,7 @@ public class SquireTextView extends FrameLayout {
     private void addImageView(final SquireImageSpan span, int horizontal, int lineTop) {
         PLog.i("SquireTextView", "addImageView");
         ImageView imageView = new ImageView(this.getContext());
-        imageView.setBackgroundColor(SafeFormatUtils.safeParseColor("#20FF0000"));
+        imageView.setBackgroundColor(SafeFormatUtils.safeParseColor("#00000000"));
         MarginLayoutParams layoutParams = new MarginLayoutParams(ScreenUtil.dip2px(span.getWidth()), ScreenUtil.dip2px(span.getHeight()));
         layoutParams.leftMargin = horizontal + span.getMarginLeft();
         layoutParams.topMargin = lineTop;
