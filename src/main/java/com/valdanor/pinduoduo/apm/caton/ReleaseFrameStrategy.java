@@ -176,12 +176,13 @@ public class ReleaseFrameStrategy implements FrameStrategy {
                 return;
             }
             // At most the first 100 records go into one report.
+            List<FpsAndDropFrameInfo> batch = fpsInfoList;
             if (SafeCollections.size(fpsInfoList) > 100) {
-                fpsInfoList = fpsInfoList.subList(0, 100);
+                batch = fpsInfoList.subList(0, 100);
             }
-            final String json = buildReportJson(fpsInfoList);
+            final String json = buildReportJson(batch);
             // Records are dropped once serialized, so a failed upload is not retried.
-            fpsInfoList.clear();
+            batch.clear();
             // The upload runs on the shared executor to keep network work off the work handler.
             ApmThreadManager.getInstance().execute(new Runnable() {
                 @Override
