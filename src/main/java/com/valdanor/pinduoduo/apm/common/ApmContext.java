@@ -574,6 +574,7 @@ public class ApmContext {
         @Override
         public void onActivityPaused(Activity activity) {
           try {
+            resumed = false;
             synchronized (lifecycleListeners) {
               for (ActivityLifecycleCallback listener : lifecycleListeners) {
                 listener.onActivityPaused(activity);
