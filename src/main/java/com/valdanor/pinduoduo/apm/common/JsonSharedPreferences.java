@@ -278,6 +278,7 @@ class JsonSharedPreferences implements SharedPreferences
         private JSONObject json;
         private File file;
         private File tmpFile;
+        private boolean writeResult;
 
         private JsonEditor(JSONObject data, File file)
         {
@@ -289,10 +290,10 @@ class JsonSharedPreferences implements SharedPreferences
         @Override
         public Editor putString(String key, String value)
         {
-            // A null value leaves any existing entry unchanged.
+            // A null value removes any existing entry.
             if (value == null)
             {
-                return this;
+                return remove(key);
             }
 
             synchronized (json)
@@ -437,11 +438,14 @@ class JsonSharedPreferences implements SharedPreferences
         @Override
         public boolean commit()
         {
-            // Cancels any pending apply and writes on the caller's thread. Returns true even when
-            // the write fails.
+            // Cancels any pending apply and writes on the caller's thread. Returns whether the
+            // write succeeded.
             ApmThreadManager.getInstance().getWorkHandler().removeCallbacks(commitTask);
-            commitTask.run();
-            return true;
+            synchronized (commitTask)
+            {
+                commitTask.run();
+                return writeResult;
+            }
         }
 
         @Override
@@ -479,6 +483,7 @@ class JsonSharedPreferences implements SharedPreferences
                     }
 
                     boolean writeSuccess = FileUtils.writeStringToFile(json, file);
+                    writeResult = writeSuccess;
 
                     if (writeSuccess)
                     {
