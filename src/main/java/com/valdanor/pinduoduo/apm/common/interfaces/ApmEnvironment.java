@@ -74,7 +74,7 @@ public interface ApmEnvironment {
     }
 
     default String getCurrentProcessName(Context context) {
-        return DeviceUtil3.getDeviceId(context);
+        return DeviceUtil2.getProcessName(context);
     }
 
     default String getExtraId() {
@@ -86,7 +86,7 @@ public interface ApmEnvironment {
     }
 
     default boolean isDebuggable() {
-        return ApmContext.getInstance().isResumed();
+        return isDebugMode();
     }
 
     /**
@@ -213,7 +213,7 @@ public interface ApmEnvironment {
 
     default boolean isForeground()
     {
-        return NetUtils.isNetworkConnected();
+        return ApmContext.getInstance().isResumed();
     }
 
     default boolean isUploadOnWifi() {
