@@ -59,7 +59,7 @@ public class ReportUploader {
             contentId = (String) jsonObject.getJSONObject("content").get("id");
             userAgent = jsonObject.optJSONObject("content").optJSONObject("appBase").optJSONObject("otherData").optString("ua");
             internalNo = jsonObject.optJSONObject("content").optJSONObject("appBase").optString("internalNo");
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             ApmLogger.debug("Papm.Uploader.Wrapper", Log.getStackTraceString(e));
         }
 
@@ -87,10 +87,11 @@ public class ReportUploader {
         }
 
         OutputStream outputStream = null;
+        HttpURLConnection connection = null;
         try {
             ApmLogger.debug("Papm.Uploader.Wrapper", "quickCallUpload id: " + contentId + " ,url: " + url + " ,tag: " + tag + " ,size: " + data.length);
             URL realUrl = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) realUrl.openConnection();
+            connection = (HttpURLConnection) realUrl.openConnection();
             connection.setConnectTimeout(10 * 1000);
             connection.setReadTimeout(10 * 1000);
             connection.setDoOutput(true);
@@ -131,6 +132,9 @@ public class ReportUploader {
             }
             ApmLogger.warn("Papm.Uploader.Wrapper", "", e);
         } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
             if (outputStream != null) {
                 try {
                     outputStream.close();
@@ -183,10 +187,11 @@ public class ReportUploader {
             url = toHttp(url);
         }
         OutputStream outputStream = null;
+        HttpURLConnection connection = null;
         try {
             ApmLogger.debug("Papm.Uploader.Wrapper", "quickCallUpload url: " + url + " ,size: " + data.length);
             URL realUrl = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) realUrl.openConnection();
+            connection = (HttpURLConnection) realUrl.openConnection();
             connection.setConnectTimeout(10 * 1000);
             connection.setReadTimeout(10 * 1000);
             connection.setDoOutput(true);
@@ -215,6 +220,9 @@ public class ReportUploader {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
             if (outputStream != null) {
                 try {
                     outputStream.close();
