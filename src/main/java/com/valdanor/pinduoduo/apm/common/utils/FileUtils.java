@@ -109,10 +109,8 @@ public class FileUtils {
         // The buffer is sized from the file length at call time. A null file throws here, outside
         // the try, rather than returning null.
         byte[] bytes = new byte[(int) file.length()];
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             fis.read(bytes);
-            fis.close();
             return bytes;
         } catch (Exception e) {
             e.printStackTrace();
@@ -160,9 +158,10 @@ public class FileUtils {
      * @return 文件的md5字符串，如果计算失败，则会随机生成一个。
      */
     public static String computeMd5(File imary) {
+        InputStream inputStream = null;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            InputStream inputStream = new FileInputStream(imary);
+            inputStream = new FileInputStream(imary);
             byte[] buffer = new byte[8192];
             int read;
             while ((read = inputStream.read(buffer)) > 0) {
@@ -178,6 +177,8 @@ public class FileUtils {
             inputStream.close();
             return output;
         } catch (Exception e) {
+        } finally {
+            closeQuietly(inputStream);
         }
         // On any failure a random 32-character hex string is returned. It has the same shape as a
         // real digest, so callers cannot tell the two apart by format.
