@@ -484,8 +484,8 @@ public class ProcessExitMonitor {
                         if (!line.contains("ABI:")) {
                             continue;
                         }
-                        for (int i = 0; i < 50; i++) {
-                            traceInfo.append(bufferedReader.readLine()).append("\n");
+                        for (int i = 0; i < 50 && (line = bufferedReader.readLine()) != null; i++) {
+                            traceInfo.append(line).append("\n");
                         }
                         break;
                     }
