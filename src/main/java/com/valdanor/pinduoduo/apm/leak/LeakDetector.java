@@ -911,7 +911,7 @@ public final class LeakDetector {
             SafeCollections.put(mapInfo, "pageLog", pageJson.toString());
         }
 
-        SafeCollections.put(mapInfo, "hasLeak", leakedWatchers.isEmpty() ? "1" : "0");
+        SafeCollections.put(mapInfo, "hasLeak", leakedWatchers.isEmpty() ? "0" : "1");
         List<Map<String, String>> pageStack = this.appState.getPageStack();
         // Page stack is added only when non-empty.
         if (pageStack != null && SafeCollections.size(pageStack) != 0) {
