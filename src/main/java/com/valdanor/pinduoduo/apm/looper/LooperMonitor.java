@@ -61,7 +61,7 @@ public class LooperMonitor implements Printer, AppStateListener {
     // basic dump delay
     private int baseDumpDelay;
     // auto adjust dump delay
-    private int nextDumpDelay;
+    private volatile int nextDumpDelay;
     // dump delay step added after a non-idle stack
     private int dumpDelayStep;
     // idle gaps or message durations at or above this get their own trace
@@ -211,12 +211,14 @@ public class LooperMonitor implements Printer, AppStateListener {
                     // Back-off between samples. With a base of 300 and a step of 100, an idle
                     // looper is sampled after 600, then 1200 ms, and a busy one after 400, then
                     // 500 ms. recordMessage restores the base once a message ends.
-                    if (isIdleStack) {
-                        // nativePollOnce
-                        nextDumpDelay *= 2;
-                    } else {
-                        // bad stack
-                        nextDumpDelay += dumpDelayStep;
+                    synchronized (LooperMonitor.this) {
+                        if (isIdleStack) {
+                            // nativePollOnce
+                            nextDumpDelay *= 2;
+                        } else {
+                            // bad stack
+                            nextDumpDelay += dumpDelayStep;
+                        }
                     }
                 }
                 // Every sample and every stale dump message reschedules the next one with the
@@ -467,9 +469,11 @@ public class LooperMonitor implements Printer, AppStateListener {
         // The dump is rescheduled only when the delay had backed off. Otherwise the pending dump
         // fires with a stale msgId, is discarded, and reposts with the current one. A long message
         // can therefore be sampled up to about two base delays after it started.
-        if (nextDumpDelay != baseDumpDelay) {
-            nextDumpDelay = baseDumpDelay;
-            sendDumpMessage();
+        synchronized (this) {
+            if (nextDumpDelay != baseDumpDelay) {
+                nextDumpDelay = baseDumpDelay;
+                sendDumpMessage();
+            }
         }
     }
 
