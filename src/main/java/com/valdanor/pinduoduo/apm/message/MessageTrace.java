@@ -139,6 +139,7 @@ public class MessageTrace {
         this.isForeground = false;
         this.beginTime = 0;
         this.endTime = 0;
+        this.processCpuUsages = null;
     }
 
     /**
