@@ -24,8 +24,11 @@ public class HookManager {
 
     private volatile boolean unhooked = false;
 
-    private volatile boolean backTraceStopped = false;
-    private volatile boolean soDumpStopped = false;
+    /**
+     * Stopped until NLeakDetector registers the first callback of each kind and resumes it.
+     */
+    private volatile boolean backTraceStopped = true;
+    private volatile boolean soDumpStopped = true;
 
     private Object lock = new Object();
 
@@ -68,6 +71,16 @@ public class HookManager {
                     config.getTraceCount(),
                     config.getSizeThreshold()
             );
+            synchronized (lock) {
+                if (!backTraceStopped) {
+                    ApmThreadManager.getInstance().getWorkHandler().removeCallbacks(backTraceTask);
+                    scheduleBackTrace();
+                }
+                if (!soDumpStopped) {
+                    ApmThreadManager.getInstance().getWorkHandler().removeCallbacks(soDumpTask);
+                    scheduleSoDump();
+                }
+            }
         }
     }
 
