@@ -174,7 +174,7 @@ public class ProductListView extends PDDRecyclerView {
                     // A mostly vertical downward drag starts the pull.
                     if (!pullingDown && status == 4
                             && currentY - startY > touchSlop
-                            && currentY - startY > (currentX - startX) * 2.5) {
+                            && currentY - startY > Math.abs(currentX - startX) * 2.5) {
                         // Example with touchSlop 24: 100 px down and 30 px across starts the pull
                         // (100 > 75). 100 px down and 50 px across does not (100 < 125).
                         pullingDown = true;
