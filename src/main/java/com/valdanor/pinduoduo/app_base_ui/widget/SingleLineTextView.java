@@ -58,8 +58,7 @@ public class SingleLineTextView extends TextView {
         int maxLength = getFittingLength(text);
         if (maxLength != SafeCollections.safeLength(text)) {
             originalText = text;
-            text = SafeIndexUtils.safeSubSequence(text, 0, maxLength);
-            super.setText(text);
+            setText(originalText);
         }
     }
 
@@ -110,7 +109,7 @@ public class SingleLineTextView extends TextView {
             if (lastDescription == null) {
                 lastDescription = textString;
                 setContentDescription(text);
-            } else if (!lastDescription.startsWith(textString)) {
+            } else if (!lastDescription.equals(textString)) {
                 lastDescription = text.toString();
                 setContentDescription(text);
             }
@@ -118,7 +117,7 @@ public class SingleLineTextView extends TextView {
 
         // A width of 0 means the view has not been measured yet. The full text is set now and
         // onMeasure truncates it later.
-        if (lastMeasuredWidth != 0) {
+        if (lastMeasuredWidth != 0 && text != null) {
             int maxLength = this.getFittingLength(text);
             if (maxLength != SafeCollections.safeLength(text)) {
                 // With the switch off, originalText is only written when the text is actually
