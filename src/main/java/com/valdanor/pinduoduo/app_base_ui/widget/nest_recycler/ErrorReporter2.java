@@ -25,10 +25,12 @@ public class ErrorReporter2 {
             if (map == null) {
                 map = new HashMap<>();
             }
-            StackTraceElement[] stackTrace = e.getStackTrace();
-            // Every stack frame is written under the same key.
-            for (StackTraceElement traceElement : stackTrace) {
-                SafeCollections.put(map, "ParentProductListView:", traceElement.toString());
+            if (e != null) {
+                StackTraceElement[] stackTrace = e.getStackTrace();
+                // Every stack frame is written under the same key.
+                for (StackTraceElement traceElement : stackTrace) {
+                    SafeCollections.put(map, "ParentProductListView:", traceElement.toString());
+                }
             }
 
             EventTracker.instance().module(30003).errorCode(200910).errorMsg(message)
