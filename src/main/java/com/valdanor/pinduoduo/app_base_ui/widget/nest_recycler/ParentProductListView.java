@@ -102,6 +102,7 @@ public class ParentProductListView extends ProductListView {
         // does not fling the child.
         if (motionEvent != null && motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             flingVelocity = 0;
+            lastTouchY = 0;
             stopScroll();
         }
         if (motionEvent != null && motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
@@ -147,7 +148,7 @@ public class ParentProductListView extends ProductListView {
 
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 activePointerId = motionEvent.getPointerId(0);
-            } else if (motionEvent.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+            } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
                 activePointerId = motionEvent.getPointerId(index);
             }
             if (velocityTracker == null) {
@@ -197,6 +198,7 @@ public class ParentProductListView extends ProductListView {
             if (!upHandled && velocityTracker != null) {
                 velocityTracker.addMovement(motionEvent2);
             }
+            motionEvent2.recycle();
             try {
                 return super.onTouchEvent(motionEvent);
             } catch (Exception e) {
