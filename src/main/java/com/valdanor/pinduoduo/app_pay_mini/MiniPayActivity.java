@@ -115,6 +115,8 @@ public class MiniPayActivity extends Activity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            callback.onPayStarted(false);
+            finishWithResult(null);
         }
     }
 
@@ -151,13 +153,14 @@ public class MiniPayActivity extends Activity {
         clearWxCallback();
         finish();
         overridePendingTransition(0, 0);
-        // A null result or an already used callback is only logged. This keeps onResult to one
-        // call.
+        // A null result or an already used callback is only logged, and the callback is released.
+        // This keeps onResult to one call.
         if (callback != null && payResultInfo != null) {
             callback.onResult(payResultInfo);
             callback = null;
         } else {
             Logger2.w("Mini.Pay.MiniPayActivity", "on pay result but no callback %s", payResultInfo);
+            callback = null;
         }
     }
 
