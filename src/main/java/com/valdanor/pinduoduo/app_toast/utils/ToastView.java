@@ -68,8 +68,12 @@ public final class ToastView extends RelativeLayout {
         /*
          * Run the hide action right away and drop its scheduled callback.
          */
-        hideRunnable.run();
-        handler.removeCallbacks(hideRunnable);
+        if (hideRunnable != null) {
+            hideRunnable.run();
+            if (handler != null) {
+                handler.removeCallbacks(hideRunnable);
+            }
+        }
 
         super.onDetachedFromWindow();
     }
