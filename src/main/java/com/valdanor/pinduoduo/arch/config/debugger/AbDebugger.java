@@ -215,6 +215,7 @@ public class AbDebugger extends IDebugger {
             switch (abItem.type) {
                 case TYPE_OFF:
                     abItem.value = false;
+                    abStr = GsonUtil.toJson(abItem);
                     mDataMMKV.put(abItem.key, abStr);
                     key.add(abItem.key);
                     break;
