@@ -5,7 +5,6 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.melvetor.android.common.build.AppBuildConfig;
-import com.google.gson.JsonArray;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.ConfigEngine;
@@ -24,6 +23,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import xmg.mobilebase.core.app.runtime.AppRuntime;
@@ -179,9 +179,9 @@ public class BatchHttpCall implements HttpCall<ABExpWorker.ExpResponse> {
             }
             Logger2.info(TAG, "ABExpWorker newBuildCall. exp_ver: %s; digest: %s", expVersion, digest);
             if (forceUpdateKeys != null && forceUpdateKeys.size() > 0) {
-                JsonArray forceUpdateKeysJson = new JsonArray();
+                JSONArray forceUpdateKeysJson = new JSONArray();
                 for (String forceUpdateKey : forceUpdateKeys) {
-                    forceUpdateKeysJson.add(forceUpdateKey);
+                    forceUpdateKeysJson.put(forceUpdateKey);
                 }
                 jsonBody.put("force_update_keys", forceUpdateKeysJson);
             }
