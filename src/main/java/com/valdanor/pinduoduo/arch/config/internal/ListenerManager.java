@@ -334,7 +334,7 @@ public class ListenerManager {
     }
 
     public synchronized List<ConfigStatListener> getConfigStatListeners() {
-        return configStatListeners;
+        return new ArrayList<>(configStatListeners);
     }
 
     public synchronized void addConfigCvvListener(ConfigCvvListener listener) {
@@ -348,11 +348,11 @@ public class ListenerManager {
     }
 
     public synchronized List<ConfigCvvListener> getConfigCvvListeners() {
-        return configCvvListeners;
+        return new ArrayList<>(configCvvListeners);
     }
 
     public synchronized List<AbVersionListener> getAbVersionListeners() {
-        return abVersionListeners;
+        return new ArrayList<>(abVersionListeners);
     }
 
     public synchronized void addAbVersionListener(AbVersionListener listener) {
@@ -426,11 +426,11 @@ public class ListenerManager {
 
 
     public synchronized List<GlobalListener> getGlobalListeners() {
-        return globalListeners;
+        return new ArrayList<>(globalListeners);
     }
 
     public synchronized List<AbChangedListener> getAbChangedListeners() {
-        return abChangedListeners;
+        return new ArrayList<>(abChangedListeners);
     }
 
 }
