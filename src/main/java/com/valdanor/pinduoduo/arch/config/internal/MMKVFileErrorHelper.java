@@ -249,7 +249,10 @@ public class MMKVFileErrorHelper {
      * content.
      */
     private void writeErrorInfo(String moduleId, Pair<FileChannel, FileLock> fileChannelAndLockPair) throws IOException {
-        String errorModuleInfoStr = GsonUtil.toJson(errorModuleIds);
+        String errorModuleInfoStr;
+        synchronized (errorModuleIds) {
+            errorModuleInfoStr = GsonUtil.toJson(errorModuleIds);
+        }
         Logger.i(TAG, "writeErrorInfo errorModuleInfoStr: " + errorModuleInfoStr);
         if(null == errorModuleInfoStr) {
             Logger.w(TAG, "writeErrorInfo is null");
