@@ -222,9 +222,10 @@ public class UpdateManager {
     }
 
     private void onCityChanged(String newVal) {
-        // This compares the raw value with no empty-to-null normalisation, unlike the startup
-        // check.
-        if (Objects.equals(getStoredValue(LocalProperty.CITY), newVal)) {
+        // Empty values are treated as null before comparing, like the startup check.
+        String localVal = getStoredValue(LocalProperty.CITY);
+        if (Objects.equals(TextUtils.isEmpty(localVal) ? null : localVal,
+                TextUtils.isEmpty(newVal) ? null : newVal)) {
             Logger.w(logTag, "city has been updated");
             return;
         }
