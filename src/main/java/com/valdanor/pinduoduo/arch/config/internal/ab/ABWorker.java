@@ -174,6 +174,9 @@ public class ABWorker {
         this.taskQueue.cancelCurrent();
         this.host.getAbNewStore().clear();
         Initializer.getMyMMKV().remove("abworker_ab_header_ver");
+        if (abCache.isOpenCache()) {
+            abCache.setCacheVer("0");
+        }
         Initializer.getMyMMKV().remove("ab_digest");
         Initializer.getMyMMKV().remove(MUtils.getAppUpgradeFlagForAb());
         this.host.getEventDispatcher().dispatchEvents(new ABConsumer());
@@ -494,7 +497,7 @@ public class ABWorker {
             QuickCall quickCall = HttpHelper.newAbCall(this.uid, uidSupplier,
                     getHeaderVersion(), host);
             // Fails if cancel ran after the spin above. The call is then dropped without being
-            // sent, and cancel has already released the lock.
+            // sent, and the lock is released here.
             if (this.compareAndSet(me, quickCall)) {
                 long requestStart = SystemClock.elapsedRealtime();
                 long costMillis = requestStart - this.startMillis;
@@ -529,6 +532,8 @@ public class ABWorker {
                         UpdateReporter.reportUpdateFail(true, fromTag, e.getMessage(), "request_error", false);
                     }
                 });
+            } else {
+                updateLock.releaseLock();
             }
         }
 
@@ -600,6 +605,7 @@ public class ABWorker {
                 Logger2.warn(TAG, "mmkv: " + entityDigest.first);
             } catch (Exception e) {
                 Logger2.error(TAG, "setResult exception", e);
+                return;
             }
 
             // Notified once per version above the highest seen by this instance. It runs before
