@@ -26,15 +26,16 @@ public class ABExpPairs {
     private static final String TAG = "PinRC.ABExpPairs";
     private AtomicBoolean parsed = new AtomicBoolean(false);
 
-    private List<AbExpTrackConfigModel> newConfigData = new CopyOnWriteArrayList<>();
+    private volatile List<AbExpTrackConfigModel> newConfigData = new CopyOnWriteArrayList<>();
 
     public List<AbExpTrackConfigModel> getAbExpTrackNewConfigData() {
         // Unlocked fast path. An empty list also counts as unloaded, so an empty or failed config
         // is re-read on every call.
-        if (newConfigData == null || newConfigData.isEmpty()) {
+        List<AbExpTrackConfigModel> current = newConfigData;
+        if (current == null || current.isEmpty()) {
             return loadNewConfig();
         }
-        return newConfigData;
+        return current;
     }
 
     /**
@@ -60,9 +61,11 @@ public class ABExpPairs {
                     @Override
                     public void onContentChanged(String key, String oldConf, String newConf) {
                         // Null new content keeps the previous list. The listener path parses
-                        // outside this object's lock.
+                        // under this object's lock.
                         if (newConf != null) {
-                            parseConfig(newConf);
+                            synchronized (ABExpPairs.this) {
+                                parseConfig(newConf);
+                            }
                         }
                     }
                 });
