@@ -412,6 +412,7 @@ public class ABExpWorker {
             // that version.
             if (newVer != null && curVer >= SafeUnboxUtils.unboxSafely(newVer)) {
                 Logger2.warn(LOG_TAG, "update ab curVer: " + curVer + " newVer: " + newVer);
+                finishTask();
                 return;
             }
             ReportUtils.reportExpTitanUpdate(curVer, newVer == null ? 0 : SafeUnboxUtils.unboxSafely(newVer));
@@ -423,13 +424,16 @@ public class ABExpWorker {
             HttpCall<ExpResponse> call = ConfigHttpSwitch.buildAbExpCall(uidSupplier, forceUpdateKeys, curVer, false, localConfigVersion, components);
 
             // Only issue the request if no cancel happened since the state was read. A failed swap
-            // means the task was cancelled and the call is never enqueued.
+            // means the task was cancelled, the call is never enqueued and the lock is released
+            // here.
             if (compareAndSet(cur, call)) {
                 Logger2.info(LOG_TAG, "start update Monica from remote");
                 long requestStart = SystemClock.elapsedRealtime();
                 long waitTime = requestStart - startMillis;
                 Logger2.info(LOG_TAG, "request network shouldExpConfigCheck is true");
                 executeCall(call, curVer, waitTime, requestStart, false, "");
+            } else {
+                updateLock.releaseLock();
             }
         }
 
@@ -557,6 +561,7 @@ public class ABExpWorker {
 
             } catch (Exception ex) {
                 Logger2.error(LOG_TAG, "save data exception:", ex);
+                return new Pair<>(false, "save data exception");
             }
 
             Logger2.info(LOG_TAG, "Monica version upgrade to %s", entity.expVer);
