@@ -208,8 +208,12 @@ public class ConfigWorker {
         synchronized void write(byte[] bytes) throws FileNotFoundException {
             File file = context.filer().locate(RAW_NAME);
             d sink = n.a(n.b(file));
-            sink.c(bytes);
-            sink.close();
+            try {
+                sink.c(bytes);
+                sink.close();
+            } finally {
+                IOUtils.closeQuietly(sink);
+            }
         }
 
         synchronized void clear() {
@@ -469,7 +473,7 @@ public class ConfigWorker {
                     nurl = constUrl;
                 }
                 // Version is zero-padded to eight digits: 12345 becomes "00012345.gz".
-                url = nurl + String.format(Locale.getDefault(), "%08d", ver) + ".gz";
+                url = nurl + String.format(Locale.US, "%08d", ver) + ".gz";
             } else {
                 long nowTime = System.currentTimeMillis() / 1000;
                 // Rounded down to the whole minute, e.g. 125 s becomes 120 s, so every request
