@@ -86,6 +86,7 @@ public class PresetConfigWorker implements CommonConstants, Consumer<ITrigger> {
                     throwAway = meta.cv != null && !meta.cv.equals(lastCV);
                     if (throwAway) {
                         String configPath = !Foundation.instance().environment().isProd() ? CONFIG_PATH_TEST : CONFIG_PATH;
+                        IOUtils.closeQuietly(inputStream);
                         inputStream = assets.open(configPath, AssetManager.ACCESS_UNKNOWN);
                         byte[] payload = n.a(n.a(inputStream)).t();
                         worker.writeStaticConfig(false, payload, meta.cv, meta.cvv);
