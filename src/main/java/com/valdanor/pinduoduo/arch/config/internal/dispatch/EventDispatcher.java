@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Parcelable;
+import android.util.Log;
 
 import com.valdanor.pinduoduo.arch.config.internal.ListenerManager;
 import com.valdanor.pinduoduo.arch.config.util.BroadcastUtils;
@@ -40,7 +41,8 @@ public class EventDispatcher {
                     EventDispatcher.this.onReceive(consumer);
                 }
             } catch (Exception e) {
-                // errors while reading or handling the extra are ignored
+                // errors while reading or handling the extra are logged
+                Log.e(logTag, "handle config event failed", e);
             }
         }
     }
