@@ -407,9 +407,11 @@ public abstract class BaseStore<T> {
             // and the file may be loaded again.
             if (!TextUtils.equals(cacheUpdateTime, updateTimeInMMKV)) {
                 Logger2.info(TAG, "[getAbValue] isAB: %s, cacheUpdateTime: %s, mmkvUpdateTime: %s", isAb, cacheUpdateTime, updateTimeInMMKV);
-                cacheUpdateTime = updateTimeInMMKV;
-                valueCacheMap.clear();
-                loadingFlag.set(false);
+                synchronized (loadingFlag) {
+                    cacheUpdateTime = updateTimeInMMKV;
+                    valueCacheMap.clear();
+                    loadingFlag.set(false);
+                }
             }
 
             ret = (Supplier<T>) SafeCollections.get(valueCacheMap, key);
@@ -461,7 +463,7 @@ public abstract class BaseStore<T> {
             }
             // Another thread may have filled the key since the first lookup; re-checking keeps the
             // Supplier already stored.
-            synchronized (key) {
+            synchronized (valueCacheMap) {
                 if (valueCacheMap.containsKey(key)) {
                     return (Supplier<T>) SafeCollections.get(valueCacheMap, key);
                 }
@@ -535,13 +537,22 @@ public abstract class BaseStore<T> {
         }
 
         // 3、fileDataMap中的值全部缓存
+        final Map<String, String> loadedDataMap = fileDataMap;
+        final String loadUpdateTime = cacheUpdateTime;
         ThreadPool.getInstance().computeTask(ThreadBiz.BS, "RemoteConfig#loadFileCache", new Runnable() {
             @Override
             public void run() {
-                Logger2.info(TAG, "[loadFileCache] begin processAllKeys");
-                // Reads the field when the task runs, not when it is scheduled.
-                processAllKeys(fileDataMap, isMmkvError, loadBeginTime, start);
-                Logger2.info(TAG, "[loadFileCache] end processAllKeys");
+                synchronized (loadingFlag) {
+                    // Uses the map read when the task was scheduled, and skips it if the update
+                    // time has changed since then.
+                    if (!TextUtils.equals(loadUpdateTime, cacheUpdateTime)) {
+                        Logger2.warn(TAG, "[loadFileCache] update time changed, skip processAllKeys");
+                        return;
+                    }
+                    Logger2.info(TAG, "[loadFileCache] begin processAllKeys");
+                    processAllKeys(loadedDataMap, isMmkvError, loadBeginTime, start);
+                    Logger2.info(TAG, "[loadFileCache] end processAllKeys");
+                }
             }
         });
     }
