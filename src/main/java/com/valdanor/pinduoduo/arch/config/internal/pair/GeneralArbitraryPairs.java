@@ -76,13 +76,13 @@ public abstract class GeneralArbitraryPairs<T> extends ArbitraryPairs {
             cache.clear();
             supplier = null;
         } else {
-            supplier = cache.get(key);
+            supplier = cache.get(key == null ? "" : key);
         }
         if (supplier == null) {
             // A null or empty key never reaches the native lookup and is cached as a miss. The
             // one-argument get is the inherited raw lookup.
             supplier = supply(TextUtils.isEmpty(key) ? null : get(key));
-            cache.put(key, supplier);
+            cache.put(key == null ? "" : key, supplier);
         }
         return holderToDefault(supplier.get(), defaultVal);
     }
