@@ -46,7 +46,6 @@ public class ConfigCostTimeStat {
         String key = "config_" + method;
         Long val = map.get(key);
         if(val == null){
-            map.put("config_value_error", 10000L);
             map.put(key, costTime);
         }else{
             val+= costTime;
