@@ -233,8 +233,10 @@ public abstract class ContextTrigger implements ConfigEngine, ConfigEngine.Confi
         };
     }
 
-    public synchronized boolean isMainProcessReady() {
-        return mainProcessReady;
+    public boolean isMainProcessReady() {
+        synchronized (stateLock) {
+            return mainProcessReady;
+        }
     }
 
     /**
