@@ -27,7 +27,7 @@ public class BaseComponentLoggerUtil {
 
             // Set at most once, on the first logging call after Foundation is initialized. Until
             // then every message is dropped.
-            private Loggers.TagLogger realLogger;
+            private volatile Loggers.TagLogger realLogger;
 
             // Cheap once realLogger is set: the lock and the Foundation check are skipped
             // entirely.
@@ -36,7 +36,7 @@ public class BaseComponentLoggerUtil {
                     // Locks on this wrapper instance. Foundation.isInited is checked on every
                     // logging call until it returns true.
                     synchronized (this) {
-                        if (Foundation.isInited()) {
+                        if (realLogger == null && Foundation.isInited()) {
                             realLogger = Foundation.instance().logger().tag(tag);
                         }
                     }
