@@ -30,7 +30,9 @@ public class ProcessLockInfoUtil {
             fileChannelLock = new FileOutputStream(exceptionFile, true).getChannel();
             // lock() blocks the calling thread until no other process holds this file's lock.
             FileLock fileLock = fileChannelLock.lock();
-            return new Pair<>(fileChannelLock, fileLock);
+            Pair<FileChannel, FileLock> lockInfo = new Pair<>(fileChannelLock, fileLock);
+            fileChannelLock = null;
+            return lockInfo;
         } catch (Exception e) {
             MLog.e("createProcessLock exception: ", e);
         } finally {
@@ -53,7 +55,9 @@ public class ProcessLockInfoUtil {
             fileChannelLock = new FileOutputStream(exceptionFile, true).getChannel();
             FileLock fileLock = fileChannelLock.tryLock();
             if (fileLock != null && fileLock.isValid()) {
-                return new Pair<>(fileChannelLock, fileLock);
+                Pair<FileChannel, FileLock> lockInfo = new Pair<>(fileChannelLock, fileLock);
+                fileChannelLock = null;
+                return lockInfo;
             } else {
                 MLog.e("createProcessLockNotWait file has locked: " + key);
             }
