@@ -43,6 +43,7 @@ public class TimeTask {
     private static boolean openTimeCheck;
     private static String lastConfig;
     private static int localCheckInterval;
+    private static String intervalConfig;
 
 
     /**
@@ -137,9 +138,10 @@ public class TimeTask {
                 return;
             }
             String config = RemoteConfig.instance().get(UPDATE_TIME_CHECK_KEY, DEFAULT_CONFIG_JSON);
-            if (intervalMs == 0 || !lastConfig.equals(config)) {
+            if (intervalMs == 0 || !config.equals(intervalConfig)) {
                 JSONObject json = new JSONObject(config);
                 intervalMs = json.optInt(GATEWAY_INTERVAL_KEY, DEFAULT_INTERVAL_MS);
+                intervalConfig = config;
             }
             int localCheckInterval = getLocalInterval();
             // 在 [本地检查间隔, 网关检查间隔) 内随机选取延迟
