@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.arch.config.util.BroadcastUtils;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -35,7 +35,7 @@ public class UpdateToDate {
     public @interface Type {
     }
 
-    private static final Map<String, UpdateToDate> instances = new HashMap<>();
+    private static final Map<String, UpdateToDate> instances = new ConcurrentHashMap<>();
 
     /**
      * Returns one instance per configType. Locking on the interned string makes callers with equal
