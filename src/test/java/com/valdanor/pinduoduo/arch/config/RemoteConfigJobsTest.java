@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonObject;
 import com.valdanor.basiccomponent.titan.push.TitanPushDispatcher;
 import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
 import com.valdanor.core.abtest.AbTestManager;
 import com.valdanor.foundation.basekit.config.AppContext;
 import com.valdanor.pinduoduo.arch.config.internal.Initializer;
 import com.valdanor.pinduoduo.arch.config.internal.ab.ABWorker;
+import com.valdanor.pinduoduo.arch.config.util.MUtils;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.basekit.message.Message2;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter;
@@ -90,6 +92,22 @@ public class RemoteConfigJobsTest {
                 l.contains("downloadUrl=https://cfg.assets.example/api/one/mobile_config/fulldose?cv=" + cv + "&")));
         // No preset config is shipped (assets A94/A25): the app stays without a config version.
         assertNull(RemoteConfig.instance().getConfigCurVersion());
+    }
+
+    @Test
+    public void heldCvWithoutItsDataFileFetchesTheWholeFileNotADiff() throws Exception {
+        // A config version the app holds without its data file; the operator then publishes a
+        // newer revision.
+        String heldCv = RemoteConfig.getRcProvider().provideMetaInfo().configAppNumber + "1"
+                + MUtils.getFormat2AppVersion() + "00000000";
+        Initializer.getMyMMKV().put("mango.local_config_version", "{\"cv\":\"" + heldCv + "\"}");
+        JsonObject remoteConfig = api.state().data.getAsJsonObject("remote_config");
+        remoteConfig.addProperty("revision", remoteConfig.get("revision").getAsInt() + 1);
+        QuickCall.ofBusiness("https://take-api.deliver.example/sixers/api/user/getPasswordPublicKey").build().execute(String.class);
+
+        ShownViews.waitFor(() -> configReports("verify_fail").anyMatch(l -> l.contains("oldVersion=" + heldCv)));
+        // With no file to patch, the whole file is asked for as a whole, not as a diff.
+        assertTrue(configReports("download_start").allMatch(l -> l.contains("isDiff=false")));
     }
 
     @Test

@@ -341,9 +341,11 @@ class ConfigFetcher {
                 .getLocalVersion()
                 .cv;
 
-        // Diff is tried only on the first attempt and only when the local cv is valid. The
+        // Diff is tried only on the first attempt, only when the local cv is valid and, outside
+        // the dev environment, only when a stored data file exists. The
         // fallback call passes isDowngrade as true, so this recursion goes at most one level deep.
-        final boolean useDiff = !isDowngrade && CvParser.isValidWithVersion(localCv, false);
+        final boolean useDiff = !isDowngrade && CvParser.isValidWithVersion(localCv, false)
+                && (RemoteConfig.instance().isHtjDevEnv() || LocalConfigStoreImpl.get().hasDataFile());
 
         String newCv = entity.newCv;
         // This check runs after the process lock is taken, so it sees any cv stored by another
