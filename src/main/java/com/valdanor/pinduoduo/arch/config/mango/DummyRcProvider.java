@@ -5,7 +5,6 @@ import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
 import com.valdanor.pinduoduo.arch.foundation.util.Functions;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -85,9 +84,8 @@ public class DummyRcProvider implements RcProvider {
 
                     @Override
                     public Set<String> getStringSet(String key, Set<String> defaultValue) {
-                        // Returns a new empty set and ignores defaultValue, unlike the other
-                        // getters.
-                        return new HashSet<>();
+                        // Returns defaultValue, like the other getters.
+                        return defaultValue;
                     }
 
                     @Override
