@@ -196,13 +196,13 @@ public class MangoInitializer {
         Map<String, FullValue> mergeContent = new HashMap<>();
 
         byte[] presetBytes = readAssetConfig(true);
-        ConfigBean presetBean = gson.get().fromJson(new String(presetBytes), ConfigBean.class);
+        ConfigBean presetBean = null != presetBytes ? gson.get().fromJson(new String(presetBytes), ConfigBean.class) : null;
 
         if (presetBean != null && null != presetBean.configs)
             mergeContent.putAll(presetBean.configs);
 
         byte[] localCfgBytes = LocalConfigFile.get().loadData(true);
-        ConfigBean localBean = gson.get().fromJson(new String(localCfgBytes), ConfigBean.class);
+        ConfigBean localBean = null != localCfgBytes ? gson.get().fromJson(new String(localCfgBytes), ConfigBean.class) : null;
         if (null != localBean && null != localBean.configs) {
             // Local覆盖Preset
             for (Map.Entry<String, FullValue> item : localBean.configs.entrySet()) {
