@@ -287,6 +287,9 @@ class MFetcher {
         String localCv = LocalConfigFile.get().getLocalVersion().cv;
         // use diff upgrade only when local version is valid and not need downgrade to full
         boolean usingDiff = !downgradeToFull && CvParser.isValidCv(localCv, true);
+        if (!RemoteConfig.instance().isHtjDevEnv() && GrayUtils.openTriggerFullUpdate() && usingDiff) {
+            usingDiff = LocalConfigFile.get().hasDataBottomFile();
+        }
 
         String newCv = upgradeEntity.newCv;
         // The check is repeated here, after the process lock is taken, because the local version
@@ -336,7 +339,12 @@ class MFetcher {
             // the recursion never goes deeper than one level.
             if (usingDiff) {
                 Logger.error(TAG, "doExecute Diff-Upgrade fails, downgrade to Full-Upgrade." + e.getMessage());
-                doExecute(upgradeEntity, true, updateId);
+                try {
+                    doExecute(upgradeEntity, true, updateId);
+                } catch (FrozenUpgradeException fe) {
+                    ProcessLockInfoUtil.releaseLock(hasOpenTitan, pidInfo);
+                    throw fe;
+                }
             } else {
                 Logger.error(TAG, "doExecute Full-Upgrade fails." + e.getMessage());
                 // Only a FrozenUpgradeException leaves a failed full upgrade. Any other exception
