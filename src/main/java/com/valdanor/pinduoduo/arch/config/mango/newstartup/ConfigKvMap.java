@@ -327,20 +327,26 @@ public class ConfigKvMap implements IConfigProvider {
     }
 
     private void retrySave(boolean isRetry, Map<String, FullValue> configMap, boolean isColdStartCheck, boolean isOpenProcessLock, Pair<FileChannel, FileLock> fileLockPair) {
-        // A failure on the retry itself registers for success broadcasts and marks this process as
-        // failed.
+        // A failure on the retry itself registers for success broadcasts, marks this process as
+        // failed and releases the lock when this call took it.
         if (isRetry) {
             registerCheckListener();
             hasFailed = true;
+            if (!isColdStartCheck) {
+                boolean isSuccess = ProcessLockInfoUtil.releaseLock(isOpenProcessLock, fileLockPair);
+                MLog.i("retrySave mmkv release lock isSuccess: " + isSuccess);
+            }
         }
 
         Logger.i(TAG, "saveToKv mmkv failed isRetry: " + isRetry);
 
-        // A first failure retries the whole save once, then records the failed status and releases
-        // the lock when this call took it.
+        // A first failure retries the whole save once, then records the failed status if the retry
+        // also failed, and releases the lock when this call took it.
         if (!isRetry) {
             retryLoadAndSaveData(configMap, isColdStartCheck);
-            Initializer.getMangoKv().put("save_config_status", SAVE_STATUS_FAILED);
+            if (hasFailed) {
+                Initializer.getMangoKv().put("save_config_status", SAVE_STATUS_FAILED);
+            }
             if (!isColdStartCheck) {
                 boolean isSuccess = ProcessLockInfoUtil.releaseLock(isOpenProcessLock, fileLockPair);
                 MLog.i("retrySave mmkv release lock isSuccess: " + isSuccess);
@@ -350,7 +356,7 @@ public class ConfigKvMap implements IConfigProvider {
         // Unless RemoteConfig.getMigrateStatus(2) holds, a failed save clears the flag read by
         // getIsUpdatingDuringProcess.
         synchronized (mSaveConfigLock) {
-            if (!RemoteConfig.getMigrateStatus(2)) {
+            if (hasFailed && !RemoteConfig.getMigrateStatus(2)) {
                 mIsSavedConfig = false;
             }
         }
@@ -401,7 +407,7 @@ public class ConfigKvMap implements IConfigProvider {
                 return kvPutResponse.getCode();
             }
 
-            isWriteSuccess(key, value, true);
+            return isWriteSuccess(key, value, true);
         }
         return 0;
     }
