@@ -97,7 +97,7 @@ public class ConfigKv extends BaseConfigProvider implements IConfigProvider {
             }
         }
         logger.i("ConfigKv Save map to MMKV cost: %sms. writeKv size: %s, entry size: %s. ",
-                String.valueOf(SystemClock.elapsedRealtime() - start), writeKvSize, kv.getAllKeys().length);
+                String.valueOf(SystemClock.elapsedRealtime() - start), writeKvSize, kv.getAllKeys() == null ? 0 : kv.getAllKeys().length);
     }
 
     @Override
