@@ -144,7 +144,13 @@ public class LocalConfigFile implements ILocalConfigProvider {
         }
 
         // safely upgrade config file
-        MUtils.safelyWriteToFile(dataEncrypted, localConfigDir.getAbsolutePath(), localConfigFile.getName());
+        try {
+            MUtils.safelyWriteToFile(dataEncrypted, localConfigDir.getAbsolutePath(), localConfigFile.getName());
+        } catch (IOException e) {
+            Initializer.getMangoKv().putBoolean("save_config_file_process_lock_flag", false);
+            ProcessLockInfoUtil.releaseLock(isEnableUpdateConfigSwitch, lockPair);
+            throw e;
+        }
 
         // The version is written only after the file. If this fails, the file already holds the
         // new data while the KV keeps the old version, and an IOException is thrown.
