@@ -33,6 +33,9 @@ public class DecryptInterceptor implements Interceptor {
             // content type.
             byte[] source = response.body().bytes();
             byte[] plainText = decrypt(source, null, contentType);
+            if (plainText == null) {
+                throw new IOException("decrypt response body failed");
+            }
             return response.newBuilder().body(
                     ResponseBody.create(response.body().contentType(), plainText)
             ).build();
