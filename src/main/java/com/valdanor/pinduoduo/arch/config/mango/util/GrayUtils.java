@@ -276,7 +276,7 @@ public class GrayUtils {
     public static void setExpTestKey() {
         reportTestExp(false);
 
-        RemoteConfig.staticUnRegisterExpKeyChangeListener("exp.test_config_digest", () -> {
+        RemoteConfig.staticRegisterExpKeyChangedListener("exp.test_config_digest", false, () -> {
             reportTestExp(true);
         });
     }
