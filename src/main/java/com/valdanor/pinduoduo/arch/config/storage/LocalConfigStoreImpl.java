@@ -160,12 +160,17 @@ public class LocalConfigStoreImpl implements LocalConfigStore {
             return;
         }
 
-        // 将新的内容存储到本地文件中
-        LocalInfoUtil.saveData("2245023265AE4CF87D02C8B6BA991139", data, iv);
-        // 卸载掉上一个文件 删除 mango 目录下的内容
-        StorageUtils.clearDir(getBackupDir(), "BS");
+        try {
+            // 将新的内容存储到本地文件中
+            LocalInfoUtil.saveData("2245023265AE4CF87D02C8B6BA991139", data, iv);
+            // 卸载掉上一个文件 删除 mango 目录下的内容
+            StorageUtils.clearDir(getBackupDir(), "BS");
 
-        LocalInfoUtil.deleteUselessFiles();
+            LocalInfoUtil.deleteUselessFiles();
+        } catch (Throwable t) {
+            saveLock.releaseLock();
+            throw t;
+        }
 
         Logger2.info(TAG, "[saveData] use new file");
 
