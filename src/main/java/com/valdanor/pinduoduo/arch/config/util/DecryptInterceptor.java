@@ -28,6 +28,7 @@ public class DecryptInterceptor implements Interceptor {
         } catch (FrozenUpgradeException e) {
             throw new IOException(e.errMsg);
         }
+        if (bytes == null) throw new IOException("decrypt failed");
         // The original body was consumed by bytes(), so a new body is built from the decrypted
         // bytes, keeping the original content type.
         return response.newBuilder().body(ResponseBody.create(response.body().contentType(), bytes)).build();
