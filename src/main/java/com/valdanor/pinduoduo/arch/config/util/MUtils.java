@@ -605,6 +605,9 @@ public class MUtils {
                         list.add(toPrintStr);
                         toPrintStr = new StringBuilder();
                     }
+                    if (toPrintStr.length() > 0) {
+                        toPrintStr.append(", ");
+                    }
                     if (SafeCollections.stringEquals("PinRC.ABWorker", (String) tag)) {
                         toPrintStr.append(key.getValue());
                     } else {
