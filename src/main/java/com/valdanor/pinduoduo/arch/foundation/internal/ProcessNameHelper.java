@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.text.TextUtils;
 
+import okio.BufferedSource;
 import okio.Okio;
 
 import com.valdanor.foundation.uikit.SensitiveApiGuard;
@@ -57,7 +58,10 @@ class ProcessNameHelper {
         try {
             int pid = android.os.Process.myPid();
             File cmdline = new File("/proc/" + pid + "/cmdline");
-            byte[] data = Okio.buffer(Okio.source(cmdline)).readByteArray();
+            byte[] data;
+            try (BufferedSource source = Okio.buffer(Okio.source(cmdline))) {
+                data = source.readByteArray();
+            }
             // Decoded with the platform default charset.
             return new String(trimNulBytes(data));
         } catch (Exception e) {
