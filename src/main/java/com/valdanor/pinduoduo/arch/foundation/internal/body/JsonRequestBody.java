@@ -5,7 +5,6 @@ import android.os.Build;
 import okio.BufferedSink;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
@@ -62,7 +61,7 @@ public class JsonRequestBody extends RequestBody {
      * returns at serialization time rather than when it was put.
      */
     private static Gson registerSupplierAdapter(Gson gson) {
-        return new GsonBuilder().registerTypeHierarchyAdapter(Supplier.class,
+        return gson.newBuilder().registerTypeHierarchyAdapter(Supplier.class,
                 (JsonSerializer<Supplier>) JsonRequestBody::serializeSupplier).create();
     }
 
