@@ -12,6 +12,7 @@ public class CallableSupplier<T> implements Supplier<T>, Runnable {
 
     private final CountDownLatch latch = new CountDownLatch(1);
     private T value;
+    private RuntimeException error;
     private Callable<T> callable;
 
     public CallableSupplier(Callable<T> callable) {
@@ -30,6 +31,9 @@ public class CallableSupplier<T> implements Supplier<T>, Runnable {
             }
         }
 
+        if (error != null) {
+            throw error;
+        }
         return value;
     }
 
@@ -38,7 +42,7 @@ public class CallableSupplier<T> implements Supplier<T>, Runnable {
 
         try {
             value = callable.call();
-            // A null result is not accepted: it ends run() before the latch opens.
+            // A null result is not accepted: it is reported to get() as a failure.
             if (value == null) {
                 throw new NullPointerException("callable return's null: " + callable.toString());
             }
@@ -48,8 +52,11 @@ public class CallableSupplier<T> implements Supplier<T>, Runnable {
             // Runs after the latch opens, so waiting get() calls may return before this hook
             // finishes.
             onValue(value);
-        } catch (Exception ignore) {
-
+        } catch (Exception e) {
+            if (latch.getCount() > 0) {
+                error = e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+                latch.countDown();
+            }
         }
 
     }
