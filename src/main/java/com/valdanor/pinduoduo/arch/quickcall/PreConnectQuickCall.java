@@ -186,8 +186,9 @@ public class PreConnectQuickCall {
         if (!fastWeb) {
             return;
         }
-        if (null != keepAliveFuture) {
-            keepAliveFuture.cancel(true);
+        ScheduledFuture<?> future = keepAliveFuture;
+        if (null != future) {
+            future.cancel(true);
             keepAliveFuture = null;
             Logger2.info(TAG, "stopKeepAlivePreConnect:%d ,preConnectTaskId:%s", stopReason, preConnectTaskId);
         }
