@@ -30,6 +30,7 @@ import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.List;
@@ -328,12 +329,14 @@ public class QuickCall {
                     results[0] = callExecutor.execute(call, type, QuickCall.this,requestDetailModel);
                     long end = System.currentTimeMillis();
                     Logger2.info(LOG_TAG, "url:%s cost:%d", request.url() != null ? request.url().toString() : "", end - start);
-                    // Only IOException is caught here. Any other exception leaves the latch
-                    // counted, so the caller waits out the full timeout and then gets a null
-                    // response.
+                    // Unchecked exceptions are wrapped in an IOException below, so the latch is
+                    // always counted down and the error reaches the caller.
                     latch.countDown();
                 } catch (IOException e) {
                     errors[0] = e;
+                    latch.countDown();
+                } catch (RuntimeException e) {
+                    errors[0] = new IOException(e);
                     latch.countDown();
                 }
             }
@@ -354,9 +357,14 @@ public class QuickCall {
                 throw (errors[0]);
             }
         } catch (InterruptedException e) {
-            // An interrupt is only logged. Execution falls through and returns the current result,
-            // which may be null.
+            // An interrupt restores the flag, is recorded as code -1, and is rethrown as an
+            // InterruptedIOException.
             Logger2.error(LOG_TAG, "e:" + e.getMessage());
+            Thread.currentThread().interrupt();
+            InterruptedIOException interrupted = new InterruptedIOException(e.getMessage());
+            QuickClient.recordResponse(requestDetailModel, -1, ErrorUtils.toErrorMessage(interrupted), null);
+            QuickClient.recordFinish(requestDetailModel);
+            throw interrupted;
         }
         // With no response, the code recorded is maxRetryCount, which is always 0 here.
         QuickClient.recordResponse(requestDetailModel, response != null?response.code() : maxRetryCount, "", response);
@@ -671,7 +679,7 @@ public class QuickCall {
          * Set fastweb request. Only takes effect for WEB type requests.
          */
         public Builder fastWeb(boolean fastWeb) {
-            options.addExtension(EXTENSION_KEY_FAST_WEB_STATUS, FastWebStatus.FAST_WEB_TRUE.getStatus());
+            options.addExtension(EXTENSION_KEY_FAST_WEB_STATUS, fastWeb ? FastWebStatus.FAST_WEB_TRUE.getStatus() : FastWebStatus.FAST_WEB_FALSE.getStatus());
             this.fastWeb=fastWeb;
             return this;
         }
