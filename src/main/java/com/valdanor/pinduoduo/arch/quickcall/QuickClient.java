@@ -177,6 +177,7 @@ public final class QuickClient {
                     // This response lost the race to the timeout. It is recorded with code -41601
                     // and not delivered.
                     recordRequestEnd(requestDetail, -41601, "");
+                    closeResponse(response);
 
                     if (call != null && call.request() != null && call.request().url() != null) {
                         Logger2.warn(TAG, "ignore this onResponse:%s,because has Timeout", call.request().url().toString());
