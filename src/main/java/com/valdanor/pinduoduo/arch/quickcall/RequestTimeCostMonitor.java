@@ -56,7 +56,7 @@ public class RequestTimeCostMonitor {
      * Traces that never reach a report are dropped then. The removal is keyed only by traceId.
      */
     private long MONITOR_TIMEOUT = 20 * 1000;
-    private static RequestTimeCostMonitor sInstance;
+    private static volatile RequestTimeCostMonitor sInstance;
     public long lastTimeNetworkChange = 0;
 
     public String enableMonitorApiJson = "";
@@ -489,6 +489,7 @@ public class RequestTimeCostMonitor {
                         requestTimeCostModel.recvSize = recvlen;
                         requestTimeCostModel.statusCode = statusCode;
                         requestTimeCostModel.bizCode = bizCode;
+                        requestTimeCostModel.errorCode = errorCode;
                         try {
                             // A null or non-numeric serverCost throws here and is caught.
                             // totalServerTime then keeps any value copied earlier from the long
