@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FreeFlowStateManager {
     final static private String LOG_TAG = "FreeFlowManager";
-    static private FreeFlowStateManager sharedInstance;
+    static private volatile FreeFlowStateManager sharedInstance;
 
     /**
      * Starts as UNKNOW with an empty product until the first update is applied.
