@@ -55,7 +55,7 @@ public class QuickCallBizLogic implements IquickCallBizDelegate {
     /**
      * Makes the reflective attempt run at most once per process, even when that attempt fails.
      */
-    private static boolean hasTryReflectDelegate = false;
+    private static volatile boolean hasTryReflectDelegate = false;
 
     /**
      * The first non-null delegate wins and later calls are ignored. A delegate created by
@@ -81,9 +81,6 @@ public class QuickCallBizLogic implements IquickCallBizDelegate {
             long tag = SystemClock.elapsedRealtime();
             synchronized (this) {
                 if (!hasTryReflectDelegate) {
-                    // Set before the attempt so that a throwing newInstance is not retried on
-                    // every later call.
-                    hasTryReflectDelegate = true;
                     try {
                         // A delegate that was set explicitly takes precedence over reflection.
                         if (iquickCallBizDelegate == null) {
@@ -103,6 +100,10 @@ public class QuickCallBizLogic implements IquickCallBizDelegate {
                                 .payload(tags).build();
                         EventTracker.getInstance().report(build);
                         Logger2.info(TAG, "getIquickCallBizDelegate e:%s", throwable.getMessage());
+                    } finally {
+                        // Set once the attempt has finished, even when it failed, so that a throwing
+                        // newInstance is not retried on every later call.
+                        hasTryReflectDelegate = true;
                     }
 
                 }
