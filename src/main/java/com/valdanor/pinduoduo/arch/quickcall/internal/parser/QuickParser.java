@@ -125,6 +125,8 @@ public final class QuickParser {
                         RequestTimeCostMonitor.getInstance().qCJsonParseCost(traceId, System.currentTimeMillis() - startTime);
                     } catch (IOException e) {
                         parseError = e;
+                    } catch (IllegalArgumentException e) {
+                        parseError = new IOException(e);
                     }
                     // parseResponse never returns null, so null here means an IOException was
                     // caught and parseError is set.
@@ -139,6 +141,7 @@ public final class QuickParser {
                     if (call != null && call.request() != null && call.request().url() != null) {
                         XLogger.d(TAG, "ignore this onResponse:%s,because has Timeout", call.request().url().toString());
                     }
+                    response.close();
                 }
 
             }
