@@ -65,7 +65,7 @@ public class IpTestManager {
 
     private HashMap<String, RequestTsModel> models = new HashMap<>();
 
-    private static IpTestManager instance;
+    private static volatile IpTestManager instance;
 
     private IpTestManager() {
         httpClient = new OkHttpClient.Builder().dns(IpTestDns.getsInstance()).eventListener(new IpTestEventListener()).build();
@@ -192,7 +192,7 @@ public class IpTestManager {
                     return;
                 }
                 // A hostMaxNum of 0 or below gives an empty list. Like a list of only empty hosts,
-                // this leaves responses empty, and no callback is ever made.
+                // this leaves responses empty, which is reported through onFail.
                 List<String> hosts = limitList(hostSpeedRequest.hostsList, hostMaxNum);
                 for (final String host : hosts) {
                     if (TextUtils.isEmpty(host)) {
@@ -202,6 +202,10 @@ public class IpTestManager {
                     // Duplicate hosts share one entry, so the first completion already fills it
                     // and every later one reports again.
                     responses.put(host, null);
+                }
+                if (responses.isEmpty()) {
+                    callback.onFail(new Exception("host list is invalid"));
+                    return;
                 }
                 //3 dns解析
                 for (final String host : hosts) {
