@@ -390,7 +390,8 @@ public class CompIndexHelper {
         } else if (!removeCommonMmkv && getCommonMmkv().getBoolean(DELETE_FLAG_PREFIX + dirName + "_" + compName)) {
             Logger2.info(LOG_TAG, "loadLocalCompIndex compName: %s contain delete flag", compName);
             deleteIndex(dirName, compName);
-            getCommonMmkv().getBoolean(DELETE_FLAG_PREFIX + dirName + "_" + compName, false);
+            getIndexMmkv().remove(compName).commit();
+            getCommonMmkv().putBoolean(DELETE_FLAG_PREFIX + dirName + "_" + compName, false).commit();
         } else {
             Set<String> diskIndex = getIndexMmkv().getStringSet(compName, null);
             if (diskIndex != null && diskIndex.size() > 0) {
