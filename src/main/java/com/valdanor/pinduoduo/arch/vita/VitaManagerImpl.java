@@ -105,7 +105,7 @@ public class VitaManagerImpl extends VitaManager {
      */
     private final Set<String> blacklistComps = Collections.synchronizedSet(new HashSet<>());
 
-    private final List<InitListenerHolder> initListeners = new ArrayList<>();
+    private final List<InitListenerHolder> initListeners = new CopyOnWriteArrayList<>();
     private final List<OnCompUpdateListener> compUpdateListeners = new CopyOnWriteArrayList<>();
     private final List<OnInnerCompUpdateListener> innerCompUpdateListeners = new CopyOnWriteArrayList<>();
     private final LocalCompRepository fileManager;
