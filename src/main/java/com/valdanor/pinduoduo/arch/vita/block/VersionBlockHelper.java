@@ -26,8 +26,8 @@ public class VersionBlockHelper {
 
     private static final VersionBlockHelper INSTANCE = new VersionBlockHelper();
 
-    private IVitaMMKV fakeInfoMmkv;
-    private IVitaMMKV blockInfoMmkv;
+    private volatile IVitaMMKV fakeInfoMmkv;
+    private volatile IVitaMMKV blockInfoMmkv;
 
     public static VersionBlockHelper get() {
         return INSTANCE;
