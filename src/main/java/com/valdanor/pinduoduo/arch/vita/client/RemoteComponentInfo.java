@@ -176,12 +176,12 @@ public class RemoteComponentInfo implements Parcelable, Serializable {
      * Each pair caches its URL and sign key on first access. Calling assembleV3Info or a deprecate
      * method afterwards does not change a pair that was already built.
      */
-    private Pair<String, String> z7FullPair;
-    private Pair<String, String> z7DiffPair;
-    private Pair<String, String> zipFullPair;
-    private Pair<String, String> zipDiffPair;
-    private Pair<String, String> brFullPair;
-    private Pair<String, String> brDiffPair;
+    private transient Pair<String, String> z7FullPair;
+    private transient Pair<String, String> z7DiffPair;
+    private transient Pair<String, String> zipFullPair;
+    private transient Pair<String, String> zipDiffPair;
+    private transient Pair<String, String> brFullPair;
+    private transient Pair<String, String> brDiffPair;
 
     public RemoteComponentInfo() {
 
