@@ -186,6 +186,7 @@ public class CompMetaStore {
 
             mmkv.putString(KEY_COMP_INFO_LIST, Arrays.toString(storeCompInfoMap.keySet().toArray()));
             mmkv.putLong(KEY_USER_SEQ, userSeq);
+            mmkv.putString(KEY_ABANDON_LIST, Arrays.toString(abandonList.toArray()));
             metaInfoModel = new MetaInfoModel(abandonList, storeCompInfoMap, metaInfoModel.getLastPullTime(), userSeq);
 
             ComponentUploader.uploadComponents(pushResp.getLatest());

@@ -29,7 +29,8 @@ import apiserver.ApiServer;
  * Job 4: the main process fetched the pull-push switches with the splash (an operator turned them
  * on in the stand-in's A/B state); in the titan process, where TitanInitTask registers
  * MetaInfoDataCenter's handler as its annotation says, a push of biz type 10125 pulls the meta
- * info from the component host (the stand-in), as none is stored yet.
+ * info from the component host (the stand-in), as none is stored yet. The next push (user_seq one
+ * higher) abandons a component, and a store read afresh, as after a restart, still lists it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReturningApp.class)
@@ -58,6 +59,16 @@ public class VitaPushPullTest {
                             && api.state().array("component_pulls").get(0).getAsJsonObject().has("components");
                 }
             });
+
+            waitFor(() -> !(boolean) ReflectionHelpers.getField(MetaInfoDataCenter.getInstance(), "pulling")
+                    && new CompMetaStore().getCurrentMetaInfoModel() != null);
+            long seq = new CompMetaStore().getCurrentMetaInfoModel().getUserSeq();
+            String compId = "com.valdanor.pinduoduo.v7alibpxing_android";
+            assertTrue(TitanPushDispatcher.handleMessage(10125, new TitanPushMessage(10125, 0, "m2",
+                    "{\"user_seq\":" + (seq + 1) + ",\"user_env\":\"PROD\",\"latest\":[{\"cpnt_id\":\""
+                            + compId + "\",\"operation\":2}]}")));
+            waitFor(() -> new CompMetaStore().getCurrentMetaInfoModel().getUserSeq() == seq + 1);
+            assertTrue(new CompMetaStore().getCurrentMetaInfoModel().getAbandonList().contains(compId));
         } finally {
             ApiServer.stop();
         }
