@@ -215,6 +215,9 @@ public class CompV3FetcherImpl implements RemoteFetcher {
         Iterator iterator = SafeCollections.iterator(components);
         while (iterator.hasNext()) {
             UpdateComp comp = (UpdateComp) iterator.next();
+            if (comp == null) {
+                continue;
+            }
             if (TextUtils.equals(comp.name, componentInfo.uniqueName) &&
                     VersionUtils2.isAtLeastVersion(comp.currentVersion, componentInfo.version)) {
                 return true;
