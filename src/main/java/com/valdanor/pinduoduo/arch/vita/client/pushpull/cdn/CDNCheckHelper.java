@@ -227,15 +227,16 @@ public class CDNCheckHelper {
         }
 
         List<CDNCheckCompInfo> list = new ArrayList<>();
+        final int baseLevel = upgradeLevel;
         for (RemoteComponentInfo remote : remoteList) {
             // Null entries are skipped rather than failing the whole request.
             if (remote == null) {
                 continue;
             }
 
-            // upgradeLevel is the parameter itself and is never reset. Once one v64/v7a component
-            // with oldVersionAutoUpgrade is seen, every later component in the loop is also sent
-            // with 1.
+            // upgradeLevel starts from the caller's level for each component, and only a v64/v7a
+            // component with oldVersionAutoUpgrade is sent with 1.
+            upgradeLevel = baseLevel;
             if (VitaUtils.isV64OrV7aPackage(remote.uniqueName) && remote.oldVersionAutoUpgrade) {
                 upgradeLevel = 1;
             }
