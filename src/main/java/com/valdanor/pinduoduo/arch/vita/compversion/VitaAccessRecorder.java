@@ -62,7 +62,10 @@ public class VitaAccessRecorder {
 
         // Listeners are looped over a copy, so a listener can add or remove listeners during its
         // callback without breaking the loop.
-        List<UpdateListener> listenersCopy = new ArrayList<>(accessListeners);
+        List<UpdateListener> listenersCopy;
+        synchronized (this) {
+            listenersCopy = new ArrayList<>(accessListeners);
+        }
         Iterator<UpdateListener> iterator = SafeCollections.iterator(listenersCopy);
         while (iterator.hasNext()) {
             UpdateListener listener = iterator.next();
@@ -75,7 +78,10 @@ public class VitaAccessRecorder {
             return;
         }
 
-        List<UpdateListener> listenersCopy = new ArrayList<>(accessListeners);
+        List<UpdateListener> listenersCopy;
+        synchronized (this) {
+            listenersCopy = new ArrayList<>(accessListeners);
+        }
         Iterator<UpdateListener> iterator = SafeCollections.iterator(listenersCopy);
         while (iterator.hasNext()) {
             UpdateListener listener = iterator.next();
