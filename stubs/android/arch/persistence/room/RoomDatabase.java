@@ -40,6 +40,12 @@ public abstract class RoomDatabase {
         return db != null && db.isOpen();
     }
 
+    public void close() {
+        if (mOpenHelper != null) {
+            mOpenHelper.close();
+        }
+    }
+
     public void assertNotMainThread() {
         if (!mAllowMainThreadQueries && Looper.getMainLooper() != null
                 && Looper.getMainLooper().getThread() == Thread.currentThread()) {

@@ -72,6 +72,10 @@ public class VitaDatabaseProviderImpl implements VitaDatabaseProvider {
         synchronized (VitaDatabase.class) {
           // Clearing the field before deleting the file makes the next getDatabase build a fresh
           // instance.
+          VitaDatabase old = database;
+          if (old != null) {
+            old.close();
+          }
           database = null;
           boolean hasDeleted = VitaContext.getApplication()
               .deleteDatabase(VitaDatabase.DATABASE_NAME);
