@@ -134,7 +134,7 @@ public class SafeVitaAccessDao implements VitaAccessDao {
     public VitaAccessInfo getByCompIdVersion(String vitaCompId, String version) {
         String dbOperation = "getVitaAccessInfoByCompIdVersion";
         // Null here covers three cases: lock timeout, delegate failure, and no matching row.
-        // Through updateAll, each of these starts a fresh record with count 0.
+        // updateAll does not go through this method; it runs its lookups on the delegate.
         if (!accessLock.tryLockReadTimeout(dbOperation, 10000)) {
             return null;
         }
@@ -158,12 +158,16 @@ public class SafeVitaAccessDao implements VitaAccessDao {
 
     @Override
     public void updateAll(Set<ComponentKey> accessComponents) {
-        // The interface default dispatches back into this class. Each lookup takes and releases
-        // the read lock, and the final insertAll takes the write lock separately. The lock is
-        // never held across the whole update. This catch handles what escapes those wrapped calls,
-        // such as exceptions from recordAccess or the component keys.
+        // The interface default runs on the delegate while this class holds the write lock, so the
+        // lookups and the final insertAll happen under one lock. If the lock is not acquired, the
+        // update is dropped. This catch handles what escapes, such as exceptions from the
+        // delegate, recordAccess or the component keys.
+        if (!accessLock.tryLockWriteTimeout("updateVitaAccessInfoAll", 10000)) {
+            return;
+        }
+
         try {
-            VitaAccessDao.super.updateAll(accessComponents);
+            delegate.updateAll(accessComponents);
         } catch (Exception e) {
             VitaDatabaseExceptionHandler.reportException(e);
             Logger2.e(LOG_TAG, SafeFormatUtils.safeFormat("on catch exception in %s", "updateVitaAccessInfoAll"), e);
@@ -171,6 +175,8 @@ public class SafeVitaAccessDao implements VitaAccessDao {
             HashMap<String, String> tags = new HashMap<>();
             SafeCollections.put((Map) tags, "exception", (Object) SafeCollections.getMessage(e));
             VitaContext.getErrorTracker().track(37, "updateVitaAccessInfoAll", tags);
+        } finally {
+            accessLock.unlockWrite("updateVitaAccessInfoAll");
         }
     }
 }
