@@ -108,6 +108,7 @@ public class LockedUriDao implements UriDao {
             delegate.deleteAll(uriInfos);
         } catch (Exception e) {
             VitaDatabaseExceptionHandler.reportException(e);
+            VitaContext.getErrorReporter().onCaughtThrowable(e);
             throw new UriTableAccessException();
         } finally {
             lock.unlockWrite("Uri#deleteAll");
