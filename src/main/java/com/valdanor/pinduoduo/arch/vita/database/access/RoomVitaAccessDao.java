@@ -149,9 +149,9 @@ public class RoomVitaAccessDao implements VitaAccessDao {
 
     @Override
     public List<VitaAccessInfo> getByCompId(String vitaCompId) {
-        // LIKE makes % and _ in vitaCompId act as wildcards. In SQLite it also matches ASCII
-        // letters case-insensitively by default. A null argument matches no rows.
-        final String _sql = "SELECT * From VitaAccessInfo where comp_id LIKE ?";
+        // This uses =, so vitaCompId is matched exactly, including letter case. A null argument
+        // matches no rows.
+        final String _sql = "SELECT * From VitaAccessInfo where comp_id = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         if (vitaCompId == null) {
             _statement.bindNull(1);
@@ -188,7 +188,7 @@ public class RoomVitaAccessDao implements VitaAccessDao {
 
     @Override
     public VitaAccessInfo getByCompIdVersion(String vitaCompId, String version) {
-        final String _sql = "SELECT * From VitaAccessInfo where comp_id LIKE ? AND version LIKE ?";
+        final String _sql = "SELECT * From VitaAccessInfo where comp_id = ? AND version = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         if (vitaCompId == null) {
             _statement.bindNull(1);
@@ -207,8 +207,7 @@ public class RoomVitaAccessDao implements VitaAccessDao {
             final int _cursorIndexOfAccessCount = _cursor.getColumnIndexOrThrow("access_count");
             final int _cursorIndexOfAccessHistory = _cursor.getColumnIndexOrThrow("access_history");
             final VitaAccessInfo _result;
-            // Only the first row is used. LIKE can match more than one row when wildcards are
-            // present.
+            // Both key columns are matched exactly, so at most one row is found.
             if (_cursor.moveToFirst()) {
                 final String _tmpCompId;
                 _tmpCompId = _cursor.getString(_cursorIndexOfCompId);

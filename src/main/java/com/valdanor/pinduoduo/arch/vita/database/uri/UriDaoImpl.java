@@ -106,10 +106,9 @@ public class UriDaoImpl implements UriDao {
     this.__preparedStmtOfDeleteByCompId = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        // LIKE treats the argument as a pattern. "%" and "_" in a compId act as wildcards, and
-        // SQLite compares ASCII letters case-insensitively by default, so more rows than the exact
-        // id may go. A null compId matches nothing.
-        final String _query = "DELETE FROM UriInfo WHERE comp_id LIKE ?";
+        // This uses =, so only the rows of exactly this compId, including letter case, go. A null
+        // compId matches nothing.
+        final String _query = "DELETE FROM UriInfo WHERE comp_id = ?";
         return _query;
       }
     };
@@ -161,8 +160,8 @@ public class UriDaoImpl implements UriDao {
 
   @Override
   public List<UriInfo> load(String uri) {
-    // The uri is matched with LIKE, not "=". The same wildcard and case rules as deleteByCompId
-    // apply. A null uri yields an empty list.
+    // The uri is matched with LIKE, not "=": "%" and "_" in it act as wildcards, and SQLite
+    // compares ASCII letters case-insensitively by default. A null uri yields an empty list.
     final String _sql = "SELECT * FROM UriInfo WHERE uri LIKE ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (uri == null) {

@@ -130,9 +130,9 @@ public class RoomVitaVersionDao implements VitaVersionDao {
 
     @Override
     public List<VitaVersionInfo> getByCompId(String compId) {
-        // This uses LIKE, not =, so '%' and '_' in compId act as wildcards. For example, "a_b"
-        // also matches "axb". A null compId binds NULL, which matches no rows.
-        String _sql = "SELECT * From VitaVersionInfo where comp_id LIKE ?";
+        // This uses =, so compId is matched exactly, including letter case. A null compId binds
+        // NULL, which matches no rows.
+        String _sql = "SELECT * From VitaVersionInfo where comp_id = ?";
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         if (compId == null) {
             _statement.bindNull(1);
