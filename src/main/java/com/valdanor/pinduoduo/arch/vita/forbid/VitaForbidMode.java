@@ -14,7 +14,7 @@ public class VitaForbidMode implements ComponentForbidChecker {
     /**
      * This set is replaced as a whole on each reload and never modified in place.
      */
-    private Set<String> forbiddenComponents = new HashSet<>();
+    private volatile Set<String> forbiddenComponents = new HashSet<>();
 
     public VitaForbidMode() {
         // The config is loaded once before the listener is registered, so the set is filled right
