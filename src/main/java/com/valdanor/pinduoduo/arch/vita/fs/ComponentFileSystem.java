@@ -105,6 +105,7 @@ public class ComponentFileSystem {
             Logger2.warn(TAG, "can not get gc lock in 1000ms");
             return;
         }
+        try {
         Collection<LocalComponentInfo> localComponentInfoList = VitaContext.getModuleProvider().getFileStorage().getAllLocalComps();
         // With no recorded components, every dir in .vita would count as unclaimed, so gc stops
         // here rather than clearing everything.
@@ -197,6 +198,10 @@ public class ComponentFileSystem {
         }
         Logger2.info(TAG, "end gc in .vita");
         getGCLock().unlockWrite("componentFileSystem#gc");
+        } catch (RuntimeException e) {
+            getGCLock().unlockWrite("componentFileSystem#gc");
+            throw e;
+        }
     }
 
     private void reportDeletedFile(String fileName) {
