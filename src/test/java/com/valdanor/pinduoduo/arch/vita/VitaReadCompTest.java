@@ -72,5 +72,17 @@ public class VitaReadCompTest {
             Thread.sleep(50);
         }
         assertFalse(file.exists());
+
+        // Uninstalling one version removes the record and reports success.
+        String verCompId = "com.test.readable.version";
+        LocalComponentInfo verInfo = new LocalComponentInfo();
+        verInfo.uniqueName = verCompId;
+        verInfo.version = "1.0.1";
+        verInfo.dirName = verCompId;
+        File verDir = new File(VitaContext.getDirForComponent(verCompId), verInfo.dirName);
+        assertTrue(verDir.mkdirs() || verDir.isDirectory());
+        assertTrue(VitaContext.getModuleProvider().getFileStorage().addLocalComp(verInfo));
+        assertTrue(manager.uninstallComp(verCompId, "1.0.1"));
+        assertNull(manager.getComponentDir(verCompId));
     }
 }

@@ -112,11 +112,11 @@ public class ComponentManager {
         boolean isUpdated = restoreFromBackup(compId);
 
         // 获取读锁
-        long lockStartTime = SystemClock.currentThreadTimeMillis();
+        long lockStartTime = SystemClock.uptimeMillis();
         // The read lock taken here is released on every early return below; on the normal return
         // it stays held by the returned component until that component is released.
         fileLock.lockRead("getReadableComponent");
-        long lockEndTime = SystemClock.currentThreadTimeMillis();
+        long lockEndTime = SystemClock.uptimeMillis();
 
         // 检查本地组件是否存在？若本地不存在，即便 uninstallOnFail 为 true 也不应该进行删除
         LocalComponentInfo localInfo = VitaContext.getVitaFileManager().getLocalCompInfo(compId);
