@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.valdanor.pinduoduo.arch.vita.fs.comp.ReadableVitaCompImpl;
 import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.runtime.VitaContext;
 import com.valdanor.pinduoduo.mmkv.MmkvFactory;
@@ -64,6 +65,8 @@ public class VitaReadCompTest {
         assertEquals(compDir.getAbsolutePath(), new File(manager.getComponentDir(compId)).getAbsolutePath());
         assertEquals(file.getAbsolutePath(), new File(manager.loadResourcePath(compId, "page/index.html")).getAbsolutePath());
         assertEquals("1.0.1", manager.getComponentVersion(compId));
+        // ".." names the parent of the component dir and is not handed out.
+        assertNull(new ReadableVitaCompImpl(info, null).getFile(".."));
 
         assertTrue(manager.uninstallComp(compId));
         assertNull(manager.loadResourcePath(compId, "page/index.html"));

@@ -189,9 +189,10 @@ public class ReadableVitaCompImpl implements DirectoryVitaComp {
             path = SafeIndexUtils.safeSubstring(path, 1);
         }
 
-        // Paths that start with "../" or contain "/../" are refused, as are empty paths, and all
-        // are reported as invalidPath.
-        if ((path.startsWith("../") || path.contains("/../") || path.isEmpty())) {
+        // Paths that start with "../", contain "/../" or end with "/.." are refused, as are empty
+        // paths, "..", "." and "./", and all are reported as invalidPath.
+        if ((path.startsWith("../") || path.contains("/../") || path.isEmpty())
+                || path.equals("..") || path.endsWith("/..") || path.equals(".") || path.equals("./")) {
             final Map<String, String> tagMap = new HashMap<>();
             SafeCollections.putSafe(tagMap, "path", path);
             VitaContext.getErrorReporter().onCompUnexpected("invalidPath", getCompId(), tagMap);
