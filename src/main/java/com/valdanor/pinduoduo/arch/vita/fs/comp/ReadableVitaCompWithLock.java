@@ -28,7 +28,7 @@ public class ReadableVitaCompWithLock extends ReadableVitaCompImpl implements Re
      * Taken from the uptime clock, so wall-clock changes do not affect it.
      */
     private final long birthTime = SystemClock.uptimeMillis();
-    private final List<ComponentListener> listeners = new ArrayList<>();
+    private final List<ComponentListener> listeners = Collections.synchronizedList(new ArrayList<ComponentListener>());
     private final Set<String> readFiles = Collections.synchronizedSet(new HashSet<String>());
     private final ComponentManager componentManager;
     /**
