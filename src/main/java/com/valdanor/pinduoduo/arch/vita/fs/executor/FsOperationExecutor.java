@@ -128,11 +128,13 @@ public class FsOperationExecutor implements PausableExecutor {
                     long start = SystemClock.uptimeMillis();
                     Logger2.debug(TAG, "before runnable: %s", runnable);
 
-                    runnable.run();
-
-                    Logger2.debug(TAG, "after runnable: %s, cost: %s", runnable, SystemClock.uptimeMillis() - start);
-                    runningCount.decrementAndGet();
-                    scheduleRunnables();
+                    try {
+                        runnable.run();
+                    } finally {
+                        Logger2.debug(TAG, "after runnable: %s, cost: %s", runnable, SystemClock.uptimeMillis() - start);
+                        runningCount.decrementAndGet();
+                        scheduleRunnables();
+                    }
                 }
             };
 
@@ -173,11 +175,13 @@ public class FsOperationExecutor implements PausableExecutor {
                     long start = SystemClock.uptimeMillis();
                     Logger2.info(TAG, "before extreme priority task: %s", task.getCompId());
 
-                    task.run();
-
-                    Logger2.info(TAG, "after extreme priority task: %s, cost: %s", task.getCompId(), SystemClock.uptimeMillis() - start);
-                    extremeRunning.decrementAndGet();
-                    scheduleTasks();
+                    try {
+                        task.run();
+                    } finally {
+                        Logger2.info(TAG, "after extreme priority task: %s, cost: %s", task.getCompId(), SystemClock.uptimeMillis() - start);
+                        extremeRunning.decrementAndGet();
+                        scheduleTasks();
+                    }
                 };
 
                 priorityExecutor.execute(ThreadBiz.BS, "FsOperationExecutor#scheduleRunnableV2", future);
@@ -200,11 +204,13 @@ public class FsOperationExecutor implements PausableExecutor {
                     long start = SystemClock.uptimeMillis();
                     Logger2.info(TAG, "before normal priority task: %s", task.getCompId());
 
-                    task.run();
-
-                    Logger2.info(TAG, "after normal priority task: %s, cost: %s", task.getCompId(), SystemClock.uptimeMillis() - start);
-                    normalRunning.decrementAndGet();
-                    scheduleTasks();
+                    try {
+                        task.run();
+                    } finally {
+                        Logger2.info(TAG, "after normal priority task: %s, cost: %s", task.getCompId(), SystemClock.uptimeMillis() - start);
+                        normalRunning.decrementAndGet();
+                        scheduleTasks();
+                    }
                 };
 
                 priorityExecutor.execute(ThreadBiz.BS, "FsOperationExecutor#scheduleRunnableV2", future);
