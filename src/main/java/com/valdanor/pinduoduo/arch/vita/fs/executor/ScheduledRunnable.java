@@ -11,7 +11,7 @@ public class ScheduledRunnable implements Comparable, Runnable {
     private final long order;
     private int priority;
     private boolean pauseable = false;
-    private static AtomicLong sequence;
+    private static AtomicLong sequence = new AtomicLong(2);
 
     @Override
     public int compareTo(Object that) {
@@ -21,7 +21,6 @@ public class ScheduledRunnable implements Comparable, Runnable {
     public ScheduledRunnable(Runnable r, int priority, boolean pauseable) {
         this.runnable = r;
         this.pauseable = pauseable;
-        sequence = new AtomicLong(2);
         // 8: extreme, 4: high
         if (priority == 8) {
             order = 0;
