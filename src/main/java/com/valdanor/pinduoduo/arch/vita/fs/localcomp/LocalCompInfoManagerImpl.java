@@ -344,6 +344,7 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
         // notification one step with respect to other processes. Every return path below releases
         // it.
         fileLock.lockWrite("addLocalComponent");
+        try {
         LocalComponentInfo oldCompInfo = getLocalComp(compInfo.uniqueName);
 
         // The install time is always overwritten here, whatever the caller set.
@@ -368,7 +369,9 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
             }
         }
 
-        fileLock.unlockWrite("addLocalComponent");
+        } finally {
+            fileLock.unlockWrite("addLocalComponent");
+        }
         Logger2.info(TAG, "addLocalComponent: %s", compInfo.uniqueName);
         return true;
     }
@@ -604,7 +607,7 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
                 if (listener == null) {
                     continue;
                 }
-                listener.onComponentStateChanged(compInfo, true);
+                listener.onComponentStateChanged(oldCompInfo, true);
             }
         }
         fileLock.unlockWrite("updateLocalComponents");
