@@ -251,6 +251,7 @@ public class FileReentrantLock implements RWLock {
                 readFileLock = fileLock;
                 return true;
             }
+            IoUtils.closeQuietly(flc);
         } catch (Exception e) {
             Logger2.e(logTag, "doTryLockRead", e);
             IoUtils.closeQuietly(flc);
@@ -294,6 +295,7 @@ public class FileReentrantLock implements RWLock {
                 writeFileLock = fileLock;
                 return true;
             }
+            IoUtils.closeQuietly(flc);
         } catch (Exception e) {
             Logger2.e(logTag, "doTryLockWrite", e);
             IoUtils.closeQuietly(flc);
