@@ -54,7 +54,7 @@ public class ManifestReader {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
             line0 = reader.readLine();
             // Failing this check is reported as invalidManifestWithFL.
-            if (line0 == null || !MANIFEST_HEADER.endsWith(line0.trim())) {
+            if (line0 == null || !line0.trim().endsWith(MANIFEST_HEADER)) {
                 Logger2.logE(TAG, "read .manifest's keep, but first line: %s", line0);
                 throw newParseException("invalid first line of manifest", "FL");
             }
