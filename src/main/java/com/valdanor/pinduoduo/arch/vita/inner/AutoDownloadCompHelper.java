@@ -263,7 +263,8 @@ public class AutoDownloadCompHelper implements IndexComponentManager {
 
     /**
      * Does nothing while auto-download clean is switched off, so records remain until it is on.
-     * Removes the visit count, all three compInfoStore entries and the cached set.
+     * Removes the visit count, the stored file set, all three compInfoStore entries and the cached
+     * set.
      */
     private void removeOfflineIndex(String key) {
         if (TextUtils.isEmpty(key)) {
@@ -273,6 +274,7 @@ public class AutoDownloadCompHelper implements IndexComponentManager {
             return;
         }
         visitCountStore.remove(key).commit();
+        offlineIndexStore.remove(key).commit();
         compInfoStore.remove(key).commit();
         compInfoStore.remove(key + BUILD_NO_SUFFIX).commit();
         compInfoStore.remove(key + SIZE_SUFFIX).commit();
@@ -664,6 +666,9 @@ public class AutoDownloadCompHelper implements IndexComponentManager {
                             if (key.endsWith(BUILD_NO_SUFFIX) || key.endsWith(SIZE_SUFFIX)) {
                                 continue;
                             }
+                            if (SafeCollections.safeEquals(key, UPDATE_SIZE_FLAG_KEY)) {
+                                continue;
+                            }
                             // A key without a stored size adds 0 but is still counted in amount.
                             float storeSize = compInfoStore.getFloat(key + SIZE_SUFFIX, 0);
                             totalSize += storeSize;
@@ -721,6 +726,9 @@ public class AutoDownloadCompHelper implements IndexComponentManager {
         if (allKeys != null) {
             for (String key : allKeys) {
                 if (key.endsWith(BUILD_NO_SUFFIX) || key.endsWith(SIZE_SUFFIX)) {
+                    continue;
+                }
+                if (SafeCollections.safeEquals(key, UPDATE_SIZE_FLAG_KEY)) {
                     continue;
                 }
                 String version = compInfoStore.getString(key, "0.0.0");
