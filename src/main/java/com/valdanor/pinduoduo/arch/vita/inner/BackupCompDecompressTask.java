@@ -62,13 +62,16 @@ public class BackupCompDecompressTask {
                 if (VitaUtils.isSameVersion(absCompDir, vitaComponent.version()) && vitaComponent.backupType() == 2) {
                     Logger2.info(TAG, "copyAssetsDataOnDemand need copy : %s", compKey);
                     // The key is blacklisted while files and the stored record change, and is
-                    // removed once the record is saved.
+                    // removed once the record is saved or the copy fails.
                     VitaContext.getVitaManager().addBlacklistComps(compKey);
-                    fileManager.isCompVersionMatched("component" + File.separator + compKey,
-                            VitaContext.getDirForComponent(compKey).getAbsolutePath() + File.separator + vitaComponent.dirName());
+                    try {
+                        fileManager.isCompVersionMatched("component" + File.separator + compKey,
+                                VitaContext.getDirForComponent(compKey).getAbsolutePath() + File.separator + vitaComponent.dirName());
 
-                    VitaContext.getModuleProvider().getFileStorage().addLocalComp(LocalComponentInfo.fromVitaComponent(vitaComponent));
-                    VitaContext.getVitaManager().removeBlacklistComps(compKey);
+                        VitaContext.getModuleProvider().getFileStorage().addLocalComp(LocalComponentInfo.fromVitaComponent(vitaComponent));
+                    } finally {
+                        VitaContext.getVitaManager().removeBlacklistComps(compKey);
+                    }
                     CompIndexHelper.getInstance().upgradeCompIndex(vitaComponent.dirName(), compKey, vitaComponent.version());
                 }
                 finished.set(true);
