@@ -67,11 +67,12 @@ public final class ComponentDownloadPatcherImpl implements VitaUpdateManager {
 
             String compName = downloadInfo.remoteInfo.uniqueName;
             // A blocked component is reported to the manager as an EXCEPTION_PROTECTION failure
-            // and never reaches the downloader. Its name stays in the saved downloading set.
+            // and never reaches the downloader. Its name is removed from the saved downloading set.
             if (VitaContext.getVitaManager().isBlock(compName, downloadInfo.remoteInfo.version)) {
                 // 下载之前要再判断一次是否熔断
                 IFetcherListener.ResultInfo resultInfo = new IFetcherListener.ResultInfo(IFetcherListener.ResultType.EXCEPTION_PROTECTION, "version block");
                 notifyVitaManager(false, resultInfo, compName);
+                clearDirIfIdle(downloadInfo);
                 continue;
             }
             downloader.startDownload(downloadInfo);
@@ -230,7 +231,7 @@ public final class ComponentDownloadPatcherImpl implements VitaUpdateManager {
                 }
 
                 if (TextUtils.isEmpty((CharSequence) VitaInnerUtils.acquireNextDownloadUrl(useBrotli, result.downloadInfo).first)) {
-                    notifyPatchFailed(result.downloadInfo, 0);
+                    notifyPatchFailed(result.downloadInfo, result.errorCode);
                 }
                 break;
             }
@@ -359,9 +360,9 @@ public final class ComponentDownloadPatcherImpl implements VitaUpdateManager {
     /**
      * Components are grouped by directory so each directory gets one key. For example, components
      * a and b in directory d become DOWNLOADING_PREFIX + "d" = {a, b}. A later batch for the same
-     * directory overwrites that key rather than merging into it.
+     * directory merges into that key rather than overwriting it.
      */
-    private void saveDownloadingComponents(List<CompDownloadInfo> downloadInfoList) {
+    private synchronized void saveDownloadingComponents(List<CompDownloadInfo> downloadInfoList) {
         Map<String, Set<String>> dirNameMappingCompName = new HashMap<>();
 
         for (Iterator<CompDownloadInfo> infoIterator = SafeCollections.iterator(downloadInfoList); infoIterator.hasNext(); ) {
@@ -379,7 +380,9 @@ public final class ComponentDownloadPatcherImpl implements VitaUpdateManager {
         }
 
         for (Map.Entry<String, Set<String>> entry : dirNameMappingCompName.entrySet()) {
-            boolean isSuccess = mmkv.edit().putStringSet(DOWNLOADING_PREFIX + entry.getKey(), entry.getValue()).commit();
+            Set<String> mergedSet = new HashSet<>(mmkv.getStringSet(DOWNLOADING_PREFIX + entry.getKey(), new HashSet<>()));
+            mergedSet.addAll(entry.getValue());
+            boolean isSuccess = mmkv.edit().putStringSet(DOWNLOADING_PREFIX + entry.getKey(), mergedSet).commit();
             // When a commit fails, the caller's list is edited in place. Every component of that
             // directory is removed, so it is never started and cannot leave an entry that nothing
             // would clear.

@@ -1035,6 +1035,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                 if (compDownloadInfo.remoteInfo != null
                         && VitaContext.getVitaManager().isBlock(compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo.remoteInfo.version)) {
                     finishWithResult(compDownloadInfo, false, new ResultInfo(ResultType.EXCEPTION_PROTECTION, "version block"));
+                    cleanupDirectory(compDownloadInfo, compDownloadInfo.remoteInfo.dirName);
                     continue;
                 }
                 notifyComponentAdded(compDownloadInfo.remoteInfo);
@@ -1046,7 +1047,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
         }
     }
 
-    private void persistDownloadingComps(List<CompDownloadInfo> compDownloadInfos) {
+    synchronized private void persistDownloadingComps(List<CompDownloadInfo> compDownloadInfos) {
         Map<String, Set<String>> downloadingComps = new HashMap<>();
         Iterator<CompDownloadInfo> iterator = SafeCollections.iterator(compDownloadInfos);
         while (iterator.hasNext()) {
@@ -1056,7 +1057,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
             final Set<String> comps;
             // Components are grouped by dirName, giving one set under
             // "vita_downloading_components_" + dirName. For example, a and b in dir d1 give {a, b}
-            // under that key. The stored set is replaced with this batch's names, not merged.
+            // under that key. This batch's names are merged into the stored set.
             if (downloadingComps.containsKey(dirName)) {
                 comps = (Set<String>) SafeCollections.get(downloadingComps, dirName);
             } else {
@@ -1067,9 +1068,11 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
         }
 
         for (Map.Entry<String, Set<String>> entry : downloadingComps.entrySet()) {
+            Set<String> mergedComps = new HashSet<>(mmkv.getStringSet(DOWNLOADING_KEY_PREFIX + entry.getKey(), new HashSet<String>()));
+            mergedComps.addAll(entry.getValue());
             // If the commit fails, that dir's components are removed from the caller's list in
             // place. Any other list holding the same object sees the change.
-            if (!mmkv.edit().putStringSet(DOWNLOADING_KEY_PREFIX + entry.getKey(), entry.getValue())
+            if (!mmkv.edit().putStringSet(DOWNLOADING_KEY_PREFIX + entry.getKey(), mergedComps)
                     .commit()) {
                 final Set<String> entryComps = entry.getValue();
                 if (entryComps == null) {
