@@ -19,15 +19,15 @@ public class UpdateStatus {
     private final Set<String> updatingComps = new HashSet<>();
     private final Map<String, List<Listener>> listenersByComp = new HashMap<>();
 
-    public Set<String> getUpdatingComps() {
-        return updatingComps;
+    public synchronized Set<String> getUpdatingComps() {
+        return new HashSet<>(updatingComps);
     }
 
-    public boolean isUpdating() {
+    public synchronized boolean isUpdating() {
         return updatingComps.size() > 0;
     }
 
-    public boolean isUpdating(String componentKey) {
+    public synchronized boolean isUpdating(String componentKey) {
         return updatingComps.contains(componentKey);
     }
 
