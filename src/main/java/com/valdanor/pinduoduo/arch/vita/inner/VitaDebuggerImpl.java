@@ -133,6 +133,7 @@ public class VitaDebuggerImpl implements IVitaDebugger {
             public void onCleared(boolean success) {
                 if (success) {
                     interceptedComps.remove(existingInfo);
+                    getMmkv().putString(KEY_INTERCEPT_COMPONENTS_FIELD, GsonUtil2.toJson(interceptedComps)).commit();
                     startDownload(scanInfo, scanListener, downloadingListener);
                     notifyInterceptChanged();
                 } else {
