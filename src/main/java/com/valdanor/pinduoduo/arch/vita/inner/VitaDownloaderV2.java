@@ -801,6 +801,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
             reportPatchEvent(10, patchNotSupportMessage, compInfo,
                     response);
             retryDownload(response, compInfo, "wrong component format: neither br, 7z nor zip");
+            return false;
         }
 
         boolean patchSuccess;
