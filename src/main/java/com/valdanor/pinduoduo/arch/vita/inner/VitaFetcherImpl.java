@@ -136,12 +136,15 @@ public class VitaFetcherImpl extends VitaUpdaterImpl
                 .callback(
                         msg -> {
                             // The delayed drain always runs with kind 2, whatever the queued
-                            // priorities are. Its result is only logged on exception.
+                            // priorities are. On failure, the drained comps are notified FAIL.
                             if (msg.what == FETCH_TARGET_MSG) {
                                 Logger.info(TAG4, "Receive Message FETCH_TARGET_COMPONENT. %d", msg.what);
                                 try {
                                     Map<Collection<String>, FetchCompInfo> fetchCompInfoMap = drainPendingComps();
-                                    doFetch(fetchCompInfoMap, 2);
+                                    Pair<Boolean, IFetcherListener.ResultInfo> resultInfoPair = doFetch(fetchCompInfoMap, 2);
+                                    if (!NullUnboxGuard.unboxBoolean(resultInfoPair.first)) {
+                                        notifyFailed(resultInfoPair.second, filterForbidModeComps(fetchCompInfoMap));
+                                    }
                                 } catch (Exception e) {
                                     Logger.error(TAG4, SafeString.format("fetch components error: %s", SafeCollections.getMessage(e)), e);
                                 }
@@ -486,7 +489,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl
     private Map<Collection<String>, FetchCompInfo> drainPendingComps() {
         synchronized (pendingComps) {
             Map<Collection<String>, FetchCompInfo> map = new HashMap<>(pendingComps);
-            pendingComps.clear();
+            pendingComps.entrySet().removeAll(map.entrySet());
             return map;
         }
     }
