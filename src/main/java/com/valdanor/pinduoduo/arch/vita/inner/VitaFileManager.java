@@ -236,7 +236,9 @@ public class VitaFileManager implements LocalCompRepository {
                         subSourcePath = sourcePath.endsWith(File.separator) ? sourcePath + name : sourcePath + File.separator + name;
                     }
                     // File.separator There is a slash between dirName and name
-                    isCompVersionMatched(subSourcePath, dirName + File.separator + name);
+                    if (!isCompVersionMatched(subSourcePath, dirName + File.separator + name)) {
+                        fileOrDirectory = false;
+                    }
                 }
             } else {
                 // It is a file
@@ -256,6 +258,7 @@ public class VitaFileManager implements LocalCompRepository {
                     fos.flush();
                 } catch (Exception e) {
                     Logger.e(TAG, "copyFile exception", e);
+                    fileOrDirectory = false;
                 } finally {
                     VitaUtils.closeQuietly(inputStream);
                     VitaUtils.closeQuietly(fos);
@@ -1020,7 +1023,7 @@ public class VitaFileManager implements LocalCompRepository {
                 if (folder == null || folder.isFile()
                         || TextUtils.equals(folder.getAbsolutePath(), getTrashDir().getAbsolutePath())
                         || TextUtils.equals(folder.getAbsolutePath(), VitaContext.getLockFileDir().getAbsolutePath())
-                        || (System.currentTimeMillis() - folder.lastModified()) < 24 * 60 * 60) {
+                        || (System.currentTimeMillis() - folder.lastModified()) < 24 * 60 * 60 * 1000) {
                     continue;
                 }
                 String folderName = folder.getName();
@@ -1153,7 +1156,7 @@ public class VitaFileManager implements LocalCompRepository {
                     File file = new File(compDir, fileName);
                     if (file.isFile()) {
                         Logger.i(TAG, "start to delete file:%s", fileName);
-                        StorageUtils.checkDir(file, "VitaFileManager#removeCompFiles");
+                        SensitiveApiGuard.deleteFile(file);
                     }
                 }
                 Logger.d(TAG, "delete file finish, comp: %s", compId);
