@@ -115,6 +115,12 @@ class VitaPatcherImpl implements ComponentPatcher {
             return;
         }
 
+        if (info.remoteInfo == null) {
+            final String msg = "compDownloadInfo remote is null";
+            notifyListeners(ActionResult.complete(12, msg, info));
+            return;
+        }
+
         Logger2.debug(TAG, "execute:run1 compId:%s, downloadImmediately:%b, downloadPriority:%d, startTime: %d, backgroundDownload: %b", info.remoteInfo.uniqueName, info.downloadImmediately, info.downloadPriority, actionResult.startTime, info.remoteInfo.backgroundDownload);
         // Background downloads are queued instead of run at once. On staging builds, any name
         // containing "titan" is also deferred; for example, "x.titan.y" gets false.
