@@ -8,8 +8,8 @@ import com.valdanor.pinduoduo.storage.StorageType;
 import com.valdanor.pinduoduo.storage.StorageUtils;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Lazily creates and caches one DefaultComponentPatcher per compId, all sharing one patch
@@ -20,7 +20,7 @@ public class ComponentPatchManager {
     private static final String PATCH_DIR_NAME = "patch";
     private static final File PATCH_DIR = new File(StorageUtils.getFilesDir(PddActivityThread.getApplication(), StorageType.VITA), PATCH_DIR_NAME);
 
-    private final Map<String, DefaultComponentPatcher> componentPatches = new HashMap<>();
+    private final Map<String, DefaultComponentPatcher> componentPatches = new ConcurrentHashMap<>();
 
     public ComponentPatchManager() {
         // The directory is created once per manager. A failed mkdirs is only logged and does not
