@@ -107,8 +107,7 @@ public class ScanCompInfo implements Serializable {
 
     @Override
     public int hashCode() {
-        // Hashes componentId, which equals always compares; a null componentId falls back to the
-        // identity hash.
-        return componentId != null ? SafeCollections.safeHashCode(componentId) : super.hashCode();
+        // Hashes componentId, which equals always compares; a null componentId hashes to 0.
+        return componentId != null ? SafeCollections.safeHashCode(componentId) : 0;
     }
 }
