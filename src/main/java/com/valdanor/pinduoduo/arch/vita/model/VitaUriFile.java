@@ -90,7 +90,7 @@ public class VitaUriFile {
         if (content == null) {
             long start = System.nanoTime();
             content = IoUtils.readFileToBytes(new File(path));
-            VitaContext.getVitaReporter().onReport("cache", ConcurrentMapBuilder.of("comp_id", getCompId()).put("mode", "default").put("hit", "false").put("type", "cache").put("relative_path", path)
+            VitaContext.getVitaReporter().onReport("cache", ConcurrentMapBuilder.of("comp_id", getCompId()).put("mode", "default").put("hit", "false").put("type", "cache").put("relative_path", relativePath != null ? relativePath : "")
                             .put("load_type", "uri").build(), null, null,
                     ConcurrentMapBuilder.of("cost_time", System.nanoTime() - start).build());
 
