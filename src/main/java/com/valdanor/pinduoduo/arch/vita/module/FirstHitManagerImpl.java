@@ -38,10 +38,9 @@ public class FirstHitManagerImpl implements FirstHitListener {
             Iterator<String> iterator = SafeCollections.iterator(result);
             while (iterator.hasNext()) {
                 String compId = iterator.next();
-                if (processedComps.contains(compId)) {
+                if (!processedComps.add(compId)) {
                     continue;
                 }
-                processedComps.add(compId);
 
                 // Milliseconds since app start.
                 long costTime = System.currentTimeMillis() - VitaContext.getVitaProvider().appStartTime();
@@ -74,10 +73,9 @@ public class FirstHitManagerImpl implements FirstHitListener {
             firstHitCompId = SafeCollections.getAt(result, 0);
         }
 
-        if (processedComps.contains(firstHitCompId)) {
+        if (!processedComps.add(firstHitCompId)) {
             return;
         }
-        processedComps.add(firstHitCompId);
 
         long costTime = System.currentTimeMillis() - VitaContext.getVitaProvider().appStartTime();
         String hitComp = compManager.getCompVersion(firstHitCompId);
