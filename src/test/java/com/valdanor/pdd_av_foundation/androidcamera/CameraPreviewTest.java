@@ -10,6 +10,7 @@ import android.view.SurfaceView;
 
 import com.valdanor.pdd_av_foundation.androidcamera.config.CameraConfig;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.CameraOpenListener;
+import com.valdanor.pdd_av_foundation.androidcamera.listener.FrameListener;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame;
 
 import org.junit.Test;
@@ -41,16 +42,15 @@ public class CameraPreviewTest {
         return (Camera) cameraField.get(impl);
     }
 
-    @Test
-    public void opensDeliversFramesFollowsTorchAndReleases() throws Exception {
+    /** Builds the back camera as CommonCameraPreView does and opens it on a surface. */
+    private static AbstractCamera openBackCamera(FrameListener frameListener) throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
 
         CameraConfig config = CameraConfig.builder().setCameraId(0).setFrameRate(1).setRotation(0).build();
         AbstractCamera camera = AbstractCamera.create(RuntimeEnvironment.getApplication(), config);
-        List<PddFrame.FrameBuffer2> frames = new ArrayList<>();
-        camera.setFaceDetectListener(frames::add);
+        camera.setFaceDetectListener(frameListener);
         camera.setBusinessId("station_ocr");
 
         // As the app's start does, so that the camera sees the app in the foreground.
@@ -74,6 +74,13 @@ public class CameraPreviewTest {
             opened.await(100, TimeUnit.MILLISECONDS);
         }
         assertEquals(0, opened.getCount());
+        return camera;
+    }
+
+    @Test
+    public void opensDeliversFramesFollowsTorchAndReleases() throws Exception {
+        List<PddFrame.FrameBuffer2> frames = new ArrayList<>();
+        AbstractCamera camera = openBackCamera(frames::add);
         assertTrue(camera.isFocusSupported());
 
         Camera device = openedDevice(camera);
@@ -96,36 +103,9 @@ public class CameraPreviewTest {
 
     @Test
     public void aFrameListenerThatThrowsLeavesTheListenerFreeToChange() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-
-        CameraConfig config = CameraConfig.builder().setCameraId(0).setFrameRate(1).setRotation(0).build();
-        AbstractCamera camera = AbstractCamera.create(RuntimeEnvironment.getApplication(), config);
-        camera.setFaceDetectListener(frame -> {
+        AbstractCamera camera = openBackCamera(frame -> {
             throw new IllegalStateException("bad frame");
         });
-        camera.setBusinessId("station_ocr");
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(
-                com.melvetor.android.common.lifecycle.ActivityLifecycleManager.getInstance());
-        SurfaceView view = new SurfaceView(Robolectric.buildActivity(android.app.Activity.class).setup().get());
-        CountDownLatch opened = new CountDownLatch(1);
-        camera.openCamera(view.getHolder(), new CameraOpenListener() {
-            @Override
-            public void onCameraOpened() {
-                opened.countDown();
-            }
-
-            @Override
-            public void onCameraOpenError(int errorCode) {
-                throw new AssertionError("open error " + errorCode);
-            }
-        });
-        for (int i = 0; i < 50 && opened.getCount() > 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            opened.await(100, TimeUnit.MILLISECONDS);
-        }
-        assertEquals(0, opened.getCount());
 
         Camera device = openedDevice(camera);
         Camera.Size size = device.getParameters().getPreviewSize();
