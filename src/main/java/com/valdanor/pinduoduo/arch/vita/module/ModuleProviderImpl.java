@@ -139,7 +139,7 @@ public class ModuleProviderImpl implements ModuleProvider {
             synchronized (VitaClient.class) {
                 if (vitaClient == null) {
                     // The wrapper combines the push-pull client with the plain implementation.
-                    this.vitaClient = new VitaClientWrapper(new PushPullVitaClient(), new VitaClientImpl());
+                    VitaClient client = new VitaClientWrapper(new PushPullVitaClient(), new VitaClientImpl());
                     // Registration sits inside the one-time build, so each listener is added
                     // exactly once per provider. Both objects receive update and download events
                     // from the same registry.
@@ -150,6 +150,7 @@ public class ModuleProviderImpl implements ModuleProvider {
                     RemoteComponentEventForwarder cookie = new RemoteComponentEventForwarder();
                     getDownloadRegistry().addUpdateListener(cookie);
                     getDownloadRegistry().addDownloadListener(cookie);
+                    this.vitaClient = client;
                 }
             }
         }
@@ -355,6 +356,9 @@ public class ModuleProviderImpl implements ModuleProvider {
     public IVitaMMKV getMmkv() {
         if (mmkv == null) {
             synchronized (IVitaMMKV.class) {
+                if (mmkv != null) {
+                    return mmkv;
+                }
                 // The time taken to obtain the MMKV store is logged in milliseconds.
                 // elapsedRealtime keeps counting through deep sleep.
                 long now = SystemClock.elapsedRealtime();
