@@ -339,15 +339,16 @@ public class VitaContext {
         }
         synchronized (VitaContext.class) {
             if (componentDir == null) {
-                componentDir = new File(getApplication().getFilesDir(), ".components");
+                File tempDir = new File(getApplication().getFilesDir(), ".components");
                 // mkdirs cannot create a directory where a regular file sits, so
                 // StorageUtils.checkDir is given that path first.
-                if (componentDir.isFile()) {
-                    StorageUtils.checkDir(componentDir, "VitaContext#getComponentDir");
+                if (tempDir.isFile()) {
+                    StorageUtils.checkDir(tempDir, "VitaContext#getComponentDir");
                 }
-                if (!SafeCollections.exists(componentDir)) {
-                    componentDir.mkdirs();
+                if (!SafeCollections.exists(tempDir)) {
+                    tempDir.mkdirs();
                 }
+                componentDir = tempDir;
             }
         }
         return componentDir;
@@ -382,13 +383,14 @@ public class VitaContext {
             if (lockFileDir == null) {
                 // This lives inside the component dir. getComponentDir takes the same
                 // VitaContext.class monitor, which is fine because Java monitors are reentrant.
-                lockFileDir = new File(getComponentDir(), ".newLocker");
-                if (lockFileDir.isFile()) {
-                    StorageUtils.checkDir(lockFileDir, "VitaContext#getLockFileDir");
+                File tempDir = new File(getComponentDir(), ".newLocker");
+                if (tempDir.isFile()) {
+                    StorageUtils.checkDir(tempDir, "VitaContext#getLockFileDir");
                 }
-                if (!SafeCollections.exists(lockFileDir)) {
-                    lockFileDir.mkdirs();
+                if (!SafeCollections.exists(tempDir)) {
+                    tempDir.mkdirs();
                 }
+                lockFileDir = tempDir;
             }
         }
         return lockFileDir;
