@@ -2,6 +2,7 @@ package com.valdanor.pinduoduo.arch.vita;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 
 import com.valdanor.pinduoduo.arch.vita.fs.comp.ReadableVitaCompImpl;
 import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
+import com.valdanor.pinduoduo.arch.vita.model.VitaUriFile;
 import com.valdanor.pinduoduo.arch.vita.runtime.VitaContext;
 import com.valdanor.pinduoduo.mmkv.MmkvFactory;
 import com.valdanor.pinduoduo.mmkv.MmkvLibLoader;
@@ -22,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Job 2: an installed component is read through loadResourcePath and getComponentDir, and
@@ -87,5 +91,48 @@ public class VitaReadCompTest {
         assertTrue(VitaContext.getModuleProvider().getFileStorage().addLocalComp(verInfo));
         assertTrue(manager.uninstallComp(verCompId, "1.0.1"));
         assertNull(manager.getComponentDir(verCompId));
+    }
+
+    @Test
+    public void installedComponentIsFoundByItsUri() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NewBaseApplication.context = app;
+        NewBaseApplication.application = app;
+        MmkvFactory.init(app, app.getPackageName(), true, false, true, new MmkvLibLoader() {
+            @Override
+            public boolean isInitAllowed() {
+                return true;
+            }
+
+            @Override
+            public void loadLibrary(String libName) {
+            }
+        });
+        VitaManager manager = VitaManager.get();
+        // Builds the uri index, which follows the component events from here on.
+        manager.uriLoadBuilder();
+
+        // A component that declares the https schema: each file of its md5checker gets a uri.
+        String compId = "com.test.uri";
+        LocalComponentInfo info = new LocalComponentInfo();
+        info.uniqueName = compId;
+        info.version = "1.0.1";
+        info.dirName = compId;
+        info.schemas = new ArrayList<>(Collections.singletonList("https"));
+        File compDir = new File(VitaContext.getDirForComponent(compId), info.dirName);
+        File file = new File(compDir, "page/app.js");
+        assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
+        Files.write(file.toPath(), "var a;".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(compDir, compId + ".md5checker").toPath(), ("{\"component_id\":\"" + compId
+                + "\",\"version\":\"1.0.1\",\"md5_list\":{\"page/app.js\":{\"length\":6,\"md5\":\"x\"}}}")
+                .getBytes(StandardCharsets.UTF_8));
+        assertTrue(VitaContext.getModuleProvider().getFileStorage().addLocalComp(info));
+
+        VitaUriFile found = manager.uriLoadBuilder().load("https://page/app.js");
+        assertNotNull(found);
+        assertEquals(file.getAbsolutePath(), found.getPath());
+
+        assertTrue(manager.uninstallComp(compId));
+        assertNull(manager.uriLoadBuilder().load("https://page/app.js"));
     }
 }

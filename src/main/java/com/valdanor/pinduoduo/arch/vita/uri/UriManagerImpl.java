@@ -60,7 +60,7 @@ public class UriManagerImpl implements UriInfoStore {
         @Override
         public void onComponentRemoved(LocalComponentInfo local, boolean isUpdate) {
             if (UriManagerImpl.this.isUriEnabled(local)) {
-                UriManagerImpl.this.insertUri(local, isUpdate);
+                UriManagerImpl.this.deleteUri(local, isUpdate);
             }
         }
 
@@ -81,7 +81,7 @@ public class UriManagerImpl implements UriInfoStore {
         @Override
         public void onComponentAdded(LocalComponentInfo comp, boolean isUpdate) {
             if (UriManagerImpl.this.isUriEnabled(comp)) {
-                UriManagerImpl.this.deleteUri(comp, isUpdate);
+                UriManagerImpl.this.insertUri(comp, isUpdate);
             }
         }
 
