@@ -117,7 +117,7 @@ public class VitaUriLoaderImpl implements VitaUriLoader {
             // setter calls on this builder are seen by it.
             ThreadPool.getInstance().ioTask(ThreadBiz.BS,
                     "VitaUriLoaderImpl#Builder#load",
-                    () -> listener.onLoadResult(loadByParams(params)));
+                    () -> listener.onLoadResult(loadByParams(params.withUris(uris))));
         }
     }
 
@@ -153,7 +153,7 @@ public class VitaUriLoaderImpl implements VitaUriLoader {
                 // The re-run happens on an IO thread, so it does not report again. Unless
                 // immediately is set, it takes the database branch. Each file it finds with a comp
                 // id is reported with code 39 under its uri.
-                reportMainThreadBlocked(params);
+                reportMainThreadBlocked(params.withUris(uris));
             }
         } else {
             // 遍历每一个待读取的路径
@@ -507,12 +507,20 @@ public class VitaUriLoaderImpl implements VitaUriLoader {
     private static class Params {
 
         // 未在缓存与数据库中命中时使用的默认查找目录
-        public String defaultDirectory;
+        public volatile String defaultDirectory;
 
         // database不可用时，是否直接按默认目录查找
-        public boolean immediately = false;
+        public volatile boolean immediately = false;
 
-        public List<String> uris;
+        public volatile List<String> uris;
+
+        private Params withUris(List<String> uris) {
+            Params copy = new Params();
+            copy.defaultDirectory = defaultDirectory;
+            copy.immediately = immediately;
+            copy.uris = uris;
+            return copy;
+        }
 
         @Override
         public String toString() {
