@@ -30,7 +30,7 @@ public class GcBlackList {
         return list.contains(compName);
     }
 
-    private static List<String> getBlackList() {
+    private static synchronized List<String> getBlackList() {
         if (!listenerRegistered) {
             loadBlackList();
             VitaContext.getConfigCenter().registerConfigListener(CONFIG_KEY, false, (key, value) -> loadBlackList());
