@@ -41,6 +41,7 @@ public class CdnClientFallbackTest {
 
     private HttpServer server;
     private final List<String> hostsAsked = new CopyOnWriteArrayList<>();
+    private final List<String> pathsAsked = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -48,6 +49,7 @@ public class CdnClientFallbackTest {
         server.createContext("/", exchange -> {
             String host = exchange.getRequestHeaders().getFirst("Host");
             hostsAsked.add(host.substring(0, host.indexOf(':')));
+            pathsAsked.add(exchange.getRequestURI().getPath());
             byte[] body = host.startsWith("avatar-b.") ? BODY : new byte[0];
             exchange.sendResponseHeaders(host.startsWith("avatar-b.") ? 200 : 502, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -78,6 +80,25 @@ public class CdnClientFallbackTest {
 
         assertArrayEquals(BODY, data.get());
         assertEquals(Arrays.asList("avatar.imgcdn.example", "avatar-b.imgcdn.example"), hostsAsked);
+    }
+
+    @Test
+    public void hostTextInThePathIsKeptOnTheBackupDomain() throws Exception {
+        CdnClient client = new CdnClient.Builder()
+                .setContext(RuntimeEnvironment.getApplication())
+                .setBusinessType("test")
+                .setRequestBuilder(LoopbackFetcher::new)
+                .setStrategy(url -> false)
+                .build();
+        String url = "http://avatar.imgcdn.example:" + server.getAddress().getPort() + "/avatar.imgcdn.example/a.png";
+
+        Future<byte[]> data = Executors.newSingleThreadExecutor()
+                .submit(() -> client.createFetchTask(url, null).fetchByteArray());
+
+        assertArrayEquals(BODY, data.get());
+        // Only the host is swapped for the backup domain; the path keeps its text.
+        assertEquals("avatar-b.imgcdn.example", hostsAsked.get(hostsAsked.size() - 1));
+        assertEquals("/avatar.imgcdn.example/a.png", pathsAsked.get(pathsAsked.size() - 1));
     }
 
     /**

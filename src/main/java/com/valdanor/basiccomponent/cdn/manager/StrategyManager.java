@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -230,9 +231,7 @@ public class StrategyManager implements CdnConfigManager.CdnConfigListener {
             if (url.startsWith("https://")) {
                 realUrl = url.replace("https://", "http://");
             }
-            // String.replace swaps every occurrence of srcDomain, including any in the path or
-            // query.
-            String backup = realUrl.replace(srcDomain, candidateStr);
+            String backup = realUrl.replaceFirst(Pattern.quote(srcDomain), Matcher.quoteReplacement(candidateStr));
             return new Pair<>(true, backup);
         } else {
             return new Pair<>(false, url);
@@ -276,7 +275,7 @@ public class StrategyManager implements CdnConfigManager.CdnConfigListener {
             int firstValidIndex = 0;
             String validBackUpDomain = SafeCollections.listGet(candidateBackupDomainList, firstValidIndex);
             if (validBackUpDomain != null) {
-                String backup = url.replace(srcDomain, validBackUpDomain);
+                String backup = url.replaceFirst(Pattern.quote(srcDomain), Matcher.quoteReplacement(validBackUpDomain));
                 return new Pair<>(true, backup);
             }
         } else {
@@ -290,7 +289,7 @@ public class StrategyManager implements CdnConfigManager.CdnConfigListener {
             String realBackDomain = SafeCollections.listGet(candidateBackupDomainList, selectedIndex);
             if (realBackDomain != null) {
                 // Unlike the IP path, the URL scheme is kept.
-                String backup = url.replace(srcDomain, realBackDomain);
+                String backup = url.replaceFirst(Pattern.quote(srcDomain), Matcher.quoteReplacement(realBackDomain));
                 return new Pair<>(true, backup);
             }
         }
@@ -505,7 +504,7 @@ public class StrategyManager implements CdnConfigManager.CdnConfigListener {
         if (targetHost == null) {
             return originUrl;
         }
-        return originUrl.replace(host, targetHost);
+        return originUrl.replaceFirst(Pattern.quote(host), Matcher.quoteReplacement(targetHost));
     }
 
     /**

@@ -11,6 +11,8 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Spreads a host over its preheated vendor domains by the configured weights, skipping domains
@@ -47,7 +49,7 @@ public class DomainUrlStrategy implements UrlStrategy {
             if (index < 0 || index >= candidates.size()) {
                 index = RandomSelector.getInstance().nextIndex(candidates.size());
             }
-            return new Pair<>(true, url.replace(originHost, candidates.get(index)));
+            return new Pair<>(true, url.replaceFirst(Pattern.quote(originHost), Matcher.quoteReplacement(candidates.get(index))));
         }
         return new Pair<>(false, url);
     }

@@ -10,6 +10,8 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Rewrites download URLs through a host-to-host map read from the JSON config key; the map is
@@ -45,7 +47,7 @@ public class HostUtil {
             return url;
         }
 
-        String ret = url.replace(host, newHost);
+        String ret = url.replaceFirst(Pattern.quote(host), Matcher.quoteReplacement(newHost));
         Logger2.i(TAG, "replace host from %s to %s, newURL is %s", host, newHost, ret);
 
         return ret;
@@ -60,7 +62,7 @@ public class HostUtil {
         return hostReplaceMap.containsKey(host);
     }
 
-    private static void loadConfig() {
+    private static synchronized void loadConfig() {
         String config = ConfigServiceProxy.getInstance().getConfiguration(CONFIG_KEY, "");
         // Empty or unparseable config keeps the previous map, so clearing the key does not remove
         // existing replacements.
