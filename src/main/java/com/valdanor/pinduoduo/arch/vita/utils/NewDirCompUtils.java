@@ -24,7 +24,7 @@ public class NewDirCompUtils {
     private static final String logTag = "Vita.NewDirCompUtils";
     private static final String configKey = "component.comp_use_new_dir_key_map";
     private static boolean initialized = false;
-    private static NewDirCompGrayModel grayModel = null;
+    private static volatile NewDirCompGrayModel grayModel = null;
 
     /**
      * Always false while the provider has not turned on the root-dir change. The blacklist wins
@@ -122,7 +122,7 @@ public class NewDirCompUtils {
      * The first call loads the model and registers a listener for configKey. After loading, the
      * result is never null because a failed parse gives an empty model.
      */
-    public static NewDirCompGrayModel getNewDirCompGrayModel() {
+    public static synchronized NewDirCompGrayModel getNewDirCompGrayModel() {
         if (!initialized) {
             refreshGrayModel();
             // Each change replaces the whole model, which also discards the whitelists cached from

@@ -26,7 +26,7 @@ public class ConcurrentInstallCompUtils {
     private static final String CONFIG_KEY = "component.open_concurrent_install_comps";
 
     private static boolean initialized;
-    private static CompGrayModel grayModel;
+    private static volatile CompGrayModel grayModel;
 
     /**
      * 支持模糊匹配, 两种格式:
@@ -75,7 +75,7 @@ public class ConcurrentInstallCompUtils {
     /**
      * The model loads on the first call and is then rebuilt whenever the config key changes.
      */
-    public static CompGrayModel getCompGrayModel() {
+    public static synchronized CompGrayModel getCompGrayModel() {
         if (!initialized) {
             loadGrayModel();
             VitaContext.getConfigCenter().registerConfigListener(CONFIG_KEY, false, (key, value) -> {
