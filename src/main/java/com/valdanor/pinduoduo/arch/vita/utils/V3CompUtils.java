@@ -27,8 +27,8 @@ import java.util.Set;
 public class V3CompUtils {
     private final static String logTag = "Vita.V3CompUtils";
     private static final String migrateKeyConfigKey = "component.comp_v3_migrate_key_map";
-    private static boolean initialized = false;
-    private static V3CompGrayModel grayModel = null;
+    private static volatile boolean initialized = false;
+    private static volatile V3CompGrayModel grayModel = null;
     private static final Set<String> activeComps = new HashSet<>();
     private static final String fetchComponentConfigKey = "component.v3_fetch_component";
     private static List<String> fetchComps = null;
@@ -51,9 +51,13 @@ public class V3CompUtils {
             return null;
         }
         if (!initialized) {
-            refreshGrayModel();
-            VitaContext.getConfigCenter().registerConfigListener(migrateKeyConfigKey, false, (key, value) -> refreshGrayModel());
-            initialized = true;
+            synchronized (V3CompUtils.class) {
+                if (!initialized) {
+                    refreshGrayModel();
+                    VitaContext.getConfigCenter().registerConfigListener(migrateKeyConfigKey, false, (key, value) -> refreshGrayModel());
+                    initialized = true;
+                }
+            }
         }
         return grayModel;
     }
