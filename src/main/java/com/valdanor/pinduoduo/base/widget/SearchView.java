@@ -103,5 +103,6 @@ public class SearchView extends LinearLayout implements View.OnClickListener, Vi
 
     protected SearchView() {
         super(null);
+        contentView = this;
     }
 }
