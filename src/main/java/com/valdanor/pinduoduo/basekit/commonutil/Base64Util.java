@@ -134,7 +134,7 @@ public final class Base64Util {
             System.arraycopy(result, 0, tmp, 0, resultPos);
             tmp[resultPos] = (byte) ((b1 << 2) | (b2 >> 4)); //用第1个字符的6位与第2个字符的高2位
             return tmp;
-        } else if (!isPadChar(c3) && isPadChar(c4)) {
+        } else if (isBase64Char(c3) && isPadChar(c4)) {
             byte b3 = DECODE_TABLE[c3];
             // the last 2 bits of the third char should be all zeros
             if ((b3 & 3) != 0) {
