@@ -14,7 +14,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -518,7 +518,7 @@ public class DateUtil {
      * parsing.
      */
     private static class DateFormatCache {
-        private static Map<String, ThreadLocal<SimpleDateFormat>> formatCache = new HashMap<>();
+        private static Map<String, ThreadLocal<SimpleDateFormat>> formatCache = new ConcurrentHashMap<>();
         private static final Object lock = new Object();
 
         @SuppressWarnings("unchecked")
