@@ -11,6 +11,7 @@ import com.valdanor.core.track.EventTracker;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,8 +117,10 @@ public class HttpDnsIpFilter {
     }
 
     private static boolean isInIpList(String ip, List<String> blackIps) {
+        // ip is one address or the text of a list of them, "[a, b]"; each address matches whole.
+        List<String> ips = Arrays.asList(ip.split("[\\[\\],\\s]+"));
         for (String blackIp : blackIps) {
-            if (ip.contains(blackIp)) {
+            if (ips.contains(blackIp)) {
                 return true;
             }
         }

@@ -1,6 +1,7 @@
 package com.valdanor.pinduoduo.basekit.http.dns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -8,7 +9,14 @@ import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.config.ConfigService;
 import com.valdanor.core.config.ConfigServiceProxy;
 import com.valdanor.core.config.ConfigStatListener2;
+import com.valdanor.core.dns.stub.DnsFactory;
+import com.valdanor.core.report.ReportRegistry;
+import com.valdanor.core.report.api.DnsRequestBuilder;
+import com.valdanor.core.report.api.DnsStatsReporter;
+import com.valdanor.core.report.api.ReportDispatcher;
+import com.valdanor.core.report.params.ErrorReportParams;
 import com.valdanor.foundation.uikit.KvStore;
+import com.valdanor.pinduoduo.basekit.http.dns.provider.HttpDnsProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,9 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -32,6 +43,7 @@ import java.util.List;
 public class HttpDnsResolverTest {
 
     static volatile String httpDnsUrl;
+    static final List<ErrorReportParams> REPORTS = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
 
     public static class Config implements ConfigService {
@@ -60,6 +72,29 @@ public class HttpDnsResolverTest {
         }
     }
 
+    public static class RecordingReports implements DnsFactory {
+        @Override
+        public DnsRequestBuilder createRequestBuilder() {
+            return null;
+        }
+
+        @Override
+        public DnsStatsReporter createStatsReporter() {
+            return null;
+        }
+
+        @Override
+        public ReportDispatcher createEventListener() {
+            return (ReportDispatcher) Proxy.newProxyInstance(ReportDispatcher.class.getClassLoader(),
+                    new Class[]{ReportDispatcher.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("visitErrorReport")) {
+                            REPORTS.add((ErrorReportParams) args[0]);
+                        }
+                        return method.getReturnType() == boolean.class ? true : null;
+                    });
+        }
+    }
+
     @Before
     public void startHttpDnsServer() throws Exception {
         // Past the first launch (privacy consent): before it, addresses are not read.
@@ -77,6 +112,18 @@ public class HttpDnsResolverTest {
         server.start();
         httpDnsUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/d?id=1";
         ConfigServiceProxy.getInstance().setDelegateClass(Config.class);
+        // The HttpDNS config is read once per process; each case has its own server.
+        DnsCache.getInstance().getConfigInfo().httpdnsRequestUrls = new ArrayList<>(Collections.singletonList(httpDnsUrl));
+    }
+
+    private void answer(String path, String ips) {
+        server.createContext(path, exchange -> {
+            byte[] body = ips.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
     }
 
     @After
@@ -98,5 +145,29 @@ public class HttpDnsResolverTest {
         }
         assertEquals("203.0.113.7", cached.get(0).getHostAddress());
         assertEquals("203.0.113.8", cached.get(1).getHostAddress());
+    }
+
+    @Test
+    public void reportsAnswerHoldingListedAddressOnly() {
+        ReportRegistry.register(RecordingReports.class);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        answer("/listed", "203.0.113.9;180.97.162.22,600");
+        answer("/near", "180.97.162.220,600");
+        DnsConfigInfo info = DnsCache.getInstance().getConfigInfo();
+
+        info.httpdnsRequestUrls = new ArrayList<>(Collections.singletonList(base + "/near?id=1"));
+        assertNotNull(new HttpDnsProvider().resolve("near.example", 0, 0));
+        info.httpdnsRequestUrls = new ArrayList<>(Collections.singletonList(base + "/listed?id=1"));
+        assertNotNull(new HttpDnsProvider().resolve("listed.example", 0, 0));
+
+        List<String> reported = new ArrayList<>();
+        synchronized (REPORTS) {
+            for (ErrorReportParams report : REPORTS) {
+                if (report.getExtras().containsKey("httpdnsResultIp")) {
+                    reported.add(report.getExtras().get("host"));
+                }
+            }
+        }
+        assertEquals(Collections.singletonList("listed.example"), reported);
     }
 }
