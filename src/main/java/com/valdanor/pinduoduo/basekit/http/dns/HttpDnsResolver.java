@@ -285,8 +285,9 @@ public class HttpDnsResolver implements IpTypeDns {
                 List<String> preferConfigIps = configHostIpMap != null ? configHostIpMap.get(hostName) : null;
                 if (preferConfigIps != null && preferConfigIps.size() > 0) {
                     if (AbTestManager.getInstance().isFlowControl("ab_config_dns_result_shuffle_4930", false)) {
-                        // This shuffles the list stored in the static map in place, so the new
-                        // order stays for every later lookup of this host.
+                        // This shuffles a copy, so the list stored in the static map keeps its
+                        // order.
+                        preferConfigIps = new ArrayList<>(preferConfigIps);
                         Collections.shuffle(preferConfigIps);
                     }
                     Logger.i(TAG, "host:%s, use preferConfigIps %s", hostName, joinStrings(preferConfigIps));
