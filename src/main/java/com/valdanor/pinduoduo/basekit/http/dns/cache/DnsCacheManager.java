@@ -116,8 +116,8 @@ public class DnsCacheManager {
 
         //临近ttl过期（在刷新间隔内）：触发刷新，并返回当前缓存
         if (enableTtlRefresh
-                && evictExpiredIps(dnsPack, -1 * ttlRefreshLimitMs, ipType)
-                && !evictExpiredIps(dnsPack, 0, ipType)) {
+                && isPackExpired(dnsPack, -1 * ttlRefreshLimitMs, ipType)
+                && !isPackExpired(dnsPack, 0, ipType)) {
             // The first check moves the threshold earlier by ttlRefreshLimitMs, and the second
             // uses the plain ttl. With an effective ttl of 60 s and a limit of 5000 ms, the first
             // counts an entry as expired from 55 s on, the second only after 60 s.
@@ -176,9 +176,8 @@ public class DnsCacheManager {
                         // flags them as stale.
                         return new Pair<>(dnsPack.copy(), evictExpiredIps(dnsPack, 0, ipType));
                     }
-                    else {
-                        // Entries that are empty for ipType, or older than maxPersistentTime, are
-                        // deleted.
+                    else if ((System.currentTimeMillis() - dnsPack.time) >= DnsCache.getInstance().getConfigInfo().maxPersistentTime) {
+                        // Entries older than maxPersistentTime are deleted.
                         getPersistentCache().remove(host).apply();
                     }
                 }
@@ -324,6 +323,17 @@ public class DnsCacheManager {
         }
     }
 
+
+    private boolean isPackExpired(HttpDnsPack dnsPack, long expire, int ipType) {
+        switch (ipType) {
+            case 0:
+                return isIpExpired(dnsPack.IPv4, expire);
+            case 1:
+                return isIpExpired(dnsPack.IPv6, expire);
+            default:
+                return isIpExpired(dnsPack.IPv4, expire) && isIpExpired(dnsPack.IPv6, expire);
+        }
+    }
 
     private boolean isIpExpired(DnsIpEntry ipEntry, long expire) {
         if (ipEntry == null) {
