@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Application;
+
+import com.melvetor.android.common.lifecycle.ActivityLifecycleManager;
 import com.sun.net.httpserver.HttpServer;
 import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.config.ConfigService;
@@ -16,14 +20,17 @@ import com.valdanor.core.report.api.DnsStatsReporter;
 import com.valdanor.core.report.api.ReportDispatcher;
 import com.valdanor.core.report.params.ErrorReportParams;
 import com.valdanor.foundation.uikit.KvStore;
+import com.valdanor.pinduoduo.basekit.http.dns.model.HttpDnsPack;
 import com.valdanor.pinduoduo.basekit.http.dns.provider.HttpDnsProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
@@ -31,6 +38,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -169,5 +177,26 @@ public class HttpDnsResolverTest {
             }
         }
         assertEquals(Collections.singletonList("listed.example"), reported);
+    }
+
+    @Test
+    public void inForegroundTriesNextUrlAfterFailedOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        app.registerActivityLifecycleCallbacks(ActivityLifecycleManager.getInstance());
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        HttpServer closed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String deadUrl = "http://127.0.0.1:" + closed.getAddress().getPort() + "/d?id=1";
+        closed.stop(0);
+        DnsCache.getInstance().getConfigInfo().httpdnsRequestUrls = new ArrayList<>(Arrays.asList(deadUrl, httpDnsUrl));
+        try {
+            HttpDnsPack pack = new HttpDnsProvider().resolve("localhost", 0, 0);
+
+            assertNotNull(pack);
+            assertEquals(Arrays.asList("203.0.113.7", "203.0.113.8"), pack.getIPs());
+        } finally {
+            activity.pause().stop().destroy();
+            app.unregisterActivityLifecycleCallbacks(ActivityLifecycleManager.getInstance());
+        }
     }
 }

@@ -80,6 +80,7 @@ public class HttpDnsProvider implements DnsProvider {
 
         CallResult callResult = new CallResult();
         long startTime = SystemClock.uptimeMillis();
+        final long totalTimeOut = reqTimeOut;
         for (int i = 0; i < retryCount; i++) {
             urlDomain = httpDnsRequestUrls.get(i);
             String encryDomain = DnsCrypto.encrypt(domain);
@@ -110,13 +111,13 @@ public class HttpDnsProvider implements DnsProvider {
                     PLog.w(TAG, "domain:%s, callRequest error. index:%d,retryCount:%d, errorMsg:%s", domain, i + 1, retryCount, callResult.errorMsg);
                     reportResult(domain, ipType, reqTimeOut, callResult, costMillis, -1, false, urlDomain);
                 }
-                if (!DnsNetworkState.getInstance().isInBackground()) {
+                if (DnsNetworkState.getInstance().isInBackground()) {
                     PLog.d(TAG, "RequestDNS Failed in background, return null.");
                     return null;
                 }
 
                 if (reqTimeOut > 0) {
-                    reqTimeOut = reqTimeOut - costMillis;
+                    reqTimeOut = totalTimeOut - costMillis;
                     // 少于20ms则不重试了
                     if (reqTimeOut < 20) {
                         return null;
