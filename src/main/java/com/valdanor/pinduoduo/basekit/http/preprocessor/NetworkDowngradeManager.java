@@ -72,7 +72,7 @@ public class NetworkDowngradeManager {
             if (downgradeTime > MAX_DOWNGRADE_TIME || downgradeApiLevel > MAX_DOWNGRADE_API_LEVEL) {
                 return false;
             }
-            if (downgradeApiRatio > MAX_DOWNGRADE_RATIO || downgradeApiRatio > MAX_DOWNGRADE_RATIO ||
+            if (downgradeApiRatio > MAX_DOWNGRADE_RATIO || httpOnlyRatio > MAX_DOWNGRADE_RATIO ||
                     apiDowngradeCdnRatio > MAX_DOWNGRADE_RATIO ||
                     h5DowngradeCdnRatio > MAX_DOWNGRADE_RATIO) {
                 return false;
