@@ -143,20 +143,27 @@ public class MessageCenter {
         if (message == null || message.name == null) {
             return;
         }
-        List<PooledMessage> targets;
+        List<MessageReceiver> targets;
+        List<ThreadMode> modes;
         synchronized (receivers) {
             List<PooledMessage> list = receivers.get(message.name);
             if (list == null) {
                 return;
             }
-            targets = new ArrayList<>(list);
+            targets = new ArrayList<>(list.size());
+            modes = new ArrayList<>(list.size());
+            for (PooledMessage pooled : list) {
+                targets.add(pooled.getReceiver());
+                modes.add(pooled.getThreadMode());
+            }
         }
-        Iterator<PooledMessage> iterator = targets.iterator();
+        Iterator<MessageReceiver> iterator = targets.iterator();
+        Iterator<ThreadMode> modeIterator = modes.iterator();
         while (iterator.hasNext()) {
-            PooledMessage target = iterator.next();
-            MessageReceiver receiver = target.getReceiver();
+            MessageReceiver receiver = iterator.next();
+            ThreadMode mode = modeIterator.next();
             if (receiver != null) {
-                post(receiver, target.getThreadMode(), message);
+                post(receiver, mode, message);
             }
         }
     }
