@@ -37,6 +37,7 @@ public final class BackgroundPoster implements Poster, Runnable{
 
     @Override
     public void run() {
+        boolean drained = false;
         try {
             try {
                 while (true) {
@@ -51,6 +52,7 @@ public final class BackgroundPoster implements Poster, Runnable{
                             pendingPost = queue.poll();
                             if (pendingPost == null) {
                                 executing = false;
+                                drained = true;
                                 return;
                             }
                         }
@@ -63,7 +65,11 @@ public final class BackgroundPoster implements Poster, Runnable{
         } finally {
             // Reset even if deliver() throws. Otherwise the flag would stay true and later posts
             // would never be scheduled.
-            executing = false;
+            if (!drained) {
+                synchronized (this) {
+                    executing = false;
+                }
+            }
         }
     }
 }
