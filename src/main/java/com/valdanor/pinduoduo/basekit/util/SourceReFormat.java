@@ -45,7 +45,7 @@ public class SourceReFormat {
         } else if (10000 <= sale && sale < 100000) {
             DecimalFormat fnum = new DecimalFormat("0.#");
             fnum.setRoundingMode(RoundingMode.FLOOR);
-            report = formatPriceAb(sale, fnum, 10000L, false, false) + StringUtil.getString(R.string.rom_utils_ten_thousand);
+            report = fnum.format(sale / 10000.0) + StringUtil.getString(R.string.rom_utils_ten_thousand);
         } else if (100000 <= sale) {
             // Integer division truncates, e.g. 123456 gives 12 followed by the ten-thousand unit.
             report = String.valueOf(sale / 10000) + StringUtil.getString(R.string.rom_utils_ten_thousand);
