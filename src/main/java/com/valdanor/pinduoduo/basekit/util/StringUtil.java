@@ -168,7 +168,7 @@ public class StringUtil {
     }
 
     public static boolean isALetter(String str) {
-        return !Pattern.compile("[^a-zA-Z]").matcher(str).matches();
+        return !Pattern.compile("[^a-zA-Z]").matcher(str).find();
     }
 
     public static boolean isValidEmail(String targetName) {
@@ -361,7 +361,7 @@ public class StringUtil {
     }
 
     public static String makeATag(String text, String url) {
-        return SafeFormatUtils.safeFormat("<a href=\"%s\">%s</a>", text, url);
+        return SafeFormatUtils.safeFormat("<a href=\"%s\">%s</a>", url, text);
     }
 
     public static String aTagToPlainText(String html) {
