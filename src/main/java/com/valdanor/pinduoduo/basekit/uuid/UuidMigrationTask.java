@@ -247,11 +247,14 @@ public class UuidMigrationTask {
      * once.
      */
     private void reportError(int code, String errorMsg) {
-        String tracked = new ArrayList<>(this.trackedCodes).toString();
-        EventTracker.getInstance().module(30303).errorCode(code).errorMsg(errorMsg).payload("has_track", tracked).track();
-        if (!this.trackedCodes.contains(code)) {
-            this.trackedCodes.add(code);
+        String tracked;
+        synchronized (this.trackedCodes) {
+            tracked = new ArrayList<>(this.trackedCodes).toString();
+            if (!this.trackedCodes.contains(code)) {
+                this.trackedCodes.add(code);
+            }
         }
+        EventTracker.getInstance().module(30303).errorCode(code).errorMsg(errorMsg).payload("has_track", tracked).track();
     }
 
     private void reportAppVersion(String errorMsg) {
