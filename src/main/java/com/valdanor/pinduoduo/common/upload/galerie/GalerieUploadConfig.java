@@ -22,24 +22,24 @@ public class GalerieUploadConfig {
      * Each update replaces a map field whole and never mutates the old one. A caller that keeps a
      * map from a getter still sees the old contents, so fetch again to see a refresh.
      */
-    private Map<String, List<String>> replaceConfigMap;
-    private Map<String, List<String>> excludeExifMap;
-    private Map<String, List<String>> enableBreakPointTagMap;
-    private Map<String, List<String>> excludeMultiPointTagMap;
-    private Map<String, List<String>> enableAntiTokenPathMap;
-    private Map<String, List<String>> enableAntiTokenTagMap;
-    private Map<String, String> ipv4ToIpv6DomainMap;
+    private volatile Map<String, List<String>> replaceConfigMap;
+    private volatile Map<String, List<String>> excludeExifMap;
+    private volatile Map<String, List<String>> enableBreakPointTagMap;
+    private volatile Map<String, List<String>> excludeMultiPointTagMap;
+    private volatile Map<String, List<String>> enableAntiTokenPathMap;
+    private volatile Map<String, List<String>> enableAntiTokenTagMap;
+    private volatile Map<String, String> ipv4ToIpv6DomainMap;
     private String ipStrategyConfig;
     private List<String> forceUploadPrefixes;
-    private long splitThreshold;
+    private volatile long splitThreshold;
     private long splitPartSize;
     private long inputStreamReadSize;
-    private boolean confirmUploadParallel;
-    private boolean enableUploadCheckExif;
-    private boolean supportMultiPoint;
-    private boolean supportBreakPoint;
-    private boolean enablePipelineControl;
-    private boolean enableUseMogrOperation;
+    private volatile boolean confirmUploadParallel;
+    private volatile boolean enableUploadCheckExif;
+    private volatile boolean supportMultiPoint;
+    private volatile boolean supportBreakPoint;
+    private volatile boolean enablePipelineControl;
+    private volatile boolean enableUseMogrOperation;
     private boolean enablePipelineReSplit;
     private boolean enableSingleThreadpool;
     private boolean enableCustomInputStreamModel;
