@@ -72,7 +72,7 @@ public class UrlSigner {
             if (pattern.startsWith("*.") && hostname != null) {
                 String suffix = pattern.substring(1);
                 if (hostname.endsWith(suffix) && hostname.indexOf('.') == hostname.length() - suffix.length()) {
-                    return true;
+                    return fallback.verify(hostname, session);
                 }
             }
             return fallback.verify(hostname, session);
