@@ -1263,7 +1263,7 @@ public abstract class BaseUploadTask {
             SafeCollections.safePut(uploadPartHeaders, "anti-token", userToken);
         }
 
-        SafeCollections.safePut(uploadPartHeaders, "User-Agent", UrlSigner.getUserAgent());
+        SafeCollections.safePut(uploadPartHeaders, "User-Agent", TextUtils.isEmpty(customUa) ? UrlSigner.getUserAgent() : customUa);
         //2,设置请求体
         HashMap<String, String> params = new HashMap<>();
 
