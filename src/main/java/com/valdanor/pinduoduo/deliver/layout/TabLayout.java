@@ -54,6 +54,11 @@ public class TabLayout extends HorizontalScrollView {
     }
 
     @Override
+    public void addView(View child, ViewGroup.LayoutParams params) {
+        addView(child, -1, params);
+    }
+
+    @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
         if (child instanceof TabItem) {
             TabItem item = (TabItem) child;
@@ -107,6 +112,8 @@ public class TabLayout extends HorizontalScrollView {
             if (!tabs.isEmpty()) {
                 selectTab(tabs.get(Math.max(0, position - 1)), false);
             }
+        } else if (selectedTab != null) {
+            strip.fromPosition = strip.toPosition = selectedTab.position;
         }
         strip.invalidate();
     }
