@@ -110,6 +110,15 @@ public class DragLayout extends FrameLayout {
                     setViewDefault(viewTranslationY < 0);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (dragging) {
+                    float viewTranslationY = getTranslationY();
+                    listener.onDragEnd();
+                    setViewDefault(viewTranslationY < 0);
+                    dragging = false;
+                }
+                hasDragged = false;
+                break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 //多指按下事件
                 if (dragging && dragScale < 1.0f) {
