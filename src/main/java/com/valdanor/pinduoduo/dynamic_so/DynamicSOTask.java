@@ -498,7 +498,7 @@ public class DynamicSOTask {
 
         // This is the in-process guard. The 1 is a positive in-progress result, not a time, so
         // waitForUnpackResult then waits almost the full timeout.
-        if (unpackingSoNames.contains(soName)) {
+        if (!unpackingSoNames.add(soName)) {
             Logger.info("Pdd.DynamicSOTask", "checkUnpackAssetsSo just unpacking!!-- %s", soName);
             return 1;
         }
@@ -526,12 +526,12 @@ public class DynamicSOTask {
         // in the future gives a negative difference and does not block.
         if (lastTime != -1 && differ > 0 && differ < 10000) {
             Logger.info("Pdd.DynamicSOTask", "checkUnpackAssetsSo just unpacking before:%s, %s", differ, soName);
+            unpackingSoNames.remove(soName);
             return differ;
         }
         // Each return of unpackAssetsSoFromArchive is either UNPACK_SUCCESS after onUnpackSuccess
         // or UNPACK_FAIL, which is handled below. Either way this entry and the stored mark are
         // cleared again.
-        unpackingSoNames.add(soName);
         String tempFilePath = parentDir + "/" + soName + "_" + FileUtils.getProcessName() + "_" + System.currentTimeMillis() + ".tmp";
         long unpackResult = unpackAssetsSoFromArchive(soName, fromInit, errorBuilder, soInfo, assetsSoDirName, tempFilePath);
 
@@ -1607,7 +1607,6 @@ public class DynamicSOTask {
         Map<String, String> name2IdMap = new HashMap<>();
         List<String> localReadyLibNameList = new ArrayList<>();
         boolean localAllReady;
-        StringBuilder errorBuilder = new StringBuilder();
         Iterator iterator = SafeCollections.iterator(libNames);
         boolean hasUnpackFailed = false;
         while (iterator.hasNext()) {
@@ -1622,6 +1621,7 @@ public class DynamicSOTask {
             }
             long beginTime = System.currentTimeMillis();
             long beginCpuTime = Process.getElapsedCpuTime();
+            StringBuilder errorBuilder = new StringBuilder();
             long unpackResult = waitForUnpackResult(libName, errorBuilder, timeoutLimitMs);
             long unpackTime = System.currentTimeMillis() - beginTime;
             long unpackCpuTime = Process.getElapsedCpuTime() - beginCpuTime;
