@@ -323,12 +323,19 @@ class DynamicSoHelper {
      * runs, so a failing init is not retried. Every other case returns "".
      */
     public static String clearCacheOnNoSpaceFailure(DynamicSoErrorCode errorCode) {
-        if (!cacheClearedOnNoSpace && errorCode == DynamicSoErrorCode.UNZIP_NO_SPACE_FAIL && isClearCacheWhenUnzipNoSpaceEnabled()) {
-            cacheClearedOnNoSpace = true;
+        if (!cacheClearedOnNoSpace && errorCode == DynamicSoErrorCode.UNZIP_NO_SPACE_FAIL && isClearCacheWhenUnzipNoSpaceEnabled() && claimCacheClearOnNoSpace()) {
             return DynamicSoProviderManager.getProvider().init();
         } else {
             return "";
         }
+    }
+
+    private static synchronized boolean claimCacheClearOnNoSpace() {
+        if (cacheClearedOnNoSpace) {
+            return false;
+        }
+        cacheClearedOnNoSpace = true;
+        return true;
     }
 
 }
