@@ -27,12 +27,12 @@ public class SoLoaderReporter {
 
     private static SoLoaderReporter instance;
     private volatile boolean firstReportDone = false;
-    private long firstReportTime = 0L;
+    private volatile long firstReportTime = 0L;
     private Set<String> reportedOnLoad = new HashSet<>();
     private Set<String> reportedOnError = new HashSet<>();
     private Set<String> reportedOnFinish = new HashSet<>();
 
-    public static SoLoaderReporter getInstance() {
+    public static synchronized SoLoaderReporter getInstance() {
         if (instance == null) {
             instance = new SoLoaderReporter();
         }
@@ -50,17 +50,21 @@ public class SoLoaderReporter {
     public void onSoLoaded(ReportEvent event) {
         String soName = event.getSoName();
         boolean isNewSo;
+        boolean isFirst;
         synchronized (this) {
             if (reportedOnLoad.contains(soName)) {
                 return;
             }
             isNewSo = isNewSo(soName);
             reportedOnLoad.add(soName);
+            isFirst = !firstReportDone;
+            if (isFirst) {
+                firstReportDone = true;
+                firstReportTime = SystemClock.elapsedRealtime();
+            }
         }
         // the very first load also sends a marker event
-        if (!firstReportDone) {
-            firstReportDone = true;
-            firstReportTime = SystemClock.elapsedRealtime();
+        if (isFirst) {
             ReportEvent emptyEvent = new ReportEvent("FIRST_REPORT", 1)
                     .putString("so_name", "FIRST_REPORT")
                     .putString("result_type", String.valueOf(1))
