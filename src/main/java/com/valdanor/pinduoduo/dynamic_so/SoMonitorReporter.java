@@ -75,15 +75,13 @@ class SoMonitorReporter {
         // Statuses other than "success" and "fail" are dropped without being sent.
         String status = SafeCollections.get(report.getStringParams(), "status");
         if (TextUtils.equals("success", status)) {
-            if (!successReported.contains(soName)) {
-                successReported.add(soName);
+            if (successReported.add(soName)) {
                 // Success and fail events share id 91471 with type 5 and are told apart only by
                 // their tags.
                 sendEventInternal(report.getStringParams(), report.getLongParams(), report.getErrorParams(), 91471, false);
             }
         } else if (TextUtils.equals("fail", status)) {
-            if (!failReported.contains(soName)) {
-                failReported.add(soName);
+            if (failReported.add(soName)) {
                 sendEventInternal(report.getStringParams(), report.getLongParams(), report.getErrorParams(), 91471, false);
             }
         }
