@@ -16,16 +16,16 @@ public class PushOrderUserInfo {
     }
 
     public String getAvatar() {
-        // An empty avatar is overwritten in the field with the default-nickname string, so later
-        // calls return that string.
-        if (TextUtils.isEmpty(avatar)) {
-            avatar = StringFacade.getString(R.string.im_default_nickname);
-        }
         return avatar;
 
     }
 
     public String getNickname() {
+        // An empty nickname is overwritten in the field with the default-nickname string, so later
+        // calls return that string.
+        if (TextUtils.isEmpty(nickname)) {
+            nickname = StringFacade.getString(R.string.im_default_nickname);
+        }
         return nickname;
     }
 
