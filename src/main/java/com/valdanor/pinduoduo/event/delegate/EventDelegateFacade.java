@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class EventDelegateFacade {
 
-    private static EventDelegateImpl instance;
+    private static volatile EventDelegateImpl instance;
 
     public static Map<String, String> getCommonParams(String domain, Event event) {
         return getDelegate().getCommonParamsWithEvent(domain, event);
