@@ -34,7 +34,7 @@ public class EncodeUtil {
             }
         } catch (UnsupportedEncodingException e) {
             EventLogger.log("Track.EncodeUtil", "UnsupportedEncodingException e:%s", Log.getStackTraceString(e));
-            return EncodedValidator.isEncoded(src) ? URLEncoder.encode(src) : src;
+            return !EncodedValidator.isEncoded(src) ? URLEncoder.encode(src) : src;
         } catch (IllegalArgumentException e) {
             EventLogger.log("Track.EncodeUtil", "IllegalArgumentException e:%s", Log.getStackTraceString(e));
             // Falls back to the platform-default-charset overload.
