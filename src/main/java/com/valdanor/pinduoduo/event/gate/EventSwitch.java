@@ -5,7 +5,7 @@ import com.valdanor.pinduoduo.event.proxy.ProxyFactory;
 
 public class EventSwitch {
 
-    private static EventSwitchService delegate;
+    private static volatile EventSwitchService delegate;
 
     public static boolean isEnabledFor(String domain){
         return getDelegate().isEnabledFor(domain);
