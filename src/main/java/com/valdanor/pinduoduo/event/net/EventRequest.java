@@ -27,6 +27,18 @@ public class EventRequest {
         return content;
     }
 
+    public Map<String, String> getHeaders() {
+        return headers;
+    }
+
+    public boolean isGzip() {
+        return gzip;
+    }
+
+    public int getEncryptLevel() {
+        return encryptLevel;
+    }
+
     public void setEncryptLevel(int encryptLevel) {
         this.encryptLevel = encryptLevel;
     }
