@@ -24,6 +24,6 @@ public class ReportUrlFilter {
 
     private static boolean matches(String path, String family) {
         return !TextUtils.isEmpty(path) && !path.startsWith("http")
-                && (path.startsWith("/api/" + family) || path.contains("/" + family + "/"));
+                && (path.startsWith("/api/" + family + "/") || path.contains("/" + family + "/"));
     }
 }
