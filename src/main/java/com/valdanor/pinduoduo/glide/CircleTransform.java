@@ -50,8 +50,8 @@ public class CircleTransform extends BitmapTransformation {
         matrix.setScale(scale, scale);
         int scaled = Math.min((int) (width * scale), (int) (height * scale));
         float offset = (scaled - borderWidth) / 2;
-        // A source without a config is drawn into ARGB_8888.
-        Bitmap.Config config = source.getConfig() != null ? source.getConfig() : Bitmap.Config.ARGB_8888;
+        // The output is always drawn into ARGB_8888, so the area outside the circle stays transparent.
+        Bitmap.Config config = Bitmap.Config.ARGB_8888;
         Bitmap output = pool.get(scaled, scaled, config);
         // When the pool gives nothing, a new bitmap is allocated.
         if (output == null) {
@@ -87,7 +87,7 @@ public class CircleTransform extends BitmapTransformation {
 
     @Override
     public String getId() {
-        // Widths are rounded in the id, so widths of 1.8 and 2.2 both give 2.
-        return "CircleTransform()" + Math.round(borderWidth) + borderColor;
+        // The exact width is part of the id, so widths of 1.8 and 2.2 give different ids.
+        return "CircleTransform()" + borderWidth + borderColor;
     }
 }

@@ -46,7 +46,18 @@ public class TransformRulesTest {
         assertEquals(Color.RED, out.getPixel(50, 50));        // inside the circle
         assertEquals(Color.BLUE, out.getPixel(50, 1));         // on the ring (radius 46..50)
         assertEquals(Color.TRANSPARENT, out.getPixel(1, 1));   // corner, outside the circle
-        assertEquals("CircleTransform()4" + Color.BLUE, new CircleTransform(context, 4.2f, Color.BLUE).getId());
+        assertEquals("CircleTransform()4.2" + Color.BLUE, new CircleTransform(context, 4.2f, Color.BLUE).getId());
+    }
+
+    @Test
+    public void circleTransformOfAnOpaqueSourceKeepsTheCornersTransparent() {
+        Bitmap source = Bitmap.createBitmap(100, 100, Bitmap.Config.RGB_565);
+        source.eraseColor(Color.RED);
+        Bitmap out = new CircleTransform(RuntimeEnvironment.getApplication(), 0, Color.BLUE)
+                .transform(BitmapResource.obtain(source, POOL), 100, 100).get();
+
+        assertEquals(Color.RED, out.getPixel(50, 50));
+        assertEquals(Color.TRANSPARENT, out.getPixel(1, 1));
     }
 
     @SuppressWarnings("unchecked")
