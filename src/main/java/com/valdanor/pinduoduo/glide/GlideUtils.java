@@ -615,7 +615,7 @@ public class GlideUtils {
         webpSupported = mmkvSharedPreferences.containsKey("key_is_webp_support");
         Logger2.i("Image.GlideUtils", "isWebpSupport:" + webpSupported);
         if (!webpSupported) {
-            int retryCount = mmkvSharedPreferences.getValueSize("key_webp_retry_count");
+            int retryCount = mmkvSharedPreferences.getInt("key_webp_retry_count", 0);
             if (retryCount > 3) {
                 return false;
             }
@@ -1164,7 +1164,7 @@ public class GlideUtils {
      */
     private static int getScreenWidth() {
         if (screenWidthPx == 0) {
-            screenWidthPx = ImageBusiness.getThreadCount();
+            screenWidthPx = NewBaseApplication.getContext().getResources().getDisplayMetrics().widthPixels;
         }
         return screenWidthPx;
     }
@@ -1932,11 +1932,11 @@ public class GlideUtils {
                 boolean isHttpUrl = true;
                 if (!urlModel.startsWith("http")) {
                     if (urlModel.contains("://")) {
-                        String protocol = SafeIndexUtils.safeSubstring(urlModel, urlModel.indexOf("://"));
-                        if (SafeCollections.startsWith(protocol, "http")) {
-                            urlModel = urlModel.replace(protocol, "http");
-                        } else if (SafeCollections.startsWith(protocol, "https")) {
-                            urlModel = urlModel.replace(protocol, "https");
+                        String protocol = SafeIndexUtils.safeSubstringRange(urlModel, 0, urlModel.indexOf("://"));
+                        if ("http".equalsIgnoreCase(protocol)) {
+                            urlModel = "http" + urlModel.substring(protocol.length());
+                        } else if ("https".equalsIgnoreCase(protocol)) {
+                            urlModel = "https" + urlModel.substring(protocol.length());
                         } else {
                             isHttpUrl = false;
                         }

@@ -145,6 +145,13 @@ public class GlideJobsTest {
         assertTrue(requests.toString(), requests.get(0).startsWith("/pic/a.png?imageMogr2"));
     }
 
+    /** Job 1: the hd bucket is chosen by the width's share of the screen: 50 px of 320 is small. */
+    @Test
+    public void hdBucketFollowsTheScreenWidth() {
+        assertEquals(320, app.getResources().getDisplayMetrics().widthPixels);
+        assertEquals(240, GlideUtils.getWidthAndQuality(50)[0]);
+    }
+
     /** Job 2: a failing URL reaches the monitor's failure method and keeps the placeholder. */
     @Test
     public void failingUrlCallsMonitorAndKeepsPlaceholder() throws Exception {

@@ -24,6 +24,7 @@ import com.valdanor.pinduoduo.glide.config.GlideConfigManager;
 import com.valdanor.pinduoduo.glide.config.model.GlideOptimizeParams;
 import com.valdanor.pinduoduo.glide.callback.ImageLoadListener;
 import com.valdanor.pinduoduo.glide.pdic.PdicException;
+import com.valdanor.pinduoduo.putils.NewBaseApplication;
 import com.valdanor.pinduoduo.threadpool.HandlerBuilder;
 import com.valdanor.pinduoduo.threadpool.PddHandler;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -272,8 +273,8 @@ public class ImageLoadMonitor implements GlideMonitor {
             return extraInfo;
         }
         try {
-            screenWidth = ImageBusiness.getThreadCount();
-            int screenHeight = ImageBusiness.getPoolSize();
+            screenWidth = NewBaseApplication.getContext().getResources().getDisplayMetrics().widthPixels;
+            int screenHeight = NewBaseApplication.getContext().getResources().getDisplayMetrics().heightPixels;
             extraInfo.put("a_coreThreads", Long.valueOf(Runtime.getRuntime().availableProcessors()
                     + GlideConfigManager.getInstance().getSourceCoreThreadsIncrement()));
             extraInfo.put("a_diskCoreThreads", Long.valueOf(GlideConfigManager.getInstance().getDiskCoreThreads()));
