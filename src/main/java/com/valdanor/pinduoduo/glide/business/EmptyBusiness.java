@@ -140,8 +140,8 @@ public class EmptyBusiness implements ImageBusinessDelegate,BusinessProvider {
     }
 
     /**
-     * ImageBusiness.getSignature compares its cached value with this same string and queries again
-     * while they match.
+     * ImageBusiness.getSignature compares its cached value with the hash of this string and queries
+     * again while they match.
      */
     @Override
     public String getRawSignature() {

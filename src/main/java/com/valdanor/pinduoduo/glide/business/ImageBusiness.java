@@ -87,12 +87,12 @@ public class ImageBusiness {
     }
 
     /**
-     * The value is cached, but it is computed again while it is empty or equals "dummy", the raw
+     * The value is cached, but it is computed again while it is empty or is the hash of "dummy", the raw
      * value EmptyBusiness returns. This lets a provider that becomes available later still replace
      * it.
      */
     public static String getSignature() {
-        if (TextUtils.isEmpty(cachedSign) || SafeCollections.safeEquals("dummy", (Object) cachedSign)) {
+        if (TextUtils.isEmpty(cachedSign) || SafeCollections.safeEquals(ByteString.encodeUtf8("dummy").md5().hex(), (Object) cachedSign)) {
             String raw = getImpl().getDelegate().getRawSignature();
             cachedSign = ByteString.encodeUtf8(raw).md5().hex();
         }
