@@ -48,7 +48,7 @@ public class WebImageRelationCache implements a_2 {
      * @param record 图片加载记录
      */
     @Override
-    public String a(c glideUrl, ImageLoadRecord record) {
+    public synchronized String a(c glideUrl, ImageLoadRecord record) {
         // relations stays null until the init task started at line 152 finishes, so lookups return
         // null and writes are dropped until then.
         if (relations == null) { return null; }
@@ -94,7 +94,7 @@ public class WebImageRelationCache implements a_2 {
      * @param glideUrl 解析后的 url
      */
     @Override
-    public void a(String firstCacheKey, c glideUrl) {
+    public synchronized void a(String firstCacheKey, c glideUrl) {
         if (relations == null) { return; }
 
         // The variant records the request's own width and quality, so later requests with equal or
@@ -115,7 +115,11 @@ public class WebImageRelationCache implements a_2 {
         ThreadPool.getInstance().ioTask(ThreadBiz.Image, "WebImageRelationCache#storeImage", new NoLogRunnable() {
             @Override
             public void run() {
-                storage.putString(glideUrl.b, JSONFormatUtils.toJson(storedMap));
+                String json;
+                synchronized (WebImageRelationCache.this) {
+                    json = JSONFormatUtils.toJson(storedMap);
+                }
+                storage.putString(glideUrl.b, json);
             }
         });
     }
@@ -124,7 +128,7 @@ public class WebImageRelationCache implements a_2 {
      * 删除对应的映射关系，若 glideUrl.b 下已无映射，则删除整个 Map
      */
     @Override
-    public void b(String firstCacheKey, c glideUrl) {
+    public synchronized void b(String firstCacheKey, c glideUrl) {
         if (relations == null) { return; }
 
         Map<String, ImageVariant> relationMap = SafeCollections.get(relations, glideUrl.b);
