@@ -17,7 +17,11 @@ public class ConfigKey {
 
     static ConfigKey getInstance() {
         if (instance == null) {
-            instance = new ConfigKey();
+            synchronized (ConfigKey.class) {
+                if (instance == null) {
+                    instance = new ConfigKey();
+                }
+            }
         }
         return instance;
     }
