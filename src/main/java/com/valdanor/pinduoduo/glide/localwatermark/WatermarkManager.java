@@ -83,9 +83,9 @@ public class WatermarkManager {
             info.record = record;
             info.url = watermarkUrl;
 
-            watermarkUrl = watermarkUrl.replace("watermark/1/blogo/2/image/", "");
-            // The token is everything before the first '/' of the string once the marker is
-            // removed. For example, "watermark/1/blogo/2/image/XYZ/gravity/south/_client/palm"
+            watermarkUrl = watermarkUrl.substring(watermarkUrl.indexOf("watermark/1/blogo/2/image/") + "watermark/1/blogo/2/image/".length());
+            // The token is everything before the first '/' of the string once everything up to
+            // and including the marker is removed. For example, "watermark/1/blogo/2/image/XYZ/gravity/south/_client/palm"
             // becomes "XYZ/gravity/south/...", so endIndex is 3 and the token is "XYZ".
             int endIndex = watermarkUrl.indexOf("/");
             if (endIndex != -1) {
@@ -230,7 +230,7 @@ public class WatermarkManager {
         return decodeTask;
     }
 
-    public CdnClient getCdnClient() {
+    public synchronized CdnClient getCdnClient() {
         // Built on first use and then reused for every later fetch.
         if (cdnClient == null) {
             cdnClient = new CdnClient.Builder().setContext(NewBaseApplication.getContext()).setBusinessType("image")
@@ -325,8 +325,11 @@ public class WatermarkManager {
     private boolean writeBytesToFile(File file, byte[] data) {
         try {
             OutputStream output = new BufferedOutputStream(new FileOutputStream(file));
-            output.write(data, 0, data.length);
-            output.close();
+            try {
+                output.write(data, 0, data.length);
+            } finally {
+                output.close();
+            }
             return true;
         } catch (IOException e) {
             Logger2.warn("Image.WatermarkManager", "Failed to writeByteDataToFile e:" + e);
