@@ -643,10 +643,11 @@ public class ImageLoadMonitor implements GlideMonitor {
                 return;
             }
             params.setResult(error);
+            Map<String, Long> extraInfoMap = getExtraInfoMap();
             params.setScreenWidthPixels(screenWidth);
             Map<String, Long> longMap = params.getLongMap();
             // The extra info is merged last, so its keys override same-named keys from params.
-            longMap.putAll(getExtraInfoMap());
+            longMap.putAll(extraInfoMap);
             Map<String, String> strMap = params.getStrMap();
             ReportUtil.reportWithParams(ImageReportManager.getQuinaryReportId(), params.getTagsMap(), strMap, longMap);
             if (AppBuildConfig.debugMode) {
