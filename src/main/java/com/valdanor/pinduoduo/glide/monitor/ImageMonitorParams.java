@@ -42,6 +42,7 @@ public class ImageMonitorParams {
                 businessOptions.dCToLFailed >= 0 &&
                 businessOptions.stds >= 0 &&
                 businessOptions.loadData >= 0 &&
+                businessOptions.cdnCost >= 0 &&
                 businessOptions.fComponent >= 0 &&
                 businessOptions.wSource >= 0 &&
                 businessOptions.wResult >= 0 &&
