@@ -30,7 +30,7 @@ public class ImageBusiness {
 
     }
 
-    static ImageBusiness getInstance() {
+    static synchronized ImageBusiness getInstance() {
         if (instance == null) {
             instance = new ImageBusiness();
         }

@@ -13,7 +13,7 @@ public class ImageReportManager {
     private ImageReportManager() {
     }
 
-    static ImageReportManager getInstance() {
+    static synchronized ImageReportManager getInstance() {
         if (instance == null) {
             instance = new ImageReportManager();
         }
