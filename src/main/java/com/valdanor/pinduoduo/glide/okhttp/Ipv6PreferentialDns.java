@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -131,7 +132,7 @@ class Ipv6PreferentialDns implements IpTypeDns {
      */
     private Pair<DnsDetail, List<InetAddress>> lookupLocalDns(long loadId, String hostname, int ipStack) throws UnknownHostException {
         long start = Clock.now();
-        List<List<InetAddress>> results = new ArrayList<>();
+        List<List<InetAddress>> results = new CopyOnWriteArrayList<>();
         // Count of 1, released in the worker's finally block, so the wait ends on success and on
         // failure alike.
         CountDownLatch countDownLatch = new CountDownLatch(1);
