@@ -186,6 +186,17 @@ public class GlideJobsTest {
         assertTrue(showsBitmap(view));
     }
 
+    /** Job 4: an image shown twice has one memory-cache entry, not one per load. */
+    @Test
+    public void imageShownTwiceHasOneMemoryCacheEntry() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            ImageView view = sizedView();
+            GlideUtils.with(app).load(url("/pic/again.png")).into(view);
+            waitFor(() -> showsBitmap(view));
+        }
+        assertEquals(1, GlideUtils.getMemoryCacheInfoList(app, url("/pic/again.png")).size());
+    }
+
     /** Job 4: after a load the caches say yes; clearing empties them. */
     @Test
     public void cacheHelpersSeeAndClearTheLoadedImage() throws Exception {

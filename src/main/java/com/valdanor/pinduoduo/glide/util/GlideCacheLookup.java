@@ -16,6 +16,8 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Cache questions that Glide itself does not answer: which images GlideUtils has put into the
@@ -26,6 +28,7 @@ public final class GlideCacheLookup {
 
     private static final LruCache<String, List<MemoryCacheInfo>> byHostPath = new LruCache<>(100);
     private static final LruCache<String, MemoryCacheInfo> bySignature = new LruCache<>(50);
+    private static final Map<MemoryCacheInfo, String> infoIds = new WeakHashMap<>();
 
     private GlideCacheLookup() {
     }
@@ -62,6 +65,13 @@ public final class GlideCacheLookup {
             infos = new ArrayList<>();
             byHostPath.put(key, infos);
         }
+        String id = width + "x" + height + "|" + transformId + "|" + (model instanceof String ? model : null);
+        for (int i = infos.size() - 1; i >= 0; i--) {
+            if (id.equals(infoIds.get(infos.get(i)))) {
+                infos.remove(i);
+            }
+        }
+        infoIds.put(info, id);
         infos.add(0, info);
     }
 
