@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger2;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.aop_defensor.SafeIndexUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -64,14 +63,17 @@ public class ImageCompressUtil {
         if (format == Bitmap.CompressFormat.PNG) {
             postfix = "png";
         }
-        // The new name keeps the path up to its first '.', then adds the suffix and extension. For
+        // The new name keeps the path up to its last '.', then adds the suffix and extension. For
         // example, "/a/b.jpg" becomes "/a/b<uuid>_compress.jpg".
-        String newSource = SafeIndexUtils.safeSubstringRange(source, 0, SafeCollections.indexOf(source, L_BRACKETS)) +
+        String newSource = SafeIndexUtils.safeSubstringRange(source, 0, source.lastIndexOf(L_BRACKETS)) +
                 suffix + L_BRACKETS + postfix;
 
         Logger2.i(TAG, "new path: %s", newSource);
-        // A write error is only logged, and the new path is returned either way.
+        // A write error is logged and the source path is returned instead.
         writeBytesToFile(finalBAOS.toByteArray(), newSource);
+        if (!new File(newSource).exists()) {
+            return source;
+        }
         return newSource;
     }
 
@@ -118,12 +120,12 @@ public class ImageCompressUtil {
     }
 
     private static void writeBytesToFile(byte[] bytes, String filePath) {
-        try {
-            File file = new File(filePath);
-            FileOutputStream fos = new FileOutputStream(file);
+        File file = new File(filePath);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(bytes);
         } catch (Exception e) {
             Logger2.i(TAG, "write file error: %s ", e.toString());
+            file.delete();
         }
     }
 
