@@ -17,7 +17,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,9 +48,9 @@ public class ImageTypeTransformUtil {
         if (sourceFile == null) {
             return new Pair<>(false, "");
         }
-        try {
-            return transformStream(new FileInputStream(sourceFile), sourceFile.getAbsolutePath());
-        } catch (FileNotFoundException ex) {
+        try (FileInputStream fis = new FileInputStream(sourceFile)) {
+            return transformStream(fis, sourceFile.getAbsolutePath());
+        } catch (IOException ex) {
             Logger2.e("Image.TypeTransformUtil", "transformType occur e:" + ex +
                     ", sourceFile:" + sourceFile.getAbsolutePath());
             return new Pair<>(false, sourceFile.getAbsolutePath());
