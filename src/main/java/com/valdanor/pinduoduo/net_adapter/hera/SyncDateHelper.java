@@ -51,8 +51,8 @@ public class SyncDateHelper {
             if (!TextUtils.isEmpty(config)) {
                 List<String> list = JSONFormatUtils.fromJson2List(config, String.class);
                 if (list != null ) {
-                    hostBlacklist.clear();
-                    hostBlacklist.addAll(list);
+                    hostBlacklist.addAllAbsent(list);
+                    hostBlacklist.retainAll(list);
                 }
             }
         } catch (Throwable e) {
