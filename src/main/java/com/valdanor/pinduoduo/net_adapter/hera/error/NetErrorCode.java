@@ -213,7 +213,7 @@ public class NetErrorCode {
         } else if (ex instanceof TitanHasNotInitException) {
             code = TitanApiErrorCode.TITAN_API_TITAN_HAS_NOT_INIT.getValue();
         } else {
-            Logger2.e("NetErrorCode", "unrecongnized TitanApiException ex:%s" + ex.getMessage());
+            Logger2.e("NetErrorCode", "unrecongnized TitanApiException ex:%s", ex.getMessage());
             code = TitanApiErrorCode.TITAN_UNRECONGNIZED_EXCEPTION.getValue();
         }
         return -code;
