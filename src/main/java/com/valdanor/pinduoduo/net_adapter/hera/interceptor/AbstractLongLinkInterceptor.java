@@ -182,11 +182,11 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                 }
                 // On 802 the body text read above becomes the argument for rebuilding the request.
                 // An IOException here is logged and rethrown, not turned into a plain fallback.
-                if (response != null && response.code() == 802) {
+                if (response != null && response.code() == 802 && withUrl(request, redirectUrl) != null) {
                     try {
                         Logger.info("AbstractLongLinkInterceptor", "longlink redirect origin:%s to %s", request.url(), redirectUrl);
                         // 生成重定向请求
-                        request = request.newBuilder().url(redirectUrl).build();
+                        request = withUrl(request, redirectUrl);
                         if (callRequestDetail != null) {
                             callRequestDetail.degradedToShortLink = true;
                         }
@@ -456,6 +456,15 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
      */
     private static void applyDefaultEncoding(Response.Builder builder) {
         builder.body(Util.EMPTY_RESPONSE);
+    }
+
+    private static Request withUrl(Request request, String url) {
+        try {
+            return request.newBuilder().url(url).build();
+        } catch (IllegalArgumentException e) {
+            Logger.error("AbstractLongLinkInterceptor", "invalid redirect url:%s", url);
+            return null;
+        }
     }
 
     private static void markInterceptStart(RequestDetail requestDetail) {
@@ -746,7 +755,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
         CallResult awaitResult() throws IOException {
             try {
                 // On timeout the response code is the positive timeout value while errorCode is
-                // its negative. canRetry keeps whatever a callback set, which defaults to false.
+                // its negative. canRetry stays at its default of false.
                 if (!latch.await(12, TimeUnit.SECONDS)) {
                     if (done.compareAndSet(false, true)) {
                         markTitanCallback(requestDetail);
@@ -754,7 +763,8 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
 
                     Logger.error("AbstractLongLinkInterceptor", "WaitableAdapter await timeout, url:%s", request == null ? "null" : request.url());
                     int statusCode = TitanApiErrorCode.TITAN_API_TITAN_ANR_TIMEOUT.getValue();
-                    result.errorCode = statusCode * -1;
+                    CallResult timeoutResult = new CallResult();
+                    timeoutResult.errorCode = statusCode * -1;
 
                     Response.Builder builder = new Response.Builder()
                             .protocol(LONG_LINK_PROTOCOL)
@@ -767,7 +777,8 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                     setResultCode(requestDetail, statusCode);
 
                     applyDefaultEncoding(builder);
-                    result.response = builder.build();
+                    timeoutResult.response = builder.build();
+                    return timeoutResult;
                 }
             } catch (InterruptedException e) {
                 if (done.compareAndSet(false, true)) {
