@@ -448,7 +448,7 @@ public class DefaultPnetInterceptor implements Interceptor {
             bodyBufferSize = bodySize;
             bodyBuffer = new byte[(int) bodyBufferSize];
             if (bodyBufferSize > 0) {
-                bf.read(bodyBuffer);
+                bf.readFully(bodyBuffer);
             }
             MediaType mediaType = requestBody.contentType();
             if (mediaType != null) {
@@ -586,7 +586,7 @@ public class DefaultPnetInterceptor implements Interceptor {
 
         } else {
             HashMap<String, ArrayList<String>> backupIPs = new HashMap<>();
-            SafeCollections.put(backupIPs, hostHeader, adapterListener.getAllowedHosts(host));
+            SafeCollections.put(backupIPs, host, adapterListener.getAllowedHosts(host));
 
             requestBuilder.backupIPs(backupIPs);
             if (network != null) {
