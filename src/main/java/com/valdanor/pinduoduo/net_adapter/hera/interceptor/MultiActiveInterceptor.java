@@ -62,7 +62,7 @@ public class MultiActiveInterceptor implements Interceptor {
         if(request != null) {
             Options options = request.tag(Options.class);
             if (options != null && TextUtils.equals(options.get("extension_module_type"), ModuleType.WEB.toString())) {
-                if (requestDetail.netConfig.isWebMultiActive) {
+                if (requestDetail != null && requestDetail.netConfig.isWebMultiActive) {
                     if (TextUtils.equals(options.get("extension_web_multi_active_status"), QuickCall.WebMultiActiveStatus.WEB_MULTI_ACTIVE_TRUE.getStatus())) {
                         isWebMultiActive = true;
                         Logger2.info("MultiActiveInterceptor", "of web multi active enable. url:%s", request.url().toString());
@@ -134,7 +134,8 @@ public class MultiActiveInterceptor implements Interceptor {
                             fastWebTimingModel.redirectSource = result.redirectSource;
                             fastWebTimingModel.redirectHost = result.redirectHost;
                             Logger2.info("MultiActiveInterceptor", "of web redirect host:%s, startTime:%d, endTime:%d, ips:%s"
-                                    , fastWebTimingModel.redirectHost, fastWebTimingModel.redirectStartTime, fastWebTimingModel.redirectEndTime, requestDetail.multiActiveInfo.redirectIps.toString());
+                                    , fastWebTimingModel.redirectHost, fastWebTimingModel.redirectStartTime, fastWebTimingModel.redirectEndTime,
+                                    (requestDetail != null && requestDetail.multiActiveInfo != null) ? requestDetail.multiActiveInfo.redirectIps.toString() : "");
                         }
                     } else {
                         builder.url(result.redirectUrl);
