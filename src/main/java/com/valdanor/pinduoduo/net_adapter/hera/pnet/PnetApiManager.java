@@ -224,7 +224,7 @@ public class PnetApiManager {
     /**
      * 记录失败
      */
-    public void recordFailure(HttpUrl httpUrl) {
+    public synchronized void recordFailure(HttpUrl httpUrl) {
 
         if (httpUrl == null) {
             return;
@@ -268,9 +268,12 @@ public class PnetApiManager {
      */
     public void recordTimeout(long timeoutMs) {
         if (timeoutMs > timeoutLimitMs) {
-            timeoutCount++;
-            Logger2.i(TAG, "recordTimeout:hasTimeoutCount:%d ,cost:%d", timeoutCount, timeoutMs);
-            if (timeoutCount > costTooLongLimitCount) {
+            int count;
+            synchronized (PnetApiManager.class) {
+                count = ++timeoutCount;
+            }
+            Logger2.i(TAG, "recordTimeout:hasTimeoutCount:%d ,cost:%d", count, timeoutMs);
+            if (count > costTooLongLimitCount) {
                 //超时次数太多，主动降级
                 forceDowngrade = true;
                 try {
