@@ -2575,7 +2575,7 @@ public class RequestTimeCostMonitor {
                     ipType = mapLegacyNetCode(okhttpItemModel.ipType);
 
                     long wholeTransferCost = 0L;
-                    if (finalChannelModel.detail.startTime > 0 && finalChannelModel.detail.responseTime > 0) {
+                    if (finalChannelModel.detail.startTime > 0 && finalChannelModel.detail.endTime > 0) {
                         wholeTransferCost = finalChannelModel.detail.endTime - finalChannelModel.detail.startTime;
                     }
                     // What is left of the whole transfer after DNS, TCP, SSL and server time. For
@@ -3690,11 +3690,11 @@ public class RequestTimeCostMonitor {
                 SafeCollections.put(extras, "f_cachestate_gslb", TextUtils.isEmpty(model.llLinkCacheStateGslb) ? "-" : model.llLinkCacheStateGslb);
                 // The same "-" fallback as f_cachestate_gslb applies when the multi-set flag is
                 // empty.
-                SafeCollections.put(extras, "f_ismultiset", (String) SafeCollections.put(extras, "f_ismultiset", TextUtils.isEmpty(model.llIsMultiSet) ? "-" : model.llIsMultiSet));
+                SafeCollections.put(extras, "f_ismultiset", TextUtils.isEmpty(model.llIsMultiSet) ? "-" : model.llIsMultiSet);
 
                 SafeCollections.put(longFields, "v_totalcost", Long.valueOf(model.llTotalCost));
                 SafeCollections.put(longFields, "v_svrcost", Long.valueOf(model.llSvrCost));
-                SafeCollections.put(longFields, "v_networkcost", Long.valueOf(model.llTransfer));
+                SafeCollections.put(longFields, "v_networkcost", Long.valueOf(model.llNetTransfer));
 
                 CustomReportParams report = new CustomReportParams.Builder()
                         .setId(RequestMonitorHolder.getHelper().getMonitorReportGroupIds().hostScheduleGroupId)
