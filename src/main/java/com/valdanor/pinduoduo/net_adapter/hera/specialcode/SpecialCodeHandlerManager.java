@@ -20,7 +20,7 @@ public class SpecialCodeHandlerManager {
         SafeCollections.put(handlers, "200#54001", new VerifyAuthTokenSpecialCodeHandler());
         LoginSpecialCode40001Handler loginSpecialCode40001Handler = new LoginSpecialCode40001Handler();
         SafeCollections.put(handlers, "403#40001", loginSpecialCode40001Handler);//http return code 403, error code 40001
-        SafeCollections.put(handlers, "409#40001", loginSpecialCode40001Handler);//http return code 409, error code 40001
+        SafeCollections.put(handlers, "429#40001", loginSpecialCode40001Handler);//http return code 429, error code 40001
         SafeCollections.put(handlers, "424#40001", loginSpecialCode40001Handler);//http return code 424, error code 40001
     }
 
