@@ -19,7 +19,7 @@ public final class AggregatedConfigManager {
      * Created on first getInstance; creation reads the current config and registers the change
      * listener.
      */
-    private static AggregatedConfigManager instance;
+    private static volatile AggregatedConfigManager instance;
     private static final Object lock = new Object();
     private volatile JSONObject config = null;
 
