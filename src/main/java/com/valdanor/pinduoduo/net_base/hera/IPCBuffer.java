@@ -174,8 +174,9 @@ public class IPCBuffer implements Parcelable {
      */
     private ParcelFileDescriptor writeToSharedMemory(byte[] bytes, String name, int length) {
         ParcelFileDescriptor parcelFileDescriptor;
+        MemoryFile memoryFile = null;
         try {
-            MemoryFile memoryFile = new MemoryFile(name, length);
+            memoryFile = new MemoryFile(name, length);
             // 反射获FileDescriptor，返回新副本的 ParcelFileDescriptor
             Method readMethod = MemoryFile.class
                     .getDeclaredMethod("getFileDescriptor");
@@ -198,6 +199,10 @@ public class IPCBuffer implements Parcelable {
             failureCount.incrementAndGet();
             parcelFileDescriptor = null;
             reportEvent("write_fail", threshold, name, msg);
+        } finally {
+            if (memoryFile != null) {
+                memoryFile.close();
+            }
         }
         return parcelFileDescriptor;
     }
@@ -246,7 +251,7 @@ public class IPCBuffer implements Parcelable {
                     .setModule(30097)
                     .setErrorCode(101)
                     .setErrorMsg(msg).build());
-            return bytes;
+            return null;
         } finally {
             // 关闭流的同时关闭 parcelFileDescriptor
             try {
