@@ -26,7 +26,7 @@ public class LazyAbFlag {
 
     private volatile boolean value;
 
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
 
     /**
      * true: 通过 getBoolean 读取并注册 ExpListener；false: 通过 isFlowControl 读取
