@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ClientInfoManager {
 
-    private static ClientInfoManager instance;
+    private static volatile ClientInfoManager instance;
     private Map<String, String> infoMap;
     private ConcurrentHashMap<String, String> infoCache;
     private CopyOnWriteArrayList<ClientInfoListener> listeners;
