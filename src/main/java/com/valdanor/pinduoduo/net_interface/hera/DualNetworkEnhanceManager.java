@@ -222,6 +222,7 @@ public class DualNetworkEnhanceManager {
         if (!dualNetworkEnabled) {
             return;
         }
+        synchronized (trafficLock) {
         if (trafficStore != null) {
             long lastSaveTs = trafficStore.getLong("last_save_ts", 0);
             if (System.currentTimeMillis() - lastSaveTs >= trafficTimeDuration) {
@@ -253,6 +254,7 @@ public class DualNetworkEnhanceManager {
                 com.valdanor.core.log.Logger.i("DualNetworkEnhanceManager", "forceDowngrade ,traffic exceed!:" + traffic);
 
             }
+        }
         }
     }
 
