@@ -10,7 +10,7 @@ import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
 public class NetworkHandlerProvider {
 
-    private static PddHandler handler;
+    private static volatile PddHandler handler;
 
     /**
      * Built lazily once on the looper of the QuickCall sub-business thread. Later calls return the
