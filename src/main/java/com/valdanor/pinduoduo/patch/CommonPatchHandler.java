@@ -225,6 +225,7 @@ public abstract class CommonPatchHandler {
                     @Override
                     public void onFailure(IOException e) {
                         Logger.e(TAG, "[downloadPatchDirect] download failed: %s", e);
+                        tmpFile.delete();
                         onDownloadFailed(patchMetaInfo, e.getClass().getSimpleName());
                         HashMap<String, String> failInfo = new HashMap<>();
                         SafeCollections.put(failInfo, "downloadType", "QuickCallPatch");
