@@ -85,7 +85,7 @@ public class PermissionSettingsHelper {
         });
     }
 
-    private void loadConfig() {
+    private synchronized void loadConfig() {
         Logger2.i(TAG, "initConfig");
         configJson = ConfigServiceProxy.getInstance().getConfiguration("base.permission_settings_config_5030", "");
         // configs must be cleared first, because parseConfigs returns early when configs is
@@ -166,6 +166,7 @@ public class PermissionSettingsHelper {
      * entry does. It returns null when neither exists.
      */
     private PermissionSettingsConfig findUsableConfig() {
+        List<PermissionSettingsConfig> configs = parseConfigs();
         if (configs == null || configs.isEmpty()) {
             return null;
         }
@@ -185,7 +186,7 @@ public class PermissionSettingsHelper {
         return null;
     }
 
-    private List<PermissionSettingsConfig> parseConfigs() {
+    private synchronized List<PermissionSettingsConfig> parseConfigs() {
         Application app = PddActivityThread.getApplication();
         // This is the cache hit path. Only loadConfig clears configs to force a reparse.
         if (configs != null) {
