@@ -37,6 +37,7 @@ public class ReadStoragePerAdapter {
     static void requestReadStoragePermissionFrom(String pageId, String ironVoc1, String ironVoc2, PermissionManager.CallBack callBack, PermissionManager.ResultCallBack resultCallBack, boolean force, @ReadStoragePerType String permission) {
         if (Build.VERSION.SDK_INT < 23) {
             invokeCallBack(callBack, true);
+            return;
         }
 
         if (AppBuildConfig.compileSdk >= 33) {
@@ -64,7 +65,10 @@ public class ReadStoragePerAdapter {
     }
 
     static void requestWriteStoragePermission(PermissionManager.CallBack callBack) {
-        if (Build.VERSION.SDK_INT < 23) invokeCallBack(callBack, true);
+        if (Build.VERSION.SDK_INT < 23) {
+            invokeCallBack(callBack, true);
+            return;
+        }
 
         if (AppBuildConfig.compileSdk >= 33)
             requestMediaPermissions(callBack);
