@@ -224,7 +224,7 @@ public class PermissionCheckHelper {
             }
         } else { //低于6.0版本处理方式
             // Below API 23, only CAMERA and RECORD_AUDIO are probed by real use. Storage and any
-            // other permission return false at once, so later entries in the array are never
+            // other permission are skipped, so later entries in the array are still
             // checked.
             for (String permission : permissions) {
                 switch (permission) {
@@ -242,11 +242,11 @@ public class PermissionCheckHelper {
                     }
                     case Manifest.permission.READ_EXTERNAL_STORAGE:
                     case Manifest.permission.WRITE_EXTERNAL_STORAGE: {
-                        return false;
+                        break;
                     }
                     default: {
                         Logger.info("PermissionCheckHelper", "permissions all granted, do not need to request");
-                        return false;
+                        break;
                     }
                 }
             }
@@ -274,8 +274,8 @@ public class PermissionCheckHelper {
                 }
             }
         } else { //低于6.0版本处理方式
-            // Same pre-23 rule as the Activity overload: the first entry that is neither camera
-            // nor audio ends the check with false.
+            // Same pre-23 rule as the Activity overload: entries that are neither camera
+            // nor audio are skipped.
             for (String permission : permissions) {
                 switch (permission) {
                     case Manifest.permission.CAMERA: {
@@ -292,11 +292,11 @@ public class PermissionCheckHelper {
                     }
                     case Manifest.permission.READ_EXTERNAL_STORAGE:
                     case Manifest.permission.WRITE_EXTERNAL_STORAGE: {
-                        return false;
+                        break;
                     }
                     default: {
                         Logger.info("PermissionCheckHelper", "permissions all granted, do not need to request");
-                        return false;
+                        break;
                     }
                 }
             }
