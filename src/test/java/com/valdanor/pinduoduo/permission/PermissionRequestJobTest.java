@@ -42,7 +42,11 @@ public class PermissionRequestJobTest {
     };
 
     private PermissionRequestActivityV2 startHost() {
-        PermissionManager.requestPermissions(callBack, 5, false, Manifest.permission.CAMERA);
+        return startHost(5, false);
+    }
+
+    private PermissionRequestActivityV2 startHost(int requestCode, boolean showDialog) {
+        PermissionManager.requestPermissions(callBack, requestCode, showDialog, Manifest.permission.CAMERA);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PermissionRequestActivityV2.class.getName(), started.getComponent().getClassName());
         ActivityController<PermissionRequestActivityV2> host =
@@ -72,6 +76,17 @@ public class PermissionRequestJobTest {
         int code = shadowOf(host).getLastRequestedPermission().requestCode;
         host.onRequestPermissionsResult(code, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("[denied]", results.toString());
+    }
+
+    @Test
+    public void interruptedRequestReachesTheCallerAsDenied() {
+        // The system hands back empty arrays when the request was interrupted.
+        PermissionRequestActivityV2 host = startHost(3, true);
+        int code = shadowOf(host).getLastRequestedPermission().requestCode;
+        host.onRequestPermissionsResult(code, new String[0], new int[0]);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("[denied]", results.toString());

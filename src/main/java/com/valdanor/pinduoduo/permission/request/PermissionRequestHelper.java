@@ -197,7 +197,7 @@ public class PermissionRequestHelper {
             }
         }
         String perName = getPermissionName(requestCode);
-        boolean needDisplay = SafeCollections.listSize(rejectPermissions) != 0;
+        boolean needDisplay = SafeCollections.listSize(rejectPermissions) != 0 || permissions.length == 0;
         // An empty result also takes the denial path.
         if (needDisplay || permissions.length == 0) {
             // 权限被拒/禁止
