@@ -207,7 +207,7 @@ public class ScenePermissionChecker {
                 if (!ScenePermissionConfig.getInstance().isManagedPermission(perm) && allManaged) {
                     allManaged = false;
                 }
-                if (allManaged && anyManaged) {
+                if (ScenePermissionConfig.getInstance().isManagedPermission(perm) && anyManaged) {
                     anyManaged = false;
                 }
             } else {
