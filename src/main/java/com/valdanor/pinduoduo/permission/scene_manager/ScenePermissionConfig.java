@@ -516,7 +516,10 @@ public class ScenePermissionConfig {
                     }
                 }
             }else {
-                str.add(version.permission);
+                if (AppBuildConfig.compileSdk >= version.minSdk && Build.VERSION.SDK_INT >= version.minSdk
+                        && (AppBuildConfig.compileSdk <= version.maxSdk || Build.VERSION.SDK_INT <= version.maxSdk)) {
+                    str.add(version.permission);
+                }
             }
         }
         return str;
