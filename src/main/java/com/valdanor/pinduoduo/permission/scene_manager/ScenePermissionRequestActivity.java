@@ -68,6 +68,7 @@ public class ScenePermissionRequestActivity extends Activity {
             } catch (Exception exception) {
                 Logger.logException("Pdd.ScenePermissionRequestActivity", exception);
                 // Any failure ends the screen at once rather than leaving it waiting for a result.
+                requestIntent = null;
                 finish();
                 if (requestCode > 0) {
                     ScenePermissionRequester.onRequestPermissionException(requestCode);
