@@ -231,6 +231,7 @@ public class ScenePermissionRequester {
             }
         } catch (Exception e) {
             Logger2.info("Pdd.ScenePermissionRequester", "requestPermission.PermissionRequestBuilder@%s start activity exception", SafeCollections.hashCode(permissionRequestBuilder));
+            pendingBuilders.remove(requestId);
             Logger2.infoException("Pdd.ScenePermissionRequester", e);
             ScenePermissionRequester.notifyCallback(permissionRequestBuilder, false);
         }
