@@ -395,6 +395,14 @@ public class PMMReport implements ReportDispatcher {
         }
     }
 
+    private boolean isBizTimestampExpired(PmmProto.Data proto, long expiredTimestamp) {
+        try {
+            return proto.getLongValues("biz_svr_timestamp").getValue(0) <= expiredTimestamp;
+        } catch (IndexOutOfBoundsException e) {
+            return false;
+        }
+    }
+
     private Pair<Boolean, Integer> sample(int sampleSn, String sampleKey, int sampleBase) {
         return PMMSamplingManager.getInstance().isPMMInSampling(String.valueOf(sampleSn), sampleKey, sampleBase);
     }
@@ -431,7 +439,7 @@ public class PMMReport implements ReportDispatcher {
                     PmmReportConfig.DropConfig dropConfig = PmmReportConfig.getInstance().getDropConfig(proto.getGroup(), proto.getId());
                     // data up to the expired timestamp is dropped, newer data only within the version range
                     boolean refuseData = dropConfig != null &&
-                            (proto.getLongValues("biz_svr_timestamp").getValue(0) <= dropConfig.dropExpiredTimestamp ||
+                            (isBizTimestampExpired(proto, dropConfig.dropExpiredTimestamp) ||
                                     (supportedAppVersion >= dropConfig.dropBeginVersion &&
                                             supportedAppVersion <= dropConfig.dropEndVersion));
 
