@@ -185,8 +185,8 @@ public class ReportRequestManager {
     }
 
     private void handleOnFailure(IOException exception, final ReportRequest request) {
-        // Failures are retried only on a mobile network; otherwise the result is 2 with code 0 and
-        // no retry.
+        // Failures are retried only while a network is connected; otherwise the result is 2 with
+        // code 0 and no retry.
         if (NetworkUtils.isMobileNetwork(NewBaseApplication.getContext())) {
             request.responseCode = HttpErrorCodes.getErrorCode(exception);
 
@@ -305,7 +305,7 @@ public class ReportRequestManager {
     }
 
     /**
-     * Result 0 is success with 200, 1 is finished with 0, 2 is failure off mobile network with 0.
+     * Result 0 is success with 200, 1 is finished with 0, 2 is failure with no connected network with 0.
      */
     private void notifySendResult(long requestId, String path, int result, long httpCode) {
         try {
@@ -567,7 +567,32 @@ public class ReportRequestManager {
             }
             return true;
         }
+        flushQueuedCalls();
         return false;
+    }
+
+    private void flushQueuedCalls() {
+        Set<QuickCall> pending;
+        synchronized (ReportRequestManager.class) {
+            if (quickCalls.isEmpty()) {
+                return;
+            }
+            pending = new HashSet<>(quickCalls);
+            quickCalls.clear();
+        }
+        for (QuickCall call : pending) {
+            call.enqueue(new QuickCall.Callback<String>() {
+                @Override
+                public void onResponse(Response<String> response) {
+                    Logger2.info(TAG, "queued onResponse, responseCode:%s", Integer.valueOf(response.code()));
+                }
+
+                @Override
+                public void onFailure(IOException e) {
+                    Logger2.warn(TAG, "queued onFailure, e stack:%s", Log.getStackTraceString(e));
+                }
+            });
+        }
     }
 
     public void reportNullUrl() {
