@@ -8,6 +8,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.oaid.interfaces.IRomOsUtil;
 
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 /**
  * Detects the ROM from vendor system properties, falling back to Build.DISPLAY and
@@ -131,7 +132,7 @@ public class RomOsUtilsImpl implements IRomOsUtil {
                                 } else {
                                     // Example: manufacturer "Abc" gives romName "ABC", so rom must
                                     // be uppercase to match.
-                                    final String manufacturer = Build.MANUFACTURER.toUpperCase();
+                                    final String manufacturer = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
                                     romName = manufacturer;
                                 }
                                 romVersion = Build.DISPLAY;

@@ -10,6 +10,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.util.EmptyCheck;
 
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -83,7 +84,7 @@ public class DeviceTagUtil {
      * "XIAOMI", which is "5" with the built-in default.
      */
     public static String getDeviceTag() {
-        String deviceName = Build.BRAND.toUpperCase();
+        String deviceName = Build.BRAND.toUpperCase(Locale.ROOT);
         if (TextUtils.isEmpty(deviceName)) {
             return "-1";
         }
