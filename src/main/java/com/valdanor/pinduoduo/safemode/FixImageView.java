@@ -53,11 +53,12 @@ public class FixImageView extends ImageView {
         // The ring sits inside radius by one stroke width, e.g. 200 - 24 = 176.
         int r = radius - strokeWidth;
 
-        // The arc bounds are computed only on the first ring draw.
+        // The paint and arc rect are created on the first ring draw; the bounds are updated on every draw.
         if (paint == null) {
             paint = new Paint();
-            progressRect = new RectF(width - r, width - r, width + r, width + r);
+            progressRect = new RectF();
         }
+        progressRect.set(width - r, width - r, width + r, width + r);
 
         paint.setColor(backgroundColor);
         paint.setStyle(Paint.Style.STROKE);
