@@ -396,6 +396,9 @@ public class SafeModeActivity extends Activity implements View.OnClickListener {
                     toast.show();
                 }
             } else {
+                if (enterMode == 3 && upgradeFile == null) {
+                    return;
+                }
                 // Disabled first so repeated taps cannot report or exit twice.
                 target.setEnabled(false);
                 reportExitEvent(102, "exit safe mode");

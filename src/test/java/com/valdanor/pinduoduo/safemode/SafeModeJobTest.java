@@ -1,6 +1,7 @@
 package com.valdanor.pinduoduo.safemode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +93,17 @@ public class SafeModeJobTest {
         assertEquals("100", enter.get("error_code").getAsString());
         assertEquals("2", enter.get("enter_mode").getAsString());
         assertEquals("103", reported("cancel safe mode").get("error_code").getAsString());
+    }
+
+    @Test
+    public void finishTappedBeforeTheUpgradeIsKeptStaysUsable() {
+        // Mode 3: the download shows the finish button before the package's checksum is checked.
+        SafeModeActivity activity = start(3);
+        ((FixImageView) activity.findViewById(R.id.iv_fix)).setFixMode(2);
+        activity.findViewById(R.id.btn_fix).performClick();
+
+        assertTrue(activity.findViewById(R.id.btn_fix).isEnabled());
+        assertFalse(activity.isFinishing());
     }
 
     /** The tags of the safe-mode event with this desc that the stand-in received, or null. */
