@@ -112,7 +112,7 @@ public class BlackVersionConfig {
         return false;
     }
 
-    static void loadBlackConfigOnce() {
+    static synchronized void loadBlackConfigOnce() {
         if (blackConfigLoaded) {
             return;
         }
