@@ -470,6 +470,7 @@ public class PddSoLoader {
         List<String> blackVersions = null;
         for (File dir : fileNames) {
             if (dir.isDirectory() && dir.getName().startsWith(libPrefix)) {
+                int mark = libFullPathBuilder.length();
                 boolean ready = checkSoDirReady(fileDir, dir.getName(), libName, checkMd5, libFullPathBuilder);
                 if (ready) {
                     if (blackVersions == null) {
@@ -478,6 +479,7 @@ public class PddSoLoader {
                     if (!BlackVersionConfig.isBlackVersionByDir(fileDir + "/" + dir.getName(), libName, blackVersions, "isDynamicSOFileReady false")) {
                         return true;
                     }
+                    libFullPathBuilder.setLength(mark);
                 } else {
                     // A prefix-matching directory without its .so file ends the search with false;
                     // later directories are not examined.
@@ -1057,13 +1059,13 @@ public class PddSoLoader {
 
     private static void initSoInfo(final String libName) {
         // soInfoMode is volatile and is read once into a local. -1 means not yet parsed. After the
-        // first successful parse the mode stays fixed, and no later call parses again.
+        // first successful parse the mode stays fixed, and no later call parses the mode again.
         int localVar = soInfoMode;
 
         if (localVar == -1) {
             localVar = parseSoInfoMode();
             if (localVar == 1) {
-                // In mode 1 only the library named in this first call is parsed; in mode 2 the
+                // In mode 1 each library is parsed by name when first requested; in mode 2 the
                 // whole map is initialised.
                 SoBuildInfoMap.parseSoBuildInfoByName(libName);
             } else if (localVar == 2) {
@@ -1071,6 +1073,8 @@ public class PddSoLoader {
             }
 
             soInfoMode = localVar;
+        } else if (localVar == 1 && !TextUtils.isEmpty(libName) && !libToVersion.containsKey(libName)) {
+            SoBuildInfoMap.parseSoBuildInfoByName(libName);
         }
 
     }
