@@ -54,7 +54,9 @@ public class ReportManager {
     }
 
     public void addListener(PddSoLoader.SoLoadObserver listener) {
-        listeners.add(listener);
+        synchronized (LOCK) {
+            listeners.add(listener);
+        }
     }
 
     public void reportProcessStart(String soName, String blockVersion) {
@@ -121,9 +123,11 @@ public class ReportManager {
      * observers receive events in the order they were raised.
      */
     public void dispatch(ReportEvent reportEvent) {
-        if (listeners.isEmpty()) {
-            pendingReports.add(reportEvent);
-            return;
+        synchronized (LOCK) {
+            if (listeners.isEmpty()) {
+                pendingReports.add(reportEvent);
+                return;
+            }
         }
         if (!pendingReports.isEmpty()) {
             synchronized (LOCK) {
@@ -161,10 +165,12 @@ public class ReportManager {
                 .setDynamic(isDynamic);
 
 
-        if (listeners.isEmpty()) {
-            Logger2.info("Pdd.SoReportMgr", "IOnLoadCallBack not ready. save soName: %s, isDynamic: %s, resultType: %s", soName, isDynamic, resultType);
-            pendingDynamicReports.add(reportEvent);
-            return;
+        synchronized (LOCK) {
+            if (listeners.isEmpty()) {
+                Logger2.info("Pdd.SoReportMgr", "IOnLoadCallBack not ready. save soName: %s, isDynamic: %s, resultType: %s", soName, isDynamic, resultType);
+                pendingDynamicReports.add(reportEvent);
+                return;
+            }
         }
 
         // The backlog is flushed before the new event, so delivery order matches creation order.
