@@ -296,6 +296,24 @@ public class SoUtil {
     }
 
     /**
+     * True when the parent directory lists an entry with this name, even if it is a link whose
+     * target is gone.
+     */
+    private static boolean hasDirEntry(File file) {
+        File parent = file.getAbsoluteFile().getParentFile();
+        String[] names = parent == null ? null : parent.list();
+        if (names == null) {
+            return false;
+        }
+        for (String n : names) {
+            if (n.equals(file.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * srcPath is the link and dstPath its target; the target must already exist or
      * IllegalArgumentException is thrown.
      */
@@ -309,7 +327,7 @@ public class SoUtil {
         if (TextUtils.isEmpty(srcPath) || TextUtils.isEmpty(dstPath) || !dstExists) {
             throw new IllegalArgumentException(logs);
         }
-        if (srcFile.exists()) {
+        if (srcFile.exists() || hasDirEntry(srcFile)) {
             String linkCanonicalPath = srcFile.getCanonicalFile().getAbsolutePath();
             String targetCanonicalPath = dstFile.getCanonicalFile().getAbsolutePath();
             boolean equals = TextUtils.equals(linkCanonicalPath, targetCanonicalPath);
@@ -323,6 +341,10 @@ public class SoUtil {
             Logger2.i("Pdd.PddSoUtil", "createSymbolicLink: link: " + srcPath + " is dirty, delete it now");
             // A link or file pointing elsewhere is removed before the new link is made.
             PddSoLoader.deleteRecursively(srcFile);
+            if (!srcExists) {
+                // deleteRecursively skips a link whose target is gone, as exists() is false for it.
+                srcFile.delete();
+            }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Files.createSymbolicLink takes (link, target), while Os.symlink and the Libcore call
