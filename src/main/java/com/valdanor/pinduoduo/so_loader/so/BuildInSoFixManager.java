@@ -125,10 +125,9 @@ public class BuildInSoFixManager {
         }
 
         // 每个So只处理一次。
-        if (handlingLibs.contains(libName)) {
+        if (!handlingLibs.add(libName)) {
             return null;
         }
-        handlingLibs.add(libName);
 
         final boolean isColdStartSo = coldStartSoNames.contains(libName);
         final boolean isMainThread = ThreadPool.isMainThread();
