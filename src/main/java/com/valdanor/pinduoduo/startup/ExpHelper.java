@@ -98,6 +98,9 @@ public class ExpHelper {
             return exp;
         } else {
             synchronized (pendingExps) {
+                if (apolloReady) {
+                    return getExpValue(key, defaultVal);
+                }
                 SafeCollections.put(pendingExps, key, new ExpModel(key, defaultVal));
             }
             return getExpMmkv().getString(key, defaultVal);
