@@ -70,8 +70,15 @@ public class StartupAbHelper {
             if (!ready) {
                 boolean cachedValue = mmkv.getBoolean(ab, defaultFlag);
 
+                boolean readyNow;
                 synchronized (pendingAbModels) {
-                    pendingAbModels.put(ab, new AbModel(ab, defaultFlag));
+                    readyNow = ready;
+                    if (!readyNow) {
+                        pendingAbModels.put(ab, new AbModel(ab, defaultFlag));
+                    }
+                }
+                if (readyNow) {
+                    return getAbWithMmkv(ab, defaultFlag, update);
                 }
                 // log whether the cached value matches the live A/B value
                 if (ProviderHolder.getProvider().isEnabled()) {
