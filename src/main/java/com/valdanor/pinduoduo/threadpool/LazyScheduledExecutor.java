@@ -107,7 +107,7 @@ class LazyScheduledExecutor implements PddScheduledExecutor {
      * tasks still run and periodic tasks are cancelled.
      */
     @Override
-    public void shutdown() {
+    public synchronized void shutdown() {
         ScheduledThreadPoolExecutor pool = this.pool;
         if (pool != null) {
             pool.shutdown();
