@@ -155,7 +155,12 @@ class LazyThreadPoolExecutor implements PddExecutor, SmartExecutor {
         if (pool != null) {
             BlockingQueue<Runnable> queue = pool.getQueue();
             if (queue != null) {
-                queue.clear();
+                Runnable r;
+                while ((r = queue.poll()) != null) {
+                    if (r instanceof Future) {
+                        ((Future<?>) r).cancel(false);
+                    }
+                }
             }
         }
     }

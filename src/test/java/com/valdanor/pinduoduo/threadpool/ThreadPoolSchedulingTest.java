@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -75,5 +78,32 @@ public class ThreadPoolSchedulingTest {
 
         assertNotNull(HandlerBuilder.shareHandler(ThreadBiz.BS).getLooper());
         assertNotEquals(Looper.getMainLooper(), HandlerBuilder.shareHandler(ThreadBiz.BS).getLooper());
+    }
+
+    @Test
+    public void cancelledWaitingTaskEndsItsFuture() throws Exception {
+        SmartExecutor executor = ThreadPool.getInstance().getSmartExecutor(SubThreadBiz.Goods);
+        final CountDownLatch running = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        executor.execute("test#busy", () -> {
+            running.countDown();
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        assertTrue(running.await(5, TimeUnit.SECONDS));
+        Probe waiting = new Probe();
+        Future<?> future = executor.submit("test#waiting", waiting);
+
+        executor.cancelWaitingTasks();
+        release.countDown();
+
+        try {
+            future.get(5, TimeUnit.SECONDS);
+            fail("the cancelled task's future still waits");
+        } catch (CancellationException expected) {
+        }
+        assertNull(waiting.thread.get());
     }
 }
