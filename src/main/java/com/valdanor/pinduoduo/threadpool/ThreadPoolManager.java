@@ -519,7 +519,7 @@ class ThreadPoolManager implements ThreadPoolManager2 {
 
     /**
      * With quit false the thread is only dropped from the map and keeps running, so the caller
-     * then owns it. Scenario names recorded for subBiz stay in subBizThreadNames.
+     * then owns it. Scenario names recorded for subBiz are cleared from subBizThreadNames.
      */
     @Deprecated
     @Override
@@ -529,6 +529,7 @@ class ThreadPoolManager implements ThreadPoolManager2 {
             if (handlerThread != null && quit) {
                 handlerThread.quit();
             }
+            subBizThreadNames.remove(subBiz);
         }
     }
 

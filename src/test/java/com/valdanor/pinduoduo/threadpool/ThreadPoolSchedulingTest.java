@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -105,5 +106,18 @@ public class ThreadPoolSchedulingTest {
         } catch (CancellationException expected) {
         }
         assertNull(waiting.thread.get());
+    }
+
+    @Test
+    public void subBizThreadQuitsWithItsLastScenarioAfterAFlagDestroy() throws Exception {
+        ThreadPool pool = ThreadPool.getInstance();
+        pool.getSubBizHandlerThread(SubThreadBiz.Test, "first");
+        pool.destroySubBizHandlerThread(SubThreadBiz.Test, true);
+
+        HandlerThread thread = pool.getSubBizHandlerThread(SubThreadBiz.Test, "second");
+        pool.destroySubBizHandlerThread(SubThreadBiz.Test, "second");
+
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 }
