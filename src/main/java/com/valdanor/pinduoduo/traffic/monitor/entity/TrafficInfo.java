@@ -113,7 +113,7 @@ public class TrafficInfo implements Serializable{
                 .append("networkType = ").append(netWorkType).append("\n ")
                 .append("isForeground = ").append(isForeGround).append("\n ")
                 .append("timeStamp=").append(timeStamp).append("\n ")
-                .append("event=").append(event.eventInfo).append("\n ")
+                .append("event=").append(event == null ? null : event.eventInfo).append("\n ")
                 .append("collectInterval = ").append(collectInterval).append("\n")
                 .append("}");
 
