@@ -124,11 +124,12 @@ public class GlideCenterImageSpan extends ReplacementSpan implements LifecycleOb
     }
 
     /**
-     * The previous bitmap is recycled before it is replaced. draw() skips any recycled bitmap.
+     * The previous bitmap is recycled before it is replaced, unless it is the same bitmap. draw()
+     * skips any recycled bitmap.
      */
     private void createDrawable(Bitmap resource, View view) {
         BitmapDrawable bitmapDrawable = this.normalDrawable;
-        if (bitmapDrawable != null && bitmapDrawable.getBitmap() != null) {
+        if (bitmapDrawable != null && bitmapDrawable.getBitmap() != null && bitmapDrawable.getBitmap() != resource) {
             this.normalDrawable.getBitmap().recycle();
         }
         this.normalDrawable = new BitmapDrawable(view.getResources(), resource);
