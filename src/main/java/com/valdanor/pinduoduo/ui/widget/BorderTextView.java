@@ -172,7 +172,7 @@ public class BorderTextView extends AppCompatTextView {
         // Runs after every layout, so the background picks up the current size. With
         // radiusHalfHeight the radius comes from the laid-out height.
         if (isRadiusHalfHeight()) {
-            setCornerRadius(getHeight() / 2);
+            setCornerRadiusPx(getHeight() / 2);
         } else {
             refreshBackground();
         }
@@ -380,7 +380,9 @@ public class BorderTextView extends AppCompatTextView {
         // Before switching to the unclickable text color, the current text colors are kept in
         // clickableTextColorState so the next branch can restore them.
         if (unclickTextColor != UNSET_COLOR && !isClickable()) {
-            clickableTextColorState = getTextColors();
+            if (getTextColors().getDefaultColor() != unclickTextColor) {
+                clickableTextColorState = getTextColors();
+            }
             setTextColor(unclickTextColor);
         } else if (clickableTextColorState != null) {
             setTextColor(clickableTextColorState);
