@@ -166,7 +166,7 @@ public class BorderView extends View {
         // Runs after every layout, so the background picks up the current size. With
         // radiusHalfHeight the radius comes from the laid-out height.
         if (isRadiusHalfHeight()) {
-            setCornerRadius(getHeight() / 2);
+            setCornerRadiusPx(getHeight() / 2);
         } else {
             refreshBackground();
         }
