@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -40,10 +41,12 @@ public class CheckRoundView extends FrameLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CheckRoundView);
         String checkedIconText = typedArray.getString(0);
         String uncheckedIconText = typedArray.getString(3);
-        // -1 is the default when an attribute is absent. Only values of 0 or more are applied
-        // below.
+        // -1 is the default when an attribute is absent. Colors are applied only when set, and
+        // the size only when 0 or more.
         int checkedIconTextColor = typedArray.getColor(1, -1);
         int uncheckedIconTextColor = typedArray.getColor(4, -1);
+        boolean hasCheckedIconTextColor = typedArray.hasValue(1);
+        boolean hasUncheckedIconTextColor = typedArray.hasValue(4);
         int iconTextSize = typedArray.getDimensionPixelSize(2, -1);
         typedArray.recycle();
         if (!TextUtils.isEmpty(checkedIconText)) {
@@ -52,15 +55,15 @@ public class CheckRoundView extends FrameLayout {
         if (!TextUtils.isEmpty(uncheckedIconText)) {
             uncheckedIcon.setText(uncheckedIconText);
         }
-        if (checkedIconTextColor >= 0) {
+        if (hasCheckedIconTextColor) {
             checkedIcon.setTextColor(checkedIconTextColor);
         }
-        if (uncheckedIconTextColor >= 0) {
+        if (hasUncheckedIconTextColor) {
             uncheckedIcon.setTextColor(uncheckedIconTextColor);
         }
         if (iconTextSize >= 0) {
-            checkedIcon.setTextSize(iconTextSize);
-            uncheckedIcon.setTextSize(iconTextSize);
+            checkedIcon.setTextSize(TypedValue.COMPLEX_UNIT_PX, iconTextSize);
+            uncheckedIcon.setTextSize(TypedValue.COMPLEX_UNIT_PX, iconTextSize);
         }
     }
 
