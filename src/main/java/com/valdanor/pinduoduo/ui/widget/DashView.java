@@ -20,6 +20,7 @@ public class DashView extends View {
 
     public DashView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        paint = new Paint();
     }
 
     @Override
@@ -55,7 +56,7 @@ public class DashView extends View {
         // Dashes start every dashLength + dashGap until the offset passes the content size.
         // Example: width 10, length 3, gap 2 starts dashes at 0, 5 and 10, and the last one runs
         // past the edge.
-        while (offset <= contentWidth) {
+        while (offset <= contentWidth && dashLength + dashGap > 0) {
             canvas.drawLines(points, paint);
             offset += dashLength + dashGap;
             canvas.translate(dashLength + dashGap, 0);
@@ -68,7 +69,7 @@ public class DashView extends View {
         float[] points = new float[]{0, 0, 0, dashLength};
         float offset = 0;
         canvas.translate(dashThickness / 2, 0);
-        while (offset <= contentHeight) {
+        while (offset <= contentHeight && dashLength + dashGap > 0) {
             canvas.drawLines(points, paint);
             offset += dashLength + dashGap;
             canvas.translate(0, dashLength + dashGap);
