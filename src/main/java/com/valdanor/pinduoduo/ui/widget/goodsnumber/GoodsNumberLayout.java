@@ -167,20 +167,20 @@ public class GoodsNumberLayout extends LinearLayout implements View.OnClickListe
             this.editText.setCursorVisible(false);
         }
         boolean isChange = true;
-        // An out-of-range value is reported, then replaced by the current bound, and false is
+        // An out-of-range value is reported, then replaced by the requested bound, and false is
         // returned. Because that retry is not from input, the field is rewritten. Example: with
         // min 1, typing 0 gives onMinReached(true) and the text "1".
         if (number < min) {
             if (this.changedListener != null) {
                 this.changedListener.onMinReached(fromInput);
             }
-            setNumber(min, notify);
+            applyNumber(min, max, min, notify, false);
             return false;
         } else if (number > max) {
             if (this.changedListener != null) {
                 this.changedListener.onMaxReached(fromInput);
             }
-            setNumber(max, notify);
+            applyNumber(min, max, max, notify, false);
             return false;
         } else {
             // The bounds are stored before the end-state checks below, so those checks compare
