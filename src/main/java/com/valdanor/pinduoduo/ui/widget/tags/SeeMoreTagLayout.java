@@ -103,6 +103,7 @@ public class SeeMoreTagLayout extends ViewGroup implements RefreshableTagLayout 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int maxWidth = resolveSize(0, widthMeasureSpec);
+        lastVisibleIndex = -1;
 
         int left = getPaddingLeft();
         int right = getPaddingRight();
@@ -161,7 +162,7 @@ public class SeeMoreTagLayout extends ViewGroup implements RefreshableTagLayout 
                         // Collect the tags stored on the last allowed line (line maxLines - 1).
                         // firstIndex is the child index of the first of them. The scan stops at a
                         // flagged tag or at a later line.
-                        for (int j = 0; j < SafeCollections.size(tagInfos); j += 1) {
+                        for (int j = 0; j < i; j += 1) {
                             TagLayoutInfo tagLayoutInfo = SafeCollections.get(tagInfos, j);
                             if (tagLayoutInfo.getLine() == maxLines - 1) {
                                 lastLineTags.add(tagLayoutInfo);
@@ -194,6 +195,7 @@ public class SeeMoreTagLayout extends ViewGroup implements RefreshableTagLayout 
                 }
                 layoutInfo.setBounds(currentX, currentY, currentX + childWidth, currentY + childHeight);
                 layoutInfo.setLine(currentLine - 1);
+                layoutInfo.setLineBreak(false);
                 currentX += childWidth + tagSpacing;
             }
 
@@ -259,6 +261,9 @@ public class SeeMoreTagLayout extends ViewGroup implements RefreshableTagLayout 
                 if (seeMoreView != null && seeMoreWidth > 0 && seeMoreHeight > 0) {
                     seeMoreView.layout(left, top, left + seeMoreWidth, top + seeMoreHeight);
                 }
+                for (int k = i + 1; k < getChildCountExceptSeeMore(); k++) {
+                    getChildAt(k).layout(0, 0, 0, 0);
+                }
                 break;
             }
             if (currentX + width2 + right > width) {
@@ -268,7 +273,8 @@ public class SeeMoreTagLayout extends ViewGroup implements RefreshableTagLayout 
                     lineCount += 1;
                     currentX = left;
                 } else {
-                    // Tags past the line limit are not laid out in this pass.
+                    // Tags past the line limit are collapsed to zero size in this pass.
+                    child.layout(0, 0, 0, 0);
                     continue;
                 }
             }
