@@ -34,8 +34,9 @@ public class TagCloudConfig {
             expandable = typedArray.getBoolean(3, false);
             disableItemClick = typedArray.getBoolean(2, false);
             lineLimit = typedArray.getInteger(5, Integer.MAX_VALUE);
-            // getString returns null when the attribute is unset, replacing the "left" default.
-            align = typedArray.getString(1);
+            // getString returns null when the attribute is unset; the "left" default is kept then.
+            String alignValue = typedArray.getString(1);
+            if (alignValue != null) align = alignValue;
         } finally {
             typedArray.recycle();
         }
