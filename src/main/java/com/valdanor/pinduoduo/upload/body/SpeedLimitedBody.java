@@ -6,6 +6,7 @@ import okio.Source;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -102,6 +103,8 @@ public class SpeedLimitedBody extends RequestBody {
 
             } catch (InterruptedException e) {
                 Logger2.info("GlobalFactory.SpeedLimit", e.toString());
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException(e.toString());
             } finally {
                 c_2.a(source);
             }
@@ -123,7 +126,8 @@ public class SpeedLimitedBody extends RequestBody {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     Logger2.info("GlobalFactory.SpeedLimit", e.toString());
-                    break;
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException(e.toString());
                 }
             }
         }
