@@ -231,11 +231,14 @@ class UploadCall implements UploadCaller<UploadResponse> {
 
         if (response.h() != null) {
             try {
-                // A failure to read the body is only printed, and the result is returned without a
-                // body.
+                // A failure to read the body is printed and, after a successful status, reported as
+                // an error; the result is returned without a body.
                 resultBuilder.body(response.h().string());
             } catch (IOException e) {
                 e.printStackTrace();
+                if (errorCode == ErrorCode.kECOK.getCode()) {
+                    resultBuilder.errorCode(ErrorCode.kECLocalInvalidParam.getCode()).exception(e);
+                }
             }
         }
 
