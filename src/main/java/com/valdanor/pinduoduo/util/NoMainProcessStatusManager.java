@@ -103,6 +103,7 @@ public class NoMainProcessStatusManager implements ServiceConnection, d, Message
         Logger.info("AppNoMainProcessStatusManager", "onServiceDisconnected");
         // Makes the next app_go_to_front_4750 check that the main process runs and call
         // registerServiceConnection.
+        ipcRegistered = false;
         connectionPending = true;
     }
 
