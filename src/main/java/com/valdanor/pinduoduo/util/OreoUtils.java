@@ -23,10 +23,13 @@ public class OreoUtils {
         try {
             int[] styleableRes = (int[]) Class.forName("com.android.internal.R$styleable").getField("Window").get(null);
             TypedArray ta2 = activity.obtainStyledAttributes(styleableRes);
-            Method method = ActivityInfo.class.getMethod("isTranslucentOrFloating", TypedArray.class);
-            method.setAccessible(true);
-            isTranslucentOrFloating = ((Boolean) method.invoke(null, ta2)).booleanValue();
-            ta2.recycle();
+            try {
+                Method method = ActivityInfo.class.getMethod("isTranslucentOrFloating", TypedArray.class);
+                method.setAccessible(true);
+                isTranslucentOrFloating = ((Boolean) method.invoke(null, ta2)).booleanValue();
+            } finally {
+                ta2.recycle();
+            }
         } catch (Throwable throwable) {
             Logger.i("OreoUtils", "isTranslucentOrFloating: " + throwable);
         }
