@@ -42,6 +42,9 @@ public final class VolantisConfig {
             SafeCollections.put(patchTasks, taskType, handler);
             handler.setListener(patchListener);
             handler.setInstallListener(upgradeCallback);
+            if (null != upgradeCallback) {
+                this.upgradeListener = upgradeCallback;
+            }
         }
         return this;
     }
