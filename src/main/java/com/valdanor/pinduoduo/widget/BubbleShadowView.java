@@ -83,6 +83,12 @@ public class BubbleShadowView extends FrameLayout {
     }
 
     @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        trianglePath = null;
+    }
+
+    @Override
     protected void dispatchDraw(Canvas canvas) {
         // The shadow and arrow are sized from getChildAt(0), so they are skipped unless there is
         // exactly one child. They are drawn before super so the child paints over them.
@@ -112,8 +118,8 @@ public class BubbleShadowView extends FrameLayout {
             return;
         }
 
-        // The path is built on first draw and reused. Setters that change its geometry null it so
-        // it is rebuilt, which uses the measured size at that time.
+        // The path is built on first draw and reused. Setters that change its geometry and each
+        // layout null it so it is rebuilt, which uses the measured size at that time.
         if (trianglePath == null) {
             trianglePath = createTrianglePath();
         }
