@@ -72,7 +72,7 @@ public class DotIndicatorDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
@@ -120,7 +120,7 @@ public class DotIndicatorDrawable extends Drawable {
      * Positions past the end wrap around, e.g. 7 with 5 dots selects 2.
      */
     public void setSelectedPosition(int position) {
-        selectedPosition = position % itemCount;
+        selectedPosition = itemCount > 0 ? position % itemCount : position;
         invalidateSelf();
     }
 
