@@ -96,16 +96,24 @@ public class IconSVGView extends AppCompatImageView {
 	 * @return true if set success
 	 */
 	public boolean setSvg(String svgCode, float size, String colorString) {
-		IconContentDescriber.setIconDescription(svgCodeStr, getRootView());
+		IconContentDescriber.setIconDescription(svgCode, getRootView());
 		IconSVGHelper helper = getSVGHelper();
 		// Returns false when no helper can be resolved.
-		return helper != null && helper.setSVG(this, svgCode, size, colorString, null);
+		boolean result = helper != null && helper.setSVG(this, svgCode, size, colorString, null);
+		if (result) {
+			svgCodeStr = svgCode;
+		}
+		return result;
 	}
 
 	public boolean setSvgWithPressed(String svgCode, float size, String colorString, String pressedColor) {
-		IconContentDescriber.setIconDescription(svgCodeStr, getRootView());
+		IconContentDescriber.setIconDescription(svgCode, getRootView());
 		IconSVGHelper helper = getSVGHelper();
-		return helper != null && helper.setSVG(this, svgCode, size, colorString, pressedColor);
+		boolean result = helper != null && helper.setSVG(this, svgCode, size, colorString, pressedColor);
+		if (result) {
+			svgCodeStr = svgCode;
+		}
+		return result;
 	}
 
 	public void setUseNormalSVG(boolean pUse) {
