@@ -43,7 +43,7 @@ public class WheelView<T> extends View {
         if (newData != null) {
             data.addAll(newData);
         }
-        selectedPosition = data.isEmpty() ? 0 : Math.min(Math.max(selectedPosition, 0), data.size() - 1);
+        select(data.isEmpty() ? 0 : Math.min(Math.max(selectedPosition, 0), data.size() - 1));
         invalidate();
     }
 
