@@ -413,7 +413,7 @@ public class ApmReportInitTask implements InitTask {
 
         @Override
         public void info(String tag, String msg, Object... params) {
-            Logger2.debug(tag, msg, params);
+            Logger2.info(tag, msg, params);
         }
 
         @Override
@@ -438,7 +438,7 @@ public class ApmReportInitTask implements InitTask {
 
         @Override
         public void debug(String tag, String msg, Object... params) {
-            Logger2.error(tag, msg, params);
+            Logger2.debug(tag, msg, params);
         }
     }
 }
