@@ -297,7 +297,7 @@ public class RemoteConfigInitTask implements MessageReceiver, InitTask {
                 }
                 // The auth token is used as the user id, the same value provideUid returns.
                 String userId = AppContext.getInstance().getAccountManager().getAuthToken();
-                PLog.i("RemoteConfigInitTask", "userId=%s", userId);
+                PLog.i("RemoteConfigInitTask", "login status changed");
                 RemoteConfig.instance().onLoggingStateChanged(userId);
                 break;
             }
