@@ -370,8 +370,7 @@ public class TitanInitTask implements InitTask {
                                 byte[] body = null;
                                 if (responseBody != null) {
                                     // Reads the whole body into memory. An IOException here is
-                                    // caught below and only logged, so the callback is not invoked
-                                    // for it.
+                                    // caught below and reported to the callback as a failure.
                                     body = responseBody.bytes();
                                 }
 
@@ -381,6 +380,7 @@ public class TitanInitTask implements InitTask {
                             }
                         } catch (Exception e) {
                             PLog.i("ITitanAppDelegate", "error:Exception:%s", SafeCollections.getMessage(e));
+                            ihttpRequestCallback.onFailure(e);
                         }
                     }
 

@@ -85,4 +85,43 @@ public class TitanHttpBridgeTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void bodyCutShortReachesTitanAsFailure() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/titan/navigate", exchange -> {
+            // The length announces more than is sent; the connection then closes.
+            exchange.sendResponseHeaders(200, 100);
+            OutputStream out = exchange.getResponseBody();
+            out.write("{\"ips\":".getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            exchange.close();
+        });
+        server.start();
+        try {
+            new TitanInitTask().init(RuntimeEnvironment.getApplication());
+            final AtomicReference<Exception> failure = new AtomicReference<>();
+            Titan.getAppDelegate().getHttpRequestDelegate().sendHttpRequest("GET",
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/api/titan/navigate", new HashMap<>(),
+                    null, null, new ITitanAppDelegate.IHttpRequestCallback() {
+                        @Override
+                        public void onResponse(int statusCode, Map<String, String> h, byte[] b) {
+                            throw new AssertionError("cut body answered as " + statusCode);
+                        }
+
+                        @Override
+                        public void onFailure(Exception e) {
+                            failure.set(e);
+                        }
+                    });
+            long deadline = System.currentTimeMillis() + 10000;
+            while (failure.get() == null && System.currentTimeMillis() < deadline) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            assertNotNull(failure.get());
+        } finally {
+            server.stop(0);
+        }
+    }
 }
