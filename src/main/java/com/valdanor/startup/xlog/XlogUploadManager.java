@@ -117,12 +117,13 @@ public class XlogUploadManager {
             PLog.e("PDD.XlogUpdateManager", "upload failed info is null");
             return;
         }
-        // getUuid is called twice. If the info has no uuid, each call makes a new random one, so
-        // the request key and the uuid field differ.
-        XlogUpload.newUploadRequest(xlogUploadInfo.getUuid())
+        // getUuid is called once. If the info has no uuid, the call makes a new random one, and
+        // the request key and the uuid field share it.
+        String uuid = xlogUploadInfo.getUuid();
+        XlogUpload.newUploadRequest(uuid)
                 .builder()
                 .setDate(xlogUploadInfo.getDate())
-                .setUuid(xlogUploadInfo.getUuid())
+                .setUuid(uuid)
                 .setWifiOnly(false)
                 .setCallback(uploadListener)
                 .upload();
