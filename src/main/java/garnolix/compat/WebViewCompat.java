@@ -26,7 +26,7 @@ public class WebViewCompat {
         }
 
         if (isOnKitKat) {
-            MLog.i("Uno.FastJsApiCompat", "setWebViewCompatibility, enable lock recreate: %b");
+            MLog.i("Uno.FastJsApiCompat", "setWebViewCompatibility, enable lock recreate: %b", isOnKitKat);
             tryLockOrRecreateData(context);
         } else {
             setDataDirectorySuffix(processName);
