@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.view.View;
 
 import com.android.meco.base.WebViewType;
 import com.valdanor.core.dns.stub.DnsFactory;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -151,6 +153,21 @@ public class MecoWebLayerTest {
         assertEquals("title Station", seen.get(1));
         assertEquals("alert hi", seen.get(2));
         assertTrue(confirmed[0]);
+    }
+
+    @Test
+    public void scrollListenerKeepsPlatformScrollHandling() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebView webView = new WebView(activity);
+        List<String> seen = new CopyOnWriteArrayList<>();
+        webView.getWebViewWrapperProvider().getWebViewProvider()
+                .setOnScrollChangeListener((v, l, t, oldl, oldt) -> seen.add("listener " + t));
+        android.webkit.WebView kernelView = webView.getWebViewWrapperProvider().getWebView();
+        kernelView.setOnScrollChangeListener((View.OnScrollChangeListener) (v, l, t, oldl, oldt) -> seen.add("platform " + t));
+
+        kernelView.scrollTo(0, 120);
+
+        assertEquals(Arrays.asList("listener 120", "platform 120"), seen);
     }
 
     @Test

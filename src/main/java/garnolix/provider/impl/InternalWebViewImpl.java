@@ -108,14 +108,15 @@ public class InternalWebViewImpl extends WebView {
     }
 
     /**
-     * Priority is listener, then delegate, then base. When a listener is set, neither the delegate
-     * nor super sees the change, so code wanting default handling must call superOnScrollChanged.
+     * The listener, when set, is told first; then the delegate, or else the base, handles the
+     * change.
      */
     @Override
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
         if (scrollChangeListener != null) {
             scrollChangeListener.onScrollChange(this, l, t, oldl, oldt);
-        } else if (touchEventDelegate != null) {
+        }
+        if (touchEventDelegate != null) {
             touchEventDelegate.onScrollChanged(l, t, oldl, oldt, this);
         } else {
             super.onScrollChanged(l, t, oldl, oldt);
@@ -170,7 +171,7 @@ public class InternalWebViewImpl extends WebView {
     }
 
     /**
-     * Passing null hands onScrollChanged back to the delegate or base path.
+     * Passing null stops telling the listener; the delegate or base path runs either way.
      */
     public void setOnScrollChangeListener(garnolix.webkit.extension.OnScrollChangeListener scrollChangeListener) {
         this.scrollChangeListener = scrollChangeListener;

@@ -69,7 +69,8 @@ public class SysWebViewImpl extends WebView {
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
         if (scrollChangeListener != null) {
             scrollChangeListener.onScrollChange(this, l, t, oldl, oldt);
-        } else if (touchEventDelegate != null) {
+        }
+        if (touchEventDelegate != null) {
             touchEventDelegate.onScrollChanged(l, t, oldl, oldt, this);
         } else {
             super.onScrollChanged(l, t, oldl, oldt);

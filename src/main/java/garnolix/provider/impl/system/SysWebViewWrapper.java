@@ -1958,10 +1958,9 @@ public class SysWebViewWrapper implements WebViewProvider2, WebViewProvider3 {
 
     /**
      * Three routes. If a scroll-change listener is set, it is told first and the platform view
-     * then handles the change as well. With no listener, a touch delegate replaces the platform
-     * handling completely and the method returns early. With neither, only the platform view
-     * handles it. So once a listener is set, the delegate's onScrollChanged is never reached from
-     * here.
+     * then handles the change as well, which hands it to the delegate when one is set. With no
+     * listener, a touch delegate replaces the platform handling completely and the method returns
+     * early. With neither, only the platform view handles it.
      */
     @Override
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
