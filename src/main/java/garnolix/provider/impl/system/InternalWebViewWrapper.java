@@ -1063,7 +1063,7 @@ public class InternalWebViewWrapper implements WebViewProvider2, WebViewProvider
         listener.onNewPicture(webView, picture);
       }
     };
-    impl.setPictureListener(impPictureListener);
+    impl.setPictureListener(listener != null ? impPictureListener : null);
   }
 
   @Override

@@ -1041,8 +1041,7 @@ public class SysWebViewWrapper implements WebViewProvider2, WebViewProvider3 {
     }
 
     /**
-     * listener is dereferenced on every new picture without a check. The platform view argument is
-     * replaced by webView.
+     * A null listener clears the platform one. The platform view argument is replaced by webView.
      */
     @Override
     public void setPictureListener( final WebView.PictureListener listener) {
@@ -1052,7 +1051,7 @@ public class SysWebViewWrapper implements WebViewProvider2, WebViewProvider3 {
                 listener.onNewPicture(webView,picture);
             }
         };
-        sysWebView.setPictureListener(pictureListener);
+        sysWebView.setPictureListener(listener != null ? pictureListener : null);
     }
 
     @Override
