@@ -264,16 +264,25 @@ public class WebViewWrapperProvider {
                 return manager.acceptCookie();
             }
 
-            // The WebView must hold a Meco wrapper. One that fell back to a system wrapper fails
-            // the cast with ClassCastException.
+            // A WebView that fell back to a system wrapper is routed to the system cookie
+            // manager.
             @Override
             public void setAcceptThirdPartyCookies(WebView webView, boolean accept) {
-                manager.setAcceptThirdPartyCookies((meco.webkit.WebView) webView.getWebViewWrapperProvider().getWebView(), accept);
+                View view = webView.getWebViewWrapperProvider().getWebView();
+                if (view instanceof meco.webkit.WebView) {
+                    manager.setAcceptThirdPartyCookies((meco.webkit.WebView) view, accept);
+                } else {
+                    wrapSystemCookieManager(android.webkit.CookieManager.getInstance()).setAcceptThirdPartyCookies(webView, accept);
+                }
             }
 
             @Override
             public boolean acceptThirdPartyCookies(WebView webView) {
-                return manager.acceptThirdPartyCookies((meco.webkit.WebView) webView.getWebViewWrapperProvider().getWebView());
+                View view = webView.getWebViewWrapperProvider().getWebView();
+                if (view instanceof meco.webkit.WebView) {
+                    return manager.acceptThirdPartyCookies((meco.webkit.WebView) view);
+                }
+                return wrapSystemCookieManager(android.webkit.CookieManager.getInstance()).acceptThirdPartyCookies(webView);
             }
 
             @Override
