@@ -422,16 +422,14 @@ public abstract class MecoComponent implements Comparable<MecoComponent> {
     }
 
     private boolean isUseMecoOnAndroidS(MecoComponentConfig config) {
-        if (useMecoOnAndroidS != null) {
-            return useMecoOnAndroidS.get();
-        }
-
         try {
             String version = config.getVersion();
             if ((CoreFlavor.isHighVersionLine() && VersionComparator.compare(version, "500.7.0") == -1) ||
                     !CoreFlavor.isHighVersionLine() && VersionComparator.compare(version, "0.7.0") == -1) {
                 MLog.i(TAG, "isUseMecoOnAndroidS, do not use meco on android s below meco 0.7.0/500.7.0");
-                useMecoOnAndroidS = new AtomicBoolean(false);
+                return false;
+            }
+            if (useMecoOnAndroidS != null) {
                 return useMecoOnAndroidS.get();
             }
             useMecoOnAndroidS = new AtomicBoolean(AndroidSCompat.isUseMecoOnAndroidS());
