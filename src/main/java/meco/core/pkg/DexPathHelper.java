@@ -65,6 +65,7 @@ public class DexPathHelper {
             dexFile = new DexFile(srcDexPath);
         } catch (IOException e) {
             MLog.e("Meco.BaseDexClassLoaderHookHelper", "addDexPathByReflectField, e:", e);
+            throw e;
         }
         Object dex;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
