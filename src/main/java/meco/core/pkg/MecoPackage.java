@@ -63,10 +63,11 @@ public abstract class MecoPackage {
         try {
             if (MecoCoreManager.isRenderProcess(context)) {
                 MLog.i(TAG, "load: in render process");
-                classLoader = context.getClassLoader();
-                // classLoader is already set before this call, so if appending the path throws,
-                // the app loader stays assigned and load() will not run again.
-                DexPathHelper.addDexPath(classLoader, dexPath, odexPath);
+                ClassLoader appLoader = context.getClassLoader();
+                // classLoader is set only after the path is appended, so if appending the path
+                // throws, it stays null and a later call runs load() again.
+                DexPathHelper.addDexPath(appLoader, dexPath, odexPath);
+                classLoader = appLoader;
             } else {
                 MLog.i(TAG, "load: in browser process");
                 classLoader = SoLibInstaller.createClassLoader(context, dexPath, odexPath, jniLibsPath);
