@@ -55,7 +55,7 @@ public class MecoRenderLongTaskManager {
                 startTime,
                 endTime,
                 taskWasBlockedOrLowPriority);
-        for (RenderLongTaskObserver observer : observerList) {
+        for (RenderLongTaskObserver observer : new ArrayList<>(observerList)) {
             if (observer != null) {
                 observer.onRenderLongTask(task, pageUrl, resourceUrl, threshold, startTime, endTime, taskWasBlockedOrLowPriority);
             }
