@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import com.android.meco.base.config.ConfigDelegate;
 import com.android.meco.base.config.ConfigUpdateListener;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -68,7 +69,18 @@ public class SoftInputHelper {
             return;
         }
         Gson gson = new Gson();
-        softInputConfigPathList = gson.fromJson(pathListConfig, new TypeToken<List<String>>() {}.getType());
+        List<String> parsedList;
+        try {
+            parsedList = gson.fromJson(pathListConfig, new TypeToken<List<String>>() {}.getType());
+        } catch (JsonParseException e) {
+            MLog.i(TAG, "parseConfig: config is invalid, %s", e.getMessage());
+            return;
+        }
+        if (parsedList == null) {
+            MLog.i(TAG, "parseConfig: config is null");
+            return;
+        }
+        softInputConfigPathList = parsedList;
         MLog.i(TAG, "softInputConfigPathList is %s", softInputConfigPathList);
     }
 
@@ -96,7 +108,10 @@ public class SoftInputHelper {
         MLog.i(TAG, "registerActivity：activity is %s, pagePath is %s", activity, pagePath);
 
         SoftInputSetting softInputSetting = new SoftInputSetting(activity);
-        softInputSettingMap.put(mecoViewKey, softInputSetting);
+        SoftInputSetting previousSetting = softInputSettingMap.put(mecoViewKey, softInputSetting);
+        if (previousSetting != null) {
+            previousSetting.removeListener();
+        }
     }
 
     public void antiRegisterActivity(final long mecoViewKey, Activity activity) {
