@@ -357,6 +357,7 @@ public class AutoDowngradeManager {
             return false;
         }
         for (String stack : filterStacks) {
+            lastCrashTime = 0L;
             String crashStack = "";
             int crashCount = 0;
             long crashTime = 0L;
@@ -398,8 +399,8 @@ public class AutoDowngradeManager {
                     crashCount = 0;
                     crashTime = 0L;
                 }
-                // Updated for matching and non-matching crashes alike, and kept across filter
-                // stacks. matchesCrash's interval test therefore compares against the crash
+                // Updated for matching and non-matching crashes alike, and reset for each filter
+                // stack. matchesCrash's interval test therefore compares against the crash
                 // visited just before.
                 lastCrashTime = bean.getCrashTime();
             }
