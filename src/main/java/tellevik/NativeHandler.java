@@ -21,4 +21,12 @@ public class NativeHandler {
     public SigquitChecker getSigquitChecker() {
         return sigquitChecker;
     }
+
+    public void setCustomDataProvider(CustomDataProvider customDataProvider) {
+        this.customDataProvider = customDataProvider;
+    }
+
+    public void setSigquitChecker(SigquitChecker sigquitChecker) {
+        this.sigquitChecker = sigquitChecker;
+    }
 }
