@@ -16,6 +16,13 @@ public class ObserverHub {
         return observer;
     }
 
+    /**
+     * Sets the host observer; pass null to clear it.
+     */
+    public static void setObserver(SigquitObserver sigquitObserver) {
+        observer = sigquitObserver;
+    }
+
     public static Logger getLogger() {
         return LOGGER;
     }
