@@ -137,10 +137,12 @@ public class AnrMonitor{
     public static int fastCheckNeedDumpTraceAfterSigquit(long sigquitTime, long sigquitDetectiveFlags) {
         SigquitObserver observer = null;
         try {
-            // Runs before any early return, so a rejected SIGQUIT still carries its own time and
-            // empty paths.
-            resetState();
-            sigquitTimeMs = sigquitTime;
+            // Runs before any early return unless a dump is in progress, so a rejected SIGQUIT
+            // still carries its own time and empty paths without wiping those of the running dump.
+            if (!sigquitDumping) {
+                resetState();
+                sigquitTimeMs = sigquitTime;
+            }
             try {
                 observer = ObserverHub.getObserver();
                 if (null != observer) observer.receiveSigquitV2(sigquitTime, sigquitDetectiveFlags);
@@ -304,9 +306,8 @@ public class AnrMonitor{
                 }
             }
         } finally {
-            // Cleared before waiting, so a new SIGQUIT is not rejected as dumping during the
-            // barrier wait of up to 15 s.
-            sigquitDumping = false;
+            // Cleared after waiting, so a new SIGQUIT does not reset the results or the barrier
+            // while a party still waits, for up to 15 s.
             try {
                 traceDumpBarrier.await(15L, TimeUnit.SECONDS);
             } catch (Exception e) {
@@ -319,6 +320,7 @@ public class AnrMonitor{
                     }
                 }
             }
+            sigquitDumping = false;
         }
     }
 
