@@ -28,7 +28,7 @@ public class CountDownTextView extends TextView {
 
     /**
      * The deadline is reached when the target is not after now: onFinish, then stop. Otherwise the
-     * next tick is queued before onTick runs.
+     * next tick is queued, while the view is attached, before onTick runs.
      */
     private void notifyTick(long targetTime, long nowTime) {
         if (targetTime <= nowTime) {
@@ -38,7 +38,9 @@ public class CountDownTextView extends TextView {
             }
             stop();
         } else {
-            start(endTime);
+            if (isAttachedToWindow()) {
+                start(endTime);
+            }
             if (countDownListener != null) {
                 countDownListener.onTick(targetTime, nowTime);
             }

@@ -58,7 +58,7 @@ public class CountDownTextView extends TextView {
     /**
      * Runs on the UI thread, posted through uiTask from the handler. When the target has been
      * reached, onFinish fires once and any pending tick is removed. Otherwise the next tick is
-     * queued before onTick runs.
+     * queued, while the view is attached, before onTick runs.
      */
     private void dispatchTick(long targetTime, long nowTime) {
         if (targetTime <= nowTime) {
@@ -70,7 +70,9 @@ public class CountDownTextView extends TextView {
             return;
         }
 
-        startCountDown(endTime);
+        if (isAttachedToWindow()) {
+            startCountDown(endTime);
+        }
 
         if (this.countDownListener != null) {
             this.countDownListener.onTick(targetTime, nowTime);
