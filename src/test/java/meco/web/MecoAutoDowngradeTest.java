@@ -51,43 +51,7 @@ public class MecoAutoDowngradeTest {
 
     @Test
     public void twoKernelCrashesDisableMeco() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        MMKV.initialize(app);
-        MmkvFactory.init(app, app.getPackageName(), true, false, true, new MmkvLibLoader() {
-            @Override
-            public void loadLibrary(String libName) {
-            }
-
-            @Override
-            public boolean isInitAllowed() {
-                return true;
-            }
-        });
-        // The crash monitor as the app's APM start installs it.
-        ApmContext.getInstance().init(app, new ApmEnvironment() {
-            @Override
-            public ApmLogger getLogger() {
-                return (ApmLogger) Proxy.newProxyInstance(ApmLogger.class.getClassLoader(),
-                        new Class[]{ApmLogger.class}, (proxy, method, args) -> null);
-            }
-
-            @Override
-            public String getAppName() {
-                return "deliver";
-            }
-
-            @Override
-            public String getAppId() {
-                return "1.0.0";
-            }
-
-            @Override
-            public String getBuildId() {
-                return "1";
-            }
-        });
-        CrashReporter.getInstance().setCallback(new CrashPluginCallback() {
-        });
+        Application app = startCrashMonitor();
         setStatic(RemoteConfig.class, "instance", new ExperimentOn());
 
         for (int i = 0; i < 2; i++) {
@@ -117,6 +81,27 @@ public class MecoAutoDowngradeTest {
 
     @Test
     public void kernelCrashesWithinIntervalDisableMeco() throws Exception {
+        Application app = startCrashMonitor();
+        setStatic(RemoteConfig.class, "instance", new IntervalConfig());
+        ConfigServiceProxy.getInstance().setDelegateClass(ConfigurationImpl.class);
+        try {
+            // One crash, then two in a row more than the interval later.
+            for (int i = 0; i < 3; i++) {
+                Thread.sleep(i == 2 ? 0 : 1500);
+                Thread renderer = new Thread(() -> new meco.webkit.WebView(app), "meco-page-" + i);
+                renderer.start();
+                renderer.join(15000);
+            }
+
+            ((Map<?, ?>) getStatic(AutoDowngradeManager.class, "instances")).clear();
+            assertTrue(AutoDowngradeManager.getInstance(AutoDowngradeManager.DowngradeComponent.MECO).isDowngraded());
+        } finally {
+            ConfigServiceProxy.getInstance().setDelegateClass(null);
+        }
+    }
+
+    /** MMKV and the crash monitor, as the app's APM start installs them. */
+    private static Application startCrashMonitor() {
         Application app = RuntimeEnvironment.getApplication();
         MMKV.initialize(app);
         MmkvFactory.init(app, app.getPackageName(), true, false, true, new MmkvLibLoader() {
@@ -153,22 +138,7 @@ public class MecoAutoDowngradeTest {
         });
         CrashReporter.getInstance().setCallback(new CrashPluginCallback() {
         });
-        setStatic(RemoteConfig.class, "instance", new IntervalConfig());
-        ConfigServiceProxy.getInstance().setDelegateClass(ConfigurationImpl.class);
-        try {
-            // One crash, then two in a row more than the interval later.
-            for (int i = 0; i < 3; i++) {
-                Thread.sleep(i == 2 ? 0 : 1500);
-                Thread renderer = new Thread(() -> new meco.webkit.WebView(app), "meco-page-" + i);
-                renderer.start();
-                renderer.join(15000);
-            }
-
-            ((Map<?, ?>) getStatic(AutoDowngradeManager.class, "instances")).clear();
-            assertTrue(AutoDowngradeManager.getInstance(AutoDowngradeManager.DowngradeComponent.MECO).isDowngraded());
-        } finally {
-            ConfigServiceProxy.getInstance().setDelegateClass(null);
-        }
+        return app;
     }
 
     private static Object getStatic(Class<?> cls, String name) throws Exception {

@@ -66,39 +66,32 @@ public class CdnClientFallbackTest {
 
     @Test
     public void failedPrimaryDomainFallsBackToBackupDomain() throws Exception {
-        CdnClient client = new CdnClient.Builder()
-                .setContext(RuntimeEnvironment.getApplication())
-                .setBusinessType("test")
-                .setRequestBuilder(LoopbackFetcher::new)
-                .setStrategy(url -> false)
-                .build();
-        String url = "http://avatar.imgcdn.example:" + server.getAddress().getPort() + "/a.png";
-
-        // CDN fetches block, so the app runs them off the main thread.
-        Future<byte[]> data = Executors.newSingleThreadExecutor()
-                .submit(() -> client.createFetchTask(url, null).fetchByteArray());
-
-        assertArrayEquals(BODY, data.get());
+        assertArrayEquals(BODY, fetch("/a.png"));
         assertEquals(Arrays.asList("avatar.imgcdn.example", "avatar-b.imgcdn.example"), hostsAsked);
     }
 
     @Test
     public void hostTextInThePathIsKeptOnTheBackupDomain() throws Exception {
+        assertArrayEquals(BODY, fetch("/avatar.imgcdn.example/a.png"));
+        // Only the host is swapped for the backup domain; the path keeps its text.
+        assertEquals("avatar-b.imgcdn.example", hostsAsked.get(hostsAsked.size() - 1));
+        assertEquals("/avatar.imgcdn.example/a.png", pathsAsked.get(pathsAsked.size() - 1));
+    }
+
+    /** Fetches the path from the primary domain through a CdnClient, as the app's image loads do. */
+    private byte[] fetch(String path) throws Exception {
         CdnClient client = new CdnClient.Builder()
                 .setContext(RuntimeEnvironment.getApplication())
                 .setBusinessType("test")
                 .setRequestBuilder(LoopbackFetcher::new)
                 .setStrategy(url -> false)
                 .build();
-        String url = "http://avatar.imgcdn.example:" + server.getAddress().getPort() + "/avatar.imgcdn.example/a.png";
+        String url = "http://avatar.imgcdn.example:" + server.getAddress().getPort() + path;
 
+        // CDN fetches block, so the app runs them off the main thread.
         Future<byte[]> data = Executors.newSingleThreadExecutor()
                 .submit(() -> client.createFetchTask(url, null).fetchByteArray());
-
-        assertArrayEquals(BODY, data.get());
-        // Only the host is swapped for the backup domain; the path keeps its text.
-        assertEquals("avatar-b.imgcdn.example", hostsAsked.get(hostsAsked.size() - 1));
-        assertEquals("/avatar.imgcdn.example/a.png", pathsAsked.get(pathsAsked.size() - 1));
+        return data.get();
     }
 
     /**

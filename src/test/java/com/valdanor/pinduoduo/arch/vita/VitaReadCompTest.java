@@ -36,20 +36,7 @@ public class VitaReadCompTest {
 
     @Test
     public void installedComponentIsReadAndUninstalled() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        NewBaseApplication.context = app;
-        NewBaseApplication.application = app;
-        MmkvFactory.init(app, app.getPackageName(), true, false, true, new MmkvLibLoader() {
-            @Override
-            public boolean isInitAllowed() {
-                return true;
-            }
-
-            @Override
-            public void loadLibrary(String libName) {
-            }
-        });
-        VitaManager manager = VitaManager.get();
+        VitaManager manager = startVita();
 
         String compId = "com.test.readable";
         LocalComponentInfo info = new LocalComponentInfo();
@@ -95,20 +82,7 @@ public class VitaReadCompTest {
 
     @Test
     public void installedComponentIsFoundByItsUri() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        NewBaseApplication.context = app;
-        NewBaseApplication.application = app;
-        MmkvFactory.init(app, app.getPackageName(), true, false, true, new MmkvLibLoader() {
-            @Override
-            public boolean isInitAllowed() {
-                return true;
-            }
-
-            @Override
-            public void loadLibrary(String libName) {
-            }
-        });
-        VitaManager manager = VitaManager.get();
+        VitaManager manager = startVita();
         // Builds the uri index, which follows the component events from here on.
         manager.uriLoadBuilder();
 
@@ -134,5 +108,23 @@ public class VitaReadCompTest {
 
         assertTrue(manager.uninstallComp(compId));
         assertNull(manager.uriLoadBuilder().load("https://page/app.js"));
+    }
+
+    /** The app context and MMKV, as the app's start sets them, then the Vita manager. */
+    private static VitaManager startVita() {
+        Application app = RuntimeEnvironment.getApplication();
+        NewBaseApplication.context = app;
+        NewBaseApplication.application = app;
+        MmkvFactory.init(app, app.getPackageName(), true, false, true, new MmkvLibLoader() {
+            @Override
+            public boolean isInitAllowed() {
+                return true;
+            }
+
+            @Override
+            public void loadLibrary(String libName) {
+            }
+        });
+        return VitaManager.get();
     }
 }
