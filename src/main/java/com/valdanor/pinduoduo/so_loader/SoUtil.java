@@ -296,24 +296,6 @@ public class SoUtil {
     }
 
     /**
-     * True when the parent directory lists an entry with this name, even if it is a link whose
-     * target is gone.
-     */
-    private static boolean hasDirEntry(File file) {
-        File parent = file.getAbsoluteFile().getParentFile();
-        String[] names = parent == null ? null : parent.list();
-        if (names == null) {
-            return false;
-        }
-        for (String n : names) {
-            if (n.equals(file.getName())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /**
      * srcPath is the link and dstPath its target; the target must already exist or
      * IllegalArgumentException is thrown.
      */
@@ -327,7 +309,7 @@ public class SoUtil {
         if (TextUtils.isEmpty(srcPath) || TextUtils.isEmpty(dstPath) || !dstExists) {
             throw new IllegalArgumentException(logs);
         }
-        if (srcFile.exists() || hasDirEntry(srcFile)) {
+        if (srcFile.exists()) {
             String linkCanonicalPath = srcFile.getCanonicalFile().getAbsolutePath();
             String targetCanonicalPath = dstFile.getCanonicalFile().getAbsolutePath();
             boolean equals = TextUtils.equals(linkCanonicalPath, targetCanonicalPath);
@@ -341,10 +323,9 @@ public class SoUtil {
             Logger2.i("Pdd.PddSoUtil", "createSymbolicLink: link: " + srcPath + " is dirty, delete it now");
             // A link or file pointing elsewhere is removed before the new link is made.
             PddSoLoader.deleteRecursively(srcFile);
-            if (!srcExists) {
-                // deleteRecursively skips a link whose target is gone, as exists() is false for it.
-                srcFile.delete();
-            }
+        } else {
+            // exists() is false for a link whose target is gone; such a link is removed here.
+            srcFile.delete();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Files.createSymbolicLink takes (link, target), while Os.symlink and the Libcore call

@@ -96,19 +96,13 @@ public class IconSVGView extends AppCompatImageView {
 	 * @return true if set success
 	 */
 	public boolean setSvg(String svgCode, float size, String colorString) {
-		IconContentDescriber.setIconDescription(svgCode, getRootView());
-		IconSVGHelper helper = getSVGHelper();
-		// Returns false when no helper can be resolved.
-		boolean result = helper != null && helper.setSVG(this, svgCode, size, colorString, null);
-		if (result) {
-			svgCodeStr = svgCode;
-		}
-		return result;
+		return setSvgWithPressed(svgCode, size, colorString, null);
 	}
 
 	public boolean setSvgWithPressed(String svgCode, float size, String colorString, String pressedColor) {
 		IconContentDescriber.setIconDescription(svgCode, getRootView());
 		IconSVGHelper helper = getSVGHelper();
+		// Returns false when no helper can be resolved.
 		boolean result = helper != null && helper.setSVG(this, svgCode, size, colorString, pressedColor);
 		if (result) {
 			svgCodeStr = svgCode;

@@ -3,6 +3,7 @@ package com.valdanor.basiccomponent.cdn.manager;
 import android.util.Pair;
 
 import com.valdanor.basiccomponent.cdn.util.RandomSelector;
+import com.valdanor.basiccomponent.cdn.util.UrlUtil;
 import com.valdanor.basiccomponent.cdn.model.Backup;
 import com.valdanor.basiccomponent.cdn.model.CdnTotalStrategy;
 import com.valdanor.basiccomponent.cdn.model.ExceptionCodeStrategy;
@@ -19,7 +20,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -231,7 +231,7 @@ public class StrategyManager implements CdnConfigManager.CdnConfigListener {
             if (url.startsWith("https://")) {
                 realUrl = url.replace("https://", "http://");
             }
-            String backup = realUrl.replaceFirst(Pattern.quote(srcDomain), Matcher.quoteReplacement(candidateStr));
+            String backup = UrlUtil.replaceHost(realUrl, srcDomain, candidateStr);
             return new Pair<>(true, backup);
         } else {
             return new Pair<>(false, url);
@@ -275,7 +275,7 @@ public class StrategyManager implements CdnConfigManager.CdnConfigListener {
             int firstValidIndex = 0;
             String validBackUpDomain = SafeCollections.listGet(candidateBackupDomainList, firstValidIndex);
             if (validBackUpDomain != null) {
-                String backup = url.replaceFirst(Pattern.quote(srcDomain), Matcher.quoteReplacement(validBackUpDomain));
+                String backup = UrlUtil.replaceHost(url, srcDomain, validBackUpDomain);
                 return new Pair<>(true, backup);
             }
         } else {
@@ -289,7 +289,7 @@ public class StrategyManager implements CdnConfigManager.CdnConfigListener {
             String realBackDomain = SafeCollections.listGet(candidateBackupDomainList, selectedIndex);
             if (realBackDomain != null) {
                 // Unlike the IP path, the URL scheme is kept.
-                String backup = url.replaceFirst(Pattern.quote(srcDomain), Matcher.quoteReplacement(realBackDomain));
+                String backup = UrlUtil.replaceHost(url, srcDomain, realBackDomain);
                 return new Pair<>(true, backup);
             }
         }
@@ -504,7 +504,7 @@ public class StrategyManager implements CdnConfigManager.CdnConfigListener {
         if (targetHost == null) {
             return originUrl;
         }
-        return originUrl.replaceFirst(Pattern.quote(host), Matcher.quoteReplacement(targetHost));
+        return UrlUtil.replaceHost(originUrl, host, targetHost);
     }
 
     /**

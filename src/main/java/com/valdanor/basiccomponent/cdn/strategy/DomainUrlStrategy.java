@@ -2,6 +2,7 @@ package com.valdanor.basiccomponent.cdn.strategy;
 
 import android.util.Pair;
 
+import com.valdanor.basiccomponent.cdn.util.UrlUtil;
 import com.valdanor.basiccomponent.cdn.manager.CdnConfigManager;
 import com.valdanor.basiccomponent.cdn.manager.FetcherRecordManager;
 import com.valdanor.basiccomponent.cdn.model.CdnFirm;
@@ -11,8 +12,6 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Spreads a host over its preheated vendor domains by the configured weights, skipping domains
@@ -49,7 +48,7 @@ public class DomainUrlStrategy implements UrlStrategy {
             if (index < 0 || index >= candidates.size()) {
                 index = RandomSelector.getInstance().nextIndex(candidates.size());
             }
-            return new Pair<>(true, url.replaceFirst(Pattern.quote(originHost), Matcher.quoteReplacement(candidates.get(index))));
+            return new Pair<>(true, UrlUtil.replaceHost(url, originHost, candidates.get(index)));
         }
         return new Pair<>(false, url);
     }

@@ -2,14 +2,13 @@ package com.valdanor.basiccomponent.cdn.strategy;
 
 import android.util.Pair;
 
+import com.valdanor.basiccomponent.cdn.util.UrlUtil;
 import com.valdanor.basiccomponent.cdn.manager.CdnConfigManager;
 import com.valdanor.basiccomponent.cdn.model.CdnTotalStrategy;
 import com.valdanor.basiccomponent.cdn.model.RouteRule;
 import com.valdanor.pinduoduo.arch.quickcall.freeflow.FreeFlowStateManager;
 
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * On a free-flow (zero-rated) mobile plan, switches the host to its free-flow domain.
@@ -28,7 +27,7 @@ public class PrimaryUrlStrategy implements UrlStrategy {
         }
         for (RouteRule rule : rules) {
             if (rule != null && rule.getOutput() != null && originHost.equals(rule.getInput())) {
-                return new Pair<>(true, url.replaceFirst(Pattern.quote(originHost), Matcher.quoteReplacement(rule.getOutput())));
+                return new Pair<>(true, UrlUtil.replaceHost(url, originHost, rule.getOutput()));
             }
         }
         return new Pair<>(false, url);

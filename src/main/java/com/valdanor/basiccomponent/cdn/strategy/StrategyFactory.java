@@ -7,8 +7,6 @@ import com.valdanor.basiccomponent.cdn.util.UrlUtil;
 import com.valdanor.core.abtest.AbTestManager;
 
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Applies the first configured route rule whose AB switch is on and whose input matches the host.
@@ -33,7 +31,7 @@ public class StrategyFactory implements StrategyPolicy {
             if (rule.getAbKey() != null && !AbTestManager.getAbTest().isFlowControl(rule.getAbKey(), false)) {
                 continue;
             }
-            String url = originUrl.replaceFirst(Pattern.quote(host), Matcher.quoteReplacement(rule.getOutput()));
+            String url = UrlUtil.replaceHost(originUrl, host, rule.getOutput());
             if (rule.getScheme() == 2) {
                 url = url.startsWith("http://") ? "https://" + url.substring("http://".length()) : url;
             } else if (rule.getScheme() == 1) {

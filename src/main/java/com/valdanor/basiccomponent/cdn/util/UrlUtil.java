@@ -3,6 +3,8 @@ package com.valdanor.basiccomponent.cdn.util;
 import android.text.TextUtils;
 
 import java.net.URI;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class UrlUtil {
 
@@ -19,6 +21,14 @@ public class UrlUtil {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    /**
+     * The url with the first occurrence of host, which is the host part, replaced by newHost. The
+     * same text in the path or query is kept.
+     */
+    public static String replaceHost(String url, String host, String newHost) {
+        return url.replaceFirst(Pattern.quote(host), Matcher.quoteReplacement(newHost));
     }
 
     public static String getDomain(String url) {

@@ -25,6 +25,8 @@ public class ImageBusiness {
     private BusinessProvider impl;
     private static volatile ImageBusiness instance;
     private static String cachedSign;
+    // The hash of "dummy", the raw value EmptyBusiness returns.
+    private static final String DUMMY_SIGN = ByteString.encodeUtf8("dummy").md5().hex();
 
     private ImageBusiness() {
 
@@ -92,7 +94,7 @@ public class ImageBusiness {
      * it.
      */
     public static String getSignature() {
-        if (TextUtils.isEmpty(cachedSign) || SafeCollections.safeEquals(ByteString.encodeUtf8("dummy").md5().hex(), (Object) cachedSign)) {
+        if (TextUtils.isEmpty(cachedSign) || SafeCollections.safeEquals(DUMMY_SIGN, (Object) cachedSign)) {
             String raw = getImpl().getDelegate().getRawSignature();
             cachedSign = ByteString.encodeUtf8(raw).md5().hex();
         }

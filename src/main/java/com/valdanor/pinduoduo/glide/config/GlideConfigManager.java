@@ -31,8 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class GlideConfigManager {
 
@@ -120,7 +118,7 @@ public class GlideConfigManager {
         String newUrl = url;
         final boolean rewrite;
         if (newHost != null) {
-            newUrl = url.replaceFirst(Pattern.quote(oriHost), Matcher.quoteReplacement(newHost));
+            newUrl = UrlUtil.replaceHost(url, oriHost, newHost);
             rewrite = true;
 
             // The rewritten url is also written into the request tag, but only when the tag is a

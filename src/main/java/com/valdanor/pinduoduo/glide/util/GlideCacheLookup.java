@@ -16,8 +16,6 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Cache questions that Glide itself does not answer: which images GlideUtils has put into the
@@ -28,7 +26,6 @@ public final class GlideCacheLookup {
 
     private static final LruCache<String, List<MemoryCacheInfo>> byHostPath = new LruCache<>(100);
     private static final LruCache<String, MemoryCacheInfo> bySignature = new LruCache<>(50);
-    private static final Map<MemoryCacheInfo, String> infoIds = new WeakHashMap<>();
 
     private GlideCacheLookup() {
     }
@@ -65,13 +62,15 @@ public final class GlideCacheLookup {
             infos = new ArrayList<>();
             byHostPath.put(key, infos);
         }
-        String id = width + "x" + height + "|" + transformId + "|" + (model instanceof String ? model : null);
+        // A load of the same size, transform and URL replaces its earlier entry.
         for (int i = infos.size() - 1; i >= 0; i--) {
-            if (id.equals(infoIds.get(infos.get(i)))) {
+            MemoryCacheInfo old = infos.get(i);
+            if (old.width() == width && old.height() == height
+                    && TextUtils.equals(old.transformationId(), transformId)
+                    && TextUtils.equals(old.realLoadUrl(), info.realLoadUrl())) {
                 infos.remove(i);
             }
         }
-        infoIds.put(info, id);
         infos.add(0, info);
     }
 

@@ -223,38 +223,38 @@ public class DualNetworkEnhanceManager {
             return;
         }
         synchronized (trafficLock) {
-        if (trafficStore != null) {
-            long lastSaveTs = trafficStore.getLong("last_save_ts", 0);
-            if (System.currentTimeMillis() - lastSaveTs >= trafficTimeDuration) {
-                // An expired window lifts only a downgrade caused by traffic; other downgrade
-                // reasons are left as they are.
-                if (forceDowngrade && downgradeStatus == DualNetworkStatus.EXCEED_TRAFFIC_LIMIT) {
-                    forceDowngrade = false;
-                    com.valdanor.core.log.Logger.i("DualNetworkEnhanceManager", "time gone ,forceDowngrade become false");
+            if (trafficStore != null) {
+                long lastSaveTs = trafficStore.getLong("last_save_ts", 0);
+                if (System.currentTimeMillis() - lastSaveTs >= trafficTimeDuration) {
+                    // An expired window lifts only a downgrade caused by traffic; other downgrade
+                    // reasons are left as they are.
+                    if (forceDowngrade && downgradeStatus == DualNetworkStatus.EXCEED_TRAFFIC_LIMIT) {
+                        forceDowngrade = false;
+                        com.valdanor.core.log.Logger.i("DualNetworkEnhanceManager", "time gone ,forceDowngrade become false");
+                    }
+                    // The new window starts from this call's bytes, not from zero.
+                    trafficStore.putLong("network_traffic_byte_count", traffic);
+                    trafficStore.putLong("last_save_ts", System.currentTimeMillis());
+                    com.valdanor.core.log.Logger.i("DualNetworkEnhanceManager", "reset traffic record");
+                } else {
+                    if (forceDowngrade && downgradeStatus == DualNetworkStatus.EXCEED_TRAFFIC_LIMIT) {
+                        return;
+                    }
+                    long totalTraffic = trafficStore.getLong("network_traffic_byte_count", 0);
+                    totalTraffic += traffic;
+                    trafficStore.putLong("network_traffic_byte_count", totalTraffic);
+                    com.valdanor.core.log.Logger.i("DualNetworkEnhanceManager", "record traffic ,total:" + totalTraffic + "  add:" + traffic);
+                    // Reusing traffic for the running total lets the check below serve both branches.
+                    traffic = totalTraffic;
                 }
-                // The new window starts from this call's bytes, not from zero.
-                trafficStore.putLong("network_traffic_byte_count", traffic);
-                trafficStore.putLong("last_save_ts", System.currentTimeMillis());
-                com.valdanor.core.log.Logger.i("DualNetworkEnhanceManager", "reset traffic record");
-            } else {
-                if (forceDowngrade && downgradeStatus == DualNetworkStatus.EXCEED_TRAFFIC_LIMIT) {
-                    return;
+
+                if (traffic >= trafficByteLimit) {
+                    forceDowngrade = true;
+                    downgradeStatus = DualNetworkStatus.EXCEED_TRAFFIC_LIMIT;
+                    com.valdanor.core.log.Logger.i("DualNetworkEnhanceManager", "forceDowngrade ,traffic exceed!:" + traffic);
+
                 }
-                long totalTraffic = trafficStore.getLong("network_traffic_byte_count", 0);
-                totalTraffic += traffic;
-                trafficStore.putLong("network_traffic_byte_count", totalTraffic);
-                com.valdanor.core.log.Logger.i("DualNetworkEnhanceManager", "record traffic ,total:" + totalTraffic + "  add:" + traffic);
-                // Reusing traffic for the running total lets the check below serve both branches.
-                traffic = totalTraffic;
             }
-
-            if (traffic >= trafficByteLimit) {
-                forceDowngrade = true;
-                downgradeStatus = DualNetworkStatus.EXCEED_TRAFFIC_LIMIT;
-                com.valdanor.core.log.Logger.i("DualNetworkEnhanceManager", "forceDowngrade ,traffic exceed!:" + traffic);
-
-            }
-        }
         }
     }
 

@@ -197,9 +197,9 @@ public class PermissionRequestHelper {
             }
         }
         String perName = getPermissionName(requestCode);
-        boolean needDisplay = SafeCollections.listSize(rejectPermissions) != 0 || permissions.length == 0;
         // An empty result also takes the denial path.
-        if (needDisplay || permissions.length == 0) {
+        boolean needDisplay = SafeCollections.listSize(rejectPermissions) != 0 || permissions.length == 0;
+        if (needDisplay) {
             // 权限被拒/禁止
             Logger2.info(TAG, "onPermissionRequestCallBack.permissions request deny or never ask");
             // The setting callback is taken out here so only settingPermission can use it. The

@@ -3,6 +3,7 @@ package com.valdanor.pinduoduo.arch.vita.utils;
 import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
+import com.valdanor.basiccomponent.cdn.util.UrlUtil;
 import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.config.ConfigServiceProxy;
 import com.valdanor.core.log.Logger2;
@@ -10,8 +11,6 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Rewrites download URLs through a host-to-host map read from the JSON config key; the map is
@@ -47,7 +46,7 @@ public class HostUtil {
             return url;
         }
 
-        String ret = url.replaceFirst(Pattern.quote(host), Matcher.quoteReplacement(newHost));
+        String ret = UrlUtil.replaceHost(url, host, newHost);
         Logger2.i(TAG, "replace host from %s to %s, newURL is %s", host, newHost, ret);
 
         return ret;

@@ -182,11 +182,12 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                 }
                 // On 802 the body text read above becomes the argument for rebuilding the request.
                 // An IOException here is logged and rethrown, not turned into a plain fallback.
-                if (response != null && response.code() == 802 && withUrl(request, redirectUrl) != null) {
+                // 生成重定向请求
+                Request redirected = response != null && response.code() == 802 ? withUrl(request, redirectUrl) : null;
+                if (redirected != null) {
                     try {
                         Logger.info("AbstractLongLinkInterceptor", "longlink redirect origin:%s to %s", request.url(), redirectUrl);
-                        // 生成重定向请求
-                        request = withUrl(request, redirectUrl);
+                        request = redirected;
                         if (callRequestDetail != null) {
                             callRequestDetail.degradedToShortLink = true;
                         }
