@@ -16,11 +16,11 @@ public class ConfigStore {
 
 
     public String getString(String key) {
-        return (String) SafeCollections.get(entries, key);
+        return SafeCollections.get(entries, key);
     }
 
     public int getInt(String key, int defValue){
-        String value = (String) SafeCollections.get(entries, key);
+        String value = SafeCollections.get(entries, key);
         // A missing key and an unparsable value such as "abc" or "1.5" both give defValue.
         if (value == null)return defValue;
         try {

@@ -46,10 +46,10 @@ class HandlerRegistry implements HandlerFactory {
         ConcurrentHashMap<ThreadBiz, PddHandler> registry = mainHandlers;
         // Check, insert, then re-read. If two threads miss together, both build a PddHandler, but
         // putIfAbsent keeps only the first, and both return that stored instance.
-        PddHandler handler = (PddHandler) SafeMap.get(registry, threadBiz);
+        PddHandler handler = SafeMap.get(registry, threadBiz);
         if (handler == null) {
             registry.putIfAbsent(threadBiz, new PddHandler(threadBiz, Looper.getMainLooper()));
-            handler = (PddHandler) SafeMap.get(registry, threadBiz);
+            handler = SafeMap.get(registry, threadBiz);
         }
         return handler;
     }
@@ -57,10 +57,10 @@ class HandlerRegistry implements HandlerFactory {
     @Override
     public PddHandler createShareHandler(ThreadBiz threadBiz) {
         ConcurrentHashMap<ThreadBiz, PddHandler> registry = workerHandlers;
-        PddHandler handler = (PddHandler) SafeMap.get(registry, threadBiz);
+        PddHandler handler = SafeMap.get(registry, threadBiz);
         if (handler == null) {
             registry.putIfAbsent(threadBiz, new PddHandler(threadBiz, LooperHolder.looper));
-            handler = (PddHandler) SafeMap.get(registry, threadBiz);
+            handler = SafeMap.get(registry, threadBiz);
         }
         return handler;
     }

@@ -80,7 +80,7 @@ class ThreadPoolManager implements ThreadPoolManager2 {
         // A key mapped to null falls through and is replaced by a new executor, so each biz holds
         // one executor across calls.
         if (executors.containsKey(biz) && SafeCollections.get(executors, biz) != null) {
-            PddExecutor executor = (PddExecutor) SafeCollections.get(executors, biz);
+            PddExecutor executor = SafeCollections.get(executors, biz);
             if (executor != null)
                 return executor;
         }
@@ -105,7 +105,7 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     public synchronized PddExecutor obtainSubExecutor(SubThreadBiz biz) {
 
         if (subExecutors.containsKey(biz) && SafeCollections.get(subExecutors, biz) != null) {
-            PddExecutor executor = (PddExecutor) SafeCollections.get(subExecutors, biz);
+            PddExecutor executor = SafeCollections.get(subExecutors, biz);
             if (executor != null)
                 return executor;
         }
@@ -180,7 +180,7 @@ class ThreadPoolManager implements ThreadPoolManager2 {
                                                                  int priority, boolean daemon) {
         // Shares subExecutors with obtainSubExecutor, so whichever of the two runs first for a biz
         // fixes the pool. Later calls get that pool back and their sizes are not applied.
-        PddExecutor executor = (PddExecutor) SafeCollections.get(subExecutors, biz);
+        PddExecutor executor = SafeCollections.get(subExecutors, biz);
         if (executor != null) {
             return executor;
         }
@@ -192,7 +192,7 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     @Override
     public synchronized PddScheduledExecutor obtainScheduledExecutor(ThreadBiz biz) {
         if (scheduledExecutors.containsKey(biz) && SafeCollections.get(scheduledExecutors, biz) != null) {
-            PddScheduledExecutor executor = (PddScheduledExecutor) SafeCollections.get(scheduledExecutors, biz);
+            PddScheduledExecutor executor = SafeCollections.get(scheduledExecutors, biz);
             if (executor != null)
                 return executor;
         }
@@ -214,7 +214,7 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     @Override
     public synchronized PddScheduledExecutor obtainSubScheduledExecutor(SubThreadBiz biz) {
         if (subScheduledExecutors.containsKey(biz) && SafeCollections.get(subScheduledExecutors, biz) != null) {
-            PddScheduledExecutor executor = (PddScheduledExecutor) SafeCollections.get(subScheduledExecutors, biz);
+            PddScheduledExecutor executor = SafeCollections.get(subScheduledExecutors, biz);
             if (executor != null) {
                 return executor;
             }
@@ -247,7 +247,7 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     public synchronized PddScheduledExecutor obtainSingleExecutor(ThreadBiz biz) {
         //biz执行器存在则取，否则新建出来
         if (singleExecutorsByBiz.containsKey(biz) && SafeCollections.get(singleExecutorsByBiz, biz) != null) {
-            PddScheduledExecutor executor1 = (PddScheduledExecutor) SafeCollections.get(singleExecutorsByBiz, biz);
+            PddScheduledExecutor executor1 = SafeCollections.get(singleExecutorsByBiz, biz);
             if (executor1 != null) {
                 return executor1;
             }
@@ -262,7 +262,7 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     @Override
     public synchronized PddScheduledExecutor obtainSubSingleExecutor(SubThreadBiz biz) {
         if (subSingleExecutorsByBiz.containsKey(biz) && SafeCollections.get(subSingleExecutorsByBiz, biz) != null) {
-            PddScheduledExecutor executor1 = (PddScheduledExecutor) SafeCollections.get(subSingleExecutorsByBiz, biz);
+            PddScheduledExecutor executor1 = SafeCollections.get(subSingleExecutorsByBiz, biz);
             if (executor1 != null) {
                 return executor1;
             }
@@ -342,13 +342,13 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     public HandlerThread obtainBizHandlerThread(ThreadBiz biz, String scenario) {
         HandlerThread bizHandlerThread;
         synchronized (bizHandlerThreads) {
-            bizHandlerThread = (HandlerThread) SafeCollections.get(bizHandlerThreads, biz);
+            bizHandlerThread = SafeCollections.get(bizHandlerThreads, biz);
             if (bizHandlerThread == null) {
                 bizHandlerThread = new HandlerThread(biz.name());
                 SafeCollections.put(bizHandlerThreads, biz, bizHandlerThread);
                 bizHandlerThread.start();
             }
-            Set<String> threadNames = (Set<String>) SafeCollections.get(bizThreadNames, biz);
+            Set<String> threadNames = SafeCollections.get(bizThreadNames, biz);
             if (threadNames == null) {
                 threadNames = new HashSet<>();
                 SafeCollections.put(bizThreadNames, biz, threadNames);
@@ -362,7 +362,7 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     public HandlerThread getSubBizHandlerThread(SubThreadBiz subBiz, String scenario) {
         HandlerThread subBizHandlerThread;
         synchronized (subBizHandlerThreads) {
-            subBizHandlerThread = (HandlerThread) SafeCollections.get(subBizHandlerThreads, subBiz);
+            subBizHandlerThread = SafeCollections.get(subBizHandlerThreads, subBiz);
             if (subBizHandlerThread == null) {
                 // Named "Parent#Sub" so the thread shows its parent biz; the same name is built
                 // for every subBiz thread below.
@@ -370,7 +370,7 @@ class ThreadPoolManager implements ThreadPoolManager2 {
                 SafeCollections.put(subBizHandlerThreads, subBiz, subBizHandlerThread);
                 subBizHandlerThread.start();
             }
-            Set<String> threadNames = (Set<String>) SafeCollections.get(subBizThreadNames, subBiz);
+            Set<String> threadNames = SafeCollections.get(subBizThreadNames, subBiz);
             if (threadNames == null) {
                 threadNames = new HashSet<>();
                 SafeCollections.put(subBizThreadNames, subBiz, threadNames);
@@ -389,7 +389,7 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     @Override
     public void destroySubBizHandlerThread(SubThreadBiz subBiz, String scenario) {
         synchronized (subBizHandlerThreads) {
-            Set<String> threadNames = (Set<String>) SafeCollections.get(subBizThreadNames, subBiz);
+            Set<String> threadNames = SafeCollections.get(subBizThreadNames, subBiz);
             if (threadNames != null) {
                 threadNames.remove(scenario);
             }
@@ -409,7 +409,7 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     @Deprecated
     public void destroyBizHandlerThread(ThreadBiz biz, String scenario) {
         synchronized (bizHandlerThreads) {
-            Set<String> threadNames = (Set<String>) SafeCollections.get(bizThreadNames, biz);
+            Set<String> threadNames = SafeCollections.get(bizThreadNames, biz);
             if (threadNames != null) {
                 threadNames.remove(scenario);
             }
@@ -432,7 +432,7 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     public HandlerThread obtainBizHandlerThread(ThreadBiz biz, boolean start) {
         HandlerThread bizHandlerThread;
         synchronized (bizHandlerThreads) {
-            bizHandlerThread = (HandlerThread) SafeCollections.get(bizHandlerThreads, biz);
+            bizHandlerThread = SafeCollections.get(bizHandlerThreads, biz);
             if (bizHandlerThread == null) {
                 bizHandlerThread = new HandlerThread(biz.name());
                 SafeCollections.put(bizHandlerThreads, biz, bizHandlerThread);
@@ -461,11 +461,11 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     public Handler getWorkerHandler2(ThreadBiz biz) {
         // putIfAbsent followed by a re-read means concurrent callers all end up with whichever
         // Handler was stored first; the other new Handler is dropped.
-        Handler obj = (Handler) SafeCollections.get(HandlerRegistry.workerHandlerObjects, biz);
+        Handler obj = SafeCollections.get(HandlerRegistry.workerHandlerObjects, biz);
         if (obj == null) {
             Handler newObj = new Handler(HandlerRegistry.LooperHolder.looper);
             HandlerRegistry.workerHandlerObjects.putIfAbsent(biz, newObj);
-            obj = (Handler) SafeCollections.get(HandlerRegistry.workerHandlerObjects, biz);
+            obj = SafeCollections.get(HandlerRegistry.workerHandlerObjects, biz);
         }
         return obj;
     }
@@ -479,11 +479,11 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     @Deprecated
     @Override
     public Handler getMainHandler2(ThreadBiz biz) {
-        Handler obj = (Handler) SafeCollections.get(HandlerRegistry.mainHandlerObjects, biz);
+        Handler obj = SafeCollections.get(HandlerRegistry.mainHandlerObjects, biz);
         if (obj == null) {
             Handler newObj = new Handler(Looper.getMainLooper());
             HandlerRegistry.mainHandlerObjects.putIfAbsent(biz, newObj);
-            obj = (Handler) SafeCollections.get(HandlerRegistry.mainHandlerObjects, biz);
+            obj = SafeCollections.get(HandlerRegistry.mainHandlerObjects, biz);
         }
         return obj;
     }
@@ -505,7 +505,7 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     public HandlerThread obtainSubBizHandlerThread(SubThreadBiz subBiz, boolean start) {
         HandlerThread subBizHandlerThread;
         synchronized (subBizHandlerThreads) {
-            subBizHandlerThread = (HandlerThread) SafeCollections.get(subBizHandlerThreads, subBiz);
+            subBizHandlerThread = SafeCollections.get(subBizHandlerThreads, subBiz);
             if (subBizHandlerThread == null) {
                 subBizHandlerThread = new HandlerThread(subBiz.getParent().name() + "#" + subBiz.name());
                 SafeCollections.put(subBizHandlerThreads, subBiz, subBizHandlerThread);
@@ -617,11 +617,11 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     @Override
     @Deprecated
     public PddHandler getWorkerHandler(ThreadBiz biz) {
-        PddHandler obj = (PddHandler) SafeCollections.get(HandlerRegistry.workerHandlers, biz);
+        PddHandler obj = SafeCollections.get(HandlerRegistry.workerHandlers, biz);
         if (obj == null) {
             PddHandler newObj = new PddHandler(biz, HandlerRegistry.LooperHolder.looper);
             HandlerRegistry.workerHandlers.putIfAbsent(biz, newObj);
-            obj = (PddHandler) SafeCollections.get(HandlerRegistry.workerHandlers, biz);
+            obj = SafeCollections.get(HandlerRegistry.workerHandlers, biz);
         }
         return obj;
     }
@@ -666,11 +666,11 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     @Override
     @Deprecated
     public PddHandler getMainHandler(ThreadBiz biz) {
-        PddHandler obj = (PddHandler) SafeCollections.get(HandlerRegistry.mainHandlers, biz);
+        PddHandler obj = SafeCollections.get(HandlerRegistry.mainHandlers, biz);
         if (obj == null) {
             PddHandler newObj = new PddHandler(biz, Looper.getMainLooper());
             HandlerRegistry.mainHandlers.putIfAbsent(biz, newObj);
-            obj = (PddHandler) SafeCollections.get(HandlerRegistry.mainHandlers, biz);
+            obj = SafeCollections.get(HandlerRegistry.mainHandlers, biz);
         }
         return obj;
     }
@@ -896,7 +896,7 @@ class ThreadPoolManager implements ThreadPoolManager2 {
         // differently sized pools here and from obtainSubExecutor. For example, IPCInvokerC gets 1
         // thread there and 3 here, and the Iris entries get an unbounded pool there and 10 threads
         // here.
-        SmartExecutor sExecutor = (SmartExecutor) SafeCollections.get(smartExecutors, biz);
+        SmartExecutor sExecutor = SafeCollections.get(smartExecutors, biz);
         if (sExecutor == null) {
             LazyThreadPoolExecutor executor;
             switch (biz) {
@@ -1004,7 +1004,7 @@ class ThreadPoolManager implements ThreadPoolManager2 {
                     break;
             }
             smartExecutors.putIfAbsent(biz, executor);
-            sExecutor = (SmartExecutor) SafeCollections.get(smartExecutors, biz);
+            sExecutor = SafeCollections.get(smartExecutors, biz);
         }
         return sExecutor;
     }
