@@ -126,7 +126,7 @@ class StringResolver implements StringProvider, ConfigChangeListener {
         }
         Logger.i(TAG, e);
         Map<String, String> report = new HashMap<>();
-        SafeCollections.put((Map<String, String>) report, "res_id", Integer.toString(resId));
+        SafeCollections.put(report, "res_id", Integer.toString(resId));
         EventTracker.newEvent().module(30001).error(errorCode).message(causeMsg).payload(report).context(getContext()).track();
     }
 

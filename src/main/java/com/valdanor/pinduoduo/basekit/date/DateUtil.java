@@ -523,12 +523,12 @@ public class DateUtil {
 
         @SuppressWarnings("unchecked")
         public static SimpleDateFormat getFormat(final String pattern) {
-            ThreadLocal<SimpleDateFormat> format = (ThreadLocal<SimpleDateFormat>) SafeCollections.getValue(formatCache, pattern);
+            ThreadLocal<SimpleDateFormat> format = SafeCollections.getValue(formatCache, pattern);
             if (format == null) {
                 synchronized (lock) {
                     // Looks the pattern up again under the lock so two threads that both missed
                     // the first lookup store only one ThreadLocal for it.
-                    format = (ThreadLocal<SimpleDateFormat>) SafeCollections.getValue(formatCache, pattern);
+                    format = SafeCollections.getValue(formatCache, pattern);
                     if (format == null) {
                         format = new ThreadLocal<SimpleDateFormat>() {
 

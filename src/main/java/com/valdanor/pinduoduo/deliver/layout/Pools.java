@@ -127,7 +127,7 @@ public final class Pools {
             if (size > 0) {
                 final int lastIndex = size - 1;
                 // Takes the last element, so the most recently released item comes back first.
-                final T instance = (T) SafeCollections.get(items, lastIndex);
+                final T instance = SafeCollections.get(items, lastIndex);
                 items.remove(lastIndex);
                 return instance;
             }

@@ -29,7 +29,7 @@ public class ConfigManager {
      * first result, including a fallback default, is cached for the life of the process.
      */
     public synchronized EventDomainConfig getDomainConfig(String domain) {
-        EventDomainConfig domainConfig = (EventDomainConfig) SafeCollections.get(domainConfigs, domain);
+        EventDomainConfig domainConfig = SafeCollections.get(domainConfigs, domain);
         if (domainConfig != null) {
             return domainConfig;
         }

@@ -136,16 +136,16 @@ public class EventCenter {
             EventLogger.warn("Event.EventCenter", "commonParams is empty");
         }
         Map<String, String> eventData = event.getEventData();
-        String op = (String) SafeCollections.get(eventData, "op");
-        String logId = (String) SafeCollections.get(eventData, "log_id");
-        String appVersion = (String) SafeCollections.get(eventData, "app_version");
-        String time = (String) SafeCollections.get(eventData, "time");
-        String pageSN = (String) SafeCollections.get(eventData, "page_sn");
-        String pageELSN = (String) SafeCollections.get(eventData, "page_el_sn");
-        String subOp = (String) SafeCollections.get(eventData, "sub_op");
-        String referPageSN = (String) SafeCollections.get(eventData, "refer_page_sn");
-        String ckSeq = (String) SafeCollections.get(eventData, "_ck_seq");
-        String ckSequ = (String) SafeCollections.get(eventData, "_ck_sequ");
+        String op = SafeCollections.get(eventData, "op");
+        String logId = SafeCollections.get(eventData, "log_id");
+        String appVersion = SafeCollections.get(eventData, "app_version");
+        String time = SafeCollections.get(eventData, "time");
+        String pageSN = SafeCollections.get(eventData, "page_sn");
+        String pageELSN = SafeCollections.get(eventData, "page_el_sn");
+        String subOp = SafeCollections.get(eventData, "sub_op");
+        String referPageSN = SafeCollections.get(eventData, "refer_page_sn");
+        String ckSeq = SafeCollections.get(eventData, "_ck_seq");
+        String ckSequ = SafeCollections.get(eventData, "_ck_sequ");
         EventLogger.info("Event.EventCenter", "dispatch logId=%s op=%s subOp=%s pageSn=%s pageELSN=%s referPageSN=%s appVersion=%s time=%s url=%s priority=%d ckSeq=%s ckSequ=%s", logId, op, subOp, pageSN, pageELSN, referPageSN, appVersion, time, url, priority, ckSeq, ckSequ);
         EventDelegateFacade.willPublishEvent2(url, priority, event);
         // Only non-secure events are saved locally. Secure events are only queued.
@@ -159,7 +159,7 @@ public class EventCenter {
         Map<String, String> eventData = event.getEventData();
         String eventPayload = EventPayloadBuilder.build(eventData);
         if (ConfigManager.getInstance().getGeneralConfig().isSignatureEnabled()) {
-            Map<String, String> signatureMap = EventDelegateFacade.getSignature((String) SafeCollections.get(eventData, "app_version"), (String) SafeCollections.get(eventData, "time"), eventPayload);
+            Map<String, String> signatureMap = EventDelegateFacade.getSignature(SafeCollections.get(eventData, "app_version"), SafeCollections.get(eventData, "time"), eventPayload);
             if (signatureMap != null && !signatureMap.isEmpty()) {
                 // The signature is appended as extra query pairs, e.g. "a=1" becomes "a=1&"
                 // followed by the signature query.
@@ -167,7 +167,7 @@ public class EventCenter {
             }
         }
         int importance = EventDelegateFacade.getImportanceOfEvent2(event);
-        EventReport log = new EventReport((String) SafeCollections.get(eventData, "log_id"), url, priority, eventPayload, TimeUtil.parseTime((String) SafeCollections.get(eventData, "time"), 0L), importance);
+        EventReport log = new EventReport(SafeCollections.get(eventData, "log_id"), url, priority, eventPayload, TimeUtil.parseTime(SafeCollections.get(eventData, "time"), 0L), importance);
         // If the global switch is off, the url is enabled and this process is allowed, the event
         // is handed to another process and not queued here. With the fallback proxy every check is
         // false, so events stay local.
@@ -187,7 +187,7 @@ public class EventCenter {
     private DomainReporter getDomain(String url, int priority) {
         // For example, url "u" with priority 2 gives key "u:2". A null url would give "null:2".
         String key = url + ":" + priority;
-        DomainReporter reporter = (DomainReporter) SafeCollections.get(domains, key);
+        DomainReporter reporter = SafeCollections.get(domains, key);
         if (reporter != null) {
             return reporter;
         }

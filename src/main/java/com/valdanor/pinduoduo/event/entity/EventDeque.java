@@ -43,7 +43,7 @@ public class EventDeque implements Iterable<EventReportable> {
         if (TextUtils.isEmpty(logId)) {
             return;
         }
-        Node mappedEvent = (Node) SafeCollections.get(nodeIndex, logId);
+        Node mappedEvent = SafeCollections.get(nodeIndex, logId);
         if (mappedEvent == null) {
             return;
         }

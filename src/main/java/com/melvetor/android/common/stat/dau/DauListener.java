@@ -49,10 +49,10 @@ public class DauListener implements ResultCallback {
         if (NewAppConfig.useLocalTime()) {
             now = System.currentTimeMillis();
         }
-        String op = (String) SafeCollections.get(result, "op");
+        String op = SafeCollections.get(result, "op");
         if (TextUtils.equals(op, EventStat.EventOp.PV.label())) {
-            String platform = (String) SafeCollections.get(result, "platform");
-            String pageSn = (String) SafeCollections.get(result, "page_sn");
+            String platform = SafeCollections.get(result, "platform");
+            String pageSn = SafeCollections.get(result, "page_sn");
             // Widget PVs and this one page_sn never count as an app PV and do not update
             // app_last_pv_time.
             if (TextUtils.equals(platform, "widget") || TextUtils.equals(pageSn, "10288")) {
@@ -61,11 +61,11 @@ public class DauListener implements ResultCallback {
             lastPvTime = now;
             MmkvFactory.open("ut", true).putLong("app_last_pv_time", now);
         } else if (TextUtils.equals(op, EventStat.EventOp.EVENT.label())) {
-            boolean valid = TextUtils.equals("user_trace", (String) SafeCollections.get(result, "sub_op"));
+            boolean valid = TextUtils.equals("user_trace", SafeCollections.get(result, "sub_op"));
             if (!valid) {
                 return;
             }
-            String action = (String) SafeCollections.get(result, "action");
+            String action = SafeCollections.get(result, "action");
             if (action == null) {
                 return;
             }
