@@ -68,7 +68,7 @@ public class ActivityLifecycleDispatcher extends ActivityCallbackBase {
         // The base handler runs before the API check, so it is called on every API level.
         super.onActivityPostCreated(activity, savedInstanceState);
         // The post-created callback exists only from API 29; earlier platforms never deliver it.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
         if (isIgnored(activity)) {

@@ -72,6 +72,6 @@ public class OreoUtils {
         }
         // True only on API level 26 when the app targets a higher level. False while no
         // application exists yet.
-        return Build.VERSION.SDK_INT == 26 && application.getApplicationInfo().targetSdkVersion > 26;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.O && application.getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.O;
     }
 }

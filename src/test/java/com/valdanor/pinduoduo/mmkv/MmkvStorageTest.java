@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
@@ -67,7 +68,7 @@ public class MmkvStorageTest {
         MmkvSharedPreferences kv = MmkvFactory.open("kit_sp_test", false);
         kv.putString("s", "v");
         kv.edit().putInt("i", 3).commit();
-        assertEquals("v", app.getSharedPreferences("kit_sp_test", 0).getString("s", null));
+        assertEquals("v", app.getSharedPreferences("kit_sp_test", Context.MODE_PRIVATE).getString("s", null));
         assertEquals(3, kv.getInt("i", 0));
         kv.remove("s");
         assertFalse(kv.containsKey("s"));

@@ -146,7 +146,7 @@ public class DeviceInfo2 {
         String securityPatch;
         // Build.VERSION.SECURITY_PATCH exists only from API 23, so older releases read the system
         // property directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // A non-empty vendor patch property takes priority over the platform value.
             if (RomOsUtil.isEmui()) {
                 securityPatch = PddSystemProperties.get("ro.huawei.build.version.security_patch");

@@ -88,7 +88,7 @@ public class DeviceUtil {
      */
     public static int getPhoneCount(Context context) {
         int phoneCount;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 5.0及以上默认按双卡处理
             phoneCount = 2;
         } else {
@@ -99,10 +99,10 @@ public class DeviceUtil {
             return phoneCount;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // 6.0以上，返回卡槽的数量
                 return telephonyManager.getPhoneCount();
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // 5.0-6.0隐藏了getPhoneCount接口
                 Method getPhoneCountM = telephonyManager.getClass().getMethod("getPhoneCount");
                 Object getPhoneCount = getPhoneCountM.invoke(telephonyManager);
@@ -257,7 +257,7 @@ public class DeviceUtil {
      */
     public static String getKernelInfo() {
         String kernelInfo = "";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 String command = SecureCmdConfig.isSecureCmdEnabled() ? SecureInterfaceHolder.getInstance().getCommand(19) : "uname -a";
                 Process process = ProcessExecutor.execCommand(command, "com.valdanor.pinduoduo.basekit.commonutil.DeviceUtil");

@@ -344,7 +344,7 @@ public class EmulatorCheckHelper {
    */
   private boolean hasCameraFeature(Context context) {
     boolean cameraFlag = true;
-    if (android.os.Build.VERSION.SDK_INT >= 17) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
       cameraFlag = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
     }
     return cameraFlag;

@@ -160,7 +160,7 @@ public class ScreenUtil {
                     // On API 30 and up the current window bounds are used. Below that the decor
                     // view's width is used; it stays 0 until the view is laid out and is skipped
                     // while the window has no decor view.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         displayWidth = activity.getWindow().getWindowManager().getCurrentWindowMetrics().getBounds().width();
                     } else {
                         activity.getWindow().getWindowManager().getDefaultDisplay().getWidth();
@@ -219,7 +219,7 @@ public class ScreenUtil {
             try {
                 if (context instanceof Activity) {
                     Activity activity = (Activity) context;
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         displayHight = activity.getWindow().getWindowManager().getCurrentWindowMetrics().getBounds().height();
                     } else {
                         View decorView = activity.getWindow().peekDecorView();
@@ -371,7 +371,7 @@ public class ScreenUtil {
             KeyguardManager mKeyguardManager = (KeyguardManager) SensitiveApiGuard.getSystemService(PddActivityThread.getApplication(), Context.KEYGUARD_SERVICE);
             if (mKeyguardManager != null) {
                 // Below API 16 only the older keyguard query is available.
-                if (android.os.Build.VERSION.SDK_INT < 16) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     return mKeyguardManager.inKeyguardRestrictedInputMode();
                 } else {
                     return mKeyguardManager.isKeyguardLocked();
