@@ -282,8 +282,7 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     @Override
     public TrackSnapshot endTrackTasks(Scenario scenario) {
         // A snapshot with an empty map and false, built anew on each call.
-        TrackSnapshot trackSnapshot = new TrackSnapshot(new HashMap<>(), false);
-        return trackSnapshot;
+        return new TrackSnapshot(new HashMap<>(), false);
     }
 
     @Override

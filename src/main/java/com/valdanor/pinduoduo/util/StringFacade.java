@@ -19,9 +19,7 @@ public class StringFacade {
     }
 
     public static synchronized String lookupString(int resId) {
-        String stringValue;
-        stringValue = getInstance().getString(resId);
-        return stringValue;
+        return getInstance().getString(resId);
     }
 
     public static boolean isEnabled() {

@@ -35,8 +35,7 @@ public class VersionUtils {
     }
 
     public static long getVolantisNo() {
-        long buildts = AppBuildConfig.buildTimestamp;
-        return buildts;
+        return AppBuildConfig.buildTimestamp;
     }
 
     /**

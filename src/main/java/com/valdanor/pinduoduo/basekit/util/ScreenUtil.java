@@ -120,8 +120,7 @@ public class ScreenUtil {
     @Deprecated
     public static int getDisplayWidth() {
         DisplayMetrics metrics = getDisplayMetrics();
-        int width = metrics.widthPixels;
-        return width;
+        return metrics.widthPixels;
     }
 
     @Deprecated
@@ -185,8 +184,7 @@ public class ScreenUtil {
     @Deprecated
     public static int getDisplayHeight() {
         DisplayMetrics metrics = getDisplayMetrics();
-        int height = metrics.heightPixels;
-        return height;
+        return metrics.heightPixels;
     }
 
     @Deprecated

@@ -184,8 +184,7 @@ public class SourceReFormat {
         String realFormat = (isNeedRmb ? rmb : "") + " 0.##";
         DecimalFormat fnum = new DecimalFormat(realFormat);
         fnum.setRoundingMode(RoundingMode.FLOOR);
-        String str = formatPriceAb(price, fnum, 100L, isNeedRmb, true);
-        return str;
+        return formatPriceAb(price, fnum, 100L, isNeedRmb, true);
     }
 
     @Deprecated

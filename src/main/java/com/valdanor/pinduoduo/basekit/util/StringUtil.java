@@ -163,8 +163,7 @@ public class StringUtil {
         String regEx = "[^a-z^A-Z^0-9^\u4e00-\u9fa5~!@#$%^&()_+\"/?':.',\\x20]+$";
         Pattern p = Pattern.compile(regEx);
         Matcher m = p.matcher(str);
-        String res = m.replaceAll("");
-        return res;
+        return m.replaceAll("");
     }
 
     public static boolean isALetter(String str) {

@@ -45,8 +45,7 @@ public class ProxyFactory {
 
         // iface must be an interface. equals, hashCode and toString also reach the handler and
         // give false, 0 and null.
-        T t = (T) Proxy.newProxyInstance(iface.getClassLoader(), new Class[]{iface}, invocationHandler);
-        return t;
+        return (T) Proxy.newProxyInstance(iface.getClassLoader(), new Class[]{iface}, invocationHandler);
     }
 
 }

@@ -92,8 +92,7 @@ public class ApiCallEventDispatcher {
             callTag = (CallTag) tag;
         }
         // A Call whose request has no tag is not covered by the null check above.
-        String taskId = callTag == null ? String.valueOf(tag.hashCode()) : String.valueOf(callTag.getRawTag().hashCode());
-        return taskId;
+        return callTag == null ? String.valueOf(tag.hashCode()) : String.valueOf(callTag.getRawTag().hashCode());
     }
 
     /**
@@ -108,8 +107,7 @@ public class ApiCallEventDispatcher {
         if(callTag instanceof  CallTag){
             tagObj = (CallTag)callTag;
         }
-        String taskId = tagObj == null ? String.valueOf(callTag.hashCode()) : String.valueOf(tagObj.getRawTag().hashCode());
-        return taskId;
+        return tagObj == null ? String.valueOf(callTag.hashCode()) : String.valueOf(tagObj.getRawTag().hashCode());
     }
 
     /**
