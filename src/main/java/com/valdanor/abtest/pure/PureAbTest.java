@@ -33,22 +33,22 @@ public class PureAbTest {
         }
     }
 
-    public static boolean getFlag(String str, boolean z) {
-        if (TextUtils.isEmpty(str)) {
-            return z;
+    public static boolean getFlag(String key, boolean defaultValue) {
+        if (TextUtils.isEmpty(key)) {
+            return defaultValue;
         }
 
         // Recorded before hashing, so getKeys lists every non-empty key queried, even if md5
         // fails.
-        pureAbTestKeys.add(str);
+        pureAbTestKeys.add(key);
 
-        String md5 = PureUtils.md5(str);
+        String md5 = PureUtils.md5(key);
         if (TextUtils.isEmpty(md5)) {
-            return z;
+            return defaultValue;
         }
         // The flag is on when a file named by the key's md5 exists in the directory
         File file = new File(pureAbTestDir, md5);
-        // The default z applies only to empty keys or a failed hash; a missing file returns false.
+        // The default applies only to empty keys or a failed hash; a missing file returns false.
         return SafeCollections.exists(file) && file.isFile();
     }
 

@@ -10,8 +10,8 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
  */
 public class EmptyCheck {
 
-    public static boolean isEmpty(Collection<?> e2) {
-        return e2 == null || e2.isEmpty();
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
     }
 
     public static <V> boolean isEmpty(V[] array) {

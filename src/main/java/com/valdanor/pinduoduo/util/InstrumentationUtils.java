@@ -27,8 +27,8 @@ public class InstrumentationUtils {
             }
             Logger.e("InstrumentationUtils", "activityThread is null");
             return null;
-        } catch (Throwable e2) {
-            Logger.e("InstrumentationUtils", "getInstrumentationChain %s", e2);
+        } catch (Throwable throwable) {
+            Logger.e("InstrumentationUtils", "getInstrumentationChain %s", throwable);
             return null;
         }
     }

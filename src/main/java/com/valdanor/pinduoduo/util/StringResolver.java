@@ -64,8 +64,8 @@ class StringResolver implements StringProvider, ConfigChangeListener {
             } catch (NullPointerException e) {
                 reportError(e, resId, "Resources.getString " + resId + " return null", 1000);
                 return "";
-            } catch (Resources.NotFoundException e2) {
-                reportError(e2, resId, "Resources.getString " + resId + " throw Resources.NotFoundException", 1001);
+            } catch (Resources.NotFoundException e) {
+                reportError(e, resId, "Resources.getString " + resId + " throw Resources.NotFoundException", 1001);
                 return "";
             }
         }

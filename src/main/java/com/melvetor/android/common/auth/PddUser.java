@@ -193,14 +193,14 @@ public class PddUser {
             }
             memoryCacheValid = IoUtils.isExistingFile(cacheFile);
             if (memoryCacheValid) {
-                String str = IoUtils.readFileToString(cacheFile);
-                if (!TextUtils.isEmpty(str)) {
+                String content = IoUtils.readFileToString(cacheFile);
+                if (!TextUtils.isEmpty(content)) {
                     try {
-                        JSONObject jSONObject = new JSONObject(str);
-                        cachedAccessToken = jSONObject.optString("access_token", "");
-                        cachedUid = jSONObject.optString("uid", "");
-                        cachedUin = jSONObject.optString("uin", "");
-                        cachedLoginTime = jSONObject.optString("login_time", "");
+                        JSONObject json = new JSONObject(content);
+                        cachedAccessToken = json.optString("access_token", "");
+                        cachedUid = json.optString("uid", "");
+                        cachedUin = json.optString("uin", "");
+                        cachedLoginTime = json.optString("login_time", "");
                     } catch (Exception exception) {
                         Logger2.info(TAG, exception);
                     }
