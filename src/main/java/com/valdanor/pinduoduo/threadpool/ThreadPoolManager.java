@@ -460,13 +460,12 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     public Handler getWorkerHandler2(ThreadBiz biz) {
         // putIfAbsent followed by a re-read means concurrent callers all end up with whichever
         // Handler was stored first; the other new Handler is dropped.
-        Handler obj = SafeCollections.get(HandlerRegistry.workerHandlerObjects, biz);
-        if (obj == null) {
-            Handler newObj = new Handler(HandlerRegistry.LooperHolder.looper);
-            HandlerRegistry.workerHandlerObjects.putIfAbsent(biz, newObj);
-            obj = SafeCollections.get(HandlerRegistry.workerHandlerObjects, biz);
+        Handler handler = SafeCollections.get(HandlerRegistry.workerHandlerObjects, biz);
+        if (handler == null) {
+            HandlerRegistry.workerHandlerObjects.putIfAbsent(biz, new Handler(HandlerRegistry.LooperHolder.looper));
+            handler = SafeCollections.get(HandlerRegistry.workerHandlerObjects, biz);
         }
-        return obj;
+        return handler;
     }
 
     @Deprecated
@@ -478,13 +477,12 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     @Deprecated
     @Override
     public Handler getMainHandler2(ThreadBiz biz) {
-        Handler obj = SafeCollections.get(HandlerRegistry.mainHandlerObjects, biz);
-        if (obj == null) {
-            Handler newObj = new Handler(Looper.getMainLooper());
-            HandlerRegistry.mainHandlerObjects.putIfAbsent(biz, newObj);
-            obj = SafeCollections.get(HandlerRegistry.mainHandlerObjects, biz);
+        Handler handler = SafeCollections.get(HandlerRegistry.mainHandlerObjects, biz);
+        if (handler == null) {
+            HandlerRegistry.mainHandlerObjects.putIfAbsent(biz, new Handler(Looper.getMainLooper()));
+            handler = SafeCollections.get(HandlerRegistry.mainHandlerObjects, biz);
         }
-        return obj;
+        return handler;
     }
 
     @Deprecated
@@ -616,13 +614,12 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     @Override
     @Deprecated
     public PddHandler getWorkerHandler(ThreadBiz biz) {
-        PddHandler obj = SafeCollections.get(HandlerRegistry.workerHandlers, biz);
-        if (obj == null) {
-            PddHandler newObj = new PddHandler(biz, HandlerRegistry.LooperHolder.looper);
-            HandlerRegistry.workerHandlers.putIfAbsent(biz, newObj);
-            obj = SafeCollections.get(HandlerRegistry.workerHandlers, biz);
+        PddHandler handler = SafeCollections.get(HandlerRegistry.workerHandlers, biz);
+        if (handler == null) {
+            HandlerRegistry.workerHandlers.putIfAbsent(biz, new PddHandler(biz, HandlerRegistry.LooperHolder.looper));
+            handler = SafeCollections.get(HandlerRegistry.workerHandlers, biz);
         }
-        return obj;
+        return handler;
     }
 
     @Override
@@ -665,13 +662,12 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     @Override
     @Deprecated
     public PddHandler getMainHandler(ThreadBiz biz) {
-        PddHandler obj = SafeCollections.get(HandlerRegistry.mainHandlers, biz);
-        if (obj == null) {
-            PddHandler newObj = new PddHandler(biz, Looper.getMainLooper());
-            HandlerRegistry.mainHandlers.putIfAbsent(biz, newObj);
-            obj = SafeCollections.get(HandlerRegistry.mainHandlers, biz);
+        PddHandler handler = SafeCollections.get(HandlerRegistry.mainHandlers, biz);
+        if (handler == null) {
+            HandlerRegistry.mainHandlers.putIfAbsent(biz, new PddHandler(biz, Looper.getMainLooper()));
+            handler = SafeCollections.get(HandlerRegistry.mainHandlers, biz);
         }
-        return obj;
+        return handler;
     }
 
     @Override
