@@ -12,10 +12,10 @@ public class ColorStates {
         // colors[i] pairs with states[i]. ColorStateList picks the first matching row, so order
         // decides precedence.
         int[] colors = {pressedColor, focusedColor, enableColor, focusedColor, normalColor, normalColor};
-        int[] stats0 = {16842919, 16842910};
-        int[] stats1 = {16842910, 16842908};
-        int[] stats2 = {16842910};
-        int[] stats3 = {16842908};
+        int[] stats0 = {android.R.attr.state_pressed, android.R.attr.state_enabled};
+        int[] stats1 = {android.R.attr.state_enabled, android.R.attr.state_focused};
+        int[] stats2 = {android.R.attr.state_enabled};
+        int[] stats3 = {android.R.attr.state_focused};
         int[] stats4 = {android.R.attr.state_window_focused};
         // The empty final set matches any state, making normalColor the fallback.
         int[][] states = {stats0, stats1, stats2, stats3, stats4, new int[0]};
