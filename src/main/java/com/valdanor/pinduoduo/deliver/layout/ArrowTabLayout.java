@@ -74,11 +74,11 @@ public class ArrowTabLayout extends FrameLayout implements View.OnClickListener 
         // Inflating with this view as root attaches the layout's children here, so the returned
         // view is this layout.
         View layout = LayoutInflater.from(context).inflate(R.layout.app_base_arrow_tablayout, ArrowTabLayout.this);
-        listContainer = layout.findViewById(2131230845);
+        listContainer = layout.findViewById(R.id.arrow_tab_list_container);
         // The list view is looked up inside listContainer, so it must be a descendant of it.
-        innerListView = (InnerListView) listContainer.findViewById(2131230844);
+        innerListView = (InnerListView) listContainer.findViewById(R.id.arrow_tab_list);
 
-        tabLayout = (TabLayout) layout.findViewById(2131231567);
+        tabLayout = (TabLayout) layout.findViewById(R.id.arrow_tab_layout);
         tabLayout.setIndicatorWidthWrapContent(true);
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -105,17 +105,17 @@ public class ArrowTabLayout extends FrameLayout implements View.OnClickListener 
             }
         });
 
-        popupArea = layout.findViewById(2131231491);
+        popupArea = layout.findViewById(R.id.arrow_tab_popup_area);
         popupArea.setOnClickListener(this);
-        arrowIcon = (IconView) layout.findViewById(2131231106);
-        maskView = layout.findViewById(2131230962);
+        arrowIcon = (IconView) layout.findViewById(R.id.arrow_tab_icon);
+        maskView = layout.findViewById(R.id.arrow_tab_mask);
     }
 
     @Override
     public void onClick(View v) {
         // This is the same id popupArea was found by, so only taps on the popup area toggle the
         // panel.
-        if (2131231491 == v.getId()) {
+        if (R.id.arrow_tab_popup_area == v.getId()) {
             if (isPanelVisible()) {
                 hidePanel();
             } else  if (listContainer != null) {
