@@ -247,9 +247,9 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     public synchronized PddScheduledExecutor obtainSingleExecutor(ThreadBiz biz) {
         //biz执行器存在则取，否则新建出来
         if (singleExecutorsByBiz.containsKey(biz) && SafeCollections.get(singleExecutorsByBiz, biz) != null) {
-            PddScheduledExecutor executor1 = SafeCollections.get(singleExecutorsByBiz, biz);
-            if (executor1 != null) {
-                return executor1;
+            PddScheduledExecutor existing = SafeCollections.get(singleExecutorsByBiz, biz);
+            if (existing != null) {
+                return existing;
             }
         }
 
@@ -262,9 +262,9 @@ class ThreadPoolManager implements ThreadPoolManager2 {
     @Override
     public synchronized PddScheduledExecutor obtainSubSingleExecutor(SubThreadBiz biz) {
         if (subSingleExecutorsByBiz.containsKey(biz) && SafeCollections.get(subSingleExecutorsByBiz, biz) != null) {
-            PddScheduledExecutor executor1 = SafeCollections.get(subSingleExecutorsByBiz, biz);
-            if (executor1 != null) {
-                return executor1;
+            PddScheduledExecutor existing = SafeCollections.get(subSingleExecutorsByBiz, biz);
+            if (existing != null) {
+                return existing;
             }
         }
 
