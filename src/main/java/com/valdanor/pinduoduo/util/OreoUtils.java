@@ -22,13 +22,13 @@ public class OreoUtils {
         boolean isTranslucentOrFloating = false;
         try {
             int[] styleableRes = (int[]) Class.forName("com.android.internal.R$styleable").getField("Window").get(null);
-            TypedArray ta2 = activity.obtainStyledAttributes(styleableRes);
+            TypedArray typedArray = activity.obtainStyledAttributes(styleableRes);
             try {
                 Method method = ActivityInfo.class.getMethod("isTranslucentOrFloating", TypedArray.class);
                 method.setAccessible(true);
-                isTranslucentOrFloating = ((Boolean) method.invoke(null, ta2)).booleanValue();
+                isTranslucentOrFloating = ((Boolean) method.invoke(null, typedArray)).booleanValue();
             } finally {
-                ta2.recycle();
+                typedArray.recycle();
             }
         } catch (Throwable throwable) {
             Logger.i("OreoUtils", "isTranslucentOrFloating: " + throwable);

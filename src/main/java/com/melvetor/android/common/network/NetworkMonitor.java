@@ -100,12 +100,12 @@ public class NetworkMonitor implements NetworkChangeListener.NetworkChangeCallba
      * default.
      */
     public int getTimeoutMillis() {
-        HealthProbe attr = callback;
+        HealthProbe probe = callback;
         int result = 20000; // 20s
-        if (attr != null) {
-            int attr2 = attr.getCode();
-            if (attr2 > 0) {
-                return attr2;
+        if (probe != null) {
+            int timeout = probe.getCode();
+            if (timeout > 0) {
+                return timeout;
             }
             return result;
         }
