@@ -115,27 +115,27 @@ public class NetworkMonitor implements NetworkChangeListener.NetworkChangeCallba
     // 判断有没有网络可用，是用户提供的判断逻辑
     public boolean isConnected() {
         // Without a probe, this always reports no network.
-        HealthProbe attr = callback;
+        HealthProbe probe = callback;
         boolean result = false;
-        if (attr != null) {
-            return attr.isHealthy();
+        if (probe != null) {
+            return probe.isHealthy();
         }
         return result;
     }
 
     public boolean isPermissionGranted(String method, String value) {
         try {
-            HealthProbe attr = callback;
+            HealthProbe probe = callback;
             boolean result = false;
             // Without a probe, this checks the permission named by `method` itself, and `value` is
             // ignored. Any throwable yields false.
-            if (attr == null) {
+            if (probe == null) {
                 boolean checkSelfPermission = ActivityCompat.checkSelfPermission(
                     NewBaseApplication.getContext(), method
                 ) == PackageManager.PERMISSION_GRANTED;
                 result = checkSelfPermission;
             } else {
-                return attr.matches(method, value);
+                return probe.matches(method, value);
             }
             return result;
         } catch (Throwable th) {
@@ -205,9 +205,9 @@ public class NetworkMonitor implements NetworkChangeListener.NetworkChangeCallba
     @Override
     public void onConnectivityChanged(boolean isConnected) {
         // Without a probe, the state is dropped.
-        HealthProbe attr = callback;
-        if (attr != null) {
-            attr.setActive(isConnected);
+        HealthProbe probe = callback;
+        if (probe != null) {
+            probe.setActive(isConnected);
         }
     }
 }
