@@ -51,10 +51,9 @@ public class EventCenter {
         domains = new HashMap<>();
         // Executor setup runs before the first task is posted to the core executor.
         ExecutorInitializer.init(EventExecutor.getCoreExecutor(), true);
-        EventCenter center = this;
         // Pending events are read on the core executor. Their reporters are then created on the
         // background executor.
-        EventExecutor.getCoreExecutor().post("Event.load", center::dispatchLocalEvents);
+        EventExecutor.getCoreExecutor().post("Event.load", this::dispatchLocalEvents);
         EventExecutor.getBackgroundExecutor().post("Event.prepare", EventCenter::initDelegates);
     }
 
@@ -64,8 +63,7 @@ public class EventCenter {
             return;
         }
         EventLogger.info("Event.EventCenter", "dispatchLocalData " + urlPriority);
-        EventCenter center = this;
-        EventExecutor.getBackgroundExecutor().post("Event.create", () -> center.dispatchStoredEvents(urlPriority));
+        EventExecutor.getBackgroundExecutor().post("Event.create", () -> dispatchStoredEvents(urlPriority));
     }
 
     private void dispatchStoredEvents(Set<Pair<String, Integer>> urlPriority) {
@@ -81,9 +79,8 @@ public class EventCenter {
     }
 
     public void send(String url, Event event) {
-        EventCenter center = this;
         EventExecutor.getBackgroundExecutor().post("Event.send", () -> {
-            center.routeEvent(url, event);
+            routeEvent(url, event);
         });
     }
 
@@ -96,9 +93,8 @@ public class EventCenter {
      * saving. The url and priority are used as passed.
      */
     public void sendWithPriority(String url, int priority, Event event) {
-        EventCenter center = this;
         EventExecutor.getBackgroundExecutor().post("Event.send", () -> {
-            center.sendInternal(url, event, priority);
+            sendInternal(url, event, priority);
         });
     }
 
