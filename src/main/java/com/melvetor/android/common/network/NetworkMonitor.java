@@ -130,10 +130,9 @@ public class NetworkMonitor implements NetworkChangeListener.NetworkChangeCallba
             // Without a probe, this checks the permission named by `method` itself, and `value` is
             // ignored. Any throwable yields false.
             if (probe == null) {
-                boolean checkSelfPermission = ActivityCompat.checkSelfPermission(
+                result = ActivityCompat.checkSelfPermission(
                     NewBaseApplication.getContext(), method
                 ) == PackageManager.PERMISSION_GRANTED;
-                result = checkSelfPermission;
             } else {
                 return probe.matches(method, value);
             }
