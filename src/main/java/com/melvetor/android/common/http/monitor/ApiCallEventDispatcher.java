@@ -99,15 +99,15 @@ public class ApiCallEventDispatcher {
      * Gives the same id as getTaskId when passed the request's tag, so response updates line up
      * with the other events of that call.
      */
-    public static String getTaskIdfromTag(Object callTag){
-        if(callTag == null){
+    public static String getTaskIdfromTag(Object tag){
+        if(tag == null){
             return "empytTaskId";
         }
-        CallTag tagObj = null;
-        if(callTag instanceof  CallTag){
-            tagObj = (CallTag)callTag;
+        CallTag callTag = null;
+        if(tag instanceof  CallTag){
+            callTag = (CallTag)tag;
         }
-        return tagObj == null ? String.valueOf(callTag.hashCode()) : String.valueOf(tagObj.getRawTag().hashCode());
+        return callTag == null ? String.valueOf(tag.hashCode()) : String.valueOf(callTag.getRawTag().hashCode());
     }
 
     /**
