@@ -33,7 +33,7 @@ public class ConfigManager {
         if (domainConfig != null) {
             return domainConfig;
         }
-        domainConfig = EventDelegateFacade.getDomainConfig2(domain);
+        domainConfig = EventDelegateFacade.getDomainConfig(domain);
         if (domainConfig == null) {
             EventLogger.log("Event.ConfigManager", "use default domain config for %s", domain);
             domainConfig = new EventDomainConfig();
@@ -51,7 +51,7 @@ public class ConfigManager {
         if (generalConfig != null) {
             return generalConfig;
         }
-        generalConfig = EventDelegateFacade.getGeneralConfig2();
+        generalConfig = EventDelegateFacade.getGeneralConfig();
         if (generalConfig == null) {
             EventLogger.log("Event.ConfigManager", "use default general config");
             generalConfig = new EventGeneralConfig();

@@ -75,7 +75,7 @@ public class EventCenter {
     }
 
     private static void initDelegates() {
-        EventDelegateFacade.prepareEnvironment2();
+        EventDelegateFacade.prepareEnvironment();
     }
 
     public void send(String url, Event event) {
@@ -99,7 +99,7 @@ public class EventCenter {
     }
 
     private void sendInternal(String url, Event event, int priority) {
-        EventDelegateFacade.getRewriteUrl2(url, event);
+        EventDelegateFacade.getRewriteUrl(url, event);
         enqueueEvent(url, priority, event);
     }
 
@@ -122,7 +122,7 @@ public class EventCenter {
         // Normalize first, then rewrite, then take the priority from the rewritten url, so the
         // priority and the domain key follow the final url.
         url = UrlUtil.normalize(url);
-        url = EventDelegateFacade.getRewriteUrl2(url, event);
+        url = EventDelegateFacade.getRewriteUrl(url, event);
         int priority = EventDelegateFacade.getPriority(url, event);
         Map<String, String> commonParams = EventDelegateFacade.getCommonParams(url, event);
         if (commonParams != null && !commonParams.isEmpty()) {
@@ -143,7 +143,7 @@ public class EventCenter {
         String ckSeq = SafeCollections.get(eventData, "_ck_seq");
         String ckSequ = SafeCollections.get(eventData, "_ck_sequ");
         EventLogger.info("Event.EventCenter", "dispatch logId=%s op=%s subOp=%s pageSn=%s pageELSN=%s referPageSN=%s appVersion=%s time=%s url=%s priority=%d ckSeq=%s ckSequ=%s", logId, op, subOp, pageSN, pageELSN, referPageSN, appVersion, time, url, priority, ckSeq, ckSequ);
-        EventDelegateFacade.willPublishEvent2(url, priority, event);
+        EventDelegateFacade.willPublishEvent(url, priority, event);
         // Only non-secure events are saved locally. Secure events are only queued.
         if (!event.isSecure()) {
             EventStorage.getInstance().save(event);
@@ -162,7 +162,7 @@ public class EventCenter {
                 eventPayload += "&" + EventPayloadBuilder.buildQuery(signatureMap);
             }
         }
-        int importance = EventDelegateFacade.getImportanceOfEvent2(event);
+        int importance = EventDelegateFacade.getImportanceOfEvent(event);
         EventReport log = new EventReport(SafeCollections.get(eventData, "log_id"), url, priority, eventPayload, TimeUtil.parseTime(SafeCollections.get(eventData, "time"), 0L), importance);
         // If the global switch is off, the url is enabled and this process is allowed, the event
         // is handed to another process and not queued here. With the fallback proxy every check is

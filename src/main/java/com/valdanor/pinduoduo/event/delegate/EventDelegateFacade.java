@@ -25,7 +25,7 @@ public class EventDelegateFacade {
         return getDelegate().getUrlWithEvent(event);
     }
 
-    public static String getRewriteUrl2(String url, Event event) {
+    public static String getRewriteUrl(String url, Event event) {
         return getDelegate().getRewriteUrl(url, event);
     }
 
@@ -33,28 +33,28 @@ public class EventDelegateFacade {
         return getDelegate().getSignatureWithEvent(domain, url, data);
     }
 
-    public static EventGeneralConfig getGeneralConfig2() {
+    public static EventGeneralConfig getGeneralConfig() {
         return getDelegate().getGeneralConfig();
     }
 
-    public static EventDomainConfig getDomainConfig2(String domain) {
+    public static EventDomainConfig getDomainConfig(String domain) {
         return getDelegate().getDomainConfig(domain);
 
     }
 
-    public static Filter.FilterConf getDomainFilterConf2(String domain) {
+    public static Filter.FilterConf getDomainFilterConf(String domain) {
         return getDelegate().getDomainFilterConf(domain);
     }
 
-    public static void willPublishEvent2(String domain, int priority, Event event) {
+    public static void willPublishEvent(String domain, int priority, Event event) {
         getDelegate().willPublishEvent(domain, priority, event);
     }
 
-    public static int getImportanceOfEvent2(Event event) {
+    public static int getImportanceOfEvent(Event event) {
         return getDelegate().getImportanceOfEvent(event);
     }
 
-    public static void prepareEnvironment2() {
+    public static void prepareEnvironment() {
         getDelegate().prepareEnvironment();
     }
 

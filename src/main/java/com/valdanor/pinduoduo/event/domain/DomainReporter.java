@@ -165,7 +165,7 @@ public class DomainReporter {
     private void sendLogs() {
         List<EventReportable> logs = collectBatch();
         int totalCount = SafeCollections.size(logs);
-        Filter.FilterConf filterConf = EventDelegateFacade.getDomainFilterConf2(domainName);
+        Filter.FilterConf filterConf = EventDelegateFacade.getDomainFilterConf(domainName);
         if (filterConf != null) {
             List<String> filteredLogs = filterLogs(logs, filterConf);
             if (filteredLogs != null && !filteredLogs.isEmpty()) {
