@@ -72,11 +72,10 @@ public class EventDelegateFacade {
             if (instance == null) {
                 Class listener = EventRegistry.getListener().paramsProviderClass;
                 if (listener != null) {
-                    Class clazz = listener;
                     try {
                         // Class.newInstance needs an accessible no-argument constructor and a
                         // class that implements EventDelegateImpl, or the cast fails.
-                        instance = (EventDelegateImpl) clazz.newInstance();
+                        instance = (EventDelegateImpl) listener.newInstance();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
