@@ -41,14 +41,14 @@ public class AuthNotifyProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        notifyChange2(uri);
+        notifyChange(uri);
         return null;
     }
 
     /**
      * Notify failures are logged and reported with code 47003 instead of reaching the caller.
      */
-    private void notifyChange2(Uri uri) {
+    private void notifyChange(Uri uri) {
         try {
             getContext().getContentResolver().notifyChange(uri, null);
         } catch (Throwable throwable) {
@@ -60,13 +60,13 @@ public class AuthNotifyProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        notifyChange2(uri);
+        notifyChange(uri);
         return 0;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        notifyChange2(uri);
+        notifyChange(uri);
         return 0;
     }
 
