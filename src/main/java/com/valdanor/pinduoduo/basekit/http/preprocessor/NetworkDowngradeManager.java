@@ -676,7 +676,7 @@ public class NetworkDowngradeManager {
             }
 
             int hashCode = pddidMd5.hashCode();
-            int mod = Math.abs(hashCode) % 10000;
+            int mod = Math.abs(hashCode) % MAX_DOWNGRADE_RATIO;
             // Math.abs(Integer.MIN_VALUE) stays negative, so the remainder can be below zero. For
             // example, -2147483648 % 10000 is -3648, which shifts to 6352 and stays in the 0..9999
             // bucket range.
