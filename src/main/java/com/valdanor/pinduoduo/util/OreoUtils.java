@@ -58,7 +58,7 @@ public class OreoUtils {
             mActivityInfoFiled.setAccessible(true);
             ActivityInfo activityInfo = (ActivityInfo) mActivityInfoFiled.get(activity);
             if (isFixOrientation(activityInfo.screenOrientation)) {
-                activityInfo.screenOrientation = -1;
+                activityInfo.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             }
         } catch (Exception e) {
             Logger.i("OreoUtils", "changeOrientation " + e);
