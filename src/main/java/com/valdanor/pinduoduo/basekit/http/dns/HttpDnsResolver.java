@@ -369,10 +369,10 @@ public class HttpDnsResolver implements IpTypeDns {
     }
 
     @Override
-    public List<InetAddress> lookup(String s) throws UnknownHostException {
+    public List<InetAddress> lookup(String hostname) throws UnknownHostException {
         // With no call there are no preset or multi-active IPs, so resolution starts from the
         // debug and dazzle steps.
-        return lookupWithIpType(s, null).second;
+        return lookupWithIpType(hostname, null).second;
     }
 
     private static void monitorDns(String host, String ips, int ipType, long resolveCost) {

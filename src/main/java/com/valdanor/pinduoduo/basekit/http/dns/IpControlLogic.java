@@ -333,9 +333,9 @@ public class IpControlLogic {
         // argument is taken as the new content.
         ConfigServiceProxy.getInstance().registerListener(configKey, new ConfigChangeListener() {
             @Override
-            public void onConfigChanged(String s, String s1, String s2) {
-                if(IpControlLogic.configKey.equals(s)){
-                    updateConfig(s2, false);
+            public void onConfigChanged(String key, String previous, String current) {
+                if(IpControlLogic.configKey.equals(key)){
+                    updateConfig(current, false);
                 }
             }
         });
