@@ -9,7 +9,7 @@ import com.valdanor.pinduoduo.phoneinfo.PhoneInfoProvider;
  */
 public class EmptyPathProvider implements PhoneInfoProvider {
     @Override
-    public String getPhoneInfo(Context context, String s) {
+    public String getPhoneInfo(Context context, String key) {
         return null;
     }
 }

@@ -66,8 +66,8 @@ public class NoMainProcessStatusManager implements ServiceConnection, d, Message
 
 
     @Override
-    public void onCallback(Object o) {
-        handleServiceCallback((Bundle) o);
+    public void onCallback(Object event) {
+        handleServiceCallback((Bundle) event);
     }
 
     private NoMainProcessStatusManager() {

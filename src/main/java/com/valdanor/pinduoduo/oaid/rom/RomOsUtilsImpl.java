@@ -155,9 +155,9 @@ public class RomOsUtilsImpl implements IRomOsUtil {
             final Class<?> cls = Class.forName("android.os.SystemProperties");
             final Method get = cls.getDeclaredMethod("get", String.class);
             get.setAccessible(true);
-            final String s = (String) get.invoke(null, propName);
-            if (!TextUtils.isEmpty(s)) {
-                return s;
+            final String value = (String) get.invoke(null, propName);
+            if (!TextUtils.isEmpty(value)) {
+                return value;
             }
         } catch (final Exception ex) {
             Log.d("RomOsUtilsImpl", "Unable to read system properties");

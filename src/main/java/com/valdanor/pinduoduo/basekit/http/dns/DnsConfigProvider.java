@@ -22,7 +22,7 @@ public interface DnsConfigProvider {
 
     ResolveResult resolveHost(String hostName, String group, String tag, String scene, List<String> activeIPs, boolean isIPV6AddrList);
 
-    void setHostFlag(String host, boolean v);
+    void setHostFlag(String host, boolean abroad);
 
     /**
      * With the default false, the resolver always asks getHostIps and never prefers config IPs.
