@@ -40,9 +40,9 @@ public class CrashReporter {
      * caller may be null, as in the service fallback. The stack comes from a fresh Exception, so
      * it shows the path into this method.
      */
-    public static void reportCrash(String e, String caller) {
+    public static void reportCrash(String type, String caller) {
         Map<String, String> tags = new HashMap<>();
-        tags.put("type", e);
+        tags.put("type", type);
         tags.put("biz", "aop");
         tags.put("process", ProcessNameUtil.currentProcessName());
         HashMap<String, Long> longs = new HashMap<>();
