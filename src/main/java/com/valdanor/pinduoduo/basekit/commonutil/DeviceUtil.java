@@ -140,8 +140,8 @@ public class DeviceUtil {
             res = DeviceConfig.getInstance().getPhoneType();
             if (TextUtils.isEmpty(res)) {
                 TelephonyManager tm = (TelephonyManager) SensitiveApiGuard.getSystemService(context, "phone");
-                int i = tm != null ? SensitiveApiGuard.getPhoneType(tm) : 0;
-                switch (i) {
+                int phoneType = tm != null ? SensitiveApiGuard.getPhoneType(tm) : TelephonyManager.PHONE_TYPE_NONE;
+                switch (phoneType) {
                     // Types other than GSM and CDMA, and a missing service, all report "UNKNOWN".
                     default:
                     case TelephonyManager.PHONE_TYPE_NONE:
