@@ -12,13 +12,13 @@ public class ColorStates {
         // colors[i] pairs with states[i]. ColorStateList picks the first matching row, so order
         // decides precedence.
         int[] colors = {pressedColor, focusedColor, enableColor, focusedColor, normalColor, normalColor};
-        int[] stats0 = {android.R.attr.state_pressed, android.R.attr.state_enabled};
-        int[] stats1 = {android.R.attr.state_enabled, android.R.attr.state_focused};
-        int[] stats2 = {android.R.attr.state_enabled};
-        int[] stats3 = {android.R.attr.state_focused};
-        int[] stats4 = {android.R.attr.state_window_focused};
+        int[] pressedEnabled = {android.R.attr.state_pressed, android.R.attr.state_enabled};
+        int[] enabledFocused = {android.R.attr.state_enabled, android.R.attr.state_focused};
+        int[] enabled = {android.R.attr.state_enabled};
+        int[] focused = {android.R.attr.state_focused};
+        int[] windowFocused = {android.R.attr.state_window_focused};
         // The empty final set matches any state, making normalColor the fallback.
-        int[][] states = {stats0, stats1, stats2, stats3, stats4, new int[0]};
+        int[][] states = {pressedEnabled, enabledFocused, enabled, focused, windowFocused, new int[0]};
         return new ColorStateList(states, colors);
     }
 }
