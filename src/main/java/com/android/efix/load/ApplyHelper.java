@@ -176,11 +176,11 @@ public class ApplyHelper {
                 return patchInvoker;
             }
         }
-        PatchClassInfo patchClassInfo = (PatchClassInfo) applyHelper.classInfoMap.get(Integer.valueOf(i));
+        PatchClassInfo patchClassInfo = applyHelper.classInfoMap.get(Integer.valueOf(i));
         if (patchClassInfo == null) {
             return null;
         }
-        patchInvoker = (PatchInvoker) applyHelper.dispatchMap.get(patchClassInfo.dispatchClassName);
+        patchInvoker = applyHelper.dispatchMap.get(patchClassInfo.dispatchClassName);
         if (patchInvoker == null) {
             return null;
         }
@@ -202,7 +202,7 @@ public class ApplyHelper {
         }
         // The measured cost covers the map lookup and the whole apply.
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        PatchClassInfo patchClassInfo = (PatchClassInfo) this.classInfoMap.get(Integer.valueOf(i));
+        PatchClassInfo patchClassInfo = this.classInfoMap.get(Integer.valueOf(i));
         if (patchClassInfo == null) {
             return null;
         }
