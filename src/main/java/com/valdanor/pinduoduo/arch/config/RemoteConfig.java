@@ -146,7 +146,7 @@ public abstract class RemoteConfig {
      */
     public static boolean getMigrateStatus(int uid) {
         synchronized (migrateStatusMap) {
-            Boolean state = (Boolean) SafeCollections.get(migrateStatusMap, Integer.valueOf(uid));
+            Boolean state = SafeCollections.get(migrateStatusMap, Integer.valueOf(uid));
             return state != null && NullUnboxGuard.unbox(state);
         }
     }

@@ -8,7 +8,6 @@ import android.widget.Toast;
 import com.google.gson.reflect.TypeToken;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
-import com.valdanor.pinduoduo.arch.config.MyMMKV;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.bean.FullValue;
 import com.valdanor.pinduoduo.arch.config.dispatch.Dispatcher;
@@ -55,7 +54,7 @@ public class ConfigDebugger extends IDebugger {
         // place. A second call therefore never reopens it.
         if (mEnable
                 && mDataMMKV instanceof NoOpMyMMKV) {
-            mDataMMKV = (MyMMKV) RemoteConfig.getRcProvider().createKv("config-debugger", true).get();
+            mDataMMKV = RemoteConfig.getRcProvider().createKv("config-debugger", true).get();
         }
     }
 

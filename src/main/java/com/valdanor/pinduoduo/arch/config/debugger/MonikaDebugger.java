@@ -7,7 +7,6 @@ import com.melvetor.android.common.build.AppBuildConfig;
 import com.google.gson.reflect.TypeToken;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
-import com.valdanor.pinduoduo.arch.config.MyMMKV;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.debugger.bean.AbExpConfigBean;
 import com.valdanor.pinduoduo.arch.config.internal.Initializer;
@@ -55,7 +54,7 @@ public class MonikaDebugger extends IDebugger {
     protected void initKv() {
         if (mEnable
                 && mDataMMKV instanceof NoOpMyMMKV) {
-            mDataMMKV = (MyMMKV) RemoteConfig.getRcProvider().createKv("exp-ab-debugger", true).get();
+            mDataMMKV = RemoteConfig.getRcProvider().createKv("exp-ab-debugger", true).get();
         }
     }
 

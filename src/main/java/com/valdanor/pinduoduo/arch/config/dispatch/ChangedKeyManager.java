@@ -93,7 +93,7 @@ public class ChangedKeyManager {
      */
     private static MyMMKV getKv(){
         if (kv == null)
-            kv = (MyMMKV) RemoteConfig.getRcProvider().createKv("changed_keys", true).get();
+            kv = RemoteConfig.getRcProvider().createKv("changed_keys", true).get();
         return kv;
     }
 

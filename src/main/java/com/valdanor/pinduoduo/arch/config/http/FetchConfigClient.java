@@ -109,9 +109,9 @@ public class FetchConfigClient {
      */
     private String getHeader(Map<String, List<String>> headers, String key) {
         if (headers != null && key != null) {
-            List<String> values = (List<String>) SafeCollections.get(headers, key);
+            List<String> values = SafeCollections.get(headers, key);
             if (values != null && !values.isEmpty()) {
-                return (String) SafeCollections.get(values, 0);
+                return SafeCollections.get(values, 0);
             }
         }
         return "";

@@ -956,16 +956,16 @@ public class RemoteConfigInternal extends RemoteConfig {
                 if (matchLog == null) {
                     continue;
                 }
-                if (!MUtils.containsOrNull((String) SafeCollections.getFromMap(abExpTrackData, "page_el_sn"), matchLog.getPageElSn())) {
+                if (!MUtils.containsOrNull(SafeCollections.getFromMap(abExpTrackData, "page_el_sn"), matchLog.getPageElSn())) {
                     continue;
                 }
-                if (!MUtils.containsOrNull((String) SafeCollections.getFromMap(abExpTrackData, "page_sn"), matchLog.getPageSn())) {
+                if (!MUtils.containsOrNull(SafeCollections.getFromMap(abExpTrackData, "page_sn"), matchLog.getPageSn())) {
                     continue;
                 }
-                if (!MUtils.containsOrNull((String) SafeCollections.getFromMap(abExpTrackData, "op"), matchLog.getOp())) {
+                if (!MUtils.containsOrNull(SafeCollections.getFromMap(abExpTrackData, "op"), matchLog.getOp())) {
                     continue;
                 }
-                if (!MUtils.containsOrNull((String) SafeCollections.getFromMap(abExpTrackData, "sub_op"), matchLog.getSubOp())) {
+                if (!MUtils.containsOrNull(SafeCollections.getFromMap(abExpTrackData, "sub_op"), matchLog.getSubOp())) {
                     continue;
                 }
                 relatedExpKeys.add(abExpTrackConfigModel.getKey());

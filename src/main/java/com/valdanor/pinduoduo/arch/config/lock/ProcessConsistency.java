@@ -53,7 +53,7 @@ public class ProcessConsistency {
             return expVersionFromServer;
         }
 
-        String cacheValue = (String) SafeCollections.get(valueCache, key);
+        String cacheValue = SafeCollections.get(valueCache, key);
         if (cacheValue != null) {
             return cacheValue;
         }

@@ -164,7 +164,7 @@ public class MTrigger {
                         int result = RESULT_NONE;
                         if (response != null && response.isSuccessful()) {
                             okhttp3.Response doResp = response.rawResponse();
-                            ResponseBody body = (ResponseBody) response.body();
+                            ResponseBody body = response.body();
 
                             if (body != null) {
                                 byte[] bytes = null;

@@ -73,7 +73,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
     public MmkvConfigCache() {
         this.valueCache = new ConcurrentHashMap<>();
         this.backupCache = new ConcurrentHashMap<>();
-        MyMMKV myMMKV = (MyMMKV) RemoteConfig.getRcProvider().createKv(KV_NAME, true).get();
+        MyMMKV myMMKV = RemoteConfig.getRcProvider().createKv(KV_NAME, true).get();
         this.kvStore = myMMKV;
         // Baseline for detecting updates written by other processes.
         this.lastUpdateConfigTime = Initializer.getMyMMKV().get("updateConfigTime", "");
@@ -105,7 +105,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
             }
             this.lastUpdateConfigTime = string;
         }
-        FullValue fullValue = (FullValue) SafeCollections.get(getValueCache(), str);
+        FullValue fullValue = SafeCollections.get(getValueCache(), str);
         return fullValue == null ? getFullValueFromMmkv(str, true) : fullValue;
     }
 
@@ -179,7 +179,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
                 MMKVWriteReadRecord.getConfigInstance().updateReadRecord(false, this.fileLoaded.get(), this.localDataLoaded);
             }
             loadFileData(z2);
-            FullValue fullValue2 = (FullValue) SafeCollections.get(getValueCache(), str);
+            FullValue fullValue2 = SafeCollections.get(getValueCache(), str);
             Logger2.info(TAG, "getFullValueFromMMKV, isMMKVError, key: %s, value: %s", str, fullValue2);
             return fullValue2;
         }
@@ -188,7 +188,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
                 return null;
             }
             long elapsedRealtime = SystemClock.elapsedRealtime();
-            FullValue fullValue3 = (FullValue) GsonUtil.fromJson(str2, FullValue.class);
+            FullValue fullValue3 = GsonUtil.fromJson(str2, FullValue.class);
             // Check-then-set, so startup cost is logged for the first key parsed, but a concurrent
             // first parse may log it twice.
             if (!this.firstParseReported.get()) {
@@ -495,7 +495,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
                 return str2;
             }
             if (TextUtils.isEmpty(curCVV)) {
-                fullValue = (FullValue) SafeCollections.get(getBackupCache(), str);
+                fullValue = SafeCollections.get(getBackupCache(), str);
                 if (fullValue == null) {
                     GetValueReporter.getReportGetConfigValue().reportGetConfig(str, null, str2, curCv);
                     return str2;
@@ -508,7 +508,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
             // cache and falls back to MMKV. Otherwise MMKV is preferred and the backup cache is
             // the fallback.
             if (backupCvv.compareTo(curCVV) > 0) {
-                FullValue fullValue3 = (FullValue) SafeCollections.get(getBackupCache(), str);
+                FullValue fullValue3 = SafeCollections.get(getBackupCache(), str);
                 if (fullValue3 == null) {
                     fullValue3 = getFullValueFromMmkv(str, false);
                 }
@@ -526,7 +526,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
                 GetValueReporter.getReportGetConfigValue().reportGetConfig(str, fullValueFromMmkv2, str2, curCv);
                 return curVal5;
             }
-            fullValue = (FullValue) SafeCollections.get(getBackupCache(), str);
+            fullValue = SafeCollections.get(getBackupCache(), str);
             if (fullValue == null) {
                 GetValueReporter.getReportGetConfigValue().reportGetConfig(str, null, str2, curCv);
                 return str2;

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.arch.config.MReporter;
-import com.valdanor.pinduoduo.arch.config.MyMMKV;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.bean.LocalConfigVer;
 import com.valdanor.pinduoduo.arch.config.dispatch.Dispatcher;
@@ -111,7 +110,7 @@ public class LocalConfigStoreImpl implements LocalConfigStore {
         try {
             // The file path and AES key come from a JSON entry in the "base-support" store. Any
             // exception on this path returns an empty array and sends an error report.
-            String filePathByConfig = ((MyMMKV) RemoteConfig.getRcProvider().createKv("base-support", true).get())
+            String filePathByConfig = RemoteConfig.getRcProvider().createKv("base-support", true).get()
                     .get("2245023265AE4CF87D02C8B6BA991139", "");
             LocalFileInfo localFileInfo = GsonUtil.fromJson(filePathByConfig, LocalFileInfo.class);
             if (localFileInfo != null) {
@@ -273,7 +272,7 @@ public class LocalConfigStoreImpl implements LocalConfigStore {
         if (!localVersions.containsKey(curLocalVersion)) {
             loadLocalVersion();
         }
-        LocalConfigVer mLocalConfigVer = (LocalConfigVer) SafeCollections.get(localVersions, curLocalVersion);
+        LocalConfigVer mLocalConfigVer = SafeCollections.get(localVersions, curLocalVersion);
         return mLocalConfigVer == null ? LocalConfigVer.empty() : mLocalConfigVer;
     }
 

@@ -480,7 +480,7 @@ public class MUtils {
         } else {
             Pair<String, Boolean> versionCache = (Pair)SafeCollections.mapGet(pairCache, verScope);
             if (versionCache != null && Objects.equals(version, versionCache.first)) {
-                return NullUnboxGuard.unboxBoolean((Boolean)versionCache.second);
+                return NullUnboxGuard.unboxBoolean(versionCache.second);
             } else if (TextUtils.equals(FULL_RANGE_SECTION, verScope)) {
                 return true;
             } else {
@@ -571,7 +571,7 @@ public class MUtils {
 
         for (String key : allKeys) {
             String oldValue = SafeCollections.mapGet(oldConfig, key);
-            FullValue fullValue = (FullValue) SafeCollections.mapGet(newConfig, key);
+            FullValue fullValue = SafeCollections.mapGet(newConfig, key);
             String newValue = fullValue == null ? null : fullValue.getCurVal();
 
             if (!Objects.equals(oldValue, newValue)) {
@@ -608,7 +608,7 @@ public class MUtils {
                     if (toPrintStr.length() > 0) {
                         toPrintStr.append(", ");
                     }
-                    if (SafeCollections.stringEquals("PinRC.ABWorker", (String) tag)) {
+                    if (SafeCollections.stringEquals("PinRC.ABWorker", tag)) {
                         toPrintStr.append(key.getValue());
                     } else {
                         toPrintStr.append(key.getKey());

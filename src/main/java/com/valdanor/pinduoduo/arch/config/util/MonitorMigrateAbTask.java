@@ -39,14 +39,14 @@ public class MonitorMigrateAbTask {
             return;
         }
         Logger2.info(TAG, "start report migrate volantis ab");
-        MyMMKV mmkv = (MyMMKV) RemoteConfig.getRcProvider().createKv("mango_ab", true).get();
+        MyMMKV mmkv = RemoteConfig.getRcProvider().createKv("mango_ab", true).get();
         String[] allKeys = mmkv.getAllKeys();
         // With no keys it returns before the summary event, so nothing at all is reported.
         if (allKeys == null || allKeys.length <= 0) {
             return;
         }
         Logger2.info(TAG, "allKeys size is %s", allKeys.length);
-        MyMMKV abtestMMKV = (MyMMKV) RemoteConfig.getRcProvider().createKv("mango_ab_exp", true).get();
+        MyMMKV abtestMMKV = RemoteConfig.getRcProvider().createKv("mango_ab_exp", true).get();
         long migrateNum = 0;
         long notEqualNum = 0;
         for (String key : allKeys) {

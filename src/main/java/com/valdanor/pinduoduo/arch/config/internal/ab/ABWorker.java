@@ -254,7 +254,7 @@ public class ABWorker {
         Map<String, Boolean> backupValueMap = this.host.getBackupAB().getBackupValueMap();
         Set<String> backupUidSet = this.host.getBackupAB().getBackupUidSet();
         if (backupValueMap != null && !backupUidSet.isEmpty()) {
-            Boolean backupValue = (Boolean) SafeCollections.get(backupValueMap, item.key);
+            Boolean backupValue = SafeCollections.get(backupValueMap, item.key);
             boolean backupVal = backupValue != null && NullUnboxGuard.unboxBoolean(backupValue);
             boolean backupHasUid = backupUidSet.contains(item.key);
             boolean currentUidType = item.type == 2;
@@ -369,15 +369,15 @@ public class ABWorker {
             // The main process waits a random time in [0, mainProcessDelayTime). Missing or
             // non-positive values use 30 minutes, not the 5 minutes in DEFAULT_DELAY_CONFIG.
             if (isMainProcess) {
-                Long mainProcessDelayTime = (Long) SafeCollections.get(delayTimeWayMap, MAIN_PROCESS_DELAY_KEY);
+                Long mainProcessDelayTime = SafeCollections.get(delayTimeWayMap, MAIN_PROCESS_DELAY_KEY);
                 long mainProcessDelayTimeValue = mainProcessDelayTime == null ? DEFAULT_RANDOM_DELAY_TIME : NullUnboxGuard.unboxLong(mainProcessDelayTime);
                 if (mainProcessDelayTimeValue <= 0) {
                     mainProcessDelayTimeValue = DEFAULT_RANDOM_DELAY_TIME;
                 }
                 this.toSleep = (long) (Math.random() * mainProcessDelayTimeValue);
             } else {
-                Long subProcessRandomDelayTime = (Long) SafeCollections.get(delayTimeWayMap, SUB_PROCESS_RANDOM_DELAY_KEY);
-                Long subProcessFixedDelayTime = (Long) SafeCollections.get(delayTimeWayMap, SUB_PROCESS_FIXED_DELAY_KEY);
+                Long subProcessRandomDelayTime = SafeCollections.get(delayTimeWayMap, SUB_PROCESS_RANDOM_DELAY_KEY);
+                Long subProcessFixedDelayTime = SafeCollections.get(delayTimeWayMap, SUB_PROCESS_FIXED_DELAY_KEY);
                 long subProcessRandomDelayTimeValue = subProcessRandomDelayTime == null ? DEFAULT_RANDOM_DELAY_TIME : NullUnboxGuard.unboxLong(subProcessRandomDelayTime);
                 long subProcessFixedDelayTimeValue = subProcessFixedDelayTime == null ? DEFAULT_FIXED_DELAY_TIME : NullUnboxGuard.unboxLong(subProcessFixedDelayTime);
                 if (subProcessRandomDelayTimeValue <= 0) {
@@ -555,7 +555,7 @@ public class ABWorker {
                 return;
             }
             try {
-                Gson gson = (Gson) Foundation.instance().resourceSupplier().gsonWith(null).get();
+                Gson gson = Foundation.instance().resourceSupplier().gsonWith(null).get();
                 Map<String, String> updateMap = new HashMap<>(entity.items.size());
                 Map<String, String> logMap = new HashMap<>();
                 Set<String> updateDelSet = new HashSet<>();

@@ -129,7 +129,7 @@ public class BackupAbFunction implements Function<String, Supplier<Boolean>> {
             Logger.info(TAG_BACKUP, "Read ab: %s. isMainThread: %s", abKey, Looper.getMainLooper() == Looper.myLooper());
         }
         // This get() must come before the uidAbKeys check, because it is what fills uidAbKeys.
-        Boolean value = (Boolean) SafeUtils.getOrNull(backupValueMap.get(), abKey);
+        Boolean value = SafeUtils.getOrNull(backupValueMap.get(), abKey);
 
         // uid-scoped keys have no backup value while no user is known
         if (uidAbKeys.contains(abKey)) {
@@ -154,7 +154,7 @@ public class BackupAbFunction implements Function<String, Supplier<Boolean>> {
         if (callCount.getAndIncrement() <= 10) {
             Logger.info(TAG_BACKUP, "Read ab: %s. isMainThread: %s", abKey, Looper.getMainLooper() == Looper.myLooper());
         }
-        Boolean value = (Boolean) SafeUtils.getOrNull(backupValueMap.get(), abKey);
+        Boolean value = SafeUtils.getOrNull(backupValueMap.get(), abKey);
         // Type codes: 2 for uid-scoped keys, 3 for mall-id-scoped keys, 1 for all others. Uid
         // membership is checked first.
         int type = DEFAULT_TYPE;

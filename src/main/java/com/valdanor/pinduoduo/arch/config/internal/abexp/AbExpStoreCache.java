@@ -18,7 +18,7 @@ public class AbExpStoreCache {
     }
 
     public AbExpEntry getEntry(String key) {
-        return (AbExpEntry) SafeCollections.get(entries,key);
+        return SafeCollections.get(entries,key);
     }
 
     public void clearEntries() {

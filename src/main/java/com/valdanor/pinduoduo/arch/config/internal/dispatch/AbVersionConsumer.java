@@ -41,7 +41,7 @@ public class AbVersionConsumer implements EventDispatcher.EventConsumer {
 
     @Override
     public void accept(ListenerManager config) {
-        notifyVersionListeners((ListenerManager) config);
+        notifyVersionListeners(config);
     }
 
     public void notifyVersionListeners(ListenerManager config) {

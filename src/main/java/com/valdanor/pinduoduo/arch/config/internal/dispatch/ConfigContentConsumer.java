@@ -50,7 +50,7 @@ public class ConfigContentConsumer implements EventDispatcher.EventConsumer {
 
     @Override
     public void accept(ListenerManager object) {
-        dispatch((ListenerManager) object);
+        dispatch(object);
     }
 
     @Override

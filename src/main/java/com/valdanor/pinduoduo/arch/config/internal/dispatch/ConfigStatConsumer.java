@@ -44,7 +44,7 @@ public class ConfigStatConsumer implements EventDispatcher.EventConsumer {
 
     @Override
     public void accept(ListenerManager object) {
-        dispatch((ListenerManager) object);
+        dispatch(object);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ConfigStatConsumer implements EventDispatcher.EventConsumer {
             if (configStatListener != null) {
                 // Listeners are called synchronously on the calling thread. Null entries are
                 // skipped.
-                configStatListener.onConfigStatChange((String) SafeCollections.get(stats, KEY_CHECK_UPDATE), (String) SafeCollections.get(stats, KEY_UPDATE_RESULT));
+                configStatListener.onConfigStatChange(SafeCollections.get(stats, KEY_CHECK_UPDATE), SafeCollections.get(stats, KEY_UPDATE_RESULT));
             }
         }
     }

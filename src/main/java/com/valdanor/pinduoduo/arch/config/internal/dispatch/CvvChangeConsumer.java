@@ -56,7 +56,7 @@ public class CvvChangeConsumer implements EventDispatcher.EventConsumer {
 
     @Override
     public void accept(ListenerManager object) {
-        dispatch((ListenerManager) object);
+        dispatch(object);
     }
 
     public void dispatch(ListenerManager listenerManager) {

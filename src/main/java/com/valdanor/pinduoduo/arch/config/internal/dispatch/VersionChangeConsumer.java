@@ -22,7 +22,7 @@ public class VersionChangeConsumer implements EventDispatcher.EventConsumer {
 
     @Override
     public void accept(ListenerManager object) {
-        dispatch((ListenerManager) object);
+        dispatch(object);
     }
 
     /**

@@ -224,7 +224,7 @@ public abstract class BaseStore<T> {
                 Logger2.warn(TAG, "[parseStringMap] dataMap key is empty");
                 continue;
             }
-            String value = (String) SafeCollections.get(dataMap, key);
+            String value = SafeCollections.get(dataMap, key);
             Supplier<T> item = createSupplier(key, value);
             SafeCollections.put(valueCacheMap, key, item);
         }
@@ -414,7 +414,7 @@ public abstract class BaseStore<T> {
                 }
             }
 
-            ret = (Supplier<T>) SafeCollections.get(valueCacheMap, key);
+            ret = SafeCollections.get(valueCacheMap, key);
             if (ret != null) {
                 return ret;
             }
@@ -441,7 +441,7 @@ public abstract class BaseStore<T> {
                 loadDataToCache(key, isMmkvError);
                 // loadDataToCache caches only the requested key synchronously; the rest arrive
                 // from a background task, so this can still be null.
-                ret = (Supplier<T>) SafeCollections.get(valueCacheMap, key);
+                ret = SafeCollections.get(valueCacheMap, key);
                 if (ret != null) {
                     Logger2.info(TAG, "[getAbValue] mmkv error, %s get value from map: %s", key, ret.get());
                     return ret;
@@ -449,14 +449,14 @@ public abstract class BaseStore<T> {
                 // mmkv和file同时错误，再尝试一次fileDataMap
                 Map<String, String> currentFileDataMap = fileDataMap;
                 if (currentFileDataMap != null) {
-                    String fileData = (String) SafeCollections.get(currentFileDataMap, key);
+                    String fileData = SafeCollections.get(currentFileDataMap, key);
                     if (!TextUtils.isEmpty(fileData)) {
                         ret = createSupplier(key, fileData);
                         valueCacheMap.put(key, ret);
                         Logger2.info(TAG, "[getAbValue] mmkv error, %s get value from fileDataMap: %s", key, ret.get());
                     }
                 }
-                return (Supplier<T>) SafeCollections.get(valueCacheMap, key);
+                return SafeCollections.get(valueCacheMap, key);
             }
             if (TextUtils.isEmpty(value)) {
                 return null;
@@ -465,7 +465,7 @@ public abstract class BaseStore<T> {
             // Supplier already stored.
             synchronized (valueCacheMap) {
                 if (valueCacheMap.containsKey(key)) {
-                    return (Supplier<T>) SafeCollections.get(valueCacheMap, key);
+                    return SafeCollections.get(valueCacheMap, key);
                 }
                 ret = createSupplier(key, value);
                 valueCacheMap.put(key, ret);
@@ -530,7 +530,7 @@ public abstract class BaseStore<T> {
         asyncUpdateMMKV(fileDataMap, version);
 
         // 2、将请求的key直接放入缓存
-        String fileData = (String) SafeCollections.get(fileDataMap, key);
+        String fileData = SafeCollections.get(fileDataMap, key);
         if (!TextUtils.isEmpty(fileData)) {
             Supplier<T> ret = createSupplier(key, fileData);
             SafeCollections.put(valueCacheMap, key, ret);
@@ -563,7 +563,7 @@ public abstract class BaseStore<T> {
                 Logger2.warn(TAG, "[processAllKeys] key is empty");
                 continue;
             }
-            String fileData = (String) SafeCollections.get(fileDataMap, currentKey);
+            String fileData = SafeCollections.get(fileDataMap, currentKey);
             if (TextUtils.isEmpty(fileData)) {
                 continue;
             }

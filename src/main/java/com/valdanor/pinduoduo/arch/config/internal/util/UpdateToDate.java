@@ -43,12 +43,12 @@ public class UpdateToDate {
      * creating an instance.
      */
     public static UpdateToDate getInstance(final String configType) {
-        UpdateToDate instance = (UpdateToDate) SafeCollections.get(instances, configType);
+        UpdateToDate instance = SafeCollections.get(instances, configType);
         if (instance != null) {
             return instance;
         }
         synchronized (configType.intern()) {
-            instance = (UpdateToDate) SafeCollections.get(instances, configType);
+            instance = SafeCollections.get(instances, configType);
             if (instance == null) {
                 instance = new UpdateToDate(configType);
                 SafeCollections.put(instances, configType, instance);

@@ -41,7 +41,7 @@ public class ApkSignatureReader {
             int candidateEocdStart = capacity - commentLength - EOCD_MIN_SIZE;
             if (candidateEocdStart >= 0 && buffer.getInt(candidateEocdStart) == EOCD_MAGIC &&
                     readUint16(buffer, candidateEocdStart + EOCD_COMMENT_LENGTH_OFFSET) == commentLength) {
-                return Pair.create((int) (candidateEocdStart + EOCD_MIN_SIZE), commentLength - 2);
+                return Pair.create(candidateEocdStart + EOCD_MIN_SIZE, commentLength - 2);
             }
         }
         // Scans backwards from where the EOCD would start with no comment. A candidate counts only

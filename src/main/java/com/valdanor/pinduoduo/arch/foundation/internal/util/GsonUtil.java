@@ -43,7 +43,7 @@ public class GsonUtil {
     }
 
     private static Number defaultValue(Class<?> clazz) {
-        return (Number) SafeCollections.get(DEFAULT_VALUES, clazz);
+        return SafeCollections.get(DEFAULT_VALUES, clazz);
     }
 
     static class MapAdapter<K, V> extends DelegatingAdapter {
