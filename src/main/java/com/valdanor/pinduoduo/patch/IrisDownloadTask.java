@@ -2,7 +2,6 @@ package com.valdanor.pinduoduo.patch;
 
 import android.text.TextUtils;
 
-import com.google.gson.Gson;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCallback;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadResponse;
 import com.valdanor.basiccomponent.irisinterface.downloader.IrisCallerInfo;
@@ -63,8 +62,8 @@ public class IrisDownloadTask implements DownloadTask {
             return true;
         }
         try {
-            PatchUpgradeInfo patchInfo = ((Gson) Foundation.instance().resourceSupplier()
-                    .gsonWith(Functions.identity()).get())
+            PatchUpgradeInfo patchInfo = Foundation.instance().resourceSupplier()
+                    .gsonWith(Functions.identity()).get()
                     .fromJson(downloadInfo.getAppData(), PatchUpgradeInfo.class);
             if (patchInfo == null) {
                 return true;

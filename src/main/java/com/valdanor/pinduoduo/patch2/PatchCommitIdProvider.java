@@ -72,7 +72,7 @@ public class PatchCommitIdProvider {
         // below.
         try {
             is = context.getAssets().open("component/version.json");
-            Gson gson = (Gson) Foundation.instance().resourceSupplier().gsonWith(Functions.identity()).get();
+            Gson gson = Foundation.instance().resourceSupplier().gsonWith(Functions.identity()).get();
             ComponentVersionInfo componentVersionInfo = gson.fromJson(new InputStreamReader(is), ComponentVersionInfo.class);
             return componentVersionInfo.commitId;
         } catch (Exception e) {

@@ -77,8 +77,8 @@ public class UpgradeManager {
         if (config != null) {
             // Keys 0 and 3 in the patch task map match the info.type values 0 and 3 handled in
             // checkPatchUpgrade.
-            patchUpgradeListener = (CommonPatchHandler) SafeCollections.get(config.getPatchTasks(), 0);
-            appUpgradeListener = (CommonPatchHandler) SafeCollections.get(config.getPatchTasks(), 3);
+            patchUpgradeListener = SafeCollections.get(config.getPatchTasks(), 0);
+            appUpgradeListener = SafeCollections.get(config.getPatchTasks(), 3);
             upgradeCallback = config.getUpgradeManager();
         }
 

@@ -51,7 +51,7 @@ public class TinkerConfigReader {
                     // internalNo 123 looks up "123".
                     String internalNo = "" + Foundation.instance().appTools().internalNo();
                     if (patchMap.containsKey(internalNo)) {
-                        String patchInfoStr = (String) SafeCollections.get(patchMap, internalNo);
+                        String patchInfoStr = SafeCollections.get(patchMap, internalNo);
                         UpgradeLogger.log("Upgrade.CommonReadConfig", "[readConfigV2, internalNo = " + internalNo + ", patchInfoStr:]" + patchInfoStr);
                         PatchUpgradeInfo upgradeBean = Foundation.instance().resourceSupplier().safeGson().get().fromJson(
                                 patchInfoStr, PatchUpgradeInfo.class);

@@ -39,7 +39,7 @@ public class VolantisReporter {
     private void reportBatch(List<PatchAction> patchReportActions, long patchVersion, QuickCall.Callback<Void> callback,
                              Map<String, String> extraConfig) {
         String patchHistoryMD5 = PatchCommitIdProvider.getInstance(context).getCommitId();
-        String patchType = extraConfig != null ? (String) SafeUtil.get(extraConfig, "patch_type") : null;
+        String patchType = extraConfig != null ? SafeUtil.get(extraConfig, "patch_type") : null;
         batchReporter.reportBatch(patchReportActions, patchHistoryMD5, patchVersion, patchType, callback);
     }
 
@@ -91,7 +91,7 @@ public class VolantisReporter {
                 return true;
             }
             PatchState store = PatchState.getInstance();
-            Gson gson = (Gson) Foundation.instance().resourceSupplier().safeGson().get();
+            Gson gson = Foundation.instance().resourceSupplier().safeGson().get();
             PatchReportRecord recordModel = null;
             String patchReportModelString = store.getReportRecord();
             // The literal "null" is treated as no record, because Gson serializes a null object to

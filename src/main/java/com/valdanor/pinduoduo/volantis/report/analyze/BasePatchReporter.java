@@ -70,10 +70,10 @@ public abstract class BasePatchReporter {
 
     protected void logReport(Map<String, String> params) {
         // A missing key is logged as "null".
-        String resourceVersion = (String) SafeUtil.get(params, "resource_version");
-        String bizEventTime = (String) SafeUtil.get(params, "biz_event_time");
-        String transactionId = (String) SafeUtil.get(params, "transaction_id");
-        String event = (String) SafeUtil.get(params, "event");
+        String resourceVersion = SafeUtil.get(params, "resource_version");
+        String bizEventTime = SafeUtil.get(params, "biz_event_time");
+        String transactionId = SafeUtil.get(params, "transaction_id");
+        String event = SafeUtil.get(params, "event");
         Logger2.log(getTag(), "resource_version:" + resourceVersion + ",biz_event_time:" + bizEventTime + ",transaction_id:" + transactionId + ",event:" + event);
     }
 

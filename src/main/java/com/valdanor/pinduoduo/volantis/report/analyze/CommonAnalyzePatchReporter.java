@@ -62,7 +62,7 @@ public class CommonAnalyzePatchReporter extends BasePatchReporter {
      * Returns 0 when no time was recorded for the action.
      */
     private long getActionTime(PatchAction patchAction) {
-        Long actionTime = (Long) SafeUtil.get(actionTimes, patchAction);
+        Long actionTime = SafeUtil.get(actionTimes, patchAction);
         return actionTime != null ? SafeUnboxUtil.unboxLong(actionTime) : 0;
     }
 
@@ -82,9 +82,9 @@ public class CommonAnalyzePatchReporter extends BasePatchReporter {
         String bizEventTime;
         if (PatchAction.LoadOk == patchAction || PatchAction.LoadFail == patchAction) {
             // When extraParams is null the time is an empty string.
-            bizEventTime = extraParams != null ? (String) SafeUtil.get(extraParams, "patch_load_end_time") : "";
+            bizEventTime = extraParams != null ? SafeUtil.get(extraParams, "patch_load_end_time") : "";
         } else if (PatchAction.LoadStart == patchAction) {
-            bizEventTime = extraParams != null ? (String) SafeUtil.get(extraParams, "patch_load_start_time") : "";
+            bizEventTime = extraParams != null ? SafeUtil.get(extraParams, "patch_load_start_time") : "";
         } else {
             bizEventTime = String.valueOf(getActionTime(patchAction));
         }
