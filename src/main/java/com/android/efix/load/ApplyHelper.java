@@ -70,64 +70,64 @@ public class ApplyHelper {
 
     /**
      * Returns the new PatchInvoker on success and a String describing the failure otherwise;
-     * lazyApply tells them apart with instanceof. The source name str is trimmed before loading,
-     * but the dispatch name str2 is not.
+     * lazyApply tells them apart with instanceof. The source class name is trimmed before loading,
+     * but the dispatch class name is not.
      */
-    private Object applyPatch(String str, String str2) {
-        EfixLog.logInfoFormat("EfixApplyHelper", "apply: %s, %s.", str, str2);
+    private Object applyPatch(String sourceClassName, String dispatchClassName) {
+        EfixLog.logInfoFormat("EfixApplyHelper", "apply: %s, %s.", sourceClassName, dispatchClassName);
         try {
             try {
-                Class loadClass = this.classLoader.loadClass(str.trim());
-                Field[] declaredFields = loadClass.getDeclaredFields();
+                Class sourceClass = this.classLoader.loadClass(sourceClassName.trim());
+                Field[] declaredFields = sourceClass.getDeclaredFields();
                 int i = 0;
-                EfixLog.logInfoFormat("EfixApplyHelper", "source cls: %s, fields size: %s.", loadClass, Integer.valueOf(declaredFields.length));
+                EfixLog.logInfoFormat("EfixApplyHelper", "source cls: %s, fields size: %s.", sourceClass, Integer.valueOf(declaredFields.length));
                 int length = declaredFields.length;
                 Field field = null;
                 // Look for the static PatchInvoker field declared directly on the source class
                 while (i < length) {
-                    Field field2 = declaredFields[i];
+                    Field candidate = declaredFields[i];
                     // Matching by canonical name means a PatchInvoker type from another class
                     // loader still matches. Only the first such field is used.
-                    if (TextUtils.equals(field2.getType().getCanonicalName(), PatchInvoker.class.getCanonicalName()) && TextUtils.equals(field2.getDeclaringClass().getCanonicalName(), loadClass.getCanonicalName())) {
+                    if (TextUtils.equals(candidate.getType().getCanonicalName(), PatchInvoker.class.getCanonicalName()) && TextUtils.equals(candidate.getDeclaringClass().getCanonicalName(), sourceClass.getCanonicalName())) {
                         EfixLog.logInfo("EfixApplyHelper", "found efixTag");
-                        field = field2;
+                        field = candidate;
                         break;
                     }
                     i++;
                 }
                 if (field == null) {
-                    EfixLog.logErrorFormat("EfixApplyHelper", "not found efixTag, source cls: %s.", loadClass);
-                    reportApplyEventNoSample("not_found_efixTag", str2, 0);
-                    return String.format("%s not found efixTag", new Object[]{str.trim()});
+                    EfixLog.logErrorFormat("EfixApplyHelper", "not found efixTag, source cls: %s.", sourceClass);
+                    reportApplyEventNoSample("not_found_efixTag", dispatchClassName, 0);
+                    return String.format("%s not found efixTag", new Object[]{sourceClassName.trim()});
                 }
                 try {
                     // The dispatch class needs an accessible no-arg constructor. Any failure from
-                    // here on, including ClassNotFoundException for str2, lands in the catch
-                    // below.
-                    Object newInstance = this.classLoader.loadClass(str2).newInstance();
+                    // here on, including ClassNotFoundException for the dispatch class, lands in the
+                    // catch below.
+                    Object dispatcher = this.classLoader.loadClass(dispatchClassName).newInstance();
                     // With the opt file present, the dispatcher goes only into dispatchMap, which
                     // getCachedDispatch reads. Otherwise it is written to the static field, so the
                     // target object is null.
                     if (AbConfig.isInstrumentOptFileExists()) {
-                        this.dispatchMap.put(str2, (PatchInvoker) newInstance);
+                        this.dispatchMap.put(dispatchClassName, (PatchInvoker) dispatcher);
                     } else {
                         field.setAccessible(true);
-                        field.set(null, newInstance);
+                        field.set(null, dispatcher);
                     }
                     EfixLog.logInfo("EfixApplyHelper", "set efixTag suc.");
-                    return newInstance;
+                    return dispatcher;
                 } catch (Throwable th) {
                     EfixLog.logErrorFormat("EfixApplyHelper", "set efixTag exception, %s, %s", th.getMessage(), Log.getStackTraceString(th));
-                    reportApplyEventNoSample("set_efixTag_fail", str2, 0);
-                    return String.format("%s set efixTag fail: %s", new Object[]{str.trim(), th.getMessage()});
+                    reportApplyEventNoSample("set_efixTag_fail", dispatchClassName, 0);
+                    return String.format("%s set efixTag fail: %s", new Object[]{sourceClassName.trim(), th.getMessage()});
                 }
             } catch (ClassNotFoundException e) {
-                EfixLog.logErrorFormat("EfixApplyHelper", "load source class failed, %s, %s", str, e.getMessage());
-                return String.format("%s ClassNotFoundException", new Object[]{str.trim()});
+                EfixLog.logErrorFormat("EfixApplyHelper", "load source class failed, %s, %s", sourceClassName, e.getMessage());
+                return String.format("%s ClassNotFoundException", new Object[]{sourceClassName.trim()});
             }
         } catch (Throwable th2) {
             EfixLog.logErrorFormat("EfixApplyHelper", "parse source class and dispatch class exception, %s", Log.getStackTraceString(th2));
-            return String.format("%s apply fail %s", new Object[]{str.trim(), th2.getMessage()});
+            return String.format("%s apply fail %s", new Object[]{sourceClassName.trim(), th2.getMessage()});
         }
     }
 
@@ -135,18 +135,18 @@ public class ApplyHelper {
      * Returns null rather than false when no instance is set, so callers can tell "not set up"
      * from "not patched".
      */
-    public static Boolean hasPatch(int i) {
+    public static Boolean hasPatch(int methodId) {
         ApplyHelper applyHelper = instance;
-        return applyHelper != null ? Boolean.valueOf(applyHelper.methodIdBits.get(i)) : null;
+        return applyHelper != null ? Boolean.valueOf(applyHelper.methodIdBits.get(methodId)) : null;
     }
 
     /**
      * No caching here: every call runs lazyApply, which loads and instantiates the dispatch class
      * again.
      */
-    public static PatchInvoker getDispatch(int i) {
+    public static PatchInvoker getDispatch(int methodId) {
         if (instance != null) {
-            return instance.lazyApply(i);
+            return instance.lazyApply(methodId);
         }
         return null;
     }
@@ -159,12 +159,12 @@ public class ApplyHelper {
      * Reads instance once, so a concurrent setInstance cannot change it mid-call. Returns null
      * until applyPatch has put this dispatch class into dispatchMap.
      */
-    public static PatchInvoker getCachedDispatch(int i) {
+    public static PatchInvoker getCachedDispatch(int methodId) {
         ApplyHelper applyHelper = instance;
         if (applyHelper == null) {
             return null;
         }
-        if (!applyHelper.methodIdBits.get(i)) {
+        if (!applyHelper.methodIdBits.get(methodId)) {
             return null;
         }
         int patchClassCount = applyHelper.getPatchClassCount();
@@ -176,7 +176,7 @@ public class ApplyHelper {
                 return patchInvoker;
             }
         }
-        PatchClassInfo patchClassInfo = applyHelper.classInfoMap.get(Integer.valueOf(i));
+        PatchClassInfo patchClassInfo = applyHelper.classInfoMap.get(Integer.valueOf(methodId));
         if (patchClassInfo == null) {
             return null;
         }
@@ -196,58 +196,55 @@ public class ApplyHelper {
      * throws when AppBuildConfig.enabled is false or AppEnv.isSupportEnabled() is true; otherwise
      * it returns null.
      */
-    private PatchInvoker lazyApply(int i) {
-        if (!this.methodIdBits.get(i)) {
+    private PatchInvoker lazyApply(int methodId) {
+        if (!this.methodIdBits.get(methodId)) {
             return null;
         }
         // The measured cost covers the map lookup and the whole apply.
-        long elapsedRealtime = SystemClock.elapsedRealtime();
-        PatchClassInfo patchClassInfo = this.classInfoMap.get(Integer.valueOf(i));
+        long startTime = SystemClock.elapsedRealtime();
+        PatchClassInfo patchClassInfo = this.classInfoMap.get(Integer.valueOf(methodId));
         if (patchClassInfo == null) {
             return null;
         }
-        String str = patchClassInfo.patchClassName;
-        String str2 = patchClassInfo.dispatchClassName;
-        EfixLog.logInfoFormat("EfixApplyHelper", "verify ok, methodId: %s, %s, %s.", Integer.valueOf(i), str, str2);
-        if (TextUtils.isEmpty(str) || TextUtils.isEmpty(str2)) {
+        String patchClassName = patchClassInfo.patchClassName;
+        String dispatchClassName = patchClassInfo.dispatchClassName;
+        EfixLog.logInfoFormat("EfixApplyHelper", "verify ok, methodId: %s, %s, %s.", Integer.valueOf(methodId), patchClassName, dispatchClassName);
+        if (TextUtils.isEmpty(patchClassName) || TextUtils.isEmpty(dispatchClassName)) {
             return null;
         }
-        Object applyPatch = applyPatch(str, str2);
-        if (applyPatch instanceof PatchInvoker) {
-            reportApplyEvent("lazy_apply_suc", str2, SystemClock.elapsedRealtime() - elapsedRealtime);
-            return (PatchInvoker) applyPatch;
+        Object result = applyPatch(patchClassName, dispatchClassName);
+        if (result instanceof PatchInvoker) {
+            reportApplyEvent("lazy_apply_suc", dispatchClassName, SystemClock.elapsedRealtime() - startTime);
+            return (PatchInvoker) result;
         }
-        reportApplyEvent("lazy_apply_failed", str2, SystemClock.elapsedRealtime() - elapsedRealtime);
+        reportApplyEvent("lazy_apply_failed", dispatchClassName, SystemClock.elapsedRealtime() - startTime);
         if (!AppBuildConfig.enabled || AppEnv.isSupportEnabled()) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("detected efix apply failed, errMsg: ");
-            stringBuilder.append(applyPatch);
-            throw new RuntimeException(stringBuilder.toString());
+            throw new RuntimeException("detected efix apply failed, errMsg: " + result);
         }
         return null;
     }
 
-    private void reportApplyEvent(String str, String str2, long j) {
-        Map hashMap = new HashMap();
-        hashMap.put("dispatch_class", str2);
-        hashMap.put("page_name", EfixUtils.getPageName());
-        Map hashMap2 = new HashMap();
-        hashMap2.put("cost_time", Long.valueOf(j));
-        hashMap2.put("process_duration", Long.valueOf(EfixUtils.getProcessUptime()));
+    private void reportApplyEvent(String eventName, String dispatchClassName, long costTime) {
+        Map extras = new HashMap();
+        extras.put("dispatch_class", dispatchClassName);
+        extras.put("page_name", EfixUtils.getPageName());
+        Map longFields = new HashMap();
+        longFields.put("cost_time", Long.valueOf(costTime));
+        longFields.put("process_duration", Long.valueOf(EfixUtils.getProcessUptime()));
         // Once PatchRunningInfo.IS_PDD_INIT is set, the event goes through EfixUtils'
         // once-per-process 200-in-1000 sample. Before that it goes through EfixReporter, which
         // sends only if its own sample() hit.
         if (PatchRunningInfo.IS_PDD_INIT) {
-            EfixUtils.reportEventSampled(str, PatchRunningInfo.LOAD_PATCH_VERSION, hashMap, hashMap2);
+            EfixUtils.reportEventSampled(eventName, PatchRunningInfo.LOAD_PATCH_VERSION, extras, longFields);
         } else {
-            EfixReporter.reportEventMaps(str, hashMap, hashMap2);
+            EfixReporter.reportEventMaps(eventName, extras, longFields);
         }
     }
 
     /**
-     * Sent regardless of sampling, with j as cost_time; callers here pass 0.
+     * Sent regardless of sampling, with costTime as cost_time; callers here pass 0.
      */
-    private void reportApplyEventNoSample(String str, String str2, long j) {
-        EfixReporter.reportEventNoSampleTagged(str, "dispatch_class", str2, j);
+    private void reportApplyEventNoSample(String eventName, String dispatchClassName, long costTime) {
+        EfixReporter.reportEventNoSampleTagged(eventName, "dispatch_class", dispatchClassName, costTime);
     }
 }

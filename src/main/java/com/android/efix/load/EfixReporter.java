@@ -43,32 +43,32 @@ class EfixReporter {
         private final Map<String, String> tags;
         private final Map<String, Long> values;
 
-        ReportTask(String str, long j) {
-            this(str, null, null, j);
+        ReportTask(String eventName, long costTime) {
+            this(eventName, null, null, costTime);
         }
 
         /**
-         * A tag map exists only when the key str2 is non-empty; its value may be null. cost_time
-         * is always set to j.
+         * A tag map exists only when the key tagKey is non-empty; its value may be null. cost_time
+         * is always set to costTime.
          */
-        ReportTask(String str, String str2, String str3, long j) {
-            Map hashMap = TextUtils.isEmpty(str2) ? null : new HashMap();
-            if (hashMap != null) {
-                hashMap.put(str2, str3);
+        ReportTask(String eventName, String tagKey, String tagValue, long costTime) {
+            Map tagMap = TextUtils.isEmpty(tagKey) ? null : new HashMap();
+            if (tagMap != null) {
+                tagMap.put(tagKey, tagValue);
             }
             this.values = new HashMap();
-            this.values.put("cost_time", Long.valueOf(j));
-            this.eventName = str;
-            this.tags = hashMap;
+            this.values.put("cost_time", Long.valueOf(costTime));
+            this.eventName = eventName;
+            this.tags = tagMap;
         }
 
         /**
          * The maps are stored by reference, so changes the caller makes before run() are included.
          */
-        ReportTask(String str, Map<String, String> map, Map<String, Long> map2) {
-            this.eventName = str;
-            this.tags = map;
-            this.values = map2;
+        ReportTask(String eventName, Map<String, String> tags, Map<String, Long> values) {
+            this.eventName = eventName;
+            this.tags = tags;
+            this.values = values;
         }
 
         @Override
@@ -76,43 +76,43 @@ class EfixReporter {
             reportJson(this.eventName, this.tags, this.values);
         }
 
-        private void reportJson(String str, Map<String, String> map, Map<String, Long> map2) {
+        private void reportJson(String eventName, Map<String, String> tags, Map<String, Long> values) {
             try {
-                JSONObject jSONObject = new JSONObject();
+                JSONObject tagsJson = new JSONObject();
                 // Caller tags go into extras after mode and biz_svr_timestamp, so a caller key
                 // with either name overrides them.
-                jSONObject.put("custom_event", str);
-                jSONObject.put("custom_patch_version", patchVersion);
-                jSONObject.put("pid", getPid());
-                jSONObject.put("internalNo", String.valueOf(AppBuildConfig.buildTimestamp));
-                jSONObject.put("custom_device", Build.BRAND);
-                jSONObject.put("model", Build.MODEL);
-                jSONObject.put("custom_os_v", SdkInfo.SDK_VERSION);
-                jSONObject.put("process", EfixUtils.processName);
-                JSONObject jSONObject2 = new JSONObject();
-                jSONObject2.put("mode", mode);
+                tagsJson.put("custom_event", eventName);
+                tagsJson.put("custom_patch_version", patchVersion);
+                tagsJson.put("pid", getPid());
+                tagsJson.put("internalNo", String.valueOf(AppBuildConfig.buildTimestamp));
+                tagsJson.put("custom_device", Build.BRAND);
+                tagsJson.put("model", Build.MODEL);
+                tagsJson.put("custom_os_v", SdkInfo.SDK_VERSION);
+                tagsJson.put("process", EfixUtils.processName);
+                JSONObject extrasJson = new JSONObject();
+                extrasJson.put("mode", mode);
                 // Formatted with the default locale and the device time zone.
-                jSONObject2.put("biz_svr_timestamp",
+                extrasJson.put("biz_svr_timestamp",
                         new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
                                 .format(new Date(System.currentTimeMillis())));
-                if (map != null) {
-                    for (String key : map.keySet()) {
-                        jSONObject2.put(key, map.get(key));
+                if (tags != null) {
+                    for (String key : tags.keySet()) {
+                        extrasJson.put(key, tags.get(key));
                     }
                 }
-                JSONObject jSONObject3 = new JSONObject();
-                if (map2 != null) {
-                    for (String key : map2.keySet()) {
-                        Long value = map2.get(key);
+                JSONObject lvaluesJson = new JSONObject();
+                if (values != null) {
+                    for (String key : values.keySet()) {
+                        Long value = values.get(key);
                         // Null values are skipped. Each value is wrapped as {"values":[n]}, e.g.
                         // cost_time 12 becomes {"cost_time":{"values":[12]}}.
                         if (value == null) {
                             continue;
                         }
-                        jSONObject3.put(key, new JSONObject().put("values", new JSONArray().put(value.longValue())));
+                        lvaluesJson.put(key, new JSONObject().put("values", new JSONArray().put(value.longValue())));
                     }
                 }
-                postJson(buildParams(jSONObject, jSONObject2, jSONObject3));
+                postJson(buildParams(tagsJson, extrasJson, lvaluesJson));
             } catch (Exception e) {
                 EfixLog.logErrorFormat("EfixReporter", "report exception: %s, %s", e.getMessage(), Log.getStackTraceString(e));
             }
@@ -122,47 +122,47 @@ class EfixReporter {
          * On an exception the partly filled object is still returned and posted. Empty tags,
          * lvalues or extras are left out.
          */
-        private String buildParams(JSONObject jSONObject, JSONObject jSONObject2, JSONObject jSONObject3) {
-            JSONObject jSONObject4 = new JSONObject();
+        private String buildParams(JSONObject tagsJson, JSONObject extrasJson, JSONObject lvaluesJson) {
+            JSONObject params = new JSONObject();
             try {
                 PatchInfo patchInfo = AdapterHolder.getPatchInfo();
-                jSONObject4.put("version", patchInfo.getMode());
+                params.put("version", patchInfo.getMode());
                 long currentTimeMillis = System.currentTimeMillis();
-                jSONObject4.put("report_time_ms", currentTimeMillis);
-                int nextInt = new Random().nextInt(1000000);
-                jSONObject4.put("rand_num", nextInt);
+                params.put("report_time_ms", currentTimeMillis);
+                int randNum = new Random().nextInt(1000000);
+                params.put("rand_num", randNum);
                 // The checksum covers "<ms>-<rand>", e.g. time 5 and rand 42 hash the string
                 // "5-42". The same values are sent next to it.
-                byte[] bytes = (currentTimeMillis + "-" + nextInt).getBytes();
+                byte[] bytes = (currentTimeMillis + "-" + randNum).getBytes();
                 CRC32 crc32 = new CRC32();
                 crc32.update(bytes);
-                jSONObject4.put("crc32", crc32.getValue());
-                jSONObject4.put("biz_side", patchInfo.getChannel().label);
-                jSONObject4.put("app", String.valueOf(patchInfo.getChannel().code));
-                jSONObject4.put("level", 2);
-                JSONObject jSONObject5 = new JSONObject();
-                jSONObject5.put("category", 4);
-                jSONObject5.put("type", 400);
-                jSONObject5.put("id_raw_value", String.valueOf(patchInfo.getLoadTime()));
-                jSONObject5.put("api_ratio", 1);
-                jSONObject5.put("timestamp", currentTimeMillis);
-                if (jSONObject != null && jSONObject.length() > 0) {
-                    jSONObject5.put("tags", jSONObject);
+                params.put("crc32", crc32.getValue());
+                params.put("biz_side", patchInfo.getChannel().label);
+                params.put("app", String.valueOf(patchInfo.getChannel().code));
+                params.put("level", 2);
+                JSONObject data = new JSONObject();
+                data.put("category", 4);
+                data.put("type", 400);
+                data.put("id_raw_value", String.valueOf(patchInfo.getLoadTime()));
+                data.put("api_ratio", 1);
+                data.put("timestamp", currentTimeMillis);
+                if (tagsJson != null && tagsJson.length() > 0) {
+                    data.put("tags", tagsJson);
                 }
-                if (jSONObject3 != null && jSONObject3.length() > 0) {
-                    jSONObject5.put("lvalues", jSONObject3);
+                if (lvaluesJson != null && lvaluesJson.length() > 0) {
+                    data.put("lvalues", lvaluesJson);
                 }
-                if (jSONObject2 != null && jSONObject2.length() > 0) {
-                    jSONObject5.put("extras", jSONObject2);
+                if (extrasJson != null && extrasJson.length() > 0) {
+                    data.put("extras", extrasJson);
                 }
-                jSONObject4.put("datas", new JSONArray().put(jSONObject5));
+                params.put("datas", new JSONArray().put(data));
             } catch (Exception e) {
                 EfixLog.logErrorFormat("EfixReporter", "generateParams exception: %s, %s", e.getMessage(), Log.getStackTraceString(e));
             }
-            return jSONObject4.toString();
+            return params.toString();
         }
 
-        private void postJson(String str) {
+        private void postJson(String json) {
             // At most 20 requests are sent per process
             ++netRequestCount;
             if (netRequestCount > 20) {
@@ -185,7 +185,7 @@ class EfixReporter {
                 httpURLConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
                 httpURLConnection.connect();
                 outputStream = httpURLConnection.getOutputStream();
-                outputStream.write(str.getBytes());
+                outputStream.write(json.getBytes());
                 responseCode = httpURLConnection.getResponseCode();
                 if (responseCode != 200) {
                     EfixLog.logError("EfixReporter", "request network error! code: " + responseCode);
@@ -213,58 +213,58 @@ class EfixReporter {
     }
 
     /**
-     * i is per mille, so i = 50 samples about 5% of calls. Every call redraws and can turn
+     * perMille = 50 samples about 5% of calls. Every call redraws and can turn
      * sampling off. mode and patchVersion change only on a hit and otherwise keep their earlier
      * values ("0" at first).
      */
-    static void sample(int i, int i2, long j) {
-        boolean z = false;
-        if (new Random().nextInt(1000) < i) {
-            z = true;
+    static void sample(int perMille, int loadMode, long version) {
+        boolean hit = false;
+        if (new Random().nextInt(1000) < perMille) {
+            hit = true;
         }
-        sampled = z;
-        if (z) {
-            mode = String.valueOf(i2);
-            patchVersion = String.valueOf(j);
+        sampled = hit;
+        if (hit) {
+            mode = String.valueOf(loadMode);
+            patchVersion = String.valueOf(version);
         }
     }
 
     /**
      * cost_time is the time since startTime. The event is dropped unless sampled.
      */
-    static void reportEvent(String str) {
-        EfixLog.logInfoFormat("EfixReporter", "report event: %s.", str);
+    static void reportEvent(String eventName) {
+        EfixLog.logInfoFormat("EfixReporter", "report event: %s.", eventName);
         if (sampled) {
-            enqueue(new ReportTask(str, SystemClock.elapsedRealtime() - startTime));
+            enqueue(new ReportTask(eventName, SystemClock.elapsedRealtime() - startTime));
         }
     }
 
-    static void reportEventTagged(String str, String str2, String str3, long j) {
-        EfixLog.logInfoFormat("EfixReporter", "report event: %s, %s, %s.", str, str2, str3);
+    static void reportEventTagged(String eventName, String tagKey, String tagValue, long costTime) {
+        EfixLog.logInfoFormat("EfixReporter", "report event: %s, %s, %s.", eventName, tagKey, tagValue);
         if (sampled) {
-            enqueue(new ReportTask(str, str2, str3, j));
+            enqueue(new ReportTask(eventName, tagKey, tagValue, costTime));
         }
     }
 
-    static void reportEventMaps(String str, Map<String, String> map, Map<String, Long> map2) {
-        EfixLog.logInfoFormat("EfixReporter", "report event: %s, %s, %s.", str, map, map2);
+    static void reportEventMaps(String eventName, Map<String, String> tags, Map<String, Long> values) {
+        EfixLog.logInfoFormat("EfixReporter", "report event: %s, %s, %s.", eventName, tags, values);
         if (sampled) {
-            enqueue(new ReportTask(str, map, map2));
+            enqueue(new ReportTask(eventName, tags, values));
         }
     }
 
     /**
      * Sent regardless of sampling, so mode and patchVersion may still be "0".
      */
-    static void reportEventNoSample(String str) {
+    static void reportEventNoSample(String eventName) {
         long elapsedRealtime = SystemClock.elapsedRealtime() - startTime;
-        EfixLog.logInfoFormat("EfixReporter", "reportNoSample event: %s.", str);
-        enqueue(new ReportTask(str, elapsedRealtime));
+        EfixLog.logInfoFormat("EfixReporter", "reportNoSample event: %s.", eventName);
+        enqueue(new ReportTask(eventName, elapsedRealtime));
     }
 
-    static void reportEventNoSampleTagged(String str, String str2, String str3, long j) {
-        EfixLog.logInfoFormat("EfixReporter", "reportNoSample event: %s, %s, %s, %s.", str, str2, str3, Long.valueOf(j));
-        enqueue(new ReportTask(str, str2, str3, j));
+    static void reportEventNoSampleTagged(String eventName, String tagKey, String tagValue, long costTime) {
+        EfixLog.logInfoFormat("EfixReporter", "reportNoSample event: %s, %s, %s, %s.", eventName, tagKey, tagValue, Long.valueOf(costTime));
+        enqueue(new ReportTask(eventName, tagKey, tagValue, costTime));
     }
 
     private static void enqueue(ReportTask reportTask) {

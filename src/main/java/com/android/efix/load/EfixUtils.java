@@ -45,23 +45,23 @@ public class EfixUtils {
      * Skips reloading a version that is already active. Any throwable is reported as
      * hotfix_exception and not rethrown.
      */
-    static void loadPatch(Context context, long j) {
+    static void loadPatch(Context context, long version) {
         try {
-            if (isPatchActive() && j == PatchRunningInfo.LOAD_PATCH_VERSION) {
+            if (isPatchActive() && version == PatchRunningInfo.LOAD_PATCH_VERSION) {
                 Logger2.info("EfixUtils", "same version patch already apply");
             } else if (hasPatchFiles(context)) {
-                reportEventMap("hotfix_begin", j, null);
-                boolean tryLoadNewPatch = EfixLoaderManager.getInstance(context).tryLoadNewPatch(j);
+                reportEventMap("hotfix_begin", version, null);
+                boolean tryLoadNewPatch = EfixLoaderManager.getInstance(context).tryLoadNewPatch(version);
                 // First-load reports are sent only from the main process.
                 if (tryLoadNewPatch && mainProcess) {
                     reportFirstLoad();
-                    reportLoadStats("first_load_cost", 4, j);
+                    reportLoadStats("first_load_cost", 4, version);
                 }
-                reportEventMap(tryLoadNewPatch ? "hotfix_suc" : "hotfix_fail", j, null);
+                reportEventMap(tryLoadNewPatch ? "hotfix_suc" : "hotfix_fail", version, null);
                 EfixLog.init();
             }
         } catch (Throwable th) {
-            reportEventMap("hotfix_exception", j, null);
+            reportEventMap("hotfix_exception", version, null);
             Logger2.error("EfixUtils", "hotfix exception %s, %s.", th.getMessage(), Log.getStackTraceString(th));
         }
     }
@@ -103,92 +103,85 @@ public class EfixUtils {
         return split[1];
     }
 
-    public static void reportEventWithTag(String str, long j, String str2, String str3) {
-        Map hashMap = new HashMap();
-        hashMap.put(str2, str3);
-        reportEventMap(str, j, hashMap);
+    public static void reportEventWithTag(String eventName, long patchVersion, String tagKey, String tagValue) {
+        Map extras = new HashMap();
+        extras.put(tagKey, tagValue);
+        reportEventMap(eventName, patchVersion, extras);
     }
 
-    public static void reportEventMap(String str, long j, Map<String, String> map) {
-        reportEventNoSampleMap(str, j, map, null);
+    public static void reportEventMap(String eventName, long patchVersion, Map<String, String> extras) {
+        reportEventNoSampleMap(eventName, patchVersion, extras, null);
     }
 
-    public static void reportEventSampled(String str, long j, Map<String, String> map, Map<String, Long> map2) {
+    public static void reportEventSampled(String eventName, long patchVersion, Map<String, String> extras, Map<String, Long> longFields) {
         // Decided once per process: about 200 in 1000 processes send, the rest only log.
         if (sampled == null) {
             sampled = Boolean.valueOf(new Random().nextInt(1000) < 200);
         }
         if (sampled.booleanValue()) {
-            reportEventNoSampleMap(str, j, map, map2);
+            reportEventNoSampleMap(eventName, patchVersion, extras, longFields);
             return;
         }
-        String str2 = "EfixUtils";
-        String str3 = "sample reject reportToPmm event: %s, %s, %s, %s.";
-        Object[] objArr = new Object[4];
-        objArr[0] = str;
-        objArr[1] = Long.valueOf(j);
-        objArr[2] = String.valueOf(map);
-        objArr[3] = String.valueOf(map2);
-        Logger2.info(str2, str3, objArr);
+        Logger2.info("EfixUtils", "sample reject reportToPmm event: %s, %s, %s, %s.", eventName, Long.valueOf(patchVersion), String.valueOf(extras), String.valueOf(longFields));
     }
 
-    public static void reportEvent(String str, long j) {
-        reportEventNoSample(str, j, null);
+    public static void reportEvent(String eventName, long patchVersion) {
+        reportEventNoSample(eventName, patchVersion, null);
     }
 
-    public static void reportEventNoSampleTagged(String str, long j, String str2, String str3) {
-        Map hashMap = new HashMap();
-        hashMap.put(str2, str3);
-        reportEventNoSample(str, j, hashMap);
+    public static void reportEventNoSampleTagged(String eventName, long patchVersion, String tagKey, String tagValue) {
+        Map extras = new HashMap();
+        extras.put(tagKey, tagValue);
+        reportEventNoSample(eventName, patchVersion, extras);
     }
 
-    public static void reportEventNoSample(String str, long j, Map<String, String> map) {
-        reportToPmm(false, str, j, map, null);
+    public static void reportEventNoSample(String eventName, long patchVersion, Map<String, String> extras) {
+        reportToPmm(false, eventName, patchVersion, extras, null);
     }
 
-    public static void reportEventNoSampleMap(String str, long j, Map<String, String> map, Map<String, Long> map2) {
-        reportToPmm(true, str, j, map, map2);
+    public static void reportEventNoSampleMap(String eventName, long patchVersion, Map<String, String> extras, Map<String, Long> longFields) {
+        reportToPmm(true, eventName, patchVersion, extras, longFields);
     }
 
     /**
-     * z selects the id: the load time for the map paths, or the patch version for
+     * useLoadTime selects the id: the load time for the map paths, or the patch version for
      * reportEventNoSample.
      */
-    private static void reportToPmm(boolean z, String str, long j, Map<String, String> map, Map<String, Long> map2) {
-        Logger2.info("EfixUtils", "reportToPmm event: %s, %s, %s, %s.", str, Long.valueOf(j), String.valueOf(map), String.valueOf(map2));
-        Map hashMap = new HashMap();
-        hashMap.put("custom_event", str);
-        hashMap.put("custom_patch_version", String.valueOf(j));
-        hashMap.put("custom_os_v", SdkInfo.SDK_VERSION);
-        long loadTime = z ? AdapterHolder.getPatchInfo().getLoadTime() : AdapterHolder.getPatchInfo().getPatchVersion();
-        CustomReportParams params = new CustomReportParams.Builder().setId(loadTime).setTags(hashMap).setExtras(map).setLongFields(map2).setFloatFields(null).build();
+    private static void reportToPmm(boolean useLoadTime, String eventName, long patchVersion, Map<String, String> extras, Map<String, Long> longFields) {
+        Logger2.info("EfixUtils", "reportToPmm event: %s, %s, %s, %s.", eventName, Long.valueOf(patchVersion), String.valueOf(extras), String.valueOf(longFields));
+        Map tags = new HashMap();
+        tags.put("custom_event", eventName);
+        tags.put("custom_patch_version", String.valueOf(patchVersion));
+        tags.put("custom_os_v", SdkInfo.SDK_VERSION);
+        long loadTime = useLoadTime ? AdapterHolder.getPatchInfo().getLoadTime() : AdapterHolder.getPatchInfo().getPatchVersion();
+        CustomReportParams params = new CustomReportParams.Builder().setId(loadTime).setTags(tags).setExtras(extras).setLongFields(longFields).setFloatFields(null).build();
         EventTracker.getInstance().track(params);
     }
 
-    public static void reportLoadStats(String str, int i, long j) {
+    public static void reportLoadStats(String eventName, int mode, long patchVersion) {
         // Skipped until PatchState has a positive startTime. new_thread is added only when
         // elapsedTime is positive.
         if (PatchState.INSTANCE.startTime > 0) {
-            Map hashMap = new HashMap();
-            hashMap.put("mode", String.valueOf(i));
-            Map hashMap2 = new HashMap();
-            hashMap2.put("cost_time", Long.valueOf(PatchState.INSTANCE.startTime));
-            hashMap2.put("class_loader", Long.valueOf(PatchState.INSTANCE.preloadTime));
-            hashMap2.put("new_patch_info_class", Long.valueOf(PatchState.INSTANCE.loadTime));
+            Map extras = new HashMap();
+            extras.put("mode", String.valueOf(mode));
+            Map longFields = new HashMap();
+            longFields.put("cost_time", Long.valueOf(PatchState.INSTANCE.startTime));
+            longFields.put("class_loader", Long.valueOf(PatchState.INSTANCE.preloadTime));
+            longFields.put("new_patch_info_class", Long.valueOf(PatchState.INSTANCE.loadTime));
             if (PatchState.INSTANCE.elapsedTime > 0) {
-                hashMap2.put("new_thread", Long.valueOf(PatchState.INSTANCE.elapsedTime));
+                longFields.put("new_thread", Long.valueOf(PatchState.INSTANCE.elapsedTime));
             }
-            reportEventSampled(str, j, hashMap, hashMap2);
+            reportEventSampled(eventName, patchVersion, extras, longFields);
         }
     }
 
     /**
-     * Both the type and the version are set, so isPatchActive becomes true for j > 0.
+     * Both the type and the version are set, so isPatchActive becomes true for version > 0.
      */
-    public static void setLoadedVersion(long j) {
+    public static void setLoadedVersion(long version) {
         PatchRunningInfo.PATCH_TYPE = "efix";
-        PatchRunningInfo.LOAD_PATCH_VERSION = j;
-        AdapterHolder.getAdapter().onPatchLoaded("efix", j, PatchRunningInfo.GRAY_VERSION_CODE);
+        PatchRunningInfo.LOAD_PATCH_VERSION = version;
+        AdapterHolder.getAdapter().onPatchLoaded("efix", version, PatchRunningInfo.GRAY_VERSION_CODE);
     }
 
     /**
@@ -203,24 +196,24 @@ public class EfixUtils {
                 EfixMmkv.setRecordedLoad(PatchRunningInfo.LOAD_PATCH_VERSION);
             }
         } else {
-            long j = EfixMmkv.getStore().getLong("last_load_failed_v", 0);
-            if (j > 0 && !EfixMmkv.hasRecordedLoad(j)) {
-                EfixPatchManager.getInstance(PddActivityThread.getApplication()).reportAction(PatchAction.LoadFail, j);
-                reportEventMap("first_load_fail", j, null);
-                EfixMmkv.setRecordedLoad(j);
+            long failedVersion = EfixMmkv.getStore().getLong("last_load_failed_v", 0);
+            if (failedVersion > 0 && !EfixMmkv.hasRecordedLoad(failedVersion)) {
+                EfixPatchManager.getInstance(PddActivityThread.getApplication()).reportAction(PatchAction.LoadFail, failedVersion);
+                reportEventMap("first_load_fail", failedVersion, null);
+                EfixMmkv.setRecordedLoad(failedVersion);
             }
         }
     }
 
-    public static void reportPreloadDex(String str, long j) {
+    public static void reportPreloadDex(String eventName, long costTime) {
         // Sent only when the experiment tag is non-empty, as vid.
         String expTag = RemoteConfig.instance().getExpTag("exp_preload_dex_when_startup_71500");
         if (!TextUtils.isEmpty(expTag)) {
-            Map hashMap = new HashMap();
-            hashMap.put("vid", expTag);
-            Map hashMap2 = new HashMap();
-            hashMap2.put("cost_time", Long.valueOf(j));
-            reportEventNoSampleMap(str, PatchRunningInfo.LOAD_PATCH_VERSION, hashMap, hashMap2);
+            Map extras = new HashMap();
+            extras.put("vid", expTag);
+            Map longFields = new HashMap();
+            longFields.put("cost_time", Long.valueOf(costTime));
+            reportEventNoSampleMap(eventName, PatchRunningInfo.LOAD_PATCH_VERSION, extras, longFields);
         }
     }
 
@@ -229,14 +222,14 @@ public class EfixUtils {
      * ProcessState.appStartMillis.
      */
     public static long getProcessUptime() {
-        long j;
+        long uptime;
         long elapsedRealtime = SystemClock.elapsedRealtime();
         if (Build.VERSION.SDK_INT >= 24) {
-            j = elapsedRealtime - android.os.Process.getStartElapsedRealtime();
+            uptime = elapsedRealtime - android.os.Process.getStartElapsedRealtime();
         } else {
-            j = elapsedRealtime - ProcessState.appStartMillis;
+            uptime = elapsedRealtime - ProcessState.appStartMillis;
         }
-        return j;
+        return uptime;
     }
 
     /**
