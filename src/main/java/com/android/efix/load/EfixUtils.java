@@ -224,7 +224,7 @@ public class EfixUtils {
     public static long getProcessUptime() {
         long uptime;
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uptime = elapsedRealtime - android.os.Process.getStartElapsedRealtime();
         } else {
             uptime = elapsedRealtime - ProcessState.appStartMillis;

@@ -15,7 +15,7 @@ class PatchPrefs {
 
     PatchPrefs(Context context, String str) {
         // e.g. tag "main" gives "efix_sp_main"; mode 0 is private.
-        this.prefs = context.getSharedPreferences("efix_sp_" + str, 0);
+        this.prefs = context.getSharedPreferences("efix_sp_" + str, Context.MODE_PRIVATE);
     }
 
     public int getInt(String str, int i) {

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -232,7 +233,7 @@ public class SolutionActivity extends Activity {
         TextView tv = new TextView(this);
         tv.setLayoutParams(new LinearLayout.LayoutParams(width, height));
         SafeCollections.setText(tv, text);
-        tv.setTextSize(1, textSize);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         tv.setTextColor(SafeFormatUtils.safeParseColor(color));
         tv.getPaint().setFakeBoldText(isBold);
         tv.setPadding(left, top, right, bottom);

@@ -99,7 +99,7 @@ public class UpgradeViewHolder implements View.OnClickListener {
         adjustPictureSize(activity);
         if (TextUtils.isEmpty(info.subtitle)) {
             // 8 is View.GONE, so an empty subtitle takes no layout space.
-            subtitleView.setVisibility(8);
+            subtitleView.setVisibility(View.GONE);
         } else {
             SafeCollections.setText(subtitleView, info.subtitle);
         }
@@ -156,7 +156,7 @@ public class UpgradeViewHolder implements View.OnClickListener {
         // 4 is INVISIBLE, so the close icon keeps its space while the extra button (GONE)
         // collapses.
         SafeCollections.setVisibility(this.closeButton, 4);
-        this.extraButton.setVisibility(8);
+        this.extraButton.setVisibility(View.GONE);
     }
 
     /**

@@ -248,7 +248,7 @@ public abstract class CommonPatchHandler {
         }
         if (canShowToast()) {
             String msg = "补丁下载成功，开始安装";
-            if (PatchType.TINKER.equals(getPatchType()) && Build.VERSION.SDK_INT <= 28) {
+            if (PatchType.TINKER.equals(getPatchType()) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 msg = "补丁下载成功，设备版本较低，请将应用退回后台等待补丁安装";
             }
             showToastAsync(msg);

@@ -216,7 +216,7 @@ public class SafeModeActivity extends Activity implements View.OnClickListener {
         scaleAnimator.setDuration(250);
 
         // BaseInterpolator exists from API 22; older versions keep the default interpolator.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             BaseInterpolator interpolator = zoomIn? new DecelerateInterpolator() : new AccelerateInterpolator();
             scaleAnimator.setInterpolator(interpolator);
         }

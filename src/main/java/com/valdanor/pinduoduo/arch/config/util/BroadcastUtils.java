@@ -19,7 +19,7 @@ public class BroadcastUtils {
         try {
             // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps' broadcasts out; older
             // versions use the two-argument form.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 PddActivityThread.currentApplication().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 PddActivityThread.currentApplication().registerReceiver(broadcastReceiver, intentFilter);

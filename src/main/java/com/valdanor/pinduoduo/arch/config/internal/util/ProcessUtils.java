@@ -51,7 +51,7 @@ public class ProcessUtils {
     public static String getCurrentProcessNameByApplication() {
         // Application.getProcessName exists from API 28. Below that, null makes the caller fall
         // through.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         }
 

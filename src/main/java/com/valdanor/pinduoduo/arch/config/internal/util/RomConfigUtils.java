@@ -69,7 +69,7 @@ public class RomConfigUtils {
      */
     private static String getSecurityPatch() {
         String securityPatch = "";
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (RomOsUtil.isEmui()) {
                 securityPatch = PropertyReader.getInstance().get("ro.huawei.build.version.security_patch");
                 if (!TextUtils.isEmpty(securityPatch)) {
