@@ -37,23 +37,21 @@ public class FastCrashHandler implements Thread.UncaughtExceptionHandler {
     // Crashes within 10s of start are counted per patch version; the fifth one disables the patch
     private void recordFastCrash() {
         if (SystemClock.elapsedRealtime() - this.patchLoader.startTime < 10000) {
-            long j = PatchRunningInfo.LOAD_PATCH_VERSION;
-            StringBuilder stringBuilder = new StringBuilder("monitor_fast_crash_count_");
-            stringBuilder.append(j);
-            String stringBuilder2 = stringBuilder.toString();
+            long patchVersion = PatchRunningInfo.LOAD_PATCH_VERSION;
+            String key = "monitor_fast_crash_count_" + patchVersion;
             // Keys are per loaded version, e.g. version 12 uses "monitor_fast_crash_count_12".
             PatchPrefs patchPrefs = new PatchPrefs(this.context);
-            int i = patchPrefs.getInt(stringBuilder2, 0) + 1;
-            EfixLog.logErrorFormat("EfixUncaught", "fast crash count: %s, key: %s.", Integer.valueOf(i), stringBuilder2);
-            if (i >= 5) {
-                this.patchLoader.dirManager.disablePatch(j);
+            int crashCount = patchPrefs.getInt(key, 0) + 1;
+            EfixLog.logErrorFormat("EfixUncaught", "fast crash count: %s, key: %s.", Integer.valueOf(crashCount), key);
+            if (crashCount >= 5) {
+                this.patchLoader.dirManager.disablePatch(patchVersion);
                 EfixReporter.reportEventNoSample("fast_crash_black_patch");
                 // Resets the count after disabling, so the key starts again from zero.
-                patchPrefs.putInt(stringBuilder2, 0);
-                EfixLog.logErrorFormat("EfixUncaught", "detect fast crash more than %s, disable patch!", Integer.valueOf(i));
+                patchPrefs.putInt(key, 0);
+                EfixLog.logErrorFormat("EfixUncaught", "detect fast crash more than %s, disable patch!", Integer.valueOf(crashCount));
                 return;
             }
-            patchPrefs.putInt(stringBuilder2, i);
+            patchPrefs.putInt(key, crashCount);
         }
     }
 }

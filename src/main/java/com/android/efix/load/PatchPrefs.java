@@ -13,17 +13,17 @@ class PatchPrefs {
         this(context, EfixUtils.getProcessTag(context));
     }
 
-    PatchPrefs(Context context, String str) {
-        // e.g. tag "main" gives "efix_sp_main"; mode 0 is private.
-        this.prefs = context.getSharedPreferences("efix_sp_" + str, Context.MODE_PRIVATE);
+    PatchPrefs(Context context, String processTag) {
+        // e.g. tag "main" gives "efix_sp_main".
+        this.prefs = context.getSharedPreferences("efix_sp_" + processTag, Context.MODE_PRIVATE);
     }
 
-    public int getInt(String str, int i) {
-        return this.prefs.getInt(str, i);
+    public int getInt(String key, int defValue) {
+        return this.prefs.getInt(key, defValue);
     }
 
-    public void putInt(String str, int i) {
+    public void putInt(String key, int value) {
         // commit() writes synchronously, so a count survives the process dying right after.
-        this.prefs.edit().putInt(str, i).commit();
+        this.prefs.edit().putInt(key, value).commit();
     }
 }
