@@ -90,23 +90,23 @@ public class MmkvConfigCache implements ConfigProviderApi {
         this.firstParseReported = new AtomicBoolean(false);
     }
 
-    private FullValue getFullValue(String str) {
-        String string = Initializer.getMyMMKV().get("updateConfigTime", "");
+    private FullValue getFullValue(String key) {
+        String updateConfigTime = Initializer.getMyMMKV().get("updateConfigTime", "");
         synchronized (this.cacheLock) {
             // Another process wrote new configs when the shared update time differs from the last
             // one seen here, so the cache is dropped and the local file may be reloaded. When this
             // process made the update itself, parse() has just filled the cache, so the flag is
             // consumed instead of clearing.
-            if (!this.currentProcessUpdated && !TextUtils.equals(string, this.lastUpdateConfigTime)) {
-                Logger2.info(TAG, "getFullValue clear cache, isCurrentProcessUpdate: %s, updateConfigTime: %s, lastUpdateConfigTime: %s", Boolean.valueOf(this.currentProcessUpdated), string, this.lastUpdateConfigTime);
+            if (!this.currentProcessUpdated && !TextUtils.equals(updateConfigTime, this.lastUpdateConfigTime)) {
+                Logger2.info(TAG, "getFullValue clear cache, isCurrentProcessUpdate: %s, updateConfigTime: %s, lastUpdateConfigTime: %s", Boolean.valueOf(this.currentProcessUpdated), updateConfigTime, this.lastUpdateConfigTime);
                 clearCache();
             } else {
                 this.currentProcessUpdated = false;
             }
-            this.lastUpdateConfigTime = string;
+            this.lastUpdateConfigTime = updateConfigTime;
         }
-        FullValue fullValue = SafeCollections.get(getValueCache(), str);
-        return fullValue == null ? getFullValueFromMmkv(str, true) : fullValue;
+        FullValue fullValue = SafeCollections.get(getValueCache(), key);
+        return fullValue == null ? getFullValueFromMmkv(key, true) : fullValue;
     }
 
     /**
@@ -151,64 +151,64 @@ public class MmkvConfigCache implements ConfigProviderApi {
         }
     }
 
-    private FullValue getFullValueFromMmkv(String str, boolean z) {
-        String str2;
+    private FullValue getFullValueFromMmkv(String key, boolean fillCache) {
+        String json;
         // Once a read or write failure is recorded for this store, every later read skips MMKV and
         // serves from the local config file. This lasts until a complete save removes the error
         // info.
         boolean isMmkvErrored = isMmkvErrored();
-        boolean z2 = false;
+        boolean readFailed = false;
         if (isMmkvErrored) {
-            str2 = null;
+            json = null;
         } else {
-            MMKVDataWithCode decodeStringWithCode = this.kvStore.decodeStringWithCode(str, null);
+            MMKVDataWithCode decodeStringWithCode = this.kvStore.decodeStringWithCode(key, null);
             if (decodeStringWithCode.isPutDataState()) {
                 MMKVWriteReadRecord.getConfigInstance().updateReadRecord(true, false, false);
             } else {
-                Logger2.error(TAG, "getFullValueFromMMKV failed key: " + str + " code: " + decodeStringWithCode.getCode());
-                // Error code 4 makes later reads bypass MMKV as well. z2 tells loadFileData that
-                // this call's own read failed.
+                Logger2.error(TAG, "getFullValueFromMMKV failed key: " + key + " code: " + decodeStringWithCode.getCode());
+                // Error code 4 makes later reads bypass MMKV as well. readFailed tells loadFileData
+                // that this call's own read failed.
                 MMKVFileErrorHelper.getInstance().updateErrorInfo(KV_NAME, 4);
                 isMmkvErrored = true;
-                z2 = true;
+                readFailed = true;
             }
-            str2 = (String) decodeStringWithCode.getResponseData();
+            json = (String) decodeStringWithCode.getResponseData();
         }
         if (isMmkvErrored) {
             synchronized (this.fileLoaded) {
                 MMKVWriteReadRecord.getConfigInstance().updateReadRecord(false, this.fileLoaded.get(), this.localDataLoaded);
             }
-            loadFileData(z2);
-            FullValue fullValue2 = SafeCollections.get(getValueCache(), str);
-            Logger2.info(TAG, "getFullValueFromMMKV, isMMKVError, key: %s, value: %s", str, fullValue2);
-            return fullValue2;
+            loadFileData(readFailed);
+            FullValue fileValue = SafeCollections.get(getValueCache(), key);
+            Logger2.info(TAG, "getFullValueFromMMKV, isMMKVError, key: %s, value: %s", key, fileValue);
+            return fileValue;
         }
         try {
-            if (TextUtils.isEmpty(str2)) {
+            if (TextUtils.isEmpty(json)) {
                 return null;
             }
-            long elapsedRealtime = SystemClock.elapsedRealtime();
-            FullValue fullValue3 = GsonUtil.fromJson(str2, FullValue.class);
+            long parseStart = SystemClock.elapsedRealtime();
+            FullValue fullValue = GsonUtil.fromJson(json, FullValue.class);
             // Check-then-set, so startup cost is logged for the first key parsed, but a concurrent
             // first parse may log it twice.
             if (!this.firstParseReported.get()) {
-                RemoteConfigUtil.logStartupCost("parse_first_config_json_" + str, elapsedRealtime);
+                RemoteConfigUtil.logStartupCost("parse_first_config_json_" + key, parseStart);
                 this.firstParseReported.set(true);
             }
             // Only the cache-enabled path passes true. The backup-selection paths in get() read
             // without filling valueCache.
-            if (fullValue3 != null && z) {
-                getValueCache().put(str, fullValue3);
+            if (fullValue != null && fillCache) {
+                getValueCache().put(key, fullValue);
             }
-            return fullValue3;
+            return fullValue;
         } catch (Throwable th) {
-            Logger2.error(TAG, "getFullValueFromMMKV fail. key: " + str + " : " + str2);
+            Logger2.error(TAG, "getFullValueFromMMKV fail. key: " + key + " : " + json);
             return null;
         }
     }
 
     @Override // com.valdanor.pinduoduo.arch.config.provider.ConfigProviderApi
-    public void parseAsync(final byte[] bArr, final ConfigCallback configCallback) {
+    public void parseAsync(final byte[] data, final ConfigCallback configCallback) {
         RemoteConfigUtil.logStartupCost("start_init_config_map_by_bytes", -1L);
         // The caller holds the monitor only long enough to clear cacheReady and queue the task.
         // The task then takes the same monitor for the whole parse, so backup-cache readers wait
@@ -222,15 +222,15 @@ public class MmkvConfigCache implements ConfigProviderApi {
                     synchronized (MmkvConfigCache.this.cacheReady) {
                         long elapsedRealtime = SystemClock.elapsedRealtime();
                         RemoteConfigUtil.logStartupCost("start_parse_json", -1L);
-                        ConcurrentHashMap<String, FullValue> parseConfigsConcurrent = MUtils.parseConfigsConcurrent(bArr);
-                        for (Map.Entry<String, FullValue> entry : parseConfigsConcurrent.entrySet()) {
+                        ConcurrentHashMap<String, FullValue> configs = MUtils.parseConfigsConcurrent(data);
+                        for (Map.Entry<String, FullValue> entry : configs.entrySet()) {
                             entry.getValue().setBackup(true);
                         }
                         RemoteConfigUtil.logStartupCost("finish_parse_json", elapsedRealtime);
                         configCallback.onDone();
                         // The backup map is published before cacheReady turns true, so a reader
                         // that passes the fast path already sees the new map.
-                        MmkvConfigCache.this.backupCache = parseConfigsConcurrent;
+                        MmkvConfigCache.this.backupCache = configs;
                         MmkvConfigCache.this.cacheReady.set(true);
                     }
                 }
@@ -239,17 +239,17 @@ public class MmkvConfigCache implements ConfigProviderApi {
     }
 
     /**
-     * z marks the cold-start completeness check from refresh(). That caller already holds
-     * saveLock, so the file lock is taken and released here only when z is false. A null or empty
-     * map takes no lock and wipes the store.
+     * coldStartCheck marks the cold-start completeness check from refresh(). That caller already
+     * holds saveLock, so the file lock is taken and released here only when coldStartCheck is
+     * false. A null or empty map takes no lock and wipes the store.
      */
-    private synchronized void saveToKv(Map<String, FullValue> map, boolean z) {
-        String str;
+    private synchronized void saveToKv(Map<String, FullValue> configs, boolean coldStartCheck) {
+        String key;
         FullValue value;
-        if (map != null && SafeCollections.size(map) > 0) {
+        if (configs != null && SafeCollections.size(configs) > 0) {
             // A cold-start rewrite is skipped once an update has marked the cache as updating, so
             // it cannot overwrite newer configs.
-            if (this.cacheUpdating.get() && z) {
+            if (this.cacheUpdating.get() && coldStartCheck) {
                 Logger2.info(TAG, "saveToKv cold start has update success");
                 reportColdStartNoSave(false);
                 return;
@@ -259,7 +259,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
                 // state together.
                 this.updatingDuringProcess = true;
             }
-            if (!z) {
+            if (!coldStartCheck) {
                 this.saveLock.createProcessLock();
             }
             // Status "0" is written before any key changes. If the process dies mid-save,
@@ -267,59 +267,59 @@ public class MmkvConfigCache implements ConfigProviderApi {
             Initializer.getMyMMKV().put("save_config_status", "0");
             String[] oldKeys = this.kvStore.getAllKeys();
             if (oldKeys != null) {
-                for (String str3 : oldKeys) {
+                for (String oldKey : oldKeys) {
                     // Keys missing from the new map are removed first, so the key-count check
                     // below can compare directly with the map size.
-                    if (str3 != null && !map.containsKey(str3)) {
-                        this.kvStore.remove(str3);
-                        Logger2.debug(TAG, "remove key: " + str3);
+                    if (oldKey != null && !configs.containsKey(oldKey)) {
+                        this.kvStore.remove(oldKey);
+                        Logger2.debug(TAG, "remove key: " + oldKey);
                     }
                 }
             }
-            HashSet hashSet = new HashSet();
+            HashSet errorCodes = new HashSet();
             int writeKvNum = 0;
-            for (Map.Entry<String, FullValue> entry : map.entrySet()) {
-                if (entry != null && (str = entry.getKey()) != null && (value = entry.getValue()) != null) {
+            for (Map.Entry<String, FullValue> entry : configs.entrySet()) {
+                if (entry != null && (key = entry.getKey()) != null && (value = entry.getValue()) != null) {
                     String json = GsonUtil.toJson(value);
                     // Only entries whose JSON differs from the stored string are rewritten.
                     // writeKvNum counts those writes, not the map size.
-                    if (!Objects.equals(json, this.kvStore.get(str, null))) {
-                        int writeKv = writeKv(str, json);
-                        if (writeKv != 0) {
-                            hashSet.add(String.valueOf(writeKv));
+                    if (!Objects.equals(json, this.kvStore.get(key, null))) {
+                        int code = writeKv(key, json);
+                        if (code != 0) {
+                            errorCodes.add(String.valueOf(code));
                         }
                         writeKvNum++;
                     }
                 }
             }
-            MMKVWriteReadRecord.getConfigInstance().reportWriteErrorCodes(hashSet);
+            MMKVWriteReadRecord.getConfigInstance().reportWriteErrorCodes(errorCodes);
             MMKVWriteReadRecord.getConfigInstance().reportWrite();
             String[] allKeys = this.kvStore.getAllKeys();
-            long length = allKeys == null ? 0 : allKeys.length;
-            long configSize = SafeCollections.size(map);
-            reportSaveSuccess(configSize, length, writeKvNum, z);
-            Logger2.info(TAG, "saveToKv mmkv writeKvNum: " + writeKvNum + " configSize: " + configSize + " mmkv size: " + length);
+            long mmkvSize = allKeys == null ? 0 : allKeys.length;
+            long configSize = SafeCollections.size(configs);
+            reportSaveSuccess(configSize, mmkvSize, writeKvNum, coldStartCheck);
+            Logger2.info(TAG, "saveToKv mmkv writeKvNum: " + writeKvNum + " configSize: " + configSize + " mmkv size: " + mmkvSize);
             // The save counts as complete only when the stored key count equals the config count.
             // For example, 500 configs with 498 stored keys is a failure.
-            if (configSize == length) {
+            if (configSize == mmkvSize) {
                 Logger2.info(TAG, "saveToKv mmkv success");
                 Initializer.getMyMMKV().put("save_config_status", "1");
                 MMKVFileErrorHelper.getInstance().removeErrorInfo(KV_NAME);
                 // Other processes are told of the success after a prior failure here or after any
                 // cold-start check. Their receivers clear their own saveFailed.
-                if (this.saveFailed || z) {
-                    Logger2.info(TAG, "saveToKv mmkv success, isColdStartCheck: " + z);
-                    saveFailedReport(z);
+                if (this.saveFailed || coldStartCheck) {
+                    Logger2.info(TAG, "saveToKv mmkv success, isColdStartCheck: " + coldStartCheck);
+                    saveFailedReport(coldStartCheck);
                     sendSuccessBroadcast();
                 }
                 this.saveFailed = false;
-                if (!z) {
+                if (!coldStartCheck) {
                     Logger2.info(TAG, "saveToKv mmkv release lock isSuccess: " + this.saveLock.releaseLock());
                 }
             } else {
                 MMKVFileErrorHelper.getInstance().updateErrorInfo(KV_NAME, 0);
-                reportSaveFailed(configSize, length, writeKvNum, z);
-                setSaveFailed(z);
+                reportSaveFailed(configSize, mmkvSize, writeKvNum, coldStartCheck);
+                setSaveFailed(coldStartCheck);
             }
         } else {
             // A null or empty map clears the whole store.
@@ -327,7 +327,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
         }
     }
 
-    private void setSaveFailed(boolean z) {
+    private void setSaveFailed(boolean coldStartCheck) {
         synchronized (this.fileLoaded) {
             // Resetting fileLoaded makes the next errored read reload the local file rather than
             // keep an older parsed copy.
@@ -335,43 +335,43 @@ public class MmkvConfigCache implements ConfigProviderApi {
         }
         registerCheckListener();
         this.saveFailed = true;
-        if (!z) {
+        if (!coldStartCheck) {
             Logger2.info(TAG, "setSaveFailed mmkv release lock isSuccess: " + this.saveLock.releaseLock());
         }
         Initializer.getMyMMKV().put("save_config_status", SAVE_STATUS_FAILED);
     }
 
-    private int writeKv(String str, String str2) {
+    private int writeKv(String key, String json) {
         // Each write is retried once. A code of 0 means success, and any other value is the error
         // code of the retry.
-        int writeKvAttempt = writeKvAttempt(str, str2, false);
-        if (writeKvAttempt == 0) {
+        int code = writeKvAttempt(key, json, false);
+        if (code == 0) {
             return 0;
         }
         // After both attempts fail, the store is flagged with code 4 so reads fall back to the
         // local file.
         MMKVFileErrorHelper.getInstance().updateErrorInfo(KV_NAME, 4);
-        return writeKvAttempt;
+        return code;
     }
 
-    private int writeKvAttempt(String str, String str2, boolean z) {
-        MMKVDataWithCode encodeStringWithCode = this.kvStore.encodeStringWithCode(str, str2);
-        MMKVWriteReadRecord.getConfigInstance().updateWriteRecord(encodeStringWithCode, z);
-        if (encodeStringWithCode.isPutDataState()) {
+    private int writeKvAttempt(String key, String json, boolean isRetry) {
+        MMKVDataWithCode result = this.kvStore.encodeStringWithCode(key, json);
+        MMKVWriteReadRecord.getConfigInstance().updateWriteRecord(result, isRetry);
+        if (result.isPutDataState()) {
             return 0;
         }
-        Logger2.info(TAG, "writeMMKV key: %s is not success, code: %s, isRetry: %s", str, Integer.valueOf(encodeStringWithCode.getCode()), Boolean.valueOf(z));
-        if (!z) {
+        Logger2.info(TAG, "writeMMKV key: %s is not success, code: %s, isRetry: %s", key, Integer.valueOf(result.getCode()), Boolean.valueOf(isRetry));
+        if (!isRetry) {
             // Recursion stops here because the retry call passes true.
-            return writeKvAttempt(str, str2, true);
+            return writeKvAttempt(key, json, true);
         }
-        return encodeStringWithCode.getCode();
+        return result.getCode();
     }
 
     private void sendSuccessBroadcast() {
-        String str = PddActivityThread.currentPackageName() + ".config_check";
+        String action = PddActivityThread.currentPackageName() + ".config_check";
         Logger2.info(TAG, "sendSuccessBroadCast");
-        BroadcastUtils.sendBroadcast2(new Intent().setAction(str).setPackage(PddActivityThread.currentPackageName()).putExtra("check_mmkv_success", true));
+        BroadcastUtils.sendBroadcast2(new Intent().setAction(action).setPackage(PddActivityThread.currentPackageName()).putExtra("check_mmkv_success", true));
     }
 
     private void registerCheckListener() {
@@ -386,70 +386,70 @@ public class MmkvConfigCache implements ConfigProviderApi {
         BroadcastUtils.registerBroadcast(new BroadcastReceiver() {
             @Override // android.content.BroadcastReceiver
             public void onReceive(Context context, Intent intent) {
-                boolean booleanExtra = intent.getBooleanExtra("check_mmkv_success", false);
-                Logger2.info(MmkvConfigCache.TAG, "registerCheckListener isSuccess: " + booleanExtra);
-                if (booleanExtra) {
+                boolean isSuccess = intent.getBooleanExtra("check_mmkv_success", false);
+                Logger2.info(MmkvConfigCache.TAG, "registerCheckListener isSuccess: " + isSuccess);
+                if (isSuccess) {
                     MmkvConfigCache.this.saveFailed = false;
                 }
             }
         }, intentFilter);
     }
 
-    private void saveFailedReport(boolean z) {
-        HashMap hashMap = new HashMap();
-        SafeCollections.put((Map) hashMap, (Object) "is_retry", (Object) "false");
-        SafeCollections.put((Map) hashMap, (Object) "is_cold_start_check", (Object) (z + ""));
-        Logger2.info(TAG, "saveFailedReport strMap: " + hashMap);
-        MReporter.reportErrorDetail(ErrorCode.ConfigMMKVError.code, "fail update success", "", hashMap);
+    private void saveFailedReport(boolean coldStartCheck) {
+        HashMap strMap = new HashMap();
+        SafeCollections.put((Map) strMap, (Object) "is_retry", (Object) "false");
+        SafeCollections.put((Map) strMap, (Object) "is_cold_start_check", (Object) (coldStartCheck + ""));
+        Logger2.info(TAG, "saveFailedReport strMap: " + strMap);
+        MReporter.reportErrorDetail(ErrorCode.ConfigMMKVError.code, "fail update success", "", strMap);
     }
 
-    private void reportSaveFailed(long j, long j2, long j3, boolean z) {
-        Object obj;
-        HashMap hashMap = new HashMap();
-        SafeCollections.put((Map) hashMap, (Object) "update_config_size", (Object) Long.valueOf(j));
-        SafeCollections.put((Map) hashMap, (Object) "mmkv_size", (Object) Long.valueOf(j2));
-        SafeCollections.put((Map) hashMap, (Object) "write_size", (Object) Long.valueOf(j3));
-        HashMap hashMap2 = new HashMap();
-        SafeCollections.put((Map) hashMap2, (Object) "is_retry", (Object) "false");
-        SafeCollections.put((Map) hashMap2, (Object) "is_cold_start_check", (Object) (z + ""));
+    private void reportSaveFailed(long configSize, long mmkvSize, long writeSize, boolean coldStartCheck) {
+        Object tagWriteSize;
+        HashMap longMap = new HashMap();
+        SafeCollections.put((Map) longMap, (Object) "update_config_size", (Object) Long.valueOf(configSize));
+        SafeCollections.put((Map) longMap, (Object) "mmkv_size", (Object) Long.valueOf(mmkvSize));
+        SafeCollections.put((Map) longMap, (Object) "write_size", (Object) Long.valueOf(writeSize));
+        HashMap tagMap = new HashMap();
+        SafeCollections.put((Map) tagMap, (Object) "is_retry", (Object) "false");
+        SafeCollections.put((Map) tagMap, (Object) "is_cold_start_check", (Object) (coldStartCheck + ""));
         // Zero-pad the write count to four digits for the tag value
-        if (j3 < 10) {
+        if (writeSize < 10) {
             // For example, 7 becomes "0007" and 42 becomes "0042". Counts of 1000 or more, such as
             // 12345, are kept unpadded.
-            obj = "000" + j3;
-        } else if (j3 < 100) {
-            obj = "00" + j3;
-        } else if (j3 < 1000) {
-            obj = "0" + j3;
+            tagWriteSize = "000" + writeSize;
+        } else if (writeSize < 100) {
+            tagWriteSize = "00" + writeSize;
+        } else if (writeSize < 1000) {
+            tagWriteSize = "0" + writeSize;
         } else {
-            obj = j3 + "";
+            tagWriteSize = writeSize + "";
         }
-        SafeCollections.put((Map) hashMap2, (Object) "tag_write_size", obj);
-        SafeCollections.put((Map) hashMap2, (Object) "type", (Object) "save_failed_config_report");
-        Logger2.info(TAG, "saveFailedCmtReport longMap: " + hashMap + " tagMap: " + hashMap2);
-        ReportUtils.immediatelyReportPmm(11096L, hashMap2, null, hashMap);
-        ReportUtils.immediatelyReportPmm(91576L, hashMap2, null, hashMap);
+        SafeCollections.put((Map) tagMap, (Object) "tag_write_size", tagWriteSize);
+        SafeCollections.put((Map) tagMap, (Object) "type", (Object) "save_failed_config_report");
+        Logger2.info(TAG, "saveFailedCmtReport longMap: " + longMap + " tagMap: " + tagMap);
+        ReportUtils.immediatelyReportPmm(11096L, tagMap, null, longMap);
+        ReportUtils.immediatelyReportPmm(91576L, tagMap, null, longMap);
     }
 
-    private void reportSaveSuccess(long j, long j2, long j3, boolean z) {
-        HashMap hashMap = new HashMap();
-        SafeCollections.put((Map) hashMap, (Object) "update_config_size", (Object) Long.valueOf(j));
-        SafeCollections.put((Map) hashMap, (Object) "mmkv_size", (Object) Long.valueOf(j2));
-        SafeCollections.put((Map) hashMap, (Object) "write_size", (Object) Long.valueOf(j3));
-        HashMap hashMap2 = new HashMap();
-        SafeCollections.put((Map) hashMap2, (Object) "is_retry", (Object) "false");
-        SafeCollections.put((Map) hashMap2, (Object) "is_cold_start_check", (Object) (z + ""));
-        SafeCollections.put((Map) hashMap2, (Object) "type", (Object) "save_config_report");
-        Logger2.info(TAG, "saveCmtReport longMap: " + hashMap + " tagMap: " + hashMap2);
-        ReportUtils.immediatelyReportPmm(11096L, hashMap2, null, hashMap);
-        ReportUtils.immediatelyReportPmm(91576L, hashMap2, null, hashMap);
+    private void reportSaveSuccess(long configSize, long mmkvSize, long writeSize, boolean coldStartCheck) {
+        HashMap longMap = new HashMap();
+        SafeCollections.put((Map) longMap, (Object) "update_config_size", (Object) Long.valueOf(configSize));
+        SafeCollections.put((Map) longMap, (Object) "mmkv_size", (Object) Long.valueOf(mmkvSize));
+        SafeCollections.put((Map) longMap, (Object) "write_size", (Object) Long.valueOf(writeSize));
+        HashMap tagMap = new HashMap();
+        SafeCollections.put((Map) tagMap, (Object) "is_retry", (Object) "false");
+        SafeCollections.put((Map) tagMap, (Object) "is_cold_start_check", (Object) (coldStartCheck + ""));
+        SafeCollections.put((Map) tagMap, (Object) "type", (Object) "save_config_report");
+        Logger2.info(TAG, "saveCmtReport longMap: " + longMap + " tagMap: " + tagMap);
+        ReportUtils.immediatelyReportPmm(11096L, tagMap, null, longMap);
+        ReportUtils.immediatelyReportPmm(91576L, tagMap, null, longMap);
     }
 
-    private void reportColdStartNoSave(boolean z) {
-        HashMap hashMap = new HashMap();
-        SafeCollections.put((Map) hashMap, (Object) "is_multi_process", (Object) (z + ""));
-        Logger2.info(TAG, "coldStartCheckNoUpdateReport strMap: " + hashMap);
-        MReporter.reportErrorDetail(ErrorCode.ColdStartNoCheckError.code, "cold start check no save", "", hashMap);
+    private void reportColdStartNoSave(boolean isMultiProcess) {
+        HashMap strMap = new HashMap();
+        SafeCollections.put((Map) strMap, (Object) "is_multi_process", (Object) (isMultiProcess + ""));
+        Logger2.info(TAG, "coldStartCheckNoUpdateReport strMap: " + strMap);
+        MReporter.reportErrorDetail(ErrorCode.ColdStartNoCheckError.code, "cold start check no save", "", strMap);
     }
 
     private boolean isCacheEnabled() {
@@ -464,18 +464,18 @@ public class MmkvConfigCache implements ConfigProviderApi {
     }
 
     @Override // com.valdanor.pinduoduo.arch.config.provider.ConfigProviderApi
-    public String get(String str, String str2) {
+    public String get(String key, String defValue) {
         FullValue fullValue;
         try {
             String curCv = CvvManager.get().getCurCv();
             if (isCacheEnabled()) {
-                FullValue fullValue2 = getFullValue(str);
-                if (fullValue2 == null) {
-                    GetValueReporter.getReportGetConfigValue().reportGetConfig(str, null, str2, curCv);
-                    return str2;
+                FullValue cachedValue = getFullValue(key);
+                if (cachedValue == null) {
+                    GetValueReporter.getReportGetConfigValue().reportGetConfig(key, null, defValue, curCv);
+                    return defValue;
                 }
-                String curVal = fullValue2.getCurVal();
-                GetValueReporter.getReportGetConfigValue().reportGetConfig(str, fullValue2, str2, curCv);
+                String curVal = cachedValue.getCurVal();
+                GetValueReporter.getReportGetConfigValue().reportGetConfig(key, cachedValue, defValue, curCv);
                 return curVal;
             }
             // With the cache not yet enabled, the source depends on the two versions. An empty
@@ -483,65 +483,65 @@ public class MmkvConfigCache implements ConfigProviderApi {
             // backup cache is used.
             String backupCvv = CvvManager.get().getBackupCvv();
             String curCVV = CvvManager.get().getCurCVV();
-            Logger2.info(TAG, "config not updated, key: %s, backupCvv: %s, curCvv: %s", str, backupCvv, curCVV);
+            Logger2.info(TAG, "config not updated, key: %s, backupCvv: %s, curCvv: %s", key, backupCvv, curCVV);
             if (TextUtils.isEmpty(backupCvv)) {
-                FullValue fullValueFromMmkv = getFullValueFromMmkv(str, false);
+                FullValue fullValueFromMmkv = getFullValueFromMmkv(key, false);
                 if (fullValueFromMmkv != null && fullValueFromMmkv.meetAppVerLimit()) {
-                    String curVal2 = fullValueFromMmkv.getCurVal();
-                    GetValueReporter.getReportGetConfigValue().reportGetConfig(str, fullValueFromMmkv, str2, curCv);
-                    return curVal2;
+                    String curVal = fullValueFromMmkv.getCurVal();
+                    GetValueReporter.getReportGetConfigValue().reportGetConfig(key, fullValueFromMmkv, defValue, curCv);
+                    return curVal;
                 }
-                GetValueReporter.getReportGetConfigValue().reportGetConfig(str, null, str2, curCv);
-                return str2;
+                GetValueReporter.getReportGetConfigValue().reportGetConfig(key, null, defValue, curCv);
+                return defValue;
             }
             if (TextUtils.isEmpty(curCVV)) {
-                fullValue = SafeCollections.get(getBackupCache(), str);
+                fullValue = SafeCollections.get(getBackupCache(), key);
                 if (fullValue == null) {
-                    GetValueReporter.getReportGetConfigValue().reportGetConfig(str, null, str2, curCv);
-                    return str2;
+                    GetValueReporter.getReportGetConfigValue().reportGetConfig(key, null, defValue, curCv);
+                    return defValue;
                 }
-                String curVal3 = fullValue.getCurVal();
-                GetValueReporter.getReportGetConfigValue().reportGetConfig(str, fullValue, str2, curCv);
-                return curVal3;
+                String curVal = fullValue.getCurVal();
+                GetValueReporter.getReportGetConfigValue().reportGetConfig(key, fullValue, defValue, curCv);
+                return curVal;
             }
             // The versions are compared as strings. A larger backup version prefers the backup
             // cache and falls back to MMKV. Otherwise MMKV is preferred and the backup cache is
             // the fallback.
             if (backupCvv.compareTo(curCVV) > 0) {
-                FullValue fullValue3 = SafeCollections.get(getBackupCache(), str);
-                if (fullValue3 == null) {
-                    fullValue3 = getFullValueFromMmkv(str, false);
+                FullValue value = SafeCollections.get(getBackupCache(), key);
+                if (value == null) {
+                    value = getFullValueFromMmkv(key, false);
                 }
-                if (fullValue3 != null && fullValue3.meetAppVerLimit()) {
-                    String curVal4 = fullValue3.getCurVal();
-                    GetValueReporter.getReportGetConfigValue().reportGetConfig(str, fullValue3, str2, curCv);
-                    return curVal4;
+                if (value != null && value.meetAppVerLimit()) {
+                    String curVal = value.getCurVal();
+                    GetValueReporter.getReportGetConfigValue().reportGetConfig(key, value, defValue, curCv);
+                    return curVal;
                 }
-                GetValueReporter.getReportGetConfigValue().reportGetConfig(str, null, str2, curCv);
-                return str2;
+                GetValueReporter.getReportGetConfigValue().reportGetConfig(key, null, defValue, curCv);
+                return defValue;
             }
-            FullValue fullValueFromMmkv2 = getFullValueFromMmkv(str, false);
-            if (fullValueFromMmkv2 != null && fullValueFromMmkv2.meetAppVerLimit()) {
-                String curVal5 = fullValueFromMmkv2.getCurVal();
-                GetValueReporter.getReportGetConfigValue().reportGetConfig(str, fullValueFromMmkv2, str2, curCv);
-                return curVal5;
+            FullValue fullValueFromMmkv = getFullValueFromMmkv(key, false);
+            if (fullValueFromMmkv != null && fullValueFromMmkv.meetAppVerLimit()) {
+                String curVal = fullValueFromMmkv.getCurVal();
+                GetValueReporter.getReportGetConfigValue().reportGetConfig(key, fullValueFromMmkv, defValue, curCv);
+                return curVal;
             }
-            fullValue = SafeCollections.get(getBackupCache(), str);
+            fullValue = SafeCollections.get(getBackupCache(), key);
             if (fullValue == null) {
-                GetValueReporter.getReportGetConfigValue().reportGetConfig(str, null, str2, curCv);
-                return str2;
+                GetValueReporter.getReportGetConfigValue().reportGetConfig(key, null, defValue, curCv);
+                return defValue;
             }
-            String curVal6 = fullValue.getCurVal();
-            GetValueReporter.getReportGetConfigValue().reportGetConfig(str, fullValue, str2, curCv);
-            return curVal6;
+            String curVal = fullValue.getCurVal();
+            GetValueReporter.getReportGetConfigValue().reportGetConfig(key, fullValue, defValue, curCv);
+            return curVal;
         } catch (Throwable th) {
             Logger2.error(TAG, "read config error. " + SafeCollections.getMessage(th));
-            GetValueReporter.getReportGetConfigValue().reportGetConfig(str, null, str2, null);
-            return str2;
+            GetValueReporter.getReportGetConfigValue().reportGetConfig(key, null, defValue, null);
+            return defValue;
         }
     }
 
-    private void loadFileData(boolean z) {
+    private void loadFileData(boolean isReadError) {
         // Double-checked on fileLoaded, so concurrent errored reads parse the file at most once
         // until the flag is reset.
         if (this.fileLoaded.get()) {
@@ -562,10 +562,10 @@ public class MmkvConfigCache implements ConfigProviderApi {
                     // again until clearCache or setSaveFailed resets the flag.
                     setLocalDataLoaded(false);
                     this.fileLoaded.set(true);
-                    MMKVWriteReadRecord.getConfigInstance().reportLoadData(false, "parse local config empty", z, false, currentTimeMillis, currentThreadTimeMillis);
+                    MMKVWriteReadRecord.getConfigInstance().reportLoadData(false, "parse local config empty", isReadError, false, currentTimeMillis, currentThreadTimeMillis);
                     return;
                 } else {
-                    MMKVWriteReadRecord.getConfigInstance().reportLoadData(true, "", z, false, currentTimeMillis, currentThreadTimeMillis);
+                    MMKVWriteReadRecord.getConfigInstance().reportLoadData(true, "", isReadError, false, currentTimeMillis, currentThreadTimeMillis);
                     // The new map is swapped in under the cacheReady monitor so readers waiting in
                     // getValueCache get the complete map.
                     synchronized (this.cacheReady) {
@@ -580,24 +580,23 @@ public class MmkvConfigCache implements ConfigProviderApi {
             } else {
                 setLocalDataLoaded(false);
                 this.fileLoaded.set(true);
-                MMKVWriteReadRecord.getConfigInstance().reportLoadData(false, "local config no data", z, true, currentTimeMillis, currentThreadTimeMillis);
+                MMKVWriteReadRecord.getConfigInstance().reportLoadData(false, "local config no data", isReadError, true, currentTimeMillis, currentThreadTimeMillis);
                 return;
             }
         }
         Logger2.info(TAG, "loadFileData end load data");
     }
 
-    private void setLocalDataLoaded(boolean z) {
-        this.localDataLoaded = z;
+    private void setLocalDataLoaded(boolean loaded) {
+        this.localDataLoaded = loaded;
     }
 
     @Override // com.valdanor.pinduoduo.arch.config.provider.ConfigProviderApi
-    public Map<String, String> parse(byte[] bArr) {
-        Map<String, String> calculateChangedConfigs;
+    public Map<String, String> parse(byte[] configBytes) {
         // Old values must be captured before valueCache is replaced, or the change set would
         // compare the new configs with themselves.
         Map<String, String> mmkvConfigMap = getMmkvConfigMap();
-        Map parseConfigs = MUtils.parseConfigs(bArr);
+        Map parseConfigs = MUtils.parseConfigs(configBytes);
         synchronized (this.cacheReady) {
             this.cacheReady.set(false);
             this.valueCache = new ConcurrentHashMap<>(parseConfigs);
@@ -607,22 +606,21 @@ public class MmkvConfigCache implements ConfigProviderApi {
         // Set after saving so the next getFullValue keeps this cache even though the shared update
         // time has changed.
         this.currentProcessUpdated = true;
-        calculateChangedConfigs = MUtils.calculateChangedConfigs(mmkvConfigMap, parseConfigs);
-        return calculateChangedConfigs;
+        return MUtils.calculateChangedConfigs(mmkvConfigMap, parseConfigs);
     }
 
     private Map<String, String> getMmkvConfigMap() {
-        Map<String, String> hashMap = new HashMap();
+        Map<String, String> configMap = new HashMap();
         String[] allKeys = this.kvStore.getAllKeys();
         if (allKeys == null) {
-            return hashMap;
+            return configMap;
         }
-        for (String str : allKeys) {
+        for (String key : allKeys) {
             // Values are read back through RemoteConfig rather than as the stored JSON, so they
             // are in the same form the change calculation expects.
-            SafeCollections.put((Map) hashMap, (Object) str, (Object) RemoteConfig.instance().get(str, null));
+            SafeCollections.put((Map) configMap, (Object) key, (Object) RemoteConfig.instance().get(key, null));
         }
-        return hashMap;
+        return configMap;
     }
 
     @Override // com.valdanor.pinduoduo.arch.config.provider.ConfigProviderApi
@@ -705,8 +703,8 @@ public class MmkvConfigCache implements ConfigProviderApi {
     }
 
     @Override // com.valdanor.pinduoduo.arch.config.provider.ConfigProviderApi
-    public void setCacheUpdateStatus(boolean z) {
-        this.cacheUpdating.set(z);
+    public void setCacheUpdateStatus(boolean status) {
+        this.cacheUpdating.set(status);
     }
 
     @Override // com.valdanor.pinduoduo.arch.config.provider.ConfigProviderApi
