@@ -264,7 +264,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
             }
             // Status "0" is written before any key changes. If the process dies mid-save,
             // refresh() sees a status other than "1" and rechecks completeness.
-            Initializer.getMyMMKV().put("save_config_status", "0");
+            Initializer.getMyMMKV().put("save_config_status", SAVE_STATUS_SAVING);
             String[] oldKeys = this.kvStore.getAllKeys();
             if (oldKeys != null) {
                 for (String oldKey : oldKeys) {
@@ -303,7 +303,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
             // For example, 500 configs with 498 stored keys is a failure.
             if (configSize == mmkvSize) {
                 Logger2.info(TAG, "saveToKv mmkv success");
-                Initializer.getMyMMKV().put("save_config_status", "1");
+                Initializer.getMyMMKV().put("save_config_status", SAVE_STATUS_SUCCESS);
                 MMKVFileErrorHelper.getInstance().removeErrorInfo(KV_NAME);
                 // Other processes are told of the success after a prior failure here or after any
                 // cold-start check. Their receivers clear their own saveFailed.
@@ -661,7 +661,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
                 }
                 // A missing status defaults to "1", so the check runs only after a save left
                 // status "0" or "-1".
-                if (SafeCollections.equals("1", (Object) Initializer.getMyMMKV().get("save_config_status", "1"))) {
+                if (SafeCollections.equals(SAVE_STATUS_SUCCESS, (Object) Initializer.getMyMMKV().get("save_config_status", SAVE_STATUS_SUCCESS))) {
                     Logger2.warn(MmkvConfigCache.TAG, "checkMMKVConfigCompleteness has success");
                     MmkvConfigCache.this.saveLock.releaseLock();
                     return;
