@@ -216,7 +216,7 @@ public class SolutionActivity extends Activity {
 
 
     /**
-     * textSize unit 1 is dp, so the size does not follow the user's font scale. Every text gets a
+     * textSize is in dp, so the size does not follow the user's font scale. Every text gets a
      * white background and 10px of extra line spacing.
      */
     private TextView createText(int width,

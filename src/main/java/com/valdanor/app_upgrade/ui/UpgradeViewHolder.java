@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.GradientDrawable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
@@ -98,7 +99,7 @@ public class UpgradeViewHolder implements View.OnClickListener {
         // height.
         adjustPictureSize(activity);
         if (TextUtils.isEmpty(info.subtitle)) {
-            // 8 is View.GONE, so an empty subtitle takes no layout space.
+            // An empty subtitle takes no layout space.
             subtitleView.setVisibility(View.GONE);
         } else {
             SafeCollections.setText(subtitleView, info.subtitle);
@@ -118,8 +119,7 @@ public class UpgradeViewHolder implements View.OnClickListener {
                 // The hint text always starts with the prefix, so this index is 0. For tips "A"
                 // the prefix is "A，" and the span covers 0 to 2.
                 int indexOf = hintText.indexOf(str);
-                // 18 is Spanned.SPAN_INCLUSIVE_INCLUSIVE.
-                spannableString.setSpan(foregroundColorSpan, indexOf, SafeCollections.length(str) + indexOf, 18);
+                spannableString.setSpan(foregroundColorSpan, indexOf, SafeCollections.length(str) + indexOf, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
             SafeCollections.setText(hintView, spannableString);
         } else {
@@ -132,8 +132,8 @@ public class UpgradeViewHolder implements View.OnClickListener {
             SafeCollections.setText(this.installButton, info.okText);
         }
         this.extraButton = (TextView) inflate.findViewById(R.id.tv_cancel);
-        // 0 is VISIBLE and 8 is GONE, matching the hint variant chosen above.
-        this.extraButton.setVisibility(showVersionHint ? 0 : 8);
+        // Shown only with the hint variant chosen above.
+        this.extraButton.setVisibility(showVersionHint ? View.VISIBLE : View.GONE);
         this.rootView = inflate;
     }
 
@@ -153,9 +153,8 @@ public class UpgradeViewHolder implements View.OnClickListener {
     }
 
     public void hideExtraViews() {
-        // 4 is INVISIBLE, so the close icon keeps its space while the extra button (GONE)
-        // collapses.
-        SafeCollections.setVisibility(this.closeButton, 4);
+        // The close icon keeps its space while the extra button collapses.
+        SafeCollections.setVisibility(this.closeButton, View.INVISIBLE);
         this.extraButton.setVisibility(View.GONE);
     }
 
@@ -189,8 +188,8 @@ public class UpgradeViewHolder implements View.OnClickListener {
 
     private GradientDrawable createRoundBackground(String str, float f) {
         GradientDrawable gradientDrawable = new GradientDrawable();
-        // 0 is GradientDrawable.RECTANGLE, so the corner radius applies.
-        gradientDrawable.setShape(0);
+        // A rectangle, so the corner radius applies.
+        gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setCornerRadius(f);
         gradientDrawable.setColor(SafeFormatUtils.safeParseColor(str));
         return gradientDrawable;
