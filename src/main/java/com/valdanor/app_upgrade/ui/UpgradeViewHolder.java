@@ -47,25 +47,25 @@ public class UpgradeViewHolder implements View.OnClickListener {
 
     public UpgradeViewHolder(Activity activity, AppUpgradeInfo info) {
         this.upgradeInfo = info;
-        View inflate = activity.getLayoutInflater().inflate(R.layout.volantis_app_upgrade_alert_layout_v2, (ViewGroup) null);
-        View solutionView = inflate.findViewById(R.id.tvFunnySolution);
+        View root = activity.getLayoutInflater().inflate(R.layout.volantis_app_upgrade_alert_layout_v2, (ViewGroup) null);
+        View solutionView = root.findViewById(R.id.tvFunnySolution);
         if (solutionView != null) {
             solutionView.setOnClickListener(this);
         }
-        View contentView = inflate.findViewById(R.id.alContent);
+        View contentView = root.findViewById(R.id.alContent);
         if (contentView != null) {
             contentView.setBackgroundDrawable(createRoundBackground("#ffffff", ScreenUtil.dip2px(8.0f)));
         }
-        this.closeButton = (ImageView) inflate.findViewById(R.id.ivClose);
+        this.closeButton = (ImageView) root.findViewById(R.id.ivClose);
         ImageView imageView = this.closeButton;
         if (imageView != null) {
             imageView.bringToFront();
         }
-        inflate.findViewById(R.id.iv_top_content).setBackgroundDrawable(createGradientBackground());
-        TextView titleView = (TextView) inflate.findViewById(R.id.tvTitle);
+        root.findViewById(R.id.iv_top_content).setBackgroundDrawable(createGradientBackground());
+        TextView titleView = (TextView) root.findViewById(R.id.tvTitle);
         SafeCollections.setText(titleView, info.title);
-        TextView subtitleView = (TextView) inflate.findViewById(R.id.tv_sub_title);
-        this.pictureView = (ImageView) inflate.findViewById(R.id.ivPicture);
+        TextView subtitleView = (TextView) root.findViewById(R.id.tv_sub_title);
+        this.pictureView = (ImageView) root.findViewById(R.id.ivPicture);
         final String upgradePicturePath = UpgradeConfig.getInstance().getUpgradePicturePath();
         // With no cached picture file, this only starts the download. This instance keeps the
         // inflated default picture, because nothing here applies the downloaded file later.
@@ -78,14 +78,14 @@ public class UpgradeViewHolder implements View.OnClickListener {
                 @Override
                 public void run() {
                     try {
-                        final Bitmap decodeFile = BitmapFactory.decodeFile(upgradePicturePath);
+                        final Bitmap bitmap = BitmapFactory.decodeFile(upgradePicturePath);
                         ThreadPool.getInstance().newMainHandler(ThreadBiz.Upgrade).post("UpgradeViewHolder#UpgradeViewHolder", new Runnable() {
                             @Override
                             public void run() {
                                 Logger2.info("UpgradeViewHolder", "useDownloadPicture");
                                 // A resource picture set meanwhile takes precedence
                                 if (UpgradeViewHolder.this.imageResId == -1) {
-                                    UpgradeViewHolder.this.pictureView.setImageBitmap(decodeFile);
+                                    UpgradeViewHolder.this.pictureView.setImageBitmap(bitmap);
                                 }
                             }
                         });
@@ -107,44 +107,44 @@ public class UpgradeViewHolder implements View.OnClickListener {
         // The styled hint and the extra button appear only on test builds running on Huawei or
         // Honor devices.
         boolean showVersionHint = AppBuildConfig.isTestBuild && (RomOsUtil.isHuawei() || RomOsUtil.isHonor());
-        TextView hintView = (TextView) inflate.findViewById(R.id.tv_hint);
+        TextView hintView = (TextView) root.findViewById(R.id.tv_hint);
         if (showVersionHint) {
             hintView.setTextColor(SafeFormatUtils.safeParseColor("#58595B"));
             // Empty tips give no prefix, and then no red span is applied below.
-            String str = TextUtils.isEmpty(info.tips) ? "" : info.tips + "，";
-            String hintText = str + "点击立即升级将下载更新并安装最新版本 " + info.version;
+            String tipsPrefix = TextUtils.isEmpty(info.tips) ? "" : info.tips + "，";
+            String hintText = tipsPrefix + "点击立即升级将下载更新并安装最新版本 " + info.version;
             SpannableString spannableString = new SpannableString(hintText);
-            if (!TextUtils.isEmpty(str)) {
+            if (!TextUtils.isEmpty(tipsPrefix)) {
                 ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(SafeFormatUtils.safeParseColor("#E02E24"));
                 // The hint text always starts with the prefix, so this index is 0. For tips "A"
                 // the prefix is "A，" and the span covers 0 to 2.
-                int indexOf = hintText.indexOf(str);
-                spannableString.setSpan(foregroundColorSpan, indexOf, SafeCollections.length(str) + indexOf, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                int indexOf = hintText.indexOf(tipsPrefix);
+                spannableString.setSpan(foregroundColorSpan, indexOf, SafeCollections.length(tipsPrefix) + indexOf, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
             SafeCollections.setText(hintView, spannableString);
         } else {
             hintView.setTextColor(SafeFormatUtils.safeParseColor("#E02E24"));
             SafeCollections.setText(hintView, info.tips);
         }
-        this.installButton = (TextView) inflate.findViewById(R.id.tv_install);
+        this.installButton = (TextView) root.findViewById(R.id.tv_install);
         this.installButton.setBackgroundDrawable(createRoundBackground("#e02E24", ScreenUtil.dip2px(5.0f)));
         if (!TextUtils.isEmpty(info.okText)) {
             SafeCollections.setText(this.installButton, info.okText);
         }
-        this.extraButton = (TextView) inflate.findViewById(R.id.tv_cancel);
+        this.extraButton = (TextView) root.findViewById(R.id.tv_cancel);
         // Shown only with the hint variant chosen above.
         this.extraButton.setVisibility(showVersionHint ? View.VISIBLE : View.GONE);
-        this.rootView = inflate;
+        this.rootView = root;
     }
 
     private void adjustPictureSize(Activity activity) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         SafeSystemCalls.safeGetMetrics(activity.getWindowManager().getDefaultDisplay(), displayMetrics);
         // The picture is a square 18% of the screen height, e.g. 2000 px tall gives 360 x 360 px.
-        int i = (int) (displayMetrics.heightPixels * 0.18d);
+        int size = (int) (displayMetrics.heightPixels * 0.18d);
         ViewGroup.LayoutParams layoutParams = this.pictureView.getLayoutParams();
-        layoutParams.height = i;
-        layoutParams.width = i;
+        layoutParams.height = size;
+        layoutParams.width = size;
         this.pictureView.setLayoutParams(layoutParams);
     }
 
@@ -176,22 +176,22 @@ public class UpgradeViewHolder implements View.OnClickListener {
         }
     }
 
-    public void setPictureResource(int i) {
+    public void setPictureResource(int resId) {
         // The recorded id stops a bitmap decoded later from replacing this resource.
-        this.imageResId = i;
-        this.pictureView.setImageResource(i);
+        this.imageResId = resId;
+        this.pictureView.setImageResource(resId);
     }
 
     public View getRootView() {
         return this.rootView;
     }
 
-    private GradientDrawable createRoundBackground(String str, float f) {
+    private GradientDrawable createRoundBackground(String color, float radius) {
         GradientDrawable gradientDrawable = new GradientDrawable();
         // A rectangle, so the corner radius applies.
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
-        gradientDrawable.setCornerRadius(f);
-        gradientDrawable.setColor(SafeFormatUtils.safeParseColor(str));
+        gradientDrawable.setCornerRadius(radius);
+        gradientDrawable.setColor(SafeFormatUtils.safeParseColor(color));
         return gradientDrawable;
     }
 
@@ -200,8 +200,8 @@ public class UpgradeViewHolder implements View.OnClickListener {
         return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{SafeFormatUtils.safeParseColor("#00000000"), SafeFormatUtils.safeParseColor("#ffffffff")});
     }
 
-    public void setInstallButtonBackground(int i) {
-        this.installButton.setBackgroundResource(i);
+    public void setInstallButtonBackground(int resId) {
+        this.installButton.setBackgroundResource(resId);
     }
 
     @Override
