@@ -16,7 +16,7 @@ public class NoOpMyMMKV implements MyMMKV {
      * never sees a failure.
      */
     @Override
-    public MMKVDataWithCode encodeStringWithCode(String s, String s1) {
+    public MMKVDataWithCode encodeStringWithCode(String key, String value) {
         return putOnlyResult();
     }
 
@@ -25,38 +25,38 @@ public class NoOpMyMMKV implements MyMMKV {
      * MonitorMigrateAbTask gets its own default back for every key.
      */
     @Override
-    public MMKVDataWithCode decodeStringWithCode(String s, String s1) {
-        return wrapResponse(s1);
+    public MMKVDataWithCode decodeStringWithCode(String key, String defaultValue) {
+        return wrapResponse(defaultValue);
     }
 
     @Override
-    public MMKVDataWithCode encodeBoolWithCode(String s, boolean b) {
+    public MMKVDataWithCode encodeBoolWithCode(String key, boolean value) {
         return putOnlyResult();
     }
 
     @Override
-    public MMKVDataWithCode decodeBoolWithCode(String s, boolean b) {
-        return wrapResponse(b);
+    public MMKVDataWithCode decodeBoolWithCode(String key, boolean defaultValue) {
+        return wrapResponse(defaultValue);
     }
 
     @Override
-    public MMKVDataWithCode encodeLongWithCode(String s, long l) {
+    public MMKVDataWithCode encodeLongWithCode(String key, long value) {
         return putOnlyResult();
     }
 
     @Override
-    public MMKVDataWithCode decodeLongWithCode(String s, long l) {
-        return wrapResponse(l);
+    public MMKVDataWithCode decodeLongWithCode(String key, long defaultValue) {
+        return wrapResponse(defaultValue);
     }
 
     @Override
-    public MMKVDataWithCode encodeIntWithCode(String s, int i) {
+    public MMKVDataWithCode encodeIntWithCode(String key, int value) {
         return putOnlyResult();
     }
 
     @Override
-    public MMKVDataWithCode decodeIntWithCode(String s, int i) {
-        return wrapResponse(i);
+    public MMKVDataWithCode decodeIntWithCode(String key, int defaultValue) {
+        return wrapResponse(defaultValue);
     }
 
     @Override
@@ -81,67 +81,67 @@ public class NoOpMyMMKV implements MyMMKV {
      * Unlike the WithCode writes, the plain writes report false.
      */
     @Override
-    public boolean put(String s, String s1) {
+    public boolean put(String key, String value) {
         return false;
     }
 
     @Override
-    public String get(String s, String s1) {
-        return s1;
+    public String get(String key, String defaultValue) {
+        return defaultValue;
     }
 
     @Override
-    public String remove(String s) {
+    public String remove(String key) {
         return null;
     }
 
     @Override
-    public boolean putBoolean(String s, boolean b) {
+    public boolean putBoolean(String key, boolean value) {
         return false;
     }
 
     @Override
-    public boolean getBoolean(String s, boolean b) {
-        return b;
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return defaultValue;
     }
 
     @Override
-    public boolean putInt(String s, int i) {
+    public boolean putInt(String key, int value) {
         return false;
     }
 
     @Override
-    public int getInt(String s, int i) {
-        return i;
+    public int getInt(String key, int defaultValue) {
+        return defaultValue;
     }
 
     @Override
-    public boolean putFloat(String s, float v) {
+    public boolean putFloat(String key, float value) {
         return false;
     }
 
     @Override
-    public float getFloat(String s, float v) {
-        return v;
+    public float getFloat(String key, float defaultValue) {
+        return defaultValue;
     }
 
     @Override
-    public boolean putLong(String s, long l) {
+    public boolean putLong(String key, long value) {
         return false;
     }
 
     @Override
-    public long getLong(String s, long l) {
-        return l;
+    public long getLong(String key, long defaultValue) {
+        return defaultValue;
     }
 
     @Override
-    public boolean putStringSet(String s, Set<String> set) {
+    public boolean putStringSet(String key, Set<String> set) {
         return false;
     }
 
     @Override
-    public Set<String> getStringSet(String s, Set<String> set) {
+    public Set<String> getStringSet(String key, Set<String> set) {
         return set;
     }
 
