@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import com.android.base.common.util.d;
+import com.android.base.common.util.FileHelper;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -116,10 +116,10 @@ public class WebViewCompat {
     }
 
     /**
-     * Returns false for a null or missing file without consulting d.j.
+     * Returns false for a null or missing file without consulting FileHelper.isLockedByOther.
      */
     private static boolean isFileLocked(File lockFile) {
-        return (lockFile != null && lockFile.exists()) && d.j(lockFile);
+        return (lockFile != null && lockFile.exists()) && FileHelper.isLockedByOther(lockFile);
     }
 
     /**

@@ -1,6 +1,6 @@
 package meco.delegate;
 
-import com.android.base.common.util.j;
+import com.android.base.common.util.ReflectUtils;
 
 import meco.core.SystemWebViewLoader;
 
@@ -23,7 +23,7 @@ public class MecoGraphicsUtilsDelegate {
         } else {
             Class<?> graphicsUtilsClass = classLoader.loadClass(CHROMIUM_GRAPHICSUTILS);
             // The result is unboxed to long, so a null result throws NullPointerException.
-            return (long) j.a(null, graphicsUtilsClass, NATIVE_GET_DRAW_SW_FUNCTION_TABLE, null, null);
+            return (long) ReflectUtils.invokeMethod(null, graphicsUtilsClass, NATIVE_GET_DRAW_SW_FUNCTION_TABLE, null, null);
         }
     }
 
@@ -33,7 +33,7 @@ public class MecoGraphicsUtilsDelegate {
             throw new IllegalAccessException("Can't get System WebView ClassLoader");
         } else {
             Class<?> graphicsUtilsClass = classLoader.loadClass(CHROMIUM_GRAPHICSUTILS);
-            return (long) j.a(null, graphicsUtilsClass, NATIVE_GET_DRAW_GL_FUNCTION_TABLE, null, null);
+            return (long) ReflectUtils.invokeMethod(null, graphicsUtilsClass, NATIVE_GET_DRAW_GL_FUNCTION_TABLE, null, null);
         }
     }
 }

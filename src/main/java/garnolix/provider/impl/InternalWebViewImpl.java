@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.android.base.common.util.j;
+import com.android.base.common.util.ReflectUtils;
 
 import meco.logger.MLog;
 import meco.webkit.WebView;
@@ -241,7 +241,7 @@ public class InternalWebViewImpl extends WebView {
             Class<?> webViewChromiumClass = Class.forName(
                     "com.android.webview.chromium.WebViewChromium", true,
                     WebViewFactory.getProviderClassLoader());
-            j.a(this.getWebViewProvider(), webViewChromiumClass, "setForceDark", new Class[]{int.class}, new Object[]{setting});
+            ReflectUtils.invokeMethod(this.getWebViewProvider(), webViewChromiumClass, "setForceDark", new Class[]{int.class}, new Object[]{setting});
         } catch (Throwable e) {
             MLog.w("InternalWebViewImpl", "setForceDark fail:", e);
         }
@@ -257,7 +257,7 @@ public class InternalWebViewImpl extends WebView {
                     WebViewFactory.getProviderClassLoader());
             // The cast unboxes the reflective result. A null result throws here and also ends in
             // the fallback.
-            return (int) j.a(this.getWebViewProvider(), webViewChromiumClass, "getForceDark", new Class[]{}, new Object[]{});
+            return (int) ReflectUtils.invokeMethod(this.getWebViewProvider(), webViewChromiumClass, "getForceDark", new Class[]{}, new Object[]{});
         } catch (Throwable e) {
             MLog.w("InternalWebViewImpl", "setForceDark fail:", e);
         }

@@ -3,10 +3,10 @@ package meco.core.component;
 import android.text.TextUtils;
 
 import com.android.a.a.a.a_2;
-import com.android.base.common.util.d;
-import com.android.base.common.util.f;
-import com.android.base.common.util.h;
-import com.android.base.common.util.l;
+import com.android.base.common.util.FileHelper;
+import com.android.base.common.util.JsonUtils;
+import com.android.base.common.util.Md5Utils;
+import com.android.base.common.util.QuickMd5Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +71,7 @@ public class DirMecoComponent extends MecoComponent {
         }
         try {
             MLog.i(TAG, "readConfig: parse config by json");
-            String configJson = d.a(new File(srcPath, CONFIG), Charset.defaultCharset());
+            String configJson = FileHelper.readString(new File(srcPath, CONFIG), Charset.defaultCharset());
             config = MecoComponentConfig.fromStringByJSON(configJson);
             // Retries once with the text prefixed by fixConfigString. If that parse also yields
             // null, config stays null.
@@ -84,7 +84,7 @@ public class DirMecoComponent extends MecoComponent {
         } finally {
             hasReadConfig = true;
         }
-        MLog.i(TAG, "readConfig: success %s", h.a(config));
+        MLog.i(TAG, "readConfig: success %s", JsonUtils.toJson(config));
     }
 
     /** 补全缺失开头的 config 字符串 */
@@ -107,7 +107,7 @@ public class DirMecoComponent extends MecoComponent {
         File apkFile = getApkFile();
         try {
             long start = System.currentTimeMillis();
-            apkMd5 = f.a(apkFile);
+            apkMd5 = Md5Utils.fileMd5(apkFile);
             MLog.i(TAG, "getApkMd5: timecost %d", System.currentTimeMillis() - start);
         } catch (IOException e) {
             MLog.e(TAG, "getApkMd5: read apk md5 failed", e);
@@ -119,7 +119,7 @@ public class DirMecoComponent extends MecoComponent {
     @Override
     String getApkMd5Quick() {
         try {
-            return l.a(getApkFile(), QUICK_MD5_BUFFER_SIZE);
+            return QuickMd5Utils.quickMd5(getApkFile(), QUICK_MD5_BUFFER_SIZE);
         } catch (IOException e) {
             MLog.e(TAG, "getApkMd5Quick: get quick md5 failed", e);
             return "";
@@ -129,7 +129,8 @@ public class DirMecoComponent extends MecoComponent {
     /**
      * The returned file may not exist. Only for the name "SystemWebViewApk", and only when the AB
      * config is present and AB_FALLBACK_SOFT_LINK parses as true, an existing SystemWebView.apk is
-     * passed to d.a with the expected file. The report fires only when that call returns true.
+     * passed to FileHelper.symlink with the expected file. The report fires only when that call
+     * returns true.
      */
     private File getApkFile() {
         String name = getConfig().getRealPluginName();
@@ -138,7 +139,7 @@ public class DirMecoComponent extends MecoComponent {
             a_2 abConfig = MecoCoreManager.getInstance().getAbConfig();
             if (abConfig != null && Boolean.parseBoolean(abConfig.b(AB_FALLBACK_SOFT_LINK, "true"))) {
                 File fallback = new File(srcPath, "SystemWebView.apk");
-                if (fallback.exists() && d.a(fallback, file)) {
+                if (fallback.exists() && FileHelper.symlink(fallback, file)) {
                     ComponentVerifyReport.fallbackSoftLink();
                 }
             }
@@ -173,7 +174,7 @@ public class DirMecoComponent extends MecoComponent {
             return "";
         }
         try {
-            return l.a(file, QUICK_MD5_BUFFER_SIZE);
+            return QuickMd5Utils.quickMd5(file, QUICK_MD5_BUFFER_SIZE);
         } catch (IOException e) {
             MLog.e(TAG, "getJniLibMd5Quick: simple md5 failed", e);
             return "";
@@ -195,7 +196,7 @@ public class DirMecoComponent extends MecoComponent {
         }
         try {
             return TextUtils.equals(getConfig().getAssetQuickMd5(assetName),
-                    l.a(file, QUICK_MD5_BUFFER_SIZE));
+                    QuickMd5Utils.quickMd5(file, QUICK_MD5_BUFFER_SIZE));
         } catch (IOException e) {
             MLog.e(TAG, "get asset md5: simple md5 failed", e);
             return false;

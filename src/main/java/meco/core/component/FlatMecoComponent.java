@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.android.a.a.a.a_2;
 import com.android.a.a.b.b_2;
-import com.android.base.common.util.d;
+import com.android.base.common.util.FileHelper;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -128,16 +128,16 @@ public class FlatMecoComponent extends MecoComponent {
             throw new IOException("source or dest path is null");
         }
         // copy config
-        d.b(new File(src, CONFIG_FILE), new File(dest, CONFIG_FILE));
+        FileHelper.copyFile(new File(src, CONFIG_FILE), new File(dest, CONFIG_FILE));
         // This instance is separate from the one the constructor keeps. Its config is parsed again
         // there.
         MecoComponent mecoComponent = new DirMecoComponent(dest);
         // copy apk
-        d.b(new File(src, mecoComponent.getConfig().getPluginName()),
+        FileHelper.copyFile(new File(src, mecoComponent.getConfig().getPluginName()),
                 new File(dest, mecoComponent.getConfig().getRealPluginName()));
         MLog.i(TAG, "copyCompByConfig: copy apk name: %s", mecoComponent.getConfig().getRealPluginName());
         // copy so
-        d.e(new File(ComponentPaths.getJniLibsPath(dest)));
+        FileHelper.ensureDir(new File(ComponentPaths.getJniLibsPath(dest)));
         List<MecoComponentConfig.JniLibBean> jniLib = mecoComponent.getConfig().getJniLib();
         if (jniLib != null) {
             for (MecoComponentConfig.JniLibBean lib : jniLib) {
@@ -146,7 +146,7 @@ public class FlatMecoComponent extends MecoComponent {
                 // Libraries and assets listed in the config but missing in src are skipped without
                 // error. The config and apk copies have no such check.
                 if (srcSo.exists()) {
-                    d.b(srcSo, destSo);
+                    FileHelper.copyFile(srcSo, destSo);
                 }
             }
         }
@@ -157,7 +157,7 @@ public class FlatMecoComponent extends MecoComponent {
                 File srcAsset = new File(ComponentPaths.getAssetsPath(src), asset.getAssetName());
                 File destAsset = new File(ComponentPaths.getAssetsPath(dest), asset.getAssetName());
                 if (srcAsset.exists()) {
-                    d.b(srcAsset, destAsset);
+                    FileHelper.copyFile(srcAsset, destAsset);
                 }
             }
         }

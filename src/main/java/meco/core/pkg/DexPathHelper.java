@@ -2,7 +2,7 @@ package meco.core.pkg;
 
 import android.os.Build;
 
-import com.android.base.common.util.j;
+import com.android.base.common.util.ReflectUtils;
 
 import dalvik.system.DexClassLoader;
 import dalvik.system.DexFile;
@@ -36,7 +36,7 @@ public class DexPathHelper {
 
     private static void addDexPathByMethod(ClassLoader classloader, String srcDexPath) throws Exception {
         MLog.i("Meco.BaseDexClassLoaderHookHelper", "addDexPathByReflectMethod");
-        j.a(classloader, DexClassLoader.class.getSuperclass(), "addDexPath",
+        ReflectUtils.invokeMethod(classloader, DexClassLoader.class.getSuperclass(), "addDexPath",
                 new Class[]{String.class},new Object[]{srcDexPath});
     }
 
@@ -48,8 +48,8 @@ public class DexPathHelper {
      */
     private static void addDexPathByField(ClassLoader classloader, String srcDexPath) throws Exception {
         MLog.i("Meco.BaseDexClassLoaderHookHelper", "addDexPathByReflectField");
-        Object obj = j.a(DexClassLoader.class.getSuperclass(), "pathList", classloader);
-        Object[] dexElements = (Object[]) j.a(obj.getClass(), "dexElements", obj);
+        Object obj = ReflectUtils.getField(DexClassLoader.class.getSuperclass(), "pathList", classloader);
+        Object[] dexElements = (Object[]) ReflectUtils.getField(obj.getClass(), "dexElements", obj);
 
         Class<?> classType = dexElements.getClass().getComponentType();
         Object[] srcElementsArray = (Object[]) Array.newInstance(classType, dexElements.length + 1);
@@ -79,6 +79,6 @@ public class DexPathHelper {
         System.arraycopy(params, 0, srcElementsArray, dexElements.length, params.length);
 
         // Installs the new array. The old array is left unchanged.
-        j.a(obj, obj.getClass(), "dexElements", srcElementsArray);
+        ReflectUtils.setField(obj, obj.getClass(), "dexElements", srcElementsArray);
     }
 }

@@ -26,7 +26,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebStorage;
 
-import com.android.base.common.util.j;
+import com.android.base.common.util.ReflectUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -227,7 +227,7 @@ public class InternalWebViewWrapper implements WebViewProvider2, WebViewProvider
     try {
       // The field is read from impl using meco.webkit.WebView.class as the declaring class, so
       // impl has to remain a meco.webkit.WebView for this lookup to find mProvider.
-      return webViewProvider = (WebViewProvider) j.a(meco.webkit.WebView.class, "mProvider", impl);
+      return webViewProvider = (WebViewProvider) ReflectUtils.getField(meco.webkit.WebView.class, "mProvider", impl);
     } catch (Exception e) {
       MLog.e("Meco.InternalWebViewWrapper", "error in get WebViewProvider", e.getMessage());
     }
@@ -1319,7 +1319,7 @@ public class InternalWebViewWrapper implements WebViewProvider2, WebViewProvider
     // this try, and that ends up as -1 as well.
     try {
       // downloadImage is looked up by reflection; older cores may not have it
-      return (Integer) j.c(
+      return (Integer) ReflectUtils.invokeMethodInHierarchy(
           impl.getWebViewProvider(), impl.getWebViewProvider().getClass(),
           "downloadImage",
           new Class[]{

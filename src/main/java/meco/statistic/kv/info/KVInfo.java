@@ -1,6 +1,6 @@
 package meco.statistic.kv.info;
 
-import com.android.base.common.util.h;
+import com.android.base.common.util.JsonUtils;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -106,7 +106,7 @@ public abstract class KVInfo {
         Map<String, String> strMap = pairReportMap.getStrMap();
         Map<String, Long> longMap = pairReportMap.getLongMap();
         MLog.i(TAG, "report: groupID %d, tag_data %s, str_data %s, long_data %s",
-                groupID, h.a(tagMap), h.a(strMap), h.a(longMap));
+                groupID, JsonUtils.toJson(tagMap), JsonUtils.toJson(strMap), JsonUtils.toJson(longMap));
         ReportMgr.getInstance().getReporter().reportKV(groupID, tagMap, strMap, longMap);
     }
 

@@ -6,6 +6,6 @@ public final class ObjectStringifier {
      * JSON form of object for logs; String.valueOf when it cannot be serialised.
      */
     public static String stringify(Object object) {
-        return h.a(object);
+        return JsonUtils.toJson(object);
     }
 }

@@ -13,9 +13,9 @@ import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.Charset;
 
-public final class d {
+public final class FileHelper {
 
-    public static String a(File file, Charset charset) throws IOException {
+    public static String readString(File file, Charset charset) throws IOException {
         InputStream in = new FileInputStream(file);
         try {
             byte[] bytes = new byte[(int) file.length()];
@@ -33,7 +33,7 @@ public final class d {
     /**
      * Makes link a symbolic link to target; false when that fails.
      */
-    public static boolean a(File target, File link) {
+    public static boolean symlink(File target, File link) {
         try {
             Os.symlink(target.getAbsolutePath(), link.getAbsolutePath());
             return true;
@@ -45,10 +45,10 @@ public final class d {
     /**
      * Copies src over dest, creating dest's directories.
      */
-    public static void b(File src, File dest) throws IOException {
+    public static void copyFile(File src, File dest) throws IOException {
         File parent = dest.getParentFile();
         if (parent != null) {
-            e(parent);
+            ensureDir(parent);
         }
         InputStream in = new FileInputStream(src);
         OutputStream out = null;
@@ -68,7 +68,7 @@ public final class d {
     /**
      * Makes sure dir exists as a directory.
      */
-    public static void e(File dir) throws IOException {
+    public static void ensureDir(File dir) throws IOException {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("cannot create dir " + dir);
         }
@@ -77,7 +77,7 @@ public final class d {
     /**
      * True when another holder has file locked.
      */
-    public static boolean j(File file) {
+    public static boolean isLockedByOther(File file) {
         RandomAccessFile raf = null;
         try {
             raf = new RandomAccessFile(file, "rw");

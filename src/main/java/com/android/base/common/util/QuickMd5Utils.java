@@ -4,16 +4,16 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-public final class l {
+public final class QuickMd5Utils {
 
     /**
      * Quick MD5: hex MD5 over the file length, its first bufferSize bytes and its last bufferSize
      * bytes, so large files are not read whole.
      */
-    public static String a(File file, int bufferSize) throws IOException {
+    public static String quickMd5(File file, int bufferSize) throws IOException {
         RandomAccessFile raf = new RandomAccessFile(file, "r");
         try {
-            java.security.MessageDigest digest = f.md5();
+            java.security.MessageDigest digest = Md5Utils.md5();
             long length = raf.length();
             digest.update(String.valueOf(length).getBytes("UTF-8"));
             byte[] buffer = new byte[(int) Math.min(bufferSize, length)];
@@ -25,7 +25,7 @@ public final class l {
                 raf.readFully(buffer);
                 digest.update(buffer);
             }
-            return f.hex(digest.digest());
+            return Md5Utils.hex(digest.digest());
         } finally {
             CloseUtils.closeQuietly(raf);
         }

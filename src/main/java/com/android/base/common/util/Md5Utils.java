@@ -7,12 +7,12 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public final class f {
+public final class Md5Utils {
 
     /**
      * Hex MD5 of the whole file.
      */
-    public static String a(File file) throws IOException {
+    public static String fileMd5(File file) throws IOException {
         MessageDigest digest = md5();
         InputStream in = new FileInputStream(file);
         try {
