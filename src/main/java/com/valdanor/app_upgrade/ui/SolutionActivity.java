@@ -107,8 +107,7 @@ public class SolutionActivity extends Activity {
 
     private View createRootView() {
         LinearLayout layout = new LinearLayout(this);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT throughout this class.
-        layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(SafeFormatUtils.safeParseColor("#fff4f4f4"));
         layout.setFitsSystemWindows(false);
@@ -121,7 +120,7 @@ public class SolutionActivity extends Activity {
 
     private View createTitleBar() {
         RelativeLayout layout = new RelativeLayout(this);
-        layout.setLayoutParams(new LinearLayout.LayoutParams(-1, titleBarHeight));
+        layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, titleBarHeight));
         layout.setBackgroundColor(SafeFormatUtils.safeParseColor("#ffffffff"));
 
         ImageView backIv = new ImageView(this);
@@ -137,9 +136,9 @@ public class SolutionActivity extends Activity {
             }
         });
 
-        // The title fills the whole bar with gravity 17 (CENTER). It is added before the back
-        // icon, so the icon is drawn on top of it.
-        TextView title = createText(-1, -1, "解决方案", 17, "#151516", false, 17, 0, 0, 0, 0);
+        // The title fills the whole bar, centred. It is added before the back icon, so the icon
+        // is drawn on top of it.
+        TextView title = createText(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, "解决方案", 17, "#151516", false, Gravity.CENTER, 0, 0, 0, 0);
         layout.addView(title);
 
         layout.addView(backIv);
@@ -149,7 +148,7 @@ public class SolutionActivity extends Activity {
 
     private View createBodyView() {
         LinearLayout layout = new LinearLayout(this);
-        layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         layout.setBackgroundColor(SafeFormatUtils.safeParseColor("#FFFFFF"));
         layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -161,15 +160,15 @@ public class SolutionActivity extends Activity {
         String title1 = "升级时提示“系统已禁止" + appName + "安装未知应用权限”怎么办？";
         // createText takes padding as left, top, right, bottom, so this text gets 12dp sides, 16dp
         // top and 0 bottom.
-        layout.addView(createText(-1, -2, title1, 17, "#151516", true, 0, padding, largePadding, padding, 0));
+        layout.addView(createText(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, title1, 17, "#151516", true, Gravity.NO_GRAVITY, padding, largePadding, padding, 0));
 
         String content1 = "在升级的过程中出现该提示，可能是因为您禁止了" + appName + "安装应用的权限，您可以点击下方按钮，开启权限后重试。";
         int content1LeftRightPadding = largePadding;
-        layout.addView(createText(-1, -2, content1, 15, "#58595B", false, 0, padding, content1LeftRightPadding, padding, 0));
+        layout.addView(createText(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, content1, 15, "#58595B", false, Gravity.NO_GRAVITY, padding, content1LeftRightPadding, padding, 0));
 
         // The text is centred inside the 250×45dp box. The casts below are valid because
         // createText always sets LinearLayout.LayoutParams.
-        TextView permissionSettingBtn = createText(ScreenUtil.dip2px(250.0f), ScreenUtil.dip2px(45.0f), "开启安装未知应用权限", 17, "#E02E24", false, 17, 0, 0, 0, 0);
+        TextView permissionSettingBtn = createText(ScreenUtil.dip2px(250.0f), ScreenUtil.dip2px(45.0f), "开启安装未知应用权限", 17, "#E02E24", false, Gravity.CENTER, 0, 0, 0, 0);
         ((LinearLayout.LayoutParams) permissionSettingBtn.getLayoutParams()).gravity = Gravity.CENTER_HORIZONTAL;
         ((LinearLayout.LayoutParams) permissionSettingBtn.getLayoutParams()).setMargins(0, marginLarge, 0, marginLarge);
         permissionSettingBtn.setBackgroundDrawable(createRoundedBorder(lineHeight, ScreenUtil.dip2px(4.0f)));
@@ -194,23 +193,23 @@ public class SolutionActivity extends Activity {
         int bottomPadding = mediumPadding;
         // The local variable names do not follow createText's order. The padding actually applied
         // is left 12dp, top 16dp, right 12dp, bottom 15dp.
-        layout.addView(createText(-1, -2, title2, 17, "#151516", true, 0, topPadding, leftRightPadding, bottomPadding, ScreenUtil.dip2px(15.0f)));
+        layout.addView(createText(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, title2, 17, "#151516", true, Gravity.NO_GRAVITY, topPadding, leftRightPadding, bottomPadding, ScreenUtil.dip2px(15.0f)));
 
         String content2 = "请按照如下操作，检查本地网络状况后重试\n如需要连接到互联网，请参考以下几点：";
         // Left and right padding are 12dp, with no vertical padding.
-        layout.addView(createText(-1, -2, content2, 15, "#151516", false, 0, mediumPadding, 0, mediumPadding, 0));
+        layout.addView(createText(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, content2, 15, "#151516", false, Gravity.NO_GRAVITY, mediumPadding, 0, mediumPadding, 0));
 
         String card1 = "1）检查手机中的无线局域网设置，查看是否有可接入的无线局域网信号；\n" +
                 "2）检查手机是否已接入移动网络，并且手机没有被停机；";
-        layout.addView(createText(-1, -2, card1, 15, "#58595B", false, 0, mediumPadding, ScreenUtil.dip2px(8.0f), mediumPadding, 0));
+        layout.addView(createText(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, card1, 15, "#58595B", false, Gravity.NO_GRAVITY, mediumPadding, ScreenUtil.dip2px(8.0f), mediumPadding, 0));
 
         content2 = "如果您已接入无线局域网：";
-        layout.addView(createText(-1, -2, content2, 15, "#151516", false, 0, mediumPadding, mediumPadding, mediumPadding, 0));
+        layout.addView(createText(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, content2, 15, "#151516", false, Gravity.NO_GRAVITY, mediumPadding, mediumPadding, mediumPadding, 0));
 
         card1 = "1）请检查您所连接的无线局域网热点是否已接入互联网，或该热点是否已允许您的设备访问互联网；\n" +
                 "2）请检查本地的无线网络或手机信号情况，信号差的时候也无法正常获取数据";
         // The 20dp bottom padding ends the page below the last card.
-        layout.addView(createText(-1, -2, card1, 15, "#58595B", false, 0, mediumPadding, ScreenUtil.dip2px(8.0f), mediumPadding, marginLarge));
+        layout.addView(createText(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, card1, 15, "#58595B", false, Gravity.NO_GRAVITY, mediumPadding, ScreenUtil.dip2px(8.0f), mediumPadding, marginLarge));
         return layout;
     }
 
@@ -248,7 +247,7 @@ public class SolutionActivity extends Activity {
      */
     private View createDivider(int height, int left, int top, int right, String color) {
         View divider = new View(this);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, height);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         params.setMargins(left, top, right, 0);
         divider.setLayoutParams(params);
         divider.setBackgroundColor(SafeFormatUtils.safeParseColor(color));
