@@ -686,8 +686,7 @@ public class RemoteConfigInternal extends RemoteConfig {
         if (tagList == null) {
             return null;
         }
-        String split = tagList.replace("B#", "");
-        return split;
+        return tagList.replace("B#", "");
     }
 
     /**
@@ -722,8 +721,7 @@ public class RemoteConfigInternal extends RemoteConfig {
         }
 
         // Drops the trailing comma added after the last tag.
-        String tagsList = sb.length() > 0 ? SafeIndexUtils.safeSubstringRange(sb.toString(), 0, sb.length() - 1) : null;
-        return tagsList;
+        return sb.length() > 0 ? SafeIndexUtils.safeSubstringRange(sb.toString(), 0, sb.length() - 1) : null;
     }
 
     @Override

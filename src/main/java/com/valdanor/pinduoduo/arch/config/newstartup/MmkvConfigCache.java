@@ -73,8 +73,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
     public MmkvConfigCache() {
         this.valueCache = new ConcurrentHashMap<>();
         this.backupCache = new ConcurrentHashMap<>();
-        MyMMKV myMMKV = RemoteConfig.getRcProvider().createKv(KV_NAME, true).get();
-        this.kvStore = myMMKV;
+        this.kvStore = RemoteConfig.getRcProvider().createKv(KV_NAME, true).get();
         // Baseline for detecting updates written by other processes.
         this.lastUpdateConfigTime = Initializer.getMyMMKV().get("updateConfigTime", "");
         this.cacheUpdating = new AtomicBoolean(false);

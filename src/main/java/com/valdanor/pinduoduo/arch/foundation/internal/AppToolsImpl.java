@@ -190,8 +190,7 @@ public class AppToolsImpl extends AbstractAppTools {
         if (ret >= 0) {
             return ret;
         }
-        Integer code = packageInfo.map((EFunction<PackageInfo, Integer>) info -> versionCodeOf(info)).onErrorReturn(0).get();
-        return code;
+        return packageInfo.map((EFunction<PackageInfo, Integer>) info -> versionCodeOf(info)).onErrorReturn(0).get();
     }
 
     private static Integer versionCodeOf(PackageInfo packageInfo) throws Exception {

@@ -22,8 +22,7 @@ public class FoundationThreadFactory implements ThreadFactory {
 
     @Override
     public Thread newThread(Runnable r) {
-        FoundationThread t = new FoundationThread(r, namePrefix + threadNumber.getAndIncrement());
-        return t;
+        return new FoundationThread(r, namePrefix + threadNumber.getAndIncrement());
     }
 
     static class FoundationThread extends Thread {
