@@ -78,7 +78,7 @@ class EfixLoaderManager {
             stopWatchdog();
             // Stores a duration, not a timestamp. For example, entering at 1000 ms and finishing
             // at 1040 ms stores 40.
-            PatchState.INSTANCE.startTime = SystemClock.elapsedRealtime() - startTime;
+            PatchState.INSTANCE.loadCostTime = SystemClock.elapsedRealtime() - startTime;
 
             PatchRunningInfo.HAS_LOAD_FINISH = true;
         }
@@ -95,7 +95,7 @@ class EfixLoaderManager {
         loadMode = 3;
         recordHotfixCount();
         ApplyHelper applyHelper = findPatch(version, hotfixCount);
-        PatchState.INSTANCE.startTime = SystemClock.elapsedRealtime() - startTime;
+        PatchState.INSTANCE.loadCostTime = SystemClock.elapsedRealtime() - startTime;
         EfixLog.logInfoFormat(TAG, "preload result: %s.", applyHelper != null);
         return applyHelper;
     }
@@ -143,7 +143,7 @@ class EfixLoaderManager {
             PatchProxy.setMode(loadMode);
         }
 
-        PatchState.INSTANCE.startTime = SystemClock.elapsedRealtime() - startTime;
+        PatchState.INSTANCE.loadCostTime = SystemClock.elapsedRealtime() - startTime;
         return result;
     }
 
@@ -217,7 +217,7 @@ class EfixLoaderManager {
 
     /**
      * In preload mode this leaves PatchState and the global ApplyHelper untouched. On failure,
-     * lastUpdateTime receives the version number.
+     * failedVersion receives the version number.
      */
     private void onApplyResult(ApplyHelper applyHelper, long version) {
         if(loadMode == 3){
@@ -230,7 +230,7 @@ class EfixLoaderManager {
             reportEvent("apply_suc");
         } else {
             reportEvent("apply_fail");
-            PatchState.INSTANCE.lastUpdateTime = version;
+            PatchState.INSTANCE.failedVersion = version;
         }
     }
 
@@ -265,12 +265,12 @@ class EfixLoaderManager {
                 patchClassLoader = new PatchClassLoader(efixJarFile.getAbsolutePath(), os, null,
                         EfixLoaderManager.class.getClassLoader());
             }
-            PatchState.INSTANCE.preloadTime = SystemClock.elapsedRealtime() - start;
+            PatchState.INSTANCE.classLoaderCostTime = SystemClock.elapsedRealtime() - start;
         } catch (Throwable e) {
             EfixLog.logInfoFormat(TAG, "patch exception!, e: %s, %s", e.getMessage(),
                     Log.getStackTraceString(e));
             EfixReporter.reportEventNoSampleTagged("load_jar_fail", "errMsg", e.getMessage(), 0);
-            PatchState.INSTANCE.loaded = true;
+            PatchState.INSTANCE.patchUnavailable = true;
         }
         return patchClassLoader;
     }
@@ -284,7 +284,7 @@ class EfixLoaderManager {
             Class<?> infoClass = patchClassLoader.loadClass("com.epatch.EfixInfo");
             IEfixInfo efixInfo = (IEfixInfo) infoClass.newInstance();
             parseTime = SystemClock.elapsedRealtime();
-            PatchState.INSTANCE.loadTime = parseTime - start;
+            PatchState.INSTANCE.parseInfoCostTime = parseTime - start;
             reportEvent("parse_efix_info_suc");
 
             return ApplyHelper.create(efixInfo, patchClassLoader);
@@ -292,7 +292,7 @@ class EfixLoaderManager {
             EfixLog.logInfoFormat(TAG, "parse patch info exception!, e: %s, %s.", e.getMessage(),
                     Log.getStackTraceString(e));
             EfixReporter.reportEventNoSampleTagged("parse_efix_info_fail", "errMsg", e.getMessage(), 0);
-            PatchState.INSTANCE.loaded = true;
+            PatchState.INSTANCE.patchUnavailable = true;
             return null;
         }
     }
@@ -338,7 +338,7 @@ class EfixLoaderManager {
             EfixLog.logInfoFormat(TAG, "patch exception!, e: %s, %s", e.getMessage(),
                     Log.getStackTraceString(e));
             EfixReporter.reportEventNoSampleTagged("hotfix_load_jar_fail", "errMsg", e.getMessage(), 0);
-            PatchState.INSTANCE.loaded = true;
+            PatchState.INSTANCE.patchUnavailable = true;
             return null;
         }
     }

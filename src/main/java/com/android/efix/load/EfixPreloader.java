@@ -60,7 +60,7 @@ public class EfixPreloader {
             } catch (Throwable th) {
             }
         }
-        PatchState.INSTANCE.startupTime = SystemClock.elapsedRealtime() - triggerTime;
+        PatchState.INSTANCE.startupCostTime = SystemClock.elapsedRealtime() - triggerTime;
         PatchRunningInfo.PATCH_VID = "exp_preload_dex_when_startup_71500";
     }
 

@@ -159,17 +159,17 @@ public class EfixUtils {
     }
 
     public static void reportLoadStats(String eventName, int mode, long patchVersion) {
-        // Skipped until PatchState has a positive startTime. new_thread is added only when
-        // elapsedTime is positive.
-        if (PatchState.INSTANCE.startTime > 0) {
+        // Skipped until PatchState has a positive loadCostTime. new_thread is added only when
+        // newThreadCostTime is positive.
+        if (PatchState.INSTANCE.loadCostTime > 0) {
             Map extras = new HashMap();
             extras.put("mode", String.valueOf(mode));
             Map longFields = new HashMap();
-            longFields.put("cost_time", Long.valueOf(PatchState.INSTANCE.startTime));
-            longFields.put("class_loader", Long.valueOf(PatchState.INSTANCE.preloadTime));
-            longFields.put("new_patch_info_class", Long.valueOf(PatchState.INSTANCE.loadTime));
-            if (PatchState.INSTANCE.elapsedTime > 0) {
-                longFields.put("new_thread", Long.valueOf(PatchState.INSTANCE.elapsedTime));
+            longFields.put("cost_time", Long.valueOf(PatchState.INSTANCE.loadCostTime));
+            longFields.put("class_loader", Long.valueOf(PatchState.INSTANCE.classLoaderCostTime));
+            longFields.put("new_patch_info_class", Long.valueOf(PatchState.INSTANCE.parseInfoCostTime));
+            if (PatchState.INSTANCE.newThreadCostTime > 0) {
+                longFields.put("new_thread", Long.valueOf(PatchState.INSTANCE.newThreadCostTime));
             }
             reportEventSampled(eventName, patchVersion, extras, longFields);
         }

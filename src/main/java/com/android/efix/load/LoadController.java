@@ -93,7 +93,7 @@ class LoadController {
         Logger2.info("Efix.InitImpl", "checkAfterLoadForSubProcess in");
         long patchVersion = PatchRunningInfo.LOAD_PATCH_VERSION;
         EfixUtils.reportLoadStats("cold_start_cost", EfixLoaderManager.getInstance(this.context).loadMode, patchVersion);
-        if (PatchState.INSTANCE.loaded) {
+        if (PatchState.INSTANCE.patchUnavailable) {
             clearVersionRecord();
             reportEvent("patch_un_available", patchVersion);
             return;
@@ -109,7 +109,7 @@ class LoadController {
         }
         if (DelayLoadManager.getInstance().shouldReportCost()) {
             Map<String, Long> props2 = new HashMap<>();
-            props2.put("cost_time", Long.valueOf(PatchState.INSTANCE.startupTime));
+            props2.put("cost_time", Long.valueOf(PatchState.INSTANCE.startupCostTime));
             EfixUtils.reportEventSampled("startup_cost", PatchRunningInfo.LOAD_PATCH_VERSION, null, props2);
         }
     }
@@ -126,8 +126,8 @@ class LoadController {
             if (PatchState.INSTANCE.lastResult != null && PatchState.INSTANCE.lastResult.booleanValue()) {
                 EfixMmkv.getStore().putInt("load_failed_continuously_count", 0);
             } else if (PatchState.INSTANCE.lastResult != null) {
-                if (PatchState.INSTANCE.lastUpdateTime != null) {
-                    EfixMmkv.getStore().putLong("last_load_failed_v", PatchState.INSTANCE.lastUpdateTime.longValue());
+                if (PatchState.INSTANCE.failedVersion != null) {
+                    EfixMmkv.getStore().putLong("last_load_failed_v", PatchState.INSTANCE.failedVersion.longValue());
                 }
                 int count = EfixMmkv.getStore().getInt("load_failed_continuously_count", 0);
                 Logger2.error("Efix.InitImpl", "has load failed continuously, count: %s.", Integer.valueOf(count));
@@ -143,7 +143,7 @@ class LoadController {
                     return;
                 }
             }
-            if (PatchState.INSTANCE.loaded) {
+            if (PatchState.INSTANCE.patchUnavailable) {
                 clearVersionRecord();
                 reportEvent("patch_un_available", 0L);
                 return;
@@ -156,9 +156,9 @@ class LoadController {
                     clearVersionRecord();
                 }
                 return;
-            } else if (PatchState.INSTANCE.lastUpdateTime != null) {
+            } else if (PatchState.INSTANCE.failedVersion != null) {
                 clearVersionRecord();
-                reportEvent("load_fail_wrong_version", PatchState.INSTANCE.lastUpdateTime.longValue());
+                reportEvent("load_fail_wrong_version", PatchState.INSTANCE.failedVersion.longValue());
                 return;
             }
         } else {

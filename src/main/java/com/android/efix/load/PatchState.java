@@ -9,22 +9,22 @@ final class PatchState {
 
   /**
    * Boxed so that null can mean no value recorded yet. lastResult is true when the last load
-   * succeeded; on a failure lastUpdateTime holds the version that failed.
+   * succeeded; on a failure failedVersion holds the version that failed.
    */
   Boolean lastResult;
-  Long lastUpdateTime;
+  Long failedVersion;
 
   boolean forceLoad;
   /**
    * Set when the patch jar could not be opened or parsed: the patch is unavailable.
    */
-  boolean loaded;
-  long startupTime;
+  boolean patchUnavailable;
+  long startupCostTime;
   long totalTime;
-  long startTime;
-  long preloadTime;
-  long loadTime;
-  long elapsedTime;
+  long loadCostTime;
+  long classLoaderCostTime;
+  long parseInfoCostTime;
+  long newThreadCostTime;
   boolean preloadDone;
   boolean watchDogHit;
   boolean preMethodSuccess;

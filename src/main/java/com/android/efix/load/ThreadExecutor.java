@@ -26,7 +26,7 @@ public class ThreadExecutor {
                 }
             }
             // Microseconds spent on first creation; for example, 2,500,000 ns is stored as 2500.
-            PatchState.INSTANCE.elapsedTime = (System.nanoTime() - start) / 1000L;
+            PatchState.INSTANCE.newThreadCostTime = (System.nanoTime() - start) / 1000L;
         }
         return handler;
     }
