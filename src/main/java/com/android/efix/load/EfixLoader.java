@@ -45,7 +45,7 @@ class EfixLoader {
           return;
         }
         // doLoad runs about 2000 ms later on the executor, off the caller's thread.
-        ThreadExecutor.postDelayed2(
+        ThreadExecutor.postDelayed(
             () -> doLoad(context), 2000L);
         loadScheduled = true;
       }

@@ -32,10 +32,10 @@ public class ThreadExecutor {
     }
 
     public static void post(Runnable runnable) {
-        postDelayed2(runnable, 0);
+        postDelayed(runnable, 0);
     }
 
-    public static void postDelayed2(Runnable runnable, long delay) {
+    public static void postDelayed(Runnable runnable, long delay) {
         if (PatchRunningInfo.IS_PDD_INIT && AbConfig.getBoolExp("ab_efix_use_threadpool_77000", false)) {
             try {
                 // If the pool handler throws, the runnable is not posted anywhere.

@@ -170,7 +170,7 @@ public class MMKVFileErrorHelper {
         String ERROR_UPDATE_ACTION = PddActivityThread.currentPackageName() + ".mmkv_error_update";
         Intent intent = new Intent();
         intent.putExtra("send_broadcast_process_name", PddActivityThread.currentProcessName());
-        BroadcastUtils.sendBroadcast2(intent.setAction(ERROR_UPDATE_ACTION).setPackage(PddActivityThread.currentPackageName()));
+        BroadcastUtils.sendBroadcast(intent.setAction(ERROR_UPDATE_ACTION).setPackage(PddActivityThread.currentPackageName()));
     }
 
     /**

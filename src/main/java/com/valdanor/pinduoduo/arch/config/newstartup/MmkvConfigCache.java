@@ -370,7 +370,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
     private void sendSuccessBroadcast() {
         String action = PddActivityThread.currentPackageName() + ".config_check";
         Logger2.info(TAG, "sendSuccessBroadCast");
-        BroadcastUtils.sendBroadcast2(new Intent().setAction(action).setPackage(PddActivityThread.currentPackageName()).putExtra("check_mmkv_success", true));
+        BroadcastUtils.sendBroadcast(new Intent().setAction(action).setPackage(PddActivityThread.currentPackageName()).putExtra("check_mmkv_success", true));
     }
 
     private void registerCheckListener() {

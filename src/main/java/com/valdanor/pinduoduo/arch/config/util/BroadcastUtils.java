@@ -30,7 +30,7 @@ public class BroadcastUtils {
             Logger2.error(TAG, "registerBroadcast exception: ", e);
         }
     }
-    public static void sendBroadcast2(Intent intent) {
+    public static void sendBroadcast(Intent intent) {
         try {
             // Send failures are logged and swallowed.
             PddActivityThread.currentApplication().sendBroadcast(intent);

@@ -80,7 +80,7 @@ public class EventDispatcher {
             PureAbRefreshTask.refreshAbFlags();
         }
         // setPackage limits delivery to the current package.
-        BroadcastUtils.sendBroadcast2(new Intent()
+        BroadcastUtils.sendBroadcast(new Intent()
                 .setAction(receiverAction)
                 .setPackage(PddActivityThread.currentPackageName())
                 .putExtra(extraConsumerKey, consumer));

@@ -111,7 +111,7 @@ public class UpdateToDate {
         intent.putExtra(UPDATE_STATUS_KEY, updated.get());
         intent.putExtra(CONFIG_TYPE_KEY, configType);
         intent.setAction(actionName).setPackage(PddActivityThread.currentPackageName());
-        BroadcastUtils.sendBroadcast2(intent);
+        BroadcastUtils.sendBroadcast(intent);
     }
 
     public boolean isUpdated() {
