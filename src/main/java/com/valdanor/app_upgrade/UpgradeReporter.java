@@ -54,14 +54,14 @@ public class UpgradeReporter {
      * same event id with a fixed "download_begin_api" name.
      */
     public static void reportDownloadBeginApi(ReportEvent event, AppUpgradeInfo upgradeInfo, String result_str) {
-        Map<String, String> info2 = new HashMap<>();
-        SafeCollections.put(info2, "event", "download_begin_api");
+        Map<String, String> info = new HashMap<>();
+        SafeCollections.put(info, "event", "download_begin_api");
         // event and upgradeInfo must be non-null, because their fields are read directly.
-        SafeCollections.put(info2, "code", String.valueOf(event.code));
-        SafeCollections.put(info2, "to_build_no", String.valueOf(upgradeInfo.buildNo));
-        SafeCollections.put(info2, "to_internal_no", String.valueOf(upgradeInfo.internalNo));
-        SafeCollections.put(info2, "to_version", upgradeInfo.version);
-        SafeCollections.put(info2, "result", result_str);
-        EventReporter.report(10295L, null, info2, null, null);
+        SafeCollections.put(info, "code", String.valueOf(event.code));
+        SafeCollections.put(info, "to_build_no", String.valueOf(upgradeInfo.buildNo));
+        SafeCollections.put(info, "to_internal_no", String.valueOf(upgradeInfo.internalNo));
+        SafeCollections.put(info, "to_version", upgradeInfo.version);
+        SafeCollections.put(info, "result", result_str);
+        EventReporter.report(10295L, null, info, null, null);
     }
 }

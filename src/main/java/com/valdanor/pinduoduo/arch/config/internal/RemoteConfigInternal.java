@@ -850,23 +850,23 @@ public class RemoteConfigInternal extends RemoteConfig {
                     }
                     Set<Map.Entry<String, List<String>>> kvElements = kvs.entrySet();
                     int kvTotal = kvElements.size();
-                    int obj = 0;
+                    int matchedCount = 0;
                     for (Map.Entry<String, List<String>> kv : kvElements) {
                         String kvKey = kv.getKey();
                         List<String> kvValue = kv.getValue();
                         // An entry without values counts as matched
                         if (kvValue == null || kvValue.isEmpty()) {
-                            obj++;
+                            matchedCount++;
                             continue;
                         }
                         if (isMatchKey(tags, kvKey, kvValue) || isMatchKey(strTags, kvKey, kvValue) || isMatchKey(longTags, kvKey, kvValue) || isMatchKey(floatTags, kvKey, kvValue)) {
-                            obj++;
+                            matchedCount++;
                         } else {
-                            // One failed condition ends the loop, so obj stays below kvTotal.
+                            // One failed condition ends the loop, so matchedCount stays below kvTotal.
                             break;
                         }
                     }
-                    if (obj == kvTotal) {
+                    if (matchedCount == kvTotal) {
                         //匹配成功
                         relatedExpKeys.add(abExpTrackConfigModel.getKey());
                     }
