@@ -120,8 +120,7 @@ public class PatchProxy {
         // After a new patch ClassLoader is set, an invoker from an older loader is re-fetched. If
         // the new patch lacks this method, the call is skipped.
         if (classLoaderChanged) {
-            PatchInvoker tmp = invoker;
-            ClassLoader classLoader = tmp.getClass().getClassLoader();
+            ClassLoader classLoader = invoker.getClass().getClassLoader();
             if (classLoader != null) {
                 // invoker 的 ClassLoader 和当前补丁的 ClassLoader 不一样时，重新获取 invoker
                 if (!classLoader.equals(patchClassLoader)) {
