@@ -38,8 +38,8 @@ public class UpgradeManager {
 
     private Context context;
     private VolantisConfig config;
-    private CommonPatchHandler patchUpgradeListener;
-    private CommonPatchHandler appUpgradeListener;
+    private CommonPatchHandler tinkerPatchHandler;
+    private CommonPatchHandler efixPatchHandler;
     private AppUpgrade upgradeCallback;
     private Map<String, Object> params;
     private boolean initialized;
@@ -77,8 +77,8 @@ public class UpgradeManager {
         if (config != null) {
             // Keys 0 and 3 in the patch task map match the info.type values 0 and 3 handled in
             // checkPatchUpgrade.
-            patchUpgradeListener = SafeCollections.get(config.getPatchTasks(), 0);
-            appUpgradeListener = SafeCollections.get(config.getPatchTasks(), 3);
+            tinkerPatchHandler = SafeCollections.get(config.getPatchTasks(), 0);
+            efixPatchHandler = SafeCollections.get(config.getPatchTasks(), 3);
             upgradeCallback = config.getUpgradeManager();
         }
 
@@ -123,11 +123,11 @@ public class UpgradeManager {
      * Both handlers are told whether the app version changed.
      */
     private void updateUpgradeState(boolean isAppUpgrade) {
-        if (null != patchUpgradeListener) {
-            patchUpgradeListener.resumePatch(isAppUpgrade);
+        if (null != tinkerPatchHandler) {
+            tinkerPatchHandler.resumePatch(isAppUpgrade);
         }
-        if (null != appUpgradeListener) {
-            appUpgradeListener.resumePatch(isAppUpgrade);
+        if (null != efixPatchHandler) {
+            efixPatchHandler.resumePatch(isAppUpgrade);
         }
     }
 
@@ -152,8 +152,8 @@ public class UpgradeManager {
 
                         String commitId = PatchCommitIdProvider.getInstance(context).getCommitId();
                         // A version of 0 is sent for a handler that is not registered.
-                        long tinkerVersion = patchUpgradeListener != null ? patchUpgradeListener.getPatchVersion() : 0;
-                        long patchVersion = appUpgradeListener != null ? appUpgradeListener.getPatchVersion() : 0;
+                        long tinkerVersion = tinkerPatchHandler != null ? tinkerPatchHandler.getPatchVersion() : 0;
+                        long patchVersion = efixPatchHandler != null ? efixPatchHandler.getPatchVersion() : 0;
                         PatchRequester.getInstance().requestPatchUpgrade(commitId, tinkerVersion, patchVersion, params, new QuickCall.Callback<List<PatchUpgradeInfo>>() {
 
                             @Override
@@ -188,11 +188,11 @@ public class UpgradeManager {
                                         continue;
                                     }
 
-                                    if (info.type == 0 && null != patchUpgradeListener) {
-                                        patchUpgradeListener.handlePatch(info);
+                                    if (info.type == 0 && null != tinkerPatchHandler) {
+                                        tinkerPatchHandler.handlePatch(info);
                                         break;
-                                    } else if (info.type == 3 && null != appUpgradeListener) {
-                                        appUpgradeListener.handlePatch(info);
+                                    } else if (info.type == 3 && null != efixPatchHandler) {
+                                        efixPatchHandler.handlePatch(info);
                                         break;
                                     }
                                 }
@@ -208,8 +208,8 @@ public class UpgradeManager {
      * is reported without it.
      */
     private void reportStage(PatchStage patchStage) {
-        if (null != patchUpgradeListener) {
-            patchUpgradeListener.onPatchRequestResult(patchStage, 0);
+        if (null != tinkerPatchHandler) {
+            tinkerPatchHandler.onPatchRequestResult(patchStage, 0);
         }
     }
 
@@ -219,12 +219,12 @@ public class UpgradeManager {
         // Reset errors are swallowed so the upgrade request is still sent.
         try {
 
-            if (null != patchUpgradeListener) {
-                patchUpgradeListener.onReset();
+            if (null != tinkerPatchHandler) {
+                tinkerPatchHandler.onReset();
             }
 
-            if (null != appUpgradeListener) {
-                appUpgradeListener.onReset();
+            if (null != efixPatchHandler) {
+                efixPatchHandler.onReset();
             }
 
         } catch (Exception e) {
