@@ -14,6 +14,7 @@ import com.valdanor.pinduoduo.arch.quickcall.Response;
 import com.valdanor.pinduoduo.patch2.PatchCommitIdProvider;
 import com.valdanor.pinduoduo.patch.model.PatchUpgradeInfo;
 import com.valdanor.pinduoduo.patch.CommonPatchHandler;
+import com.valdanor.pinduoduo.patch.PatchType;
 import com.valdanor.pinduoduo.volantis.report.PatchStage;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -75,10 +76,9 @@ public class UpgradeManager {
         this.config = config;
 
         if (config != null) {
-            // Keys 0 and 3 in the patch task map match the info.type values 0 and 3 handled in
-            // checkPatchUpgrade.
-            tinkerPatchHandler = SafeCollections.get(config.getPatchTasks(), 0);
-            efixPatchHandler = SafeCollections.get(config.getPatchTasks(), 3);
+            // The patch task keys match the info.type values handled in checkPatchUpgrade.
+            tinkerPatchHandler = SafeCollections.get(config.getPatchTasks(), PatchType.TINKER.code);
+            efixPatchHandler = SafeCollections.get(config.getPatchTasks(), PatchType.EFIX.code);
             upgradeCallback = config.getUpgradeManager();
         }
 
@@ -188,10 +188,10 @@ public class UpgradeManager {
                                         continue;
                                     }
 
-                                    if (info.type == 0 && null != tinkerPatchHandler) {
+                                    if (info.type == PatchType.TINKER.code && null != tinkerPatchHandler) {
                                         tinkerPatchHandler.handlePatch(info);
                                         break;
-                                    } else if (info.type == 3 && null != efixPatchHandler) {
+                                    } else if (info.type == PatchType.EFIX.code && null != efixPatchHandler) {
                                         efixPatchHandler.handlePatch(info);
                                         break;
                                     }
