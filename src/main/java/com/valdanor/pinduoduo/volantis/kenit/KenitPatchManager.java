@@ -32,7 +32,7 @@ import xmg.mobilebase.kenit.loader.shareutil.ShareKenitInternals;
 import xmg.mobilebase.kenit.loader.shareutil.ShareLoadReport;
 
 /**
- * Handles kenit patches under the TINKER patch type. Version state is kept in patchState2 and
+ * Handles kenit patches under the TINKER patch type. Version state is kept in stateStore and
  * lasts across restarts. The upgrading and installed flags live only in memory and start over in
  * each process.
  */
@@ -43,7 +43,7 @@ public class KenitPatchManager extends CommonPatchHandler {
 
     private boolean upgrading;
     private boolean installed = false;
-    public final PatchStateStore patchState2 = new PatchStateStore();
+    public final PatchStateStore stateStore = new PatchStateStore();
 
     private KenitPatchManager(Context context) {
         super(context);
@@ -75,18 +75,18 @@ public class KenitPatchManager extends CommonPatchHandler {
         int code = KenitHelper.getLoadCode();
         // For these load codes, every check and report below is skipped.
         if (code != -11 && code != -2 && code != -3 && code != -4) {
-            Logger.info(TAG, "[checkPatch] kenitPatchVersion: %s || kenitApplySuccess: %s || code: %s || isUpgrade: %s", patchState2.getPatchVersion(),
+            Logger.info(TAG, "[checkPatch] kenitPatchVersion: %s || kenitApplySuccess: %s || code: %s || isUpgrade: %s", stateStore.getPatchVersion(),
                     kenitApplySuccess, code, upgrading);
             // 本次加载补丁失败，记录失败信息
-            if (!kenitApplySuccess && patchState2.getPatchVersion() > 0 && !upgrading) {
+            if (!kenitApplySuccess && stateStore.getPatchVersion() > 0 && !upgrading) {
                 // 做补丁异常处理逻辑
-                handleLoadFailed(patchState2.getPatchVersion());
+                handleLoadFailed(stateStore.getPatchVersion());
             }
 
             String patchFileMD5 = KenitHelper.getPatchFileMd5();
             if (!upgrading) {
                 // 上报tinker补丁加载信息
-                PatchFlowKibanaReporter.reportLoadFailedChanged(patchState2, kenitApplySuccess, PatchCommitIdProvider.getInstance(context).getCommitId(), code);
+                PatchFlowKibanaReporter.reportLoadFailedChanged(stateStore, kenitApplySuccess, PatchCommitIdProvider.getInstance(context).getCommitId(), code);
             }
 
             // 补丁文件MD5为空
@@ -96,7 +96,7 @@ public class KenitPatchManager extends CommonPatchHandler {
             }
 
             // 补丁上报过直接return
-            if (TextUtils.equals(patchFileMD5, patchState2.getPatchFileMd5())) {
+            if (TextUtils.equals(patchFileMD5, stateStore.getPatchFileMd5())) {
                 Logger.debug(TAG, "[checkPatch] patchFileMD5 already reported, return");
                 return;
             }
@@ -105,9 +105,9 @@ public class KenitPatchManager extends CommonPatchHandler {
             SafeCollections.put(props, "loadCode", String.valueOf(code));
             // The load result is reported against the patching version, not the patch version.
             reportPatchAction(kenitApplySuccess ? PatchAction.LoadOk : PatchAction.LoadFail,
-                    patchState2.getPatchingVersion(), null, props);
+                    stateStore.getPatchingVersion(), null, props);
 
-            patchState2.setPatchFileMd5(patchFileMD5);
+            stateStore.setPatchFileMd5(patchFileMD5);
         }
     }
 
@@ -117,10 +117,10 @@ public class KenitPatchManager extends CommonPatchHandler {
         // retry info is kept.
         this.upgrading = upgrading;
         if (upgrading) {
-            patchState2.clearPatchVersion();
-            patchState2.clearPatchLoadVersion();
-            patchState2.clearTinkerRetryInfo();
-            patchState2.clearPatchingVersion();
+            stateStore.clearPatchVersion();
+            stateStore.clearPatchLoadVersion();
+            stateStore.clearTinkerRetryInfo();
+            stateStore.clearPatchingVersion();
         }
 
         PatchFlowKibanaReporter.reportKillProcess();
@@ -156,7 +156,7 @@ public class KenitPatchManager extends CommonPatchHandler {
 
     @Override
     public long getPatchVersion() {
-        return patchState2.getPatchVersion();
+        return stateStore.getPatchVersion();
     }
 
     @Override
@@ -172,8 +172,8 @@ public class KenitPatchManager extends CommonPatchHandler {
     @Override
     protected void onPatchVersionLoaded(long patchVersion) {
         // Both versions are cleared before KenitHelper.reset runs.
-        patchState2.setPatchVersion(0);
-        patchState2.clearPatchingVersion();
+        stateStore.setPatchVersion(0);
+        stateStore.clearPatchingVersion();
         // 初始化补丁状态重置
         KenitHelper.reset(context);
     }
@@ -195,14 +195,14 @@ public class KenitPatchManager extends CommonPatchHandler {
 
     @Override
     protected void onPatchFileReady(PatchUpgradeInfo remotePatch, String patchFilePath) {
-        if (patchState2.getPatchingVersion() != remotePatch.patchVersion) {
-            patchState2.setPatchingVersion(remotePatch.patchVersion);
+        if (stateStore.getPatchingVersion() != remotePatch.patchVersion) {
+            stateStore.setPatchingVersion(remotePatch.patchVersion);
         }
         PatchLoadEventHelper.reportInstallBegin();
         reportAction(PatchAction.InstallBegin, remotePatch.patchVersion);
         // The mark lasts from install begin until reportPatchComplete sets it back to 0.
         // onPatchAction reads it to decide isRealUse.
-        patchState2.setMarkPatchVersion(remotePatch.patchVersion);
+        stateStore.setMarkPatchVersion(remotePatch.patchVersion);
 
         PatchManager.getInstance().savePatchInfo(patchFilePath);
     }
@@ -214,7 +214,7 @@ public class KenitPatchManager extends CommonPatchHandler {
 
     @Override
     protected void onPatchAction(PatchAction action, long patchVersion) {
-        long markPatchVersion = patchState2.getMarkPatchVersion();
+        long markPatchVersion = stateStore.getMarkPatchVersion();
         // isRealUse is true only for InstallBegin when the mark is nonzero and equal to
         // patchVersion.
         boolean isRealUse = PatchAction.InstallBegin == action && markPatchVersion > 0 && (markPatchVersion == patchVersion);
@@ -236,11 +236,11 @@ public class KenitPatchManager extends CommonPatchHandler {
         // installed is set only by a successful install in this process. Otherwise LoadOk is
         // returned if kenit applied, and null if it did not.
         if (installed) {
-            return new PatchStorage(patchState2.getPatchVersion(), PatchAction.InstallOk);
+            return new PatchStorage(stateStore.getPatchVersion(), PatchAction.InstallOk);
         }
 
         if (KenitHelper.isApplySuccess()) {
-            return new PatchStorage(patchState2.getPatchVersion(), PatchAction.LoadOk);
+            return new PatchStorage(stateStore.getPatchVersion(), PatchAction.LoadOk);
         }
 
         return null;
@@ -252,13 +252,13 @@ public class KenitPatchManager extends CommonPatchHandler {
         ThreadPool.getInstance().ioTask(ThreadBiz.Upgrade, "VolantisKenitPatch#patchComplete", new Runnable() {
             @Override
             public void run() {
-                long patchingVersion = patchState2.getPatchingVersion();
+                long patchingVersion = stateStore.getPatchingVersion();
                 Logger.info(TAG, "patch apply result: %s || patchingVersion: %s", success, patchingVersion);
 
                 if (success) {
                     // On success, the patching version becomes the patch version both here and in
                     // kenit's own record.
-                    patchState2.setPatchVersion(patchingVersion);
+                    stateStore.setPatchVersion(patchingVersion);
                     ShareKenitInternals.setPatchVersion(context, patchingVersion);
                     installed = true;
                 } else {
@@ -267,7 +267,7 @@ public class KenitPatchManager extends CommonPatchHandler {
                 reportPatchAction(success ? PatchAction.InstallOk : PatchAction.InstallFail,
                         patchingVersion, callback, props);
                 // The mark is cleared whatever the outcome.
-                patchState2.setMarkPatchVersion(0);
+                stateStore.setMarkPatchVersion(0);
 
                 onInstallFinish(success);
             }
@@ -292,15 +292,15 @@ public class KenitPatchManager extends CommonPatchHandler {
 
         try {
             //第一次失败
-            String retryInfo = patchState2.getTinkerLoadRetryInfo();
+            String retryInfo = stateStore.getTinkerLoadRetryInfo();
             // The literal text "null" is treated the same as no stored info.
             if (TextUtils.isEmpty(retryInfo) || "null".equals(retryInfo)) {
                 JSONObject info = new JSONObject();
                 info.put("patchVersion", patchVersion);
                 info.put("failedCount", 1);
-                patchState2.setTinkerLoadRetryInfo(info.toString());
+                stateStore.setTinkerLoadRetryInfo(info.toString());
                 Logger.info(TAG, "[handleTinkerLoadFailed] patch load failed first time, reset patch version");
-                patchState2.setPatchVersion(0);
+                stateStore.setPatchVersion(0);
                 return;
             }
 
@@ -310,8 +310,8 @@ public class KenitPatchManager extends CommonPatchHandler {
             if (patchVersion != json.optLong("patchVersion", 0)) {
                 json.put("patchVersion", patchVersion);
                 json.put("failedCount", 1);
-                patchState2.setTinkerLoadRetryInfo(json.toString());
-                patchState2.setPatchVersion(0);
+                stateStore.setTinkerLoadRetryInfo(json.toString());
+                stateStore.setPatchVersion(0);
                 Logger.info(TAG, "[handleTinkerLoadFailed] patch load failed but version changed, reset patch version");
                 return;
             }
@@ -319,13 +319,13 @@ public class KenitPatchManager extends CommonPatchHandler {
             int failedCount = json.optInt("failedCount", 0) + 1;
             json.put("failedCount", failedCount);
             Logger.info(TAG, "[handleTinkerLoadFailed] patch load failed number of times: %s", failedCount);
-            patchState2.setTinkerLoadRetryInfo(json.toString());
+            stateStore.setTinkerLoadRetryInfo(json.toString());
 
             int patchLoadRetryCount = NumberParser.parseInt(
                     ConfigServiceProxy.getInstance().getConfiguration("upgrade.tinkerLoadRetryCount", "5"), 5);
             if (failedCount < patchLoadRetryCount) {
                 Logger.info(TAG, "[handleTinkerLoadFailed] reset patch version");
-                patchState2.setPatchVersion(0);
+                stateStore.setPatchVersion(0);
             }
         } catch (Exception e) {
             Logger.error(TAG, "[handleTinkerLoadFailed] error", e);
@@ -340,14 +340,14 @@ public class KenitPatchManager extends CommonPatchHandler {
     private void handleInstallFailed(long patchVersion) {
         try {
             //第一次失败
-            String retryInfo = patchState2.getTinkerRetryInfo();
+            String retryInfo = stateStore.getTinkerRetryInfo();
             // The literal text "null" counts as no stored info.
             if (TextUtils.isEmpty(retryInfo) || "null".equals(retryInfo)) {
                 Logger.info(TAG, "[handleInstallTinkerFailed] patch load failed first time!");
                 JSONObject info = new JSONObject();
                 info.put("patchVersion", patchVersion);
                 info.put("failedCount", 1);
-                patchState2.setTinkerRetryInfo(info.toString());
+                stateStore.setTinkerRetryInfo(info.toString());
                 return;
             }
 
@@ -357,20 +357,20 @@ public class KenitPatchManager extends CommonPatchHandler {
                 Logger.info(TAG, "[handleInstallTinkerFailed] patch version changed, reset failed count");
                 json.put("patchVersion", patchVersion);
                 json.put("failedCount", 1);
-                patchState2.setTinkerRetryInfo(json.toString());
+                stateStore.setTinkerRetryInfo(json.toString());
                 return;
             }
 
             int failedCount = json.optInt("failedCount", 0) + 1;
             json.put("failedCount", failedCount);
             Logger.info(TAG, "[handleInstallTinkerFailed] patch failed count: %s", failedCount);
-            patchState2.setTinkerRetryInfo(json.toString());
+            stateStore.setTinkerRetryInfo(json.toString());
 
             int tinkerRetryCount = NumberParser.parseInt(
                     ConfigServiceProxy.getInstance().getConfiguration("upgrade.tinkerRetryCount", "5"), 5);
             if (failedCount > tinkerRetryCount) {
                 Logger.info(TAG, "[handleInstallTinkerFailed] patch apply count is out of limit!");
-                patchState2.setPatchVersion(patchVersion);
+                stateStore.setPatchVersion(patchVersion);
             }
         } catch (Exception e) {
             Logger.error(TAG, "[handleInstallTinkerFailed] error", e);
