@@ -442,7 +442,7 @@ public class ABExpWorker {
          */
         private void freeze(boolean fallback) {
             if (newVer != null && SafeUnboxUtils.unboxSafely(newVer) >= 0) {
-                freezeVer.freeze2(SafeUnboxUtils.unboxSafely(newVer), fallback);
+                freezeVer.freeze(SafeUnboxUtils.unboxSafely(newVer), fallback);
             }
         }
 
@@ -779,7 +779,7 @@ public class ABExpWorker {
             ConfigHttpSwitch.setAbExpUseSystemCall(false);
         }
 
-        void freeze2(long ver, boolean fallback) {
+        void freeze(long ver, boolean fallback) {
             if (ver < 0) {
                 return;
             }
