@@ -160,18 +160,18 @@ public class MmkvConfigCache implements ConfigProviderApi {
         if (isMmkvErrored) {
             json = null;
         } else {
-            MMKVDataWithCode decodeStringWithCode = this.kvStore.decodeStringWithCode(key, null);
-            if (decodeStringWithCode.isPutDataState()) {
+            MMKVDataWithCode readResult = this.kvStore.decodeStringWithCode(key, null);
+            if (readResult.isPutDataState()) {
                 MMKVWriteReadRecord.getConfigInstance().updateReadRecord(true, false, false);
             } else {
-                Logger2.error(TAG, "getFullValueFromMMKV failed key: " + key + " code: " + decodeStringWithCode.getCode());
+                Logger2.error(TAG, "getFullValueFromMMKV failed key: " + key + " code: " + readResult.getCode());
                 // Error code 4 makes later reads bypass MMKV as well. readFailed tells loadFileData
                 // that this call's own read failed.
                 MMKVFileErrorHelper.getInstance().updateErrorInfo(KV_NAME, 4);
                 isMmkvErrored = true;
                 readFailed = true;
             }
-            json = (String) decodeStringWithCode.getResponseData();
+            json = (String) readResult.getResponseData();
         }
         if (isMmkvErrored) {
             synchronized (this.fileLoaded) {
@@ -665,8 +665,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
                     MmkvConfigCache.this.saveLock.releaseLock();
                     return;
                 }
-                byte[] loadData = LocalConfigStoreImpl.get().loadData(true);
-                parseConfigs = MUtils.parseConfigs(loadData);
+                parseConfigs = MUtils.parseConfigs(LocalConfigStoreImpl.get().loadData(true));
                 synchronized (MmkvConfigCache.this.cacheReady) {
                     MmkvConfigCache.this.cacheReady.set(false);
                     // The cache is replaced with the local file contents before the key counts are
