@@ -153,7 +153,7 @@ public class MMKVWriteReadRecord {
             Defensor.put(longMap, "write_success_num", writeSuccessCount.longValue());
             Defensor.put(longMap, "write_retry_error_num", writeRetryErrorCount.longValue());
             Logger.i(TAG, "[reportWrite] tagMap: " + tagMap + " longMap: " + longMap);
-            ReportUtils.immediatelyReportPmm(91576L, tagMap, null, longMap);
+            ReportUtils.immediatelyReportPmm(CommonConstants.MMKV_READ_WRITE_REPORT_GROUP_ID, tagMap, null, longMap);
             resetWriteCounts();
         }
     }
@@ -177,7 +177,7 @@ public class MMKVWriteReadRecord {
             Defensor.put(tagMap, "module_id", moduleId);
             Defensor.put(tagMap, "type", "writeErrorCode");
             Defensor.put(tagMap, "error_code", errorCode);
-            ReportUtils.immediatelyReportPmm(91576L, tagMap, null, null);
+            ReportUtils.immediatelyReportPmm(CommonConstants.MMKV_READ_WRITE_REPORT_GROUP_ID, tagMap, null, null);
             Logger.i(TAG, "[reportWriteErrorCode] tagMap: " + tagMap);
         }
 
@@ -192,7 +192,7 @@ public class MMKVWriteReadRecord {
         Defensor.put(longMap, "read_success_num", totalReadSuccessCount);
         Defensor.put(longMap, "read_error_num_when_load", errorWhenLoadCount);
         Defensor.put(longMap, "read_error_num_loaded_failed", errorWhenLoadIsLoadedFail);
-        ReportUtils.immediatelyReportPmm(91576L, tagMap, null, longMap);
+        ReportUtils.immediatelyReportPmm(CommonConstants.MMKV_READ_WRITE_REPORT_GROUP_ID, tagMap, null, longMap);
     }
 
     /**
@@ -217,7 +217,7 @@ public class MMKVWriteReadRecord {
                 .put("threadCostTime", SystemClock.currentThreadTimeMillis() - beginThreadTime).map();
 
         Logger.i(TAG, "[reportLoadData] tagMap: " + tagMap + " stringMap: " + stringMap + " longMap: " + longMap);
-        ReportUtils.immediatelyReportPmm(91576L, tagMap, stringMap, longMap);
+        ReportUtils.immediatelyReportPmm(CommonConstants.MMKV_READ_WRITE_REPORT_GROUP_ID, tagMap, stringMap, longMap);
     }
 
     public void reportGetLocalDataError(String error) {
@@ -230,7 +230,7 @@ public class MMKVWriteReadRecord {
         Defensor.put(tagMap, "type", "getLocalDataError");
         Map<String, String> stringMap = Maps.create("load_local_data_fail_msg", error).map();
         Logger.i(TAG, "[reportGetLocalDataError] tagMap: " + tagMap + " stringMap: " + stringMap);
-        ReportUtils.immediatelyReportPmm(91576L, tagMap, stringMap, null);
+        ReportUtils.immediatelyReportPmm(CommonConstants.MMKV_READ_WRITE_REPORT_GROUP_ID, tagMap, stringMap, null);
     }
 
     public void reportSaveFileFailed(String error) {
@@ -242,6 +242,6 @@ public class MMKVWriteReadRecord {
         Defensor.put(tagMap, "type", "saveFileFailed");
         Map<String, String> stringMap = Maps.create("save_file_failed", error).map();
         Logger.i(TAG, "[reportSaveFileFailed] tagMap: " + tagMap + " stringMap: " + stringMap);
-        ReportUtils.immediatelyReportPmm(91576L, tagMap, stringMap, null);
+        ReportUtils.immediatelyReportPmm(CommonConstants.MMKV_READ_WRITE_REPORT_GROUP_ID, tagMap, stringMap, null);
     }
 }

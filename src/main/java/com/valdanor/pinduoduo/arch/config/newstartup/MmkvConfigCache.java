@@ -18,6 +18,7 @@ import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.bean.FullValue;
 import com.valdanor.pinduoduo.arch.config.bean.MMKVDataWithCode;
 import com.valdanor.pinduoduo.arch.config.exception.ErrorCode;
+import com.valdanor.pinduoduo.arch.config.internal.CommonConstants;
 import com.valdanor.pinduoduo.arch.config.internal.Initializer;
 import com.valdanor.pinduoduo.arch.config.internal.MMKVFileErrorHelper;
 import com.valdanor.pinduoduo.arch.config.internal.MMKVWriteReadRecord;
@@ -427,7 +428,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
         SafeCollections.put((Map) tagMap, (Object) "type", (Object) "save_failed_config_report");
         Logger2.info(TAG, "saveFailedCmtReport longMap: " + longMap + " tagMap: " + tagMap);
         ReportUtils.immediatelyReportPmm(11096L, tagMap, null, longMap);
-        ReportUtils.immediatelyReportPmm(91576L, tagMap, null, longMap);
+        ReportUtils.immediatelyReportPmm(CommonConstants.MMKV_READ_WRITE_REPORT_GROUP_ID, tagMap, null, longMap);
     }
 
     private void reportSaveSuccess(long configSize, long mmkvSize, long writeSize, boolean coldStartCheck) {
@@ -441,7 +442,7 @@ public class MmkvConfigCache implements ConfigProviderApi {
         SafeCollections.put((Map) tagMap, (Object) "type", (Object) "save_config_report");
         Logger2.info(TAG, "saveCmtReport longMap: " + longMap + " tagMap: " + tagMap);
         ReportUtils.immediatelyReportPmm(11096L, tagMap, null, longMap);
-        ReportUtils.immediatelyReportPmm(91576L, tagMap, null, longMap);
+        ReportUtils.immediatelyReportPmm(CommonConstants.MMKV_READ_WRITE_REPORT_GROUP_ID, tagMap, null, longMap);
     }
 
     private void reportColdStartNoSave(boolean isMultiProcess) {

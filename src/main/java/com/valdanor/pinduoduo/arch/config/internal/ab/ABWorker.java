@@ -14,6 +14,7 @@ import com.valdanor.pinduoduo.arch.config.MReporter;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.dispatch.LimitSizeConsumer;
 import com.valdanor.pinduoduo.arch.config.exception.ErrorCode;
+import com.valdanor.pinduoduo.arch.config.internal.CommonConstants;
 import com.valdanor.pinduoduo.arch.config.internal.ConfigEngine;
 import com.valdanor.pinduoduo.arch.config.internal.Initializer;
 import com.valdanor.pinduoduo.arch.config.internal.cache.StringVersionCache;
@@ -241,7 +242,7 @@ public class ABWorker {
         SafeCollections.put((Map) regularLongTags, "ab_old_version", (Object) Long.valueOf(oldVer));
         SafeCollections.put((Map) regularLongTags, "ab_new_version", (Object) Long.valueOf(newVer));
         SafeCollections.put((Map) regularLongTags, "key_data_size", (Object) Long.valueOf(changeKeySumSize));
-        ReportUtils.immediatelyReportPmm(10675L, stringTags, null, regularLongTags);
+        ReportUtils.immediatelyReportPmm(CommonConstants.AB_AND_EXP_CHANGE_GROUP_ID, stringTags, null, regularLongTags);
     }
 
 

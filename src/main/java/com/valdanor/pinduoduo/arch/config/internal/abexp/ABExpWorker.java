@@ -17,6 +17,7 @@ import com.valdanor.pinduoduo.arch.config.http.BatchHttpCall;
 import com.valdanor.pinduoduo.arch.config.http.ConfigHttpSwitch;
 import com.valdanor.pinduoduo.arch.config.http.HttpCall;
 import com.valdanor.pinduoduo.arch.config.http.HttpResponse;
+import com.valdanor.pinduoduo.arch.config.internal.CommonConstants;
 import com.valdanor.pinduoduo.arch.config.internal.ConfigEngine;
 import com.valdanor.pinduoduo.arch.config.internal.Initializer;
 import com.valdanor.pinduoduo.arch.config.internal.UpdateManager;
@@ -723,7 +724,7 @@ public class ABExpWorker {
             SafeCollections.put(fields, "exp_ab_old_version", oldVer);
             SafeCollections.put(fields, "exp_ab_new_version", newVer);
             SafeCollections.put(fields, "key_data_size", keySize);
-            ReportUtils.immediatelyReportPmm(10675, tags, null, fields);
+            ReportUtils.immediatelyReportPmm(CommonConstants.AB_AND_EXP_CHANGE_GROUP_ID, tags, null, fields);
         }
     }
 

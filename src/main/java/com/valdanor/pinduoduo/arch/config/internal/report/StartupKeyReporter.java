@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
+import com.valdanor.pinduoduo.arch.config.internal.CommonConstants;
 import com.valdanor.pinduoduo.arch.config.internal.util.Maps;
 import com.valdanor.pinduoduo.arch.config.internal.util.ReportUtils;
 import com.valdanor.pinduoduo.basekit.commonutil.AppUtils;
@@ -60,7 +61,7 @@ public class StartupKeyReporter {
             for (String key : configKeys.keySet()) {
                 Map<String, String> tags = Maps.create("eventType", "config").put("keyName", key)
                         .put("contentType", "key").put("processName", processName).map();
-                ReportUtils.immediatelyReportPmm(91115L, tags, null, null);
+                ReportUtils.immediatelyReportPmm(CommonConstants.KEYS_USING_WHEN_STARTUP_REPORT_GROUP_ID, tags, null, null);
             }
 
             Map<String, String> tags = Maps.create("eventType", "config").put("contentType", "sum").put("processName", processName).map();
@@ -68,7 +69,7 @@ public class StartupKeyReporter {
             Logger.debug(TAG, "config key size is " + longMap);
             // The chunked log is written before the summary event is sent.
             reportKeysInChunks(CONFIG_KEYS_LABEL, configKeys);
-            ReportUtils.immediatelyReportPmm(91115L, tags, null, longMap);
+            ReportUtils.immediatelyReportPmm(CommonConstants.KEYS_USING_WHEN_STARTUP_REPORT_GROUP_ID, tags, null, longMap);
         } else {
             Logger.info(TAG, "configKeys is empty");
         }
@@ -80,13 +81,13 @@ public class StartupKeyReporter {
             for (String key : abKeys.keySet()) {
                 Map<String, String> tags = Maps.create("eventType", "ab").put("keyName", key)
                         .put("contentType", "key").put("processName", processName).map();
-                ReportUtils.immediatelyReportPmm(91115L, tags, null, null);
+                ReportUtils.immediatelyReportPmm(CommonConstants.KEYS_USING_WHEN_STARTUP_REPORT_GROUP_ID, tags, null, null);
             }
             Map<String, String> tags = Maps.create("eventType", "ab").put("contentType", "sum").put("processName", processName).map();
             Map<String, Long> longMap = Maps.create("keyCount", (long) SafeCollections.size(abKeys)).map();
             Logger.debug(TAG, "ab key size is " + longMap);
             reportKeysInChunks(AB_KEYS_LABEL, abKeys);
-            ReportUtils.immediatelyReportPmm(91115L, tags, null, longMap);
+            ReportUtils.immediatelyReportPmm(CommonConstants.KEYS_USING_WHEN_STARTUP_REPORT_GROUP_ID, tags, null, longMap);
         } else {
             Logger.info(TAG, "abKeys is empty");
         }
@@ -98,13 +99,13 @@ public class StartupKeyReporter {
             for (String key : abExpKeys.keySet()) {
                 Map<String, String> tags = Maps.create("eventType", "exp").put("keyName", key)
                         .put("contentType", "key").put("processName", processName).map();
-                ReportUtils.immediatelyReportPmm(91115L, tags, null, null);
+                ReportUtils.immediatelyReportPmm(CommonConstants.KEYS_USING_WHEN_STARTUP_REPORT_GROUP_ID, tags, null, null);
             }
             Map<String, String> tags = Maps.create("eventType", "exp").put("contentType", "sum").put("processName", processName).map();
             Map<String, Long> longMap = Maps.create("keyCount", (long) SafeCollections.size(abExpKeys)).map();
             Logger.debug(TAG, "abExp key size is " + longMap);
             reportKeysInChunks(ABEXP_KEYS_LABEL, abExpKeys);
-            ReportUtils.immediatelyReportPmm(91115L, tags, null, longMap);
+            ReportUtils.immediatelyReportPmm(CommonConstants.KEYS_USING_WHEN_STARTUP_REPORT_GROUP_ID, tags, null, longMap);
         } else {
             Logger.info(TAG, "abExpKeys is empty");
         }

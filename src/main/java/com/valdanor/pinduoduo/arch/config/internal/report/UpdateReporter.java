@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
+import com.valdanor.pinduoduo.arch.config.internal.CommonConstants;
 import com.valdanor.pinduoduo.arch.config.internal.util.Maps;
 import com.valdanor.pinduoduo.arch.config.internal.util.ReportUtils;
 
@@ -124,6 +125,6 @@ public class UpdateReporter {
      * true selects the ab id, false the other id.
      */
     private static long selectReportId(boolean isAb){
-        return isAb ? 10864L : 10867L;
+        return isAb ? CommonConstants.AB_UPDATE_REPORT_GROUP_ID : CommonConstants.EXP_UPDATE_REPORT_GROUP_ID;
     }
 }
