@@ -70,11 +70,11 @@ public class FetchConfigClient {
      * Returns null for any non-200 status. Missing headers become "" rather than null, and the
      * host is that of the requested URL.
      */
-    public ConfigHttpResult fetchByUrl(String u) throws Exception {
+    public ConfigHttpResult fetchByUrl(String requestUrl) throws Exception {
         ConfigHttpResult response = null;
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(u);
+            URL url = new URL(requestUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             int responseCode = connection.getResponseCode();

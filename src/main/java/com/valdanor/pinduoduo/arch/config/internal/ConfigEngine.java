@@ -16,7 +16,7 @@ import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
 public interface ConfigEngine {
     void initialize();
 
-    void updateExpKey(String s, boolean editUid);
+    void updateExpKey(String pddConfig, boolean editUid);
 
     ConfigStores getStores();
 
