@@ -148,12 +148,12 @@ public class CommonAnalyzePatchReporter extends BasePatchReporter {
         uploadReport(params);
     }
 
-    private Map<String, String> buildParams(long v) {
+    private Map<String, String> buildParams(long patchVersion) {
         Map<String, String> params = new HashMap<>();
         SafeUtil.put(params, "resource_type", "hotpatch");
         SafeUtil.put(params, "data_version", "0.0.1");
         SafeUtil.put(params, "resource_id", "0");
-        SafeUtil.put(params, "resource_version", String.valueOf(v));
+        SafeUtil.put(params, "resource_version", String.valueOf(patchVersion));
         return params;
     }
 
