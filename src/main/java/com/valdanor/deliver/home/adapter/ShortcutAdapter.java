@@ -117,7 +117,7 @@ public class ShortcutAdapter extends RecyclerView.Adapter {
         if (item.extraData == null)
             return;
         if (item.extraData.containsKey("delivery_biz_type")) {
-            UserInfoApi.checkDeliveryCodeShow((String) SafeCollections.getFromMap(item.extraData, "delivery_biz_type"), new ParsedCallback<BaseHttpEntity>() {
+            UserInfoApi.checkDeliveryCodeShow(SafeCollections.getFromMap(item.extraData, "delivery_biz_type"), new ParsedCallback<BaseHttpEntity>() {
                 @Override
                 public void onResult(int code, BaseHttpEntity result) {
                     if (PatchProxy.invokeWithArgs(new Object[]{Integer.valueOf(code), result}, this, changeQuickRedirect, false, 1043).handled) {

@@ -77,7 +77,7 @@ public class TextTagAdapter extends RecyclerView.Adapter {
         }
         // Positions beyond the items are skipped instead of throwing.
         if (SafeCollections.size(this.items) > position) {
-            tagViewHolder.bind(position, (WalletAndShoppingInfoResponse.TextTag) SafeCollections.get(this.items, position));
+            tagViewHolder.bind(position, SafeCollections.get(this.items, position));
         }
     }
 

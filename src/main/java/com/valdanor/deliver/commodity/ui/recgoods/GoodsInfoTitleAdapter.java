@@ -28,7 +28,7 @@ public class GoodsInfoTitleAdapter extends c<EmptyRecommendEntity, GoodsInfoTitl
     protected void a(GoodsInfoTitleViewHolder holder, EmptyRecommendEntity entity) {
         // The entity must be an EmptyRecommendEntity, or the cast throws ClassCastException, even
         // though bindTitle ignores it.
-        bindTitle((GoodsInfoTitleViewHolder) holder, (EmptyRecommendEntity) entity);
+        bindTitle(holder, entity);
     }
 
     public GoodsInfoTitleViewHolder createTitleViewHolder(LayoutInflater inflater, ViewGroup parent) {

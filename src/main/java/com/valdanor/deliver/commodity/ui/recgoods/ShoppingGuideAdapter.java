@@ -36,7 +36,7 @@ public class ShoppingGuideAdapter extends c<RecommendResponse.Goods, GoodViewHol
     protected void a(GoodViewHolder holder, RecommendResponse.Goods entity) {
         // The entity must be a RecommendResponse.Goods and the holder one made by this binder;
         // anything else throws ClassCastException.
-        bindGoodItem((GoodViewHolder) holder, (RecommendResponse.Goods) entity);
+        bindGoodItem(holder, entity);
     }
 
     public GoodViewHolder createGoodViewHolder(LayoutInflater inflater, ViewGroup parent) {
