@@ -93,7 +93,7 @@ public class AccountChangeJobsTest {
         assertEquals("两次输入的密码不一致", ShownViews.activityToast(modify));
         // The courier reads it while it shows (1.5 s). A success while an activity toast still
         // shows is not shown: the toast's tip_txt is found in the window and the cast to a
-        // ViewGroup throws (issue 17.1).
+        // ViewGroup throws.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         type(modify, R.id.et_confirm_input, "Newer2026");
