@@ -164,22 +164,21 @@ public class TextTagAdapter extends RecyclerView.Adapter {
             if (PatchProxy.proxy(new Object[]{Integer.valueOf(position), textTag}, this, efixTag, false, 1709).isSupported) {
                 return;
             }
-            // The icon is hidden unless it has a URL and both dimensions are positive. 8 and 0 are
-            // View.GONE and View.VISIBLE.
+            // The icon is hidden unless it has a URL and both dimensions are positive.
             if (TextUtils.isEmpty(textTag.url) || textTag.height <= 0 || textTag.width <= 0) {
-                SafeCollections.setVisibility(this.icon, 8);
+                SafeCollections.setVisibility(this.icon, View.GONE);
             } else {
-                SafeCollections.setVisibility(this.icon, 0);
+                SafeCollections.setVisibility(this.icon, View.VISIBLE);
                 // Decoded at the same width the filter reserved, so what is shown matches what was
                 // measured.
                 GlideUtils.with(this.itemView.getContext()).load(textTag.url).decodeDesiredSize((int) (imageHeight * (textTag.width * 1.0d) / textTag.height), imageHeight).into(this.icon);
             }
             if (TextUtils.isEmpty(textTag.text)) {
-                this.text.setVisibility(8);
+                this.text.setVisibility(View.GONE);
                 // With no text, the text color is left unchanged.
                 return;
             }
-            this.text.setVisibility(0);
+            this.text.setVisibility(View.VISIBLE);
             SafeCollections.setText(this.text, textTag.text);
             this.text.setTextColor(ColorUtil.parseColorOrDefault(textTag.textColor));
         }

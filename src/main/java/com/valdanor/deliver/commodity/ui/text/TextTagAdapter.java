@@ -58,9 +58,9 @@ public class TextTagAdapter extends RecyclerView.Adapter {
             // A missing URL or a non-positive size hides the icon (8 is GONE), so it takes no
             // space. This also avoids dividing by zero.
             if (TextUtils.isEmpty(textTag.linkUrl) || textTag.height <= 0 || textTag.width <= 0) {
-                SafeCollections.setVisibility(this.iconView, 8);
+                SafeCollections.setVisibility(this.iconView, View.GONE);
             } else {
-                SafeCollections.setVisibility(this.iconView, 0);
+                SafeCollections.setVisibility(this.iconView, View.VISIBLE);
                 // Keep the icon's aspect ratio at a fixed height.
                 int width = (int) (TextTagAdapter.ICON_HEIGHT * (textTag.width * 1.0d) / textTag.height);
                 // Example: at density 3, ICON_HEIGHT is 36 px, and a 48x24 tag gives 36*48/24 = 72
@@ -70,10 +70,10 @@ public class TextTagAdapter extends RecyclerView.Adapter {
             // Empty text hides the TextView and returns early, so the colour is set only when text
             // is shown.
             if (TextUtils.isEmpty(textTag.text)) {
-                this.textView.setVisibility(8);
+                this.textView.setVisibility(View.GONE);
                 return;
             }
-            this.textView.setVisibility(0);
+            this.textView.setVisibility(View.VISIBLE);
             SafeCollections.setText(this.textView, textTag.text);
             this.textView.setTextColor(ColorUtil.parseColorOrDefault(textTag.textColor));
         }
