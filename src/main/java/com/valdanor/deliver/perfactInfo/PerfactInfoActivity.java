@@ -429,8 +429,8 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK, so cancelled captures and picks are ignored.
-        if (resultCode == -1) {
+        // Cancelled captures and picks are ignored.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // photo taken with the camera
                 case 10002:
@@ -443,7 +443,7 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
                     // Document URIs exist from API 19. Older gallery results are plain content
                     // URIs queried directly.
                     galleryImagePath = null;
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         resolveDocumentPath(data);
                     } else {
                         resolveGalleryPath(data);
