@@ -50,20 +50,17 @@ public class MsgPushHandler implements ITitanPushHandler {
         // package gives 5.
         if (titanPushMessage.subBizType == 100 || titanPushMessage.subBizType == 200) {
             JsonObject msgBody = GsonUtil2.fromJson(titanPushMessage.msgBody, JsonObject.class);
-            int work_msg_size = msgBody.get("workMsgUnreadTotal").getAsInt();
-            int package_msg_size = msgBody.get("packageMsgUnreadTotal").getAsInt();
+            int workUnreadTotal = msgBody.get("workMsgUnreadTotal").getAsInt();
+            int packageUnreadTotal = msgBody.get("packageMsgUnreadTotal").getAsInt();
             // This is saved before the broadcasts below so that listeners read the new total.
-            UserPrefs.setMessageUnreadCount(work_msg_size + package_msg_size);
+            UserPrefs.setMessageUnreadCount(workUnreadTotal + packageUnreadTotal);
             // 发送消息通知
-            Message2 message2 = new Message2("unread_message_count_change");
-            MessageCenter.getInstance().send(message2);
-            Message2 message3 = new Message2("message_new_msg_push");
-            MessageCenter.getInstance().send(message3);
+            MessageCenter.getInstance().send(new Message2("unread_message_count_change"));
+            MessageCenter.getInstance().send(new Message2("message_new_msg_push"));
         }
        // These subtypes only signal new messages and leave the unread count untouched.
        if (Arrays.asList(new Integer[]{401, 402, 403, 404, 405, 406, 420}).contains(titanPushMessage.subBizType)) {
-            Message2 message3 = new Message2("message_new_msg_push");
-            MessageCenter.getInstance().send(message3);
+            MessageCenter.getInstance().send(new Message2("message_new_msg_push"));
         }
         // Every non-null push reaches the in-app banner, whichever branches above matched.
         MsgPushUtil.showMessage(titanPushMessage);
