@@ -60,12 +60,12 @@ public class WayBillInfo implements Serializable {
         if (patchResult.accepted) {
             return (TextStyle) patchResult.result;
         }
-        int i = this.waybill_status_code;
-        if (i == 10) {
+        int statusCode = this.waybill_status_code;
+        if (statusCode == 10) {
             return new TextStyle(this.waybill_status_desc, "#FD7D02", this.waybill_status_code);
-        } else if (i == 20) {
+        } else if (statusCode == 20) {
             return new TextStyle(this.waybill_status_desc, "", this.waybill_status_code);
-        } else if (i != 30) {
+        } else if (statusCode != 30) {
             return new TextStyle(this.waybill_status_desc, "#E53B43", this.waybill_status_code);
         } else {
             return new TextStyle(this.waybill_status_desc, "#E53B43", this.waybill_status_code);
