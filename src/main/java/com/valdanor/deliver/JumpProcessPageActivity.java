@@ -39,7 +39,7 @@ public class JumpProcessPageActivity extends BaseActivity {
 
             if (!TextUtils.equals(intent.getScheme(), "pdddeliver")) {
                 if (MsgPushController.isFromNotification(intent)) {
-                    getQueryField();
+                    openHome();
                     MsgPushController.routePushIntent(intent, this, "JumpProcessPageActivity_FromNotification");
                     return;
                 }
@@ -47,7 +47,7 @@ public class JumpProcessPageActivity extends BaseActivity {
             }
 
             if (AppContext.getInstance().getAccountManager().isLoggedIn()) {
-                getQueryField();
+                openHome();
                 Uri data = intent.getData();
                 if (data != null) {
                     PLog.i("JumpProcessPageActivity", "parseIntent data: " + data);
@@ -74,7 +74,7 @@ public class JumpProcessPageActivity extends BaseActivity {
     public void initViews() {
     }
 
-    private void getQueryField() {
+    private void openHome() {
         if (PatchProxy.invoke(this, patchRegistry, false, 22).handled) {
             return;
         }

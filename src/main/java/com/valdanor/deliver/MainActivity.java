@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity {
             assignmentViewModel.offsetX = message.payload.optDouble("lat");
             assignmentViewModel.offsetY = message.payload.optDouble("lon");
         } else if (SafeCollections.equals(message.name, "unread_message_count_change")) {
-            getQueryField();
+            updateUnreadBadge();
         } else if (SafeCollections.equals(message.name, "APP_FOREGROUND_CHANGED")) {
             if (message.payload.optBoolean("state")) {
                 PLog.i("Deliver.MainActivity", "PrinterManager received forground message");
@@ -191,16 +191,16 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void getQueryField() {
+    private void updateUnreadBadge() {
         TextView unreadMsgCount = (TextView) messageTab.findViewById(R.id.unread_msg_count);
-        int queryCount = UserPrefs.getMessageUnreadCount();
-        if (queryCount > 0) {
+        int unreadCount = UserPrefs.getMessageUnreadCount();
+        if (unreadCount > 0) {
             unreadMsgCount.setVisibility(View.VISIBLE);
         } else {
             unreadMsgCount.setVisibility(View.GONE);
         }
-        String queryText = String.valueOf(queryCount);
-        SafeCollections.setText(unreadMsgCount, queryCount > 99?"99+":queryText);
+        String countText = String.valueOf(unreadCount);
+        SafeCollections.setText(unreadMsgCount, unreadCount > 99?"99+":countText);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity {
         if (AbTestManager.getBoolean("ab_wait_rm_upgrade_13200", false)) {
             UpgradeManager.getInstance(getApplicationContext()).tryShowUpgrade(this, null);
         }
-        getQueryField();
+        updateUnreadBadge();
     }
 
     @Override
@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity {
 
         currentTabId = id;
 
-        isPinnable();
+        clearTabSelection();
         switch (id) {
             case R.id.checked_home:
                 homeTab.setSelected(true);
@@ -281,7 +281,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void isPinnable() {
+    private void clearTabSelection() {
         homeTab.setSelected(false);
         assignmentTab.setSelected(false);
         messageTab.setSelected(false);
