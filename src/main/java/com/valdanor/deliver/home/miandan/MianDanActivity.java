@@ -124,7 +124,7 @@ public class MianDanActivity extends BaseActivity {
         if (PatchProxy.proxy(new Object[]{view}, this, efixTag, false, 1181).accepted) {
             return;
         }
-        isPinnable();
+        openWaybillAccount();
     }
 
     /**
@@ -145,7 +145,7 @@ public class MianDanActivity extends BaseActivity {
         if (PatchProxy.proxy(new Object[]{view}, this, efixTag, false, 1167).accepted) {
             return;
         }
-        getQueryField();
+        showWaybillRecycleTip();
     }
 
     /**
@@ -192,9 +192,9 @@ public class MianDanActivity extends BaseActivity {
     }
 
     /**
-     * The name does not match what it does: it only opens an informational dialog.
+     * Only opens an informational dialog.
      */
-    private void getQueryField() {
+    private void showWaybillRecycleTip() {
 
         if (PatchProxy.proxy(this, efixTag, false, 1094).accepted) {
             return;
@@ -203,7 +203,7 @@ public class MianDanActivity extends BaseActivity {
                 null, getResources().getString(R.string.i_got_it), 2, null, false);
     }
 
-    private void isPinnable() {
+    private void openWaybillAccount() {
         if (PatchProxy.proxy(this, efixTag, false, 1096).accepted) {
             return;
         }
