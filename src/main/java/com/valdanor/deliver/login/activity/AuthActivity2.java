@@ -77,10 +77,10 @@ public class AuthActivity2 extends BaseActivity {
                 AuthActivity2.this.finish();
             }
         });
-        getQueryField();
+        bindInputWatchers();
     }
 
-    private void getQueryField() {
+    private void bindInputWatchers() {
         if (PatchProxy.proxy(this, patchInvoker, false, 1205).intercepted) {
             return;
         }
@@ -102,7 +102,7 @@ public class AuthActivity2 extends BaseActivity {
                 if (PatchProxy.proxy(new Object[]{s}, this, patchInvoker, false, 1232).intercepted) {
                     return;
                 }
-                isPinnable();
+                updateConfirmButton();
             }
         });
         etIdCardNumber.addTextChangedListener(new TextWatcher() {
@@ -121,7 +121,7 @@ public class AuthActivity2 extends BaseActivity {
                 if (PatchProxy.proxy(new Object[]{s}, this, patchInvoker, false, 1227).intercepted) {
                     return;
                 }
-                isPinnable();
+                updateConfirmButton();
             }
         });
         etMobile.addTextChangedListener(new TextWatcher() {
@@ -147,7 +147,7 @@ public class AuthActivity2 extends BaseActivity {
                 } else {
                     btnSendCode.setEnabled(true);
                 }
-                isPinnable();
+                updateConfirmButton();
             }
         });
         etVerifyCode.addTextChangedListener(new TextWatcher() {
@@ -166,7 +166,7 @@ public class AuthActivity2 extends BaseActivity {
                 if (PatchProxy.proxy(new Object[]{s}, this, patchInvoker, false, 1222).intercepted) {
                     return;
                 }
-                isPinnable();
+                updateConfirmButton();
             }
         });
         btnConfirm.setOnClickListener(new View.OnClickListener() {
@@ -345,17 +345,17 @@ public class AuthActivity2 extends BaseActivity {
     /**
      * 是否启用确定按钮
      */
-    private void isPinnable() {
+    private void updateConfirmButton() {
         if (PatchProxy.proxy(this, patchInvoker, false, 1219).intercepted) {
             return;
         }
         // Enabled only when all four fields are non-empty. TextUtils.isEmpty treats a field
         // holding only spaces as filled.
-        boolean isPinnable = !TextUtils.isEmpty(etRealName.getText()) &&
+        boolean enabled = !TextUtils.isEmpty(etRealName.getText()) &&
                 !TextUtils.isEmpty(etIdCardNumber.getText()) &&
                 !TextUtils.isEmpty(etMobile.getText()) &&
                 !TextUtils.isEmpty(etVerifyCode.getText());
-        btnConfirm.setEnabled(isPinnable);
+        btnConfirm.setEnabled(enabled);
     }
 
     public AuthActivity2() {

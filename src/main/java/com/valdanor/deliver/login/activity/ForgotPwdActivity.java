@@ -125,7 +125,7 @@ public class ForgotPwdActivity extends BaseActivity {
                 if (PatchProxy.proxy(new Object[]{s}, this, patchInvoker, false, 1237).intercepted) {
                     return;
                 }
-                getQueryField();
+                updateConfirmButton();
             }
         });
         btnConfirm.setOnClickListener(new View.OnClickListener() {
@@ -213,14 +213,14 @@ public class ForgotPwdActivity extends BaseActivity {
         });
     }
 
-    private void getQueryField() {
+    private void updateConfirmButton() {
         if (PatchProxy.proxy(this, patchInvoker, false, 1269).intercepted) {
             return;
         }
         // Confirm is enabled as soon as the password field holds any character. Length and content
         // are not checked here.
-        boolean isPinnable = !TextUtils.isEmpty(etNewPassword.getText());
-        btnConfirm.setEnabled(isPinnable);
+        boolean enabled = !TextUtils.isEmpty(etNewPassword.getText());
+        btnConfirm.setEnabled(enabled);
     }
 
     @Override

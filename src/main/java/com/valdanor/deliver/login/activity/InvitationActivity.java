@@ -101,7 +101,7 @@ public class InvitationActivity extends BaseActivity implements View.OnClickList
             }
         }
         // The same fetch runs again when the refresh button is pressed in state 1.
-        getQueryField();
+        loadInvitation();
     }
 
     @Override
@@ -127,19 +127,19 @@ public class InvitationActivity extends BaseActivity implements View.OnClickList
                     // If this flag is set the join is posted at once; otherwise it is posted only
                     // after checkRealName reports a pass.
                     if (AuthUtils.authRequired) {
-                        isPinnable();
+                        confirmJoin();
                     } else {
                         AuthUtils.checkRealName(50, new AuthUtils.AuthCallback() {
 
                             @Override
                             public void onAuthPassed() {
-                                isPinnable();
+                                confirmJoin();
                             }
                         }, this);
                     }
                     break;
                 case 1:
-                    getQueryField();
+                    loadInvitation();
                     break;
 
                 default:
@@ -151,7 +151,7 @@ public class InvitationActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void getQueryField() {
+    private void loadInvitation() {
         InvitationApi.fetchInvitationInfo(this::showInvitation, this);
     }
 
@@ -202,7 +202,7 @@ public class InvitationActivity extends BaseActivity implements View.OnClickList
      * Posts the join confirmation with an empty body map. On success the join flag is stored
      * before going home, so later reads see the user as joined.
      */
-    private void isPinnable() {
+    private void confirmJoin() {
         Map<String, Object> params = new HashMap<>(1);
         HttpUtils.postJsonObject("/api/logistics_roubaix/site/confirm/join", null, params, new EntityCallback<BaseHttpEntity>() {
 

@@ -98,9 +98,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void initData() {
         super.initData();
-        // Builds the clickable sign-up link in the hint text; it does not return anything despite
-        // its name.
-        isPinnable();
+        // Builds the clickable sign-up link in the hint text.
+        setupSignUpHint();
         bindPasswordWatcher();
         bindAccountWatcher();
         passwordToggle.setOnClickListener(this);
@@ -198,7 +197,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
 
-    private void isPinnable() {
+    private void setupSignUpHint() {
         final String signUpHintText = getResources().getString(R.string.sign_up_hint);
         SpannableString spannedSignUpHintText = new SpannableString(signUpHintText);
         // Span offsets 7 to 11 are fixed character positions in sign_up_hint; editing that string

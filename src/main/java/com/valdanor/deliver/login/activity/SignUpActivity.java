@@ -117,21 +117,21 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             passwordHidden = !passwordHidden;
         } else if (v.getId() == R.id.agreement_checkbox) {
             agreementChecked = !agreementChecked;
-            getQueryField();
+            syncAgreementCheck();
         } else if (v.getId() == R.id.submit_button) {
             submitSignUp(mobileInput.getText().toString(),passwordInput.getText().toString(),verifyCodeInput.getText().toString());
         }
     }
 
-    public void getQueryField() {
-        // isPinnable reads agreementCheck.isSelected(), not agreementChecked, so the selected
+    public void syncAgreementCheck() {
+        // updateSubmitButton reads agreementCheck.isSelected(), not agreementChecked, so the selected
         // state must be synced before the check runs.
         agreementCheck.setSelected(agreementChecked);
-        isPinnable();
+        updateSubmitButton();
     }
 
     // 根据输入内容和协议勾选状态更新注册按钮是否可用
-    private void isPinnable() {
+    private void updateSubmitButton() {
         if (!TextUtils.isEmpty(mobileInput.getText()) && !TextUtils.isEmpty(passwordInput.getText())
             && !TextUtils.isEmpty(verifyCodeInput.getText()) && agreementCheck.isSelected()) {
             submitButton.setEnabled(true);
@@ -159,7 +159,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 } else {
                     sendCodeButton.setEnabled(true);
                 }
-                isPinnable();
+                updateSubmitButton();
             }
         });
         // 输入验证码
@@ -174,7 +174,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void afterTextChanged(Editable s) {
-                isPinnable();
+                updateSubmitButton();
             }
         });
         passwordInput.addTextChangedListener(new TextWatcher() {
@@ -190,7 +190,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void afterTextChanged(Editable s) {
-                isPinnable();
+                updateSubmitButton();
             }
         });
         sendCodeButton.setCountDownListener(new CountDownListener() {
