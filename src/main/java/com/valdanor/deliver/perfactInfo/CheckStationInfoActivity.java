@@ -30,7 +30,7 @@ public class CheckStationInfoActivity extends BaseActivity {
     /**
      * Gives this activity as the context for routing and for Glide.
      */
-    public Activity getQueryField() {
+    public Activity getActivity() {
         return this;
     }
 
@@ -57,7 +57,7 @@ public class CheckStationInfoActivity extends BaseActivity {
         postImageView = findViewById(R.id.img_staion);
         workTimeView = findViewById(R.id.time);
         addressView = findViewById(R.id.address);
-        isPinnable();
+        loadStationInfo();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class CheckStationInfoActivity extends BaseActivity {
         }
         super.onResume();
         // 返回本页面时重新拉取服务点信息
-        isPinnable();
+        loadStationInfo();
     }
 
     private void onBackClick(View view) {
@@ -85,13 +85,13 @@ public class CheckStationInfoActivity extends BaseActivity {
         // Values passed to the perfect_info_page route.
         data.putBoolean("isPerfact", false);
         data.putInt("from", 3);
-        UrlRouter.getInstance().openWithBundle(getQueryField(), "perfect_info_page", data);
+        UrlRouter.getInstance().openWithBundle(getActivity(), "perfect_info_page", data);
     }
 
     /**
      * Requests the service point info and fills the name, code, hours, address and image views.
      */
-    private void isPinnable() {
+    private void loadStationInfo() {
         if (PatchProxy.invoke(this, efixTag, false, 1447).handled) {
             return;
         }
@@ -122,7 +122,7 @@ public class CheckStationInfoActivity extends BaseActivity {
                 SafeCollections.setText(addressView, httpEntity.data.address_detail);
                 // Only the first entry of post_image_urls is loaded into the station image.
                 if (!CheckStationInfoActivity.this.isFinishing() && !CheckStationInfoActivity.this.isDestroyed()) {
-                    Glide.with(getQueryField()).load(SafeCollections.get(httpEntity.data.post_image_urls, 0)).into(postImageView);
+                    Glide.with(getActivity()).load(SafeCollections.get(httpEntity.data.post_image_urls, 0)).into(postImageView);
                 }
             }
         });

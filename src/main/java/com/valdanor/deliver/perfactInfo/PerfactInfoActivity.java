@@ -118,7 +118,7 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
                 // DONE searches and returns false so the default DONE handling still runs. Every
                 // other action returns true and is consumed.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    isPinnable();
+                    searchStations();
                     return false;
                 }
                 return true;
@@ -134,7 +134,7 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
                     if (imm != null) {
                         imm.hideSoftInputFromWindow(searchInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
-                    isPinnable();
+                    searchStations();
                 }
             }
         });
@@ -156,7 +156,7 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
                 if (!loadOnChange) {
                     return;
                 }
-                isPinnable();
+                searchStations();
             }
         });
         adapter = new StationInfoAdapter();
@@ -173,7 +173,7 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void onUploadClick(View v) {
-        getQueryField();
+        checkPermissionsAndChoosePhoto();
     }
 
     private void onBackClick(View v) {
@@ -231,13 +231,13 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
      * Storage is checked first, then camera, then the chooser opens. Each success re-enters this
      * method so the next check runs. A refusal only logs and stops the chain.
      */
-    private void getQueryField() {
+    private void checkPermissionsAndChoosePhoto() {
         if (!PermissionUtils.isSceneGranted(true)) {
             PermissionUtils.requestStoragePermissions(new PermissionManager.CallBack() {
                 @Override
                 public void onSuccessCallBack() {
                     PLog.i("PerfactInfoActivity", "request permission success");
-                    getQueryField();
+                    checkPermissionsAndChoosePhoto();
                 }
 
                 @Override
@@ -250,7 +250,7 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
                 @Override
                 public void onSuccessCallBack() {
                     PLog.i("PerfactInfoActivity", "request permission success");
-                    getQueryField();
+                    checkPermissionsAndChoosePhoto();
                 }
 
                 @Override
@@ -304,7 +304,7 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
      * Searches for the current input. A null response hides the list. A failed or empty response
      * shows the server errorMsg and hides it.
      */
-    private void isPinnable() {
+    private void searchStations() {
         queryStations(new ParsedCallback<PerfactInfoEntity>() {
             @Override
             public void onResult(int i, PerfactInfoEntity driverRapidResponse) {
@@ -607,7 +607,7 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
             searchByCode = true;
             searchInput.setText(postCodeQuery);
             if (!TextUtils.isEmpty(postCodeQuery)) {
-                isPinnable();
+                searchStations();
             }
         } else if (id == R.id.post_name_radio) {
             postCodeRadio.setImageResource(R.drawable.un_select);
@@ -623,7 +623,7 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
             searchByCode = false;
             searchInput.setText(postNameQuery);
             if (!TextUtils.isEmpty(postNameQuery)) {
-                isPinnable();
+                searchStations();
             }
         }
     }
