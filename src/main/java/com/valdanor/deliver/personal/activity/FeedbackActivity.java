@@ -130,8 +130,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         photoList.setLayoutManager(new GridLayoutManager(this, 1, RecyclerView.HORIZONTAL, false));
         photoAdapter = new FeedbackPhotoAdapter(this::onAddPhotoClicked, this::onPhotoDeleteRequested);
         photoList.setAdapter(photoAdapter);
-        getQueryField();
-        isPinnable();
+        bindContentWatcher();
+        updatePhotoCount();
     }
 
     private void onAddPhotoClicked(String path) {
@@ -171,7 +171,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void getQueryField() {
+    private void bindContentWatcher() {
         if (PatchProxy.proxy(this, changeHolder, false, 1520).isSupported) {
             return;
         }
@@ -203,7 +203,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    private void isPinnable() {
+    private void updatePhotoCount() {
         if (PatchProxy.proxy(this, changeHolder, false, 1524).isSupported) {
             return;
         }
@@ -361,7 +361,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     uploadPhoto(photoInfo);
                     // Cleared after use so a later result cannot add the same path again.
                     galleryPath = null;
-                    isPinnable();
+                    updatePhotoCount();
                 }
                 break;
             case 10002:
@@ -372,7 +372,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                         photoAdapter.setPhotos(photos);
                         uploadPhoto(photoInfo);
                         cameraPath = null;
-                        isPinnable();
+                        updatePhotoCount();
                     }
                 }
                 break;
@@ -456,7 +456,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         if (photos.contains(photo)) {
             photos.remove(photo);
             photoAdapter.setPhotos(photos);
-            isPinnable();
+            updatePhotoCount();
         }
     }
 

@@ -137,7 +137,7 @@ public class ModifyMobileOrPasswordActivity extends BaseActivity implements View
         // the password mode wires the two visibility toggles. Any other type value gets neither
         // branch, leaving the title and hints untouched and only the shared listeners below.
         if (modifyType == typeModifyMobile) {
-            isPinnable();
+            setupMobileMode();
             newCodeButton.setOnClickListener(this);
             verifyCodeLayout.setOnClickListener(this);
         } else if (modifyType == typeModifyPassword) {
@@ -165,7 +165,7 @@ public class ModifyMobileOrPasswordActivity extends BaseActivity implements View
             onBackPressed();
         } else if (v.getId() == R.id.tv_submit) {
             if (modifyType == typeModifyMobile) {
-                getQueryField();
+                modifyMobile();
             } else if (modifyType == typeModifyPassword) {
                 // The two password fields must match exactly before anything is sent. The key
                 // fetch and encryption then run as a UI task after a 100 ms delay.
@@ -242,7 +242,7 @@ public class ModifyMobileOrPasswordActivity extends BaseActivity implements View
      * Sets up the mobile-change mode. firstInput takes the new number and confirmInput takes the
      * code sent to it, which is why their input types become phone and number.
      */
-    private void isPinnable() {
+    private void setupMobileMode() {
         if (PatchProxy.proxy(this, efixRuntime, false, 1541).intercepted) {
             return;
         }
@@ -484,7 +484,7 @@ public class ModifyMobileOrPasswordActivity extends BaseActivity implements View
      * Submits the mobile change with the old-number code, the new number, and the new-number code.
      * The fields are only checked for being non-empty before this call.
      */
-    public void getQueryField() {
+    public void modifyMobile() {
         if (PatchProxy.proxy(this, efixRuntime, false, 1568).intercepted) {
             return;
         }

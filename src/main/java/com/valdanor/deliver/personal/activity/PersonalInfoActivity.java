@@ -383,7 +383,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         quitButton.setVisibility(View.VISIBLE);
     }
 
-    private void getQueryField()
+    private void showUnfinishedOrderDialog()
     {
         DialogUtil.showAlertDialogDefault(
                 this,
@@ -415,7 +415,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                         // resignTimesPassFlag is 0, the frequency warning still comes before the
                         // leave request, so each warning is passed one at a time.
                         if(data.resignTimesPassFlag == 0 ){
-                            isPinnable();
+                            showResignFrequencyDialog();
                         }else {
                             requestLeaveCompany();
                         }
@@ -444,7 +444,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                         if(data.waybillBalanceZeroFlag == 0){
                             showBalanceLeftDialog(data);
                         }else if (data.resignTimesPassFlag == 0){
-                            isPinnable();
+                            showResignFrequencyDialog();
                         }else {
                             requestLeaveCompany();
                         }
@@ -457,7 +457,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
      * Last warning in the quit chain. Only the left "insist" button sends the leave request. The
      * right button's listener is empty, so it just closes the dialog with nothing sent.
      */
-    private void isPinnable()
+    private void showResignFrequencyDialog()
     {
         DialogUtil.showAlertDialogDefault(
                 this,
@@ -590,7 +590,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                             // produce no UI from this handler.
                             if (entity.errorCode == 6005)
                             {
-                                getQueryField();
+                                showUnfinishedOrderDialog();
                             }
                             else if (entity.errorCode == 7094)
                             {

@@ -103,7 +103,7 @@ public class StationOfferActivity extends BaseActivity {
                                     return;
                                 }
                                 if (entity.success) {
-                                    getQueryField();
+                                    loadFreightTemplates();
                                 } else {
                                     ToastUtil.showActivityToast(StationOfferActivity.this, entity.errorMsg);
                                 }
@@ -125,7 +125,7 @@ public class StationOfferActivity extends BaseActivity {
         finish();
     }
 
-    private void getQueryField() {
+    private void loadFreightTemplates() {
         if (PatchProxy.invoke(this, efixChangeFlags, false, 1641).handled) {
             return;
         }
@@ -179,7 +179,7 @@ public class StationOfferActivity extends BaseActivity {
         if (PatchProxy.invoke(this, efixChangeFlags, false, 1648).handled) {
             return;
         }
-        getQueryField();
+        loadFreightTemplates();
     }
 
     @Override
@@ -196,7 +196,7 @@ public class StationOfferActivity extends BaseActivity {
         // reload here.
         super.onReceive(message2);
         if (SafeCollections.safeEquals(message2.name, "update_template_list_message")) {
-            getQueryField();
+            loadFreightTemplates();
        }
     }
 }

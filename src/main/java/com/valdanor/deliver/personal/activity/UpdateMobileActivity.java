@@ -70,7 +70,7 @@ public class UpdateMobileActivity extends BaseActivity implements View.OnClickLi
         // Shows the phone keypad for the number field.
         mobileInput.setInputType(InputType.TYPE_CLASS_PHONE);
 
-        getQueryField();
+        bindInputWatchers();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class UpdateMobileActivity extends BaseActivity implements View.OnClickLi
      * Only wires listeners and issues no request. The send-code button depends on these watchers
      * to be enabled at all.
      */
-    private void getQueryField() {
+    private void bindInputWatchers() {
         if (PatchProxy.invoke(this, efixChangeFlags, false, 1674).handled) {
             return;
         }
@@ -131,7 +131,7 @@ public class UpdateMobileActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     sendCodeButton.setEnabled(true);  //设置按钮可点击
                 }
-                isPinnable();
+                updateSubmitButton();
             }
         });
 
@@ -152,7 +152,7 @@ public class UpdateMobileActivity extends BaseActivity implements View.OnClickLi
                     return;
                 }
                 // The code field affects only the submit button, never the send-code button.
-                isPinnable();
+                updateSubmitButton();
             }
         });
 
@@ -190,7 +190,7 @@ public class UpdateMobileActivity extends BaseActivity implements View.OnClickLi
     /**
      * 手机号和验证码都已输入时提交按钮才可用
      */
-    private void isPinnable() {
+    private void updateSubmitButton() {
         if (PatchProxy.invoke(this, efixChangeFlags, false, 1676).handled) {
             return;
         }
