@@ -109,14 +109,14 @@ public class GoodViewHolder extends RecyclerView.ViewHolder {
                 // The integer part is drawn at 17dp and everything from the first '.' at 13dp, so
                 // "12.50" gives a large "12" and a small ".50". Without a dot the whole string is
                 // large and the small span is empty.
-                int findFirstIndex = goods.priceInfo.indexOf(".");
-                if (findFirstIndex == -1) {
-                    findFirstIndex = goods.priceInfo.length();
+                int dotIndex = goods.priceInfo.indexOf(".");
+                if (dotIndex == -1) {
+                    dotIndex = goods.priceInfo.length();
                 }
-                SpannableStringBuilder mPriceSpannable = new SpannableStringBuilder(goods.priceInfo);
-                mPriceSpannable.setSpan(new AbsoluteSizeSpan(17, true), 0, findFirstIndex, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                mPriceSpannable.setSpan(new AbsoluteSizeSpan(13, true), findFirstIndex, goods.priceInfo.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                priceView.setText(mPriceSpannable);
+                SpannableStringBuilder priceText = new SpannableStringBuilder(goods.priceInfo);
+                priceText.setSpan(new AbsoluteSizeSpan(17, true), 0, dotIndex, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                priceText.setSpan(new AbsoluteSizeSpan(13, true), dotIndex, goods.priceInfo.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                priceView.setText(priceText);
 
                 priceContainer.setVisibility(View.VISIBLE);
             } catch (Exception e) {
@@ -228,7 +228,7 @@ public class GoodViewHolder extends RecyclerView.ViewHolder {
             Paint paint = new Paint();
             // This is the available width in px: half the screen after 39dp, minus 16dp. At 1080px
             // and density 3: (1080 - 117) / 2 - 48 = 433.
-            int maxWith = (ScreenUtil.getDisplayWidth() - ScreenUtil.dip2px(39)) / 2 - ScreenUtil.dip2px(16);
+            int maxWidth = (ScreenUtil.getDisplayWidth() - ScreenUtil.dip2px(39)) / 2 - ScreenUtil.dip2px(16);
             int textWidth = 0;
             if (!TextUtils.isEmpty(goods.priceInfo)) {
                 textWidth += ScreenUtil.dip2px(2);//“¥”和数字之间的间距
@@ -254,7 +254,7 @@ public class GoodViewHolder extends RecyclerView.ViewHolder {
             }
             textWidth += ScreenUtil.dip2px(1);//预留 1dp
             textWidth += ScreenUtil.dip2px(41);//右侧预留 41dp
-            if (textWidth > maxWith) {
+            if (textWidth > maxWidth) {
                 isAvailable = false;
             }
         } catch (Exception e) {
