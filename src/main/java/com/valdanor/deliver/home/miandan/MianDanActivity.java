@@ -172,8 +172,8 @@ public class MianDanActivity extends BaseActivity {
         if (PatchProxy.proxy(new Object[]{view}, this, efixTag, false, 1152).accepted) {
             return;
         }
-        String edString = thresholdEdit.getText().toString();
-        int thresholdValue = SafeFormatUtils.safeParseInt(SafeCollections.nullToEmpty(edString)) + 100;
+        String thresholdText = thresholdEdit.getText().toString();
+        int thresholdValue = SafeFormatUtils.safeParseInt(SafeCollections.nullToEmpty(thresholdText)) + 100;
         thresholdEdit.setText(String.valueOf(thresholdValue));
         setBalanceAlarm(alarmSwitch.isSelected());
     }
@@ -185,8 +185,8 @@ public class MianDanActivity extends BaseActivity {
         if (PatchProxy.proxy(new Object[]{view}, this, efixTag, false, 1142).accepted) {
             return;
         }
-        String edString = thresholdEdit.getText().toString();
-        int thresholdValue = SafeFormatUtils.safeParseInt(SafeCollections.nullToEmpty(edString)) - 100;
+        String thresholdText = thresholdEdit.getText().toString();
+        int thresholdValue = SafeFormatUtils.safeParseInt(SafeCollections.nullToEmpty(thresholdText)) - 100;
         thresholdEdit.setText(String.valueOf(thresholdValue));
         setBalanceAlarm(alarmSwitch.isSelected());
     }
@@ -277,14 +277,14 @@ public class MianDanActivity extends BaseActivity {
         if (PatchProxy.proxy(new Object[]{Byte.valueOf(isOpen ? (byte) 1 : (byte) 0)}, this, efixTag, false, 1108).accepted) {
             return;
         }
-        String edString = thresholdEdit.getText().toString();
+        String thresholdText = thresholdEdit.getText().toString();
         int thresholdValue = 0;
         // Empty text sends 0 and writes "0" back into the field. Text that does not parse, such as
         // "99999999999" (beyond the int range), resets the field to "0", shows a toast and sends
         // nothing.
-        if (!TextUtils.isEmpty(edString)) {
+        if (!TextUtils.isEmpty(thresholdText)) {
             try {
-                thresholdValue = Integer.parseInt(edString);
+                thresholdValue = Integer.parseInt(thresholdText);
             } catch (Exception e) {
                 thresholdEdit.setText(String.valueOf(thresholdValue));
                 ToastUtil.showTextCentered("输入异常，请重新输入");
