@@ -99,12 +99,12 @@ public class CheckStationInfoActivity extends BaseActivity {
             public PatchInvoker efixTag;
 
             @Override
-            public void onRawResult(int i, String str) {
+            public void onRawResult(int errorCode, String errorMessage) {
             }
 
             @Override
-            public void onResult(int i, PerfactInfoResponse httpEntity) {
-                if (PatchProxy.invokeWithArgs(new Object[]{Integer.valueOf(i), httpEntity}, this, efixTag, false, 1453).handled) {
+            public void onResult(int statusCode, PerfactInfoResponse httpEntity) {
+                if (PatchProxy.invokeWithArgs(new Object[]{Integer.valueOf(statusCode), httpEntity}, this, efixTag, false, 1453).handled) {
                     return;
                 }
                 // A missing or unsuccessful response leaves the views as they were, so any earlier

@@ -261,7 +261,7 @@ public class HomePrinterAdapter extends RecyclerView.Adapter implements PrinterS
             }
 
             @Override
-            public void onRawResult(int i, String s) {
+            public void onRawResult(int errorCode, String errorMessage) {
 
             }
         });

@@ -27,8 +27,8 @@ public class HonorPushUtil {
                 onUnbindSuccess((Void) o);
             }
 
-            public void onUnbindSuccess(Void void1) {
-                if (PatchProxy.proxy(new Object[]{void1}, this, patchRedirect, false, 2031).isSupported) {
+            public void onUnbindSuccess(Void result) {
+                if (PatchProxy.proxy(new Object[]{result}, this, patchRedirect, false, 2031).isSupported) {
                     return;
                 }
                 PLog.i("HonorPushUtil","honor unbind success");
