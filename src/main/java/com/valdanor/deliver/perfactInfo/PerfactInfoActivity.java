@@ -307,20 +307,20 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
     private void searchStations() {
         queryStations(new ParsedCallback<PerfactInfoEntity>() {
             @Override
-            public void onResult(int i, PerfactInfoEntity driverRapidResponse) {
-                if (driverRapidResponse == null) {
+            public void onResult(int statusCode, PerfactInfoEntity stationResponse) {
+                if (stationResponse == null) {
                     resultList.setVisibility(View.GONE);
-                } else if (!driverRapidResponse.success || driverRapidResponse.result == null || SafeCollections.sizeOf(driverRapidResponse.result.cabinets) == 0) {
-                    ToastUtil.showTextInContext(PerfactInfoActivity.this, driverRapidResponse.errorMsg);
+                } else if (!stationResponse.success || stationResponse.result == null || SafeCollections.sizeOf(stationResponse.result.cabinets) == 0) {
+                    ToastUtil.showTextInContext(PerfactInfoActivity.this, stationResponse.errorMsg);
                     resultList.setVisibility(View.GONE);
                 } else {
                     resultList.setVisibility(View.VISIBLE);
-                    adapter.setStationResult(driverRapidResponse.result, !searchByCode);
+                    adapter.setStationResult(stationResponse.result, !searchByCode);
                 }
             }
 
             @Override
-            public void onRawResult(int i, String s) {
+            public void onRawResult(int errorCode, String errorMessage) {
                 ToastUtil.showTextInContext(PerfactInfoActivity.this, "网络异常，请稍后重试");
             }
         }, false);
@@ -355,10 +355,10 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
     private void loadDefaultStation() {
         queryStations(new ParsedCallback<PerfactInfoEntity>() {
             @Override
-            public void onResult(int i, PerfactInfoEntity driverRapidResponse) {
-                if (driverRapidResponse == null) {
+            public void onResult(int statusCode, PerfactInfoEntity stationResponse) {
+                if (stationResponse == null) {
                     resultList.setVisibility(View.GONE);
-                } else if (!driverRapidResponse.success || driverRapidResponse.result == null || driverRapidResponse.result.cabinets == null || SafeCollections.sizeOf(driverRapidResponse.result.cabinets) == 0) {
+                } else if (!stationResponse.success || stationResponse.result == null || stationResponse.result.cabinets == null || SafeCollections.sizeOf(stationResponse.result.cabinets) == 0) {
                     resultList.setVisibility(View.GONE);
                     SafeCollections.setVisibilitySafe(emptyView, View.VISIBLE);
                     setSearchEnabled(true);
@@ -370,15 +370,15 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
                     // afterTextChanged would fire a search for the bound station's own code.
                     loadOnChange = false;
                     // Shows the first cabinet's postCode.
-                    searchInput.setText(SafeCollections.getSafe(driverRapidResponse.result.cabinets, 0).postCode);
+                    searchInput.setText(SafeCollections.getSafe(stationResponse.result.cabinets, 0).postCode);
                     SafeCollections.setVisibilitySafe(emptyView, View.GONE);
                     resultList.setVisibility(View.VISIBLE);
-                    adapter.setStationResult(driverRapidResponse.result, !searchByCode);
+                    adapter.setStationResult(stationResponse.result, !searchByCode);
                 }
             }
 
             @Override
-            public void onRawResult(int i, String s) {
+            public void onRawResult(int errorCode, String errorMessage) {
                 ToastUtil.showTextInContext(PerfactInfoActivity.this, "网络异常，请稍后重试");
             }
         }, true);
@@ -633,7 +633,7 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
         HttpUtils.postJsonBody("/api/logistics_roubaix/post/info/perfect", null, GsonUtil2.toJson(perfactInfo),
                 new ParsedCallback<BaseHttpEntity>() {
                     @Override
-                    public void onResult(int i, BaseHttpEntity submitPerfactInfoResponse) {
+                    public void onResult(int statusCode, BaseHttpEntity submitPerfactInfoResponse) {
                         // On success the server message is shown, or a default text if it is
                         // empty, then this page closes and check_station_info opens. Raw results
                         // show nothing.
@@ -647,7 +647,7 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onRawResult(int i, String s) {
+                    public void onRawResult(int errorCode, String errorMessage) {
 
                     }
                 });
@@ -658,7 +658,7 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
     private void loadExampleText() {
         HttpUtils.get("/api/logistics_roubaix/post/info/query", null, new ParsedCallback<PerfactInfoResponse>() {
             @Override
-            public void onResult(int i, PerfactInfoResponse basicInfoResponse) {
+            public void onResult(int statusCode, PerfactInfoResponse basicInfoResponse) {
                 // Only the first example URL is used. An exception from missing data or an empty
                 // list is swallowed and the text stays as laid out.
                 if (basicInfoResponse.success) {
@@ -676,7 +676,7 @@ public class PerfactInfoActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onRawResult(int i, String s) {
+            public void onRawResult(int errorCode, String errorMessage) {
 
             }
         });
