@@ -109,10 +109,10 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             passwordInput.setTransformationMethod(passwordHidden ? PasswordTransformationMethod.getInstance() :
                 HideReturnsTransformationMethod.getInstance());
             passwordToggle.setImageResource(passwordHidden ? R.drawable.pwd_is_hidden: R.drawable.pwd_is_visible);
-            Editable etable = passwordInput.getText();
+            Editable editable = passwordInput.getText();
             // Keeps the cursor at the end of the password after the transformation changes. A null
             // Editable falls back to position 0.
-            passwordInput.setSelection(etable!=null?etable.length():0);
+            passwordInput.setSelection(editable!=null?editable.length():0);
             // Flipped last so the two lines above see the pre-click value.
             passwordHidden = !passwordHidden;
         } else if (v.getId() == R.id.agreement_checkbox) {
