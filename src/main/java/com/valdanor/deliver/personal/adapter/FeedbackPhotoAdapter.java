@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class FeedbackPhotoAdapter extends RecyclerView.Adapter {
     private ResultCallback<String> uploadCallback;
-    private ResultCallback<PhotoInfo> photoClickCallback;
+    private ResultCallback<PhotoInfo> deleteCallback;
     private boolean isMaxReached = false;
     List<PhotoInfo> photos = new ArrayList<>(3);
     /**
@@ -31,8 +31,8 @@ public class FeedbackPhotoAdapter extends RecyclerView.Adapter {
      */
     List<Object> items = new ArrayList<>(4);
 
-    public FeedbackPhotoAdapter(ResultCallback<String> uploadCallback, ResultCallback<PhotoInfo> photoClickCallback) {
-        this.photoClickCallback = photoClickCallback;
+    public FeedbackPhotoAdapter(ResultCallback<String> uploadCallback, ResultCallback<PhotoInfo> deleteCallback) {
+        this.deleteCallback = deleteCallback;
         this.uploadCallback = uploadCallback;
         // A new adapter starts with only the upload tile.
         Object uploadItem = new Object();
@@ -93,13 +93,13 @@ public class FeedbackPhotoAdapter extends RecyclerView.Adapter {
                 // Both caches are bypassed, so the image is always decoded fresh from the local
                 // path.
                 Glide.with(imageView.getContext()).load(photo.getLocalPath()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(imageView);
-                View photoClick = holder.itemView.findViewById(R.id.img_delete);
-                photoClick.setOnClickListener(new View.OnClickListener() {
+                View deleteButton = holder.itemView.findViewById(R.id.img_delete);
+                deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The tapped photo is handed to the callback, and a null callback makes
                         // the tap a no-op.
-                        Safe.ifPresent(photoClickCallback, cb -> cb.onCallback(photo));
+                        Safe.ifPresent(deleteCallback, cb -> cb.onCallback(photo));
                     }
                 });
             }
