@@ -45,7 +45,7 @@ public class PersonalMultiAdapter extends LoadMoreAdapter implements GoodsCallba
     public List<Goods> goodsList;
     private GoodListPresenter recGoodsPresenter;
     private PersonalInfoAdapter personalData;
-    private LoadingController listener2;
+    private LoadingController loadingController;
     private boolean hasMore;
     private boolean loadComplete;
     private List<Object> items;
@@ -62,7 +62,7 @@ public class PersonalMultiAdapter extends LoadMoreAdapter implements GoodsCallba
             this.hasMore = false;
             this.loadComplete = false;
             this.items = new ArrayList<>();
-            this.listener2 = loadingController;
+            this.loadingController = loadingController;
             this.recGoodsPresenter = new GoodListPresenter(id, 9270556L);
             this.recGoodsPresenter.setGoodListView(this);
             setLoadMoreListener(this);
@@ -101,8 +101,8 @@ public class PersonalMultiAdapter extends LoadMoreAdapter implements GoodsCallba
             notifyMultiData();
             // The loading indicator is hidden when the center detail arrives, whether or not goods
             // have loaded.
-            if (this.listener2 != null) {
-                this.listener2.hideLoading();
+            if (this.loadingController != null) {
+                this.loadingController.hideLoading();
             }
         }
     }
@@ -168,8 +168,8 @@ public class PersonalMultiAdapter extends LoadMoreAdapter implements GoodsCallba
             // Any delivered page marks loading finished. A later onLoadFinished can set it back.
             this.loadComplete = true;
             notifyMultiData();
-            if (this.listener2 != null) {
-                this.listener2.setLoading(isNewRequest);
+            if (this.loadingController != null) {
+                this.loadingController.setLoading(isNewRequest);
             }
         }
     }
