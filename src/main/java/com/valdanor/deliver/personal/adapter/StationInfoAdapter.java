@@ -213,10 +213,10 @@ public class StationInfoAdapter extends RecyclerView.Adapter {
             return (PerfactInfoEntity.stationInfo) patchResult.result;
         }
         // Returns null until a row is selected.
-        int i = this.selectedPosition;
-        if (i == -1) {
+        int position = this.selectedPosition;
+        if (position == -1) {
             return null;
         }
-        return (PerfactInfoEntity.stationInfo) SafeCollections.get(this.items, i);
+        return (PerfactInfoEntity.stationInfo) SafeCollections.get(this.items, position);
     }
 }

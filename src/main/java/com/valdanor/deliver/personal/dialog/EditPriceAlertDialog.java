@@ -114,11 +114,11 @@ public class EditPriceAlertDialog extends BaseDialog implements View.OnClickList
         if (restoringInput) {
             return;
         }
-        String trim = SafeCollections.trim(s.toString());
-        if (!TextUtils.isEmpty(trim) && trim.contains(".")) {
-            String[] split = SafeCollections.split(trim, "\\.");
-            if (split.length > 1) {
-                String decimalPart = split[1];
+        String input = SafeCollections.trim(s.toString());
+        if (!TextUtils.isEmpty(input) && input.contains(".")) {
+            String[] parts = SafeCollections.split(input, "\\.");
+            if (parts.length > 1) {
+                String decimalPart = parts[1];
                 if (!TextUtils.isEmpty(decimalPart) && SafeCollections.length(decimalPart) >= 2) {
                     // setText re-enters the watchers, but the restored text is not checked again.
                     restoringInput = true;
