@@ -1,6 +1,7 @@
 package com.valdanor.deliver.login.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -225,9 +226,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         spannedSignUpHintText.setSpan(new ForegroundColorSpan(ColorUtil.parseColorOrDefault("#0076FF")), 7, 11, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         SafeCollections.setText(signUpHintView, spannedSignUpHintText);
         signUpHintView.setMovementMethod(LinkMovementMethod.getInstance());
-        // A highlight colour of 0 is fully transparent, so tapping the link leaves no highlight
-        // behind.
-        signUpHintView.setHighlightColor(0);
+        // Tapping the link leaves no highlight behind.
+        signUpHintView.setHighlightColor(Color.TRANSPARENT);
     }
 
     private void bindPasswordWatcher() {
