@@ -243,26 +243,23 @@ public class HomeResponse extends BaseHttpEntity {
         @SerializedName("detail_url")
         public String detailUrl;
 
-        /**
-         * These predicates use literal codes and must stay in step with the WayBillInfo constants.
-         */
         public boolean isOpened() {
-            return statusCode == 20;
+            return statusCode == WayBillInfo.WAYBILL_STATUS_CODE_OPENED;
         }
 
         public boolean isNotOpened() {
-            return statusCode == 0;
+            return statusCode == WayBillInfo.WAYBILL_STATUS_CODE_NOT_OPEN;
         }
 
         public boolean isFailed() {
-            return statusCode == 30;
+            return statusCode == WayBillInfo.WAYBILL_STATUS_CODE_FAILED;
         }
 
         /**
          * Any code outside 0, 10, 20 and 30 makes all four predicates false.
          */
         public boolean isOngoing() {
-            return statusCode == 10;
+            return statusCode == WayBillInfo.WAYBILL_STATUS_CODE_ON_GOING;
         }
     }
 }

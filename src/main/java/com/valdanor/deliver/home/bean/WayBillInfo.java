@@ -61,11 +61,11 @@ public class WayBillInfo implements Serializable {
             return (TextStyle) patchResult.result;
         }
         int statusCode = this.waybill_status_code;
-        if (statusCode == 10) {
+        if (statusCode == WAYBILL_STATUS_CODE_ON_GOING) {
             return new TextStyle(this.waybill_status_desc, "#FD7D02", this.waybill_status_code);
-        } else if (statusCode == 20) {
+        } else if (statusCode == WAYBILL_STATUS_CODE_OPENED) {
             return new TextStyle(this.waybill_status_desc, "", this.waybill_status_code);
-        } else if (statusCode != 30) {
+        } else if (statusCode != WAYBILL_STATUS_CODE_FAILED) {
             return new TextStyle(this.waybill_status_desc, "#E53B43", this.waybill_status_code);
         } else {
             return new TextStyle(this.waybill_status_desc, "#E53B43", this.waybill_status_code);
