@@ -414,7 +414,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                         // Reached only after the user insists despite a remaining balance. When
                         // resignTimesPassFlag is 0, the frequency warning still comes before the
                         // leave request, so each warning is passed one at a time.
-                        if(data.resignTimesPassFlag == 0 ){
+                        if(data.resignTimesPassFlag == quitCheckResponse.NO ){
                             showResignFrequencyDialog();
                         }else {
                             requestLeaveCompany();
@@ -441,9 +441,9 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                         // then resign frequency, and only then the leave request. A flag of 0
                         // means that check did not pass. With both flags non-zero, confirming
                         // leaves at once.
-                        if(data.waybillBalanceZeroFlag == 0){
+                        if(data.waybillBalanceZeroFlag == quitCheckResponse.NO){
                             showBalanceLeftDialog(data);
-                        }else if (data.resignTimesPassFlag == 0){
+                        }else if (data.resignTimesPassFlag == quitCheckResponse.NO){
                             showResignFrequencyDialog();
                         }else {
                             requestLeaveCompany();
