@@ -51,7 +51,7 @@ public class PicturePagerAdapter extends PagerAdapter {
         // A cached page's view was added to the container when it was built and is never removed,
         // so it is returned without being added again.
         if (SafeCollections.getValue(pageViews, position) != null) {
-            PicturePage page = (PicturePage) SafeCollections.getValue(pageViews, position);
+            PicturePage page = SafeCollections.getValue(pageViews, position);
             if (page != null && page.getView() != null) {
                 return page.getView();
             }

@@ -148,7 +148,7 @@ public class FilterView extends ConstraintLayout implements View.OnClickListener
                 // Tabs whose code has no entry in the response keep the count they already show.
                 if (statsMap.containsKey(taskStatusCode)) {
 
-                    holder.setCount((String) SafeCollections.get(statsMap, taskStatusCode));
+                    holder.setCount(SafeCollections.get(statsMap, taskStatusCode));
                 }
             }
 

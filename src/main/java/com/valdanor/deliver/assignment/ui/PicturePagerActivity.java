@@ -58,7 +58,7 @@ public class PicturePagerActivity extends BaseActivity {
                 PicturePagerActivity.this.finish();
             }
         });
-        this.pageCounter = (TextView) findViewById(R.id.page_counter);
+        this.pageCounter = findViewById(R.id.page_counter);
         this.thumbnailList = (RecyclerView) findViewById(R.id.thumbnail_list);
         this.thumbnailAdapter = new PicturePreviewAdapter();
         // Gets the imageUrls list held at this moment. handleIntent replaces the field rather than

@@ -61,9 +61,9 @@ public class SearchCommunityActivity extends BaseActivity implements TextWatcher
         if (PatchProxy.invoke(this, patchProxy, false, 692).handled) {
             return;
         }
-        this.searchInput = (EditText) findViewById(R.id.community_search_input);
+        this.searchInput = findViewById(R.id.community_search_input);
         this.resultList = (RecyclerView) findViewById(R.id.result_list);
-        this.clearButton = (ImageView) findViewById(R.id.clear);
+        this.clearButton = findViewById(R.id.clear);
         this.viewModel = new CommunityPresenter();
         this.communityAdapter = new CommunityListAdapter();
         this.resultList.setAdapter(this.communityAdapter);
@@ -71,8 +71,8 @@ public class SearchCommunityActivity extends BaseActivity implements TextWatcher
         // emptyView and confirmButton are looked up after this call. setCommunityList must
         // therefore arrive later, not from inside this call.
         this.viewModel.loadCommunityList(this, this);
-        this.emptyView = (TextView) findViewById(R.id.empty);
-        this.confirmButton = (Button) findViewById(R.id.confirm);
+        this.emptyView = findViewById(R.id.empty);
+        this.confirmButton = findViewById(R.id.confirm);
     }
 
     @Override
@@ -154,9 +154,9 @@ public class SearchCommunityActivity extends BaseActivity implements TextWatcher
         if (TextUtils.isEmpty(this.searchInput.getText())) {
             // INVISIBLE keeps the button's space, so the input field doesn't shift as text comes
             // and goes.
-            SafeCollections.setVisibility(this.clearButton, (int) View.INVISIBLE);
+            SafeCollections.setVisibility(this.clearButton, View.INVISIBLE);
         } else {
-            SafeCollections.setVisibility(this.clearButton, (int) View.VISIBLE);
+            SafeCollections.setVisibility(this.clearButton, View.VISIBLE);
         }
     }
 

@@ -151,18 +151,18 @@ public class UnpackCheckActivity extends BaseActivity {
         this.photoAdapter = new FeedbackPhotoAdapter(path -> onAddPhotoClick(path), index -> removePhoto((int) index));
         this.photoRecyclerView.setAdapter(this.photoAdapter);
         findViewById(2131231017).setOnClickListener(view -> onBackClick(view));
-        this.submitButton = (TextView) findViewById(2131231020);
+        this.submitButton = findViewById(2131231020);
         this.submitButton.setOnClickListener(view -> onSubmitClick(view));
         // Stays disabled until refreshSubmitState sees at least limitCount photos.
         this.submitButton.setEnabled(false);
-        this.introImageView = (ImageView) findViewById(2131231838);
-        this.introTextView = (TextView) findViewById(2131231804);
+        this.introImageView = findViewById(2131231838);
+        this.introTextView = findViewById(2131231804);
         // Reads limitCount, so the intro shows the default of 1 unless the intent was handled
         // first.
         getQueryField();
         // Needs photoAdapter and submitButton, which are assigned above.
         isPinnable();
-        this.remindTextView = (TextView) findViewById(2131231783);
+        this.remindTextView = findViewById(2131231783);
     }
 
     private void onAddPhotoClick(String path) {

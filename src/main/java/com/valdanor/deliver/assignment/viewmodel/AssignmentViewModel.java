@@ -428,7 +428,7 @@ public class AssignmentViewModel extends ViewModel {
             new EntityCallback<TaskItemResponse>() {
                 @Override
                 public void onSuccess(TaskItemResponse baseHttpEntity) {
-                    handleResponse((TaskItemResponse) baseHttpEntity);
+                    handleResponse(baseHttpEntity);
                 }
 
                 public void handleResponse(TaskItemResponse taskItemResponse) {

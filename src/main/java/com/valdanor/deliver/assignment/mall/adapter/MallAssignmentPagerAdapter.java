@@ -74,7 +74,7 @@ public class MallAssignmentPagerAdapter extends PagerAdapter implements TabLayou
                 PatchProxy.invokeWithArgs(new Object[]{Integer.valueOf(position)}, this, patchRedirect, false, 374);
         if (patchResult.handled)
             return (View) patchResult.result;
-        View cachedView = (View) SafeCollections.get(pageViews, Integer.valueOf(position));
+        View cachedView = SafeCollections.get(pageViews, Integer.valueOf(position));
         if (cachedView != null) {
             return cachedView;
         }
@@ -132,7 +132,7 @@ public class MallAssignmentPagerAdapter extends PagerAdapter implements TabLayou
             return;
         for (int i = 0; i < SafeCollections.size(presenters); i++) {
             if (presenters.containsKey(selectedPosition)) {
-                MallPageCallback presenter = (MallPageCallback) SafeCollections.get(presenters, Integer.valueOf(selectedPosition));
+                MallPageCallback presenter = SafeCollections.get(presenters, Integer.valueOf(selectedPosition));
                 if (presenter != null) {
                     presenter.unregisterReceiver();
                 }

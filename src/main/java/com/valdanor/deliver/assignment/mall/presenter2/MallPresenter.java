@@ -66,12 +66,12 @@ public class MallPresenter extends BasePresenter {
         HttpUtils.postJsonObject(MALL_TASK_LIST_PATH, null, jsonBody, new EntityCallback<TaskListResponse2>() {
             @Override
             public void onSuccess(TaskListResponse2 baseEntity) {
-                handleSuccess((TaskListResponse2) baseEntity);
+                handleSuccess(baseEntity);
             }
 
             @Override
             public void onError(TaskListResponse2 baseEntity) {
-                handleError((TaskListResponse2) baseEntity);
+                handleError(baseEntity);
             }
 
             public void handleSuccess(TaskListResponse2 response) {
@@ -141,12 +141,12 @@ public class MallPresenter extends BasePresenter {
             new EntityCallback<TaskDetailResponse>() {
                 @Override
                 public void onSuccess(TaskDetailResponse baseEntity) {
-                    handleSuccess((TaskDetailResponse) baseEntity);
+                    handleSuccess(baseEntity);
                 }
 
                 @Override
                 public void onError(TaskDetailResponse baseEntity) {
-                    handleError((TaskDetailResponse) baseEntity);
+                    handleError(baseEntity);
                 }
 
                 public void handleSuccess(TaskDetailResponse response) {

@@ -65,12 +65,12 @@ public class SearchPresenter extends BasePresenter {
         HttpUtils.postJsonBody(MALL_SEARCH_TASK_PATH, null, requestParams.toString(), new EntityCallback<TaskListResponse2>() {
             @Override
             public void onSuccess(TaskListResponse2 baseEntity) {
-                handleSuccess((TaskListResponse2) baseEntity);
+                handleSuccess(baseEntity);
             }
 
             @Override
             public void onError(TaskListResponse2 baseEntity) {
-                handleError((TaskListResponse2) baseEntity);
+                handleError(baseEntity);
             }
 
             public void handleSuccess(TaskListResponse2 response) {
