@@ -115,12 +115,12 @@ public class PrinterManagerActivity extends BaseActivity implements BluetoothRec
 
     @Override
     public void initViews() {
-        this.titleView = (TextView) findViewById(2131231076);
+        this.titleView = findViewById(2131231076);
         SafeCollections.setText(this.titleView, getString(R.string.station_printer_manager));
         findViewById(2131231075).
                 setOnClickListener(this::onBackClick);
         this.deviceList = (RecyclerView) findViewById(2131231402);
-        this.warningText = (TextView) findViewById(2131231708);
+        this.warningText = findViewById(2131231708);
         this.deviceAdapter = new PrinterListAdapter(this, this.deviceList);
         this.hintLayout = (ConstraintLayout) findViewById(2131230822);
         findViewById(2131230831).setOnClickListener(this::onBluetoothSettingsClick);
