@@ -111,7 +111,7 @@ public class ScanBindActivity extends BaseActivity {
                 ScanBindActivity.this.onCloseClick(view);
             }
         });
-        CommonCameraPreView commonCameraPreView = (CommonCameraPreView) findViewById(R.id.scan_preview);
+        CommonCameraPreView commonCameraPreView = findViewById(R.id.scan_preview);
         this.cameraPreview = commonCameraPreView;
         // Only the most recent frame is kept. Frames that arrive between two timer ticks are
         // dropped, so each tick decodes the newest one.
@@ -132,7 +132,7 @@ public class ScanBindActivity extends BaseActivity {
                 ScanBindActivity.this.openStationPage("");
             }
         });
-        this.albumButton = (ImageView) findViewById(R.id.iv_open_album);
+        this.albumButton = findViewById(R.id.iv_open_album);
         this.albumButton.setOnClickListener(new View.OnClickListener() {
             public PatchInvoker patchInfo;
 
@@ -148,8 +148,8 @@ public class ScanBindActivity extends BaseActivity {
                 PhotoUtils.openGallery(ScanBindActivity.this);
             }
         });
-        this.viewfinder = (ViewfinderView) findViewById(R.id.viewfinder_view);
-        this.statusText = (TextView) findViewById(R.id.status_text);
+        this.viewfinder = findViewById(R.id.viewfinder_view);
+        this.statusText = findViewById(R.id.status_text);
         // In mode 1 the manual search and album entries are hidden (8 is View.GONE), so only
         // camera scanning is possible. The return skips the mode 0 settings below.
         if (this.pageType == 1) {
