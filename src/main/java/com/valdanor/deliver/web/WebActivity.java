@@ -459,7 +459,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
         }
         webView.loadUrl(url);
         registerMessageTypes(Arrays.asList("h5_notification_event"));
-        backButton = (View) findViewById(R.id.station_back_button);
+        backButton = findViewById(R.id.station_back_button);
 
         StatusBarUtils.apply(this);
 

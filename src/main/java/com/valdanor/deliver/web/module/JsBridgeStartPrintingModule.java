@@ -154,7 +154,7 @@ public class JsBridgeStartPrintingModule implements PrinterSelectListener, JsCon
                             return;
                         }
                     } else {
-                        String printInstruct = (String) Safe.CollectionOptional.of(response)
+                        String printInstruct = Safe.CollectionOptional.of(response)
                                 .mapEach((PrintWaybillResponse res) -> extractWaybillData(res))
                                 .mapEach((data) -> getPrintInstruct(data))
                                 .getValue();

@@ -56,7 +56,7 @@ public class WebErrorTracker {
             Map<String, String> requestHeaders = request.getRequestHeaders();
             if (requestHeaders != null) {
                 // The header value may be absent, in which case the key maps to null.
-                payload.put("meco_replaced_host", (String) SafeCollections.get(requestHeaders, "Meco-Replaced-Host"));
+                payload.put("meco_replaced_host", SafeCollections.get(requestHeaders, "Meco-Replaced-Host"));
             }
 
             payload.put("is_for_main_frame", request.isForMainFrame() ? "1" : "0");
@@ -138,7 +138,7 @@ public class WebErrorTracker {
         SafeCollections.put((Map) payload, "status_code", (Object) String.valueOf(statusCode));
         Map<String, String> requestHeaders = request.getRequestHeaders();
         if (requestHeaders != null) {
-            SafeCollections.put((Map) payload, "meco_replaced_host", (Object) (String) SafeCollections.get(requestHeaders, "Meco-Replaced-Host"));
+            SafeCollections.put((Map) payload, "meco_replaced_host", (Object) SafeCollections.get(requestHeaders, "Meco-Replaced-Host"));
             SafeCollections.put(payload, "request_header", (Object) JSONFormatUtils.toJson(requestHeaders));
         }
         SafeCollections.put(payload, "response_header", (Object) JSONFormatUtils.toJson(event.getResponseHeaders()));
@@ -165,9 +165,9 @@ public class WebErrorTracker {
         }
         // Uses reportFullEvent so the count can be sent as a long tag, not as a string.
         HashMap<String, String> stringTags = new HashMap<>();
-        SafeCollections.put((Map) stringTags, (String) "event", (String) "high_frequency");
+        SafeCollections.put((Map) stringTags, "event", "high_frequency");
         HashMap<String, Long> longTags = new HashMap<>();
-        SafeCollections.put((Map) longTags, (String) "report_cnt", (Object) Long.valueOf(repTimes));
+        SafeCollections.put((Map) longTags, "report_cnt", (Object) Long.valueOf(repTimes));
         PmmReportUtil.reportFullEvent(91977L, stringTags, new HashMap(), longTags, new HashMap());
     }
 

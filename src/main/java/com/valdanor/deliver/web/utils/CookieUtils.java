@@ -44,7 +44,7 @@ public class CookieUtils {
             } else {
                 Type stringArrayType = new TypeToken<String[]>() {
                 }.getType();
-                Gson gson = (Gson) Foundation.instance().resourceSupplier().safeGson().get();
+                Gson gson = Foundation.instance().resourceSupplier().safeGson().get();
                 cachedHosts = gson.fromJson(urlConfig, stringArrayType);
             }
         } catch (Exception e) {
