@@ -104,11 +104,11 @@ public class TaskListAdapter extends RecyclerView.Adapter {
             }
             // The last card has no divider below it
             if (position == size - 1) {
-                SafeCollections.setVisibility(dividerView, 8);
+                SafeCollections.setVisibility(dividerView, View.GONE);
             } else {
-                // 0 is View.VISIBLE and 8 is View.GONE. Both branches set the divider because a
-                // reused holder may have been the last card before.
-                SafeCollections.setVisibility(dividerView, 0);
+                // Both branches set the divider because a reused holder may have been the last
+                // card before.
+                SafeCollections.setVisibility(dividerView, View.VISIBLE);
             }
         }
     }

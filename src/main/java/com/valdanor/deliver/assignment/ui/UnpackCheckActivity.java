@@ -189,10 +189,9 @@ public class UnpackCheckActivity extends BaseActivity {
             return;
         }
         super.initData();
-        // Uses remindTextView, so initViews must have run first. 0 and 8 are View.VISIBLE and
-        // View.GONE.
+        // Uses remindTextView, so initViews must have run first.
         if (this.inspectWarnFlag == 1) {
-            this.remindTextView.setVisibility(0);
+            this.remindTextView.setVisibility(View.VISIBLE);
             // The inline JSON is the fallback when the config key is absent.
             String remindConfigJson = ConfigServiceProxy.getInstance().getConfiguration("unpack.remind", "{\"remind_top\":\"若货物有绑带、塑封膜、封签等原厂包装，请不要拆开，避免影响二次销售\",\"remind_dialog_title\":\"核验提醒\",\"remind_dialog_content\":\"若货物有绑带、塑封膜、封签等原厂包装，请不要拆开，避免影响二次销售\",\"remind_dialog_btn\":\"我知道了\"}");
             UnpackRemindEntity unpackRemindEntity = JSONFormatUtils.fromJson(remindConfigJson, UnpackRemindEntity.class);
@@ -214,7 +213,7 @@ public class UnpackCheckActivity extends BaseActivity {
                 }, true);
             }
         } else {
-            this.remindTextView.setVisibility(8);
+            this.remindTextView.setVisibility(View.GONE);
         }
     }
 
@@ -421,8 +420,8 @@ public class UnpackCheckActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK. Cancelled or failed results are ignored.
-        if (!PatchProxy.proxy(new Object[]{Integer.valueOf(requestCode), Integer.valueOf(resultCode), data}, this, patchInfo, false, 769).intercepted && resultCode == -1) {
+        // Cancelled or failed results are ignored.
+        if (!PatchProxy.proxy(new Object[]{Integer.valueOf(requestCode), Integer.valueOf(resultCode), data}, this, patchInfo, false, 769).intercepted && resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 10002:
                     if (!TextUtils.isEmpty(this.cameraPath)) {
@@ -434,7 +433,7 @@ public class UnpackCheckActivity extends BaseActivity {
                     // Document URIs exist from API 19. Older versions query the returned URI
                     // directly.
                     this.photoPath = null;
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         resolvePathFromData(data);
                     } else {
                         resolvePathFromCamera(data);

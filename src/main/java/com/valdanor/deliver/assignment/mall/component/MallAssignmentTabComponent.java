@@ -1,6 +1,7 @@
 package com.valdanor.deliver.assignment.mall.component;
 
 import android.text.TextUtils;
+import android.view.View;
 
 import com.android.efix.PatchInvoker;
 import com.android.efix.PatchProxy;
@@ -20,9 +21,9 @@ public class MallAssignmentTabComponent extends MallAssignmentPageComponent {
             return;
         }
         PLog.i("Mall.MallAssignmentPageComponent", "initData");
-        // 8 is View.GONE. Tab pages hide the filter bar and load tasks directly. They never call
+        // Tab pages hide the filter bar and load tasks directly. They never call
         // super.initData, so the sort/filter tab list is not requested.
-        this.filterView.setVisibility(8);
+        this.filterView.setVisibility(View.GONE);
         this.filterView.terminalMode = true;
         this.taskPresenter.loadTasks(true);
         // This adds to the onResume registration from the base createView. unregisterReceiver
