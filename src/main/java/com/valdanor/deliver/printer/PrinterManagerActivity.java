@@ -218,8 +218,7 @@ public class PrinterManagerActivity extends BaseActivity implements BluetoothRec
         intent.putExtra("uuid", "uuid");
         intent.putExtra("name", paramBluetoothDevice.getName());
         intent.putExtra("isDefault", false);
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 

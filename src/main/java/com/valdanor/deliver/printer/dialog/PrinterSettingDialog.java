@@ -149,7 +149,7 @@ public class PrinterSettingDialog extends BaseDialog {
                 window.setGravity(Gravity.CENTER);
                 // setStatusBarColor exists from API 21. It only takes effect together with
                 // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     window.setStatusBarColor(getResources().getColor(R.color.black_80));
                 }
