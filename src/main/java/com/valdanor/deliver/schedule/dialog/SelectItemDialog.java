@@ -123,7 +123,7 @@ public class SelectItemDialog extends BaseFixDialog {
             // The window fills the screen and is anchored to the bottom edge.
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             window.setGravity(Gravity.BOTTOM);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // setStatusBarColor only takes effect with this flag set. Both calls need API 21
                 // or later.
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
