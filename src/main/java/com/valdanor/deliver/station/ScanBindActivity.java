@@ -155,14 +155,14 @@ public class ScanBindActivity extends BaseActivity {
         if (this.pageType == 1) {
             this.viewfinder.setDrawStatusText("请将取景框对准寄件码二维码");
             SafeCollections.setText(this.statusText, "扫码收件");
-            SafeCollections.setVisibility(this.manualSearchButton, 8);
-            SafeCollections.setVisibility(this.albumButton, 8);
+            SafeCollections.setVisibility(this.manualSearchButton, View.GONE);
+            SafeCollections.setVisibility(this.albumButton, View.GONE);
             this.cameraPreview.setFlashlightButtonVisible(true);
             return;
         }
         SafeCollections.setText(this.statusText, "扫码绑定站点");
-        SafeCollections.setVisibility(this.manualSearchButton, 0);
-        SafeCollections.setVisibility(this.albumButton, 0);
+        SafeCollections.setVisibility(this.manualSearchButton, View.VISIBLE);
+        SafeCollections.setVisibility(this.albumButton, View.VISIBLE);
     }
 
     private void setCurrentFrame(PddFrame.ByteBufferFrame frameBuffer) {
@@ -192,7 +192,7 @@ public class ScanBindActivity extends BaseActivity {
         }
         // Only a RESULT_OK reply to request 10003 is handled. Any other result leaves albumBitmap
         // unset.
-        if (resultCode == -1 && requestCode == 10003) {
+        if (resultCode == RESULT_OK && requestCode == 10003) {
             Uri selectedImage = data.getData();
             try {
                 Bitmap bitmapFormUri = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
@@ -339,7 +339,7 @@ public class ScanBindActivity extends BaseActivity {
             PLog.i("ScanBindActivity", "onScanResult: " + result.getText());
             Intent intent = new Intent();
             intent.putExtra("qrcode", result.getText());
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
     }
