@@ -308,7 +308,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
                         public void acceptPath(String s) {
                             File file = new File(s);
                             photoUri = Uri.fromFile(file);
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 photoUri = FileProvider.getUriForFile(WebActivity.this, PddActivityThread.getApplication().getPackageName() + ".provider", file);
                             }
                         }
@@ -1044,7 +1044,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
                         public void acceptPath(String s) {
                             File file = new File(s);
                             photoUri = Uri.fromFile(file);
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 photoUri = FileProvider.getUriForFile(WebActivity.this, PddActivityThread.getApplication().getPackageName() + ".provider", file);
                             }
                         }

@@ -62,7 +62,7 @@ public class WebErrorTracker {
             payload.put("is_for_main_frame", request.isForMainFrame() ? "1" : "0");
             // WebResourceRequest.isRedirect exists only from API 24, so older devices report no
             // is_redirect key.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     payload.put("is_redirect", request.isRedirect() ? "1" : "0");
                 } catch (Exception e) {
@@ -96,7 +96,7 @@ public class WebErrorTracker {
             }
             PLog.w("WebClientErrorTrackUtil", "onReceivedHttpError, url : " + errorUrl + ", response statusCode : " + statusCode);
             // Only API 22 and above are tracked.
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 trackReceivedHttpError(pageUrl, request, errorResponse, errorUrl, statusCode, "web_http_error", isRetry);
             }
         } catch (Exception e) {
