@@ -84,7 +84,7 @@ public class SelectCompanyTargetDialog extends BaseFixDialog implements BaseLoad
 
         mainView.findViewById(R.id.search_edit_right_text).setOnClickListener(this::onSearchClick);
 
-        tabLayout.setTabGravity(0);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setSelectedTabIndicatorHeight(ScreenUtil.dip2px(2.0f));
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
