@@ -55,13 +55,13 @@ public class PrinterManagerActivity extends BaseActivity implements BluetoothRec
         // null until initViews runs, and Safe.ifPresentOnUi is given that field.
         this.printerListener = new BluetoothReceiverListener() {
             @Override
-            public void onConnectionStateChanged(@Nullable Context paramContext, @Nullable Intent paramIntent) {
+            public void onConnectionStateChanged(@Nullable Context context, @Nullable Intent intent) {
                 PrinterManagerActivity.this.updateHintVisibility(PrinterManager.getInstance()
                         .isBluetoothEnabled());
             }
 
             @Override
-            public void onDeviceStateChanged(@Nullable Context paramContext, @Nullable Intent paramIntent) {
+            public void onDeviceStateChanged(@Nullable Context context, @Nullable Intent intent) {
                 PrinterManagerActivity.this.updateHintVisibility(PrinterManager.getInstance()
                         .isBluetoothEnabled());
             }
@@ -70,8 +70,8 @@ public class PrinterManagerActivity extends BaseActivity implements BluetoothRec
     }
 
     @Override
-    public void onCreate(@Nullable Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Bluetooth discovery on Android needs location access, so it is requested before onStart
         // begins scanning.
         LocationPermissionHelper.startLocationWithPermission();
@@ -94,8 +94,8 @@ public class PrinterManagerActivity extends BaseActivity implements BluetoothRec
     /**
      * true means Bluetooth is on, which hides the hint.
      */
-    private void updateHintVisibility(boolean paramBoolean) {
-        if (paramBoolean) {
+    private void updateHintVisibility(boolean bluetoothEnabled) {
+        if (bluetoothEnabled) {
             Safe.ifPresentOnUi(this.hintLayout, this::hideHint);
         } else {
             Safe.ifPresentOnUi(this.hintLayout, this::showHint);
@@ -105,11 +105,11 @@ public class PrinterManagerActivity extends BaseActivity implements BluetoothRec
     /**
      * Uses the field, not the parameter.
      */
-    private void hideHint(ConstraintLayout paramConstraintLayout) {
+    private void hideHint(ConstraintLayout layout) {
         this.hintLayout.setVisibility(View.GONE);
     }
 
-    private void showHint(ConstraintLayout paramConstraintLayout) {
+    private void showHint(ConstraintLayout layout) {
         this.hintLayout.setVisibility(View.VISIBLE);
     }
 
@@ -204,26 +204,26 @@ public class PrinterManagerActivity extends BaseActivity implements BluetoothRec
     }
 
     @Override
-    public void onConnectionStateChanged(Context paramContext, Intent paramIntent) {
+    public void onConnectionStateChanged(Context context, Intent intent) {
 
     }
 
     @Override
-    public void onDeviceStateChanged(Context paramContext, Intent paramIntent) {
+    public void onDeviceStateChanged(Context context, Intent intent) {
 
     }
 
-    private void returnSelectedDevice(PrinterDevice paramBluetoothDevice) {
+    private void returnSelectedDevice(PrinterDevice printerDevice) {
         Intent intent = new Intent();
         intent.putExtra("uuid", "uuid");
-        intent.putExtra("name", paramBluetoothDevice.getName());
+        intent.putExtra("name", printerDevice.getName());
         intent.putExtra("isDefault", false);
         setResult(RESULT_OK, intent);
         finish();
     }
 
     @Override
-    public void onDeviceEvent(BluetoothDevice paramBluetoothDevice) {
+    public void onDeviceEvent(BluetoothDevice device) {
         // The callback may not run on the main thread, so the toast is posted to the UI thread.
         // The device argument is ignored, and every such event shows a failure.
         ThreadPool.getInstance().uiTask(
@@ -233,11 +233,11 @@ public class PrinterManagerActivity extends BaseActivity implements BluetoothRec
     }
 
     @Override
-    public void onPrinterEvent(PrinterDevice paramBluetoothDevice) {
+    public void onPrinterEvent(PrinterDevice printerDevice) {
         // Selecting a printer returns and closes the screen only for the "js" caller; for any
         // other source the event does nothing here.
         if (TextUtils.equals(this.fromSource, "js")) {
-            returnSelectedDevice(paramBluetoothDevice);
+            returnSelectedDevice(printerDevice);
         }
     }
 
