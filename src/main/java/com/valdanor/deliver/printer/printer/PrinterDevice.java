@@ -3,6 +3,7 @@ package com.valdanor.deliver.printer.printer;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -80,8 +81,8 @@ public class PrinterDevice {
         return this.connectState;
     }
 
-    public void setConnectState(int i) {
-        this.connectState = i;
+    public void setConnectState(int connectState) {
+        this.connectState = connectState;
     }
 
     public int getConnectState() {
@@ -99,17 +100,17 @@ public class PrinterDevice {
             return ((Boolean) proxy.b).booleanValue();
         }
         // The GATT link opens with autoConnect true, then disconnect() and close() are called at
-        // once; the callback also closes the GATT when the new state is 0, which is disconnected.
+        // once; the callback also closes the GATT when the new state is disconnected.
         BluetoothGatt gatt = device.connectGatt(context, true, new BluetoothGattCallback() {
             public PatchInvoker patchRedirect;
 
             @Override
-            public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int i, int i2) {
-                if (h.a(new Object[]{bluetoothGatt, Integer.valueOf(i), Integer.valueOf(i2)}, this, patchRedirect, false, 1879).a) {
+            public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
+                if (h.a(new Object[]{bluetoothGatt, Integer.valueOf(status), Integer.valueOf(newState)}, this, patchRedirect, false, 1879).a) {
                     return;
                 }
-                super.onConnectionStateChange(bluetoothGatt, i, i2);
-                if (i2 == 0) {
+                super.onConnectionStateChange(bluetoothGatt, status, newState);
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     bluetoothGatt.close();
                 }
             }
