@@ -124,8 +124,8 @@ public class AssignmentFragment extends BaseFragment implements SwipeRefreshLayo
     private List<GroupInfo> groupInfos = new ArrayList<>();
 
     @Override
-    public View createContentView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        View view = paramLayoutInflater.inflate(R.layout.assignment, paramViewGroup, false);
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.assignment, container, false);
         initViews(view);
         return view;
     }
@@ -257,8 +257,8 @@ public class AssignmentFragment extends BaseFragment implements SwipeRefreshLayo
     }
 
     @Override
-    public void onActivityCreated(Bundle paramBundle) {
-        super.onActivityCreated(paramBundle);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         LocationPermissionHelper.startLocationWithPermission();
         viewModel = ViewModelProviders.of(requireActivity()).get(AssignmentViewModel.class);
         adapter = new FilterAdapter();
@@ -497,10 +497,10 @@ public class AssignmentFragment extends BaseFragment implements SwipeRefreshLayo
     }
 
     @Override
-    public void onHiddenChanged(boolean paramBoolean) {
-        super.onHiddenChanged(paramBoolean);
-        PLog.i(TAG, "onHiddenChanged=%s", paramBoolean);
-        if (!paramBoolean) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        PLog.i(TAG, "onHiddenChanged=%s", hidden);
+        if (!hidden) {
             EventTracker.newBuilder().op("pv").append("page_sn", String.valueOf(pageSn)).track();
             // When the fragment is shown again, the filter is refetched and tasks are reloaded.
             requestFilterAndList(false, true);
