@@ -77,8 +77,7 @@ public class PicturePagerActivity extends BaseActivity {
                 PicturePagerActivity.this.pager.setCurrentItem(i);
             }
         });
-        // Orientation 0 is horizontal and not reversed.
-        this.thumbnailList.setLayoutManager(new LinearLayoutManager(this, 0, false));
+        this.thumbnailList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         this.thumbnailList.addItemDecoration(new RecyclerView.ItemDecoration() {
             public PatchInvoker patchProxy;
 

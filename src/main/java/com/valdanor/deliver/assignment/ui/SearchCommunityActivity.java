@@ -67,7 +67,7 @@ public class SearchCommunityActivity extends BaseActivity implements TextWatcher
         this.viewModel = new CommunityPresenter();
         this.communityAdapter = new CommunityListAdapter();
         this.resultList.setAdapter(this.communityAdapter);
-        this.resultList.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        this.resultList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         // emptyView and confirmButton are looked up after this call. setCommunityList must
         // therefore arrive later, not from inside this call.
         this.viewModel.loadCommunityList(this, this);

@@ -141,7 +141,7 @@ public class MallAssignmentPageComponent implements SwipeRefreshLayout.OnRefresh
             }
         }, this.batchModeComponent.getSelectionManager()));
         this.adapter.attachRecyclerView(this.recyclerView);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         this.recyclerView.setAdapter(this.adapter);
         // The presenter needs the filter view and the adapter callbacks in place. It must also
         // exist before initData, which calls loadTasks through it.
