@@ -51,15 +51,15 @@ public class PicturePreviewAdapter extends RecyclerView.Adapter<PicturePreviewAd
 
     @NonNull
     @Override
-    public PreviewViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public PreviewViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new PreviewViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.vh_picture_preview, viewGroup, false));
     }
 
     @Override
-    public void onBindViewHolder(@NonNull PreviewViewHolder previewViewHolder, int i) {
+    public void onBindViewHolder(@NonNull PreviewViewHolder previewViewHolder, int position) {
         // Positions at or past the end of the list are left unbound.
-        if (i < SafeCollections.size(items)) {
-            previewViewHolder.bind(SafeCollections.get(items, i), i);
+        if (position < SafeCollections.size(items)) {
+            previewViewHolder.bind(SafeCollections.get(items, position), position);
         }
     }
 

@@ -68,13 +68,13 @@ public class PicturePagerActivity extends BaseActivity {
             public PatchInvoker patchProxy;
 
             @Override
-            public void onItemSelected(int i) {
-                if (PatchProxy.invokeWithArgs(new Object[]{Integer.valueOf(i)}, this, patchProxy, false, 663).handled) {
+            public void onItemSelected(int position) {
+                if (PatchProxy.invokeWithArgs(new Object[]{Integer.valueOf(position)}, this, patchProxy, false, 663).handled) {
                     return;
                 }
                 // Moves the pager only. onPageSelected then updates the counter and the thumbnail
                 // highlight.
-                PicturePagerActivity.this.pager.setCurrentItem(i);
+                PicturePagerActivity.this.pager.setCurrentItem(position);
             }
         });
         this.thumbnailList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
@@ -100,15 +100,15 @@ public class PicturePagerActivity extends BaseActivity {
             public PatchInvoker patchProxy;
 
             @Override
-            public void onPageSelected(int i) {
-                if (PatchProxy.invokeWithArgs(new Object[]{Integer.valueOf(i)}, this, patchProxy, false, 671).handled) {
+            public void onPageSelected(int position) {
+                if (PatchProxy.invokeWithArgs(new Object[]{Integer.valueOf(position)}, this, patchProxy, false, 671).handled) {
                     return;
                 }
-                super.onPageSelected(i);
+                super.onPageSelected(position);
                 // The counter is 1-based: page index 2 of 5 shows "3/5".
-                SafeCollections.setText(PicturePagerActivity.this.pageCounter, (i + 1) + "/" + SafeCollections.size((List) PicturePagerActivity.this.imageUrls));
-                PicturePagerActivity.this.thumbnailList.scrollToPosition(i);
-                PicturePagerActivity.this.thumbnailAdapter.setSelectedPosition(i);
+                SafeCollections.setText(PicturePagerActivity.this.pageCounter, (position + 1) + "/" + SafeCollections.size((List) PicturePagerActivity.this.imageUrls));
+                PicturePagerActivity.this.thumbnailList.scrollToPosition(position);
+                PicturePagerActivity.this.thumbnailAdapter.setSelectedPosition(position);
             }
         });
         // The counter is set here for the first page; the listener updates it only on later page

@@ -82,11 +82,11 @@ public class ScaleViewPager extends ViewPager {
     }
 
     @Override
-    public void onLayout(boolean z, int i, int i2, int i3, int i4) {
+    public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // The boolean is passed to the proxy as a byte, 1 or 0.
-        if (PatchProxy.invokeWithArgs(new Object[]{Byte.valueOf(z ? (byte) 1 : (byte) 0), Integer.valueOf(i), Integer.valueOf(i2), Integer.valueOf(i3), Integer.valueOf(i4)}, this, patchProxy, false, 678).handled) {
+        if (PatchProxy.invokeWithArgs(new Object[]{Byte.valueOf(changed ? (byte) 1 : (byte) 0), Integer.valueOf(left), Integer.valueOf(top), Integer.valueOf(right), Integer.valueOf(bottom)}, this, patchProxy, false, 678).handled) {
             return;
         }
-        super.onLayout(z, i, i2, i3, i4);
+        super.onLayout(changed, left, top, right, bottom);
     }
 }

@@ -134,8 +134,8 @@ public class SearchCommunityActivity extends BaseActivity implements TextWatcher
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-        if (PatchProxy.invokeWithArgs(new Object[]{charSequence, Integer.valueOf(i), Integer.valueOf(i2), Integer.valueOf(i3)}, this, patchProxy, false, 706).handled) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+        if (PatchProxy.invokeWithArgs(new Object[]{charSequence, Integer.valueOf(start), Integer.valueOf(before), Integer.valueOf(count)}, this, patchProxy, false, 706).handled) {
             return;
         }
         // Filtering runs again on every text change.
@@ -143,7 +143,7 @@ public class SearchCommunityActivity extends BaseActivity implements TextWatcher
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override
