@@ -2,6 +2,7 @@ package com.valdanor.deliver.assignment.ui;
 
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -399,13 +400,13 @@ public class UnpackCheckActivity extends BaseActivity {
         if (PatchProxy.proxy(new Object[]{Integer.valueOf(requestCode), permissions, grantResults}, this, patchInfo, false, 758).intercepted) {
             return;
         }
-        // For request 10001, any result other than PERMISSION_GRANTED (0) returns without opening
+        // For request 10001, any result other than PERMISSION_GRANTED returns without opening
         // the chooser. Other request codes reach the chooser without checking results.
         if (requestCode == 10001) {
             int length = grantResults.length;
             int i = 0;
             while (i < length) {
-                if (SafeCollections.get(grantResults, i) != 0) {
+                if (SafeCollections.get(grantResults, i) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 i++;
