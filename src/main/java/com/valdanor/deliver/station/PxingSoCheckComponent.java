@@ -127,14 +127,14 @@ public class PxingSoCheckComponent {
                 ToastUtil.showTextInContext((Context) activity, "下载中，请稍等");
                 loadPxingSo(new DynamicSOTask.SoFetchCallback() {
                     @Override
-                    public void onSoReady(String s) {
+                    public void onSoReady(String soName) {
                         ThreadPool.getInstance().removeUiTask(loadTimeoutTask);
                         activity.hideTip();
                         handlePxingReady();
                     }
 
                     @Override
-                    public void onSoFail(String s, String s1) {
+                    public void onSoFail(String soName, String reason) {
                         ThreadPool.getInstance().removeUiTask(loadTimeoutTask);
                         activity.hideTip();
                     }
@@ -183,10 +183,10 @@ public class PxingSoCheckComponent {
     private void loadPxingSo(DynamicSOTask.SoFetchCallback callback) {
         DySoLoadUtil.checkAndFetchSo(Arrays.asList("pxing_android"), new DynamicSOTask.SoFetchCallback() {
             @Override
-            public void onSoReady(final String s) {
+            public void onSoReady(final String soName) {
                 // The fetch callback is filtered by name, so callbacks for any other so never
                 // reach the caller.
-                if (TextUtils.equals(s, "pxing_android")) {
+                if (TextUtils.equals(soName, "pxing_android")) {
                     PLog.i("PxingSoCheckComponent", "warning, load pxing so onReady");
                     // Catches Throwable so that link errors from loadLibrary are also caught. Even
                     // after a load failure is reported with code 30, the caller still receives
@@ -202,7 +202,7 @@ public class PxingSoCheckComponent {
                         // Only the first ready time is kept, so a later ready from a retry does
                         // not move it.
                         if (readyTime == 0L) readyTime = TimeStamp.getRealLocalTimeV2();
-                        callback1.onSoReady(s);
+                        callback1.onSoReady(soName);
                     });
                 }
             }

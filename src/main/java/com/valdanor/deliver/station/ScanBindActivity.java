@@ -361,8 +361,8 @@ public class ScanBindActivity extends BaseActivity {
             public PatchInvoker patchInfo;
 
             @Override
-            public void onResult(int code2, DetailResponse detailResponse) {
-                if (PatchProxy.proxy(new Object[]{Integer.valueOf(code2), detailResponse}, this, patchInfo, false, 2427).isSupported) {
+            public void onResult(int statusCode, DetailResponse detailResponse) {
+                if (PatchProxy.proxy(new Object[]{Integer.valueOf(statusCode), detailResponse}, this, patchInfo, false, 2427).isSupported) {
                     return;
                 }
                 // A null parsed body is ignored without any message.
@@ -432,15 +432,15 @@ public class ScanBindActivity extends BaseActivity {
             public PatchInvoker patchInfo;
 
             @Override
-            public void onResult(int code2, StationPagesResponse stationPagesResponse) {
-                if (PatchProxy.proxy(new Object[]{Integer.valueOf(code2), stationPagesResponse}, this, patchInfo, false, 2409).isSupported) {
+            public void onResult(int statusCode, StationPagesResponse stationPagesResponse) {
+                if (PatchProxy.proxy(new Object[]{Integer.valueOf(statusCode), stationPagesResponse}, this, patchInfo, false, 2409).isSupported) {
                     return;
                 }
                 if (stationPagesResponse != null && stationPagesResponse.success && stationPagesResponse.data != null) {
                     // The captured code decides which returned page to open. Empty code opens the
                     // manual search page; otherwise the scan success page opens.
-                    String str = TextUtils.isEmpty(code) ? stationPagesResponse.data.manual_search_page : stationPagesResponse.data.scan_code_success_page;
-                    UrlRouter.getInstance().open(ScanBindActivity.this, str);
+                    String pageUrl = TextUtils.isEmpty(code) ? stationPagesResponse.data.manual_search_page : stationPagesResponse.data.scan_code_success_page;
+                    UrlRouter.getInstance().open(ScanBindActivity.this, pageUrl);
                     ScanBindActivity.this.finish();
                 } else {
                     ScanBindActivity.this.requestPending = false;
@@ -449,7 +449,7 @@ public class ScanBindActivity extends BaseActivity {
 
             // Request failures leave the user on the scan screen with no message.
             @Override
-            public void onRawResult(int code2, String errMsg) {
+            public void onRawResult(int statusCode, String errMsg) {
                 ScanBindActivity.this.requestPending = false;
             }
         });
