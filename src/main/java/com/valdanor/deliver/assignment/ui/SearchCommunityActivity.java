@@ -193,8 +193,8 @@ public class SearchCommunityActivity extends BaseActivity implements TextWatcher
         getQueryField();
     }
 
-    private void showResults(List<CommunityResponse.Community> list, String str) {
-        if (PatchProxy.invokeWithArgs(new Object[]{list, str}, this, patchProxy, false, 724).handled) {
+    private void showResults(List<CommunityResponse.Community> list, String keyword) {
+        if (PatchProxy.invokeWithArgs(new Object[]{list, keyword}, this, patchProxy, false, 724).handled) {
             return;
         }
         // An empty result shows emptyView. The adapter still receives the list, so earlier rows
@@ -204,7 +204,7 @@ public class SearchCommunityActivity extends BaseActivity implements TextWatcher
         } else {
             this.emptyView.setVisibility(View.GONE);
         }
-        this.communityAdapter.setCommunities(list, str);
+        this.communityAdapter.setCommunities(list, keyword);
     }
 
     @Override
