@@ -127,9 +127,9 @@ public class PrinterSettingDialog extends BaseDialog {
 
                 @Override
                 public boolean dispatchKeyEvent(KeyEvent event) {
-                    PatchResult result1 = PatchProxy.proxy(new Object[]{event}, this, patchRedirect, false, 1846);
-                    if (result1.intercepted) {
-                        return (Boolean) result1.result;
+                    PatchResult patchResult = PatchProxy.proxy(new Object[]{event}, this, patchRedirect, false, 1846);
+                    if (patchResult.intercepted) {
+                        return (Boolean) patchResult.result;
                     } else {
                         // Runs for both key down and key up, so dismiss may be called twice per
                         // press. The event is still passed on to the default handling.
