@@ -520,14 +520,14 @@ public class TaskCardViewBinder extends c<TaskListResponse.TaskInfo, TaskCardVie
           && task.taskStatus != TaskStatus.TERMINED.code
           && task.show_sms_entrance) {
         tvSms.setVisibility(View.VISIBLE);
-        tvSms.setOnClickListener(v12 -> onSmsPopupClick(task, popupWindow, v12));
+        tvSms.setOnClickListener(view -> onSmsPopupClick(task, popupWindow, view));
       } else {
         tvSms.setVisibility(View.GONE);
       }
 
       //备注
       TextView remarkTv = popupView.findViewById(2131231406);
-      remarkTv.setOnClickListener(v1 -> onRemarkPopupClick(task, popupWindow, v1));
+      remarkTv.setOnClickListener(view -> onRemarkPopupClick(task, popupWindow, view));
 
       //pin to the top
       TextView topTv = popupView.findViewById(R.id.tv_pin_top);
@@ -539,13 +539,13 @@ public class TaskCardViewBinder extends c<TaskListResponse.TaskInfo, TaskCardVie
       } else {
         topTv.setVisibility(View.GONE);
       }
-      topTv.setOnClickListener(v1 -> onPinClick(task, listener, popupWindow, v1));
+      topTv.setOnClickListener(view -> onPinClick(task, listener, popupWindow, view));
 
       //change community
       TextView changeCommunityTv = popupView.findViewById(R.id.tv_change_community);
       if (task.isShowTransCommunity) {
         changeCommunityTv.setVisibility(View.VISIBLE);
-        changeCommunityTv.setOnClickListener(v1 -> onChangeCommunityClick(task, popupWindow, v1));
+        changeCommunityTv.setOnClickListener(view -> onChangeCommunityClick(task, popupWindow, view));
       } else {
         changeCommunityTv.setVisibility(View.GONE);
       }
