@@ -457,10 +457,10 @@ public class UnpackCheckActivity extends BaseActivity {
                     }
                 case 10005:
                     if (data != null) {
-                        ArrayList<String> selectedPicPaths2 = data.getStringArrayListExtra("photo_list");
+                        ArrayList<String> photoList = data.getStringArrayListExtra("photo_list");
                         // An empty list uploads nothing.
-                        if (selectedPicPaths2 != null && SafeCollections.size(selectedPicPaths2) > 0) {
-                            uploadPhotos(selectedPicPaths2);
+                        if (photoList != null && SafeCollections.size(photoList) > 0) {
+                            uploadPhotos(photoList);
                             return;
                         }
                         return;
