@@ -40,8 +40,7 @@ public class FilterAdapter2 extends RecyclerView.Adapter<FilterAdapter2.FilterVi
     @NonNull
     @Override
     public FilterViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        FilterViewHolder holder = FilterViewHolder.inflate(inflater, parent);
-        return holder;
+        return FilterViewHolder.inflate(inflater, parent);
     }
 
     @Override
