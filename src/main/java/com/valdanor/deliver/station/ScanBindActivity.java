@@ -236,10 +236,10 @@ public class ScanBindActivity extends BaseActivity {
         if (timer != null) {
             timer.cancel();
         }
-        Timer timer2 = new Timer();
-        this.pollTimer = timer2;
+        Timer newTimer = new Timer();
+        this.pollTimer = newTimer;
         // Every second, decode the picked album image if there is one, otherwise the latest camera frame
-        timer2.schedule(new TimerTask() {
+        newTimer.schedule(new TimerTask() {
             public PatchInvoker patchInfo;
 
             @Override
@@ -258,18 +258,17 @@ public class ScanBindActivity extends BaseActivity {
                 }
                 if (album != null) {
                     PLog.i("ScanBindActivity", "albumPicBitmap != null");
-                    ScanBindActivity scanActivity = ScanBindActivity.this;
-                    scanActivity.scanBitmap(album);
+                    ScanBindActivity.this.scanBitmap(album);
                     // The album image is decoded once, then dropped, so later ticks fall back to
                     // camera frames.
                     ScanBindActivity.this.albumBitmap = null;
                     return;
                 }
                 PLog.i("ScanBindActivity", "albumPicBitmap == null");
-                ScanBindActivity scanActivity2 = ScanBindActivity.this;
+                ScanBindActivity scanActivity = ScanBindActivity.this;
                 // If no new frame has arrived since the last tick, the same frame is decoded
                 // again.
-                scanActivity2.scanBitmap(scanActivity2.convertFrameToBitmap(frame));
+                scanActivity.scanBitmap(scanActivity.convertFrameToBitmap(frame));
             }
         }, 1000L, 1000L);
     }
