@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity {
             if (message.payload.optBoolean("state")) {
                 PLog.i("Deliver.MainActivity", "PrinterManager received forground message");
                 BluetoothDevice device = PrinterSocketManager.getInstance().getDevice();
-                PrinterSocketManager.getInstance().connect2(device, null);
+                PrinterSocketManager.getInstance().connect(device, null);
             }else{
                 PLog.i("Deliver.MainActivity", "PrinterManager received background message");
                 PrinterSocketManager.getInstance().closeConnection();

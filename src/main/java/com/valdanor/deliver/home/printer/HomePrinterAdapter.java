@@ -281,7 +281,7 @@ public class HomePrinterAdapter extends RecyclerView.Adapter implements PrinterS
         // instead.
         if (printer.refreshState() != 2) {
             printer.setConnectState(2);
-            PrinterSocketManager.getInstance().connect2(printer.getDevice(), new BondListener() {
+            PrinterSocketManager.getInstance().connect(printer.getDevice(), new BondListener() {
                 @Override
                 public void onDevicePaired(BluetoothDevice device) {
                     if (device == null) {

@@ -429,7 +429,7 @@ public class PrinterListAdapter extends RecyclerView.Adapter implements PrinterS
         // start another connection.
         if (printerDevice.getConnectState() != CONNECT_STATE_CONNECTING) {
             printerDevice.setConnectState(CONNECT_STATE_CONNECTING);
-            PrinterSocketManager.getInstance().connect2(printerDevice.getDevice(), new BondListener() {
+            PrinterSocketManager.getInstance().connect(printerDevice.getDevice(), new BondListener() {
                 @Override
                 public void onDevicePaired(BluetoothDevice device) {
                     if (device == null) {

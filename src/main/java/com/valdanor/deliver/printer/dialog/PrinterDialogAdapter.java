@@ -70,7 +70,7 @@ public class PrinterDialogAdapter extends RecyclerView.Adapter implements Printe
                             }
                             PLog.i(TAG, "mBluetoothSocket  connect");
                             device.setConnectState(2);
-                            PrinterSocketManager.getInstance().connect2(device.getDevice(), PrinterDialogAdapter.this);
+                            PrinterSocketManager.getInstance().connect(device.getDevice(), PrinterDialogAdapter.this);
                             // Rebinds every paired row so each one shows its new state.
                             notifyItemRangeChanged(sectionManager.getSectionStart(SECTION_PAIRED), SafeCollections.size(pairedDevices));
                         } else {

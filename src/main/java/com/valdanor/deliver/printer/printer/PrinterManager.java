@@ -315,7 +315,7 @@ public class PrinterManager {
                 // TextUtils.equals also matches when both are null.
                 if (printer != null && TextUtils.equals(UserPrefs.getConnectPrinterName(), printer.getAlias())) {
                     connecting = true;
-                    PrinterSocketManager.getInstance().connect2(printer.getDevice(), new BondListener() {
+                    PrinterSocketManager.getInstance().connect(printer.getDevice(), new BondListener() {
 
                         @Override
                         public void onDevicePaired(BluetoothDevice printer) {

@@ -68,7 +68,7 @@ public class PrinterSocketManager {
      * Must be called while the app is in the foreground; otherwise it returns with no listener
      * callback. In this class onDevicePaired carries failure and onDeviceUnpaired carries success.
      */
-    public void connect2(BluetoothDevice device, BondListener listener) {
+    public void connect(BluetoothDevice device, BondListener listener) {
         PLog.i("PrinterSocketManager", "start create connect");
         if (!BaseActivity.isForeground) {
             PLog.e("PrinterSocketManager", "start create but app is background");
@@ -127,7 +127,7 @@ public class PrinterSocketManager {
 
     /**
      * Runs on the executor thread. It tries the UUID socket first, then a channel-1 socket, and
-     * finally retries through connect2 up to 10 times.
+     * finally retries through connect up to 10 times.
      */
     private void connectWithFallback(BondListener listener, BluetoothDevice device) {
         // The protocol's success and failure callbacks hold the listener until the protocol
@@ -181,13 +181,13 @@ public class PrinterSocketManager {
                 }
                 try {
                     this.socket.close();
-                    // Re-enters connect2, which checks the foreground state again and queues a new
+                    // Re-enters connect, which checks the foreground state again and queues a new
                     // task. After 10 retries the counter goes back to 0 and no further attempt is
                     // made.
                     if (reconnectCount.get() < 10) {
                         PLog.i("PrinterSocketManager", "conntect repeak time:" + reconnectCount.get());
                         reconnectCount.getAndIncrement();
-                        connect2(device, listener);
+                        connect(device, listener);
                     } else {
                         PLog.i("PrinterSocketManager", "conntect repeak 10 times reset 0");
                         reconnectCount.set(0);
