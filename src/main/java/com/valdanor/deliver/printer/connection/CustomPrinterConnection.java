@@ -40,7 +40,7 @@ public class CustomPrinterConnection implements PrinterConnection {
 
     private void readAuthResponse() {
         PrinterSocketReadManager.getInstance().attachSocket(PrinterSocketManager.getInstance().socket);
-        AsyncCallbackTask asyncCallbackTask = new AsyncCallbackTask(new AsyncCallbackTask.Callback2() {
+        AsyncCallbackTask asyncCallbackTask = new AsyncCallbackTask(new AsyncCallbackTask.Callback() {
             private boolean firstRead = true;
 
             @Override

@@ -10,11 +10,11 @@ import com.android.efix.i;
  */
 public class AsyncCallbackTask extends AsyncTask<Void, Void, Void> {
     public static com.android.efix.PatchInvoker patchRedirect;
-    private Callback2 callback;
-    public interface Callback2 {
+    private Callback callback;
+    public interface Callback {
         void onComplete();
     }
-    public AsyncCallbackTask(Callback2 callback) {
+    public AsyncCallbackTask(Callback callback) {
         if (h.a(new Object[]{callback}, this, patchRedirect, false, 1888).a) {
             return;
         }
@@ -30,11 +30,11 @@ public class AsyncCallbackTask extends AsyncTask<Void, Void, Void> {
         if (proxy.a) {
             return (Void) proxy.b;
         }
-        Callback2 callback2 = this.callback;
-        if (callback2 == null) {
+        Callback callback = this.callback;
+        if (callback == null) {
             return null;
         }
-        callback2.onComplete();
+        callback.onComplete();
         return null;
     }
 
