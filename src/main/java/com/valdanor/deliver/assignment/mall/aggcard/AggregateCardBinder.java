@@ -284,9 +284,9 @@ public class AggregateCardBinder extends a.a.a.c<AggTaskGroup, AggregateCardBind
             Safe.ifPresentOnUi(this.taskGroup, this::updateCountdown);
         }
 
-        private void updateCountdown(AggTaskGroup b) {
+        private void updateCountdown(AggTaskGroup group) {
             // A zero or negative end time means no deadline, so the countdown is hidden.
-            if (b.endTimeStamp <= 0) {
+            if (group.endTimeStamp <= 0) {
                 countdownText.setVisibility(View.GONE);
             } else {
                 // Dividing by 1000 puts the current time in the same unit as endTimeStamp.
@@ -294,13 +294,13 @@ public class AggregateCardBinder extends a.a.a.c<AggTaskGroup, AggregateCardBind
                 // Past the deadline, the time since it elapsed is shown in the overdue color with
                 // the flag true. Before it, the time remaining is shown in the other color with
                 // the flag false.
-                if (nowTimeStamp > b.endTimeStamp) {
+                if (nowTimeStamp > group.endTimeStamp) {
                     countdownText.setTextColor(itemView.getContext().getResources().getColor(R.color.color_E53B43));
-                    SafeCollections.setText(countdownText, TaskCardViewHolder.formatCountdown(nowTimeStamp - b.endTimeStamp, true));
+                    SafeCollections.setText(countdownText, TaskCardViewHolder.formatCountdown(nowTimeStamp - group.endTimeStamp, true));
                     countdownText.setVisibility(View.VISIBLE);
                 } else {
                     countdownText.setTextColor(itemView.getContext().getResources().getColor(R.color.color_fd7d02));
-                    SafeCollections.setText(countdownText, TaskCardViewHolder.formatCountdown(b.endTimeStamp - nowTimeStamp, false));
+                    SafeCollections.setText(countdownText, TaskCardViewHolder.formatCountdown(group.endTimeStamp - nowTimeStamp, false));
                     countdownText.setVisibility(View.VISIBLE);
                 }
             }
