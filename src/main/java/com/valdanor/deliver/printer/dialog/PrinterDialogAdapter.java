@@ -13,6 +13,7 @@ import com.valdanor.deliver.R;
 import com.valdanor.deliver.printer.listener.BondListener;
 import com.valdanor.deliver.printer.listener.PrinterStateListener;
 import com.valdanor.deliver.printer.holder.PrinterPairedHolder;
+import com.valdanor.deliver.printer.printer.PrinterConnectStatus;
 import com.valdanor.deliver.printer.printer.PrinterDevice;
 import com.valdanor.deliver.printer.printer.PrinterManager;
 import com.valdanor.deliver.printer.printer.PrinterSocketManager;
@@ -58,18 +59,18 @@ public class PrinterDialogAdapter extends RecyclerView.Adapter implements Printe
                         if (device == null) {
                             return;
                         }
-                        // connect state 2 means a connection is already in progress
-                        if (device.refreshState() != 2) {
+                        // CONNECTING means a connection is already in progress
+                        if (device.refreshState() != PrinterConnectStatus.CONNECTING) {
                             // When another device is recorded as connecting, the clicked device
-                            // first gets connect() and state 3, then is set to 2 just below
-                            // anyway.
+                            // first gets connect() and state NOT_CONNECT, then is set to
+                            // CONNECTING just below anyway.
                             if (connectingDevice != null && !SafeCollections.equals(connectingDevice.getAddress(), device.getAddress())) {
                                 device.connect(v.getContext());
-                                device.setConnectState(3);
+                                device.setConnectState(PrinterConnectStatus.NOT_CONNECT);
                                 notifyItemChanged(pairedDevices.indexOf(device));
                             }
                             PLog.i(TAG, "mBluetoothSocket  connect");
-                            device.setConnectState(2);
+                            device.setConnectState(PrinterConnectStatus.CONNECTING);
                             PrinterSocketManager.getInstance().connect(device.getDevice(), PrinterDialogAdapter.this);
                             // Rebinds every paired row so each one shows its new state.
                             notifyItemRangeChanged(sectionManager.getSectionStart(SECTION_PAIRED), SafeCollections.size(pairedDevices));
@@ -87,13 +88,13 @@ public class PrinterDialogAdapter extends RecyclerView.Adapter implements Printe
         // from pairedDevices.
         sectionManager.addItems(SECTION_PAIRED, () -> getPairedDeviceCount());
         pairedDevices = PrinterManager.getInstance().getPairedPrinters();
-        // The first paired device whose state is 1 becomes connectingDevice; any later ones are
-        // ignored.
+        // The first paired device whose state is CONNECTED becomes connectingDevice; any later
+        // ones are ignored.
         if (SafeCollections.size(pairedDevices) > 0) {
             Iterator<PrinterDevice> iterator = SafeCollections.iterator(pairedDevices);
             while (iterator.hasNext()) {
                 PrinterDevice pairedDevice = iterator.next();
-                if (pairedDevice.refreshState() == 1) {
+                if (pairedDevice.refreshState() == PrinterConnectStatus.CONNECTED) {
                     connectingDevice = pairedDevice;
                     break;
                 }
@@ -194,7 +195,7 @@ public class PrinterDialogAdapter extends RecyclerView.Adapter implements Printe
         Iterator<PrinterDevice> it = SafeCollections.iterator(pairedDevices);
         while (it.hasNext()) {
             PrinterDevice pairedDevice = it.next();
-            pairedDevice.setConnectState(3);
+            pairedDevice.setConnectState(PrinterConnectStatus.NOT_CONNECT);
         }
     }
 

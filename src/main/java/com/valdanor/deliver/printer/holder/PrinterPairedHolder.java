@@ -7,6 +7,7 @@ import com.android.efix.PatchInvoker;
 import com.android.efix.PatchProxy;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.deliver.R;
+import com.valdanor.deliver.printer.printer.PrinterConnectStatus;
 import com.valdanor.deliver.printer.printer.PrinterDevice;
 import com.valdanor.foundation.uikit.widgets.BaseViewHolder;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
@@ -63,20 +64,20 @@ public class PrinterPairedHolder extends BaseViewHolder<PrinterDevice> {
         SafeCollections.setText(nameView, data.getAlias());
         Logger2.info("PrinterPairedHolder",data.toString());
         int state = data.refreshState();
-        // A state other than 1, 2 or 3 leaves the status text and color from the row's previous
-        // bind.
+        // A state other than CONNECTING, CONNECTED or NOT_CONNECT leaves the status text and color
+        // from the row's previous bind.
         switch (state) {
-            case 2:
+            case PrinterConnectStatus.CONNECTING:
                 statusView.setText(R.string.station_printer_connect_status_connecting);
                 statusView.setTextColor(SafeFormatUtils.safeParseColor("#2E63FD"));
 
                 break;
-            case 1:
+            case PrinterConnectStatus.CONNECTED:
                 statusView.setText(R.string.station_printer_connect_status_connected);
                 statusView.setTextColor(SafeFormatUtils.safeParseColor("#12CC4E"));
 
                 break;
-            case 3:
+            case PrinterConnectStatus.NOT_CONNECT:
                 statusView.setText(R.string.station_printer_connect_status_not_connected);
                 statusView.setTextColor(statusView.getResources().getColor(R.color.color_ABA5A6));
 

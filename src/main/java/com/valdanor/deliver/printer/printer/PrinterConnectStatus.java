@@ -1,7 +1,7 @@
 package com.valdanor.deliver.printer.printer;
 
 /**
- * PrinterDevice.refreshState compares against the raw values 1 and 3.
+ * PrinterDevice.refreshState compares against CONNECTED and NOT_CONNECT.
  */
 public @interface PrinterConnectStatus {
     int CONNECTED = 1;

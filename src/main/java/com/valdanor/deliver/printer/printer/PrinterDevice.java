@@ -72,11 +72,11 @@ public class PrinterDevice {
         if (proxy.a) {
             return ((Integer) proxy.b).intValue();
         }
-        // An open socket to this device always means CONNECTED (1).
+        // An open socket to this device always means CONNECTED.
         if (PrinterSocketManager.getInstance().isConnectedTo(device)) {
-            this.connectState = 1;
-        } else if (this.connectState == 1) {
-            this.connectState = 3;
+            this.connectState = PrinterConnectStatus.CONNECTED;
+        } else if (this.connectState == PrinterConnectStatus.CONNECTED) {
+            this.connectState = PrinterConnectStatus.NOT_CONNECT;
         }
         return this.connectState;
     }
