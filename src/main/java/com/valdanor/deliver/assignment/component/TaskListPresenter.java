@@ -110,17 +110,17 @@ public class TaskListPresenter {
                     private void handleSuccess(TaskListResponse entity) {
                         super.onSuccess(entity);
                         TaskListResponse.TaskListData data = entity.data;
-                        boolean flag = true;
+                        boolean isSuccess = true;
                         if (data == null) {
                             // no data returned: report an empty page without advancing the page number
                             data = new TaskListResponse.TaskListData();
                             data.hasNextPage = !isRefresh;
                             data.setTaskList(null);
-                            flag = false;
+                            isSuccess = false;
                         } else {
                             pageNo++;
                         }
-                        notifyResult(data, isRefresh, flag);
+                        notifyResult(data, isRefresh, isSuccess);
                     }
 
                     // Errors are always reported as an empty, unsuccessful page. The toast falls
