@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.widget.TextViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,12 +137,12 @@ public class BuildingAggAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             super(itemView);
             nameView = (TextView) itemView.findViewById(R.id.tv_item);
             countView = (TextView) itemView.findViewById(R.id.tv_item_count);
-            // Text shrinks from 14 (or 16) down to 5 in steps of 1, with unit 1 being dip. An
+            // Text shrinks from 14 (or 16) down to 5 dip in steps of 1. An
             // invalid configuration throws, so the failure is only logged and the view keeps a
             // fixed text size.
             try {
-                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(nameView, 5, 14, 1, 1);
-                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(countView, 5, 16, 1, 1);
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(nameView, 5, 14, 1, TypedValue.COMPLEX_UNIT_DIP);
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(countView, 5, 16, 1, TypedValue.COMPLEX_UNIT_DIP);
             } catch (Exception e) {
                 PLog.e("BuildingAggAdapter", Log.getStackTraceString(e));
             }
