@@ -225,9 +225,9 @@ public class UnpackCheckActivity extends BaseActivity {
         // At limitCount 3 or more, the three-minimum image and the "3 to 6" label are used. Below
         // 3, the zero-minimum image and "at most 6" are used. Six is the cap that pickPhotos and
         // uploadPhotos enforce.
-        int i = this.limitCount;
-        String minImgUrl = i >= 3 ? ConfigServiceProxy.getInstance().getConfiguration("picture_kit.verifyIntroductionImgUrlMinThree", "https://cdn.example/intro/min_three.png") : ConfigServiceProxy.getInstance().getConfiguration("picture_kit.verifyIntroductionImgUrlMinZero", "https://cdn.example/intro/min_zero.png");
-        if (i >= 3) {
+        int limit = this.limitCount;
+        String minImgUrl = limit >= 3 ? ConfigServiceProxy.getInstance().getConfiguration("picture_kit.verifyIntroductionImgUrlMinThree", "https://cdn.example/intro/min_three.png") : ConfigServiceProxy.getInstance().getConfiguration("picture_kit.verifyIntroductionImgUrlMinZero", "https://cdn.example/intro/min_zero.png");
+        if (limit >= 3) {
             SafeCollections.setText(this.introTextView, "3至6张");
         } else {
             SafeCollections.setText(this.introTextView, "最多6张");
