@@ -103,7 +103,7 @@ public class ReassignTaskActivity extends BaseActivity implements SwipeRefreshLa
         // Ticks every second and restarts itself when the day-long countdown ends
         countDownTimer = new CountDownTimer(DateUtils.DAY_IN_MILLIS, DateUtils.SECOND_IN_MILLIS) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 // Each tick posts the same value, 1, so observers get one signal per second rather
                 // than a changing number.
                 reassignViewModel.resultLiveData.postValue(1);
