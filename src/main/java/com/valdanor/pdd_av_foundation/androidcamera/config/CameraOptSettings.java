@@ -48,7 +48,7 @@ public class CameraOptSettings {
      */
     public int getInt(String key, int defaultValue) {
         lock.lock();
-        int value = intOptions.containsKey(key) ? NullUnboxGuard.unboxInteger((Integer) SafeCollections.get(intOptions, key)) : defaultValue;
+        int value = intOptions.containsKey(key) ? NullUnboxGuard.unboxInteger(SafeCollections.get(intOptions, key)) : defaultValue;
         lock.unlock();
         return value;
     }

@@ -50,7 +50,7 @@ public class OptRuleRegistry {
 
         ArrayList<OptRule> rules;
         if (rulesByKey.containsKey(rule.condition)) {
-            rules = (ArrayList<OptRule>) SafeCollections.get(rulesByKey, rule.condition);
+            rules = SafeCollections.get(rulesByKey, rule.condition);
         } else {
             rules = new ArrayList<>();
         }
@@ -120,16 +120,16 @@ public class OptRuleRegistry {
             return;
         }
 
-        ArrayList<OptRule> rules = (ArrayList<OptRule>) SafeCollections.get(rulesByKey, key);
+        ArrayList<OptRule> rules = SafeCollections.get(rulesByKey, key);
         for (int i = 0; i < SafeCollections.size(rules); i++) {
-            if (!matchesRule(profile, (OptRule) SafeCollections.getAt(rules, i))) {
+            if (!matchesRule(profile, SafeCollections.getAt(rules, i))) {
                 continue;
             }
 
-            stringOpts.putAll(((OptRule) SafeCollections.getAt(rules, i)).stringValues);
-            intOpts.putAll(((OptRule) SafeCollections.getAt(rules, i)).intValues);
+            stringOpts.putAll(SafeCollections.getAt(rules, i).stringValues);
+            intOpts.putAll(SafeCollections.getAt(rules, i).intValues);
 
-            logRule((OptRule) SafeCollections.getAt(rules, i), true);
+            logRule(SafeCollections.getAt(rules, i), true);
         }
     }
 
@@ -178,7 +178,7 @@ public class OptRuleRegistry {
 
         Logger2.log("CameraOptConfig", prefix + "--------");
         for (String key : rule.stringValues.keySet()) {
-            Logger2.log("CameraOptConfig", prefix + key + " : " + (String) SafeCollections.get(rule.stringValues, key));
+            Logger2.log("CameraOptConfig", prefix + key + " : " + SafeCollections.get(rule.stringValues, key));
         }
         for (String key : rule.intValues.keySet()) {
             Logger2.log("CameraOptConfig", prefix + key + " : " + SafeCollections.get(rule.intValues, key));

@@ -161,7 +161,7 @@ public class RemoteOptTable {
     private boolean matchesRule(String keyPrefix, DeviceProfile profile) {
         // A null key or profile never matches.
         if (keyPrefix != null && profile != null) {
-            return rules.containsKey(keyPrefix) ? ((ExpCondition) SafeCollections.get(rules, keyPrefix)).matches(profile) : true;
+            return rules.containsKey(keyPrefix) ? SafeCollections.get(rules, keyPrefix).matches(profile) : true;
         } else {
             return false;
         }

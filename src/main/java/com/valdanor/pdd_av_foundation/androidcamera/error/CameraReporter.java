@@ -383,7 +383,7 @@ public class CameraReporter {
         if (collector != null) {
             Map<String, Float> stats = collector.collectStats();
             for (String key : stats.keySet()) {
-                Float value = (Float) SafeCollections.getValue(stats, key);
+                Float value = SafeCollections.getValue(stats, key);
                 SafeCollections.put(map, key, value);
                 sb.append("\n" + key + " = " + value);
             }
@@ -633,7 +633,7 @@ public class CameraReporter {
             Map<String, String> strings = this.effectStrings;
             if (strings != null) {
                 for (String key : strings.keySet()) {
-                    String value = (String) SafeCollections.getValue(this.effectStrings, key);
+                    String value = SafeCollections.getValue(this.effectStrings, key);
                     sb.append("\npddeffect_" + key + ":" + value);
                     // The effect sticker name is used as camera_sticker_path only when the
                     // listener gave no sticker path and the name is not empty, "null" or "empty".
@@ -913,7 +913,7 @@ public class CameraReporter {
             SafeCollections.put(fullFloatParams, "preload_result", Float.valueOf(session != null ? session.getPreloadResult() : -1.0f));
             SafeCollections.put(fullFloatParams, "use_buffer_pool", Float.valueOf(session != null && session.isUseByteBufferPool() ? 1.0f : 0.0f));
             for (String key : frameTimes.keySet()) {
-                SafeCollections.put(fullFloatParams, key, Float.valueOf(SafeCollections.getValue(frameTimes, key) != null ? NullUnboxGuard.unboxLong((Long) SafeCollections.getValue(frameTimes, key)) : -1L));
+                SafeCollections.put(fullFloatParams, key, Float.valueOf(SafeCollections.getValue(frameTimes, key) != null ? NullUnboxGuard.unboxLong(SafeCollections.getValue(frameTimes, key)) : -1L));
             }
             StringBuilder sb = new StringBuilder();
             sb.append("===== reportFstFrameEvent 90469 ====");

@@ -86,7 +86,7 @@ public class RunningErrorAnalyzer {
         synchronized (lock) {
             if (errorCounts.containsKey(key)) {
                 // A missing or null count starts from 0.
-                float old = SafeCollections.get(errorCounts, key) != null ? NullUnboxGuard.toFloat((Float) SafeCollections.get(errorCounts, key)) : 0.0f;
+                float old = SafeCollections.get(errorCounts, key) != null ? NullUnboxGuard.toFloat(SafeCollections.get(errorCounts, key)) : 0.0f;
                 SafeCollections.put(errorCounts, key, old + 1.0f);
             } else
                 SafeCollections.put(errorCounts, key, 1.0f);
@@ -138,7 +138,7 @@ public class RunningErrorAnalyzer {
         synchronized (lock) {
             if (!errorCounts.isEmpty()) {
                 for (String key : errorCounts.keySet()) {
-                    SafeCollections.put((Map) result, (Object) key, (Object) Float.valueOf(SafeCollections.get(errorCounts, key) != null ? NullUnboxGuard.toFloat((Float) SafeCollections.get(errorCounts, key)) : 0.0f));
+                    SafeCollections.put((Map) result, (Object) key, (Object) Float.valueOf(SafeCollections.get(errorCounts, key) != null ? NullUnboxGuard.toFloat(SafeCollections.get(errorCounts, key)) : 0.0f));
                 }
             }
 

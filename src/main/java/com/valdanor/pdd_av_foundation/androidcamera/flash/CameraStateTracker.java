@@ -699,7 +699,7 @@ public class CameraStateTracker {
             return -1;
         }
         synchronized (lock) {
-            CallRecord record = (CallRecord) SafeCollections.get(callRecords, callId);
+            CallRecord record = SafeCollections.get(callRecords, callId);
             return record != null ? record.timestamp : -1;
         }
     }
@@ -712,7 +712,7 @@ public class CameraStateTracker {
             return -1;
         }
         synchronized (lock) {
-            CallRecord record = (CallRecord) SafeCollections.get(callRecords, callId);
+            CallRecord record = SafeCollections.get(callRecords, callId);
             return record != null ? record.index : -1;
         }
     }

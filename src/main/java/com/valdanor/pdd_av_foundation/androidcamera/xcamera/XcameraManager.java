@@ -169,7 +169,7 @@ public class XcameraManager {
         Logger2.info(TAG, "setBusinessId:" + cameraHash + "|" + businessId);
         managerLock.lock();
         if (registerMap.containsKey(cameraHash)) {
-            CameraRecord record = (CameraRecord) SafeCollections.get(registerMap, cameraHash);
+            CameraRecord record = SafeCollections.get(registerMap, cameraHash);
             if (record != null) {
                 record.businessId = businessId;
             }
@@ -187,7 +187,7 @@ public class XcameraManager {
     public void setCameraState(int cameraHash, int cameraState) {
         managerLock.lock();
         if (registerMap.containsKey(cameraHash)) {
-            CameraRecord record = (CameraRecord) SafeCollections.get(registerMap, cameraHash);
+            CameraRecord record = SafeCollections.get(registerMap, cameraHash);
             if (record != null) {
                 record.cameraState = cameraState;
             }
@@ -198,7 +198,7 @@ public class XcameraManager {
     public void setOpenStage(int cameraHash, int openStage) {
         managerLock.lock();
         if (registerMap.containsKey(cameraHash)) {
-            CameraRecord record = (CameraRecord) SafeCollections.get(registerMap, cameraHash);
+            CameraRecord record = SafeCollections.get(registerMap, cameraHash);
             if (record != null) {
                 record.openStage = openStage;
             }
@@ -209,7 +209,7 @@ public class XcameraManager {
     public void setCloseCalled(int cameraHash, boolean closeCalled) {
         managerLock.lock();
         if (registerMap.containsKey(cameraHash)) {
-            CameraRecord record = (CameraRecord) SafeCollections.get(registerMap, cameraHash);
+            CameraRecord record = SafeCollections.get(registerMap, cameraHash);
             if (record != null) {
                 record.closeCalled = closeCalled;
             }
@@ -220,7 +220,7 @@ public class XcameraManager {
     public void setDisposeCalled(int cameraHash, boolean disposeCalled) {
         managerLock.lock();
         if (registerMap.containsKey(cameraHash)) {
-            CameraRecord record = (CameraRecord) SafeCollections.get(registerMap, cameraHash);
+            CameraRecord record = SafeCollections.get(registerMap, cameraHash);
             if (record != null) {
                 record.disposeCalled = disposeCalled;
             }
@@ -231,7 +231,7 @@ public class XcameraManager {
     public void setDisposeResult(int cameraHash, boolean disposeResult) {
         managerLock.lock();
         if (registerMap.containsKey(cameraHash)) {
-            CameraRecord record = (CameraRecord) SafeCollections.get(registerMap, cameraHash);
+            CameraRecord record = SafeCollections.get(registerMap, cameraHash);
             if (record != null) {
                 record.disposeResult = disposeResult ? 1 : 0;
             }
@@ -242,7 +242,7 @@ public class XcameraManager {
     public void setCloseResult(int cameraHash, boolean closeResult) {
         managerLock.lock();
         if (registerMap.containsKey(cameraHash)) {
-            CameraRecord record = (CameraRecord) SafeCollections.get(registerMap, cameraHash);
+            CameraRecord record = SafeCollections.get(registerMap, cameraHash);
             if (record != null) {
                 record.closeResult = closeResult ? 1 : 0;
             }
@@ -288,7 +288,7 @@ public class XcameraManager {
         Iterator iterator = SafeCollections.iterator(this.cameraList);
         while(iterator.hasNext()) {
             WeakReference<AbstractCamera> xcameraRef = (WeakReference)iterator.next();
-            AbstractCamera camera = (AbstractCamera)xcameraRef.get();
+            AbstractCamera camera = xcameraRef.get();
             // An XCameraImpl that is no longer ready is dropped the same way as a collected one,
             // and its record is reported and removed.
             if (camera == null || camera instanceof XCameraImpl && !((XCameraImpl)camera).isCameraReady()) {
@@ -308,7 +308,7 @@ public class XcameraManager {
                 // is not tracked for invisibility again.
                 if (registerMap.containsKey(SafeCollections.identityHash(xcameraRef)) && !camera.getCameraDelegate().isIdleState()) {
 
-                    CameraRecord record = (CameraRecord) SafeCollections.get(registerMap, SafeCollections.identityHash(xcameraRef));
+                    CameraRecord record = SafeCollections.get(registerMap, SafeCollections.identityHash(xcameraRef));
                     closeCalled = record.closeCalled;
                     disposeCalled = record.disposeCalled;
 
@@ -367,7 +367,7 @@ public class XcameraManager {
      */
     private void checkAndReportAfterDispose(int cameraHash) {
         if (registerMap.containsKey(cameraHash)) {
-            CameraRecord record = (CameraRecord) SafeCollections.get(registerMap, cameraHash);
+            CameraRecord record = SafeCollections.get(registerMap, cameraHash);
             int level = 3;
             // For camera state 0, both close and dispose must be recorded, with dispose_result 1,
             // to count as normal.
@@ -427,7 +427,7 @@ public class XcameraManager {
 
     private void checkAndReportInBackground(int cameraHash, int inBgIndex) {
         if (registerMap.containsKey(cameraHash)) {
-            CameraRecord record = (CameraRecord) SafeCollections.get(registerMap, cameraHash);
+            CameraRecord record = SafeCollections.get(registerMap, cameraHash);
             if (record == null) {
                 return;
             }
@@ -745,7 +745,7 @@ public class XcameraManager {
             }
 
             WeakReference<AbstractCamera> xcameraRef = (WeakReference)iterator.next();
-            AbstractCamera xcamera = (AbstractCamera)xcameraRef.get();
+            AbstractCamera xcamera = xcameraRef.get();
             if (xcamera != null && xcamera.getCameraDelegate().getCameraState() != 0) {
                 isInUse = true;
                 break;

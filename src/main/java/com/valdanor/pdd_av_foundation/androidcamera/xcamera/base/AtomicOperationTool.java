@@ -209,7 +209,7 @@ public class AtomicOperationTool {
         if(!this.operations.isEmpty()){
             Logger2.info(tag, "removeAllOperationWhenCameraThreadDead");
             for (Iterator<Operation> it = SafeCollections.iterator(operations); it.hasNext(); ) {
-                AtomicOperationTool.Operation operation = (AtomicOperationTool.Operation) it.next();
+                AtomicOperationTool.Operation operation = it.next();
                 // finalDispose entries survive the flush, so disposal is not lost when the camera
                 // thread dies.
                 if (SafeCollections.isEqual("finalDispose", operation.type)) {
@@ -232,7 +232,7 @@ public class AtomicOperationTool {
         if (SafeCollections.size(operations) > 0) {
             Logger2.info(tag, "deleteUnExecutedOperations2");
             for (Iterator<Operation> it = SafeCollections.iterator(operations); it.hasNext(); ) {
-                Operation operation = (Operation) it.next();
+                Operation operation = it.next();
                 if (!isClosingOperation(operation.type)) {
                     // A positive executeTime means the task was already posted and cannot be
                     // recalled. It is marked blocked and given maxBlockTime to finish. Entries at
@@ -271,7 +271,7 @@ public class AtomicOperationTool {
             // Only the leading run of blocked entries is removed; the first unblocked one stops
             // the loop. This path calls finishCall, while the other drop paths call releaseCall.
             for (Iterator<Operation> it = SafeCollections.iterator(operations); it.hasNext(); ) {
-                Operation operation = (Operation) it.next();
+                Operation operation = it.next();
                 if (operation.blocked) {
                     if (!SafeCollections.isEqual("open", operation.type)) {
                         dispatchCallback(operation, false, 0, false);
