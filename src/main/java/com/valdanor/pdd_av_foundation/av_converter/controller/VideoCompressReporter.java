@@ -105,8 +105,8 @@ public class VideoCompressReporter {
         // audio stage has started.
         if (audioParam != null) {
             SafeCollections.put(floatData, "audio_make_time", (float)this.audioMakeTime);
-            SafeCollections.put(floatData, "bgm_volume", (float)audioParam.bgmVolume);
-            SafeCollections.put(floatData, "video_volume", (float)audioParam.videoVolume);
+            SafeCollections.put(floatData, "bgm_volume", audioParam.bgmVolume);
+            SafeCollections.put(floatData, "video_volume", audioParam.videoVolume);
         }
         if (useNewMuxer) {
             SafeCollections.put(floatData, "is_use_new_muxer", 1f);

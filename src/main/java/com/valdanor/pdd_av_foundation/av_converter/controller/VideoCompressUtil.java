@@ -179,7 +179,7 @@ public class VideoCompressUtil {
                 double rawValue = (double) fileS / (1024 * 1024);
                 try {
                     // If parsing fails, the unrounded value is kept.
-                    rawValue = Double.parseDouble(df.format((double) rawValue));
+                    rawValue = Double.parseDouble(df.format(rawValue));
                 } catch (Exception e) {
                 }
                 fileSizeLong = rawValue;
