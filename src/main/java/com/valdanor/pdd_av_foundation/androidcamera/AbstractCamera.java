@@ -51,7 +51,7 @@ public abstract class AbstractCamera extends XCameraHolder {
      * here. isFocusSupported tells whether the camera is open.
      */
     public boolean isFlashOn() {
-        return state.camera.getSession().isFlashOn();
+        return state.cameraContext.getSession().isFlashOn();
     }
 
     public boolean isFocusSupported() {
@@ -68,7 +68,7 @@ public abstract class AbstractCamera extends XCameraHolder {
     }
 
     public CameraStateTracker getCameraDelegate() {
-        return state.camera.getSession();
+        return state.cameraContext.getSession();
     }
 
     /**
@@ -92,7 +92,7 @@ public abstract class AbstractCamera extends XCameraHolder {
         // The id is checked before it is stored in either place.
         BusinessIdChecker.verifyBusinessId(businessId);
         businessCache.setTag(businessId);
-        state.camera.getSession().setBusinessId(businessId);
+        state.cameraContext.getSession().setBusinessId(businessId);
     }
 
     /**

@@ -20,13 +20,13 @@ public class CameraCloseOperation extends XCameraHolder {
      * Without a work thread the request is only logged. Unlike autoCloseCamera, no callback fires.
      */
     public void closeCamera() {
-        if (!state.camera.isCameraThreadAlive()) {
+        if (!state.cameraContext.isCameraThreadAlive()) {
             Logger2.error(state.tag, "closeCamera fail no thread");
             return;
         }
-        String operationId = state.camera.getSession().recordAction("close");
+        String operationId = state.cameraContext.getSession().recordAction("close");
         Operation operation = new Operation(() -> closeCameraOnThread(operationId), operationId, "close");
-        state.camera.addOperation(operation);
+        state.cameraContext.addOperation(operation);
     }
 
     private void closeCameraOnThread(String operationId) {
@@ -38,7 +38,7 @@ public class CameraCloseOperation extends XCameraHolder {
      * for a close.
      */
     public void autoCloseCamera(CameraClosedListener cameraCloseListener) {
-        if (!state.camera.isCameraThreadAlive()) {
+        if (!state.cameraContext.isCameraThreadAlive()) {
             Logger2.error(state.tag, "autoCloseCamera fail no thread");
             if (cameraCloseListener != null) {
                 cameraCloseListener.onCameraClosed();
@@ -46,11 +46,11 @@ public class CameraCloseOperation extends XCameraHolder {
             return;
         }
         Logger2.info(state.tag, "autoCloseCamera cameraCloseListener = " + cameraCloseListener);
-        String operationId = state.camera.getSession().recordAction("close");
+        String operationId = state.cameraContext.getSession().recordAction("close");
         Operation operation = new Operation(() -> autoCloseCameraOnThread(operationId), operationId, "close");
         operation.closeListener = cameraCloseListener;
         operation.runDirectly = true;
-        state.camera.addOperation(operation);
+        state.cameraContext.addOperation(operation);
     }
 
     private void autoCloseCameraOnThread(String operationId) {
@@ -60,58 +60,58 @@ public class CameraCloseOperation extends XCameraHolder {
     private void autoCloseCameraNow(String operationId) {
         // Clears any open waiting on preload, so a later preload finish does not reopen the camera
         // that is being closed.
-        state.renderer.pendingOpen.set(false);
-        state.camera.getSession().setOutputTarget("auto");
+        state.cameraState.pendingOpen.set(false);
+        state.cameraContext.getSession().setOutputTarget("auto");
         // Close could not start, so the queued operation is removed here rather than left pending.
         if (!state.cameraImpl.closeCamera(operationId)) {
             Logger2.error(state.tag, "autoCloseCamera fail no thread");
-            state.camera.disposeCamera(operationId,false, 0, true);
+            state.cameraContext.disposeCamera(operationId,false, 0, true);
         }
-        state.renderer.activeFlag.set(false);
-        state.renderer.retryCount.set(0);
+        state.cameraState.activeFlag.set(false);
+        state.cameraState.retryCount.set(0);
     }
 
     public void closeCameraNow(String operationId) {
-        state.renderer.pendingOpen.set(false);
+        state.cameraState.pendingOpen.set(false);
         // A "monitor" trigger source is kept. Any other source is overwritten.
-        if (!SafeCollections.equals("monitor", state.camera.getSession().getOutputTarget())) {
-            state.camera.getSession().setOutputTarget("outter");
+        if (!SafeCollections.equals("monitor", state.cameraContext.getSession().getOutputTarget())) {
+            state.cameraContext.getSession().setOutputTarget("outter");
         }
         if (!state.cameraImpl.closeCamera(operationId)) {
             Logger2.error(state.tag, "closeCamera fail no thread");
-            state.camera.disposeCamera(operationId,false, 0, true);
+            state.cameraContext.disposeCamera(operationId,false, 0, true);
         }
-        state.renderer.activeFlag.set(false);
-        state.renderer.retryCount.set(0);
+        state.cameraState.activeFlag.set(false);
+        state.cameraState.retryCount.set(0);
     }
 
     public void onStartClose() {
         Logger2.info(state.tag, "onStartClose");
-        state.camera.onStartClose();
+        state.cameraContext.onStartClose();
     }
 
     public void onClosing(String operationId) {
         Logger2.info(state.tag, "onClosing");
-        state.camera.disposeCamera(operationId,false, 0, false);
+        state.cameraContext.disposeCamera(operationId,false, 0, false);
     }
 
     /**
-     * The operation is removed on both outcomes. The renderer reset and callback 11 always follow,
+     * The operation is removed on both outcomes. The cameraState reset and callback 11 always follow,
      * while preview state 4 is dispatched only on success.
      */
     public void onCloseFinish(int error, int reportErrorCode, long begin, long opening, long open, String operationId) {
         if (error == 0) {
             Logger2.info(state.tag, "onCloseFinish success");
             // Timing values are narrowed to int for the report.
-            state.camera.onCloseSuccess((int)begin,(int) opening,(int) open,operationId);
-            state.camera.disposeCamera(operationId,true, 0, false);
+            state.cameraContext.onCloseSuccess((int)begin,(int) opening,(int) open,operationId);
+            state.cameraContext.disposeCamera(operationId,true, 0, false);
             state.cameraCallback.dispatchPreviewState(4, 0);
         } else {
             Logger2.info(state.tag, "onCloseFinish fail errorCode:" + error + " errorSubCode:" + reportErrorCode);
-            state.camera.onCloseFailed(error, reportErrorCode);
-            state.camera.disposeCamera(operationId,false, 0, false);
+            state.cameraContext.onCloseFailed(error, reportErrorCode);
+            state.cameraContext.disposeCamera(operationId,false, 0, false);
         }
-        state.renderer.resetCounters();
+        state.cameraState.resetCounters();
         state.cameraCallback.dispatchCallback(11, true, 0, false);
     }
 

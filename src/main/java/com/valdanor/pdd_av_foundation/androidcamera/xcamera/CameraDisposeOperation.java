@@ -27,26 +27,26 @@ public class CameraDisposeOperation extends CameraCloseOperation {
 
     private void scheduleCloseAfterOperations() {
         Logger2.info(state.tag, "closeAfterAllOperationDone ");
-        String operationId = state.camera.getSession().recordAction("close");
+        String operationId = state.cameraContext.getSession().recordAction("close");
         Operation operation = new Operation(() -> closeIfNeeded(operationId), operationId, "close");
-        state.camera.addOperation(operation);
+        state.cameraContext.addOperation(operation);
     }
 
     private void closeIfNeeded(String operationId) {
         // If the camera is already closed, the operation completes as a success without calling
         // close again.
-        if (!state.camera.getSession().isIdleState()) {
+        if (!state.cameraContext.getSession().isIdleState()) {
             closeCameraNow(operationId);
         } else {
-            state.camera.disposeCamera(operationId,true, 0, false);
+            state.cameraContext.disposeCamera(operationId,true, 0, false);
         }
     }
 
     private void scheduleFinalDispose() {
         Logger2.info(state.tag, "disposeAfterCloseDone ");
-        String operationId = state.camera.getSession().recordAction("finalDispose");
+        String operationId = state.cameraContext.getSession().recordAction("finalDispose");
         Operation operation = new Operation(()->finalDisposeNow(operationId), operationId, "finalDispose");
-        state.camera.addOperation(operation);
+        state.cameraContext.addOperation(operation);
     }
 
     /**
@@ -54,7 +54,7 @@ public class CameraDisposeOperation extends CameraCloseOperation {
      */
     private void finalDisposeNow(String operationId) {
         state.cameraImpl.dispose();
-        state.camera.disposeCamera(operationId,true, 0, false);
+        state.cameraContext.disposeCamera(operationId,true, 0, false);
         state.cameraCallback.reset();
     }
 

@@ -29,7 +29,7 @@ public class CameraOpenOperation extends XCameraController {
             }
             return;
         }
-        if (!state.camera.isCameraThreadAlive()) {
+        if (!state.cameraContext.isCameraThreadAlive()) {
             Logger2.error(state.tag, "openCamera fail no thread");
             if (cameraOpenListener != null) {
                 cameraOpenListener.onCameraOpenError(8);
@@ -37,10 +37,10 @@ public class CameraOpenOperation extends XCameraController {
             return;
         }
         Logger2.info(state.tag, "openCamera surface = " + surface + " cameraOpenListener = " + cameraOpenListener);
-        String operationId = state.camera.getSession().recordAction("open");
+        String operationId = state.cameraContext.getSession().recordAction("open");
         Operation operation = new Operation(() -> openCameraOnThread(surface, operationId), operationId, "open");
         operation.openListener = cameraOpenListener;
-        state.camera.addOperation(operation);
+        state.cameraContext.addOperation(operation);
     }
 
     private void openCameraOnThread(Object surface, String operationId) {
@@ -48,11 +48,11 @@ public class CameraOpenOperation extends XCameraController {
     }
 
     private void openCameraNow(Object surface, String operationId) {
-        state.renderer.openFlag.set(false);
-        state.camera.getSession().setOutputTarget("outter");
-        if (!state.cameraImpl.openCamera(surface,operationId,state.contextRef.get())) {
+        state.cameraState.openFlag.set(false);
+        state.cameraContext.getSession().setOutputTarget("outter");
+        if (!state.cameraImpl.openCamera(surface,operationId,state.cameraRef.get())) {
             Logger2.error(state.tag, "openCamera fail no thread");
-            state.camera.disposeCamera(operationId,false, 8, true);
+            state.cameraContext.disposeCamera(operationId,false, 8, true);
         }
     }
 
@@ -61,7 +61,7 @@ public class CameraOpenOperation extends XCameraController {
         Logger2.info(state.tag, "onStartOpen");
         // Passes true only for the first attempt. Retries, where retryCount is above zero, pass
         // false.
-        state.camera.onStartOpen(state.renderer.retryCount.get() == 0);
+        state.cameraContext.onStartOpen(state.cameraState.retryCount.get() == 0);
     }
 
     /**
@@ -69,9 +69,9 @@ public class CameraOpenOperation extends XCameraController {
      */
     public void onOpenWaitPreload(Object surface, String operationId) {
         Logger2.info(state.tag, "onOpenWaitPreload surface:" + surface + " operationId:" + operationId);
-        state.renderer.pendingOpen.set(true);
-        state.renderer.pendingOperationId = operationId;
-        state.renderer.pendingSurface = surface;
+        state.cameraState.pendingOpen.set(true);
+        state.cameraState.pendingOperationId = operationId;
+        state.cameraState.pendingSurface = surface;
     }
 
 
@@ -82,36 +82,36 @@ public class CameraOpenOperation extends XCameraController {
      */
     public void onOpenFinish(int error, int reportErrorCode, int reportErrorSubCode, String operationId) {
         if (error == 0) {
-            state.renderer.resetCounters();
+            state.cameraState.resetCounters();
             Logger2.info(state.tag, "onOpenFinish success");
-            state.camera.onOpenSuccess(state.renderer.retryCount.getAndSet(0), operationId);
-            state.camera.disposeCamera(operationId,true, 0, false);
-            state.renderer.reopenTried.set(false);
+            state.cameraContext.onOpenSuccess(state.cameraState.retryCount.getAndSet(0), operationId);
+            state.cameraContext.disposeCamera(operationId,true, 0, false);
+            state.cameraState.reopenTried.set(false);
         } else {
             Logger2.info(state.tag, "onOpenFinish error: " + error + " reportErrorCode:" + reportErrorCode + " reportErrorSubCode:" + reportErrorSubCode);
             // This first report is not final (-1, false). A final report with the retry count,
             // which also resets the count to 0, follows only when giving up.
-            state.camera.onOpenFailed(error, reportErrorCode, reportErrorSubCode, -1, false);
+            state.cameraContext.onOpenFailed(error, reportErrorCode, reportErrorSubCode, -1, false);
             // With the flag on and the app in background, no retry or switch is attempted.
             if (noRetryAndSwitchInBack && !AppStateChecker.isForeground()) {
                 Logger2.info(state.tag, "in background no retry and switch");
-                state.camera.onOpenFailed(error, reportErrorCode, reportErrorSubCode, state.renderer.retryCount.getAndSet(0), true);
-                state.camera.disposeCamera(operationId,false, error, false);
-            } else if (state.camera.getSession().isReopenAction() && !state.renderer.reopenTried.getAndSet(true)) {
-                state.renderer.retryCount.getAndIncrement();
+                state.cameraContext.onOpenFailed(error, reportErrorCode, reportErrorSubCode, state.cameraState.retryCount.getAndSet(0), true);
+                state.cameraContext.disposeCamera(operationId,false, error, false);
+            } else if (state.cameraContext.getSession().isReopenAction() && !state.cameraState.reopenTried.getAndSet(true)) {
+                state.cameraState.retryCount.getAndIncrement();
                 Logger2.info(state.tag, "onOpenFinish error now reopen camera");
                 // Retries pass a null context, unlike the first open.
-                state.cameraImpl.openCamera(state.camera.getSurface(), operationId, null);
-            } else if (state.camera.getSession().isReopenAction() && switchToCamera1()){
-                state.renderer.retryCount.getAndIncrement();
-                state.cameraImpl.openCamera(state.camera.getSurface(), operationId, null);
-            } else if (state.camera.getSession().isReopenAction() && switchToCamera2()){
-                state.renderer.retryCount.getAndIncrement();
-                state.cameraImpl.openCamera(state.camera.getSurface(), operationId, null);
+                state.cameraImpl.openCamera(state.cameraContext.getSurface(), operationId, null);
+            } else if (state.cameraContext.getSession().isReopenAction() && switchToCamera1()){
+                state.cameraState.retryCount.getAndIncrement();
+                state.cameraImpl.openCamera(state.cameraContext.getSurface(), operationId, null);
+            } else if (state.cameraContext.getSession().isReopenAction() && switchToCamera2()){
+                state.cameraState.retryCount.getAndIncrement();
+                state.cameraImpl.openCamera(state.cameraContext.getSurface(), operationId, null);
             } else {
                 Logger2.info(state.tag, "can not switch camera");
-                state.camera.onOpenFailed(error, reportErrorCode, reportErrorSubCode, state.renderer.retryCount.getAndSet(0), true);
-                state.camera.disposeCamera(operationId,false, error, false);
+                state.cameraContext.onOpenFailed(error, reportErrorCode, reportErrorSubCode, state.cameraState.retryCount.getAndSet(0), true);
+                state.cameraContext.disposeCamera(operationId,false, error, false);
             }
         }
     }
@@ -124,20 +124,20 @@ public class CameraOpenOperation extends XCameraController {
     public void onCameraError(int error, int reportErrorCode, int reportErrorSubCode, boolean needCloseCamera, boolean needReOpenCamera, int hashCode) {
         Logger2.warn(state.tag,"onCameraError cameraHash:"+hashCode+" cameraType:"+error+" errorCode:"+reportErrorCode+" errorSubCode:"+reportErrorSubCode+" needCloseCamera:"+needCloseCamera+" needReOpenCamera:"+needReOpenCamera);
         // Runs only when opt_camera2_error_retry is 1 (the default) and the API type is 4 or 2.
-        if (state.camera.getSession().getConfigInt("opt_camera2_error_retry", 1) == 1 && (state.camera.getSession().getCameraType() == 4 || state.camera.getSession().getCameraType() == 2)) {
+        if (state.cameraContext.getSession().getConfigInt("opt_camera2_error_retry", 1) == 1 && (state.cameraContext.getSession().getCameraType() == 4 || state.cameraContext.getSession().getCameraType() == 2)) {
             // Errors from a camera implementation other than the current one are ignored.
             if (SafeCollections.hashCode(state.cameraImpl) == hashCode) {
                 if (needCloseCamera) {
                     Logger2.info(state.tag, "onCameraError now close camera");
-                    state.camera.getSession().setOutputTarget("error");
+                    state.cameraContext.getSession().setOutputTarget("error");
                     state.cameraImpl.closeCameraWhenError();
                 }
-                if (needReOpenCamera && AppStateChecker.isForeground() && state.camera.getSession().isReopenAction()) {
+                if (needReOpenCamera && AppStateChecker.isForeground() && state.cameraContext.getSession().isReopenAction()) {
                     Logger2.info(state.tag, "onCameraError now reopen camera");
-                    state.camera.getSession().setOutputTarget("retry");
+                    state.cameraContext.getSession().setOutputTarget("retry");
                     // The reopen carries no operation id, so it is not tied to any queued
                     // operation.
-                    state.cameraImpl.openCamera(state.camera.getSurface(), null, null);
+                    state.cameraImpl.openCamera(state.cameraContext.getSurface(), null, null);
                 }
             }
         }

@@ -14,22 +14,22 @@ public class CameraPreloadOperation extends XCameraHolder {
     }
 
     public void preload() {
-        String operationId = state.camera.getSession().recordAction("preload");
+        String operationId = state.cameraContext.getSession().recordAction("preload");
         Operation operation = new Operation(() -> preloadOnThread(operationId), operationId, "preload");
-        state.camera.addOperation(operation);
+        state.cameraContext.addOperation(operation);
     }
 
     private void preloadOnThread(String operationId) {
         // Preload could not start, so its queued operation is removed here.
-        if (!state.cameraImpl.preLoadCamera(operationId,state.contextRef.get())) {
+        if (!state.cameraImpl.preLoadCamera(operationId,state.cameraRef.get())) {
             Logger2.error(state.tag, "preLoadCamera fail no thread");
-            state.camera.disposeCamera(operationId,false, 0, true);
+            state.cameraContext.disposeCamera(operationId,false, 0, true);
         }
     }
 
     public void onPreloadStart() {
         Logger2.info(state.tag, "onPreloadStart");
-        state.camera.onStartPreload();
+        state.cameraContext.onStartPreload();
     }
 
     /**
@@ -39,21 +39,21 @@ public class CameraPreloadOperation extends XCameraHolder {
     public void onPreloadFinish(int error, String operationId) {
         if (error == 0) {
             Logger2.info(state.tag, "onPreloadFinish success");
-            state.camera.onPreloadSuccess();
-            state.camera.disposeCamera(operationId,true, 0, true);
+            state.cameraContext.onPreloadSuccess();
+            state.cameraContext.disposeCamera(operationId,true, 0, true);
         } else {
             Logger2.info(state.tag, "onPreloadFinish fail:" + error);
-            state.camera.onPreloadFailed();
-            state.camera.disposeCamera(operationId,false, 0, true);
+            state.cameraContext.onPreloadFailed();
+            state.cameraContext.disposeCamera(operationId,false, 0, true);
         }
         // getAndSet clears the flag in one step, so a deferred open runs at most once.
-        if (state.renderer.pendingOpen.getAndSet(false)) {
+        if (state.cameraState.pendingOpen.getAndSet(false)) {
             Logger2.info(state.tag, "onPreloadFinish now open camera");
-            state.cameraImpl.openCamera(state.renderer.pendingSurface, state.renderer.pendingOperationId,state.contextRef.get());
+            state.cameraImpl.openCamera(state.cameraState.pendingSurface, state.cameraState.pendingOperationId,state.cameraRef.get());
             // The saved surface and id are cleared so they are not reused by a later preload
             // finish.
-            state.renderer.pendingOperationId = null;
-            state.renderer.pendingSurface = null;
+            state.cameraState.pendingOperationId = null;
+            state.cameraState.pendingSurface = null;
         }
     }
 }

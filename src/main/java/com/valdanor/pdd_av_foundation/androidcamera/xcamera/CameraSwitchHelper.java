@@ -47,7 +47,7 @@ public class CameraSwitchHelper extends XCameraHolder {
     public void switchCamera(Object surface, CameraSwitchListener listener) {
         // Checked before any token is created, so with a dead camera thread nothing is queued and
         // the listener gets error 1 at once.
-        if (!state.camera.isCameraThreadAlive()) {
+        if (!state.cameraContext.isCameraThreadAlive()) {
             Logger2.error(state.tag, "switchCamera fail no thread ");
             if (listener != null) {
                 listener.onCameraSwitchError(1);
@@ -57,13 +57,13 @@ public class CameraSwitchHelper extends XCameraHolder {
         Logger2.info(state.tag, "switchCamera surface = " + surface + " cameraSwitchListener = " + listener);
         // This token ties the request to the later onCameraSwitched or onCameraSwitchError
         // callback and to the disposeCamera call that ends it.
-        String token = state.camera.getSession().recordAction("switch");
+        String token = state.cameraContext.getSession().recordAction("switch");
         Runnable r = () -> switchCameraOnThread(surface, token);
         AtomicOperationTool.Operation operation = new AtomicOperationTool.Operation(r, token, "switch");
         // The listener is stored on the queued operation. This method calls it directly only on
         // the dead-thread path above.
         operation.switchListener = listener;
-        state.camera.addOperation(operation);
+        state.cameraContext.addOperation(operation);
     }
 
     /**
@@ -97,7 +97,7 @@ public class CameraSwitchHelper extends XCameraHolder {
         // last argument of true, while the callback paths below pass false.
         if (!state.cameraImpl.switchCamera(surface, token)) {
             Logger2.error(state.tag, "switchCamera fail no thread");
-            state.camera.disposeCamera(token, false, 1, true);
+            state.cameraContext.disposeCamera(token, false, 1, true);
         }
     }
 
@@ -116,8 +116,8 @@ public class CameraSwitchHelper extends XCameraHolder {
         // getAndSet(0) reports the retries made before this success and clears the count in one
         // step. For example, two reopen retries and then a success report 2, and the next switch
         // starts from 0.
-        state.camera.onOpenSuccess(state.renderer.switchRetryCount.getAndSet(0), token);
-        state.camera.disposeCamera(token, true, cameraId, false);
+        state.cameraContext.onOpenSuccess(state.cameraState.switchRetryCount.getAndSet(0), token);
+        state.cameraContext.disposeCamera(token, true, cameraId, false);
     }
 
     /**
@@ -137,21 +137,21 @@ public class CameraSwitchHelper extends XCameraHolder {
         // Codes other than 1 and 2 are only logged, and disposeCamera is not called for them.
         if (errorCode == 1) {
             // No retry for thread issues
-            state.camera.disposeCamera(token, false, 1, false);
+            state.cameraContext.disposeCamera(token, false, 1, false);
         } else if (errorCode == 2) {
             // Retry if session is active and target open
-            if (state.camera.getSession().isReopenAction() && state.camera.getSession().getCameraState() == 3) {
+            if (state.cameraContext.getSession().isReopenAction() && state.cameraContext.getSession().getCameraState() == 3) {
                 // getAndIncrement reports the count before this retry, so the first retry reports
                 // 0 and the second reports 1.
-                state.camera.onOpenFailed(errorCode, 2, errorCode, state.renderer.switchRetryCount.getAndIncrement(), false);
+                state.cameraContext.onOpenFailed(errorCode, 2, errorCode, state.cameraState.switchRetryCount.getAndIncrement(), false);
                 Logger2.info(state.tag, "onCameraSwitchError now reopen camera");
                 // Reopens with the camera's current surface, not the one passed to switchCamera.
                 // It reuses the same token, so the reopen stays bound to this switch request.
-                state.cameraImpl.openCamera(state.camera.getSurface(), token, null);
+                state.cameraImpl.openCamera(state.cameraContext.getSurface(), token, null);
             } else {
                 // Give up and report failure
-                Logger2.warn(state.tag, "onCameraSwitchError can't retry currentStatus:" + state.camera.getSession().getCameraState() + ", targetOpen:" + state.camera.getSession().isReopenAction());
-                state.camera.disposeCamera(token, false, 2, false);
+                Logger2.warn(state.tag, "onCameraSwitchError can't retry currentStatus:" + state.cameraContext.getSession().getCameraState() + ", targetOpen:" + state.cameraContext.getSession().isReopenAction());
+                state.cameraContext.disposeCamera(token, false, 2, false);
             }
         }
     }

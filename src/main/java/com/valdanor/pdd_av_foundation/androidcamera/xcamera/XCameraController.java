@@ -18,7 +18,7 @@ public class XCameraController extends XCameraHolder {
 
     public XCameraController(XCameraState state) {
         this.state = state;
-        // state must already hold tag, camera, renderer, innerConfig and cameraDevice.
+        // state must already hold tag, cameraContext, cameraState, innerConfig and eventListener.
         initCameraImpl();
     }
 
@@ -29,12 +29,12 @@ public class XCameraController extends XCameraHolder {
         state.cameraImpl = createCameraImpl();
         // Records the chosen API level (1 or 2) in the camera status.
         if (state.cameraImpl instanceof Camera1Impl) {
-            Logger2.info(state.tag, "XCamera new Camera1Impl isEnableDeviceMonitor:" + state.camera.getCameraConfig().isAutoFocus());
-            state.camera.getSession().setCameraType(1);
+            Logger2.info(state.tag, "XCamera new Camera1Impl isEnableDeviceMonitor:" + state.cameraContext.getCameraConfig().isAutoFocus());
+            state.cameraContext.getSession().setCameraType(1);
         }
         if (state.cameraImpl instanceof Camera2Impl) {
-            Logger2.info(state.tag, "XCamera new Camera2Impl isEnableDeviceMonitor:" + state.camera.getCameraConfig().isAutoFocus());
-            state.camera.getSession().setCameraType(2);
+            Logger2.info(state.tag, "XCamera new Camera2Impl isEnableDeviceMonitor:" + state.cameraContext.getCameraConfig().isAutoFocus());
+            state.cameraContext.getSession().setCameraType(2);
         }
     }
 
@@ -46,32 +46,32 @@ public class XCameraController extends XCameraHolder {
     private BaseCameraImpl createCameraImpl() {
         if (useCamera1Ab) {
             Logger2.info(state.tag, "uid choose camera1 so force to camera1");
-            return new Camera1Impl(state.tag, state.camera, state.cameraDevice);
+            return new Camera1Impl(state.tag, state.cameraContext, state.eventListener);
         }
         if (useCamera2Ab) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Logger2.info(state.tag, "uid choose camera2 so force to camera2");
-                return new Camera2Impl(state.tag, state.camera, state.cameraDevice);
+                return new Camera2Impl(state.tag, state.cameraContext, state.eventListener);
             } else {
                 Logger2.info(state.tag, "uid choose camera2 but unSupported");
             }
         }
 
-        if (state.renderer.isPadHorizontal) {
+        if (state.cameraState.isPadHorizontal) {
             Logger2.info(state.tag, "isPadPadHorizonModel so force to camera1");
-            return new Camera1Impl(state.tag, state.camera, state.cameraDevice);
+            return new Camera1Impl(state.tag, state.cameraContext, state.eventListener);
         }
 
-        if (state.camera.getCameraConfig().getForceCameraApi() == 1) {
+        if (state.cameraContext.getCameraConfig().getForceCameraApi() == 1) {
             Logger2.info(state.tag, "FORCE_USE_CAMERA1");
-            return new Camera1Impl(state.tag, state.camera, state.cameraDevice);
-        } else if (state.camera.getCameraConfig().getForceCameraApi() == 2) {
+            return new Camera1Impl(state.tag, state.cameraContext, state.eventListener);
+        } else if (state.cameraContext.getCameraConfig().getForceCameraApi() == 2) {
             Logger2.info(state.tag, "FORCE_USE_CAMERA2");
             // Even when Camera2 is forced, it needs Lollipop; older devices get Camera1.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                return new Camera1Impl(state.tag, state.camera, state.cameraDevice);
+                return new Camera1Impl(state.tag, state.cameraContext, state.eventListener);
             } else {
-                return new Camera2Impl(state.tag, state.camera, state.cameraDevice);
+                return new Camera2Impl(state.tag, state.cameraContext, state.eventListener);
             }
         } else {
             Logger2.info(state.tag, "SDK_SELECT_MATCHEST_CAMERA_API");
@@ -81,14 +81,14 @@ public class XCameraController extends XCameraHolder {
                 // on API 24 gives Camera1.
                 if (Build.VERSION.SDK_INT < state.innerConfig.getCameraApiFallbackSdkVersion()) {
                     // 当前设置兼容的最低Camera API是2,但SDK版本小于兼容的最低SDK版本,使用Camera API 1
-                    return new Camera1Impl(state.tag, state.camera, state.cameraDevice);
+                    return new Camera1Impl(state.tag, state.cameraContext, state.eventListener);
                 } else {
                     // 当前设置兼容的最低Camera API是2,同时SDK版本大于等于兼容的最低SDK版本,使用Camera API 2
-                    return new Camera2Impl(state.tag, state.camera, state.cameraDevice);
+                    return new Camera2Impl(state.tag, state.cameraContext, state.eventListener);
                 }
             } else {
                 // 当前设置兼容的最低Camera API是1,使用Camera API 1
-                return new Camera1Impl(state.tag, state.camera, state.cameraDevice);
+                return new Camera1Impl(state.tag, state.cameraContext, state.eventListener);
             }
         }
     }
@@ -100,12 +100,12 @@ public class XCameraController extends XCameraHolder {
     public boolean switchToCamera1() {
         // Allowed only from Camera2, while not open, and while the switch count is 0. The old impl
         // is marked started and isOpen is set before it is replaced.
-        if (state.cameraImpl instanceof Camera2Impl && state.renderer.isOpen.get() == false && state.camera.getSession().getHasSwitchCameraImpl() == 0) {
+        if (state.cameraImpl instanceof Camera2Impl && state.cameraState.isOpen.get() == false && state.cameraContext.getSession().getHasSwitchCameraImpl() == 0) {
             Logger2.warn(state.tag, "switchToCamera1 success ");
-            state.renderer.isOpen.set(true);
+            state.cameraState.isOpen.set(true);
             state.cameraImpl.markStarted();
-            state.camera.getSession().setCameraType(1);
-            state.cameraImpl = new Camera1Impl(state.tag, state.camera, state.cameraDevice);
+            state.cameraContext.getSession().setCameraType(1);
+            state.cameraImpl = new Camera1Impl(state.tag, state.cameraContext, state.eventListener);
             return true;
         } else {
             Logger2.warn(state.tag, "switchToCamera1 fail ");
@@ -119,17 +119,17 @@ public class XCameraController extends XCameraHolder {
     public boolean switchToCamera2() {
         // Stricter than creation. It also needs no horizontal pad, an API type other than 1, and
         // Android O or later rather than Lollipop.
-        if (!(state.cameraImpl instanceof Camera2Impl) && state.renderer.isOpen.get() == false && state.camera.getSession().getHasSwitchCameraImpl() == 0
-                && !state.renderer.isPadHorizontal && state.innerConfig.getCameraApiType() != 1
+        if (!(state.cameraImpl instanceof Camera2Impl) && state.cameraState.isOpen.get() == false && state.cameraContext.getSession().getHasSwitchCameraImpl() == 0
+                && !state.cameraState.isPadHorizontal && state.innerConfig.getCameraApiType() != 1
                 && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Logger2.warn(state.tag, "switchToCamera2 success ");
-            state.renderer.isOpen.set(true);
+            state.cameraState.isOpen.set(true);
             state.cameraImpl.markStarted();
-            state.camera.getSession().setCameraType(2);
-            state.cameraImpl = new Camera2Impl(state.tag, state.camera, state.cameraDevice);
+            state.cameraContext.getSession().setCameraType(2);
+            state.cameraImpl = new Camera2Impl(state.tag, state.cameraContext, state.eventListener);
             return true;
         } else {
-            Logger2.warn(state.tag, "switchToCamera2 fail mHasSwitchCameraImpl:" + state.camera.getSession().getHasSwitchCameraImpl() + " VolantisConfig:" + state.innerConfig.getCameraApiType());
+            Logger2.warn(state.tag, "switchToCamera2 fail mHasSwitchCameraImpl:" + state.cameraContext.getSession().getHasSwitchCameraImpl() + " VolantisConfig:" + state.innerConfig.getCameraApiType());
             return false;
         }
     }

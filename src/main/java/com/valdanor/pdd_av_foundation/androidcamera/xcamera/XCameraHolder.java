@@ -23,13 +23,13 @@ public class XCameraHolder {
         /**
          * Weak, so this state does not keep the camera alive; get() may return null.
          */
-        public WeakReference<AbstractCamera> contextRef; // 弱引用 持有AbstractCamera
+        public WeakReference<AbstractCamera> cameraRef; // 弱引用 持有AbstractCamera
         public CameraFlags config;  // 配置
-        public CameraState renderer;    // 状态
-        public CameraContext2 camera;   // 上下文
+        public CameraState cameraState;    // 状态
+        public CameraContext2 cameraContext;   // 上下文
         public BaseCameraImpl cameraImpl; // 相机实现
         public CameraInnerConfig innerConfig;   // 内部配置项
         public CameraListenerManager cameraCallback;    // 事件回调
-        public CameraEventListener cameraDevice;  // Camera相关事件监听
+        public CameraEventListener eventListener;  // Camera相关事件监听
     }
 }

@@ -58,19 +58,19 @@ public class XCameraImpl extends AbstractCamera {
         this.state = new XCameraHolder.XCameraState();
         // The shared state gets this tag, so every handler logs under the same tag as this camera.
         this.state.tag = this.tag;
-        this.state.cameraDevice = createCallbacks();
-        this.state.renderer = new CameraState(this.tag);
+        this.state.eventListener = createCallbacks();
+        this.state.cameraState = new CameraState(this.tag);
         // The state refers back to this instance only weakly. Holding the state does not by itself
         // keep this camera reachable.
-        this.state.contextRef = new WeakReference<>(this);
+        this.state.cameraRef = new WeakReference<>(this);
         // The activity is read once to set isPadHorizontal. After this block the config no longer
         // holds it.
         if (config.getActivity() != null) {
-            this.state.renderer.isPadHorizontal = CameraActivityChecker.isSupportedActivity(config.getActivity());
+            this.state.cameraState.isPadHorizontal = CameraActivityChecker.isSupportedActivity(config.getActivity());
             config.setActivity(null);
-            Logger2.info(this.tag, "isPadPadHorizonModel: " + this.state.renderer.isPadHorizontal);
+            Logger2.info(this.tag, "isPadPadHorizonModel: " + this.state.cameraState.isPadHorizontal);
         }
-        Logger2.info(this.tag, "XCamera isPadPadHorizonModel:" + this.state.renderer.isPadHorizontal);
+        Logger2.info(this.tag, "XCamera isPadPadHorizonModel:" + this.state.cameraState.isPadHorizontal);
         // Keeps the application context rather than the one passed in.
         this.appContext = context.getApplicationContext();
         this.businessCache = new DeviceMonitor(config.isAutoFocus(), this.tag, this.deviceMonitorListener);
@@ -80,12 +80,12 @@ public class XCameraImpl extends AbstractCamera {
         // into it and later read by isBytebufferPoolEnabled and enableLightSensorIfNeeded.
         this.state.innerConfig = CameraDynamicConfigManager.getInstance().getCameraConfig();
         this.state.config = CameraDynamicConfigManager.getInstance().getFpsConfig();
-        this.state.camera = new CameraContext2(this.tag, this.appContext, sharedContext, this.businessCache, config, this.state.innerConfig);
-        // Built after state.camera because it takes the camera context.
-        this.state.cameraCallback = new CameraListenerManager(this.tag, this.state.camera, this.state.renderer);
-        this.state.camera.getSession().setXcameraId(XcameraManager.getInstance().addXCameraRef(this));
-        this.state.camera.getSession().setBusinessId(config.getTag());
-        this.state.camera.getSession().externalOption = config.isEnableBlur();
+        this.state.cameraContext = new CameraContext2(this.tag, this.appContext, sharedContext, this.businessCache, config, this.state.innerConfig);
+        // Built after state.cameraContext because it takes the camera context.
+        this.state.cameraCallback = new CameraListenerManager(this.tag, this.state.cameraContext, this.state.cameraState);
+        this.state.cameraContext.getSession().setXcameraId(XcameraManager.getInstance().addXCameraRef(this));
+        this.state.cameraContext.getSession().setBusinessId(config.getTag());
+        this.state.cameraContext.getSession().externalOption = config.isEnableBlur();
         // The handlers are created only after the state is fully filled in, and all of them share
         // this one state object.
         this.preloadHandler = new CameraPreloadOperation(this.state);
@@ -99,7 +99,7 @@ public class XCameraImpl extends AbstractCamera {
         // business id is listed.
         if (isBytebufferPoolEnabled() && setupBytebufferPool()) {
             Logger2.info(this.tag, "enable bytebuffer pool");
-            this.state.camera.getSession().setUseByteBufferPool(true);
+            this.state.cameraContext.getSession().setUseByteBufferPool(true);
         }
         // Runs last because preload uses preloadHandler, which must already exist.
         preloadIfNeeded(config);
@@ -114,9 +114,9 @@ public class XCameraImpl extends AbstractCamera {
     private boolean checkDeviceMonitor() {
         // Closes only if the session is not closed yet. The reason "monitor" is recorded before
         // closeCamera runs.
-        if (!this.state.camera.getSession().isIdleState()) {
+        if (!this.state.cameraContext.getSession().isIdleState()) {
             Logger2.info(this.tag, "DeviceMonitorListener need CloseCamera");
-            this.state.camera.getSession().setOutputTarget("monitor");
+            this.state.cameraContext.getSession().setOutputTarget("monitor");
             closeCamera();
         }
         return false;
@@ -219,7 +219,7 @@ public class XCameraImpl extends AbstractCamera {
     public void preloadIfNeeded(CameraConfig config) {
         // Preloads only when sound is enabled and the session value "opt_preload" is 1. If the key
         // is absent, the default of 0 means no preload.
-        if (config.isEnableSound() && state.camera.getSession().getConfigInt("opt_preload", 0) == 1) {
+        if (config.isEnableSound() && state.cameraContext.getSession().getConfigInt("opt_preload", 0) == 1) {
             Logger2.info(tag, "open camera preload");
             preloadHandler.preload();
         }
@@ -242,7 +242,7 @@ public class XCameraImpl extends AbstractCamera {
         Logger2.info(this.tag, "closeCamera: 1");
         // Set before preview state 6 is dispatched and before the close handler runs. The listener
         // overload below does not set that flag.
-        this.state.camera.getSession().externalFlag = true;
+        this.state.cameraContext.getSession().externalFlag = true;
         this.state.cameraCallback.dispatchPreviewState(6, 0);
         this.closeHandler.closeCamera();
         if (enableLightSensorIfNeeded()) {
@@ -304,7 +304,7 @@ public class XCameraImpl extends AbstractCamera {
         // pool of 3 with dropOldest true, and 3 gives a pool of 3 with dropOldest false. The
         // session receives the signed value.
         int poolSize = Math.abs(maxPoolSizeInt);
-        this.state.camera.getSession().setByteBufferPoolSize(maxPoolSizeInt);
+        this.state.cameraContext.getSession().setByteBufferPoolSize(maxPoolSizeInt);
         PddFrame.PddFrameManager.getInstance().setMaxPoolSize(poolSize);
         PddFrame.PddFrameManager.getInstance().setDropOldest(maxPoolSizeInt < 0);
         return true;
@@ -317,7 +317,7 @@ public class XCameraImpl extends AbstractCamera {
      */
     private boolean isBytebufferPoolEnabled() {
         if (this.state.innerConfig != null) {
-            String businessId = this.state.camera.getSession().getBusinessId();
+            String businessId = this.state.cameraContext.getSession().getBusinessId();
             List<String> businessIds = this.state.innerConfig.getBytebufferPoolBusinessList();
             // A null business id or a null list means the pool stays off.
             if (businessId != null && businessIds != null && businessIds.contains(businessId)) {
@@ -334,10 +334,10 @@ public class XCameraImpl extends AbstractCamera {
      */
     private boolean enableLightSensorIfNeeded() {
         if (this.state.innerConfig != null) {
-            String businessId = this.state.camera.getSession().getBusinessId();
+            String businessId = this.state.cameraContext.getSession().getBusinessId();
             List<String> businessIds = this.state.innerConfig.getLightSensorBusinessList();
             if (businessId != null && businessIds != null && businessIds.contains(businessId)) {
-                this.state.camera.getSession().setLightSensorEnabled(true);
+                this.state.cameraContext.getSession().setLightSensorEnabled(true);
                 return true;
             }
         }
@@ -350,6 +350,6 @@ public class XCameraImpl extends AbstractCamera {
      * queuing.
      */
     public boolean isCameraReady() {
-        return this.state.camera.isCameraThreadAlive();
+        return this.state.cameraContext.isCameraThreadAlive();
     }
 }
