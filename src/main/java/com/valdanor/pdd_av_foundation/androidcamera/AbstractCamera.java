@@ -37,8 +37,8 @@ public abstract class AbstractCamera extends XCameraHolder {
         return create(context, cameraConfig, null);
     }
 
-    protected FlashConfig cameraImpl;
-    protected DeviceMonitor businessCache;
+    protected FlashConfig flashConfig;
+    protected DeviceMonitor deviceMonitor;
 
     public AbstractCamera() {
         super();
@@ -84,14 +84,14 @@ public abstract class AbstractCamera extends XCameraHolder {
 
     public void setBusinessId(String businessId) {
         Logger2.info(tag, "setBusinessId: " + businessId);
-        // A null or empty id is only logged. The id set earlier stays in businessCache and the
+        // A null or empty id is only logged. The id set earlier stays in deviceMonitor and the
         // tracker.
         if (TextUtils.isEmpty(businessId)) {
             return;
         }
         // The id is checked before it is stored in either place.
         BusinessIdChecker.verifyBusinessId(businessId);
-        businessCache.setTag(businessId);
+        deviceMonitor.setTag(businessId);
         state.cameraContext.getSession().setBusinessId(businessId);
     }
 

@@ -73,14 +73,14 @@ public class XCameraImpl extends AbstractCamera {
         Logger2.info(this.tag, "XCamera isPadPadHorizonModel:" + this.state.cameraState.isPadHorizontal);
         // Keeps the application context rather than the one passed in.
         this.appContext = context.getApplicationContext();
-        this.businessCache = new DeviceMonitor(config.isAutoFocus(), this.tag, this.deviceMonitorListener);
+        this.deviceMonitor = new DeviceMonitor(config.isAutoFocus(), this.tag, this.deviceMonitorListener);
         BusinessIdChecker.verifyBusinessId(config.getTag());
-        this.businessCache.setTag(config.getTag());
+        this.deviceMonitor.setTag(config.getTag());
         // Both configs must be read before CameraContext2 is built, because innerConfig is passed
         // into it and later read by isBytebufferPoolEnabled and enableLightSensorIfNeeded.
         this.state.innerConfig = CameraDynamicConfigManager.getInstance().getCameraConfig();
         this.state.config = CameraDynamicConfigManager.getInstance().getFpsConfig();
-        this.state.cameraContext = new CameraContext2(this.tag, this.appContext, sharedContext, this.businessCache, config, this.state.innerConfig);
+        this.state.cameraContext = new CameraContext2(this.tag, this.appContext, sharedContext, this.deviceMonitor, config, this.state.innerConfig);
         // Built after state.cameraContext because it takes the camera context.
         this.state.cameraCallback = new CameraListenerManager(this.tag, this.state.cameraContext, this.state.cameraState);
         this.state.cameraContext.getSession().setXcameraId(XcameraManager.getInstance().addXCameraRef(this));
@@ -131,7 +131,7 @@ public class XCameraImpl extends AbstractCamera {
         return new CameraEventListener() {
             @Override
             public void onStart() {
-                // The camera impl is initialized first, and then the session of this.cameraImpl is
+                // The camera impl is initialized first, and then the session of this.flashConfig is
                 // cleared.
                 XCameraImpl.this.openHandler.initCameraImpl();
                 XCameraImpl.this.releaseCameraResources();
@@ -273,9 +273,9 @@ public class XCameraImpl extends AbstractCamera {
      * Clears the session of the camera implementation, if any.
      */
     private void releaseCameraResources() {
-        // The cameraImpl field may be null, in which case nothing is cleared.
-        if (this.cameraImpl != null) {
-            this.cameraImpl.getConfig().resetAll();
+        // The flashConfig field may be null, in which case nothing is cleared.
+        if (this.flashConfig != null) {
+            this.flashConfig.getConfig().resetAll();
         }
     }
 

@@ -477,8 +477,8 @@ public class Camera1Impl extends BaseCameraImpl {
             }
         }
 
-        context.getStateTracker().updateFromParameters(mParameters);
-        context.getSession().setDeviceFps(context.getStateTracker().getMaxFps() / 1000);
+        context.getFpsRangeCalculator().updateFromParameters(mParameters);
+        context.getSession().setDeviceFps(context.getFpsRangeCalculator().getMaxFps() / 1000);
 
         updatePreviewFps(fps);
     }
@@ -514,9 +514,9 @@ public class Camera1Impl extends BaseCameraImpl {
             fpsRange = null;
         } else {
             if (isLive) {
-                fpsRange = context.getStateTracker().findClosestFpsRange(fpsExpect);
+                fpsRange = context.getFpsRangeCalculator().findClosestFpsRange(fpsExpect);
             } else {
-                fpsRange = context.getStateTracker().findMatchingFpsRange(fpsExpect);
+                fpsRange = context.getFpsRangeCalculator().findMatchingFpsRange(fpsExpect);
             }
         }
 

@@ -662,7 +662,7 @@ public class Camera2Impl extends BaseCameraImpl {
     private boolean updateCameraPreview() throws Exception {
         Logger2.i(logTag, "updateCameraPreview");
 
-        context.getStateTracker().updateFromCharacteristics(cameraCharacteristics);
+        context.getFpsRangeCalculator().updateFromCharacteristics(cameraCharacteristics);
         setPreviewBuilderParams();
 
         final int ret = applyRepeatingRequest(getCaptureRequestBuilder(), getCaptureCallback(), context.getCameraHandler().getOriginHandler());
@@ -679,7 +679,7 @@ public class Camera2Impl extends BaseCameraImpl {
     private boolean updateCameraPreviewNoOpen() throws Exception {
         Logger2.i(logTag, "updateCameraPreviewNoOpen");
 
-        context.getStateTracker().updateFromCharacteristics(cameraCharacteristics);
+        context.getFpsRangeCalculator().updateFromCharacteristics(cameraCharacteristics);
         setPreviewBuilderParams();
 
         return true;
@@ -726,8 +726,8 @@ public class Camera2Impl extends BaseCameraImpl {
         PreviewResolution fixFpsRange = null;
         if (!autoSelectFps) {
             fixFpsRange = isLive ?
-                    context.getStateTracker().findClosestFpsRange(fpsInt) :
-                    context.getStateTracker().findMatchingFpsRange(fpsInt);
+                    context.getFpsRangeCalculator().findClosestFpsRange(fpsInt) :
+                    context.getFpsRangeCalculator().findMatchingFpsRange(fpsInt);
         }
 
         // With no fixed range, either because of the device white list or because nothing matched,
@@ -783,7 +783,7 @@ public class Camera2Impl extends BaseCameraImpl {
         }
 
         // The maximum fps is stored in whole frames per second, for example 30000 / 1000 = 30.
-        context.getCameraStats().setDeviceFps(context.getStateTracker().getMaxFps() / 1000);
+        context.getCameraStats().setDeviceFps(context.getFpsRangeCalculator().getMaxFps() / 1000);
 
         updatePreviewFpsInternal(selectedFps);
     }

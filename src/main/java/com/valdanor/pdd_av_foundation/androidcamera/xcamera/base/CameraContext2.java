@@ -53,23 +53,23 @@ public class CameraContext2 {
     private CameraStateTracker session;
     private AutoFpsStats stats;
 
-    private FpsRangeCalculator stateTracker;
+    private FpsRangeCalculator fpsRangeCalculator;
 
     private PddHandler mainHandler = HandlerBuilder.generateMain(ThreadBiz.AVSDK).build();
     private SmartExecutor executor;
-    private DeviceMonitor avConfig;
+    private DeviceMonitor deviceMonitor;
     private final ReentrantLock lock = new ReentrantLock(true);
     private final Condition lockCondition = lock.newCondition();
 
     private AtomicOperationTool operationQueue;
     private boolean noOpenCbIfClose;
 
-    public CameraContext2(String tag, Context context, EglBase.Context sharedContext, DeviceMonitor avConfig,
+    public CameraContext2(String tag, Context context, EglBase.Context sharedContext, DeviceMonitor deviceMonitor,
                           CameraConfig cameraConfig, CameraInnerConfig cameraInnerConfig) {
         // The instance tag is prefixed, giving logs of the form "<tag>#CameraContext".
         logTag = tag + "#" + logTag;
         noOpenCbIfClose = AbTestManager.getBoolean("no_open_cb_if_close_744", false);
-        stateTracker = new FpsRangeCalculator();
+        fpsRangeCalculator = new FpsRangeCalculator();
         Logger2.info("CameraContext", "new CameraContext");
         this.context = context;
         cameraThread = SurfaceTextureHelper.create("CameraContextThread", sharedContext);
@@ -80,7 +80,7 @@ public class CameraContext2 {
         } catch (Exception ex) {
             Logger2.logException(logTag, ex);
         }
-        this.avConfig = avConfig;
+        this.deviceMonitor = deviceMonitor;
         this.cameraConfig = cameraConfig;
         this.innerConfig = cameraInnerConfig;
         this.screenWidth = CameraUtils.getDisplayWidth(context);
@@ -273,8 +273,8 @@ public class CameraContext2 {
         return cameraThread;
     }
 
-    public FpsRangeCalculator getStateTracker() {
-        return stateTracker;
+    public FpsRangeCalculator getFpsRangeCalculator() {
+        return fpsRangeCalculator;
     }
 
 
