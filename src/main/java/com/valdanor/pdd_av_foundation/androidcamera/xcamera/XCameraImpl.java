@@ -42,9 +42,9 @@ public class XCameraImpl extends AbstractCamera {
 
     private CameraSwitchHelper switchHandler;
 
-    private CameraNoopOperation eventHandler;
+    private CameraNoopOperation noopHandler;
 
-    private CameraResetOperation sensorHandler;
+    private CameraResetOperation resetHandler;
 
     private CameraDisposeOperation releaseHandler;
 
@@ -92,8 +92,8 @@ public class XCameraImpl extends AbstractCamera {
         this.openHandler = new CameraOpenOperation(this.state);
         this.closeHandler = new CameraCloseOperation(this.state);
         this.switchHandler = new CameraSwitchHelper(this.state);
-        this.eventHandler = new CameraNoopOperation(this.state);
-        this.sensorHandler = new CameraResetOperation(this.state);
+        this.noopHandler = new CameraNoopOperation(this.state);
+        this.resetHandler = new CameraResetOperation(this.state);
         this.releaseHandler = new CameraDisposeOperation(this.state);
         // The check short-circuits, so remote config is read for the pool size only when the
         // business id is listed.
