@@ -211,7 +211,7 @@ public class CameraUtils {
      */
     public static Size getRealScreenSize(Context context) {
         if (isLongScreen(context)) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 WindowManager windowManager;
                 windowManager = (WindowManager) SensitiveApiGuard.getSystemService(context, "window");
                 if (windowManager != null) {
@@ -235,7 +235,7 @@ public class CameraUtils {
         displayReady = true;
         longScreen = false;
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
 
@@ -272,7 +272,7 @@ public class CameraUtils {
      */
     public static Pair<String, Integer> chooseCameraId(CameraManager manager, int option) {
         Logger2.info("CameraUtils", "chooseCameraId");
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Logger2.error("CameraUtils", "chooseCameraId but os lt 21");
             return new Pair<>(null, 42);
         } else {

@@ -1568,7 +1568,7 @@ public class CameraStateTracker {
     }
 
     public String getSocName() {
-        return android.os.Build.VERSION.SDK_INT >= 31 ? android.os.Build.SOC_MODEL : android.os.Build.HARDWARE;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? android.os.Build.SOC_MODEL : android.os.Build.HARDWARE;
     }
 
     /** State of the Camera2 device (0 closed, 1 opening, 2 opened, 3 previewing, 4 closing), apart from the session state. */

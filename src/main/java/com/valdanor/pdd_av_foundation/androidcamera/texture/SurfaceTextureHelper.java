@@ -80,7 +80,7 @@ public class SurfaceTextureHelper {
     ) {
         // The handler overload exists only from API 21; below that, callbacks go to the thread
         // that created the texture.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             surfaceTexture.setOnFrameAvailableListener(listener, handler);
         } else {
             surfaceTexture.setOnFrameAvailableListener(listener);

@@ -103,7 +103,7 @@ public class XcameraManager {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CameraWatchdog.getInstance().noop();
         }
     }
@@ -174,7 +174,7 @@ public class XcameraManager {
                 record.businessId = businessId;
             }
         }
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CameraWatchdog.getInstance().setBusinessId(businessId);
         }
         managerLock.unlock();

@@ -187,7 +187,7 @@ public class VideoConvertManager {
 
     private String convertInternal(String input, String output, VideoMaker.VideoMakerProgressListener listener) {
         // Below API 21 the call returns null and nothing is reported.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             PLog.i(logTag, "convertVideo version < 21, return null path");
             return null;
         }

@@ -355,7 +355,7 @@ public class VideoProcessor {
         outputVideoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, compressConfig.resultKeyIFrameInterval);
         outputVideoFormat.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
         // KEY_LEVEL is only set from API 23 onward.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             outputVideoFormat.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel1);
         }
 

@@ -415,7 +415,7 @@ public abstract class BaseCameraImpl {
     public void dispose() {
         Logger2.info(logTag, "dispose");
         context.getCameraThread().dispose2();
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             context.getReporter().disposeSafely();
         } else {
             context.getReporter().dispose();

@@ -95,7 +95,7 @@ public class GLRenderSurfaceView extends GLBaseSurfaceView implements IRenderVie
    */
   public void setSurfaceViewProxyHelper() throws Throwable{
     // 仅 Android 10/11 设置代理
-    if (mSurfaceViewProxy && (Build.VERSION.SDK_INT == 29 || Build.VERSION.SDK_INT == 30)) {
+    if (mSurfaceViewProxy && (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q || Build.VERSION.SDK_INT == Build.VERSION_CODES.R)) {
       if (surfaceViewProxyHelper == null) {
         surfaceViewProxyHelper = new SurfaceViewProxyHelper();
       }
@@ -109,7 +109,7 @@ public class GLRenderSurfaceView extends GLBaseSurfaceView implements IRenderVie
     super.appendLog(log);
 
     // 同步日志前缀
-    if (mSurfaceViewProxy && (Build.VERSION.SDK_INT == 29 || Build.VERSION.SDK_INT == 30) && surfaceViewProxyHelper != null) {
+    if (mSurfaceViewProxy && (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q || Build.VERSION.SDK_INT == Build.VERSION_CODES.R) && surfaceViewProxyHelper != null) {
       surfaceViewProxyHelper.setLogPrefix(LOG_PREFIX);
     }
   }
