@@ -24,9 +24,9 @@ public class PathHelper {
     public static String getMecoDataPath(Context ctx) {
         String path = WEBVIEW_DIR_BASENAME;
         try {
-            // 28 is P; on P and later the suffix from WebViewFactory is appended, e.g. suffix "x"
+            // On P and later the suffix from WebViewFactory is appended, e.g. suffix "x"
             // gives "meco_webview_x".
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Method method = ReflectUtil.getMethod(WebViewFactory.class, "getDataDirectorySuffix");
                 Object object = method.invoke(null);
                 if (object instanceof String) {

@@ -60,7 +60,7 @@ public class ViewRootImplHelper {
     public void invokeFunctor(View containerView, long functor, boolean waitForCompletion) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, ClassNotFoundException {
         // From API 24, invokeFunctor is called on the ViewRootImpl class itself with no receiver,
         // so containerView is not used.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ReflectUtil.invokeMethod(null, WebView.class.getClassLoader().loadClass(ANDROID_VIEW_VIEW_ROOT_IMPL), INVOKE_FUNCTOR, new Class[]{long.class, boolean.class}, new Object[]{functor, waitForCompletion});
         } else {
             Object viewRootImpl = getViewRootImpl(containerView);

@@ -407,7 +407,7 @@ public abstract class MecoComponent implements Comparable<MecoComponent> {
     private boolean isApiLevelAvailable() {
         MecoComponentConfig config = getConfig();
 
-        if (Build.VERSION.SDK_INT >= 31 && isUseMecoOnAndroidS(config)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && isUseMecoOnAndroidS(config)) {
             return true;
         }
 

@@ -1429,7 +1429,7 @@ public class SysWebViewWrapper implements WebViewProvider2, WebViewProvider3 {
                 // On API 33 and above the call returns silently with no log, unlike the other
                 // version gates here. The platform no longer offers the AppCache setters at that
                 // level.
-                if (Build.VERSION.SDK_INT >= 33){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                     return;
                 }
                 baseSettings.setAppCacheEnabled(flag);
@@ -1439,7 +1439,7 @@ public class SysWebViewWrapper implements WebViewProvider2, WebViewProvider3 {
             public void setAppCachePath(String appCachePath) {
                 // Same API 33 cut-off as setAppCacheEnabled. The path is dropped without a
                 // warning.
-                if (Build.VERSION.SDK_INT >= 33){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                     return;
                 }
                 baseSettings.setAppCachePath(appCachePath);
@@ -1448,7 +1448,7 @@ public class SysWebViewWrapper implements WebViewProvider2, WebViewProvider3 {
             @Override
             public void setAppCacheMaxSize(long appCacheMaxSize) {
                 // Same API 33 cut-off. The size is dropped without a warning.
-                if (Build.VERSION.SDK_INT >= 33){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                     return;
                 }
                 baseSettings.setAppCacheMaxSize(appCacheMaxSize);

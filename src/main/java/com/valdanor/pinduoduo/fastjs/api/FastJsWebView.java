@@ -114,7 +114,7 @@ public class FastJsWebView extends FrameLayout implements IHybridView {
         // throws ClassCastException.
         webViewContainer = (ViewGroup) webView;
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Copies any background set from XML attributes onto the container; setBackground
             // needs API 16.
             webViewContainer.setBackground(getBackground());
@@ -396,7 +396,7 @@ public class FastJsWebView extends FrameLayout implements IHybridView {
         // The system WebView switch exists only from API 19; the placeholder view ignores this
         // call.
         if (webView instanceof SysWebView) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 android.webkit.WebView.setWebContentsDebuggingEnabled(debug);
             }
         } else if (webView instanceof X5WebView) {
@@ -472,7 +472,7 @@ public class FastJsWebView extends FrameLayout implements IHybridView {
      */
     public void setBackground(Drawable background) {
         super.setBackground(background);
-        if (webViewContainer != null && Build.VERSION.SDK_INT >= 16) {
+        if (webViewContainer != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webViewContainer.setBackground(background);
         }
     }
@@ -504,21 +504,21 @@ public class FastJsWebView extends FrameLayout implements IHybridView {
      * Below API 16 these scroll-bar getters report 0.
      */
     public int getScrollBarDefaultDelayBeforeFade() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return webViewContainer.getScrollBarDefaultDelayBeforeFade();
         }
         return 0;
     }
 
     public int getScrollBarFadeDuration() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return webViewContainer.getScrollBarFadeDuration();
         }
         return 0;
     }
 
     public int getScrollBarSize() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return webViewContainer.getScrollBarSize();
         }
         return 0;
@@ -658,7 +658,7 @@ public class FastJsWebView extends FrameLayout implements IHybridView {
         try {
             // evaluateJavascript is used on API 19 and above or with the X5 extension. If it
             // throws, execution falls through to the loadUrl path.
-            if (Build.VERSION.SDK_INT >= 19 || hasX5Extension()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT || hasX5Extension()) {
                 /**
                  * 如果系统是4.4 以上，或者使用的X5内核，则直接使用 evaluateJavascript 来调用
                  */
