@@ -1,6 +1,7 @@
 package com.valdanor.pdd_av_foundation.androidcamera.xcamera.takepic;
 
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
@@ -51,9 +52,9 @@ public class Camera2TakePicHelper {
         try {
             // Template 2 is still capture. AF mode 4 is continuous picture, and the JPEG is
             // rotated to the camera's current orientation.
-            CaptureRequest.Builder takePicBuilder = this.camera.getCameraDevice().createCaptureRequest(2);
+            CaptureRequest.Builder takePicBuilder = this.camera.getCameraDevice().createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             takePicBuilder.addTarget(this.camera.getPictureSurface());
-            takePicBuilder.set(CaptureRequest.CONTROL_AF_MODE, 4);
+            takePicBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             takePicBuilder.set(CaptureRequest.JPEG_ORIENTATION, this.camera.getOrientation());
             CameraCaptureSession.CaptureCallback callback = new CameraCaptureSession.CaptureCallback() {
                 @Override
@@ -79,12 +80,12 @@ public class Camera2TakePicHelper {
         try {
             // Trigger 2 cancels the AF scan, so preview does not stay locked after the shot.
             if (this.camera.getCaptureRequestBuilder() != null) {
-                this.camera.getCaptureRequestBuilder().set(CaptureRequest.CONTROL_AF_TRIGGER, 2);
+                this.camera.getCaptureRequestBuilder().set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
                 // The cancel is sent once; the repeating preview goes back to trigger 0 (idle).
                 if (this.camera.getCaptureSession() != null) {
                     this.camera.getCaptureSession().capture(this.camera.getCaptureRequestBuilder().build(), this.captureCallback, this.camera.getPddHandler().getOriginHandler());
                 }
-                this.camera.getCaptureRequestBuilder().set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
+                this.camera.getCaptureRequestBuilder().set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
             }
             // Reset to 0 so the callback ignores preview results until a new sequence starts.
             this.state = 0;
@@ -106,7 +107,7 @@ public class Camera2TakePicHelper {
             if (this.camera.getCaptureRequestBuilder() != null) {
                 // Trigger 1 starts AE precapture metering. It is sent as one capture so the
                 // trigger fires once, and state 2 makes the callback wait for it to begin.
-                this.camera.getCaptureRequestBuilder().set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 1);
+                this.camera.getCaptureRequestBuilder().set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
             }
             this.state = 2;
             if (this.camera.getCaptureSession() != null && this.camera.getCaptureRequestBuilder() != null) {
@@ -153,9 +154,9 @@ public class Camera2TakePicHelper {
                     // No AF state means focus is not reported, so the picture is taken at once.
                     if (afState == null) {
                         owner.takePicture();
-                    } else if (4 == NullUnboxGuard.unboxInteger(afState) || 5 == NullUnboxGuard.unboxInteger(afState)) {
+                    } else if (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == NullUnboxGuard.unboxInteger(afState) || CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == NullUnboxGuard.unboxInteger(afState)) {
                         Integer aeState = partialResult.get(CaptureResult.CONTROL_AE_STATE);
-                        if (aeState != null && NullUnboxGuard.unboxInteger(aeState) != 2) {
+                        if (aeState != null && NullUnboxGuard.unboxInteger(aeState) != CaptureResult.CONTROL_AE_STATE_CONVERGED) {
                             owner.runPrecapture();
                             return;
                         }
@@ -168,7 +169,7 @@ public class Camera2TakePicHelper {
                     Integer aeState2 = partialResult.get(CaptureResult.CONTROL_AE_STATE);
                     // Precapture has begun once AE reports 5 (precapture) or 4 (flash required). A
                     // missing AE state also moves on.
-                    if (aeState2 == null || NullUnboxGuard.unboxInteger(aeState2) == 5 || NullUnboxGuard.unboxInteger(aeState2) == 4) {
+                    if (aeState2 == null || NullUnboxGuard.unboxInteger(aeState2) == CaptureResult.CONTROL_AE_STATE_PRECAPTURE || NullUnboxGuard.unboxInteger(aeState2) == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED) {
                         owner.state = 3;
                         return;
                     }
@@ -176,7 +177,7 @@ public class Camera2TakePicHelper {
                 case 3:
                     Integer aeState3 = partialResult.get(CaptureResult.CONTROL_AE_STATE);
                     // Waits until AE leaves precapture, then takes the picture.
-                    if (aeState3 == null || NullUnboxGuard.unboxInteger(aeState3) != 5) {
+                    if (aeState3 == null || NullUnboxGuard.unboxInteger(aeState3) != CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
                         owner.state = 4;
                         owner.takePicture();
                         return;
@@ -199,7 +200,7 @@ public class Camera2TakePicHelper {
                 // cleared, so no report is sent.
                 if (owner.afTriggerPending.getAndSet(false)) {
                     try {
-                        if (result.get(CaptureResult.CONTROL_AF_STATE).intValue() == 0) {
+                        if (result.get(CaptureResult.CONTROL_AF_STATE).intValue() == CaptureResult.CONTROL_AF_STATE_INACTIVE) {
                             owner.camera.getStats().reportActionResultEvent(21, 15);
                         } else {
                             owner.camera.getStats().reportActionResultEvent(21, 0);
@@ -211,7 +212,7 @@ public class Camera2TakePicHelper {
                 if (owner.flashPending.getAndSet(false)) {
                     try {
                         // FLASH_STATE 0 means no flash unit is available.
-                        if (result.get(CaptureResult.FLASH_STATE).intValue() == 0) {
+                        if (result.get(CaptureResult.FLASH_STATE).intValue() == CaptureResult.FLASH_STATE_UNAVAILABLE) {
                             owner.camera.getStats().reportActionResultEvent(3, 15);
                         } else {
                             owner.camera.getStats().reportActionResultEvent(3, 0);
@@ -224,7 +225,7 @@ public class Camera2TakePicHelper {
                     try {
                         int afState = result.get(CaptureResult.CONTROL_AF_STATE).intValue();
                         // 1 and 2 are passive scan and passive focused.
-                        if (afState != 1 && afState != 2) {
+                        if (afState != CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN && afState != CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED) {
                             owner.camera.getStats().reportActionResultEvent(24, 15);
                         } else {
                             owner.camera.getStats().reportActionResultEvent(24, 0);
