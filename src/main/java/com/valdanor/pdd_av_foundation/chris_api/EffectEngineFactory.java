@@ -36,8 +36,7 @@ public class EffectEngineFactory {
             if (clazz != null) {
                 Constructor<?> constructor = clazz.getConstructor(Context.class, AlgorithmService.class, EffectCallback.class);
                 if (constructor != null) {
-                    EffectEngine effectEngine = (EffectEngine) constructor.newInstance(context, algorithm, callback);
-                    return effectEngine;
+                    return (EffectEngine) constructor.newInstance(context, algorithm, callback);
                 }
             }
         } catch (ClassNotFoundException e) {

@@ -444,8 +444,7 @@ public class CameraUtils {
         // Integer division centres the rectangle; an odd leftover goes to the right or bottom.
         left = (surfaceWidth - surfaceViewWidth) / 2;
         top = (surfaceHeight - surfaceViewHeight) / 2;
-        CameraUtils.CropRect result = new CameraUtils.CropRect(left, top, surfaceViewWidth, surfaceViewHeight);
-        return result;
+        return new CameraUtils.CropRect(left, top, surfaceViewWidth, surfaceViewHeight);
     }
     public static class CropRect {
         public int left = 0;

@@ -31,8 +31,7 @@ public class CoordinateMapper {
         int top = Math.min(out1[1], out2[1]);
         int bottom = Math.max(out1[1], out2[1]);
 
-        Rect output = new Rect(left, top, right, bottom);
-        return output;
+        return new Rect(left, top, right, bottom);
     }
 
     // 假设没有经过镜像

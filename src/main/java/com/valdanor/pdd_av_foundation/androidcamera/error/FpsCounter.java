@@ -169,8 +169,7 @@ public class FpsCounter {
      * Leaves any frame started by markStart pending; flushStats records it first.
      */
     public synchronized HashMap<String, ArrayList<Float>> getStats() {
-        HashMap<String,ArrayList<Float>> rc  = buildStats();
-        return rc;
+        return buildStats();
     }
 
     /**
@@ -178,8 +177,7 @@ public class FpsCounter {
      * */
     public synchronized HashMap<String, ArrayList<Float>> flushStats() {
         finishPending();
-        HashMap<String,ArrayList<Float>> rc = buildStats();
-        return rc;
+        return buildStats();
     }
 
     /**

@@ -78,8 +78,7 @@ public class Size implements Comparable<Size> {
         if (pos < 0) pos = sizeStr.indexOf('x');
         if (pos < 0) invalidSize(sizeStr);
         try {
-            Size size = new Size(Integer.parseInt(SafeIndexUtils.safeSubstringRange(sizeStr, 0, pos)), Integer.parseInt(SafeIndexUtils.safeSubstring(sizeStr, ++pos)));
-            return size;
+            return new Size(Integer.parseInt(SafeIndexUtils.safeSubstringRange(sizeStr, 0, pos)), Integer.parseInt(SafeIndexUtils.safeSubstring(sizeStr, ++pos)));
         } catch (NumberFormatException e) {
             throw invalidSize(sizeStr);
         }

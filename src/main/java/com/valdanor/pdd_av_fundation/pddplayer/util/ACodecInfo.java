@@ -133,8 +133,7 @@ public class ACodecInfo implements Serializable {
         try {
             Field field = object.getClass().getDeclaredField(fieldName);
             field.setAccessible(true);
-            MediaFormat value = (MediaFormat) field.get(object);
-            return value;
+            return (MediaFormat) field.get(object);
         } catch (Exception e) {
             PlayerLogger.w(ContentValues.TAG, "",
                     "getFieldValueByFieldName exception: "

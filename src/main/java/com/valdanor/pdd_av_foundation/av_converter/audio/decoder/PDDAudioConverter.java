@@ -45,8 +45,7 @@ public class PDDAudioConverter {
     public static int convertMusicFile(String srcFile, String dstFile, String m_mime_str, long duration, PDDAudioFormat audioInfo) {
         // Always decodes from time 0. The duration is the end of the trim window, and a non-zero
         // duration turns on trimming and loop-fill in PcmDecodeTask.
-        int ret = decodeMusicFile(srcFile, dstFile, m_mime_str, 0L, duration, audioInfo);
-        return ret;
+        return decodeMusicFile(srcFile, dstFile, m_mime_str, 0L, duration, audioInfo);
     }
 
 
@@ -171,8 +170,7 @@ public class PDDAudioConverter {
     private static int decodeMusicFile(String srcFile, String dstFile, String m_mime_str, long startTime, long duration, PDDAudioFormat audioFormat) {
         MediaExtractor mediaExtractor = new MediaExtractor();
         setDataSource(mediaExtractor, srcFile);
-        int ret = demuxToMusicFile(mediaExtractor, dstFile, m_mime_str, startTime, duration, audioFormat);
-        return ret;
+        return demuxToMusicFile(mediaExtractor, dstFile, m_mime_str, startTime, duration, audioFormat);
     }
 
     private static int getDecodeData(MediaExtractor mediaExtractor, MediaCodec mediaDecode, String dstFile, PDDAudioFormat curFormat, PDDAudioFormat dstFormat, long startTime, long duration) {
