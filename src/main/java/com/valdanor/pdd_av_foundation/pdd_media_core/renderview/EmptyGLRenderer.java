@@ -28,7 +28,7 @@ public class EmptyGLRenderer implements GLRenderer {
     }
 
     @Override
-    public void onSurfaceChanged(GL10 gl10, int i, int i1) {
+    public void onSurfaceChanged(GL10 gl10, int width, int height) {
     }
 
     @Override
