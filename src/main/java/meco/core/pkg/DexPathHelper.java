@@ -48,8 +48,8 @@ public class DexPathHelper {
      */
     private static void addDexPathByField(ClassLoader classloader, String srcDexPath) throws Exception {
         MLog.i("Meco.BaseDexClassLoaderHookHelper", "addDexPathByReflectField");
-        Object obj = ReflectUtils.getField(DexClassLoader.class.getSuperclass(), "pathList", classloader);
-        Object[] dexElements = (Object[]) ReflectUtils.getField(obj.getClass(), "dexElements", obj);
+        Object pathList = ReflectUtils.getField(DexClassLoader.class.getSuperclass(), "pathList", classloader);
+        Object[] dexElements = (Object[]) ReflectUtils.getField(pathList.getClass(), "dexElements", pathList);
 
         Class<?> classType = dexElements.getClass().getComponentType();
         Object[] srcElementsArray = (Object[]) Array.newInstance(classType, dexElements.length + 1);
@@ -79,6 +79,6 @@ public class DexPathHelper {
         System.arraycopy(params, 0, srcElementsArray, dexElements.length, params.length);
 
         // Installs the new array. The old array is left unchanged.
-        ReflectUtils.setField(obj, obj.getClass(), "dexElements", srcElementsArray);
+        ReflectUtils.setField(pathList, pathList.getClass(), "dexElements", srcElementsArray);
     }
 }

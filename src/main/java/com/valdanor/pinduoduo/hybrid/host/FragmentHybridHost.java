@@ -20,11 +20,11 @@ public class FragmentHybridHost extends BaseHybridHost implements LifecycleObser
     /**
      * The argument is ignored; visibility is always re-derived from the fragment's current state.
      */
-    public void setUserVisibleHint(boolean z) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         checkIfVisibleChange();
     }
 
-    public void onHiddenChanged(boolean z) {
+    public void onHiddenChanged(boolean hidden) {
         checkIfVisibleChange();
     }
 
