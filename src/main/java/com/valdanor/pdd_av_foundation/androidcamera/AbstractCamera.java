@@ -106,10 +106,10 @@ public abstract class AbstractCamera extends XCameraHolder {
 
     }
 
-    public void openCamera(Object tag, CameraOpenListener cameraOpenListener) {
+    public void openCamera(Object surface, CameraOpenListener cameraOpenListener) {
 
     }
-    public void switchCamera(Object owner,CameraSwitchListener switchCameraListener){
+    public void switchCamera(Object surface,CameraSwitchListener switchCameraListener){
 
     }
 

@@ -163,8 +163,8 @@ public class XCameraImpl extends AbstractCamera {
             }
 
             @Override
-            public void onDataReport(Object o, String token) {
-                XCameraImpl.this.openHandler.onOpenWaitPreload(o, token);
+            public void onDataReport(Object surface, String token) {
+                XCameraImpl.this.openHandler.onOpenWaitPreload(surface, token);
             }
 
             @Override
@@ -226,11 +226,11 @@ public class XCameraImpl extends AbstractCamera {
     }
 
     @Override
-    public void openCamera(Object o, CameraOpenListener cameraOpenListener) {
+    public void openCamera(Object surface, CameraOpenListener cameraOpenListener) {
         // Preview state 5 is dispatched before the open starts. The light sensor starts only after
         // the open has been handed to openHandler.
         this.state.cameraCallback.dispatchPreviewState(5, 0);
-        this.openHandler.openCamera(o, cameraOpenListener);
+        this.openHandler.openCamera(surface, cameraOpenListener);
         if (enableLightSensorIfNeeded()) {
             LightSensorUtils.tickStart();
         }
