@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Job 5: the media-core registry as MediaCoreInitTask fills it at start-up. */
+/** The media-core registry as MediaCoreInitTask fills it at start-up. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaCoreRegistryTest {
 

@@ -26,7 +26,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 1: the camera as CommonCameraPreView builds and opens it, with Robolectric's shadow camera
+ * The camera as CommonCameraPreView builds and opens it, with Robolectric's shadow camera
  * as the device.
  */
 @RunWith(RobolectricTestRunner.class)

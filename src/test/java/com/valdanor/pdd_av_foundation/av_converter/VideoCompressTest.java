@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 4: compression as RecordManager calls it. Robolectric's media shadows stand in for the
+ * Compression as RecordManager calls it. Robolectric's media shadows stand in for the
  * file's metadata and tracks. Its encoder configures but gives no input surface, so a video that
  * needs compressing stops in VideoProcessor.configureCodecs (EncoderInputSurface), is reported
  * with error 10003, and makeVideo returns null (RecordManager then uploads the original).

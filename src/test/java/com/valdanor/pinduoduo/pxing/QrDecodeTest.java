@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 /**
- * Job 3: decoding as ScanBindActivity.scanBitmap calls it (format 11 = QR), with the native
+ * Decoding as ScanBindActivity.scanBitmap calls it (format 11 = QR), with the native
  * decoder library absent. The library loader only logs the failed load, so the first native call
  * throws UnsatisfiedLinkError, which scanBitmap's catch (Throwable) turns into "no result".
  */
