@@ -1,6 +1,7 @@
 package com.valdanor.pdd_av_foundation.androidcamera.texture;
 
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Build;
 import android.os.Handler;
@@ -151,8 +152,7 @@ public class SurfaceTextureHelper {
         checkOnHandlerThread();
         Logger2.info(TAG, "createSurfaceTexture");
         if (surfaceTexture == null) {
-            // 36197 is GL_TEXTURE_EXTERNAL_OES
-            textureId = GlUtil.generateTexture(36197);
+            textureId = GlUtil.generateTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
             surfaceTexture = new SurfaceTexture(textureId);
             setFrameListener(surfaceTexture, SurfaceTextureHelper::ignoreFrame, handler.getOriginHandler());
         }
