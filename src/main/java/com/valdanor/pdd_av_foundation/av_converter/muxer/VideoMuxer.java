@@ -23,8 +23,8 @@ public class VideoMuxer {
     private final Object muxerLock = new Object();
 
     public VideoMuxer(String savePath, int videoOrientation) throws IOException {
-        // Format 0 is MPEG-4 output. The orientation hint must be set before start.
-        this.muxer = new MediaMuxer(savePath, 0);
+        // The orientation hint must be set before start.
+        this.muxer = new MediaMuxer(savePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         this.muxer.setOrientationHint(videoOrientation);
     }
 
