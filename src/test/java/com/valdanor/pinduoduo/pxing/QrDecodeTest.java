@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import com.valdanor.pinduoduo.pxing.convert.IntConverter;
 import com.valdanor.pinduoduo.pxing.reader.DecodeException;
 import com.valdanor.pinduoduo.pxing.reader.MultiFormatReader;
+import com.valdanor.pinduoduo.qrcode.api.CodeFormatConfig;
 import com.valdanor.pinduoduo.qrcode.api.DecodeResult;
 
 import org.junit.Test;
@@ -40,13 +41,13 @@ public class QrDecodeTest {
     @Test
     public void absentDecoderLibraryGivesNoResultWithoutCrashing() {
         Bitmap frame = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        Throwable absent = scan(frame, 11);
+        Throwable absent = scan(frame, CodeFormatConfig.QR_CODE);
         assertTrue(String.valueOf(absent), absent instanceof UnsatisfiedLinkError);
         // Checks made before native code is reached still give their own errors.
         Throwable unsupported = scan(frame, 99);
         assertTrue(unsupported instanceof DecodeException);
         assertEquals("Unsupported formats", unsupported.getMessage());
-        Throwable rgb565 = scan(Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565), 11);
+        Throwable rgb565 = scan(Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565), CodeFormatConfig.QR_CODE);
         assertEquals("Only ARGB_8888 format supported", rgb565.getMessage());
     }
 }
