@@ -31,8 +31,8 @@ public class CameraListenerManager {
     private static final String TAG_PREFIX = "CameraListenerManager#";
 
     private String tag;
-    private CameraContext2 cameraSession;
-    private CameraState config;
+    private CameraContext2 cameraContext;
+    private CameraState cameraState;
     private CameraOpenListener openListener;
     private CameraClosedListener closeFinishListener;
     private CameraClosedListener closeListener;
@@ -56,12 +56,12 @@ public class CameraListenerManager {
      */
     private ReentrantLock lock = new ReentrantLock(true);
     private AtomicBoolean abnormalPicDetected = new AtomicBoolean(false);
-    private BlackFrameDetector exposureDetector = new BlackFrameDetector();
+    private BlackFrameDetector blackFrameDetector = new BlackFrameDetector();
 
-    public CameraListenerManager(String tag, CameraContext2 cameraSession, CameraState config) {
+    public CameraListenerManager(String tag, CameraContext2 cameraContext, CameraState cameraState) {
         this.tag = tag;
-        this.cameraSession = cameraSession;
-        this.config = config;
+        this.cameraContext = cameraContext;
+        this.cameraState = cameraState;
     }
 
     /**
@@ -164,7 +164,7 @@ public class CameraListenerManager {
             if (postImmediately) {
                 runnable.run();
             } else {
-                cameraSession.getMainHandler().post(callbackTag, runnable);
+                cameraContext.getMainHandler().post(callbackTag, runnable);
             }
         }
     }
@@ -219,7 +219,7 @@ public class CameraListenerManager {
     }
 
     public void onFrame(final FrameBuffer2 frame) {
-        AutoFpsStats stats = cameraSession.getStats();
+        AutoFpsStats stats = cameraContext.getStats();
         ByteBufferFrame bufferFrame = (ByteBufferFrame) frame;
         // Frames rejected by the stats are handed back to the frame pool.
         if (stats.recordFrame(bufferFrame.getTimestamp() / 1000000L)) {
@@ -228,7 +228,7 @@ public class CameraListenerManager {
             // detectors.
             return;
         }
-        if (cameraSession.getSession().isLightSensorEnabled()) {
+        if (cameraContext.getSession().isLightSensorEnabled()) {
             bufferFrame.setLightValue(LightSensor.getLatestLux());
         }
         // Timestamps are divided by 1,000,000, e.g. 2,000,033,000,000 becomes 2,000,033, the same
@@ -236,10 +236,10 @@ public class CameraListenerManager {
         long timestamp = (bufferFrame.getTimestamp() / 1000000L);
         // The interval must be taken before the last timestamp is overwritten on the next line,
         // otherwise it would always be 0. The difference is narrowed to int.
-        cameraSession.getSession().getDetector0().addSample((int) (timestamp - cameraSession.getSession().getLastFrameTime()));
-        cameraSession.getSession().setLastFrameTime(timestamp);
-        cameraSession.getSession().incrementFrameCount();
-        bufferFrame.putExtra("camera_id", cameraSession.getSession().getCameraId());
+        cameraContext.getSession().getDetector0().addSample((int) (timestamp - cameraContext.getSession().getLastFrameTime()));
+        cameraContext.getSession().setLastFrameTime(timestamp);
+        cameraContext.getSession().incrementFrameCount();
+        bufferFrame.putExtra("camera_id", cameraContext.getSession().getCameraId());
         // The check without the lock skips locking when no listener is set; the second check under
         // the lock covers setMediaFrameListener clearing it between the two reads.
         if (mediaFrameListener != null) {
@@ -257,7 +257,7 @@ public class CameraListenerManager {
         // uses this same frame object.
         detectAbnormalPic(frame);
         detectDarkLight(frame);
-        cameraSession.getSession().setFrameReported(true);
+        cameraContext.getSession().setFrameReported(true);
     }
 
     /**
@@ -308,20 +308,20 @@ public class CameraListenerManager {
      * Once set it stays set until reset().
      */
     private void detectAbnormalPic(FrameBuffer2 frame) {
-        if (pictureDetectListener != null && !abnormalPicDetected.get() && cameraSession.isCameraReady()) {
-            cameraSession.runOnDetectThread(new Runnable() {
+        if (pictureDetectListener != null && !abnormalPicDetected.get() && cameraContext.isCameraReady()) {
+            cameraContext.runOnDetectThread(new Runnable() {
                 @Override
                 public void run() {
                     ByteBufferFrame frame1 = (ByteBufferFrame) frame;
                     // One-element out array that detectQuality fills; it is read only when the
                     // result is 3, 4 or 5.
                     int[] ratio = new int[]{0};
-                    int result = ImageQualityDetectManager.getInstance().detectQuality(frame1, ratio, SafeCollections.safeHashCode(cameraSession));
+                    int result = ImageQualityDetectManager.getInstance().detectQuality(frame1, ratio, SafeCollections.safeHashCode(cameraContext));
                     if (result == 5 || result == 4 || result == 3) {
-                        cameraSession.getSession().recordFrameQuality(result, SafeCollections.safeGet(ratio, 0));
+                        cameraContext.getSession().recordFrameQuality(result, SafeCollections.safeGet(ratio, 0));
                     }
                     Logger2.info(tag, "doPicQualityDetect result" + result);
-                    int state = cameraSession.getSession().getDetectResult();
+                    int state = cameraContext.getSession().getDetectResult();
                     // Any positive state stops further detection, but only states 4 and 5 reach
                     // the listener.
                     if (state > 0) {
@@ -331,7 +331,7 @@ public class CameraListenerManager {
                     // waited is not called.
                     IntValueListener listener = pictureDetectListener;
                     if (listener != null && (state == 5 || state == 4)) {
-                        cameraSession.getMainHandler().post(TAG_PREFIX + "onDetectAbnormalPic", () -> {
+                        cameraContext.getMainHandler().post(TAG_PREFIX + "onDetectAbnormalPic", () -> {
                             notifyAbnormalPic(state, listener);
                         });
                     }
@@ -350,29 +350,29 @@ public class CameraListenerManager {
      * is streaming.
      */
     private void detectDarkLight(FrameBuffer2 frame) {
-        boolean isRecord = SafeCollections.safeEquals("record", (Object) cameraSession.getSession().getCameraMode());
-        boolean isStreaming = cameraSession.getSession().isCaptureBusiness();
+        boolean isRecord = SafeCollections.safeEquals("record", (Object) cameraContext.getSession().getCameraMode());
+        boolean isStreaming = cameraContext.getSession().isCaptureBusiness();
         if (blackPicDetectEnabled || isRecord || isStreaming) {
-            cameraSession.runOnDetectThread(new Runnable() {
+            cameraContext.runOnDetectThread(new Runnable() {
                 @Override
                 public void run() {
                     // Slot 0 starts at 0 and is reported only when changed, with 2 passed as true
                     // to reportBlackFrame. Slot 2 starts at -1, so -1 means no light level was
                     // produced and slots 2 and 3 are not reported.
                     int[] result = new int[]{0, 0, -1, 0};
-                    exposureDetector.analyze((ByteBufferFrame) frame, blackPicDetectEnabled, isRecord || isStreaming, result);
+                    blackFrameDetector.analyze((ByteBufferFrame) frame, blackPicDetectEnabled, isRecord || isStreaming, result);
                     if (result[0] != 0) {
-                        cameraSession.getSession().reportBlackFrame(result[0] == 2, result[1]);
+                        cameraContext.getSession().reportBlackFrame(result[0] == 2, result[1]);
                     }
                     if (result[2] != -1) {
-                        cameraSession.getSession().recordPicSample(result[2], result[3]);
-                        int lightStatus = cameraSession.getSession().classifyLightEnv(result[2]);
+                        cameraContext.getSession().recordPicSample(result[2], result[3]);
+                        int lightStatus = cameraContext.getSession().classifyLightEnv(result[2]);
                         // Only light statuses 1 and 2 are forwarded to the listener, on the main
                         // handler.
                         if (lightStatus == 1 || lightStatus == 2) {
                             IntEventListener listener = darkLightListener;
                             if (listener != null) {
-                                cameraSession.getMainHandler().post(TAG_PREFIX + "onDetectDarkLightEnv", () -> notifyDarkLight(listener, lightStatus));
+                                cameraContext.getMainHandler().post(TAG_PREFIX + "onDetectDarkLightEnv", () -> notifyDarkLight(listener, lightStatus));
                             }
                         }
                     }
