@@ -146,7 +146,7 @@ public class Camera2Impl extends BaseCameraImpl {
             return null;
         }
         int[] modes = cameraCharacteristics.get(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES);
-        getStats().reportActionResultEvent(4, modes != null ? 0 : 4);
+        getReporter().reportActionResultEvent(4, modes != null ? 0 : 4);
         return modes;
     }
 
@@ -156,7 +156,7 @@ public class Camera2Impl extends BaseCameraImpl {
             return null;
         }
         int[] modes = cameraCharacteristics.get(CameraCharacteristics.EDGE_AVAILABLE_EDGE_MODES);
-        getStats().reportActionResultEvent(7, modes != null ? 0 : 4);
+        getReporter().reportActionResultEvent(7, modes != null ? 0 : 4);
         return modes;
     }
 
@@ -180,7 +180,7 @@ public class Camera2Impl extends BaseCameraImpl {
 
             // Of the failure codes, only an exception from the framework (8) is reported.
             if (ret == 8) {
-                getStats().reportActionResultEvent(3, ret);
+                getReporter().reportActionResultEvent(3, ret);
             }
         }
     }
@@ -239,12 +239,12 @@ public class Camera2Impl extends BaseCameraImpl {
             context.getCameraStats().setZoom(value);
 
             if (ret == 0 || ret == 8) {
-                getStats().reportActionResultEvent(18, ret);
+                getReporter().reportActionResultEvent(18, ret);
             }
         } else {
             // Reports 4 when the device does not publish a max digital zoom or an active array
             // size.
-            getStats().reportActionResultEvent(18, 4);
+            getReporter().reportActionResultEvent(18, 4);
         }
     }
 
@@ -401,7 +401,7 @@ public class Camera2Impl extends BaseCameraImpl {
                 SafeCollections.put((Map) frameInfo, "from_open_to_opened", openTime > 0 ? (context.getCameraStats().getPreviewTime() - openTime) : -1);
                 SafeCollections.put((Map) frameInfo, "from_opened_to_frame", openTime > 0 ? (context.getCameraStats().getFirstFrameTime() - context.getCameraStats().getPreviewTime()) : -1);
                 SafeCollections.put((Map) frameInfo, "from_open_to_frame", openTime > 0 ? (context.getCameraStats().getFirstFrameTime() - openTime) : -1);
-                getStats().reportFstFrameEvent(frameInfo);
+                getReporter().reportFstFrameEvent(frameInfo);
             }
         }
 
@@ -993,7 +993,7 @@ public class Camera2Impl extends BaseCameraImpl {
         this.frameFlag = flag;
     }
 
-    public CameraReporter getStats() {
+    public CameraReporter getReporter() {
         return context.getReporter();
     }
 
@@ -1037,9 +1037,9 @@ public class Camera2Impl extends BaseCameraImpl {
         if (captureRequestBuilder != null) {
             if (CameraUtils.containsValue(getNoiseReductionModes(), CaptureRequest.NOISE_REDUCTION_MODE_FAST)) {
                 captureRequestBuilder.set(CaptureRequest.NOISE_REDUCTION_MODE, CaptureRequest.NOISE_REDUCTION_MODE_FAST);
-                getStats().reportActionResultEvent(6, 0);
+                getReporter().reportActionResultEvent(6, 0);
             } else {
-                getStats().reportActionResultEvent(6, 4);
+                getReporter().reportActionResultEvent(6, 4);
             }
             applyRepeatingRequest(getCaptureRequestBuilder(), getCaptureCallback(), context.getCameraHandler().getOriginHandler());
         }
@@ -1053,9 +1053,9 @@ public class Camera2Impl extends BaseCameraImpl {
         if (captureRequestBuilder != null) {
             if (CameraUtils.containsValue(getEdgeModes(), CaptureRequest.EDGE_MODE_FAST)) {
                 captureRequestBuilder.set(CaptureRequest.EDGE_MODE, CaptureRequest.EDGE_MODE_FAST);
-                getStats().reportActionResultEvent(9, 0);
+                getReporter().reportActionResultEvent(9, 0);
             } else {
-                getStats().reportActionResultEvent(9, 4);
+                getReporter().reportActionResultEvent(9, 4);
             }
             applyRepeatingRequest(getCaptureRequestBuilder(), getCaptureCallback(), context.getCameraHandler().getOriginHandler());
         }
@@ -1099,12 +1099,12 @@ public class Camera2Impl extends BaseCameraImpl {
                 if (impl.context.getCameraStats().getDeviceState() == 0) {
                     if (XcameraManager.getInstance().isCameraInUse()) {
                         Logger2.w(logTag, "not close camera in usage");
-                        impl.getStats().reportCameraSafety(true);
+                        impl.getReporter().reportCameraSafety(true);
                     } else {
                         Logger2.w(logTag, "close camera without usage");
                         impl.closeCameraDevice();
                         camera.close();
-                        impl.getStats().reportCameraSafety(false);
+                        impl.getReporter().reportCameraSafety(false);
                     }
                 } else {
                     camera.close();

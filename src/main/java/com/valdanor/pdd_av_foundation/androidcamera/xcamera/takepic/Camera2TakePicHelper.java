@@ -201,9 +201,9 @@ public class Camera2TakePicHelper {
                 if (owner.afTriggerPending.getAndSet(false)) {
                     try {
                         if (result.get(CaptureResult.CONTROL_AF_STATE).intValue() == CaptureResult.CONTROL_AF_STATE_INACTIVE) {
-                            owner.camera.getStats().reportActionResultEvent(21, 15);
+                            owner.camera.getReporter().reportActionResultEvent(21, 15);
                         } else {
-                            owner.camera.getStats().reportActionResultEvent(21, 0);
+                            owner.camera.getReporter().reportActionResultEvent(21, 0);
                         }
                     } catch (Exception e) {
                         Logger2.info("Camera2TakePicHelper", e);
@@ -213,9 +213,9 @@ public class Camera2TakePicHelper {
                     try {
                         // FLASH_STATE 0 means no flash unit is available.
                         if (result.get(CaptureResult.FLASH_STATE).intValue() == CaptureResult.FLASH_STATE_UNAVAILABLE) {
-                            owner.camera.getStats().reportActionResultEvent(3, 15);
+                            owner.camera.getReporter().reportActionResultEvent(3, 15);
                         } else {
-                            owner.camera.getStats().reportActionResultEvent(3, 0);
+                            owner.camera.getReporter().reportActionResultEvent(3, 0);
                         }
                     } catch (Exception e2) {
                         Logger2.info("Camera2TakePicHelper", e2);
@@ -226,9 +226,9 @@ public class Camera2TakePicHelper {
                         int afState = result.get(CaptureResult.CONTROL_AF_STATE).intValue();
                         // 1 and 2 are passive scan and passive focused.
                         if (afState != CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN && afState != CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED) {
-                            owner.camera.getStats().reportActionResultEvent(24, 15);
+                            owner.camera.getReporter().reportActionResultEvent(24, 15);
                         } else {
-                            owner.camera.getStats().reportActionResultEvent(24, 0);
+                            owner.camera.getReporter().reportActionResultEvent(24, 0);
                         }
                     } catch (Exception e3) {
                         Logger2.info("Camera2TakePicHelper", e3);
