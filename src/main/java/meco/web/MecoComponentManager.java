@@ -10,22 +10,22 @@ public class MecoComponentManager {
     }
 
     private ComponentLoader kernel;
-    private CompConfigBase callback;
+    private CompConfigBase compConfig;
 
     private MecoComponentManager() {
-        // callback must exist before initKernel passes it to setConfig; otherwise the loader
+        // compConfig must exist before initKernel passes it to setConfig; otherwise the loader
         // receives null.
-        initCallback();
+        initCompConfig();
         initKernel();
     }
 
     private void initKernel() {
         kernel = ComponentLoader.getInstance();
-        kernel.setConfig(callback);
+        kernel.setConfig(compConfig);
     }
 
-    private void initCallback() {
-        callback = new FlatCompConfig();
+    private void initCompConfig() {
+        compConfig = new FlatCompConfig();
     }
 
     public MecoFactory getFactory() {
