@@ -15,7 +15,7 @@ public class PathHelper {
 
     private static final String TAG = "PreloadHelper";
     private static final String WEBVIEW_DIR_BASENAME = "meco_webview";
-    private static final String MECO_MECO_PATH = "Default/Cookies";
+    private static final String COOKIE_FILE_PATH = "Default/Cookies";
 
     /**
      * On failure the return value is the bare directory name, such as "meco_webview", not an
@@ -28,9 +28,9 @@ public class PathHelper {
             // gives "meco_webview_x".
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Method method = ReflectUtil.getMethod(WebViewFactory.class, "getDataDirectorySuffix");
-                Object object = method.invoke(null);
-                if (object instanceof String) {
-                    path = WEBVIEW_DIR_BASENAME + "_" + object;
+                Object suffix = method.invoke(null);
+                if (suffix instanceof String) {
+                    path = WEBVIEW_DIR_BASENAME + "_" + suffix;
                 }
             }
             // getDir creates the directory if it is missing and adds the "app_" prefix to the
@@ -46,7 +46,7 @@ public class PathHelper {
      * Resolves to <data path>/Default/Cookies.
      */
     public static String getMecoCookiePath(Context context) {
-        File file = new File(getMecoDataPath(context), MECO_MECO_PATH);
+        File file = new File(getMecoDataPath(context), COOKIE_FILE_PATH);
         return file.getPath();
     }
 }
