@@ -46,7 +46,6 @@ public class PathHelper {
      * Resolves to <data path>/Default/Cookies.
      */
     public static String getMecoCookiePath(Context context) {
-        File file = new File(getMecoDataPath(context), COOKIE_FILE_PATH);
-        return file.getPath();
+        return new File(getMecoDataPath(context), COOKIE_FILE_PATH).getPath();
     }
 }
