@@ -312,11 +312,11 @@ public class CameraListenerManager {
             cameraContext.runOnDetectThread(new Runnable() {
                 @Override
                 public void run() {
-                    ByteBufferFrame frame1 = (ByteBufferFrame) frame;
+                    ByteBufferFrame byteBufferFrame = (ByteBufferFrame) frame;
                     // One-element out array that detectQuality fills; it is read only when the
                     // result is 3, 4 or 5.
                     int[] ratio = new int[]{0};
-                    int result = ImageQualityDetectManager.getInstance().detectQuality(frame1, ratio, SafeCollections.safeHashCode(cameraContext));
+                    int result = ImageQualityDetectManager.getInstance().detectQuality(byteBufferFrame, ratio, SafeCollections.safeHashCode(cameraContext));
                     if (result == 5 || result == 4 || result == 3) {
                         cameraContext.getSession().recordFrameQuality(result, SafeCollections.safeGet(ratio, 0));
                     }

@@ -375,15 +375,15 @@ public class Camera2Impl extends BaseCameraImpl {
         }
     }
 
-    private void onFrameCaptured(FrameBuffer2 frame2) {
+    private void onFrameCaptured(FrameBuffer2 frame) {
         // Frames that arrive after the camera stopped are dropped before any stats or callbacks.
         if (!isCameraOpened()) {
             Logger2.e(logTag, "Bytebuffer frame captured but camera is no longer running.");
             return;
         }
 
-        ByteBufferFrame byteBufferFrame2 = (ByteBufferFrame) frame2;
-        byteBufferFrame2.setFrameSource(frameFlag ? 1 : 2);
+        ByteBufferFrame byteBufferFrame = (ByteBufferFrame) frame;
+        byteBufferFrame.setFrameSource(frameFlag ? 1 : 2);
 
         context.getCameraStats().setCaptureStatus(getCaptureStatus());
 
@@ -392,7 +392,7 @@ public class Camera2Impl extends BaseCameraImpl {
 
             // The first-frame time is the frame timestamp divided by 1,000,000. Each duration
             // below is -1 when no open time was recorded, that is, when openTime is 0 or less.
-            context.getCameraStats().setFirstFrameTime(byteBufferFrame2.getTimestamp() / 1000000);
+            context.getCameraStats().setFirstFrameTime(byteBufferFrame.getTimestamp() / 1000000);
             context.getCameraStats().setFrameReported(true);
 
             if (!context.getCameraStats().isFirstFrameReportDisabled()) {
@@ -406,7 +406,7 @@ public class Camera2Impl extends BaseCameraImpl {
         }
 
         if (callback != null) {
-            callback.onFrameAvailable(frame2);
+            callback.onFrameAvailable(frame);
         }
 
         context.getCameraStats().incrementFrameCount();

@@ -184,9 +184,9 @@ public class AACConvert {
             MediaFormat format = mediaExtractor.getTrackFormat(trackCount);
             String mime = format.getString(MediaFormat.KEY_MIME);
             if (mime != null && !TextUtils.isEmpty(mime) && mime.startsWith("audio/")) {
-                long duration1 = format.getLong(MediaFormat.KEY_DURATION);
-                if (duration1 > 0) {
-                    PLog.w(TAG, "concatAudio success->duration:" + duration1);
+                long trackDuration = format.getLong(MediaFormat.KEY_DURATION);
+                if (trackDuration > 0) {
+                    PLog.w(TAG, "concatAudio success->duration:" + trackDuration);
                     mediaExtractor.release();
                     return true;
                 }
