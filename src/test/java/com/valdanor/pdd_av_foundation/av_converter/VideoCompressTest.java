@@ -94,11 +94,11 @@ public class VideoCompressTest {
         PcmMixUtils.mixToCallback(Collections.singletonList(pcm.getAbsolutePath()),
                 PcmMixer.create(Collections.singletonList(1f)), new PcmMixUtils.MixCallback() {
                     @Override
-                    public void onMixComplete2() {
+                    public void onMixComplete() {
                     }
 
                     @Override
-                    public void onMixError2(int errorCode) {
+                    public void onMixError(int errorCode) {
                     }
 
                     @Override

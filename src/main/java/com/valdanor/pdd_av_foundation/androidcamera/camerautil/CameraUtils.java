@@ -468,7 +468,7 @@ public class CameraUtils {
             Logger2.error("CameraUtils", "getDisplayWidth");
             return 0;
         }
-        return getDisplayMetrics2(context).widthPixels;
+        return getDisplayMetrics(context).widthPixels;
     }
 
     public static int getDisplayHeight(Context context) {
@@ -476,10 +476,10 @@ public class CameraUtils {
             Logger2.error("CameraUtils", "getDisplayHeight");
             return 0;
         }
-        return getDisplayMetrics2(context).heightPixels;
+        return getDisplayMetrics(context).heightPixels;
     }
 
-    private static DisplayMetrics getDisplayMetrics2(Context context) {
+    private static DisplayMetrics getDisplayMetrics(Context context) {
         return context.getResources().getDisplayMetrics();
     }
 

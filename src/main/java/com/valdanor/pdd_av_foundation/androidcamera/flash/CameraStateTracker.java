@@ -905,7 +905,7 @@ public class CameraStateTracker {
         sessionId = java.util.UUID.randomUUID().toString();
         frameReported = false;
         frameCount = 0;
-        setCameraState2(3);
+        setCameraState(3);
         cameraRequest = -1;
         lastFrameTime = 0;
         pendingCountTime = 0;
@@ -921,7 +921,7 @@ public class CameraStateTracker {
         openTime = SystemClock.elapsedRealtime();
         frameReported = false;
         frameCount = 0;
-        setCameraState2(5);
+        setCameraState(5);
         cameraRequest = -1;
         resetQualityDetect();
     }
@@ -932,7 +932,7 @@ public class CameraStateTracker {
     public void beginPreview() {
         cameraRequest = 0;
         previewTime = SystemClock.elapsedRealtime();
-        setCameraState2(4);
+        setCameraState(4);
     }
 
     /**
@@ -942,21 +942,21 @@ public class CameraStateTracker {
         cameraRequest = action;
         previewTime = SystemClock.elapsedRealtime();
         frameIndex = 0;
-        setCameraState2(0);
+        setCameraState(0);
     }
 
     /**
      * 标记为就绪状态
      */
     public void markReady() {
-        setCameraState2(1);
+        setCameraState(1);
     }
 
     /**
      * 标记为关闭
      */
     public void markClosing() {
-        setCameraState2(2);
+        setCameraState(2);
         detectStage = 0;
     }
 
@@ -964,7 +964,7 @@ public class CameraStateTracker {
      * 标记为释放状态
      */
     public void markReleased() {
-        setCameraState2(0);
+        setCameraState(0);
         detectStage = 1;
     }
 
@@ -973,7 +973,7 @@ public class CameraStateTracker {
      */
     public void reset() {
         resetTime = SystemClock.elapsedRealtime();
-        setCameraState2(0);
+        setCameraState(0);
         frameIndex = 0;
         cameraRequest = -1;
         processingMode = 0;
@@ -1154,7 +1154,7 @@ public class CameraStateTracker {
         return cameraState;
     }
 
-    public void setCameraState2(int state) {
+    public void setCameraState(int state) {
         // Every state change is logged and mirrored into XcameraManager under xcameraId. Call
         // setXcameraId first; until then, updates go to id 0.
         Logger2.info(TAG, "setCameraState: %d -> %d", this.cameraState, state);

@@ -35,12 +35,12 @@ public class SurfaceTextureHelper {
     private final EglBase eglBase;
 
     /**
-     * Volatile because it is written on the handler thread in requestQuit but read by dispose2 and
+     * Volatile because it is written on the handler thread in requestQuit but read by dispose and
      * isValid on the caller's thread.
      */
     private volatile boolean quitting;
     /**
-     * Maximum wait in dispose2, read from config with a default of 1500 ms.
+     * Maximum wait in dispose, read from config with a default of 1500 ms.
      */
     private int lockTimeoutMillis = IntConfigParser.parseInt(
         ConfigServiceProxy.getInstance().getConfiguration("camera.surface_texture_lock_time_out_mills", "1500"),
@@ -164,7 +164,7 @@ public class SurfaceTextureHelper {
     }
 
     //在handler线程上释放资源，调用方最多等待lockTimeoutMillis毫秒
-    public void dispose2() {
+    public void dispose() {
         Logger2.info(TAG, "dispose");
         long startTime = SystemClock.elapsedRealtime();
         if(quitting) {

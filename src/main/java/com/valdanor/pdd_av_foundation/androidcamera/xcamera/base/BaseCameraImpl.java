@@ -107,7 +107,7 @@ public abstract class BaseCameraImpl {
         if (stateB4CloseUnusedCamera) {
             skipLoad = context.getSession().getCameraState() == 2
                     && surface == null;
-            context.getSession().setCameraState2(3);
+            context.getSession().setCameraState(3);
             // closeUnusedCamera returns a count that is stored as the pending count.
             // CameraContext2 later takes it once when reporting open success or failure.
             if (context.getSession().getConfigInt("opt_safe_open", 1) == 1) {
@@ -414,7 +414,7 @@ public abstract class BaseCameraImpl {
      */
     public void dispose() {
         Logger2.info(logTag, "dispose");
-        context.getCameraThread().dispose2();
+        context.getCameraThread().dispose();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             context.getReporter().disposeSafely();
         } else {

@@ -39,7 +39,7 @@ public class PcmMixUtils {
       final FileOutputStream fos = new FileOutputStream(mixTempPath);
       mixToCallback(mixFilePaths, mixer, new MixCallback() {
         @Override
-        public void onMixComplete2() {
+        public void onMixComplete() {
           try {
             if (fos != null) {
               fos.close();
@@ -51,7 +51,7 @@ public class PcmMixUtils {
         }
 
         @Override
-        public void onMixError2(int errorCode) {
+        public void onMixError(int errorCode) {
           mixFailed[0] = true;
           try {
             if (fos != null) {
@@ -147,13 +147,13 @@ public class PcmMixUtils {
       } while (!isInputReady);
 
       if (mixCb != null) {
-        mixCb.onMixComplete2();
+        mixCb.onMixComplete();
       }
     } catch (IOException e) {
       e.printStackTrace();
       if (mixCb != null) {
         // 1 is the only error code sent, for any IOException while reading, mixing or writing.
-        mixCb.onMixError2(1);
+        mixCb.onMixError(1);
       }
     } finally {
       //4.release resource
@@ -163,14 +163,14 @@ public class PcmMixUtils {
 
 
   /**
-   * onPcmData receives each mixed block. Afterwards exactly one of onMixComplete2 or onMixError2
+   * onPcmData receives each mixed block. Afterwards exactly one of onMixComplete or onMixError
    * is called, unless an exception other than IOException escapes.
    */
   public interface MixCallback {
 
-    void onMixComplete2();
+    void onMixComplete();
 
-    void onMixError2(int errorCode);
+    void onMixError(int errorCode);
 
     void onPcmData(byte[] pcm) throws IOException;
   }
