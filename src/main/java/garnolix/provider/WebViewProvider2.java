@@ -247,7 +247,7 @@ public interface WebViewProvider2 {
 
     boolean pageDown(boolean draw);
 
-    void setPictureListener(WebView.PictureListener arg2);
+    void setPictureListener(WebView.PictureListener listener);
 
     void zoomBy(float concreteFactor);
 
