@@ -178,8 +178,8 @@ public class XCameraImpl extends AbstractCamera {
             }
 
             @Override
-            public void onStateChanged(int state) {
-                XCameraImpl.this.state.cameraCallback.notifyPreviewFpsUpdated(state);
+            public void onStateChanged(int fps) {
+                XCameraImpl.this.state.cameraCallback.notifyPreviewFpsUpdated(fps);
             }
 
             @Override
@@ -198,20 +198,20 @@ public class XCameraImpl extends AbstractCamera {
             }
 
             @Override
-            public void onConfigChanged(int width, int height, int format, boolean isVirtual, boolean isMirrored, int rotation) {
-                XCameraImpl.this.openHandler.onCameraError(width, height, format, isVirtual, isMirrored, rotation);
+            public void onConfigChanged(int error, int reportErrorCode, int reportErrorSubCode, boolean needCloseCamera, boolean needReOpenCamera, int hashCode) {
+                XCameraImpl.this.openHandler.onCameraError(error, reportErrorCode, reportErrorSubCode, needCloseCamera, needReOpenCamera, hashCode);
             }
 
             @Override
-            public void onStatsReport(int cameraId, int elapsedTime, long peakPssMB, long avgPssMB, long heapUsageMB, String token) {
-                XCameraImpl.this.closeHandler.onCloseFinish(cameraId, elapsedTime, peakPssMB, avgPssMB, heapUsageMB, token);
+            public void onStatsReport(int error, int reportErrorCode, long begin, long opening, long open, String token) {
+                XCameraImpl.this.closeHandler.onCloseFinish(error, reportErrorCode, begin, opening, open, token);
             }
 
             @Override
-            public void onRecordEvent(int state, int cameraId, int status, String token) {
+            public void onRecordEvent(int error, int reportErrorCode, int reportErrorSubCode, String token) {
                 // Preview state 2 is dispatched before openHandler sees the result.
-                XCameraImpl.this.state.cameraCallback.dispatchPreviewState(2, state);
-                XCameraImpl.this.openHandler.onOpenFinish(state, cameraId, status, token);
+                XCameraImpl.this.state.cameraCallback.dispatchPreviewState(2, error);
+                XCameraImpl.this.openHandler.onOpenFinish(error, reportErrorCode, reportErrorSubCode, token);
             }
         };
     }
