@@ -6,7 +6,7 @@ import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame;
  * Implementations must provide every method, since none has a default body.
  */
 public interface CameraEventListener {
-    void onConfigChanged(int code, int arg1, int arg2, boolean flag1, boolean flag2, int arg3);
+    void onConfigChanged(int error, int reportErrorCode, int reportErrorSubCode, boolean needCloseCamera, boolean needReOpenCamera, int hashCode);
 
     void onDataReport(Object data, String tag);
 
@@ -26,7 +26,7 @@ public interface CameraEventListener {
      */
     void onProgress(int progress);
 
-    void onRecordEvent(int event, int arg1, int arg2, String message);
+    void onRecordEvent(int error, int reportErrorCode, int reportErrorSubCode, String token);
 
     void onRelease();
 
@@ -36,7 +36,7 @@ public interface CameraEventListener {
 
     void onStateChanged(int state);
 
-    void onStatsReport(int type, int code, long value1, long value2, long value3, String message);
+    void onStatsReport(int error, int reportErrorCode, long begin, long opening, long open, String token);
 
     void onStop();
 
