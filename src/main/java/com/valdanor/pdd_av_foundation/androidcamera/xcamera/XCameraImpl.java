@@ -122,15 +122,10 @@ public class XCameraImpl extends AbstractCamera {
         return false;
     }
 
-    /**
-     * Several callbacks route to handlers their names do not suggest. onInfo and onRelease go to
-     * closing, onMessage and onDataReport go to opening, onStop and onErrorCode go to preload,
-     * onConfigChanged goes to openHandler.onCameraError, and onStatsReport goes to onCloseFinish.
-     */
     private CameraEventListener createCallbacks() {
         return new CameraEventListener() {
             @Override
-            public void onStart() {
+            public void onOpenStart() {
                 // The camera impl is initialized first, and then the session of this.flashConfig is
                 // cleared.
                 XCameraImpl.this.openHandler.initCameraImpl();
@@ -138,32 +133,32 @@ public class XCameraImpl extends AbstractCamera {
             }
 
             @Override
-            public void onWarning(int cameraId, String token) {
+            public void onCameraSwitched(int cameraId, String token) {
                 XCameraImpl.this.switchHandler.onCameraSwitched(cameraId, token);
             }
 
             @Override
-            public void onFailure(int errorCode, String token) {
+            public void onCameraSwitchError(int errorCode, String token) {
                 XCameraImpl.this.switchHandler.onCameraSwitchError(errorCode, token);
             }
 
             @Override
-            public void onInfo(String token) {
+            public void onClosing(String token) {
                 XCameraImpl.this.closeHandler.onClosing(token);
             }
 
             @Override
-            public void onMessage(String token) {
+            public void onOpening(String token) {
                 XCameraImpl.this.openHandler.onOpening(token);
             }
 
             @Override
-            public void onStop() {
+            public void onPreloadStart() {
                 XCameraImpl.this.preloadHandler.onPreloadStart();
             }
 
             @Override
-            public void onDataReport(Object surface, String token) {
+            public void onOpenWaitPreload(Object surface, String token) {
                 XCameraImpl.this.openHandler.onOpenWaitPreload(surface, token);
             }
 
@@ -178,37 +173,37 @@ public class XCameraImpl extends AbstractCamera {
             }
 
             @Override
-            public void onStateChanged(int fps) {
+            public void onPreviewFpsUpdated(int fps) {
                 XCameraImpl.this.state.cameraCallback.notifyPreviewFpsUpdated(fps);
             }
 
             @Override
-            public void onErrorCode(int errorCode, String token) {
+            public void onPreloadFinish(int errorCode, String token) {
                 XCameraImpl.this.preloadHandler.onPreloadFinish(errorCode, token);
             }
 
             @Override
-            public void onRelease() {
+            public void onStartClose() {
                 XCameraImpl.this.closeHandler.onStartClose();
             }
 
             @Override
-            public void onSizeChanged(int previewWidth, int previewHeight, int previewFormat) {
+            public void onPreviewSizeUpdated(int previewWidth, int previewHeight, int previewFormat) {
                 XCameraImpl.this.state.cameraCallback.notifyPreviewSizeUpdated(previewWidth, previewHeight, previewFormat);
             }
 
             @Override
-            public void onConfigChanged(int error, int reportErrorCode, int reportErrorSubCode, boolean needCloseCamera, boolean needReOpenCamera, int hashCode) {
+            public void onCameraError(int error, int reportErrorCode, int reportErrorSubCode, boolean needCloseCamera, boolean needReOpenCamera, int hashCode) {
                 XCameraImpl.this.openHandler.onCameraError(error, reportErrorCode, reportErrorSubCode, needCloseCamera, needReOpenCamera, hashCode);
             }
 
             @Override
-            public void onStatsReport(int error, int reportErrorCode, long begin, long opening, long open, String token) {
+            public void onCloseFinish(int error, int reportErrorCode, long begin, long opening, long open, String token) {
                 XCameraImpl.this.closeHandler.onCloseFinish(error, reportErrorCode, begin, opening, open, token);
             }
 
             @Override
-            public void onRecordEvent(int error, int reportErrorCode, int reportErrorSubCode, String token) {
+            public void onOpenFinish(int error, int reportErrorCode, int reportErrorSubCode, String token) {
                 // Preview state 2 is dispatched before openHandler sees the result.
                 XCameraImpl.this.state.cameraCallback.dispatchPreviewState(2, error);
                 XCameraImpl.this.openHandler.onOpenFinish(error, reportErrorCode, reportErrorSubCode, token);

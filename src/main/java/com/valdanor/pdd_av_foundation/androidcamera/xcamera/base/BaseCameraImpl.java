@@ -74,30 +74,30 @@ public abstract class BaseCameraImpl {
         Logger2.info(logTag, "openCamera: runOnCameraThread state = %d", context.getSession().getCameraState());
         final boolean skipLoad;
         // State 4 is what isCameraOpened() treats as open. A repeat open in state 4 is reported as
-        // success (onRecordEvent 0,0,0); in state 3 it only gets onMessage. Neither reopens the
+        // success (onOpenFinish 0,0,0); in state 3 it only gets onOpening. Neither reopens the
         // device.
         if (context.getSession().getCameraState() == 4 ||
                 context.getSession().getCameraState() == 3) {
             Logger2.info(logTag, "openCamera success camera has opened or opening: " + context.getSession().getCameraState());
             if (context.getSession().getCameraState() == 4) {
                 if (callback != null) {
-                    callback.onRecordEvent(0, 0, 0, tag);
+                    callback.onOpenFinish(0, 0, 0, tag);
                     return;
                 }
             }
             if (context.getSession().getCameraState() == 3) {
                 if (callback != null) {
-                    callback.onMessage(tag);
+                    callback.onOpening(tag);
                 }
             }
             return;
         }
 
-        // State 1 is handed to onDataReport with the surface and no device open, and skipLoad is
+        // State 1 is handed to onOpenWaitPreload with the surface and no device open, and skipLoad is
         // never computed.
         if (context.getSession().getCameraState() == 1) {
             Logger2.info("BaseCameraImpl", "openCamera current preloading");
-            callback.onDataReport(surface, tag);
+            callback.onOpenWaitPreload(surface, tag);
             return;
         }
         Logger2.info("BaseCameraImpl", "openCamera, setCameraStateB4CloseUnusedCamera: %b", stateB4CloseUnusedCamera);
@@ -122,17 +122,17 @@ public abstract class BaseCameraImpl {
             skipLoad = context.getSession().getCameraState() == 2
                     && surface == null;
         }
-        // onStart fires before the foreground check. A background rejection therefore still
-        // produces an onStart, followed by onRecordEvent(6, 1, 6).
+        // onOpenStart fires before the foreground check. A background rejection therefore still
+        // produces an onOpenStart, followed by onOpenFinish(6, 1, 6).
         if (callback != null) {
             Logger2.info(logTag, "openCamera start skipLoad:" + skipLoad);
-            callback.onStart();
+            callback.onOpenStart();
         }
         // 应用处于后台时放弃本次打开
         if (!AppStateMonitor.isForeground()) {
             Logger2.error(logTag, "openCamera fail in background");
             if (callback != null) {
-                callback.onRecordEvent(6, 1, 6, tag);
+                callback.onOpenFinish(6, 1, 6, tag);
             }
             return;
         }
@@ -149,7 +149,7 @@ public abstract class BaseCameraImpl {
             public void onCameraOpened() {
                 Logger2.info(logTag, "onCameraOpened");
                 if (callback != null) {
-                    callback.onRecordEvent(0, 0, 0, tag);
+                    callback.onOpenFinish(0, 0, 0, tag);
                 }
             }
 
@@ -165,7 +165,7 @@ public abstract class BaseCameraImpl {
                         // same code the early background rejection in doOpenCamera uses.
                         errorCode = 6;
                     }
-                    callback.onRecordEvent(errorCode, 2, errorCode, tag);
+                    callback.onOpenFinish(errorCode, 2, errorCode, tag);
                 }
             }
         });
@@ -213,17 +213,17 @@ public abstract class BaseCameraImpl {
         Logger2.info(logTag, "closeCamera start on camera thread, state: %d", context.getSession().getCameraState());
 
         // States 0 and 5 skip the device close. State 0 reports stage 1 with -1 for stages 2 and
-        // 3; state 5 only calls onInfo.
+        // 3; state 5 only calls onClosing.
         if (context.getSession().getCameraState() == 0 ||
                 context.getSession().getCameraState() == 5) {
             Logger2.info(logTag, "closeCamera success camera has closed or closing" + context.getSession().getCameraState());
             if (context.getSession().getCameraState() == 0) {
                 if (callback != null) {
-                    callback.onStatsReport(0, 0, begin - beginTime, -1, -1, tag);
+                    callback.onCloseFinish(0, 0, begin - beginTime, -1, -1, tag);
                 }
             } else if (context.getSession().getCameraState() == 5) {
                 if (callback != null) {
-                    callback.onInfo(tag);
+                    callback.onClosing(tag);
                 }
             }
             if (latch != null) {
@@ -232,7 +232,7 @@ public abstract class BaseCameraImpl {
             return true;
         }
         if (callback != null) {
-            callback.onRelease();
+            callback.onStartClose();
         }
         // The order is texture release, then device close. Each step is timed separately, so
         // reordering them would swap the stage2 and stage3 meanings.
@@ -252,7 +252,7 @@ public abstract class BaseCameraImpl {
                 " stage3:" + (closedDevice - releasedTexture));
         Logger2.info(logTag, "closeCamera end on camera thread");
         if (callback != null) {
-            callback.onStatsReport(0, 0, begin - beginTime, releasedTexture - begin, closedDevice - releasedTexture, tag);
+            callback.onCloseFinish(0, 0, begin - beginTime, releasedTexture - begin, closedDevice - releasedTexture, tag);
         }
         return true;
     }
@@ -264,7 +264,7 @@ public abstract class BaseCameraImpl {
     public void closeCameraWhenError() {
         Logger2.info(logTag, "closeCameraWhenError begin");
         if (callback != null) {
-            callback.onRelease();
+            callback.onStartClose();
         }
         context.getCameraThread().releaseSurfaceTexture();
         closeCameraDevice();
@@ -289,7 +289,7 @@ public abstract class BaseCameraImpl {
     }
 
     /**
-     * A switch runs only in state 4. Any other state reports onFailure(1) without touching the
+     * A switch runs only in state 4. Any other state reports onCameraSwitchError(1) without touching the
      * device.
      */
     private void switchCameraOnThread(Object surface, final String tag) {
@@ -302,7 +302,7 @@ public abstract class BaseCameraImpl {
         } else {
             Logger2.error(logTag, "switchCamera fail invalid status currentState: " + context.getSession().getCameraState());
             if (callback != null) {
-                callback.onFailure(1, tag);
+                callback.onCameraSwitchError(1, tag);
             }
         }
     }
@@ -370,16 +370,16 @@ public abstract class BaseCameraImpl {
         context.getSession().setOutputTarget("switch");
         if (callback != null) {
             Logger2.info(logTag, "switchCameraInternal closeCamera start");
-            callback.onRelease();
+            callback.onStartClose();
         }
         closeCameraDevice();
         if (callback != null) {
             Logger2.info(logTag, "switchCameraInternal closeCamera end");
-            callback.onStatsReport(0, 0, -1, -1, -1, null);
+            callback.onCloseFinish(0, 0, -1, -1, -1, null);
         }
         if (callback != null) {
             Logger2.info(logTag, "switchCameraInternal openCamera start");
-            callback.onStart();
+            callback.onOpenStart();
         }
         context.setSurface(surface);
         // The new facing is stored in the session before startOpen, which reads it back. If the
@@ -390,7 +390,7 @@ public abstract class BaseCameraImpl {
             public void onCameraOpened() {
                 Logger2.info(logTag, "switchCameraInternal openCamera success");
                 if (callback != null) {
-                    callback.onWarning(context.getSession().getCameraId(), tag);
+                    callback.onCameraSwitched(context.getSession().getCameraId(), tag);
                 }
             }
 
@@ -398,7 +398,7 @@ public abstract class BaseCameraImpl {
             public void onCameraOpenError(int errorCode) {
                 Logger2.info(logTag, "switchCameraInternal openCamera error:" + errorCode);
                 if (callback != null) {
-                    callback.onFailure(2, tag);
+                    callback.onCameraSwitchError(2, tag);
                 }
             }
         });
@@ -479,7 +479,7 @@ public abstract class BaseCameraImpl {
             Logger2.error(logTag, "preLoadCamera fail callback is null");
             return;
         }
-        // States 1 through 4 return without a new preload. Only state 2 reports onErrorCode(0).
+        // States 1 through 4 return without a new preload. Only state 2 reports onPreloadFinish(0).
         if (context.getSession().getCameraState() == 4 ||
                 context.getSession().getCameraState() == 3 ||
                 context.getSession().getCameraState() == 2 ||
@@ -487,7 +487,7 @@ public abstract class BaseCameraImpl {
             Logger2.info(logTag, "preLoadCamera success camera has opened or opening: " + context.getSession().getCameraState());
             if (context.getSession().getCameraState() == 2) {
                 if (callback != null) {
-                    callback.onErrorCode(0, tag);
+                    callback.onPreloadFinish(0, tag);
                 }
             }
             return;
@@ -498,15 +498,15 @@ public abstract class BaseCameraImpl {
         }
         if (callback != null) {
             Logger2.info(logTag, "preLoadCamera start");
-            callback.onStop();
+            callback.onPreloadStart();
         }
 
-        // The preload result code is forwarded unchanged to onErrorCode with the same tag.
+        // The preload result code is forwarded unchanged to onPreloadFinish with the same tag.
         preloadWithListener(context.getCameraConfig().getCameraId(), tag, new IntCallback() {
             @Override
             public void onIntChange(int code) {
                 if (callback != null) {
-                    callback.onErrorCode(code, tag);
+                    callback.onPreloadFinish(code, tag);
                 }
             }
         });

@@ -408,7 +408,7 @@ public class Camera1Impl extends BaseCameraImpl {
             context.getCameraThread().setTextureSize(context.getSession().getPreviewSize().getWidth(), context.getSession().getPreviewSize().getHeight());
 
             if (callback != null) {
-                callback.onSizeChanged(context.getSession().getPreviewSize().getWidth(), context.getSession().getPreviewSize().getHeight(),
+                callback.onPreviewSizeUpdated(context.getSession().getPreviewSize().getWidth(), context.getSession().getPreviewSize().getHeight(),
                         context.getSession().getOrientation());
                 Logger2.i(logTag, "Preview Size is " + context.getSession().getPreviewSize().toString() + "  Picture Size is " + context.getSession().getPictureSize().toString());
             }
@@ -545,7 +545,7 @@ public class Camera1Impl extends BaseCameraImpl {
 
                 int fps = fpsRange.getHeight() / 1000;
                 Logger2.i(logTag, "onPreviewFpsUpdated fix fps 3: [" + fpsRange.getWidth() / 1000 + ", " + fpsRange.getHeight() / 1000 + "]");
-                callback.onStateChanged(fps);
+                callback.onPreviewFpsUpdated(fps);
             } catch (Exception e) {
                 Logger2.e(logTag, "updatePreviewFpsInternalNew Exception " + Log.getStackTraceString(e));
                 return 0;

@@ -909,7 +909,7 @@ public class Camera2Impl extends BaseCameraImpl {
                     Math.max(context.getCameraStats().getPreviewSize().getWidth(), context.getCameraStats().getPreviewSize().getHeight()));
 
             if (callback != null) {
-                callback.onSizeChanged(context.getCameraStats().getPreviewSize().getWidth(), context.getCameraStats().getPreviewSize().getHeight(), context.getCameraStats().getOrientation());
+                callback.onPreviewSizeUpdated(context.getCameraStats().getPreviewSize().getWidth(), context.getCameraStats().getPreviewSize().getHeight(), context.getCameraStats().getOrientation());
             }
 
             if (recordSizes != null && !recordSizes.isEmpty()) {
@@ -1199,7 +1199,7 @@ public class Camera2Impl extends BaseCameraImpl {
                     // In states 4 and 2 the open has already been reported, so the loss goes to
                     // the event callback instead of a listener.
                     if (impl.callback != null) {
-                        impl.callback.onConfigChanged(2, 9, 0, true, false, impl.instanceId);
+                        impl.callback.onCameraError(2, 9, 0, true, false, impl.instanceId);
                     }
                     return;
                 } else if (impl.context.getCameraStats().getDeviceState() == 1) {
@@ -1217,7 +1217,7 @@ public class Camera2Impl extends BaseCameraImpl {
                     impl.closeCameraDevice();
 
                     if (impl.callback != null) {
-                        impl.callback.onConfigChanged(2, 9, 0, true, false, impl.instanceId);
+                        impl.callback.onCameraError(2, 9, 0, true, false, impl.instanceId);
                     }
                     return;
                 }
@@ -1268,7 +1268,7 @@ public class Camera2Impl extends BaseCameraImpl {
                     impl.closeCameraDevice();
 
                     if (impl.callback != null) {
-                        impl.callback.onConfigChanged(2, 8, error, true, true, impl.instanceId);
+                        impl.callback.onCameraError(2, 8, error, true, true, impl.instanceId);
                     }
                     return;
                 } else if (impl.context.getCameraStats().getDeviceState() == 1) {
@@ -1286,7 +1286,7 @@ public class Camera2Impl extends BaseCameraImpl {
                     impl.closeCameraDevice();
 
                     if (impl.callback != null) {
-                        impl.callback.onConfigChanged(2, 8, error, true, true, impl.instanceId);
+                        impl.callback.onCameraError(2, 8, error, true, true, impl.instanceId);
                     }
                     return;
                 }

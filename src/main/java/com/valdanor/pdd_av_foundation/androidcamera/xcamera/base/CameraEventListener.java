@@ -6,19 +6,19 @@ import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame;
  * Implementations must provide every method, since none has a default body.
  */
 public interface CameraEventListener {
-    void onConfigChanged(int error, int reportErrorCode, int reportErrorSubCode, boolean needCloseCamera, boolean needReOpenCamera, int hashCode);
+    void onCameraError(int error, int reportErrorCode, int reportErrorSubCode, boolean needCloseCamera, boolean needReOpenCamera, int hashCode);
 
-    void onDataReport(Object data, String tag);
+    void onOpenWaitPreload(Object surface, String token);
 
-    void onErrorCode(int code, String message);
+    void onPreloadFinish(int errorCode, String token);
 
-    void onFailure(int code, String message);
+    void onCameraSwitchError(int errorCode, String token);
 
     void onFrameAvailable(PddFrame.FrameBuffer2 frame);
 
-    void onInfo(String info);
+    void onClosing(String token);
 
-    void onMessage(String message);
+    void onOpening(String token);
 
     /**
      * Camera2TakePicHelper sends 1 when focus is reached (AF state 2 or 4) and 2 when focus failed
@@ -26,19 +26,19 @@ public interface CameraEventListener {
      */
     void onProgress(int progress);
 
-    void onRecordEvent(int error, int reportErrorCode, int reportErrorSubCode, String token);
+    void onOpenFinish(int error, int reportErrorCode, int reportErrorSubCode, String token);
 
-    void onRelease();
+    void onStartClose();
 
-    void onSizeChanged(int width, int height, int extra);
+    void onPreviewSizeUpdated(int width, int height, int extra);
 
-    void onStart();
+    void onOpenStart();
 
-    void onStateChanged(int state);
+    void onPreviewFpsUpdated(int fps);
 
-    void onStatsReport(int error, int reportErrorCode, long begin, long opening, long open, String token);
+    void onCloseFinish(int error, int reportErrorCode, long begin, long opening, long open, String token);
 
-    void onStop();
+    void onPreloadStart();
 
-    void onWarning(int code, String message);
+    void onCameraSwitched(int cameraId, String token);
 }
