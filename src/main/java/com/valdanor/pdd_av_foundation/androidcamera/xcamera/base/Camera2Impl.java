@@ -985,7 +985,7 @@ public class Camera2Impl extends BaseCameraImpl {
         return context.getCameraHandler();
     }
 
-    public CameraEventListener getCameraContext() {
+    public CameraEventListener getEventListener() {
         return callback;
     }
 

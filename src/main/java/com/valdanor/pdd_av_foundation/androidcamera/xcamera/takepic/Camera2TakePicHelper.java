@@ -274,7 +274,7 @@ public class Camera2TakePicHelper {
                     } else {
                         c2I.setFrameFlag(false);
                     }
-                    CameraEventListener cameraEventListener = owner.camera.getCameraContext();
+                    CameraEventListener cameraEventListener = owner.camera.getEventListener();
                     if (cameraEventListener == null) {
                         // With no listener, no progress is sent, but the frame flag is already
                         // updated.
