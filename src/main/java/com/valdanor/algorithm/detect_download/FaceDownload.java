@@ -15,9 +15,9 @@ public class FaceDownload extends IAlgoDownload<IDownloadListener> {
      */
     private IFaceDetector.ModelInitCallback mFaceCallback = new IFaceDetector.ModelInitCallback() {
         @Override
-        public void onInitFailed(int i) {
-            Logger.e(TAG, "initFailed: " + i);
-            notifyFailedToMain(i);
+        public void onInitFailed(int errorCode) {
+            Logger.e(TAG, "initFailed: " + errorCode);
+            notifyFailedToMain(errorCode);
         }
     };
 

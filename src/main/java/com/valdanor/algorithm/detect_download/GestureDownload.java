@@ -14,9 +14,9 @@ public class GestureDownload extends IAlgoDownload<IDownloadListener> {
      */
     private IGestureDetector.ModelInitCallback mGestureCallback = new IGestureDetector.ModelInitCallback() {
         @Override
-        public void onInitFailed(int i) {
-            Logger.e(TAG, "initFailed: " + i);
-            notifyFailedToMain(i);
+        public void onInitFailed(int errorCode) {
+            Logger.e(TAG, "initFailed: " + errorCode);
+            notifyFailedToMain(errorCode);
         }
     };
 

@@ -14,9 +14,9 @@ public class ImageDownload extends IAlgoDownload<IDownloadListener> {
 
     private IImageSegmenter.ModelInitCallback mImageCallback = new IImageSegmenter.ModelInitCallback() {
         @Override
-        public void onInitFailed(int i) {
-            Logger.e(TAG, "initFailed: " + i);
-            notifyFailedToMain(i);
+        public void onInitFailed(int errorCode) {
+            Logger.e(TAG, "initFailed: " + errorCode);
+            notifyFailedToMain(errorCode);
         }
     };
 
