@@ -173,10 +173,8 @@ public class NativeAudioMediaCodecEncoder implements IAEAudioEncoder {
     }
 
     protected long getPTSUs() {
-        long result;
         // Nanoseconds to microseconds, e.g. 5000000000 ns gives 5000000 µs.
-        result = SystemClock.elapsedRealtimeNanos() / 1000L;
-        return result;
+        return SystemClock.elapsedRealtimeNanos() / 1000L;
     }
 
     private void releaseMediaCodec() {

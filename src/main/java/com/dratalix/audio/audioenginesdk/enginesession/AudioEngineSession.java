@@ -239,9 +239,7 @@ public class AudioEngineSession implements IAEAudioRender{
      * Returns elapsedRealtime, in milliseconds since boot.
      */
     protected long getPTSUs() {
-        long us;
-        us = SystemClock.elapsedRealtime();
-        return us;
+        return SystemClock.elapsedRealtime();
     }
 
     public boolean getNeedMixRenderData(){
