@@ -75,12 +75,12 @@ public class CmtReporter2 {
             // Map lookup is case-sensitive, so three spellings are tried and the first non-empty
             // one wins. The tag may be stored with no value when none match. It is skipped
             // entirely when there is no header map.
-            String contentType = (String) SafeUtils.get(responseHeaders, "content-type");
+            String contentType = SafeUtils.get(responseHeaders, "content-type");
             if (TextUtils.isEmpty(contentType)) {
-                contentType = (String) SafeUtils.get(responseHeaders, "Content-Type");
+                contentType = SafeUtils.get(responseHeaders, "Content-Type");
             }
             if (TextUtils.isEmpty(contentType)) {
-                contentType = (String) SafeUtils.get(responseHeaders, "Content-type");
+                contentType = SafeUtils.get(responseHeaders, "Content-type");
             }
             SafeUtils.put((Map) tagValues, "t_contentType", (Object) contentType);
 

@@ -42,13 +42,13 @@ public class CdnFetcher implements com.valdanor.basiccomponent.cdn.fetch.CdnFetc
         Request.Builder okHttpRequestBuilder = new Request.Builder().url(url);
         boolean supportSpeedLimit = false;
         if (requestHeaders != null && requestHeaders.getCustomHeaders() != null) {
-            String method = (String) SafeCollections.get(requestHeaders.getCustomHeaders(),"method");
+            String method = SafeCollections.get(requestHeaders.getCustomHeaders(),"method");
             if(!TextUtils.isEmpty(method)){
                 // A null body is passed with the method.
                 okHttpRequestBuilder.method(method,(RequestBody) null);
             }
             // Speed limiting applies only when the flag is exactly "true".
-            supportSpeedLimit = TextUtils.equals("true", (String)SafeCollections.get(requestHeaders.getCustomHeaders(),
+            supportSpeedLimit = TextUtils.equals("true", SafeCollections.get(requestHeaders.getCustomHeaders(),
                     "IRIS_SUPPORT_SPEEDLIMIT"));
             // This runs inside the custom-header null check, so common headers are dropped when
             // the custom header map is null.

@@ -120,7 +120,7 @@ public class ListenerBunch implements IListenerBunch {
         // Runs only if a listener gave a verify key. A missing or empty header keeps the md5 taken
         // from the task record.
         if (!TextUtils.isEmpty(verifyKey)) {
-            String md5 = (String) NullPointerCrashHandler.get(headerField, verifyKey);
+            String md5 = NullPointerCrashHandler.get(headerField, verifyKey);
             d_2.c("Iris.ListenerBunch", logPrefix + "verifyKey valid and try to get response verify md5");
             if (!TextUtils.isEmpty(md5)) {
                 verifyMd5 = md5;
@@ -195,7 +195,7 @@ public class ListenerBunch implements IListenerBunch {
         SpeedMonitor.getInstance().addSample(increaseBytes);
         if (IrisUtils.getTaskStatus(task) == 2) {
             for (int i = 0; i < NullPointerCrashHandler.size(listeners); i++) {
-                IrisDownloadListener listener = (IrisDownloadListener) NullPointerCrashHandler.get(listeners,
+                IrisDownloadListener listener = NullPointerCrashHandler.get(listeners,
                         i);
                 if (listener != null && listener.hasListener()) {
                     listener.onProgress(currentOffset, totalLength);
@@ -268,7 +268,7 @@ public class ListenerBunch implements IListenerBunch {
         int alreadySuccessListenerCount = 0;
         for (int i = 0; i < NullPointerCrashHandler.size(listeners); i++) {
 
-            IrisDownloadListener listener = (IrisDownloadListener) NullPointerCrashHandler.get
+            IrisDownloadListener listener = NullPointerCrashHandler.get
                     (listeners, i);
             if (listener == null) {
                 d_2.c("Iris.ListenerBunch", "listener is null, continue.");

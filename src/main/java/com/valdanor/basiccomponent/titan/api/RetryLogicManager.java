@@ -66,7 +66,7 @@ public class RetryLogicManager {
             // Each list is replaced whole, not merged, and a list missing from the JSON keeps its
             // previous value. A parse failure is logged and leaves all lists as they were.
             if (!TextUtils.isEmpty(json)) {
-                RetryLogicConfigModel retryLogicConfigModel = (RetryLogicConfigModel) JSONFormatUtils.fromJson(json, RetryLogicConfigModel.class);
+                RetryLogicConfigModel retryLogicConfigModel = JSONFormatUtils.fromJson(json, RetryLogicConfigModel.class);
                 if (retryLogicConfigModel != null) {
                     if (retryLogicConfigModel.blackListWhenGetNotSure != null) {
                         this.blackListGetNotSure = retryLogicConfigModel.blackListWhenGetNotSure;

@@ -224,7 +224,7 @@ public class TitanApiCall {
     }
 
     private long startTitanApi(TitanApiRequest req, TitanApiCallBack titanCb, Map<String,String> extensionMaps) throws TitanApiException {
-        String traceId = (String) SafeCollections.get(extensionMaps, "TraceId");
+        String traceId = SafeCollections.get(extensionMaps, "TraceId");
         // A missing TraceId is sent as an empty string.
         this.taskId = Titan.getServiceProxy().startApi(req, buildIpcCallback(titanCb, this), traceId == null ? "" : traceId);
         // Set even when taskId is 0, so it only means startApi returned.

@@ -273,7 +273,7 @@ public final class TitanApiRequest implements Parcelable {
         public Builder headers(Map<String, List<String>> headers) {
             HashMap<String, ArrayList<String>> map = new HashMap<>();
             for (String key : headers.keySet()) {
-                List<String> value = (List<String>) SafeCollections.get(headers, key);
+                List<String> value = SafeCollections.get(headers, key);
                 if (TextUtils.isEmpty(key) || value == null) {
                     continue;
                 }

@@ -307,7 +307,7 @@ public class C2Java {
                     Set<String> keys = headers.keySet();
                     for (String k : keys) {
                         if (!TextUtils.isEmpty(k) && !TextUtils.isEmpty((CharSequence) SafeCollections.get(headers, k))) {
-                            headerBuilder.append(k).append("::::").append((String) SafeCollections.get(headers, k)).append(";;;;");
+                            headerBuilder.append(k).append("::::").append(SafeCollections.get(headers, k)).append(";;;;");
                         }
                     }
                 } else {

@@ -29,7 +29,7 @@ public class TitanMulticastDispatcher {
             Logger2.e(TAG, "registerHandler handler null ,bizType:%d", bizType);
             return -1;
         }
-        ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> handlers = (ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate>) 
+        ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> handlers =
                 SafeCollections.get(handlersByBizType, bizType);
         int id = handlerIdGenerator.getAndIncrement();
         while (true) {
@@ -72,7 +72,7 @@ public class TitanMulticastDispatcher {
     public static void unregisterHandler(final int bizType, final int handlerId) {
         Logger2.i(TAG, "unregisterHandler bizType:%d,handlerId:%d", bizType, handlerId);
 
-        ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> handlers = (ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate>)
+        ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> handlers =
                 SafeCollections.get(handlersByBizType, bizType);
         if (handlers == null) {
             Logger2.i(TAG, "bizType:%d tmpHandlers is null", bizType);
@@ -97,7 +97,7 @@ public class TitanMulticastDispatcher {
             return false;
         }
         ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> handlers =
-                (ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate>) SafeCollections.get(handlersByBizType, bizType);
+                SafeCollections.get(handlersByBizType, bizType);
 
         if (handlers == null || handlers.size() <= 0) {
             Logger2.w(TAG, "handleMessage bizType:%d, msg:%s, handler is null",bizType,msg);

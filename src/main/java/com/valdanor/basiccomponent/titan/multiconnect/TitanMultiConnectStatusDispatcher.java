@@ -36,7 +36,7 @@ public class TitanMultiConnectStatusDispatcher {
         }
         int tempHandlerId;
         synchronized (TitanMultiConnectStatusDispatcher.class) {
-        ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener> tempListeners = (ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener>) SafeCollections.get(listenersByLinkType, linkType);
+        ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener> tempListeners = SafeCollections.get(listenersByLinkType, linkType);
         if (tempListeners == null) {
             tempListeners = new ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener>();
         }
@@ -54,7 +54,7 @@ public class TitanMultiConnectStatusDispatcher {
 
     public static void unregisterListener(int linkType, int handlerId) {
         Logger2.info(TAG, "unregisterListener linkType:%d handlerId:%d", linkType, handlerId);
-        ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener> tempListeners = (ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener>) SafeCollections.get(listenersByLinkType, linkType);
+        ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener> tempListeners = SafeCollections.get(listenersByLinkType, linkType);
 
         if (tempListeners == null) {
             Logger2.info(TAG, "linkType:%d handlerId:%d tempListeners is null", linkType, handlerId);
@@ -89,7 +89,7 @@ public class TitanMultiConnectStatusDispatcher {
      * thread.
      */
     public static boolean dispatchConnectStatus(int linkType, int multiConnectChange, String linkInfo) {
-        ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener> tempListeners = (ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener>) SafeCollections.get(listenersByLinkType, linkType);
+        ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener> tempListeners = SafeCollections.get(listenersByLinkType, linkType);
         if (tempListeners == null || tempListeners.isEmpty()) {
             Logger2.info(TAG, "dispatchConnectStatus linkType:%d is null", linkType);
             return false;

@@ -47,7 +47,7 @@ public class InboxPushOld2NewCompat {
             if (null == msg) {
                 return false;
             }
-            Inbox inbox = (Inbox) SafeCollections.get(inboxes, Integer.valueOf(msg.bizType));
+            Inbox inbox = SafeCollections.get(inboxes, Integer.valueOf(msg.bizType));
             if (null == inbox) {
                 Logger2.error(LOG_TAG, "handleMessage type:%d, but inbox null", msg.bizType);
                 return false;

@@ -44,7 +44,7 @@ public class PushTypeMap {
      */
     public static int bizType2ActionId(int bizType) {
         if (bizType2ActionIdMap.containsKey(bizType)) {
-            Integer actionId = (Integer) SafeCollections.get(bizType2ActionIdMap, Integer.valueOf(bizType));
+            Integer actionId = SafeCollections.get(bizType2ActionIdMap, Integer.valueOf(bizType));
             if (actionId != null) {
                 bizType = NullUnboxGuard.unboxInteger(actionId);
             }
@@ -57,7 +57,7 @@ public class PushTypeMap {
      */
     public static int actionId2BizType(int actionId) {
         if (actionId2BizTypeMap.containsKey(actionId)) {
-            Integer bizType = (Integer) SafeCollections.get(actionId2BizTypeMap, Integer.valueOf(actionId));
+            Integer bizType = SafeCollections.get(actionId2BizTypeMap, Integer.valueOf(actionId));
             if (bizType != null) {
                 actionId = NullUnboxGuard.unboxInteger(bizType);
             }

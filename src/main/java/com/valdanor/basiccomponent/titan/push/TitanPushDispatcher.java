@@ -41,7 +41,7 @@ public class TitanPushDispatcher {
             Logger2.error(LOG_TAG, "registerHandler handler null, bizType:%d", bizType);
             return -1;
         }
-        ConcurrentHashMap<Integer, TitanPushHandlerDelegate> tmpHandlers = (ConcurrentHashMap<Integer, TitanPushHandlerDelegate>) SafeCollections.get(pushHandlers, Integer.valueOf(bizType));
+        ConcurrentHashMap<Integer, TitanPushHandlerDelegate> tmpHandlers = SafeCollections.get(pushHandlers, Integer.valueOf(bizType));
         if (null == tmpHandlers) {
             tmpHandlers = new ConcurrentHashMap<>();
         }
@@ -61,7 +61,7 @@ public class TitanPushDispatcher {
             Logger2.error(LOG_TAG, "registerBinaryHandler handler null, bizType:%d", bizType);
             return -1;
         }
-        ConcurrentHashMap<Integer, TitanPushBinaryHandlerDelegate> tmpHandlers = (ConcurrentHashMap<Integer, TitanPushBinaryHandlerDelegate>) SafeCollections.get(binaryPushHandlers, Integer.valueOf(bizType));
+        ConcurrentHashMap<Integer, TitanPushBinaryHandlerDelegate> tmpHandlers = SafeCollections.get(binaryPushHandlers, Integer.valueOf(bizType));
         if (null == tmpHandlers) {
             tmpHandlers = new ConcurrentHashMap<>();
         }
@@ -90,7 +90,7 @@ public class TitanPushDispatcher {
 
     public static void unregisterHandler(int bizType, int handlerId) {
         Logger2.info(LOG_TAG, "unregisterHandler bizType:%d, handlerId:%d", bizType, handlerId);
-        ConcurrentHashMap<Integer, TitanPushHandlerDelegate> tmpHandlers = (ConcurrentHashMap<Integer, TitanPushHandlerDelegate>) SafeCollections.get(pushHandlers, Integer.valueOf(bizType));
+        ConcurrentHashMap<Integer, TitanPushHandlerDelegate> tmpHandlers = SafeCollections.get(pushHandlers, Integer.valueOf(bizType));
         if (null == tmpHandlers) {
             Logger2.info(LOG_TAG, "bizType:%d, tmpHandlers is null", bizType);
             return;
@@ -105,7 +105,7 @@ public class TitanPushDispatcher {
 
     public static void unregisterBinaryHandler(int bizType, int handlerId) {
         Logger2.info(LOG_TAG, "unregisterBinaryHandler bizType:%d, handlerId:%d", bizType, handlerId);
-        ConcurrentHashMap<Integer, TitanPushBinaryHandlerDelegate> tmpHandlers = (ConcurrentHashMap<Integer, TitanPushBinaryHandlerDelegate>) SafeCollections.get(binaryPushHandlers, Integer.valueOf(bizType));
+        ConcurrentHashMap<Integer, TitanPushBinaryHandlerDelegate> tmpHandlers = SafeCollections.get(binaryPushHandlers, Integer.valueOf(bizType));
         if (null == tmpHandlers) {
             Logger2.info(LOG_TAG, "bizType:%d, tmpHandlers is null", bizType);
             return;
@@ -126,7 +126,7 @@ public class TitanPushDispatcher {
             Logger2.error(LOG_TAG, "msg is null, bizType:%d", bizType);
             return false;
         }
-        ConcurrentHashMap<Integer, TitanPushHandlerDelegate> tmpHandlers = (ConcurrentHashMap<Integer, TitanPushHandlerDelegate>) SafeCollections.get(pushHandlers, Integer.valueOf(bizType));
+        ConcurrentHashMap<Integer, TitanPushHandlerDelegate> tmpHandlers = SafeCollections.get(pushHandlers, Integer.valueOf(bizType));
         // An empty map left after every id has been unregistered is treated the same as no
         // registration.
         if (null == tmpHandlers || tmpHandlers.size() <= 0) {
@@ -178,7 +178,7 @@ public class TitanPushDispatcher {
         boolean result = false;
         TitanPushMessage pushMessage = TitanUtil.TitanPushBizInfo2PushMessage(bizType, msg);
         result = TitanPushDispatcher.handleMessage(bizType, pushMessage);
-        ConcurrentHashMap<Integer, TitanPushBinaryHandlerDelegate> tmpHandlers = (ConcurrentHashMap<Integer, TitanPushBinaryHandlerDelegate>) SafeCollections.get(binaryPushHandlers, Integer.valueOf(bizType));
+        ConcurrentHashMap<Integer, TitanPushBinaryHandlerDelegate> tmpHandlers = SafeCollections.get(binaryPushHandlers, Integer.valueOf(bizType));
         if (null == tmpHandlers || tmpHandlers.size() <= 0) {
             Logger2.warn(LOG_TAG, "binary handleMessage bizType:%d, msg:%s, handler is null", bizType, msg);
             return result;

@@ -294,7 +294,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
                     // The count only applies when the limit flag is on and the provider returns
                     // the very token OnTitanError last recorded as bad.
                     if (enableLimit && appInfo != null && !TextUtils.isEmpty(badAccessToken) && TextUtils.equals(badAccessToken, appInfo.accessToken)) {
-                        Integer countInteger = (Integer) SafeCollections.mapGet(useBadTokenCountMap, appInfo.accessToken);
+                        Integer countInteger = SafeCollections.mapGet(useBadTokenCountMap, appInfo.accessToken);
                         int count;
                         // A missing or zero count starts at 1. With the default limit of 2, the
                         // first two changes carrying the bad token are passed on and the third and
@@ -1195,7 +1195,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
                     public void run() {
                         for(int i = 0; i < SafeCollections.listSize(msgs);i++) {
                             boolean handledByApp =  false;
-                            TitanMulticastMsg titanMulticastMsg = (TitanMulticastMsg) SafeCollections.listGet(msgs,i);
+                            TitanMulticastMsg titanMulticastMsg = SafeCollections.listGet(msgs,i);
                             if (titanMulticastMsg != null) {
                                 final int bizType = titanMulticastMsg.getBizType();
                                 final String groupId = titanMulticastMsg.getGroupId();
@@ -2088,10 +2088,10 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
 
         if (TextUtils.isEmpty(procMark)) {
             Logger2.info(TAG,"findTaskInfoHandler procMark is null ,use mainTaskInfoHandler ");
-            return (TitanTaskInfoHandler) SafeCollections.mapGet(titanTaskInfoHandlerMaps,packageName);
+            return SafeCollections.mapGet(titanTaskInfoHandlerMaps,packageName);
         }
 
-        return (TitanTaskInfoHandler) SafeCollections.mapGet(titanTaskInfoHandlerMaps,procMark);
+        return SafeCollections.mapGet(titanTaskInfoHandlerMaps,procMark);
 
     }
 

@@ -33,7 +33,7 @@ public class TitanRecordConfig {
     private TitanRecordConfig() {
         this.processInnerSet = new CopyOnWriteArraySet();
         String json = ConfigServiceProxy.getInstance().getConfiguration("net_logger.titaninner", defaultValue);
-        List<String> processInnerList = (List) JSONFormatUtils.fromJson(json, List.class);
+        List<String> processInnerList = JSONFormatUtils.fromJson(json, List.class);
         Logger2.info(logTag, "get processInnerList: %s", processInnerList);
         // When parsing gives null, the set stays empty and recordInner skips nothing.
         if (processInnerList != null) {

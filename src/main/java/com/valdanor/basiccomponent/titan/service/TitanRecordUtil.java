@@ -36,15 +36,15 @@ public class TitanRecordUtil {
         if (netlog != null && id == 1 && reportObject != null) {
             String url = "";
             if (reportObject.fileds != null && SafeCollections.get(reportObject.fileds, "t_url") != null) {
-                url = (String) SafeCollections.get(reportObject.fileds, "t_url");
+                url = SafeCollections.get(reportObject.fileds, "t_url");
             }
             if (reportObject.tags != null && SafeCollections.get(reportObject.tags, "t_code") != null && SafeCollections.equals("0", SafeCollections.get(reportObject.tags, "t_code"))) {
                 Logger2.debug(logTag, "titan connect api: " + url);
                 long dnsTime = 0;
                 long tcpTime = 0;
                 if (reportObject.values != null) {
-                    dnsTime = SafeCollections.get(reportObject.values, "tv_dns") == null ? -1L : NullUnboxGuard.unbox((Long) SafeCollections.get(reportObject.values, "tv_dns"));
-                    tcpTime = SafeCollections.get(reportObject.values, "tv_tcp") != null ? NullUnboxGuard.unbox((Long) SafeCollections.get(reportObject.values, "tv_tcp")) : -1L;
+                    dnsTime = SafeCollections.get(reportObject.values, "tv_dns") == null ? -1L : NullUnboxGuard.unbox(SafeCollections.get(reportObject.values, "tv_dns"));
+                    tcpTime = SafeCollections.get(reportObject.values, "tv_tcp") != null ? NullUnboxGuard.unbox(SafeCollections.get(reportObject.values, "tv_tcp")) : -1L;
                 }
                 netlog.recordTitanConnectInfo(dnsTime, tcpTime, url);
             }
@@ -56,11 +56,11 @@ public class TitanRecordUtil {
      */
     static void recordPing(int id, TitanTaskReportStructure reportObject) {
         TitanNetLogger.ITitanNetLog netlog = TitanNetLogger.getInstance().getITitanNetLog();
-        if (netlog != null && id == 6 && reportObject != null && reportObject.tags != null && TextUtils.equals((String) SafeCollections.get(reportObject.tags, "t_cmd"), "6")) {
+        if (netlog != null && id == 6 && reportObject != null && reportObject.tags != null && TextUtils.equals(SafeCollections.get(reportObject.tags, "t_cmd"), "6")) {
             HashMap<String, Long> values = reportObject.values;
             long total = 0;
             if (values != null && values.containsKey("tv_size")) {
-                total = NullUnboxGuard.unbox((Long) SafeCollections.get(values, "tv_size"));
+                total = NullUnboxGuard.unbox(SafeCollections.get(values, "tv_size"));
             }
             Logger2.debug(logTag, "titan ping, traffic:" + total);
             netlog.recordTitanPing(total);
@@ -79,14 +79,14 @@ public class TitanRecordUtil {
                 boolean willUse = true;
                 if (id == 12) {
                     if (reportObject.tags != null) {
-                        String command = (String) SafeCollections.get(reportObject.tags, "t_command");
+                        String command = SafeCollections.get(reportObject.tags, "t_command");
                         if (SafeCollections.equals("sync", (Object) command) || SafeCollections.equals("sync_item", (Object) command) || SafeCollections.equals("sync_http", (Object) command)) {
                             Logger2.debug(logTag, "titan push skip, t_command: " + command);
                             willUse = false;
                         }
                     }
                 } else if (id == 6 && reportObject.tags != null) {
-                    String cmd = (String) SafeCollections.get(reportObject.tags, "t_cmd");
+                    String cmd = SafeCollections.get(reportObject.tags, "t_cmd");
                     if (TextUtils.equals(cmd, "2") || TextUtils.equals(cmd, "6")) {
                         Logger2.debug(logTag, "titan push skip, t_cmd: " + cmd);
                         willUse = false;
@@ -94,7 +94,7 @@ public class TitanRecordUtil {
                 }
                 // Both fileds and tags must be present, and an empty ps_scene records nothing.
                 if (willUse && reportObject.fileds != null && reportObject.tags != null) {
-                    String scene = (String) SafeCollections.get(reportObject.fileds, "ps_scene");
+                    String scene = SafeCollections.get(reportObject.fileds, "ps_scene");
                     if (TextUtils.isEmpty(scene)) {
                         Logger2.debug(logTag, "titan push skip, scene is empty");
                         return;
@@ -102,7 +102,7 @@ public class TitanRecordUtil {
                     long total = 0;
                     HashMap<String, Long> values = reportObject.values;
                     if (values != null && values.containsKey("tv_size")) {
-                        total = NullUnboxGuard.unbox((Long) SafeCollections.get(values, "tv_size"));
+                        total = NullUnboxGuard.unbox(SafeCollections.get(values, "tv_size"));
                     }
                     Logger2.debug(logTag, "titan push , scene: " + scene + "traffic:" + total);
                     netlog.recordTitanPush(scene, total);
@@ -122,7 +122,7 @@ public class TitanRecordUtil {
             if (SafeCollections.get(reportObject.fileds, "t_url") == null) {
                 url = "";
             } else {
-                url = (String) SafeCollections.get(reportObject.fileds, "t_url");
+                url = SafeCollections.get(reportObject.fileds, "t_url");
             }
             boolean willUse = true;
             // The skip set is matched against the bare t_url, before any scene prefix is added.
@@ -134,11 +134,11 @@ public class TitanRecordUtil {
                 // A scene is prefixed to the URL. For example, scene "s" with url "x" is recorded
                 // as "s/x".
                 if (SafeCollections.get(reportObject.fileds, "ps_scene") != null) {
-                    url = ((String) SafeCollections.get(reportObject.fileds, "ps_scene")) + "/" + url;
+                    url = SafeCollections.get(reportObject.fileds, "ps_scene") + "/" + url;
                 }
-                long sendSize = SafeCollections.get(reportObject.values, "tv_sendsize") == null ? -1L : NullUnboxGuard.unbox((Long) SafeCollections.get(reportObject.values, "tv_sendsize"));
-                long recvSize = SafeCollections.get(reportObject.values, "tv_recvsize") == null ? -1L : NullUnboxGuard.unbox((Long) SafeCollections.get(reportObject.values, "tv_recvsize"));
-                long totalTime = SafeCollections.get(reportObject.values, "tv_total") == null ? -1L : NullUnboxGuard.unbox((Long) SafeCollections.get(reportObject.values, "tv_total"));
+                long sendSize = SafeCollections.get(reportObject.values, "tv_sendsize") == null ? -1L : NullUnboxGuard.unbox(SafeCollections.get(reportObject.values, "tv_sendsize"));
+                long recvSize = SafeCollections.get(reportObject.values, "tv_recvsize") == null ? -1L : NullUnboxGuard.unbox(SafeCollections.get(reportObject.values, "tv_recvsize"));
+                long totalTime = SafeCollections.get(reportObject.values, "tv_total") == null ? -1L : NullUnboxGuard.unbox(SafeCollections.get(reportObject.values, "tv_total"));
                 netlog.recordTitanInnerInfo(url, sendSize, recvSize, totalTime);
                 Logger2.debug(logTag, "titan inner: " + url);
             }
@@ -156,12 +156,12 @@ public class TitanRecordUtil {
                 if (SafeCollections.get(reportObject.fileds, "t_url") == null) {
                     url = "";
                 } else {
-                    url = (String) SafeCollections.get(reportObject.fileds, "t_url");
+                    url = SafeCollections.get(reportObject.fileds, "t_url");
                 }
-                long sendSize = SafeCollections.get(reportObject.values, "tv_sendsize") == null ? -1L : NullUnboxGuard.unbox((Long) SafeCollections.get(reportObject.values, "tv_sendsize"));
-                long recvSize = SafeCollections.get(reportObject.values, "tv_recvsize") == null ? -1L : NullUnboxGuard.unbox((Long) SafeCollections.get(reportObject.values, "tv_recvsize"));
-                long totalTime = SafeCollections.get(reportObject.values, "tv_total") == null ? -1L : NullUnboxGuard.unbox((Long) SafeCollections.get(reportObject.values, "tv_total"));
-                String reportCode = SafeCollections.get(reportObject.tags, "t_report_code") == null ? "" : (String) SafeCollections.get(reportObject.tags, "t_report_code");
+                long sendSize = SafeCollections.get(reportObject.values, "tv_sendsize") == null ? -1L : NullUnboxGuard.unbox(SafeCollections.get(reportObject.values, "tv_sendsize"));
+                long recvSize = SafeCollections.get(reportObject.values, "tv_recvsize") == null ? -1L : NullUnboxGuard.unbox(SafeCollections.get(reportObject.values, "tv_recvsize"));
+                long totalTime = SafeCollections.get(reportObject.values, "tv_total") == null ? -1L : NullUnboxGuard.unbox(SafeCollections.get(reportObject.values, "tv_total"));
+                String reportCode = SafeCollections.get(reportObject.tags, "t_report_code") == null ? "" : SafeCollections.get(reportObject.tags, "t_report_code");
                 netlog.recordTitanApiInfo(url, sendSize, recvSize, totalTime, reportCode);
                 Logger2.debug(logTag, "titan api: " + url);
                 return;

@@ -473,7 +473,7 @@ public abstract class BaseUploadTask {
         // the default value.
         if (customerHeader != null && !customerHeader.isEmpty()) {
             for (String key : customerHeader.keySet()) {
-                SafeCollections.safePut(quickUploadHeader, key, (String) SafeCollections.safeGet(customerHeader, key));
+                SafeCollections.safePut(quickUploadHeader, key, SafeCollections.safeGet(customerHeader, key));
             }
         }
 
@@ -595,7 +595,7 @@ public abstract class BaseUploadTask {
         Map<String, String> headers = uploadRequest.getCustomHeaders();
         if (headers != null && !headers.isEmpty()) {
             for (String key : headers.keySet()) {
-                SafeCollections.safePut(uploadHeaders, key, (String) SafeCollections.safeGet(headers, key));
+                SafeCollections.safePut(uploadHeaders, key, SafeCollections.safeGet(headers, key));
             }
         }
 
@@ -899,7 +899,7 @@ public abstract class BaseUploadTask {
 
         if (headers != null && !headers.isEmpty()) {
             for (String key : headers.keySet()) {
-                SafeCollections.safePut(uploadInitHeaders, key, (String) SafeCollections.safeGet(headers, key));
+                SafeCollections.safePut(uploadInitHeaders, key, SafeCollections.safeGet(headers, key));
             }
         }
 
@@ -1354,7 +1354,7 @@ public abstract class BaseUploadTask {
                 // thisOffset stays negative until the new attempt passes the earlier mark, so
                 // bytes of a retried part are not counted twice.
                 if (progressMap.containsKey(partIndex)) {
-                    long thisOffset = trunkProgress - NullUnboxGuard.unboxLong((Long) SafeCollections.safeGet(progressMap, partIndex));
+                    long thisOffset = trunkProgress - NullUnboxGuard.unboxLong(SafeCollections.safeGet(progressMap, partIndex));
                     //每次进度变化上报进度超过1/100总大小，才发送通知。
                     //最后一次进度变化即当前分片上传结束时发送通知
                     if ((thisOffset > uploadRequest.getFileSize() / 100) || (trunkProgress == partLength && thisOffset > 0)) {
@@ -1445,7 +1445,7 @@ public abstract class BaseUploadTask {
                 // Other modes return a list, and only its first entry is checked. An empty list or
                 // a different first number fails the part with code 16.
                 List<Integer> uploadedPartNumList = JSONFormatUtils.fromJson2List(responseObj.optString("uploaded_part_num_list"), Integer.class);
-                if (SafeCollections.safeSize(uploadedPartNumList) <= 0 || NullUnboxGuard.unboxInteger((Integer) SafeCollections.safeGet(uploadedPartNumList, 0)) != partIndex) {
+                if (SafeCollections.safeSize(uploadedPartNumList) <= 0 || NullUnboxGuard.unboxInteger(SafeCollections.safeGet(uploadedPartNumList, 0)) != partIndex) {
                     Logger2.i(TAG, "uploadPart fail, list error, partIndex:" + partIndex
                             + "&& response is:" + uploadPartResUrl
                             + "&& response body string is:" + bodyString);
