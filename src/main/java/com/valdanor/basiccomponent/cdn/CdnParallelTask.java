@@ -152,7 +152,7 @@ public class CdnParallelTask implements FetchTask {
             // successAttempt stays 0 without a success, matches none of them, and then all are
             // cancelled.
             do {
-                CdnFetcher currentFetcher = (CdnFetcher) SafeCollections.get(this.fetcherMap, curCounter);
+                CdnFetcher currentFetcher = SafeCollections.get(this.fetcherMap, curCounter);
                 if (currentFetcher != null) {
                     if (successAttempt.get() == curCounter) {
                         cancelled = true;
@@ -180,7 +180,7 @@ public class CdnParallelTask implements FetchTask {
         if (SafeCollections.size(this.fetcherMap) > 0) {
             int curCounter = requestCounter.get();
             do {
-                CdnFetcher currentFetcher = (CdnFetcher) SafeCollections.get(this.fetcherMap, curCounter);
+                CdnFetcher currentFetcher = SafeCollections.get(this.fetcherMap, curCounter);
                 if (currentFetcher != null) {
                     currentFetcher.cancel();
                 }

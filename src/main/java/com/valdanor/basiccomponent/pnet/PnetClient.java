@@ -245,7 +245,7 @@ public class PnetClient {
             List<TProtocolVersion> pList = new ArrayList<>(protocols);
             result = new int[SafeCollections.size(pList)];
             for (int i=0; i<result.length; i++) {
-                result[i] = ((TProtocolVersion) SafeCollections.get(pList, i)).value();
+                result[i] = SafeCollections.get(pList, i).value();
             }
         }
         return result;

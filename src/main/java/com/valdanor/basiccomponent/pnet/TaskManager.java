@@ -62,7 +62,7 @@ public class TaskManager {
     }
 
     public PnetTask getTask(int taskId) {
-        return (PnetTask) SafeCollections.get(tasks, taskId);
+        return SafeCollections.get(tasks, taskId);
     }
 
 

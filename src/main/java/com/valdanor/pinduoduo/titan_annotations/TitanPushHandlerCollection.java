@@ -42,7 +42,7 @@ public class TitanPushHandlerCollection {
      */
     public static final Set<Integer> getBiztype(String handlerType) {
         if (handlerType != null && biztypeMap.containsKey(handlerType)) {
-            return (Set<Integer>) SafeCollections.get(biztypeMap, handlerType);
+            return SafeCollections.get(biztypeMap, handlerType);
         }
         // 默认不处理
         return null;
@@ -54,7 +54,7 @@ public class TitanPushHandlerCollection {
      */
     public static boolean registerInTitanProc(String handlerType) {
         if (handlerType != null && pushProcBackUpMap.containsKey(handlerType)) {
-            return NullUnboxGuard.unbox((Boolean) SafeCollections.get(pushProcBackUpMap, handlerType));
+            return NullUnboxGuard.unbox(SafeCollections.get(pushProcBackUpMap, handlerType));
         }
         // 默认不在titan进程注册
         return false;
@@ -67,7 +67,7 @@ public class TitanPushHandlerCollection {
      */
     public static boolean registerInMainProc(String handlerType) {
         if (handlerType != null && pushMsgReceiveProc.containsKey(handlerType)) {
-            Set<String> pushMsgReceiveProcNames = (Set<String>) SafeCollections.get(pushMsgReceiveProc, handlerType);
+            Set<String> pushMsgReceiveProcNames = SafeCollections.get(pushMsgReceiveProc, handlerType);
             if (pushMsgReceiveProcNames != null) {
                 return pushMsgReceiveProcNames.contains(TitanPushProcess.MAIN.getName());
             }
@@ -96,52 +96,52 @@ public class TitanPushHandlerCollection {
     private static void initTitan(){
         titanHandlerClassNameLists.add("com.valdanor.deliver.NewMssagePushHandler");
         SafeCollections.put(biztypeMap, "com.valdanor.deliver.NewMssagePushHandler", new HashSet<Integer>());
-        ((Set<Integer>) SafeCollections.get(biztypeMap, "com.valdanor.deliver.NewMssagePushHandler")).add(380002);
+        SafeCollections.get(biztypeMap, "com.valdanor.deliver.NewMssagePushHandler").add(380002);
         SafeCollections.put(pushProcBackUpMap, "com.valdanor.deliver.NewMssagePushHandler", false);
         SafeCollections.put(pushMsgReceiveProc, "com.valdanor.deliver.NewMssagePushHandler", new HashSet<String>());
-        ((Set<String>) SafeCollections.get(pushMsgReceiveProc, "com.valdanor.deliver.NewMssagePushHandler")).add("MAIN");
+        SafeCollections.get(pushMsgReceiveProc, "com.valdanor.deliver.NewMssagePushHandler").add("MAIN");
 
         titanHandlerClassNameLists.add("com.valdanor.deliver.message.MsgPushHandler");
         SafeCollections.put(biztypeMap, "com.valdanor.deliver.message.MsgPushHandler", new HashSet<Integer>());
-        ((Set<Integer>) SafeCollections.get(biztypeMap, "com.valdanor.deliver.message.MsgPushHandler")).add(380001);
+        SafeCollections.get(biztypeMap, "com.valdanor.deliver.message.MsgPushHandler").add(380001);
         SafeCollections.put(pushProcBackUpMap, "com.valdanor.deliver.message.MsgPushHandler", false);
         SafeCollections.put(pushMsgReceiveProc, "com.valdanor.deliver.message.MsgPushHandler", new HashSet<String>());
-        ((Set<String>) SafeCollections.get(pushMsgReceiveProc, "com.valdanor.deliver.message.MsgPushHandler")).add("MAIN");
+        SafeCollections.get(pushMsgReceiveProc, "com.valdanor.deliver.message.MsgPushHandler").add("MAIN");
 
         titanHandlerClassNameLists.add("com.valdanor.deliver.message.mall.MallMsgPushHandler");
         SafeCollections.put(biztypeMap, "com.valdanor.deliver.message.mall.MallMsgPushHandler", new HashSet<Integer>());
-        ((Set<Integer>) SafeCollections.get(biztypeMap, "com.valdanor.deliver.message.mall.MallMsgPushHandler")).add(380006);
+        SafeCollections.get(biztypeMap, "com.valdanor.deliver.message.mall.MallMsgPushHandler").add(380006);
         SafeCollections.put(pushProcBackUpMap, "com.valdanor.deliver.message.mall.MallMsgPushHandler", false);
         SafeCollections.put(pushMsgReceiveProc, "com.valdanor.deliver.message.mall.MallMsgPushHandler", new HashSet<String>());
-        ((Set<String>) SafeCollections.get(pushMsgReceiveProc, "com.valdanor.deliver.message.mall.MallMsgPushHandler")).add("MAIN");
+        SafeCollections.get(pushMsgReceiveProc, "com.valdanor.deliver.message.mall.MallMsgPushHandler").add("MAIN");
 
         titanHandlerClassNameLists.add("com.valdanor.foundation.basekit.command_center.CommandCenterHandler");
         SafeCollections.put(biztypeMap, "com.valdanor.foundation.basekit.command_center.CommandCenterHandler", new HashSet<Integer>());
-        ((Set<Integer>) SafeCollections.get(biztypeMap, "com.valdanor.foundation.basekit.command_center.CommandCenterHandler")).add(380003);
+        SafeCollections.get(biztypeMap, "com.valdanor.foundation.basekit.command_center.CommandCenterHandler").add(380003);
         SafeCollections.put(pushProcBackUpMap, "com.valdanor.foundation.basekit.command_center.CommandCenterHandler", true);
         SafeCollections.put(pushMsgReceiveProc, "com.valdanor.foundation.basekit.command_center.CommandCenterHandler", new HashSet<String>());
-        ((Set<String>) SafeCollections.get(pushMsgReceiveProc, "com.valdanor.foundation.basekit.command_center.CommandCenterHandler")).add("MAIN");
+        SafeCollections.get(pushMsgReceiveProc, "com.valdanor.foundation.basekit.command_center.CommandCenterHandler").add("MAIN");
 
         titanHandlerClassNameLists.add("com.valdanor.pinduoduo.arch.vita.client.pushpull.MetaInfoDataCenter$VitaPullPushTitanPushHandler");
         SafeCollections.put(biztypeMap, "com.valdanor.pinduoduo.arch.vita.client.pushpull.MetaInfoDataCenter$VitaPullPushTitanPushHandler", new HashSet<Integer>());
-        ((Set<Integer>) SafeCollections.get(biztypeMap, "com.valdanor.pinduoduo.arch.vita.client.pushpull.MetaInfoDataCenter$VitaPullPushTitanPushHandler")).add(10125);
+        SafeCollections.get(biztypeMap, "com.valdanor.pinduoduo.arch.vita.client.pushpull.MetaInfoDataCenter$VitaPullPushTitanPushHandler").add(10125);
         SafeCollections.put(pushProcBackUpMap, "com.valdanor.pinduoduo.arch.vita.client.pushpull.MetaInfoDataCenter$VitaPullPushTitanPushHandler", true);
         // No process name is added, so registerInMainProc returns false for this handler.
         SafeCollections.put(pushMsgReceiveProc, "com.valdanor.pinduoduo.arch.vita.client.pushpull.MetaInfoDataCenter$VitaPullPushTitanPushHandler", new HashSet<String>());
 
         titanHandlerClassNameLists.add("com.melvetor.android.common.http.IPV6PushHandler");
         SafeCollections.put(biztypeMap, "com.melvetor.android.common.http.IPV6PushHandler", new HashSet<Integer>());
-        ((Set<Integer>) SafeCollections.get(biztypeMap, "com.melvetor.android.common.http.IPV6PushHandler")).add(10051);
+        SafeCollections.get(biztypeMap, "com.melvetor.android.common.http.IPV6PushHandler").add(10051);
         SafeCollections.put(pushProcBackUpMap, "com.melvetor.android.common.http.IPV6PushHandler", true);
         SafeCollections.put(pushMsgReceiveProc, "com.melvetor.android.common.http.IPV6PushHandler", new HashSet<String>());
-        ((Set<String>) SafeCollections.get(pushMsgReceiveProc, "com.melvetor.android.common.http.IPV6PushHandler")).add("MAIN");
+        SafeCollections.get(pushMsgReceiveProc, "com.melvetor.android.common.http.IPV6PushHandler").add("MAIN");
 
         titanHandlerClassNameLists.add("com.valdanor.startup.xlog.XlogUploadMsgHandler");
         SafeCollections.put(biztypeMap, "com.valdanor.startup.xlog.XlogUploadMsgHandler", new HashSet<Integer>());
-        ((Set<Integer>) SafeCollections.get(biztypeMap, "com.valdanor.startup.xlog.XlogUploadMsgHandler")).add(6);
+        SafeCollections.get(biztypeMap, "com.valdanor.startup.xlog.XlogUploadMsgHandler").add(6);
         SafeCollections.put(pushProcBackUpMap, "com.valdanor.startup.xlog.XlogUploadMsgHandler", true);
         SafeCollections.put(pushMsgReceiveProc, "com.valdanor.startup.xlog.XlogUploadMsgHandler", new HashSet<String>());
-        ((Set<String>) SafeCollections.get(pushMsgReceiveProc, "com.valdanor.startup.xlog.XlogUploadMsgHandler")).add("MAIN");
+        SafeCollections.get(pushMsgReceiveProc, "com.valdanor.startup.xlog.XlogUploadMsgHandler").add("MAIN");
 
     }
 }

@@ -257,7 +257,7 @@ public class CdnConfigManager {
      * "^.*\.imgcdn\.example".
      */
     public CdnDetectUrl getCdnDetectUrl(String redirectDomain) {
-        CdnDetectUrl detectUrl = (CdnDetectUrl) SafeCollections.get(detectUrlCache, redirectDomain);
+        CdnDetectUrl detectUrl = SafeCollections.get(detectUrlCache, redirectDomain);
         if (detectUrl != null) {
             return detectUrl;
         }
@@ -292,7 +292,7 @@ public class CdnConfigManager {
                     break;
                 }
             }
-            return (CdnDetectUrl) SafeCollections.get(detectUrlCache, redirectDomain);
+            return SafeCollections.get(detectUrlCache, redirectDomain);
         } catch (Exception e) {
             Logger2.error("Cdn.ConfigManager", "getCdnDetectUrl redirectDomain:%s, occur e:%s", redirectDomain, Log.getStackTraceString(e));
         }

@@ -38,7 +38,7 @@ public class DetectorRegistry {
         if (domain == null) {
             return null;
         }
-        return (CdnUrlFilter) SafeCollections.get(detectors, domain);
+        return SafeCollections.get(detectors, domain);
     }
 
     public static class InstanceHolder {

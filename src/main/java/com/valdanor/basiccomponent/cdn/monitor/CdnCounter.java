@@ -20,7 +20,7 @@ public class CdnCounter {
         if (domain == null) {
             return 0L;
         }
-        AtomicInteger atomicInteger = (AtomicInteger) SafeCollections.get(counters, domain);
+        AtomicInteger atomicInteger = SafeCollections.get(counters, domain);
         return atomicInteger != null ? atomicInteger.get() : 0L;
     }
 
@@ -32,7 +32,7 @@ public class CdnCounter {
         if (IpAddressUtils.shouldIgnore(cdnIp)) {
             return;
         }
-        AtomicInteger atomicInteger = (AtomicInteger) SafeCollections.get(counters, domain);
+        AtomicInteger atomicInteger = SafeCollections.get(counters, domain);
         if (atomicInteger == null) {
             AtomicInteger previous = counters.putIfAbsent(domain, new AtomicInteger(0));
             if (previous != null) {
@@ -50,7 +50,7 @@ public class CdnCounter {
         if (IpAddressUtils.shouldIgnore(cdnIp)) {
             return;
         }
-        AtomicInteger atomicInteger = (AtomicInteger) SafeCollections.get(counters, domain);
+        AtomicInteger atomicInteger = SafeCollections.get(counters, domain);
         if (atomicInteger == null) {
             AtomicInteger previous = counters.putIfAbsent(domain, new AtomicInteger(1));
             if (previous != null) {

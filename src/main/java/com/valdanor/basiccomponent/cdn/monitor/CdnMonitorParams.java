@@ -89,7 +89,7 @@ public class CdnMonitorParams {
         if (isMultiCdn()) {
             StringBuilder retryNames = new StringBuilder();
             for (int i = 1; i <= SafeCollections.size(retryTypes); i++) {
-                FetchTask.FetchState fetchState = (FetchTask.FetchState) SafeCollections.get(retryTypes, i);
+                FetchTask.FetchState fetchState = SafeCollections.get(retryTypes, i);
                 retryNames.append(fetchState != null ? fetchState.getTag() : "unknown");
                 // The size is read again on every pass, so a concurrent addRetryType can change
                 // where the separator goes.
@@ -131,7 +131,7 @@ public class CdnMonitorParams {
         StringBuilder retryCodesText = new StringBuilder();
         if (isMultiCdn()) {
             for (int i = 1; i <= SafeCollections.size(retryTypes); i++) {
-                FetchTask.FetchState fetchState = (FetchTask.FetchState) SafeCollections.get(retryTypes, i);
+                FetchTask.FetchState fetchState = SafeCollections.get(retryTypes, i);
                 retryCodesText.append(fetchState != null ? fetchState.getStatusCode() : 0);
                 if (i !=  SafeCollections.size(retryTypes)) {
                     retryCodesText.append(",");

@@ -147,7 +147,7 @@ public class CdnReport {
             // Keys are probed as 1..size. With map keys {1, 3}, size is 2, so key 1 is reported,
             // key 2 is null and skipped, and key 3 is never read.
             for (int i = 1; i <= SafeCollections.size(retryTypeMap); i++) {
-                FetchState loadAttempt = (FetchState) SafeCollections.get(retryTypeMap, i);
+                FetchState loadAttempt = SafeCollections.get(retryTypeMap, i);
                 if (loadAttempt != null) {
                     SafeCollections.put(longInfo, "load_" + i + "_cost", loadAttempt.getStartTime());
                     SafeCollections.put(longInfo, "load_" + i + "_code", (long) loadAttempt.getStatusCode());
@@ -218,7 +218,7 @@ public class CdnReport {
                 // The netLibrary tag is added only when at least one metrics entry exists.
                 SafeCollections.put(tagList, "netLibrary", netLibrary);
                 for (int i = 0; i < SafeCollections.size(monitorList); i++) {
-                    CdnRequestMetrics metrics = (CdnRequestMetrics) SafeCollections.get(monitorList, i);
+                    CdnRequestMetrics metrics = SafeCollections.get(monitorList, i);
                     if (metrics.getProtocol() != null) {
                         SafeCollections.put(fileInfo, "protocol_" + (i + 1), metrics.getProtocol());
                     }

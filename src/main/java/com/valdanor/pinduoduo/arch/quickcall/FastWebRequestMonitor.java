@@ -195,7 +195,7 @@ public class FastWebRequestMonitor {
                     values.put("v_SL_tcp", nslTcp);
                     values.put("av_proc_duration", model.procDuration);
                     values.put("v_SL_backup_retry_gap", backupRetryGap);
-                    values.put("v_SL_real_total", (long) nslReal);
+                    values.put("v_SL_real_total", nslReal);
                     // -1 marks a missing or non-increasing multi-active interval, which keeps it
                     // apart from a real zero.
                     if (model.multiActiveStartTime > 0 && model.multiActiveEndTime > 0 && model.multiActiveEndTime > model.multiActiveStartTime) {

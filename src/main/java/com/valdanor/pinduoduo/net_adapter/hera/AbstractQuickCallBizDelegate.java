@@ -239,7 +239,7 @@ public abstract class AbstractQuickCallBizDelegate implements IquickCallBizDeleg
                     if (!TextUtils.isEmpty(key)) {
                         List<String> values = (List) SafeCollections.get(map, key);
                         if (values != null && SafeCollections.size(values) > 0) {
-                            String val = (String) SafeCollections.get(values, 0);
+                            String val = SafeCollections.get(values, 0);
                             if (val != null) {
                                 SafeCollections.put(responseHeaderMap, key, val);
                             }

@@ -43,7 +43,7 @@ public class ClientInfoManager {
      */
     public String getInfo(String key) {
 
-        return (String) SafeCollections.get(infoCache, key);
+        return SafeCollections.get(infoCache, key);
     }
 
     public interface ClientInfoListener {

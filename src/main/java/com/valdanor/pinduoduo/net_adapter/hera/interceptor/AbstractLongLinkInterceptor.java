@@ -436,7 +436,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
         if (map != null) {
             for (String key : map.keySet()) {
                 if (!TextUtils.isEmpty(key)) {
-                    ArrayList<String> values = (ArrayList<String>) SafeCollections.get(map, key);
+                    ArrayList<String> values = SafeCollections.get(map, key);
                     if (values != null) {
                         Iterator<String> iterator = SafeCollections.iterator(values);
                         while (iterator.hasNext()) {

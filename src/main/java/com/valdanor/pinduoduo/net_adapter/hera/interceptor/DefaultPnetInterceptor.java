@@ -221,11 +221,11 @@ public class DefaultPnetInterceptor implements Interceptor {
                         mergeMetricsIntoDetail(detailModel);
                     }
                 } else {
-                    pnetR = (String) validateResult.second;
+                    pnetR = validateResult.second;
                 }
             }
         } else {
-            pnetR = (String) shouldUsePnetPair.second;
+            pnetR = shouldUsePnetPair.second;
         }
 
         if (!usePnet) {
@@ -656,7 +656,7 @@ public class DefaultPnetInterceptor implements Interceptor {
                 if (TextUtils.isEmpty(key)) {
                     continue;
                 }
-                ArrayList<String> values = (ArrayList<String>) SafeCollections.get(headers, key);
+                ArrayList<String> values = SafeCollections.get(headers, key);
                 if (values != null) {
                     Iterator iterator = SafeCollections.iterator(values);
                     while (iterator.hasNext()) {

@@ -234,7 +234,7 @@ public class PnetApiManager {
             return;
         }
 
-        Integer count = (Integer) SafeCollections.get(failCounts, path);
+        Integer count = SafeCollections.get(failCounts, path);
         if (count == null) {
             count = 0;
             SafeCollections.put(failCounts, path, count);

@@ -244,7 +244,7 @@ public class RequestTimeCostMonitor {
             @Override
             public void run() {
 
-                RequestRecord requestRecord = (RequestRecord) SafeCollections.get(pendingRecords, traceId);
+                RequestRecord requestRecord = SafeCollections.get(pendingRecords, traceId);
 
                 // Either the long-link data or the request end can arrive first for a traceId.
                 // Whichever comes first creates the record and schedules its cleanup, so
@@ -366,7 +366,7 @@ public class RequestTimeCostMonitor {
             return defaultVal;
         }
 
-        return (String) SafeCollections.get(map, key);
+        return SafeCollections.get(map, key);
     }
 
 
@@ -378,7 +378,7 @@ public class RequestTimeCostMonitor {
             return defaultVal;
         }
 
-        return NullUnboxGuard.unboxLong((Long) SafeCollections.get(map, key));
+        return NullUnboxGuard.unboxLong(SafeCollections.get(map, key));
     }
 
     /**
@@ -3641,10 +3641,10 @@ public class RequestTimeCostMonitor {
         SafeCollections.put(tags, "t_host", host);
         // A missing f_channel_host or f_path in the exp map is reported as "-".
         SafeCollections.put(tags, "t_realhost",
-                SafeCollections.get(expStringMap, "f_channel_host") != null ? (String) SafeCollections.get(expStringMap, "f_channel_host") : "-");
+                SafeCollections.get(expStringMap, "f_channel_host") != null ? SafeCollections.get(expStringMap, "f_channel_host") : "-");
 
         SafeCollections.put(extras, "f_operator", TextUtils.isEmpty(operator) ? "-" : operator);
-        SafeCollections.put(extras, "f_path", SafeCollections.get(expStringMap, "f_path") != null ? (String) SafeCollections.get(expStringMap, "f_path") : "-");
+        SafeCollections.put(extras, "f_path", SafeCollections.get(expStringMap, "f_path") != null ? SafeCollections.get(expStringMap, "f_path") : "-");
         SafeCollections.put(extras, "real_cip", TextUtils.isEmpty(model.requestDetailModel.realCip) ? "-" : model.requestDetailModel.realCip);
         SafeCollections.put(extras, "f_cache_cip", TextUtils.isEmpty(model.requestDetailModel.cacheCip) ? "-" : model.requestDetailModel.cacheCip);
 
@@ -3725,8 +3725,8 @@ public class RequestTimeCostMonitor {
                         SafeCollections.put(tags, "t_code", String.valueOf(retryModel.errorCode));
                         SafeCollections.put(extras, "f_error", String.valueOf(retryModel.errorCode));
                     } else {
-                        SafeCollections.put(tags, "t_code", SafeCollections.get(expStringMap, "f_SL_error") != null ? (String) SafeCollections.get(expStringMap, "f_SL_error") : "-");
-                        SafeCollections.put(extras, "f_error", SafeCollections.get(expStringMap, "f_SL_error") != null ? (String) SafeCollections.get(expStringMap, "f_SL_error") : "-");
+                        SafeCollections.put(tags, "t_code", SafeCollections.get(expStringMap, "f_SL_error") != null ? SafeCollections.get(expStringMap, "f_SL_error") : "-");
+                        SafeCollections.put(extras, "f_error", SafeCollections.get(expStringMap, "f_SL_error") != null ? SafeCollections.get(expStringMap, "f_SL_error") : "-");
                     }
                 } else if (model.requestDetailModel.isPnetRequest && pnetModel != null) {
                     SafeCollections.put(tags, "t_code", String.valueOf(pnetModel.err));
@@ -3736,10 +3736,10 @@ public class RequestTimeCostMonitor {
                     SafeCollections.put(extras, "f_error", "-");
                 }
 
-                SafeCollections.put(tags, "t_iptype", SafeCollections.get(expStringMap, "f_SL_iptype") != null ? (String) SafeCollections.get(expStringMap, "f_SL_iptype") : "-");
+                SafeCollections.put(tags, "t_iptype", SafeCollections.get(expStringMap, "f_SL_iptype") != null ? SafeCollections.get(expStringMap, "f_SL_iptype") : "-");
                 // The short-link vip is read from the exp map, so a missing key is treated like an
                 // empty vip.
-                String vip = (String) SafeCollections.get(expStringMap, "f_SL_vip");
+                String vip = SafeCollections.get(expStringMap, "f_SL_vip");
                 if (isLocalVip2(vip)) {
                     SafeCollections.put(tags, "t_vip", "local");
                 } else {
@@ -3747,20 +3747,20 @@ public class RequestTimeCostMonitor {
                 }
 
                 SafeCollections.put(extras, "f_vip", TextUtils.isEmpty(vip) ? "-" : vip);
-                SafeCollections.put(extras, "f_cachestate_gslb", SafeCollections.get(expStringMap, "f_SL_cachestate_gslb") != null ? (String) SafeCollections.get(expStringMap, "f_SL_cachestate_gslb") : "-");
+                SafeCollections.put(extras, "f_cachestate_gslb", SafeCollections.get(expStringMap, "f_SL_cachestate_gslb") != null ? SafeCollections.get(expStringMap, "f_SL_cachestate_gslb") : "-");
                 // Unlike the long-link report, the multi-set flag comes from the request detail
                 // rather than the record.
                 SafeCollections.put(extras, "f_ismultiset", TextUtils.isEmpty(model.requestDetailModel.multiSetFlag) ? "-" : model.requestDetailModel.multiSetFlag);
 
                 // Short-link costs come from the exp map and default to 0 when missing, so
                 // longFields always has all three keys.
-                Long totalCostLong = (Long) SafeCollections.get(expLongMap, "v_SL_totalcost");
+                Long totalCostLong = SafeCollections.get(expLongMap, "v_SL_totalcost");
                 SafeCollections.put(longFields, "v_totalcost", totalCostLong == null ? Long.valueOf(0L) : totalCostLong);
 
-                Long svrCostLong = (Long) SafeCollections.get(expLongMap, "v_SL_svrcost");
+                Long svrCostLong = SafeCollections.get(expLongMap, "v_SL_svrcost");
                 SafeCollections.put(longFields, "v_svrcost", svrCostLong == null ? Long.valueOf(0L) : svrCostLong);
 
-                Long networkCostLong = (Long) SafeCollections.get(expLongMap, "v_SL_nettransfer");
+                Long networkCostLong = SafeCollections.get(expLongMap, "v_SL_nettransfer");
                 SafeCollections.put(longFields, "v_networkcost", networkCostLong == null ? Long.valueOf(0L) : networkCostLong);
 
                 CustomReportParams report = new CustomReportParams.Builder()
@@ -3784,9 +3784,9 @@ public class RequestTimeCostMonitor {
         if (expLongMap == null) {
             return true;
         }
-        long totalCost = SafeCollections.get(expLongMap, "v_totalcost") != null ? NullUnboxGuard.unboxLong((Long) SafeCollections.get(expLongMap, "v_totalcost")) : 0;
-        long llTotalCost = SafeCollections.get(expLongMap, "v_LL_totalcost") != null ? NullUnboxGuard.unboxLong((Long) SafeCollections.get(expLongMap, "v_LL_totalcost")) : 0;
-        long slTotalCost = SafeCollections.get(expLongMap, "v_SL_totalcost") != null ? NullUnboxGuard.unboxLong((Long) SafeCollections.get(expLongMap, "v_SL_totalcost")) : 0;
+        long totalCost = SafeCollections.get(expLongMap, "v_totalcost") != null ? NullUnboxGuard.unboxLong(SafeCollections.get(expLongMap, "v_totalcost")) : 0;
+        long llTotalCost = SafeCollections.get(expLongMap, "v_LL_totalcost") != null ? NullUnboxGuard.unboxLong(SafeCollections.get(expLongMap, "v_LL_totalcost")) : 0;
+        long slTotalCost = SafeCollections.get(expLongMap, "v_SL_totalcost") != null ? NullUnboxGuard.unboxLong(SafeCollections.get(expLongMap, "v_SL_totalcost")) : 0;
 
         // With the default limits, any status other than the three below allows 10000 + 10000 +
         // 50000 + 5000 = 75000 ms in total.

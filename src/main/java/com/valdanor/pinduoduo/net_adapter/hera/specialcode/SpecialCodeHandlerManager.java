@@ -30,7 +30,7 @@ public class SpecialCodeHandlerManager {
     public static SpecialCodeHandler getHandler(String key) {
         if (!TextUtils.isEmpty(key)) {
             synchronized (SpecialCodeHandlerManager.class) {
-                return (SpecialCodeHandler) SafeCollections.get(handlers, key);
+                return SafeCollections.get(handlers, key);
             }
         } else {
             return null;
