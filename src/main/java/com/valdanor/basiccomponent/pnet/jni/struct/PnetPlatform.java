@@ -197,7 +197,7 @@ public class PnetPlatform {
         List<Certificate> certificateList;
         // X509TrustManagerExtensions exists from API 17. Older devices and non-Android VMs use
         // PnetCertificateChainChecker instead.
-        if (isAndroidPlatform && Build.VERSION.SDK_INT >= 17) {
+        if (isAndroidPlatform && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 // Pins are matched against the chain the platform built and trusted, not against
                 // the list the server sent.

@@ -62,7 +62,7 @@ public class RetryInterceptor implements Interceptor {
                 } else {
                     // addSuppressed exists only from API 19; older devices keep just the first
                     // exception.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         ioe.addSuppressed(e);
                     }
                 }
