@@ -47,8 +47,8 @@ public class NovaWrapper {
      */
     private static ConnectionReceiver.NetworkChangeListener connectionListener = new ConnectionReceiver.NetworkChangeListener() {
         @Override
-        public void onNetworkChanged(boolean z) {
-            if (z) {
+        public void onNetworkChanged(boolean networkTypeChanged) {
+            if (networkTypeChanged) {
                 TitanLogic.onNetWorkChangeForNova();
             }
         }
@@ -245,32 +245,32 @@ public class NovaWrapper {
     /**
      * Runs init only when not yet initialized and logs the time it took, keyed by scene.
      */
-    private static boolean forceInit(String str) {
+    private static boolean forceInit(String scene) {
         if (isInitialized()) {
             return true;
         }
         long elapsedRealtime = SystemClock.elapsedRealtime();
         boolean init = init();
-        Logger2.warn("NovaWrapper", "scene:" + str + " forceInit Nova cost:" + (SystemClock.elapsedRealtime() - elapsedRealtime) + " suc:" + init);
+        Logger2.warn("NovaWrapper", "scene:" + scene + " forceInit Nova cost:" + (SystemClock.elapsedRealtime() - elapsedRealtime) + " suc:" + init);
         return init;
     }
 
-    public static StHostRedirectInfo getGslbRedirectInfo(boolean z, String str, String str2, String str3, String str4, List<String> list, int i, boolean z2) {
+    public static StHostRedirectInfo getGslbRedirectInfo(boolean needForceInit, String host, String uid, String email, String province, List<String> idcList, int isp, boolean askServerDns) {
         // The native query runs even when the forced init fails. Its result is then marked below.
-        boolean forceInit = z ? forceInit("GetGslbRedirectInfo") : true;
-        StHostRedirectInfo gslbRedirectInfo = TitanLogic.getGslbRedirectInfo(str, str2, str3, str4, list, i, z2);
+        boolean forceInit = needForceInit ? forceInit("GetGslbRedirectInfo") : true;
+        StHostRedirectInfo gslbRedirectInfo = TitanLogic.getGslbRedirectInfo(host, uid, email, province, idcList, isp, askServerDns);
         // Marks results obtained while the forced initialization failed
-        if (z && !forceInit && gslbRedirectInfo != null) {
+        if (needForceInit && !forceInit && gslbRedirectInfo != null) {
             gslbRedirectInfo.gslbcache = -3;
         }
         return gslbRedirectInfo;
     }
 
-    public static StHostByNameFromNovaResult getHostByNameFromNova(boolean z, String str, String str2, String str3, String str4, List<String> list, int i, boolean z2, boolean z3, int i2, int i3, boolean z4, int i4, int i5, boolean z5, boolean z6, boolean z7, int i6, int i7) {
-        boolean forceInit = z ? forceInit("StHostByNameFromNovaResult") : true;
-        Logger2.debug("NovaWrapper", "GetHostByNameFromNova host:%s ,sharBizUnit:%s ,preloadBizList:%s", str, str4, list);
-        StHostByNameFromNovaResult hostByNameFromNova = TitanLogic.getHostByNameFromNova(str, str2, str3, str4, list, i, z2, z3, i2, i3, z4, i4, i5, z5, z6, z7, i6, i7);
-        if (z && !forceInit && hostByNameFromNova != null) {
+    public static StHostByNameFromNovaResult getHostByNameFromNova(boolean needForceInit, String host, String uid, String email, String province, List<String> idcList, int isp, boolean askServerDns, boolean httpDnsAskSameNetType, int httpDnsWaitMillsec, int ipFormat, boolean isIpv6First, int backIpStackType, int ipStackType, boolean httpdnsAddNetworkType, boolean httpDnsFallback10, boolean needHttpdns, int httpDnsSpliceType, int extraOption) {
+        boolean forceInit = needForceInit ? forceInit("StHostByNameFromNovaResult") : true;
+        Logger2.debug("NovaWrapper", "GetHostByNameFromNova host:%s ,sharBizUnit:%s ,preloadBizList:%s", host, province, idcList);
+        StHostByNameFromNovaResult hostByNameFromNova = TitanLogic.getHostByNameFromNova(host, uid, email, province, idcList, isp, askServerDns, httpDnsAskSameNetType, httpDnsWaitMillsec, ipFormat, isIpv6First, backIpStackType, ipStackType, httpdnsAddNetworkType, httpDnsFallback10, needHttpdns, httpDnsSpliceType, extraOption);
+        if (needForceInit && !forceInit && hostByNameFromNova != null) {
             hostByNameFromNova.gslbcache = -3;
             Logger2.warn("NovaWrapper", "StHostByNameFromNovaResult forceInitNova fail");
         }
@@ -280,19 +280,19 @@ public class NovaWrapper {
     /**
      * Any type other than 1 is stored in the type-2 slot.
      */
-    public static void setSupplementaryRegex(int i, String str, String str2) {
-        if (i == 1) {
-            type1WhiteRegex = str;
-            type1BlackRegex = str2;
+    public static void setSupplementaryRegex(int type, String whiteRegex, String blackRegex) {
+        if (type == 1) {
+            type1WhiteRegex = whiteRegex;
+            type1BlackRegex = blackRegex;
         } else {
-            type2WhiteRegex = str;
-            type2BlackRegex = str2;
+            type2WhiteRegex = whiteRegex;
+            type2BlackRegex = blackRegex;
         }
         if (NativeEnvironmentChecker.isSoLoaded()) {
-            TitanLogic.setHostFilter(i, str, str2);
+            TitanLogic.setHostFilter(type, whiteRegex, blackRegex);
             return;
         }
-        Logger2.info("NovaWrapper", "so not load type:%d, whiteRegex:%s ,blackRegex:%s", Integer.valueOf(i), str, str2);
+        Logger2.info("NovaWrapper", "so not load type:%d, whiteRegex:%s ,blackRegex:%s", Integer.valueOf(type), whiteRegex, blackRegex);
     }
 
     /**
