@@ -44,19 +44,19 @@ public class UnicastActionProvider {
 
     @Deprecated
     public static void unregisterHandler(int actionId, ITitanUnicastActionHandler handler) {
-        Object str;
-        String str2 = "TitanUnicastActionProvider";
+        Object loggedHandler;
+        String tag = "TitanUnicastActionProvider";
         StringBuilder sb = new StringBuilder();
         sb.append("unregisterHandler actionId:%d, handler:%s");
-        Object[] objArr = new Object[2];
-        objArr[0] = Integer.valueOf(actionId);
+        Object[] logArgs = new Object[2];
+        logArgs[0] = Integer.valueOf(actionId);
         if (handler == null) {
-            str = "null";
+            loggedHandler = "null";
         } else {
-            str = handler;
+            loggedHandler = handler;
         }
-        objArr[1] = str;
-        Logger2.info(str2, sb.toString(), objArr);
+        logArgs[1] = loggedHandler;
+        Logger2.info(tag, sb.toString(), logArgs);
         // a null handler drops every handler registered for this action
         if (handler == null) {
             handlers.remove(Integer.valueOf(actionId));
@@ -134,19 +134,19 @@ public class UnicastActionProvider {
     }
 
     public static void unregisterHandler(int actionId, ITitanUnicastActionNewHandler handler) {
-        Object str;
-        String str2 = "TitanUnicastActionProvider";
+        Object loggedHandler;
+        String tag = "TitanUnicastActionProvider";
         StringBuilder sb = new StringBuilder();
         sb.append("unregisterHandler actionId:%d, handler:%s");
-        Object[] objArr = new Object[2];
-        objArr[0] = Integer.valueOf(actionId);
+        Object[] logArgs = new Object[2];
+        logArgs[0] = Integer.valueOf(actionId);
         if (handler == null) {
-            str = "null";
+            loggedHandler = "null";
         } else {
-            str = handler;
+            loggedHandler = handler;
         }
-        objArr[1] = str;
-        Logger2.info(str2, sb.toString(), objArr);
+        logArgs[1] = loggedHandler;
+        Logger2.info(tag, sb.toString(), logArgs);
         // a null handler drops every handler registered for this action
         if (handler == null) {
             newHandlers.remove(Integer.valueOf(actionId));

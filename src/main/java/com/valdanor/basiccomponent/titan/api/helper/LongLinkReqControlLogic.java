@@ -103,9 +103,9 @@ public class LongLinkReqControlLogic {
                 Set<String> set = new HashSet<>();
                 int size = longlinkEnableHostsArray.length();
                 for (int i = 0; i < size; i++) {
-                    String str = longlinkEnableHostsArray.optString(i, null);
-                    if (!TextUtils.isEmpty(str)) {
-                        set.add(str);
+                    String host = longlinkEnableHostsArray.optString(i, null);
+                    if (!TextUtils.isEmpty(host)) {
+                        set.add(host);
                     }
                 }
                 if (set.size() > 0) {
