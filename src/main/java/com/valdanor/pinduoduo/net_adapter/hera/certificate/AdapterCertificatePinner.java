@@ -59,10 +59,10 @@ public class AdapterCertificatePinner implements Interceptor {
                     if (list != null && SafeCollections.size(list) > 0) {
                         Iterator iterator = SafeCollections.iterator(list);
                         while (iterator.hasNext()) {
-                            String str = (String) iterator.next();
-                            if (!TextUtils.isEmpty(str)) {
-                                pins.add(key, toBase64Pin(str));
-                                Logger2.v("AdapterCertificatePinner", "key:%s ,item:%s", key, str);
+                            String pin = (String) iterator.next();
+                            if (!TextUtils.isEmpty(pin)) {
+                                pins.add(key, toBase64Pin(pin));
+                                Logger2.v("AdapterCertificatePinner", "key:%s ,item:%s", key, pin);
                             }
                         }
                     }

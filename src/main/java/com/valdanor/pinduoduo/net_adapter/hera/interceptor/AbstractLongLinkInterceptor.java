@@ -356,9 +356,9 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                 .sourceProcess(currentProcessName());
 
         if (callRequestDetail != null && callRequestDetail.networkOptExpModel != null) {
-            String str = NetworkOptExpModel.toJsonStr(callRequestDetail.networkOptExpModel);
-            if (!TextUtils.isEmpty(str)) {
-                builder.networkOptExpModelJson(str);
+            String networkOptExpJson = NetworkOptExpModel.toJsonStr(callRequestDetail.networkOptExpModel);
+            if (!TextUtils.isEmpty(networkOptExpJson)) {
+                builder.networkOptExpModelJson(networkOptExpJson);
             }
         }
 

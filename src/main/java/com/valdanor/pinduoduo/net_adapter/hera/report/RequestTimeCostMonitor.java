@@ -157,7 +157,7 @@ public class RequestTimeCostMonitor {
                     "Network.ignore_api_report_codes",
                     new ConfigChangeListener() {
                         @Override
-                        public void onConfigChanged(String s, String s1, String s2) {
+                        public void onConfigChanged(String key, String previous, String current) {
                             loadIgnoreReportCodes();
                         }
                     }
@@ -3035,7 +3035,7 @@ public class RequestTimeCostMonitor {
      * String values go to map2 and long values to map3. Every key is prefixed with info.prefix, so
      * infos with different prefixes keep separate entries in shared maps.
      */
-    private void fillLongLinkInfo(Map<String, String> map, Map<String, String> map2, Map<String, Long> map3, RequestRecord record, MultiActiveInfo info) {
+    private void fillLongLinkInfo(Map<String, String> tags, Map<String, String> reportDatas, Map<String, Long> reportLongDatas, RequestRecord record, MultiActiveInfo info) {
         try {
             String prefix = info.prefix;
             // Each segment is 0 when either of its timestamps is not positive. Example: start
@@ -3048,98 +3048,98 @@ public class RequestTimeCostMonitor {
             long checkResultCost = (info.endTime <= 0 || info.impEnd <= 0) ? 0 : info.endTime - info.impEnd;
 
             // host
-            map2.put(prefix + "f_host", record.llHost);
+            reportDatas.put(prefix + "f_host", record.llHost);
             // errorMsg
-            map2.put(prefix + "af_error_msg", info.errorMsg);
-            map3.put(prefix + "v_totalcost", totalCost);
-            map3.put(prefix + "v_precheck", precheckCost);
-            map3.put(prefix + "v_imptotal", imptotalCost);
-            map3.put(prefix + "v_inner_imptotal", record.llInnerImpTotal);
-            map3.put(prefix + "v_checkresult", checkResultCost);
-            map3.put(prefix + "v_lastsend_gap", record.llLastSendGap);
-            map3.put(prefix + "v_lastrecv_gap", record.llLastRecvGap);
-            map3.put(prefix + "v_switchground_gap", record.llSwitchGroundGap);
-            map3.put(prefix + "v_procstart_gap", record.llProcStartGap);
+            reportDatas.put(prefix + "af_error_msg", info.errorMsg);
+            reportLongDatas.put(prefix + "v_totalcost", totalCost);
+            reportLongDatas.put(prefix + "v_precheck", precheckCost);
+            reportLongDatas.put(prefix + "v_imptotal", imptotalCost);
+            reportLongDatas.put(prefix + "v_inner_imptotal", record.llInnerImpTotal);
+            reportLongDatas.put(prefix + "v_checkresult", checkResultCost);
+            reportLongDatas.put(prefix + "v_lastsend_gap", record.llLastSendGap);
+            reportLongDatas.put(prefix + "v_lastrecv_gap", record.llLastRecvGap);
+            reportLongDatas.put(prefix + "v_switchground_gap", record.llSwitchGroundGap);
+            reportLongDatas.put(prefix + "v_procstart_gap", record.llProcStartGap);
             // error
-            map2.put(prefix + "f_error", record.llError);
+            reportDatas.put(prefix + "f_error", record.llError);
             // startGround
-            map2.put(prefix + "f_startground", record.llStartGround);
-            map2.put(prefix + "f_endground", record.llEndGround);
+            reportDatas.put(prefix + "f_startground", record.llStartGround);
+            reportDatas.put(prefix + "f_endground", record.llEndGround);
             // startNet
-            map2.put(prefix + "f_startnet", record.llStartNet);
-            map2.put(prefix + "f_endnet", record.llEndNet);
+            reportDatas.put(prefix + "f_startnet", record.llStartNet);
+            reportDatas.put(prefix + "f_endnet", record.llEndNet);
             // isMultiSet
-            map2.put(prefix + "f_ismultiset", record.llIsMultiSet);
+            reportDatas.put(prefix + "f_ismultiset", record.llIsMultiSet);
             // multiSetLink
-            map2.put(prefix + "f_multisetlink", record.llMultiSetLink);
+            reportDatas.put(prefix + "f_multisetlink", record.llMultiSetLink);
             // cacheStateGslb
-            map2.put(prefix + "f_cachestate_gslb", record.llCacheStateGslb);
+            reportDatas.put(prefix + "f_cachestate_gslb", record.llCacheStateGslb);
             // cacheStateHttpDns
-            map2.put(prefix + "f_cachestate_httpdns", record.llCacheStateHttpDns);
+            reportDatas.put(prefix + "f_cachestate_httpdns", record.llCacheStateHttpDns);
             // linkCacheStateGslb
-            map2.put(prefix + "f_linkcachestate_gslb", record.llLinkCacheStateGslb);
+            reportDatas.put(prefix + "f_linkcachestate_gslb", record.llLinkCacheStateGslb);
             // linkCacheStateHttpDns
-            map2.put(prefix + "f_linkcachestate_httpdns", record.llLinkCacheStateHttpDns);
+            reportDatas.put(prefix + "f_linkcachestate_httpdns", record.llLinkCacheStateHttpDns);
             // novaUidState
-            map2.put(prefix + "f_novauid_state", record.llNovaUidState);
+            reportDatas.put(prefix + "f_novauid_state", record.llNovaUidState);
             // linkNovaUidState
-            map2.put(prefix + "f_linknovauid_state", record.llLinkNovaUidState);
+            reportDatas.put(prefix + "f_linknovauid_state", record.llLinkNovaUidState);
             // vip
-            map2.put(prefix + "f_vip", record.llVip);
+            reportDatas.put(prefix + "f_vip", record.llVip);
             // ipType
-            map2.put(prefix + "f_iptype", record.llIpType);
+            reportDatas.put(prefix + "f_iptype", record.llIpType);
             // ipv6
-            map2.put(prefix + "f_ipv6", record.llIpv6);
+            reportDatas.put(prefix + "f_ipv6", record.llIpv6);
             // waitLink
-            map2.put(prefix + "f_waitlink", record.llWaitLinkState);
+            reportDatas.put(prefix + "f_waitlink", record.llWaitLinkState);
             // multiSet
-            map2.put(prefix + "f_multiset", record.llMultiSet);
+            reportDatas.put(prefix + "f_multiset", record.llMultiSet);
             // apiHost
-            map2.put(prefix + "f_apihost", record.llApiHost);
+            reportDatas.put(prefix + "f_apihost", record.llApiHost);
             // linkType
-            map2.put(prefix + "f_linktype", record.llLinkType);
+            reportDatas.put(prefix + "f_linktype", record.llLinkType);
             // zipType
-            map2.put(prefix + "f_ziptype", record.llZipType);
+            reportDatas.put(prefix + "f_ziptype", record.llZipType);
             // netChangeState
-            map2.put(prefix + "f_netchange_state", record.llNetChangeState);
+            reportDatas.put(prefix + "f_netchange_state", record.llNetChangeState);
 
-            map3.put(prefix + "v_sendsize", record.llSendSize);
-            map3.put(prefix + "v_recvsize", record.llRecvSize);
-            map3.put(prefix + "v_nettransfer", record.llNetTransfer);
-            map3.put(prefix + "v_svrcost", record.llSvrCost);
-            map3.put(prefix + "v_send", record.llSend);
-            map3.put(prefix + "v_recv", record.llRecv);
-            map3.put(prefix + "v_transfer", record.llTransfer);
-            map3.put(prefix + "v_app2native", record.llApp2Native);
-            map3.put(prefix + "v_native2titan", record.llNative2Titan);
-            map3.put(prefix + "v_titan2mars", record.llTitan2Mars);
-            map3.put(prefix + "v_taskqueue", record.llTaskQueue);
-            map3.put(prefix + "v_glbcost", record.llGlbCost);
-            map3.put(prefix + "v_waitlink", record.llWaitLinkTime);
-            map3.put(prefix + "v_req2buf", record.llReq2Buf);
-            map3.put(prefix + "v_netqueue", record.llNetQueue);
-            map3.put(prefix + "v_net2titan", record.llNet2Titan);
-            map3.put(prefix + "v_buf2resp", record.llBuf2Resp);
-            map3.put(prefix + "v_nativeontaskend", record.llNativeOnTaskEnd);
-            map3.put(prefix + "v_brsize", record.llBrSize);
-            map3.put(prefix + "v_busize", record.llBuSize);
-            map3.put(prefix + "v_ersize", record.llErSize);
-            map3.put(prefix + "v_eusize", record.llEuSize);
-            map3.put(prefix + "v_httpbrsize", record.llHttpBrSize);
-            map3.put(prefix + "v_httpbusize", record.llHttpBuSize);
-            map3.put(prefix + "v_taskendcb", record.llTaskEndCb);
+            reportLongDatas.put(prefix + "v_sendsize", record.llSendSize);
+            reportLongDatas.put(prefix + "v_recvsize", record.llRecvSize);
+            reportLongDatas.put(prefix + "v_nettransfer", record.llNetTransfer);
+            reportLongDatas.put(prefix + "v_svrcost", record.llSvrCost);
+            reportLongDatas.put(prefix + "v_send", record.llSend);
+            reportLongDatas.put(prefix + "v_recv", record.llRecv);
+            reportLongDatas.put(prefix + "v_transfer", record.llTransfer);
+            reportLongDatas.put(prefix + "v_app2native", record.llApp2Native);
+            reportLongDatas.put(prefix + "v_native2titan", record.llNative2Titan);
+            reportLongDatas.put(prefix + "v_titan2mars", record.llTitan2Mars);
+            reportLongDatas.put(prefix + "v_taskqueue", record.llTaskQueue);
+            reportLongDatas.put(prefix + "v_glbcost", record.llGlbCost);
+            reportLongDatas.put(prefix + "v_waitlink", record.llWaitLinkTime);
+            reportLongDatas.put(prefix + "v_req2buf", record.llReq2Buf);
+            reportLongDatas.put(prefix + "v_netqueue", record.llNetQueue);
+            reportLongDatas.put(prefix + "v_net2titan", record.llNet2Titan);
+            reportLongDatas.put(prefix + "v_buf2resp", record.llBuf2Resp);
+            reportLongDatas.put(prefix + "v_nativeontaskend", record.llNativeOnTaskEnd);
+            reportLongDatas.put(prefix + "v_brsize", record.llBrSize);
+            reportLongDatas.put(prefix + "v_busize", record.llBuSize);
+            reportLongDatas.put(prefix + "v_ersize", record.llErSize);
+            reportLongDatas.put(prefix + "v_eusize", record.llEuSize);
+            reportLongDatas.put(prefix + "v_httpbrsize", record.llHttpBrSize);
+            reportLongDatas.put(prefix + "v_httpbusize", record.llHttpBuSize);
+            reportLongDatas.put(prefix + "v_taskendcb", record.llTaskEndCb);
 
             // Experiment entries come after the fixed keys, so an experiment key equal to a fixed
             // one such as "v_send" overwrites it.
             if (record.expLongMap != null && record.expLongMap.size() > 0) {
                 for (Map.Entry<String, Long> entry2 : record.expLongMap.entrySet()) {
-                    map3.put(prefix + entry2.getKey(), entry2.getValue());
+                    reportLongDatas.put(prefix + entry2.getKey(), entry2.getValue());
                 }
             }
 
             if (record.expStringMap != null && record.expStringMap.size() > 0) {
                 for (Map.Entry<String, String> entry3 : record.expStringMap.entrySet()) {
-                    map2.put(prefix + entry3.getKey(), entry3.getValue());
+                    reportDatas.put(prefix + entry3.getKey(), entry3.getValue());
                 }
             }
         } catch (Throwable e) {
@@ -3152,9 +3152,9 @@ public class RequestTimeCostMonitor {
      * Fills timing, error, ground and network fields from the info itself, plus connection details
      * from the last pnet item when one exists.
      */
-    private void fillPnetInfo(Map<String, String> map, Map<String, String> map2, Map<String, Long> map3, RequestRecord requestRecord, MultiActiveInfo multiActiveInfo) {
+    private void fillPnetInfo(Map<String, String> tags, Map<String, String> reportDatas, Map<String, Long> reportLongDatas, RequestRecord requestRecord, MultiActiveInfo multiActiveInfo) {
         try {
-            String str = multiActiveInfo.prefix;
+            String prefix = multiActiveInfo.prefix;
 
             long totalCost = (multiActiveInfo.startTime <= 0 ||
                     multiActiveInfo.endTime <= 0) ? 0 : multiActiveInfo.endTime -
@@ -3169,29 +3169,29 @@ public class RequestTimeCostMonitor {
                     multiActiveInfo.impEnd <= 0) ? 0 : multiActiveInfo.endTime -
                     multiActiveInfo.impEnd;
 
-            map3.put(str + "v_totalcost", totalCost);
-            map3.put(str + "v_precheck", precheckCost);
-            map3.put(str + "v_imptotal", imptotalCost);
-            map3.put(str + "v_checkresult", checkResultCost);
-            map3.put(str + "v_svrcost", multiActiveInfo.svrCost);
+            reportLongDatas.put(prefix + "v_totalcost", totalCost);
+            reportLongDatas.put(prefix + "v_precheck", precheckCost);
+            reportLongDatas.put(prefix + "v_imptotal", imptotalCost);
+            reportLongDatas.put(prefix + "v_checkresult", checkResultCost);
+            reportLongDatas.put(prefix + "v_svrcost", multiActiveInfo.svrCost);
             // The error code is stored as its decimal string.
-            map2.put(str + "f_error", multiActiveInfo.errorCode + "");
-            map2.put(str + "f_startground", multiActiveInfo.startGround);
+            reportDatas.put(prefix + "f_error", multiActiveInfo.errorCode + "");
+            reportDatas.put(prefix + "f_startground", multiActiveInfo.startGround);
 
-            map2.put(str + "f_multiset", multiActiveInfo.multiSet);
-            map2.put(str + "f_ismultiset", multiActiveInfo.isMultiSet);
-            map2.put(str + "f_cachestate_gslb", multiActiveInfo.cacheStateGslb);
-            map2.put(str + "f_novauid_state", multiActiveInfo.novaUidState);
-            map2.put(str + "f_cachestate_httpdns", multiActiveInfo.cacheStateHttpDns);
-            map2.put(str + "f_issyncgslb", multiActiveInfo.isSyncGslb);
+            reportDatas.put(prefix + "f_multiset", multiActiveInfo.multiSet);
+            reportDatas.put(prefix + "f_ismultiset", multiActiveInfo.isMultiSet);
+            reportDatas.put(prefix + "f_cachestate_gslb", multiActiveInfo.cacheStateGslb);
+            reportDatas.put(prefix + "f_novauid_state", multiActiveInfo.novaUidState);
+            reportDatas.put(prefix + "f_cachestate_httpdns", multiActiveInfo.cacheStateHttpDns);
+            reportDatas.put(prefix + "f_issyncgslb", multiActiveInfo.isSyncGslb);
             // errorMsg
-            map2.put(str + "af_error_msg", multiActiveInfo.errorMsg);
+            reportDatas.put(prefix + "af_error_msg", multiActiveInfo.errorMsg);
             // End ground and the start and end network are written only when the record has a
             // detail model.
             if (requestRecord.requestDetailModel != null) {
-                map2.put(str + "f_endground", requestRecord.requestDetailModel.endGround);
-                map2.put(str + "f_startnet", requestRecord.requestDetailModel.startNet);
-                map2.put(str + "f_endnet", requestRecord.requestDetailModel.endNet);
+                reportDatas.put(prefix + "f_endground", requestRecord.requestDetailModel.endGround);
+                reportDatas.put(prefix + "f_startnet", requestRecord.requestDetailModel.startNet);
+                reportDatas.put(prefix + "f_endnet", requestRecord.requestDetailModel.endNet);
             }
             // The cast comes after the common fields are written. If the info is not a
             // PnetMultiActiveInfo, the throw is caught and those fields stay in the maps.
@@ -3202,52 +3202,52 @@ public class RequestTimeCostMonitor {
             }
 
             if (pnetDetailModelItem != null) {
-                map2.put(str + "f_vip", pnetDetailModelItem.ip);
+                reportDatas.put(prefix + "f_vip", pnetDetailModelItem.ip);
                 // The detail map stores the dnsType mapped through getIpType, not the raw number
                 // used in reportApi.
-                map2.put(str + "f_iptype", intToString(pnetDetailModelItem.dnsType));
-                map2.put(str + "f_linkreuse", pnetDetailModelItem.isReuseConn ? "1" : "0");
-                map2.put(str + "f_reusetls", pnetDetailModelItem.isReuseTls ? "1" : "0");
+                reportDatas.put(prefix + "f_iptype", intToString(pnetDetailModelItem.dnsType));
+                reportDatas.put(prefix + "f_linkreuse", pnetDetailModelItem.isReuseConn ? "1" : "0");
+                reportDatas.put(prefix + "f_reusetls", pnetDetailModelItem.isReuseTls ? "1" : "0");
                 // The ipv6 flag is derived from the address text of the item's ip.
-                map2.put(str + "f_ipv6", IpAddressUtils.isIpv6(pnetDetailModelItem.ip) ? "1" : "0");
+                reportDatas.put(prefix + "f_ipv6", IpAddressUtils.isIpv6(pnetDetailModelItem.ip) ? "1" : "0");
 
-                map3.put(str + "v_sendsize", pnetDetailModelItem.sendSize);
-                map3.put(str + "v_recvsize", pnetDetailModelItem.recvSize);
+                reportLongDatas.put(prefix + "v_sendsize", pnetDetailModelItem.sendSize);
+                reportLongDatas.put(prefix + "v_recvsize", pnetDetailModelItem.recvSize);
                 // Port and proxy port are widened to long so they fit the long-valued map.
-                map3.put(str + "v_port", (long) pnetDetailModelItem.port);
-                map3.put(str + "v_proxy_port", (long) pnetDetailModelItem.proxyPort);
-                map3.put(str + "v_pack_cost", pnetDetailModelItem.packCost);
-                map3.put(str + "v_unpack_cost", pnetDetailModelItem.unpackCost);
-                map3.put(str + "v_client_2_conn", pnetDetailModelItem.client2conn);
+                reportLongDatas.put(prefix + "v_port", (long) pnetDetailModelItem.port);
+                reportLongDatas.put(prefix + "v_proxy_port", (long) pnetDetailModelItem.proxyPort);
+                reportLongDatas.put(prefix + "v_pack_cost", pnetDetailModelItem.packCost);
+                reportLongDatas.put(prefix + "v_unpack_cost", pnetDetailModelItem.unpackCost);
+                reportLongDatas.put(prefix + "v_client_2_conn", pnetDetailModelItem.client2conn);
 
-                map3.put(str + "v_conn_2_client", pnetDetailModelItem.conn2client);
-                map3.put(str + "v_send_header_cost", pnetDetailModelItem.sendHeaderCost);
-                map3.put(str + "v_send_body_cost", pnetDetailModelItem.sendBodyCost);
-                map3.put(str + "v_recv_header_cost", pnetDetailModelItem.recvHeaderCost);
-                map3.put(str + "v_send_header_size", pnetDetailModelItem.sendHeaderSize);
-                map3.put(str + "v_send_body_size", pnetDetailModelItem.sendBodySize);
-                map3.put(str + "v_recv_header_size", pnetDetailModelItem.recvHeaderSize);
-                map3.put(str + "v_recv_body_size", pnetDetailModelItem.recvBodySize);
+                reportLongDatas.put(prefix + "v_conn_2_client", pnetDetailModelItem.conn2client);
+                reportLongDatas.put(prefix + "v_send_header_cost", pnetDetailModelItem.sendHeaderCost);
+                reportLongDatas.put(prefix + "v_send_body_cost", pnetDetailModelItem.sendBodyCost);
+                reportLongDatas.put(prefix + "v_recv_header_cost", pnetDetailModelItem.recvHeaderCost);
+                reportLongDatas.put(prefix + "v_send_header_size", pnetDetailModelItem.sendHeaderSize);
+                reportLongDatas.put(prefix + "v_send_body_size", pnetDetailModelItem.sendBodySize);
+                reportLongDatas.put(prefix + "v_recv_header_size", pnetDetailModelItem.recvHeaderSize);
+                reportLongDatas.put(prefix + "v_recv_body_size", pnetDetailModelItem.recvBodySize);
 
-                map2.put(str + "f_method", pnetDetailModelItem.method);
-                map2.put(str + "f_cname", pnetDetailModelItem.cname);
-                map2.put(str + "f_is_chunked", pnetDetailModelItem.isChunked ? "1" : "0");
-                map2.put(str + "f_httpversion", pnetDetailModelItem.httpVersion);
-                map2.put(str + "f_is_use_proxy", pnetDetailModelItem.isUseProxy ? "1" : "0");
-                map2.put(str + "f_proxy_type", pnetDetailModelItem.proxyType);
-                map2.put(str + "f_proxy_host", pnetDetailModelItem.proxyHost);
+                reportDatas.put(prefix + "f_method", pnetDetailModelItem.method);
+                reportDatas.put(prefix + "f_cname", pnetDetailModelItem.cname);
+                reportDatas.put(prefix + "f_is_chunked", pnetDetailModelItem.isChunked ? "1" : "0");
+                reportDatas.put(prefix + "f_httpversion", pnetDetailModelItem.httpVersion);
+                reportDatas.put(prefix + "f_is_use_proxy", pnetDetailModelItem.isUseProxy ? "1" : "0");
+                reportDatas.put(prefix + "f_proxy_type", pnetDetailModelItem.proxyType);
+                reportDatas.put(prefix + "f_proxy_host", pnetDetailModelItem.proxyHost);
 
                 // Item extra and values are written after the fixed keys, so a key with a fixed
                 // name such as "f_vip" replaces the fixed value.
                 if (pnetDetailModelItem.extra != null) {
                     for (Map.Entry<String, String> entry : pnetDetailModelItem.extra.entrySet()) {
-                        map2.put(str + entry.getKey(), entry.getValue());
+                        reportDatas.put(prefix + entry.getKey(), entry.getValue());
                     }
                 }
 
                 if (pnetDetailModelItem.values != null) {
                     for (Map.Entry<String, Long> entry : pnetDetailModelItem.values.entrySet()) {
-                        map3.put(str + entry.getKey(), entry.getValue());
+                        reportLongDatas.put(prefix + entry.getKey(), entry.getValue());
                     }
                 }
 
@@ -3258,12 +3258,12 @@ public class RequestTimeCostMonitor {
             if (pnetDetailModel != null) {
                 if (pnetDetailModel.extra != null) {
                     for (Map.Entry<String, String> entry : pnetDetailModel.extra.entrySet()) {
-                        map2.put(str + entry.getKey(), entry.getValue());
+                        reportDatas.put(prefix + entry.getKey(), entry.getValue());
                     }
                 }
                 if (pnetDetailModel.values != null) {
                     for (Map.Entry<String, Long> entry : pnetDetailModel.values.entrySet()) {
-                        map3.put(str + entry.getKey(), entry.getValue());
+                        reportLongDatas.put(prefix + entry.getKey(), entry.getValue());
                     }
                 }
             }
@@ -3276,52 +3276,52 @@ public class RequestTimeCostMonitor {
      * Fills the same common fields as the pnet variant, plus connection details from the okhttp
      * item model when one exists.
      */
-    private void fillOkhttpInfo(Map<String, String> map, Map<String, String> map2, Map<String, Long> map3, RequestRecord requestRecord, MultiActiveInfo multiActiveInfo) {
+    private void fillOkhttpInfo(Map<String, String> tags, Map<String, String> reportDatas, Map<String, Long> reportLongDatas, RequestRecord requestRecord, MultiActiveInfo multiActiveInfo) {
         try {
-            String str = multiActiveInfo.prefix;
+            String prefix = multiActiveInfo.prefix;
             long totalCost = (multiActiveInfo.startTime <= 0 || multiActiveInfo.endTime <= 0) ? 0 : multiActiveInfo.endTime - multiActiveInfo.startTime;
             long precheckCost = (multiActiveInfo.startTime <= 0 || multiActiveInfo.preCheckEnd <= 0) ? 0 : multiActiveInfo.preCheckEnd - multiActiveInfo.startTime;
             long imptotalCost = (multiActiveInfo.preCheckEnd <= 0 || multiActiveInfo.impEnd <= 0) ? 0 : multiActiveInfo.impEnd - multiActiveInfo.preCheckEnd;
             long checkResultCost = (multiActiveInfo.endTime <= 0 || multiActiveInfo.impEnd <= 0) ? 0 : multiActiveInfo.endTime - multiActiveInfo.impEnd;
 
-            map3.put(str + "v_totalcost", totalCost);
-            map3.put(str + "v_precheck", precheckCost);
-            map3.put(str + "v_imptotal", imptotalCost);
-            map3.put(str + "v_checkresult", checkResultCost);
-            map3.put(str + "v_svrcost", multiActiveInfo.svrCost);
+            reportLongDatas.put(prefix + "v_totalcost", totalCost);
+            reportLongDatas.put(prefix + "v_precheck", precheckCost);
+            reportLongDatas.put(prefix + "v_imptotal", imptotalCost);
+            reportLongDatas.put(prefix + "v_checkresult", checkResultCost);
+            reportLongDatas.put(prefix + "v_svrcost", multiActiveInfo.svrCost);
             // The cast runs before any string field is written. If the info is not an
             // OkhttpMultiActiveInfo, the catch below leaves only the v_ timing keys in the maps.
             OkhttpMultiActiveInfo.OkhttpItemModel okhttpItemModel = ((OkhttpMultiActiveInfo) multiActiveInfo).getItemModel();
-            map2.put(str + "f_error", multiActiveInfo.errorCode + "");
-            map2.put(str + "f_startground", multiActiveInfo.startGround);
-            map2.put(str + "f_multiset", multiActiveInfo.multiSet);
-            map2.put(str + "f_ismultiset", multiActiveInfo.isMultiSet);
-            map2.put(str + "f_cachestate_gslb", multiActiveInfo.cacheStateGslb);
-            map2.put(str + "f_novauid_state", multiActiveInfo.novaUidState);
-            map2.put(str + "f_cachestate_httpdns", multiActiveInfo.cacheStateHttpDns);
-            map2.put(str + "f_issyncgslb", multiActiveInfo.isSyncGslb);
+            reportDatas.put(prefix + "f_error", multiActiveInfo.errorCode + "");
+            reportDatas.put(prefix + "f_startground", multiActiveInfo.startGround);
+            reportDatas.put(prefix + "f_multiset", multiActiveInfo.multiSet);
+            reportDatas.put(prefix + "f_ismultiset", multiActiveInfo.isMultiSet);
+            reportDatas.put(prefix + "f_cachestate_gslb", multiActiveInfo.cacheStateGslb);
+            reportDatas.put(prefix + "f_novauid_state", multiActiveInfo.novaUidState);
+            reportDatas.put(prefix + "f_cachestate_httpdns", multiActiveInfo.cacheStateHttpDns);
+            reportDatas.put(prefix + "f_issyncgslb", multiActiveInfo.isSyncGslb);
             // errorMsg
-            map2.put(str + "af_error_msg", multiActiveInfo.errorMsg);
+            reportDatas.put(prefix + "af_error_msg", multiActiveInfo.errorMsg);
             if (requestRecord.requestDetailModel != null) {
-                map2.put(str + "f_endground", requestRecord.requestDetailModel.endGround);
-                map2.put(str + "f_startnet", requestRecord.requestDetailModel.startNet);
-                map2.put(str + "f_endnet", requestRecord.requestDetailModel.endNet);
+                reportDatas.put(prefix + "f_endground", requestRecord.requestDetailModel.endGround);
+                reportDatas.put(prefix + "f_startnet", requestRecord.requestDetailModel.startNet);
+                reportDatas.put(prefix + "f_endnet", requestRecord.requestDetailModel.endNet);
             }
             if (okhttpItemModel != null) {
-                map2.put(str + "f_vip", okhttpItemModel.ip);
-                map2.put(str + "f_iptype", okhttpItemModel.ipType);
+                reportDatas.put(prefix + "f_vip", okhttpItemModel.ip);
+                reportDatas.put(prefix + "f_iptype", okhttpItemModel.ipType);
                 // The link counts as reused ("1") when lastConnId is empty or matches firstConnId.
                 // It is "0" only when a different later id exists, e.g. first "a" and last "b".
-                String str2 = TextUtils.isEmpty(okhttpItemModel.lastConnId) || TextUtils.equals(okhttpItemModel.lastConnId, okhttpItemModel.firstConnId) ? "1" : "0";
-                map2.put(str + "f_linkreuse", str2);
-                map2.put(str + "f_ipv6", okhttpItemModel.ipv6);
-                map3.put(str + "v_sendsize", okhttpItemModel.sendSize);
-                map3.put(str + "v_recvsize", okhttpItemModel.recvSize);
+                String linkReuse = TextUtils.isEmpty(okhttpItemModel.lastConnId) || TextUtils.equals(okhttpItemModel.lastConnId, okhttpItemModel.firstConnId) ? "1" : "0";
+                reportDatas.put(prefix + "f_linkreuse", linkReuse);
+                reportDatas.put(prefix + "f_ipv6", okhttpItemModel.ipv6);
+                reportLongDatas.put(prefix + "v_sendsize", okhttpItemModel.sendSize);
+                reportLongDatas.put(prefix + "v_recvsize", okhttpItemModel.recvSize);
                 // The index is stored as a string in the string-valued map.
-                map2.put(str + "af_index", okhttpItemModel.index + "");
+                reportDatas.put(prefix + "af_index", okhttpItemModel.index + "");
                 // f_ip_match is "1" exactly when the channel is enhanceNet.
                 boolean equals = TextUtils.equals(multiActiveInfo.channelType, ChannelConstants.ChannelType.enhanceNet.getLabel());
-                map2.put(str + "f_ip_match", equals ? "1" : "0");
+                reportDatas.put(prefix + "f_ip_match", equals ? "1" : "0");
                 // Traffic goes to DualNetworkEnhanceManager only for the enhanceNet channel and
                 // only when send plus receive is positive, e.g. 1200 + 3400 records 4600. This is
                 // a side effect, so each call for the same info records the traffic again.
