@@ -690,23 +690,23 @@ public class Titan {
                 }
 
                 @Override
-                public void handleTitanTask(Map requestHeaders, Map responseHeaders, Map apiTraceInfo, String host, long rtt) throws RemoteException {
+                public void handleTitanTask(Map tags, Map strDatas, Map longDatas, String opName, long costTime) throws RemoteException {
                     try {
                         // Null maps are replaced with empty ones, so the handler never receives
                         // null. Anything the handler throws is logged here and does not reach the
                         // binder caller.
-                        if (requestHeaders == null) {
-                            requestHeaders = new HashMap<>();
+                        if (tags == null) {
+                            tags = new HashMap<>();
                         }
 
-                        if (responseHeaders == null) {
-                            responseHeaders = new HashMap<>();
+                        if (strDatas == null) {
+                            strDatas = new HashMap<>();
                         }
 
-                        if (apiTraceInfo == null) {
-                            apiTraceInfo = new HashMap<>();
+                        if (longDatas == null) {
+                            longDatas = new HashMap<>();
                         }
-                        taskInfoHandler.handleTitanTask(requestHeaders, responseHeaders, apiTraceInfo, host, rtt);
+                        taskInfoHandler.handleTitanTask(tags, strDatas, longDatas, opName, costTime);
                     } catch (Throwable e) {
                         Logger2.error(logTag, "handleTitanTask:%s", SafeCollections.getMessage(e));
                     }

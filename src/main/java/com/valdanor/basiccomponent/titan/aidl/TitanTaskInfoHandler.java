@@ -14,11 +14,11 @@ import java.util.Map;
  * parcel must match on both sides; Stub and Proxy here encode the same layout.
  */
 public interface TitanTaskInfoHandler extends IInterface {
-    void handle(String str) throws RemoteException;
+    void handle(String info) throws RemoteException;
 
-    void handlePushProfile(String str) throws RemoteException;
+    void handlePushProfile(String pushProfile) throws RemoteException;
 
-    void handleTitanTask(Map map, Map map2, Map map3, String str, long j) throws RemoteException;
+    void handleTitanTask(Map tags, Map strDatas, Map longDatas, String opName, long costTime) throws RemoteException;
 
     public static abstract class Stub extends Binder implements TitanTaskInfoHandler {
         private static final String DESCRIPTOR = "com.valdanor.basiccomponent.titan.aidl.TitanTaskInfoHandler";
@@ -70,16 +70,16 @@ public interface TitanTaskInfoHandler extends IInterface {
                 // can be unparceled. The order is fixed: three maps, then the string, then the
                 // long.
                 ClassLoader classLoader = getClass().getClassLoader();
-                HashMap readHashMap = data.readHashMap(classLoader);
-                HashMap readHashMap2 = data.readHashMap(classLoader);
-                HashMap readHashMap3 = data.readHashMap(classLoader);
-                handleTitanTask(readHashMap, readHashMap2, readHashMap3, data.readString(), data.readLong());
+                HashMap tags = data.readHashMap(classLoader);
+                HashMap strDatas = data.readHashMap(classLoader);
+                HashMap longDatas = data.readHashMap(classLoader);
+                handleTitanTask(tags, strDatas, longDatas, data.readString(), data.readLong());
                 reply.writeNoException();
                 // After the no-exception marker the three maps are written back in argument order;
                 // the Proxy reads them in that same order.
-                reply.writeMap(readHashMap);
-                reply.writeMap(readHashMap2);
-                reply.writeMap(readHashMap3);
+                reply.writeMap(tags);
+                reply.writeMap(strDatas);
+                reply.writeMap(longDatas);
                 return true;
             } else if (code != 1598968902) {
                 return super.onTransact(code, data, reply, flags);
@@ -111,12 +111,12 @@ public interface TitanTaskInfoHandler extends IInterface {
             }
 
             @Override // com.valdanor.basiccomponent.titan.aidl.TitanTaskInfoHandler
-            public void handle(String str) throws RemoteException {
+            public void handle(String info) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    data.writeString(str);
+                    data.writeString(info);
                     boolean transact = this.mRemote.transact(1, data, reply, 0);
                     // The fallback runs only when transact returns false, meaning the remote did
                     // not handle the code, and a default is set. Otherwise readException rethrows
@@ -124,7 +124,7 @@ public interface TitanTaskInfoHandler extends IInterface {
                     if (transact || Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
-                        Stub.getDefaultImpl().handle(str);
+                        Stub.getDefaultImpl().handle(info);
                     }
                 } finally {
                     // Parcels are recycled in finally so they go back to the pool even if transact
@@ -135,17 +135,17 @@ public interface TitanTaskInfoHandler extends IInterface {
             }
 
             @Override // com.valdanor.basiccomponent.titan.aidl.TitanTaskInfoHandler
-            public void handlePushProfile(String str) throws RemoteException {
+            public void handlePushProfile(String pushProfile) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    data.writeString(str);
+                    data.writeString(pushProfile);
                     boolean transact = this.mRemote.transact(2, data, reply, 0);
                     if (transact || Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
-                        Stub.getDefaultImpl().handlePushProfile(str);
+                        Stub.getDefaultImpl().handlePushProfile(pushProfile);
                     }
                 } finally {
                     reply.recycle();
@@ -154,16 +154,16 @@ public interface TitanTaskInfoHandler extends IInterface {
             }
 
             @Override // com.valdanor.basiccomponent.titan.aidl.TitanTaskInfoHandler
-            public void handleTitanTask(Map map, Map map2, Map map3, String str, long j) throws RemoteException {
+            public void handleTitanTask(Map tags, Map strDatas, Map longDatas, String opName, long costTime) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    data.writeMap(map);
-                    data.writeMap(map2);
-                    data.writeMap(map3);
-                    data.writeString(str);
-                    data.writeLong(j);
+                    data.writeMap(tags);
+                    data.writeMap(strDatas);
+                    data.writeMap(longDatas);
+                    data.writeString(opName);
+                    data.writeLong(costTime);
                     // Same fallback rule as handle. The reply maps are read only to consume the
                     // reply in the order onTransact writes it. They are discarded, so changes made
                     // remotely never reach the caller's maps.
@@ -175,7 +175,7 @@ public interface TitanTaskInfoHandler extends IInterface {
                         reply.readHashMap(classLoader);
                         return;
                     }
-                    Stub.getDefaultImpl().handleTitanTask(map, map2, map3, str, j);
+                    Stub.getDefaultImpl().handleTitanTask(tags, strDatas, longDatas, opName, costTime);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -209,15 +209,15 @@ public interface TitanTaskInfoHandler extends IInterface {
      */
     public static class Default implements TitanTaskInfoHandler {
         @Override // com.valdanor.basiccomponent.titan.aidl.TitanTaskInfoHandler
-        public void handle(String str) throws RemoteException {
+        public void handle(String info) throws RemoteException {
         }
 
         @Override // com.valdanor.basiccomponent.titan.aidl.TitanTaskInfoHandler
-        public void handlePushProfile(String str) throws RemoteException {
+        public void handlePushProfile(String pushProfile) throws RemoteException {
         }
 
         @Override // com.valdanor.basiccomponent.titan.aidl.TitanTaskInfoHandler
-        public void handleTitanTask(Map map, Map map2, Map map3, String str, long j) throws RemoteException {
+        public void handleTitanTask(Map tags, Map strDatas, Map longDatas, String opName, long costTime) throws RemoteException {
         }
 
         @Override // android.os.IInterface
