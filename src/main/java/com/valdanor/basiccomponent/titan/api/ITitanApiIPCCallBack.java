@@ -71,13 +71,13 @@ public interface ITitanApiIPCCallBack extends IInterface {
             }
 
             @Override // com.valdanor.basiccomponent.titan.api.ITitanApiIPCCallBack
-            public void onResponse(int i, String str, TitanApiResponse titanApiResponse, int i2) throws RemoteException {
+            public void onResponse(int errorCode, String apiKey, TitanApiResponse titanApiResponse, int sendState) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    data.writeInt(i);
-                    data.writeString(str);
+                    data.writeInt(errorCode);
+                    data.writeString(apiKey);
                     // A 1/0 flag precedes the response so that null can cross. The response body
                     // is written only when present.
                     if (titanApiResponse != null) {
@@ -86,14 +86,14 @@ public interface ITitanApiIPCCallBack extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    data.writeInt(i2);
+                    data.writeInt(sendState);
                     boolean transact = this.mRemote.transact(1, data, reply, 0);
                     // The fallback is used only when transact returns false and a default is set;
                     // otherwise readException rethrows the remote's exception.
                     if (transact || Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
-                        Stub.getDefaultImpl().onResponse(i, str, titanApiResponse, i2);
+                        Stub.getDefaultImpl().onResponse(errorCode, apiKey, titanApiResponse, sendState);
                     }
                 } finally {
                     reply.recycle();
@@ -122,11 +122,11 @@ public interface ITitanApiIPCCallBack extends IInterface {
         }
     }
 
-    void onResponse(int i, String str, TitanApiResponse titanApiResponse, int i2) throws RemoteException;
+    void onResponse(int errorCode, String apiKey, TitanApiResponse titanApiResponse, int sendState) throws RemoteException;
 
     public static class Default implements ITitanApiIPCCallBack {
         @Override // com.valdanor.basiccomponent.titan.api.ITitanApiIPCCallBack
-        public void onResponse(int i, String str, TitanApiResponse titanApiResponse, int i2) throws RemoteException {
+        public void onResponse(int errorCode, String apiKey, TitanApiResponse titanApiResponse, int sendState) throws RemoteException {
         }
 
         @Override // android.os.IInterface
