@@ -1099,7 +1099,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
      * message.
      */
     @Override
-    public boolean OnTitanPush(String s, HashMap<Integer, TitanPushBizList> msgMap) {
+    public boolean OnTitanPush(String host, HashMap<Integer, TitanPushBizList> msgMap) {
         final Map<Integer, TitanPushBizList> bizPushMap = msgMap;
         if (bizPushMap == null || bizPushMap.isEmpty()) {
             Logger2.error(TAG, "OnTitanPush but pushResp is empty.");
@@ -1179,12 +1179,12 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
     }
 
     @Override
-    public boolean OnMulticastData(String s) {
+    public boolean OnMulticastData(String jsonData) {
         Logger2.info(TAG, "OnMulticastData");
-        if(!TextUtils.isEmpty(s)) {
+        if(!TextUtils.isEmpty(jsonData)) {
            // Empty input, unparsable JSON and a null list are all dropped, yet true is still
            // returned.
-           final List<TitanMulticastMsg> msgs =  JSONFormatUtils.fromJson2List(s, TitanMulticastMsg.class);
+           final List<TitanMulticastMsg> msgs =  JSONFormatUtils.fromJson2List(jsonData, TitanMulticastMsg.class);
             if (msgs != null) {
                 // Payloads are Base64-decoded in place before dispatch, so every filter and the
                 // local proxy get decoded text.
