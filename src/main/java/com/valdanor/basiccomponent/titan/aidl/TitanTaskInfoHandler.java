@@ -52,17 +52,17 @@ public interface TitanTaskInfoHandler extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == 1) {
+            if (code == TRANSACTION_handle) {
                 data.enforceInterface(DESCRIPTOR);
                 handle(data.readString());
                 reply.writeNoException();
                 return true;
-            } else if (code == 2) {
+            } else if (code == TRANSACTION_handlePushProfile) {
                 data.enforceInterface(DESCRIPTOR);
                 handlePushProfile(data.readString());
                 reply.writeNoException();
                 return true;
-            } else if (code == 3) {
+            } else if (code == TRANSACTION_handleTitanTask) {
                 // The interface token check throws if the caller wrote a different descriptor,
                 // before any argument is read.
                 data.enforceInterface(DESCRIPTOR);
@@ -81,7 +81,7 @@ public interface TitanTaskInfoHandler extends IInterface {
                 reply.writeMap(strDatas);
                 reply.writeMap(longDatas);
                 return true;
-            } else if (code != 1598968902) {
+            } else if (code != INTERFACE_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags);
             } else {
                 reply.writeString(DESCRIPTOR);
@@ -117,7 +117,7 @@ public interface TitanTaskInfoHandler extends IInterface {
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeString(info);
-                    boolean transact = this.mRemote.transact(1, data, reply, 0);
+                    boolean transact = this.mRemote.transact(Stub.TRANSACTION_handle, data, reply, 0);
                     // The fallback runs only when transact returns false, meaning the remote did
                     // not handle the code, and a default is set. Otherwise readException rethrows
                     // any exception the remote reported.
@@ -141,7 +141,7 @@ public interface TitanTaskInfoHandler extends IInterface {
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeString(pushProfile);
-                    boolean transact = this.mRemote.transact(2, data, reply, 0);
+                    boolean transact = this.mRemote.transact(Stub.TRANSACTION_handlePushProfile, data, reply, 0);
                     if (transact || Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
@@ -167,7 +167,7 @@ public interface TitanTaskInfoHandler extends IInterface {
                     // Same fallback rule as handle. The reply maps are read only to consume the
                     // reply in the order onTransact writes it. They are discarded, so changes made
                     // remotely never reach the caller's maps.
-                    if (this.mRemote.transact(3, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_handleTitanTask, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                         ClassLoader classLoader = getClass().getClassLoader();
                         reply.readHashMap(classLoader);

@@ -37,7 +37,7 @@ public interface ITitanApiIPCCallBack extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == 1) {
+            if (code == TRANSACTION_onResponse) {
                 data.enforceInterface(DESCRIPTOR);
                 // Arguments are read in the order the Proxy writes them: int, string, a presence
                 // flag, the response only when the flag is non-zero, then the last int. Java
@@ -45,7 +45,7 @@ public interface ITitanApiIPCCallBack extends IInterface {
                 onResponse(data.readInt(), data.readString(), data.readInt() != 0 ? TitanApiResponse.CREATOR.createFromParcel(data) : null, data.readInt());
                 reply.writeNoException();
                 return true;
-            } else if (code != 1598968902) {
+            } else if (code != INTERFACE_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags);
             } else {
                 reply.writeString(DESCRIPTOR);
@@ -87,7 +87,7 @@ public interface ITitanApiIPCCallBack extends IInterface {
                         data.writeInt(0);
                     }
                     data.writeInt(sendState);
-                    boolean transact = this.mRemote.transact(1, data, reply, 0);
+                    boolean transact = this.mRemote.transact(Stub.TRANSACTION_onResponse, data, reply, 0);
                     // The fallback is used only when transact returns false and a default is set;
                     // otherwise readException rethrows the remote's exception.
                     if (transact || Stub.getDefaultImpl() == null) {
