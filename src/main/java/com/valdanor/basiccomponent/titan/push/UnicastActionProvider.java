@@ -62,15 +62,15 @@ public class UnicastActionProvider {
             handlers.remove(Integer.valueOf(actionId));
             return;
         }
-        CopyOnWriteArrayList<ITitanUnicastActionHandler> tmpHandlers2 = (CopyOnWriteArrayList) SafeCollections.get(handlers, Integer.valueOf(actionId));
-        if (tmpHandlers2 == null) {
+        CopyOnWriteArrayList<ITitanUnicastActionHandler> tmpHandlers = (CopyOnWriteArrayList) SafeCollections.get(handlers, Integer.valueOf(actionId));
+        if (tmpHandlers == null) {
             Logger2.info("TitanUnicastActionProvider", "actionId:%d, tmpHandlers is null");
             return;
         }
-        if (!tmpHandlers2.contains(handler)) {
-            Logger2.warn("TitanUnicastActionProvider", "unregisterHandler but handler not match, handler:%s, tmpHandlers.size:%d", handler, Integer.valueOf(SafeCollections.size(tmpHandlers2)));
+        if (!tmpHandlers.contains(handler)) {
+            Logger2.warn("TitanUnicastActionProvider", "unregisterHandler but handler not match, handler:%s, tmpHandlers.size:%d", handler, Integer.valueOf(SafeCollections.size(tmpHandlers)));
         } else {
-            tmpHandlers2.remove(handler);
+            tmpHandlers.remove(handler);
         }
     }
 
@@ -152,15 +152,15 @@ public class UnicastActionProvider {
             newHandlers.remove(Integer.valueOf(actionId));
             return;
         }
-        CopyOnWriteArrayList<ITitanUnicastActionNewHandler> tmpHandlers2 = (CopyOnWriteArrayList) SafeCollections.get(newHandlers, Integer.valueOf(actionId));
-        if (tmpHandlers2 == null) {
+        CopyOnWriteArrayList<ITitanUnicastActionNewHandler> tmpHandlers = (CopyOnWriteArrayList) SafeCollections.get(newHandlers, Integer.valueOf(actionId));
+        if (tmpHandlers == null) {
             Logger2.info("TitanUnicastActionProvider", "actionId:%d, tmpHandlers is null");
             return;
         }
-        if (!tmpHandlers2.contains(handler)) {
-            Logger2.warn("TitanUnicastActionProvider", "unregisterHandler but handler not match, handler:%s, tmpHandlers.size:%d", handler, Integer.valueOf(SafeCollections.size(tmpHandlers2)));
+        if (!tmpHandlers.contains(handler)) {
+            Logger2.warn("TitanUnicastActionProvider", "unregisterHandler but handler not match, handler:%s, tmpHandlers.size:%d", handler, Integer.valueOf(SafeCollections.size(tmpHandlers)));
         } else {
-            tmpHandlers2.remove(handler);
+            tmpHandlers.remove(handler);
         }
     }
 
