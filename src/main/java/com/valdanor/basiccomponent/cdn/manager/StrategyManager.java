@@ -479,8 +479,7 @@ public class StrategyManager implements CdnConfigManager.CdnConfigListener {
     public static int getDowngradeCountThreshold() {
         CdnTotalStrategy strategy = CdnConfigManager.getInstance().getTotalStrategy();
         if (strategy != null) {
-            int downgradeCountThreshold = strategy.getDowngradeCountThreshold();
-            return downgradeCountThreshold;
+            return strategy.getDowngradeCountThreshold();
         }
 
         return 50;

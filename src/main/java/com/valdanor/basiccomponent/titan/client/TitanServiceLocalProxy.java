@@ -403,8 +403,7 @@ public class TitanServiceLocalProxy implements ITitanServiceProxy {
             // String elements.
             Type type1 = new TypeToken<List<String>>() {
             }.getType();
-            List<String> keyArrayList = new Gson().fromJson(keyList, type1);
-            return keyArrayList;
+            return new Gson().fromJson(keyList, type1);
         } catch (RemoteException e) {
             Logger2.error(TAG, "GetDowngradeKeyList RemoteException:%s", e.toString());
         }

@@ -809,8 +809,7 @@ public class TitanServiceRemoteProxy implements ServiceConnection, ITitanService
         if(size == 0){
             return new MulticastGroupInfo[size];
         }
-        MulticastGroupInfo[] array = multicastGroupInfos.toArray(new MulticastGroupInfo[size]);
-        return array;
+        return multicastGroupInfos.toArray(new MulticastGroupInfo[size]);
     }
 
     @Override

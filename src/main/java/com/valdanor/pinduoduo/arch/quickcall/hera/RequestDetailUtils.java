@@ -22,16 +22,14 @@ public class RequestDetailUtils {
 
     public static RequestDetail getRequestDetailModelFromCall(Call call) {
         if (call != null && call.request() != null) {
-            RequestDetail requestDetail = call.request().tag(RequestDetail.class);
-            return requestDetail;
+            return call.request().tag(RequestDetail.class);
         }
         return null;
     }
 
     public static RequestDetail getRequestDetailModelFromRequest(Request request) {
         if (request != null) {
-            RequestDetail requestDetail = request.tag(RequestDetail.class);
-            return requestDetail;
+            return request.tag(RequestDetail.class);
         }
         return null;
     }
@@ -54,8 +52,7 @@ public class RequestDetailUtils {
     public static OkhttpContext getOkhttpContext(Call call) {
         try {
             if (call != null && call.request() != null) {
-                OkhttpContext okhttpContext = call.request().tag(OkhttpContext.class);
-                return okhttpContext;
+                return call.request().tag(OkhttpContext.class);
             }
         } catch (Throwable e) {
             Logger2.error(LOG_TAG, "getOkhttpContext:e:" + e.getMessage());

@@ -23,8 +23,7 @@ public class GzipInterceptor implements Interceptor {
         // yet, so a body is never encoded twice.
         if (options != null && options.isGzipEnabled() && originRequest.body() != null && originRequest.header("Content-Encoding") == null) {
             Request.Builder requestBuiler = originRequest.newBuilder().header("Content-Encoding", "gzip").method(originRequest.method(), gzipRequestBody(originRequest.body()));
-            Response response = chain.proceed(requestBuiler.build());
-            return response;
+            return chain.proceed(requestBuiler.build());
         } else {
             return chain.proceed(originRequest);
         }

@@ -25,8 +25,7 @@ public class VerifyAuthTokenHelper {
         boolean canAttachVerifyAuthToken = canAttachVerifyAuthToken(api,token);
         if (canAttachVerifyAuthToken){
             Logger2.debug("VerifyAuthToken","add verifyAuthToken");
-            Pair<String, String> verifyAuthTokenPair = new Pair<>("VerifyAuthToken",token);
-            return verifyAuthTokenPair;
+            return new Pair<>("VerifyAuthToken",token);
         }else {
             return null;
         }
