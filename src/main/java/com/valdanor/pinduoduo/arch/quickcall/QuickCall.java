@@ -505,7 +505,7 @@ public class QuickCall {
     public void download(final File file, final DownloadCallback callback) {
         // Both arguments are checked before anything is enqueued.
         if (callback == null || file == null) throw new NullPointerException();
-        call.enqueue(new QuickCall$3(this, callback, file));
+        call.enqueue(new FileDownloadCallback(this, callback, file));
     }
 
     /**

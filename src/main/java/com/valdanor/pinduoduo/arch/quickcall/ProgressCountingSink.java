@@ -10,15 +10,15 @@ import java.io.IOException;
  * Counts bytes as they pass through and reports a running total after each successful write.
  * totalLength is passed through unchanged and may be -1.
  */
-class QuickCall$3$1 extends ForwardingSink {
+class ProgressCountingSink extends ForwardingSink {
     long bytesWritten = 0L;
-    final QuickCall$3 this$1;
-    final long val$totalLength;
+    final FileDownloadCallback downloadCallback;
+    final long totalLength;
 
-    QuickCall$3$1(QuickCall$3 this$1, Sink sink, long totalLength) {
+    ProgressCountingSink(FileDownloadCallback downloadCallback, Sink sink, long totalLength) {
         super(sink);
-        this.this$1 = this$1;
-        this.val$totalLength = totalLength;
+        this.downloadCallback = downloadCallback;
+        this.totalLength = totalLength;
     }
 
     @Override
@@ -26,6 +26,6 @@ class QuickCall$3$1 extends ForwardingSink {
         super.write(source, byteCount);
         // Counted only after super.write returns, so a failed write is not counted.
         this.bytesWritten += byteCount;
-        this.this$1.val$callback.onProgressChanged(this.bytesWritten, this.val$totalLength);
+        this.downloadCallback.callback.onProgressChanged(this.bytesWritten, this.totalLength);
     }
 }

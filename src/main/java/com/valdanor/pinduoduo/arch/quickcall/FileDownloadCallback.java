@@ -16,20 +16,20 @@ import okhttp3.Response;
  * Async download handler. Each call ends in exactly one of onSuccess or onFailure. A failing close
  * also reports onFailure, and progress may arrive before either.
  */
-class QuickCall$3 implements Callback {
-    final QuickCall this$0;
-    final QuickCall.DownloadCallback val$callback;
-    final File val$file;
+class FileDownloadCallback implements Callback {
+    final QuickCall quickCall;
+    final QuickCall.DownloadCallback callback;
+    final File file;
 
-    QuickCall$3(QuickCall this$0, QuickCall.DownloadCallback downloadCallback, File file) {
-        this.this$0 = this$0;
-        this.val$callback = downloadCallback;
-        this.val$file = file;
+    FileDownloadCallback(QuickCall quickCall, QuickCall.DownloadCallback downloadCallback, File file) {
+        this.quickCall = quickCall;
+        this.callback = downloadCallback;
+        this.file = file;
     }
 
     @Override
     public void onFailure(Call call, IOException e) {
-        this.val$callback.onFailure(e);
+        this.callback.onFailure(e);
     }
 
     @Override
@@ -42,15 +42,15 @@ class QuickCall$3 implements Callback {
             }
             // This is -1 when the length is unknown, and it is passed to onProgressChanged as is.
             long totalLength = response.body().contentLength();
-            output = new QuickCall$3$1(this, Okio.sink(this.val$file), totalLength);
+            output = new ProgressCountingSink(this, Okio.sink(this.file), totalLength);
             response.body().source().readAll(output);
             // Cleared before close() so that a failing close goes to onFailure without a second
             // close in finally. onSuccess runs only after close succeeds.
             isFailed = false;
             output.close();
-            this.val$callback.onSuccess(this.val$file);
+            this.callback.onSuccess(this.file);
         } catch (IOException e) {
-            this.val$callback.onFailure(e);
+            this.callback.onFailure(e);
         } finally {
             // The response is closed on every path, success or failure.
             response.close();
