@@ -220,8 +220,8 @@ public class TitanServiceLocalProxy implements ITitanServiceProxy {
     @Override
     public boolean isConnected() {
         // 52、51 均视为已连接
-        return connectionStatus == 52
-                || connectionStatus == 51;
+        return connectionStatus == Titan.LONGLINK_STATUS_SESSION_DONE_AUTH
+                || connectionStatus == Titan.LONGLINK_STATUS_SESSION_DONE_NO_AUTH;
     }
 
     @Override

@@ -237,7 +237,7 @@ public class TitanServiceRemoteProxy implements ServiceConnection, ITitanService
         public void onConnectionChange(int status, String extraMessage) throws RemoteException {
             Logger.i(TAG, "onConnectionChange status:%d, listener.size:%d", status, SafeCollections.size(connectionStatusListeners));
             TitanServiceRemoteProxy proxy = InstanceHolder.instance;
-            if (status == 3) {
+            if (status == Titan.LONGLINK_STATUS_CONNECTING) {
                 TitanInitDetailModel monitorModel = TitanInitDetailMonitor.getTitanInitDetailModel();
                 // Keeps only the first connecting time; later status 3 callbacks leave it
                 // unchanged.
@@ -273,7 +273,7 @@ public class TitanServiceRemoteProxy implements ServiceConnection, ITitanService
                             // Fires only for converted status 4. The port is parsed back from the
                             // string just stored, so -1 reaches listeners when the JSON had no
                             // port.
-                            if (proxy.longLinkStatus == 4) {
+                            if (proxy.longLinkStatus == Titan.LONGLINK_STATUS_CONNECTED) {
                                 listener.onLocalSocketChanged(titanStatusStore.getlonglinkLocalIp(), Integer.parseInt(titanStatusStore.getlonglinkLocalPort()));
                             }
                             if (listener instanceof ConnectionInfoChangeListener) {
@@ -444,8 +444,8 @@ public class TitanServiceRemoteProxy implements ServiceConnection, ITitanService
             relateService();
             return false;
         }
-        return (this.longLinkStatus == 52)
-                || (this.longLinkStatus == 51);
+        return (this.longLinkStatus == Titan.LONGLINK_STATUS_SESSION_DONE_AUTH)
+                || (this.longLinkStatus == Titan.LONGLINK_STATUS_SESSION_DONE_NO_AUTH);
     }
 
     /**

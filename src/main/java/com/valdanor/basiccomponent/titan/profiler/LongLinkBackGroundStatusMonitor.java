@@ -250,23 +250,23 @@ public class LongLinkBackGroundStatusMonitor {
         LongLinkReportStatus type = LongLinkReportStatus.LONG_LINK_UNKNOW;
 
         switch (status){
-            case 4:
-            case 50:
+            case Titan.LONGLINK_STATUS_CONNECTED:
+            case Titan.LONGLINK_STATUS_SESSION_UNKNOW:
                 type = LongLinkReportStatus.LONG_LINK_CONNECTED;
                 break;
 
-            case 51:
-            case 52:
+            case Titan.LONGLINK_STATUS_SESSION_DONE_NO_AUTH:
+            case Titan.LONGLINK_STATUS_SESSION_DONE_AUTH:
                 type = LongLinkReportStatus.LONG_LINK_SESSION_SUCC;
                 break;
 
-            case -1:
-            case 6:
+            case Titan.LONGLINK_STATUS_UNKNOWN:
+            case Titan.LONGLINK_STATUS_NO_CONNECTED:
                 type = LongLinkReportStatus.LONG_LINK_DISCONNECTED;
                 break;
 
-            case 53:
-            case 54:
+            case Titan.LONGLINK_STATUS_SESSION_FAIL_NO_AUTH:
+            case Titan.LONGLINK_STATUS_SESSION_FAIL_AUTH:
                 type = LongLinkReportStatus.LONG_LINK_SESSION_FAILED;
                 break;
 

@@ -620,13 +620,13 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
                 // Store status 4 with the main host connected is passed on as 52 when app info has
                 // both uid and token, and as 51 otherwise. Any other status is passed on
                 // unchanged.
-                if (status ==  4 && TitanStatusStore.getInstance().isHostConnected(TitanLogic.MAIN_LONG_LINK_HOST)) {
+                if (status ==  Titan.LONGLINK_STATUS_CONNECTED && TitanStatusStore.getInstance().isHostConnected(TitanLogic.MAIN_LONG_LINK_HOST)) {
                     boolean hasToken = false;
                     TitanAppInfo appInfo = GetTitanAppInfoNoCache();
                     if (appInfo != null && !TextUtils.isEmpty(appInfo.uid) && !TextUtils.isEmpty(appInfo.accessToken)) {
                         hasToken = true;
                     }
-                    status = TitanStatusStore.getInstance().isHostConnected(TitanLogic.MAIN_LONG_LINK_HOST) &&  hasToken ? 52 : 51;
+                    status = TitanStatusStore.getInstance().isHostConnected(TitanLogic.MAIN_LONG_LINK_HOST) &&  hasToken ? Titan.LONGLINK_STATUS_SESSION_DONE_AUTH : Titan.LONGLINK_STATUS_SESSION_DONE_NO_AUTH;
                 }
 
                 try {
@@ -796,11 +796,11 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
             Logger2.info(TAG, " host:%s , connect info status:%d , long link status:%d , info:%s", host, unknown, longLinkStatus, info);
             // Statuses 50 to 54 are sent to listeners but never written to the status store, so
             // the store keeps the last status outside that range.
-            if (longLinkStatus != 50 &&
-                    longLinkStatus != 51 &&
-                    longLinkStatus != 52 &&
-                    longLinkStatus != 53 &&
-                    longLinkStatus != 54) {
+            if (longLinkStatus != Titan.LONGLINK_STATUS_SESSION_UNKNOW &&
+                    longLinkStatus != Titan.LONGLINK_STATUS_SESSION_DONE_NO_AUTH &&
+                    longLinkStatus != Titan.LONGLINK_STATUS_SESSION_DONE_AUTH &&
+                    longLinkStatus != Titan.LONGLINK_STATUS_SESSION_FAIL_NO_AUTH &&
+                    longLinkStatus != Titan.LONGLINK_STATUS_SESSION_FAIL_AUTH) {
                 TitanStatusStore.getInstance().setConnectStatus(longLinkStatus);
             }
 
