@@ -70,7 +70,7 @@ public class TitanServiceLocalProxy implements ITitanServiceProxy {
      * Holds the parsed status. It starts at -1, so isConnected is false until the first status
      * change arrives.
      */
-    private int connectionStatus = -1;
+    private int connectionStatus = Titan.LONGLINK_STATUS_UNKNOWN;
 
     private TitanServiceLocalProxy() {
     }

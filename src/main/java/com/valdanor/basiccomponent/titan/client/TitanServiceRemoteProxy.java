@@ -102,7 +102,7 @@ public class TitanServiceRemoteProxy implements ServiceConnection, ITitanService
     /**
      * -1 until the first status callback; new listeners are told this value.
      */
-    private int longLinkStatus = -1;
+    private int longLinkStatus = Titan.LONGLINK_STATUS_UNKNOWN;
     private boolean initialized = false;
     private boolean pushLogOpen = false;
     /**
