@@ -6,6 +6,7 @@ import com.valdanor.core.log.Logger2;
 import com.valdanor.core.track.EventTracker;
 import com.valdanor.core.report.params.ErrorReportParams;
 import com.valdanor.pinduoduo.arch.quickcall.NeedReturnException;
+import com.valdanor.pinduoduo.arch.quickcall.QcMarmotCode;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.arch.quickcall.Response;
 import com.valdanor.pinduoduo.net_base.hera.model.Options;
@@ -96,7 +97,7 @@ public class QuickCallBizLogic implements IquickCallBizDelegate {
                         HashMap<String, String> tags = new HashMap<>();
                         tags.put("scene", "getIquickCallBizDelegate");
                         tags.put("errorMsg", throwable.getMessage());
-                        ErrorReportParams build = new ErrorReportParams.Builder().module(30308).errorCode(3)
+                        ErrorReportParams build = new ErrorReportParams.Builder().module(QcMarmotCode.QcMarmotCode30308.MODULE).errorCode(QcMarmotCode.QcMarmotCode30308.QC_MARMOT_FOR_QUICKCALL_BIZLOGIC_THROWABLE)
                                 .payload(tags).build();
                         EventTracker.getInstance().report(build);
                         Logger2.info(TAG, "getIquickCallBizDelegate e:%s", throwable.getMessage());
