@@ -731,11 +731,11 @@ public class CdnParallelTask implements FetchTask {
         return fetchInfo;
     }
 
-    private FetchFailListParams newRequest(String type, String lm, String optimalUrl, FetchState fetchInfo) {
+    private FetchFailListParams newRequest(String type, String loadMode, String optimalUrl, FetchState fetchInfo) {
         return new FetchFailListParams(fetchInfo.startTime,
                 createTime,
                 type,
-                lm,
+                loadMode,
                 canceled,
                 cancelTime,
                 fetchInfo.attempt,
@@ -748,11 +748,11 @@ public class CdnParallelTask implements FetchTask {
                 redirectHost);
     }
 
-    private FetchFailParams newFetchRequest(String type, String lm, String optimalUrl, String downGradeUrl, FetchState fetchInfo) {
+    private FetchFailParams newFetchRequest(String type, String loadMode, String optimalUrl, String downGradeUrl, FetchState fetchInfo) {
         return new FetchFailParams(fetchInfo.startTime,
                 createTime,
                 type,
-                lm,
+                loadMode,
                 canceled,
                 cancelTime,
                 fetchInfo.attempt,
