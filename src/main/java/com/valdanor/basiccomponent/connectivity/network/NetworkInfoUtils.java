@@ -150,7 +150,7 @@ class NetworkInfoUtils {
             return false;
         }
         // Subtypes 5 through 12 inclusive, plus 3, count as 3G. Subtype 13 falls to is4G.
-        return (info.getSubtype() >= 5 && info.getSubtype() < 13) || info.getSubtype() == 3/* 3G网络 联通*/;
+        return (info.getSubtype() >= TelephonyManager.NETWORK_TYPE_EVDO_0 && info.getSubtype() < TelephonyManager.NETWORK_TYPE_LTE) || info.getSubtype() == TelephonyManager.NETWORK_TYPE_UMTS/* 3G网络 联通*/;
     }
 
     /**
@@ -171,7 +171,7 @@ class NetworkInfoUtils {
         }
         // With 5G excluded above, this covers subtypes 13 through 19. For example, 13 gives true
         // and 20 gives false.
-        return info.getSubtype() >= 13; // 4G网络
+        return info.getSubtype() >= TelephonyManager.NETWORK_TYPE_LTE; // 4G网络
     }
 
     static boolean is5G(NetworkInfo info) {
@@ -182,7 +182,7 @@ class NetworkInfoUtils {
             return false;
         }
         // 20 and above is 5G, matching "NR" for code 20000 in getNetworkTypeString.
-        return info.getSubtype() >= 20; // 手机制式为5G时值固定
+        return info.getSubtype() >= TelephonyManager.NETWORK_TYPE_NR; // 手机制式为5G时值固定
     }
 
     // networkType 为 getNetworkTypeCode 的结果，0 表示 WIFI
