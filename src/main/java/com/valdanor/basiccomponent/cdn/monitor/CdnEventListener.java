@@ -155,10 +155,10 @@ public class CdnEventListener extends EventListener {
         if (address == null) {
             return;
         }
-        String remoteIp2 = SensitiveApiGuard.getHostAddress(address);
-        metrics.setLastRemoteIp(remoteIp2);
+        String remoteIp = SensitiveApiGuard.getHostAddress(address);
+        metrics.setLastRemoteIp(remoteIp);
 
-        metrics.addRemoteIp(remoteIp2);
+        metrics.addRemoteIp(remoteIp);
         // secondReuse is set only in connectStart and never cleared. So reuseConn is true only
         // when this call made no new connection attempt before acquiring one.
         metrics.setReuseConn(!metrics.isSecondReuse());
@@ -175,21 +175,21 @@ public class CdnEventListener extends EventListener {
     }
 
     @Override
-    public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy1) {
+    public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
         // The address and the proxy are read without null checks.
         int port = inetSocketAddress.getPort();
-        String remoteIp2 = SensitiveApiGuard.getHostAddress(inetSocketAddress.getAddress());
+        String remoteIp = SensitiveApiGuard.getHostAddress(inetSocketAddress.getAddress());
         metrics.setConnectStart(TimeUtil.now());
         metrics.setSecondReuse(true);
         metrics.setPort(port);
-        metrics.setLastRemoteIp(remoteIp2);
+        metrics.setLastRemoteIp(remoteIp);
 
-        metrics.addRemoteIp(remoteIp2);
-        metrics.setProxy(proxy1.type().name());
+        metrics.addRemoteIp(remoteIp);
+        metrics.setProxy(proxy.type().name());
     }
 
     @Override
-    public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy1,
+    public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy,
                               Protocol protocol, IOException ioe) {
         String exptionMsg = ioe != null ? ioe.toString() : "null exception";
         String protocolTxt = protocol != null ? protocol.toString() : "null protocol";
@@ -203,7 +203,7 @@ public class CdnEventListener extends EventListener {
     }
 
     @Override
-    public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy1, Protocol protocol) {
+    public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
         String protocolTxt = protocol != null ? protocol.toString() : "null protocol";
         metrics.addConnectTime(TimeUtil.now());
         // Cleared on success, so callEnd sees a leftover exception only when no later connect
@@ -237,10 +237,10 @@ public class CdnEventListener extends EventListener {
         String socketIp = metrics.getLastRemoteIp();
         metrics.setSocketIp(socketIp);
         // Null when the response lacks the header. toString then omits both CDN fields.
-        String cdnIp2 = response.header("cdn-ip");
-        metrics.setCdnIp(cdnIp2);
-        String cdnUserIp2 = response.header("cdn-user-ip");
-        metrics.setCdnUserIp(cdnUserIp2);
+        String cdnIp = response.header("cdn-ip");
+        metrics.setCdnIp(cdnIp);
+        String cdnUserIp = response.header("cdn-user-ip");
+        metrics.setCdnUserIp(cdnUserIp);
 
         // The header name depends on the request domain recorded in dnsStart.
         String cacheStatus = response.header(CdnErrorConstants.cacheStatusHeader(metrics.getRequestDomain()));
