@@ -52,7 +52,7 @@ public class ConfigurationImpl implements ConfigService {
         if (listener == null) {
             return;
         }
-        ConfigCvvListener old = (ConfigCvvListener) SafeCollections.get(cvvAdapter, listener);
+        ConfigCvvListener old = SafeCollections.get(cvvAdapter, listener);
         if (old != null) {
             return;
         }
@@ -65,7 +65,7 @@ public class ConfigurationImpl implements ConfigService {
         if (listener == null) {
             return;
         }
-        ConfigCvvListener old = (ConfigCvvListener) SafeCollections.get(cvvAdapter, listener);
+        ConfigCvvListener old = SafeCollections.get(cvvAdapter, listener);
         if (old == null) {
             return;
         }
@@ -78,7 +78,7 @@ public class ConfigurationImpl implements ConfigService {
         if (listener == null) {
             return;
         }
-        ConfigStatListener old = (ConfigStatListener) SafeCollections.get(startAdapter, listener);
+        ConfigStatListener old = SafeCollections.get(startAdapter, listener);
         if (old != null) {
             return;
         }
@@ -92,7 +92,7 @@ public class ConfigurationImpl implements ConfigService {
         if (listener == null) {
             return;
         }
-        ConfigStatListener old = (ConfigStatListener) SafeCollections.get(startAdapter, listener);
+        ConfigStatListener old = SafeCollections.get(startAdapter, listener);
         if (old == null) {
             return;
         }

@@ -41,7 +41,7 @@ public class HomeTabRouterInterceptor implements RouteInterceptor {
         }
 
         Uri linkUri = Uri.parse(uri);
-        String[] value = (String[])SafeCollections.get(mHomeTypeMap,uri);
+        String[] value = SafeCollections.get(mHomeTypeMap,uri);
         // only the "task" tab is redirected to the home page
         if (TextUtils.isEmpty(linkUri.getScheme()) && value != null && SafeCollections.equals("task",(Object) uri)) {
             Logger2.i(TAG, "hit home type: " + uri);
