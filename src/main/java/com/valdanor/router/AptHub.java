@@ -43,7 +43,7 @@ public final class AptHub {
     private static void addTargetInterceptor(String target, String interceptor) {
         // Creates the list on first use for a target. The same interceptor added twice is kept
         // twice, in call order.
-        List<String> interceptors = (List<String>) SafeCollections.get(targetInterceptorsTable, target);
+        List<String> interceptors = SafeCollections.get(targetInterceptorsTable, target);
         if (interceptors == null) {
             interceptors = new LinkedList<>();
             SafeCollections.put(targetInterceptorsTable, target, interceptors);
@@ -66,11 +66,11 @@ public final class AptHub {
     }
 
     public static String getRouterUrl(String type) {
-        return (String) SafeCollections.get(sTypeUrlTable, type);
+        return SafeCollections.get(sTypeUrlTable, type);
     }
 
     public static String getRouterType(String url) {
-        return (String) SafeCollections.get(sUrlTypeTable, url);
+        return SafeCollections.get(sUrlTypeTable, url);
     }
 
     public static boolean containsType(String type) {

@@ -222,12 +222,12 @@ class RealRouter implements IRouter {
         if (uri == null) {
             return null;
         }
-        String target = (String) SafeCollections.get(AptHub.routeTable, uri.toString());
+        String target = SafeCollections.get(AptHub.routeTable, uri.toString());
         if (target != null) {
             return target;
         }
         if (TextUtils.isEmpty(uri.getScheme()) && uri.getQuery() != null) {
-            target = (String) SafeCollections.get(AptHub.routeTable, uri.getPath());
+            target = SafeCollections.get(AptHub.routeTable, uri.getPath());
             if (target != null) {
                 for (String key : uri.getQueryParameterNames()) {
                     extras().putString(key, uri.getQueryParameter(key));
@@ -249,7 +249,7 @@ class RealRouter implements IRouter {
     private String serviceClassName() {
         Uri uri = request.getUri();
         String type = uri == null ? null : uri.toString();
-        String className = type == null ? null : (String) SafeCollections.get(ServiceHub.mRouteServiceTable, type);
+        String className = type == null ? null : SafeCollections.get(ServiceHub.mRouteServiceTable, type);
         if (Router.mServiceReWriter != null) {
             String rewritten = Router.mServiceReWriter.rewrite(type, className);
             if (rewritten != null) {

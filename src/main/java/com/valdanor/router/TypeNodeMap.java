@@ -28,8 +28,8 @@ public class TypeNodeMap extends HashMap<String, String> {
         // The first key stored for a value heads its group. Later keys with that value are
         // appended to that list, duplicates included.
         if (inverseMap.containsKey(value)) {
-            String k = (String) SafeCollections.mapGet(inverseMap, value);
-            List<String> list = (List<String>) SafeCollections.mapGet(typeNodeMap, k);
+            String k = SafeCollections.mapGet(inverseMap, value);
+            List<String> list = SafeCollections.mapGet(typeNodeMap, k);
             if (list != null) {
                 list.add(key);
             }
@@ -46,9 +46,9 @@ public class TypeNodeMap extends HashMap<String, String> {
     List<String> getTypeNode(String key) {
         String v = get(key);
         if (v != null) {
-            String k = (String) SafeCollections.mapGet(inverseMap, v);
+            String k = SafeCollections.mapGet(inverseMap, v);
             if (k != null && SafeCollections.stringLength(k) > 0) {
-                return (List<String>) SafeCollections.mapGet(typeNodeMap, k);
+                return SafeCollections.mapGet(typeNodeMap, k);
             }
         }
         return null;

@@ -225,8 +225,8 @@ public abstract class BaseFragment extends Fragment implements NameHolder {
     public Map<String, String> getPageParams() {
         // 设置page_id
         if (!pageParams.containsKey("page_id")) {
-            String pageSn = (String) SafeCollections.get(pageParams, "page_sn");
-            String pageName = (String) SafeCollections.get(pageParams, "page_name");
+            String pageSn = SafeCollections.get(pageParams, "page_sn");
+            String pageName = SafeCollections.get(pageParams, "page_name");
             if (!TextUtils.isEmpty(pageSn)) {
                 pageId = pageSn + EventTracker.generateUniqueId();
             } else if (!TextUtils.isEmpty(pageName)) {

@@ -415,7 +415,7 @@ public final class PermissionManager {
      */
     public boolean hasPermissionFromCache(Context context, String permission) {
         if (PERMISSION_CACHE != null && PERMISSION_CACHE.containsKey(permission)) {
-            final Boolean res = (Boolean) SafeCollections.get(PERMISSION_CACHE, permission);
+            final Boolean res = SafeCollections.get(PERMISSION_CACHE, permission);
             if (res != null) {
                 return NullUnboxGuard.unboxBoolean(res);
             }

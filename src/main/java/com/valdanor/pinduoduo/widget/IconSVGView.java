@@ -172,7 +172,7 @@ public class IconSVGView extends AppCompatImageView {
 		if (useNormalSvg) {
 			fontPath = "iconfont/iconfont.ttf";
 		}
-		TextPaint paint = (TextPaint) SafeCollections.get(iconPaintCache, fontPath);
+		TextPaint paint = SafeCollections.get(iconPaintCache, fontPath);
 		if (paint == null) {
 
 			paint = new TextPaint(android.graphics.Paint.ANTI_ALIAS_FLAG | android.graphics.Paint.LINEAR_TEXT_FLAG);

@@ -32,7 +32,7 @@ public abstract class AbsMatcher implements Matcher {
                 if (SafeCollections.listSize(parameters) > 1) {
                     bundle.putStringArray(key, parameters.toArray(new String[0]));
                 } else if (SafeCollections.listSize(parameters) == 1) {
-                    bundle.putString(key, (String) SafeCollections.listGet(parameters, 0));
+                    bundle.putString(key, SafeCollections.listGet(parameters, 0));
                 }
             }
         }

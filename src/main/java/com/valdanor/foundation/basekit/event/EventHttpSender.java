@@ -34,9 +34,9 @@ public class EventHttpSender implements HttpCallbacks {
                 // Status code and body are taken from the response through Optional, and the code
                 // is unboxed via NullUnboxGuard.
                 callback2.onResponse(new EventResponse(
-                        NullUnboxGuard.intValue((Integer) Optional.of(response)
+                        NullUnboxGuard.intValue(Optional.of(response)
                                 .map((Function<Response, Integer>) QuickResponse::code).get()),
-                        (String) Optional.of(response)
+                        Optional.of(response)
                                 .map((Function<Response<String>, String>) QuickResponse::body).get())
                 );
             }

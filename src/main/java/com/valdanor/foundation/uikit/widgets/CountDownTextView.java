@@ -45,7 +45,7 @@ public class CountDownTextView extends TextView {
      */
     private static final HandlerThread getHandlerThread(String threadName) {
         synchronized (handlerThreads) {
-            HandlerThread handlerThread = (HandlerThread) SafeCollections.get(handlerThreads, threadName);
+            HandlerThread handlerThread = SafeCollections.get(handlerThreads, threadName);
             if (handlerThread == null) {
                 handlerThread = new HandlerThread(threadName);
                 handlerThread.start();

@@ -5,7 +5,6 @@ import android.support.v4.widget.NestedScrollView;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 
 import com.valdanor.deliver.R;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
@@ -183,18 +182,18 @@ public class ErrorStateView extends NestedScrollView {
     setFillViewport(true);
     // The container starts hidden until a state is shown.
     setVisibility(INVISIBLE);
-    contentContainer = (ViewGroup) findViewById(R.id.fl_content_container);
-    emptyDataStub = new ErrorStateInflater(context, (ViewStub) findViewById(R.id.stub_empty_data));
-    wifiOffStub = new ErrorStateInflater(context, (ViewStub) findViewById(R.id.stub_wifi_off));
-    requestFailedStub = new ErrorStateInflater(context, (ViewStub) findViewById(R.id.stub_request_failed));
-    notFoundStub = new ErrorStateInflater(context, (ViewStub) findViewById(R.id.stub_not_found));
-    loadingStub = new ErrorStateInflater(context, (ViewStub) findViewById(R.id.stub_loading));
-    accessDeniedStub = new ErrorStateInflater(context, (ViewStub) findViewById(R.id.stub_access_denied));
-    prePageStub = new ErrorStateInflater(context, (ViewStub) findViewById(R.id.stub_pre_page));
-    maintenanceStub = new ErrorStateInflater(context, (ViewStub) findViewById(R.id.stub_maintenance));
-    timeoutStub = new ErrorStateInflater(context, (ViewStub) findViewById(R.id.stub_timeout));
-    serverBusyStub = new ErrorStateInflater(context, (ViewStub) findViewById(R.id.stub_server_buys));
-    rateLimitStub = new ErrorStateInflater(context, (ViewStub) findViewById(R.id.stub_rate_limit));
+    contentContainer = findViewById(R.id.fl_content_container);
+    emptyDataStub = new ErrorStateInflater(context, findViewById(R.id.stub_empty_data));
+    wifiOffStub = new ErrorStateInflater(context, findViewById(R.id.stub_wifi_off));
+    requestFailedStub = new ErrorStateInflater(context, findViewById(R.id.stub_request_failed));
+    notFoundStub = new ErrorStateInflater(context, findViewById(R.id.stub_not_found));
+    loadingStub = new ErrorStateInflater(context, findViewById(R.id.stub_loading));
+    accessDeniedStub = new ErrorStateInflater(context, findViewById(R.id.stub_access_denied));
+    prePageStub = new ErrorStateInflater(context, findViewById(R.id.stub_pre_page));
+    maintenanceStub = new ErrorStateInflater(context, findViewById(R.id.stub_maintenance));
+    timeoutStub = new ErrorStateInflater(context, findViewById(R.id.stub_timeout));
+    serverBusyStub = new ErrorStateInflater(context, findViewById(R.id.stub_server_buys));
+    rateLimitStub = new ErrorStateInflater(context, findViewById(R.id.stub_rate_limit));
   }
 
   /**

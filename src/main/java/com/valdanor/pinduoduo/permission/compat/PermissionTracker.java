@@ -29,7 +29,7 @@ public class PermissionTracker {
      * trackAuthorize.
      */
     public static void trackAuthorizeForActivity(PermissionRequestActivity permissionRequestActivity, String feature, int isAuthorize) {
-        String pageSn = ((String) SafeAccess.get(permissionRequestActivity.getPageContext(), "page_sn"));
+        String pageSn = SafeAccess.get(permissionRequestActivity.getPageContext(), "page_sn");
         trackAuthorize(pageSn, feature, isAuthorize);
     }
 
@@ -64,7 +64,7 @@ public class PermissionTracker {
         if (activity instanceof ParamsProvider) {
             ParamsProvider paramsProvider = (ParamsProvider) activity;
             Map<String, String> pageParams = paramsProvider.getQueryParams();
-            String pageSn = ((String) SafeAccess.get(pageParams, "page_sn"));
+            String pageSn = SafeAccess.get(pageParams, "page_sn");
             EventTrackSafetyUtils.Builder builder = NewEventTrackerUtils.with(activity)
                     .op(EventStat.EventOp.EVENT)
                     .subOp("app_authorize")

@@ -54,7 +54,7 @@ public class PermissionRequestHelper {
     public static void openSettingForLowVersion(Activity activity, String[] permissions, int settingCallbackCode) {
         // The setting callback is looked up but left in the map; the activity's onDestroy removes
         // it.
-        CallBackMarker callBackMarker = (CallBackMarker) SafeCollections.mapGet(pendingCallbacks, settingCallbackCode);
+        CallBackMarker callBackMarker = SafeCollections.mapGet(pendingCallbacks, settingCallbackCode);
         if (callBackMarker instanceof ResultCallBack) {
             Logger2.info(TAG, "low version android set permission with callback");
             // Only the first permission goes to settings. Callers must pass a non-empty array,

@@ -67,11 +67,11 @@ public class ScenePermissionChecker {
         // first is true only when every name is managed. second is the code to return when first
         // is false.
         Pair<Boolean, Integer> result = getManagedStatus(storagePermissions.getPermissions());
-        if (!NullUnboxGuard.booleanValue((Boolean) result.first)) {
+        if (!NullUnboxGuard.booleanValue(result.first)) {
             // 未放行默认权限、当前申请权限未全部受管
             Logger2.info(TAG, "hasPermission.PermissionCheckBuilder@%s not all permission managed", SafeCollections.safeHashCode(storagePermissions));
             // Returns getManagedStatus's code unchanged: GRANTED or EMPTY_INPUT, never DENIED.
-            return NullUnboxGuard.intValue((Integer) result.second);
+            return NullUnboxGuard.intValue(result.second);
         }
 
 

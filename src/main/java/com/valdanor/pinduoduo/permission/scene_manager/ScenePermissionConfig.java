@@ -270,7 +270,7 @@ public class ScenePermissionConfig {
      * The second argument selects the allowed list, and the first is looked up in it.
      */
     boolean isSceneAllowed(String perm, String scene) {
-        List<String> allowList = (List<String>) SafeCollections.get(sceneAllowedGroups, scene);
+        List<String> allowList = SafeCollections.get(sceneAllowedGroups, scene);
         return allowList != null && allowList.contains(perm);
     }
 
@@ -280,7 +280,7 @@ public class ScenePermissionConfig {
     boolean isPermissionSwitchOn(String perm) {
         String group = findGroupOfPermission(perm);
         if (group == null) return false;
-        Boolean isSwitchOn = (Boolean) SafeCollections.get(abSwitchStates, group);
+        Boolean isSwitchOn = SafeCollections.get(abSwitchStates, group);
         return isSwitchOn != null && NullUnboxGuard.booleanValue(isSwitchOn);
     }
 
@@ -293,7 +293,7 @@ public class ScenePermissionConfig {
     String findGroupOfPermission(String scene) {
         // Linear scan. The first group in HashMap iteration order wins.
         for (String group : groupPermissionLists.keySet()) {
-            List<String> sceneList = (List<String>) SafeCollections.get(groupPermissionLists, group);
+            List<String> sceneList = SafeCollections.get(groupPermissionLists, group);
             if (sceneList != null) {
                 Iterator<String> sceneIterator = SafeCollections.iterator(sceneList);
                 while (sceneIterator.hasNext()) {
@@ -310,7 +310,7 @@ public class ScenePermissionConfig {
      * Returns defaultEnable for the group id, or false when the id is unknown.
      */
     boolean isSceneSwitchOn(String index) {
-        Boolean status = (Boolean) SafeCollections.get(out, index);
+        Boolean status = SafeCollections.get(out, index);
         return status != null && NullUnboxGuard.booleanValue(status);
     }
 
@@ -318,7 +318,7 @@ public class ScenePermissionConfig {
      * Key format is "index_perm", the same as the keys of aliasMap.
      */
     String getPermissionTitle(String index, String perm) {
-        return (String) SafeCollections.get(aliasMap, index + "_" + perm);
+        return SafeCollections.get(aliasMap, index + "_" + perm);
     }
 
     /**
@@ -331,7 +331,7 @@ public class ScenePermissionConfig {
             while (pidIterator.hasNext()) {
                 String pid = pidIterator.next();
                 if (pid != null) {
-                    List<String> permList = (List<String>) SafeCollections.get(groupPermissionNames, pid);
+                    List<String> permList = SafeCollections.get(groupPermissionNames, pid);
                     if (permList != null && permList.contains(perm)) {
                         return pid;
                     }
@@ -351,7 +351,7 @@ public class ScenePermissionConfig {
         while (sceneIterator.hasNext()) {
             String scene = sceneIterator.next();
             if (scene != null) {
-                List<String> handlerList = (List<String>) SafeCollections.get(groupPermissionNames, scene);
+                List<String> handlerList = SafeCollections.get(groupPermissionNames, scene);
                 if (handlerList != null && handlerList.contains(perm)) {
                     scenes.add(scene);
                 }
@@ -370,7 +370,7 @@ public class ScenePermissionConfig {
         while (pidIterator.hasNext()) {
             String pid = pidIterator.next();
             if (pid != null) {
-                List<String> permList = (List<String>) SafeCollections.get(groupPermissionNames, pid);
+                List<String> permList = SafeCollections.get(groupPermissionNames, pid);
                 if (permList != null && permList.contains(perm)) {
                     cnt += 1;
                 }
@@ -383,7 +383,7 @@ public class ScenePermissionConfig {
      * Never null. The stored list itself is returned when present.
      */
     List<String> getGroupPermissions(String index) {
-        List<String> groups = (List<String>) SafeCollections.get(sceneToPermissions, index);
+        List<String> groups = SafeCollections.get(sceneToPermissions, index);
         if (groups == null) return new ArrayList<>();
         return groups;
     }
@@ -392,7 +392,7 @@ public class ScenePermissionConfig {
      * Never null. When present, the stored [title, content] list is returned.
      */
     List<String> getSceneInfo(String index) {
-        List<String> pairList = (List<String>) SafeCollections.get(scenePageInfo, index);
+        List<String> pairList = SafeCollections.get(scenePageInfo, index);
         if (pairList == null) return new ArrayList<>();
         return pairList;
     }
@@ -431,11 +431,11 @@ public class ScenePermissionConfig {
                     fallbackScene = sceneKey;
                 }
                 if (TextUtils.equals(sceneKey, scene)) {
-                    return Arrays.asList(selectedGroup.title, selectedGroup.content, (String) SafeCollections.get(selectedGroup.subScenes, sceneKey));
+                    return Arrays.asList(selectedGroup.title, selectedGroup.content, SafeCollections.get(selectedGroup.subScenes, sceneKey));
                 }
             }
             if (fallbackScene != null) {
-                return Arrays.asList(selectedGroup.title, selectedGroup.content, (String) SafeCollections.get(selectedGroup.subScenes, fallbackScene));
+                return Arrays.asList(selectedGroup.title, selectedGroup.content, SafeCollections.get(selectedGroup.subScenes, fallbackScene));
             }
             return new ArrayList<>();
         }

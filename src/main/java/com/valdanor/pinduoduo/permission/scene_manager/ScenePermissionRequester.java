@@ -118,7 +118,7 @@ public class ScenePermissionRequester {
         }
         // A group that maps the sub-scene to more than one scene is ambiguous, so the request is
         // rejected.
-        if (ScenePermissionConfig.getInstance().isPermissionInMultipleScenes((String) pair.second, permissionRequestBuilder.getScene())) {
+        if (ScenePermissionConfig.getInstance().isPermissionInMultipleScenes(pair.second, permissionRequestBuilder.getScene())) {
             Logger2.info("Pdd.ScenePermissionRequester", "requestPermission.PermissionRequestBuilder@%s subScene matched many scene", SafeCollections.hashCode(permissionRequestBuilder));
             ScenePermissionRequester.notifyCallback(permissionRequestBuilder, false);
             return;
@@ -126,7 +126,7 @@ public class ScenePermissionRequester {
 
         // Checked only when a group was resolved.
         if (pair.second != null &&
-                !ScenePermissionConfig.getInstance().isSceneAllowed(permissionRequestBuilder.getScene(), (String) pair.second)) {
+                !ScenePermissionConfig.getInstance().isSceneAllowed(permissionRequestBuilder.getScene(), pair.second)) {
             Logger2.info("Pdd.ScenePermissionRequester", "requestPermission.PermissionRequestBuilder@%s subScene is invalid", SafeCollections.hashCode(permissionRequestBuilder));
             ScenePermissionRequester.notifyCallback(permissionRequestBuilder, false);
             return;
@@ -293,7 +293,7 @@ public class ScenePermissionRequester {
             PermissionActivityCompat.dismiss(activity);
             // Tracking codes used here are 0 when granted, -1 when denied with a fail callback or
             // toast, and -2 when denied and sent to the settings dialog.
-            PermissionTracker.trackAuthorize((String) SafeCollections.get(permissionRequestBuilder.getPageContext(), "page_sn"), firstPermission, 0);
+            PermissionTracker.trackAuthorize(SafeCollections.get(permissionRequestBuilder.getPageContext(), "page_sn"), firstPermission, 0);
             ScenePermissionRequester.checkScenePermissionSwitch(permissionRequestBuilder, true);
         } else {
             // After a denial, the Android rationale check is true for a plain refusal and false
@@ -309,7 +309,7 @@ public class ScenePermissionRequester {
                 ScenePermissionRequester.goToSystemSettings(permissionRequestBuilder, firstPermission);
             } else if (permissionRequestBuilder.getRefuseMode() == RefuseMode.REFUSE_CALLBACK_FAIL) {
                 PermissionActivityCompat.dismiss(activity);
-                PermissionTracker.trackAuthorize((String) SafeCollections.get(permissionRequestBuilder.getPageContext(), "page_sn"), firstPermission, -1);
+                PermissionTracker.trackAuthorize(SafeCollections.get(permissionRequestBuilder.getPageContext(), "page_sn"), firstPermission, -1);
                 Logger2.info("Pdd.ScenePermissionRequester", "onRequestPermissionsResult.PermissionRequestBuilder@%s permission not granted,direct callback fail", requestCode);
                 ScenePermissionRequester.notifyCallback(permissionRequestBuilder, false);
             } else {
@@ -328,12 +328,12 @@ public class ScenePermissionRequester {
                 if (shouldShowAfter) {
                     PermissionActivityCompat.dismiss(activity);
                     ToastUtil.showToast(NewBaseApplication.getContext(), permissionRequestBuilder.getDenyToast(firstPermission));
-                    PermissionTracker.trackAuthorize((String) SafeCollections.get(permissionRequestBuilder.getPageContext(), "page_sn"), firstPermission, -1);
+                    PermissionTracker.trackAuthorize(SafeCollections.get(permissionRequestBuilder.getPageContext(), "page_sn"), firstPermission, -1);
                     Logger2.info("Pdd.ScenePermissionRequester", "onRequestPermissionsResult.PermissionRequestBuilder@%s permission not granted, show deny toast", requestCode);
                     ScenePermissionRequester.notifyCallback(permissionRequestBuilder, false);
                 } else {
                     // 拒绝且不再显示理由，引导去设置页
-                    PermissionTracker.trackAuthorize((String) SafeCollections.get(permissionRequestBuilder.getPageContext(), "page_sn"), firstPermission, -2);
+                    PermissionTracker.trackAuthorize(SafeCollections.get(permissionRequestBuilder.getPageContext(), "page_sn"), firstPermission, -2);
                     ScenePermissionRequester.showSettingDialog(activity, permissionRequestBuilder);
                 }
             }

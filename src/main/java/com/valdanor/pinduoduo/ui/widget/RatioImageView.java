@@ -48,7 +48,7 @@ public class RatioImageView extends AppCompatImageView {
         if (MeasureSpec.getMode(widthMeasureSpec) == 1073741824) {
             // Example: exact width 301 with ratio 0.5 gives an exact height of 150, because the
             // cast truncates 150.5.
-            heightMeasureSpecV2 = MeasureSpec.makeMeasureSpec((int) (((float) MeasureSpec.getSize(widthMeasureSpec)) * this.ratio), 1073741824);
+            heightMeasureSpecV2 = MeasureSpec.makeMeasureSpec((int) (MeasureSpec.getSize(widthMeasureSpec) * this.ratio), 1073741824);
         } else {
             // With a width that is not exact, the ratio has no effect and the incoming height spec
             // is used as is.

@@ -43,7 +43,7 @@ public class RatioRoundedImageView extends RoundedImageView {
         if (MeasureSpec.getMode(widthMeasureSpec) == 1073741824) {
             // Example: exact width 200 with ratio 1.5 gives an exact height of 300. The float
             // result is truncated toward zero.
-            heightMeasureSpecV2 = MeasureSpec.makeMeasureSpec((int) (((float) MeasureSpec.getSize(widthMeasureSpec)) * this.ratio), 1073741824);
+            heightMeasureSpecV2 = MeasureSpec.makeMeasureSpec((int) (MeasureSpec.getSize(widthMeasureSpec) * this.ratio), 1073741824);
         } else {
             // Any other width mode leaves the height spec untouched.
             heightMeasureSpecV2 = heightMeasureSpec;

@@ -244,7 +244,7 @@ public class ClipHelper {
                 int[] states = new int[SafeCollections.size(stateSet)];
 
                 for(int i = 0; i < SafeCollections.size(stateSet); ++i) {
-                    states[i] = NullUnboxGuard.unboxInteger((Integer)SafeCollections.get(stateSet, i));
+                    states[i] = NullUnboxGuard.unboxInteger(SafeCollections.get(stateSet, i));
                 }
 
                 int color = strokeColorStateList.getColorForState(states, defaultStrokeColor);

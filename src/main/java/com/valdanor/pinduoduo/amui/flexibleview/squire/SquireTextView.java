@@ -138,7 +138,7 @@ public class SquireTextView extends FrameLayout {
             return;
         } else {
             Spanned spanned = (Spanned) contentText;
-            ClickableSpan[] spans = (ClickableSpan[]) spanned.getSpans(0, SafeCollections.length(text), ClickableSpan.class);
+            ClickableSpan[] spans = spanned.getSpans(0, SafeCollections.length(text), ClickableSpan.class);
             if (spans != null && spans.length > 0) {
                 PLog.i("SquireTextView", "calculatePosition setMovementMethod");
                 // ClickableSpan clicks only fire when the TextView has a link movement method.
