@@ -198,7 +198,7 @@ public class UpgradeInitTask implements InitTask {
 
     private static Uri getInstallUri(Context context, File file) {
         // Above Android 9 a media store path is mapped to its content URI by the trailing id
-        if (file != null && Build.VERSION.SDK_INT > 28 && isMediaStoreUri(SafeCollections.getPath(file))) {
+        if (file != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.P && isMediaStoreUri(SafeCollections.getPath(file))) {
             Uri tempUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(tempUri, SafeIndexUtils.safeSubstring(SafeCollections.getPath(file), SafeCollections.lastIndexOf(SafeCollections.getPath(file), "/") + 1));
         } else {
