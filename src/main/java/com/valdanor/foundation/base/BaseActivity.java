@@ -186,7 +186,7 @@ public abstract class BaseActivity extends AppCompatActivity implements NameHold
             localWindow.addFlags(-2147483648);
             localWindow.setStatusBarColor(0);
             //android 6.0 虚拟按键背景是黑色的
-            localWindow.setNavigationBarColor(Build.VERSION.SDK_INT <= 23 ? 0x60000000 : 0xffffffff);
+            localWindow.setNavigationBarColor(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M ? 0x60000000 : 0xffffffff);
         }
         else {
             setStatusBarColor(ColorUtils.parseColorOrDefault("#FF2E63FD", 0xFF2E63FD));

@@ -112,7 +112,7 @@ public class Minos {
         if (!RemoteConfig.instance().isFlowControl("minos_ab_switch_0564", false)) {
             Logger.i("Minos", "minos ab switch is false");
             return false;
-        } else if (Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             HashMap<String, MinosTask> hashMap = tasks;

@@ -156,7 +156,7 @@ public final class PermissionManager {
                 back.onSuccessCallBack();
             }
         } else {
-            if (AppBuildConfig.compileSdk >= 33 && android.os.Build.VERSION.SDK_INT >= 33) {
+            if (AppBuildConfig.compileSdk >= 33 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 requestPermissions(back, 7, Manifest.permission.POST_NOTIFICATIONS);
             } else {
                 NotificationSettingUtil.openNotificationSettings(context);

@@ -403,7 +403,7 @@ public class PermissionSettingsHelper {
     private void attachPermissionExtra(Intent intent, String perm){
         // pass the requested permission on to the ROM's settings page
         if (RomOsUtil.isColorOs()
-                && Build.VERSION.SDK_INT >= 34
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 && !TextUtils.isEmpty(perm)
                 && PermissionAbUtil.isColorOsPermissionOptEnabled()
                 ) {

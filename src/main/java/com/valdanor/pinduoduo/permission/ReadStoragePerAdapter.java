@@ -21,7 +21,7 @@ public class ReadStoragePerAdapter {
 
     static boolean hasReadStoragePermission(Context context, @ReadStoragePerType String permission) {
         // Below API 23, permissions are granted at install time, so the check always passes.
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 
         if (AppBuildConfig.compileSdk >= 33) {
             return hasReadMediaPermission(context, permission);
@@ -35,7 +35,7 @@ public class ReadStoragePerAdapter {
     }
 
     static void requestReadStoragePermissionFrom(String pageId, String ironVoc1, String ironVoc2, PermissionManager.CallBack callBack, PermissionManager.ResultCallBack resultCallBack, boolean force, @ReadStoragePerType String permission) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             invokeCallBack(callBack, true);
             return;
         }
@@ -50,12 +50,12 @@ public class ReadStoragePerAdapter {
 
 
     static boolean hasWriteStoragePermission(Context context) {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 
         // With both SDKs at 33 or higher, write access is reported as granted only when the
         // storage adapter switch is on. Otherwise it falls back to checking
         // WRITE_EXTERNAL_STORAGE.
-        if (AppBuildConfig.compileSdk >= 33 &&  Build.VERSION.SDK_INT >= 33) {
+        if (AppBuildConfig.compileSdk >= 33 &&  Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (PermissionAbUtil.isStorageAdapterEnabled()) {
                 return true;
             }
@@ -65,7 +65,7 @@ public class ReadStoragePerAdapter {
     }
 
     static void requestWriteStoragePermission(PermissionManager.CallBack callBack) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             invokeCallBack(callBack, true);
             return;
         }
@@ -79,7 +79,7 @@ public class ReadStoragePerAdapter {
     private static boolean hasReadMediaPermission(Context context, @ReadStoragePerType String permission) {
         // The app is built against 33, but on an older device the READ_MEDIA_* permissions do not
         // exist, so READ_EXTERNAL_STORAGE decides.
-        if (Build.VERSION.SDK_INT < 33){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU){
             return !PermissionManager.needRequestPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         // A switch on a null String would throw NullPointerException. Null, and any value not
@@ -101,7 +101,7 @@ public class ReadStoragePerAdapter {
     private static void requestReadMediaPermission(String pageId, String ironVoc1, String ironVoc2, PermissionManager.CallBack callBack, PermissionManager.ResultCallBack resultCallBack,  boolean force, @ReadStoragePerType String permission) {
         // Same fallback as in hasReadMediaPermission: older devices get the legacy write and read
         // pair.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             PermissionManager.requestPermissions(pageId, ironVoc1, ironVoc2, null, callBack, resultCallBack, 5, force, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
             return;
         }
@@ -126,7 +126,7 @@ public class ReadStoragePerAdapter {
     }
 
     private static void requestMediaPermissions(PermissionManager.CallBack callBack) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             PermissionManager.requestPermissions(callBack, 5, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         } else {
             // On 33 or higher, a write request becomes a request for all three media permissions,

@@ -84,7 +84,7 @@ public class CacheCleaner {
         PLog.i(CACHE_CLEAN_TAG, "deleteDirsSubFileWhiteList: " + deleteDirsSubFileWhiteList);
         String pkgPath;
         // Below API 24, the parent of getFilesDir is the app data directory.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             pkgPath = SafeCollections.getPath(PddActivityThread.currentApplication().getDataDir());
         } else {
             pkgPath = PddActivityThread.currentApplication().getFilesDir().getParent();

@@ -104,7 +104,7 @@ public class StorageSizeMonitor {
      * Nothing is collected below API 19.
      */
     private void collectAppSize() {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
 

@@ -77,7 +77,7 @@ public class HomeSignDialog extends DialogFragment {
                 window.setGravity(Gravity.CENTER);
                 // setStatusBarColor exists only from API 21, and the color shows only with
                 // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     window.setStatusBarColor(getResources().getColor(R.color.black_80));
                 }

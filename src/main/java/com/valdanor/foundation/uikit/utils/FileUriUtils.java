@@ -21,7 +21,7 @@ public class FileUriUtils {
         if (file != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.P && isMediaStoreUri(SafeCollections.getFilePath(file))) {
             // 媒体库中的文件：取路径最后一段拼到 MediaStore 图片 Uri 后
             return Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), SafeIndexUtils.safeSubstring(SafeCollections.getFilePath(file), SafeCollections.lastIndexOf(SafeCollections.getFilePath(file), "/") + 1));
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return getFileProviderUri(context, file);
         } else {
             return Uri.fromFile(file);
@@ -39,7 +39,7 @@ public class FileUriUtils {
     }
 
     public static void addUriFlags(Intent intent, boolean readable, boolean writeable) {
-        if (intent == null || Build.VERSION.SDK_INT < 24) {
+        if (intent == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return;
         }
 

@@ -78,7 +78,7 @@ public class PhotoUtils {
         } else if (NullUnboxGuard.unboxInteger(integer) == 2) {
             // Multiple selection needs API 19; below that a single pick is used even when multiple
             // is set.
-            if (Build.VERSION.SDK_INT >= 19 && multiple) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && multiple) {
                 openGalleryMultiple(activity);
             } else {
                 openGallery(activity);
@@ -96,7 +96,7 @@ public class PhotoUtils {
     public static void openGallery(FragmentActivity activity) {
         Intent intent = new Intent();
         // Before API 19 the generic content picker is used; from 19 the media store image picker.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
         } else {
@@ -108,7 +108,7 @@ public class PhotoUtils {
 
     public static void openGalleryMultiple(FragmentActivity activity) {
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
         } else {

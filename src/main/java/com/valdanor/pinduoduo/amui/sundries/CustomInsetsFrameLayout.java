@@ -43,7 +43,7 @@ public class CustomInsetsFrameLayout extends FlexibleFrameLayout {
 
     protected final boolean fitSystemWindows(Rect insets) {
         // Below API 19 the insets reach the base class unchanged and are not recorded.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.insets[0] = insets.left;
             this.insets[1] = insets.top;
             this.insets[2] = insets.right;
@@ -56,7 +56,7 @@ public class CustomInsetsFrameLayout extends FlexibleFrameLayout {
     }
 
     public final WindowInsets onApplyWindowInsets(WindowInsets insets) {
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             this.insets[0] = insets.getSystemWindowInsetLeft();
             this.insets[1] = insets.getSystemWindowInsetTop();
             this.insets[2] = insets.getSystemWindowInsetRight();

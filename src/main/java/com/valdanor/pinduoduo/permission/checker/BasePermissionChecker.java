@@ -349,7 +349,7 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
      * SDK 33, and the runtime must also be 33 or higher.
      */
     protected boolean isAndroid13Plus() {
-        return AppBuildConfig.compileSdk >= 33 && Build.VERSION.SDK_INT >= 33;
+        return AppBuildConfig.compileSdk >= 33 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     /**

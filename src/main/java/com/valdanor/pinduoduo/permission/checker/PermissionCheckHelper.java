@@ -118,7 +118,7 @@ public class PermissionCheckHelper {
         // Storage is reported as granted without any check only when both compile and runtime SDK
         // are 33 or higher and the adapter switch is on. Every other case checks
         // WRITE_EXTERNAL_STORAGE.
-        if (AppBuildConfig.compileSdk >= 33 && Build.VERSION.SDK_INT >= 33) {
+        if (AppBuildConfig.compileSdk >= 33 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             //已经使用最新版，且打开adapter开关
             if (PermissionAbUtil.isStorageAdapterEnabled()) {
                 return true;
@@ -136,7 +136,7 @@ public class PermissionCheckHelper {
         }
 
         // Same rule as the Activity overload.
-        if (AppBuildConfig.compileSdk >= 33 && Build.VERSION.SDK_INT >= 33) {
+        if (AppBuildConfig.compileSdk >= 33 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             //已经使用最新版，且打开adapter开关
             if (PermissionAbUtil.isStorageAdapterEnabled()) {
                 return true;
@@ -158,7 +158,7 @@ public class PermissionCheckHelper {
     public static boolean isNotificationEnabled(Context context) {
         // Fallback, used only if the query throws: assume enabled below API 33, where there is no
         // runtime notification permission, and disabled from 33 on.
-        boolean result = Build.VERSION.SDK_INT < 33;
+        boolean result = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU;
         try {
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
             result = notificationManagerCompat.areNotificationsEnabled();
@@ -210,7 +210,7 @@ public class PermissionCheckHelper {
         if (StartupAbHelper.getAbWithMmkv("ab_permission_using_context", false, true)) {
             return needRequestPermission(activity.getApplicationContext(), permissions);
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 // Empty names are skipped, not treated as denied.
                 if (!TextUtils.isEmpty(permission)) {
@@ -265,7 +265,7 @@ public class PermissionCheckHelper {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 int value = SafeSystemCalls.safeCheckSelfPermission(context, permission);
                 if (value != PackageManager.PERMISSION_GRANTED) {

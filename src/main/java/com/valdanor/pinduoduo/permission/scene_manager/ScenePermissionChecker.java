@@ -302,7 +302,7 @@ public class ScenePermissionChecker {
         // entries. For example, [COARSE, FINE] gives true, while [COARSE, COARSE] or any
         // three-entry array gives false.
         if (AppBuildConfig.compileSdk >= 31
-                && Build.VERSION.SDK_INT >= 31
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && PermissionAbUtil.isNewLocationCheckerEnabled()
                 && permissions.length == 2) {
             boolean hasCoarse = false;

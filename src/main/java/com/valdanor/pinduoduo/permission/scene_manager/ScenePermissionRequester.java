@@ -139,7 +139,7 @@ public class ScenePermissionRequester {
             // Below API 23 permissions are granted at install and cannot be requested at runtime,
             // so the only options are the settings page, an immediate failure, or a dialog that
             // leads to settings.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 if (permissionRequestBuilder.getRefuseMode() == RefuseMode.REFUSE_GO_SETTINGS) {
                     Logger2.info("Pdd.ScenePermissionRequester", "requestPermission.PermissionRequestBuilder@%s os version below 23,direct go system settings", SafeCollections.hashCode(permissionRequestBuilder));
                     ScenePermissionRequester.goToSystemSettings(permissionRequestBuilder, permissionRequestBuilder.getPermissions()[0]);

@@ -28,7 +28,7 @@ public class AdjustBoundsImageView extends AppCompatImageView {
     private void configureBounds() {
         // API 19 and below: turn adjustViewBounds off and use FIT_CENTER. onMeasure then sets the
         // height from the drawable's aspect ratio.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             useFallbackScaling = true;
             setAdjustViewBounds(false);
             setScaleType(ScaleType.FIT_CENTER);

@@ -387,7 +387,7 @@ public class BorderTextView extends AppCompatTextView {
         } else if (clickableTextColorState != null) {
             setTextColor(clickableTextColorState);
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(sld);
         } else {
             setBackgroundDrawable(sld);

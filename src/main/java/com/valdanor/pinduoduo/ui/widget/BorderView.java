@@ -356,7 +356,7 @@ public class BorderView extends View {
         } else {
             sld.addState(new int[]{}, normalDrawable);
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(sld);
         } else {
             setBackgroundDrawable(sld);

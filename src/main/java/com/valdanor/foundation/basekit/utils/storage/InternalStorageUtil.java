@@ -33,7 +33,7 @@ public class InternalStorageUtil {
             ) {
                 // Context.getDataDir() exists from API 24; older versions take the parent of the
                 // files directory instead.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     internalRootDirPath = PddActivityThread.getApplication().getDataDir().getAbsolutePath();
                 } else {
                     internalRootDirPath = PddActivityThread.getApplication().getFilesDir().getParent();

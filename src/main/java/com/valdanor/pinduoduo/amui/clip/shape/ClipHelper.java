@@ -109,7 +109,7 @@ public class ClipHelper {
         // gives r 30 centred at (50,30). The centre comes from the full view size with integer
         // halving, so uneven padding moves the circle off the frame's centre.
         if (circleClip) {
-            if (Build.VERSION.SDK_INT <= 27) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
                 if (borderFrame.width() >= borderFrame.height()) {
                     r = borderFrame.height() / 2;
                 } else {
@@ -173,7 +173,7 @@ public class ClipHelper {
         // Path.op needs API 19. Below that, and below 28 when the flag is off, DST_IN keeps only
         // the pixels inside the path. Otherwise DST_OUT erases the bounds minus the path.
         if (useClipPathFlag) {
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
                 canvas.drawPath(clipPath, strokePaint);
             } else {
@@ -185,7 +185,7 @@ public class ClipHelper {
             }
 
         } else {
-            if (Build.VERSION.SDK_INT <= 27) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
                 strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
                 canvas.drawPath(clipPath, strokePaint);
             } else {

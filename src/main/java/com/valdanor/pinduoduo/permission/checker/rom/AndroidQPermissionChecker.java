@@ -26,7 +26,7 @@ public class AndroidQPermissionChecker extends BasePermissionChecker {
     @Override
     public int checkLockEnableForPackage(Context context, String packageName) {
         // From API 29 the lock-screen state is unknown (3). Earlier levels treat it as allowed.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return 3;
 
         } else {

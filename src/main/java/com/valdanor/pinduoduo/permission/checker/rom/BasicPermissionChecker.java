@@ -14,7 +14,7 @@ public class BasicPermissionChecker extends BasePermissionChecker {
      */
     @Override
     public int getBackgroundStartActivity(Context context) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return 3;
         } else {
             return 1;

@@ -43,7 +43,7 @@ public class FuntouchPermissionChecker extends BasePermissionChecker {
     @Override
     public int getOverlay(Context context) {
         // From API 28 the framework overlay check is used, and an exception reports 3.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 boolean result = Settings.canDrawOverlays(context.getApplicationContext());
                 return result ? 1 : 2;
@@ -85,7 +85,7 @@ public class FuntouchPermissionChecker extends BasePermissionChecker {
     public int checkOverlayForPackage(Context context, String packageName) {
         // Same flow as getOverlay but for any package. From API 28 an app-ops check replaces the
         // provider queries.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return checkByAppOpsForPackage(context, packageName, 24);
         } else {
             String[] arg = new String[]{packageName};
@@ -125,7 +125,7 @@ public class FuntouchPermissionChecker extends BasePermissionChecker {
     public int checkLockEnableForPackage(Context context, String packageName) {
         String[] arg = new String[]{packageName};
         // From API 28 the vivo provider is queried whatever vendor was resolved.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return queryProviderPermission(context, VIVO_CONTENT_URI, EXTRA_FAKE, arg, "currentstate", 0);
         } else { // under Android 9
             int vendorType = resolveVendorProvider(context);

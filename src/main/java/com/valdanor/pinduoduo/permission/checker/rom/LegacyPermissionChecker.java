@@ -25,7 +25,7 @@ public class LegacyPermissionChecker extends BasePermissionChecker {
     public int checkLockEnableForPackage(Context context, String packageName) {
         // API 29 and above report the lock-screen state as unknown. Older releases report it as
         // allowed (1).
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return 3;
 
         } else {

@@ -22,7 +22,7 @@ public class MiuiPermissionChecker extends BasePermissionChecker {
      */
     @Override
     public int getShowWhenLocked(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return checkByAppOps(context, 10020);
         } else {
             return 3;
@@ -36,7 +36,7 @@ public class MiuiPermissionChecker extends BasePermissionChecker {
 
     @Override
     public int checkLockEnableForPackage(Context context, String packageName) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return checkByAppOpsForPackage(context, packageName, 10020);
         } else {
             return 3;
@@ -50,7 +50,7 @@ public class MiuiPermissionChecker extends BasePermissionChecker {
 
     @Override
     public int getBackgroundStartActivity(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return checkByAppOps(context, 10021);
         } else {
             return 1;
@@ -60,7 +60,7 @@ public class MiuiPermissionChecker extends BasePermissionChecker {
     @Override
     public int getLocationService(Context context) {
         // Uses > 23, so API 23 itself reports 3 here, unlike the >= 23 checks above.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             return checkByAppOps(context, 10026);
         } else {
             return 3;
@@ -69,7 +69,7 @@ public class MiuiPermissionChecker extends BasePermissionChecker {
 
     @Override
     public int checkResidentNotificationForPackage(Context context, String packageName) {
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             return checkByAppOpsForPackage(context, packageName, 10026);
         } else {
             return 3;
@@ -79,7 +79,7 @@ public class MiuiPermissionChecker extends BasePermissionChecker {
     // 锁屏显示
     @Override
     public int getLockScreenDisplay(Context context) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return checkReadExternalStorage(context);
         } else {
             // Any storage result other than 1, including 3, is reported as denied before the
@@ -128,7 +128,7 @@ public class MiuiPermissionChecker extends BasePermissionChecker {
 
     @Override
     public int getBackgroundPopup(Context context) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return checkReadExternalStorage(context);
         } else {
             if (checkReadExternalStorage(context) != 1) {
