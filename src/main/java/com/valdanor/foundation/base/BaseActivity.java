@@ -76,7 +76,7 @@ public abstract class BaseActivity extends AppCompatActivity implements NameHold
     @Override
     protected void onCreate(Bundle bundle) {
         Logger2.i("Deliver.BaseActivity", "onCreate " + getClass().getName());
-        getWindow().setSoftInputMode(32);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         // Must run before super.onCreate. The A/B flag defaults to true, so the orientation change
         // applies unless the experiment turns it off.
@@ -181,9 +181,9 @@ public abstract class BaseActivity extends AppCompatActivity implements NameHold
     public void setStatusBarStyle(boolean isWhiteMode) {
         if (isWhiteMode) {
             Window localWindow = getWindow();
-            localWindow.clearFlags(67108864);
+            localWindow.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             localWindow.getDecorView().setSystemUiVisibility(this.systemUiFlags);
-            localWindow.addFlags(-2147483648);
+            localWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             localWindow.setStatusBarColor(0);
             //android 6.0 虚拟按键背景是黑色的
             localWindow.setNavigationBarColor(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M ? 0x60000000 : 0xffffffff);

@@ -52,11 +52,11 @@ public class LoadMoreViewBinder extends c<LoadMoreItem, LoadMoreViewBinder.LoadM
                 case LoadMoreStatus.LOADMORE_STATUS_GONE:
                     // 8 and 0 are the values of View.GONE and View.VISIBLE. GONE hides the whole
                     // footer and stops the icon.
-                    SafeCollections.setVisibility(this.itemView, 8);
+                    SafeCollections.setVisibility(this.itemView, View.GONE);
                     cancelAnimation(this.loadingIcon);
                     break;
                 case LoadMoreStatus.LOADMORE_STATUS_LOADING:
-                    SafeCollections.setVisibility(this.itemView, 0);
+                    SafeCollections.setVisibility(this.itemView, View.VISIBLE);
                     this.loadingLayout.setVisibility(View.VISIBLE);
                     // The holder reuses one Animation instance, so rebinding restarts it without
                     // reloading the resource.
@@ -64,14 +64,14 @@ public class LoadMoreViewBinder extends c<LoadMoreItem, LoadMoreViewBinder.LoadM
                     this.messageView.setVisibility(View.GONE);
                     break;
                 case LoadMoreStatus.LOADMORE_STATUS_ERROR:
-                    SafeCollections.setVisibility(this.itemView, 0);
+                    SafeCollections.setVisibility(this.itemView, View.VISIBLE);
                     this.loadingLayout.setVisibility(View.GONE);
                     this.messageView.setVisibility(View.VISIBLE);
                     cancelAnimation(this.loadingIcon);
                     SafeCollections.setText(this.messageView, "网络异常，请稍后重试");
                     break;
                 case LoadMoreStatus.LOADMORE_STATUS_NOMORE:
-                    SafeCollections.setVisibility(this.itemView, 0);
+                    SafeCollections.setVisibility(this.itemView, View.VISIBLE);
                     this.messageView.setVisibility(View.VISIBLE);
                     this.loadingLayout.setVisibility(View.GONE);
                     cancelAnimation(this.loadingIcon);

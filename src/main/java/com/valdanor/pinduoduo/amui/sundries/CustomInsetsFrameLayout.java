@@ -93,7 +93,7 @@ public class CustomInsetsFrameLayout extends FlexibleFrameLayout {
         // While intercept is set, keys take the normal path.
         if (this.intercept) {
             return super.dispatchKeyEventPreIme(event);
-        } else if (event.getAction() == 0 && event.getKeyCode() == 4) {
+        } else if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (this.resizeListener != null) {
                 this.resizeListener.onResize();
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 
 import com.valdanor.core.abtest.AbTestManager;
@@ -140,7 +141,7 @@ public class AlertDialogHelper {
       dialog.setMessageVisible(!bool);
       // Unit 1 is dip. The message uses 17dp when there is no title and 14dp when a title is
       // shown.
-      dialog.getMessageView().setTextSize(1, TextUtils.isEmpty(this.title) ? 17.0F : 14.0F);
+      dialog.getMessageView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, TextUtils.isEmpty(this.title) ? 17.0F : 14.0F);
       dialog.setMessageColor(!TextUtils.isEmpty(this.title) ? -10987173 : -15395562);
       dialog.setTitle(this.title);
       dialog.setTitleVisible(TextUtils.isEmpty(this.title) ^true);

@@ -45,10 +45,10 @@ public class RatioImageView extends AppCompatImageView {
             return;
         }
         // With an exact width, the height follows from the configured ratio
-        if (MeasureSpec.getMode(widthMeasureSpec) == 1073741824) {
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) {
             // Example: exact width 301 with ratio 0.5 gives an exact height of 150, because the
             // cast truncates 150.5.
-            heightMeasureSpecV2 = MeasureSpec.makeMeasureSpec((int) (MeasureSpec.getSize(widthMeasureSpec) * this.ratio), 1073741824);
+            heightMeasureSpecV2 = MeasureSpec.makeMeasureSpec((int) (MeasureSpec.getSize(widthMeasureSpec) * this.ratio), MeasureSpec.EXACTLY);
         } else {
             // With a width that is not exact, the ratio has no effect and the incoming height spec
             // is used as is.

@@ -40,10 +40,10 @@ public class RatioRoundedImageView extends RoundedImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int heightMeasureSpecV2;
         // With an exact width, the height follows from the configured ratio
-        if (MeasureSpec.getMode(widthMeasureSpec) == 1073741824) {
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) {
             // Example: exact width 200 with ratio 1.5 gives an exact height of 300. The float
             // result is truncated toward zero.
-            heightMeasureSpecV2 = MeasureSpec.makeMeasureSpec((int) (MeasureSpec.getSize(widthMeasureSpec) * this.ratio), 1073741824);
+            heightMeasureSpecV2 = MeasureSpec.makeMeasureSpec((int) (MeasureSpec.getSize(widthMeasureSpec) * this.ratio), MeasureSpec.EXACTLY);
         } else {
             // Any other width mode leaves the height spec untouched.
             heightMeasureSpecV2 = heightMeasureSpec;

@@ -93,7 +93,7 @@ public class GoodsNumberLayout extends LinearLayout implements View.OnClickListe
         this.editText.setBackgroundResource(this.textBackgroundRes);
         this.numberText.setBackgroundResource(this.textBackgroundRes);
         // The edit field starts hidden (GONE). The plain number text is shown instead.
-        this.editText.setVisibility(8);
+        this.editText.setVisibility(View.GONE);
         this.decreaseButton.setOnClickListener(this);
         this.increaseButton.setOnClickListener(this);
         this.editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
