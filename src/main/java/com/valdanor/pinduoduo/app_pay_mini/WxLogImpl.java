@@ -9,28 +9,28 @@ import com.valdanor.core.log.Logger2;
  */
 public class WxLogImpl implements ILog {
     @Override
-    public void v(String tat, String msg) {
-        Logger2.i(tat, msg);
+    public void v(String tag, String msg) {
+        Logger2.i(tag, msg);
     }
 
     @Override
-    public void d(String tat, String msg) {
-        Logger2.i(tat, msg);
+    public void d(String tag, String msg) {
+        Logger2.i(tag, msg);
     }
 
     @Override
-    public void i(String tat, String msg) {
-        Logger2.i(tat, msg);
+    public void i(String tag, String msg) {
+        Logger2.i(tag, msg);
     }
 
     @Override
-    public void w(String tat, String msg) {
-        Logger2.w(tat, msg);
+    public void w(String tag, String msg) {
+        Logger2.w(tag, msg);
     }
 
     @Override
-    public void e(String tat, String msg) {
-        Logger2.w(tat, msg);
+    public void e(String tag, String msg) {
+        Logger2.w(tag, msg);
 
     }
 }

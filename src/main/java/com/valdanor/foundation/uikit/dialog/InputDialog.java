@@ -137,7 +137,7 @@ public class InputDialog extends BaseDialog implements TextWatcher, View.OnClick
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         SafeCollections.setText(
             countView,
             String.valueOf(editText.getText().length())
@@ -146,7 +146,7 @@ public class InputDialog extends BaseDialog implements TextWatcher, View.OnClick
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 

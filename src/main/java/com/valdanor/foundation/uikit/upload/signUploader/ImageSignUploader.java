@@ -155,7 +155,7 @@ public class ImageSignUploader {
                     }
 
                     @Override
-                    public void onProgress(long l, long l1, ImageUploadRequest imageUploadRequest) {
+                    public void onProgress(long current, long total, ImageUploadRequest imageUploadRequest) {
 
                     }
                 });

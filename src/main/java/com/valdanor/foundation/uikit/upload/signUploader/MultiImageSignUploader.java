@@ -157,7 +157,7 @@ public class MultiImageSignUploader {
                         }
 
                         @Override
-                        public void onProgress(long l, long l1, ImageUploadRequest imageUploadRequest) {
+                        public void onProgress(long current, long total, ImageUploadRequest imageUploadRequest) {
 
                         }
                     });

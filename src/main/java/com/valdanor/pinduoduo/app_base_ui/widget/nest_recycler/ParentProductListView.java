@@ -55,15 +55,15 @@ public class ParentProductListView extends ProductListView {
             }
 
             @Override
-            public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                super.onScrolled(recyclerView, i, i2);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // The first scroll step after fling() resets the counter, so scrolledDistance
                 // counts only what the fling itself moved.
                 if (flingActive) {
                     scrolledDistance = 0;
                     flingActive = false;
                 }
-                scrolledDistance += i2;
+                scrolledDistance += dy;
             }
         });
     }
