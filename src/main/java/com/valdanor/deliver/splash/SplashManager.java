@@ -114,7 +114,7 @@ public class SplashManager {
             }
 
             @Override
-            public void onRawResult(int errorCode, String paramString) {
+            public void onRawResult(int errorCode, String errorMsg) {
                 // Same 1000 ms window, so late failures are only logged. The listener is called
                 // directly here rather than posted to the main handler.
                 if ((SystemClock.uptimeMillis() - lastRequestTime) < 1000L) {
@@ -123,7 +123,7 @@ public class SplashManager {
                         listener.onSplashResult(2, null, 2);
                     }
                 }
-                PLog.e(TAG, "--splash--, splash request failed: " + paramString + ", code: " + errorCode);
+                PLog.e(TAG, "--splash--, splash request failed: " + errorMsg + ", code: " + errorCode);
             }
         });
     }
