@@ -156,17 +156,17 @@ public abstract class BaseActivity extends AppCompatActivity implements NameHold
      * Merges the new types into messageTypes without duplicates and re-registers the receiver with
      * the whole list. Null or empty input leaves registration unchanged.
      */
-    public void registerMessageTypes(List<String> pddMessageReceiver) {
-        if (pddMessageReceiver == null || SafeCollections.size(pddMessageReceiver) == 0) {
+    public void registerMessageTypes(List<String> newTypes) {
+        if (newTypes == null || SafeCollections.size(newTypes) == 0) {
             return;
         }
 
         synchronized (this.messageTypes) {
-            Iterator it = SafeCollections.iterator(pddMessageReceiver);
+            Iterator it = SafeCollections.iterator(newTypes);
             while (it.hasNext()) {
-                String str = (String) it.next();
-                if (!this.messageTypes.contains(str)) {
-                    this.messageTypes.add(str);
+                String type = (String) it.next();
+                if (!this.messageTypes.contains(type)) {
+                    this.messageTypes.add(type);
                 }
             }
             MessageCenter.getInstance().register(this.messageReceiver, this.messageTypes);
@@ -180,13 +180,13 @@ public abstract class BaseActivity extends AppCompatActivity implements NameHold
      */
     public void setStatusBarStyle(boolean isWhiteMode) {
         if (isWhiteMode) {
-            Window localWindow = getWindow();
-            localWindow.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            localWindow.getDecorView().setSystemUiVisibility(this.systemUiFlags);
-            localWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            localWindow.setStatusBarColor(0);
+            Window window = getWindow();
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.getDecorView().setSystemUiVisibility(this.systemUiFlags);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(0);
             //android 6.0 虚拟按键背景是黑色的
-            localWindow.setNavigationBarColor(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M ? 0x60000000 : 0xffffffff);
+            window.setNavigationBarColor(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M ? 0x60000000 : 0xffffffff);
         }
         else {
             setStatusBarColor(ColorUtils.parseColorOrDefault("#FF2E63FD", 0xFF2E63FD));

@@ -197,19 +197,19 @@ public abstract class BaseFragment extends Fragment implements NameHolder {
         }
     }
 
-    public void registerMessageTypes(List<String> pddMessageReceiver) {
-        if (pddMessageReceiver == null || SafeCollections.size(pddMessageReceiver) == 0) {
+    public void registerMessageTypes(List<String> newTypes) {
+        if (newTypes == null || SafeCollections.size(newTypes) == 0) {
             return;
         }
 
         // Merges without duplicates and re-registers the receiver with the full list. Null or
         // empty input does nothing.
         synchronized (this.messageTypes) {
-            Iterator it = SafeCollections.iterator(pddMessageReceiver);
+            Iterator it = SafeCollections.iterator(newTypes);
             while (it.hasNext()) {
-                String str = (String) it.next();
-                if (!this.messageTypes.contains(str)) {
-                    this.messageTypes.add(str);
+                String type = (String) it.next();
+                if (!this.messageTypes.contains(type)) {
+                    this.messageTypes.add(type);
                 }
             }
             MessageCenter.getInstance().register(this.messageReceiver, this.messageTypes);
