@@ -54,17 +54,17 @@ public class Minos {
             Logger.i("Minos", "minos ab switch is false");
             return;
         }
-        String str = RemoteConfig.instance().get("minos.minos_task_info", "");
-        if (TextUtils.isEmpty(str)) {
+        String taskInfo = RemoteConfig.instance().get("minos.minos_task_info", "");
+        if (TextUtils.isEmpty(taskInfo)) {
             Logger.i("Minos", "minos key task info is empty");
             return;
         }
-        Logger.i("Minos", "param is " + str);
+        Logger.i("Minos", "param is " + taskInfo);
         try {
             // The map exists only once the switch is on and the config is non-empty; otherwise it
             // stays null and every task reads as disabled on API 23 and up.
             tasks = new HashMap<>();
-            JsonObject asJsonObject = new JsonParser().parse(str).getAsJsonObject();
+            JsonObject asJsonObject = new JsonParser().parse(taskInfo).getAsJsonObject();
             if (asJsonObject.isJsonNull() || asJsonObject.get("tasks") == null || !asJsonObject.get("tasks").isJsonArray()) {
                 Logger.e("Minos", "param tasks not exist");
                 return;
@@ -98,7 +98,7 @@ public class Minos {
         }
     }
 
-    public boolean isTaskEnabled(String str) {
+    public boolean isTaskEnabled(String taskId) {
         LowEndDeviceExp lowEndDeviceExp = lowEndExp;
         // The low-end resolver is consulted only for the "default" task id; a definite True or
         // False answer is returned before the switch is checked.
@@ -116,10 +116,10 @@ public class Minos {
             return true;
         } else {
             HashMap<String, MinosTask> hashMap = tasks;
-            if (hashMap == null || !hashMap.containsKey(str)) {
+            if (hashMap == null || !hashMap.containsKey(taskId)) {
                 return false;
             }
-            return ((MinosTask) SafeMap.get(tasks, str)).isEnabled();
+            return ((MinosTask) SafeMap.get(tasks, taskId)).isEnabled();
         }
     }
 }
