@@ -13,19 +13,19 @@ public class HeightAnimation extends Animation {
   private int startHeight = 0;
   private View targetView;
 
-  public HeightAnimation(View paramView) {
-    this.targetView = paramView;
+  public HeightAnimation(View targetView) {
+    this.targetView = targetView;
   }
 
   @Override
-  protected void applyTransformation(float paramFloat, Transformation paramTransformation) {
+  protected void applyTransformation(float interpolatedTime, Transformation t) {
     // Interpolated time 0 gives startHeight and 1 gives the end height; start 100, end 300 at 0.5
     // gives 200. If setHeightRange was never called, the delta is 0 and the height stays at
     // startHeight.
-    int k = (int) (this.startHeight + paramFloat * heightDelta);
+    int height = (int) (this.startHeight + interpolatedTime * heightDelta);
     // The view must already have LayoutParams, which it gets once it is attached to a parent.
-    LayoutParams localLayoutParams = this.targetView.getLayoutParams();
-    localLayoutParams.height = k;
+    LayoutParams layoutParams = this.targetView.getLayoutParams();
+    layoutParams.height = height;
     this.targetView.requestLayout();
   }
 

@@ -28,23 +28,23 @@ public class FooterViewHolder extends RecyclerView.ViewHolder {
    * Any of these lookups returns null if the layout lacks that id. Only actionTextView is guarded
    * before use.
    */
-  public FooterViewHolder(View paramView) {
-    super(paramView);
-    this.containerView = paramView.findViewById(R.id.wrapper);
-    this.iconRef = new WeakReference<>((ImageView) paramView.findViewById(R.id.iv_icon));
+  public FooterViewHolder(View itemView) {
+    super(itemView);
+    this.containerView = itemView.findViewById(R.id.wrapper);
+    this.iconRef = new WeakReference<>((ImageView) itemView.findViewById(R.id.iv_icon));
     // The found view is still held by the item's view tree, so get() here returns the same view
     // that was just found.
     this.iconView = iconRef.get();
-    this.titleRef = new WeakReference<>((TextView) paramView.findViewById(R.id.no_more_tv));
+    this.titleRef = new WeakReference<>((TextView) itemView.findViewById(R.id.no_more_tv));
     this.titleView = titleRef.get();
-    this.subtitleView = (TextView) paramView.findViewById(R.id.tv_subtitle);
-    this.actionLayout = (LinearLayout) paramView.findViewById(R.id.ll_btn);
-    this.priceView = (TextView) paramView.findViewById(R.id.tv_price);
-    this.actionTextView = (TextView) paramView.findViewById(R.id.tv_text_to_add);
+    this.subtitleView = (TextView) itemView.findViewById(R.id.tv_subtitle);
+    this.actionLayout = (LinearLayout) itemView.findViewById(R.id.ll_btn);
+    this.priceView = (TextView) itemView.findViewById(R.id.tv_price);
+    this.actionTextView = (TextView) itemView.findViewById(R.id.tv_text_to_add);
     if (this.actionTextView != null) {
       // Builds one ColorStateList from four colors so the action text follows the button's pressed
       // and disabled states.
-      this.actionTextView.setTextColor(ColorStates.createColorStateList(paramView.getContext(),
+      this.actionTextView.setTextColor(ColorStates.createColorStateList(itemView.getContext(),
           R.color.app_base_ui_btn_outline_word_unpress_color, R.color.app_base_ui_btn_outline_word_press_color,
           R.color.white, R.color.app_base_ui_btn_outline_word_disabled_color));
     }

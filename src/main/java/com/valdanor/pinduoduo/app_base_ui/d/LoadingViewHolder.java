@@ -11,7 +11,7 @@ public class LoadingViewHolder extends RecyclerView.ViewHolder {
   /**
    * loadingHeader is not set here and stays null until a caller assigns it.
    */
-  public LoadingViewHolder(View paramView) {
-    super(paramView);
+  public LoadingViewHolder(View itemView) {
+    super(itemView);
   }
 }

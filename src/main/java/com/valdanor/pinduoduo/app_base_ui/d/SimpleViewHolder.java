@@ -7,7 +7,7 @@ import android.view.View;
  * Holds no child references, so callers reach children through itemView.
  */
 public class SimpleViewHolder extends RecyclerView.ViewHolder {
-   public SimpleViewHolder(View paramView) {
-  super(paramView);
+   public SimpleViewHolder(View itemView) {
+  super(itemView);
   }
 }

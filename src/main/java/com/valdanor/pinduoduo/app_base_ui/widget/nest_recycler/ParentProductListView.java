@@ -459,8 +459,8 @@ public class ParentProductListView extends ProductListView {
     }
 
     @Override
-    protected void onLayout(boolean arg1, int arg2, int arg3, int arg4, int arg5) {
-        super.onLayout(arg1, arg2, arg3, arg4, arg5);
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
     }
 
     @Override
