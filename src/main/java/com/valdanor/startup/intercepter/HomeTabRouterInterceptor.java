@@ -43,7 +43,7 @@ public class HomeTabRouterInterceptor implements RouteInterceptor {
         Uri linkUri = Uri.parse(uri);
         String[] value = SafeCollections.get(mHomeTypeMap,uri);
         // only the "task" tab is redirected to the home page
-        if (TextUtils.isEmpty(linkUri.getScheme()) && value != null && SafeCollections.equals("task",(Object) uri)) {
+        if (TextUtils.isEmpty(linkUri.getScheme()) && value != null && SafeCollections.equals("task",uri)) {
             Logger2.i(TAG, "hit home type: " + uri);
             Bundle tmpBundle;
             // The request's own extras are reused when present, so setting the flag and removing

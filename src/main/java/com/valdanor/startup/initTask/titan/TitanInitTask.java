@@ -454,10 +454,10 @@ public class TitanInitTask implements InitTask {
             char c = 65535;
             int a2 = SafeCollections.hashCode(str);
             if (a2 != -1014290929) {
-                if (a2 == 2011911830 && SafeCollections.equals(str, (Object) "APP_FOREGROUND_CHANGED")) {
+                if (a2 == 2011911830 && SafeCollections.equals(str, "APP_FOREGROUND_CHANGED")) {
                     c = 1;
                 }
-            } else if (SafeCollections.equals(str, (Object) "message_login_status_change")) {
+            } else if (SafeCollections.equals(str, "message_login_status_change")) {
                 c = 0;
             }
             // Login changes only notify Titan. The uid and token themselves are read again in
@@ -485,7 +485,7 @@ public class TitanInitTask implements InitTask {
         } else {
             PLog.i("Pdd.GlobalAppImpl", "get foundation appTools channelV2 fail");
         }
-        if (TextUtils.isEmpty(channel) || SafeCollections.equals("UNKNOWN", (Object) channel)) {
+        if (TextUtils.isEmpty(channel) || SafeCollections.equals("UNKNOWN", channel)) {
             channel = "gw";
         }
         return channel;
