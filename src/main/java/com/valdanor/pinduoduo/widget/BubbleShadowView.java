@@ -114,7 +114,7 @@ public class BubbleShadowView extends FrameLayout {
     protected void drawTriangle(Canvas canvas) {
         // With "align_none" nothing is drawn here. Any value other than top or bottom gets no
         // shadow circle and an empty path.
-        if (SafeCollections.areEqual("align_none", (Object) triangleAlign)) {
+        if (SafeCollections.areEqual("align_none", triangleAlign)) {
             return;
         }
 
@@ -128,9 +128,9 @@ public class BubbleShadowView extends FrameLayout {
         // arrow as its shadow.
         float arc = (float) (triangleLength / Math.sqrt(2) * 2);
         shadowPaint.setShadowLayer(shadowRadius, -8f, -8f, shadowColor);
-        if (SafeCollections.areEqual("align_top", (Object) triangleAlign)) {
+        if (SafeCollections.areEqual("align_top", triangleAlign)) {
             canvas.drawCircle(getMeasuredWidth() * triangleShowRatio, getPaddingTop(), arc / 2, shadowPaint);
-        } else if (SafeCollections.areEqual("align_bottom", (Object) triangleAlign)) {
+        } else if (SafeCollections.areEqual("align_bottom", triangleAlign)) {
             canvas.drawCircle(getMeasuredWidth() * triangleShowRatio, getPaddingTop() + getChildAt(0).getMeasuredHeight(), arc / 2, shadowPaint);
         }
         canvas.drawPath(trianglePath, trianglePaint);
@@ -138,7 +138,7 @@ public class BubbleShadowView extends FrameLayout {
     }
 
     public void setTriangleAlign(String staticAlign) {
-        if (!SafeCollections.areEqual(triangleAlign, (Object) staticAlign)) {
+        if (!SafeCollections.areEqual(triangleAlign, staticAlign)) {
             triangleAlign = staticAlign;
             trianglePath = null;
             invalidate();
@@ -179,12 +179,12 @@ public class BubbleShadowView extends FrameLayout {
         // offsetX is the left end of the base, so the apex lands at ratio * width.
         float offsetX = getMeasuredWidth() * triangleShowRatio - offset;
         float offsetY;
-        if (SafeCollections.areEqual("align_top", (Object) triangleAlign)) {
+        if (SafeCollections.areEqual("align_top", triangleAlign)) {
             offsetY = getPaddingTop();
             path.moveTo(offsetX, offsetY);
             path.lineTo(offsetX + offset, offsetY - offset);
             path.lineTo(offsetX + arc, offsetY);
-        } else if (SafeCollections.areEqual("align_bottom", (Object) triangleAlign)) {
+        } else if (SafeCollections.areEqual("align_bottom", triangleAlign)) {
             offsetY = getPaddingTop() + getChildAt(0).getMeasuredHeight();
             path.moveTo(offsetX, offsetY);
             path.lineTo(offsetX + offset, offsetY + offset);

@@ -88,7 +88,7 @@ public class PageStatsUtil {
                 referrer = activity.getReferrer();
             }
             if (referrer != null) {
-                SafeCollections.put(params, "android_refer_source", (Object) referrer.toString());
+                SafeCollections.put(params, "android_refer_source", referrer.toString());
                 // Substring check: any referrer containing this app's package name anywhere counts
                 // as internal.
                 if (!referrer.toString().contains(PddActivityThread.getApplication().getPackageName())) {
@@ -96,11 +96,11 @@ public class PageStatsUtil {
                 } else {
                     SafeCollections.put(params, "from_external", "0");
                 }
-                SafeCollections.put(params, "android_refer_host", (Object) referrer.getHost());
+                SafeCollections.put(params, "android_refer_host", referrer.getHost());
             } else {
-                SafeCollections.put(params, "android_refer_source", (Object) "null_refer");
+                SafeCollections.put(params, "android_refer_source", "null_refer");
             }
-            SafeCollections.put(params, "android_refer_scene", (Object) getReferScene(intent, referrer));
+            SafeCollections.put(params, "android_refer_scene", getReferScene(intent, referrer));
         }
         return params;
     }

@@ -19,7 +19,7 @@ public class ProcessUtil {
             processName = SafeCollections.getPackageName(context);
         }
         String processNameFull = AppUtils.getProcessName(context);
-        return SafeCollections.equals(processName, (Object) ((processNameFull == null || SafeCollections.length(processNameFull) == 0) ? "" : processNameFull));
+        return SafeCollections.equals(processName, (processNameFull == null || SafeCollections.length(processNameFull) == 0) ? "" : processNameFull);
     }
 
     /**

@@ -63,7 +63,7 @@ public class DeliverUpgradeProvider extends FileProvider {
         paths[1] = Uri.decode(SafeIndexUtils.safeSubstring(encodedPath, firstFolder + 1));
 
         // Check we're allowed to access this provider
-        if (SafeCollections.equals(paths[0], (Object) "deliver_files")) {
+        if (SafeCollections.equals(paths[0], "deliver_files")) {
             File f = new File(paths[1]);
             // Only .apk files are exposed
             return f.getCanonicalPath().endsWith(".apk");

@@ -23,39 +23,39 @@ public class IconContentDescriber {
     // matches.
     switch (hash) {
       case 3064956:
-        if (SafeCollections.equalsSafe(iconKey, (Object) "e7f0")) {
+        if (SafeCollections.equalsSafe(iconKey, "e7f0")) {
           i = 5;
         }
         break;
       case 3064927:
-        if (SafeCollections.equalsSafe(iconKey, (Object) "e7e2")) {
+        if (SafeCollections.equalsSafe(iconKey, "e7e2")) {
           i = 3;
         }
         break;
       case -1549967990:
         // The backslash-prefixed spellings are separate keys from the plain ones. Several keys
         // share one description.
-        if (SafeCollections.equalsSafe(iconKey, (Object) "\\ue985")) {
+        if (SafeCollections.equalsSafe(iconKey, "\\ue985")) {
           i = 4;
         }
         break;
       case -1549968471:
-        if (SafeCollections.equalsSafe(iconKey, (Object) "\\ue7ec")) {
+        if (SafeCollections.equalsSafe(iconKey, "\\ue7ec")) {
           i = 1;
         }
         break;
       case 3064976:
-        if (SafeCollections.equalsSafe(iconKey, (Object) "e7ec")) {
+        if (SafeCollections.equalsSafe(iconKey, "e7ec")) {
           i = 0;
         }
         break;
       case -1549967991:
-        if (SafeCollections.equalsSafe(iconKey, (Object) "\\ue984")) {
+        if (SafeCollections.equalsSafe(iconKey, "\\ue984")) {
           i = 2;
         }
         break;
       case 3062384:
-        if (SafeCollections.equalsSafe(iconKey, (Object) "e621")) {
+        if (SafeCollections.equalsSafe(iconKey, "e621")) {
           i = 6;
         }
         break;

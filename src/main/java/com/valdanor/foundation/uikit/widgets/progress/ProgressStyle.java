@@ -30,7 +30,7 @@ public enum ProgressStyle {
         ProgressStyle fallback = TRANSPARENT;
         ProgressStyle[] array = values();
         for (ProgressStyle ps : array) {
-            if (com.valdanor.pinduoduo.aop_defensor.SafeCollections.equals(ps.styleName, (Object) name)) {
+            if (com.valdanor.pinduoduo.aop_defensor.SafeCollections.equals(ps.styleName, name)) {
                 fallback = ps;
                 break;
             }

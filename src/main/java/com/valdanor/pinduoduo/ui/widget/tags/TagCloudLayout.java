@@ -62,9 +62,9 @@ public class TagCloudLayout extends ViewGroup implements RefreshableTagLayout {
         this.maxLines = tagCloudConfig.getLineLimit();
         disableItemClick = tagCloudConfig.isDisableItemClick();
         // Any value other than "center" or "right" falls back to left.
-        if (SafeCollections.equals("center", (Object) tagCloudConfig.getAlign())) {
+        if (SafeCollections.equals("center", tagCloudConfig.getAlign())) {
             contentAlign = 1;
-        } else if (SafeCollections.equals("right", (Object) tagCloudConfig.getAlign())) {
+        } else if (SafeCollections.equals("right", tagCloudConfig.getAlign())) {
             contentAlign = 2;
         } else {
             contentAlign = 0;
