@@ -447,17 +447,17 @@ public class TitanInitTask implements InitTask {
             if (msg == null) {
                 return;
             }
-            String str = msg.name;
+            String name = msg.name;
             // A name matching neither constant leaves c at 65535, so the message is ignored. Each
             // hash constant is paired with the name compared right after it, and the equals check
             // stays because different strings can share a hash.
             char c = 65535;
-            int a2 = SafeCollections.hashCode(str);
-            if (a2 != -1014290929) {
-                if (a2 == 2011911830 && SafeCollections.equals(str, "APP_FOREGROUND_CHANGED")) {
+            int hash = SafeCollections.hashCode(name);
+            if (hash != -1014290929) {
+                if (hash == 2011911830 && SafeCollections.equals(name, "APP_FOREGROUND_CHANGED")) {
                     c = 1;
                 }
-            } else if (SafeCollections.equals(str, "message_login_status_change")) {
+            } else if (SafeCollections.equals(name, "message_login_status_change")) {
                 c = 0;
             }
             // Login changes only notify Titan. The uid and token themselves are read again in
