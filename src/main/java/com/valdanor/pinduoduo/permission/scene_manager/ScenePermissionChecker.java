@@ -241,23 +241,23 @@ public class ScenePermissionChecker {
             // Below M there are no runtime grants. Only camera, audio and notifications are probed
             // through helpers, and any other name counts as granted.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                for (String str : permissions) {
+                for (String permission : permissions) {
                     int perm = -1;
                     // Each case is confirmed by an equality check, so only these exact names map
                     // to 0, 1 or 2. Every other name stays -1 and is skipped.
-                    switch (SafeCollections.safeHashCode(str)) {
+                    switch (SafeCollections.safeHashCode(permission)) {
                         case 463403621:
-                            if (SafeCollections.safeEquals(str, "android.permission.CAMERA")) {
+                            if (SafeCollections.safeEquals(permission, "android.permission.CAMERA")) {
                                 perm = 0;
                             }
                             break;
                         case 1831139720:
-                            if (SafeCollections.safeEquals(str, "android.permission.RECORD_AUDIO")) {
+                            if (SafeCollections.safeEquals(permission, "android.permission.RECORD_AUDIO")) {
                                 perm = 1;
                             }
                             break;
                         case -1925850455:
-                            if (SafeCollections.safeEquals(str, "android.permission.POST_NOTIFICATIONS")) {
+                            if (SafeCollections.safeEquals(permission, "android.permission.POST_NOTIFICATIONS")) {
                                 perm = 2;
                             }
                             break;
@@ -281,11 +281,11 @@ public class ScenePermissionChecker {
                     }
                 }
             } else {
-                for (String str : permissions) {
+                for (String permission : permissions) {
                     // The special cases are tried first. An empty name counts as granted; every
                     // other name must pass checkSelfPermission.
-                    if (isSpecialPermissionGranted(str) || TextUtils.isEmpty(str)
-                            || SafeSystemCalls.checkSelfPermission(NewBaseApplication.getContext(), str)
+                    if (isSpecialPermissionGranted(permission) || TextUtils.isEmpty(permission)
+                            || SafeSystemCalls.checkSelfPermission(NewBaseApplication.getContext(), permission)
                                     == PackageManager.PERMISSION_GRANTED) {
                         continue;
                     } else {
@@ -307,11 +307,11 @@ public class ScenePermissionChecker {
                 && permissions.length == 2) {
             boolean hasCoarse = false;
             boolean hasFine = false;
-            for (String str : permissions) {
-                if (TextUtils.equals(str, "android.permission.ACCESS_COARSE_LOCATION")) {
+            for (String permission : permissions) {
+                if (TextUtils.equals(permission, "android.permission.ACCESS_COARSE_LOCATION")) {
                     hasCoarse = true;
                 }
-                if (TextUtils.equals(str, "android.permission.ACCESS_FINE_LOCATION")) {
+                if (TextUtils.equals(permission, "android.permission.ACCESS_FINE_LOCATION")) {
                     hasFine = true;
                 }
             }
@@ -324,9 +324,9 @@ public class ScenePermissionChecker {
      * Null or empty names are skipped. An empty array returns false.
      */
     static boolean hasAnyGrantedPermission(String[] permissions) {
-        for (String str : permissions) {
-            if (!TextUtils.isEmpty(str)
-                    && SafeSystemCalls.checkSelfPermission(NewBaseApplication.getContext(), str)
+        for (String permission : permissions) {
+            if (!TextUtils.isEmpty(permission)
+                    && SafeSystemCalls.checkSelfPermission(NewBaseApplication.getContext(), permission)
                             == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
@@ -337,17 +337,17 @@ public class ScenePermissionChecker {
     /**
      * Notifications are judged by whether notifications are enabled, not by a runtime grant.
      */
-    static boolean isSpecialPermissionGranted(String str) {
-        if (SafeCollections.safeEquals("android.permission.POST_NOTIFICATIONS", str)
+    static boolean isSpecialPermissionGranted(String permission) {
+        if (SafeCollections.safeEquals("android.permission.POST_NOTIFICATIONS", permission)
                 && PermissionCheckHelper.isNotificationEnabled(NewBaseApplication.getContext())) {
             return true;
-        } else if (SafeCollections.safeEquals("android.permission.ACTIVITY_RECOGNITION", str)
+        } else if (SafeCollections.safeEquals("android.permission.ACTIVITY_RECOGNITION", permission)
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // ACTIVITY_RECOGNITION became a runtime permission only in Q, so below Q it counts as
             // granted.
             return true;
         }
         // This app-defined name always counts as granted.
-        return SafeCollections.safeEquals("com.valdanor.pinduoduo.permission.THIRD_PART", str);
+        return SafeCollections.safeEquals("com.valdanor.pinduoduo.permission.THIRD_PART", permission);
     }
 }

@@ -495,33 +495,33 @@ public class ScenePermissionConfig {
      * if the device is. For example, maxSdk 32, compileSdk 33 and device 30 keeps the entry.
      */
     List<String> filterByOsVersion(List<PermissionConfigJson.VersionRuleItem> versions) {
-        List<String> str = new ArrayList<>();
+        List<String> permissions = new ArrayList<>();
         Iterator<PermissionConfigJson.VersionRuleItem> versionIterator = SafeCollections.iterator(versions);
         while (versionIterator.hasNext()) {
             PermissionConfigJson.VersionRuleItem version = versionIterator.next();
             if (version.maxSdk == 0) {
                 if (version.minSdk != 0) {
                     if (AppBuildConfig.compileSdk >= version.minSdk && Build.VERSION.SDK_INT >= version.minSdk) {
-                        str.add(version.permission);
+                        permissions.add(version.permission);
                     }
                 }else {
-                    str.add(version.permission);
+                    permissions.add(version.permission);
                 }
             }else if (version.minSdk == 0) {
                 if (AppBuildConfig.compileSdk <= version.maxSdk) {
-                    str.add(version.permission);
+                    permissions.add(version.permission);
                 }else {
                     if (Build.VERSION.SDK_INT <= version.maxSdk) {
-                        str.add(version.permission);
+                        permissions.add(version.permission);
                     }
                 }
             }else {
                 if (AppBuildConfig.compileSdk >= version.minSdk && Build.VERSION.SDK_INT >= version.minSdk
                         && (AppBuildConfig.compileSdk <= version.maxSdk || Build.VERSION.SDK_INT <= version.maxSdk)) {
-                    str.add(version.permission);
+                    permissions.add(version.permission);
                 }
             }
         }
-        return str;
+        return permissions;
     }
 }
