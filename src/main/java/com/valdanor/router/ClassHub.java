@@ -40,7 +40,6 @@ public class ClassHub {
 
     public static List<String> getPreloadClass() {
         // Returns a new empty list on every call.
-        List<String> classList = new ArrayList<>(0);
-        return classList;
+        return new ArrayList<>(0);
     }
 }

@@ -382,8 +382,7 @@ public class HttpCall {
         }
 
         public HttpCall build() {
-            HttpCall httpCall = new HttpCall(this);
-            return httpCall;
+            return new HttpCall(this);
         }
     }
 

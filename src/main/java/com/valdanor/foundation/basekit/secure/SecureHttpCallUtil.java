@@ -86,8 +86,7 @@ public class SecureHttpCallUtil {
             SafeCollections.put(params, "data_type", String.valueOf(dataType));
         }
         SafeCollections.put(params, "platform", "android");
-        String data = SecureNative.generateExtraData(context, params);
-        return data;
+        return SecureNative.generateExtraData(context, params);
     }
 
     public static void requestSecureInfo(Context context, int scene) {

@@ -365,8 +365,7 @@ public class PageStackManager extends ActivityCallbackBase {
     public Activity getTopActivity() {
         List<SoftReference<Activity>> activityList = copyActivityRefs();
         int size = SafeUtils.size(activityList);
-        Activity activity = size == 0 ? null : SafeUtils.get(activityList, size - 1).get();
-        return activity;
+        return size == 0 ? null : SafeUtils.get(activityList, size - 1).get();
     }
 
     /**
