@@ -56,13 +56,13 @@ public class BubbleShadowView extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.BubbleShadowView);
-        triangleColor = typedArray.getColor(4, -1);
-        shadowColor = typedArray.getColor(1, 335544320);
-        triangleLength = typedArray.getDimensionPixelSize(5, DEFAULT_ARROW_SIZE);
-        triangleShowRatio = typedArray.getFloat(6, 0.32f);
-        cornerRadius = typedArray.getDimensionPixelSize(0, DEFAULT_CORNER_RADIUS);
-        shadowRadius = typedArray.getDimensionPixelSize(2, DEFAULT_ARROW_SIZE);
-        String alignStr = typedArray.getString(3);
+        triangleColor = typedArray.getColor(R.styleable.BubbleShadowView_bubble_triangle_color, -1);
+        shadowColor = typedArray.getColor(R.styleable.BubbleShadowView_bubble_shadow_color, 335544320);
+        triangleLength = typedArray.getDimensionPixelSize(R.styleable.BubbleShadowView_bubble_triangle_length, DEFAULT_ARROW_SIZE);
+        triangleShowRatio = typedArray.getFloat(R.styleable.BubbleShadowView_bubble_triangle_show_ratio, 0.32f);
+        cornerRadius = typedArray.getDimensionPixelSize(R.styleable.BubbleShadowView_bubble_corner_radius, DEFAULT_CORNER_RADIUS);
+        shadowRadius = typedArray.getDimensionPixelSize(R.styleable.BubbleShadowView_bubble_shadow_radius, DEFAULT_ARROW_SIZE);
+        String alignStr = typedArray.getString(R.styleable.BubbleShadowView_bubble_triangle_align);
         if (!TextUtils.isEmpty(alignStr)) {
             triangleAlign = alignStr;
         }

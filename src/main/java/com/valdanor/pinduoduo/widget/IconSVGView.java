@@ -54,8 +54,8 @@ public class IconSVGView extends AppCompatImageView {
 		}
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.IconSVGView);
 		if (typedArray != null) {
-			ColorStateList colorStateList = typedArray.getColorStateList(3);
-			pressedColor = typedArray.getString(1);
+			ColorStateList colorStateList = typedArray.getColorStateList(R.styleable.IconSVGView_svg_color);
+			pressedColor = typedArray.getString(R.styleable.IconSVGView_svg_pressed_color);
 			if (colorStateList != null) {
 				normalColor = colorToHex(colorStateList.getDefaultColor());
 				// A pressed color from its own attribute wins. Otherwise the pressed state of the
@@ -66,10 +66,10 @@ public class IconSVGView extends AppCompatImageView {
 			}
 
 			// The default of 10 is in pixels, not dp.
-			fontSize = typedArray.getDimensionPixelSize(0, 10);
-			svgCodeStr = typedArray.getString(2);
+			fontSize = typedArray.getDimensionPixelSize(R.styleable.IconSVGView_svg_font_size, 10);
+			svgCodeStr = typedArray.getString(R.styleable.IconSVGView_svg_code);
 
-			useNormalSvg = typedArray.getBoolean(4, false);
+			useNormalSvg = typedArray.getBoolean(R.styleable.IconSVGView_svg_use_normal, false);
 
 			typedArray.recycle();
 		}

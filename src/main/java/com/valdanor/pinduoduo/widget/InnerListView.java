@@ -30,8 +30,8 @@ public class InnerListView extends ListView {
     private void readAttributes(AttributeSet att) {
         TypedArray typedArray = getContext().obtainStyledAttributes(att, R.styleable.InnerListView);
         if (typedArray != null) {
-            touchEnabled = typedArray.getBoolean(0, true);
-            maxHeight = typedArray.getDimensionPixelSize(1, 1073741823);
+            touchEnabled = typedArray.getBoolean(R.styleable.InnerListView_inner_touch_enabled, true);
+            maxHeight = typedArray.getDimensionPixelSize(R.styleable.InnerListView_inner_max_height, 1073741823);
             if (maxHeight > 1073741823)
                 maxHeight = 1073741823;
             typedArray.recycle();

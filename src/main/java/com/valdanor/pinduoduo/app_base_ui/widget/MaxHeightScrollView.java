@@ -38,7 +38,7 @@ public class MaxHeightScrollView extends ScrollView {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView);
             // Only read when attributes are given. With null attributes, maxHeight stays 0 until
             // setMaxHeight is called.
-            maxHeight = a.getDimensionPixelSize(0, defaultMaxHeight);
+            maxHeight = a.getDimensionPixelSize(R.styleable.MaxHeightScrollView_scroll_max_height, defaultMaxHeight);
             a.recycle();
         }
     }

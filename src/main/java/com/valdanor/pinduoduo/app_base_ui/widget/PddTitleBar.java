@@ -57,11 +57,11 @@ public class PddTitleBar extends RelativeLayout implements View.OnClickListener 
         // divider are shown, share and center are hidden, and the title is null. They must be read
         // before initView, which applies them.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PddTitleBar);
-        leftIconVisible = a.getBoolean(0, true);
-        shareVisible = a.getBoolean(2, false);
-        centerVisible = a.getBoolean(3, false);
-        dividerVisible = a.getBoolean(1, true);
-        titleText = a.getString(4);
+        leftIconVisible = a.getBoolean(R.styleable.PddTitleBar_title_left_icon_visible, true);
+        shareVisible = a.getBoolean(R.styleable.PddTitleBar_title_share_visible, false);
+        centerVisible = a.getBoolean(R.styleable.PddTitleBar_title_center_visible, false);
+        dividerVisible = a.getBoolean(R.styleable.PddTitleBar_title_divider_visible, true);
+        titleText = a.getString(R.styleable.PddTitleBar_title_text);
         a.recycle();
 
         initView(context);

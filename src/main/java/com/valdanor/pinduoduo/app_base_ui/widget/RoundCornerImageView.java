@@ -39,7 +39,7 @@ public class RoundCornerImageView extends ImageView {
         if (attrs != null) {
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.RoundCornerImageView);
             if (ta != null) {
-                cornerRadius = ta.getDimensionPixelSize(0, 0);
+                cornerRadius = ta.getDimensionPixelSize(R.styleable.RoundCornerImageView_round_corner_radius, 0);
                 ta.recycle();
             } else {
                 cornerRadius = defaultRadius;

@@ -78,18 +78,18 @@ public class VideoCircleProgressBar extends View implements View.OnClickListener
         // Attributes are read by raw index into R.styleable.VideoCircleProgressBar. Reordering
         // that styleable changes which value each field receives.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.VideoCircleProgressBar, defStyleAttr, 0);
-        strokeColor = a.getColor(6, Color.WHITE);
-        fillColor = a.getColor(4, ContextCompat.getColor(getContext(), R.color.pdd_main_color));
-        startRectSize = a.getDimension(1, ScreenUtil.dip2px(27f));
-        startCornerRadius = a.getDimension(0, ScreenUtil.dip2px(27f));
-        startCircleRadius = a.getDimension(2, ScreenUtil.dip2px(34f));
-        startStrokeWidth = a.getDimension(3, ScreenUtil.dip2px(4f));
-        endRectSize = a.getDimension(8, ScreenUtil.dip2px(15f));
-        endCornerRadius = a.getDimension(7, ScreenUtil.dip2px(4f));
-        endCircleRadius = a.getDimension(9, ScreenUtil.dip2px(44.5f));
-        endStrokeWidth = a.getDimension(11, ScreenUtil.dip2px(5f));
-        progressColor = a.getColor(10, ContextCompat.getColor(getContext(), R.color.pdd_main_color));
-        maxProgress = a.getInt(5, 15);
+        strokeColor = a.getColor(R.styleable.VideoCircleProgressBar_record_stroke_color, Color.WHITE);
+        fillColor = a.getColor(R.styleable.VideoCircleProgressBar_record_fill_color, ContextCompat.getColor(getContext(), R.color.pdd_main_color));
+        startRectSize = a.getDimension(R.styleable.VideoCircleProgressBar_record_start_rect_size, ScreenUtil.dip2px(27f));
+        startCornerRadius = a.getDimension(R.styleable.VideoCircleProgressBar_record_start_corner_radius, ScreenUtil.dip2px(27f));
+        startCircleRadius = a.getDimension(R.styleable.VideoCircleProgressBar_record_start_circle_radius, ScreenUtil.dip2px(34f));
+        startStrokeWidth = a.getDimension(R.styleable.VideoCircleProgressBar_record_start_stroke_width, ScreenUtil.dip2px(4f));
+        endRectSize = a.getDimension(R.styleable.VideoCircleProgressBar_record_end_rect_size, ScreenUtil.dip2px(15f));
+        endCornerRadius = a.getDimension(R.styleable.VideoCircleProgressBar_record_end_corner_radius, ScreenUtil.dip2px(4f));
+        endCircleRadius = a.getDimension(R.styleable.VideoCircleProgressBar_record_end_circle_radius, ScreenUtil.dip2px(44.5f));
+        endStrokeWidth = a.getDimension(R.styleable.VideoCircleProgressBar_record_end_stroke_width, ScreenUtil.dip2px(5f));
+        progressColor = a.getColor(R.styleable.VideoCircleProgressBar_record_progress_color, ContextCompat.getColor(getContext(), R.color.pdd_main_color));
+        maxProgress = a.getInt(R.styleable.VideoCircleProgressBar_record_max_progress, 15);
         backgroundColor = ContextCompat.getColor(getContext(), R.color.app_base_ui_camera_record_bg);
         a.recycle();
         paint = new Paint();

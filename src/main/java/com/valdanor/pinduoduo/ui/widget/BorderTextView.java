@@ -104,18 +104,18 @@ public class BorderTextView extends AppCompatTextView {
         // Dimensions read here are already pixels from getDimensionPixelSize. The float setters
         // below take dp instead.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.BorderTextView);
-        backgroundColor = typedArray.getColor(0, 0);
-        cornerRadius = typedArray.getDimensionPixelSize(2, 0);
-        strokeWidth = typedArray.getDimensionPixelSize(8, 0);
-        strokeColor = typedArray.getColor(7, 0);
-        radiusHalfHeight = typedArray.getBoolean(3, false);
-        widthHeightEqual = typedArray.getBoolean(4, false);
-        pressedBackgroundColor = typedArray.getColor(5, UNSET_COLOR);
-        pressedStrokeColor = typedArray.getColor(6, UNSET_COLOR);
-        unclickBackgroundColor = typedArray.getColor(9, UNSET_COLOR);
-        unclickStrokeColor = typedArray.getColor(10, UNSET_COLOR);
-        unclickTextColor = typedArray.getColor(11, UNSET_COLOR);
-        String fourCornerRadiusString = typedArray.getString(1);
+        backgroundColor = typedArray.getColor(R.styleable.BorderTextView_border_background_color, 0);
+        cornerRadius = typedArray.getDimensionPixelSize(R.styleable.BorderTextView_border_corner_radius, 0);
+        strokeWidth = typedArray.getDimensionPixelSize(R.styleable.BorderTextView_border_stroke_width, 0);
+        strokeColor = typedArray.getColor(R.styleable.BorderTextView_border_stroke_color, 0);
+        radiusHalfHeight = typedArray.getBoolean(R.styleable.BorderTextView_border_radius_half_height, false);
+        widthHeightEqual = typedArray.getBoolean(R.styleable.BorderTextView_border_width_height_equal, false);
+        pressedBackgroundColor = typedArray.getColor(R.styleable.BorderTextView_border_pressed_background_color, UNSET_COLOR);
+        pressedStrokeColor = typedArray.getColor(R.styleable.BorderTextView_border_pressed_stroke_color, UNSET_COLOR);
+        unclickBackgroundColor = typedArray.getColor(R.styleable.BorderTextView_border_unclick_background_color, UNSET_COLOR);
+        unclickStrokeColor = typedArray.getColor(R.styleable.BorderTextView_border_unclick_stroke_color, UNSET_COLOR);
+        unclickTextColor = typedArray.getColor(R.styleable.BorderTextView_border_unclick_text_color, UNSET_COLOR);
+        String fourCornerRadiusString = typedArray.getString(R.styleable.BorderTextView_border_corner_radii);
         parseCornerRadii(fourCornerRadiusString);
         typedArray.recycle();
     }

@@ -100,17 +100,17 @@ public class BorderView extends View {
         // Dimensions read here are already pixels from getDimensionPixelSize. setCornerRadius and
         // setStrokeWidth take dp instead.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.BorderView);
-        backgroundColor = typedArray.getColor(0, 0);
-        cornerRadius = typedArray.getDimensionPixelSize(2, 0);
-        strokeWidth = typedArray.getDimensionPixelSize(8, 0);
-        strokeColor = typedArray.getColor(7, 0);
-        radiusHalfHeight = typedArray.getBoolean(3, false);
-        widthHeightEqual = typedArray.getBoolean(4, false);
-        pressedBackgroundColor = typedArray.getColor(5, unsetColor);
-        pressedStrokeColor = typedArray.getColor(6, unsetColor);
-        unclickBackgroundColor = typedArray.getColor(9, unsetColor);
-        unclickStrokeColor = typedArray.getColor(10, unsetColor);
-        String fourCornerRadiusString = typedArray.getString(1);
+        backgroundColor = typedArray.getColor(R.styleable.BorderView_border_background_color, 0);
+        cornerRadius = typedArray.getDimensionPixelSize(R.styleable.BorderView_border_corner_radius, 0);
+        strokeWidth = typedArray.getDimensionPixelSize(R.styleable.BorderView_border_stroke_width, 0);
+        strokeColor = typedArray.getColor(R.styleable.BorderView_border_stroke_color, 0);
+        radiusHalfHeight = typedArray.getBoolean(R.styleable.BorderView_border_radius_half_height, false);
+        widthHeightEqual = typedArray.getBoolean(R.styleable.BorderView_border_width_height_equal, false);
+        pressedBackgroundColor = typedArray.getColor(R.styleable.BorderView_border_pressed_background_color, unsetColor);
+        pressedStrokeColor = typedArray.getColor(R.styleable.BorderView_border_pressed_stroke_color, unsetColor);
+        unclickBackgroundColor = typedArray.getColor(R.styleable.BorderView_border_unclick_background_color, unsetColor);
+        unclickStrokeColor = typedArray.getColor(R.styleable.BorderView_border_unclick_stroke_color, unsetColor);
+        String fourCornerRadiusString = typedArray.getString(R.styleable.BorderView_border_corner_radii);
         parseCornerRadii(fourCornerRadiusString);
         typedArray.recycle();
     }

@@ -39,15 +39,15 @@ public class CheckRoundView extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CheckRoundView);
-        String checkedIconText = typedArray.getString(0);
-        String uncheckedIconText = typedArray.getString(3);
+        String checkedIconText = typedArray.getString(R.styleable.CheckRoundView_check_round_checked_text);
+        String uncheckedIconText = typedArray.getString(R.styleable.CheckRoundView_check_round_unchecked_text);
         // -1 is the default when an attribute is absent. Colors are applied only when set, and
         // the size only when 0 or more.
-        int checkedIconTextColor = typedArray.getColor(1, -1);
-        int uncheckedIconTextColor = typedArray.getColor(4, -1);
-        boolean hasCheckedIconTextColor = typedArray.hasValue(1);
-        boolean hasUncheckedIconTextColor = typedArray.hasValue(4);
-        int iconTextSize = typedArray.getDimensionPixelSize(2, -1);
+        int checkedIconTextColor = typedArray.getColor(R.styleable.CheckRoundView_check_round_checked_text_color, -1);
+        int uncheckedIconTextColor = typedArray.getColor(R.styleable.CheckRoundView_check_round_unchecked_text_color, -1);
+        boolean hasCheckedIconTextColor = typedArray.hasValue(R.styleable.CheckRoundView_check_round_checked_text_color);
+        boolean hasUncheckedIconTextColor = typedArray.hasValue(R.styleable.CheckRoundView_check_round_unchecked_text_color);
+        int iconTextSize = typedArray.getDimensionPixelSize(R.styleable.CheckRoundView_check_round_text_size, -1);
         typedArray.recycle();
         if (!TextUtils.isEmpty(checkedIconText)) {
             checkedIcon.setText(checkedIconText);

@@ -31,8 +31,8 @@ public class DividerLinearLayout extends LinearLayout {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.DividerLinearLayout);
         if (t != null) {
-            dividerHeight = t.getDimensionPixelSize(1, 0);
-            dividerColor = t.getColor(0, 0);
+            dividerHeight = t.getDimensionPixelSize(R.styleable.DividerLinearLayout_divider_line_height, 0);
+            dividerColor = t.getColor(R.styleable.DividerLinearLayout_divider_line_color, 0);
             t.recycle();
         }
     }

@@ -30,7 +30,7 @@ public class RatioImageView extends AppCompatImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RatioImageView);
         if (a != null) {
             // With no ratio attribute the default 1.0 makes the view square.
-            this.ratio = a.getFloat(0, 1.0f);
+            this.ratio = a.getFloat(R.styleable.RatioImageView_image_ratio, 1.0f);
             a.recycle();
         }
     }

@@ -31,7 +31,7 @@ public class RatioRoundedImageView extends RoundedImageView {
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RatioImageView);
         if (a != null) {
-            this.ratio = a.getFloat(0, 1.0f);
+            this.ratio = a.getFloat(R.styleable.RatioImageView_image_ratio, 1.0f);
             a.recycle();
         }
     }

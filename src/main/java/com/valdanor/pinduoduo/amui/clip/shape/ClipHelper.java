@@ -53,8 +53,8 @@ public class ClipHelper {
         // The numeric indices are positions in the generated ClipAttrs array and must follow its
         // attribute order.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ClipAttrs);
-        circleClip = ta.getBoolean(1, false);
-        strokeColorStateList = ta.getColorStateList(7);
+        circleClip = ta.getBoolean(R.styleable.ClipAttrs_clip_circle, false);
+        strokeColorStateList = ta.getColorStateList(R.styleable.ClipAttrs_clip_stroke_color);
         if (strokeColorStateList != null) {
             // defaultStrokeColor is the fallback for state lookups in updateStrokeColor.
             strokeColor = strokeColorStateList.getDefaultColor();
@@ -63,15 +63,15 @@ public class ClipHelper {
             strokeColor = Color.WHITE;
             defaultStrokeColor = Color.WHITE;
         }
-        strokeWidth = ta.getDimensionPixelSize(8, 0);
-        useStrokeOverlay = ta.getBoolean(0, false);
+        strokeWidth = ta.getDimensionPixelSize(R.styleable.ClipAttrs_clip_stroke_width, 0);
+        useStrokeOverlay = ta.getBoolean(R.styleable.ClipAttrs_clip_stroke_overlay, false);
         // Each corner falls back to the shared radius when its own attribute is absent. Example:
         // radius 8px with only top-left set to 0 gives 0, 8, 8, 8.
-        int defaultRadius = ta.getDimensionPixelSize(2, 0);
-        int topLeftRadius = ta.getDimensionPixelSize(5, defaultRadius);
-        int topRightRadius = ta.getDimensionPixelSize(6, defaultRadius);
-        int bottomLeftRadius = ta.getDimensionPixelSize(3, defaultRadius);
-        int bottomRightRadius = ta.getDimensionPixelSize(4, defaultRadius);
+        int defaultRadius = ta.getDimensionPixelSize(R.styleable.ClipAttrs_clip_radius, 0);
+        int topLeftRadius = ta.getDimensionPixelSize(R.styleable.ClipAttrs_clip_top_left_radius, defaultRadius);
+        int topRightRadius = ta.getDimensionPixelSize(R.styleable.ClipAttrs_clip_top_right_radius, defaultRadius);
+        int bottomLeftRadius = ta.getDimensionPixelSize(R.styleable.ClipAttrs_clip_bottom_left_radius, defaultRadius);
+        int bottomRightRadius = ta.getDimensionPixelSize(R.styleable.ClipAttrs_clip_bottom_right_radius, defaultRadius);
         ta.recycle();
         // Path.addRoundRect expects x/y pairs clockwise from top-left, so bottom-right fills slots
         // 4-5 before bottom-left.

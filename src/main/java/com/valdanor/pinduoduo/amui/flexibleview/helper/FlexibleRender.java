@@ -51,10 +51,10 @@ public class FlexibleRender extends FlexibleRenderBase<TextView> {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FlexibleTextView);
         // Falls back to the TextView's current text color.
-        this.defaultColor = typedArray.getColor(24, view.getCurrentTextColor());
-        this.pressedColor = typedArray.getColor(25, 0);
-        this.disabledColor = typedArray.getColor(27, 0);
-        this.selectedColor = typedArray.getColor(26, 0);
+        this.defaultColor = typedArray.getColor(R.styleable.FlexibleTextView_flex_text_color, view.getCurrentTextColor());
+        this.pressedColor = typedArray.getColor(R.styleable.FlexibleTextView_flex_pressed_text_color, 0);
+        this.disabledColor = typedArray.getColor(R.styleable.FlexibleTextView_flex_disabled_text_color, 0);
+        this.selectedColor = typedArray.getColor(R.styleable.FlexibleTextView_flex_selected_text_color, 0);
         typedArray.recycle();
 
         hasPressedColor = pressedColor != 0;

@@ -120,23 +120,23 @@ public class FlexibleRenderBase<V extends View> {
         // -1 means no uniform radius. updateCornerRadii then uses the four per-corner values, and
         // updateBackground treats -1 as no radius at all. Any value of 0 or more, even 0,
         // overrides the per-corner values.
-        cornerRadius = typedArray.getDimensionPixelSize(5, -1);
-        topLeftRadius = typedArray.getDimensionPixelSize(8, 0);
-        topRightRadius = typedArray.getDimensionPixelSize(9, 0);
-        bottomLeftRadius = typedArray.getDimensionPixelSize(6, 0);
-        bottomRightRadius = typedArray.getDimensionPixelSize(7, 0);
-        dashWidth = typedArray.getDimensionPixelSize(21, 0);
-        dashGap = typedArray.getDimensionPixelSize(20, 0);
-        strokeWidth = typedArray.getDimensionPixelSize(23, 0);
-        pressedStrokeWidth = typedArray.getDimensionPixelSize(24, 0);
-        disabledStrokeWidth = typedArray.getDimensionPixelSize(26, 0);
-        checkedStrokeWidth = typedArray.getDimensionPixelSize(22, 0);
-        selectedStrokeWidth = typedArray.getDimensionPixelSize(25, 0);
-        strokeColor = typedArray.getColor(16, 0);
-        pressedStrokeColor = typedArray.getColor(17, 0);
-        disabledStrokeColor = typedArray.getColor(19, 0);
-        checkedStrokeColor = typedArray.getColor(15, 0);
-        selectedStrokeColor = typedArray.getColor(18, 0);
+        cornerRadius = typedArray.getDimensionPixelSize(R.styleable.FlexibleBaseView_flex_corner_radius, -1);
+        topLeftRadius = typedArray.getDimensionPixelSize(R.styleable.FlexibleBaseView_flex_top_left_radius, 0);
+        topRightRadius = typedArray.getDimensionPixelSize(R.styleable.FlexibleBaseView_flex_top_right_radius, 0);
+        bottomLeftRadius = typedArray.getDimensionPixelSize(R.styleable.FlexibleBaseView_flex_bottom_left_radius, 0);
+        bottomRightRadius = typedArray.getDimensionPixelSize(R.styleable.FlexibleBaseView_flex_bottom_right_radius, 0);
+        dashWidth = typedArray.getDimensionPixelSize(R.styleable.FlexibleBaseView_flex_dash_width, 0);
+        dashGap = typedArray.getDimensionPixelSize(R.styleable.FlexibleBaseView_flex_dash_gap, 0);
+        strokeWidth = typedArray.getDimensionPixelSize(R.styleable.FlexibleBaseView_flex_stroke_width, 0);
+        pressedStrokeWidth = typedArray.getDimensionPixelSize(R.styleable.FlexibleBaseView_flex_pressed_stroke_width, 0);
+        disabledStrokeWidth = typedArray.getDimensionPixelSize(R.styleable.FlexibleBaseView_flex_disabled_stroke_width, 0);
+        checkedStrokeWidth = typedArray.getDimensionPixelSize(R.styleable.FlexibleBaseView_flex_checked_stroke_width, 0);
+        selectedStrokeWidth = typedArray.getDimensionPixelSize(R.styleable.FlexibleBaseView_flex_selected_stroke_width, 0);
+        strokeColor = typedArray.getColor(R.styleable.FlexibleBaseView_flex_stroke_color, 0);
+        pressedStrokeColor = typedArray.getColor(R.styleable.FlexibleBaseView_flex_pressed_stroke_color, 0);
+        disabledStrokeColor = typedArray.getColor(R.styleable.FlexibleBaseView_flex_disabled_stroke_color, 0);
+        checkedStrokeColor = typedArray.getColor(R.styleable.FlexibleBaseView_flex_checked_stroke_color, 0);
+        selectedStrokeColor = typedArray.getColor(R.styleable.FlexibleBaseView_flex_selected_stroke_color, 0);
 
         // Each call reads one state's attribute as a plain color, a color array or a drawable.
         // Element 0, the value kind, is not used here. Element 1 is always a boxed int, so this
@@ -166,13 +166,13 @@ public class FlexibleRenderBase<V extends View> {
         this.selectedColors = (int[]) objects[2];
         this.selectedDrawable = (Drawable) objects[3];
 
-        this.gradientType = typedArray.getInt(14, GradientDrawable.LINEAR_GRADIENT);
+        this.gradientType = typedArray.getInt(R.styleable.FlexibleBaseView_flex_gradient_type, GradientDrawable.LINEAR_GRADIENT);
         this.orientation = parseOrientation(typedArray);
         // -1 when not set. Only radial gradients use the radius.
-        this.gradientRadius = typedArray.getDimensionPixelSize(13, -1);
+        this.gradientRadius = typedArray.getDimensionPixelSize(R.styleable.FlexibleBaseView_flex_gradient_radius, -1);
         // The center is a fraction of the width and height, so 0.5 is the middle.
-        this.gradientCenterX = typedArray.getFloat(10, 0.5f);
-        this.gradientCenterY = typedArray.getFloat(11, 0.5f);
+        this.gradientCenterX = typedArray.getFloat(R.styleable.FlexibleBaseView_flex_gradient_center_x, 0.5f);
+        this.gradientCenterY = typedArray.getFloat(R.styleable.FlexibleBaseView_flex_gradient_center_y, 0.5f);
 
         typedArray.recycle();
 
@@ -552,7 +552,7 @@ public class FlexibleRenderBase<V extends View> {
         GradientDrawable.Orientation orientation = GradientDrawable.Orientation.TOP_BOTTOM;
         // Values 0 to 7 move the gradient's start point 45 degrees clockwise at each step,
         // starting from the top. Any other value falls back to TOP_BOTTOM.
-        int index = typedArray.getInt(12, 0);
+        int index = typedArray.getInt(R.styleable.FlexibleBaseView_flex_gradient_orientation, 0);
 
         switch (index) {
             case 0:

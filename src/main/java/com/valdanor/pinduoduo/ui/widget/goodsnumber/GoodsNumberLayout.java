@@ -74,18 +74,18 @@ public class GoodsNumberLayout extends LinearLayout implements View.OnClickListe
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.goods_number);
         if (a != null) {
             // Defaults: a 47dp minimum text width, 2dp side spaces, and a range of 0..1.
-            this.minWidth = a.getDimensionPixelSize(5, dpToPx(47.0f));
-            this.minSpaceWidth = a.getDimensionPixelSize(6, dpToPx(2.0f));
-            this.maxSpaceWidth = a.getDimensionPixelSize(7, dpToPx(2.0f));
-            this.minNumber = (long) a.getInt(4, 0);
-            this.maxNumber = (long) a.getInt(3, 1);
-            this.textBackgroundRes = a.getResourceId(2, R.drawable.bg_goods_number);
-            this.minusIcon = a.getResourceId(8, R.drawable.goods_number_m);
-            this.minusSelectedIcon = a.getResourceId(9, R.drawable.goods_number_m_b);
-            this.plusIcon = a.getResourceId(10, R.drawable.goods_number_p);
-            this.plusSelectedIcon = a.getResourceId(11, R.drawable.goods_number_p_b);
-            this.buttonBackground = a.getResourceId(0, R.drawable.bg_goods_number);
-            this.buttonSelectedBackground = a.getResourceId(1, R.drawable.bg_goods_number_b);
+            this.minWidth = a.getDimensionPixelSize(R.styleable.goods_number_goods_min_width, dpToPx(47.0f));
+            this.minSpaceWidth = a.getDimensionPixelSize(R.styleable.goods_number_goods_min_space_width, dpToPx(2.0f));
+            this.maxSpaceWidth = a.getDimensionPixelSize(R.styleable.goods_number_goods_max_space_width, dpToPx(2.0f));
+            this.minNumber = (long) a.getInt(R.styleable.goods_number_goods_min_number, 0);
+            this.maxNumber = (long) a.getInt(R.styleable.goods_number_goods_max_number, 1);
+            this.textBackgroundRes = a.getResourceId(R.styleable.goods_number_goods_text_background, R.drawable.bg_goods_number);
+            this.minusIcon = a.getResourceId(R.styleable.goods_number_goods_minus_icon, R.drawable.goods_number_m);
+            this.minusSelectedIcon = a.getResourceId(R.styleable.goods_number_goods_minus_selected_icon, R.drawable.goods_number_m_b);
+            this.plusIcon = a.getResourceId(R.styleable.goods_number_goods_plus_icon, R.drawable.goods_number_p);
+            this.plusSelectedIcon = a.getResourceId(R.styleable.goods_number_goods_plus_selected_icon, R.drawable.goods_number_p_b);
+            this.buttonBackground = a.getResourceId(R.styleable.goods_number_goods_button_background, R.drawable.bg_goods_number);
+            this.buttonSelectedBackground = a.getResourceId(R.styleable.goods_number_goods_button_selected_background, R.drawable.bg_goods_number_b);
             a.recycle();
         }
         this.decreaseButton.setBackgroundResource(this.buttonBackground);

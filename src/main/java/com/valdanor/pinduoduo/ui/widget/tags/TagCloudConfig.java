@@ -28,14 +28,14 @@ public class TagCloudConfig {
         TypedArray typedArray = context.obtainStyledAttributes(attr, R.styleable.TagCloudLayout);
         try {
             // The defaults are raw pixels and are not scaled.
-            lineSpacing = typedArray.getDimensionPixelSize(4, 5);
-            tagSpacing = typedArray.getDimensionPixelSize(6, 10);
-            maxLines = typedArray.getInteger(0, 3);
-            expandable = typedArray.getBoolean(3, false);
-            disableItemClick = typedArray.getBoolean(2, false);
-            lineLimit = typedArray.getInteger(5, Integer.MAX_VALUE);
+            lineSpacing = typedArray.getDimensionPixelSize(R.styleable.TagCloudLayout_tag_line_spacing, 5);
+            tagSpacing = typedArray.getDimensionPixelSize(R.styleable.TagCloudLayout_tag_spacing, 10);
+            maxLines = typedArray.getInteger(R.styleable.TagCloudLayout_tag_max_lines, 3);
+            expandable = typedArray.getBoolean(R.styleable.TagCloudLayout_tag_expandable, false);
+            disableItemClick = typedArray.getBoolean(R.styleable.TagCloudLayout_tag_disable_item_click, false);
+            lineLimit = typedArray.getInteger(R.styleable.TagCloudLayout_tag_line_limit, Integer.MAX_VALUE);
             // getString returns null when the attribute is unset; the "left" default is kept then.
-            String alignValue = typedArray.getString(1);
+            String alignValue = typedArray.getString(R.styleable.TagCloudLayout_tag_align);
             if (alignValue != null) align = alignValue;
         } finally {
             typedArray.recycle();

@@ -48,11 +48,11 @@ public class DayWheelView extends WheelView<Integer> {
     public DayWheelView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DayWheelView);
-        year = typedArray.getInt(2,calendar.get(Calendar.YEAR));
+        year = typedArray.getInt(R.styleable.DayWheelView_wheel_year,calendar.get(Calendar.YEAR));
         // Calendar.MONTH is 0-based, so the +1 keeps the default in the same 1-based form as the
         // field.
-        month = typedArray.getInt(0,calendar.get(Calendar.MONTH) + 1);
-        int day = typedArray.getInt(1,calendar.get(Calendar.DAY_OF_MONTH));
+        month = typedArray.getInt(R.styleable.DayWheelView_wheel_month,calendar.get(Calendar.MONTH) + 1);
+        int day = typedArray.getInt(R.styleable.DayWheelView_wheel_day,calendar.get(Calendar.DAY_OF_MONTH));
         typedArray.recycle();
 
         // Must run before setSelectedDay, which reads the month length and list start that

@@ -42,7 +42,7 @@ public class HourWheelView extends WheelView<Integer> {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.HourWheelView);
         // Defaults to hour 0 when the attribute is absent.
-        int selectedHour = typedArray.getInt(0, 0);
+        int selectedHour = typedArray.getInt(R.styleable.HourWheelView_wheel_selected_hour, 0);
         typedArray.recycle();
 
         this.updateHours();
