@@ -40,7 +40,7 @@ public class StationLongLinkInterceptor extends LongLinkInterceptor {
         public void onConfigChanged(String key, String oldValue, String newValue) {
             PLog.i("StationLongLinkInterceptor", "long link hit onConfigChanged: %s; current thread: %s", newValue, ProcessUtil.getProcessSuffix(PddActivityThread.getApplication()));
             // Reloads both sets through the config service rather than from newValue.
-            StationLongLinkInterceptor.currentProcessName();
+            StationLongLinkInterceptor.loadLongLinkConfig();
         }
     };
     /**
@@ -97,7 +97,7 @@ public class StationLongLinkInterceptor extends LongLinkInterceptor {
                         listenerRegistered.set(true);
                         ConfigServiceProxy.getInstance().registerListener("deliver_network.longlink_hit_config", configListener);
                     }
-                    currentProcessName();
+                    loadLongLinkConfig();
                 }
             }
         }
@@ -109,7 +109,7 @@ public class StationLongLinkInterceptor extends LongLinkInterceptor {
      * Uses the same class lock as the lazy init, so a listener-driven reload cannot interleave
      * with first load. A failed parse or a missing list keeps the set already loaded.
      */
-    public static synchronized void currentProcessName() {
+    public static synchronized void loadLongLinkConfig() {
         String configStr = ConfigServiceProxy.getInstance().getConfiguration("deliver_network.longlink_hit_config", defaultConfig);
 
         LongLinkConfigEntity config = JSONFormatUtils.fromJson(configStr, LongLinkConfigEntity.class);
