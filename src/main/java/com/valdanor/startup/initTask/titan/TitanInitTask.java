@@ -310,11 +310,11 @@ public class TitanInitTask implements InitTask {
         @Override
         public IHttpRequestDelegate getHttpRequestDelegate() {
             // Every Titan HTTP request goes through HttpCall, asynchronously.
-            return (method, url, headerMap, body, log, ihttpRequestCallback) -> sendHttpRequest2(method, url, headerMap, body, log, ihttpRequestCallback);
+            return (method, url, headerMap, body, log, ihttpRequestCallback) -> sendHttpRequest(method, url, headerMap, body, log, ihttpRequestCallback);
         }
 
 
-        private void sendHttpRequest2(String method, String url, Map headerMap, byte[] body, JSONObject log, IHttpRequestCallback ihttpRequestCallback) {
+        private void sendHttpRequest(String method, String url, Map headerMap, byte[] body, JSONObject log, IHttpRequestCallback ihttpRequestCallback) {
             try {
                 // With no callback there is nobody to deliver the result to, so no request is
                 // sent.
