@@ -218,16 +218,16 @@ public class JumpOutUtils {
         }
     }
 
-    private static void acceptFailureCode10(Consumer2 b_) {
-        b_.accept("10");
+    private static void acceptFailureCode10(Consumer2 callback) {
+        callback.accept("10");
     }
 
-    private static void acceptFailureCode20(Consumer2 b_) {
-        b_.accept("20");
+    private static void acceptFailureCode20(Consumer2 callback) {
+        callback.accept("20");
     }
 
-    private static void notifyWithCode30(Consumer2 b_) {
-        b_.accept("30");
+    private static void notifyWithCode30(Consumer2 callback) {
+        callback.accept("30");
     }
 
 
@@ -353,8 +353,8 @@ public class JumpOutUtils {
         }
     }
 
-    private static void notifyEmpty(Consumer2 b_) {
-        b_.accept("");
+    private static void notifyEmpty(Consumer2 callback) {
+        callback.accept("");
     }
 
     /**
