@@ -27,7 +27,7 @@ public class KvStore {
     }
 
     public static void markNotFirstLaunch(Context context) {
-        // commit() writes synchronously before returning, whereas putString2 uses apply(), which
+        // commit() writes synchronously before returning, whereas putString uses apply(), which
         // queues the write.
         prefs.edit().putBoolean("is_first", false).commit();
     }
@@ -46,7 +46,7 @@ public class KvStore {
         return SafeCollections.getString(prefs,key,def);
     }
 
-    public void putString2(String key, String value){
+    public void putString(String key, String value){
         prefs.edit().putString(key,value).apply();
     }
 }

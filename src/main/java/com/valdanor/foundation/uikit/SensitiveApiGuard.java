@@ -695,7 +695,7 @@ public class SensitiveApiGuard {
             String mac = supplier.get();
             // The supplier's result is stored even when empty. The key then exists, so an empty
             // MAC is the answer for every later call.
-            KvStore.instance.putString2(name, mac);
+            KvStore.instance.putString(name, mac);
             return mac;
         }
     }

@@ -366,7 +366,7 @@ public class PermissionSettingsHelper {
                     .setNeutralListener(closeListener)
                     .setCancelable(false)
                     .setCanceledOnTouchOutside(false)
-                    .show2();
+                    .show();
             // The contacts impression is recorded after show, separately from the click events.
             if (isContacts) {
                 PermissionTracker.trackImpression(context, true, true);

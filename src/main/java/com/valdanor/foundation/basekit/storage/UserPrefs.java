@@ -334,7 +334,7 @@ public class UserPrefs {
 
 
         String express = Safe.Optional2.of(userInfoResponse)
-                .map(UserPrefs::getStatsData2)
+                .map(UserPrefs::getUserInfoData)
                 .map(UserPrefs::getAddressInfo)
                 .map(UserPrefs::getAddress)
                 .orElse("");
@@ -435,7 +435,7 @@ public class UserPrefs {
         return userInfoData.expressName;
     }
 
-    private static UserInfoResponse.UserInfoData getStatsData2(UserInfoResponse userInfoResponse) {
+    private static UserInfoResponse.UserInfoData getUserInfoData(UserInfoResponse userInfoResponse) {
         return userInfoResponse.data;
     }
 

@@ -10,7 +10,7 @@ import com.valdanor.foundation.uikit.SensitiveApiGuard;
 @SuppressWarnings("deprecation")
 public class ScreenUtils
 {
-	private static DisplayMetrics getDisplayMetrics3(Context context)
+	private static DisplayMetrics getDisplayMetrics(Context context)
 	{
 		return context.getResources().getDisplayMetrics();
 	}
@@ -18,7 +18,7 @@ public class ScreenUtils
 
 	public static float getDensity(Context context)
 	{
-		DisplayMetrics metrics = getDisplayMetrics3(context);
+		DisplayMetrics metrics = getDisplayMetrics(context);
 		return metrics.density;
 	}
 

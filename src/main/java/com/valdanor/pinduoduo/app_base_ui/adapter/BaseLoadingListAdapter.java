@@ -238,7 +238,7 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.Adapter<Recycl
             return;
         }
         LoadingViewHolder loadingHolder = (LoadingViewHolder) holder;
-        setFullSpan2(loadingHolder.itemView);
+        setFullSpan(loadingHolder.itemView);
         LoadingHeader header = loadingHolder.loadingHeader;
         // A rebound header restarts its animation if a load is still in progress.
         if (header != null && header.isLoading()) {
@@ -259,7 +259,7 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.Adapter<Recycl
             return;
         }
         FooterViewHolder footerHolder = (FooterViewHolder) holder;
-        setFullSpan2(footerHolder.itemView);
+        setFullSpan(footerHolder.itemView);
         // The footer has three states. Disabled shows the "no more" text. Enabled and loading
         // shows the spinner and title. Enabled and idle hides everything.
         if (isEnabled()) {
@@ -330,7 +330,7 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.Adapter<Recycl
         }
     }
 
-    private void setFullSpan2(View footerView) {
+    private void setFullSpan(View footerView) {
         // Only StaggeredGridLayoutManager rows are made to span all columns; other layouts are
         // left as they are.
         ViewGroup.LayoutParams footerParams = footerView.getLayoutParams();
@@ -535,7 +535,7 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.Adapter<Recycl
     public RecyclerView.ViewHolder createEmptyHolder(ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View emptyView = inflater.inflate(R.layout.app_base_holder_empty, parent, false);
-        setFullSpan2(emptyView);
+        setFullSpan(emptyView);
         return new SimpleViewHolder(emptyView);
     }
 

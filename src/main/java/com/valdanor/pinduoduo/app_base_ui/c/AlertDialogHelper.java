@@ -205,7 +205,7 @@ public class AlertDialogHelper {
      * With the lifecycle flag on, a finishing FragmentActivity only gets a log entry and no
      * dialog. Every other case creates and shows a new dialog on each call.
      */
-    public void show2() {
+    public void show() {
       if (this.lifecycleProtectEnabled) {
         Context localContext = this.context;
         if ((localContext instanceof FragmentActivity)) {

@@ -78,7 +78,7 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
 
     public int checkReadContactsForPackage(Context context, String packageName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return checkPermission2(context, packageName, Manifest.permission.READ_CONTACTS);
+            return checkPackagePermission(context, packageName, Manifest.permission.READ_CONTACTS);
         } else {
             return 3;
         }
@@ -124,7 +124,7 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
      */
     public int checkWriteExternalStorageForPackage(Context context, String packageName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return checkPermission2(context, packageName, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            return checkPackagePermission(context, packageName, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
             return 1;
         }
@@ -152,7 +152,7 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return 1;
         }
-        return checkPermission2(context, packageName, permission);
+        return checkPackagePermission(context, packageName, permission);
     }
 
     public int checkCamera(Context context) {
@@ -296,7 +296,7 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
         }
     }
 
-    protected int checkPermission2(Context context, String packageName, String permission) {
+    protected int checkPackagePermission(Context context, String packageName, String permission) {
         try {
             // This asks PackageManager rather than the Context, so it works for packages other
             // than the caller.

@@ -511,7 +511,7 @@ public class ScenePermissionRequester {
                 .setNeutralListener(onCancel)
                 .setCancelable(false)
                 .setCanceledOnTouchOutside(false)
-                .show2();
+                .show();
     }
 
     private static void goToSystemSettings(PermissionRequestBuilder permissionRequestBuilder, String permission) {
