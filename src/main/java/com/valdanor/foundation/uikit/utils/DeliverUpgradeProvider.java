@@ -85,10 +85,10 @@ public class DeliverUpgradeProvider extends FileProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         try {
             if (isDeliverApk(uri)) {
-                return super.query(uri, strings, s, strings1, s1);
+                return super.query(uri, projection, selection, selectionArgs, sortOrder);
             }
         } catch (Throwable e) {
             Logger.warnException("DeliverUpgradeProvider", e);
