@@ -76,11 +76,11 @@ public class CommonConfirmDialog extends DeliverBaseDialog {
         // Confirm and cancel texts are set even when null or empty, and these buttons are never
         // hidden.
         SafeCollections.setText(confirmButton, confirmText);
-        confirmButton.setOnClickListener(view1 -> CommonConfirmDialog.this.onConfirmClick(view1));
+        confirmButton.setOnClickListener(v -> CommonConfirmDialog.this.onConfirmClick(v));
         SafeCollections.setText(cancelButton, cancelText);
-        cancelButton.setOnClickListener(view2 -> CommonConfirmDialog.this.onCancelClick(view2));
+        cancelButton.setOnClickListener(v -> CommonConfirmDialog.this.onCancelClick(v));
         SafeCollections.setVisibility(closeView, View.VISIBLE);
-        closeView.setOnClickListener(view3 -> CommonConfirmDialog.this.onCloseClick(view3));
+        closeView.setOnClickListener(v -> CommonConfirmDialog.this.onCloseClick(v));
     }
 
     private void onConfirmClick(View v) {
