@@ -22,8 +22,8 @@ public class AbGlobalListenerAdapter extends GlobalListener {
     }
 
     @Override
-    public void onVerChanged(int i, String s) {
-        abListener.onVerChanged(i, s);
+    public void onVerChanged(int type, String newVer) {
+        abListener.onVerChanged(type, newVer);
     }
 
     @Override

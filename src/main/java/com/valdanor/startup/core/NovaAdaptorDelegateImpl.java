@@ -45,8 +45,8 @@ public class NovaAdaptorDelegateImpl implements NovaAdaptorDelegate {
     }
 
     @Override
-    public void reportWithTag(int i, String s, HashMap<String, String> hashMap,
-                              HashMap<String, String> hashMap1, HashMap<String, Long> hashMap2) {
+    public void reportWithTag(int type, String messageTag, HashMap<String, String> info,
+                              HashMap<String, String> stringInfo, HashMap<String, Long> numInfo) {
 
     }
 }
