@@ -135,7 +135,7 @@ public class ImageSignUploader {
                     }
 
                     @Override
-                    public void onFinish(int i, String s, ImageUploadRequest imageUploadRequest, ImageUploadResponse imageUploadResponse) {
+                    public void onFinish(int code, String errorInfo, ImageUploadRequest imageUploadRequest, ImageUploadResponse imageUploadResponse) {
                         // Hands the result to the UI thread, so callback.end always runs there.
                         ThreadPool.getInstance().uiTask(ThreadBiz.Tool, "IUploadImageCallback#onFinish", () -> onFinished(path, imageUploadResponse, callback));
                     }

@@ -129,7 +129,7 @@ public class MultiImageSignUploader {
                         }
 
                         @Override
-                        public void onFinish(int i, String s, ImageUploadRequest imageUploadRequest, ImageUploadResponse imageUploadResponse) {
+                        public void onFinish(int code, String errorInfo, ImageUploadRequest imageUploadRequest, ImageUploadResponse imageUploadResponse) {
                             // Finish handling runs on the UI thread, so the add and the size check
                             // below never interleave.
                             ThreadPool.getInstance().uiTask(ThreadBiz.Tool, "IUploadImageCallback#onFinish", () -> onFinished(path, imageUploadResponse, callback, paths));
