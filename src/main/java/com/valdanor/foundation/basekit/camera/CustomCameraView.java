@@ -99,15 +99,15 @@ public class CustomCameraView extends FrameLayout implements FocusStatusListener
      * Status 1 starts focusing and any other value ends it. Logging happens only on a transition.
      */
     @Override
-    public void onFocusStatus(int i) {
-        if (i == 1) {
+    public void onFocusStatus(int status) {
+        if (status == 1) {
             if (!focusing) {
-                PLog.i(TAG, "beginFocus: " + i);
+                PLog.i(TAG, "beginFocus: " + status);
                 focusing = true;
             }
         } else {
             if (focusing) {
-                PLog.i(TAG, "endFocus: " + i);
+                PLog.i(TAG, "endFocus: " + status);
                 focusing = false;
             }
         }

@@ -75,11 +75,11 @@ public class PhotosOverviewAdapter extends RecyclerView.Adapter {
         return new PhotoViewHolder(view);
     }
 
-    public void bindPhotoViewHolder(PhotoViewHolder photoViewHolder, int i) {
+    public void bindPhotoViewHolder(PhotoViewHolder photoViewHolder, int position) {
         // Positions past the end of the list are left unbound.
-        if (i < SafeCollections.size(photoList)) {
-            String path = SafeCollections.get(photoList, i);
-            photoViewHolder.bind(path, listener, i);
+        if (position < SafeCollections.size(photoList)) {
+            String path = SafeCollections.get(photoList, position);
+            photoViewHolder.bind(path, listener, position);
         }
     }
 
