@@ -33,8 +33,8 @@ public class ParentProductListView extends ProductListView {
         init(context);
     }
 
-    public ParentProductListView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ParentProductListView(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
         init(context);
     }
 
@@ -45,11 +45,11 @@ public class ParentProductListView extends ProductListView {
         parentTouchEnabled = new AtomicBoolean(true);
         addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int i) {
-                super.onScrollStateChanged(recyclerView, i);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // When the parent's own fling stops, any fling travel it could not use is passed
                 // on to the child.
-                if (i == RecyclerView.SCROLL_STATE_IDLE) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     isAtTop();
                 }
             }
