@@ -32,7 +32,7 @@ public class KvStore {
         prefs.edit().putBoolean("is_first", false).commit();
     }
 
-    public boolean isFirst(){
+    public boolean isNotFirstLaunch(){
         boolean isFirst =  prefs.getBoolean("is_first", true);
         PLog.i("KvStore","isFirst:" + isFirst);
         return !isFirst;

@@ -88,7 +88,7 @@ public class SensitiveApiGuard {
     }
 
     public static String getSecureSetting(ContentResolver cr, String name) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             // The Throwable is built only to capture the calling stack and is never thrown. The
             // ContentResolver is not touched on this path.
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -116,13 +116,13 @@ public class SensitiveApiGuard {
     }
 
     public static String getSystemSetting(ContentResolver cr, String name) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return "";
         }
         if (SafeCollections.safeEquals(Settings.System.ANDROID_ID, name)) {
             // Android ID requested through System settings goes to the Secure read, so both paths
-            // share one cached value. getSecureSetting repeats the isFirst check and reports on
+            // share one cached value. getSecureSetting repeats the isNotFirstLaunch check and reports on
             // its own.
             return getSecureSetting(cr, name);
         }
@@ -130,15 +130,15 @@ public class SensitiveApiGuard {
     }
 
     public static String getEmptyValue() {
-        // Always returns "". Only the report depends on isFirst.
-        if (!KvStore.instance.isFirst()) {
+        // Always returns "". Only the report depends on isNotFirstLaunch.
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
         }
         return "";
     }
 
     public static String getNetworkOperatorName(TelephonyManager telephonyManager) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return "";
         }
@@ -149,7 +149,7 @@ public class SensitiveApiGuard {
      * Behaves exactly like getNetworkOperatorName.
      */
     public static String getNetworkOperatorNameSafe(TelephonyManager telephonyManager) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return "";
         }
@@ -158,11 +158,11 @@ public class SensitiveApiGuard {
 
 
     public static String getMacAddress(WifiInfo info) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return "";
         }
-        // The isFirst check runs before the KvStore lookup, so a stored MAC is not returned while
+        // The isNotFirstLaunch check runs before the KvStore lookup, so a stored MAC is not returned while
         // the check fails. Once this key is stored, later calls return the stored value and
         // WifiInfo is not queried again.
         return getOrCacheString("getMacAddress", new StringSupplier() {
@@ -174,7 +174,7 @@ public class SensitiveApiGuard {
     }
 
     public static int getIpAddress(WifiInfo info) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return 0;
         }
@@ -182,7 +182,7 @@ public class SensitiveApiGuard {
     }
 
     public static int getNetworkId(WifiInfo info) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return 0;
         }
@@ -190,7 +190,7 @@ public class SensitiveApiGuard {
     }
 
     public static int getRssi(WifiInfo info) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return 0;
         }
@@ -198,7 +198,7 @@ public class SensitiveApiGuard {
     }
 
     public static String getBssid(WifiInfo info) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return "";
         }
@@ -206,7 +206,7 @@ public class SensitiveApiGuard {
     }
 
     public static String getSsid(WifiInfo info) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return "";
         }
@@ -214,7 +214,7 @@ public class SensitiveApiGuard {
     }
 
     public static List<WifiConfiguration> getConfiguredNetworks(WifiManager manager) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             // A failed check returns a new mutable empty list, not null.
             return new ArrayList<>();
@@ -224,7 +224,7 @@ public class SensitiveApiGuard {
 
 
     public static ServiceState getServiceState(TelephonyManager telephonyManager) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             // A failed check returns a newly built ServiceState with default fields.
             return new ServiceState();
@@ -233,7 +233,7 @@ public class SensitiveApiGuard {
     }
 
     public static List<ScanResult> getScanResults(WifiManager mWifiManager) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return new ArrayList<>();
         }
@@ -241,7 +241,7 @@ public class SensitiveApiGuard {
     }
 
     public static WifiInfo getConnectionInfo(WifiManager mWifiManager) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             // A failed check yields null, not an empty WifiInfo.
             return null;
@@ -252,7 +252,7 @@ public class SensitiveApiGuard {
     public static void listenPhoneState(TelephonyManager mTelephonyManager, PhoneStateListener phoneStateListener, int events) {
         // In void guards the system call is skipped when the check fails. The caller gets no
         // signal; only the stack is reported.
-        if (KvStore.instance.isFirst()) {
+        if (KvStore.instance.isNotFirstLaunch()) {
             mTelephonyManager.listen(phoneStateListener, events);
         } else {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -260,7 +260,7 @@ public class SensitiveApiGuard {
     }
 
     public static List<CellInfo> getAllCellInfo(TelephonyManager telephonyManager) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return new ArrayList<>();
         }
@@ -269,7 +269,7 @@ public class SensitiveApiGuard {
 
 
     public static Location getLastKnownLocation(LocationManager locationManager, String name) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             // A failed check returns a Location that carries only the provider name, not null, so
             // a null check cannot tell it from a real fix.
@@ -280,7 +280,7 @@ public class SensitiveApiGuard {
 
 
     public static void setPrimaryClip(ClipboardManager manager, ClipData clipData) {
-        if (KvStore.instance.isFirst()) {
+        if (KvStore.instance.isNotFirstLaunch()) {
             manager.setPrimaryClip(clipData);
         } else {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -289,7 +289,7 @@ public class SensitiveApiGuard {
 
 
     public static boolean registerSensorListener(SensorManager manager, SensorEventListener listener, Sensor sensor, int samplingPeriodUs) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return false;
         } else {
@@ -298,7 +298,7 @@ public class SensitiveApiGuard {
     }
 
     public static void setExactAlarm(AlarmManager manager, int type, long triggerAtMillis, PendingIntent operation) {
-        if (KvStore.instance.isFirst()) {
+        if (KvStore.instance.isNotFirstLaunch()) {
             manager.setExact(type, triggerAtMillis, operation);
         } else {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -306,7 +306,7 @@ public class SensitiveApiGuard {
     }
 
     public static void setExactAllowWhileIdle(AlarmManager manager, int type, long triggerAtMillis, PendingIntent operation) {
-        if (KvStore.instance.isFirst()) {
+        if (KvStore.instance.isNotFirstLaunch()) {
             manager.setExactAndAllowWhileIdle(type, triggerAtMillis, operation);
         } else {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -315,7 +315,7 @@ public class SensitiveApiGuard {
     }
 
     public static void setAllowWhileIdle(AlarmManager manager, int type, long triggerAtMillis, PendingIntent operation) {
-        if (KvStore.instance.isFirst()) {
+        if (KvStore.instance.isNotFirstLaunch()) {
             manager.setAndAllowWhileIdle(type, triggerAtMillis, operation);
         } else {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -323,7 +323,7 @@ public class SensitiveApiGuard {
     }
 
     public static void setAlarmClock(AlarmManager manager, AlarmManager.AlarmClockInfo info, PendingIntent operation) {
-        if (KvStore.instance.isFirst()) {
+        if (KvStore.instance.isNotFirstLaunch()) {
             manager.setAlarmClock(info, operation);
         } else {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -331,7 +331,7 @@ public class SensitiveApiGuard {
     }
 
     public static void setAlarm(AlarmManager manager, int type, long triggerAtMillis, PendingIntent operation) {
-        if (KvStore.instance.isFirst()) {
+        if (KvStore.instance.isNotFirstLaunch()) {
             manager.set(type, triggerAtMillis, operation);
         } else {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -339,15 +339,15 @@ public class SensitiveApiGuard {
     }
 
     public static String getDeviceIdSafe(TelephonyManager telephonyManager) {
-        // Always returns ""; the device ID is never read. Only the report depends on isFirst.
-        if (!KvStore.instance.isFirst()) {
+        // Always returns ""; the device ID is never read. Only the report depends on isNotFirstLaunch.
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
         }
         return "";
     }
 
     public static String getSimOperator(TelephonyManager telephonyManager) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return "";
         }
@@ -355,7 +355,7 @@ public class SensitiveApiGuard {
     }
 
     public static Sensor getDefaultSensor(SensorManager sensorManager, int type) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             // A failed check yields null, the same value the platform gives when no sensor of that
             // type exists.
@@ -365,7 +365,7 @@ public class SensitiveApiGuard {
     }
 
     public static void requestLocationUpdates(LocationManager locationManager, String provider, long minTime, float minDistance, LocationListener listener) {
-        if (KvStore.instance.isFirst()) {
+        if (KvStore.instance.isNotFirstLaunch()) {
             locationManager.requestLocationUpdates(provider, minTime, minDistance, listener);
         } else {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -373,7 +373,7 @@ public class SensitiveApiGuard {
     }
 
     public static int getProfileConnectionState(BluetoothAdapter adapter, int profile) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return 0;
         }
@@ -381,7 +381,7 @@ public class SensitiveApiGuard {
     }
 
     public static boolean startDiscovery(BluetoothAdapter adapter) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return false;
         }
@@ -389,7 +389,7 @@ public class SensitiveApiGuard {
     }
 
     public static Set<BluetoothDevice> getBondedDevices(BluetoothAdapter adapter) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             // A failed check returns a new empty set, not null.
             return new HashSet<>();
@@ -398,7 +398,7 @@ public class SensitiveApiGuard {
     }
 
     public static boolean isBluetoothEnabled(BluetoothAdapter adapter) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return false;
         }
@@ -406,7 +406,7 @@ public class SensitiveApiGuard {
     }
 
     public static boolean enableBluetooth(BluetoothAdapter adapter) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return false;
         }
@@ -414,7 +414,7 @@ public class SensitiveApiGuard {
     }
 
     public static int checkSelfPermission(Context context, String name) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return PackageManager.PERMISSION_DENIED;
         }
@@ -422,7 +422,7 @@ public class SensitiveApiGuard {
     }
 
     public static File[] getExternalMediaDirs(Context context) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             // A failed check returns a zero-length array, not null.
             return new File[0];
@@ -431,7 +431,7 @@ public class SensitiveApiGuard {
     }
 
     public static File[] getExternalCacheDirs(Context context) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return new File[0];
         }
@@ -439,7 +439,7 @@ public class SensitiveApiGuard {
     }
 
     public static File getExternalCacheDir(Context context) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             // A failed check returns a File with an empty path rather than null.
             return new File("");
@@ -448,7 +448,7 @@ public class SensitiveApiGuard {
     }
 
     public static File getExternalFilesDir(Context context, String type) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return new File("");
         }
@@ -456,7 +456,7 @@ public class SensitiveApiGuard {
     }
 
     public static File[] getExternalFilesDirs(Context context, String type) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return new File[0];
         }
@@ -467,7 +467,7 @@ public class SensitiveApiGuard {
         // Only the telephony service is gated; any other name goes straight to the Context. A
         // caller asking for telephony must handle null.
         if (SafeCollections.safeEquals(Context.TELEPHONY_SERVICE, type)) {
-            if (!KvStore.instance.isFirst()) {
+            if (!KvStore.instance.isNotFirstLaunch()) {
                 reportSensitiveCall(Log.getStackTraceString(new Throwable()));
                 return null;
             }
@@ -478,7 +478,7 @@ public class SensitiveApiGuard {
     public static Object getSystemServiceByClass(Context context, Class<?> type) {
         // Same gate as getSystemService, matched on the exact TelephonyManager class.
         if (TelephonyManager.class.equals(type)) {
-            if (!KvStore.instance.isFirst()) {
+            if (!KvStore.instance.isNotFirstLaunch()) {
                 reportSensitiveCall(Log.getStackTraceString(new Throwable()));
                 return null;
             }
@@ -489,7 +489,7 @@ public class SensitiveApiGuard {
     public static List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses(ActivityManager activityManager) {
         // A null ActivityManager is handled like a failed check: the call is reported and an empty
         // list returned.
-        if (activityManager != null && KvStore.instance.isFirst()) {
+        if (activityManager != null && KvStore.instance.isNotFirstLaunch()) {
             return activityManager.getRunningAppProcesses();
         } else {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -498,7 +498,7 @@ public class SensitiveApiGuard {
     }
 
     public static void vibrate(Vibrator vibrator, long milliseconds) {
-        if (KvStore.instance.isFirst()) {
+        if (KvStore.instance.isNotFirstLaunch()) {
             vibrator.vibrate(milliseconds);
         } else {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -506,7 +506,7 @@ public class SensitiveApiGuard {
     }
 
     public static void startRecording(AudioRecord audioRecord) {
-        if (KvStore.instance.isFirst()) {
+        if (KvStore.instance.isNotFirstLaunch()) {
             audioRecord.startRecording();
         } else {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -514,7 +514,7 @@ public class SensitiveApiGuard {
     }
 
     public static void stopRecording(AudioRecord audioRecord) {
-        if (KvStore.instance.isFirst()) {
+        if (KvStore.instance.isNotFirstLaunch()) {
             audioRecord.stop();
         } else {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -522,7 +522,7 @@ public class SensitiveApiGuard {
     }
 
     public static void releaseRecord(AudioRecord audioRecord) {
-        if (KvStore.instance.isFirst()) {
+        if (KvStore.instance.isNotFirstLaunch()) {
             audioRecord.release();
         } else {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -530,7 +530,7 @@ public class SensitiveApiGuard {
     }
 
     public static PackageInfo getPackageInfo(PackageManager packageManager, String packageName, int flags) throws PackageManager.NameNotFoundException {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             // A failed check returns a blank PackageInfo and never throws NameNotFoundException.
             // Only the real lookup can throw it.
@@ -540,7 +540,7 @@ public class SensitiveApiGuard {
     }
 
     public static void releaseWakeLock(PowerManager.WakeLock wakeLock) {
-        if (KvStore.instance.isFirst()) {
+        if (KvStore.instance.isNotFirstLaunch()) {
             wakeLock.release();
         } else {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -548,7 +548,7 @@ public class SensitiveApiGuard {
     }
 
     public static void acquireWakeLockTimeout(PowerManager.WakeLock wakeLock, long millis) {
-        if (KvStore.instance.isFirst()) {
+        if (KvStore.instance.isNotFirstLaunch()) {
             wakeLock.acquire(millis);
         } else {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -556,7 +556,7 @@ public class SensitiveApiGuard {
     }
 
     public static void acquireWakeLock(PowerManager.WakeLock wakeLock) {
-        if (KvStore.instance.isFirst()) {
+        if (KvStore.instance.isNotFirstLaunch()) {
             wakeLock.acquire();
         } else {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -564,7 +564,7 @@ public class SensitiveApiGuard {
     }
 
     public static BluetoothSocket createRfcommSocket(BluetoothDevice device, UUID uuid) throws IOException {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             // A failed check returns null; IOException can only come from the real socket call.
             return null;
@@ -573,7 +573,7 @@ public class SensitiveApiGuard {
     }
 
     public static void openCamera(CameraManager manager, String cameraId, CameraDevice.StateCallback callback, Handler handler) throws CameraAccessException {
-        if (KvStore.instance.isFirst()) {
+        if (KvStore.instance.isNotFirstLaunch()) {
             manager.openCamera(cameraId, callback, handler);
         } else {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -581,7 +581,7 @@ public class SensitiveApiGuard {
     }
 
     public static String getRingtoneTitle(Ringtone ringtone, Context context) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return "";
         }
@@ -590,7 +590,7 @@ public class SensitiveApiGuard {
 
     public static boolean deleteFile(File file) {
         // While this experiment flag is on (its default is true), files that InternalStorageUtil
-        // marks as internal are deleted without the isFirst check. These deletions are logged
+        // marks as internal are deleted without the isNotFirstLaunch check. These deletions are logged
         // through PLog, not reported as sensitive calls.
         if (AbTestManager.getBoolean("ab_delete_internal_path_enable_14602", true)) {
             if (InternalStorageUtil.isInternalFile(file)) {
@@ -599,7 +599,7 @@ public class SensitiveApiGuard {
             }
         }
 
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return false;
         }
@@ -614,7 +614,7 @@ public class SensitiveApiGuard {
     }
 
     public static Uri getImageContentUri(String uri) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             // A failed check returns a Uri built with no parts, not null.
             return new Uri.Builder().build();
@@ -623,7 +623,7 @@ public class SensitiveApiGuard {
     }
 
     public static Uri getVideoContentUri(String uri) {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return new Uri.Builder().build();
         }
@@ -631,7 +631,7 @@ public class SensitiveApiGuard {
     }
 
     public static File getExternalStorageDirectory() {
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return new File("");
         }
@@ -639,7 +639,7 @@ public class SensitiveApiGuard {
     }
 
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
-        if (KvStore.instance.isFirst()) {
+        if (KvStore.instance.isNotFirstLaunch()) {
             activity.requestPermissions(permissions, requestCode);
         } else {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -647,7 +647,7 @@ public class SensitiveApiGuard {
     }
 
     public static void exitRuntime(Runtime runtime, int code) {
-        if (KvStore.instance.isFirst()) {
+        if (KvStore.instance.isNotFirstLaunch()) {
             runtime.exit(code);
         } else {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -655,7 +655,7 @@ public class SensitiveApiGuard {
     }
 
     public static void startCameraPreview(Camera camera) {
-        if (KvStore.instance.isFirst()) {
+        if (KvStore.instance.isNotFirstLaunch()) {
             camera.startPreview();
         } else {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -663,7 +663,7 @@ public class SensitiveApiGuard {
     }
 
     public static void killProcess(int pid) {
-        if (KvStore.instance.isFirst()) {
+        if (KvStore.instance.isNotFirstLaunch()) {
             android.os.Process.killProcess(pid);
         } else {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
@@ -734,7 +734,7 @@ public class SensitiveApiGuard {
         // Null input and a failed check share one path: the stack is reported and "" returned. Any
         // Throwable from the system call is swallowed and reported the same way, so this method
         // never throws.
-        if (inetAddress == null || !KvStore.instance.isFirst()) {
+        if (inetAddress == null || !KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return "";
         }
@@ -749,7 +749,7 @@ public class SensitiveApiGuard {
 
     public static String getSimOperatorName(TelephonyManager telephonyManager) {
         // Same pattern as getHostAddress: null input, a failed check or any Throwable give "".
-        if (telephonyManager == null || !KvStore.instance.isFirst()) {
+        if (telephonyManager == null || !KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return "";
         }
@@ -763,7 +763,7 @@ public class SensitiveApiGuard {
 
     public static int getPhoneType(TelephonyManager telephonyManager) {
         // Null input, a failed check or any Throwable all give 0.
-        if (telephonyManager == null || !KvStore.instance.isFirst()) {
+        if (telephonyManager == null || !KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return 0;
         }
@@ -776,7 +776,7 @@ public class SensitiveApiGuard {
     }
 
     public static String getExtraInfo(NetworkInfo networkInfo) {
-        if (networkInfo == null || !KvStore.instance.isFirst()) {
+        if (networkInfo == null || !KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return "";
         }
@@ -790,7 +790,7 @@ public class SensitiveApiGuard {
 
     public static List<ResolveInfo> queryIntentActivities(PackageManager packageManager, Intent intent, int flags) {
         // Every failure path returns a new empty list, never null.
-        if (packageManager == null || !KvStore.instance.isFirst()) {
+        if (packageManager == null || !KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return new ArrayList<>();
         }
@@ -805,7 +805,7 @@ public class SensitiveApiGuard {
     public static Intent getLaunchIntentForPackage(PackageManager packageManager, String packageName) {
         // Every failure path returns an empty Intent. This includes a thrown exception, but not a
         // null result from the PackageManager.
-        if (packageManager == null || !KvStore.instance.isFirst()) {
+        if (packageManager == null || !KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return new Intent();
         }
@@ -820,7 +820,7 @@ public class SensitiveApiGuard {
     public static Enumeration<InetAddress> getInetAddresses(NetworkInterface networkInterface) {
         // Unlike most guards here, every failure path returns null rather than an empty
         // enumeration, so callers must check for null.
-        if (networkInterface == null || !KvStore.instance.isFirst()) {
+        if (networkInterface == null || !KvStore.instance.isNotFirstLaunch()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
             return null;
         }

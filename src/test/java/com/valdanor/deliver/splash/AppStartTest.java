@@ -104,7 +104,7 @@ public class AppStartTest {
         // Accepting ends the first launch, runs the delayed tasks and, logged out, opens the login page.
         agreement.getDialog().findViewById(R.id.btn_agree).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(KvStore.instance.isFirst());
+        assertTrue(KvStore.instance.isNotFirstLaunch());
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals("com.valdanor.deliver.login.activity.LoginActivity", next.getComponent().getClassName());
 

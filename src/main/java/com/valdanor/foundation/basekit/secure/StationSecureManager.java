@@ -31,7 +31,7 @@ public class StationSecureManager {
         // Returns the literal text "null", not a Java null, when the KvStore flag is false or
         // generation throws. Catching Throwable also logs Errors from the native call instead of
         // crashing.
-        if (!KvStore.instance.isFirst()) {
+        if (!KvStore.instance.isNotFirstLaunch()) {
             return "null";
         }
         try {
