@@ -17,17 +17,17 @@ public class SpanClickMovementMethod extends LinkMovementMethod {
     public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
         int action = event.getAction();
         // Handles only ACTION_DOWN (0), ACTION_UP (1) and ACTION_CANCEL (3).
-        if (action == 1 || action == 0 || action == 3) {
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_CANCEL) {
             int x = (int) event.getX();
             int y = (int) event.getY();
             Layout layout = widget.getLayout();
             int selectOffset = layout.getOffsetForHorizontal(layout.getLineForVertical((y - widget.getTotalPaddingTop()) + widget.getScrollY()), ((float) (x - widget.getTotalPaddingLeft())) + ((float) widget.getScrollX()));
             PressableSpan[] spans = buffer.getSpans(selectOffset, selectOffset, PressableSpan.class);
             // On release, only the first span at the touch offset gets onClick.
-            if (spans.length != 0 && action == 1) {
+            if (spans.length != 0 && action == MotionEvent.ACTION_UP) {
                 spans[0].onClick(widget);
             }
-            if (action == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 PressableSpan[] spans2 = buffer.getSpans(selectOffset, selectOffset, PressableSpan.class);
                 if (spans2 != null && spans2.length != 0) {
                     for (PressableSpan span : spans2) {
@@ -35,7 +35,7 @@ public class SpanClickMovementMethod extends LinkMovementMethod {
                         widget.invalidate();
                     }
                 }
-            } else if (action == 1 || action == 3) {
+            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 // Release or cancel clears the press on every span in the text, so dragging off
                 // the span still resets it.
                 PressableSpan[] spans3 = buffer.getSpans(0, buffer.length(), PressableSpan.class);
