@@ -62,25 +62,25 @@ public interface DeviceIdService extends IInterface {
 
             @Override
             public String queryIdentifier(String packageName, String key, String defaultValue) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.oplus.stdid.IStdID");
-                    obtain.writeString(packageName);
-                    obtain.writeString(key);
-                    obtain.writeString(defaultValue);
+                    data.writeInterfaceToken("com.oplus.stdid.IStdID");
+                    data.writeString(packageName);
+                    data.writeString(key);
+                    data.writeString(defaultValue);
                     // If the remote reports the code unhandled and a default implementation is
                     // set, the call goes to it instead.
-                    if (!this.remote.transact(1, obtain, obtain2, 0) && DeviceIdServiceStub.getDefaultImpl() != null) {
+                    if (!this.remote.transact(1, data, reply, 0) && DeviceIdServiceStub.getDefaultImpl() != null) {
                         return DeviceIdServiceStub.getDefaultImpl().queryIdentifier(packageName, key, defaultValue);
                     }
-                    obtain2.readException();
-                    return obtain2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
                     // Both parcels are recycled on every path, including when readException
                     // throws.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
