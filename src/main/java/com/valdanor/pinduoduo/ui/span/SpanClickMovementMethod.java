@@ -28,9 +28,9 @@ public class SpanClickMovementMethod extends LinkMovementMethod {
                 spans[0].onClick(widget);
             }
             if (action == MotionEvent.ACTION_DOWN) {
-                PressableSpan[] spans2 = buffer.getSpans(selectOffset, selectOffset, PressableSpan.class);
-                if (spans2 != null && spans2.length != 0) {
-                    for (PressableSpan span : spans2) {
+                PressableSpan[] pressedSpans = buffer.getSpans(selectOffset, selectOffset, PressableSpan.class);
+                if (pressedSpans != null && pressedSpans.length != 0) {
+                    for (PressableSpan span : pressedSpans) {
                         span.pressStateChange(true);
                         widget.invalidate();
                     }
@@ -38,10 +38,10 @@ public class SpanClickMovementMethod extends LinkMovementMethod {
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 // Release or cancel clears the press on every span in the text, so dragging off
                 // the span still resets it.
-                PressableSpan[] spans3 = buffer.getSpans(0, buffer.length(), PressableSpan.class);
-                if (spans3 != null && spans3.length != 0) {
-                    for (PressableSpan span2 : spans3) {
-                        span2.pressStateChange(false);
+                PressableSpan[] allSpans = buffer.getSpans(0, buffer.length(), PressableSpan.class);
+                if (allSpans != null && allSpans.length != 0) {
+                    for (PressableSpan span : allSpans) {
+                        span.pressStateChange(false);
                         widget.invalidate();
                     }
                 }
