@@ -64,30 +64,30 @@ public class Minos {
             // The map exists only once the switch is on and the config is non-empty; otherwise it
             // stays null and every task reads as disabled on API 23 and up.
             tasks = new HashMap<>();
-            JsonObject asJsonObject = new JsonParser().parse(taskInfo).getAsJsonObject();
-            if (asJsonObject.isJsonNull() || asJsonObject.get("tasks") == null || !asJsonObject.get("tasks").isJsonArray()) {
+            JsonObject taskInfoJson = new JsonParser().parse(taskInfo).getAsJsonObject();
+            if (taskInfoJson.isJsonNull() || taskInfoJson.get("tasks") == null || !taskInfoJson.get("tasks").isJsonArray()) {
                 Logger.e("Minos", "param tasks not exist");
                 return;
             }
-            JsonArray asJsonArray = asJsonObject.get("tasks").getAsJsonArray();
-            if (asJsonArray.size() > 0) {
+            JsonArray taskArray = taskInfoJson.get("tasks").getAsJsonArray();
+            if (taskArray.size() > 0) {
                 // Only "minos_base_one" is recognised; other ids are skipped, and a repeated id
                 // replaces the earlier task.
-                for (int i = 0; i < asJsonArray.size(); i++) {
-                    if (asJsonArray.get(i).isJsonNull()) {
+                for (int i = 0; i < taskArray.size(); i++) {
+                    if (taskArray.get(i).isJsonNull()) {
                         Logger.e("Minos", "null task, indexl is " + i);
                     } else {
                         // A non-object entry or param throws here, and the catch ends the loop,
                         // keeping only the tasks already added.
-                        JsonObject asJsonObject2 = asJsonArray.get(i).getAsJsonObject();
-                        if (asJsonObject2.get("id") == null) {
+                        JsonObject taskJson = taskArray.get(i).getAsJsonObject();
+                        if (taskJson.get("id") == null) {
                             Logger.e("Minos", "task id not exist");
-                        } else if (TextUtils.equals(asJsonObject2.get("id").getAsString(), "minos_base_one")) {
-                            if (asJsonObject2.get("param") == null) {
+                        } else if (TextUtils.equals(taskJson.get("id").getAsString(), "minos_base_one")) {
+                            if (taskJson.get("param") == null) {
                                 Logger.e("Minos", "task param not exist");
                             } else {
                                 tasks.put("minos_base_one", new BaseOneTask());
-                                tasks.get("minos_base_one").init(asJsonObject2.get("param").getAsJsonObject());
+                                tasks.get("minos_base_one").init(taskJson.get("param").getAsJsonObject());
                             }
                         }
                     }
