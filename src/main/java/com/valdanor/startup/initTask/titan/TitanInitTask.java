@@ -72,12 +72,12 @@ public class TitanInitTask implements InitTask {
     private static Application application = null;
 
     @Override
-    public void init(Application application2) {
+    public void init(Application app) {
         // Set before registering the receiver, because the login branch of the receiver logs the
         // process name of this static field.
-        application = application2;
+        application = app;
         MessageCenter.getInstance().register(messageReceiver, Arrays.asList("message_login_status_change", "APP_FOREGROUND_CHANGED"));
-        Titan.init(application2, getNetworkConfig(), null, new StationTitanAppDelegate(), ITitanReporter.PLACEHOLDER_REPORTER);
+        Titan.init(app, getNetworkConfig(), null, new StationTitanAppDelegate(), ITitanReporter.PLACEHOLDER_REPORTER);
         // Push profile and task info callbacks are left empty; only titan task timings are used.
         Titan.setTaskInfoHandler(getProcessName(), new TaskInfoHandler() {
             @Override
