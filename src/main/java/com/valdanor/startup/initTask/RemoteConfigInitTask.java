@@ -284,15 +284,15 @@ public class RemoteConfigInitTask implements MessageReceiver, InitTask {
     }
 
     @Override
-    public void onReceive(com.valdanor.pinduoduo.basekit.message.Message2 message2) {
-        if (message2 == null || TextUtils.isEmpty(message2.name)) {
+    public void onReceive(com.valdanor.pinduoduo.basekit.message.Message2 message) {
+        if (message == null || TextUtils.isEmpty(message.name)) {
             return;
         }
         // The switch is on the string hash, then the full name is compared, because different
         // strings can share a hash.
-        switch (SafeUtil.hash(message2.name)) {
+        switch (SafeUtil.hash(message.name)) {
             case -1014290929: {
-                if (!SafeUtil.isEqual(message2.name, "message_login_status_change")) {
+                if (!SafeUtil.isEqual(message.name, "message_login_status_change")) {
                     break;
                 }
                 // The auth token is used as the user id, the same value provideUid returns.

@@ -13,8 +13,8 @@ import garnolix.webviewbridge.WebViewWrapperProvider;
 public class ClearCookiesUtil {
     private static final MessageReceiver RECEIVER = new MessageReceiver() {
         @Override
-        public void onReceive(Message2 message2) {
-            if (message2 == null || message2.payload == null || message2.payload.optBoolean("login", true)) {
+        public void onReceive(Message2 message) {
+            if (message == null || message.payload == null || message.payload.optBoolean("login", true)) {
                 return;
             }
             PLog.i("ClearCookiesUtil", "logout, clear cookies");
