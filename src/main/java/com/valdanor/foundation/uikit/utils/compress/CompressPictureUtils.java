@@ -65,9 +65,9 @@ public class CompressPictureUtils {
                 bytes = new byte[]{};
             }
             return bytes;
-        } catch (Throwable t2) {
-            PLog.e(TAG, "Throwable:" + t2);
-            PmmReportUtil.reportUpgradeEvent("compress_oom", Log.getStackTraceString(t2),
+        } catch (Throwable t) {
+            PLog.e(TAG, "Throwable:" + t);
+            PmmReportUtil.reportUpgradeEvent("compress_oom", Log.getStackTraceString(t),
                     new HashMap<String, String>(), new HashMap<String, String>(), null, null);
         }
         return new byte[]{};
