@@ -478,9 +478,9 @@ public class TitanInitTask implements InitTask {
      */
     private static String getChannel() {
         String channel = null;
-        Valuable<String> tmpChannelV2 = Foundation.instance().appTools().channelV2();
-        if (tmpChannelV2 != null) {
-            channel = tmpChannelV2.get();
+        Valuable<String> channelV2 = Foundation.instance().appTools().channelV2();
+        if (channelV2 != null) {
+            channel = channelV2.get();
             PLog.i("Pdd.GlobalAppImpl", "getChannel " + channel);
         } else {
             PLog.i("Pdd.GlobalAppImpl", "get foundation appTools channelV2 fail");
