@@ -208,14 +208,14 @@ public class PDDFileProvider extends FileProvider {
                 Logger2.debug("PDDFileProvider", "checkUri: filePath : " + filePath);
                 return filePath.endsWith(".apk") && (!filePath.substring(1).contains("/") || filePath.startsWith("/upgrade/"));
             } else if (apps[1].equals(appName)) {
-                String tmp = new File(filePath).getCanonicalPath();
-                Logger2.debug("PDDFileProvider", "checkRootUri: tmp: " + tmp);
+                String canonicalPath = new File(filePath).getCanonicalPath();
+                Logger2.debug("PDDFileProvider", "checkRootUri: tmp: " + canonicalPath);
                 // The canonical path must start with "/storage/".
-                return tmp.length() >= 2 && tmp.substring(1).startsWith("storage/");
+                return canonicalPath.length() >= 2 && canonicalPath.substring(1).startsWith("storage/");
             } else if (apps[2].equals(appName)) {
-                String tmp = new File(filePath).getCanonicalPath();
+                String canonicalPath = new File(filePath).getCanonicalPath();
                 // Only a .jpg with no slash after the first character is accepted.
-                return tmp.endsWith(".jpg") && !tmp.substring(1).contains("/");
+                return canonicalPath.endsWith(".jpg") && !canonicalPath.substring(1).contains("/");
             } else {
                 return true;
             }
@@ -244,8 +244,7 @@ public class PDDFileProvider extends FileProvider {
         String filePath = SafeIndexUtils.substring(encodedPath, indexOfSlash + 1);
         filePath = Uri.decode(filePath);
         try {
-            File tmp = new File(filePath);
-            filePath = tmp.getCanonicalPath();
+            filePath = new File(filePath).getCanonicalPath();
             // Canonical paths ending in .jpg are refused, and so are paths that fail to resolve.
             return !filePath.endsWith(".jpg");
         } catch (Exception e) {
