@@ -90,9 +90,8 @@ public class SplashActivity extends AppCompatActivity implements SplashControlle
                 // 使用应用隐私协议弹窗
                 agreementShowing = true;
                 AppAgreementDialog appAgreementDialog = new AppAgreementDialog();
-                Activity activity = this;
                 appAgreementDialog.setClickListener(choice -> {
-                    onAgreementChoice(appAgreementDialog, activity, choice);
+                    onAgreementChoice(appAgreementDialog, this, choice);
                 });
                 appAgreementDialog.show(getSupportFragmentManager(), "AppAgreementDialog");
             } else {
@@ -138,9 +137,8 @@ public class SplashActivity extends AppCompatActivity implements SplashControlle
         // agreement dialogs never closes the splash. After that, leaving for login, home or an ad
         // target finishes it 1000 ms later.
         if (closeOnPause) {
-            SplashActivity activity = this;
             ThreadPool.getInstance()
-               .uiTaskDelay(ThreadBiz.Tool, "SplashActivity#onPause", () -> activity.closeSplash(), 1000L);
+               .uiTaskDelay(ThreadBiz.Tool, "SplashActivity#onPause", () -> closeSplash(), 1000L);
         }
     }
 
