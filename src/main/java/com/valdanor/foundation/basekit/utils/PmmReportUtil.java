@@ -98,10 +98,10 @@ public class PmmReportUtil {
 
     public static void reportCameraStatus(int errorCode, String cameraStatus) {
         HashMap<String, String> tagsMap = new HashMap<>();
-        SafeCollections.put((Map) tagsMap, "camera_status", cameraStatus);
+        SafeCollections.put(tagsMap, "camera_status", cameraStatus);
         // error_code is attached only when the status is exactly "fail".
         if (SafeCollections.equals(cameraStatus, "fail")) {
-            SafeCollections.put((Map) tagsMap, "error_code", errorCode + "");
+            SafeCollections.put(tagsMap, "error_code", errorCode + "");
         }
         PmmReportUtil.reportEvent(91990, tagsMap, new HashMap<>());
     }

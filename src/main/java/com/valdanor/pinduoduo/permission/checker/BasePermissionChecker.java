@@ -227,30 +227,30 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
     @Override
     public Map<String, Integer> getAllPermissionStatus(Context context) {
         Map<String, Integer> status = new LinkedHashMap<>();
-        SafeCollections.put((Map) status, "float_enable", Integer.valueOf(getOverlay(context)));
-        SafeCollections.put((Map) status, "lock_enable", Integer.valueOf(getShowWhenLocked(context)));
-        SafeCollections.put((Map) status, "read_phone_state", Integer.valueOf(checkReadPhoneState(context)));
-        SafeCollections.put((Map) status, "read_contacts", Integer.valueOf(checkReadContacts(context)));
-        SafeCollections.put((Map) status, "write_calendar", Integer.valueOf(checkWriteCalendar(context)));
-        SafeCollections.put((Map) status, "access_fine_location", Integer.valueOf(getFineLocation(context)));
-        SafeCollections.put((Map) status, "access_coarse_location", Integer.valueOf(getCoarseLocation(context)));
-        SafeCollections.put((Map) status, "write_external_storage", Integer.valueOf(checkWriteExternalStorage(context)));
+        SafeCollections.put(status, "float_enable", Integer.valueOf(getOverlay(context)));
+        SafeCollections.put(status, "lock_enable", Integer.valueOf(getShowWhenLocked(context)));
+        SafeCollections.put(status, "read_phone_state", Integer.valueOf(checkReadPhoneState(context)));
+        SafeCollections.put(status, "read_contacts", Integer.valueOf(checkReadContacts(context)));
+        SafeCollections.put(status, "write_calendar", Integer.valueOf(checkWriteCalendar(context)));
+        SafeCollections.put(status, "access_fine_location", Integer.valueOf(getFineLocation(context)));
+        SafeCollections.put(status, "access_coarse_location", Integer.valueOf(getCoarseLocation(context)));
+        SafeCollections.put(status, "write_external_storage", Integer.valueOf(checkWriteExternalStorage(context)));
         // From Android 13 the three READ_MEDIA_* keys replace read_external_storage. Consumers see
         // one key set or the other, never both.
         if (isAndroid13Plus()) {
-            SafeCollections.put((Map) status, "read_media_images", Integer.valueOf(checkReadExternalStorageForPackage(context, Manifest.permission.READ_MEDIA_IMAGES)));
-            SafeCollections.put((Map) status, "read_media_video", Integer.valueOf(checkReadExternalStorageForPackage(context, Manifest.permission.READ_MEDIA_VIDEO)));
-            SafeCollections.put((Map) status, "read_media_audio", Integer.valueOf(checkReadExternalStorageForPackage(context, Manifest.permission.READ_MEDIA_AUDIO)));
+            SafeCollections.put(status, "read_media_images", Integer.valueOf(checkReadExternalStorageForPackage(context, Manifest.permission.READ_MEDIA_IMAGES)));
+            SafeCollections.put(status, "read_media_video", Integer.valueOf(checkReadExternalStorageForPackage(context, Manifest.permission.READ_MEDIA_VIDEO)));
+            SafeCollections.put(status, "read_media_audio", Integer.valueOf(checkReadExternalStorageForPackage(context, Manifest.permission.READ_MEDIA_AUDIO)));
         } else {
-            SafeCollections.put((Map) status, "read_external_storage", Integer.valueOf(checkReadExternalStorage(context)));
+            SafeCollections.put(status, "read_external_storage", Integer.valueOf(checkReadExternalStorage(context)));
         }
 
-        SafeCollections.put((Map) status, "notification_enable", Integer.valueOf(getNotification(context)));
-        SafeCollections.put((Map) status, "resident_notification", Integer.valueOf(getLocationService(context)));
+        SafeCollections.put(status, "notification_enable", Integer.valueOf(getNotification(context)));
+        SafeCollections.put(status, "resident_notification", Integer.valueOf(getLocationService(context)));
         // The camera key is missing entirely below M unless the flow-control flag is on. When
         // enabled there, it opens the camera to probe.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M || AbTestManager.getAbTest().isFlowControl("ab_enable_camera_permission_track_lower_than_6_5200", false)) {
-            SafeCollections.put((Map) status, "camera", Integer.valueOf(checkCamera(context)));
+            SafeCollections.put(status, "camera", Integer.valueOf(checkCamera(context)));
         }
 
         Logger.i("PermissionChecker", "BasePermissionChecker.getAllPermissionStatus: " + JSONFormatUtils.toJson(status));
@@ -263,20 +263,20 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
     @Override
     public Map<String, Integer> getPermissionStatus(Context context, String packageName) {
         Map<String, Integer> status = new LinkedHashMap<>();
-        SafeCollections.put((Map) status, "relate_start_enable", Integer.valueOf(checkRelateStartEnableForPackage(context, packageName)));
-        SafeCollections.put((Map) status, "float_enable", Integer.valueOf(checkOverlayForPackage(context, packageName)));
-        SafeCollections.put((Map) status, "lock_enable", Integer.valueOf(checkLockEnableForPackage(context, packageName)));
-        SafeCollections.put((Map) status, "read_contacts", Integer.valueOf(checkReadContactsForPackage(context, packageName)));
-        SafeCollections.put((Map) status, "write_external_storage", Integer.valueOf(checkWriteExternalStorageForPackage(context, packageName)));
+        SafeCollections.put(status, "relate_start_enable", Integer.valueOf(checkRelateStartEnableForPackage(context, packageName)));
+        SafeCollections.put(status, "float_enable", Integer.valueOf(checkOverlayForPackage(context, packageName)));
+        SafeCollections.put(status, "lock_enable", Integer.valueOf(checkLockEnableForPackage(context, packageName)));
+        SafeCollections.put(status, "read_contacts", Integer.valueOf(checkReadContactsForPackage(context, packageName)));
+        SafeCollections.put(status, "write_external_storage", Integer.valueOf(checkWriteExternalStorageForPackage(context, packageName)));
         if (isTargetAbove32(context, packageName)) {
-            SafeCollections.put((Map) status, "read_media_images", Integer.valueOf(checkPermissionForPackage(context, packageName, Manifest.permission.READ_MEDIA_IMAGES)));
-            SafeCollections.put((Map) status, "read_media_video", Integer.valueOf(checkPermissionForPackage(context, packageName, Manifest.permission.READ_MEDIA_VIDEO)));
-            SafeCollections.put((Map) status, "read_media_audio", Integer.valueOf(checkPermissionForPackage(context, packageName, Manifest.permission.READ_MEDIA_AUDIO)));
+            SafeCollections.put(status, "read_media_images", Integer.valueOf(checkPermissionForPackage(context, packageName, Manifest.permission.READ_MEDIA_IMAGES)));
+            SafeCollections.put(status, "read_media_video", Integer.valueOf(checkPermissionForPackage(context, packageName, Manifest.permission.READ_MEDIA_VIDEO)));
+            SafeCollections.put(status, "read_media_audio", Integer.valueOf(checkPermissionForPackage(context, packageName, Manifest.permission.READ_MEDIA_AUDIO)));
         } else {
-            SafeCollections.put((Map) status, "read_external_storage", Integer.valueOf(checkPermissionForPackage(context, packageName, Manifest.permission.READ_EXTERNAL_STORAGE)));
+            SafeCollections.put(status, "read_external_storage", Integer.valueOf(checkPermissionForPackage(context, packageName, Manifest.permission.READ_EXTERNAL_STORAGE)));
         }
-        SafeCollections.put((Map) status, "notification_enable", Integer.valueOf(checkNotificationForPackage(context, packageName)));
-        SafeCollections.put((Map) status, "resident_notification", Integer.valueOf(checkResidentNotificationForPackage(context, packageName)));
+        SafeCollections.put(status, "notification_enable", Integer.valueOf(checkNotificationForPackage(context, packageName)));
+        SafeCollections.put(status, "resident_notification", Integer.valueOf(checkResidentNotificationForPackage(context, packageName)));
 
         return status;
     }

@@ -17,9 +17,9 @@ public abstract class BaseSettingChecker implements ISettingChecker {
     @Override
     public Map<String, Integer> getAllSettingStatus(Context context) {
         Map<String, Integer> settingStatusMap = new LinkedHashMap<>();
-        SafeCollections.put((Map) settingStatusMap, "development_settings_show", (Object)Integer.valueOf(checkDevelopmentSettingsShow(context)));
-        SafeCollections.put((Map) settingStatusMap, "development_settings_enabled", (Object)Integer.valueOf(checkDevelopmentSettingsEnabled(context)));
-        SafeCollections.put((Map) settingStatusMap, "adb_enabled", (Object)Integer.valueOf(checkAdbEnabled(context)));
+        SafeCollections.put(settingStatusMap, "development_settings_show", Integer.valueOf(checkDevelopmentSettingsShow(context)));
+        SafeCollections.put(settingStatusMap, "development_settings_enabled", Integer.valueOf(checkDevelopmentSettingsEnabled(context)));
+        SafeCollections.put(settingStatusMap, "adb_enabled", Integer.valueOf(checkAdbEnabled(context)));
         return settingStatusMap;
     }
 
