@@ -278,7 +278,7 @@ public class DynamicSOTask {
                     // the AB flag, when its virtual version differs and DynamicSoHelper reports
                     // the local version newer. Then only that version is uninstalled below.
                     if (soMap.containsKey(info.uniqueName)) {
-                        SoBuildInfo soInfo = (SoBuildInfo) SafeCollections.get(soMap, info.uniqueName);
+                        SoBuildInfo soInfo = SafeCollections.get(soMap, info.uniqueName);
                         if (opt && soInfo != null && !TextUtils.equals(vVersionFromPrivate, soInfo.virtualVersion)
                                 && DynamicSoHelper.isLocalVersionNewer(info, soInfo)) {
                             Logger.info("Pdd.DynamicSOTask", "removeOldSoComponent:%s, because component big version:%s larger then so info version:%s",
@@ -387,7 +387,7 @@ public class DynamicSOTask {
     }
 
     public static void onCompUpdated(String libName, String vitaVersion) {
-        SoBuildInfo soInfo = (SoBuildInfo) SafeCollections.get(SoBuildInfoMap.getInfoByUniqueName(), libName);
+        SoBuildInfo soInfo = SafeCollections.get(SoBuildInfoMap.getInfoByUniqueName(), libName);
         if (soInfo == null) {
             Logger.warn("Pdd.DynamicSOTask", "onCompUpdated local not exit:%s", libName);
             return;
@@ -1791,7 +1791,7 @@ public class DynamicSOTask {
                 // SoLoadListener.
                 if (r == IFetcherListener.UpdateResult.FAIL) {
                     if (name2IdMap.containsKey(com)) {
-                        String name = (String) SafeCollections.get(name2IdMap, com);
+                        String name = SafeCollections.get(name2IdMap, com);
                         fetchLibNames.remove(name);
                         // A "version block" failure while the so is already ready is reported as
                         // ready, not as a failure.

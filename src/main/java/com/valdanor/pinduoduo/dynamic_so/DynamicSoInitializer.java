@@ -39,7 +39,7 @@ public class DynamicSoInitializer {
      */
     public static String getUniqueName(String soName) {
         // Null covers both an unknown name and a map without that entry.
-        SoBuildInfo buildInfo = (SoBuildInfo) SafeCollections.get(SoBuildInfoMap.getInfoByName(), soName);
+        SoBuildInfo buildInfo = SafeCollections.get(SoBuildInfoMap.getInfoByName(), soName);
         return buildInfo != null ? buildInfo.uniqueName : null;
     }
 
@@ -48,7 +48,7 @@ public class DynamicSoInitializer {
      */
     public static int getSoBuildType(String soName) {
         // Zero covers both an unknown name and a map without that entry.
-        SoBuildInfo buildInfo = (SoBuildInfo) SafeCollections.get(SoBuildInfoMap.getInfoByName(), soName);
+        SoBuildInfo buildInfo = SafeCollections.get(SoBuildInfoMap.getInfoByName(), soName);
         return buildInfo != null ? buildInfo.soBuildType : 0;
     }
 

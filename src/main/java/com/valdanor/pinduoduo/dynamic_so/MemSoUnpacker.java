@@ -65,7 +65,7 @@ class MemSoUnpacker {
                             Logger2.info("MemSoUnpackManager","MemSoUnpack " + soName + " success, already by recheck 2");
                             return 0;
                         }
-                        MemSoManager.putMemSoFile(soName, (MemSoFile) pair.first);
+                        MemSoManager.putMemSoFile(soName, pair.first);
                         return 0;
                     }
 

@@ -116,14 +116,14 @@ public class PddSoLoader {
      */
     public static Long getLoadTime(String soName) {
         if (libLoadTimes.containsKey(soName)) {
-            return (Long) SafeCollections.get(libLoadTimes, soName);
+            return SafeCollections.get(libLoadTimes, soName);
         }
         return -1L;
     }
 
     public static String getLoadedPath(String soName) {
         if (libLoadedPaths.containsKey(soName)) {
-            return (String) SafeCollections.get(libLoadedPaths, soName);
+            return SafeCollections.get(libLoadedPaths, soName);
         }
         return null;
     }
@@ -136,7 +136,7 @@ public class PddSoLoader {
         StringBuilder stringBuilder = new StringBuilder();
         String libFullPath = null;
         if (libLoadedPaths.containsKey(libName)) {
-            libFullPath = (String) SafeCollections.get(libLoadedPaths, libName);
+            libFullPath = SafeCollections.get(libLoadedPaths, libName);
         } else {
             isDynamicSoFileReady(libName, false, stringBuilder);
             libFullPath = stringBuilder.toString();
@@ -329,7 +329,7 @@ public class PddSoLoader {
                 msg = dynamicErrors;
 
                 Map<String, String> extMap = new HashMap<>();
-                String full = (String) SafeCollections.get(getLibToVersion(libName), libName);
+                String full = SafeCollections.get(getLibToVersion(libName), libName);
                 SafeCollections.put(extMap, "fullPathLibName", full);
                 SafeCollections.put(extMap, "exception", msg);
 
@@ -354,7 +354,7 @@ public class PddSoLoader {
     private static boolean checkAlreadyLoaded(String libName, StringBuilder libFullPathBuilder, String msg) {
         if (libLoadTimes.containsKey(libName)) {
             if (libLoadedPaths.containsKey(libName)) {
-                libFullPathBuilder.append((String) SafeCollections.get(libLoadedPaths, libName));
+                libFullPathBuilder.append(SafeCollections.get(libLoadedPaths, libName));
             }
             Logger2.i("Pdd.PddSOLoader", msg);
             return true;
@@ -511,7 +511,7 @@ public class PddSoLoader {
     private static String getLibFilePrefix(String libName) {
         String fullLibName = "lib" + libName;
         if (getLibToVersion(libName).containsKey(libName)){
-            String version = (String) SafeCollections.get(getLibToVersion(libName), libName);
+            String version = SafeCollections.get(getLibToVersion(libName), libName);
             fullLibName = fullLibName + "_" + version + '_';
         }
         return fullLibName;
@@ -546,7 +546,7 @@ public class PddSoLoader {
 
     // 在候选版本中查找已解压好且不在黑名单中的so目录
     private static String findMatchingSoDir(File[] fileNames, String libName, List<String> blackVersions, String blackErrorMsg) {
-        String full = (String) SafeCollections.get(getLibVersionCandidates(libName), libName);
+        String full = SafeCollections.get(getLibVersionCandidates(libName), libName);
         if (TextUtils.isEmpty(full)) return null;
         // Candidates are stored as one comma-separated string, for example "12,13".
         String[] versions = SafeCollections.split(full, ",");
@@ -630,7 +630,7 @@ public class PddSoLoader {
                         OperatorLock.unlock(libName);
                         return true;
                     }
-                    String libPrefix = "lib" + libName + "_" + (String) SafeCollections.get(getLibToVersion(libName), libName) + "_";
+                    String libPrefix = "lib" + libName + "_" + SafeCollections.get(getLibToVersion(libName), libName) + "_";
 
                     MemSoFile memSoFile = MemSoManager.getLoadableMemSo(libPrefix, libName);
                     if (memSoFile != null) {
@@ -663,7 +663,7 @@ public class PddSoLoader {
 
             List<String> blackVersions = null;
             String libPrefix = "lib" + libName + "_"
-                    + (String) SafeCollections.get(getLibToVersion(libName), libName)
+                    + SafeCollections.get(getLibToVersion(libName), libName)
                     + "_";
             // Directories are scanned in listFiles order. Black-listed versions are skipped, but
             // the first usable directory decides the result; a failed load there does not fall

@@ -185,7 +185,7 @@ public class CompIndexHelper {
         // Index entries are stored without a leading separator, so "/a/b.js" and "a/b.js" both
         // match.
         String formatRelativePath = VitaUtils.stripLeadingSeparator(relativePath);
-        Map<String, Set<String>> compIndexMap = (Map<String, Set<String>>) SafeCollections.get(this.compIndexMap, dirName);
+        Map<String, Set<String>> compIndexMap = SafeCollections.get(this.compIndexMap, dirName);
         if (compIndexMap == null) {
             Logger2.warn(LOG_TAG, "findRealNameByDirName compIndexMap is null");
             return real$NameList;
@@ -213,7 +213,7 @@ public class CompIndexHelper {
         // The per-directory lock lets different directories load in parallel. upgradeCompIndex
         // takes the same monitor again, which Java allows because monitors are reentrant.
         synchronized (getDirLock(dirName)) {
-            Boolean isLoaded = (Boolean) SafeCollections.get(loadedDirs, dirName);
+            Boolean isLoaded = SafeCollections.get(loadedDirs, dirName);
             if (isLoaded != null && NullUnboxGuard.unboxBoolean(isLoaded)) {
                 Logger2.warn(LOG_TAG, "loadCompIndexByDir has loaded dirName: %s", dirName);
                 return true;
@@ -254,7 +254,7 @@ public class CompIndexHelper {
      * removeCompIndex puts it into compIndexMap.
      */
     private synchronized Map<String, Set<String>> getCompIndexMap(String dirName) {
-        Map<String, Set<String>> compIndex = (Map<String, Set<String>>) SafeCollections.get(compIndexMap, dirName);
+        Map<String, Set<String>> compIndex = SafeCollections.get(compIndexMap, dirName);
         if (compIndex == null) {
             compIndex = new ConcurrentHashMap<>();
         }
@@ -459,7 +459,7 @@ public class CompIndexHelper {
      * Returns false without touching disk when the directory has no in-memory index yet.
      */
     private boolean deleteIndex(String dirName, String compName) {
-        Map<String, Set<String>> indexMap = (Map<String, Set<String>>) SafeCollections.get(compIndexMap, dirName);
+        Map<String, Set<String>> indexMap = SafeCollections.get(compIndexMap, dirName);
         if (indexMap == null) {
             return false;
         }

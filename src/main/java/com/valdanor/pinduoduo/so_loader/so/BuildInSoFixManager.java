@@ -898,7 +898,7 @@ public class BuildInSoFixManager {
 
         @Override
         public String get(String libName) {
-            return (String) SafeCollections.get(map, libName);
+            return SafeCollections.get(map, libName);
         }
 
         @Override

@@ -49,7 +49,7 @@ public class MemSoManager {
     private static volatile int abEnableValue = -1;
 
     public static MemSoFile getMemSoFile(String soName) {
-        return (MemSoFile) SafeCollections.get(memSoFiles, soName);
+        return SafeCollections.get(memSoFiles, soName);
     }
 
     public static void putMemSoFile(String soName, MemSoFile memSoFile) {
@@ -111,7 +111,7 @@ public class MemSoManager {
         // Check-and-claim under the lock, so only one thread loads a given name. Other callers get
         // false at once instead of waiting for the result.
         synchronized (loadStatus) {
-            Integer status = (Integer) SafeCollections.get(loadStatus, soName);
+            Integer status = SafeCollections.get(loadStatus, soName);
             if (status != null) {
                 if (NullUnboxGuard.intValue(status) == 2) {
                     Logger2.info("MemSoManager", "loadMemSo soName:" + soName + " already success");
@@ -171,7 +171,7 @@ public class MemSoManager {
         if (!isMemSoEnabled()) {
             return null;
         }
-        MemSoFile memSoFile = (MemSoFile) SafeCollections.get(memSoFiles, soName);
+        MemSoFile memSoFile = SafeCollections.get(memSoFiles, soName);
         // The native CSoLoader library is loaded only after a matching file is found.
         if (memSoFile != null && memSoFile.getVersion().startsWith(soVersion) && loadCSoLoader()) {
             return memSoFile;

@@ -137,7 +137,7 @@ public class SoBuildInfoMap {
         if (soName == null) {
             return null;
         }
-        SoBuildInfo soBuildInfo = (SoBuildInfo) SafeCollections.get(getInfoByName(), soName);
+        SoBuildInfo soBuildInfo = SafeCollections.get(getInfoByName(), soName);
         if (soBuildInfo == null) {
             return null;
         }

@@ -37,7 +37,7 @@ public class VitaBackupImpl implements IVitaBackup {
 
     @Override
     public IVitaComponent getComponent(String name) {
-        return (IVitaComponent) SafeCollections.get(getBackupCompMap(), name);
+        return SafeCollections.get(getBackupCompMap(), name);
     }
 
     /**
@@ -71,7 +71,7 @@ public class VitaBackupImpl implements IVitaBackup {
      */
     @Override
     public String getVersion(String componentName) {
-        IVitaComponent backupComp = (IVitaComponent) SafeCollections.get(getBackupCompMap(), componentName);
+        IVitaComponent backupComp = SafeCollections.get(getBackupCompMap(), componentName);
         return backupComp == null ? DEFAULT_VERSION : backupComp.version();
     }
 

@@ -4,7 +4,6 @@ import android.arch.persistence.db.SupportSQLiteDatabase;
 import android.arch.persistence.db.SupportSQLiteOpenHelper;
 import android.arch.persistence.room.DatabaseConfiguration;
 import android.arch.persistence.room.InvalidationTracker;
-import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.RoomOpenHelper;
 import android.arch.persistence.room.util.TableInfo;
 
@@ -57,7 +56,7 @@ public class VitaDatabase_Impl extends VitaDatabase {
         // Callbacks run in registration order. mCallbacks is null when none were registered.
         if (mCallbacks != null) {
           for (int _i = 0, _size = SafeCollections.size(mCallbacks); _i < _size; _i += 1) {
-            ((RoomDatabase.Callback) SafeCollections.get(mCallbacks, _i)).onCreate(_db);
+            SafeCollections.get(mCallbacks, _i).onCreate(_db);
           }
         }
       }
@@ -70,7 +69,7 @@ public class VitaDatabase_Impl extends VitaDatabase {
         internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = SafeCollections.size(mCallbacks); _i < _size; _i += 1) {
-            ((RoomDatabase.Callback) SafeCollections.get(mCallbacks, _i)).onOpen(_db);
+            SafeCollections.get(mCallbacks, _i).onOpen(_db);
           }
         }
       }

@@ -78,12 +78,12 @@ public class ComponentFileSystem {
      * each other.
      */
     public ComponentManager getComponentManager(String compId) {
-        ComponentManager manager = (ComponentManager) SafeCollections.get(managers, compId);
+        ComponentManager manager = SafeCollections.get(managers, compId);
         if (manager != null) {
             return manager;
         } else {
             synchronized (compId.intern()) {
-                manager = (ComponentManager) SafeCollections.get(managers, compId);
+                manager = SafeCollections.get(managers, compId);
                 if (manager == null) {
                     manager = new ComponentManager(this, componentStorage, context, compId,
                             whiteList.contains(compId), moduleContext);

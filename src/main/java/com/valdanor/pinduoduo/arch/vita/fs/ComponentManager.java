@@ -640,7 +640,7 @@ public class ComponentManager {
     private Md5Checker getMd5Checker(String version) {
         // Checkers are cached per version; null results are not cached, so a missing file is read
         // again on the next call.
-        Md5Checker checker = (Md5Checker) SafeCollections.get(md5Checkers, version);
+        Md5Checker checker = SafeCollections.get(md5Checkers, version);
         if (checker != null) {
             return checker;
         }

@@ -205,7 +205,7 @@ public class AutoDownloadCompHelper implements IndexComponentManager {
                             }
                             SafeCollections.put(indexCache, key, set);
                         }
-                        Set<String> files = (Set<String>) SafeCollections.get(indexCache, key);
+                        Set<String> files = SafeCollections.get(indexCache, key);
                         if (files != null && files.contains(path)) {
                             diff.add(key);
                         }
@@ -218,7 +218,7 @@ public class AutoDownloadCompHelper implements IndexComponentManager {
                         return;
                     }
                     if (SafeCollections.size(diff) == 1) {
-                        String key = (String) SafeCollections.get(diff, 0);
+                        String key = SafeCollections.get(diff, 0);
                         if (AbTestUtils.isVisitEnabled()) {
                             VitaContext.getModuleProvider().getTaskRecorder().notifyCompChanged(key, false, 1);
                         }
@@ -369,7 +369,7 @@ public class AutoDownloadCompHelper implements IndexComponentManager {
                                         // A non-empty digest header from the response replaces the
                                         // sign key in info before verification. Without one, the
                                         // key already in info is used.
-                                        String digest = (String) SafeCollections.get(headers, "x-pos-meta-digest");
+                                        String digest = SafeCollections.get(headers, "x-pos-meta-digest");
                                         if (!TextUtils.isEmpty(digest)) {
                                             info.setIndexSignKey(digest);
                                         }
@@ -640,7 +640,7 @@ public class AutoDownloadCompHelper implements IndexComponentManager {
             if (sizeMap.containsKey(key) && SafeCollections.get(sizeMap, key) != null) {
                 // Example: a configured size of 50 gives a limit of 500. A stored 51200 is over it
                 // and becomes 50.0.
-                if (storeSize > NullUnboxGuard.unboxFloat((Float) SafeCollections.get(sizeMap, key)) * 10) {
+                if (storeSize > NullUnboxGuard.unboxFloat(SafeCollections.get(sizeMap, key)) * 10) {
                     compInfoStore.putFloat(key + SIZE_SUFFIX, storeSize / 1024).commit();
                 }
             }

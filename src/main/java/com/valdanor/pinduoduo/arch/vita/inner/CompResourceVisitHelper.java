@@ -158,7 +158,7 @@ public class CompResourceVisitHelper {
                     if (TextUtils.isEmpty(string)) {
                         Logger2.w(TAG, "reportCompVisitRatio value is empty, key: %s", str);
                     } else {
-                        CompResourceVisitInfo compResourceVisitInfo = (CompResourceVisitInfo) GsonUtil2.fromJson(string, CompResourceVisitInfo.class);
+                        CompResourceVisitInfo compResourceVisitInfo = GsonUtil2.fromJson(string, CompResourceVisitInfo.class);
                         if (compResourceVisitInfo == null) {
                             Logger2.w(TAG, "reportCompVisitRatio compResourceVisitInfo is null");
                         } else {
@@ -266,7 +266,7 @@ public class CompResourceVisitHelper {
                             if (localComponentInfo2 == null) {
                                 continue;
                             } else {
-                                CompDailyUsageStatisticsInfo compDailyUsageStatisticsInfo = (CompDailyUsageStatisticsInfo) SafeCollections.get(this.dailyUsageStatistics, key2);
+                                CompDailyUsageStatisticsInfo compDailyUsageStatisticsInfo = SafeCollections.get(this.dailyUsageStatistics, key2);
                                 if (compDailyUsageStatisticsInfo == null) {
                                     Logger2.i(TAG, "find a new component for statistics: key=%s", key2);
                                     compDailyUsageStatisticsInfo = new CompDailyUsageStatisticsInfo();
@@ -393,7 +393,7 @@ public class CompResourceVisitHelper {
                             } else if (localComponentInfo2.upgradeType != 0) {
                                 this.visitStatistics.remove(key);
                             } else {
-                                CompResourceVisitStatisticsInfo compResourceVisitStatisticsInfo = (CompResourceVisitStatisticsInfo) SafeCollections.get(this.visitStatistics, key);
+                                CompResourceVisitStatisticsInfo compResourceVisitStatisticsInfo = SafeCollections.get(this.visitStatistics, key);
                                 if (compResourceVisitStatisticsInfo == null) {
                                     Logger2.i(TAG, "find a new component: key=%s", key);
                                     compResourceVisitStatisticsInfo = new CompResourceVisitStatisticsInfo();
@@ -470,7 +470,7 @@ public class CompResourceVisitHelper {
         CompDailyUsageStatisticsInfo compDailyUsageStatisticsInfo;
         Pair<Integer, Integer> create = Pair.create(-1, 0);
         Map<String, CompDailyUsageStatisticsInfo> map = this.dailyUsageStatistics;
-        if (map != null && (compDailyUsageStatisticsInfo = (CompDailyUsageStatisticsInfo) SafeCollections.get(map, str)) != null) {
+        if (map != null && (compDailyUsageStatisticsInfo = SafeCollections.get(map, str)) != null) {
             Logger2.i(TAG, "statistics info key=%s coldCount=%d days=%d lastUsed=%b used=%b", str, Integer.valueOf(compDailyUsageStatisticsInfo.getColdCount()), Integer.valueOf(compDailyUsageStatisticsInfo.getDays()), Boolean.valueOf(compDailyUsageStatisticsInfo.isLastUsed()), Boolean.valueOf(compDailyUsageStatisticsInfo.isUsed()));
             if (!compDailyUsageStatisticsInfo.isLastUsed() && !compDailyUsageStatisticsInfo.isUsed()) {
                 create = Pair.create(Integer.valueOf(compDailyUsageStatisticsInfo.getColdCount()), Integer.valueOf(compDailyUsageStatisticsInfo.getDays()));
@@ -580,7 +580,7 @@ public class CompResourceVisitHelper {
                     Logger2.w(TAG, "updateVisitData compIds: %s", findRealNamesByCompId);
                     return;
                 }
-                final CompResourceVisitInfo compResourceVisitInfo = (CompResourceVisitInfo) SafeCollections.get(this.compVisitMap, (String) SafeCollections.get(findRealNamesByCompId, 0));
+                final CompResourceVisitInfo compResourceVisitInfo = SafeCollections.get(this.compVisitMap, SafeCollections.get(findRealNamesByCompId, 0));
                 if (compResourceVisitInfo == null) {
                     Logger2.w(TAG, "updateVisitData compResourceVisitInfo is null");
                     return;
@@ -592,14 +592,14 @@ public class CompResourceVisitHelper {
                     String stripLeadingSeparator = VitaUtils.stripLeadingSeparator(str2);
                     // Only resources present in the listing are marked; unknown paths are not
                     // added, and entries already true are left as they are.
-                    if (resourceVisitInfo != null && SafeCollections.get(resourceVisitInfo, stripLeadingSeparator) != null && !NullUnboxGuard.unboxBoolean((Boolean) SafeCollections.get(resourceVisitInfo, stripLeadingSeparator))) {
+                    if (resourceVisitInfo != null && SafeCollections.get(resourceVisitInfo, stripLeadingSeparator) != null && !NullUnboxGuard.unboxBoolean(SafeCollections.get(resourceVisitInfo, stripLeadingSeparator))) {
                         SafeCollections.put(resourceVisitInfo, stripLeadingSeparator, (Object) true);
                     }
                 }
                 try {
                     // Saved after every visit so the data survives until the next start reports
                     // it.
-                    getRatioMmkv().putString((String) SafeCollections.get(findRealNamesByCompId, 0), toJsonSafe(compResourceVisitInfo)).commit();
+                    getRatioMmkv().putString(SafeCollections.get(findRealNamesByCompId, 0), toJsonSafe(compResourceVisitInfo)).commit();
                 } catch (Exception e) {
                     Logger2.e(TAG, "updateVisitData exception", e);
                 }
@@ -704,7 +704,7 @@ public class CompResourceVisitHelper {
                                 CompResourceVisitHelper.this.getUsedMmkv().putBoolean(str, false).commit();
                             }
                         } else {
-                            CompResourceVisitHelper.this.getUsedMmkv().putBoolean((String) list.get(0), true).commit();
+                            CompResourceVisitHelper.this.getUsedMmkv().putBoolean(list.get(0), true).commit();
                         }
                     } catch (Exception e) {
                         Logger2.e(CompResourceVisitHelper.TAG, "updateVisitCompId exception", e);

@@ -133,7 +133,7 @@ public final class ComponentDownloadPatcherImpl implements VitaUpdateManager {
                 if (VitaInnerUtils.isValidFile(result.request.savePath + File.separator + result.request.fileName)) {
                     break;
                 }
-                if (TextUtils.isEmpty((CharSequence) VitaInnerUtils.acquireNextDownloadUrl(useBrotli, result.downloadInfo).first)) {
+                if (TextUtils.isEmpty(VitaInnerUtils.acquireNextDownloadUrl(useBrotli, result.downloadInfo).first)) {
                     notifyDownloadFailed(result.downloadInfo, result.errorCode);
                 }
                 break;
@@ -230,7 +230,7 @@ public final class ComponentDownloadPatcherImpl implements VitaUpdateManager {
                     break;
                 }
 
-                if (TextUtils.isEmpty((CharSequence) VitaInnerUtils.acquireNextDownloadUrl(useBrotli, result.downloadInfo).first)) {
+                if (TextUtils.isEmpty(VitaInnerUtils.acquireNextDownloadUrl(useBrotli, result.downloadInfo).first)) {
                     notifyPatchFailed(result.downloadInfo, result.errorCode);
                 }
                 break;
@@ -370,7 +370,7 @@ public final class ComponentDownloadPatcherImpl implements VitaUpdateManager {
             String dirName = downloadInfo.remoteInfo.dirName;
             String compName = downloadInfo.remoteInfo.uniqueName;
 
-            Set<String> compNames = (Set<String>) SafeCollections.get(dirNameMappingCompName, dirName);
+            Set<String> compNames = SafeCollections.get(dirNameMappingCompName, dirName);
             if (compNames == null) {
                 compNames = new HashSet<>();
             }

@@ -27,7 +27,7 @@ public class DecompressTaskManager {
             return null;
         }
         if (TASK_MAP.containsKey(compKey)) {
-            BackupCompDecompressTask task = (BackupCompDecompressTask) SafeCollections.get(TASK_MAP, compKey);
+            BackupCompDecompressTask task = SafeCollections.get(TASK_MAP, compKey);
             if (task != null
                     && !task.getCurrentStatus()) { //此处只判断copy是否结束，没有判断copy是否成功。
                 return task;
@@ -59,7 +59,7 @@ public class DecompressTaskManager {
         if (!TASK_MAP.containsKey(compKey)) {
             return false;
         }
-        BackupCompDecompressTask task = (BackupCompDecompressTask) SafeCollections.get(TASK_MAP, compKey);
+        BackupCompDecompressTask task = SafeCollections.get(TASK_MAP, compKey);
         if (task == null) {
             return false;
         }

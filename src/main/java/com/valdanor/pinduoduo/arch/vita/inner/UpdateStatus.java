@@ -38,7 +38,7 @@ public class UpdateStatus {
      */
     public synchronized boolean ifUpdatingThenListen(String componentKey, Listener listener) {
         if (isUpdating(componentKey)) {
-            List<Listener> listeners = (List<Listener>) SafeCollections.get(listenersByComp, componentKey);
+            List<Listener> listeners = SafeCollections.get(listenersByComp, componentKey);
             if (listeners == null) {
                 listeners = new ArrayList<>();
                 SafeCollections.put(listenersByComp, componentKey, listeners);

@@ -371,7 +371,7 @@ class VitaDownloaderImpl implements ComponentDownloader {
                 // header and replaces the one chosen at request time. Without headers the earlier
                 // value is kept.
                 compDownloadInfo.downloadingMeta = new Pair<>(compDownloadInfo.downloadingMeta.first,
-                        (String) SafeCollections.get(headers, "x-pos-meta-digest"));
+                        SafeCollections.get(headers, "x-pos-meta-digest"));
             } else {
                 Logger2.warn(TAG, "v3 comp %s has no header : x-pos-meta-digest",
                         compDownloadInfo.remoteInfo.uniqueName);
@@ -766,7 +766,7 @@ class VitaDownloaderImpl implements ComponentDownloader {
     }
 
     private DownloadValidator getMemoryResult(String uniqueName) {
-        return TextUtils.isEmpty(uniqueName) ? null : (DownloadValidator) SafeCollections.get(memoryResults, uniqueName);
+        return TextUtils.isEmpty(uniqueName) ? null : SafeCollections.get(memoryResults, uniqueName);
     }
 
     private void putMemoryResult(String uniqueName, CompDownloadInfo compDownloadInfo, DownloadResponse response) {

@@ -1060,7 +1060,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
             // "vita_downloading_components_" + dirName. For example, a and b in dir d1 give {a, b}
             // under that key. This batch's names are merged into the stored set.
             if (downloadingComps.containsKey(dirName)) {
-                comps = (Set<String>) SafeCollections.get(downloadingComps, dirName);
+                comps = SafeCollections.get(downloadingComps, dirName);
             } else {
                 comps = new HashSet<>();
             }

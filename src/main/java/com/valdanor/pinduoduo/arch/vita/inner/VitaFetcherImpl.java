@@ -609,7 +609,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl
             Md5Checker md5Checker = Md5CheckerReader.read(new File(new File(VitaContext.getDirForComponent(compKey),
                             localComponentInfo.dirName), compKey + ".md5checker").getAbsolutePath()
             );
-            if (md5Checker != null && NullUnboxGuard.unboxBoolean((Boolean) md5Checker.validateMd5(new File(VitaContext.getDirForComponent(compKey), localComponentInfo.dirName)).first)) {
+            if (md5Checker != null && NullUnboxGuard.unboxBoolean(md5Checker.validateMd5(new File(VitaContext.getDirForComponent(compKey), localComponentInfo.dirName)).first)) {
                 result = UpdateResult.SUCCESS;
                 resultInfo.resultType = ResultType.SUCCESS;
                 resultInfo.errorMsg = null;

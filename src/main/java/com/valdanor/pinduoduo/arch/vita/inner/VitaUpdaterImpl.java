@@ -160,7 +160,7 @@ public class VitaUpdaterImpl implements VitaReadyCallback {
             }
 
             // hit server switch
-            String switchId = (String) SafeCollections.get(customCompMap, remoteComponentInfo.uniqueName);
+            String switchId = SafeCollections.get(customCompMap, remoteComponentInfo.uniqueName);
             // A component is dropped only when it maps to a non-empty switch id and that id is
             // under flow control. Unmapped components are kept.
             if (TextUtils.isEmpty(switchId) || !configCenter.isFlowControl(switchId, false)) {
@@ -315,7 +315,7 @@ public class VitaUpdaterImpl implements VitaReadyCallback {
                 continue;
             }
 
-            FetchCompInfo fetchCompInfo = (FetchCompInfo) SafeCollections.get(fetchCompInfoMap, compId);
+            FetchCompInfo fetchCompInfo = SafeCollections.get(fetchCompInfoMap, compId);
             // Null values are skipped and stay in the map.
             if (fetchCompInfo == null) {
                 continue;
@@ -342,7 +342,7 @@ public class VitaUpdaterImpl implements VitaReadyCallback {
         List<String> compIds = new ArrayList<>();
 
         for (String compId : fetchCompInfoMapClone.keySet()) {
-            FetchCompInfo fetchCompInfo = (FetchCompInfo) SafeCollections.get(fetchCompInfoMap, compId);
+            FetchCompInfo fetchCompInfo = SafeCollections.get(fetchCompInfoMap, compId);
             if (fetchCompInfo == null) {
                 continue;
             }
@@ -415,7 +415,7 @@ public class VitaUpdaterImpl implements VitaReadyCallback {
             // differs skips the update. A matching or empty remote one marks the component for
             // flat-so logging.
             if (vVersions.containsKey(remoteComp.uniqueName)) {
-                String lVVersion = (String) SafeCollections.get(vVersions, remoteComp.uniqueName);
+                String lVVersion = SafeCollections.get(vVersions, remoteComp.uniqueName);
                 String rVVersion = SoDiffUtils.parseVirtualVersion(remoteComp.privateProperties);
                 if (!TextUtils.isEmpty(rVVersion) && !TextUtils.equals(lVVersion, rVVersion)) {
                     Logger2.info("Vita.SoDiff", "remote vVersion is not equals local skip update, " + remoteComp.uniqueName + " rVVersion:" + rVVersion);
@@ -445,7 +445,7 @@ public class VitaUpdaterImpl implements VitaReadyCallback {
                     downloadInfo.downloadImmediately = false;
                     downloadInfo.downloadPriority = 2;
                 } else {
-                    FetchCompInfo fetchCompInfo = (FetchCompInfo) SafeCollections.get(fetchCompInfoMap, remoteComp.uniqueName);
+                    FetchCompInfo fetchCompInfo = SafeCollections.get(fetchCompInfoMap, remoteComp.uniqueName);
                     if (fetchCompInfo != null) {
                         downloadInfo.downloadImmediately = fetchCompInfo.isDownloadImmediately();
                         downloadInfo.downloadPriority = fetchCompInfo.getDownloadPriority();

@@ -31,7 +31,7 @@ public class ComponentPatchManager {
     }
 
     public DefaultComponentPatcher getComponentPatch(String compId) {
-        DefaultComponentPatcher patcher = (DefaultComponentPatcher) SafeCollections.get(componentPatches, compId);
+        DefaultComponentPatcher patcher = SafeCollections.get(componentPatches, compId);
         if (patcher != null) {
             return patcher;
         }
@@ -39,7 +39,7 @@ public class ComponentPatchManager {
         // Double-checked lookup. Locking on the interned id means one patcher is built per id, and
         // different ids never wait on each other.
         synchronized (compId.intern()) {
-            patcher = (DefaultComponentPatcher) SafeCollections.get(componentPatches, compId);
+            patcher = SafeCollections.get(componentPatches, compId);
 
             if (patcher == null) {
                 patcher = new DefaultComponentPatcher(compId, PATCH_DIR);

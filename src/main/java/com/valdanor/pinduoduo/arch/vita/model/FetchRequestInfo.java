@@ -84,7 +84,7 @@ public class FetchRequestInfo {
      * An id that is not in the map, including a skipped empty one, reads as false.
      */
     public boolean isFirstUpdate(String compId) {
-        Boolean first = (Boolean) SafeCollections.get(firstUpdateMap, compId);
+        Boolean first = SafeCollections.get(firstUpdateMap, compId);
         return first != null && NullUnboxGuard.unboxBoolean(first);
     }
 

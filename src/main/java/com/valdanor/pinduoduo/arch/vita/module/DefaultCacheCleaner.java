@@ -231,7 +231,7 @@ public class DefaultCacheCleaner implements CleanController {
                 long size = VitaContext.getVitaFileManager()
                         .getCompFileSize(compId, VitaContext.getVitaFileManager().resolveCompPath(compId));
                 if (VitaContext.getModuleProvider().getFileOperator().getComponentManager(compId).uninstallComp2()) {
-                    LocalComponentInfo compInfo = (LocalComponentInfo) SafeCollections.mapGet(compInfoMap, compId);
+                    LocalComponentInfo compInfo = SafeCollections.mapGet(compInfoMap, compId);
                     if (compInfo != null) {
                         SafeCollections.put(compVerInfoMap, compId, compInfo.getCompVersion());
                         SafeCollections.put(cleanSizeMap, compId, size);
@@ -386,7 +386,7 @@ public class DefaultCacheCleaner implements CleanController {
                 // A null size is stored through NullUnboxGuard instead of unboxing directly.
                 recordMmkv.putLong(entry.getKey(), NullUnboxGuard.unboxLong(entry.getValue()));
                 SafeCollections.put(cleanVersionMap, "version_" + entry.getKey(),
-                        (String) SafeCollections.mapGet(compVersionMap, entry.getKey()));
+                        SafeCollections.mapGet(compVersionMap, entry.getKey()));
             }
 
             SafeCollections.put(tagMap, "track_key", "auto_clean");

@@ -226,8 +226,8 @@ public class DiskSpaceMonitor {
                 // Pair is immutable, so each addition stores a new pair with size plus
                 // compFileSize and count plus 1.
                 SafeCollections.put(groupSizeMap, compInfo.mcmGroupEnName,
-                        new Pair<>(NullUnboxGuard.unboxLong(((Pair<Long, Long>) SafeCollections.get(groupSizeMap, compInfo.mcmGroupEnName)).first) + compFileSize,
-                                NullUnboxGuard.unboxLong(((Pair<Long, Long>) SafeCollections.get(groupSizeMap, compInfo.mcmGroupEnName)).second) + 1));
+                        new Pair<>(NullUnboxGuard.unboxLong(SafeCollections.get(groupSizeMap, compInfo.mcmGroupEnName).first) + compFileSize,
+                                NullUnboxGuard.unboxLong(SafeCollections.get(groupSizeMap, compInfo.mcmGroupEnName).second) + 1));
             } else {
                 SafeCollections.put(groupSizeMap, compInfo.mcmGroupEnName, new Pair<>(compFileSize, 1L));
             }

@@ -47,7 +47,7 @@ public class UriDebuggerImpl implements VitaUriFileResolver {
                 UriInfo uri = (UriInfo) uriIterator.next();
                 // Several components can publish the same uri. All are kept in scan order, and
                 // getUriFile serves the first one.
-                List<UriInfo> uris = (List<UriInfo>) SafeCollections.get(uriMap, uri.uri);
+                List<UriInfo> uris = SafeCollections.get(uriMap, uri.uri);
                 if (uris == null) {
                     uris = new LinkedList<>();
                     SafeCollections.put(uriMap, uri.uri, uris);
@@ -133,13 +133,13 @@ public class UriDebuggerImpl implements VitaUriFileResolver {
      */
     @Override
     public VitaUriFile getUriFile(String uri) {
-        List<UriInfo> uriInfoList = (List<UriInfo>) SafeCollections.get(uriMap, uri);
+        List<UriInfo> uriInfoList = SafeCollections.get(uriMap, uri);
         if (uriInfoList == null || uriInfoList.isEmpty()) {
             Logger.info(logTag, "loadPathByUri, not found uri in uriMap, uri: %s, uriMap: %s", uri, uriMap);
             return null;
         }
 
-        UriInfo uriInfo = (UriInfo) SafeCollections.get(uriInfoList, 0);
+        UriInfo uriInfo = SafeCollections.get(uriInfoList, 0);
         if (uriInfo == null || uriInfo.absolutePath == null) {
             Logger.warn(logTag, "loadPathByUri, absolutePath is null! uri: %s", uri);
             return null;

@@ -172,7 +172,7 @@ public class UriManagerImpl implements UriInfoStore {
     public UriInfo getUriInfo(String uri) {
         // Blocks the caller on the first lookup while the index loads.
         ensureInitialized();
-        List<UriInfo> infos = (List<UriInfo>) SafeCollections.get(this.uriMap, uri);
+        List<UriInfo> infos = SafeCollections.get(this.uriMap, uri);
         if (infos != null && !infos.isEmpty()) {
             return SafeCollections.get(infos, 0);
         }

@@ -99,7 +99,7 @@ public class VitaUriLoaderImpl implements VitaUriLoader {
             params.uris = Collections.singletonList(uri);
             // The result map is keyed by the uri exactly as passed, so this lookup gets the entry
             // or null.
-            return (VitaUriFile) SafeCollections.mapGet(loadByParams(params), uri);
+            return SafeCollections.mapGet(loadByParams(params), uri);
         }
 
         // 根据多个uri直接加载、返回文件路径

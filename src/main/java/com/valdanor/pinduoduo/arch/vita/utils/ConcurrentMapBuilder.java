@@ -20,14 +20,14 @@ public class ConcurrentMapBuilder<V> {
      */
     private ConcurrentMapBuilder(String first, V second) {
         if (!TextUtils.isEmpty(first) && second != null) {
-            SafeCollections.put(map, first, (V) second);
+            SafeCollections.put(map, first, second);
         }
     }
 
     public static <V> ConcurrentMapBuilder<V> fromPair(Pair<String, V> pair) {
         ConcurrentMapBuilder<V> builder = new ConcurrentMapBuilder<>(null, null);
         if (pair != null) {
-            SafeCollections.put(builder.map, pair.first, (V) pair.second);
+            SafeCollections.put(builder.map, pair.first, pair.second);
         }
         return builder;
     }

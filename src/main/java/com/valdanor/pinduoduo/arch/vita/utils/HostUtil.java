@@ -40,7 +40,7 @@ public class HostUtil {
             return url;
         }
 
-        String newHost = (String) SafeCollections.get(hostReplaceMap, host);
+        String newHost = SafeCollections.get(hostReplaceMap, host);
 
         if (TextUtils.isEmpty(newHost)) {
             return url;

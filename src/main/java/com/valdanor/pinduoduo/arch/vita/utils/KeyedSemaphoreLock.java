@@ -35,7 +35,7 @@ public class KeyedSemaphoreLock<K> {
         if (key == null) {
             return;
         }
-        LockEntry entry = (LockEntry) SafeCollections.get(heldLocks.get(), key);
+        LockEntry entry = SafeCollections.get(heldLocks.get(), key);
         if (entry == null) {
 
             Semaphore semaphore = new Semaphore(1);
@@ -59,7 +59,7 @@ public class KeyedSemaphoreLock<K> {
         if (key == null) {
             return;
         }
-        LockEntry entry = (LockEntry) SafeCollections.get(heldLocks.get(), key);
+        LockEntry entry = SafeCollections.get(heldLocks.get(), key);
         if (entry != null) {
             if (--entry.count == 0) {
                 entry.semaphore.release();

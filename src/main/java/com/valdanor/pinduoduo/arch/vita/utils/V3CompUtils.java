@@ -238,7 +238,7 @@ public class V3CompUtils {
                 // The experiment value is text. Anything that does not parse as true counts as
                 // off, and a missing value defaults to "false".
                 boolean enabled = SafeFormatUtils.safeParseBoolean(
-                        VitaContext.getConfigCenter().getExpValue((String) SafeCollections.get(grayComps, comName), "false"));
+                        VitaContext.getConfigCenter().getExpValue(SafeCollections.get(grayComps, comName), "false"));
                 if (enabled) {
                     comps.add(comName);
                 }
@@ -260,7 +260,7 @@ public class V3CompUtils {
             List<String> comps = new ArrayList<>();
             for (String compPrefix : prefixComponents.keySet()) {
                 boolean enabled = SafeFormatUtils.safeParseBoolean(
-                        VitaContext.getConfigCenter().getExpValue((String) SafeCollections.get(prefixComponents, compPrefix), "false"));
+                        VitaContext.getConfigCenter().getExpValue(SafeCollections.get(prefixComponents, compPrefix), "false"));
                 if (enabled) {
                     comps.add(compPrefix);
                 }

@@ -34,7 +34,7 @@ public class CompVersionControl {
      */
     public boolean isCompatible(String compVersion, String appVersion) {
         // 1. specific 仅允许指定区间
-        VersionRange specificRange = (VersionRange) SafeCollections.get(getSpecificAppVersionMap(), compVersion);
+        VersionRange specificRange = SafeCollections.get(getSpecificAppVersionMap(), compVersion);
         // A component version with no specific entry is not limited by app version here.
         if (specificRange != null && !specificRange.contains(appVersion)) {
             return false;

@@ -44,7 +44,7 @@ public class VersionControlImpl implements ConfigMatcher {
     @Override
     public boolean matchesTriple(String uniqueName, String compVersion, String appVersion) {
         // Components without an entry are unrestricted.
-        CompVersionControl compVersionControl = (CompVersionControl) SafeCollections.get(compVersionMap, uniqueName);
+        CompVersionControl compVersionControl = SafeCollections.get(compVersionMap, uniqueName);
         if (compVersionControl != null) {
             boolean isCompatible = compVersionControl.isCompatible(compVersion, appVersion);
             if (!isCompatible) {

@@ -54,6 +54,6 @@ public class VirtualVersionStore {
     }
 
     public String getVirtualVersion(String compId) {
-        return (String) SafeCollections.get(getVirtualVersionMap(), compId);
+        return SafeCollections.get(getVirtualVersionMap(), compId);
     }
 }

@@ -163,7 +163,7 @@ public class CompMetaStore {
             Iterator<V3RemoteComponentInfo> iterator = SafeCollections.iterator(pushResp.getLatest());
             while (iterator.hasNext()) {
                 V3RemoteComponentInfo pullApiCompInfo = iterator.next();
-                V3RespCompInfo storeCompInfo = (V3RespCompInfo) SafeCollections.get(storeCompInfoMap, pullApiCompInfo.uniqueName);
+                V3RespCompInfo storeCompInfo = SafeCollections.get(storeCompInfoMap, pullApiCompInfo.uniqueName);
                 if (pullApiCompInfo.operation == 1) {
                     if (storeCompInfo == null) {
                         storeCompInfo = new V3RespCompInfo(pullApiCompInfo);

@@ -76,7 +76,7 @@ public class MetaInfoModel {
         Iterator iterator = SafeCollections.iterator(compNames);
         while (iterator.hasNext()) {
             UpdateComp compName = (UpdateComp) iterator.next();
-            V3RespCompInfo respCompInfo = (V3RespCompInfo) SafeCollections.get(compIdCompInfoMap, compName.name);
+            V3RespCompInfo respCompInfo = SafeCollections.get(compIdCompInfoMap, compName.name);
             if (respCompInfo == null) {
                 Logger2.info(LOG_TAG, "can not found comp : %s", compName.name);
                 continue;

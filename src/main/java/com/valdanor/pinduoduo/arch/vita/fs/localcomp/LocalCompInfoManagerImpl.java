@@ -301,7 +301,7 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
             SafeCollections.put(compTimeCache, compName, lastUpdateTime);
         }
 
-        LocalComponentInfo compInfo = (LocalComponentInfo) SafeCollections.get(compInfoCache, compName);
+        LocalComponentInfo compInfo = SafeCollections.get(compInfoCache, compName);
         if (compInfo != null) {
             return compInfo;
         }

@@ -63,14 +63,14 @@ public class VitaFileLock {
      */
     public static VitaFileLock getInstance(final File lockFile) {
         String lockTag = lockFile.getAbsolutePath();
-        VitaFileLock fileLock = (VitaFileLock) SafeCollections.get(instances, lockTag);
+        VitaFileLock fileLock = SafeCollections.get(instances, lockTag);
         if (fileLock != null) {
             return fileLock;
         }
         // The interned string gives every caller with an equal path the same monitor object, while
         // different paths do not block each other.
         synchronized (lockTag.intern()) {
-            fileLock = (VitaFileLock) SafeCollections.get(instances, lockTag);
+            fileLock = SafeCollections.get(instances, lockTag);
             if (fileLock != null) {
                 return fileLock;
             }

@@ -32,7 +32,7 @@ public class ManifestCache {
             return null;
         }
         CompKey ck = new CompKey(localComponentInfo.uniqueName, localComponentInfo.version, localComponentInfo.flatSo);
-        ComponentManifest manifest = (ComponentManifest) SafeCollections.get(cache, ck);
+        ComponentManifest manifest = SafeCollections.get(cache, ck);
         if (cacheDisabled || manifest == null) {
             try {
                 File compRootDir = VitaContext.getDirForComponent(compId);

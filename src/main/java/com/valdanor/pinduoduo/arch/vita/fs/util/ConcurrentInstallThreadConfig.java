@@ -70,7 +70,7 @@ public class ConcurrentInstallThreadConfig {
             map = new HashMap<>();
         }
         String processName = PddActivityThread.currentProcessName();
-        ThreadCountConfig temp = (ThreadCountConfig) SafeCollections.get(map, processName);
+        ThreadCountConfig temp = SafeCollections.get(map, processName);
         // A process without an entry keeps the default object. Its zero fields map to the default
         // counts.
         if (temp != null) {

@@ -31,7 +31,7 @@ public class CDNCheckResultReporter {
         while (iterator.hasNext()) {
             CDNCheckResp.CDNCheckCompResult compResult = (CDNCheckResp.CDNCheckCompResult) iterator.next();
             if (!compResult.allowDownload) {
-                String buildNoInMap = (String) SafeCollections.get(compIdToBuildNo, compResult.compId);
+                String buildNoInMap = SafeCollections.get(compIdToBuildNo, compResult.compId);
                 // Marks the id only when no build number is stored yet, so a denial never hides an
                 // earlier allowed result, while a later allowed entry overwrites the mark.
                 if (TextUtils.isEmpty(buildNoInMap) || TextUtils.equals(INVALID_VERSION_MARK, buildNoInMap)) {
@@ -46,9 +46,9 @@ public class CDNCheckResultReporter {
             SafeCollections.put(compIdToBuildNo, compResult.compId, compResult.buildNo);
         }
         for (String compId : compIdToBuildNo.keySet()) {
-            String buildNo = (String) SafeCollections.get(compIdToBuildNo, compId);
+            String buildNo = SafeCollections.get(compIdToBuildNo, compId);
             if (TextUtils.equals(buildNo, INVALID_VERSION_MARK)) {
-                Integer errorCode = (Integer) SafeCollections.get(compIdToErrorCode, compId);
+                Integer errorCode = SafeCollections.get(compIdToErrorCode, compId);
                 // -1 is sent when no code was stored for the id.
                 reportFailure(compId, errorCode == null ? -1L : NullUnboxGuard.unbox(errorCode), autoUpgrade);
                 continue;
