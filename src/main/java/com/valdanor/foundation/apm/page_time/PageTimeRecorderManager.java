@@ -50,7 +50,7 @@ public class PageTimeRecorderManager {
      * positive.
      */
     void recordStage(int pageId, String stage, long record) {
-        PageRecord pageTimeRecord = (PageRecord) SafeCollections.get(getPageRecords(), pageId);
+        PageRecord pageTimeRecord = SafeCollections.get(getPageRecords(), pageId);
         if (pageTimeRecord == null) {
             return;
         }
@@ -67,7 +67,7 @@ public class PageTimeRecorderManager {
      * The first value for a tag wins, and a null value is ignored.
      */
     void recordTag(int pageId, String tag, String value) {
-        PageRecord pageTimeRecord = (PageRecord) SafeCollections.get(getPageRecords(), pageId);
+        PageRecord pageTimeRecord = SafeCollections.get(getPageRecords(), pageId);
         if (pageTimeRecord == null) {
             return;
         }
@@ -88,7 +88,7 @@ public class PageTimeRecorderManager {
             if (floatsCopies == null || SafeCollections.get(floatsCopies, "end_render_without_image") == null) {
                 return false;
             }
-            float renderTime = (Float) SafeCollections.get(floatsCopies, "end_render_without_image");
+            float renderTime = SafeCollections.get(floatsCopies, "end_render_without_image");
             // 过滤掉页面渲染时间大于5s的数据
             if (renderTime > 5000) {
                 return false;
@@ -146,7 +146,7 @@ public class PageTimeRecorderManager {
             }
             int pageId = SafeCollections.identityHash(page);
 
-            PageRecord pageRecord = (PageRecord) SafeCollections.get(getPageRecords(), pageId);
+            PageRecord pageRecord = SafeCollections.get(getPageRecords(), pageId);
             if (pageRecord == null) {
                 return;
             }
@@ -224,7 +224,7 @@ public class PageTimeRecorderManager {
         }
         int pageId = SafeCollections.identityHash(page);
         // No listener is attached unless onFragmentCreated made a record first.
-        PageRecord record = (PageRecord) SafeCollections.get(getInstance().getPageRecords(), pageId);
+        PageRecord record = SafeCollections.get(getInstance().getPageRecords(), pageId);
         if (record == null) {
             return;
         }
@@ -255,7 +255,7 @@ public class PageTimeRecorderManager {
             return;
         }
         int pageId = SafeCollections.identityHash(page);
-        PageRecord pageTimeRecord = (PageRecord) SafeCollections.get(getPageRecords(), pageId);
+        PageRecord pageTimeRecord = SafeCollections.get(getPageRecords(), pageId);
         if (pageTimeRecord == null) {
             return;
         }
@@ -270,7 +270,7 @@ public class PageTimeRecorderManager {
     }
 
     public void submitReport(int pageId) {
-        PageRecord pageTimeRecord = (PageRecord) SafeCollections.get(getPageRecords(), pageId);
+        PageRecord pageTimeRecord = SafeCollections.get(getPageRecords(), pageId);
         if (pageTimeRecord == null) {
             return;
         }

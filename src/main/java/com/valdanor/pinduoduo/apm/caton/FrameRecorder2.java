@@ -107,7 +107,7 @@ class FrameRecorder2 {
             // this thread does not disturb the loop. HashSet gives no fixed notification order.
             List<FrameDropListener> callbacksCopy = new ArrayList<FrameDropListener>(this.callbacks);
             for (int i = SafeCollections.size(callbacksCopy) - 1; i >= 0; i--) {
-                FrameDropListener cb = (FrameDropListener) SafeCollections.get(callbacksCopy, i);
+                FrameDropListener cb = SafeCollections.get(callbacksCopy, i);
                 // A failing listener is logged and skipped so the rest still get the record.
                 try {
                     ApmLogger.debug("Papm.Caton.FrameRecorder", "notifyFrameRecorderCallbacks callback: " + cb);
@@ -124,7 +124,7 @@ class FrameRecorder2 {
         synchronized (this.callbacks) {
             List<FrameDropListener> callbacksCopy = new ArrayList<FrameDropListener>(this.callbacks);
             for (int i = SafeCollections.size(callbacksCopy) - 1; i >= 0; i--) {
-                FrameDropListener cb = (FrameDropListener) SafeCollections.get(callbacksCopy, i);
+                FrameDropListener cb = SafeCollections.get(callbacksCopy, i);
                 try {
                     Map<String, String> dataInner = cb.getOtherData();
                     if (dataInner != null) {

@@ -54,7 +54,7 @@ class JsonSharedPreferences implements SharedPreferences
         {
             // Lookup and insert happen under one lock so two threads cannot create two instances
             // for the same id, each loading and writing its own copy.
-            JsonSharedPreferences instance = (JsonSharedPreferences) SafeCollections.get(instances, id);
+            JsonSharedPreferences instance = SafeCollections.get(instances, id);
             if (instance == null)
             {
                 instance = new JsonSharedPreferences(id);

@@ -857,7 +857,7 @@ public final class LeakDetector {
                 java.util.Map.Entry<String, String> entry1 = (java.util.Map.Entry) entry.next();
 
                 try {
-                    jsonObject.put((String) entry1.getKey(), entry1.getValue());
+                    jsonObject.put(entry1.getKey(), entry1.getValue());
                 } catch (JSONException e) {
                     ApmLogger.info("Papm.Leak.Detector", "", e);
                 }
@@ -882,22 +882,22 @@ public final class LeakDetector {
 
         Map<String, String> udExtraInfo = this.appState.getCustomExtraInfo();
         if (udExtraInfo != null && !udExtraInfo.isEmpty()) {
-            ((Map) extraInfo).putAll(udExtraInfo);
+            extraInfo.putAll(udExtraInfo);
         }
 
         udExtraInfo = this.getConfig().getExtraParams();
         if (udExtraInfo != null && !udExtraInfo.isEmpty()) {
-            ((Map) extraInfo).putAll(udExtraInfo);
+            extraInfo.putAll(udExtraInfo);
         }
 
         udExtraInfo = ApmContext.getInstance().getCommonExtraInfo();
         if (udExtraInfo != null && !udExtraInfo.isEmpty()) {
-            ((Map) extraInfo).putAll(udExtraInfo);
+            extraInfo.putAll(udExtraInfo);
         }
 
-        SafeCollections.put((Map) extraInfo, "from_auto_test", String.valueOf(this.appState.isAutoTest()));
-        ReportOtherDataUtil.appendUdMap((Map) extraInfo);
-        SafeCollections.put(mapInfo, "otherData", toJson2((Map) extraInfo).toString());
+        SafeCollections.put(extraInfo, "from_auto_test", String.valueOf(this.appState.isAutoTest()));
+        ReportOtherDataUtil.appendUdMap(extraInfo);
+        SafeCollections.put(mapInfo, "otherData", toJson2(extraInfo).toString());
         String pageLog = ApmContext.getInstance().getEnvironment().getPageLog();
         if (!TextUtils.isEmpty(pageLog)) {
             JSONObject pageJson = new JSONObject();

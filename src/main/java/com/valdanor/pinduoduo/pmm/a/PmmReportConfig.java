@@ -315,9 +315,9 @@ public class PmmReportConfig {
      */
     public PmmReportConfig.DropConfig getDropConfig(int version, String suffix) {
         if (config != null && config.dataDropConfigs != null) {
-            Map<String, PmmReportConfig.DropConfig> dropConfigMap = (Map<String, PmmReportConfig.DropConfig>) SafeCollections.get(config.dataDropConfigs, String.valueOf(version));
+            Map<String, PmmReportConfig.DropConfig> dropConfigMap = SafeCollections.get(config.dataDropConfigs, String.valueOf(version));
             if (dropConfigMap != null) {
-                return (PmmReportConfig.DropConfig) SafeCollections.get(dropConfigMap, suffix);
+                return SafeCollections.get(dropConfigMap, suffix);
             }
         }
         return null;

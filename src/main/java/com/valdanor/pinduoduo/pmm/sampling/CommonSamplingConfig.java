@@ -16,7 +16,7 @@ public class CommonSamplingConfig extends PMMModelConfig {
     public int getSamplingRate(String samplingId) {
         // Exact-key match on samplingId; unknown ids get the default rate.
         if (configs != null && configs.containsKey(samplingId)) {
-            return NullUnboxGuard.unboxInteger((Integer) SafeCollections.get(configs, samplingId));
+            return NullUnboxGuard.unboxInteger(SafeCollections.get(configs, samplingId));
         }
 
         return getDefaultSamplingRate();
@@ -26,7 +26,7 @@ public class CommonSamplingConfig extends PMMModelConfig {
     public SamplingStrategy getSamplingStrategyParams(String samplingId) {
         // Returns null when absent, and the manager then retries with the "default" key.
         if (strategies != null && strategies.containsKey(samplingId)) {
-            return (SamplingStrategy) SafeCollections.get(strategies, samplingId);
+            return SafeCollections.get(strategies, samplingId);
         }
 
         return null;

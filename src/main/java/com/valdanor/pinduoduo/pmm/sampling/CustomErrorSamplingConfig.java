@@ -31,12 +31,12 @@ public class CustomErrorSamplingConfig extends PMMModelConfig {
             String errorName = samplingId.substring(0, samplingId.indexOf("#"));
             String errorCode = samplingId.substring(samplingId.indexOf("#") + 1);
             if (configs != null && configs.containsKey(errorName)) {
-                CustomSamplingRule samplingRule = (CustomSamplingRule) SafeCollections.get(configs, errorName);
+                CustomSamplingRule samplingRule = SafeCollections.get(configs, errorName);
                 Map<String, Integer> errorCodeRate = samplingRule.errorCodes;
                 if (errorCodeRate != null && errorCodeRate.containsKey(errorCode)) {
                     // A null value mapped to this code fails to unbox and also ends in the default
                     // rate.
-                    return (Integer) SafeCollections.get(errorCodeRate, errorCode);
+                    return SafeCollections.get(errorCodeRate, errorCode);
                 }
 
                 if (samplingRule.sampling != null) {
@@ -57,7 +57,7 @@ public class CustomErrorSamplingConfig extends PMMModelConfig {
             // looked up before the split.
             if ("default".equals(samplingId)) {
                 if (strategyConfigs != null) {
-                    CustomStrategyConfig customStrategyConfig = (CustomStrategyConfig) SafeCollections.get(strategyConfigs, "default");
+                    CustomStrategyConfig customStrategyConfig = SafeCollections.get(strategyConfigs, "default");
                     if (customStrategyConfig != null) {
                         return customStrategyConfig.defaultStrategy;
                     }
@@ -68,10 +68,10 @@ public class CustomErrorSamplingConfig extends PMMModelConfig {
             String errorName = samplingId.substring(0, samplingId.indexOf("#"));
             String errorCode = samplingId.substring(samplingId.indexOf("#") + 1);
             if (strategyConfigs != null && strategyConfigs.containsKey(errorName)) {
-                CustomStrategyConfig strategyConfig = (CustomStrategyConfig) SafeCollections.get(strategyConfigs, errorName);
+                CustomStrategyConfig strategyConfig = SafeCollections.get(strategyConfigs, errorName);
                 Map<String, SamplingStrategy> errorCodeStrategies = strategyConfig.errorCodeStrategies;
                 if (errorCodeStrategies != null && errorCodeStrategies.containsKey(errorCode)) {
-                    return (SamplingStrategy) SafeCollections.get(errorCodeStrategies, errorCode);
+                    return SafeCollections.get(errorCodeStrategies, errorCode);
                 } else {
                     // A known errorName with no matching code uses that error's own default
                     // strategy, which may be null.

@@ -126,7 +126,7 @@ public class PMMSamplingManager {
 
             String samplingKey = buildSamplingKey(type, samplingId);
             // A cached result wins over the caller's sampling argument.
-            Pair<Boolean, Integer> samplingResult = (Pair<Boolean, Integer>) SafeCollections.get(sampleCache, samplingKey);
+            Pair<Boolean, Integer> samplingResult = SafeCollections.get(sampleCache, samplingKey);
             if (samplingResult != null) {
                 return samplingResult;
             }

@@ -26,7 +26,7 @@ public class ResourceSamplingConfig extends PMMModelConfig {
             if (configs != null) {
                 Set<String> regexPaths = configs.keySet();
                 for (String regex : regexPaths) {
-                    ResourceSamplingRule rule = (ResourceSamplingRule) SafeCollections.get(configs, regex);
+                    ResourceSamplingRule rule = SafeCollections.get(configs, regex);
                     if (rule == null) {
                         continue;
                     }
@@ -60,7 +60,7 @@ public class ResourceSamplingConfig extends PMMModelConfig {
     @Override
     public SamplingStrategy getSamplingStrategyParams(String pageId) {
         if (strategies != null && strategies.containsKey(pageId)) {
-            return (SamplingStrategy) SafeCollections.get(strategies, pageId);
+            return SafeCollections.get(strategies, pageId);
         }
 
         return null;

@@ -79,7 +79,7 @@ public class SamplingUtil {
 
     private static int getCachedRandomValue(String completeSalt) {
         try {
-            Integer value = (Integer) SafeCollections.get(cache, completeSalt);
+            Integer value = SafeCollections.get(cache, completeSalt);
             if (value != null) {
                 return value;
             }

@@ -93,7 +93,7 @@ public class DeviceTagUtil {
             return "-1";
         }
         if (myConfig.deviceConfig.containsKey(deviceName)) {
-            return (String) SafeCollections.get(myConfig.deviceConfig, deviceName);
+            return SafeCollections.get(myConfig.deviceConfig, deviceName);
         } else {
             Logger2.warn("PddReport.SystemTagsUtil", "getDeviceTag but not found, brand:" + deviceName);
         }
@@ -115,7 +115,7 @@ public class DeviceTagUtil {
             String version = Build.VERSION.RELEASE.split("\\.")[0];
             Map<String, String> osvConfig = myConfig.osVConfig;
             if (osvConfig != null && osvConfig.containsKey(version)) {
-                return (String) SafeCollections.get(osvConfig, version);
+                return SafeCollections.get(osvConfig, version);
             }
         } catch (Throwable e) {
             e.printStackTrace();

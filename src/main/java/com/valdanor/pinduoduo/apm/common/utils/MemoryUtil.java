@@ -154,7 +154,7 @@ public class MemoryUtil {
                 if (m != null && !m.isEmpty()) {
                     for (String key:m.keySet()) {
                         stringBuilder.append("\n").append(key).append("：")
-                                .append(formatKbSize(Double.parseDouble((String)SafeCollections.getValue(m, key))));
+                                .append(formatKbSize(Double.parseDouble(SafeCollections.getValue(m, key))));
                     }
                 }
             }

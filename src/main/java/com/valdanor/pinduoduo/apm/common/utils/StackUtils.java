@@ -82,7 +82,7 @@ public class StackUtils {
 
     private static int getFrameCount(Map<String,Integer> recursionMap, String item, int defValue) {
         return recursionMap.containsKey(item) ?
-                NullUnboxGuard.unboxInteger((Integer) SafeCollections.getValue(recursionMap, item)) : defValue;
+                NullUnboxGuard.unboxInteger(SafeCollections.getValue(recursionMap, item)) : defValue;
     }
 
     private static List<String> collectRecursionFrames(List<String> itemList, int indexInItemList, Map<String, Integer> recursionMap) {

@@ -214,7 +214,7 @@ public class ProcessExitMonitor {
 
         // 检查是否命中原因过滤
         if (filterConfig != null && filterConfig.reasonSwitches != null) {
-            String abTestKey = (String) SafeCollections.get(filterConfig.reasonSwitches, String.valueOf(reason));
+            String abTestKey = SafeCollections.get(filterConfig.reasonSwitches, String.valueOf(reason));
             // The map key is the reason code as a decimal string. A reason is dropped only when it
             // has a switch key, that switch is off, and the process was not in the foreground.
             // Foreground exits always pass this filter.
