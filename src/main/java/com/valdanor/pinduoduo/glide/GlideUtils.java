@@ -299,7 +299,7 @@ public class GlideUtils {
             return new MemoryCacheInfo(false);
         }
 
-        String signature = (String) SafeCollections.get(signatureMap, urlHostPath);
+        String signature = SafeCollections.get(signatureMap, urlHostPath);
         if (!TextUtils.isEmpty(signature)) {
             MemoryCacheInfo info = GlideCacheLookup.getMemoryCacheInfo(signature, true);
 
@@ -314,7 +314,7 @@ public class GlideUtils {
             return info;
         }
 
-        String realUrl = (String) SafeCollections.get(preloadUrlMap, urlHostPath);
+        String realUrl = SafeCollections.get(preloadUrlMap, urlHostPath);
         if (!TextUtils.isEmpty(realUrl)) {
             return GlideCacheLookup.getMemoryCacheInfo(realUrl, false);
         } else {
@@ -1596,7 +1596,7 @@ public class GlideUtils {
         private void initPageParams() {
             Map<String, String> pageParams = getPageSnHeaders(context);
             if (!EmptyCheck.isEmpty(pageParams)) {
-                this.pageSn = (String) SafeCollections.get(pageParams, "page_sn");
+                this.pageSn = SafeCollections.get(pageParams, "page_sn");
             }
             this.pageParams = pageParams;
             this.loadId = GlideUtils.loadIdSeq.getAndIncrement();
@@ -2419,7 +2419,7 @@ public class GlideUtils {
             File result = null;
             Exception exception = null;
             try {
-                result = (File) submit.get();
+                result = submit.get();
             } catch (InterruptedException | ExecutionException e) {
                 exception = e;
             }

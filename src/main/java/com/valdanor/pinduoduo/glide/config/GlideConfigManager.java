@@ -113,7 +113,7 @@ public class GlideConfigManager {
         String newHost = null;
         H3Config h3Config = this.h3Config;
         if (h3Config != null && h3Config.h3Domains != null) {
-            newHost = (String) SafeCollections.get(this.h3Config.h3Domains, oriHost);
+            newHost = SafeCollections.get(this.h3Config.h3Domains, oriHost);
         }
         String newUrl = url;
         final boolean rewrite;
@@ -474,7 +474,7 @@ public class GlideConfigManager {
         if (tempQualityExpConfig != null) {
             Map<String, QualityExpPageSnModel> qualityExpPageSnModelMap = tempQualityExpConfig.getQualityExpConfig();
             if (!EmptyCheck.isEmpty(qualityExpPageSnModelMap) && qualityExpPageSnModelMap.containsKey(sn)) {
-                QualityExpPageSnModel qualityExpPageSnModel = (QualityExpPageSnModel) SafeCollections.get(qualityExpPageSnModelMap, sn);
+                QualityExpPageSnModel qualityExpPageSnModel = SafeCollections.get(qualityExpPageSnModelMap, sn);
                 if (qualityExpPageSnModel != null) {
                     return computeScreenQuality(imageSize, qualityExpPageSnModel);
                 }
@@ -484,7 +484,7 @@ public class GlideConfigManager {
         if (tempQualityIncreaseConfig != null) {
             Map<String, QualityExpPageSnModel> qualityExpPageSnModelMap = tempQualityIncreaseConfig.getQualityExpConfig();
             if (!EmptyCheck.isEmpty(qualityExpPageSnModelMap) && qualityExpPageSnModelMap.containsKey(sn)) {
-                QualityExpPageSnModel qualityExpPageSnModel = (QualityExpPageSnModel) SafeCollections.get(qualityExpPageSnModelMap, sn);
+                QualityExpPageSnModel qualityExpPageSnModel = SafeCollections.get(qualityExpPageSnModelMap, sn);
                 if (qualityExpPageSnModel != null) {
                     return computeScreenQuality(imageSize, qualityExpPageSnModel);
                 }
@@ -532,7 +532,7 @@ public class GlideConfigManager {
         if (tempQualityExpConfig != null) {
             Map<String, QualityExpPageSnModel> qualityExpPageSnModelMap = tempQualityExpConfig.getQualityExpConfig();
             if (!EmptyCheck.isEmpty(qualityExpPageSnModelMap) && qualityExpPageSnModelMap.containsKey(sn)) {
-                QualityExpPageSnModel qualityExpPageSnModel = (QualityExpPageSnModel) SafeCollections.get(qualityExpPageSnModelMap, sn);
+                QualityExpPageSnModel qualityExpPageSnModel = SafeCollections.get(qualityExpPageSnModelMap, sn);
                 if (qualityExpPageSnModel != null) {
                     return applyQualityIncrement(quality, qualityExpPageSnModel);
                 }
@@ -542,7 +542,7 @@ public class GlideConfigManager {
         if (tempQualityIncreaseConfig != null) {
             Map<String, QualityExpPageSnModel> qualityExpPageSnModelMap = tempQualityIncreaseConfig.getQualityExpConfig();
             if (!EmptyCheck.isEmpty(qualityExpPageSnModelMap) && qualityExpPageSnModelMap.containsKey(sn)) {
-                QualityExpPageSnModel qualityExpPageSnModel = (QualityExpPageSnModel) SafeCollections.get(qualityExpPageSnModelMap, sn);
+                QualityExpPageSnModel qualityExpPageSnModel = SafeCollections.get(qualityExpPageSnModelMap, sn);
                 if (qualityExpPageSnModel != null) {
                     quality = applyQualityIncrement(quality, qualityExpPageSnModel);
                     return quality;

@@ -158,7 +158,7 @@ public class WatermarkManager {
         String watermarkUrl = watermarkInfo.watermarkUrl;
         Bitmap watermarkBitmap;
         if (hasCachedBitmap(watermarkUrl)) {
-            watermarkBitmap = (Bitmap) SafeCollections.get(bitmapCache, watermarkUrl);
+            watermarkBitmap = SafeCollections.get(bitmapCache, watermarkUrl);
         } else {
             // Waits at most 3 seconds on the shared decode for this URL. A timeout or a failed
             // decode is thrown from get.
@@ -221,7 +221,7 @@ public class WatermarkManager {
      * fetch starts.
      */
     public synchronized DecodeTask submitDecodeTask(WatermarkInfo info) {
-        DecodeTask decodeTask = (DecodeTask) SafeCollections.get(decodeTasks, info.watermarkUrl);
+        DecodeTask decodeTask = SafeCollections.get(decodeTasks, info.watermarkUrl);
         if (decodeTask == null) {
             decodeTask = new DecodeTask(info);
             SafeCollections.put(decodeTasks, info.watermarkUrl, decodeTask);
@@ -377,7 +377,7 @@ public class WatermarkManager {
                     try {
                         // check disk cache again
                         if (tryLoadFromDiskCache(NewBaseApplication.getContext(), watermarkInfo)) {
-                            return (Bitmap) SafeCollections.get(bitmapCache, watermarkUrl);
+                            return SafeCollections.get(bitmapCache, watermarkUrl);
                         }
 
                         CdnRequestOptions options = new CdnRequestOptions();

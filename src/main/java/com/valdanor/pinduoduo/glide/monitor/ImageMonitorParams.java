@@ -293,7 +293,7 @@ public class ImageMonitorParams {
         SafeCollections.put(longMap, "a_decodeFromCacheToOnLoadFailed", businessOptions.dCToLFailed);
         SafeCollections.put(longMap, "a_submitToDecodeFromSource", businessOptions.stds);
         SafeCollections.put(longMap, "a_loadData", businessOptions.loadData);
-        SafeCollections.put(longMap, "a_cdnCost", (long) businessOptions.cdnCost);
+        SafeCollections.put(longMap, "a_cdnCost", businessOptions.cdnCost);
         SafeCollections.put(longMap, "a_findComponent", businessOptions.fComponent);
         SafeCollections.put(longMap, "a_writeSource", businessOptions.wSource);
         SafeCollections.put(longMap, "a_writeResult", businessOptions.wResult);
@@ -308,14 +308,14 @@ public class ImageMonitorParams {
         // Network timings go in only when aD is a non-empty URL. Otherwise these keys are absent
         // rather than zero.
         if (!TextUtils.isEmpty(getRequestUrl())) {
-            SafeCollections.put(longMap, "dns", (long) businessOptions.dns);
-            SafeCollections.put(longMap, "connect", (long) businessOptions.connect);
-            SafeCollections.put(longMap, "tlsConnect", (long) businessOptions.tlsConnect);
-            SafeCollections.put(longMap, "latency", (long) businessOptions.latency);
-            SafeCollections.put(longMap, "receive", (long) businessOptions.receive);
+            SafeCollections.put(longMap, "dns", businessOptions.dns);
+            SafeCollections.put(longMap, "connect", businessOptions.connect);
+            SafeCollections.put(longMap, "tlsConnect", businessOptions.tlsConnect);
+            SafeCollections.put(longMap, "latency", businessOptions.latency);
+            SafeCollections.put(longMap, "receive", businessOptions.receive);
             SafeCollections.put(longMap, "a_responseCode", (long) businessOptions.responseCode);
             SafeCollections.put(longMap, "a_netTimes", (long) businessOptions.netTimes);
-            SafeCollections.put(longMap, "request_dispatch", (long) businessOptions.requestDispatch);
+            SafeCollections.put(longMap, "request_dispatch", businessOptions.requestDispatch);
         }
         if (businessOptions.fCount >= 1) {
             SafeCollections.put(longMap, "frameCount", (long) businessOptions.fCount);
