@@ -22,7 +22,7 @@ public class PageTimeDrawUtils {
         Context context = currentView.getContext();
         if (context instanceof FragmentActivity) {
             ViewTreeObserver observer = currentView.getViewTreeObserver();
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 observer.addOnDrawListener(new DrawEndListener((FragmentActivity) context, callback, currentView));
             } else {
                 PLog.e("PageTimeOnDrawListenerUtils", "ignore for " + Build.VERSION.SDK_INT);

@@ -31,7 +31,7 @@ public class QueuedWorkHook {
         installed = true;
         // Relies on getHandler, sLock, sFinishers and sWork of QueuedWork, which are only read
         // here from API 26 on.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             ApmLogger.debug("Papm.Avoid.ANR", "os version < O, return.");
             return;
         }
@@ -107,7 +107,7 @@ public class QueuedWorkHook {
          */
         @Override
         public Object clone() {
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 dispatchPending();
                 return new LinkedList<T>();
             }
@@ -143,7 +143,7 @@ public class QueuedWorkHook {
         public int size() {
             // On API 31+ this moves work to the handler and re-wraps sWork if QueuedWork replaced
             // it. Returning 0 tells the caller nothing is queued.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 dispatchPending();
                 QueuedWorkHook.proxySWork();
                 return 0;

@@ -95,7 +95,7 @@ public class FrameRecorder {
         }
 
         // Below API 16 nothing is registered.
-        if (Build.VERSION.SDK_INT < 16) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return;
 
         FrameRecorder2.getInstance().addCallback(listener);
     }

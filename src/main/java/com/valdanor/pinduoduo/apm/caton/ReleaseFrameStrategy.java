@@ -105,7 +105,7 @@ public class ReleaseFrameStrategy implements FrameStrategy {
     }
 
     private void registerFragmentCallbacks(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The framework API needs API 26. Passing true also covers nested child fragments.
             activity.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
                 @Override

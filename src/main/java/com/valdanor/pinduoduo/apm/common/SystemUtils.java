@@ -23,7 +23,7 @@ public class SystemUtils {
     }
     // On API 21–22, VMRuntime.is64Bit is read through reflection. Any failure, or API below 21,
     // reports false.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       try {
         Class<?> runtimeClazz = Class.forName("dalvik.system.VMRuntime");
         Method getMethod = runtimeClazz.getMethod("getRuntime");

@@ -415,7 +415,7 @@ public final class LeakDetector {
         if (!this.goodDevice) {
             ApmLogger.info("Papm.Leak.Detector", "dumpHprofRunnable not good device return.");
             return false;
-        } else if (Build.VERSION.SDK_INT < 26) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             ApmLogger.info("Papm.Leak.Detector", "dumpHprofRunnable sdk version < 26, return.");
             return false;
         } else {
@@ -636,7 +636,7 @@ public final class LeakDetector {
     private void registerFragmentCallbacks(final Activity activity) {
         // Framework fragment lifecycle callbacks exist only from API 26; true also covers child
         // fragments.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             FragmentManager.FragmentLifecycleCallbacks fragmentListener = new FragmentManager.FragmentLifecycleCallbacks() {
                 @Override
                 public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {

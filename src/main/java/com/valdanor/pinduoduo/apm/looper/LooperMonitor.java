@@ -292,7 +292,7 @@ public class LooperMonitor implements Printer, AppStateListener {
      * The concurrent deque is used where the platform offers it, which is API 21 and later.
      */
     private LooperMonitor() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             msgTraces = new ConcurrentLinkedDeque<>();
             stackTraceCollects = new ConcurrentLinkedDeque<>();
             freezeTimestamps = new ConcurrentLinkedDeque<>();
@@ -494,7 +494,7 @@ public class LooperMonitor implements Printer, AppStateListener {
     }
 
     public static long now() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return SystemClock.elapsedRealtimeNanos();
         }
         // Below API 17, every nanosecond time is 0, and the "> 0" checks in recordMessage fall

@@ -60,7 +60,7 @@ public class ApmProtocolConfig {
         if (info == null) {
             return "";
         }
-        return String.valueOf(Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode);
+        return String.valueOf(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode);
     }
 
     public String getDeviceId() {

@@ -110,7 +110,7 @@ public class DeviceUtil3 {
     }
 
     public static long getAvailableMemory(Context context) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return 0;
         }
 
@@ -128,7 +128,7 @@ public class DeviceUtil3 {
         long startTime = System.currentTimeMillis();
         // Below API 16 nothing is read, so totalMemory stays 0 and every call repeats this check.
         // The low-memory threshold and memory class are set only as side effects here.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             MemoryInfo memoryInfo = new MemoryInfo();
             ActivityManager am = (ActivityManager) SensitiveApiGuard.getSystemService(context,
                     Context.ACTIVITY_SERVICE);
@@ -195,7 +195,7 @@ public class DeviceUtil3 {
     }
 
     private static int getCpuCoreCount() {
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             return 1;
         }
         int coreCount = 0;
