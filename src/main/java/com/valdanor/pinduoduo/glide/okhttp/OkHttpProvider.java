@@ -96,7 +96,7 @@ public class OkHttpProvider {
                 .writeTimeout(timeout, TimeUnit.MILLISECONDS);
 
         // Android 7.1以上设置TaggedSocketFactory
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             builder.socketFactory(new TaggedSocketFactory());
         }
 

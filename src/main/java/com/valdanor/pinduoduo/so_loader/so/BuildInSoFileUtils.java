@@ -174,16 +174,16 @@ class BuildInSoFileUtils{
         }
         List<String> directories = null;
         // the field holding the native library directories differs in name and type by API level
-        if (Build.VERSION.SDK_INT == 25 && Build.VERSION.PREVIEW_SDK_INT != 0 || Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 && Build.VERSION.PREVIEW_SDK_INT != 0 || Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             directories = NativeDirsListReader.readNativeDirsList(classLoader);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 to 25 the List form is tried first, with the File[] form as the fallback.
             try {
                 directories = NativeDirsListReader.readNativeDirsList(classLoader);
             } catch (Throwable e) {
                 directories = NativeDirsArrayReader.readNativeDirsArray(classLoader);
             }
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             directories = NativeDirsArrayReader.readNativeDirsArray(classLoader);
         } else {
             // Below API 14 the stored list itself is returned, not a copy.

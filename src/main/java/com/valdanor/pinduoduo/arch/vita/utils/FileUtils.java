@@ -51,7 +51,7 @@ public class FileUtils {
                 return CheckResult.of(true, "");
             }
             CheckResult result = CheckResult.of(true, "");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     // REPLACE_EXISTING makes an existing destination file get overwritten rather
                     // than raise an exception.
