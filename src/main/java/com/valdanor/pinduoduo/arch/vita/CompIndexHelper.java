@@ -80,7 +80,7 @@ public class CompIndexHelper {
                         });
             }
         };
-        VitaContext.getModuleProvider().getFileStorage().addListener(listener);
+        VitaContext.getModuleProvider().getLocalComponentRepo().addListener(listener);
     }
 
     /**

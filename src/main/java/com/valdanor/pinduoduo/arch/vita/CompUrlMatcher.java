@@ -24,7 +24,7 @@ public class CompUrlMatcher {
         if (url == null || url.isEmpty()) {
             return result;
         }
-        for (LocalComponentInfo info : VitaContext.getModuleProvider().getFileStorage().getAllLocalComps()) {
+        for (LocalComponentInfo info : VitaContext.getModuleProvider().getLocalComponentRepo().getAllLocalComps()) {
             if (info == null || info.uniqueName == null) {
                 continue;
             }

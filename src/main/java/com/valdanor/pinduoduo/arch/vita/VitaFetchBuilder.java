@@ -78,7 +78,7 @@ public class VitaFetchBuilder {
             }
         }
 
-        VitaComponentCallback vitaComponentCallback = VitaContext.getModuleProvider().getInstallManager();
+        VitaComponentCallback vitaComponentCallback = VitaContext.getModuleProvider().getComponentCallback();
         FetchRequestInfo componentStateChangedEvent;
         // The two branches differ only in the fourth argument, which is chosen by
         // immediateDownload.

@@ -73,7 +73,7 @@ public abstract class VitaManager {
      */
     protected void onVitaLaunchSync() {
         if (!asyncProcessUpgradingComps) {
-            VitaContext.getModuleProvider().getDownloadPlanner().processUpgradingComps();
+            VitaContext.getModuleProvider().getUpgradingPool().processUpgradingComps();
         }
 
         ThreadPool.getInstance().computeTask(ThreadBiz.BS, "VitaManagerImpl#processHomeLaterBackup", this::onVitaLaunchAsync);
@@ -84,24 +84,24 @@ public abstract class VitaManager {
      * the flag, upgrade processing run.
      */
     protected void onVitaLaunchAsync() {
-        UriInfoStore uriInfoStore = VitaContext.getModuleProvider().getTaskDispatcher();
+        UriInfoStore uriInfoStore = VitaContext.getModuleProvider().getUriInfoStore();
 
         if (AbTestUtils.isVersionRecorderEnabled()) {
-            VitaContext.getModuleProvider().getRecordStore();
+            VitaContext.getModuleProvider().getVersionRecorder();
         }
 
         if (asyncProcessUpgradingComps) {
-            VitaContext.getModuleProvider().getDownloadPlanner().processUpgradingComps();
+            VitaContext.getModuleProvider().getUpgradingPool().processUpgradingComps();
         }
 
         if (VitaUtils.isMainProcess()) {
             uriInfoStore.clear();
 
             // The component patrol (read test) needs the app's main process.
-            VitaContext.getModuleProvider().getModuleLoader().patrol();
+            VitaContext.getModuleProvider().getPatrolTask().patrol();
 
             // Syncs the local components' meta info from the server.
-            VitaContext.getModuleProvider().getPatchManager().checkUpdate();
+            VitaContext.getModuleProvider().getMetaInfoUpdater().checkUpdate();
 
             if (AbTestUtils.isAutoCleanEnabled()) {
                 Logger2.info(LOG_TAG, "delay start vita clean");
@@ -119,7 +119,7 @@ public abstract class VitaManager {
                 HandlerBuilder.shareHandler(ThreadBiz.BS).postDelayed("VitaManager#delayVitaMigrate", new Runnable() {
                     @Override
                     public void run() {
-                        VitaContext.getModuleProvider().getDownloadPlanner().migrateLocalComps();
+                        VitaContext.getModuleProvider().getUpgradingPool().migrateLocalComps();
                     }
                 }, 15 * 1000L);
             }
@@ -145,7 +145,7 @@ public abstract class VitaManager {
                             return;
                         }
 
-                        VitaContext.getModuleProvider().getFileOperator().gc();
+                        VitaContext.getModuleProvider().getComponentFileSystem().gc();
                         // The timestamp is written only after gc() returns. If gc throws, the next
                         // launch tries again.
                         VitaContext.getModuleProvider().getMmkv().putLong("last_gc_time", System.currentTimeMillis());
@@ -240,7 +240,7 @@ public abstract class VitaManager {
      */
     public final void addOnCompUpdateListener(CompUpdateListener listener) {
         Logger2.info(LOG_TAG, "addOnCompUpdateListener: %s", listener.getClass().getName());
-        VitaContext.getModuleProvider().getFileStorage().addListener(listener);
+        VitaContext.getModuleProvider().getLocalComponentRepo().addListener(listener);
     }
 
     /**
@@ -253,7 +253,7 @@ public abstract class VitaManager {
 
     public final void removeOnCompUpdateListener(CompUpdateListener listener) {
         Logger2.info(LOG_TAG, "removeOnCompUpdateListener: %s", listener.getClass().getName());
-        VitaContext.getModuleProvider().getFileStorage().removeListener(listener);
+        VitaContext.getModuleProvider().getLocalComponentRepo().removeListener(listener);
     }
 
     /**
@@ -267,7 +267,7 @@ public abstract class VitaManager {
     public abstract void addOnVitaInitListener(OnVitaInitListener listener, boolean isNotifyNow);
 
     public final void setVirtualVersionMap(Map<String, String> versionMap) {
-        VitaContext.getModuleProvider().getNetworkStatus().setVirtualVersionMap(versionMap);
+        VitaContext.getModuleProvider().getVirtualVersionStore().setVirtualVersionMap(versionMap);
     }
 
     public abstract void addBlacklistComps(String... blacklistCompIds);
@@ -306,7 +306,7 @@ public abstract class VitaManager {
             return false;
         }
 
-        return VitaContext.getModuleProvider().getFileOperator().getComponentManager(compId).uninstallCompVersion(version);
+        return VitaContext.getModuleProvider().getComponentFileSystem().getComponentManager(compId).uninstallCompVersion(version);
     }
 
     public abstract void compFirstHitProcess(String compId, String corrVer, String upgrade);
@@ -337,7 +337,7 @@ public abstract class VitaManager {
         }
 
         // version is not used here. All versions are always uninstalled.
-        return VitaContext.getModuleProvider().getFileOperator().getComponentManager(compId).uninstallComp2();
+        return VitaContext.getModuleProvider().getComponentFileSystem().getComponentManager(compId).uninstallComp2();
     }
 
     /**
@@ -372,11 +372,11 @@ public abstract class VitaManager {
             Logger2.info(LOG_TAG, "get intercept comp version %s of comp: %s", compVer, compId);
             return compVer;
         }
-        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getFileStorage().getLocalComp(compId);
+        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getLocalComponentRepo().getLocalComp(compId);
         if (localComponentInfo == null) {
             return "0.0.0";
         } else {
-            if (VitaContext.getModuleProvider().getConfigWatcher().matchesPair(localComponentInfo.getCompId(), localComponentInfo.getCompVersion())) {
+            if (VitaContext.getModuleProvider().getConfigMatcher().matchesPair(localComponentInfo.getCompId(), localComponentInfo.getCompVersion())) {
                 return localComponentInfo.getCompVersion();
             } else {
                 Logger2.warn(LOG_TAG, "compId: %s compVersion: %s is not valid by version control", localComponentInfo.getCompId(), localComponentInfo.getCompVersion());

@@ -254,7 +254,7 @@ public class VitaManagerImpl extends VitaManager {
     public void fetchLatestComps(List<String> scatteredComps, String tag, IFetcherListener listener, boolean forceCheckUpdate, boolean storeToBackUp) {
         // A forced update check downloads at priority 8 (immediate), a normal fetch at 2.
         final int timeoutSeconds = forceCheckUpdate ? 8 : 2;
-        VitaContext.getModuleProvider().getInstallManager().fetch(
+        VitaContext.getModuleProvider().getComponentCallback().fetch(
             new FetchRequestInfo(
                 listener,
                 forceCheckUpdate,
@@ -267,7 +267,7 @@ public class VitaManagerImpl extends VitaManager {
 
     @Override
     public int moveComp(String compKey, String srcDir, String dstDir, IFileCopier fileCopier) {
-        return VitaContext.getModuleProvider().getFileOperator().getComponentManager(compKey).moveComponent(dstDir, srcDir, fileCopier);
+        return VitaContext.getModuleProvider().getComponentFileSystem().getComponentManager(compKey).moveComponent(dstDir, srcDir, fileCopier);
     }
 
     @Override
@@ -452,7 +452,7 @@ public class VitaManagerImpl extends VitaManager {
                         backupSuccess = applyBackupComps(getBackupCompList());
                         if (!backupSuccess) {
                             backupRetryCount++;
-                            VitaContext.getModuleProvider().getReportSink().report(30);
+                            VitaContext.getModuleProvider().getErrorTracker().report(30);
                             Logger2.e(TAG, "Apply backup component failure, retry apply: %d", backupRetryCount);
                         } else {
                             Logger2.i(TAG, "Apply backup component success. cost: %d", SystemClock.elapsedRealtime() - startTimeMillis);
@@ -462,7 +462,7 @@ public class VitaManagerImpl extends VitaManager {
                 } catch (Throwable e) {
                     // A throw ends the retries at once; it is reported with the same code as a
                     // failed attempt.
-                    VitaContext.getModuleProvider().getReportSink().report(30);
+                    VitaContext.getModuleProvider().getErrorTracker().report(30);
                     Logger2.e(TAG, "Fail to backup component: ", SafeCollections.getMessage(e));
                 } finally {
                     // The finally block always marks the backup done, notifies the init listeners
@@ -597,7 +597,7 @@ public class VitaManagerImpl extends VitaManager {
             VitaContext.getModuleProvider().getLowStorage().invokeLowStorageClean();
         } else {
             if (forceCheck) {
-                VitaContext.getModuleProvider().getReportSink().report(17);
+                VitaContext.getModuleProvider().getErrorTracker().report(17);
             }
             // A forced check proceeds even if the backup is unfinished, and it marks
             // backupFinished so later unforced calls also proceed.
@@ -606,7 +606,7 @@ public class VitaManagerImpl extends VitaManager {
                 Logger2.i(TAG, "Start checkUpdate Now");
                 // With retry set, this path only gets past the gates and never calls checkUpdate.
                 if (!retry) {
-                    VitaContext.getModuleProvider().getVersionInstaller().onReady();
+                    VitaContext.getModuleProvider().getReadyCallback().onReady();
                 }
             } else {
                 // 稍后重试，届时无论备份是否完成都强制检查更新
@@ -661,7 +661,7 @@ public class VitaManagerImpl extends VitaManager {
             return localPath;
         }
 
-        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getFileStorage().getLocalComp(componentName);
+        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getLocalComponentRepo().getLocalComp(componentName);
 
         if (localComponentInfo == null) {
             Logger2.d(TAG, "loadResourcePath compKey: %s, relativePath：%s, localComponentInfo is null",
@@ -693,7 +693,7 @@ public class VitaManagerImpl extends VitaManager {
 
         // A component whose id/version pair fails the config match resolves to null even though
         // its files are present.
-        if (!VitaContext.getModuleProvider().getConfigWatcher().matchesPair(localComponentInfo.getCompId(), localComponentInfo.getCompVersion())) {
+        if (!VitaContext.getModuleProvider().getConfigMatcher().matchesPair(localComponentInfo.getCompId(), localComponentInfo.getCompVersion())) {
             Logger2.d(TAG, "loadResourcePath version control invalid");
             return null;
         }
@@ -745,11 +745,11 @@ public class VitaManagerImpl extends VitaManager {
         if (AbTestUtils.isVisitEnabled()) {
             // The visit is recorded whether or not a readable component was found; access is
             // recorded only on a hit.
-            VitaContext.getModuleProvider().getTaskRecorder().notifyCompChanged(componentName, directoryVitaComp != null, -1);
+            VitaContext.getModuleProvider().getAccessRecorder().notifyCompChanged(componentName, directoryVitaComp != null, -1);
         }
         if (directoryVitaComp != null) {
             if (AbTestUtils.isAccessRecorderEnabled()) {
-                VitaContext.getModuleProvider().getTaskRecorder().notifyCompAccessed(CompVersionBuilder.ofCompIdVersion(directoryVitaComp.getCompId(), directoryVitaComp.getVersion()));
+                VitaContext.getModuleProvider().getAccessRecorder().notifyCompAccessed(CompVersionBuilder.ofCompIdVersion(directoryVitaComp.getCompId(), directoryVitaComp.getVersion()));
             }
             return new TrackingVitaComp(directoryVitaComp);
         }
@@ -803,7 +803,7 @@ public class VitaManagerImpl extends VitaManager {
 
     @Override
     public void compFirstHitProcess(String componentName, String resPath, String relativePath) {
-        VitaContext.getModuleProvider().getResourceLoader().onCompHit(componentName, resPath, relativePath);
+        VitaContext.getModuleProvider().getFirstHitListener().onCompHit(componentName, resPath, relativePath);
     }
 
     @Override
@@ -855,7 +855,7 @@ public class VitaManagerImpl extends VitaManager {
                 componentData.setBackupType(ComponentData.BackupType.TYPE_INVALID.getValue());
             }
         }
-        final ConfigMatcher configMatcher = VitaContext.getModuleProvider().getConfigWatcher();
+        final ConfigMatcher configMatcher = VitaContext.getModuleProvider().getConfigMatcher();
         String backupCompVersion = getBackupCompVersion(compId);
         // A component counts as valid only if it is in the backup map and its backup version
         // passes the config match.
@@ -1374,7 +1374,7 @@ public class VitaManagerImpl extends VitaManager {
                 // update, and only if it is not already set.
                 if (updateResult == IFetcherListener.UpdateResult.SUCCESS && !localComponentInfo.isFileSeparatePatching) {
                     // 更新文件状态
-                    VitaContext.getModuleProvider().getFileStorage().updateComponentState(compId, true, null);
+                    VitaContext.getModuleProvider().getLocalComponentRepo().updateComponentState(compId, true, null);
                 }
 
                 versionStr = localComponentInfo.version;
@@ -1416,7 +1416,7 @@ public class VitaManagerImpl extends VitaManager {
                         // update and the patch processing succeeded and a local copy existed.
                         if (localComponentInfo != null) {
                             //更新成功，不再提供文件系统服务
-                            VitaContext.getModuleProvider().getFileStorage().updateComponentState(compId, false, true);
+                            VitaContext.getModuleProvider().getLocalComponentRepo().updateComponentState(compId, false, true);
 
                             // 删除组件旧数据
                             final FsOperationExecutor executor = FsOperationExecutor.get();
@@ -1437,8 +1437,8 @@ public class VitaManagerImpl extends VitaManager {
         if (!enable) {
             return;
         }
-        VitaContext.getModuleProvider().getInstallManager().onComponentUpdated(componentKey, isImmediate);
-        VitaContext.getModuleProvider().getDownloadRegistry().setComponentEnabled(componentKey, isImmediate);
+        VitaContext.getModuleProvider().getComponentCallback().onComponentUpdated(componentKey, isImmediate);
+        VitaContext.getModuleProvider().getUpdateManager().setComponentEnabled(componentKey, isImmediate);
     }
 
     /**

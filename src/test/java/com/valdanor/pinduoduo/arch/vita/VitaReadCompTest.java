@@ -51,7 +51,7 @@ public class VitaReadCompTest {
         // The manifest a component ships with: which files belong to it.
         Files.write(new File(compDir, compId + ".manifest").toPath(),
                 "PDD_MANIFEST\nVERSION:1.0.1\nKEEP:\npage/index.html\n".getBytes(StandardCharsets.UTF_8));
-        assertTrue(VitaContext.getModuleProvider().getFileStorage().addLocalComp(info));
+        assertTrue(VitaContext.getModuleProvider().getLocalComponentRepo().addLocalComp(info));
 
         assertEquals(compDir.getAbsolutePath(), new File(manager.getComponentDir(compId)).getAbsolutePath());
         assertEquals(file.getAbsolutePath(), new File(manager.loadResourcePath(compId, "page/index.html")).getAbsolutePath());
@@ -75,7 +75,7 @@ public class VitaReadCompTest {
         verInfo.dirName = verCompId;
         File verDir = new File(VitaContext.getDirForComponent(verCompId), verInfo.dirName);
         assertTrue(verDir.mkdirs() || verDir.isDirectory());
-        assertTrue(VitaContext.getModuleProvider().getFileStorage().addLocalComp(verInfo));
+        assertTrue(VitaContext.getModuleProvider().getLocalComponentRepo().addLocalComp(verInfo));
         assertTrue(manager.uninstallComp(verCompId, "1.0.1"));
         assertNull(manager.getComponentDir(verCompId));
     }
@@ -100,7 +100,7 @@ public class VitaReadCompTest {
         Files.write(new File(compDir, compId + ".md5checker").toPath(), ("{\"component_id\":\"" + compId
                 + "\",\"version\":\"1.0.1\",\"md5_list\":{\"page/app.js\":{\"length\":6,\"md5\":\"x\"}}}")
                 .getBytes(StandardCharsets.UTF_8));
-        assertTrue(VitaContext.getModuleProvider().getFileStorage().addLocalComp(info));
+        assertTrue(VitaContext.getModuleProvider().getLocalComponentRepo().addLocalComp(info));
 
         VitaUriFile found = manager.uriLoadBuilder().load("https://page/app.js");
         assertNotNull(found);

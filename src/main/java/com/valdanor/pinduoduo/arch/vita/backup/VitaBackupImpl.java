@@ -50,7 +50,7 @@ public class VitaBackupImpl implements IVitaBackup {
         if (SafeCollections.equal(DEFAULT_VERSION, (Object) backup)) {
             return false;
         }
-        LocalComponentInfo compInfoInUm = VitaContext.getModuleProvider().getFileStorage().getLocalComp(name);
+        LocalComponentInfo compInfoInUm = VitaContext.getModuleProvider().getLocalComponentRepo().getLocalComp(name);
         // There is no local copy, so the backup is always worth installing.
         if (compInfoInUm == null) {
             return true;

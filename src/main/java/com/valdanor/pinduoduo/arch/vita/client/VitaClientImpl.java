@@ -40,7 +40,7 @@ public class VitaClientImpl implements VitaClient {
     public void fetch(FetchReq req, Callback2<FetchResp> callback2) {
         // Requests made only of v3 components go to the v3 fetch API when the switch is on
         if (AbTestManager.getBoolean("vita_fetch_api_v2_to_v3", false) && isAllV3Comps(req)) {
-            VitaContext.getModuleProvider().getCipherClient().fetch(req, callback2::onCallback);
+            VitaContext.getModuleProvider().getRemoteFetcher().fetch(req, callback2::onCallback);
             return;
         }
         // vitaClientEnv() must return non-null, since env.value() is called for the log.

@@ -80,7 +80,7 @@ public class VitaDatabaseProviderImpl implements VitaDatabaseProvider {
           boolean hasDeleted = VitaContext.getApplication()
               .deleteDatabase(VitaDatabase.DATABASE_NAME);
           Logger2.info(TAG, "handleException finish, exception: %s, has deleted: %s", exception.getClass().getName(), hasDeleted);
-          VitaContext.getModuleProvider().getReportSink()
+          VitaContext.getModuleProvider().getErrorTracker()
               .report(null, 40, String.valueOf(hasDeleted), null);
         }
       }

@@ -106,7 +106,7 @@ public class ComponentFileSystem {
             return;
         }
         try {
-        Collection<LocalComponentInfo> localComponentInfoList = VitaContext.getModuleProvider().getFileStorage().getAllLocalComps();
+        Collection<LocalComponentInfo> localComponentInfoList = VitaContext.getModuleProvider().getLocalComponentRepo().getAllLocalComps();
         // With no recorded components, every dir in .vita would count as unclaimed, so gc stops
         // here rather than clearing everything.
         if (localComponentInfoList.isEmpty()) {
@@ -219,14 +219,14 @@ public class ComponentFileSystem {
      * The installed version is always kept; any other name is left to the version keeper.
      */
     private boolean isFileKept(String compId, String fileName) {
-        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getFileStorage().getLocalComp(compId);
+        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getLocalComponentRepo().getLocalComp(compId);
         if (localComponentInfo != null) {
             if (!TextUtils.isEmpty(localComponentInfo.version)
                     && SafeCollections.equalsSafely(localComponentInfo.version, fileName)) {
                 return true;
             }
         }
-        LocalComponentInfo upgrading = VitaContext.getModuleProvider().getDownloadPlanner().getUpgradingComp(compId);
+        LocalComponentInfo upgrading = VitaContext.getModuleProvider().getUpgradingPool().getUpgradingComp(compId);
         return upgrading != null && SafeCollections.equalsSafely(upgrading.version, fileName);
     }
 

@@ -96,7 +96,7 @@ public class ComponentManager {
         // The lock file is named from the md5 of compId; deleteLockFiles builds the same name.
         this.lockFileName = Md5Utils.md5(compId);
         this.fileLock = VitaFileLock.getInstance(new File(VitaContext.getLockFileDir(), lockFileName + ".vlock"));
-        this.versionControl = VitaContext.getModuleProvider().getConfigWatcher();
+        this.versionControl = VitaContext.getModuleProvider().getConfigMatcher();
         this.allowInvalidComp = allowInvalidComp;
         this.statsReporter = statsReporter;
     }
@@ -606,7 +606,7 @@ public class ComponentManager {
         }
 
         Logger2.info(TAG, "compId: %s, md5 check result is true", compId);
-        boolean addResult = VitaContext.getModuleProvider().getFileStorage().addLocalComp(newLocalInfo);
+        boolean addResult = VitaContext.getModuleProvider().getLocalComponentRepo().addLocalComp(newLocalInfo);
         releaseGcLock("upgradePatchComp");
         // The message is only meaningful when addResult is false.
         return CheckResult.of(addResult, "addOrUpgradeLocalComp failed");
@@ -626,12 +626,12 @@ public class ComponentManager {
         if (currentInfo != null && !VersionUtils2.isNewerThan(newLocalInfo.version, currentInfo.version)) {
             // 等版本时更新本地组件信息
             if (SafeCollections.safeEquals(currentInfo.version, newLocalInfo.version)) {
-                result = VitaContext.getModuleProvider().getFileStorage().removeLocalComp(newLocalInfo);
+                result = VitaContext.getModuleProvider().getLocalComponentRepo().removeLocalComp(newLocalInfo);
             } else {
                 result = true;
             }
         } else {
-            result = VitaContext.getModuleProvider().getFileStorage().addLocalComp(newLocalInfo);
+            result = VitaContext.getModuleProvider().getLocalComponentRepo().addLocalComp(newLocalInfo);
         }
         releaseGcLock("upgradeLocalCompInfo");
         return result;

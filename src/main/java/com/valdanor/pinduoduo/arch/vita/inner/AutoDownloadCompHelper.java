@@ -220,7 +220,7 @@ public class AutoDownloadCompHelper implements IndexComponentManager {
                     if (SafeCollections.size(diff) == 1) {
                         String key = SafeCollections.get(diff, 0);
                         if (AbTestUtils.isVisitEnabled()) {
-                            VitaContext.getModuleProvider().getTaskRecorder().notifyCompChanged(key, false, 1);
+                            VitaContext.getModuleProvider().getAccessRecorder().notifyCompChanged(key, false, 1);
                         }
                         // This visit was already counted in this process. visitComponent above has
                         // still been called.
@@ -428,7 +428,7 @@ public class AutoDownloadCompHelper implements IndexComponentManager {
                                     // up here. No index is saved and the download record is left
                                     // in place.
                                     Logger2.error(LOG_TAG, "verity failed", e);
-                                    VitaContext.getModuleProvider().getReportSink().report(29, "verity failed, " + SafeCollections.stackTraceOf(e));
+                                    VitaContext.getModuleProvider().getErrorTracker().report(29, "verity failed, " + SafeCollections.stackTraceOf(e));
                                 } finally {
                                     // Both streams and the zip are closed on every path, including
                                     // failures.

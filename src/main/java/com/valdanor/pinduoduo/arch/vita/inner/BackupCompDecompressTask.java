@@ -68,7 +68,7 @@ public class BackupCompDecompressTask {
                         fileManager.isCompVersionMatched("component" + File.separator + compKey,
                                 VitaContext.getDirForComponent(compKey).getAbsolutePath() + File.separator + vitaComponent.dirName());
 
-                        VitaContext.getModuleProvider().getFileStorage().addLocalComp(LocalComponentInfo.fromVitaComponent(vitaComponent));
+                        VitaContext.getModuleProvider().getLocalComponentRepo().addLocalComp(LocalComponentInfo.fromVitaComponent(vitaComponent));
                     } finally {
                         VitaContext.getVitaManager().removeBlacklistComps(compKey);
                     }

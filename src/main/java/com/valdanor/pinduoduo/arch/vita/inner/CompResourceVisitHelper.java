@@ -70,7 +70,7 @@ public class CompResourceVisitHelper {
     };
 
     private CompResourceVisitHelper() {
-        VitaContext.getModuleProvider().getFileStorage().addListener(this.componentChangeListener);
+        VitaContext.getModuleProvider().getLocalComponentRepo().addListener(this.componentChangeListener);
     }
 
     public static CompResourceVisitHelper getInstance() {

@@ -57,10 +57,10 @@ public class VitaDownload {
 
 
     public static void downloadComponents(List<CompDownloadInfo> downloadInfos) {
-        VitaContext.getModuleProvider().getDownloadRegistry().startDownload(downloadInfos);
+        VitaContext.getModuleProvider().getUpdateManager().startDownload(downloadInfos);
     }
 
     public static UpdateStatus getUpdateStatus() {
-        return VitaContext.getModuleProvider().getDownloadRegistry().getUpdateStatus();
+        return VitaContext.getModuleProvider().getUpdateManager().getUpdateStatus();
     }
 }

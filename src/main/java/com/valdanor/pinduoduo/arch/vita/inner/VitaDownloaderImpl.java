@@ -297,7 +297,7 @@ class VitaDownloaderImpl implements ComponentDownloader {
             }
             ApmTool.reportComponentUpdate(VitaConstants.ReportPatchCode.START_DOWNLOAD, compDownloadInfo);
         } catch (Exception e) {
-            VitaContext.getModuleProvider().getReportSink().track(compDownloadInfo.remoteInfo.uniqueName,
+            VitaContext.getModuleProvider().getErrorTracker().track(compDownloadInfo.remoteInfo.uniqueName,
                     12, SafeCollections.getMessage(e));
             Logger2.error(TAG, "Ready to download: %s", SafeCollections.getMessage(e));
             notifyListeners(ActionResult.abort(99,
@@ -452,8 +452,8 @@ class VitaDownloaderImpl implements ComponentDownloader {
         // Immediate downloads (priority 8) keep their settings unless the switch is on. All others
         // take their immediate flag and priority from the current update config.
         if (compDownloadInfo.downloadPriority != 8 || isDisableImmediateDownloadVertical) {
-            compDownloadInfo.downloadImmediately = VitaContext.getModuleProvider().getInstallManager().isComponentAvailable(compDownloadInfo.remoteInfo.uniqueName);
-            compDownloadInfo.downloadPriority = VitaContext.getModuleProvider().getInstallManager().getComponentVersion(compDownloadInfo.remoteInfo.uniqueName);
+            compDownloadInfo.downloadImmediately = VitaContext.getModuleProvider().getComponentCallback().isComponentAvailable(compDownloadInfo.remoteInfo.uniqueName);
+            compDownloadInfo.downloadPriority = VitaContext.getModuleProvider().getComponentCallback().getComponentVersion(compDownloadInfo.remoteInfo.uniqueName);
         }
 
         String filePath = response.getFileSavePath();
@@ -576,7 +576,7 @@ class VitaDownloaderImpl implements ComponentDownloader {
         boolean isDiff = patchType == PatchType.BR_DIFF || patchType == PatchType.Z7_DIFF || patchType == PatchType.ZIP_DIFF;
         String extension = (patchType == PatchType.BR_DIFF || patchType == PatchType.BR_FULL) ? "br" : ((patchType == PatchType.Z7_DIFF || patchType == PatchType.Z7_FULL) ? "7z" : "zip");
 
-        VitaContext.getModuleProvider().getInstallManager().onDownloadFinished(compDownloadInfo, degrade, isDiff, extension);
+        VitaContext.getModuleProvider().getComponentCallback().onDownloadFinished(compDownloadInfo, degrade, isDiff, extension);
     }
 
 
@@ -646,7 +646,7 @@ class VitaDownloaderImpl implements ComponentDownloader {
         }
 
         String curLocalVer = vitaFileManager.getCompVersion(compUniqueName);
-        boolean isVirtualComp = VitaContext.getModuleProvider().getNetworkStatus().getVirtualVersionMap().containsKey(compUniqueName);
+        boolean isVirtualComp = VitaContext.getModuleProvider().getVirtualVersionStore().getVirtualVersionMap().containsKey(compUniqueName);
         String originLocalVersion = compDownloadInfo.localVersion;
 
         // With this switch on, components listed in the virtual version map are exempt from the

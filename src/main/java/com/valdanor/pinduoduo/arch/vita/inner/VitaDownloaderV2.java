@@ -268,7 +268,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                 || patchType == PatchType.BR_FULL) ? "br"
                 : (patchType == PatchType.Z7_DIFF
                 || patchType == PatchType.Z7_FULL) ? "7z" : "zip";
-        VitaContext.getModuleProvider().getInstallManager().onDownloadFinished(info, isDegrade, isDiff, suffix);
+        VitaContext.getModuleProvider().getComponentCallback().onDownloadFinished(info, isDegrade, isDiff, suffix);
     }
 
     private boolean isRetryAllowed(DownloadResponse response, String compId,
@@ -314,9 +314,9 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
         // Priority 8 keeps the priority and immediate flag carried in appData. Only when the
         // experiment is on is it re-read like other priorities.
         if (info.downloadPriority != 8 || checkImmediateDownload) {
-            info.downloadImmediately = VitaContext.getModuleProvider().getInstallManager()
+            info.downloadImmediately = VitaContext.getModuleProvider().getComponentCallback()
                     .isComponentAvailable(info.remoteInfo.uniqueName);
-            info.downloadPriority = VitaContext.getModuleProvider().getInstallManager()
+            info.downloadPriority = VitaContext.getModuleProvider().getComponentCallback()
                     .getComponentVersion(info.remoteInfo.uniqueName);
         }
 
@@ -520,7 +520,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                 // through the stored local info's own dirName.
                 compDownloadInfo.remoteInfo.dirName = compDownloadInfo.remoteInfo.uniqueName +
                         File.separator + compDownloadInfo.remoteInfo.version;
-                LocalComponentInfo oldLocalInfo = VitaContext.getModuleProvider().getFileStorage()
+                LocalComponentInfo oldLocalInfo = VitaContext.getModuleProvider().getLocalComponentRepo()
                         .getLocalComp(compDownloadInfo.remoteInfo.uniqueName);
                 if (oldLocalInfo == null) {
                     Logger2.warn(LOG_TAG, "old local info is null, retry download, compId:%s", compDownloadInfo
@@ -612,7 +612,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                 String newVersion = compDownloadInfo.remoteInfo.version;
                 final long startTime = System.currentTimeMillis();
                 android.util.Pair<Boolean, String> moveRet = VitaContext.getModuleProvider()
-                        .getFileOperator()
+                        .getComponentFileSystem()
                         .getComponentManager(compDownloadInfo.remoteInfo.uniqueName)
                         .moveCompBack(compDownloadInfo.remoteInfo.uniqueName, localComponentInfo);
                 final long costTime = System.currentTimeMillis() - startTime;
@@ -689,7 +689,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
         }
 
         if (removeCompInfo) {
-            VitaContext.getModuleProvider().getFileStorage()
+            VitaContext.getModuleProvider().getLocalComponentRepo()
                     .getLocalCompByVersion(compDownloadInfo.remoteInfo.uniqueName, localVersion);
         }
     }
@@ -838,7 +838,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
         ApmTool.reportComponentUpdate(ReportPatchCode.PATCH_SUCCESS, compInfo);
 
         notifyPatchComplete(compInfo.remoteInfo);
-        LocalComponentInfo localInfo = VitaContext.getModuleProvider().getFileStorage()
+        LocalComponentInfo localInfo = VitaContext.getModuleProvider().getLocalComponentRepo()
                 .getLocalComp(compInfo.remoteInfo.uniqueName);
         // The index is upgraded from the stored local info, not from remoteInfo, so it reflects
         // what was actually installed.
@@ -1008,7 +1008,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
         if (extraTags != null && SafeCollections.mapSize(extraTags) > 0) {
             combinedTags.putAll(extraTags);
         }
-        VitaContext.getModuleProvider().getReportSink().reportWithTags(
+        VitaContext.getModuleProvider().getErrorTracker().reportWithTags(
                 compInfo.remoteInfo.uniqueName, errCode, reason, combinedTags);
 
     }
@@ -1234,7 +1234,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
             ApmTool.reportComponentUpdate(ReportPatchCode.START_DOWNLOAD, compDownloadInfo);
             return true;
         } catch (Exception e) {
-            VitaContext.getModuleProvider().getReportSink().report(
+            VitaContext.getModuleProvider().getErrorTracker().report(
                     compDownloadInfo.remoteInfo.uniqueName,
                     12,
                     SafeCollections.getMessage(e));
@@ -1297,7 +1297,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
 
         String originLocalVersion = fileManager.getCompVersion(compName);
         boolean isHadReplaceSo = VitaContext.getModuleProvider()
-                .getNetworkStatus()
+                .getVirtualVersionStore()
                 .getVirtualVersionMap().containsKey(compName);
         String curLocalVer = info.localVersion;
         // The flag defaults to true, which selects the relaxed check below. In that mode a

@@ -325,7 +325,7 @@ public class VitaFileManager implements LocalCompRepository {
     }
 
     private Collection<LocalComponentInfo> loadLocalComps() {
-        return VitaContext.getModuleProvider().getFileStorage().getAllLocalComps();
+        return VitaContext.getModuleProvider().getLocalComponentRepo().getAllLocalComps();
     }
 
     @Override
@@ -445,7 +445,7 @@ public class VitaFileManager implements LocalCompRepository {
                     SafeCollections.put(extra, "comp_key", pe.compUniqueName);
                     SafeCollections.put(extra, "comp_version", pe.compVersion);
                 }
-                VitaContext.getModuleProvider().getReportSink().report(componentKey, 9, SafeCollections.stackTraceOf(e));
+                VitaContext.getModuleProvider().getErrorTracker().report(componentKey, 9, SafeCollections.stackTraceOf(e));
             }
         }
     }
@@ -558,7 +558,7 @@ public class VitaFileManager implements LocalCompRepository {
                 // When no component claims the directory, an empty keep set goes through.
                 if (keepFiles.isEmpty() && hasCompDir) {
                     Logger.e(TAG, "manifest is empty, dir is %s", compDirName);
-                    VitaContext.getModuleProvider().getReportSink().report(8, "Manifest parsing error, keepFiles is empty");
+                    VitaContext.getModuleProvider().getErrorTracker().report(8, "Manifest parsing error, keepFiles is empty");
                     return;
                 }
 
@@ -575,7 +575,7 @@ public class VitaFileManager implements LocalCompRepository {
                     SafeCollections.put(extra, "comp_key", pe.compUniqueName);
                     SafeCollections.put(extra, "comp_version", pe.compVersion);
                 }
-                VitaContext.getModuleProvider().getReportSink().report(9, SafeCollections.stackTraceOf(e));
+                VitaContext.getModuleProvider().getErrorTracker().report(9, SafeCollections.stackTraceOf(e));
             }
         }
     }
@@ -596,7 +596,7 @@ public class VitaFileManager implements LocalCompRepository {
         // When the provider flag is on, the stored record must match both dirName and compVersion.
         // Any mismatch, or no record at all, yields an empty set instead of reading the manifest.
         if (VitaContext.getVitaProvider().fixManifestNotFound()) {
-            LocalComponentInfo componentInfo = VitaContext.getModuleProvider().getFileStorage().getLocalComp(compName);
+            LocalComponentInfo componentInfo = VitaContext.getModuleProvider().getLocalComponentRepo().getLocalComp(compName);
             if (componentInfo == null) {
                 Logger.w(TAG, "readKeepFiles error, compId %s, comp not exist", compName);
                 return new HashSet<>(0);
@@ -614,7 +614,7 @@ public class VitaFileManager implements LocalCompRepository {
         if (!SafeCollections.exists(manifestFile)) {
             getCompInfoByName(compName);
             Logger.w(TAG, "readKeepFiles manifestFile no exist, compDir: %s compName: %s", dirName, compName);
-            VitaContext.getModuleProvider().getReportSink().report(compName, 8, "Manifest file not found");
+            VitaContext.getModuleProvider().getErrorTracker().report(compName, 8, "Manifest file not found");
             return new HashSet<>(0);
         }
 
@@ -828,12 +828,12 @@ public class VitaFileManager implements LocalCompRepository {
             Logger.w(TAG, "getLocalComponent componentKey empty");
             return null;
         }
-        return VitaContext.getModuleProvider().getFileStorage().getLocalComp(compId);
+        return VitaContext.getModuleProvider().getLocalComponentRepo().getLocalComp(compId);
     }
 
     @Override
     public synchronized List<UpdateComp> getPendingUpdates(String compId) {
-        LocalComponentInfo componentInfo = VitaContext.getModuleProvider().getFileStorage().getLocalComp(compId);
+        LocalComponentInfo componentInfo = VitaContext.getModuleProvider().getLocalComponentRepo().getLocalComp(compId);
         Collection<LocalComponentInfo> updateComps = null;
         if (componentInfo == null) {
             updateComps = new ArrayList<>();
@@ -854,7 +854,7 @@ public class VitaFileManager implements LocalCompRepository {
 
                     Map<String, String> extraInfo = ConcurrentMapBuilder.<String>of("maxAppVersion", comp.maxAppVersion).
                             put("minAppVersion", comp.minAppVersion).put("compVersion", comp.version).build();
-                    VitaContext.getModuleProvider().getReportSink().report(comp.getCompId(),
+                    VitaContext.getModuleProvider().getErrorTracker().report(comp.getCompId(),
                             47, "comp not meet app version when update", extraInfo);
 
                     VersionBlockHelper.get().blockComponent(comp.getCompId(), comp.version);
@@ -883,7 +883,7 @@ public class VitaFileManager implements LocalCompRepository {
 
                 Map<String, String> extraInfo = ConcurrentMapBuilder.<String>of("maxAppVersion", comp.maxAppVersion).
                         put("minAppVersion", comp.minAppVersion).put("compVersion", comp.version).build();
-                VitaContext.getModuleProvider().getReportSink().report(comp.getCompId(),
+                VitaContext.getModuleProvider().getErrorTracker().report(comp.getCompId(),
                         47, "comp not meet app version when update", extraInfo);
 
                 VersionBlockHelper.get().blockComponent(comp.getCompId(), comp.version);
@@ -918,7 +918,7 @@ public class VitaFileManager implements LocalCompRepository {
         if (EmptyCheck.isEmpty(compUniqueName)) {
             return null;
         }
-        return VitaContext.getModuleProvider().getFileStorage().getLocalComp(compUniqueName);
+        return VitaContext.getModuleProvider().getLocalComponentRepo().getLocalComp(compUniqueName);
     }
 
     /**

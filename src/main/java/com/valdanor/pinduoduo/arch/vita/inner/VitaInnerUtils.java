@@ -110,7 +110,7 @@ final class VitaInnerUtils {
             params.putAll(extraParams);
         }
 
-        VitaContext.getModuleProvider().getReportSink().track(downloadInfo.remoteInfo.uniqueName, errorCode, errorMessage, params);
+        VitaContext.getModuleProvider().getErrorTracker().track(downloadInfo.remoteInfo.uniqueName, errorCode, errorMessage, params);
     }
 
     /**

@@ -196,7 +196,7 @@ class VitaPatcherImpl implements ComponentPatcher {
                 if (NewDirCompUtils.isNewDirComp(info.remoteInfo.uniqueName)) {
                     // 新目录模式，获取历史版本，old manifest 校验
                     info.remoteInfo.dirName = info.remoteInfo.uniqueName + File.separator + info.remoteInfo.version;
-                    LocalComponentInfo oldComInfo = VitaContext.getModuleProvider().getFileStorage().getLocalComp(info.remoteInfo.uniqueName);
+                    LocalComponentInfo oldComInfo = VitaContext.getModuleProvider().getLocalComponentRepo().getLocalComp(info.remoteInfo.uniqueName);
 
                     if (oldComInfo == null) {
                         Logger2.warn(TAG, "old local info is null, retry download, compId:%s", info.remoteInfo.uniqueName);
@@ -282,7 +282,7 @@ class VitaPatcherImpl implements ComponentPatcher {
                     }
 
                     long moveBackCompTime = System.currentTimeMillis();
-                    Pair<Boolean, String> result = VitaContext.getModuleProvider().getFileOperator().getComponentManager(info.remoteInfo.uniqueName).moveCompBack(info.remoteInfo.uniqueName, localComponentInfo);
+                    Pair<Boolean, String> result = VitaContext.getModuleProvider().getComponentFileSystem().getComponentManager(info.remoteInfo.uniqueName).moveCompBack(info.remoteInfo.uniqueName, localComponentInfo);
                     moveBackCompTime = System.currentTimeMillis() - moveBackCompTime;
                     if (Boolean.TRUE.equals(result.first)) {
                         ApmTool.reportMoveCompPatch(ReportMoveDiffCode.MOVE_COMP_BACK_SUCCESS, info.remoteInfo.uniqueName, "", result.second, moveBackCompTime);
@@ -452,7 +452,7 @@ class VitaPatcherImpl implements ComponentPatcher {
         }
         ApmTool.reportComponentUpdate(ReportPatchCode.PATCH_SUCCESS, compInfo);
         // The index is built from the stored record just written, not from remoteInfo.
-        LocalComponentInfo info = VitaContext.getModuleProvider().getFileStorage().getLocalComp(compInfo.remoteInfo.uniqueName);
+        LocalComponentInfo info = VitaContext.getModuleProvider().getLocalComponentRepo().getLocalComp(compInfo.remoteInfo.uniqueName);
         if (info != null) {
             CompIndexHelper.getInstance().upgradeCompIndex(info.dirName, info.uniqueName, info.version);
         }
@@ -488,7 +488,7 @@ class VitaPatcherImpl implements ComponentPatcher {
             return true;
         }
         //注意这里写回的是targetVersion
-        VitaContext.getModuleProvider().getFileStorage().updateCompVersion(info.remoteInfo.uniqueName, targetLocalVersion);
+        VitaContext.getModuleProvider().getLocalComponentRepo().updateCompVersion(info.remoteInfo.uniqueName, targetLocalVersion);
 
         final String msg = "Local version has changed.";
         notifyListeners(ActionResult.complete(10, msg, info));
@@ -520,7 +520,7 @@ class VitaPatcherImpl implements ComponentPatcher {
 
         if (shouldRemove) {
             if (isNeedModifyVersion) {
-                VitaContext.getModuleProvider().getFileStorage().updateCompVersion(info.remoteInfo.uniqueName, targetLocalVersion);
+                VitaContext.getModuleProvider().getLocalComponentRepo().updateCompVersion(info.remoteInfo.uniqueName, targetLocalVersion);
             } else {
                 vitaFileManager.getCompInfoByName(info.remoteInfo.uniqueName);
             }

@@ -147,7 +147,7 @@ public class VitaUpdaterImpl implements VitaReadyCallback {
                 continue;
             }
 
-            if (AbTestUtils.isForbidModeEnabled() && VitaContext.getModuleProvider().getPermissionChecker().isForbidden(remoteComponentInfo.uniqueName)) {
+            if (AbTestUtils.isForbidModeEnabled() && VitaContext.getModuleProvider().getForbidChecker().isForbidden(remoteComponentInfo.uniqueName)) {
                 Logger2.info(TAG, "hit forbid mode, will not update comp: %s", remoteComponentInfo.uniqueName);
                 iterator.remove();
                 continue;
@@ -311,7 +311,7 @@ public class VitaUpdaterImpl implements VitaReadyCallback {
         Map<String, FetchCompInfo> fetchCompInfoMapClone = new HashMap<>(fetchCompInfoMap);
         List<String> compIds = new ArrayList<>();
         for (String compId : fetchCompInfoMapClone.keySet()) {
-            if (!VitaContext.getModuleProvider().getPermissionChecker().isForbidden(compId)) {
+            if (!VitaContext.getModuleProvider().getForbidChecker().isForbidden(compId)) {
                 continue;
             }
 
@@ -465,7 +465,7 @@ public class VitaUpdaterImpl implements VitaReadyCallback {
                 }
                 downloadInfos.add(downloadInfo);
             } else {
-                VitaContext.getModuleProvider().getReportSink().report(remoteComp.uniqueName, 35, SafeFormatUtils.format("local component version: %s, remote component version: %s", version, remoteComp.version));
+                VitaContext.getModuleProvider().getErrorTracker().report(remoteComp.uniqueName, 35, SafeFormatUtils.format("local component version: %s, remote component version: %s", version, remoteComp.version));
             }
         }
         if (SafeCollections.size(downloadInfos) > 0) {

@@ -66,7 +66,7 @@ public class DefaultComponentPatcher implements ComponentPatcher {
         this.patchLock = VitaFileLock.getInstance(new File(VitaContext.getLockFileDir(), this.patchKey + "-patch" + ".vlock"));
         this.trashDir = VitaContext.getVitaFileManager().getTrashDir();
         this.patchEngine = new DiffPatcher(VitaContext.getVitaCipher());
-        this.componentManager = VitaContext.getModuleProvider().getFileOperator().getComponentManager(compId);
+        this.componentManager = VitaContext.getModuleProvider().getComponentFileSystem().getComponentManager(compId);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class DefaultComponentPatcher implements ComponentPatcher {
             return true;
         }
 
-        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getFileStorage().getLocalComp(compId);
+        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getLocalComponentRepo().getLocalComp(compId);
         // With no installed component, the old path falls back to {componentDir}/{remote dirName}.
         final String oldDirPath = localComponentInfo != null ? getComponentDirPath(localComponentInfo.dirName)
                 : VitaContext.getComponentDir().getAbsolutePath() + File.separator + dirName;
@@ -204,7 +204,7 @@ public class DefaultComponentPatcher implements ComponentPatcher {
 
         // {vitaDir}/{compId}/{version}
         final String dstDirPath = VitaContext.getVitaDir().getAbsolutePath() + File.separator + patchComponentInfo.dirName;
-        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getFileStorage().getLocalComp(compId);
+        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getLocalComponentRepo().getLocalComp(compId);
 
         String oldDirPath;
         if (localComponentInfo == null) { // 没有老版本，清理目标目录
@@ -283,9 +283,9 @@ public class DefaultComponentPatcher implements ComponentPatcher {
             return false;
         }
         // The info is registered in the upgrading pool before upgrade is asked to switch to it.
-        VitaContext.getModuleProvider().getDownloadPlanner().addUpgradingComp(compId, patchComponentInfo);
+        VitaContext.getModuleProvider().getUpgradingPool().addUpgradingComp(compId, patchComponentInfo);
         // 升级patch后的コンポーネント
-        CheckResult checkResult2 = VitaContext.getModuleProvider().getDownloadPlanner().upgradeComp(patchComponentInfo);
+        CheckResult checkResult2 = VitaContext.getModuleProvider().getUpgradingPool().upgradeComp(patchComponentInfo);
         if (checkResult2.success) {
             patchCallback.onSuccess();
         } else {
@@ -305,22 +305,22 @@ public class DefaultComponentPatcher implements ComponentPatcher {
             return false;
         }
 
-        ConfigMatcher matcher = VitaContext.getModuleProvider().getConfigWatcher();
+        ConfigMatcher matcher = VitaContext.getModuleProvider().getConfigMatcher();
         final String backupVersion = VitaContext.getVitaBackup().getVersion(compId);
         // A missing backup version, or one the config matcher rejects, is reported with code 34
         // and fails without calling backupCallback.
         if (null == backupVersion || !matcher.matchesPair(compId, backupVersion)) {
             Logger2.e(LOG_TAG, "backup comp version is not valid, compId: %s, version: %s", compId, backupVersion);
-            VitaContext.getModuleProvider().getReportSink().report(compId, 34, "backup comp version invalid",
+            VitaContext.getModuleProvider().getErrorTracker().report(compId, 34, "backup comp version invalid",
                     ConcurrentMapBuilder.of("compVer", backupVersion).build());
             patchLock.unlockWrite("decompressAssetsComp");
             return false;
         }
 
         if (AbTestUtils.isForbidModeEnabled()
-                && VitaContext.getModuleProvider().getPermissionChecker().isForbidden(compId)) {
+                && VitaContext.getModuleProvider().getForbidChecker().isForbidden(compId)) {
             Logger2.e(LOG_TAG, "backup comp hit forbid mode, compId: %s", compId);
-            VitaContext.getModuleProvider().getReportSink().report(compId, 34, "backup comp hit forbid mode");
+            VitaContext.getModuleProvider().getErrorTracker().report(compId, 34, "backup comp hit forbid mode");
             patchLock.unlockWrite("decompressAssetsComp");
             return false;
         }
@@ -390,8 +390,8 @@ public class DefaultComponentPatcher implements ComponentPatcher {
                 backupCallback.reportFail("decompress asset comp fail, move file from patch dir to real dir fail. " + result.message);
                 return false;
             }
-            VitaContext.getModuleProvider().getDownloadPlanner().addUpgradingComp(compId, localComponentInfo);
-            CheckResult result2 = VitaContext.getModuleProvider().getDownloadPlanner().upgradeComp(localComponentInfo);
+            VitaContext.getModuleProvider().getUpgradingPool().addUpgradingComp(compId, localComponentInfo);
+            CheckResult result2 = VitaContext.getModuleProvider().getUpgradingPool().upgradeComp(localComponentInfo);
             if (result2.success) {
                 // In this branch onSuccess runs while the lock is still held. In the other branch
                 // the lock is released first.
@@ -453,7 +453,7 @@ public class DefaultComponentPatcher implements ComponentPatcher {
     }
 
     private String getLocalVersion() {
-        LocalComponentInfo localInfo = VitaContext.getModuleProvider().getFileStorage().getLocalComp(compId);
+        LocalComponentInfo localInfo = VitaContext.getModuleProvider().getLocalComponentRepo().getLocalComp(compId);
         if (localInfo == null) {
             return DEFAULT_VERSION;
         }
@@ -525,7 +525,7 @@ public class DefaultComponentPatcher implements ComponentPatcher {
      */
     private boolean acquireGcLock(String className, long timeout) {
         long start = SystemClock.uptimeMillis();
-        boolean gcLock = VitaContext.getModuleProvider().getFileOperator().getGCLock().tryLockWriteTimeout(className, timeout);
+        boolean gcLock = VitaContext.getModuleProvider().getComponentFileSystem().getGCLock().tryLockWriteTimeout(className, timeout);
         if (gcLock) {
             // 已经耗时的时间
             long alreadyCost = SystemClock.uptimeMillis() - start;
@@ -533,7 +533,7 @@ public class DefaultComponentPatcher implements ComponentPatcher {
             if (patchLock) {
                 return true;
             } else {
-                VitaContext.getModuleProvider().getFileOperator().getGCLock().unlockWrite(className); //拿到gcLock后补偿释放
+                VitaContext.getModuleProvider().getComponentFileSystem().getGCLock().unlockWrite(className); //拿到gcLock后补偿释放
                 return false;
             }
         }
@@ -544,7 +544,7 @@ public class DefaultComponentPatcher implements ComponentPatcher {
      * Call only after acquireGcLock returned true; this releases both locks it took.
      */
     private void releaseGcLock(String className) {
-        VitaContext.getModuleProvider().getFileOperator().getGCLock().unlockWrite(className);
+        VitaContext.getModuleProvider().getComponentFileSystem().getGCLock().unlockWrite(className);
         patchLock.unlockWrite(className);
     }
 }

@@ -156,7 +156,7 @@ public class UpgradingCompPool implements UpgradingPool {
     };
 
     public UpgradingCompPool() {
-        VitaContext.getModuleProvider().getFileStorage().addListener(compListener);
+        VitaContext.getModuleProvider().getLocalComponentRepo().addListener(compListener);
         reporter = new VitaUpgradeReporter();
     }
 
@@ -204,7 +204,7 @@ public class UpgradingCompPool implements UpgradingPool {
             return false;
         }
 
-        LocalComponentInfo localComp = VitaContext.getModuleProvider().getFileStorage().getLocalComp(pattern);
+        LocalComponentInfo localComp = VitaContext.getModuleProvider().getLocalComponentRepo().getLocalComp(pattern);
         if (localComp == null) {
             return true;
         }
@@ -312,7 +312,7 @@ public class UpgradingCompPool implements UpgradingPool {
         }
 
         // The message is set even when success is true, so read it only on failure.
-        return CheckResult.of(VitaContext.getModuleProvider().getFileOperator().getComponentManager(compId).upgradeLocalCompInfo(compInfo), "upgradeLocalCompInfo failed");
+        return CheckResult.of(VitaContext.getModuleProvider().getComponentFileSystem().getComponentManager(compId).upgradeLocalCompInfo(compInfo), "upgradeLocalCompInfo failed");
     }
 
     // 修复locallist中洗房数据
@@ -320,7 +320,7 @@ public class UpgradingCompPool implements UpgradingPool {
     public void migrateLocalComps() {
         Logger2.info(TAG, "begin do migrate");
         long startTime = System.currentTimeMillis();
-        Collection<LocalComponentInfo> localComponentInfoList = VitaContext.getModuleProvider().getFileStorage().getAllLocalComps();
+        Collection<LocalComponentInfo> localComponentInfoList = VitaContext.getModuleProvider().getLocalComponentRepo().getAllLocalComps();
         if (localComponentInfoList.isEmpty()) {
             Logger2.info(TAG, "do migrate, localComponentInfoList is empty");
             return;

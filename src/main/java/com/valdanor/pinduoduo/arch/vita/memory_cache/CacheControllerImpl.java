@@ -76,7 +76,7 @@ public class CacheControllerImpl implements CacheController {
 
         // When a component changes, entries under the old version are dropped. The new version
         // loads on demand under its own key.
-        VitaContext.getModuleProvider().getFileStorage()
+        VitaContext.getModuleProvider().getLocalComponentRepo()
                 .addListener(new LocalComponentRepo.ComponentListener() {
                     @Override
                     public void onComponentUpdated(LocalComponentInfo oldComp, LocalComponentInfo newComp, boolean needRestart) {

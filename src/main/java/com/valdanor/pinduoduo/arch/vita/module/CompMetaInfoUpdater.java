@@ -141,7 +141,7 @@ public class CompMetaInfoUpdater {
                             if (!VitaContext.getFileSeparatePatchManager().hasPatch(toUpdateComp.uniqueName)) {
                                 continue;
                             }
-                            VitaContext.getModuleProvider().getFileStorage().updateComponentState(toUpdateComp.uniqueName, false, false);
+                            VitaContext.getModuleProvider().getLocalComponentRepo().updateComponentState(toUpdateComp.uniqueName, false, false);
                         }
                     }
                 }

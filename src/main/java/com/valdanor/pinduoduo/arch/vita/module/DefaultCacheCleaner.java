@@ -164,7 +164,7 @@ public class DefaultCacheCleaner implements CleanController {
                 continue;
             }
             // Any access record counts as used. This pass takes only never-accessed components.
-            if (VitaContext.getModuleProvider().getTaskRecorder().getByCompIdVersion(compInfo.getCompId(), compInfo.version) != null) {
+            if (VitaContext.getModuleProvider().getAccessRecorder().getByCompIdVersion(compInfo.getCompId(), compInfo.version) != null) {
                 continue;
             }
 
@@ -188,10 +188,10 @@ public class DefaultCacheCleaner implements CleanController {
             return result;
         }
 
-        Iterator accessInfoIterator = SafeCollections.iterator(VitaContext.getModuleProvider().getTaskRecorder().getAll());
+        Iterator accessInfoIterator = SafeCollections.iterator(VitaContext.getModuleProvider().getAccessRecorder().getAll());
         while (accessInfoIterator.hasNext()) {
             VitaAccessInfo accessInfo = (VitaAccessInfo) accessInfoIterator.next();
-            LocalComponentInfo compInfo = VitaContext.getModuleProvider().getFileStorage().getLocalComp(accessInfo.compId);
+            LocalComponentInfo compInfo = VitaContext.getModuleProvider().getLocalComponentRepo().getLocalComp(accessInfo.compId);
             if (compInfo != null && isCleanable(compInfo) && isLongTimeNoUse(compInfo, cleanConfig.getExemptDays())) {
                 if (!result.containsKey(accessInfo.compId)) {
                     Logger2.info(LOG_TAG, "comp id : %s is long time no used, try clean", accessInfo.compId);
@@ -230,7 +230,7 @@ public class DefaultCacheCleaner implements CleanController {
                 // are recorded.
                 long size = VitaContext.getVitaFileManager()
                         .getCompFileSize(compId, VitaContext.getVitaFileManager().resolveCompPath(compId));
-                if (VitaContext.getModuleProvider().getFileOperator().getComponentManager(compId).uninstallComp2()) {
+                if (VitaContext.getModuleProvider().getComponentFileSystem().getComponentManager(compId).uninstallComp2()) {
                     LocalComponentInfo compInfo = SafeCollections.mapGet(compInfoMap, compId);
                     if (compInfo != null) {
                         SafeCollections.put(compVerInfoMap, compId, compInfo.getCompVersion());
@@ -286,7 +286,7 @@ public class DefaultCacheCleaner implements CleanController {
             return false;
         }
 
-        VitaAccessInfo accessInfo = VitaContext.getModuleProvider().getTaskRecorder().getByCompIdVersion(compInfo.getCompId(), compInfo.getCompVersion());
+        VitaAccessInfo accessInfo = VitaContext.getModuleProvider().getAccessRecorder().getByCompIdVersion(compInfo.getCompId(), compInfo.getCompVersion());
 
         if (accessInfo == null) {
             Logger2.info(LOG_TAG, "%s is never used", compInfo.getCompId());

@@ -29,19 +29,19 @@ import com.valdanor.pinduoduo.arch.vita.virtualversion.VirtualVersionStore;
  */
 public interface ModuleProvider {
 
-    UpgradingPool getDownloadPlanner();
+    UpgradingPool getUpgradingPool();
 
-    RemoteFetcher getCipherClient();
+    RemoteFetcher getRemoteFetcher();
 
-    VitaUpdateManager getDownloadRegistry();
+    VitaUpdateManager getUpdateManager();
 
     IndexComponentManager getIndexComponentManager();
 
-    UriInfoStore getTaskDispatcher();
+    UriInfoStore getUriInfoStore();
 
     VitaUriLoader getUriLoader();
 
-    VitaUriFileResolver getFileSystemHelper();
+    VitaUriFileResolver getUriFileResolver();
 
     /**
      * The default builds a new VitaClientImpl on every call. An implementation that needs one
@@ -53,41 +53,41 @@ public interface ModuleProvider {
 
     IVitaDebugger getVitaDebugger();
 
-    LocalComponentRepo getFileStorage();
+    LocalComponentRepo getLocalComponentRepo();
 
     VitaDatabaseProvider getDatabase();
 
-    VirtualVersionStore getNetworkStatus();
+    VirtualVersionStore getVirtualVersionStore();
 
     IForeground getForeground();
 
-    ConfigMatcher getConfigWatcher();
+    ConfigMatcher getConfigMatcher();
 
-    ComponentForbidChecker getPermissionChecker();
+    ComponentForbidChecker getForbidChecker();
 
     LowPower getLowPower();
 
     LowStorage getLowStorage();
 
-    ErrorTracker getReportSink();
+    ErrorTracker getErrorTracker();
 
-    CompPatrolTask getModuleLoader();
+    CompPatrolTask getPatrolTask();
 
-    ComponentFileSystem getFileOperator();
+    ComponentFileSystem getComponentFileSystem();
 
-    CompMetaInfoUpdater getPatchManager();
+    CompMetaInfoUpdater getMetaInfoUpdater();
 
-    VitaAccessRecorder getTaskRecorder();
+    VitaAccessRecorder getAccessRecorder();
 
-    VitaVersionRecorder getRecordStore();
+    VitaVersionRecorder getVersionRecorder();
 
     IVitaMMKV getMmkv();
 
-    VitaReadyCallback getVersionInstaller();
+    VitaReadyCallback getReadyCallback();
 
-    VitaComponentCallback getInstallManager();
+    VitaComponentCallback getComponentCallback();
 
-    FirstHitListener getResourceLoader();
+    FirstHitListener getFirstHitListener();
 
     /**
      * The cleaner and the memory cache have no lazy build step in ModuleProviderImpl and come

@@ -57,29 +57,29 @@ import com.valdanor.pinduoduo.arch.vita.virtualversion.VirtualVersionStore;
 public class ModuleProviderImpl implements ModuleProvider {
     public static final String TAG = "Vita.ModuleProviderImpl";
 
-    private volatile UriInfoStore taskDispatcher;
+    private volatile UriInfoStore uriInfoStore;
     private volatile VitaUriLoader uriLoader;
-    private volatile VitaUriFileResolver fileSystemHelper;
+    private volatile VitaUriFileResolver uriFileResolver;
     private volatile VitaClient vitaClient;
     private volatile VitaDebuggerImpl vitaDebugger;
-    private volatile LocalComponentRepo fileStorage;
+    private volatile LocalComponentRepo localComponentRepo;
     private volatile VitaDatabaseProvider database;
-    private volatile VirtualVersionStore networkStatus;
+    private volatile VirtualVersionStore virtualVersionStore;
     private volatile IForeground foreground;
-    private volatile ConfigMatcher configWatcher;
-    private volatile ComponentForbidChecker permissionChecker;
+    private volatile ConfigMatcher configMatcher;
+    private volatile ComponentForbidChecker forbidChecker;
     private volatile LowPower lowPower;
     private volatile LowStorage lowStorage;
-    private volatile ErrorTracker reportSink;
-    private volatile CompPatrolTask moduleLoader;
-    private volatile ComponentFileSystem fileOperator;
-    private volatile CompMetaInfoUpdater patchManager;
-    private volatile VitaAccessRecorder taskRecorder;
-    private volatile VitaVersionRecorder recordStore;
+    private volatile ErrorTracker errorTracker;
+    private volatile CompPatrolTask patrolTask;
+    private volatile ComponentFileSystem componentFileSystem;
+    private volatile CompMetaInfoUpdater metaInfoUpdater;
+    private volatile VitaAccessRecorder accessRecorder;
+    private volatile VitaVersionRecorder versionRecorder;
     private volatile IVitaMMKV mmkv;
-    private volatile VitaReadyCallback versionInstaller;
-    private volatile VitaComponentCallback installManager;
-    private volatile FirstHitListener resourceLoader;
+    private volatile VitaReadyCallback readyCallback;
+    private volatile VitaComponentCallback componentCallback;
+    private volatile FirstHitListener firstHitListener;
 
     /**
      * Returns a process-wide singleton instead of a cached field, so this getter needs no lock.
@@ -90,17 +90,17 @@ public class ModuleProviderImpl implements ModuleProvider {
     }
 
     @Override
-    public UriInfoStore getTaskDispatcher() {
-        if (taskDispatcher == null) {
+    public UriInfoStore getUriInfoStore() {
+        if (uriInfoStore == null) {
             synchronized (UriManagerImpl.class) {
-                if (taskDispatcher == null) {
-                    // The database and the file storage are resolved first, each under its own
+                if (uriInfoStore == null) {
+                    // The database and the local component repo are resolved first, each under its own
                     // lock, while this lock is held.
-                    taskDispatcher = new UriManagerImpl(getDatabase(), getFileStorage());
+                    uriInfoStore = new UriManagerImpl(getDatabase(), getLocalComponentRepo());
                 }
             }
         }
-        return taskDispatcher;
+        return uriInfoStore;
     }
 
     @Override
@@ -111,8 +111,8 @@ public class ModuleProviderImpl implements ModuleProvider {
                     // All five collaborators are resolved here, building any that are missing,
                     // while this lock is held. The loader therefore shares them with every other
                     // getter.
-                    uriLoader = new VitaUriLoaderImpl(getTaskDispatcher(), getFileSystemHelper(),
-                            getConfigWatcher(), getFileStorage(), getReportSink());
+                    uriLoader = new VitaUriLoaderImpl(getUriInfoStore(), getUriFileResolver(),
+                            getConfigMatcher(), getLocalComponentRepo(), getErrorTracker());
                 }
             }
         }
@@ -120,15 +120,15 @@ public class ModuleProviderImpl implements ModuleProvider {
     }
 
     @Override
-    public VitaUriFileResolver getFileSystemHelper() {
-        if (fileSystemHelper == null) {
+    public VitaUriFileResolver getUriFileResolver() {
+        if (uriFileResolver == null) {
             synchronized (UriDebuggerImpl.class) {
-                if (fileSystemHelper == null) {
-                    fileSystemHelper = new UriDebuggerImpl(getVitaDebugger());
+                if (uriFileResolver == null) {
+                    uriFileResolver = new UriDebuggerImpl(getVitaDebugger());
                 }
             }
         }
-        return fileSystemHelper;
+        return uriFileResolver;
     }
 
     @Override
@@ -144,12 +144,12 @@ public class ModuleProviderImpl implements ModuleProvider {
                     // exactly once per provider. Both objects receive update and download events
                     // from the same registry.
                     DownloadReporter downloadReporter = new DownloadReporter();
-                    getDownloadRegistry().addUpdateListener(downloadReporter);
-                    getDownloadRegistry().addDownloadListener(downloadReporter);
+                    getUpdateManager().addUpdateListener(downloadReporter);
+                    getUpdateManager().addDownloadListener(downloadReporter);
 
                     RemoteComponentEventForwarder cookie = new RemoteComponentEventForwarder();
-                    getDownloadRegistry().addUpdateListener(cookie);
-                    getDownloadRegistry().addDownloadListener(cookie);
+                    getUpdateManager().addUpdateListener(cookie);
+                    getUpdateManager().addDownloadListener(cookie);
                     this.vitaClient = client;
                 }
             }
@@ -170,15 +170,15 @@ public class ModuleProviderImpl implements ModuleProvider {
     }
 
     @Override
-    public LocalComponentRepo getFileStorage() {
-        if (fileStorage == null) {
+    public LocalComponentRepo getLocalComponentRepo() {
+        if (localComponentRepo == null) {
             synchronized (LocalComponentRepo.class) {
-                if (fileStorage == null) {
-                    this.fileStorage = new LocalCompInfoManagerImpl();
+                if (localComponentRepo == null) {
+                    this.localComponentRepo = new LocalCompInfoManagerImpl();
                 }
             }
         }
-        return fileStorage;
+        return localComponentRepo;
     }
 
     @Override
@@ -194,15 +194,15 @@ public class ModuleProviderImpl implements ModuleProvider {
     }
 
     @Override
-    public VirtualVersionStore getNetworkStatus() {
-        if (networkStatus == null) {
+    public VirtualVersionStore getVirtualVersionStore() {
+        if (virtualVersionStore == null) {
             synchronized (VirtualVersionStore.class) {
-                if (networkStatus == null) {
-                    this.networkStatus = new VirtualVersionStore();
+                if (virtualVersionStore == null) {
+                    this.virtualVersionStore = new VirtualVersionStore();
                 }
             }
         }
-        return networkStatus;
+        return virtualVersionStore;
     }
 
     @Override
@@ -220,30 +220,30 @@ public class ModuleProviderImpl implements ModuleProvider {
     }
 
     @Override
-    public ConfigMatcher getConfigWatcher() {
-        if (configWatcher == null) {
+    public ConfigMatcher getConfigMatcher() {
+        if (configMatcher == null) {
             synchronized (ConfigMatcher.class) {
-                if (configWatcher == null) {
-                    // Built from the config center and the report sink. The report sink is created
+                if (configMatcher == null) {
+                    // Built from the config center and the error tracker. The error tracker is created
                     // first if it does not exist yet.
-                    this.configWatcher = new VersionControlImpl(VitaContext.getVitaProvider().provideConfigCenter(),
-                            getReportSink());
+                    this.configMatcher = new VersionControlImpl(VitaContext.getVitaProvider().provideConfigCenter(),
+                            getErrorTracker());
                 }
             }
         }
-        return configWatcher;
+        return configMatcher;
     }
 
     @Override
-    public ComponentForbidChecker getPermissionChecker() {
-        if (permissionChecker == null) {
+    public ComponentForbidChecker getForbidChecker() {
+        if (forbidChecker == null) {
             synchronized (ComponentForbidChecker.class) {
-                if (permissionChecker == null) {
-                    this.permissionChecker = new VitaForbidMode();
+                if (forbidChecker == null) {
+                    this.forbidChecker = new VitaForbidMode();
                 }
             }
         }
-        return permissionChecker;
+        return forbidChecker;
     }
 
     @Override
@@ -271,53 +271,53 @@ public class ModuleProviderImpl implements ModuleProvider {
     }
 
     @Override
-    public ErrorTracker getReportSink() {
-        if (reportSink == null) {
+    public ErrorTracker getErrorTracker() {
+        if (errorTracker == null) {
             synchronized (ErrorTracker.class) {
-                if (reportSink == null) {
-                    this.reportSink = new StatReporterImpl();
+                if (errorTracker == null) {
+                    this.errorTracker = new StatReporterImpl();
                 }
             }
         }
-        return reportSink;
+        return errorTracker;
     }
 
     @Override
-    public CompPatrolTask getModuleLoader() {
-        if (moduleLoader == null) {
+    public CompPatrolTask getPatrolTask() {
+        if (patrolTask == null) {
             synchronized (CompPatrolTask.class) {
-                if (moduleLoader == null) {
-                    // The patrolman gets the same file operator, file storage and foreground
+                if (patrolTask == null) {
+                    // The patrolman gets the same component file system, local component repo and foreground
                     // instances that other getters hand out.
-                    CompPatrolman patrolman = new CompPatrolman(getFileOperator(), getFileStorage(), getForeground());
-                    this.moduleLoader = new CompPatrolmanWrapper(patrolman);
+                    CompPatrolman patrolman = new CompPatrolman(getComponentFileSystem(), getLocalComponentRepo(), getForeground());
+                    this.patrolTask = new CompPatrolmanWrapper(patrolman);
                 }
             }
         }
-        return moduleLoader;
+        return patrolTask;
     }
 
     @Override
-    public ComponentFileSystem getFileOperator() {
-        if (fileOperator == null) {
+    public ComponentFileSystem getComponentFileSystem() {
+        if (componentFileSystem == null) {
             synchronized (ComponentFileSystem.class) {
-                if (fileOperator == null) {
-                    fileOperator = new ComponentFileSystem(getFileStorage(), VitaContext.getVitaFileManager(), VitaContext.getModuleProvider().getReportSink());
+                if (componentFileSystem == null) {
+                    componentFileSystem = new ComponentFileSystem(getLocalComponentRepo(), VitaContext.getVitaFileManager(), VitaContext.getModuleProvider().getErrorTracker());
                 }
             }
         }
-        return fileOperator;
+        return componentFileSystem;
     }
 
     @Override
-    public CompMetaInfoUpdater getPatchManager() {
-        if (patchManager == null) {
+    public CompMetaInfoUpdater getMetaInfoUpdater() {
+        if (metaInfoUpdater == null) {
             synchronized (CompMetaInfoUpdater.class) {
-                if (patchManager == null) {
-                    // Calls createVitaClient. If no client exists yet, building the patch manager
+                if (metaInfoUpdater == null) {
+                    // Calls createVitaClient. If no client exists yet, building the meta info updater
                     // therefore also registers the download listeners.
-                    patchManager = new CompMetaInfoUpdater(getFileStorage(),
-                            getNetworkStatus(),
+                    metaInfoUpdater = new CompMetaInfoUpdater(getLocalComponentRepo(),
+                            getVirtualVersionStore(),
                             VitaContext.getVitaFileManager(),
                             getForeground(),
                             VitaContext.getConfigCenter(),
@@ -325,31 +325,31 @@ public class ModuleProviderImpl implements ModuleProvider {
                 }
             }
         }
-        return patchManager;
+        return metaInfoUpdater;
     }
 
     @Override
-    public VitaAccessRecorder getTaskRecorder() {
-        if (taskRecorder == null) {
+    public VitaAccessRecorder getAccessRecorder() {
+        if (accessRecorder == null) {
             synchronized (VitaAccessRecorder.class) {
-                if (taskRecorder == null) {
-                    taskRecorder = new VitaAccessRecorder(getDatabase());
+                if (accessRecorder == null) {
+                    accessRecorder = new VitaAccessRecorder(getDatabase());
                 }
             }
         }
-        return taskRecorder;
+        return accessRecorder;
     }
 
     @Override
-    public VitaVersionRecorder getRecordStore() {
-        if (recordStore == null) {
+    public VitaVersionRecorder getVersionRecorder() {
+        if (versionRecorder == null) {
             synchronized (VitaVersionRecorder.class) {
-                if (recordStore == null) {
-                    recordStore = new VitaVersionRecorder(getDatabase(), getFileStorage());
+                if (versionRecorder == null) {
+                    versionRecorder = new VitaVersionRecorder(getDatabase(), getLocalComponentRepo());
                 }
             }
         }
-        return recordStore;
+        return versionRecorder;
     }
 
     @Override
@@ -372,48 +372,48 @@ public class ModuleProviderImpl implements ModuleProvider {
     }
 
     @Override
-    public VitaReadyCallback getVersionInstaller() {
-        if (versionInstaller == null) {
+    public VitaReadyCallback getReadyCallback() {
+        if (readyCallback == null) {
             synchronized (VitaUpdaterImpl.class) {
-                if (versionInstaller == null) {
+                if (readyCallback == null) {
                     // Shares its file manager, virtual version store, foreground, index manager,
                     // low-power source and config center with the fetcher built below.
-                    versionInstaller = new VitaUpdaterImpl(VitaContext.getVitaFileManager(),
-                            getNetworkStatus(), getForeground(), getIndexComponentManager(),
+                    readyCallback = new VitaUpdaterImpl(VitaContext.getVitaFileManager(),
+                            getVirtualVersionStore(), getForeground(), getIndexComponentManager(),
                             getLowPower(), VitaContext.getConfigCenter());
                 }
             }
         }
-        return versionInstaller;
+        return readyCallback;
     }
 
     @Override
-    public VitaComponentCallback getInstallManager() {
-        if (installManager == null) {
+    public VitaComponentCallback getComponentCallback() {
+        if (componentCallback == null) {
             synchronized (VitaFetcherImpl.class) {
-                if (installManager == null) {
-                    // Also resolves the resource loader and the debugger, each under its own lock,
+                if (componentCallback == null) {
+                    // Also resolves the first-hit listener and the debugger, each under its own lock,
                     // while this lock is held.
-                    installManager = new VitaFetcherImpl(VitaContext.getVitaFileManager(),
-                            getNetworkStatus(), getForeground(), getIndexComponentManager(),
-                            getLowPower(), VitaContext.getConfigCenter(), getFileStorage(),
-                            getResourceLoader(), getVitaDebugger(), VitaContext.getFileSeparatePatchManager());
+                    componentCallback = new VitaFetcherImpl(VitaContext.getVitaFileManager(),
+                            getVirtualVersionStore(), getForeground(), getIndexComponentManager(),
+                            getLowPower(), VitaContext.getConfigCenter(), getLocalComponentRepo(),
+                            getFirstHitListener(), getVitaDebugger(), VitaContext.getFileSeparatePatchManager());
                 }
             }
         }
-        return installManager;
+        return componentCallback;
     }
 
     @Override
-    public FirstHitListener getResourceLoader() {
-        if (resourceLoader == null) {
+    public FirstHitListener getFirstHitListener() {
+        if (firstHitListener == null) {
             synchronized (FirstHitManagerImpl.class) {
-                if (resourceLoader == null) {
-                    resourceLoader = new FirstHitManagerImpl(VitaContext.getVitaFileManager());
+                if (firstHitListener == null) {
+                    firstHitListener = new FirstHitManagerImpl(VitaContext.getVitaFileManager());
                 }
             }
         }
-        return resourceLoader;
+        return firstHitListener;
     }
 
     @Override
@@ -428,55 +428,55 @@ public class ModuleProviderImpl implements ModuleProvider {
         return CacheControllerImpl.getInstance();
     }
 
-    private volatile UpgradingPool downloadPlanner;
+    private volatile UpgradingPool upgradingPool;
 
     @Override
-    public UpgradingPool getDownloadPlanner() {
-        if (downloadPlanner == null) {
+    public UpgradingPool getUpgradingPool() {
+        if (upgradingPool == null) {
             synchronized (UpgradingPool.class) {
-                if (downloadPlanner == null) {
-                    downloadPlanner = new UpgradingCompPool();
+                if (upgradingPool == null) {
+                    upgradingPool = new UpgradingCompPool();
                 }
             }
         }
-        return downloadPlanner;
+        return upgradingPool;
     }
 
-    private volatile RemoteFetcher cipherClient;
+    private volatile RemoteFetcher remoteFetcher;
 
     @Override
-    public RemoteFetcher getCipherClient() {
-        if (cipherClient == null) {
+    public RemoteFetcher getRemoteFetcher() {
+        if (remoteFetcher == null) {
             synchronized (CompV3FetcherImpl.class) {
-                if (cipherClient == null) {
+                if (remoteFetcher == null) {
                     // Combines the vita cipher with the local component store and the virtual
                     // version store.
-                    this.cipherClient = new CompV3FetcherImpl(VitaContext.getVitaCipher(), getFileStorage(), getNetworkStatus());
+                    this.remoteFetcher = new CompV3FetcherImpl(VitaContext.getVitaCipher(), getLocalComponentRepo(), getVirtualVersionStore());
                 }
             }
         }
-        return cipherClient;
+        return remoteFetcher;
     }
 
-    private volatile VitaUpdateManager downloadRegistry;
+    private volatile VitaUpdateManager updateManager;
 
     @Override
-    public VitaUpdateManager getDownloadRegistry() {
-        if (downloadRegistry == null) {
+    public VitaUpdateManager getUpdateManager() {
+        if (updateManager == null) {
             synchronized (ComponentDownloadPatcherImpl.class) {
-                if (downloadRegistry == null) {
+                if (updateManager == null) {
                     // The implementation is chosen once, on first access. A later change to the
                     // gray value does not switch it for this provider. A null config center or a
                     // false gray value selects VitaDownloaderV2.
                     IConfigCenter configCenter = VitaContext.getVitaProvider().provideConfigCenter();
                     if (configCenter != null && configCenter.getConsistentGrayValue("ab_vita_enable_download_refactor_72400", false)) {
-                        this.downloadRegistry = new ComponentDownloadPatcherImpl();
+                        this.updateManager = new ComponentDownloadPatcherImpl();
                     } else {
-                        this.downloadRegistry = VitaDownloaderV2.get();
+                        this.updateManager = VitaDownloaderV2.get();
                     }
                 }
             }
         }
-        return downloadRegistry;
+        return updateManager;
     }
 }

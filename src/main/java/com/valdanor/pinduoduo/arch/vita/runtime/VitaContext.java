@@ -307,11 +307,11 @@ public class VitaContext {
     }
 
     /**
-     * @deprecated use {@link ModuleProvider#getFileOperator()}, and {@link VitaContext#getModuleProvider()} to cast it.
+     * @deprecated use {@link ModuleProvider#getComponentFileSystem()}, and {@link VitaContext#getModuleProvider()} to cast it.
      */
     @Deprecated
     public static ComponentFileSystem getFileSystem() {
-        return getModuleProvider().getFileOperator();
+        return getModuleProvider().getComponentFileSystem();
     }
 
     /**
@@ -319,7 +319,7 @@ public class VitaContext {
      * yet known fall back to the id rule in NewDirCompUtils.
      */
     public static File getDirForComponent(String compId) {
-        LocalComponentInfo compInfo = getModuleProvider().getFileStorage().getLocalComp(compId);
+        LocalComponentInfo compInfo = getModuleProvider().getLocalComponentRepo().getLocalComp(compId);
         if (compInfo == null) {
             if (NewDirCompUtils.isNewDirComp(compId)) {
                 return getVitaDir();
@@ -418,6 +418,6 @@ public class VitaContext {
     }
 
     public static ErrorTracker getErrorTracker() {
-        return getModuleProvider().getReportSink();
+        return getModuleProvider().getErrorTracker();
     }
 }

@@ -226,7 +226,7 @@ public class VitaUriLoaderImpl implements VitaUriLoader {
 
         if (AbTestUtils.isAccessRecorderEnabled()) {
             // 记录命中文件所属组件的版本
-            VitaContext.getModuleProvider().getTaskRecorder()
+            VitaContext.getModuleProvider().getAccessRecorder()
                     .notifyCompAccessed(CompVersionBuilder.fromUriFiles(uriToFileMap.values()));
         }
 
@@ -237,7 +237,7 @@ public class VitaUriLoaderImpl implements VitaUriLoader {
                 // add returns false for a comp already seen, so each comp's access is recorded
                 // once per load.
                 if (compIds.add(file.getCompId())) {
-                    VitaContext.getModuleProvider().getTaskRecorder()
+                    VitaContext.getModuleProvider().getAccessRecorder()
                             .notifyCompChanged(file.getCompId(), true, -1);
                 }
             }

@@ -177,7 +177,7 @@ public class MetaInfoDataCenter {
         if (AbTestManager.getBoolean("vita_v3_fetch_enable_6980", false)) {
             // With the switch on, the pull below is skipped and componentFetcher answers the
             // callback. It is invoked while this object's lock is held.
-            VitaContext.getModuleProvider().getCipherClient().fetch(fetchReq, callback);
+            VitaContext.getModuleProvider().getRemoteFetcher().fetch(fetchReq, callback);
             return;
         }
 
@@ -396,7 +396,7 @@ public class MetaInfoDataCenter {
         RequestBody body = RequestBodyFactory.Builder.create()
                 .add("security_level", VitaContext.getVitaCipher().getCipherMode())
                 .add("security_version", VitaContext.getVitaCipher().getCipherVersion())
-                .add("virtual_versions", VitaContext.getModuleProvider().getNetworkStatus().getVirtualVersionMap())
+                .add("virtual_versions", VitaContext.getModuleProvider().getVirtualVersionStore().getVirtualVersionMap())
                 .add("components", MetaInfoDataCenter.getInstance().getAllMetaInfo())
                 .add("env", VitaEnvUtils.getEnvType())
                 .add("accept_diff_types", PatchUtils.createDefaultList())

@@ -53,7 +53,7 @@ public class V3RequestCompInfo implements Serializable {
     public static V3RequestCompInfo fromV3CompInfo(V3RespCompInfo compInfo) {
         V3RequestCompInfo requestCompInfo = new V3RequestCompInfo();
         requestCompInfo.compId = compInfo.compId;
-        requestCompInfo.virtualVersion = VitaContext.getModuleProvider().getNetworkStatus().getVirtualVersion(compInfo.compId);
+        requestCompInfo.virtualVersion = VitaContext.getModuleProvider().getVirtualVersionStore().getVirtualVersion(compInfo.compId);
         requestCompInfo.basicInfoMd5 = compInfo.basicInfoMd5;
         requestCompInfo.recordList = new ArrayList<>();
         Iterator<V3RespCompInfo.V3CompRecord> iterator = SafeCollections.iteratorOf(compInfo.recordList);

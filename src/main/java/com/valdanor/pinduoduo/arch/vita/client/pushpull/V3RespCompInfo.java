@@ -304,7 +304,7 @@ public class V3RespCompInfo implements Parcelable, Serializable {
      * one record's app version range accepts the running app. An empty record list is invalid.
      */
     public boolean isValid() {
-        if (VitaUtils.isV64OrV7aPackage(compId) && !TextUtils.equals(virtualVersion, VitaContext.getModuleProvider().getNetworkStatus().getVirtualVersion(compId))) {
+        if (VitaUtils.isV64OrV7aPackage(compId) && !TextUtils.equals(virtualVersion, VitaContext.getModuleProvider().getVirtualVersionStore().getVirtualVersion(compId))) {
             return false;
         }
 

@@ -38,7 +38,7 @@ public class InstalledCompRecorder {
         // The installed components are read only while the flag is unset. migrate() loops over
         // this snapshot, so it must be filled before a migration can run.
         if (!isMigrated()) {
-            localComps = VitaContext.getModuleProvider().getFileStorage().getAllLocalComps();
+            localComps = VitaContext.getModuleProvider().getLocalComponentRepo().getAllLocalComps();
         }
     }
 

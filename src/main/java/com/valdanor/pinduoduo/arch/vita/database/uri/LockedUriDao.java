@@ -26,7 +26,7 @@ public class LockedUriDao implements UriDao {
         if (!lock.tryLockReadTimeout("Uri#load", 10000L)) {
             // The timeout is reported before throwing, so a lock failure can be told apart from a
             // delegate failure.
-            VitaContext.getModuleProvider().getReportSink().fileLock(41, "Uri#load");
+            VitaContext.getModuleProvider().getErrorTracker().fileLock(41, "Uri#load");
             throw new UriTableAccessException();
         }
         // The try starts only after the lock is held, so the finally never releases a lock this
@@ -49,7 +49,7 @@ public class LockedUriDao implements UriDao {
     @Override
     public List<UriInfo> loadAll() throws UriTableAccessException {
         if (!lock.tryLockReadTimeout("Uri#loadAll", 10000L)) {
-            VitaContext.getModuleProvider().getReportSink().fileLock(41, "Uri#loadAll");
+            VitaContext.getModuleProvider().getErrorTracker().fileLock(41, "Uri#loadAll");
             throw new UriTableAccessException();
         }
         try {
@@ -66,7 +66,7 @@ public class LockedUriDao implements UriDao {
     @Override
     public List<UriInfo> loadByCompIds(List<String> compIds) throws UriTableAccessException {
         if (!lock.tryLockReadTimeout("Uri#loadByCompIds", 10000L)) {
-            VitaContext.getModuleProvider().getReportSink().fileLock(41, "Uri#loadByCompIds");
+            VitaContext.getModuleProvider().getErrorTracker().fileLock(41, "Uri#loadByCompIds");
             throw new UriTableAccessException();
         }
         try {
@@ -84,7 +84,7 @@ public class LockedUriDao implements UriDao {
     public void insertAll(List<UriInfo> uriInfos) throws UriTableAccessException {
         // Inserts and deletes hold the write lock, so no read through this class overlaps them.
         if (!lock.tryLockWriteTimeout("Uri#insert", 10000L)) {
-            VitaContext.getModuleProvider().getReportSink().fileLock(41, "Uri#insert");
+            VitaContext.getModuleProvider().getErrorTracker().fileLock(41, "Uri#insert");
             throw new UriTableAccessException();
         }
         try {
@@ -101,7 +101,7 @@ public class LockedUriDao implements UriDao {
     @Override
     public void deleteAll(List<UriInfo> uriInfos) throws UriTableAccessException {
         if (!lock.tryLockWriteTimeout("Uri#deleteAll", 10000L)) {
-            VitaContext.getModuleProvider().getReportSink().fileLock(41, "Uri#deleteAll");
+            VitaContext.getModuleProvider().getErrorTracker().fileLock(41, "Uri#deleteAll");
             throw new UriTableAccessException();
         }
         try {
@@ -118,7 +118,7 @@ public class LockedUriDao implements UriDao {
     @Override
     public void deleteByCompId(String compId) throws UriTableAccessException {
         if (!lock.tryLockWriteTimeout("Uri#delete", 10000L)) {
-            VitaContext.getModuleProvider().getReportSink().fileLock(41, "Uri#delete");
+            VitaContext.getModuleProvider().getErrorTracker().fileLock(41, "Uri#delete");
             throw new UriTableAccessException();
         }
         try {

@@ -703,10 +703,10 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
         Logger2.info(TAG, "process hit forbid mode comps when init");
 
         for (LocalComponentInfo compInfo : getAllLocalComps()) {
-            if (VitaContext.getModuleProvider().getPermissionChecker().isForbidden(compInfo.uniqueName)) {
+            if (VitaContext.getModuleProvider().getForbidChecker().isForbidden(compInfo.uniqueName)) {
                 Logger2.warn(TAG, "found hit forbid mode comp when init, compId: %s", compInfo.uniqueName);
-                VitaContext.getModuleProvider().getReportSink().report(compInfo.uniqueName, 48, "found hit forbid mode comp when init");
-                VitaContext.getModuleProvider().getFileOperator().getComponentManager(compInfo.uniqueName).uninstallComp2();
+                VitaContext.getModuleProvider().getErrorTracker().report(compInfo.uniqueName, 48, "found hit forbid mode comp when init");
+                VitaContext.getModuleProvider().getComponentFileSystem().getComponentManager(compInfo.uniqueName).uninstallComp2();
             }
         }
     }
@@ -746,7 +746,7 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
                 Iterator iterator = SafeCollections.iterator(uninstallComponent);
                 while (iterator.hasNext()) {
                     LocalComponentInfo uninstallComp = (LocalComponentInfo) iterator.next();
-                    VitaContext.getModuleProvider().getFileOperator().getComponentManager(uninstallComp.getCompId()).uninstallComp2();
+                    VitaContext.getModuleProvider().getComponentFileSystem().getComponentManager(uninstallComp.getCompId()).uninstallComp2();
                     Logger2.info(TAG, "remove comp: %s", uninstallComp.getCompIdMd5());
                 }
             });
