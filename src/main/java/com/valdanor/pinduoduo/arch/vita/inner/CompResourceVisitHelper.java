@@ -147,46 +147,46 @@ public class CompResourceVisitHelper {
                 Logger2.w(TAG, "reportCompVisitRatio flag is true");
                 return;
             }
-            ConcurrentHashMap concurrentHashMap = new ConcurrentHashMap();
-            for (String str : allKeys) {
+            ConcurrentHashMap visitInfoMap = new ConcurrentHashMap();
+            for (String key : allKeys) {
                 // The flag shares the store with the per-component entries, so it must be skipped
                 // here rather than parsed as visit data.
-                if (TextUtils.isEmpty(str) || TextUtils.equals(str, COMP_VISIT_FLAG)) {
+                if (TextUtils.isEmpty(key) || TextUtils.equals(key, COMP_VISIT_FLAG)) {
                     Logger2.w(TAG, "reportCompVisitRatio key is empty");
                 } else {
-                    String string = getRatioMmkv().getString(str);
-                    if (TextUtils.isEmpty(string)) {
-                        Logger2.w(TAG, "reportCompVisitRatio value is empty, key: %s", str);
+                    String json = getRatioMmkv().getString(key);
+                    if (TextUtils.isEmpty(json)) {
+                        Logger2.w(TAG, "reportCompVisitRatio value is empty, key: %s", key);
                     } else {
-                        CompResourceVisitInfo compResourceVisitInfo = GsonUtil2.fromJson(string, CompResourceVisitInfo.class);
+                        CompResourceVisitInfo compResourceVisitInfo = GsonUtil2.fromJson(json, CompResourceVisitInfo.class);
                         if (compResourceVisitInfo == null) {
                             Logger2.w(TAG, "reportCompVisitRatio compResourceVisitInfo is null");
                         } else {
                             // Only entries that parse are collected, so one unreadable record
                             // affects only its own component.
-                            SafeCollections.put((Map) concurrentHashMap, (Object) str, (Object) compResourceVisitInfo);
-                            HashMap hashMap = new HashMap();
-                            HashMap<String, String> hashMap2 = new HashMap<>();
-                            HashMap hashMap3 = new HashMap();
-                            HashMap hashMap4 = new HashMap();
-                            SafeCollections.put((Map) hashMap, (Object) "type", (Object) "usedRate");
-                            SafeCollections.put((Map) hashMap, (Object) "compId", (Object) CompIdUtils.getCompId(str));
-                            SafeCollections.put((Map) hashMap, (Object) "isUsed", (Object) ("" + compResourceVisitInfo.isVisited()));
-                            SafeCollections.put((Map) hashMap2, (Object) "version", (Object) compResourceVisitInfo.getVersion());
+                            SafeCollections.put((Map) visitInfoMap, (Object) key, (Object) compResourceVisitInfo);
+                            HashMap tags = new HashMap();
+                            HashMap<String, String> stringData = new HashMap<>();
+                            HashMap floatData = new HashMap();
+                            HashMap longData = new HashMap();
+                            SafeCollections.put((Map) tags, (Object) "type", (Object) "usedRate");
+                            SafeCollections.put((Map) tags, (Object) "compId", (Object) CompIdUtils.getCompId(key));
+                            SafeCollections.put((Map) tags, (Object) "isUsed", (Object) ("" + compResourceVisitInfo.isVisited()));
+                            SafeCollections.put((Map) stringData, (Object) "version", (Object) compResourceVisitInfo.getVersion());
                             // The float map gets validRate, which is the value sent with the
                             // event.
-                            calculateResourceVisit(str, compResourceVisitInfo.getResourceVisitInfo(), hashMap3, hashMap4);
-                            Logger2.i(TAG, "reportCompVisitRatio ratio: %s extraMap: %s floatMap: %s", hashMap, hashMap2, hashMap3);
-                            ReportUtil.report("relativeAccessRate", hashMap, hashMap2, hashMap3, null);
+                            calculateResourceVisit(key, compResourceVisitInfo.getResourceVisitInfo(), floatData, longData);
+                            Logger2.i(TAG, "reportCompVisitRatio ratio: %s extraMap: %s floatMap: %s", tags, stringData, floatData);
+                            ReportUtil.report("relativeAccessRate", tags, stringData, floatData, null);
                         }
                     }
                 }
             }
-            Logger2.i(TAG, "reportCompVisitRatio compVisitAllKeys size: %d compVisitRatioMap size: %d", Integer.valueOf(allKeys.length), Integer.valueOf(SafeCollections.size(concurrentHashMap)));
+            Logger2.i(TAG, "reportCompVisitRatio compVisitAllKeys size: %d compVisitRatioMap size: %d", Integer.valueOf(allKeys.length), Integer.valueOf(SafeCollections.size(visitInfoMap)));
             // Both updates depend on the parsed map and on the main process, and each does its
             // work only once per process.
-            updateVisitStatistics(concurrentHashMap);
-            updateDailyUsage(concurrentHashMap);
+            updateVisitStatistics(visitInfoMap);
+            updateDailyUsage(visitInfoMap);
             reportCompUsedIfDue();
             return;
         }
@@ -197,15 +197,15 @@ public class CompResourceVisitHelper {
      * Buckets a streak length for reporting: 1..15 stay exact, then 20 gives ">15", 45 gives
      * ">30", 75 gives ">60" and 120 gives ">90".
      */
-    private String toDayRangeLabel(int i) {
-        if (i <= 15) {
-            return "" + i;
-        } else if (i <= 30) {
+    private String toDayRangeLabel(int days) {
+        if (days <= 15) {
+            return "" + days;
+        } else if (days <= 30) {
             return ">15";
-        } else if (i <= 60) {
+        } else if (days <= 60) {
             return ">30";
         } else {
-            return i <= 90 ? ">60" : ">90";
+            return days <= 90 ? ">60" : ">90";
         }
     }
 
@@ -214,7 +214,7 @@ public class CompResourceVisitHelper {
      * only while the in-memory map is null, so it loads and updates once per process; later calls
      * do nothing.
      */
-    private synchronized void updateDailyUsage(Map<String, CompResourceVisitInfo> map) {
+    private synchronized void updateDailyUsage(Map<String, CompResourceVisitInfo> visitInfoMap) {
         if (!ABUtils.enableDailyUsageReport()) {
             Logger2.i(TAG, "daily usage is closed");
             return;
@@ -225,9 +225,9 @@ public class CompResourceVisitHelper {
         }
         try {
             if (this.dailyUsageStatistics == null) {
-                String string = getVisitMmkv().getString(COMP_DAILY_USAGE_STATISTICS);
-                if (!TextUtils.isEmpty(string)) {
-                    this.dailyUsageStatistics = (Map) GsonUtil2.fromJson(string, new TypeToken<Map<String, CompDailyUsageStatisticsInfo>>() {
+                String json = getVisitMmkv().getString(COMP_DAILY_USAGE_STATISTICS);
+                if (!TextUtils.isEmpty(json)) {
+                    this.dailyUsageStatistics = (Map) GsonUtil2.fromJson(json, new TypeToken<Map<String, CompDailyUsageStatisticsInfo>>() {
                     }.getType());
                 } else {
                     this.dailyUsageStatistics = new HashMap();
@@ -235,46 +235,46 @@ public class CompResourceVisitHelper {
                 // Installed components keyed by unique name, used to drop statistics for
                 // components no longer installed and to skip visit data for them.
                 List<LocalComponentInfo> allLocalCompInfo = VitaContext.getVitaManager().getAllLocalCompInfo();
-                Map hashMap = new HashMap();
+                Map localCompMap = new HashMap();
                 for (LocalComponentInfo localComponentInfo : allLocalCompInfo) {
                     if (localComponentInfo != null && !TextUtils.isEmpty(localComponentInfo.uniqueName)) {
-                        hashMap.put(localComponentInfo.uniqueName, localComponentInfo);
+                        localCompMap.put(localComponentInfo.uniqueName, localComponentInfo);
                     }
                 }
-                ArrayList arrayList = new ArrayList();
+                ArrayList removedKeys = new ArrayList();
                 for (Map.Entry<String, CompDailyUsageStatisticsInfo> entry : this.dailyUsageStatistics.entrySet()) {
                     CompDailyUsageStatisticsInfo value = entry.getValue();
                     String key = entry.getKey();
-                    if (value != null && !hashMap.containsKey(key)) {
+                    if (value != null && !localCompMap.containsKey(key)) {
                         Logger2.i(TAG, "local component is delete, remove statistics info: key=%s", key);
-                        arrayList.add(key);
+                        removedKeys.add(key);
                     }
                 }
                 // Keys are collected first and removed afterwards, because removing while
                 // iterating entrySet would break the iteration.
-                Iterator it = arrayList.iterator();
+                Iterator it = removedKeys.iterator();
                 while (it.hasNext()) {
                     this.dailyUsageStatistics.remove((String) it.next());
                 }
                 long currentTimeMillis = System.currentTimeMillis();
-                for (Map.Entry<String, CompResourceVisitInfo> entry2 : map.entrySet()) {
-                    String key2 = entry2.getKey();
-                    CompResourceVisitInfo value2 = entry2.getValue();
-                    if (!TextUtils.isEmpty(key2)) {
-                        if (value2 != null) {
-                            LocalComponentInfo localComponentInfo2 = (LocalComponentInfo) SafeCollections.get(hashMap, key2);
-                            if (localComponentInfo2 == null) {
+                for (Map.Entry<String, CompResourceVisitInfo> visitEntry : visitInfoMap.entrySet()) {
+                    String compKey = visitEntry.getKey();
+                    CompResourceVisitInfo visitInfo = visitEntry.getValue();
+                    if (!TextUtils.isEmpty(compKey)) {
+                        if (visitInfo != null) {
+                            LocalComponentInfo localCompInfo = (LocalComponentInfo) SafeCollections.get(localCompMap, compKey);
+                            if (localCompInfo == null) {
                                 continue;
                             } else {
-                                CompDailyUsageStatisticsInfo compDailyUsageStatisticsInfo = SafeCollections.get(this.dailyUsageStatistics, key2);
+                                CompDailyUsageStatisticsInfo compDailyUsageStatisticsInfo = SafeCollections.get(this.dailyUsageStatistics, compKey);
                                 if (compDailyUsageStatisticsInfo == null) {
-                                    Logger2.i(TAG, "find a new component for statistics: key=%s", key2);
+                                    Logger2.i(TAG, "find a new component for statistics: key=%s", compKey);
                                     compDailyUsageStatisticsInfo = new CompDailyUsageStatisticsInfo();
-                                    this.dailyUsageStatistics.put(key2, compDailyUsageStatisticsInfo);
+                                    this.dailyUsageStatistics.put(compKey, compDailyUsageStatisticsInfo);
                                 }
                                 // One increment per run, which is once per process start.
                                 compDailyUsageStatisticsInfo.setColdCount(compDailyUsageStatisticsInfo.getColdCount() + 1);
-                                boolean isVisited = value2.isVisited();
+                                boolean isVisited = visitInfo.isVisited();
                                 // Used is sticky within the period: once true it stays set until
                                 // the daily evaluation clears it.
                                 if (isVisited && !compDailyUsageStatisticsInfo.isUsed()) {
@@ -297,18 +297,18 @@ public class CompResourceVisitHelper {
                                     // Cleared so the next period starts unused until a visit is
                                     // seen.
                                     compDailyUsageStatisticsInfo.setUsed(false);
-                                    HashMap hashMap2 = new HashMap();
-                                    HashMap hashMap3 = new HashMap();
-                                    HashMap hashMap4 = new HashMap();
-                                    hashMap2.put("compId", CompIdUtils.getCompId(key2));
-                                    hashMap2.put("isUsed", "" + isUsed);
-                                    hashMap2.put("days", toDayRangeLabel(compDailyUsageStatisticsInfo.getDays()));
-                                    hashMap3.put("version", localComponentInfo2.version);
-                                    ReportUtil.report("dailyUsageReport", hashMap2, hashMap3, hashMap4, null);
-                                    Logger2.i(TAG, "report daily usage info, compKey=%s days=%d  used=%b", key2, Integer.valueOf(compDailyUsageStatisticsInfo.getDays()), Boolean.valueOf(isUsed));
+                                    HashMap tags = new HashMap();
+                                    HashMap stringData = new HashMap();
+                                    HashMap floatData = new HashMap();
+                                    tags.put("compId", CompIdUtils.getCompId(compKey));
+                                    tags.put("isUsed", "" + isUsed);
+                                    tags.put("days", toDayRangeLabel(compDailyUsageStatisticsInfo.getDays()));
+                                    stringData.put("version", localCompInfo.version);
+                                    ReportUtil.report("dailyUsageReport", tags, stringData, floatData, null);
+                                    Logger2.i(TAG, "report daily usage info, compKey=%s days=%d  used=%b", compKey, Integer.valueOf(compDailyUsageStatisticsInfo.getDays()), Boolean.valueOf(isUsed));
                                     // Clean-up is evaluated only for components whose period was
                                     // just evaluated.
-                                    AutoDownloadCompHelper.get().execClean(key2);
+                                    AutoDownloadCompHelper.get().execClean(compKey);
                                 }
                             }
                         }
@@ -328,7 +328,7 @@ public class CompResourceVisitHelper {
      * Tracks start and visit counts per component so cleanNoVisitStatistics can find components
      * that are started often but never visited.
      */
-    private synchronized void updateVisitStatistics(Map<String, CompResourceVisitInfo> map) {
+    private synchronized void updateVisitStatistics(Map<String, CompResourceVisitInfo> visitInfoMap) {
         if (!ABUtils.isOpenVisitStatistics()) {
             Logger2.i(TAG, "visit statistics is closed");
             return;
@@ -346,19 +346,19 @@ public class CompResourceVisitHelper {
                 getVisitMmkv().putBoolean(COMP_VISIT_STATISTICS_RESET_KEY, true).commit();
             }
             if (this.visitStatistics == null) {
-                String string = getVisitMmkv().getString(COMP_VISIT_STATISTICS);
-                if (!TextUtils.isEmpty(string)) {
-                    this.visitStatistics = (Map) GsonUtil2.fromJson(string, new TypeToken<Map<String, CompResourceVisitStatisticsInfo>>() {
+                String json = getVisitMmkv().getString(COMP_VISIT_STATISTICS);
+                if (!TextUtils.isEmpty(json)) {
+                    this.visitStatistics = (Map) GsonUtil2.fromJson(json, new TypeToken<Map<String, CompResourceVisitStatisticsInfo>>() {
                     }.getType());
                 } else {
                     this.visitStatistics = new HashMap();
                 }
-                ArrayList arrayList = new ArrayList();
+                ArrayList removedKeys = new ArrayList();
                 List<LocalComponentInfo> allLocalCompInfo = VitaContext.getVitaManager().getAllLocalCompInfo();
-                Map hashMap = new HashMap();
+                Map localCompMap = new HashMap();
                 for (LocalComponentInfo localComponentInfo : allLocalCompInfo) {
                     if (localComponentInfo != null && !TextUtils.isEmpty(localComponentInfo.uniqueName)) {
-                        hashMap.put(localComponentInfo.uniqueName, localComponentInfo);
+                        localCompMap.put(localComponentInfo.uniqueName, localComponentInfo);
                     }
                 }
                 // The parsed JSON may yield null, so an empty map is used instead.
@@ -373,24 +373,24 @@ public class CompResourceVisitHelper {
                         value.setCodeStartCount(value.getCodeStartCount() + 1);
                         // compId is stored as the map key when the entry is created, so it can be
                         // used both for the lookup and for removal.
-                        if (!hashMap.containsKey(value.getCompId())) {
-                            arrayList.add(value.getCompId());
+                        if (!localCompMap.containsKey(value.getCompId())) {
+                            removedKeys.add(value.getCompId());
                         }
                     }
                 }
-                Iterator it = arrayList.iterator();
+                Iterator it = removedKeys.iterator();
                 while (it.hasNext()) {
                     this.visitStatistics.remove((String) it.next());
                 }
-                for (Map.Entry<String, CompResourceVisitInfo> entry2 : map.entrySet()) {
-                    String key = entry2.getKey();
-                    CompResourceVisitInfo value2 = entry2.getValue();
+                for (Map.Entry<String, CompResourceVisitInfo> visitEntry : visitInfoMap.entrySet()) {
+                    String key = visitEntry.getKey();
+                    CompResourceVisitInfo visitInfo = visitEntry.getValue();
                     if (!TextUtils.isEmpty(key)) {
-                        if (value2 != null) {
-                            LocalComponentInfo localComponentInfo2 = (LocalComponentInfo) SafeCollections.get(hashMap, key);
-                            if (localComponentInfo2 == null) {
+                        if (visitInfo != null) {
+                            LocalComponentInfo localCompInfo = (LocalComponentInfo) SafeCollections.get(localCompMap, key);
+                            if (localCompInfo == null) {
                                 continue;
-                            } else if (localComponentInfo2.upgradeType != 0) {
+                            } else if (localCompInfo.upgradeType != 0) {
                                 this.visitStatistics.remove(key);
                             } else {
                                 CompResourceVisitStatisticsInfo compResourceVisitStatisticsInfo = SafeCollections.get(this.visitStatistics, key);
@@ -401,7 +401,7 @@ public class CompResourceVisitHelper {
                                     compResourceVisitStatisticsInfo.setCodeStartCount(1);
                                     this.visitStatistics.put(key, compResourceVisitStatisticsInfo);
                                 }
-                                if (value2.isVisited()) {
+                                if (visitInfo.isVisited()) {
                                     compResourceVisitStatisticsInfo.setVisitCount(compResourceVisitStatisticsInfo.getVisitCount() + 1);
                                     Logger2.i(TAG, "visit statistics: key=%s count=%d", key, Integer.valueOf(compResourceVisitStatisticsInfo.getVisitCount()));
                                 }
@@ -422,34 +422,34 @@ public class CompResourceVisitHelper {
      */
     private void cleanNoVisitStatistics() throws JSONException {
         String configuration = VitaContext.getConfigCenter().getConfiguration(CLEAN_MANUAL_COMPONENTS_INTERVAL_KEY, "{}");
-        JSONObject jSONObject = new JSONObject(configuration);
-        int optInt = jSONObject.optInt(INSPECT_INTERVAL_KEY, 7);
-        int optInt2 = jSONObject.optInt(INVOKE_TIMES_KEY, 50);
+        JSONObject config = new JSONObject(configuration);
+        int inspectInterval = config.optInt(INSPECT_INTERVAL_KEY, 7);
+        int invokeTimes = config.optInt(INVOKE_TIMES_KEY, 50);
         // A zero or negative setting disables reporting, but the updated counts are still saved
         // below.
-        if (optInt > 0 && optInt2 > 0) {
+        if (inspectInterval > 0 && invokeTimes > 0) {
             if (this.visitStatistics == null) {
                 this.visitStatistics = new HashMap();
             }
             for (Map.Entry<String, CompResourceVisitStatisticsInfo> entry : this.visitStatistics.entrySet()) {
                 CompResourceVisitStatisticsInfo value = entry.getValue();
                 // never visited, started often enough and tracked for the whole interval (in days)
-                if (value.getVisitCount() == 0 && value.getCodeStartCount() >= optInt2 && System.currentTimeMillis() - value.getTime() >= optInt * 24L * 3600L * 1000L) {
+                if (value.getVisitCount() == 0 && value.getCodeStartCount() >= invokeTimes && System.currentTimeMillis() - value.getTime() >= inspectInterval * 24L * 3600L * 1000L) {
                     String compId = value.getCompId();
                     String version = VitaContext.getVitaFileManager().getCompVersion(compId);
                     if (version == null) {
                         version = "";
                     }
                     long size = VitaContext.getVitaFileManager().getCompFileSize(compId, VitaContext.getVitaFileManager().resolveCompPath(compId));
-                    HashMap hashMap = new HashMap();
-                    HashMap<String, String> hashMap2 = new HashMap<>();
-                    HashMap hashMap3 = new HashMap();
-                    SafeCollections.put((Map) hashMap, (Object) "compId", (Object) CompIdUtils.getCompId(compId));
-                    SafeCollections.put((Map) hashMap, (Object) "type", (Object) "noVisitManualComp");
+                    HashMap tags = new HashMap();
+                    HashMap<String, String> stringData = new HashMap<>();
+                    HashMap floatData = new HashMap();
+                    SafeCollections.put((Map) tags, (Object) "compId", (Object) CompIdUtils.getCompId(compId));
+                    SafeCollections.put((Map) tags, (Object) "type", (Object) "noVisitManualComp");
                     // Reported in KB: 2048 bytes gives 2.0.
-                    SafeCollections.put((Map) hashMap3, (Object) "size", (Object) Float.valueOf(((float) size) / 1024.0f));
-                    SafeCollections.put((Map) hashMap2, (Object) "version", (Object) version);
-                    ReportUtil.report("deletableManualComponents", hashMap, hashMap2, hashMap3, null);
+                    SafeCollections.put((Map) floatData, (Object) "size", (Object) Float.valueOf(((float) size) / 1024.0f));
+                    SafeCollections.put((Map) stringData, (Object) "version", (Object) version);
+                    ReportUtil.report("deletableManualComponents", tags, stringData, floatData, null);
                     Logger2.i(TAG, "report no visit info, compKey=%s", compId);
                     value.reset();
                 }
@@ -466,17 +466,17 @@ public class CompResourceVisitHelper {
      * and (-1, 0) otherwise. It reads the in-memory map, so before updateDailyUsage has run in
      * this process it always returns (-1, 0).
      */
-    public Pair<Integer, Integer> getUsageSummary(String str) {
+    public Pair<Integer, Integer> getUsageSummary(String key) {
         CompDailyUsageStatisticsInfo compDailyUsageStatisticsInfo;
-        Pair<Integer, Integer> create = Pair.create(-1, 0);
-        Map<String, CompDailyUsageStatisticsInfo> map = this.dailyUsageStatistics;
-        if (map != null && (compDailyUsageStatisticsInfo = SafeCollections.get(map, str)) != null) {
-            Logger2.i(TAG, "statistics info key=%s coldCount=%d days=%d lastUsed=%b used=%b", str, Integer.valueOf(compDailyUsageStatisticsInfo.getColdCount()), Integer.valueOf(compDailyUsageStatisticsInfo.getDays()), Boolean.valueOf(compDailyUsageStatisticsInfo.isLastUsed()), Boolean.valueOf(compDailyUsageStatisticsInfo.isUsed()));
+        Pair<Integer, Integer> summary = Pair.create(-1, 0);
+        Map<String, CompDailyUsageStatisticsInfo> statistics = this.dailyUsageStatistics;
+        if (statistics != null && (compDailyUsageStatisticsInfo = SafeCollections.get(statistics, key)) != null) {
+            Logger2.i(TAG, "statistics info key=%s coldCount=%d days=%d lastUsed=%b used=%b", key, Integer.valueOf(compDailyUsageStatisticsInfo.getColdCount()), Integer.valueOf(compDailyUsageStatisticsInfo.getDays()), Boolean.valueOf(compDailyUsageStatisticsInfo.isLastUsed()), Boolean.valueOf(compDailyUsageStatisticsInfo.isUsed()));
             if (!compDailyUsageStatisticsInfo.isLastUsed() && !compDailyUsageStatisticsInfo.isUsed()) {
-                create = Pair.create(Integer.valueOf(compDailyUsageStatisticsInfo.getColdCount()), Integer.valueOf(compDailyUsageStatisticsInfo.getDays()));
+                summary = Pair.create(Integer.valueOf(compDailyUsageStatisticsInfo.getColdCount()), Integer.valueOf(compDailyUsageStatisticsInfo.getDays()));
             }
         }
-        return create;
+        return summary;
     }
 
     /**
@@ -484,21 +484,21 @@ public class CompResourceVisitHelper {
      * useCount 1 and validRate 0.75. A null or empty resource map adds nothing to either output
      * map.
      */
-    private void calculateResourceVisit(String str, Map<String, Boolean> map, Map<String, Float> map2, Map<String, Long> map3) {
-        if (TextUtils.isEmpty(str)) {
+    private void calculateResourceVisit(String compId, Map<String, Boolean> resourceMap, Map<String, Float> floatData, Map<String, Long> longData) {
+        if (TextUtils.isEmpty(compId)) {
             Logger2.w(TAG, "calculateResourceVisit compId is empty");
-        } else if (map != null && SafeCollections.size(map) != 0) {
-            Collection<Boolean> values = map.values();
-            int i = 0;
-            for (Boolean bool : values) {
-                if (bool != null && NullUnboxGuard.unboxBoolean(bool)) {
-                    i++;
+        } else if (resourceMap != null && SafeCollections.size(resourceMap) != 0) {
+            Collection<Boolean> values = resourceMap.values();
+            int visitedCount = 0;
+            for (Boolean visited : values) {
+                if (visited != null && NullUnboxGuard.unboxBoolean(visited)) {
+                    visitedCount++;
                 }
             }
-            float validRate = (float) i / SafeCollections.size(map);
-            SafeCollections.put((Map) map3, (Object) "amount", (Object) Long.valueOf(SafeCollections.size(map)));
-            SafeCollections.put((Map) map3, (Object) "useCount", (Object) Long.valueOf(i));
-            SafeCollections.put((Map) map2, (Object) "validRate", (Object) Float.valueOf(validRate));
+            float validRate = (float) visitedCount / SafeCollections.size(resourceMap);
+            SafeCollections.put((Map) longData, (Object) "amount", (Object) Long.valueOf(SafeCollections.size(resourceMap)));
+            SafeCollections.put((Map) longData, (Object) "useCount", (Object) Long.valueOf(visitedCount));
+            SafeCollections.put((Map) floatData, (Object) "validRate", (Object) Float.valueOf(validRate));
         } else {
             Logger2.w(TAG, "calculateResourceVisit resourceMap size is 0");
         }
@@ -534,16 +534,16 @@ public class CompResourceVisitHelper {
                 CompResourceVisitInfo compResourceVisitInfo = new CompResourceVisitInfo();
                 compResourceVisitInfo.setVersion(localComponentInfo.version);
                 compResourceVisitInfo.setVisited(false);
-                Map<String, Boolean> concurrentHashMap = new ConcurrentHashMap<>();
+                Map<String, Boolean> resourceVisitInfo = new ConcurrentHashMap<>();
                 try {
-                    for (String str : VitaContext.getVitaFileManager().readManifestFiles(localComponentInfo.dirName, localComponentInfo.uniqueName, localComponentInfo.version)) {
+                    for (String file : VitaContext.getVitaFileManager().readManifestFiles(localComponentInfo.dirName, localComponentInfo.uniqueName, localComponentInfo.version)) {
                         // Directories and the .manifest and .md5checker entries are not counted as
                         // resources, so they do not lower the visit rate.
-                        if (!str.endsWith("/") && !str.endsWith(".manifest") && !str.endsWith(".md5checker")) {
-                            concurrentHashMap.put(str, false);
+                        if (!file.endsWith("/") && !file.endsWith(".manifest") && !file.endsWith(".md5checker")) {
+                            resourceVisitInfo.put(file, false);
                         }
                     }
-                    compResourceVisitInfo.setResourceVisitInfo(concurrentHashMap);
+                    compResourceVisitInfo.setResourceVisitInfo(resourceVisitInfo);
                     this.compVisitMap.put(localComponentInfo.uniqueName, compResourceVisitInfo);
                     // Written per component so entries saved before a failure stay in the store.
                     getRatioMmkv().putString(localComponentInfo.uniqueName, toJsonSafe(compResourceVisitInfo)).commit();
@@ -561,7 +561,7 @@ public class CompResourceVisitHelper {
     /**
      * Marks a component, and the resource path given, as visited for the current session's ratio.
      */
-    public void updateVisitData(final String str, final String str2) {
+    public void updateVisitData(final String compId, final String relativePath) {
         if (!ABUtils.isOpenVisitedRatio()) {
             Logger2.d(TAG, "updateVisitData switch is not open");
         } else {
@@ -573,33 +573,33 @@ public class CompResourceVisitHelper {
                 if (VitaUtils.isMainProcess()) {
                     initCompResourceInfo();
                 }
-                final List<String> findRealNamesByCompId = CompIndexHelper.getInstance().findRealNamesByCompId(str, str2);
+                final List<String> realNames = CompIndexHelper.getInstance().findRealNamesByCompId(compId, relativePath);
                 // Only a name that resolves to exactly one component is recorded; none or several
                 // are skipped.
-                if (findRealNamesByCompId == null || SafeCollections.size(findRealNamesByCompId) != 1) {
-                    Logger2.w(TAG, "updateVisitData compIds: %s", findRealNamesByCompId);
+                if (realNames == null || SafeCollections.size(realNames) != 1) {
+                    Logger2.w(TAG, "updateVisitData compIds: %s", realNames);
                     return;
                 }
-                final CompResourceVisitInfo compResourceVisitInfo = SafeCollections.get(this.compVisitMap, SafeCollections.get(findRealNamesByCompId, 0));
+                final CompResourceVisitInfo compResourceVisitInfo = SafeCollections.get(this.compVisitMap, SafeCollections.get(realNames, 0));
                 if (compResourceVisitInfo == null) {
                     Logger2.w(TAG, "updateVisitData compResourceVisitInfo is null");
                     return;
                 }
                 compResourceVisitInfo.setVisited(true);
                 final Map<String, Boolean> resourceVisitInfo = compResourceVisitInfo.getResourceVisitInfo();
-                if (str2 != null) {
+                if (relativePath != null) {
                     // Stripped so the path matches the keys produced by listCompFiles.
-                    String stripLeadingSeparator = VitaUtils.stripLeadingSeparator(str2);
+                    String resourcePath = VitaUtils.stripLeadingSeparator(relativePath);
                     // Only resources present in the listing are marked; unknown paths are not
                     // added, and entries already true are left as they are.
-                    if (resourceVisitInfo != null && SafeCollections.get(resourceVisitInfo, stripLeadingSeparator) != null && !NullUnboxGuard.unboxBoolean(SafeCollections.get(resourceVisitInfo, stripLeadingSeparator))) {
-                        SafeCollections.put(resourceVisitInfo, stripLeadingSeparator, (Object) true);
+                    if (resourceVisitInfo != null && SafeCollections.get(resourceVisitInfo, resourcePath) != null && !NullUnboxGuard.unboxBoolean(SafeCollections.get(resourceVisitInfo, resourcePath))) {
+                        SafeCollections.put(resourceVisitInfo, resourcePath, (Object) true);
                     }
                 }
                 try {
                     // Saved after every visit so the data survives until the next start reports
                     // it.
-                    getRatioMmkv().putString(SafeCollections.get(findRealNamesByCompId, 0), toJsonSafe(compResourceVisitInfo)).commit();
+                    getRatioMmkv().putString(SafeCollections.get(realNames, 0), toJsonSafe(compResourceVisitInfo)).commit();
                 } catch (Exception e) {
                     Logger2.e(TAG, "updateVisitData exception", e);
                 }
@@ -611,13 +611,13 @@ public class CompResourceVisitHelper {
      * Called after a component update: its in-memory and stored visit data are dropped because the
      * file list was built for the previous version.
      */
-    public void updateCompId(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public void updateCompId(String compId) {
+        if (TextUtils.isEmpty(compId)) {
             return;
         }
-        Logger2.i(TAG, "updateCompId compId : %s", str);
-        this.compVisitMap.remove(str);
-        getRatioMmkv().remove(str).commit();
+        Logger2.i(TAG, "updateCompId compId : %s", compId);
+        this.compVisitMap.remove(compId);
+        getRatioMmkv().remove(compId).commit();
     }
 
     private String toJsonSafe(CompResourceVisitInfo compResourceVisitInfo) {
@@ -655,21 +655,21 @@ public class CompResourceVisitHelper {
                         Logger2.w(CompResourceVisitHelper.TAG, "reportCompUsedData compVisitAllKeys is empty");
                         return;
                     }
-                    Map<String, String> hashMap = new HashMap<>();
-                    SafeCollections.put((Map) hashMap, (Object) "eventType", (Object) "reportConversionRate");
-                    Logger2.i(CompResourceVisitHelper.TAG, "reportCompVisitRatio ratio: %s", hashMap);
-                    ReportUtil.report("compUsed", hashMap, null, null, null);
-                    for (String str : allKeys) {
-                        if (TextUtils.isEmpty(str)) {
+                    Map<String, String> tags = new HashMap<>();
+                    SafeCollections.put((Map) tags, (Object) "eventType", (Object) "reportConversionRate");
+                    Logger2.i(CompResourceVisitHelper.TAG, "reportCompVisitRatio ratio: %s", tags);
+                    ReportUtil.report("compUsed", tags, null, null, null);
+                    for (String key : allKeys) {
+                        if (TextUtils.isEmpty(key)) {
                             Logger2.w(CompResourceVisitHelper.TAG, "reportCompVisitRatio key is empty");
                         } else {
-                            boolean exist = CompResourceVisitHelper.this.getUsedMmkv().getBoolean(str);
-                            HashMap<String, String> hashMap2 = new HashMap<>();
-                            SafeCollections.put((Map) hashMap2, (Object) "eventType", (Object) "usedComp");
-                            SafeCollections.put((Map) hashMap2, (Object) "compId", (Object) CompIdUtils.getCompId(str));
-                            SafeCollections.put((Map) hashMap2, (Object) "exist", (Object) Boolean.toString(exist));
-                            Logger2.i(CompResourceVisitHelper.TAG, "reportCompVisitRatio ratio: %s", hashMap2);
-                            ReportUtil.report("compUsed", hashMap2, null, null, null);
+                            boolean exist = CompResourceVisitHelper.this.getUsedMmkv().getBoolean(key);
+                            HashMap<String, String> usedTags = new HashMap<>();
+                            SafeCollections.put((Map) usedTags, (Object) "eventType", (Object) "usedComp");
+                            SafeCollections.put((Map) usedTags, (Object) "compId", (Object) CompIdUtils.getCompId(key));
+                            SafeCollections.put((Map) usedTags, (Object) "exist", (Object) Boolean.toString(exist));
+                            Logger2.i(CompResourceVisitHelper.TAG, "reportCompVisitRatio ratio: %s", usedTags);
+                            ReportUtil.report("compUsed", usedTags, null, null, null);
                         }
                     }
                     // The store is cleared before the timestamp is written; if the process dies in
@@ -686,25 +686,25 @@ public class CompResourceVisitHelper {
      * Records whether a requested component name resolved: one match stores that name as true, and
      * no match stores the requested name as false.
      */
-    public void updateUsedCompId(final List<String> list, final String str) {
+    public void updateUsedCompId(final List<String> compIds, final String requestedName) {
         if (!ABUtils.isCompConversionRateReportSwitch()) {
             return;
         }
         ThreadPool.getInstance().ioTask(ThreadBiz.BS, "CompResourceVisitHelper#updateUsedCompId", new Runnable() {
             @Override
             public void run() {
-                if (str != null && (list == null || SafeCollections.size(list) <= 1)) {
+                if (requestedName != null && (compIds == null || SafeCollections.size(compIds) <= 1)) {
                     try {
-                        // Reaching here, list is null or has at most one entry; more than one
+                        // Reaching here, compIds is null or has at most one entry; more than one
                         // match is ignored by the check above.
-                        if (list == null || list.size() != 1) {
+                        if (compIds == null || compIds.size() != 1) {
                             // Written only when absent so that a name already stored as true is
                             // not set back to false.
-                            if (!CompResourceVisitHelper.this.getUsedMmkv().contains(str)) {
-                                CompResourceVisitHelper.this.getUsedMmkv().putBoolean(str, false).commit();
+                            if (!CompResourceVisitHelper.this.getUsedMmkv().contains(requestedName)) {
+                                CompResourceVisitHelper.this.getUsedMmkv().putBoolean(requestedName, false).commit();
                             }
                         } else {
-                            CompResourceVisitHelper.this.getUsedMmkv().putBoolean(list.get(0), true).commit();
+                            CompResourceVisitHelper.this.getUsedMmkv().putBoolean(compIds.get(0), true).commit();
                         }
                     } catch (Exception e) {
                         Logger2.e(CompResourceVisitHelper.TAG, "updateVisitCompId exception", e);
