@@ -572,9 +572,9 @@ public abstract class VitaManager {
          * The default does nothing, so a reporter that only implements the tableName overload
          * drops reports made through this one.
          */
-        default void onReport(long timestamp, Map<String, String> tags, Map<String, String> longKeys, Map<String, Float> floatKeys, Map<String, Long> stringKeys) {
+        default void onReport(long timestamp, Map<String, String> tags, Map<String, String> stringData, Map<String, Float> floatData, Map<String, Long> longData) {
         }
 
-        void onReport(String tableName, Map<String, String> tags, Map<String, String> longKeys, Map<String, Float> floatKeys, Map<String, Long> stringKeys);
+        void onReport(String tableName, Map<String, String> tags, Map<String, String> stringData, Map<String, Float> floatData, Map<String, Long> longData);
     }
 }

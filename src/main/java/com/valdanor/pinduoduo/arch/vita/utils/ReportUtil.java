@@ -78,15 +78,15 @@ public class ReportUtil {
 
     public static void report(
             final String eventId,
-            final Map<String, String> stringMap,
-            final Map<String, String> longMap,
-            final Map<String, Float> floatMap,
-            final Map<String, Long> numberMap) {
+            final Map<String, String> tags,
+            final Map<String, String> stringData,
+            final Map<String, Float> floatData,
+            final Map<String, Long> longData) {
         VitaManager.IVitaReporter reporter = VitaContext.getVitaReporter();
         if (reporter == null) {
             return;
         }
-        reporter.onReport(eventId, stringMap, longMap, floatMap, numberMap);
+        reporter.onReport(eventId, tags, stringData, floatData, longData);
     }
 
     public static void reportMd5Check(String eventType,
