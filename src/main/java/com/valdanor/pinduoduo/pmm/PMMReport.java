@@ -573,7 +573,7 @@ public class PMMReport implements ReportDispatcher {
         return getCallback().getAppName();
     }
 
-    public SoLoader getPmmConfig() {
+    public SoLoader getSoLoader() {
         SoLoader soLoader = getCallback().getSoLoader();
         return soLoader == null ? SoLoader.DEFAULT_LOADER : soLoader;
     }

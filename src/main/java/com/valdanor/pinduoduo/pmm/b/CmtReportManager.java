@@ -101,7 +101,7 @@ public class CmtReportManager implements PmmReportConfig.ConfigChangeListener {
             if (! enabled) return;
 
             if (soLoader == null) {
-                soLoader = PMMReport.getInstance().getPmmConfig();
+                soLoader = PMMReport.getInstance().getSoLoader();
             }
 
             // If the native library does not load, nothing below may touch CmtReporter.
