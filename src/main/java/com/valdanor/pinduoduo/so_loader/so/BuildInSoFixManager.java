@@ -850,8 +850,7 @@ public class BuildInSoFixManager {
 
         @Override
         public String get(String libName) {
-            final String info = store.getRawString(libName);
-            return info;
+            return store.getRawString(libName);
         }
 
         @Override

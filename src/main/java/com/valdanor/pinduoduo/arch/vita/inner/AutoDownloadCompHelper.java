@@ -748,7 +748,6 @@ public class AutoDownloadCompHelper implements IndexComponentManager {
         }
         String version = compInfoStore.getString(compKey, "0.0.0");
         String buildNumber = compInfoStore.getString(compKey + BUILD_NO_SUFFIX, null);
-        IndexComponent component = new IndexComponent(compKey, version, buildNumber);
-        return component;
+        return new IndexComponent(compKey, version, buildNumber);
     }
 }

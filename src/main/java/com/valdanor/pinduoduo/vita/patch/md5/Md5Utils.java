@@ -95,8 +95,7 @@ public class Md5Utils {
             if (TextUtils.isEmpty(md5)) {
                 return null;
             }
-            String lowerCase = md5.toLowerCase();
-            return lowerCase;
+            return md5.toLowerCase();
         } finally {
             PatchUtils.closeQuietly(inputStream);
         }
