@@ -140,7 +140,7 @@ public class StubVitaManager extends VitaManager {
     }
 
     @Override
-    public int moveComp(String compId, String targetDir, String compVersion, IFileCopier customCopier) {
+    public int moveComp(String compId, String compVersion, String targetDir, IFileCopier customCopier) {
         // -1 is the only result; no component is moved.
         return -1;
     }

@@ -474,7 +474,7 @@ public abstract class VitaManager {
      * 0  - the compId path is unavailable when file not move to new dir
      * 1  - the compId path is available and file move to new dir
      */
-    public abstract int moveComp(String compId, String fromDir, String toDir, IFileCopier fileCopier);
+    public abstract int moveComp(String compId, String compVersion, String toDir, IFileCopier fileCopier);
 
     @Deprecated
     public boolean blockFakeComponent(String originComponentId, String fakeComponentId) {

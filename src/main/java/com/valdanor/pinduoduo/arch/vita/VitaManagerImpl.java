@@ -266,8 +266,8 @@ public class VitaManagerImpl extends VitaManager {
     }
 
     @Override
-    public int moveComp(String compKey, String srcDir, String dstDir, IFileCopier fileCopier) {
-        return VitaContext.getModuleProvider().getComponentFileSystem().getComponentManager(compKey).moveComponent(dstDir, srcDir, fileCopier);
+    public int moveComp(String compKey, String compVersion, String dstDir, IFileCopier fileCopier) {
+        return VitaContext.getModuleProvider().getComponentFileSystem().getComponentManager(compKey).moveComponent(dstDir, compVersion, fileCopier);
     }
 
     @Override
