@@ -32,8 +32,8 @@ class FrameRecorder2 {
 
     private Choreographer.FrameCallback frameCallback = new Choreographer.FrameCallback() {
         @Override
-        public void doFrame(long l) {
-            strategy.onFrame(l);
+        public void doFrame(long frameTimeNanos) {
+            strategy.onFrame(frameTimeNanos);
             // The callback posts itself again after every frame, so frames keep arriving until
             // removeFrameCallback2 breaks the chain.
             postFrameCallback2();

@@ -311,13 +311,13 @@ public class ReleaseFrameStrategy implements FrameStrategy {
     };
 
     @Override
-    public void onFrame(long l) {
+    public void onFrame(long frameTimeNanos) {
         // Once the buffer is full, later frames are ignored until the next startRecording resets
         // the count.
         if (frameCount >= frameTimestamps.length) {
             return;
         }
-        frameTimestamps[frameCount++] = l;
+        frameTimestamps[frameCount++] = frameTimeNanos;
     }
 
     private void startRecording() {
