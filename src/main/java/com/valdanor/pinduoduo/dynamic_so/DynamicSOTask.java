@@ -1817,8 +1817,8 @@ public class DynamicSOTask {
             }
 
             @Override
-            public void onFetchEnd(String s, IFetcherListener.UpdateResult updateResult,
-                    String s1) {
+            public void onFetchEnd(String compId, IFetcherListener.UpdateResult updateResult,
+                    String errorMsg) {
             }
         }, filterFetchFail, ignoreDownloadFailure);
     }

@@ -113,12 +113,12 @@ public class StubVitaManager extends VitaManager {
     }
 
     @Override
-    public String loadResourcePath(String s, String s1) {
+    public String loadResourcePath(String compId, String relativePath) {
         return null;
     }
 
     @Override
-    public String loadResourcePath(IVitaComponent vitaComponent, String s) {
+    public String loadResourcePath(IVitaComponent component, String relativePath) {
         return null;
     }
 
@@ -211,7 +211,7 @@ public class StubVitaManager extends VitaManager {
             }
 
             @Override
-            public VitaUriLoader.Builder immediately(boolean b) {
+            public VitaUriLoader.Builder immediately(boolean immediately) {
                 return this;
             }
         };

@@ -68,7 +68,7 @@ public interface VitaUriLoader {
          */
         Builder defaultDirectory(String dir);
 
-        Builder immediately(boolean b);
+        Builder immediately(boolean immediately);
     }
 
     /**

@@ -143,7 +143,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
             }
 
             @Override
-            public void onProgress(long l, long l1) {
+            public void onProgress(long current, long total) {
             }
 
             public void handleResponse(DownloadResponse downloadResponse) {
