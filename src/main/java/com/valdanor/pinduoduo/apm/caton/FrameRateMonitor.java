@@ -33,12 +33,12 @@ public class FrameRateMonitor implements FrameStrategy {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        recorder.postFrameCallback2();
+        recorder.postFrameCallback();
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        recorder.removeFrameCallback2();
+        recorder.removeFrameCallback();
     }
 
     /**

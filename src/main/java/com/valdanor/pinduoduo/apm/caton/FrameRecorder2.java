@@ -35,8 +35,8 @@ class FrameRecorder2 {
         public void doFrame(long frameTimeNanos) {
             strategy.onFrame(frameTimeNanos);
             // The callback posts itself again after every frame, so frames keep arriving until
-            // removeFrameCallback2 breaks the chain.
-            postFrameCallback2();
+            // removeFrameCallback breaks the chain.
+            postFrameCallback();
         }
     };
 
@@ -75,11 +75,11 @@ class FrameRecorder2 {
         strategy.attach(this);
     }
 
-    void postFrameCallback2() {
+    void postFrameCallback() {
         Choreographer.getInstance().postFrameCallback(frameCallback);
     }
 
-    void removeFrameCallback2() {
+    void removeFrameCallback() {
         Choreographer.getInstance().removeFrameCallback(frameCallback);
     }
 

@@ -329,7 +329,7 @@ public class ReleaseFrameStrategy implements FrameStrategy {
         // The buffer is reused from index 0; stopRecording has already copied out the previous
         // window.
         resetFrameCount();
-        recorder.postFrameCallback2();
+        recorder.postFrameCallback();
     }
 
     private void stopRecording(String scrollDirection, String componentName) {
@@ -337,7 +337,7 @@ public class ReleaseFrameStrategy implements FrameStrategy {
             return;
         }
         ApmLogger.debug("Papm.Caton.ReleaseFrameRecorder", "stopFrameRecorder frameIndex: " + frameCount);
-        recorder.removeFrameCallback2();
+        recorder.removeFrameCallback();
         // Copy first, because the next window reuses the buffer while this copy is processed on
         // the work handler.
         long[] frameList = Arrays.copyOfRange(frameTimestamps, 0, frameCount);
