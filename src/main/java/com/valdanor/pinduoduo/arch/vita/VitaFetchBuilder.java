@@ -69,11 +69,11 @@ public class VitaFetchBuilder {
             return vitaFetchReq;
         }
 
-        // An empty bizType is only logged in release. It throws only when VitaContext.isDebug2()
+        // An empty bizType is only logged in release. It throws only when VitaContext.isDebug()
         // is true, so debug runs catch the missing bizType() call.
         if (TextUtils.isEmpty(this.bizTypeName)) {
             Logger2.warn(LOG_TAG, "bizType could NOT be empty when fetch component!");
-            if (VitaContext.isDebug2()) {
+            if (VitaContext.isDebug()) {
                 throw new RuntimeException("bizType could NOT be empty, please invoke bizType() to show what biz you are.");
             }
         }

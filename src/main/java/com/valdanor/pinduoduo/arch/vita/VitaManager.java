@@ -337,7 +337,7 @@ public abstract class VitaManager {
         }
 
         // version is not used here. All versions are always uninstalled.
-        return VitaContext.getModuleProvider().getComponentFileSystem().getComponentManager(compId).uninstallComp2();
+        return VitaContext.getModuleProvider().getComponentFileSystem().getComponentManager(compId).uninstallComp();
     }
 
     /**

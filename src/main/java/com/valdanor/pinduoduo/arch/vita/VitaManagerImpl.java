@@ -187,7 +187,7 @@ public class VitaManagerImpl extends VitaManager {
         return new CopyOnWriteArrayList<>(backupCompMap.values());
     }
 
-    private Map<String, IVitaComponent> getBackupCompMap2() {
+    private Map<String, IVitaComponent> getBackupCompMap() {
         return VitaContext.getVitaBackup().getBackupCompMap();
     }
 
@@ -842,7 +842,7 @@ public class VitaManagerImpl extends VitaManager {
             return componentData;
         }
         componentData.setCompName(compId);
-        IVitaComponent vitaComponent = SafeCollections.get(getBackupCompMap2(), compId);
+        IVitaComponent vitaComponent = SafeCollections.get(getBackupCompMap(), compId);
         if (vitaComponent != null) {
             componentData.setBackup(true);
             int backupType = vitaComponent.backupType();
@@ -883,7 +883,7 @@ public class VitaManagerImpl extends VitaManager {
             Logger2.d(TAG, "getBackupCompVersion compKey is empty");
             return null;
         }
-        IVitaComponent vitaComponent = SafeCollections.get(getBackupCompMap2(), compKey);
+        IVitaComponent vitaComponent = SafeCollections.get(getBackupCompMap(), compKey);
         if (vitaComponent != null) {
             return vitaComponent.version();
         }
@@ -980,7 +980,7 @@ public class VitaManagerImpl extends VitaManager {
         // A component without a backup resource list is loaded as a normal installed component.
         if (VitaContext.getVitaBackup().getBackupCompResourcesMap().containsKey(compKey)) {
             LocalComponentInfo localComponentInfo = fileManager.getLocalCompInfo(compKey);
-            IVitaComponent vitaComponent = SafeCollections.get(getBackupCompMap2(), compKey);
+            IVitaComponent vitaComponent = SafeCollections.get(getBackupCompMap(), compKey);
             Logger2.d(TAG, "loadBackupResourceContainAsset localComponentInfo: %s vitaComponent: %s", localComponentInfo, vitaComponent);
             if (localComponentInfo == null && vitaComponent == null) {
                 return null;
@@ -1069,7 +1069,7 @@ public class VitaManagerImpl extends VitaManager {
             // block on disk work.
             decompressCompOnDemand(componentKey, "manual_sync");
             String path = loadResourcePath(componentKey, relativePath);
-            reportBackupFileResolved(SafeCollections.get(getBackupCompMap2(), componentKey), componentKey, relativePath, path);
+            reportBackupFileResolved(SafeCollections.get(getBackupCompMap(), componentKey), componentKey, relativePath, path);
             return path;
         }
 
@@ -1080,7 +1080,7 @@ public class VitaManagerImpl extends VitaManager {
         );
 
         String fileUrl = loadResourcePath(componentKey, relativePath);
-        reportBackupFileResolved(SafeCollections.get(getBackupCompMap2(), componentKey), componentKey, relativePath, fileUrl);
+        reportBackupFileResolved(SafeCollections.get(getBackupCompMap(), componentKey), componentKey, relativePath, fileUrl);
         return fileUrl;
     }
 

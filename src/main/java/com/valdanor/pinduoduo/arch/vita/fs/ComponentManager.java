@@ -163,7 +163,7 @@ public class ComponentManager {
             fileLock.unlockRead("getReadableComponent");
             if (uninstallOnFail) {
                 statsReporter.track(compId, 32);
-                uninstallComp2();
+                uninstallComp();
             }
             return null;
         } else {
@@ -187,14 +187,14 @@ public class ComponentManager {
             // When allowInvalidComp is true, a failed check only reports and notifies the
             // listener; the component is still returned with the read lock held.
             if (!allowInvalidComp) {
-                // The read lock is dropped before uninstalling, because uninstallComp2 asks the
+                // The read lock is dropped before uninstalling, because uninstallComp asks the
                 // same fileLock for the write lock with a 2000 ms timeout and must not wait on a
                 // read lock held by this thread.
                 fileLock.unlockRead("getReadableComponent");
                 if (uninstallOnFail) {
                     statsReporter.track(compId, 31, validateResult.second);
 
-                    uninstallComp2();
+                    uninstallComp();
                 }
                 Logger2.warn(TAG, "compId: %s integrity verification fail!", compId);
                 return null;
@@ -228,7 +228,7 @@ public class ComponentManager {
     /**
      * 删除本地组件
      */
-    public boolean uninstallComp2() {
+    public boolean uninstallComp() {
         Logger2.info(TAG, "uninstall comp: " + compId, new Throwable());
         // 针对黑名单的校验，黑名单组件无法被删除
         if (VitaContext.getVitaManager().getBlacklistComps().contains(compId)) {

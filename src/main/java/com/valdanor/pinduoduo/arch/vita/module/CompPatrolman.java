@@ -72,7 +72,7 @@ public class CompPatrolman implements CompPatrolTask {
             public void run() {
                 // The launch-cost report happens before, and regardless of, the read-test gates
                 // below.
-                if (AbTestManager.getAbTest().isFlowControl("ab_vita_report_sdk_launch_cost_6400", false) || VitaContext.isDebug2()) {
+                if (AbTestManager.getAbTest().isFlowControl("ab_vita_report_sdk_launch_cost_6400", false) || VitaContext.isDebug()) {
                     Map<String, String> msgTag = new HashMap<>();
                     SafeCollections.put(msgTag, "track_key", "sdk_launch");
                     Map<String, Long> extraMap = new HashMap<>();
@@ -84,7 +84,7 @@ public class CompPatrolman implements CompPatrolTask {
 
                 // The read test runs only in the foreground, in the main process, and with the
                 // experiment on or in debug.
-                if (foreground.isBackground() || !ProcessUtils2.isMainProcess() || !(AbTestManager.getAbTest().isFlowControl("ab_vita_read_test", false) || VitaContext.isDebug2())) {
+                if (foreground.isBackground() || !ProcessUtils2.isMainProcess() || !(AbTestManager.getAbTest().isFlowControl("ab_vita_read_test", false) || VitaContext.isDebug())) {
                     return;
                 }
 

@@ -230,7 +230,7 @@ public class DefaultCacheCleaner implements CleanController {
                 // are recorded.
                 long size = VitaContext.getVitaFileManager()
                         .getCompFileSize(compId, VitaContext.getVitaFileManager().resolveCompPath(compId));
-                if (VitaContext.getModuleProvider().getComponentFileSystem().getComponentManager(compId).uninstallComp2()) {
+                if (VitaContext.getModuleProvider().getComponentFileSystem().getComponentManager(compId).uninstallComp()) {
                     LocalComponentInfo compInfo = SafeCollections.mapGet(compInfoMap, compId);
                     if (compInfo != null) {
                         SafeCollections.put(compVerInfoMap, compId, compInfo.getCompVersion());

@@ -204,7 +204,7 @@ public class VitaContext {
         return new StubVitaManager(new DefaultVitaProvider());
     }
 
-    public static boolean isDebug2() {
+    public static boolean isDebug() {
         return getVitaProvider().isDebug();
     }
 

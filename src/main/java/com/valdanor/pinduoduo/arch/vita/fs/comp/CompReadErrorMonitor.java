@@ -23,9 +23,9 @@ public class CompReadErrorMonitor {
     private static final long reportId = 91162;
 
     public static void reportReadInMainThread(final String compId) {
-        // Reported only when this config switch allows it or when isDebug2 is set. Otherwise the
+        // Reported only when this config switch allows it or when isDebug is set. Otherwise the
         // call does nothing.
-        if (VitaContext.getConfigCenter().isFlowControl("ab_vita_report_read_in_main_thread_6180", true) || VitaContext.isDebug2()) {
+        if (VitaContext.getConfigCenter().isFlowControl("ab_vita_report_read_in_main_thread_6180", true) || VitaContext.isDebug()) {
             final HashMap<String, String> dimensions = new HashMap<>();
             SafeCollections.put(dimensions, "compId", CompIdUtils.getCompId(compId));
             SafeCollections.put(dimensions, "errorType", "onReadInMainThread");
@@ -61,11 +61,11 @@ public class CompReadErrorMonitor {
     }
 
     /**
-     * Runs when a comp reaches finalization without release. With isDebug2 set, an exception is
+     * Runs when a comp reaches finalization without release. With isDebug set, an exception is
      * thrown on an io thread so the problem shows up as a crash.
      */
     public static void reportReadUnreleaseOnFinalize(final String compId) {
-        if (VitaContext.isDebug2()) {
+        if (VitaContext.isDebug()) {
             ThreadPool.getInstance().ioTask(ThreadBiz.BS, "CompReadErrorMonitor#onReadUnReleaseWhenFinalize", () -> {
                 // surface the missing release as a crash on a worker thread
                 throw new RuntimeException(SafeFormatUtils.safeFormat("detect VitaComp of: %s did not release", compId));

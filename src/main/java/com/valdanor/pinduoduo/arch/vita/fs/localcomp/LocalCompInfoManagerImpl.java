@@ -706,7 +706,7 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
             if (VitaContext.getModuleProvider().getForbidChecker().isForbidden(compInfo.uniqueName)) {
                 Logger2.warn(TAG, "found hit forbid mode comp when init, compId: %s", compInfo.uniqueName);
                 VitaContext.getModuleProvider().getErrorTracker().report(compInfo.uniqueName, 48, "found hit forbid mode comp when init");
-                VitaContext.getModuleProvider().getComponentFileSystem().getComponentManager(compInfo.uniqueName).uninstallComp2();
+                VitaContext.getModuleProvider().getComponentFileSystem().getComponentManager(compInfo.uniqueName).uninstallComp();
             }
         }
     }
@@ -746,7 +746,7 @@ public class LocalCompInfoManagerImpl implements LocalComponentRepo {
                 Iterator iterator = SafeCollections.iterator(uninstallComponent);
                 while (iterator.hasNext()) {
                     LocalComponentInfo uninstallComp = (LocalComponentInfo) iterator.next();
-                    VitaContext.getModuleProvider().getComponentFileSystem().getComponentManager(uninstallComp.getCompId()).uninstallComp2();
+                    VitaContext.getModuleProvider().getComponentFileSystem().getComponentManager(uninstallComp.getCompId()).uninstallComp();
                     Logger2.info(TAG, "remove comp: %s", uninstallComp.getCompIdMd5());
                 }
             });
