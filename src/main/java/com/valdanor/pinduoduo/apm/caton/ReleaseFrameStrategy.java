@@ -112,7 +112,7 @@ public class ReleaseFrameStrategy implements FrameStrategy {
                 public void onFragmentResumed(FragmentManager fm, final Fragment fragment) {
                     // The 500 ms delay lets the fragment view be laid out; before layout its size
                     // is zero and isLargeView rejects it.
-                    ApmThreadManager.getInstance().getMainHandler2().postDelayed("ReleaseFrameRecorderStrategy#findAndHookTargetView", new Runnable() {
+                    ApmThreadManager.getInstance().getMainHandler().postDelayed("ReleaseFrameRecorderStrategy#findAndHookTargetView", new Runnable() {
                         @Override
                         public void run() {
                             hookScrollView(fragment.getView());
@@ -125,7 +125,7 @@ public class ReleaseFrameStrategy implements FrameStrategy {
             ((FragmentActivity) activity).getSupportFragmentManager().registerFragmentLifecycleCallbacks(new android.support.v4.app.FragmentManager.FragmentLifecycleCallbacks() {
                 @Override
                 public void onFragmentResumed(android.support.v4.app.FragmentManager fm, final android.support.v4.app.Fragment fragment) {
-                    ApmThreadManager.getInstance().getMainHandler2().postDelayed("ReleaseFrameRecorderStrategy#findAndHookTargetView", new Runnable() {
+                    ApmThreadManager.getInstance().getMainHandler().postDelayed("ReleaseFrameRecorderStrategy#findAndHookTargetView", new Runnable() {
                         @Override
                         public void run() {
                             hookScrollView(fragment.getView());
@@ -148,8 +148,8 @@ public class ReleaseFrameStrategy implements FrameStrategy {
         registerFragmentCallbacks(activity);
         // Records a fixed window from 500 ms to 2500 ms after the first resume. The stop task ends
         // whatever recording is running at that point and reports it as no_scroll.
-        ApmThreadManager.getInstance().getMainHandler2().postDelayed("ReleaseFrameRecorderStrategy#startFrameRecorder", startRecordingTask, 500);
-        ApmThreadManager.getInstance().getMainHandler2().postDelayed("ReleaseFrameRecorderStrategy#stopFrameRecorder", stopRecordingTask, 2500);
+        ApmThreadManager.getInstance().getMainHandler().postDelayed("ReleaseFrameRecorderStrategy#startFrameRecorder", startRecordingTask, 500);
+        ApmThreadManager.getInstance().getMainHandler().postDelayed("ReleaseFrameRecorderStrategy#stopFrameRecorder", stopRecordingTask, 2500);
     }
 
     private Runnable stopRecordingTask = new Runnable() {

@@ -10,7 +10,7 @@ public class PapmHelper {
   /**
    * Any Throwable from the config service is logged, and def is returned instead.
    */
-  public static String getConfiguration2(String key, String def) {
+  public static String getConfiguration(String key, String def) {
     try {
       return ConfigServiceProxy.getInstance().getConfiguration(key, def);
     } catch (Throwable e) {

@@ -781,7 +781,7 @@ public final class LeakDetector {
                 this.goodDevice = this.strategy.isGoodDevice();
                 HprofDumper.setMaxOsVersion(leakMonitorConfig.getMaxOsVersion());
                 HandlerThread handlerThread = ApmThreadManager.getInstance().getHandlerThread(ApmThreadManager.ThreadKind.Leak);
-                this.handler = ApmThreadManager.getInstance().newHandler2(handlerThread.getLooper());
+                this.handler = ApmThreadManager.getInstance().newHandler(handlerThread.getLooper());
                 this.watchDelayMs = leakMonitorConfig.getLeakTimeout();
                 this.weakRefEnabled = leakMonitorConfig.isWeakRefEnabled();
                 this.loadBlackList();
@@ -848,7 +848,7 @@ public final class LeakDetector {
     /**
      * Null or empty input gives "{}"; an entry JSONObject rejects is logged and skipped.
      */
-    private static JSONObject toJson2(Map<String, String> infoMap) {
+    private static JSONObject toJson(Map<String, String> infoMap) {
         JSONObject jsonObject = new JSONObject();
         if (infoMap != null && !infoMap.isEmpty()) {
             Iterator entry = infoMap.entrySet().iterator();
@@ -897,7 +897,7 @@ public final class LeakDetector {
 
         SafeCollections.put(extraInfo, "from_auto_test", String.valueOf(this.appState.isAutoTest()));
         ReportOtherDataUtil.appendUdMap(extraInfo);
-        SafeCollections.put(mapInfo, "otherData", toJson2(extraInfo).toString());
+        SafeCollections.put(mapInfo, "otherData", toJson(extraInfo).toString());
         String pageLog = ApmContext.getInstance().getEnvironment().getPageLog();
         if (!TextUtils.isEmpty(pageLog)) {
             JSONObject pageJson = new JSONObject();

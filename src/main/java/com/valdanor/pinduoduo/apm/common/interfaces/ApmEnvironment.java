@@ -100,7 +100,7 @@ public interface ApmEnvironment {
 
         String cmtUrl = isRelease ? publicUrl : debugUrl;
 
-        String configJson = PapmHelper.getConfiguration2("apm.base_common_config", null);
+        String configJson = PapmHelper.getConfiguration("apm.base_common_config", null);
 
         StringBuilder sb = new StringBuilder();
 
@@ -128,7 +128,7 @@ public interface ApmEnvironment {
 
         String mmrUrl = isRelease ? publicUrl : debugUrl;
 
-        String configJson = PapmHelper.getConfiguration2("apm.base_common_config", null);
+        String configJson = PapmHelper.getConfiguration("apm.base_common_config", null);
 
         StringBuilder sb = new StringBuilder();
 
@@ -153,7 +153,7 @@ public interface ApmEnvironment {
      */
     default String getHprofBucketTag() {
 
-        String configJson = PapmHelper.getConfiguration2("apm.base_common_config", null);
+        String configJson = PapmHelper.getConfiguration("apm.base_common_config", null);
 
         RemoteUrlConfig urlGeneratedFromConfig = JsonUtils.fromJson(configJson, RemoteUrlConfig.class);
 

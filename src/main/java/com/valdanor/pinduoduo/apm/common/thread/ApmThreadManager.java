@@ -50,11 +50,11 @@ public class ApmThreadManager {
         ThreadPool.getInstance().runNonBlockTask(SubThreadBiz.PapmWorker, "PapmThreadPool#apm_task_execute", task);
     }
 
-    public PddHandler getMainHandler2() {
+    public PddHandler getMainHandler() {
         return mainHandler;
     }
 
-    public void post2(final Runnable task) {
+    public void post(final Runnable task) {
         if (task == null) {
             return;
         }
@@ -71,7 +71,7 @@ public class ApmThreadManager {
         getWorkHandler().post("PapmThreadPool#workThread", real);
     }
 
-    public void postDelayed3(final Runnable task, long delayed) {
+    public void postDelayed(final Runnable task, long delayed) {
         if (task == null) {
             return;
         }
@@ -96,7 +96,7 @@ public class ApmThreadManager {
         return workHandler;
     }
 
-    public PddHandler newHandler2(Looper looper) {
+    public PddHandler newHandler(Looper looper) {
         return ThreadPool.getInstance().newHandler(ThreadBiz.Papm, looper, true);
     }
 

@@ -264,7 +264,7 @@ public interface CrashPluginCallback {
      * getReportTimeoutMs().
      */
     default void scheduleReportTimeoutExit(Service handlerThread) {
-        ApmThreadManager.getInstance().postDelayed3(new Runnable() {
+        ApmThreadManager.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 ApmLogger.debug("Papm.Crash.Plugin.Callback", "report not succeed, exit report process!");
