@@ -4,7 +4,7 @@ package com.valdanor.pinduoduo.arch.vita.database;
  * Gives access to the Vita database's safe DAOs, plus opening and error handling.
  */
 public interface VitaDatabaseProvider extends SafeDaoProvider {
-  void ensureOpen2();
+  void ensureOpen();
 
   void handleException(Exception exception);
 }

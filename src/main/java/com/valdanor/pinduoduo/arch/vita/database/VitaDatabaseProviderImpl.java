@@ -42,7 +42,7 @@ public class VitaDatabaseProviderImpl implements VitaDatabaseProvider {
 
 
   @Override
-  public void ensureOpen2() {
+  public void ensureOpen() {
     getDatabase().ensureOpen();
   }
 

@@ -394,7 +394,7 @@ class VitaDownloaderImpl implements ComponentDownloader {
         // Durations are clamped so they are never less than zero.
         compDownloadInfo.downloadTime = Math.max(0, downloadResponse.getTotalCost());
         compDownloadInfo.downloadUrl = downloadResponse.getUrl();
-        compDownloadInfo.reWritedHost = VitaUtils.getHost2(downloadResponse.getInnerRealUseUrl());
+        compDownloadInfo.reWritedHost = VitaUtils.getHost(downloadResponse.getInnerRealUseUrl());
         compDownloadInfo.downloadNetTime = Math.max(0, downloadResponse.getDownloadCost());
         compDownloadInfo.downloadIsJumpSuspend = downloadResponse.isEverBeenInterrupted();
         compDownloadInfo.downloadIsBgSuspend = downloadResponse.isEverBeenPaused();

@@ -217,7 +217,7 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
         info.downloadSize = (response.getTotalSize() / 1024.0F);
         info.downloadTime = Math.max(0, response.getTotalCost());
         info.downloadUrl = response.getUrl();
-        info.reWritedHost = VitaUtils.getHost2(response.getInnerRealUseUrl());
+        info.reWritedHost = VitaUtils.getHost(response.getInnerRealUseUrl());
         info.downloadNetTime = Math.max(0, response.getDownloadCost());
         info.downloadIsJumpSuspend = response.isEverBeenInterrupted();
         info.downloadIsBgSuspend = response.isEverBeenPaused();

@@ -115,7 +115,7 @@ public class UriManagerImpl implements UriInfoStore {
      */
     private void ensureInitialized() {
         if (!this.initialized) {
-            this.database.ensureOpen2();
+            this.database.ensureOpen();
             initUriMap();
         }
     }

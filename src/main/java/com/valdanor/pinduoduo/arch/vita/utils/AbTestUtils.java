@@ -93,14 +93,14 @@ public class AbTestUtils {
     }
 
     public static boolean isPullPushFetchEnabled() {
-        if (!ConfigUpdateJudge.isUpdatedCurrentProcess2() && !isClientAllComponentUsePullPush()) {
+        if (!ConfigUpdateJudge.isUpdatedCurrentProcess() && !isClientAllComponentUsePullPush()) {
             return false;
         }
         return AppBuildConfig.debugMode || AbTestManager.getBoolean("ab_vita_pull_push_fetch_6380", false);
     }
 
     public static boolean isPullPushQueryEnabled() {
-        if (!ConfigUpdateJudge.isUpdatedCurrentProcess2() && !isClientAllComponentUsePullPush()) {
+        if (!ConfigUpdateJudge.isUpdatedCurrentProcess() && !isClientAllComponentUsePullPush()) {
             return false;
         }
         return AppBuildConfig.debugMode || AbTestManager.getBoolean("ab_vita_pull_push_query_6380", false);

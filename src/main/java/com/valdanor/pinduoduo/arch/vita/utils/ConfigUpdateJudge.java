@@ -12,7 +12,7 @@ public class ConfigUpdateJudge {
      * True when the removal switch is on, or once the config service has reported an update. A
      * false answer is asked again on the next call.
      */
-    public static boolean isUpdatedCurrentProcess2() {
+    public static boolean isUpdatedCurrentProcess() {
         if (AbTestManager.getBoolean("vita_remove_config_updated_judge_7220", false)) {
             return true;
         }

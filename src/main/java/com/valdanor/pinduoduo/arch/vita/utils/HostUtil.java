@@ -35,7 +35,7 @@ public class HostUtil {
     }
 
     public static synchronized String replaceHost(String url) {
-        String host = VitaUtils.getHost2(url);
+        String host = VitaUtils.getHost(url);
         if (TextUtils.isEmpty(host)) {
             return url;
         }
@@ -53,7 +53,7 @@ public class HostUtil {
     }
 
     public static synchronized boolean canReplaceHost(String url) {
-        String host = VitaUtils.getHost2(url);
+        String host = VitaUtils.getHost(url);
         if (TextUtils.isEmpty(host)) {
             return false;
         }

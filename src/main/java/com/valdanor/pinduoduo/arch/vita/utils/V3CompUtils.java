@@ -43,11 +43,11 @@ public class V3CompUtils {
     private static final Object lock = new Object();
 
     /**
-     * Returns null until ConfigUpdateJudge.isUpdatedCurrentProcess2() is true, so gray-listed
+     * Returns null until ConfigUpdateJudge.isUpdatedCurrentProcess() is true, so gray-listed
      * names are not v3 before then.
      */
     private static V3CompGrayModel getGrayModel() {
-        if (!ConfigUpdateJudge.isUpdatedCurrentProcess2()) {
+        if (!ConfigUpdateJudge.isUpdatedCurrentProcess()) {
             return null;
         }
         if (!initialized) {

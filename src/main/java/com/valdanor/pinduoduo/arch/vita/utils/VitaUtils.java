@@ -396,7 +396,7 @@ public class VitaUtils {
     }
 
 
-    public static String getHost2(String url) {
+    public static String getHost(String url) {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
