@@ -44,7 +44,7 @@ public class GlideConfigManager {
     private QualityExpConfig qualityIncreaseConfig;
 
     private GlideConfigManager() {
-        init2();
+        init();
     }
 
     private static GlideConfigManager instance;
@@ -67,7 +67,7 @@ public class GlideConfigManager {
      * it to decide which hosts to add. It is true only on a test build, on a Xiaomi ROM, and with
      * the AB flag on.
      */
-    private void init2() {
+    private void init() {
         imageMarketEnabled = AppBuildConfig.isTestBuild
                 && RomOsUtil.isXiaomi()
                 && ImageBusiness.isFlagOn("ab_image_market_activity_switch_6650", true);
