@@ -412,8 +412,7 @@ public class UriManagerImpl implements UriInfoStore {
         // Targets resolve against the absolute files directory when one is set, otherwise against
         // the component directory.
         if (!TextUtils.isEmpty(comp.getAbsFilesDir())) {
-            File filesDir2 = new File(comp.getAbsFilesDir());
-            filesDir = filesDir2;
+            filesDir = new File(comp.getAbsFilesDir());
         }
         Iterator it = SafeCollections.iterator(comp.schemas);
         while (true) {
