@@ -98,14 +98,14 @@ public class CatonPlugin implements Printer, CatonEventListener {
             if (msg.what == MSG_PRINTLN_START) {
                 currentTask = (String) msg.obj;
                 taskStartTime = System.currentTimeMillis();
-                Message k2 = handler.obtainMessage("CatonPlugin#taskStart", MSG_TASK_START,
+                Message message = handler.obtainMessage("CatonPlugin#taskStart", MSG_TASK_START,
                         currentTask);
                 // ActivityThread$H messages count as tasks at once, with no 500 ms grace.
                 if(currentTask != null && currentTask.contains("android.app.ActivityThread$H")){
-                    handler.sendMessage("CatonPlugin#taskStart", k2);
+                    handler.sendMessage("CatonPlugin#taskStart", message);
                 }else{
                     // 非 ActivityThread$H 的消息延迟 500ms 才记为任务开始，期间结束的任务会被忽略
-                    handler.sendMessageDelayed("CatonPlugin#taskStart", k2, 500L);
+                    handler.sendMessageDelayed("CatonPlugin#taskStart", message, 500L);
                 }
             } else if (msg.what == MSG_PRINTLN_END) {
                 // A pending start means the task ended within the grace delay. Cancelling it
@@ -212,8 +212,8 @@ public class CatonPlugin implements Printer, CatonEventListener {
                     }
                     ApmLogger.debug(TAG,"cpu not schedule or process frozen.");
                 }
-                Message k2 = handler.obtainMessage("CatonPlugin#heartBeat", MSG_HEARTBEAT, now);
-                handler.sendMessageDelayed("CatonPlugin#heartBeat", k2, heartBeatMs);
+                Message message = handler.obtainMessage("CatonPlugin#heartBeat", MSG_HEARTBEAT, now);
+                handler.sendMessageDelayed("CatonPlugin#heartBeat", message, heartBeatMs);
             }
         }
     };
@@ -410,13 +410,13 @@ public class CatonPlugin implements Printer, CatonEventListener {
             ApmLogger.debug(TAG,"println not start and not end."); return;
         }
         if (startMsg) {
-            Message k1 = handler.obtainMessage("CatonPlugin#taskStart",
+            Message message = handler.obtainMessage("CatonPlugin#taskStart",
                     MSG_PRINTLN_START, x);
-            handler.sendMessage("CatonPlugin#taskStart", k1);
+            handler.sendMessage("CatonPlugin#taskStart", message);
         } else {
-            Message k1 = handler.obtainMessage("CatonPlugin#taskEnd",
+            Message message = handler.obtainMessage("CatonPlugin#taskEnd",
                     MSG_PRINTLN_END, x);
-            handler.sendMessage("CatonPlugin#taskEnd", k1);
+            handler.sendMessage("CatonPlugin#taskEnd", message);
         }
     }
 
@@ -496,8 +496,8 @@ public class CatonPlugin implements Printer, CatonEventListener {
         // Stack polling runs only in the main process.
         pollingEnabled = strategy.isTraceEnabled() && ApmContext.getInstance().isMainProcess();
         if (cfg.isHeartBeatEnabled()) {
-            Message k2 = handler.obtainMessage("CatonPlugin#heartBeat", MSG_HEARTBEAT, System.currentTimeMillis());
-            handler.sendMessageDelayed("CatonPlugin#heartBeat", k2, heartBeatMs);
+            Message message = handler.obtainMessage("CatonPlugin#heartBeat", MSG_HEARTBEAT, System.currentTimeMillis());
+            handler.sendMessageDelayed("CatonPlugin#heartBeat", message, heartBeatMs);
         }
     }
 
