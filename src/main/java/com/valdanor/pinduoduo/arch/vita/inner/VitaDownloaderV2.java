@@ -1079,16 +1079,16 @@ public class VitaDownloaderV2 implements VitaUpdateManager {
                 if (entryComps == null) {
                     continue;
                 }
-                Iterator<CompDownloadInfo> iterator1
+                Iterator<CompDownloadInfo> infoIterator
                         = SafeCollections.iterator(compDownloadInfos);
-                while (iterator1.hasNext()) {
-                    final CompDownloadInfo v = iterator1.next();
-                    if (v == null) {
+                while (infoIterator.hasNext()) {
+                    final CompDownloadInfo info = infoIterator.next();
+                    if (info == null) {
                         continue;
                     }
 
-                    if (entryComps.contains(v.remoteInfo.uniqueName)) {
-                        iterator1.remove();
+                    if (entryComps.contains(info.remoteInfo.uniqueName)) {
+                        infoIterator.remove();
                     }
                 }
             }
