@@ -730,11 +730,11 @@ public class DynamicSOTask {
         // retries therefore does not find the unpack still marked as running.
         unpackingSoNames.remove(soName);
         clearUnpackingRecord(soName, tempFilePath);
-        Object o = getUnzipLock(soName);
+        Object unzipLock = getUnzipLock(soName);
         // This wakes in-process waiters in waitUnpacking. They still check PddSoLoader.isSoReady
         // before they stop waiting.
-        synchronized (o) {
-            o.notifyAll();
+        synchronized (unzipLock) {
+            unzipLock.notifyAll();
         }
         HashMap<String, String> extras = new HashMap<>();
         SafeCollections.put(extras, "so_name", soName);
@@ -1780,18 +1780,18 @@ public class DynamicSOTask {
         VitaManager.get().fetchLatestComps(fetchLibIds, bizType, new IFetcherListener() {
             @Override
             public void onFetchEnd(IFetcherListener.FetchEndInfo fetchEndInfo) {
-                String com = fetchEndInfo.compId;
-                IFetcherListener.UpdateResult r = fetchEndInfo.result;
-                IFetcherListener.ResultType t = fetchEndInfo.resultType;
+                String compId = fetchEndInfo.compId;
+                IFetcherListener.UpdateResult result = fetchEndInfo.result;
+                IFetcherListener.ResultType resultType = fetchEndInfo.resultType;
                 String msg = fetchEndInfo.errorMsg;
                 Logger.info("Pdd.DynamicSOTask",
-                        "fetchLatestComps callback， componentId:%s, result:%s, resultType:%s, errMsg:%s", com, r, t,
+                        "fetchLatestComps callback， componentId:%s, result:%s, resultType:%s, errMsg:%s", compId, result, resultType,
                         msg);
                 // Only failures are handled here. Readiness is reported through the
                 // SoLoadListener.
-                if (r == IFetcherListener.UpdateResult.FAIL) {
-                    if (name2IdMap.containsKey(com)) {
-                        String name = SafeCollections.get(name2IdMap, com);
+                if (result == IFetcherListener.UpdateResult.FAIL) {
+                    if (name2IdMap.containsKey(compId)) {
+                        String name = SafeCollections.get(name2IdMap, compId);
                         fetchLibNames.remove(name);
                         // A "version block" failure while the so is already ready is reported as
                         // ready, not as a failure.
@@ -1799,9 +1799,9 @@ public class DynamicSOTask {
                             Logger.info("Pdd.DynamicSOTask",
                                     "fetchLatestComps callback， componentId:%s, opt to succ by checkReady");
                             fetchCallback.onSoReady(name);
-                            SoMonitorReporter.reportReadyVersionBlock(name, com);
+                            SoMonitorReporter.reportReadyVersionBlock(name, compId);
                         } else {
-                            DynamicSoErrorCode errorCode = DynamicSoHelper.getFetchFailType(t);
+                            DynamicSoErrorCode errorCode = DynamicSoHelper.getFetchFailType(resultType);
                             fetchCallback.onSoFailWithCode(name, msg, errorCode);
                             SoMonitorReporter.reportSoFetch(name, true, false,
                                     System.currentTimeMillis() - beginTime,
@@ -1851,11 +1851,11 @@ public class DynamicSOTask {
         // round.
         while (timeout > 0) {
             long begin = System.currentTimeMillis();
-            Object o = getUnzipLock(soName);
-            synchronized (o) {
+            Object unzipLock = getUnzipLock(soName);
+            synchronized (unzipLock) {
                 long waitingTime = 500;
                 try {
-                    o.wait(waitingTime);
+                    unzipLock.wait(waitingTime);
                 } catch (InterruptedException e) {
                 } finally {
                     long realTime = System.currentTimeMillis() - begin;

@@ -131,9 +131,9 @@ public class ReportManager {
         }
         if (!pendingReports.isEmpty()) {
             synchronized (LOCK) {
-                Iterator r = SafeCollections.iterator(pendingReports);
-                while (r.hasNext()) {
-                    ReportEvent event = (ReportEvent) r.next();
+                Iterator iterator = SafeCollections.iterator(pendingReports);
+                while (iterator.hasNext()) {
+                    ReportEvent event = (ReportEvent) iterator.next();
                     for (PddSoLoader.SoLoadObserver listener : listeners) {
                         listener.onSoLoadInfo(event);
                     }
@@ -176,9 +176,9 @@ public class ReportManager {
         // The backlog is flushed before the new event, so delivery order matches creation order.
         if (!pendingDynamicReports.isEmpty()) {
             synchronized (this) {
-                Iterator r = SafeCollections.iterator(pendingDynamicReports);
-                while (r.hasNext()) {
-                    ReportEvent event = (ReportEvent) r.next();
+                Iterator iterator = SafeCollections.iterator(pendingDynamicReports);
+                while (iterator.hasNext()) {
+                    ReportEvent event = (ReportEvent) iterator.next();
                     for (PddSoLoader.SoLoadObserver listener : listeners) {
                         notifyListener(listener, event);
                     }

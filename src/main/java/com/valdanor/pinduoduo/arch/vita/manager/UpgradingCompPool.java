@@ -482,8 +482,8 @@ public class UpgradingCompPool implements UpgradingPool {
         // The timestamp suffix keeps repeated moves apart, for example "1.2.0_<millis>". A failed
         // rename is only logged, and the copy then writes into the existing directory.
         File dstFileInTrash = new File(trashDir, dstDirFile.getName() + "_" + System.currentTimeMillis());
-        boolean r = dstDirFile.renameTo(dstFileInTrash);
-        Logger2.info(TAG, "dir is not empty before migrate, dir is %s, file rename to trash %s", dirName, r);
+        boolean renamed = dstDirFile.renameTo(dstFileInTrash);
+        Logger2.info(TAG, "dir is not empty before migrate, dir is %s, file rename to trash %s", dirName, renamed);
         // clean up the trash
         VitaContext.getVitaFileManager().cleanUpInvalid();
     }
