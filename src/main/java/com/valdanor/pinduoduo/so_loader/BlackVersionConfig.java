@@ -127,9 +127,9 @@ public class BlackVersionConfig {
         if (soRootPath == null || !FileUtils.isValidFile(new File(path))) {
             return;
         }
-        String str = FileUtils.readFile(path);
-        Logger2.i("Pdd.PddSOLoader", "readDynamicSoBlackConfigOnce str:" + str);
-        parseBlackConfig(str);
+        String configText = FileUtils.readFile(path);
+        Logger2.i("Pdd.PddSOLoader", "readDynamicSoBlackConfigOnce str:" + configText);
+        parseBlackConfig(configText);
     }
 
     public static void writeConfigFile(File file, String config) {

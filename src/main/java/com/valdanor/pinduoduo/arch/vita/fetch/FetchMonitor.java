@@ -46,11 +46,11 @@ public class FetchMonitor implements IFetcherListener {
   private FetchMonitor(FetchRequestInfo requestInfo) {
     compIds = new ArrayList<>(requestInfo.getCompIds());
     delegate = requestInfo.listener;
-    String str = VitaContext.getConfigCenter()
+    String configValue = VitaContext.getConfigCenter()
         .getConfiguration(CONFIG_KEY_OVER_TIME_LIMIT, null);
     // A missing or empty config value keeps the default limit.
-    if (!TextUtils.isEmpty(str)) {
-      timeLimitMs = NumberParser.parseLong(str, DEFAULT_OVER_TIME_LIMIT_MS);
+    if (!TextUtils.isEmpty(configValue)) {
+      timeLimitMs = NumberParser.parseLong(configValue, DEFAULT_OVER_TIME_LIMIT_MS);
     } else {
       timeLimitMs = DEFAULT_OVER_TIME_LIMIT_MS;
     }

@@ -271,14 +271,14 @@ public class VitaDebuggerImpl implements IVitaDebugger {
      * Posts the toast to the ui thread, so it is callable from io and network threads. Every
      * message is also logged at error level.
      */
-    private void showMessage(final String string) {
+    private void showMessage(final String message) {
         ThreadPool.getInstance().uiTask(ThreadBiz.BS, "VitaDebugger#toast", new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(PddActivityThread.currentApplication().getApplicationContext(), string, Toast.LENGTH_SHORT).show();
+                Toast.makeText(PddActivityThread.currentApplication().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
             }
         });
-        Logger2.e(TAG, string);
+        Logger2.e(TAG, message);
     }
 
     private ScanCompInfo findComp(final ScanCompInfo info) {
