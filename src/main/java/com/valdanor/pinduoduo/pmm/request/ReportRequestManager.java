@@ -508,14 +508,14 @@ public class ReportRequestManager {
         return reqInfo;
     }
 
-    private String appendParam(String str, String key, String value) {
+    private String appendParam(String params, String key, String value) {
         // The first pair has no separator, e.g. "app=a&pid=p&reqId=7&length=120".
-        if (TextUtils.isEmpty(str)) {
-            str = key + "=" + value;
+        if (TextUtils.isEmpty(params)) {
+            params = key + "=" + value;
         } else {
-            str += "&" + key + "=" + value;
+            params += "&" + key + "=" + value;
         }
-        return str;
+        return params;
     }
 
     /**

@@ -28,9 +28,9 @@ public class FileUtils {
             fis = new FileInputStream(path);
             inputreader = new InputStreamReader(fis);
             inputBuffer = new BufferedReader(inputreader);
-            String str;
-            while ((str = inputBuffer.readLine()) != null) {
-                strBuilder.append(str);
+            String line;
+            while ((line = inputBuffer.readLine()) != null) {
+                strBuilder.append(line);
             }
         } catch (Exception e) {
             Logger2.info("FileUtils", e);

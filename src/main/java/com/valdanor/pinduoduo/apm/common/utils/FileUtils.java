@@ -84,19 +84,19 @@ public class FileUtils {
     /**
      * 将一个字符串写入到文件
      *
-     * @param str  要写入的字符串
+     * @param content 要写入的字符串
      * @param file 要写入的文件
      * @return 写入文件是否成功。
      */
-    public static boolean writeStringToFile(String str, File file) {
+    public static boolean writeStringToFile(String content, File file) {
         // An empty string is rejected, so this cannot be used to create an empty file. Bytes use
         // the platform default charset.
-        if (TextUtils.isEmpty(str) || null == file) {
+        if (TextUtils.isEmpty(content) || null == file) {
             ApmLogger.warn("Papm", "writeBytesToFile str is empty or file is null.");
             return false;
         }
 
-        return writeBytesToFile(str.getBytes(), file);
+        return writeBytesToFile(content.getBytes(), file);
     }
 
     /**

@@ -15,7 +15,7 @@ public class StringListConverter {
     return JSONFormatUtils.toJson(list);
   }
 
-  public List<String> fromJson(String str) {
-    return JSONFormatUtils.fromJson2List(str, String.class);
+  public List<String> fromJson(String json) {
+    return JSONFormatUtils.fromJson2List(json, String.class);
   }
 }

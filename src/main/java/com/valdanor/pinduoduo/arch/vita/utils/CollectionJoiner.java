@@ -15,9 +15,9 @@ public class CollectionJoiner {
             return emptyValue;
         }
         StringBuilder builder = new StringBuilder();
-        for (String str : collection) {
+        for (String item : collection) {
             builder.append(",");
-            builder.append(str);
+            builder.append(item);
         }
         return builder.substring(SafeCollections.safeLength(","));
     }
