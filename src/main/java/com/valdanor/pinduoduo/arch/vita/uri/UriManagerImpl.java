@@ -244,13 +244,13 @@ public class UriManagerImpl implements UriInfoStore {
         Iterator<Map.Entry<String, List<UriInfo>>> it = this.uriMap.entrySet().iterator();
         while (true) {
             if (it.hasNext()) {
-                Map.Entry<String, List<UriInfo>> next = it.next();
-                if (next != null && next.getValue() != null) {
-                    Iterator it2 = SafeCollections.iterator(next.getValue());
-                    while (it2.hasNext()) {
-                        UriInfo info = (UriInfo) it2.next();
+                Map.Entry<String, List<UriInfo>> entry = it.next();
+                if (entry != null && entry.getValue() != null) {
+                    Iterator infoIterator = SafeCollections.iterator(entry.getValue());
+                    while (infoIterator.hasNext()) {
+                        UriInfo info = (UriInfo) infoIterator.next();
                         if (!(info == null) && SafeCollections.equals(compId, (Object) info.compId)) {
-                            it2.remove();
+                            infoIterator.remove();
                         }
                     }
                 }
@@ -301,20 +301,20 @@ public class UriManagerImpl implements UriInfoStore {
                 Logger2.e(TAG, "doCompletenessCheck, load all uri error!", e);
             }
         } else {
-            Iterator it2 = this.uriMap.entrySet().iterator();
+            Iterator entryIterator = this.uriMap.entrySet().iterator();
             while (true) {
-                if (it2.hasNext()) {
-                    Map.Entry<String, List<UriInfo>> entry = (Map.Entry) it2.next();
+                if (entryIterator.hasNext()) {
+                    Map.Entry<String, List<UriInfo>> entry = (Map.Entry) entryIterator.next();
                     if (entry != null && entry.getValue() != null && !entry.getValue().isEmpty()) {
-                        Iterator it3 = SafeCollections.iterator(entry.getValue());
-                        while (it3.hasNext()) {
-                            UriInfo info2 = (UriInfo) it3.next();
-                            if (!(info2 == null)) {
-                                if (TextUtils.isEmpty(info2.compId) || TextUtils.isEmpty(info2.uri) || info2.uri.startsWith("http://") || this.componentRepository.getLocalComp(info2.compId) == null) {
-                                    invalidUris.add(info2);
+                        Iterator infoIterator = SafeCollections.iterator(entry.getValue());
+                        while (infoIterator.hasNext()) {
+                            UriInfo info = (UriInfo) infoIterator.next();
+                            if (!(info == null)) {
+                                if (TextUtils.isEmpty(info.compId) || TextUtils.isEmpty(info.uri) || info.uri.startsWith("http://") || this.componentRepository.getLocalComp(info.compId) == null) {
+                                    invalidUris.add(info);
                                 }
-                                if (!TextUtils.isEmpty(info2.compId)) {
-                                    uriCompIds.add(info2.compId);
+                                if (!TextUtils.isEmpty(info.compId)) {
+                                    uriCompIds.add(info.compId);
                                 }
                             }
                         }
@@ -329,10 +329,10 @@ public class UriManagerImpl implements UriInfoStore {
             deleteUris(invalidUris);
             UriReporter.reportDeleteHttpUri(SafeCollections.size(invalidUris));
         }
-        Iterator it4 = allLocalComps.iterator();
+        Iterator compIterator = allLocalComps.iterator();
         while (true) {
-            if (it4.hasNext()) {
-                localComp = (LocalComponentInfo) it4.next();
+            if (compIterator.hasNext()) {
+                localComp = (LocalComponentInfo) compIterator.next();
                 if (!(localComp == null) && localComp.schemas != null && !localComp.schemas.isEmpty()) {
                     if (!uriCompIds.contains(localComp.uniqueName)) {
                         missingComps.add(localComp);
@@ -341,9 +341,9 @@ public class UriManagerImpl implements UriInfoStore {
             } else {
                 // Components that declare schemas but have no uri row are rebuilt and written to
                 // the table, because isUpdate is true.
-                Iterator it5 = missingComps.iterator();
-                while (it5.hasNext()) {
-                    LocalComponentInfo comp = (LocalComponentInfo) it5.next();
+                Iterator missingIterator = missingComps.iterator();
+                while (missingIterator.hasNext()) {
+                    LocalComponentInfo comp = (LocalComponentInfo) missingIterator.next();
                     if (!(comp == null)) {
                         insertUri(comp, true);
                     }
@@ -420,10 +420,10 @@ public class UriManagerImpl implements UriInfoStore {
                 break;
             }
             String schema = (String) it.next();
-            Iterator it2 = checker.md5PackMap.entrySet().iterator();
+            Iterator packIterator = checker.md5PackMap.entrySet().iterator();
             while (true) {
-                if (it2.hasNext()) {
-                    Map.Entry<String, Md5Checker.Md5Pack> entry = (Map.Entry) it2.next();
+                if (packIterator.hasNext()) {
+                    Map.Entry<String, Md5Checker.Md5Pack> entry = (Map.Entry) packIterator.next();
                     if (entry != null) {
                         String relPath = entry.getKey();
                         Md5Checker.Md5Pack pack = entry.getValue();
