@@ -12,8 +12,8 @@ public class ApmLogger {
    * Package-private, so only this package installs the logger; replacing it affects all later
    * calls process-wide.
    */
-  static void setLogger(IApmLogger logger2) {
-    logger = logger2;
+  static void setLogger(IApmLogger newLogger) {
+    logger = newLogger;
   }
 
   public static void info(String tag, String msg) {

@@ -390,8 +390,8 @@ public class ComponentManager {
         boolean md5CheckPass = false;
         if (copyResult) {
             Logger2.info(TAG, "[moveComponent] finish copy %s to new path: %s", compId, newDir);
-            Pair<Boolean, String> checkResult2 = checker.validateMd5(newFileDir, false);
-            if (NullUnboxGuard.booleanValue(checkResult2.first)) {
+            Pair<Boolean, String> md5Result = checker.validateMd5(newFileDir, false);
+            if (NullUnboxGuard.booleanValue(md5Result.first)) {
                 Logger2.info(TAG, "[moveComponent] copy %s to %s successful", compId, newDir);
                 checkResult = localInfoStore.installComponent(compId, version, newDir);
                 md5CheckPass = true;

@@ -275,22 +275,22 @@ public class DefaultComponentPatcher implements ComponentPatcher {
 
         // Patched files move from the temp dir into {vitaDir}/{compId}/{version}. This method
         // never trashes the temp dir.
-        CheckResult checkResult1 = FileUtils.moveFile(targetPatchDirAbsPath, dstDirPath);
-        if (!checkResult1.success) {
+        CheckResult moveResult = FileUtils.moveFile(targetPatchDirAbsPath, dstDirPath);
+        if (!moveResult.success) {
             Logger2.e(LOG_TAG, "move file from patch dir to real dir fail, patch dir is %s, target dir is %s", targetPatchDirAbsPath, dstDirPath);
             releaseGcLock("upgradeToUpgradingPool");
-            patchCallback.onFailure(new Exception(MSG_MOVE_FAIL + checkResult1.message));
+            patchCallback.onFailure(new Exception(MSG_MOVE_FAIL + moveResult.message));
             return false;
         }
         // The info is registered in the upgrading pool before upgrade is asked to switch to it.
         VitaContext.getModuleProvider().getUpgradingPool().addUpgradingComp(compId, patchComponentInfo);
         // 升级patch后的コンポーネント
-        CheckResult checkResult2 = VitaContext.getModuleProvider().getUpgradingPool().upgradeComp(patchComponentInfo);
-        if (checkResult2.success) {
+        CheckResult upgradeResult = VitaContext.getModuleProvider().getUpgradingPool().upgradeComp(patchComponentInfo);
+        if (upgradeResult.success) {
             patchCallback.onSuccess();
         } else {
             releaseGcLock("upgradeToUpgradingPool");
-            patchCallback.onFailure(new Exception(MSG_POOL_UPGRADE_FAIL + ", " + checkResult2.message));
+            patchCallback.onFailure(new Exception(MSG_POOL_UPGRADE_FAIL + ", " + upgradeResult.message));
             return false;
         }
         releaseGcLock("upgradeToUpgradingPool");
@@ -383,23 +383,23 @@ public class DefaultComponentPatcher implements ComponentPatcher {
             String realCompDir = VitaContext.getVitaDir().getAbsolutePath() + File.separator + localComponentInfo.dirName;
             // The real dir is cleared first so the move lands in an empty directory.
             this.clearPatchDir(realCompDir);
-            CheckResult result = FileUtils.moveFile(finalPatchDir, realCompDir);
-            if (!result.success) {
+            CheckResult moveResult = FileUtils.moveFile(finalPatchDir, realCompDir);
+            if (!moveResult.success) {
                 Logger2.e(LOG_TAG, "move file from patch dir to real dir fail, patch dir is %s, target dir is %s", finalPatchDir, realCompDir);
                 patchLock.unlockWrite("decompressAssetsComp");
-                backupCallback.reportFail("decompress asset comp fail, move file from patch dir to real dir fail. " + result.message);
+                backupCallback.reportFail("decompress asset comp fail, move file from patch dir to real dir fail. " + moveResult.message);
                 return false;
             }
             VitaContext.getModuleProvider().getUpgradingPool().addUpgradingComp(compId, localComponentInfo);
-            CheckResult result2 = VitaContext.getModuleProvider().getUpgradingPool().upgradeComp(localComponentInfo);
-            if (result2.success) {
+            CheckResult upgradeResult = VitaContext.getModuleProvider().getUpgradingPool().upgradeComp(localComponentInfo);
+            if (upgradeResult.success) {
                 // In this branch onSuccess runs while the lock is still held. In the other branch
                 // the lock is released first.
                 backupCallback.reportSuccess();
                 patchLock.unlockWrite("decompressAssetsComp");
             } else {
                 patchLock.unlockWrite("decompressAssetsComp");
-                backupCallback.reportFail("decompress asset comp fail, upgradeFromUpgradingPool fail, " + result2.message);
+                backupCallback.reportFail("decompress asset comp fail, upgradeFromUpgradingPool fail, " + upgradeResult.message);
                 return false;
             }
         } else {

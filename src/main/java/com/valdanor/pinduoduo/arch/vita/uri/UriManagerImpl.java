@@ -181,10 +181,10 @@ public class UriManagerImpl implements UriInfoStore {
             // Off the main thread, a miss is served straight from the table and cached.
             if (!VitaUtils.isMainThread()) {
                 try {
-                    List<UriInfo> infos2 = this.database.safelyUriDao().load(uri);
-                    if (!infos2.isEmpty()) {
-                        putUris(infos2);
-                        return SafeCollections.get(infos2, 0);
+                    List<UriInfo> loadedInfos = this.database.safelyUriDao().load(uri);
+                    if (!loadedInfos.isEmpty()) {
+                        putUris(loadedInfos);
+                        return SafeCollections.get(loadedInfos, 0);
                     }
                 } catch (UriTableAccessException e) {
                     Logger2.e(TAG, "getUriInfo, load uri: " + uri + " error!", e);
@@ -195,11 +195,11 @@ public class UriManagerImpl implements UriInfoStore {
                 // error.
                 ThreadPool.getInstance().ioTask(ThreadBiz.BS, "VitaUriManagerImpl#getUriInfo", () -> {
                     try {
-                        List<UriInfo> infos2 = this.database.safelyUriDao().load(uri);
-                        putUris(infos2);
-                        if (!infos2.isEmpty()) {
+                        List<UriInfo> loadedInfos = this.database.safelyUriDao().load(uri);
+                        putUris(loadedInfos);
+                        if (!loadedInfos.isEmpty()) {
                             String scheme = Uri.parse(uri).getScheme();
-                            UriInfo first = SafeCollections.get(infos2, 0);
+                            UriInfo first = SafeCollections.get(loadedInfos, 0);
                             UriReporter.reportReadError("invokeOnMainThread", scheme, uri, first != null ? first.compId : "");
                         }
                     } catch (UriTableAccessException e2) {
