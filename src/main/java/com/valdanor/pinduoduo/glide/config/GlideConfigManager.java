@@ -303,8 +303,8 @@ public class GlideConfigManager {
         // changed key equals the secondary key.
         GlideConfig.addConfigListener(ConfigKey.getSecondaryKey(), new ConfigChangeListener() {
             @Override
-            public void onConfigChanged(String s, String s1, String s2) {
-                if (SafeCollections.isEqual(ConfigKey.getSecondaryKey(), (Object) s)) {
+            public void onConfigChanged(String key, String previous, String current) {
+                if (SafeCollections.isEqual(ConfigKey.getSecondaryKey(), (Object) key)) {
                     parseStartupConfig("config changed");
                 }
 
@@ -351,8 +351,8 @@ public class GlideConfigManager {
         parseGlideOptimizeConfig(opportunity);
         GlideConfig.addConfigListener(ConfigKey.getTertiaryKey(), new ConfigChangeListener() {
             @Override
-            public void onConfigChanged(String s, String s1, String s2) {
-                if (SafeCollections.isEqual(ConfigKey.getTertiaryKey(), (Object) s)) {
+            public void onConfigChanged(String key, String previous, String current) {
+                if (SafeCollections.isEqual(ConfigKey.getTertiaryKey(), (Object) key)) {
                     parseGlideOptimizeConfig("config changed");
                 }
             }
@@ -405,8 +405,8 @@ public class GlideConfigManager {
         parseQualityIncreaseConfig(opportunity);
         GlideConfig.addConfigListener(ConfigKey.getQuaternaryKey(), new ConfigChangeListener() {
             @Override
-            public void onConfigChanged(String s, String s1, String s2) {
-                if (SafeCollections.isEqual(ConfigKey.getQuaternaryKey(), (Object) s)) {
+            public void onConfigChanged(String key, String previous, String current) {
+                if (SafeCollections.isEqual(ConfigKey.getQuaternaryKey(), (Object) key)) {
                     parseQualityIncreaseConfig("config changed");
                 }
             }
