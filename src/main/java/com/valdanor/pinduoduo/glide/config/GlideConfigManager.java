@@ -574,7 +574,7 @@ public class GlideConfigManager {
     }
 
     /**
-     * The JVM initialises this holder class once, on first access, so the constructor and init2
+     * The JVM initialises this holder class once, on first access, so the constructor and init
      * run exactly once.
      */
     private static class InstanceHolder {
