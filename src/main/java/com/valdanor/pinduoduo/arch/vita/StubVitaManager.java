@@ -123,7 +123,7 @@ public class StubVitaManager extends VitaManager {
     }
 
     @Override
-    public boolean decompressCompOnDemand(String unuseProcess, String compNameList) {
+    public boolean decompressCompOnDemand(String compId, String perceiveType) {
         return false;
     }
 

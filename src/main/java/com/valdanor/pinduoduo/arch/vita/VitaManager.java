@@ -227,7 +227,7 @@ public abstract class VitaManager {
 
     public abstract void initFakeComps(List<FakeComponentInfo> fakeComponentInfos);
 
-    public boolean decompressCompOnDemand(String compId, String compVersion) {
+    public boolean decompressCompOnDemand(String compId, String perceiveType) {
         return false;
     }
 

@@ -891,7 +891,7 @@ public class VitaManagerImpl extends VitaManager {
     }
 
     @Override
-    public boolean decompressCompOnDemand(String componentName, String checkTime) {
+    public boolean decompressCompOnDemand(String componentName, String perceiveType) {
         IVitaComponent vitaComponent = VitaContext.getVitaBackup().getComponent(componentName);
         // A component without a backup returns true, so callers treat "nothing to decompress" as
         // success.
@@ -900,7 +900,7 @@ public class VitaManagerImpl extends VitaManager {
             return true;
         }
 
-        boolean decompResult = VitaContext.getVitaBackup().install(vitaComponent, new VitaBackupMonitorImpl(componentName, checkTime));
+        boolean decompResult = VitaContext.getVitaBackup().install(vitaComponent, new VitaBackupMonitorImpl(componentName, perceiveType));
         if (decompResult) {
             // The comp index moves to the backup's version only after a successful apply.
             CompIndexHelper.getInstance().upgradeCompIndex(vitaComponent.dirName(), componentName, vitaComponent.version());
