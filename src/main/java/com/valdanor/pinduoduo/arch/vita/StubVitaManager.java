@@ -56,18 +56,18 @@ public class StubVitaManager extends VitaManager {
     }
 
     @Override
-    public void fetchLatestComps(List<String> compNameList, IFetcherListener fetcherListener, boolean urgentTask) {
+    public void fetchLatestComps(List<String> compNameList, IFetcherListener fetcherListener, boolean isImmediate) {
     }
 
     @Override
-    public void fetchLatestComps(List<String> compNameList, String dirName,
-                                 IFetcherListener fetcherListener, boolean urgentTask,
-                                 boolean rumorTask) {
+    public void fetchLatestComps(List<String> compNameList, String bizTypeName,
+                                 IFetcherListener fetcherListener, boolean isImmediate,
+                                 boolean backgroundDownloadAllowed) {
     }
 
     @Override
-    public void fetchLatestComps(List<String> compNameList, String dirName,
-                                 IFetcherListener fetcherListener, boolean urgentTask) {
+    public void fetchLatestComps(List<String> compNameList, String bizTypeName,
+                                 IFetcherListener fetcherListener, boolean isImmediate) {
     }
 
     @Override
