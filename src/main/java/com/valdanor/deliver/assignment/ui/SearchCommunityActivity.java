@@ -98,13 +98,13 @@ public class SearchCommunityActivity extends BaseActivity implements TextWatcher
         // The keyboard opens 100 ms after the focus request rather than straight away.
         this.searchInput.postDelayed(new Runnable() {
             public final void run() {
-                SearchCommunityActivity.this.isPinnable();
+                SearchCommunityActivity.this.showSearchKeyboard();
             }
         }, 100);
         this.confirmButton.setOnClickListener(this);
     }
 
-    private void isPinnable() {
+    private void showSearchKeyboard() {
         if (PatchProxy.invoke(this, patchProxy, false, 726).handled) {
             return;
         }
@@ -139,7 +139,7 @@ public class SearchCommunityActivity extends BaseActivity implements TextWatcher
             return;
         }
         // Filtering runs again on every text change.
-        getQueryField();
+        filterCommunities();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class SearchCommunityActivity extends BaseActivity implements TextWatcher
         }
     }
 
-    private void getQueryField() {
+    private void filterCommunities() {
         if (PatchProxy.invoke(this, patchProxy, false, 716).handled) {
             return;
         }
@@ -190,7 +190,7 @@ public class SearchCommunityActivity extends BaseActivity implements TextWatcher
         }
         this.communities = list;
         // Applies any query already typed. An empty query shows the whole list.
-        getQueryField();
+        filterCommunities();
     }
 
     private void showResults(List<CommunityResponse.Community> list, String keyword) {

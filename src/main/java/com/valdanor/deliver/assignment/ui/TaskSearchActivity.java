@@ -133,7 +133,7 @@ public class TaskSearchActivity extends BaseActivity implements View.OnClickList
         if (v.getId() == R.id.iv_back) {
             TaskSearchActivity.this.onBackPressed();
         } else if (v.getId() == R.id.ll_search_type) {
-            getQueryField();
+            showSearchTypeWindow();
         } else if (v.getId() == R.id.tv_search) {
             if (TextUtils.isEmpty(searchInput.getText())) {
                 ToastUtil.showActivityToast(this, "搜索内容不能为空");
@@ -165,7 +165,7 @@ public class TaskSearchActivity extends BaseActivity implements View.OnClickList
         loadTasks(false);
     }
 
-    private void getQueryField() {
+    private void showSearchTypeWindow() {
         // Passing false hides the keyboard before the type list pops up.
         switchSearchTypeUi(false);
         View view = getLayoutInflater().inflate(R.layout.popup_window_search_type, null);
@@ -212,7 +212,7 @@ public class TaskSearchActivity extends BaseActivity implements View.OnClickList
 
     private void switchSearchTypeUi(boolean show) {
         if (show) {
-            ThreadPool.getInstance().uiTaskDelay(ThreadBiz.Tool, "TaskSearchActivity#switchSearchTypeUI", () -> isPinnable(), 100);
+            ThreadPool.getInstance().uiTaskDelay(ThreadBiz.Tool, "TaskSearchActivity#switchSearchTypeUI", () -> showSearchKeyboard(), 100);
         } else {
             hideKeyboard(this, searchInput);
         }
@@ -242,7 +242,7 @@ public class TaskSearchActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void isPinnable() {
+    private void showSearchKeyboard() {
         showKeyboard(this, searchInput);
     }
 

@@ -105,7 +105,7 @@ public class TransCommunityActivity extends BaseActivity implements View.OnClick
             }
         });
         // Must run after initViews, because it writes into the views and adapter created there.
-        getQueryField();
+        initClickedTask();
     }
 
     @Override
@@ -134,7 +134,7 @@ public class TransCommunityActivity extends BaseActivity implements View.OnClick
         longitude = lon;
     }
 
-    private void getQueryField() {
+    private void initClickedTask() {
         PLog.i("TransCommunityActivity", "initClickedTask task, taskId: " + (taskInfo == null ? "null" : taskInfo.taskId));
         SafeCollections.setText(communityNameView, groupName);
         if (taskInfo != null) {
@@ -153,7 +153,7 @@ public class TransCommunityActivity extends BaseActivity implements View.OnClick
         updateExpandView();
     }
 
-    private void isPinnable() {
+    private void transferSelectedCommunity() {
         String selectedCommunity = communityContainer.getSelectedCommunity();
         transferCommunity(selectedCommunity);
     }
@@ -243,7 +243,7 @@ public class TransCommunityActivity extends BaseActivity implements View.OnClick
         } else if (v.getId() == R.id.fl_expand_container || v.getId() == R.id.iv_expand_arrow) {
             toggleExpand();
         }else if (v.getId() == R.id.btn_primary) {
-            isPinnable();
+            transferSelectedCommunity();
         }
     }
 

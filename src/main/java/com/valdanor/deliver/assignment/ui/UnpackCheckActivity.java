@@ -160,9 +160,9 @@ public class UnpackCheckActivity extends BaseActivity {
         this.introTextView = findViewById(2131231804);
         // Reads limitCount, so the intro shows the default of 1 unless the intent was handled
         // first.
-        getQueryField();
+        showIntroduction();
         // Needs photoAdapter and submitButton, which are assigned above.
-        isPinnable();
+        prefillRemotePhotos();
         this.remindTextView = findViewById(2131231783);
     }
 
@@ -218,7 +218,7 @@ public class UnpackCheckActivity extends BaseActivity {
         }
     }
 
-    private void getQueryField() {
+    private void showIntroduction() {
         if (PatchProxy.proxyWithoutArgs(this, patchInfo, false, 731).intercepted) {
             return;
         }
@@ -239,7 +239,7 @@ public class UnpackCheckActivity extends BaseActivity {
      * Prefills the grid with already uploaded URLs from the intent. These entries have an empty
      * local path and count toward the six-photo cap.
      */
-    private void isPinnable() {
+    private void prefillRemotePhotos() {
         if (PatchProxy.proxyWithoutArgs(this, patchInfo, false, 735).intercepted) {
             return;
         }

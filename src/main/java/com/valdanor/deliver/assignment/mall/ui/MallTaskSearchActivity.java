@@ -128,7 +128,7 @@ public class MallTaskSearchActivity extends BaseActivity implements View.OnClick
         if (view.getId() == R.id.back) {
             onBackPressed();
         } else if (view.getId() == R.id.searchTypeLayout) {
-            getQueryField();
+            showSearchTypeWindow();
         } else if (view.getId() == R.id.searchButton) {
             // Empty input shows a toast and sends no request.
             if (TextUtils.isEmpty(searchInput.getText())) {
@@ -165,7 +165,7 @@ public class MallTaskSearchActivity extends BaseActivity implements View.OnClick
         presenter.searchTasks(false, lastQuery);
     }
 
-    private void getQueryField() {
+    private void showSearchTypeWindow() {
         // false hides the keyboard and switches the arrow and text colour to the open state.
         updateSearchTypeUi(false);
 
@@ -225,7 +225,7 @@ public class MallTaskSearchActivity extends BaseActivity implements View.OnClick
     private void updateSearchTypeUi(boolean showOrHide) {
         if (showOrHide) {
             ThreadPool.getInstance().uiTaskDelay(ThreadBiz.Tool,
-                    "TaskSearchActivity#switchSearchTypeUI", this::isPinnable, 100L);
+                    "TaskSearchActivity#switchSearchTypeUI", this::showSearchKeyboard, 100L);
         } else {
             hideKeyboard(this, searchInput);
         }
@@ -257,7 +257,7 @@ public class MallTaskSearchActivity extends BaseActivity implements View.OnClick
     /**
      * This only shows the keyboard. It is scheduled by updateSearchTypeUi(true).
      */
-    private void isPinnable() {
+    private void showSearchKeyboard() {
         showKeyboard(this, searchInput);
     }
 

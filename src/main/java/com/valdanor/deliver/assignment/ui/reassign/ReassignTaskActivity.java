@@ -75,8 +75,8 @@ public class ReassignTaskActivity extends BaseActivity implements SwipeRefreshLa
                         // given the list again, told to redraw, and the empty hint is rechecked.
                         iterator.remove();
                         adapter.setItems(tasks);
-                        getQueryField();
-                        isPinnable();
+                        notifyDataSetChangedSafely();
+                        updateEmptyView();
                         PLog.i("ReassignTaskActivity", "found rm reassign taskId: " + task.taskId);
                         break;
                     }
@@ -121,7 +121,7 @@ public class ReassignTaskActivity extends BaseActivity implements SwipeRefreshLa
     }
 
     // Notifies the adapter, deferring the call while the RecyclerView is computing its layout
-    public final void getQueryField() {
+    public final void notifyDataSetChangedSafely() {
         if (recyclerView != null && recyclerView.isComputingLayout()) {
             // Notifying while the RecyclerView is in a layout pass is rejected, so the call waits
             // until that pass ends.
@@ -172,14 +172,14 @@ public class ReassignTaskActivity extends BaseActivity implements SwipeRefreshLa
         adapter.setLoadMoreEnabled(taskListData.hasNextPage);
         // Success is reported with true here, and the failure path reports false.
         adapter.finishLoading(true);
-        isPinnable();
+        updateEmptyView();
     }
 
     @Override
     public void onLoadFinished(boolean fromRefresh) {
         adapter.finishLoading(false);
         refreshLayout.setRefreshing(false);
-        isPinnable();
+        updateEmptyView();
     }
 
     @Override
@@ -191,7 +191,7 @@ public class ReassignTaskActivity extends BaseActivity implements SwipeRefreshLa
     }
 
     // Shows the empty hint when there are no tasks
-    private void isPinnable() {
+    private void updateEmptyView() {
         if (SafeCollections.size(tasks) == 0) {
             SafeCollections.setVisibility(emptyView, View.VISIBLE);
         } else {
