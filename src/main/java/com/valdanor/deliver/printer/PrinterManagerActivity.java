@@ -141,7 +141,7 @@ public class PrinterManagerActivity extends BaseActivity implements BluetoothRec
         this.printerManager.addEventListener((BluetoothReceiverListener) this.deviceAdapter);
         this.printerManager.addDeviceListener((PrinterStateListener) this.deviceAdapter);
         findViewById(2131231455).setOnClickListener(PrinterManagerActivity::onScanClick);
-        isPinnable();
+        showPairedPrinters();
         getQueryField();
         // Global layout fires on every layout pass and this listener is never removed.
         // textMeasured limits fitting to the first pass. Example: a 300px measured width with 16px
@@ -176,7 +176,7 @@ public class PrinterManagerActivity extends BaseActivity implements BluetoothRec
         }
     }
 
-    private void isPinnable() {
+    private void showPairedPrinters() {
         this.deviceAdapter.setPairedPrinters(this.printerManager.getPairedPrinters(), true);
     }
 

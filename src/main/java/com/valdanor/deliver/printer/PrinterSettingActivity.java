@@ -75,7 +75,7 @@ public class PrinterSettingActivity extends BaseActivity implements PrinterSelec
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress is the offset shifted by 30, so progress 0 is -30mm, 30 is 0mm and 45
-                // is +15mm. getQueryField applies the inverse mapping, so both must change
+                // is +15mm. showPrinterSettings applies the inverse mapping, so both must change
                 // together.
                 int offset = progress - 30;
                 // Writes straight into printerInfo, which is what gets saved. printerInfo must
@@ -112,7 +112,7 @@ public class PrinterSettingActivity extends BaseActivity implements PrinterSelec
         // Runs after the listeners are attached, so check() and setProgress() fire them and write
         // the values back into printerInfo. A stored offset outside the bar's range is clamped by
         // the SeekBar, and the clamped value is then stored.
-        getQueryField();
+        showPrinterSettings();
     }
 
     private void onBackClick(View view) {
@@ -124,7 +124,7 @@ public class PrinterSettingActivity extends BaseActivity implements PrinterSelec
     }
 
     private void onSaveClick(View view) {
-        isPinnable();
+        savePrinterInfo();
     }
 
     private void onReverseClick(View view) {
@@ -168,7 +168,7 @@ public class PrinterSettingActivity extends BaseActivity implements PrinterSelec
         }
     }
 
-    private void getQueryField() {
+    private void showPrinterSettings() {
         // Any template other than 1 shows radio two. Because check() fires onTemplateChanged, a
         // stored value such as 2 is rewritten to 3.
         if (printerInfo.getPrint_template() == 1) {
@@ -215,15 +215,15 @@ public class PrinterSettingActivity extends BaseActivity implements PrinterSelec
 
     @Override
     public void handleIntent(Intent intent) {
-        // Returns null when the "printerInfo" extra is absent. Every listener and getQueryField
-        // dereference printerInfo without a check.
+        // Returns null when the "printerInfo" extra is absent. Every listener and
+        // showPrinterSettings dereference printerInfo without a check.
         printerInfo = (PrinterInfoResponse.PrinterInfoData) intent.getSerializableExtra("printerInfo");
     }
 
     /**
      * 保存打印设置
      */
-    private void isPinnable() {
+    private void savePrinterInfo() {
         // Sends the whole printerInfo, including any printer_name left by an earlier test print.
         HttpUtils.postJsonBody("/api/logistics_roubaix/waybill/print_template/set", "", GsonUtil2.toJson(printerInfo), new ParsedCallback<PrinterTestResponse>() {
             @Override
