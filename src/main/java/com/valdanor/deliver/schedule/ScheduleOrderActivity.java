@@ -182,7 +182,7 @@ public class ScheduleOrderActivity extends BaseActivity implements
             SafeCollections.setVisibility(firstTabIndicator, View.GONE);
             SafeCollections.setVisibility(secondTabIndicator, View.GONE);
         }
-        getQueryField();
+        updateCountBadge();
     }
 
     private void showAppointDialog(int position, final ScheduleOrderDTO scheduleOrderDTO) {
@@ -215,19 +215,19 @@ public class ScheduleOrderActivity extends BaseActivity implements
      * Badge text from scheduleCount: 150 shows "99+", 42 shows "42", and 0 or a negative count
      * hides the badge.
      */
-    private void getQueryField() {
-        String postmanString = "";
+    private void updateCountBadge() {
+        String badgeText = "";
         if (scheduleCount > 99) {
-            postmanString = "99+";
+            badgeText = "99+";
         } else if (scheduleCount < 1) {
-            postmanString = "";
+            badgeText = "";
         } else {
-            postmanString = String.valueOf(scheduleCount);
+            badgeText = String.valueOf(scheduleCount);
         }
 
-        if (!TextUtils.isEmpty(postmanString)) {
+        if (!TextUtils.isEmpty(badgeText)) {
             countBadge.setVisibility(View.VISIBLE);
-            SafeCollections.setText(countBadge, postmanString);
+            SafeCollections.setText(countBadge, badgeText);
         } else {
             countBadge.setVisibility(View.GONE);
         }
@@ -608,7 +608,7 @@ public class ScheduleOrderActivity extends BaseActivity implements
                 // badge.
                 if (result != null && result.success && result.data != null && viewModel.placeholderIconRes == R.id.tv_tab_first) {
                     scheduleCount = result.data.total;
-                    getQueryField();
+                    updateCountBadge();
                 }
                 if (result != null && result.success && result.data != null) {
                     shown[0] = true;

@@ -104,7 +104,7 @@ public class ScheduleSearchActivity extends BaseActivity implements View.OnClick
 
                             private void checkResult(String response) {
                                 if (TextUtils.equals(response, "true")) {
-                                    isPinnable();
+                                    searchOrders();
                                 }
                             }
                         });
@@ -148,20 +148,20 @@ public class ScheduleSearchActivity extends BaseActivity implements View.OnClick
         if (view.getId() == R.id.iv_back_button) {
             onBackPressed();
         } else if (view.getId() == R.id.ll_search_type_container) {
-            getQueryField();
+            showSearchTypePopup();
         } else if (view.getId() == R.id.tv_search) {
             // Empty input shows a toast and sends nothing. Whitespace-only input passes this check
             // and is sent trimmed to an empty string.
             if (TextUtils.isEmpty(searchInput.getText())) {
                 ToastUtil.showActivityToast(this, "搜索内容不能为空");
             } else {
-                isPinnable();
+                searchOrders();
                 searchInput.clearFocus();
             }
         }
     }
 
-    private void getQueryField() {
+    private void showSearchTypePopup() {
         // Passing false puts the bar in its popup-open look: keyboard hidden, dark label, up
         // arrow.
         setSearchTypeExpanded(false);
@@ -250,7 +250,7 @@ public class ScheduleSearchActivity extends BaseActivity implements View.OnClick
         orderAdapter.notifyDataSetChanged();
     }
 
-    private void isPinnable() {
+    private void searchOrders() {
         HashMap<String, String> params = new HashMap<>(4);
         // The trimmed input is sent under the parameter key of the selected search type.
         SafeCollections.put(params, viewModel.getSearchFieldType().paramKey, SafeCollections.trim(searchInput.getText().toString()));
