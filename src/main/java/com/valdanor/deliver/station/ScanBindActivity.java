@@ -219,15 +219,15 @@ public class ScanBindActivity extends BaseActivity {
         PLog.i("ScanBindActivity", "onResume");
         // Restart polling before the camera opens. onPause cancels the timer, so every resume
         // needs a new one.
-        isPinnable();
-        getQueryField();
+        startPollTimer();
+        checkPermissionsAndOpenCamera();
     }
 
     /**
      * Starts the decode poller and replaces any earlier one. A Timer cannot be rescheduled after
      * cancel(), so a fresh instance is always made.
      */
-    private void isPinnable() {
+    private void startPollTimer() {
         if (PatchProxy.proxy(this, patchInfo, false, 2428).isSupported) {
             return;
         }
@@ -454,7 +454,7 @@ public class ScanBindActivity extends BaseActivity {
         });
     }
 
-    public void getQueryField() {
+    public void checkPermissionsAndOpenCamera() {
         if (PatchProxy.proxy(this, patchInfo, false, 2445).isSupported) {
             return;
         }
@@ -470,7 +470,7 @@ public class ScanBindActivity extends BaseActivity {
                         return;
                     }
                     PLog.i("ScanBindActivity", "request permission success");
-                    ScanBindActivity.this.getQueryField();
+                    ScanBindActivity.this.checkPermissionsAndOpenCamera();
                 }
 
                 @Override
@@ -493,7 +493,7 @@ public class ScanBindActivity extends BaseActivity {
                         return;
                     }
                     PLog.i("ScanBindActivity", "request permission success");
-                    ScanBindActivity.this.getQueryField();
+                    ScanBindActivity.this.checkPermissionsAndOpenCamera();
                 }
 
                 @Override
