@@ -163,7 +163,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
         webView = findViewById(R.id.station_base_web_view);
         barView = findViewById(R.id.station_web_bar);
         webContainer = findViewById(R.id.station_web_root);
-        if (isPinnable()) {
+        if (isBarHidden()) {
             SafeCalls.setVisibility(barView, View.GONE);
         }
 
@@ -410,7 +410,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
                 if (trackErrorLimitReached()) {
                     return;
                 }
-                WebErrorTracker.onReceivedError(getQueryField(), view, request, error, false);
+                WebErrorTracker.onReceivedError(getUrl(), view, request, error, false);
             }
 
             @Override
@@ -421,7 +421,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
                 if (trackErrorLimitReached()) {
                     return;
                 }
-                WebErrorTracker.onReceivedHttpError(getQueryField(), view, request, errorResponse, false);
+                WebErrorTracker.onReceivedHttpError(getUrl(), view, request, errorResponse, false);
             }
 
             @Override
@@ -471,7 +471,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
     }
 
 
-    public String getQueryField() {
+    public String getUrl() {
         return url;
     }
 
@@ -687,12 +687,12 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
 
     @Override
     public int getStatusBarPaddingViewId() {
-        return isPinnable() ? R.id.station_base_web_view : R.id.station_web_bar;
+        return isBarHidden() ? R.id.station_base_web_view : R.id.station_web_bar;
     }
 
     @Override
     public boolean isStatusBarOverlay() {
-        return isPinnable();
+        return isBarHidden();
     }
 
     @Override
@@ -917,7 +917,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
         return file;
     }
 
-    public boolean isPinnable() {
+    public boolean isBarHidden() {
         return TextUtils.equals("true", SafeOptional.ofNullable(pageSettings).map(info -> info.hideBar).orElse("false"));
     }
 
@@ -1125,7 +1125,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
                 if (trackErrorLimitReached()) {
                     return;
                 }
-                WebErrorTracker.onReceivedError(getQueryField(), view, request, error, true);
+                WebErrorTracker.onReceivedError(getUrl(), view, request, error, true);
             }
 
             @Override
@@ -1136,7 +1136,7 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
                 if (trackErrorLimitReached()) {
                     return;
                 }
-                WebErrorTracker.onReceivedHttpError(getQueryField(), view, request, errorResponse, true);
+                WebErrorTracker.onReceivedHttpError(getUrl(), view, request, errorResponse, true);
             }
 
             @Override

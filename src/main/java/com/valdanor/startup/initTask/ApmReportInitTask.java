@@ -149,7 +149,7 @@ public class ApmReportInitTask implements InitTask {
                         // class name contains "Lego".
                         if (activity instanceof WebActivity) {
                             WebActivity webActivity = (WebActivity) activity;
-                            headers.put("lastH5PageUrl", webActivity.getQueryField());
+                            headers.put("lastH5PageUrl", webActivity.getUrl());
                             headers.put("lastPageType", "h5");
                         } else if (className.contains("Lego")) {
                             headers.put("lastPageType", "lego");
