@@ -228,7 +228,7 @@ public abstract class BaseActivity extends AppCompatActivity implements NameHold
         super.onStart();
         // Broadcasts only when the app was marked as background, so moving between its own
         // activities sends nothing.
-        isPinnable();
+        checkAppForeground();
     }
 
     @Override
@@ -242,7 +242,7 @@ public abstract class BaseActivity extends AppCompatActivity implements NameHold
         Logger2.i("Deliver.BaseActivity", "onStop " + getClass().getName());
         super.onStop();
         // Broadcasts only if the whole app is no longer foreground, not merely this activity.
-        getQueryField();
+        checkAppBackground();
     }
 
     @Override
@@ -319,7 +319,7 @@ public abstract class BaseActivity extends AppCompatActivity implements NameHold
         KeyboardUtil.show(context, view);
     }
 
-    private void getQueryField() {
+    private void checkAppBackground() {
         if (!AppUtils.isAppForeground(this)) {
             PLog.i("Deliver.BaseActivity", "应用切换到后台了\t" + getClass().getSimpleName() + '\t' + SafeCollections.hashCode(this));
             isForeground = false;
@@ -329,7 +329,7 @@ public abstract class BaseActivity extends AppCompatActivity implements NameHold
         }
     }
 
-    private void isPinnable() {
+    private void checkAppForeground() {
         if (!isForeground) {
             isForeground = true;
             PLog.i("Deliver.BaseActivity", "应用切换到前台了\t" + getClass().getSimpleName() + '\t' + SafeCollections.hashCode(this));

@@ -62,7 +62,7 @@ public class CustomCameraActivity extends BaseActivity implements PhotosOverview
     private String currentPreviewPath = "";
 
     /**
-     * This is the latest preview frame. isPinnable sets it to null, so a shutter tap while the
+     * This is the latest preview frame. closeCamera sets it to null, so a shutter tap while the
      * camera is closed captures nothing.
      */
     private ByteBufferFrame currentFrame;
@@ -184,7 +184,7 @@ public class CustomCameraActivity extends BaseActivity implements PhotosOverview
      * This is the shutter action. The limit is checked here to skip the encode work, and again in
      * addPhoto, because several captures can be in flight before any of them is added.
      */
-    private void getQueryField() {
+    private void capturePhoto() {
         if (SafeCollections.size(photoList) == limitCount) {
             ToastUtil.showTextInContext(CustomCameraActivity.this, SafeFormatUtils.safeFormat("你最多只能拍摄%d张照片", limitCount));
             return;
@@ -306,7 +306,7 @@ public class CustomCameraActivity extends BaseActivity implements PhotosOverview
             takePhotoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CustomCameraActivity.this.getQueryField();
+                    CustomCameraActivity.this.capturePhoto();
                 }
             });
             // This returns early if the surface is not created yet. surfaceCreated then opens the
@@ -332,7 +332,7 @@ public class CustomCameraActivity extends BaseActivity implements PhotosOverview
                 }
             });
             // The camera is closed while previewing and reopened by the next setUiMode(1).
-            isPinnable();
+            closeCamera();
             setFlashButtonVisible(false);
         }
     }
@@ -341,14 +341,14 @@ public class CustomCameraActivity extends BaseActivity implements PhotosOverview
     protected void onPause() {
         super.onPause();
         PLog.i(TAG, "onPause");
-        isPinnable();
+        closeCamera();
     }
 
     /**
      * Clearing currentFrame together with closing the camera keeps a stale frame from being
      * captured later.
      */
-    private void isPinnable() {
+    private void closeCamera() {
         PLog.i(TAG, "closeCamera");
         currentFrame = null;
         cameraView.closeCamera();
