@@ -120,7 +120,7 @@ public interface ITitanAppDelegate {
     }
 
     public interface IHttpRequestDelegate {
-        void sendHttpRequest(String url, String method, Map<String, String> headers, byte[] body, JSONObject extInfo, IHttpRequestCallback callback);
+        void sendHttpRequest(String method, String url, Map<String, String> headers, byte[] body, JSONObject extInfo, IHttpRequestCallback callback);
     }
 
     /**
@@ -162,7 +162,7 @@ public interface ITitanAppDelegate {
      */
     IHttpRequestDelegate HTTP_REQUEST_DELEGATE_PLACE_HOLDER = new IHttpRequestDelegate() {
         @Override
-        public void sendHttpRequest(String url, String method, Map<String, String> headers, byte[] body, JSONObject extInfo, IHttpRequestCallback callback) {
+        public void sendHttpRequest(String method, String url, Map<String, String> headers, byte[] body, JSONObject extInfo, IHttpRequestCallback callback) {
             if (null != callback) {
                 callback.onFailure(new NoImplException("no impl sendHttpRequest!"));
             }
