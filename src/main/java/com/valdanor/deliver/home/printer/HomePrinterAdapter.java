@@ -14,6 +14,7 @@ import com.valdanor.deliver.printer.dialog.PrinterSettingDialog;
 import com.valdanor.deliver.printer.holder.PrinterPairedHolder;
 import com.valdanor.deliver.printer.listener.BondListener;
 import com.valdanor.deliver.printer.listener.PrinterStateListener;
+import com.valdanor.deliver.printer.printer.PrinterConnectStatus;
 import com.valdanor.deliver.printer.printer.PrinterDevice;
 import com.valdanor.deliver.printer.printer.PrinterManager;
 import com.valdanor.deliver.printer.printer.PrinterSocketManager;
@@ -181,7 +182,7 @@ public class HomePrinterAdapter extends RecyclerView.Adapter implements PrinterS
             // Printers are matched by Bluetooth address. Null entries are skipped, and the first
             // match is the only one set to 1.
             if (SafeCollections.equals(printer.getDevice().getAddress(), device.getAddress())) {
-                printer.setConnectState(1);
+                printer.setConnectState(PrinterConnectStatus.CONNECTED);
                 break;
             }
         }
@@ -192,7 +193,7 @@ public class HomePrinterAdapter extends RecyclerView.Adapter implements PrinterS
     private void resetConnectionStates() {
         Iterator iterator = SafeCollections.iterator(printers);
         while (iterator.hasNext()) {
-            ((PrinterDevice) iterator.next()).setConnectState(3);
+            ((PrinterDevice) iterator.next()).setConnectState(PrinterConnectStatus.NOT_CONNECT);
         }
     }
 
@@ -277,10 +278,10 @@ public class HomePrinterAdapter extends RecyclerView.Adapter implements PrinterS
         if (printer == null) {
             return;
         }
-        // A printer already in state 2 is not connected again; the user gets a "connecting" toast
+        // A printer already CONNECTING is not connected again; the user gets a "connecting" toast
         // instead.
-        if (printer.refreshState() != 2) {
-            printer.setConnectState(2);
+        if (printer.refreshState() != PrinterConnectStatus.CONNECTING) {
+            printer.setConnectState(PrinterConnectStatus.CONNECTING);
             PrinterSocketManager.getInstance().connect(printer.getDevice(), new BondListener() {
                 @Override
                 public void onDevicePaired(BluetoothDevice device) {
@@ -315,7 +316,7 @@ public class HomePrinterAdapter extends RecyclerView.Adapter implements PrinterS
                             continue;
                         }
                         if (SafeCollections.equals(printer.getDevice().getAddress(), device.getAddress())) {
-                            printer.setConnectState(1);
+                            printer.setConnectState(PrinterConnectStatus.CONNECTED);
                             break;
                         }
                     }
@@ -334,10 +335,10 @@ public class HomePrinterAdapter extends RecyclerView.Adapter implements PrinterS
         if (printer == null) {
             return;
         }
-        // Closes the socket only if the manager is connected to this device and its state is 1.
+        // Closes the socket only if the manager is connected to this device and its state is CONNECTED.
         // Otherwise another printer's connection stays open.
         boolean isCurrentConnectDevice = PrinterSocketManager.getInstance().isConnectedTo(printer.getDevice())
-                && printer.refreshState() == 1;
+                && printer.refreshState() == PrinterConnectStatus.CONNECTED;
         if (isCurrentConnectDevice) {
             PrinterSocketManager.getInstance().closeConnection();
         }
