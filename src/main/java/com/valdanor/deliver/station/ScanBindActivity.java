@@ -3,6 +3,7 @@ package com.valdanor.deliver.station;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
@@ -38,6 +39,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeFormatUtils;
 import com.valdanor.pinduoduo.permission.PermissionManager;
 import com.valdanor.pinduoduo.pxing.convert.IntConverter;
 import com.valdanor.pinduoduo.pxing.reader.MultiFormatReader;
+import com.valdanor.pinduoduo.qrcode.api.CodeFormatConfig;
 import com.valdanor.pinduoduo.qrcode.api.DecodeResult;
 import com.valdanor.pinduoduo.so_loader.PddSoLoader;
 
@@ -284,7 +286,7 @@ public class ScanBindActivity extends BaseActivity {
         DecodeResult scanResult = null;
         try {
             List<Integer> arrayList = new ArrayList<>();
-            arrayList.add(Integer.valueOf(11));
+            arrayList.add(Integer.valueOf(CodeFormatConfig.QR_CODE));
             MultiFormatReader multiFormatReader = new MultiFormatReader();
             long startTime = System.currentTimeMillis();
             scanResult = multiFormatReader.decodeBitmap(bitmap, IntConverter.toIntArray(arrayList));
@@ -521,7 +523,7 @@ public class ScanBindActivity extends BaseActivity {
         Bitmap bitmap = null;
         try {
             // NV21 frame -> JPEG -> Bitmap, then rotated upright
-            YuvImage yuvImage = new YuvImage(frame.getBuffer().array(), 17, frame.getWidth(), frame.getHeight(), null);
+            YuvImage yuvImage = new YuvImage(frame.getBuffer().array(), ImageFormat.NV21, frame.getWidth(), frame.getHeight(), null);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // The JPEG covers the whole frame at quality 80.
             yuvImage.compressToJpeg(new Rect(0, 0, frame.getWidth(), frame.getHeight()), 80, byteArrayOutputStream);
