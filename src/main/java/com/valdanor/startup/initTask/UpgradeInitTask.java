@@ -31,6 +31,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.aop_defensor.SafeIndexUtils;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.patch.PatchListener;
+import com.valdanor.pinduoduo.patch.PatchType;
 import com.valdanor.pinduoduo.patch.model.PatchUpgradeInfo;
 import com.valdanor.pinduoduo.volantis.report.PatchAction;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -143,7 +144,7 @@ public class UpgradeInitTask implements InitTask {
 
         // Patch type 0 goes to Kenit with the listener above; type 3 goes to Efix with no
         // listener.
-        final UpgradeManager upgradeManager = UpgradeManager.getInstance(context).initWithConfig(new VolantisConfig().setUpgradeManager(AppUpgradeImpl.getInstance(context), (type, appUpgradeInfo, configParams) -> onUpgradeShow(type, appUpgradeInfo, configParams), new DialogStyle().setWidth(R.drawable.deliver_logo).setHeight(R.drawable.bg_red_btn), createUpgradeCallback()).addPatchTask(Integer.valueOf(0), KenitPatchManager.getInstance(context), patchListener, null).addPatchTask(Integer.valueOf(3), EfixPatchManager.getInstance(context), null, null));
+        final UpgradeManager upgradeManager = UpgradeManager.getInstance(context).initWithConfig(new VolantisConfig().setUpgradeManager(AppUpgradeImpl.getInstance(context), (type, appUpgradeInfo, configParams) -> onUpgradeShow(type, appUpgradeInfo, configParams), new DialogStyle().setWidth(R.drawable.deliver_logo).setHeight(R.drawable.bg_red_btn), createUpgradeCallback()).addPatchTask(Integer.valueOf(PatchType.TINKER.code), KenitPatchManager.getInstance(context), patchListener, null).addPatchTask(Integer.valueOf(PatchType.EFIX.code), EfixPatchManager.getInstance(context), null, null));
         upgradeManager.checkPatchUpgrade();
     }
 
