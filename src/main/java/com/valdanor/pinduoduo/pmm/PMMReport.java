@@ -146,7 +146,7 @@ public class PMMReport implements ReportDispatcher {
         }
 
         @Override
-        public boolean isForeground2() {
+        public boolean isAutoTest() {
             return false;
         }
     };
@@ -292,7 +292,7 @@ public class PMMReport implements ReportDispatcher {
             }
             if (type == ReportType.CUSTOM_REPORT || type == ReportType.CUSTOM_ERROR_REPORT) {
                 builder.putTag("isInnerUser", getCallback().isBackground() ? "1" : "0");
-                builder.putTag("isAutoTest", getCallback().isForeground2() ? "1" : "0");
+                builder.putTag("isAutoTest", getCallback().isAutoTest() ? "1" : "0");
             }
             // Only CUSTOM_REPORT tag keys get the custom_ prefix. Generated extras go in before
             // params.getExtras(), so a caller extra with the same key, such as logId, replaces the

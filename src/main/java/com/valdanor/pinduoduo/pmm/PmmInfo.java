@@ -17,7 +17,7 @@ public interface PmmInfo {
 
     boolean isDebug();
 
-    boolean isForeground2();
+    boolean isAutoTest();
 
     /**
      * app在后台

@@ -211,7 +211,7 @@ public class PmmReporter implements ReportDispatcher, CallbackDispatcher.Callbac
     }
 
     @Override
-    public boolean isForeground2() {
+    public boolean isAutoTest() {
         return false;
     }
 
