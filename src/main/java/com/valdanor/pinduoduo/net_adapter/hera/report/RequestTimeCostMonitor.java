@@ -3032,8 +3032,8 @@ public class RequestTimeCostMonitor {
     }
 
     /**
-     * String values go to map2 and long values to map3. Every key is prefixed with info.prefix, so
-     * infos with different prefixes keep separate entries in shared maps.
+     * String values go to reportDatas and long values to reportLongDatas. Every key is prefixed
+     * with info.prefix, so infos with different prefixes keep separate entries in shared maps.
      */
     private void fillLongLinkInfo(Map<String, String> tags, Map<String, String> reportDatas, Map<String, Long> reportLongDatas, RequestRecord record, MultiActiveInfo info) {
         try {
