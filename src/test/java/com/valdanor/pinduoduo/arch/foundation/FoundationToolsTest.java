@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.valdanor.foundation.uikit.KvStore;
+import com.valdanor.pinduoduo.arch.foundation.concurrent.Schedulers;
+import com.valdanor.pinduoduo.arch.foundation.concurrent.Valuable;
 import com.valdanor.pinduoduo.arch.foundation.internal.AppToolsImpl;
 
 import org.junit.Test;
@@ -59,5 +61,16 @@ public class FoundationToolsTest {
         env.setEnv(Environment.Type.TEST);
         assertEquals(Environment.Type.TEST, env.current());
         assertFalse(env.isProd());
+    }
+
+    @Test
+    public void cancelAfterCompletionKeepsResult() {
+        Valuable<String> channel = Valuable.call(() -> "gw", Schedulers.direct());
+        Valuable<Integer> length = channel.map(String::length);
+        assertEquals(Integer.valueOf(2), length.get());
+        // Canceling the finished map stage passes the cancel on to its finished upstream.
+        length.cancel();
+        assertEquals(Integer.valueOf(2), length.get());
+        assertEquals("gw", channel.get());
     }
 }

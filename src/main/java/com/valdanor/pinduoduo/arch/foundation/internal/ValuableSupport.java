@@ -223,13 +223,11 @@ public abstract class ValuableSupport {
         @Override
         public void cancel() {
             // If pending, this releases waiters and delivers Canceled to queued listeners. If
-            // already completed, the result is still overwritten with null, so later get calls
-            // throw Canceled and later subscribers receive the Canceled error.
+            // already completed, the result is kept, so later get calls and subscribers still
+            // receive it.
             if (state.compareAndSet(ValuableResult.empty(), null)) {
                 doneLatch.countDown();
                 dispatcher.drain(null, false);
-            } else {
-                state.set(null);
             }
         }
 
