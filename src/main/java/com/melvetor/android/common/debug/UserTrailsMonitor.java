@@ -7,6 +7,8 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 import com.tencent.mars.comm.NetStatusUtil;
+import com.valdanor.basiccomponent.titan.ConnectionStatusChangeListener;
+import com.valdanor.basiccomponent.titan.Titan;
 import com.valdanor.basiccomponent.titan.push.ITitanPushMessageStatusListener;
 import com.valdanor.core.log.XLogger;
 import com.valdanor.pinduoduo.arch.foundation.internal.util.GsonUtil;
@@ -24,7 +26,7 @@ import org.json.JSONException;
  * Records app foreground changes, network type changes and push handling as "UserTrails" entries,
  * which are passed on through a content provider call.
  */
-public class UserTrailsMonitor implements ITitanPushMessageStatusListener, MessageReceiver {
+public class UserTrailsMonitor implements ITitanPushMessageStatusListener, MessageReceiver, ConnectionStatusChangeListener {
     private static final AtomicBoolean foreground = new AtomicBoolean(false);
     private static final AtomicBoolean connected = new AtomicBoolean(false);
     private static final AtomicInteger trailCount = new AtomicInteger(0);
@@ -119,6 +121,22 @@ public class UserTrailsMonitor implements ITitanPushMessageStatusListener, Messa
     @Override
     public void onPushMsgConfirmed(String msgId, boolean ack) {
         sendEvent(3, "Push Confirmed.", describeNetwork() + "msgId: " + msgId + "\nConfirmed: " + ack);
+    }
+
+    /**
+     * The link counts as connected from status 4 through a started or successful session, as
+     * LongLinkBackGroundStatusMonitor groups them; a failed session or any other status does not.
+     */
+    @Override
+    public void onConnectionChanged(int status) {
+        connected.set(status == Titan.LONGLINK_STATUS_CONNECTED || status == Titan.LONGLINK_STATUS_SESSION_UNKNOW
+                || status == Titan.LONGLINK_STATUS_SESSION_DONE_NO_AUTH || status == Titan.LONGLINK_STATUS_SESSION_DONE_AUTH);
+    }
+
+    @Override
+    public void onLocalSocketChanged(String localIp, int localPort) {
+        UserTrailsMonitor.localIp = localIp;
+        UserTrailsMonitor.localPort = localPort;
     }
 
     /**
