@@ -27,6 +27,10 @@ public class BackDoorApiMonitor implements ApiCallEventDispatcher.Listener {
     private static final Uri uri = Uri.parse("content://com.valdanor.htq.net_monitor");
     private MonitorFilter filter;
 
+    public static BackDoorApiMonitor getInstance() {
+        return SingletonHolder.INSTANCE;
+    }
+
     private static class SingletonHolder {
         private static final BackDoorApiMonitor INSTANCE = new BackDoorApiMonitor();
     }
