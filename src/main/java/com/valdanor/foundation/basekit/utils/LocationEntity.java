@@ -11,11 +11,11 @@ public class LocationEntity {
     public static float accuracy; //位置精度
     public static String provider; //位置信息来源
 
-    public static void setLatitude(long latitude) {
+    public static void setLatitude(double latitude) {
         LocationEntity.latitude = latitude;
     }
 
-    public static void setLongitude(long longitude) {
+    public static void setLongitude(double longitude) {
         LocationEntity.longitude = longitude;
     }
 
