@@ -555,14 +555,14 @@ public class MUtils {
                 return isABInit;
             }
             boolean def = ControlCenterHelper.getControlCenter().openTitanUpdateABDefault();
-            isABInit = Initializer.getMangoKv().getBoolean("titan_process_exp_has_init", def);
+            isABInit = Initializer.getMangoKv().getBoolean("titan_process_ab_has_init", def);
             Logger.info(TAG, "shouldInitLongLinkProcess isInit: " + isABInit );
             RemoteConfig.staticRegisterExpKeyChangedListener("titan_update_ab_switch", false,
                 new ExpKeyChangeListener() {
                     @Override
                     public void onExpKeyChange() {
                         String abSwitch = ControlCenterHelper.getControlCenter().openTitanUpdateABSwitch("titan_update_ab_switch");
-                        Initializer.getMangoKv().put("titan_process_exp_has_init", abSwitch);
+                        Initializer.getMangoKv().putBoolean("titan_process_ab_has_init", !"0".equals(abSwitch));
                     }
                 });
             hasInitAB.set(true);
@@ -572,7 +572,7 @@ public class MUtils {
 
     public static boolean shouldUpdateLongLinkProcAB() {
         String updateABSwitch = ControlCenterHelper.getControlCenter().openTitanUpdateABSwitch("titan_update_ab_switch");
-        Initializer.getMangoKv().put("titan_process_exp_has_init", updateABSwitch);
+        Initializer.getMangoKv().putBoolean("titan_process_ab_has_init", !"0".equals(updateABSwitch));
         if ("0".equals(updateABSwitch)) {
             Logger.info(TAG, "shouldUpdateLongLinkProcAB switch not open");
             return false;
