@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import com.valdanor.pinduoduo.apm.crash.core.CrashReporter;
+import com.valdanor.pinduoduo.apm.crash.data.CrashIntent;
 import com.valdanor.pinduoduo.apm.crash.data.ExceptionBean;
 import com.valdanor.testing.ReturningApp;
 
@@ -14,7 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -48,6 +53,15 @@ public class CrashReporterTest {
                 json -> crash.getId().equals(json.optJSONObject("content").optString("id")), 15000);
         assertNotNull("crash report uploaded", report);
         assertEquals("java_crash", report.getJSONObject("content").getString("tag"));
+    }
+
+    @Test
+    public void crashIntentHoldsTheAppVersionAndTheDeviceId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "android_id", "5c3e7a9b1d2f4608");
+        CrashIntent intent = CrashIntent.create("java.lang.IllegalStateException", "courier list broken");
+
+        assertEquals("1.54.0", ReflectionHelpers.getField(intent, "appVersion"));
+        assertEquals("5c3e7a9b1d2f4608", ReflectionHelpers.getField(intent, "deviceId"));
     }
 
     @Test

@@ -91,7 +91,7 @@ public class CrashIntent implements Parcelable {
         CrashPluginCallback callback = CrashReporter.getInstance().getCallback();
         String extra = CrashExtraEncoder.encode(DeviceUtil3.getDeviceId(ApmContext.getInstance().getApplication()));
         return new CrashIntent(name, stack,
-                environment.getBuildId(), ApmProtocolConfig.getInstance().getAppVersion(),
+                ApmProtocolConfig.getInstance().getAppVersion(), environment.getDeviceId(),
                 extra,
                 environment.isReportEnabled(), callback.getLimitForType(1), callback.getIntervalForType(1));
     }
