@@ -175,11 +175,10 @@ public class PushPullVitaClient implements VitaClient {
                     })
                     .a();
         } else {
-            if (ProcessUtils2.isTitanProcess()) {
-                Logger2.info(LOG_TAG, "metaComp is invalid, do query instead");
-                // Inside titan the data center is queried directly; its code is ignored here too.
-                MetaInfoDataCenter.getInstance().queryComponents(queryReq, (code, metaComp) -> handleQueryResult(queryReq, metaComp, callback2));
-            }
+            Logger2.info(LOG_TAG, "metaComp is invalid, do query instead");
+            // Inside titan, or when titan is not running, the data center is queried directly; its
+            // code is ignored here too.
+            MetaInfoDataCenter.getInstance().queryComponents(queryReq, (code, metaComp) -> handleQueryResult(queryReq, metaComp, callback2));
         }
     }
 

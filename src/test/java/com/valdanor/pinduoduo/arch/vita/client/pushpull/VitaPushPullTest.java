@@ -10,6 +10,9 @@ import android.os.Looper;
 import com.valdanor.basiccomponent.titan.push.TitanPushDispatcher;
 import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
 import com.valdanor.core.abtest.AbTestManager;
+import com.valdanor.pinduoduo.arch.vita.client.QueryReq;
+import com.valdanor.pinduoduo.arch.vita.client.QueryResp;
+import com.valdanor.pinduoduo.arch.vita.client.UpdateComp;
 import com.valdanor.startup.initTask.titan.TitanInitTask;
 import com.valdanor.testing.Courier;
 import com.valdanor.testing.ReturningApp;
@@ -21,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -69,6 +74,21 @@ public class VitaPushPullTest {
                             + compId + "\",\"operation\":2}]}")));
             waitFor(() -> new CompMetaStore().getCurrentMetaInfoModel().getUserSeq() == seq + 1);
             assertTrue(new CompMetaStore().getCurrentMetaInfoModel().getAbandonList().contains(compId));
+        } finally {
+            ApiServer.stop();
+        }
+    }
+
+    @Test
+    public void queryInTheMainProcessIsAnsweredWhileTitanIsNotRunning() throws Exception {
+        Courier.signIn();
+        try {
+            ReturningApp.open();
+            QueryReq req = new QueryReq();
+            req.setComponents(Collections.singletonList(UpdateComp.fromOnlyName("com.valdanor.pinduoduo.v7alibpxing_android")));
+            AtomicReference<QueryResp> answer = new AtomicReference<>();
+            new PushPullVitaClient().query(req, (code, resp) -> answer.set(resp));
+            waitFor(() -> answer.get() != null);
         } finally {
             ApiServer.stop();
         }
