@@ -3,6 +3,7 @@ package com.valdanor.pinduoduo.net_adapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.arch.quickcall.Response;
+import com.valdanor.pinduoduo.http.ssl.IgnoreExpiredTrustManager;
 import com.valdanor.pinduoduo.net_base.hera.model.RequestDetail;
 import com.valdanor.pinduoduo.net_interface.hera.NtpTimeService;
 import com.valdanor.testing.ReturningApp;
@@ -25,9 +27,18 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import apiserver.ApiServer;
 
@@ -186,6 +197,52 @@ public class ApiClientJobsTest {
         assertEquals(54001, risk.errorModel().getError_code());
         assertEquals(40001, login.errorModel().getError_code());
         assertEquals(424, login.code());
+    }
+
+    /** A CA, valid from 2020 for a hundred years. */
+    private static final String CA_PEM = "-----BEGIN CERTIFICATE-----\n"
+            + "MIIBTjCB9aADAgECAgkAvhtmZnw7DdowCgYIKoZIzj0EAwIwEjEQMA4GA1UEAxMH\n"
+            + "VGVzdCBDQTAgFw0yMDAxMDEwMjQ0MDRaGA8yMTE5MTIwODAyNDQwNFowEjEQMA4G\n"
+            + "A1UEAxMHVGVzdCBDQTBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABESDItBtv+C9\n"
+            + "DQljYh/ViZyFYZY8uzqGWz3pR+iB4GangOIMHMJ8yvy9X0ogo0zS+byA4RD8ksyx\n"
+            + "ZniXgp/mTbSjMjAwMB0GA1UdDgQWBBSIQdiChk00LBoQJyDHYYVOoF0UWzAPBgNV\n"
+            + "HRMBAf8EBTADAQH/MAoGCCqGSM49BAMCA0gAMEUCIDDwDci8syLN24o3HNTbOKbT\n"
+            + "nhDaetTW3X0wHaFsFgoiAiEArHjlGpd7caSxwDdCQbwM/SNYow9cTzwPgHYDU1FD\n"
+            + "aSE=\n"
+            + "-----END CERTIFICATE-----\n";
+
+    /** A server certificate the CA signed, valid in January 2021 only. */
+    private static final String EXPIRED_PEM = "-----BEGIN CERTIFICATE-----\n"
+            + "MIIBXzCCAQagAwIBAgIIAmI0IEcOpk4wCgYIKoZIzj0EAwIwEjEQMA4GA1UEAxMH\n"
+            + "VGVzdCBDQTAeFw0yMTAxMDEwMjQ0MDVaFw0yMTAxMzEwMjQ0MDVaMBYxFDASBgNV\n"
+            + "BAMTC29sZC5leGFtcGxlMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEeh7rTYuN\n"
+            + "WWt7CWVD1tJGppx1jtDk418icb4jcpjv1/Y/psr2kUrpTbCZ6gvEtvVJrn0xBpzu\n"
+            + "TE28rNLj3fHKoKNCMEAwHQYDVR0OBBYEFBrq3NeHkYcCgjAkCUV8ZUlJUFK7MB8G\n"
+            + "A1UdIwQYMBaAFIhB2IKGTTQsGhAnIMdhhU6gXRRbMAoGCCqGSM49BAMCA0cAMEQC\n"
+            + "IEAo4JLPiAMP0AM8NOq4qZL/FUYXTC1UhzCx0EpzNJVsAiAlmcCM1zYGBGsE3KPm\n"
+            + "LxaKr/z2Ky6+ZJfLgP/e2g/5pg==\n"
+            + "-----END CERTIFICATE-----\n";
+
+    private static X509Certificate certificate(String pem) throws Exception {
+        return (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(pem.getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    @Test
+    public void expiredServerCertificateIsRejectedWhileIgnoringIsOff() throws Exception {
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        trusted.setCertificateEntry("ca", certificate(CA_PEM));
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init(trusted);
+        // The A/B switch open_ignore_certificate_expired_10500 is off: no one turned ignoring on.
+        X509TrustManager trustManager = new IgnoreExpiredTrustManager((X509TrustManager) factory.getTrustManagers()[0]);
+
+        try {
+            trustManager.checkServerTrusted(new X509Certificate[]{certificate(EXPIRED_PEM)}, "ECDHE_ECDSA");
+            fail("expired certificate trusted");
+        } catch (CertificateException expected) {
+        }
     }
 
     @Test

@@ -27,7 +27,7 @@ public class IgnoreExpiredTrustManager implements X509TrustManager {
 
     private static final String TAG = "IgnoreExpiredTM";
 
-    private static boolean globalDisable = false;
+    private static boolean globalDisable = true;
 
     public static void setGlobalDisable(boolean disable) {
         Logger2.info(TAG, "setGlobalDisable: " + disable);
