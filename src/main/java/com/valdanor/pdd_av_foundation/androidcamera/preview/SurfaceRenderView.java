@@ -9,7 +9,9 @@ import com.valdanor.core.log.Logger2;
 import com.valdanor.pdd_av_foundation.androidcamera.camerautil.CameraUtils;
 import com.valdanor.pdd_av_foundation.androidcamera.gesture.listener.GestureListener;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.Size;
+import com.valdanor.pinduoduo.threadpool.HandlerBuilder;
 import com.valdanor.pinduoduo.threadpool.PddHandler;
+import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 
 /**
  * GLSurfaceView that sizes itself from a preset ratio or an aspect ratio and policy, and runs
@@ -19,14 +21,14 @@ public class SurfaceRenderView extends GLSurfaceView {
 
 	private static final String TAG = "SurfaceRenderView";
 
-	private PddHandler handler;
+	private PddHandler handler = HandlerBuilder.generateMain(ThreadBiz.AVSDK).build();
 
 	protected float aspectRatio; // 宽高比
 	protected Size preLimitRatio;
 	private int previewPolicy;
 	private Size viewSize;
-	private Size measuredSize;
-	private Size renderSize;
+	private Size measuredSize = new Size(0, 0);
+	private Size renderSize = new Size(0, 0);
 	private Size originViewSize;
 	private GestureListener renderListener;
 
@@ -77,7 +79,7 @@ public class SurfaceRenderView extends GLSurfaceView {
 			}
 		}
 		measuredSize.renew(w, h);
-		Logger2.debug(TAG, "OnMeasure origin " + originViewSize.toString());
+		Logger2.debug(TAG, "OnMeasure origin " + originViewSize);
 		if (aspectRatio > 0) {
 			// 0: 按宽计算高, 1: 按高计算宽, 2: 居中裁剪
 			switch (previewPolicy) {
