@@ -1,5 +1,6 @@
 package com.valdanor.pdd_av_foundation.androidcamera.preview;
 
+import android.content.Context;
 import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
@@ -32,8 +33,8 @@ public class SurfaceRenderView extends GLSurfaceView {
 	private Size originViewSize;
 	private GestureListener renderListener;
 
-	protected SurfaceRenderView() {
-		super(null);
+	protected SurfaceRenderView(Context context) {
+		super(context);
 	}
 
 	public void setupPreviewRenderer(GLSurfaceView.Renderer renderer, int version) {
