@@ -7,6 +7,7 @@ import android.hardware.camera2.CameraManager;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
+import com.melvetor.android.common.lifecycle.AppStateListener;
 import com.valdanor.core.config.ConfigServiceProxy;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.core.track.EventTracker;
@@ -18,6 +19,7 @@ import com.valdanor.pdd_av_foundation.pdd_media_core.util.ThreadUtils2;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.CommonShell;
 import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.app.AppStateChecker;
+import com.valdanor.pinduoduo.lifecycle.AppStatusManager;
 import com.valdanor.pinduoduo.threadpool.HandlerBuilder;
 import com.valdanor.pinduoduo.threadpool.PddHandler;
 import com.valdanor.pinduoduo.threadpool.SubThreadBiz;
@@ -61,8 +63,8 @@ public class CameraWatchdog implements AppLifecycle.Listener {
      */
     private volatile boolean cameraInUse;
     /**
-     * Only WatchdogTask changes this and nothing resets it, so the singleton runs its periodic
-     * checks at most MAX_RETRY_COUNT times in total.
+     * Counts the runs of WatchdogTask since the app last went to the background, where it is reset
+     * and the task posted, so each background stay gets at most MAX_RETRY_COUNT periodic checks.
      */
     private int retryCount = 0;
     private String businessId = "";
@@ -107,6 +109,14 @@ public class CameraWatchdog implements AppLifecycle.Listener {
         }
         mainHandler = HandlerBuilder.generateMain(ThreadBiz.AVSDK).build();
         AppLifecycle.addListener(this);
+        AppStatusManager.addCallback(new AppStateListener() {
+            @Override
+            public void onAppBackground() {
+                // Each move to the background starts a fresh round of checks.
+                retryCount = 0;
+                mainHandler.post("CameraWatchdog#onAppBackground", watchdogTask);
+            }
+        });
     }
 
     private void registerAvailability(CameraManager cameraManager) {
