@@ -2,10 +2,19 @@ package com.valdanor.basiccomponent.cdn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valdanor.basiccomponent.cdn.fetch.CdnFetcher;
 import com.valdanor.basiccomponent.cdn.fetch.CdnRequestOptions;
+import com.valdanor.basiccomponent.cdn.monitor.CdnMonitorParams;
+import com.valdanor.basiccomponent.cdn.report.CdnReport;
+import com.valdanor.core.dns.stub.DnsFactory;
+import com.valdanor.core.report.ReportRegistry;
+import com.valdanor.core.report.api.DnsRequestBuilder;
+import com.valdanor.core.report.api.DnsStatsReporter;
+import com.valdanor.core.report.api.ReportDispatcher;
+import com.valdanor.core.report.params.CustomReportParams;
 import com.valdanor.pinduoduo.http.error.HttpStatusException;
 
 import org.junit.After;
@@ -16,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -59,6 +69,32 @@ public class CdnClientFallbackTest {
         server.start();
     }
 
+    /** The report provider: keeps the custom reports sent. */
+    public static class RecordingReports implements DnsFactory {
+        static final List<CustomReportParams> CUSTOM = new CopyOnWriteArrayList<>();
+
+        @Override
+        public DnsRequestBuilder createRequestBuilder() {
+            return null;
+        }
+
+        @Override
+        public DnsStatsReporter createStatsReporter() {
+            return null;
+        }
+
+        @Override
+        public ReportDispatcher createEventListener() {
+            return (ReportDispatcher) Proxy.newProxyInstance(ReportDispatcher.class.getClassLoader(),
+                    new Class[]{ReportDispatcher.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("visitCustomReport")) {
+                            CUSTOM.add((CustomReportParams) args[0]);
+                        }
+                        return method.getReturnType() == boolean.class ? true : null;
+                    });
+        }
+    }
+
     @After
     public void stopServer() {
         server.stop(0);
@@ -76,6 +112,29 @@ public class CdnClientFallbackTest {
         // Only the host is swapped for the backup domain; the path keeps its text.
         assertEquals("avatar-b.imgcdn.example", hostsAsked.get(hostsAsked.size() - 1));
         assertEquals("/avatar.imgcdn.example/a.png", pathsAsked.get(pathsAsked.size() - 1));
+    }
+
+    @Test
+    public void multiCdnFinishedReportGivesEachAttemptsDuration() {
+        ReportRegistry.register(RecordingReports.class);
+        CdnMonitorParams record = new CdnMonitorParams();
+        record.setBusinessType("multi");
+        record.setMultiCdn(true);
+        FetchTask.FetchState attempt = new FetchTask.FetchState();
+        attempt.attempt = 1;
+        attempt.startTime = 1_700_000_000_000L;
+        attempt.endTime = 1_700_000_000_250L;
+        record.addRetryType(attempt);
+
+        CdnReport.reportFinishedSync(false, record);
+
+        for (CustomReportParams report : RecordingReports.CUSTOM) {
+            if ("multi".equals(report.getTags().get("business"))) {
+                assertEquals(Collections.singletonList(250L), report.getLongFields().get("load_1_cost"));
+                return;
+            }
+        }
+        fail("no finished report");
     }
 
     /** Fetches the path from the primary domain through a CdnClient, as the app's image loads do. */

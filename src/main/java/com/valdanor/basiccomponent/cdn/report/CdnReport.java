@@ -11,6 +11,7 @@ import com.valdanor.basiccomponent.cdn.monitor.CdnRequestMetrics;
 import com.valdanor.basiccomponent.cdn.monitor.ConnectionInfoHolder;
 import com.valdanor.basiccomponent.cdn.manager.StrategyManager;
 import com.valdanor.basiccomponent.cdn.util.ProcessUtil;
+import com.valdanor.basiccomponent.cdn.util.TimeUtil;
 import com.valdanor.basiccomponent.cdn.util.UrlUtil;
 import com.valdanor.core.log.Logger2;
 import com.valdanor.core.track.EventTracker;
@@ -149,7 +150,7 @@ public class CdnReport {
             for (int i = 1; i <= SafeCollections.size(retryTypeMap); i++) {
                 FetchState loadAttempt = SafeCollections.get(retryTypeMap, i);
                 if (loadAttempt != null) {
-                    SafeCollections.put(longInfo, "load_" + i + "_cost", loadAttempt.getStartTime());
+                    SafeCollections.put(longInfo, "load_" + i + "_cost", TimeUtil.elapsed(loadAttempt.getEndTime(), loadAttempt.getStartTime()));
                     SafeCollections.put(longInfo, "load_" + i + "_code", (long) loadAttempt.getStatusCode());
                     SafeCollections.put(fileInfo, "load_" + i + "_e", loadAttempt.getException() != null ? loadAttempt.getException().toString() : "");
                     SafeCollections.put(fileInfo, "load_" + i + "_domain", loadAttempt.getUrl());
