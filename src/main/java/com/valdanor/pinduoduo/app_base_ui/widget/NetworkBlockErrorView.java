@@ -26,6 +26,9 @@ public class NetworkBlockErrorView extends AbsErrorStateView {
     @Override
     public void inflateViews(Context context) {
         inflate(context, R.layout.error_view_network_block, this);
+        iconView = (IconView) findViewById(R.id.icon_view);
+        hintImageView = (ImageView) findViewById(R.id.hint_image_view);
+        hintView = (TextView) findViewById(R.id.hint_view);
     }
 
     @Override
