@@ -78,9 +78,9 @@ public class PreConnectionQuickCallManager {
         // the same noKeepAliveUrl can only create one keepAlive Task
         synchronized (this) {
             notExist = !preConnectCalls.containsKey(call.getNoKeepAliveUrl());
-        }
-        if (notExist) {
-            preConnectCalls.put(call.getNoKeepAliveUrl(), call);
+            if (notExist) {
+                preConnectCalls.put(call.getNoKeepAliveUrl(), call);
+            }
         }
         Logger2.info(TAG, "notExistKeepAliveFlag:%s", notExist);
         return notExist;
