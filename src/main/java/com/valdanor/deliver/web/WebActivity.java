@@ -42,6 +42,7 @@ import com.valdanor.deliver.web.bean.JsApiReponse;
 import com.valdanor.deliver.web.bean.WebPageSettingInfo;
 import com.valdanor.deliver.web.callback.JsonResultCallback;
 import com.valdanor.deliver.web.utils.CookieUtils;
+import com.valdanor.deliver.web.utils.WebPageLoadVerify;
 import com.valdanor.deliver.web.fastjs.FastJsInitializer;
 import com.valdanor.deliver.web.module.ImageChooser;
 import com.valdanor.deliver.web.module.JsBridgegetConnectedPrintersModule;
@@ -375,12 +376,22 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 PLog.i(TAG, "shouldOverrideUrlLoading:" + url);
+                // A page the load check refuses is not opened under the "deliver" bridge.
+                if (!WebPageLoadVerify.getInstance().verifyUrl(url)) {
+                    return true;
+                }
                 String scheme = Uri.parse(url).getScheme();
                 if (SafeCalls.stringEquals("http", scheme) || SafeCalls.stringEquals("https", scheme)) {
                     view.loadUrl(url);
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                // Newer kernels ask here instead: the page itself only loads where the check allows.
+                return request.isForMainFrame() && !WebPageLoadVerify.getInstance().verifyUrl(String.valueOf(request.getUrl()));
             }
 
             @Override
@@ -1085,12 +1096,22 @@ public class WebActivity extends BaseActivity implements JsonResultCallback, JsB
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 PLog.i(TAG, "shouldOverrideUrlLoading:" + url);
+                // A page the load check refuses is not opened under the "deliver" bridge.
+                if (!WebPageLoadVerify.getInstance().verifyUrl(url)) {
+                    return true;
+                }
                 String scheme = Uri.parse(url).getScheme();
                 if (SafeCalls.stringEquals("http", scheme) || SafeCalls.stringEquals("https", scheme)) {
                     view.loadUrl(url);
                     return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                // Newer kernels ask here instead: the page itself only loads where the check allows.
+                return request.isForMainFrame() && !WebPageLoadVerify.getInstance().verifyUrl(String.valueOf(request.getUrl()));
             }
 
             @Override

@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 
+import com.valdanor.core.abtest.AbTestManager;
+import com.valdanor.deliver.R;
 import com.valdanor.foundation.basekit.config.AppContext;
 import com.valdanor.foundation.basekit.entity.StationPositionInfo;
 import com.valdanor.testing.ShownViews;
@@ -26,7 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.util.Collections;
+import java.util.Map;
+
 import apiserver.ApiServer;
+import garnolix.webkit.WebView;
 
 /**
  * The web screen as the router opens any web address: the page calls native APIs through the
@@ -143,6 +152,66 @@ public class WebBridgeJobTest {
                 .getSerializableExtra("position_info");
         assertEquals("城东路8号", position.address);
         assertEquals(31.23, position.latitude, 1e-9);
+    }
+
+    /** A navigation of the page's own frame to that address, as a link or a script starts it. */
+    private static WebResourceRequest navigation(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return true;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
+    }
+
+    @Test
+    public void onceTheLoadCheckIsOnThePageOnlyGoesToTheHostsItAllows() throws Exception {
+        String check = "ab_open_url_legal_verify_15300";
+        ApiServer api = ApiServer.start();
+        try {
+            api.state().setExperiment(check, "true");
+            ReturningApp.open();
+            ShownViews.waitFor(() -> AbTestManager.getBoolean(check, false));
+            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+                // what the launch opened
+            }
+            WebPage page = WebPage.open(from, "https://mstatic.vendor.example/help");
+            WebView webView = page.activity.findViewById(R.id.station_base_web_view);
+            android.webkit.WebView kernel = webView.getWebViewWrapperProvider().getWebView();
+            WebViewClient client = page.web.getWebViewClient();
+
+            // A link to a host of the list opens in the page; a link to any other host does not.
+            assertFalse(client.shouldOverrideUrlLoading(kernel, navigation("https://mstatic.vendor.example/guide")));
+            assertTrue(client.shouldOverrideUrlLoading(kernel, navigation("https://pages.other.example/help")));
+            // Older kernels ask with the bare address.
+            client.shouldOverrideUrlLoading(kernel, "https://pages.other.example/help");
+            assertEquals("https://mstatic.vendor.example/help", page.web.getLastLoadedUrl());
+        } finally {
+            // The check goes off again for the other pages of this JVM.
+            api.state().setExperiment(check, null);
+            ReturningApp.open();
+            ShownViews.waitFor(() -> !AbTestManager.getBoolean(check, false));
+            ApiServer.stop();
+        }
     }
 
     @Test
