@@ -215,7 +215,8 @@ public class PrinterManagerActivity extends BaseActivity implements BluetoothRec
 
     private void returnSelectedDevice(PrinterDevice printerDevice) {
         Intent intent = new Intent();
-        intent.putExtra("uuid", "uuid");
+        // The same uuid as getConnectedPrinters reports: the SPP service the printer is reached on.
+        intent.putExtra("uuid", "00001101-0000-1000-8000-00805F9B34FB");
         intent.putExtra("name", printerDevice.getName());
         intent.putExtra("isDefault", false);
         setResult(RESULT_OK, intent);

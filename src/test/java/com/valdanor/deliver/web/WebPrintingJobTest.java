@@ -76,8 +76,10 @@ public class WebPrintingJobTest {
         ShownViews.tap(menu.getDialog().findViewById(R.id.tv_print_first_line));
         ShownViews.waitFor(picker::isFinishing);
         shadowOf(page.activity).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertEquals("HM-300", page.reply("showPrintersSelect", 2).getJSONObject("data").getJSONArray("list")
-                .getJSONObject(0).getString("name"));
+        JSONObject picked = page.reply("showPrintersSelect", 2).getJSONObject("data").getJSONArray("list").getJSONObject(0);
+        assertEquals("HM-300", picked.getString("name"));
+        // The same uuid as the connected printer's below.
+        assertEquals("00001101-0000-1000-8000-00805F9B34FB", picked.getString("uuid"));
 
         JSONObject connected = page.call("getConnectedPrinters", 3, "{}").getJSONObject("data").getJSONArray("list").getJSONObject(0);
         assertEquals("HM-300", connected.getString("name"));
