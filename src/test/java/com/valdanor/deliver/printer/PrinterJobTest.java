@@ -2,8 +2,10 @@ package com.valdanor.deliver.printer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -14,6 +16,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.valdanor.deliver.R;
+import com.valdanor.deliver.printer.dialog.PrinterDialogAdapter;
+import com.valdanor.deliver.printer.dialog.PrinterListDialog;
 import com.valdanor.deliver.printer.enitiy.PrinterInfoResponse;
 import com.valdanor.deliver.printer.printer.PrinterSocketManager;
 import com.valdanor.foundation.basekit.router.UrlRouter;
@@ -96,6 +100,40 @@ public class PrinterJobTest {
             assertEquals(1, saved.get("custom_offset").getAsInt());
             assertEquals(5, saved.get("horizontal_offset").getAsInt());
         }
+    }
+
+    /** The row of the printer of that name in the list. */
+    private static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView shown = list.getChildAt(i).findViewById(R.id.tv_name);
+            if (shown != null && name.contentEquals(shown.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pickingAnotherPrinterInTheTestPrintListDropsTheEarlierOne() {
+        BluetoothDevice first = Printers.device("00:11:22:33:44:77", "HM-300", Printers.PRINTER);
+        BluetoothDevice second = Printers.device("00:11:22:33:44:88", "HM-310", Printers.PRINTER);
+        Printers.paired(first, second);
+        // With no printer connected, the test print asks for one in the list dialog.
+        PrinterSettingActivity settings = openSettings(new PrinterInfoResponse.PrinterInfoData());
+        ShownViews.tap(settings.findViewById(R.id.tv_print_label));
+        PrinterListDialog dialog = ShownViews.dialog(settings, PrinterListDialog.class);
+        RecyclerView list = dialog.getDialog().findViewById(R.id.rv_printer_list);
+        ShownViews.waitFor(() -> row(list, "HM-300") != null && row(list, "HM-310") != null);
+
+        ShownViews.tap(row(list, "HM-300"));
+        ShownViews.waitFor(() -> "已连接".contentEquals(((TextView) row(list, "HM-300").findViewById(R.id.tv_status)).getText()));
+        ShownViews.waitFor(() -> ((PrinterDialogAdapter) list.getAdapter()).getConnectingDevice() != null);
+        ShownViews.tap(row(list, "HM-310"));
+
+        // The earlier printer's link is closed; the picked one is reached over its socket alone.
+        assertEquals(1, shadowOf(first).getBluetoothGatts().size());
+        assertTrue(shadowOf(second).getBluetoothGatts().isEmpty());
+        ShownViews.waitFor(() -> PrinterSocketManager.getInstance().isConnectedTo(second));
     }
 
     @Test

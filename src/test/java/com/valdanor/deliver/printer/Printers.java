@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
+import com.valdanor.deliver.printer.printer.PrinterManager;
 import com.valdanor.deliver.printer.printer.PrinterSocketManager;
 import com.valdanor.testing.ShownViews;
 
@@ -52,6 +53,10 @@ public final class Printers {
             bonded.add(device);
         }
         shadowOf(adapter).setBondedDevices(bonded);
+        // The printer part keeps the adapter it got first, which may be that of a test before in this JVM.
+        BluetoothAdapter kept = ReflectionHelpers.getField(PrinterManager.getInstance(), "bluetoothAdapter");
+        shadowOf(kept).setEnabled(true);
+        shadowOf(kept).setBondedDevices(bonded);
     }
 
     public static BluetoothDevice device(String address, String name, int deviceClass) {

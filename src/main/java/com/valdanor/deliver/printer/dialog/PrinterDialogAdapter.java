@@ -61,13 +61,13 @@ public class PrinterDialogAdapter extends RecyclerView.Adapter implements Printe
                         }
                         // CONNECTING means a connection is already in progress
                         if (device.refreshState() != PrinterConnectStatus.CONNECTING) {
-                            // When another device is recorded as connecting, the clicked device
-                            // first gets connect() and state NOT_CONNECT, then is set to
-                            // CONNECTING just below anyway.
+                            // When another device is recorded as connecting, that earlier device
+                            // gets connect() (which closes its link at once) and state NOT_CONNECT
+                            // before the clicked one is set to CONNECTING just below.
                             if (connectingDevice != null && !SafeCollections.equals(connectingDevice.getAddress(), device.getAddress())) {
-                                device.connect(v.getContext());
-                                device.setConnectState(PrinterConnectStatus.NOT_CONNECT);
-                                notifyItemChanged(pairedDevices.indexOf(device));
+                                connectingDevice.connect(v.getContext());
+                                connectingDevice.setConnectState(PrinterConnectStatus.NOT_CONNECT);
+                                notifyItemChanged(pairedDevices.indexOf(connectingDevice));
                             }
                             PLog.i(TAG, "mBluetoothSocket  connect");
                             device.setConnectState(PrinterConnectStatus.CONNECTING);
