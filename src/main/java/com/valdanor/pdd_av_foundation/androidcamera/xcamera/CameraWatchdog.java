@@ -112,8 +112,10 @@ public class CameraWatchdog implements AppLifecycle.Listener {
         AppStatusManager.addCallback(new AppStateListener() {
             @Override
             public void onAppBackground() {
-                // Each move to the background starts a fresh round of checks.
+                // Each move to the background starts a fresh round of checks, replacing a round
+                // still pending from the last one.
                 retryCount = 0;
+                mainHandler.removeCallbacks(watchdogTask);
                 mainHandler.post("CameraWatchdog#onAppBackground", watchdogTask);
             }
         });
