@@ -12,15 +12,12 @@ import android.app.Application;
 import android.view.View;
 
 import com.android.meco.base.WebViewType;
-import com.valdanor.core.dns.stub.DnsFactory;
 import com.valdanor.core.log.LoggerFactory;
 import com.valdanor.core.log.logger.ILogger;
 import com.valdanor.core.log.provider.ILoggerProvider;
 import com.valdanor.core.report.ReportRegistry;
-import com.valdanor.core.report.api.DnsRequestBuilder;
-import com.valdanor.core.report.api.DnsStatsReporter;
-import com.valdanor.core.report.api.ReportDispatcher;
 import com.valdanor.core.report.params.CustomReportParams;
+import com.valdanor.testing.RecordingReports;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +51,6 @@ import meco.statistic.kv.info.MecoCoverInfo;
 @RunWith(RobolectricTestRunner.class)
 public class MecoWebLayerTest {
     static final List<String> LOGS = new CopyOnWriteArrayList<>();
-    static final List<CustomReportParams> REPORTS = new CopyOnWriteArrayList<>();
 
     public static class RecordingLogs implements ILoggerProvider {
         @Override
@@ -63,29 +59,6 @@ public class MecoWebLayerTest {
                     (proxy, method, args) -> {
                         LOGS.add(args[0] + " " + args[1]);
                         return null;
-                    });
-        }
-    }
-
-    public static class RecordingReports implements DnsFactory {
-        @Override
-        public DnsRequestBuilder createRequestBuilder() {
-            return null;
-        }
-
-        @Override
-        public DnsStatsReporter createStatsReporter() {
-            return null;
-        }
-
-        @Override
-        public ReportDispatcher createEventListener() {
-            return (ReportDispatcher) Proxy.newProxyInstance(ReportDispatcher.class.getClassLoader(),
-                    new Class[]{ReportDispatcher.class}, (proxy, method, args) -> {
-                        if (method.getName().equals("visitCustomReport")) {
-                            REPORTS.add((CustomReportParams) args[0]);
-                        }
-                        return method.getReturnType() == boolean.class ? true : null;
                     });
         }
     }
@@ -185,7 +158,7 @@ public class MecoWebLayerTest {
         assertTrue(LOGS.stream().anyMatch(l -> l.startsWith("Meco.MecoBrowserProcess internalInit")));
 
         MecoCoverInfo.MecoCoverInfoBuilder.aMecoCoverInfo().withType("0").withChannel("").build().report();
-        CustomReportParams kv = REPORTS.stream()
+        CustomReportParams kv = RecordingReports.CUSTOM.stream()
                 .filter(r -> "92039".equals(r.getId()) && "0".equals(r.getTags().get("type"))
                         && r.getTags().containsKey("channel"))
                 .findFirst().orElse(null);

@@ -9,13 +9,10 @@ import com.valdanor.basiccomponent.cdn.fetch.CdnFetcher;
 import com.valdanor.basiccomponent.cdn.fetch.CdnRequestOptions;
 import com.valdanor.basiccomponent.cdn.monitor.CdnMonitorParams;
 import com.valdanor.basiccomponent.cdn.report.CdnReport;
-import com.valdanor.core.dns.stub.DnsFactory;
 import com.valdanor.core.report.ReportRegistry;
-import com.valdanor.core.report.api.DnsRequestBuilder;
-import com.valdanor.core.report.api.DnsStatsReporter;
-import com.valdanor.core.report.api.ReportDispatcher;
 import com.valdanor.core.report.params.CustomReportParams;
 import com.valdanor.pinduoduo.http.error.HttpStatusException;
+import com.valdanor.testing.RecordingReports;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -67,32 +63,6 @@ public class CdnClientFallbackTest {
             }
         });
         server.start();
-    }
-
-    /** The report provider: keeps the custom reports sent. */
-    public static class RecordingReports implements DnsFactory {
-        static final List<CustomReportParams> CUSTOM = new CopyOnWriteArrayList<>();
-
-        @Override
-        public DnsRequestBuilder createRequestBuilder() {
-            return null;
-        }
-
-        @Override
-        public DnsStatsReporter createStatsReporter() {
-            return null;
-        }
-
-        @Override
-        public ReportDispatcher createEventListener() {
-            return (ReportDispatcher) Proxy.newProxyInstance(ReportDispatcher.class.getClassLoader(),
-                    new Class[]{ReportDispatcher.class}, (proxy, method, args) -> {
-                        if (method.getName().equals("visitCustomReport")) {
-                            CUSTOM.add((CustomReportParams) args[0]);
-                        }
-                        return method.getReturnType() == boolean.class ? true : null;
-                    });
-        }
     }
 
     @After
