@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.melvetor.android.common.lifecycle.ActivityLifecycleManager;
+import com.valdanor.pinduoduo.arch.vita.client.OfflineIndexComponentInfo;
+import com.valdanor.pinduoduo.arch.vita.client.RemoteComponentInfo;
+import com.valdanor.pinduoduo.arch.vita.inner.AutoDownloadCompHelper;
 import com.valdanor.pinduoduo.mmkv.MmkvFactory;
 import com.valdanor.pinduoduo.mmkv.MmkvLibLoader;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -36,8 +40,8 @@ import apiserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class VitaFetchCompTest {
 
-    @Test
-    public void fetchedPackageIsDownloadedAndRejectedBySignature() throws Exception {
+    /** The app context, MMKV and the main process's name, as the app's start sets them. */
+    private static Application startApp() {
         Application app = RuntimeEnvironment.getApplication();
         NewBaseApplication.context = app;
         NewBaseApplication.application = app;
@@ -53,6 +57,43 @@ public class VitaFetchCompTest {
         });
         app.getApplicationInfo().processName = app.getPackageName();
         app.registerActivityLifecycleCallbacks(ActivityLifecycleManager.getInstance());
+        return app;
+    }
+
+    /**
+     * An index offered with a component (its zip on the component host) is downloaded from its
+     * URL; the stand-in can't sign it, so the check refuses it.
+     */
+    @Test
+    public void offeredIndexZipIsDownloadedFromItsUrl() throws Exception {
+        Application app = startApp();
+        ApiServer api = ApiServer.start();
+        try {
+            new FoundationSetupInitTask().init(app);
+            new UpgradeInitTask().init(app);
+            RemoteComponentInfo comp = new RemoteComponentInfo();
+            comp.uniqueName = "com.test.indexed";
+            comp.version = "1.0.1";
+            comp.buildNumber = "7";
+            api.state().putFile("/volantis3-open/component/index/7/com.test.indexed.zip",
+                    "index".getBytes(StandardCharsets.UTF_8), "application/zip");
+            AutoDownloadCompHelper.get().updateIndex(OfflineIndexComponentInfo.fromV3RemoteComp(comp));
+            ShownViews.waitFor(() -> {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Vita.AutoDownloadCompHelper")) {
+                    if (item.msg.startsWith("verify failed, compKey=com.test.indexed")) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+        } finally {
+            ApiServer.stop();
+        }
+    }
+
+    @Test
+    public void fetchedPackageIsDownloadedAndRejectedBySignature() throws Exception {
+        Application app = startApp();
 
         // The QR decoder's 64-bit library, which the stand-in's data file offers in a newer version.
         String compId = "com.valdanor.pinduoduo.v64libpxing_android";

@@ -323,9 +323,9 @@ public class AutoDownloadCompHelper implements IndexComponentManager {
                     DownloadRequest.Builder reqBuilder = new DownloadRequest.Builder();
                     // Both branches use the same URL. The flag only adds the app data tag.
                     if (AbTestManager.getAbTest().isFlowControl("ab_vita_auto_download_business_5980", true)) {
-                        reqBuilder.setFileSavePath(info.getIndexUrl()).setAppData("vita_download_channel");
+                        reqBuilder.setUrl(info.getIndexUrl()).setAppData("vita_download_channel");
                     } else {
-                        reqBuilder.setFileSavePath(info.getIndexUrl());
+                        reqBuilder.setUrl(info.getIndexUrl());
                     }
                     DownloadCaller<DownloadResponse> downloadCaller = IrisDownloadService.getInstance().newCaller(reqBuilder.build());
                     // With a null caller nothing is downloaded and the callback never runs.
