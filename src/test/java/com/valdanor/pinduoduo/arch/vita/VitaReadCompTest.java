@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.valdanor.pinduoduo.arch.vita.cleaner.CleanController;
 import com.valdanor.pinduoduo.arch.vita.fs.comp.ReadableVitaCompImpl;
 import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.model.VitaUriFile;
@@ -108,6 +109,27 @@ public class VitaReadCompTest {
 
         assertTrue(manager.uninstallComp(compId));
         assertNull(manager.uriLoadBuilder().load("https://page/app.js"));
+    }
+
+    @Test
+    public void cleanRecordIsDroppedWhenItsComponentIsRemoved() throws Exception {
+        VitaManager manager = startVita();
+
+        // An earlier clean took this component's 2048 bytes; it was installed again since.
+        String compId = "com.test.cleaned";
+        VitaContext.getVitaProvider().provideMmkv("vita_comp_clean_record", true, null).putLong(compId, 2048L);
+        CleanController cleaner = VitaContext.getModuleProvider().getCleaner();
+        assertEquals(Long.valueOf(2048L), cleaner.getCleanRecord().get(compId));
+        LocalComponentInfo info = new LocalComponentInfo();
+        info.uniqueName = compId;
+        info.version = "1.0.1";
+        info.dirName = compId;
+        File compDir = new File(VitaContext.getDirForComponent(compId), info.dirName);
+        assertTrue(compDir.mkdirs() || compDir.isDirectory());
+        assertTrue(VitaContext.getModuleProvider().getLocalComponentRepo().addLocalComp(info));
+
+        assertTrue(manager.uninstallComp(compId));
+        assertFalse(cleaner.getCleanRecord().containsKey(compId));
     }
 
     /** The app context and MMKV, as the app's start sets them, then the Vita manager. */

@@ -54,6 +54,9 @@ public class DefaultCacheCleaner implements CleanController {
         // The record store is always the first listener, so clean records are saved before
         // external callbacks run.
         cleanListeners.add(recordStore);
+        // It also follows the local components, to drop a record once its component is upgraded
+        // or removed.
+        VitaContext.getModuleProvider().getLocalComponentRepo().addListener(recordStore);
         // Only main-process launches count toward getColdStartTimes(); other processes would
         // inflate the count.
         if (ProcessUtils2.isMainProcess()) {
