@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.valdanor.pinduoduo.arch.vita.cleaner.CleanController;
+import com.valdanor.pinduoduo.arch.vita.fs.ComponentManager;
 import com.valdanor.pinduoduo.arch.vita.fs.comp.ReadableVitaCompImpl;
 import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.model.VitaUriFile;
@@ -27,6 +28,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Job 2: an installed component is read through loadResourcePath and getComponentDir, and
@@ -130,6 +133,38 @@ public class VitaReadCompTest {
 
         assertTrue(manager.uninstallComp(compId));
         assertFalse(cleaner.getCleanRecord().containsKey(compId));
+    }
+
+    @Test
+    public void interruptedWaitersKeepWaitingForTheComponentLock() throws Exception {
+        startVita();
+        ComponentManager comp = VitaContext.getFileSystem().getComponentManager("com.test.locked");
+        // An update holds the component's write lock; a GC and then a reader wait for it.
+        assertTrue(comp.tryLock("update", 1000));
+        CountDownLatch gcLocked = new CountDownLatch(1);
+        Thread gc = new Thread(() -> {
+            comp.lockForGc("gc");
+            gcLocked.countDown();
+        });
+        gc.start();
+        Thread.sleep(200);
+        gc.interrupt();
+        assertFalse(gcLocked.await(300, TimeUnit.MILLISECONDS));
+        comp.unlock("update");
+        assertTrue(gcLocked.await(5, TimeUnit.SECONDS));
+
+        CountDownLatch readLocked = new CountDownLatch(1);
+        Thread reader = new Thread(() -> {
+            comp.acquireLock("read");
+            readLocked.countDown();
+        });
+        reader.start();
+        Thread.sleep(200);
+        reader.interrupt();
+        assertFalse(readLocked.await(300, TimeUnit.MILLISECONDS));
+        comp.releaseGcLock("gc");
+        assertTrue(readLocked.await(5, TimeUnit.SECONDS));
+        comp.releaseLock("read");
     }
 
     /** The app context and MMKV, as the app's start sets them, then the Vita manager. */

@@ -32,21 +32,13 @@ public class SemaphoreRWLock implements RWLock {
 
     @Override
     public void lockRead() {
-        // The interrupt flag is cleared so a pending interrupt does not abort the blocking
-        // acquire. It is restored afterwards.
+        // The interrupt flag is cleared here and restored afterwards. The acquires keep waiting
+        // through an interrupt, so the lock is held on return.
         boolean isInterrupted = Thread.interrupted();
-        try {
-            readSemaphore.acquire();
-        } catch (InterruptedException e) {
-            Logger2.e(logTag, "lockRead InterruptedException", e);
-        }
+        readSemaphore.acquireUninterruptibly();
         // Only the first reader competes with writers. Later readers just join.
         if (readCount.incrementAndGet() == 1) {
-            try {
-                writeSemaphore.acquire();
-            } catch (InterruptedException e) {
-                Logger2.e(logTag, "lockRead InterruptedException", e);
-            }
+            writeSemaphore.acquireUninterruptibly();
         }
         readSemaphore.release();
         if (isInterrupted) {
@@ -153,7 +145,7 @@ public class SemaphoreRWLock implements RWLock {
             // Re-entry by the owning thread only bumps writeCount. Each lockWrite needs a matching
             // unlockWrite.
             if (writerThread.get() != Thread.currentThread()) {
-                writeSemaphore.acquire();
+                writeSemaphore.acquireUninterruptibly();
                 writerThread.set(Thread.currentThread());
                 writeCount.incrementAndGet();
             } else {
@@ -161,8 +153,6 @@ public class SemaphoreRWLock implements RWLock {
                 Logger2.v(logTag, "current thread lock count:%d", count);
                 return;
             }
-        } catch (InterruptedException e) {
-            Logger2.e(logTag, "lockWrite InterruptedException", e);
         } finally {
             if (isInterrupted) {
                 Thread.currentThread().interrupt();
