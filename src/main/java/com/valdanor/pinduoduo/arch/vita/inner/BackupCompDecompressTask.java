@@ -101,7 +101,7 @@ public class BackupCompDecompressTask {
             String compKey = backupComp.uniqueName();
             if (!copyStarted.get()) {
                 copyStarted.compareAndSet(false, true);
-                // stays true if an exception occurs before the extraction result is known
+                // stays true when extraction is skipped
                 boolean result = true;
                 try {
                     String absCompDir = VitaContext.getVitaFileManager().resolveCompPath(compKey);
@@ -133,9 +133,7 @@ public class BackupCompDecompressTask {
                     Logger2.error(TAG, "applyAssetComps exception", e);
                     copyStarted.set(false);
                     DecompressTaskManager.reportDecompressFailure(compKey, SafeCollections.getMessage(e), backupComp.backupType());
-                    // Returns true after an exception unless extraction had already reported
-                    // false.
-                    return result;
+                    return false;
                 } finally {
                     VitaContext.getVitaManager().removeBlacklistComps(compKey);
                 }
