@@ -198,9 +198,9 @@ public class EventTracker {
         }
 
         public void send() {
-            // A non-persistent event is secure: it is queued but not saved locally. Events built
-            // here come from native code, so they get the common params.
-            Event event = new Event(params, !persistent, true, extras);
+            // A realtime or non-persistent event is secure: it is queued but not saved locally.
+            // Events built here come from native code, so they get the common params.
+            Event event = new Event(params, realtime || !persistent, true, extras);
             // An empty url is sent as null, so the url is worked out from the event.
             if (!TextUtils.isEmpty(url)) {
                 EventTracker.getInstance().track(url, event);

@@ -2,6 +2,9 @@ package com.valdanor.pinduoduo.event;
 
 import static org.junit.Assert.assertTrue;
 
+import com.melvetor.android.common.stat.EventStat;
+import com.melvetor.android.common.stat.EventWrapper;
+import com.melvetor.android.common.stat.TrackListenerRegistry;
 import com.sun.net.httpserver.HttpsServer;
 import com.valdanor.foundation.basekit.config.AppContext;
 import com.valdanor.testing.ReturningApp;
@@ -18,7 +21,9 @@ import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -49,13 +54,19 @@ public class EventTrackingTest {
         });
         try {
             AppContext.getInstance().getAccountManager().setLoginInfo("tok-5", "u-5");
+            List<Map<String, String>> heard = new CopyOnWriteArrayList<>();
+            TrackListenerRegistry.registerListener(heard::add);
+            // The app's stat tracker hands the dispatched events on to these listeners once it exists.
+            com.melvetor.android.common.stat.EventTracker stat = com.melvetor.android.common.stat.EventTracker.getInstance();
 
             EventTracker.newBuilder().op("click").append("page_sn", "92946").append("page_el_sn", "5835446").track();
             EventTracker.getInstance().impr().append("page_sn", "10001").report();
+            // A secure report, as the app's stat tracker sends it: posted, but kept from the local listeners.
+            stat.track(EventWrapper.wrap(EventStat.EventOp.CLICK, true), Collections.singletonMap("page_el_sn", "7001"));
 
             // Flushes wait for the reporter's interval on the (paused) Robolectric clock.
             StringBuilder sent = new StringBuilder();
-            for (int i = 0; i < 100 && !(sent.indexOf("op=click") >= 0 && sent.indexOf("op=impr") >= 0); i++) {
+            for (int i = 0; i < 100 && !(sent.indexOf("page_el_sn=5835446") >= 0 && sent.indexOf("op=impr") >= 0 && sent.indexOf("page_el_sn=7001") >= 0); i++) {
                 ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
                 Thread.sleep(50);
                 sent.setLength(0);
@@ -66,6 +77,9 @@ public class EventTrackingTest {
             assertTrue(all, all.contains("op=impr") && all.contains("page_sn=10001"));
             // The app's common params of a native event.
             assertTrue(all, all.contains("user_id=u-5") && all.contains("biz_app=express") && all.contains("platform=Android"));
+            assertTrue(all, all.contains("page_el_sn=7001"));
+            String seen = heard.toString();
+            assertTrue(seen, seen.contains("page_el_sn=5835446") && !seen.contains("page_el_sn=7001"));
         } finally {
             server.stop(0);
         }
