@@ -161,7 +161,7 @@ public class UserInfoManager implements UserInfoProvider {
      * @param sessionKey 会话密钥
      */
     private void setSessionKey(String sessionKey) {
-        UserPrefs.setUserPhone(sessionKey != null ? sessionKey : "");
+        UserPrefs.setSessionKey(sessionKey != null ? sessionKey : "");
     }
 
     /**

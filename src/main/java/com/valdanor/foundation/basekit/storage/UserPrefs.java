@@ -34,6 +34,11 @@ public class UserPrefs {
     private static final String KEY_USER_PHONE = "user_phone";
 
     /**
+     * 会话密钥.
+     */
+    private static final String KEY_SESSION_KEY = "session_key";
+
+    /**
      * 是否商城灰度名称.
      */
     private static final String KEY_MALL_GRAY = "mall_gray";
@@ -168,6 +173,10 @@ public class UserPrefs {
 
     public static void setUserPhone(String phone) {
         getPrefs().putString(KEY_USER_PHONE, phone);
+    }
+
+    public static void setSessionKey(String sessionKey) {
+        getPrefs().putString(KEY_SESSION_KEY, sessionKey);
     }
 
     public static void setMallGray(boolean isMallGray) {
