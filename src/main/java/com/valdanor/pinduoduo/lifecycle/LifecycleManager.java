@@ -84,6 +84,10 @@ public class LifecycleManager extends ActivityCallbackBase {
         return startedCount != 0;
     }
 
+    public void addListener(AppLifecycleListener listener) {
+        listeners.add(listener);
+    }
+
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         // Also true after the top activity was destroyed or garbage-collected, so
