@@ -143,7 +143,8 @@ public class CmtReportManager implements PmmReportConfig.ConfigChangeListener {
             }
 
             // Starting in the background freezes the native reporter. frozen then makes
-            // refreshStrategy use the background count and interval.
+            // refreshStrategy use the background count and interval until a refresh in the
+            // foreground.
             if (PMMReport.getInstance().isOnBackground()) {
                 CmtReporter.cmtFreeze();
                 frozen = true;
@@ -199,11 +200,16 @@ public class CmtReportManager implements PmmReportConfig.ConfigChangeListener {
     }
 
     /**
-     * Background or frozen selects the background count and interval. A peak-period hit replaces
-     * initDelay. Wi-Fi and mobile each have their own background allow interval.
+     * Background or frozen selects the background count and interval; a refresh in the
+     * foreground lifts the freeze first. A peak-period hit replaces initDelay. Wi-Fi and mobile
+     * each have their own background allow interval.
      */
     private void refreshStrategy() {
         int count, interval, initDelay;
+        if (frozen && !PMMReport.getInstance().isOnBackground()) {
+            CmtReporter.cmtUnFreeze(true);
+            frozen = false;
+        }
         if (frozen || PMMReport.getInstance().isOnBackground()) {
             count = PmmReportConfig.getInstance().getBackgroundReportCount();
             interval = PmmReportConfig.getInstance().getBackgroundReportInterval();
