@@ -14,6 +14,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberParser;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
+import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.glide.GlideUtils;
 import com.valdanor.pinduoduo.glide.business.ImageBusiness;
 import com.valdanor.pinduoduo.glide.config.model.DomainConfig;
@@ -340,11 +341,11 @@ public class GlideConfigManager {
         Glide2.getInstance().setPermanentCacheSize(startupConfig.getPermanentCacheSize());
         Glide2.getInstance().setActivityCacheSize(startupConfig.getActivityCacheSize());
 
-        int threadCount = ImageBusiness.getThreadCount();
-        int poolSize = ImageBusiness.getPoolSize();
+        int displayWidth = ScreenUtil.getDisplayWidth();
+        int displayHeight = ScreenUtil.getDisplayHeight();
 
-        Logger2.i(TAG, "displayWidth:%d, displayHeight:%d", threadCount, poolSize);
-        Glide2.getInstance().setDisplaySize(threadCount, poolSize);
+        Logger2.i(TAG, "displayWidth:%d, displayHeight:%d", displayWidth, displayHeight);
+        Glide2.getInstance().setDisplaySize(displayWidth, displayHeight);
     }
 
     public void initGlideOptimizeConfig(String opportunity) {
