@@ -164,7 +164,7 @@ public class PnetClient {
         this.h3DowngradeConfig = builder.h3DowngradeConfig;
         // Profile mode also needs a ProfileTaskCallback at send time; this flag alone is not
         // enough.
-        this.taskProfileV2Enabled = builder.useProfileCallbacks;
+        this.taskProfileV2Enabled = builder.enableTaskProfileLogicV2;
 
         StClientParams clientParams = new StClientParams();
 
