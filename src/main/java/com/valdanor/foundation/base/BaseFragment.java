@@ -121,6 +121,7 @@ public abstract class BaseFragment extends Fragment implements NameHolder {
 
     @Override
     public void onDestroy() {
+        MessageCenter.getInstance().unregister(this.messageReceiver);
         super.onDestroy();
     }
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
 import com.valdanor.deliver.DeliverTestServer;
 import com.valdanor.deliver.MainActivity;
 import com.valdanor.deliver.R;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.LinkedHashMap;
@@ -142,6 +144,27 @@ public class MessageListJobTest {
         assertEquals("2", pages.get(pages.size() - 1));
         ShownViews.settle();
         assertEquals(2, UserPrefs.getMessageUnreadCount());
+    }
+
+    @Test
+    public void aNewMessagePushReloadsTheMessageTabOnlyWhileTheMainScreenLives() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.checked_msg).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> UserPrefs.getMessageUnreadCount() == 2);
+        ShownViews.settle();
+        // Each open message tab of this process asks for page 1 again, this one among them.
+        int before = pages.size();
+        new MsgPushHandler().handleMessage(new TitanPushMessage(380001, 401, "m1", "{}"));
+        ShownViews.settle();
+        int reloads = pages.size() - before;
+
+        main.pause().stop().destroy();
+        ShownViews.settle();
+        before = pages.size();
+        new MsgPushHandler().handleMessage(new TitanPushMessage(380001, 401, "m2", "{}"));
+        ShownViews.settle();
+        assertEquals(reloads - 1, pages.size() - before);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
