@@ -29,8 +29,8 @@ public class PermissionRequestActivityV2 extends PermissionRequestActivity {
         Intent intent = getIntent();
         if (intent != null) {
             // Kept so the same request can be relaunched if this instance is destroyed before a
-            // result. It is set even when the base class finished early.
-            originalIntent = intent;
+            // result. It stays null when the base class finished early, as no request was made.
+            originalIntent = isFinishing() ? null : intent;
             taskId = intent.getIntExtra("task_id", -1);
 
             topActivityName = intent.getStringExtra("activity_name");
