@@ -110,6 +110,7 @@ public class CheckAccountByImageDialog extends BaseDialog {
                         }
                         if (response.body().success) {
                             Safe.ifPresent(callback, consumer -> notifyCallback(consumer));
+                            callback = null;
                             dismiss();
                         } else {
                             loadCaptcha();
@@ -203,7 +204,7 @@ public class CheckAccountByImageDialog extends BaseDialog {
 
     /**
      * Fires on every destroy, so the callback also gets an empty string when the dialog is closed
-     * without verifying, and after a successful verify has already notified it.
+     * without verifying. A successful verify has notified it already and cleared it.
      */
     @Override
     public void onDestroy() {
