@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -193,9 +194,12 @@ public class AppUpgradeImpl implements AppUpgrade {
             intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The handler is called in addition to the default start below, not instead of it. It
-            // receives the intent before FLAG_ACTIVITY_NEW_TASK is added.
+            // receives the intent before FLAG_ACTIVITY_NEW_TASK is added. Without one, the intent
+            // carries the package file's own URI.
             if (installHandler != null)
                 installHandler.install(context, intent, "application/vnd.android.package-archive", realFile, false);
+            else
+                intent.setDataAndType(Uri.fromFile(realFile), "application/vnd.android.package-archive");
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 // 低版本系统下让安装程序可以读取该安装包
                 realFile.setReadable(true, false);

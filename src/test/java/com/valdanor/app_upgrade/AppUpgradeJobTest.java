@@ -51,7 +51,8 @@ import apiserver.ApiServer;
  * Checking for a new version (我的 → 设置 → 检查新版本) against the upgrade server of the API
  * stand-in: its newer build is offered in the upgrade dialog, whose install button downloads the
  * package through the download service, checks its MD5 and versionCode and hands it to the
- * installer; once the latest build is not newer, the check says the app is up to date.
+ * installer (also when no install handler is set); once the latest build is not newer, the check
+ * says the app is up to date.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReturningApp.class)
@@ -105,6 +106,17 @@ public class AppUpgradeJobTest {
         assertNotNull(notifications.getNotificationChannel("IrisNotification"));
         // The server heard of the dialog, the tap, the download and the install (ReportEvent codes).
         waitFor(() -> reportedCodes().containsAll(Arrays.asList("1", "2", "4", "7")));
+
+        // With no install handler set, the offer's package already downloaded: the installer gets
+        // the package file itself.
+        AppUpgradeImpl.getInstance(app).setInstallHandler(null);
+        tap(settings.findViewById(R.id.layout_new_version));
+        waitFor(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_install));
+        install = installer(app);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(Files.readAllBytes(Paths.get(latest.get("package").getAsString())),
+                Files.readAllBytes(Paths.get(install.getData().getPath())));
 
         // The operator's latest build is now the app's own: the check finds nothing newer.
         synchronized (api.state()) {
