@@ -16,6 +16,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.graphics.ColorUtils;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -245,6 +246,18 @@ public final class ShownViews {
             TextView text = firstText(((ViewGroup) view).getChildAt(i));
             if (text != null) {
                 return text;
+            }
+        }
+        return null;
+    }
+
+    /** The laid-out row of the list whose view of that id shows the text, or null. */
+    public static View row(RecyclerView list, int id, String text) {
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(id);
+            if (label != null && text.contentEquals(label.getText())) {
+                return list.getChildAt(i);
             }
         }
         return null;

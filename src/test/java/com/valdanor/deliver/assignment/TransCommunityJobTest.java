@@ -90,21 +90,10 @@ public class TransCommunityJobTest {
     }
 
     private static View header(RecyclerView list, String community) {
-        return row(list, R.id.tv_group_name, community);
+        return ShownViews.row(list, R.id.tv_group_name, community);
     }
 
     private static View row(RecyclerView list, String community) {
-        return row(list, R.id.tv_community_name, community);
-    }
-
-    private static View row(RecyclerView list, int id, String text) {
-        ShownViews.layout(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = list.getChildAt(i).findViewById(id);
-            if (label != null && text.contentEquals(label.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
+        return ShownViews.row(list, R.id.tv_community_name, community);
     }
 }

@@ -104,13 +104,7 @@ public class PrinterJobTest {
 
     /** The row of the printer of that name in the list. */
     private static View row(RecyclerView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView shown = list.getChildAt(i).findViewById(R.id.tv_name);
-            if (shown != null && name.contentEquals(shown.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
+        return ShownViews.row(list, R.id.tv_name, name);
     }
 
     @Test

@@ -88,14 +88,7 @@ public class StationOfferJobTest {
 
     /** The laid-out row of the destination, or null. */
     private static View row(RecyclerView list, String destination) {
-        ShownViews.layout(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.tv_name);
-            if (name != null && destination.equals(name.getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
+        return ShownViews.row(list, R.id.tv_name, destination);
     }
 
     private static String text(View root, int id) {
