@@ -59,8 +59,8 @@ public class DualRWLock implements RWLock {
 
     @Override
     public void unlockRead() {
-        semaphoreLock.unlockRead();
         fileLock.unlockRead();
+        semaphoreLock.unlockRead();
         Logger2.v(logTag, "unlock read");
     }
 
@@ -97,8 +97,8 @@ public class DualRWLock implements RWLock {
 
     @Override
     public void unlockWrite() {
-        semaphoreLock.unlockWrite();
         fileLock.unlockWrite();
+        semaphoreLock.unlockWrite();
         Logger2.v(logTag, "unlock write");
     }
 }
