@@ -122,9 +122,7 @@ public class SemaphoreRWLock implements RWLock {
         }
         boolean isInterrupted = Thread.interrupted();
         try {
-            readSemaphore.acquire();
-        } catch (InterruptedException e) {
-            Logger2.e(logTag, "unlockRead InterruptedException", e);
+            readSemaphore.acquireUninterruptibly();
         } finally {
             if (isInterrupted) {
                 Thread.currentThread().interrupt();
