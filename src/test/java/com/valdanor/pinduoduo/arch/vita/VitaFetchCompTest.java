@@ -7,13 +7,22 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 
+import com.melvetor.android.common.build.AppBuildConfig;
 import com.melvetor.android.common.lifecycle.ActivityLifecycleManager;
+import com.valdanor.core.ab.api.AbOptional;
+import com.valdanor.core.ab.api.IAbTest;
+import com.valdanor.core.abtest.AbTestInitializer;
+import com.valdanor.core.abtest.provider.AbTestProvider;
 import com.valdanor.pinduoduo.arch.vita.client.OfflineIndexComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.client.RemoteComponentInfo;
+import com.valdanor.pinduoduo.arch.vita.fs.executor.FsOperationExecutor;
+import com.valdanor.pinduoduo.arch.vita.fs.util.ConcurrentInstallThreadConfig;
 import com.valdanor.pinduoduo.arch.vita.inner.AutoDownloadCompHelper;
 import com.valdanor.pinduoduo.mmkv.MmkvFactory;
 import com.valdanor.pinduoduo.mmkv.MmkvLibLoader;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
+import com.valdanor.pinduoduo.threadpool.SubThreadBiz;
+import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.testing.ShownViews;
 import com.valdanor.startup.initTask.FoundationSetupInitTask;
 import com.valdanor.startup.initTask.UpgradeInitTask;
@@ -25,8 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import apiserver.ApiServer;
@@ -58,6 +72,58 @@ public class VitaFetchCompTest {
         app.getApplicationInfo().processName = app.getPackageName();
         app.registerActivityLifecycleCallbacks(ActivityLifecycleManager.getInstance());
         return app;
+    }
+
+    /** Three install threads in the main process, of which two take normal tasks. */
+    public static class ThreeInstallThreads implements AbTestProvider {
+        @Override
+        public IAbTest ab() {
+            return (IAbTest) Proxy.newProxyInstance(IAbTest.class.getClassLoader(), new Class[]{IAbTest.class},
+                    (proxy, method, args) -> "vita_concurrent_install_thread_config".equals(args[0])
+                            ? "{\"" + RuntimeEnvironment.getApplication().getPackageName()
+                            + "\": {\"max_thread\": 3, \"low_pri_thread\": 2}}"
+                            : (args.length > 1 ? args[1] : null));
+        }
+
+        @Override
+        public AbOptional optional() {
+            return (key, def) -> def;
+        }
+    }
+
+    /** An extreme install (download priority 8) takes the kept thread while normal ones fill theirs. */
+    @Test
+    public void extremeInstallTakesTheThreadKeptForIt() throws Exception {
+        startApp();
+        // A debug build, which installs every component concurrently, started anew: the executor,
+        // its pool and its thread config are built on first use.
+        AppBuildConfig.debugMode = true;
+        AbTestInitializer.setProviderClass(ThreeInstallThreads.class);
+        setStatic(FsOperationExecutor.class, "instance", null);
+        setStatic(ConcurrentInstallThreadConfig.class, "initialized", false);
+        Field delegate = ThreadPool.class.getDeclaredField("delegate");
+        delegate.setAccessible(true);
+        Field pools = delegate.get(ThreadPool.getInstance()).getClass().getDeclaredField("subExecutors");
+        pools.setAccessible(true);
+        ((Map<?, ?>) pools.get(delegate.get(ThreadPool.getInstance()))).remove(SubThreadBiz.VitaFsOperation);
+
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch extremeRan = new CountDownLatch(1);
+        try {
+            for (int i = 0; i < 2; i++) {
+                FsOperationExecutor.get().submit(() -> {
+                    try {
+                        release.await();
+                    } catch (InterruptedException ignored) {
+                    }
+                }, 2, false, 100, "com.test.normal" + i);
+            }
+            FsOperationExecutor.get().submit(extremeRan::countDown, 8, false, 100, "com.test.extreme");
+            assertTrue(extremeRan.await(5, TimeUnit.SECONDS));
+        } finally {
+            release.countDown();
+            AppBuildConfig.debugMode = false;
+        }
     }
 
     /**
@@ -133,5 +199,11 @@ public class VitaFetchCompTest {
         } finally {
             ApiServer.stop();
         }
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }

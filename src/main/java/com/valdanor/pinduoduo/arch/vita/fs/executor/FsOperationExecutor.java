@@ -167,8 +167,8 @@ public class FsOperationExecutor implements PausableExecutor {
 
             Logger2.info(TAG, "schedule process task: %s", task.getCompId());
 
-            // 8 为 extreme 优先级
-            if (task.getPriority() == 8) {
+            // extreme 的内部优先级取自序号（从 2 起），high 为 1，normal 为 0
+            if (task.getPriority() > 1) {
 
                 Runnable future = () -> {
 
