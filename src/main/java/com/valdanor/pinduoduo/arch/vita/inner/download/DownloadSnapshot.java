@@ -73,8 +73,8 @@ public class DownloadSnapshot implements Parcelable {
         String version = "";
         String downloadUrl = "";
         if (downloader != null) {
-            downloaded = downloader.getErrorCode();
-            total = downloader.getResponseCode();
+            downloaded = (int) downloader.getCurrentSize();
+            total = (int) downloader.getTotalSize();
             compId = downloader.getId();
             downloadUrl = downloader.getUrl();
             version = downloader.getFileSavePath();
