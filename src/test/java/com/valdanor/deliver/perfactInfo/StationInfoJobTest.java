@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import apiserver.ApiServer;
@@ -111,5 +112,19 @@ public class StationInfoJobTest {
         waitFor(() -> main.findViewById(R.id.perfect_info_layout).getVisibility() == View.GONE);
         tap(HomeTabJobTest.shortcut(main, "站点信息"));
         ShownViews.started(main, CheckStationInfoActivity.class);
+    }
+
+    @Test
+    public void hoursCanBePickedAgainAfterTheScreenTurns() throws Exception {
+        ActivityController<PerfactInfoActivity> screen = Robolectric.buildActivity(PerfactInfoActivity.class).setup();
+        tap(screen.get().findViewById(R.id.time_select_layout));
+        ShownViews.dialog(screen.get(), CostomPickerDialog.class);
+        // Turning the phone rebuilds the screen; the picker it restores closes.
+        PerfactInfoActivity turned = screen.recreate().get();
+        ShownViews.idle();
+        assertNull(ShownViews.shownDialog(turned, CostomPickerDialog.class));
+        tap(turned.findViewById(R.id.time_select_layout));
+        tap(ShownViews.dialog(turned, CostomPickerDialog.class).getDialog().findViewById(R.id.btn_confirm));
+        assertEquals("09:00-21:00", ((TextView) turned.findViewById(R.id.interval_text)).getText().toString());
     }
 }

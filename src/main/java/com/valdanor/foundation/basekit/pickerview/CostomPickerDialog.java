@@ -43,6 +43,12 @@ public class CostomPickerDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         // Hides the soft keyboard on the host activity's window, not the dialog's.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        // Restored after the activity is recreated, the dialog has no options or listener, so it
+        // closes instead of showing.
+        if (options == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
