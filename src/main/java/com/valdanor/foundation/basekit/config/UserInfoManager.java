@@ -192,7 +192,7 @@ public class UserInfoManager implements UserInfoProvider {
      * @param remember 是否记住
      */
     public void setRememberLogin(boolean remember) {
-        UserPrefs.setMallGray(remember);
+        UserPrefs.putFlag("remember_login", remember);
     }
 
     /**
