@@ -211,7 +211,8 @@ public class StringUtil {
 
     public static boolean isPhoneHashed(String phone) {
         if (PHONE_HASH_ENABLED) {
-            return phone.startsWith("*#*");
+            // phoneHashValue returns 32 lowercase hex digits (MD5), unlike any phone number.
+            return Pattern.compile("[0-9a-f]{32}").matcher(phone).matches();
         }
         return true;
     }
