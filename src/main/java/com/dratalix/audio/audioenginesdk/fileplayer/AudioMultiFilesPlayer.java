@@ -54,6 +54,8 @@ public class AudioMultiFilesPlayer {
 
     private boolean mLoop = false;
 
+    private int mLoopFileId = 0;
+
     private long mDuration = 0;
 
     public boolean usingPositionNew(){
@@ -140,14 +142,14 @@ public class AudioMultiFilesPlayer {
             @Override
             public void onPlayDataFinished() {
                 // In the new loop mode, looping is done here rather than by the probe, because
-                // files are loaded with loop=false. Playback is paused, file 0 is restarted and
-                // seeked to 0, and the counters are reset before playback resumes.
+                // files are loaded with loop=false. Playback is paused, the file loaded last is
+                // restarted and seeked to 0, and the counters are reset before playback resumes.
                 if (mAbPlayerNewLoop) {
                     if (mLoop) {
                         pause();
                         if (audioDataProbe != null) {
-                            audioDataProbe.startFileMixer(0);
-                            audioDataProbe.seekTo(0, 0);
+                            audioDataProbe.startFileMixer(mLoopFileId);
+                            audioDataProbe.seekTo(mLoopFileId, 0);
                             baseTime = 0;
                             playedSampleCountNew = 0;
                         }
@@ -271,6 +273,7 @@ public class AudioMultiFilesPlayer {
         boolean oldloop = loop;
         if (mAbPlayerNewLoop) {
             mLoop = oldloop;
+            mLoopFileId = fileId;
             loop = false;
         }
 
