@@ -124,9 +124,6 @@ public class AEAudioFilePlayerNew {
                 while(keepAlive && pcmBuffer_.GetFreeSize() > channel_*1024*2*10) {
                     synchronized (decodeLock_) {
                         byte[]pcm = demurer_.readData();
-                        // Counts 16-bit samples across all channels; getCurrentPosition divides by
-                        // sampleRate_*channel_ to turn this into time.
-                        playedSampleCount += pcm.length /2;
                         if (pcmBuffer_.Write(pcm, pcm.length) != pcm.length) {
                             Logger2.i(TAG, "pcmBuffer write error");
                         }
@@ -214,6 +211,9 @@ public class AEAudioFilePlayerNew {
                     inputs_ = ByteBuffer.allocate(size);
                 }
                 if(pcmBuffer_.Read(inputs_.array(), inputs_.capacity())) {
+                    // Counts 16-bit samples across all channels as they are taken for output;
+                    // getCurrentPosition divides by sampleRate_*channel_ to turn this into time.
+                    playedSampleCount += inputs_.capacity() /2;
                     ByteBuffer bf = tempo_.process(inputs_);
                     data.rewind();
                     data.put(bf);
