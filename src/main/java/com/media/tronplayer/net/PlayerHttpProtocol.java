@@ -105,8 +105,8 @@ public class PlayerHttpProtocol {
     }
 
     /**
-     * Passes through the stream's count, including -1 at end of stream. An IOException returns 0,
-     * the same as reading no bytes.
+     * Passes through the stream's count, including -1 at end of stream. An IOException returns
+     * -91014, the code openConnect gives for an exception.
      */
     public int read(byte[] buffer, int offset, int len) {
         try {
@@ -114,7 +114,7 @@ public class PlayerHttpProtocol {
         } catch (IOException e) {
             x.a().c(TAG, "read Exception " + Log.getStackTraceString(e));
         }
-        return 0;
+        return -91014;
     }
 
     public void close() {
