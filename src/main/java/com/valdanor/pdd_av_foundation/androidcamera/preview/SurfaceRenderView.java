@@ -190,8 +190,10 @@ public class SurfaceRenderView extends GLSurfaceView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Always consumes the event; the listener runs later on the GL thread.
-		queueEvent(() -> handleTouch(event));
+		// Always consumes the event; the listener runs later on the GL thread, on a copy, since the
+		// event itself is recycled once this returns.
+		MotionEvent copy = MotionEvent.obtain(event);
+		queueEvent(() -> handleTouch(copy));
 		return true;
 	}
 
