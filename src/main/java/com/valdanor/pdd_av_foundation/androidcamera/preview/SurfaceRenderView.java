@@ -229,7 +229,7 @@ public class SurfaceRenderView extends GLSurfaceView {
 		Logger2.info(TAG, "onSurfaceCreated");
 		super.surfaceCreated(holder);
 		if (renderListener != null) {
-			renderListener.onDestroy();
+			renderListener.onReset();
 		}
 	}
 
@@ -238,7 +238,7 @@ public class SurfaceRenderView extends GLSurfaceView {
 		Logger2.info(TAG, "onSurfaceDestroyed");
 		// The listener is told before the parent tears the surface down.
 		if (renderListener != null) {
-			renderListener.onReset();
+			renderListener.onDestroy();
 		}
 		super.surfaceDestroyed(holder);
 	}
