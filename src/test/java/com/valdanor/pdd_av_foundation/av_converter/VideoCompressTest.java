@@ -3,10 +3,14 @@ package com.valdanor.pdd_av_foundation.av_converter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.view.Surface;
 
 import com.valdanor.pdd_av_foundation.av_converter.audio.mixer.PcmMixUtils;
 import com.valdanor.pdd_av_foundation.av_converter.audio.mixer.PcmMixer;
@@ -18,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -25,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -77,6 +83,26 @@ public class VideoCompressTest {
         // Over it the video is transcoded; the codec failure comes back as null.
         assertNull(makeVideo(recordedVideo(40_000_000), progress));
         assertEquals(0, progress.size());
+    }
+
+    @Test
+    public void theEncoderLevelCoversTheCompressedSize() throws Exception {
+        // 1920x1080 at 40 Mbps is compressed to 720x1280 at 10 Mbps, which AVC level 3.1 and up
+        // can carry.
+        int[] level = {0};
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        level[0] = format.getInteger(MediaFormat.KEY_LEVEL);
+                    }
+                }));
+        makeVideo(recordedVideo(40_000_000), new ArrayList<>());
+        assertTrue(level[0] >= MediaCodecInfo.CodecProfileLevel.AVCLevel31);
     }
 
     @Test

@@ -356,7 +356,7 @@ public class VideoProcessor {
         outputVideoFormat.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
         // KEY_LEVEL is only set from API 23 onward.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            outputVideoFormat.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel1);
+            outputVideoFormat.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel4);
         }
 
         Logger2.info("VideoProcessor", "output format before " + outputVideoFormat);
