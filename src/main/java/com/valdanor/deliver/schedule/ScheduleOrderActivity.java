@@ -481,7 +481,7 @@ public class ScheduleOrderActivity extends BaseActivity implements
     }
 
     /**
-     * Label examples: pickTimeType 1 with scheduleType 2 gives "即将超时,上报单". Only scheduleType 2 set
+     * Label examples: pickTimeType 1 with scheduleType 2 gives "已超时,上报单". Only scheduleType 2 set
      * gives "上报单". Any set value other than 1 shows the second text.
      */
     private void confirmStatusFilter(ScheduleFilter draft, PopupWindow popup, View v) {
@@ -492,13 +492,13 @@ public class ScheduleOrderActivity extends BaseActivity implements
         } else {
             String selectedLabel = "";
             if (filterParams.pickTimeType != -1 && filterParams.scheduleType != -1) { // 非两个不限
-                selectedLabel = (filterParams.pickTimeType == 1 ? "即将超时" : "已超时")
+                selectedLabel = (filterParams.pickTimeType == 1 ? "已超时" : "即将超时")
                         .concat(",")
                         .concat(filterParams.scheduleType == 1 ? "兜底单" : "上报单");
             } else if (filterParams.pickTimeType == -1) {
                 selectedLabel = filterParams.scheduleType == 1 ? "兜底单" : "上报单";
             } else {
-                selectedLabel = filterParams.pickTimeType == 1 ? "即将超时" : "已超时";
+                selectedLabel = filterParams.pickTimeType == 1 ? "已超时" : "即将超时";
             }
             SafeCollections.setText(orderTypeLabel, selectedLabel);
         }

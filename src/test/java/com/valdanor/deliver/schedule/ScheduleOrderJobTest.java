@@ -130,6 +130,8 @@ public class ScheduleOrderJobTest {
         filter(activity, R.id.rb_over);
         assertEquals(1, cards(list));
         assertEquals("寄件单号：SO7002", text(list.getChildAt(0), R.id.content_text_mailorder_sn));
+        // The filter's label names the choice made.
+        assertEquals("已超时", text(activity.findViewById(R.id.rl_order_type_filter), R.id.tv_title));
         // Opened again and confirmed as it shows: the same filter and list.
         filter(activity, 0);
         assertEquals(1, cards(list));
