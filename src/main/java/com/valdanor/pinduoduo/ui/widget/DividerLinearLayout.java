@@ -35,6 +35,8 @@ public class DividerLinearLayout extends LinearLayout {
             dividerColor = t.getColor(R.styleable.DividerLinearLayout_divider_line_color, 0);
             t.recycle();
         }
+        // The band is drawn in onDraw, which a layout without a background would otherwise skip.
+        setWillNotDraw(false);
     }
 
     public int getDividerHeight() {
