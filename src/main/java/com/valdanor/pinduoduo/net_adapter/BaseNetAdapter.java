@@ -43,7 +43,7 @@ public abstract class BaseNetAdapter {
          * Default timeout is 30000 ms, that is 30 seconds.
          */
         public int timeoutMs = 30000;
-        public int retryCount = -1;
+        public int firstByteTimeoutMs = -1;
         public int backupTimeoutMs = -1;
     }
 }

@@ -615,8 +615,8 @@ public class DefaultPnetInterceptor implements Interceptor {
         if (config != null) {
             requestTimeout = config.timeoutMs > 0 ? config.timeoutMs : 30000;
 
-            if (config.retryCount > 0) {
-                requestBuilder.readTimeToFirstByteTimeout(config.retryCount);
+            if (config.firstByteTimeoutMs > 0) {
+                requestBuilder.readTimeToFirstByteTimeout(config.firstByteTimeoutMs);
             }
             if (config.backupTimeoutMs > 0) {
                 requestBuilder.readIntervalTimeout(config.backupTimeoutMs);
