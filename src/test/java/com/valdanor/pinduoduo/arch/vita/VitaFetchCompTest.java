@@ -33,8 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -99,13 +99,10 @@ public class VitaFetchCompTest {
         // its pool and its thread config are built on first use.
         AppBuildConfig.debugMode = true;
         AbTestInitializer.setProviderClass(ThreeInstallThreads.class);
-        setStatic(FsOperationExecutor.class, "instance", null);
-        setStatic(ConcurrentInstallThreadConfig.class, "initialized", false);
-        Field delegate = ThreadPool.class.getDeclaredField("delegate");
-        delegate.setAccessible(true);
-        Field pools = delegate.get(ThreadPool.getInstance()).getClass().getDeclaredField("subExecutors");
-        pools.setAccessible(true);
-        ((Map<?, ?>) pools.get(delegate.get(ThreadPool.getInstance()))).remove(SubThreadBiz.VitaFsOperation);
+        ReflectionHelpers.setStaticField(FsOperationExecutor.class, "instance", null);
+        ReflectionHelpers.setStaticField(ConcurrentInstallThreadConfig.class, "initialized", false);
+        Object delegate = ReflectionHelpers.getField(ThreadPool.getInstance(), "delegate");
+        ((Map<?, ?>) ReflectionHelpers.getField(delegate, "subExecutors")).remove(SubThreadBiz.VitaFsOperation);
 
         CountDownLatch release = new CountDownLatch(1);
         CountDownLatch extremeRan = new CountDownLatch(1);
@@ -199,11 +196,5 @@ public class VitaFetchCompTest {
         } finally {
             ApiServer.stop();
         }
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }
