@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,5 +73,24 @@ public class MmkvStorageTest {
         assertEquals(3, kv.getInt("i", 0));
         kv.remove("s");
         assertFalse(kv.containsKey("s"));
+    }
+
+    @Test
+    public void importIntoAModuleDisabledForLowSpaceCountsNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        MmkvFactory.init(app, app.getPackageName(), true, false, true, loader(true));
+        // The last free-space reading, as cached by MmkvFactory, is 4 KB.
+        ReflectionHelpers.setStaticField(MmkvFactory.class, "cachedFreeSpace", 4096L);
+        ReflectionHelpers.setStaticField(MmkvFactory.class, "freeSpaceCached", true);
+        SharedPreferences old = app.getSharedPreferences("kit_old_prefs", Context.MODE_PRIVATE);
+        old.edit().putString("s", "v").putInt("i", 3).commit();
+
+        try {
+            MmkvSharedPreferences kv = MmkvFactory.open("kit_low_space", true);
+            assertEquals(0, kv.importFrom(old));
+            assertFalse(kv.contains("s"));
+        } finally {
+            ReflectionHelpers.setStaticField(MmkvFactory.class, "freeSpaceCached", false);
+        }
     }
 }
