@@ -209,7 +209,7 @@ public class SurfaceRenderView extends GLSurfaceView {
 		super.onResume();
 		Logger2.info(TAG, "onResume");
 		if (renderListener != null) {
-			renderListener.onEnabledChanged(false);
+			renderListener.onEnabledChanged(true);
 		}
 	}
 
@@ -220,7 +220,7 @@ public class SurfaceRenderView extends GLSurfaceView {
 		// Cleared so the next getViewSize recaptures it or falls back to the screen size.
 		viewSize = null;
 		if (renderListener != null) {
-			renderListener.onEnabledChanged(true);
+			renderListener.onEnabledChanged(false);
 		}
 	}
 
